@@ -1,0 +1,203 @@
+// Stand-in for the app's REST backend, which can't be had here (see StubServer).
+// The rules below are taken from ../shared/ENDPOINTS.tsv (response_shape, body and response keys)
+// and PROTOCOL.md (§4 key names, §8 exact message texts). Paths not listed are served by the defaults:
+// GET answers a JSON array of the path's records, writes store into / update / remove from the path's records.
+package stubserver;
+
+final class Routes {
+
+    private Routes() {
+    }
+
+    /**
+     * GET shapes other than a plain array. "O" = the first matching record as an object (or {}),
+     * "W:K1,K2" = an object with arrays K1, K2 (K=src takes the rows of path src; otherwise the Ki arrays
+     * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
+     * the query names param, else an array.
+     */
+    static final String[] GET_SHAPES = {
+            "school/employees W:Teachers=teacher,Staff=staff",
+            "school/groups A|O:group_id",
+            "staff O",
+            "student/verification O",
+            "student/{id}/image O",
+            "student/{id}/profile O",
+            "teacher/profile O",
+            "user/profile O",
+            "school_notification_setting O",
+            "final_report_term_course W:Course_Data,School_Term_Data",
+            "payroll/calculated_list W:payroll_line_items",
+            "payroll/transacted_emplyee_payroll W:line_items",
+            "report/teacher W:section1,section2,section3,section4,section5",
+            "school_pop_history W:Employee_Population,Student_Population",
+            "student/population W:Class_Population,School_Population",
+            "transaction W:Students",
+            "transaction/PnL_statement W:expense_items,revenue_items",
+            "transaction/payment_history W:Students",
+            "transaction/students_inactive_unpaid_bill W:Students",
+    };
+
+    /**
+     * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
+     * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
+     * fields are copied up into the stored record, r=A = the answer is wrapped in an array,
+     * pay = a payment path (answers declined, stores nothing), m = the message the callers compare,
+     * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
+     * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8).
+     */
+    static final String[] PATHS = {
+            "attendance/async|c=attendance",
+            "attendance/update|c=attendance",
+            "child/assessment/{id}|c=child/assessment|m=Record has been updated.",
+            "classroom/{id}|c=classroom",
+            "classroom/schedule/0/update|c=classroom/schedule",
+            "grade/{id}|c=grade/course",
+            "grade/async|c=grade/course",
+            "grade/raw|c=grade/course|m=Grade has been inserted.",
+            "grade/delete|c=grade/course",
+            "grade_array|c=grade/course",
+            "student/grades|c=grade/course",
+            "legal_guardian/{id}/update|c=legal_guardian|m=Record updated successfully",
+            "payroll/employee_detail/{id}|c=payroll/employee_detail",
+            "payroll/payroll_deduction_addition_list_scale/{id}|c=payroll/payroll_deduction_addition_list_scale",
+            "school/{id}|c=school",
+            "school_term/{id}/update|c=school_term",
+            "transaction/{id}|c=transaction",
+            "student/{id}/image|c=student",
+            "student/{id}/profile|c=student",
+            "student/{id}/final_report|c=student/final_report_detail|p=Student_Identifier",
+            "school/canteen_menu/update|c=school/canteen_menu|m=Menu item(s) have been updated.",
+            "school/backend_service_setting/update|c=school/backend_service_setting",
+            "school_network|c=school/school_network",
+            "school_bank_account|c=school/school_bank_account",
+            "multi_currency|c=transaction/currencies",
+            "update_course|c=course",
+            "update_school_grading_scale|c=school/grading_scale",
+            "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
+            "update_invoice_item|c=transaction/school_invoice_items",
+            "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
+            "move_student|c=student|m=Record updated successfully",
+            "bulk_student_status|c=student",
+            "DELETE inventory_item|r=A",
+            "inventory_item|n=item_name:Item_Name,inventory_name:Item_Name,inventory_item_id:Inventory_Item_Identifier,"
+                    + "category_id:Inventory_Category_Identifier,purchase_price:Purchase_Unit_Price,"
+                    + "selling_price:Selling_Unit_Price,sku:SKU,description:Item_Description,quantity:Item_Quantity,"
+                    + "school_id:School_Identifier,branch_id:Branch_Identifier",
+            "inventory_category|n=category_name:Category_Name,category_description:Category_Description,"
+                    + "inventory_category_id:Inventory_Category_Identifier,status:Status",
+            "evaluate_lesson_notes|c=teacher/lesson_notes",
+            "final_report_promoted_to|c=student/final_report_detail",
+            "lesson_plan/approver_update|c=teacher/lesson_plan",
+            "lesson_plan/teacher_update|c=teacher/lesson_plan",
+            "student/transcript_detail|c=student/transcript",
+            "student/update_igcse_transcript|c=student/transcript",
+            "student/report_line_item|c=student/final_report_line_item",
+            "transaction/students_inactive_unpaid_bill|e=No data found.",
+            "transaction/pay_reversal|r=A",
+            "POST school/calendar|m=Record has been inserted",
+            "PUT school/calendar|m=Items have been updated.",
+            "school/authorized_signature|m=Signature has been saved.",
+            "student/assign_course|m=Courses have been assigned to student(s) successfully.",
+            "student/move_course|m=Students have been moved / removed successfully from Course.",
+            "student/progress_report|m=Record(s) inserted.",
+            "student/progress_report_main|m=Stored procedure executed.",
+            "classroom/student/reset_progress_position|m=Report Position has been Updated ",
+            "classroom/student/generate_final_report_link|m=Report has been generated for: {School_Name}.",
+            "student/send_progress_report_link|m=Report has been sent for: {School_Name}.",
+            "student_performance_report|m=Rendering completed.",
+            "resend_bill_receipt|m=Student Bill receipt(s) sent.",
+            "transaction/expense|m=Expense created and paid",
+            "transaction/advance_payment|m=Advance payment, student bill offset succeeded",
+            "student/final_report_comments|m=Comments updated successfully",
+            "user/profile|c=user/profile|m=User profile has been updated.",
+            "paid_services|pay",
+            "paid_services_vodafone|pay",
+            "paid_services_interpay|pay",
+            "paid_services_airteltigo|pay",
+            "paid_service_cardpaymentcc|pay",
+            "paid_services_cardpaymentcc|pay",
+            "interpay_callback|pay",
+    };
+
+    /** The identifier field of a collection, where it is not Title_Case(last path segment)_Identifier. */
+    static final String[] IDS = {
+            "attendance Attendance_Identifier",
+            "child/assessment Development_Assessment_Identifier",
+            "course_category_classroom Course_Category_Classroom_Identifier",
+            "school/calendar School_Calendar_Identifier",
+            "student/final_report_comments Final_Report_Identifier",
+            "classroom/schedule Classroom_Schedule_Identifier",
+            "course_trait Course_Traits_Identifier",
+            "employee_assessment Employee_Development_Assessment_Identifier",
+            "employee_loan Employee_Loan_Term_Identifier",
+            "grade/course Grade_Identifier",
+            "payroll/employee_detail Employee_Payroll_Detail_Identifier",
+            "payroll/payroll_deduction_addition_list_scale Payroll_Attribute_Identifier",
+            "school/account_types GL_Account_Type_Identifier",
+            "school/ledger_account GL_Account_Type_Identifier",
+            "school/backend_service_setting School_Backend_Service_Setting_Identifier",
+            "school/canteen_menu School_Cafeteria_Menu_Identifier",
+            "school/grading_scale School_Grading_Scale_Identifier",
+            "school/groups School_Group_Identifier",
+            "school/invoice_item School_Invoice_Item_Identifier",
+            "school/school_bank_account School_Bank_Account_Identifier",
+            "school/school_network School_Network_Identifier",
+            "school/branch Branch_Identifier",
+            "student/final_report_detail Final_Report_Identifier",
+            "student/final_report_line_item Student_Final_Report_Line_Item_Identifier",
+            "student/report_line_item Student_Final_Report_Line_Item_Identifier",
+            "student/medical_condition Medical_Condition_Identifier",
+            "student/medical_history Student_Medical_History_Identifier",
+            "student/student_awards Student_Award_Identifier",
+            "student/transcript Student_Transcript_Identifier",
+            "teacher/attendance Teacher_Staff_Attendance_Identifier",
+            "teacher/lesson_plan Teacher_Lesson_Plan_Identifier",
+            "teacher/lesson_notes Teacher_Lesson_Note_Identifier",
+            "transaction General_Ledger_Identifier",
+            "transaction/currencies Currency_Identifier",
+            "transaction/school_invoice_items School_Invoice_Item_Identifier",
+            "transaction/expense_bill General_Ledger_Identifier",
+            "organization_person Organization_Contact_Person_Identifier",
+            "user/profile User_Identifier",
+            "voucher Expense_Voucher_Identifier",
+    };
+
+    /**
+     * Array keys of a write body whose objects are one record each (the body's other plain fields apply to
+     * every one), e.g. POST classroom_teacher {Created_By, Classroom_Teacher[{...}, {...}]}.
+     */
+    static final String[] WRAPPERS = {
+            "Accounts", "Attendance", "Attendance_List", "Awards", "Classroom_Teacher", "Classroom_Term",
+            "Course_Category", "Course_List", "Course_Trait", "Event", "Grade", "Grades", "Lesson_Notes",
+            "Menus", "Student_Data", "Students",
+    };
+
+    /** Query parameter → field (PROTOCOL.md §4). Other names map to Title_Case(name), "x_id" to X_Identifier. */
+    static final String[] PARAMS = {
+            "school_id School_Identifier", "class_id Classroom_Identifier", "classroom_id Classroom_Identifier",
+            "classId Classroom_Identifier", "class_ids Classroom_Identifier",
+            "classroom_identifier Classroom_Identifier", "class_school_id Classroom_Identifier",
+            "term_id School_Term_Identifier", "school_term_id School_Term_Identifier",
+            "student_id Student_Identifier", "student_ids Student_Identifier", "studentids Student_Identifier",
+            "teacher_id Teacher_Identifier", "staff_id Staff_Identifier", "course_id Course_Identifier",
+            "branch_id Branch_Identifier", "branch_ids Branch_Identifier", "branch_identifiers Branch_Identifier",
+            "gl_id General_Ledger_Identifier", "GL_id General_Ledger_Identifier",
+            "general_ledger_id General_Ledger_Identifier", "user_id User_Identifier",
+            "group_id School_Group_Identifier", "employee_id Employee_Identifier",
+            "curr_id Currency_Identifier", "currency_id Currency_Identifier",
+            "legal_guardian_id Legal_Guardian_Identifier", "person_id Person_Identifier",
+            "student_first_name Frist_Name", "student_last_name Last_Name", "first_name Frist_Name",
+            "last_name Last_Name", "org_id Organization_Identifier", "org_ids Organization_Identifier",
+            "organization_id Organization_Identifier", "vendor_id School_Vendor_Identifier",
+            "bank_account_id School_Bank_Account_Identifier", "invoice_item_id School_Invoice_Item_Identifier",
+            "school_invoice_item_id School_Invoice_Item_Identifier", "invoice_id School_Invoice_Item_Identifier",
+            "invoice_ids School_Invoice_Item_Identifier", "expense_id Expense_Bill_Identifier",
+    };
+
+    /** Query parameters that are log data, flags or date ranges, not record fields. */
+    static final String IGNORED = " app_module app_feature client_app client_os client_application_module"
+            + " client_application_feature detail Detail app_type date_from date_to start_date end_date"
+            + " Start_Date End_Date begin_date PnL_from PnL_to payroll_begin_date payroll_end_date pref_curr"
+            + " all_curr last_child basis cash_accrual list bill scope id range rate basic_salary listString"
+            + " employeeType month_id enrollment_ind ";
+}

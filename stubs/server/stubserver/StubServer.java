@@ -1,0 +1,709 @@
+// Stand-in for the app's REST backend, which can't be had here. A small HTTP server on loopback that keeps
+// JSON records per path in memory (loaded from a seed file) and hands them back, following the conventions
+// of ../shared/PROTOCOL.md: no canned answers, everything comes from stored records.
+//   GET    path?query  the path's records whose fields match every non-empty query parameter
+//   POST   path        stores the body's record(s) under a new <Entity>_Identifier
+//   PUT    path        updates the records whose identifiers the body names
+//   DELETE path        removes the records the body's id lists (or the query) name
+//   GET    token       Basic-auth login against the seed's users
+// Payment paths answer declined and mark nothing paid.
+// Run: java -cp <classes>:gson-2.10.1.jar stubserver.StubServer [port] [seed.json]
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class StubServer {
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final Map<String, JsonArray> store = new HashMap<>();
+    private final JsonArray users;
+    private long nextId = 1000;
+
+    private final Map<String, String> shapes = new HashMap<>();
+    private final Map<String, Map<String, String>> rules = new LinkedHashMap<>();
+    private final Map<String, String> ids = new HashMap<>();
+    private final Map<String, String> params = new HashMap<>();
+    private final Set<String> wrappers = new HashSet<>(Arrays.asList(Routes.WRAPPERS));
+
+    private StubServer(int port, JsonObject seed) throws IOException {
+        for (String s : Routes.GET_SHAPES) {
+            int sp = s.indexOf(' ');
+            shapes.put(s.substring(0, sp), s.substring(sp + 1));
+        }
+        for (String s : Routes.PATHS) {
+            String[] parts = s.split("\\|");
+            Map<String, String> rule = new HashMap<>();
+            for (int i = 1; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                rule.put(eq < 0 ? parts[i] : parts[i].substring(0, eq), eq < 0 ? "" : parts[i].substring(eq + 1));
+            }
+            rules.put(parts[0], rule);
+        }
+        for (String s : Routes.IDS) {
+            String[] kv = s.split(" ");
+            ids.put(kv[0], kv[1]);
+        }
+        for (String s : Routes.PARAMS) {
+            String[] kv = s.split(" ");
+            params.put(kv[0], kv[1]);
+        }
+        users = seed.has("users") ? seed.getAsJsonArray("users") : new JsonArray();
+        if (seed.has("records")) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("records").entrySet()) {
+                JsonArray rows = e.getValue().isJsonArray() ? e.getValue().getAsJsonArray() : new JsonArray();
+                store.put(e.getKey(), rows);
+                for (JsonElement row : rows) {
+                    if (!row.isJsonObject()) continue;
+                    for (Map.Entry<String, JsonElement> f : row.getAsJsonObject().entrySet()) {
+                        if (f.getKey().endsWith("_Identifier") && f.getValue().isJsonPrimitive()) {
+                            try {
+                                nextId = Math.max(nextId, Long.parseLong(f.getValue().getAsString()) + 1);
+                            } catch (NumberFormatException ignored) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newFixedThreadPool(8);
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server on 127.0.0.1:port (0 = any free port) with the records of the seed file. */
+    public static StubServer start(int port, String seedPath) throws IOException {
+        String text = new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8);
+        return new StubServer(port, JsonParser.parseString(text).getAsJsonObject());
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The base the app's Constant.URL takes: paths are appended without a leading slash. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** A copy of the records stored for a path (as the app calls it, e.g. "school/invoice_item", or a collection). */
+    public synchronized JsonArray records(String path) {
+        Match m = route("GET", clean(path));
+        JsonArray rows = store.get(m.collection);
+        return rows == null ? new JsonArray() : rows.deepCopy();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        String seed = args.length > 1 ? args[1] : "stubs/server/seed.json";
+        StubServer s = start(port, seed);
+        System.out.println(s.baseUrl());
+        System.out.flush();
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        String answer;
+        try {
+            String method = ex.getRequestMethod().toUpperCase();
+            String path = clean(URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8"));
+            Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            String text;
+            try (InputStream in = ex.getRequestBody()) {
+                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            JsonElement body = null;
+            boolean badBody = false;
+            if (!text.trim().isEmpty()) {
+                try {
+                    body = JsonParser.parseString(text);
+                } catch (RuntimeException e) {
+                    badBody = true;
+                }
+            }
+            JsonElement result;
+            synchronized (this) {
+                if (badBody) {
+                    status = 400;
+                    result = message("The request body is not JSON.");
+                } else if (path.equals("token")) {
+                    JsonObject user = login(ex.getRequestHeaders().getFirst("Authorization"));
+                    if (user == null) {
+                        status = 401;
+                        result = message("Invalid username or password.");
+                    } else {
+                        result = user;
+                    }
+                } else {
+                    Match m = route(method, path);
+                    switch (method) {
+                        case "GET":
+                            result = get(m, query);
+                            break;
+                        case "POST":
+                            result = post(m, body);
+                            break;
+                        case "PUT":
+                            result = put(m, body);
+                            break;
+                        case "DELETE":
+                            result = delete(m, body, query);
+                            break;
+                        default:
+                            status = 405;
+                            result = message("Method not allowed.");
+                    }
+                }
+            }
+            answer = GSON.toJson(result);
+        } catch (Exception e) {
+            status = 500;
+            answer = GSON.toJson(message(String.valueOf(e)));
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String clean(String path) {
+        return path.replaceAll("/+", "/").replaceAll("^/|/$", "");
+    }
+
+    private static Map<String, String> parseQuery(String raw) throws IOException {
+        Map<String, String> q = new LinkedHashMap<>();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            q.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v.replace("+", "%2B"), "UTF-8"));
+        }
+        return q;
+    }
+
+    private static JsonObject message(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("message", text);
+        return o;
+    }
+
+    // ---------------------------------------------------------------- routing
+
+    /** Which table rule a request path falls under, the collection it uses and the value of a {id} segment. */
+    private static final class Match {
+        String pattern;
+        Map<String, String> rule = new HashMap<>();
+        String collection;
+        String idValue;
+    }
+
+    private Match route(String method, String path) {
+        Match m = new Match();
+        m.pattern = path;
+        Set<String> patterns = new HashSet<>(shapes.keySet());
+        for (String k : rules.keySet()) patterns.add(k.contains(" ") ? k.substring(k.indexOf(' ') + 1) : k);
+        if (!patterns.contains(path)) {
+            String[] segs = path.split("/");
+            for (String p : patterns) {
+                String[] ps = p.split("/");
+                if (ps.length != segs.length || !p.contains("{id}")) continue;
+                // ids are whole numbers, so a named path such as school/branch is never taken for school/{id}
+                String id = null;
+                boolean ok = true;
+                for (int i = 0; i < ps.length && ok; i++) {
+                    if (ps[i].equals("{id}")) {
+                        id = segs[i];
+                        ok = id.matches("-?\\d+");
+                    }
+                    else ok = ps[i].equals(segs[i]);
+                }
+                if (ok) {
+                    m.pattern = p;
+                    m.idValue = id;
+                    break;
+                }
+            }
+        }
+        Map<String, String> r = rules.get(method + " " + m.pattern);
+        if (r == null) r = rules.get(m.pattern);
+        if (r != null) m.rule = r;
+        m.collection = m.rule.containsKey("c") ? m.rule.get("c") : m.pattern;
+        return m;
+    }
+
+    /** The identifier field of a collection: Routes.IDS, else Title_Case(last segment)_Identifier. */
+    private String idField(String collection) {
+        if (ids.containsKey(collection)) return ids.get(collection);
+        String[] segs = collection.split("/");
+        return titleCase(segs[segs.length - 1]) + "_Identifier";
+    }
+
+    private static String titleCase(String name) {
+        StringBuilder b = new StringBuilder();
+        for (String w : name.split("_")) {
+            if (w.isEmpty()) continue;
+            if (b.length() > 0) b.append('_');
+            b.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return b.toString();
+    }
+
+    private JsonArray rows(String collection) {
+        return store.computeIfAbsent(collection, k -> new JsonArray());
+    }
+
+    // ---------------------------------------------------------------- GET
+
+    private JsonElement get(Match m, Map<String, String> query) {
+        JsonArray rows = filter(m.collection, query, m);
+        if (rows.size() == 0 && m.rule.containsKey("e")) return message(m.rule.get("e"));
+        String shape = shapes.getOrDefault(m.pattern, "A");
+        if (shape.startsWith("A|O:")) {
+            String p = shape.substring(4);
+            shape = query.containsKey(p) && !query.get(p).trim().isEmpty() ? "O" : "A";
+        }
+        if (shape.equals("O")) {
+            return rows.size() > 0 ? rows.get(0) : new JsonObject();
+        }
+        if (shape.startsWith("W:")) {
+            // A stored record that already holds one of the arrays is a whole report object: answer the first
+            // such record. Otherwise the path's rows fill the single array (or each K=src array its source).
+            String[] keys = shape.substring(2).split(",");
+            JsonObject o = null;
+            for (JsonElement row : rows) {
+                for (String k : keys) {
+                    JsonElement v = row.getAsJsonObject().get(k.split("=")[0]);
+                    if (o == null && v != null && v.isJsonArray()) o = row.getAsJsonObject();
+                }
+            }
+            boolean report = o != null;
+            if (o == null) o = new JsonObject();
+            for (String k : keys) {
+                int eq = k.indexOf('=');
+                String key = eq > 0 ? k.substring(0, eq) : k;
+                if (o.has(key)) continue;
+                if (eq > 0) {
+                    o.add(key, filter(k.substring(eq + 1), query, null));
+                } else {
+                    o.add(key, keys.length == 1 && !report ? rows : new JsonArray());
+                }
+            }
+            return o;
+        }
+        return rows;
+    }
+
+    /** Copies of the collection's records matching the query (and the path's {id}, when m names one). */
+    private JsonArray filter(String collection, Map<String, String> query, Match m) {
+        JsonArray out = new JsonArray();
+        String idf = m != null && m.idValue != null
+                ? m.rule.getOrDefault("p", idField(collection)) : null;
+        for (JsonElement row : rows(collection)) {
+            if (!row.isJsonObject()) continue;
+            JsonObject rec = row.getAsJsonObject();
+            if (idf != null && !valueMatches(rec.get(idf), m.idValue)) continue;
+            if (matches(rec, query)) out.add(rec.deepCopy());
+        }
+        return out;
+    }
+
+    private boolean matches(JsonObject rec, Map<String, String> query) {
+        for (Map.Entry<String, String> q : query.entrySet()) {
+            String v = q.getValue().trim();
+            if (v.isEmpty() || Routes.IGNORED.contains(" " + q.getKey() + " ")) continue;
+            String field = fieldFor(rec, q.getKey());
+            if (field == null) continue;
+            if (!valueMatches(rec.get(field), v)) return false;
+        }
+        return true;
+    }
+
+    /** The record field a query parameter names (PROTOCOL.md §4), or null when the record has none. */
+    private String fieldFor(JsonObject rec, String param) {
+        if (params.containsKey(param)) {
+            String f = params.get(param);
+            return rec.has(f) ? f : null;
+        }
+        if (rec.has(param)) return param;
+        String t = titleCase(param);
+        String suffix = null;
+        if (param.endsWith("_id") || param.endsWith("_ids")) {
+            suffix = titleCase(param.substring(0, param.lastIndexOf('_'))) + "_Identifier";
+        }
+        for (String k : rec.keySet()) {
+            if (k.equalsIgnoreCase(t)) return k;
+        }
+        if (suffix != null) {
+            for (String k : rec.keySet()) {
+                if (k.equalsIgnoreCase(suffix) || k.toLowerCase().endsWith("_" + suffix.toLowerCase())) return k;
+            }
+        }
+        return null;
+    }
+
+    /** A field value matches a query value (comma lists allowed) as text, ignoring case, or as a number. */
+    private static boolean valueMatches(JsonElement value, String wanted) {
+        if (value == null || value.isJsonNull()) return false;
+        if (value.isJsonArray()) {
+            for (JsonElement e : value.getAsJsonArray()) {
+                if (valueMatches(e, wanted)) return true;
+            }
+            return false;
+        }
+        if (!value.isJsonPrimitive()) return false;
+        String have = value.getAsString().trim();
+        for (String w : wanted.split(",")) {
+            w = w.trim();
+            if (have.equalsIgnoreCase(w)) return true;
+            try {
+                if (new BigDecimal(have).compareTo(new BigDecimal(w)) == 0) return true;
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- writes
+
+    /** The records a write body carries: a bare array, the elements of a wrapper array, or the body itself. */
+    private List<JsonObject> items(JsonElement body, String[] wrapperKey) {
+        List<JsonObject> items = new ArrayList<>();
+        if (body == null || body.isJsonNull()) return items;
+        if (body.isJsonArray()) {
+            for (JsonElement e : body.getAsJsonArray()) {
+                if (e.isJsonObject()) items.add(e.getAsJsonObject().deepCopy());
+            }
+            return items;
+        }
+        if (!body.isJsonObject()) return items;
+        JsonObject o = body.getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+            if (!wrappers.contains(e.getKey()) || !e.getValue().isJsonArray()) continue;
+            boolean records = true;
+            for (JsonElement el : e.getValue().getAsJsonArray()) records &= el.isJsonObject();
+            if (!records) continue;
+            wrapperKey[0] = e.getKey();
+            for (JsonElement el : e.getValue().getAsJsonArray()) {
+                JsonObject item = new JsonObject();
+                for (Map.Entry<String, JsonElement> f : o.entrySet()) {
+                    if (f.getValue().isJsonPrimitive()) item.add(f.getKey(), f.getValue().deepCopy());
+                }
+                for (Map.Entry<String, JsonElement> f : el.getAsJsonObject().entrySet()) {
+                    item.add(f.getKey(), f.getValue().deepCopy());
+                }
+                items.add(item);
+            }
+            return items;
+        }
+        items.add(o.deepCopy());
+        return items;
+    }
+
+    /** Drops the audit data, renames the rule's n= keys, copies Person_Details (and the rule's f= objects) up. */
+    private static void prepare(JsonObject item, Map<String, String> rule) {
+        item.remove("Activity_Log_Data");
+        if (rule.containsKey("n")) {
+            for (String pair : rule.get("n").split(",")) {
+                String[] ab = pair.split(":");
+                if (item.has(ab[0]) && !item.has(ab[1])) item.add(ab[1], item.remove(ab[0]));
+                else item.remove(ab[0]);
+            }
+        }
+        List<String> flat = new ArrayList<>();
+        flat.add("Person_Details");
+        if (rule.containsKey("f")) flat.addAll(Arrays.asList(rule.get("f").split(",")));
+        for (String k : flat) {
+            JsonElement nested = item.get(k);
+            if (nested == null || !nested.isJsonObject()) continue;
+            for (Map.Entry<String, JsonElement> f : nested.getAsJsonObject().entrySet()) {
+                if (!item.has(f.getKey())) item.add(f.getKey(), f.getValue().deepCopy());
+            }
+        }
+    }
+
+    private static boolean hasValue(JsonObject o, String key) {
+        JsonElement v = o.get(key);
+        if (v == null || v.isJsonNull()) return false;
+        if (v.isJsonPrimitive()) {
+            String s = v.getAsString().trim();
+            return !s.isEmpty() && !s.equals("0");
+        }
+        return true;
+    }
+
+    private static JsonPrimitive idValue(String s) {
+        try {
+            return new JsonPrimitive(Long.parseLong(s));
+        } catch (NumberFormatException e) {
+            return new JsonPrimitive(s);
+        }
+    }
+
+    private JsonElement post(Match m, JsonElement body) {
+        if (m.rule.containsKey("pay")) return declined();
+        String[] wrapperKey = new String[1];
+        List<JsonObject> items = items(body, wrapperKey);
+        String idf = idField(m.collection);
+        JsonArray rows = rows(m.collection);
+        JsonArray stored = new JsonArray();
+        JsonElement firstId = null;
+        for (JsonObject item : items) {
+            prepare(item, m.rule);
+            if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
+            JsonObject existing = null;
+            if (hasValue(item, idf)) {
+                for (JsonElement row : rows) {
+                    if (row.isJsonObject() && valueMatches(row.getAsJsonObject().get(idf), item.get(idf).getAsString())) {
+                        existing = row.getAsJsonObject();
+                        break;
+                    }
+                }
+            } else {
+                item.addProperty(idf, nextId++);
+            }
+            if (existing != null) {
+                for (Map.Entry<String, JsonElement> f : item.entrySet()) existing.add(f.getKey(), f.getValue().deepCopy());
+            } else {
+                rows.add(item);
+            }
+            if (firstId == null) firstId = item.get(idf).deepCopy();
+            stored.add(item.deepCopy());
+        }
+        JsonObject answer = ok(m, "Record has been inserted.", items.isEmpty() ? body : items.get(0));
+        if (firstId != null) {
+            answer.add("identifier", firstId);
+            answer.add(idf, firstId.deepCopy());
+        }
+        if (wrapperKey[0] != null) answer.add(wrapperKey[0], stored);
+        return shaped(m, answer);
+    }
+
+    private JsonElement put(Match m, JsonElement body) {
+        if (m.rule.containsKey("pay")) return declined();
+        String[] wrapperKey = new String[1];
+        List<JsonObject> items = items(body, wrapperKey);
+        String idf = idField(m.collection);
+        int updated = 0;
+        for (JsonObject item : items) {
+            prepare(item, m.rule);
+            if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
+            List<String> wanted = new ArrayList<>();
+            if (hasValue(item, idf)) {
+                wanted.add(item.get(idf).getAsString());
+            } else if (item.has(idf + "s") && item.get(idf + "s").isJsonArray()) {
+                for (JsonElement e : item.getAsJsonArray(idf + "s")) {
+                    if (e.isJsonPrimitive()) wanted.add(e.getAsString());
+                }
+            }
+            item.remove(idf + "s");
+            for (JsonElement row : rows(m.collection)) {
+                if (!row.isJsonObject()) continue;
+                JsonObject rec = row.getAsJsonObject();
+                boolean hit = false;
+                for (String w : wanted) hit |= valueMatches(rec.get(idf), w);
+                if (!hit) continue;
+                for (Map.Entry<String, JsonElement> f : item.entrySet()) {
+                    if (f.getKey().equals(idf)) continue;
+                    rec.add(f.getKey(), f.getValue().deepCopy());
+                }
+                updated++;
+            }
+        }
+        JsonObject answer = ok(m, "Record has been updated.", items.isEmpty() ? body : items.get(0));
+        answer.addProperty("updated", updated);
+        return shaped(m, answer);
+    }
+
+    private JsonElement delete(Match m, JsonElement body, Map<String, String> query) {
+        String idf = idField(m.collection);
+        List<String[]> names = new ArrayList<>(); // {field, value[, "body"]}
+        if (m.idValue != null) names.add(new String[]{m.rule.getOrDefault("p", idf), m.idValue});
+        if (body != null && body.isJsonArray()) {
+            collectIds(idf, idf, body.getAsJsonArray(), names);
+        } else if (body != null && body.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : body.getAsJsonObject().entrySet()) {
+                String k = e.getKey();
+                if (e.getValue().isJsonArray()) {
+                    String field = k.equals("GL_Identifier_List") ? "General_Ledger_Identifier"
+                            : k.endsWith("_Identifiers") ? k.substring(0, k.length() - 1)
+                            : k.endsWith("_Identifier") ? k : idf;
+                    int from = names.size();
+                    collectIds(idf, field, e.getValue().getAsJsonArray(), names);
+                    // an id list under another name (Course_Category_Identifier[] for course_category_classroom
+                    // rows) names the collection's own identifier when the rows have no such field
+                    for (int i = from; i < names.size(); i++) names.set(i, new String[]{names.get(i)[0], names.get(i)[1], "body"});
+                } else if (k.equals(idf) && e.getValue().isJsonPrimitive()) {
+                    names.add(new String[]{idf, e.getValue().getAsString()});
+                }
+            }
+        }
+        for (Map.Entry<String, String> q : query.entrySet()) {
+            if (q.getValue().trim().isEmpty() || Routes.IGNORED.contains(" " + q.getKey() + " ")) continue;
+            String f = params.containsKey(q.getKey()) ? params.get(q.getKey())
+                    : q.getKey().endsWith("_Identifier") ? q.getKey() : null;
+            if (f == null || f.equals("User_Identifier") || f.equals("School_Identifier")) continue;
+            for (String v : q.getValue().split(",")) names.add(new String[]{f, v});
+        }
+        JsonArray rows = rows(m.collection);
+        int removed = 0;
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (!rows.get(i).isJsonObject()) continue;
+            JsonObject rec = rows.get(i).getAsJsonObject();
+            for (String[] n : names) {
+                String field = n.length > 2 && !rec.has(n[0]) ? idf : n[0];
+                if (valueMatches(rec.get(field), n[1])) {
+                    rows.remove(i);
+                    removed++;
+                    break;
+                }
+            }
+        }
+        JsonObject answer = ok(m, "Record has been deleted.", body);
+        answer.addProperty("deleted", removed);
+        answer.addProperty("Status", removed > 0 ? "Deleted" : "No record found");
+        return shaped(m, answer);
+    }
+
+    /** Ids named by an array: plain values of field, or each object's identifier. */
+    private static void collectIds(String idf, String field, JsonArray arr, List<String[]> names) {
+        for (JsonElement e : arr) {
+            if (e.isJsonPrimitive()) {
+                names.add(new String[]{field, e.getAsString()});
+            } else if (e.isJsonObject()) {
+                JsonObject o = e.getAsJsonObject();
+                String k = o.has(idf) ? idf : null;
+                if (k == null) {
+                    for (String key : o.keySet()) {
+                        if (key.endsWith("_Identifier") && !key.equals("School_Identifier")
+                                && !key.equals("User_Identifier")) {
+                            k = key;
+                            break;
+                        }
+                    }
+                }
+                if (k != null && o.get(k).isJsonPrimitive()) names.add(new String[]{k, o.get(k).getAsString()});
+            }
+        }
+    }
+
+    /** message + Message + status ok; the message is the rule's (PROTOCOL.md §8) or the default. */
+    private JsonObject ok(Match m, String defaultMessage, JsonElement body) {
+        String text = m.rule.getOrDefault("m", defaultMessage);
+        if (text.contains("{School_Name}")) text = text.replace("{School_Name}", schoolName(body));
+        JsonObject o = new JsonObject();
+        o.addProperty("message", text);
+        o.addProperty("Message", text);
+        o.addProperty("status", "ok");
+        return o;
+    }
+
+    private JsonElement shaped(Match m, JsonObject answer) {
+        if (!"A".equals(m.rule.get("r"))) return answer;
+        JsonArray a = new JsonArray();
+        a.add(answer);
+        return a;
+    }
+
+    /** The name of the stored school the body names (School_Identifier), else of the first school. */
+    private String schoolName(JsonElement body) {
+        String id = null;
+        if (body != null && body.isJsonObject() && body.getAsJsonObject().has("School_Identifier")) {
+            id = body.getAsJsonObject().get("School_Identifier").getAsString();
+        }
+        for (JsonElement row : rows("school")) {
+            JsonObject s = row.getAsJsonObject();
+            if ((id == null || valueMatches(s.get("School_Identifier"), id)) && s.has("School_Name")) {
+                return s.get("School_Name").getAsString();
+            }
+        }
+        return "";
+    }
+
+    /** Payment paths: nothing can be charged here, so every payment is declined and nothing marked paid. */
+    private static JsonObject declined() {
+        JsonObject o = new JsonObject();
+        o.addProperty("External_Payment_Id", 0);
+        o.addProperty("status", "declined");
+        o.addProperty("message", "Payment declined: no payment service is available.");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- token
+
+    /** The token record of the seed user whose name and password the Basic Authorization header carries. */
+    private JsonObject login(String authorization) {
+        if (authorization == null || !authorization.trim().startsWith("Basic ")) return null;
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(authorization.trim().substring(6).trim()),
+                    StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = decoded.indexOf(':');
+        if (colon < 0) return null;
+        String name = decoded.substring(0, colon);
+        String password = decoded.substring(colon + 1);
+        for (JsonElement u : users) {
+            JsonObject user = u.getAsJsonObject();
+            if (user.get("User_Name").getAsString().equals(name) && user.get("Password").getAsString().equals(password)) {
+                JsonObject token = user.getAsJsonObject("token").deepCopy();
+                if (!token.has("System_Time") || token.get("System_Time").getAsString().isEmpty()) {
+                    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    token.addProperty("System_Time", f.format(new Date()));
+                }
+                return token;
+            }
+        }
+        return null;
+    }
+}
