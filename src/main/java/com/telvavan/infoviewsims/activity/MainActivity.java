@@ -67,9 +67,7 @@ import com.telvavan.infoviewsims.fragment.paidservices.BuySMSRequestSupport;
 import com.telvavan.infoviewsims.fragment.payroll.PayrollManagement;
 import com.telvavan.infoviewsims.fragment.report.ReportManagement;
 import com.telvavan.infoviewsims.fragment.school.NewSchoolSetupFragment;
-import com.telvavan.infoviewsims.fragment.school.SchoolContactFragment;
-import com.telvavan.infoviewsims.fragment.school.UpdateSchoolFragment;
-import com.telvavan.infoviewsims.fragment.school.UpdatecontactFragment;
+import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolFragment;
 import com.telvavan.infoviewsims.fragment.settings.SettingsFragment;
 import com.telvavan.infoviewsims.fragment.student.EnrollStudentFragment;
 import com.telvavan.infoviewsims.fragment.student.SearchStudentFragment;
@@ -968,8 +966,9 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
         }
 
         /**
-         * Opens a screen with arguments by code: 0 school setup, 12 school contacts, 13 contact
-         * update, 14 school profile update. Any other code commits nothing. Only case 12 sets its
+         * Opens a screen with arguments by code: 0 school setup, 12 school contacts (part of the
+         * school setup form), 13 contact update and 14 school profile update (both in the school
+         * profile update form). Any other code commits nothing. Only case 12 sets its
          * own tag; the other cases use whatever tag was stored last.
          */
         public void addFragmentParameters ( final Bundle bundle,final int which){
@@ -997,7 +996,7 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
                         fragmentTransaction.remove(fragment1);
                     }
                     fragmentTransaction.addToBackStack(tag);
-                    fragmentTransaction.replace(R.id.container, SchoolContactFragment.newInstance(bundle), tag);
+                    fragmentTransaction.replace(R.id.container, NewSchoolSetupFragment.newInstance(bundle), tag);
                     fragmentTransaction.commit();
                     break;
                 case 13:
@@ -1008,7 +1007,7 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
                         fragmentTransaction.remove(fragment2);
                     }
                     fragmentTransaction.addToBackStack(tag);
-                    fragmentTransaction.replace(R.id.container, UpdatecontactFragment.newInstance(bundle), tag);
+                    fragmentTransaction.replace(R.id.container, UpdateSchoolFragment.newInstance(bundle), tag);
                     fragmentTransaction.commit();
                     break;
 

@@ -150,7 +150,7 @@ public class BaseFragment extends Fragment {
 	 * null, "null" in any case and blank strings all become "". Other strings come back untrimmed,
 	 * so " a " stays " a ".
 	 */
-	protected String getText(String string) {
+	public static String getText(String string) {
 
 		if (string != null && !string.equalsIgnoreCase("null")
 				&& string.trim().length() != 0) {
@@ -165,7 +165,7 @@ public class BaseFragment extends Fragment {
 	 * Unlike getText, this trims and uses "-" for a missing value, which is the placeholder the
 	 * export columns show.
 	 */
-	protected String getTextDesk(String string){
+	public static String getTextDesk(String string){
 
 		if (string != null && !string.equalsIgnoreCase("null")
 				&& string.trim().length() != 0) {
@@ -181,7 +181,7 @@ public class BaseFragment extends Fragment {
 	 * Anything Double.parseDouble accepts comes back unchanged, including " 7 " with its spaces
 	 * and "NaN". Text that fails to parse, such as "abc", becomes "0".
 	 */
-	protected String convertNullToZerp(String string){
+	public static String convertNullToZerp(String string){
 
 		if (string != null && !string.equalsIgnoreCase("null")
 				&& string.trim().length() !=0 && !string.equalsIgnoreCase("-") && !string.equalsIgnoreCase("")) {
@@ -223,7 +223,12 @@ public class BaseFragment extends Fragment {
 
 	protected ArrayAdapter<String> spinnerAdap(String[] array){
 
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_dropdown, array);
+		return spinnerAdap(getActivity(), array);
+	}
+
+	public static ArrayAdapter<String> spinnerAdap(Context context, String[] array){
+
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item_dropdown, array);
 		dataAdapter.setDropDownViewResource(R.layout.spinner_item);
 
 		return dataAdapter;
@@ -231,7 +236,12 @@ public class BaseFragment extends Fragment {
 
 	protected ArrayAdapter<String> spinnerAdap2(List<String> array){
 
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_dropdown, array);
+		return spinnerAdap2(getActivity(), array);
+	}
+
+	public static ArrayAdapter<String> spinnerAdap2(Context context, List<String> array){
+
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item_dropdown, array);
 		dataAdapter.setDropDownViewResource(R.layout.spinner_item);
 		return dataAdapter;
 	}
@@ -880,6 +890,11 @@ public class BaseFragment extends Fragment {
 
 	protected void displaySuccessAlert(String message){
 
+		displaySuccessAlert(getActivity(), message);
+	}
+
+	public static void displaySuccessAlert(Context context, String message){
+
 		try{
 
 			JSONObject jsonObject=new JSONObject(message);
@@ -892,31 +907,36 @@ public class BaseFragment extends Fragment {
 				// rather than a Success.
 				if(remark.toLowerCase().contains("no data found")){
 
-					Utils.showAlert(getActivity(), "Note", jsonObject.getString("message"));
+					Utils.showAlert(context, "Note", jsonObject.getString("message"));
 
 				}else{
 
-					Utils.showAlert(getActivity(), "Success", jsonObject.getString("message"));
+					Utils.showAlert(context, "Success", jsonObject.getString("message"));
 
 				}
 
 			}else if(jsonObject.has("Offline")){
 
-				Utils.showAlert(getActivity(), "Note", jsonObject.getString("Offline"));
+				Utils.showAlert(context, "Note", jsonObject.getString("Offline"));
 			}else {
 
-				Utils.showAlert(getActivity(), "Note", message);
+				Utils.showAlert(context, "Note", message);
 			}
 
 		}catch(Exception e){
 
 			// A reply that isn't JSON is shown verbatim.
-			Utils.showAlert(getActivity(), "Note", message);
+			Utils.showAlert(context, "Note", message);
 
 		}
 	}
 
 	public void displayErrorAlert(String message){
+
+		displayErrorAlert(getActivity(), message);
+	}
+
+	public static void displayErrorAlert(Context context, String message){
 
 		try{
 
@@ -924,21 +944,21 @@ public class BaseFragment extends Fragment {
 
 			if(jsonObject.has("message")){
 
-				Utils.showAlert(getActivity(), "Error", jsonObject.getString("message"));
+				Utils.showAlert(context, "Error", jsonObject.getString("message"));
 
 			}else if(jsonObject.has("Offline")){
 
-				Utils.showAlert(getActivity(), "Note", jsonObject.getString("Offline"));
+				Utils.showAlert(context, "Note", jsonObject.getString("Offline"));
 
 			}else{
 
-				Utils.showAlert(getActivity(), "Error", message);
+				Utils.showAlert(context, "Error", message);
 
 			}
 
 		}catch(Exception e){
 
-			Utils.showAlert(getActivity(), "Error", message);
+			Utils.showAlert(context, "Error", message);
 
 		}
 	}
@@ -972,7 +992,7 @@ public class BaseFragment extends Fragment {
 			Utils.showAlert(getActivity(), "Note", result);
 		}
 	}
-	protected JSONObject userActivityLog(int User_Identifier, String Client_Application_Module, String Client_Application_Feature){
+	public static JSONObject userActivityLog(int User_Identifier, String Client_Application_Module, String Client_Application_Feature){
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -993,7 +1013,7 @@ public class BaseFragment extends Fragment {
 		return jsonObject;
 
 	}
-	protected String userActivityLogUrl(int User_Identifier, String Client_Application_Module, String Client_Application_Feature){
+	public static String userActivityLogUrl(int User_Identifier, String Client_Application_Module, String Client_Application_Feature){
 
 		// The module and feature values are inserted as-is, without URL encoding.
 		String url = "user_id="+User_Identifier+"&app_module="+Client_Application_Module+"&app_feature="+Client_Application_Feature+"&client_app=SIMS&client_os=Android";
@@ -1004,13 +1024,18 @@ public class BaseFragment extends Fragment {
 
 	protected void setDropdownFilter(final AutoCompleteTextView actv, ImageView dropdown_btn, final List<String> list){
 
+		setDropdownFilter(getActivity(), actv, dropdown_btn, list);
+	}
+
+	public static void setDropdownFilter(final Context context, final AutoCompleteTextView actv, ImageView dropdown_btn, final List<String> list){
+
 		dropdown_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				// The adapter is rebuilt from the list on every click, so entries changed since
 				// the last click show up. The same button both opens and closes the popup.
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_dropdown, list);
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item_dropdown, list);
 				actv.setAdapter(adapter);
 
 				if (actv.isPopupShowing()) {
@@ -1039,7 +1064,7 @@ public class BaseFragment extends Fragment {
 		});
 	}
 
-	protected void setDropdown(final AutoCompleteTextView actv, ImageView dropdown_btn){
+	public static void setDropdown(final AutoCompleteTextView actv, ImageView dropdown_btn){
 
 		dropdown_btn.setOnClickListener(new View.OnClickListener() {
 			@Override

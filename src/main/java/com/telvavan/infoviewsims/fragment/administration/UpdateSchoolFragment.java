@@ -112,6 +112,12 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
      */
     private int trackPosition;
 
+    public static UpdateSchoolFragment newInstance(Bundle bundle) {
+        UpdateSchoolFragment fragment = new UpdateSchoolFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -669,7 +669,7 @@ public class EditNCRecordingGradeFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 101) {
-			strComment = data.getStringExtra("comments");
+			strComment = data.getStringExtra("comment");
 		}
 
 	}

@@ -114,6 +114,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                                             listOfFixedAssetExpense = new ArrayList<>(),
                                             listOfInventory = new ArrayList<>();
     List<HashMap<String, String>> listOfInventoryItems = new ArrayList<>();
+    List<String> listInventItems = new ArrayList<>();
     private List<HashMap<String, String>> listOfCategory = new ArrayList<>();
 
     String inventoryID;
@@ -124,7 +125,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
     private ImageView imgExpenseDueDate,imgExpenseDate;
     private ArrayList<HashMap<String, String>> listOfSignatures = new ArrayList<>() ;
     private List<String> listCurrency = new ArrayList<>(),listEmployee = new ArrayList<>(),listVendors = new ArrayList<>(),listExpenseType = new ArrayList<>()
-            		,listBranch = new ArrayList<String>(SchoolBranch.listBranch),listFinAccount = new ArrayList<>(),listSignatures = new ArrayList<>(),listInventItems = new ArrayList<>(),listCategory = new ArrayList<>();
+            		,listBranch = new ArrayList<String>(SchoolBranch.listBranch),listFinAccount = new ArrayList<>(),listSignatures = new ArrayList<>(),listCategory = new ArrayList<>();
     private DatabaseHelper dbHelper;
     private TextInputEditText etDepName,etDepRate,etDepYear,etBeginDate,etAssetNumber,etDepMethod,etDepLocation;
     private double totalAmount = 0;

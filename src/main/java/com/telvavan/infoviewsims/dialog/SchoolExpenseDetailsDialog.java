@@ -1,0 +1,94 @@
+package com.telvavan.infoviewsims.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.fragment.financial.UpdateExpense;
+import com.telvavan.infoviewsims.utils.Utils;
+
+import java.util.HashMap;
+
+/**
+ * Details of one expense or revenue bill row from the financial reports. The row comes in through
+ * hashMap, with the keys the callers fill: name, Id (General_Ledger_Identifier), amount,
+ * Item_Balance, Payer_Payee, Trasaction_Type, Transaction_Account_Type, Transaction_Description,
+ * Created_Datetime, Status, Created_By, Payment_Mode, Account_Name and Cheque_Number; absent or
+ * empty keys are left out. For an expense row, Update opens UpdateExpense for that Id; not when
+ * the caller set from to "delete" (the delete-bills list only views its rows).
+ */
+public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
+
+    public static HashMap<String, String> hashMap;
+    /**
+     * The calling screen, "delete" from DeleteUnPaidBills. Cleared once read, because the other
+     * callers never set it.
+     */
+    public static String from;
+
+    public static DialogFragment newInstance() {
+        SchoolExpenseDetailsDialog frag = new SchoolExpenseDetailsDialog();
+        frag.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        return frag;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.detailsdialog, container, false);
+        final String strFrom = getText(from);
+        from = null;
+
+        ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(hashMap.get("name")));
+        LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
+        addRow(inflater, llitems, "ID", hashMap.get("Id"));
+        addRow(inflater, llitems, "Amount", hashMap.get("amount"));
+        addRow(inflater, llitems, "Balance", hashMap.get("Item_Balance"));
+        addRow(inflater, llitems, "Payer/Payee", hashMap.get("Payer_Payee"));
+        addRow(inflater, llitems, "Transaction Type", hashMap.get("Trasaction_Type"));
+        addRow(inflater, llitems, "Account Type", hashMap.get("Transaction_Account_Type"));
+        addRow(inflater, llitems, "Description", hashMap.get("Transaction_Description"));
+        addRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
+        addRow(inflater, llitems, "Status", hashMap.get("Status"));
+        addRow(inflater, llitems, "Created By", hashMap.get("Created_By"));
+        addRow(inflater, llitems, "Payment Mode", hashMap.get("Payment_Mode"));
+        addRow(inflater, llitems, "Account", hashMap.get("Account_Name"));
+        addRow(inflater, llitems, "Cheque Number", hashMap.get("Cheque_Number"));
+
+        view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
+
+        Button btnUpdate = view.findViewById(R.id.btnupdate);
+        if (!strFrom.equalsIgnoreCase("delete") && getText(hashMap.get("Trasaction_Type")).toLowerCase().contains("expense")
+                && getText(hashMap.get("Id")).trim().length() > 0) {
+            btnUpdate.setVisibility(View.VISIBLE);
+            btnUpdate.setOnClickListener(v -> {
+                dismiss();
+                Bundle bundle = new Bundle();
+                bundle.putString("Expense_ID", hashMap.get("Id"));
+                UpdateExpense updateExpense = new UpdateExpense();
+                updateExpense.setArguments(bundle);
+                mCommitCallback.onFragmentCommit(updateExpense, true);
+            });
+        }
+        return view;
+    }
+
+    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
+        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
+            return;
+        }
+        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
+        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
+        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
+        llitems.addView(row);
+    }
+}
