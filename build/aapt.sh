@@ -4,7 +4,7 @@
 # and every library package, and into target/resources.ap_, and writes the config Robolectric reads.
 set -euo pipefail; shopt -s nullglob
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=${BUILD_DIR:-$PWD/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt > /dev/null && [ -f $framework ] || { echo "needs: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"

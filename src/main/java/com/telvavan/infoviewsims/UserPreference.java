@@ -1578,6 +1578,10 @@ public class UserPreference {
         putBoolean("PERMISSION_GENERATEFINALREPORT", value);
     }
 
+    public boolean getPERMISSION_GENERATEMANUALFINALREPORT() {
+        return pref.getBoolean("PERMISSION_GENERATEMANUALFINALREPORT", false);
+    }
+
     public void setPERMISSION_GENERATEMANUALFINALREPORT(boolean value) {
         putBoolean("PERMISSION_GENERATEMANUALFINALREPORT", value);
     }

@@ -23,8 +23,9 @@ import java.util.HashMap;
  * hashMap, with the keys the callers fill: name, Id (General_Ledger_Identifier), amount,
  * Item_Balance, Payer_Payee, Trasaction_Type, Transaction_Account_Type, Transaction_Description,
  * Created_Datetime, Status, Created_By, Payment_Mode, Account_Name and Cheque_Number; absent or
- * empty keys are left out. For an expense row, Update opens UpdateExpense for that Id; not when
- * the caller set from to "delete" (the delete-bills list only views its rows).
+ * empty keys are left out. For an expense bill ("Expense Bill", "Inventory Expense Bill"), Update
+ * opens UpdateExpense for that Id; not when the caller set from to "delete" (the delete-bills list
+ * only views its rows).
  */
 public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
 
@@ -67,7 +68,7 @@ public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
 
         Button btnUpdate = view.findViewById(R.id.btnupdate);
-        if (!strFrom.equalsIgnoreCase("delete") && getText(hashMap.get("Trasaction_Type")).toLowerCase().contains("expense")
+        if (!strFrom.equalsIgnoreCase("delete") && getText(hashMap.get("Trasaction_Type")).trim().toLowerCase().endsWith("expense bill")
                 && getText(hashMap.get("Id")).trim().length() > 0) {
             btnUpdate.setVisibility(View.VISIBLE);
             btnUpdate.setOnClickListener(v -> {

@@ -16,8 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telvavan.infoviewsims.R;
 
-import org.json.JSONArray;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -78,6 +76,10 @@ public class SelectMultipleEmployees extends BaseDialogFragment {
     }
 
     private String getLabel(HashMap<String, String> map) {
+        // The payroll screens key the names as fname/lname; employee cache rows as Frist_Name/Last_Name.
+        if (map.containsKey("fname")) {
+            return getText(map.get("fname")) + " " + getText(map.get("lname"));
+        }
         return getText(map.get("Frist_Name")) + " " + getText(map.get("Last_Name"));
     }
 

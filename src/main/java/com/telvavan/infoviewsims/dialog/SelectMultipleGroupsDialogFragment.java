@@ -16,8 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telvavan.infoviewsims.R;
 
-import org.json.JSONArray;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.fragment.report.finalreport.SendFinalReportFragment;
 
-import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;

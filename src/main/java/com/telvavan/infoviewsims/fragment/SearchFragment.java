@@ -66,7 +66,7 @@ import com.telvavan.infoviewsims.fragment.administration.StudentNotificationSett
 import com.telvavan.infoviewsims.fragment.administration.TermDetailsFragment;
 import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolFragment;
 import com.telvavan.infoviewsims.fragment.administration.UserAccounts;
-import com.telvavan.infoviewsims.fragment.classroom.Attendance;
+import com.telvavan.infoviewsims.fragment.classroom.AttendanceFragment;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceBySubjectFragment;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceBySubjectReview;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceReviewFragment;
@@ -986,7 +986,7 @@ public class SearchFragment extends BaseDialogFragment
         listOfFragments.add(78, new LessonNoteFragment());//lesson note
         listOfFragments.add(79, new LessonNoteReviewFragment());//lesson note review
         listOfFragments.add(80, new NewClassRoomSetupFragment());//new class room setup
-        listOfFragments.add(81, new Attendance());//class attendance
+        listOfFragments.add(81, new AttendanceFragment());//class attendance
         listOfFragments.add(82, new AttendanceBySubjectFragment());//attendance by subject
         listOfFragments.add(83, new GradeFragment());//grades
         listOfFragments.add(84, new ClassRoomNotification());//class room notification
@@ -1379,8 +1379,8 @@ public class SearchFragment extends BaseDialogFragment
         listOfPermissions.add(204,pref.getPERMISSION_PAYROLLREPORTSEXPORT());//Payroll employee addition
         listOfPermissions.add(205,pref.getPERMISSION_FIXEDASSETREPORT());//Fixed Asset Report
         listOfPermissions.add(206,pref.getPERMISSION_DEPRECIATIONSCHEDULE());//Depreciation Schedule
-        listOfPermissions.add(207,pref.getPERMISSION_STUDENTMEDICALHISTORY());//Student Medical History
-        listOfPermissions.add(208, pref.getPERMISSION_CREATESCHOOLGRADINGSCALE());//School Grading Scale
+        listOfPermissions.add(207, pref.getPERMISSION_CREATESCHOOLGRADINGSCALE());//School Grading Scale
+        listOfPermissions.add(208,pref.getPERMISSION_STUDENTMEDICALHISTORY());//Student Medical History
         listOfPermissions.add(209, pref.getPERMISSION_STUDENTPICKUPDROPOFFLOG());// Student Pick Up Drop Off Log
         listOfPermissions.add(210, pref.getPERMISSION_SCHEMEOFWORKREVIEW());//Scheme Of Work Review
         listOfPermissions.add(211, pref.getPERMISSION_STUDENTNOTIFICATIONLIMIT());//Student Notification Limit

@@ -21,6 +21,16 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.telvavan.infoviewsims.Constant;
+import com.telvavan.infoviewsims.fragment.BaseFragment;
+import com.telvavan.infoviewsims.restapi.ParseController;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -758,6 +768,41 @@ public class Utils {
                 return "";
             }
             return null;
+        }
+    }
+
+    /**
+     * Sends rows to the backend's export service, which mails them as a report to the given address
+     * (the school's own e-mail when none is typed), as BaseFragment.exportArray does for screens.
+     */
+    public static void exportData(String email, String schoolId, String schoolName, String schoolEmail,
+                                  String title, String message, JSONArray items, final FragmentActivity activity) {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("School_Identifier", schoolId);
+            object.put("School_Name", schoolName);
+            object.put("School_Email", schoolEmail);
+            object.put("Recepient_Email", BaseFragment.getText(email).trim().length() > 0 ? email : schoolEmail);
+            object.put("Report_Name", title);
+            object.put("Items", items);
+
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("url", Constant.URL + "utility/export_data");
+            map.put("body", object.toString());
+
+            new ParseController(activity, ParseController.HttpMethod.POST, map, true, message, new ParseController.AsyncTaskCompleteListener() {
+                @Override
+                public void onSuccess(String result) {
+                    BaseFragment.displaySuccessAlert(activity, result);
+                }
+
+                @Override
+                public void onFailed(String result) {
+                    BaseFragment.displayErrorAlert(activity, result);
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

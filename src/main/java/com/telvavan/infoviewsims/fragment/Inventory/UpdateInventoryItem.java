@@ -104,6 +104,8 @@ public class UpdateInventoryItem extends BaseFragment {
         tvColor = v.findViewById(R.id.tvcolor);
         tvCategory = v.findViewById(R.id.tvcategory);
         imgPic = v.findViewById(R.id.imgpic);
+        tvColor.setOnClickListener(view -> openEditDialog());
+        imgPic.setOnClickListener(view -> openEditDialog());
         edtName = v.findViewById(R.id.edtname);
         edtPrice = v.findViewById(R.id.edtprice);
         edtSku = v.findViewById(R.id.edtsku);

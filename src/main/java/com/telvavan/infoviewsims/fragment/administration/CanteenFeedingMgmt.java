@@ -32,7 +32,7 @@ public class CanteenFeedingMgmt extends BaseFragment {
 			BaseFragment fragment = null;
 			// Puts the daily activity screens into canteen mode.
 			Bundle bundle = new Bundle();
-			bundle.putString("title", getString(R.string.canteen_feeding));
+			bundle.putString("title", "Canteen");
 
 			switch (v.getId()) {
 				case R.id.btnrecordcanteen:

@@ -117,7 +117,7 @@ public class ClassRoomManagement extends BaseFragment {
             switch (v.getId()) {
                 case R.id.btnattendance1:
                     if (pref.getPERMISSION_ATTENDANCE()) {
-                        fragment = new Attendance();
+                        fragment = new AttendanceFragment();
                         break;
                     } else {
                         Utils.showToast(getActivity(), getString(R.string.permissionmsg));

@@ -2263,7 +2263,7 @@ public class GradeFragment extends BaseFragment {
 							// back to the full snapshot. The placeholder term leaves the classroom
 							// list unchanged.
 							if (position > 0) {
-								List<ClassRoom> listClassRoom = SchoolTerm.mapOfTermClassroom.get(listOfSchoolTerm.get(position).get("School_Term_Identifier"));
+								List<String> listClassRoom = SchoolTerm.mapOfTermClassroom.get(listOfSchoolTerm.get(position).get("School_Term_Identifier"));
 
 								if (listClassRoom != null) {
 									listofClassRoom = new ArrayList<>(ClassRoom.filterClassRoomTerm(listClassRoom));

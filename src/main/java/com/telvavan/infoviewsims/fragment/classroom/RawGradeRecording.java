@@ -1914,7 +1914,7 @@ public class RawGradeRecording extends BaseFragment{
 							if (arg2 > 0) {
 								// Classrooms are limited to those mapped to the selected term;
 								// with no mapping, the master list is used.
-								List<ClassRoom> listofClassTerm = SchoolTerm.mapOfTermClassroom.get(listOfSchoolTerm.get(arg2).get("School_Term_Identifier"));
+								List<String> listofClassTerm = SchoolTerm.mapOfTermClassroom.get(listOfSchoolTerm.get(arg2).get("School_Term_Identifier"));
 								if(listofClassTerm!=null){
 									listofClassRoom=new ArrayList<ClassRoom>(ClassRoom.filterClassRoomTerm(listofClassTerm));
 								}else{

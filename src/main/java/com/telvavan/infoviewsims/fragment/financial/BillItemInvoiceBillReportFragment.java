@@ -1286,8 +1286,8 @@ public class BillItemInvoiceBillReportFragment extends BaseFragment {
             @Override
             public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
 
-                double amt1 = convertNullToZerp(lhs.get(strField));
-                double amt2 = convertNullToZerp(rhs.get(strField));
+                double amt1 = Double.parseDouble(convertNullToZerp(lhs.get(strField)));
+                double amt2 = Double.parseDouble(convertNullToZerp(rhs.get(strField)));
 
                 return Utils.sortDouble(amt1, amt2, asc_desc);
             }

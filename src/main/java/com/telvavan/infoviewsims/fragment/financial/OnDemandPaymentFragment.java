@@ -135,7 +135,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 	 */
 	private String externalPaymentID="",visaMasterCard="",key="";
 	private JSONObject resquestObj;
-	private double price,transaction_fee=0;
+	private double price,transaction_fee=0,totalAmount;
 	
 	public static OnDemandPaymentFragment newInstance(Bundle args) {
 
@@ -2555,7 +2555,9 @@ private void sendCardDetails(String orderid){
 		 webSite.loadData(strEncodeBase64,"text/html","base64");
 
 	}catch (Exception e) {
+		// An order id without the "-" parts (a declined request's message) is shown as text.
 		e.printStackTrace();
+		displayErrorAlert(orderid);
 	}
 
 }
@@ -2660,7 +2662,7 @@ private void cardPaymentCallBack(String url){
 
 /**
  * A positive External_Payment_Id means the charge was started. The payer's approval steps are then
- * shown and the screen closes.
+ * shown and the screen closes. A non-positive one (a declined request) is shown as a message.
  */
 private void displayMTN(JSONObject payObject){
 	try{
@@ -2689,7 +2691,7 @@ private void displayMTN(JSONObject payObject){
 			});
 			builder.create().show();
 			getActivity().getSupportFragmentManager().popBackStack();
-		}
+		} else displayErrorAlert(payObject.toString());
 		return;
 	}
 	}catch(Exception e){
@@ -2712,7 +2714,7 @@ private void displayOtherNetworks(JSONObject payObject){
 			PayBillUIFragment fragment = PayBillUIFragment.newInstance(null);
 			mCommitCallback.onFragmentCommit(fragment, true);
 		}else
-			displayMessage(payObject.toString());
+			displayErrorAlert(payObject.toString());
 		
 	}else
 		displayMessage(payObject.toString());

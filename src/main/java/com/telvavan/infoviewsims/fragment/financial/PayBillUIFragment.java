@@ -1719,7 +1719,7 @@ public class PayBillUIFragment extends BaseFragment {
             // The order string from the server is split on dashes. The part before the first '-'
             // is the app id and the part after the last '-' is the external payment id, so
             // "ABC-12-345" gives "ABC" and "345". A string without '-' makes substring(0, -1)
-            // throw, and the catch below leaves the page unloaded.
+            // throw, and the catch below shows that text (a declined request's message) instead.
             String applID = s.substring(0, s.indexOf("-"));
             externalPaymentID = s.substring(s.lastIndexOf("-") + 1, s.length());
 
@@ -1916,6 +1916,7 @@ public class PayBillUIFragment extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            displayErrorAlert(s);
         }
     }
 
@@ -2011,8 +2012,8 @@ public class PayBillUIFragment extends BaseFragment {
 
     /**
      * A positive External_Payment_Id means the request was started. The payer is then shown
-     * approval steps, and the screen is replaced by a fresh instance. Any other response leaves
-     * the screen unchanged.
+     * approval steps, and the screen is replaced by a fresh instance. A non-positive id (a declined
+     * request) is shown as a message and leaves the screen unchanged.
      */
     private void displayMTN(JSONObject jsonObject) {
         try {
@@ -2043,7 +2044,7 @@ public class PayBillUIFragment extends BaseFragment {
                     getActivity().getSupportFragmentManager().popBackStack();
                     PayBillUIFragment fragment = newInstance(null);
                     mCommitCallback.onFragmentCommit(fragment, true);
-                }
+                } else displayErrorAlert(jsonObject.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2061,7 +2062,7 @@ public class PayBillUIFragment extends BaseFragment {
                 PayBillUIFragment fragment = newInstance(null);
                 mCommitCallback.onFragmentCommit(fragment, true);
             } else {
-                displayMessage(jsonObject.toString());
+                displayErrorAlert(jsonObject.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

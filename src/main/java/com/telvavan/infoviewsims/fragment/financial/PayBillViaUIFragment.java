@@ -1886,7 +1886,9 @@ public class PayBillViaUIFragment extends BaseFragment {
             webSite.loadData(base64, "text/html", "base64");
 
         } catch (Exception e) {
+            // A message without the "-" parts (a declined request) is shown as text.
             e.printStackTrace();
+            displayErrorAlert(toPopUp);
         }
 
     }
@@ -1992,8 +1994,8 @@ public class PayBillViaUIFragment extends BaseFragment {
     }
 
     /**
-     * Only a positive External_Payment_Id shows the approval steps. A missing or non-positive one
-     * shows nothing and stays on this screen.
+     * Only a positive External_Payment_Id shows the approval steps. A non-positive one (a declined
+     * request) is shown as a message; a missing one shows nothing. Both stay on this screen.
      */
     private void displayMTN(JSONObject obj) {
         try {
@@ -2030,7 +2032,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                     final PayBillUIFragment payBillFragment = PayBillUIFragment.newInstance(null);
                     //For Commit the Transactions
                     mCommitCallback.onFragmentCommit(payBillFragment, true);
-                }
+                } else displayErrorAlert(obj.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2051,7 +2053,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                     //For Commit the Transactions
                     mCommitCallback.onFragmentCommit(payBillFragment, true);
                 } else {
-                    displayMessage(obj.toString());
+                    displayErrorAlert(obj.toString());
                 }
             } else {
                 displayMessage(obj.toString());

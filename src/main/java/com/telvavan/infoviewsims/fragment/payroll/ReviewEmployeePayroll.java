@@ -767,7 +767,7 @@ public class ReviewEmployeePayroll extends BaseFragment {
                                 // With no members, the employee dropdown gets an empty adapter.
                                 // listOfEmployee is left as it was.
                                 listOfGroupEmployees = new ArrayList<>();
-                                spnEmployee.setAdapter(spinnerAdap2(listOfGroupEmployees));
+                                spnEmployee.setAdapter(spinnerAdap2(new ArrayList<String>()));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

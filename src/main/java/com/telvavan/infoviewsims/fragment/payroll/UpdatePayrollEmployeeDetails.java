@@ -559,12 +559,12 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 		else if (getText(map.get("Base_Hourly_Salary_Rate")).trim().length() > 0)
 		{
 			edtBaseSalary.setText(map.get("Base_Hourly_Salary_Rate"));
-			spnSalaryType.setText(strSalaryType[2]);
+			spnSalaryType.setText(strSalaryType[3]);
 		}
 		else if (getText(map.get("Base_Daily_Salary_Rate")).trim().length() > 0)
 		{
 			edtBaseSalary.setText(map.get("Base_Daily_Salary_Rate"));
-			spnSalaryType.setText(strSalaryType[3]);
+			spnSalaryType.setText(strSalaryType[2]);
 		}
 		edtRetireAccount.setText(map.get("Retirement_Account_Identifier"));
 		edtSSN.setText(map.get("Social_Security_Number"));

@@ -13,7 +13,8 @@ import com.telvavan.infoviewsims.utils.Utils;
 /**
  * Staff/Teacher management menu screen. Each button opens one screen of the module and is shown
  * only when the permission flag the task search uses for that screen is set; each click checks the
- * flag again. Generate Scheme Of Work Pdf has no search row and follows the scheme-of-work review flag.
+ * flag again. Generate Scheme Of Work Pdf has no search row and follows the scheme-of-work review
+ * flag.
  */
 public class TeacherManageFragment extends BaseFragment {
     private UserPreference pref;

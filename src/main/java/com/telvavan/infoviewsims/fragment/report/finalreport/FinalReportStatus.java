@@ -853,7 +853,7 @@ public class FinalReportStatus extends BaseFragment {
                 case R.id.tvlink:
                     sortNumber("Student_Report_S3_URL");
                     break;
-                case R.id.tvduedate:
+                case R.id.tvdate:
                     Collections.sort(listOfFinalReport, new Comparator<HashMap<String, String>>() {
                         @Override
                         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {

@@ -56,7 +56,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CreateInvoiceBill extends BaseFragment {
+/**
+ * Creates a student bill for a whole classroom or for one student, item by item. The arguments
+ * "class_id" and "student_id" preselect the classroom and the student; a copied bill arrives
+ * through the static fields below instead.
+ */
+public class CreateSelectiveBill extends BaseFragment {
     public static final int SELECT_CAMERA = 101;
     public static final int SELECT_GALLERY = 102;
 
@@ -106,9 +111,16 @@ public class CreateInvoiceBill extends BaseFragment {
     private String strNextTermDate = "";
     boolean isCheck = false;
     boolean isCheck2 = false;
+    /**
+     * Set by BillDetailsFragment's copy-bill action before this screen is shown: the copied bill's
+     * item rows (their "pos" holds the School_Invoice_Item_Identifier), its due date and its
+     * description. They are used once, when the invoice items have loaded, and then cleared.
+     */
+    public static ArrayList<HashMap<String, String>> listOfCopyBills;
+    public static String strBillDate, strBillDesc;
 
-    public static CreateInvoiceBill newInstance(Bundle args) {
-        CreateInvoiceBill fragment = new CreateInvoiceBill();
+    public static CreateSelectiveBill newInstance(Bundle args) {
+        CreateSelectiveBill fragment = new CreateSelectiveBill();
         fragment.setArguments(args);
         return fragment;
     }
@@ -243,7 +255,7 @@ public class CreateInvoiceBill extends BaseFragment {
                 fragmentTransaction.addToBackStack(null);
                 DialogFragment dialogFragment = StudentSearchDialogFragment.newInstance();
                 // Request code 1 is the code onActivityResult checks for the picked student.
-                dialogFragment.setTargetFragment(CreateInvoiceBill.this, 1);
+                dialogFragment.setTargetFragment(CreateSelectiveBill.this, 1);
                 dialogFragment.show(fragmentTransaction, "dialog");
             }
         });
@@ -607,7 +619,36 @@ public class CreateInvoiceBill extends BaseFragment {
         // "New" always sits at index listofInvoice.size(). Choosing that position opens the
         // invoice item setup screen instead of selecting an item.
         listofInvoiceItem.add(listofInvoiceItem.size(), "New");
-        setData(1);
+        if (listOfCopyBills != null && listOfCopyBills.size() > 0) setCopyBill();
+        else setData(1);
+    }
+
+    /**
+     * Fills the rows from a copied bill. Each copied "pos" (an invoice item identifier) becomes
+     * that item's index in listofInvoice; an item missing from the billable list is left out. The
+     * copied due date and description go into the due date and comment fields.
+     */
+    private void setCopyBill() {
+        listofItems.clear();
+        for (HashMap<String, String> copy : listOfCopyBills) {
+            for (int i = 0; i < listofInvoice.size(); i++) {
+                if (listofInvoice.get(i).get("School_Invoice_Item_Identifier").equals(copy.get("pos"))) {
+                    HashMap<String, String> map = new HashMap<>(copy);
+                    map.put("pos", String.valueOf(i));
+                    map.put("original_amount", copy.get("amount"));
+                    map.put("original_details", copy.get("details"));
+                    listofItems.add(map);
+                    break;
+                }
+            }
+        }
+        if (strBillDate != null) etDueDate.setText(Utils.getDateForAPP(strBillDate));
+        if (strBillDesc != null) etComment.setText(getText(strBillDesc));
+        listOfCopyBills = null;
+        strBillDate = null;
+        strBillDesc = null;
+        // Type 0 only redraws the copied rows; with none left a blank row is added as usual.
+        setData(listofItems.size() > 0 ? 0 : 1);
     }
 
     private void setData(int type) {
@@ -634,7 +675,7 @@ public class CreateInvoiceBill extends BaseFragment {
                 map.put("original_details", "");
                 listofItems.add(map);
             }
-        } else {
+        } else if (type == 2) {
             // Removing always takes the last row. With no rows left the total is reset to 0.
             if (listofItems.size() != 0) {
                 listofItems.remove(listofItems.size() - 1);
@@ -650,7 +691,9 @@ public class CreateInvoiceBill extends BaseFragment {
             synchronized (listofItems) {
                 for (int i = 0; i < listofItems.size(); i++) {
                     HashMap<String, String> map = listofItems.get(i);
-                    final View view = inflater.inflate(R.layout.rowcreateinvoice, layoutforItems, false);
+                    // Its own row layout: rowcreateinvoice's item field is a dropdown text field for
+                    // its other users, while the rows here pick the item with a Spinner.
+                    final View view = inflater.inflate(R.layout.rowcreatebill, layoutforItems, false);
                     final Spinner spinner = (Spinner) view.findViewById(R.id.spitem);
                     final EditText etAmount = (EditText) view.findViewById(R.id.etamount);
                     final EditText etDetails = (EditText) view.findViewById(R.id.etdetails);
@@ -966,7 +1009,7 @@ public class CreateInvoiceBill extends BaseFragment {
             public void onSuccess(String response) {
                 // The reply may arrive after the fragment is detached. Touching views then would
                 // fail.
-                if (!CreateInvoiceBill.this.isAdded()) return;
+                if (!CreateSelectiveBill.this.isAdded()) return;
                 try {
                     JSONArray jArray = new JSONArray(response);
                     if (jArray.length() > 0) {

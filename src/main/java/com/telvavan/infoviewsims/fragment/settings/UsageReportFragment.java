@@ -40,7 +40,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MyActivityReport extends BaseFragment {
+public class UsageReportFragment extends BaseFragment {
     private RelativeLayout relBranch, relEmployee, relLoginCount;
     private AutoCompleteTextView spBranch, spnSelectEmployee, spnSelectLogin, spSchoolTerm;
     private ArrayList<HashMap<String, String>> listOfBranch = new ArrayList<HashMap<String, String>>(SchoolBranch.listOfBranch);

@@ -1,0 +1,98 @@
+package com.telvavan.infoviewsims;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.telvavan.infoviewsims.activity.LoginActivity;
+import com.telvavan.infoviewsims.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Shared by the tests: the backend stand-in on a free loopback port with the seed data, the app pointed at it,
+ * and the way in through LoginActivity as a user would.
+ */
+public final class TestApp {
+
+    public static final String USER = "admin";
+    public static final String PASSWORD = "admin123";
+
+    public static StubServer server;
+
+    private TestApp() {
+    }
+
+    /** Starts a fresh backend stand-in from the seed and points the app at it. */
+    public static StubServer startServer() throws Exception {
+        stopServer();
+        server = StubServer.start(0, "stubs/server/seed.json");
+        Constant.URL = server.baseUrl();
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the app's calls run on their own threads. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the app as Android does: its content providers (Firebase's init) first, then the launcher. */
+    public static ActivityController<LoginActivity> startLogin() {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.telvavan.infoviewsims.firebaseinitprovider");
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Types the user and password into the login form and presses Login. */
+    public static void enterLogin(LoginActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.username_EditText_FragmentLogin)).setText(user);
+        ((EditText) activity.findViewById(R.id.password_EditText_FragmentLogin)).setText(password);
+        activity.findViewById(R.id.login_EditText_FragmentLogin).performClick();
+    }
+
+    /** Logs in from the start and returns the MainActivity that the login opens. */
+    public static MainActivity login(String user, String password) {
+        final LoginActivity login = startLogin().get();
+        enterLogin(login, user, password);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    public static MainActivity login() {
+        return login(USER, PASSWORD);
+    }
+
+    public static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+}
