@@ -13,7 +13,7 @@ final class Routes {
      * GET shapes other than a plain array. "O" = the first matching record as an object (or {}),
      * "W:K1,K2" = an object with arrays K1, K2 (K=src takes the rows of path src; otherwise the Ki arrays
      * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
-     * the query names param, else an array.
+     * the query names param, else an array, "G:K" = an array of arrays, the rows grouped by equal values of K.
      */
     static final String[] GET_SHAPES = {
             "school/employees W:Teachers=teacher,Staff=staff",
@@ -25,6 +25,8 @@ final class Routes {
             "teacher/profile O",
             "user/profile O",
             "school_notification_setting O",
+            "push_notification_setting O",
+            "householding_report G:Students",
             "final_report_term_course W:Course_Data,School_Term_Data",
             "payroll/calculated_list W:payroll_line_items",
             "payroll/transacted_emplyee_payroll W:line_items",
@@ -43,7 +45,9 @@ final class Routes {
      * fields are copied up into the stored record, r=A = the answer is wrapped in an array,
      * pay = a payment path (answers declined, stores nothing), m = the message the callers compare,
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
-     * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8).
+     * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
+     * t = the answer is the message m as plain text (callers compare the raw response),
+     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -65,7 +69,10 @@ final class Routes {
             "transaction/{id}|c=transaction",
             "student/{id}/image|c=student",
             "student/{id}/profile|c=student",
+            "teacher/profile|c=teacher",
+            "teacher/names|c=teacher",
             "student/{id}/final_report|c=student/final_report_detail|p=Student_Identifier",
+            "student/final_report|c=student/final_report_detail",
             "school/canteen_menu/update|c=school/canteen_menu|m=Menu item(s) have been updated.",
             "school/backend_service_setting/update|c=school/backend_service_setting",
             "school_network|c=school/school_network",
@@ -75,6 +82,8 @@ final class Routes {
             "update_school_grading_scale|c=school/grading_scale",
             "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
             "update_invoice_item|c=transaction/school_invoice_items",
+            "employee_loan|f=Loan_Detail",
+            "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
@@ -82,11 +91,16 @@ final class Routes {
             "inventory_item|n=item_name:Item_Name,inventory_name:Item_Name,inventory_item_id:Inventory_Item_Identifier,"
                     + "category_id:Inventory_Category_Identifier,purchase_price:Purchase_Unit_Price,"
                     + "selling_price:Selling_Unit_Price,sku:SKU,description:Item_Description,quantity:Item_Quantity,"
-                    + "school_id:School_Identifier,branch_id:Branch_Identifier",
+                    + "school_id:School_Identifier,branch_id:Branch_Identifier"
+                    + "|d=Created_By:,Updated_By:,Created_Datetime:now,Updated_Datetime:now",
             "inventory_category|n=category_name:Category_Name,category_description:Category_Description,"
-                    + "inventory_category_id:Inventory_Category_Identifier,status:Status",
+                    + "inventory_category_id:Inventory_Category_Identifier,status:Status"
+                    + "|d=Total_Selling_Value:0,Total_Purchase_Value:0,Category_Quantity:0,Category_Item_Quantity:0,"
+                    + "Created_By:,Updated_By:,Created_Datetime:now,Updated_Datetime:now",
             "evaluate_lesson_notes|c=teacher/lesson_notes",
+            "review_lesson_notes|c=teacher/lesson_notes",
             "final_report_promoted_to|c=student/final_report_detail",
+            "report_lock|c=student/final_report_detail",
             "lesson_plan/approver_update|c=teacher/lesson_plan",
             "lesson_plan/teacher_update|c=teacher/lesson_plan",
             "student/transcript_detail|c=student/transcript",
@@ -94,12 +108,15 @@ final class Routes {
             "student/report_line_item|c=student/final_report_line_item",
             "transaction/students_inactive_unpaid_bill|e=No data found.",
             "transaction/pay_reversal|r=A",
+            // bill line items are the rows of transaction/general_ledger_line_items (PUT {Updated_By, GL_Items[...]})
+            "transaction/bill_line_item|c=transaction/general_ledger_line_items",
             "POST school/calendar|m=Record has been inserted",
             "PUT school/calendar|m=Items have been updated.",
             "school/authorized_signature|m=Signature has been saved.",
             "student/assign_course|m=Courses have been assigned to student(s) successfully.",
             "student/move_course|m=Students have been moved / removed successfully from Course.",
             "student/progress_report|m=Record(s) inserted.",
+            "POST school/generate_report|t|m=Report generation completed",
             "student/progress_report_main|m=Stored procedure executed.",
             "classroom/student/reset_progress_position|m=Report Position has been Updated ",
             "classroom/student/generate_final_report_link|m=Report has been generated for: {School_Name}.",
@@ -108,7 +125,10 @@ final class Routes {
             "resend_bill_receipt|m=Student Bill receipt(s) sent.",
             "transaction/expense|m=Expense created and paid",
             "transaction/advance_payment|m=Advance payment, student bill offset succeeded",
+            "POST revenue|m=Revenue paid|t",
             "student/final_report_comments|m=Comments updated successfully",
+            // the comments are fields of the final report they name (Final_Report_Identifier)
+            "PUT student/final_report_comments|c=student/final_report_detail|m=Comments updated successfully",
             "user/profile|c=user/profile|m=User profile has been updated.",
             "paid_services|pay",
             "paid_services_vodafone|pay",
@@ -132,6 +152,7 @@ final class Routes {
             "employee_loan Employee_Loan_Term_Identifier",
             "grade/course Grade_Identifier",
             "payroll/employee_detail Employee_Payroll_Detail_Identifier",
+            "payroll/transacted_emplyee_payroll General_Ledger_Identifier",
             "payroll/payroll_deduction_addition_list_scale Payroll_Attribute_Identifier",
             "school/account_types GL_Account_Type_Identifier",
             "school/ledger_account GL_Account_Type_Identifier",
@@ -139,16 +160,21 @@ final class Routes {
             "school/canteen_menu School_Cafeteria_Menu_Identifier",
             "school/grading_scale School_Grading_Scale_Identifier",
             "school/groups School_Group_Identifier",
+            "school/notification_templates School_Notification_List_Identifier",
+            "push_notification_setting Person_Identifier",
+            "notification_limit Student_Identifier",
             "school/invoice_item School_Invoice_Item_Identifier",
             "school/school_bank_account School_Bank_Account_Identifier",
             "school/school_network School_Network_Identifier",
             "school/branch Branch_Identifier",
             "student/final_report_detail Final_Report_Identifier",
             "student/final_report_line_item Student_Final_Report_Line_Item_Identifier",
+            "student/final_mark_review Final_Report_Identifier",
             "student/report_line_item Student_Final_Report_Line_Item_Identifier",
             "student/medical_condition Medical_Condition_Identifier",
             "student/medical_history Student_Medical_History_Identifier",
             "student/student_awards Student_Award_Identifier",
+            "student/status_change_reason Student_Status_Change_Reason_Identifier",
             "student/transcript Student_Transcript_Identifier",
             "teacher/attendance Teacher_Staff_Attendance_Identifier",
             "teacher/lesson_plan Teacher_Lesson_Plan_Identifier",
@@ -157,6 +183,7 @@ final class Routes {
             "transaction/currencies Currency_Identifier",
             "transaction/school_invoice_items School_Invoice_Item_Identifier",
             "transaction/expense_bill General_Ledger_Identifier",
+            "transaction/general_ledger_line_items GL_Item_Identifier",
             "organization_person Organization_Contact_Person_Identifier",
             "user/profile User_Identifier",
             "voucher Expense_Voucher_Identifier",
@@ -168,7 +195,7 @@ final class Routes {
      */
     static final String[] WRAPPERS = {
             "Accounts", "Attendance", "Attendance_List", "Awards", "Classroom_Teacher", "Classroom_Term",
-            "Course_Category", "Course_List", "Course_Trait", "Event", "Grade", "Grades", "Lesson_Notes",
+            "Course_Category", "Course_List", "Course_Trait", "Event", "GL_Items", "Grade", "Grades", "Lesson_Notes",
             "Menus", "Student_Data", "Students",
     };
 

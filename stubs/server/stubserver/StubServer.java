@@ -199,7 +199,8 @@ public final class StubServer {
                     }
                 }
             }
-            answer = GSON.toJson(result);
+            // a t-rule answer is plain text, not JSON
+            answer = result.isJsonPrimitive() ? result.getAsString() : GSON.toJson(result);
         } catch (Exception e) {
             status = 500;
             answer = GSON.toJson(message(String.valueOf(e)));
@@ -309,6 +310,16 @@ public final class StubServer {
         if (shape.startsWith("A|O:")) {
             String p = shape.substring(4);
             shape = query.containsKey(p) && !query.get(p).trim().isEmpty() ? "O" : "A";
+        }
+        if (shape.startsWith("G:")) {
+            Map<String, JsonArray> groups = new LinkedHashMap<>();
+            for (JsonElement row : rows) {
+                groups.computeIfAbsent(String.valueOf(row.getAsJsonObject().get(shape.substring(2))),
+                        k -> new JsonArray()).add(row);
+            }
+            JsonArray out = new JsonArray();
+            groups.values().forEach(out::add);
+            return out;
         }
         if (shape.equals("O")) {
             return rows.size() > 0 ? rows.get(0) : new JsonObject();
@@ -469,6 +480,16 @@ public final class StubServer {
         }
     }
 
+    /** A new record gets the rule's d= fields the backend fills in itself ("now" = the current time). */
+    private static void defaults(JsonObject item, Map<String, String> rule) {
+        if (!rule.containsKey("d")) return;
+        for (String pair : rule.get("d").split(",")) {
+            String[] kv = pair.split(":", 2);
+            if (!item.has(kv[0])) item.addProperty(kv[0], "now".equals(kv[1])
+                    ? new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date()) : kv[1]);
+        }
+    }
+
     private static boolean hasValue(JsonObject o, String key) {
         JsonElement v = o.get(key);
         if (v == null || v.isJsonNull()) return false;
@@ -512,6 +533,7 @@ public final class StubServer {
             if (existing != null) {
                 for (Map.Entry<String, JsonElement> f : item.entrySet()) existing.add(f.getKey(), f.getValue().deepCopy());
             } else {
+                defaults(item, m.rule);
                 rows.add(item);
             }
             if (firstId == null) firstId = item.get(idf).deepCopy();
@@ -544,11 +566,21 @@ public final class StubServer {
                 }
             }
             item.remove(idf + "s");
+            // no own id: a list under another identifier names the rows (PUT report_lock {Student_Identifier:[..]})
+            String by = idf;
+            for (Map.Entry<String, JsonElement> f : item.entrySet()) {
+                if (!wanted.isEmpty() || !f.getKey().endsWith("_Identifier") || !f.getValue().isJsonArray()) continue;
+                by = f.getKey();
+                for (JsonElement e : f.getValue().getAsJsonArray()) {
+                    if (e.isJsonPrimitive()) wanted.add(e.getAsString());
+                }
+            }
+            if (!by.equals(idf)) item.remove(by);
             for (JsonElement row : rows(m.collection)) {
                 if (!row.isJsonObject()) continue;
                 JsonObject rec = row.getAsJsonObject();
                 boolean hit = false;
-                for (String w : wanted) hit |= valueMatches(rec.get(idf), w);
+                for (String w : wanted) hit |= valueMatches(rec.get(by), w);
                 if (!hit) continue;
                 for (Map.Entry<String, JsonElement> f : item.entrySet()) {
                     if (f.getKey().equals(idf)) continue;
@@ -646,6 +678,7 @@ public final class StubServer {
     }
 
     private JsonElement shaped(Match m, JsonObject answer) {
+        if (m.rule.containsKey("t")) return new JsonPrimitive(answer.get("message").getAsString());
         if (!"A".equals(m.rule.get("r"))) return answer;
         JsonArray a = new JsonArray();
         a.add(answer);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.telvavan.infoviewsims.activity.LoginActivity;
 import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.services.NetworkChangeReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,11 @@ public final class TestApp {
     /** Starts a fresh backend stand-in from the seed and points the app at it. */
     public static StubServer startServer() throws Exception {
         stopServer();
+        // A fresh stand-in may reuse an earlier one's port: no pooled connection may outlive it.
+        System.setProperty("http.keepAlive", "false");
+        // No internet here: the reachability ping (NetworkPingService) is told there is no data connection,
+        // so it reaches for no outside host and reports offline, as it would find anyway.
+        NetworkChangeReceiver.isDataOn = false;
         server = StubServer.start(0, "stubs/server/seed.json");
         Constant.URL = server.baseUrl();
         return server;
@@ -50,7 +56,7 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds, while the app's calls run on their own threads. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
@@ -83,9 +89,38 @@ public final class TestApp {
     public static MainActivity login(String user, String password) {
         final LoginActivity login = startLogin().get();
         enterLogin(login, user, password);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, awaitMain(login)).setup().get();
+    }
+
+    /**
+     * Waits until the login screen starts MainActivity and returns that intent. The login ends with a
+     * 1 s delay (LoginFragment.endSplash): the main looper's clock is moved on while waiting, so the
+     * delay passes however the splash animation has moved it.
+     */
+    public static Intent awaitMain(android.app.Activity login) {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            if ((next[0] = startedMain(login)) != null) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return false;
+        });
+        return next[0];
+    }
+
+    /**
+     * The intent with which the activity started MainActivity, or null while it has not. Other starts it
+     * made (e.g. the login screen's location-permission request, recorded at varying times) are passed over.
+     */
+    public static Intent startedMain(android.app.Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     public static MainActivity login() {

@@ -551,7 +551,7 @@ public class PayExternalDialog extends BaseDialogFragment {
                     });
                     AlertDialog alert = dialog.create();
                     alert.show();
-                }
+                } else displayMessage(jsObje.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

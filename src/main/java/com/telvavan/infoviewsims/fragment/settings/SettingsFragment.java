@@ -255,7 +255,7 @@ public class SettingsFragment extends BaseFragment {
 	private void setStaffID(String result) {
 		try {
 			
-			final String imageUrl = new JSONArray(result).getJSONObject(0).getString("Identification_Card_Image_S3_URL");
+			final String imageUrl = new JSONObject(result).getString("Identification_Card_Image_S3_URL");
 			
 			if (getText(imageUrl).trim().length() > 0) {
 				Glide.with(getActivity()).load(imageUrl).fitCenter().into(imgID);

@@ -90,6 +90,8 @@ public class StudentActiveInactiveReason extends BaseFragment {
                         reason.put("Student_Status_Change_Category", obj.getString("Student_Status_Change_Category"));
                         reason.put("Student_Status_Change_Reason", obj.getString("Student_Status_Change_Reason"));
                         reason.put("Reason_Status", obj.getString("Reason_Status"));
+                        // The identifier names the stored reason an update switches.
+                        reason.put("Student_Status_Change_Reason_Identifier", obj.optString("Student_Status_Change_Reason_Identifier"));
                         // "isChanged" marks rows whose status was switched here and not yet saved.
                         reason.put("isChanged", "false");
                         listOfReason.add(reason);
@@ -172,7 +174,7 @@ public class StudentActiveInactiveReason extends BaseFragment {
 
     /**
      * Sends only the rows whose status was switched, as a JSON array of
-     * {School_Identifier, Student_Status_Change_Category, Student_Status_Change_Reason,
+     * {School_Identifier, Student_Status_Change_Reason_Identifier, Student_Status_Change_Category, Student_Status_Change_Reason,
      * Reason_Status, Updated_By}.
      */
     private void updateReasons() {
@@ -183,6 +185,7 @@ public class StudentActiveInactiveReason extends BaseFragment {
                     continue;
                 JSONObject obj = new JSONObject();
                 obj.put("School_Identifier", pref.getSchoolId());
+                obj.put("Student_Status_Change_Reason_Identifier", reason.get("Student_Status_Change_Reason_Identifier"));
                 obj.put("Student_Status_Change_Category", reason.get("Student_Status_Change_Category"));
                 obj.put("Student_Status_Change_Reason", reason.get("Student_Status_Change_Reason"));
                 obj.put("Reason_Status", reason.get("Reason_Status"));

@@ -76,7 +76,7 @@ public class UpdateIGCSETranscript extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.generate_igcse_transcript, container, false);
+		View view = inflater.inflate(R.layout.update_igcse_transcript, container, false);
 		pref = new UserPreference(getActivity());
 		listOfClassroom = pref.getListOfClassroom();
 		setTitle(getString(R.string.igcse_student_transcript));

@@ -75,6 +75,8 @@ public class AssignStaffTeacherGroup extends BaseFragment {
         // getGroup and getEmployee run before initUI because the group-type listener relies on the
         // adapters and lists they build.
         getGroup();
+        // Fills Employee.listofEmployee with the user's branches, as the other employee screens do.
+        Employee.filterBranch(listOfBranch);
         getEmployee();
         initUI(view);
         return view;

@@ -1,0 +1,107 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.CreateSchoolCalendarFragment;
+import com.telvavan.infoviewsims.fragment.administration.ReviewSchoolCalendarFragment;
+import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolCalendarFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** ADM-17 create calendar events, ADM-18 review, update and delete them. */
+public class CalendarTest extends AdminTestBase {
+
+    private String firstTerm(View v) {
+        AutoCompleteTextView term = v.findViewById(R.id.spschoolterm);
+        TestApp.waitUntil(() -> term.getAdapter() != null && term.getAdapter().getCount() > 0);
+        return String.valueOf(term.getAdapter().getItem(0));
+    }
+
+    private View eventRow(String start, String end) {
+        CreateSchoolCalendarFragment f = open(R.id.btncreateschoolcalendar);
+        View v = f.getView();
+        pick(v, R.id.spschoolterm, firstTerm(v));
+        ViewGroup items = v.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> items.getChildCount() == 1);
+        View row = items.getChildAt(0);
+        type(row, R.id.etname, "Sports Day");
+        type(row, R.id.etstartdate, start);
+        type(row, R.id.etenddate, end);
+        ((Spinner) row.findViewById(R.id.spaudience)).setSelection(2);
+        TestApp.waitUntil(() -> true);
+        return v;
+    }
+
+    @Test
+    public void adm17_createSchoolWideEvent() {
+        View v = eventRow("20/11/2026", "20/11/2026");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("school/calendar").size() == 1);
+        JsonObject e = last("school/calendar");
+        assertEquals("Sports Day", e.get("Activity_Name").getAsString());
+        assertEquals("School Wide", e.get("Audience_Type").getAsString());
+        assertEquals("2026-11-20", e.get("Activity_Start_Date").getAsString().substring(0, 10));
+        assertEquals(1, e.get("School_Term_Identifier").getAsInt());
+    }
+
+    @Test
+    public void adm17_endBeforeStartIsRefused() {
+        View v = eventRow("21/11/2026", "20/11/2026");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(0, records("school/calendar").size());
+    }
+
+    private ViewGroup reviewRows() throws Exception {
+        seed("school/calendar", "{\"School_Term_Identifier\":1,\"Branch_Identifier\":1,\"Week_Number\":47,\"Activity_Name\":\"Sports Day\","
+                + "\"Activity_Start_Date\":\"2026-11-20T00:00:00.000Z\",\"Activity_End_Date\":\"2026-11-20T00:00:00.000Z\",\"Is_Holiday\":\"0\","
+                + "\"Audience_Type\":\"School Wide\",\"Activity_Details\":\"\",\"External_Comments\":\"\",\"Internal_Comments\":\"\","
+                + "\"Created_By\":\"Ama Mensah\",\"Created_Datetime\":\"2026-11-01T00:00:00.000Z\",\"School_Identifier\":1}");
+        ReviewSchoolCalendarFragment f = open(R.id.btnreviewschoolcalendar);
+        View v = f.getView();
+        pick(v, R.id.spschoolterm, firstTerm(v));
+        ViewGroup rows = v.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
+    }
+
+    @Test
+    public void adm18_rowDetailOpensUpdateWhichSavesEvent() throws Exception {
+        ViewGroup rows = reviewRows();
+        assertEquals("Sports Day", ((TextView) rows.getChildAt(0).findViewById(R.id.tvactivityname)).getText().toString());
+        rows.getChildAt(0).performClick();
+        String tag = "dialogactivityschoolcalendardetails";
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        d.findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateSchoolCalendarFragment);
+        View u = current().getView();
+        TestApp.waitUntil(() -> "Sports Day".contentEquals(((TextView) u.findViewById(R.id.etactivityname)).getText()));
+        type(u, R.id.etactivityname, "Inter-house Sports");
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "Inter-house Sports".equals(last("school/calendar").get("Activity_Name").getAsString()));
+        assertEquals("Items have been updated.", toast());
+    }
+
+    @Test
+    public void adm18_deleteCheckedEvent() throws Exception {
+        ViewGroup rows = reviewRows();
+        rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        current().getView().findViewById(R.id.btndelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        TestApp.waitUntil(() -> records("school/calendar").size() == 0);
+    }
+}

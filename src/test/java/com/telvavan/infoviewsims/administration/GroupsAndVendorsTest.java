@@ -1,0 +1,90 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.CreateNewVendorFragment;
+import com.telvavan.infoviewsims.fragment.administration.CreateSchoolGroup;
+import com.telvavan.infoviewsims.fragment.administration.ReviewSchoolGroup;
+import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolGroup;
+
+import org.junit.Test;
+
+/** ADM-08 vendor, ADM-15 create group, ADM-16 review and update groups. */
+public class GroupsAndVendorsTest extends AdminTestBase {
+
+    @Test
+    public void adm08_createVendorStoresIt() {
+        CreateNewVendorFragment f = open(R.id.btnsetupnewvendor);
+        View v = f.getView();
+        type(v, R.id.etvendorname, "Accra Stationers");
+        type(v, R.id.etvendoremail, "sales@stationers.example");
+        type(v, R.id.etvendormobile, "0244123456");
+        int before = records("school/vendors").size();
+        clickAndAwaitRecords(v.findViewById(R.id.btnsubmit), "school/vendors", before);
+        assertEquals("Accra Stationers", last("school/vendors").get("Vendor_Name").getAsString());
+        assertEquals("sales@stationers.example", last("school/vendors").get("Vendor_Email_Address").getAsString());
+    }
+
+    @Test
+    public void adm08_vendorRules_emptyNameAndBadEmail() {
+        CreateNewVendorFragment f = open(R.id.btnsetupnewvendor);
+        View v = f.getView();
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertTrue(toast().startsWith(main.getString(R.string.enter)));
+        type(v, R.id.etvendorname, "Accra Stationers");
+        type(v, R.id.etvendoremail, "not-an-email");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.invalid_email), toast());
+        assertEquals(0, records("school/vendors").size());
+    }
+
+    @Test
+    public void adm15_createGroupStoresItWithType() {
+        CreateSchoolGroup f = open(R.id.btncreateschoolgroup);
+        View v = f.getView();
+        type(v, R.id.etgroupname, "Debate Club");
+        type(v, R.id.etgroupdesc, "Friday debates");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertTrue(toast().startsWith(main.getString(R.string.select)));
+        ((Spinner) v.findViewById(R.id.spgrouptype)).setSelection(3);
+        int before = records("school/groups").size();
+        clickAndAwaitRecords(v.findViewById(R.id.btnsubmit), "school/groups", before);
+        assertEquals("Debate Club", last("school/groups").get("Group_Name").getAsString());
+        assertEquals("Student", last("school/groups").get("Group_Type").getAsString());
+    }
+
+    @Test
+    public void adm15_failedCallShowsError() {
+        CreateSchoolGroup f = open(R.id.btncreateschoolgroup);
+        View v = f.getView();
+        type(v, R.id.etgroupname, "Debate Club");
+        ((Spinner) v.findViewById(R.id.spgrouptype)).setSelection(1);
+        TestApp.stopServer();
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> !alert().isEmpty());
+        assertEquals("Debate Club", ((android.widget.TextView) v.findViewById(R.id.etgroupname)).getText().toString());
+    }
+
+    @Test
+    public void adm16_reviewListsGroupsAndRowUpdatesGroup() {
+        ReviewSchoolGroup f = open(R.id.btnreviewschoolgroup);
+        ViewGroup rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        View first = rows.getChildAt(0);
+        assertEquals("Science Club", ((android.widget.TextView) first.findViewById(R.id.tvgroupname)).getText().toString());
+        first.performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateSchoolGroup);
+        View u = current().getView();
+        type(u, R.id.etgroupname, "Science and Robotics Club");
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "Science and Robotics Club".equals(
+                records("school/groups").get(0).getAsJsonObject().get("Group_Name").getAsString()));
+        assertEquals("Student", records("school/groups").get(0).getAsJsonObject().get("Group_Type").getAsString());
+    }
+}

@@ -1,0 +1,48 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.NotificationSettingFragment;
+import com.telvavan.infoviewsims.fragment.administration.PushNotificationSettings;
+
+import org.junit.Test;
+
+/** ADM-20 notification settings of a staff member, with the push settings behind them. */
+public class NotificationSettingsTest extends AdminTestBase {
+
+    @Test
+    public void adm20_staffSettingsLoadAndPushSettingsAreSaved() throws Exception {
+        seed("school_notification_setting", "{\"Staff_Identifier\":1,\"School_Identifier\":1,\"SMS_Notification_Allowed\":\"1\",\"Email_Notification_Allowed\":\"0\"}");
+        seed("push_notification_setting", "{\"Person_Identifier\":10,\"School_Identifier\":1,\"Push_Notification_Allowed\":\"1\",\"Push_Attendance_Notification_Allowed\":\"1\"}");
+        NotificationSettingFragment f = open(R.id.btnnotificationsettings);
+        View v = f.getView();
+        v.findViewById(R.id.tvpush).performClick();
+        assertTrue(toast().contains(main.getResources().getStringArray(R.array.selectstaff)[0]));
+        pick(v, R.id.sptype, "Staff");
+        pick(v, R.id.spstaff, "Ama Mensah");
+        CheckBox sms = v.findViewById(R.id.chkenablesmsnotifications);
+        TestApp.waitUntil(sms::isChecked);
+        assertFalse(((CheckBox) v.findViewById(R.id.chkenableemailnotifications)).isChecked());
+        v.findViewById(R.id.tvpush).performClick();
+        TestApp.waitUntil(() -> current() instanceof PushNotificationSettings);
+        View p = current().getView();
+        assertEquals("Ama Mensah", ((TextView) p.findViewById(R.id.tvname)).getText().toString());
+        CheckBox attendance = p.findViewById(R.id.chkattendance);
+        TestApp.waitUntil(attendance::isChecked);
+        attendance.setChecked(false);
+        ((CheckBox) p.findViewById(R.id.chkbill)).setChecked(true);
+        p.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "0".equals(last("push_notification_setting").get("Push_Attendance_Notification_Allowed").getAsString()));
+        JsonObject s = last("push_notification_setting");
+        assertEquals(1, records("push_notification_setting").size());
+        assertEquals("1", s.get("Push_Bill_Notification_Allowed").getAsString());
+        assertEquals("1", s.get("Push_Notification_Allowed").getAsString());
+    }
+}

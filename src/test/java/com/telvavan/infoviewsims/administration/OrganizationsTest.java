@@ -1,0 +1,100 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.CreateOrganization;
+import com.telvavan.infoviewsims.fragment.administration.ReviewOrganization;
+import com.telvavan.infoviewsims.fragment.administration.UpdateOrganization;
+
+import org.junit.Test;
+
+/** ADM-35 create an organization and its contact, ADM-36 review and update organizations. */
+public class OrganizationsTest extends AdminTestBase {
+
+    private View fillOrganization() {
+        CreateOrganization f = open(R.id.btncreateorganization);
+        View v = f.getView();
+        type(v, R.id.etname, "Bright Futures Foundation");
+        type(v, R.id.etlocation, "Osu");
+        type(v, R.id.spmobileno1, "+233");
+        type(v, R.id.etmobile1, "302111222");
+        type(v, R.id.etemail1, "info@bright.example");
+        type(v, R.id.etgaddress, "4 Oxford Street");
+        type(v, R.id.etgcity, "Accra");
+        type(v, R.id.etgcountry, "Ghana");
+        type(v, R.id.etgstateprovince, "Greater Accra");
+        type(v, R.id.etdistrict, "Osu Klottey");
+        type(v, R.id.etgfname, "Yaw");
+        type(v, R.id.etglname, "Darko");
+        type(v, R.id.spmobilenog1, "+233");
+        type(v, R.id.etmobileg1, "244555666");
+        type(v, R.id.etgemail1, "yaw@bright.example");
+        type(v, R.id.spgender, "Male");
+        type(v, R.id.etgdob, "02/03/1985");
+        return v;
+    }
+
+    @Test
+    public void adm35_createOrganizationAndContact() {
+        View v = fillOrganization();
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("organization_person").size() == 1);
+        JsonObject org = last("organization");
+        assertEquals("Bright Futures Foundation", org.get("Organization_Name").getAsString());
+        assertEquals("+233302111222", org.get("Phone_Number_1").getAsString());
+        JsonObject person = last("organization_person");
+        assertEquals(org.get("Organization_Identifier").getAsInt(), person.get("Organization_Identifier").getAsInt());
+        assertEquals("Darko", person.get("Last_Name").getAsString());
+        assertEquals("1985-03-02", person.get("Date_Of_Birth").getAsString().substring(0, 10));
+    }
+
+    @Test
+    public void adm35_rules_badEmailAndMissingCountryCode() {
+        View v = fillOrganization();
+        type(v, R.id.etemail1, "info-at-bright");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.invalid_email), toast());
+        type(v, R.id.etemail1, "info@bright.example");
+        type(v, R.id.spmobileno1, "Ghana");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.selectcountryerror), toast());
+        assertEquals(0, records("organization").size());
+    }
+
+    @Test
+    public void adm36_reviewRowOpensUpdateAndSavesOrganization() throws Exception {
+        seed("organization", "{\"Organization_Name\":\"Bright Futures Foundation\",\"School_Identifier\":1,"
+                + "\"Address_Identifier\":77,\"Organization_Status\":\"Active\",\"Location\":\"Osu\","
+                + "\"Phone_Number_1\":\"+233302111222\",\"Email_Address_1\":\"info@bright.example\","
+                + "\"Address_Line_1\":\"4 Oxford Street\",\"City\":\"Accra\",\"Country\":\"Ghana\","
+                + "\"State_Provice_Region\":\"Greater Accra\",\"District\":\"Osu Klottey\"}");
+        ReviewOrganization f = open(R.id.btnrevieworganization);
+        ViewGroup rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("+233302111222", ((TextView) rows.getChildAt(0).findViewById(R.id.tvphone)).getText().toString());
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateOrganization);
+        View u = current().getView();
+        assertEquals("Osu Klottey", ((TextView) u.findViewById(R.id.etdistrict)).getText().toString());
+        type(u, R.id.etgcity, "Tema");
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> last("organization").has("Organization_Address"));
+        assertEquals("Tema", last("organization").getAsJsonObject("Organization_Address").get("City").getAsString());
+        assertEquals(77, last("organization").get("Address_Identifier").getAsInt());
+    }
+
+    @Test
+    public void adm36_failedLoadShowsErrorAndNoRows() {
+        TestApp.stopServer();
+        ReviewOrganization f = open(R.id.btnrevieworganization);
+        TestApp.waitUntil(() -> !alert().isEmpty());
+        assertEquals(0, ((ViewGroup) view(f, R.id.llayout)).getChildCount());
+    }
+}

@@ -1,0 +1,71 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.CreatePickUpDropOffPerson;
+
+import org.junit.Test;
+
+/** ADM-30 register a pick-up/drop-off person for a student. */
+public class PickUpPersonTest extends AdminTestBase {
+
+    /** Picks Kwame, fills the person's details and goes on to the security step. */
+    private View personStep() {
+        CreatePickUpDropOffPerson f = open(R.id.btncreatepickupdropoffperson);
+        View v = f.getView();
+        type(v, R.id.edtsearch, "Kwame");
+        ViewGroup found = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> found.getChildCount() == 1);
+        found.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> v.findViewById(R.id.layout_persondetails).getVisibility() == View.VISIBLE);
+        type(v, R.id.etfname, "Kojo");
+        type(v, R.id.etlname, "Antwi");
+        ((Spinner) v.findViewById(R.id.spmobileno)).setSelection(1);
+        type(v, R.id.etmobile, "abc");
+        ((Spinner) v.findViewById(R.id.spgender)).setSelection(1);
+        v.findViewById(R.id.imgnext).performClick();
+        assertEquals(main.getString(R.string.phonenoerror), toast());
+        type(v, R.id.etmobile, "0244777888");
+        v.findViewById(R.id.imgnext).performClick();
+        assertEquals(toast(), View.VISIBLE, v.findViewById(R.id.layout_security).getVisibility());
+        return v;
+    }
+
+    @Test
+    public void adm30_registerPersonUnderStudentsGuardian() {
+        View v = personStep();
+        pick(v, R.id.sptype, main.getResources().getStringArray(R.array.pickup_type)[1]);
+        type(v, R.id.etstart_date, "04/01/2027");
+        type(v, R.id.etend_date, "30/06/2027");
+        type(v, R.id.etcardtype, "Ghana Card");
+        type(v, R.id.etcardnumber, "GHA-123456789-0");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("pick_up_drop_off").size() == 1);
+        JsonObject p = last("pick_up_drop_off");
+        assertEquals(1, p.get("Legal_Guardian_Identifier").getAsInt());
+        assertEquals("GHA-123456789-0", p.get("Responsible_Person_Card").getAsString());
+        assertEquals("2027-01-04", p.get("Pick_Up_Drop_Off_Start_Date").getAsString().substring(0, 10));
+        assertEquals("Antwi", p.getAsJsonArray("Person_Detail").get(0).getAsJsonObject().get("Last_Name").getAsString());
+    }
+
+    @Test
+    public void adm30_rules_badDateAndMissingCardNumber() {
+        View v = personStep();
+        pick(v, R.id.sptype, main.getResources().getStringArray(R.array.pickup_type)[1]);
+        type(v, R.id.etstart_date, "2027-01-04");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.invalid_date), toast());
+        type(v, R.id.etstart_date, "");
+        type(v, R.id.etcardtype, "Ghana Card");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertTrue(toast().contains(main.getString(R.string.card_number)));
+        assertEquals(0, records("pick_up_drop_off").size());
+    }
+}

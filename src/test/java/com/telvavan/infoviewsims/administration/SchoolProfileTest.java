@@ -1,0 +1,48 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MapviewActivity;
+import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** ADM-01 update the school profile, with the location from the map screen. */
+public class SchoolProfileTest extends AdminTestBase {
+
+    @Test
+    public void adm01_profileLoadsAndSavesWithMapLocation() {
+        UpdateSchoolFragment f = open(R.id.btnupdateschoolprofile);
+        View v = f.getView();
+        TestApp.waitUntil(() -> "Riverside Academy".contentEquals(((TextView) v.findViewById(R.id.etschoolname)).getText()));
+        v.findViewById(R.id.btngps).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MapviewActivity.class.getName(), started.intent.getComponent().getClassName());
+        MapviewActivity map = Robolectric.buildActivity(MapviewActivity.class, started.intent).setup().get();
+        map.onBackPressed();
+        Intent back = shadowOf(map).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        assertTrue(back.hasExtra("lat") && back.hasExtra("lng"));
+        back.putExtra("lat", 5.61).putExtra("lng", -0.19); // where the pin was dragged to
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, back);
+        TestApp.waitUntil(() -> "5.61,-0.19".contentEquals(((TextView) v.findViewById(R.id.tvlocation)).getText()));
+        type(v, R.id.etschoolname, "Riverside Academy Accra");
+        type(v, R.id.ettotalclassrooms, "12");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "Riverside Academy Accra".equals(records("school").get(0).getAsJsonObject().get("School_Name").getAsString()));
+        JsonObject s = records("school").get(0).getAsJsonObject();
+        assertEquals("5.61,-0.19", s.get("Physical_Geographical_Location").getAsString());
+        assertEquals(12, s.get("Total_Classrooms").getAsInt());
+    }
+}

@@ -1,0 +1,155 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.CreateStaffTeacherLogin;
+import com.telvavan.infoviewsims.fragment.administration.EmployeeAccountStatus;
+import com.telvavan.infoviewsims.fragment.administration.GBookAccountFragment;
+import com.telvavan.infoviewsims.fragment.administration.GBookAccountStatus;
+import com.telvavan.infoviewsims.fragment.administration.ResetOtherUserFragment;
+import com.telvavan.infoviewsims.fragment.administration.UserAccounts;
+
+import org.junit.Test;
+
+/** ADM-11 user accounts menu, ADM-39/40 guardian accounts and their status, ADM-41 reset another user, ADM-42 staff/teacher login, ADM-43 employee accounts. */
+public class UserAccountsTest extends AdminTestBase {
+
+    private Fragment menuButton(int id) {
+        UserAccounts menu = open(R.id.btnuseraccounts);
+        menu.getView().findViewById(id).performClick();
+        TestApp.waitUntil(() -> current() != menu);
+        return current();
+    }
+
+    @Test
+    public void adm11_menuShowsFiveButtonsEachOpeningItsScreen() {
+        int[] ids = {R.id.btngbookaccount, R.id.btngbookaccountstatus, R.id.btncreatestaffteacherlogin,
+                R.id.btnemployeeaccountstatus, R.id.btnresetotheruser};
+        Class<?>[] screens = {GBookAccountFragment.class, GBookAccountStatus.class, CreateStaffTeacherLogin.class,
+                EmployeeAccountStatus.class, ResetOtherUserFragment.class};
+        UserAccounts menu = open(R.id.btnuseraccounts);
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(TestApp.shown(menu.getView().findViewById(ids[i])));
+            menu.getView().findViewById(ids[i]).performClick();
+            final Class<?> screen = screens[i];
+            TestApp.waitUntil(() -> screen.isInstance(current()));
+            main.getSupportFragmentManager().popBackStackImmediate();
+            TestApp.waitUntil(() -> current() == menu);
+        }
+    }
+
+    @Test
+    public void adm41_lookUpUserAndUpdateProfile() {
+        View v = menuButton(R.id.btnresetotheruser).getView();
+        v.findViewById(R.id.btnsearch).performClick();
+        assertEquals(main.getString(R.string.enter_username), toast());
+        type(v, R.id.etusername, "kowusu");
+        v.findViewById(R.id.btnsearch).performClick();
+        TestApp.waitUntil(() -> "Kofi".contentEquals(((TextView) v.findViewById(R.id.etfname)).getText()));
+        type(v, R.id.etlname, "Owusu-Ansah");
+        type(v, R.id.etpassword, "newpass1");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "Owusu-Ansah".equals(records("user/profile").get(1).getAsJsonObject().get("Last_Name").getAsString()));
+        assertEquals("newpass1", records("user/profile").get(1).getAsJsonObject().get("Password").getAsString());
+    }
+
+    @Test
+    public void adm42_createStaffLogin() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        View v = menuButton(R.id.btncreatestaffteacherlogin).getView();
+        Spinner role = v.findViewById(R.id.sprole);
+        TestApp.waitUntil(() -> role.getCount() > 1);
+        type(v, R.id.etfname, "Abena");
+        type(v, R.id.etlname, "Asare");
+        type(v, R.id.etemail, "abena@riverside.example");
+        type(v, R.id.etdob, "12/05/1990");
+        type(v, R.id.etpassword, "secret12");
+        ((Spinner) v.findViewById(R.id.spgender)).setSelection(2);
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.no_role), toast());
+        role.setSelection(2);
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("user").size() == 1);
+        JsonObject u = last("user");
+        assertEquals("abena@riverside.example", u.get("User_Name").getAsString());
+        assertEquals("Asare", u.get("Last_Name").getAsString());
+        assertEquals("Login Created", toast());
+    }
+
+    @Test
+    public void adm42_badBirthDateIsRefused() {
+        View v = menuButton(R.id.btncreatestaffteacherlogin).getView();
+        type(v, R.id.etfname, "Abena");
+        type(v, R.id.etlname, "Asare");
+        type(v, R.id.etemail, "abena@riverside.example");
+        type(v, R.id.etdob, "1990-05-12");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.datevaliderror), toast());
+    }
+
+    @Test
+    public void adm43_employeeAccountsListAndRowWithoutAccountOpensLoginForm() throws Exception {
+        seed("school/employee_user_status", "[{\"Frist_Name\":\"Kofi\",\"Last_Name\":\"Owusu\",\"Person_Identifier\":11,"
+                + "\"Employee_Id\":1,\"Employee_Type\":\"Teacher\",\"Account_Status\":\"1\",\"Email_Address_1\":\"k@r.example\",\"School_Identifier\":1},"
+                + "{\"Frist_Name\":\"Esi\",\"Last_Name\":\"Quaye\",\"Person_Identifier\":12,\"Employee_Id\":2,"
+                + "\"Employee_Type\":\"Staff\",\"Account_Status\":\"0\",\"Email_Address_1\":\"\",\"School_Identifier\":1}]");
+        View v = menuButton(R.id.btnemployeeaccountstatus).getView();
+        ViewGroup rows = v.findViewById(R.id.employeeaccountllayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals("Quaye, Esi", ((TextView) rows.getChildAt(1).findViewById(R.id.employee_name1)).getText().toString());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.employee_account_status1).getVisibility());
+        rows.getChildAt(1).performClick();
+        TestApp.waitUntil(() -> current() instanceof CreateStaffTeacherLogin);
+    }
+
+    @Test
+    public void adm39_createGuardianAccountForPickedStudent() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        View v = menuButton(R.id.btngbookaccount).getView();
+        v.findViewById(R.id.btnfindstudent).performClick();
+        pickStudent("Kwame");
+        ViewGroup guardians = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> guardians.getChildCount() == 1);
+        View row = guardians.getChildAt(0);
+        row.findViewById(R.id.btnsave).performClick();
+        assertEquals(main.getString(R.string.enter_parentpassword), toast());
+        type(row, R.id.etparentdesiredpassword, "efua2026");
+        row.findViewById(R.id.btnsave).performClick();
+        TestApp.waitUntil(() -> records("user").size() == 1);
+        JsonObject u = last("user");
+        assertEquals("efua.boateng@mail.example", u.get("User_Name").getAsString());
+        assertEquals("efua2026", u.get("Pssword").getAsString());
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        android.app.Dialog d = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("efua2026", ((TextView) d.findViewById(R.id.tvpassword)).getText().toString());
+    }
+
+    @Test
+    public void adm40_guardianAccountStatusPerStudentOfClassroom() throws Exception {
+        String lg = "\"Gbook_Account_Created_Datetime\":\"\",\"Guardian_Middle_Name\":\"\",\"Person_Identifier\":30";
+        seed("school/gbook_account_status", "[{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"First_Name\":\"Kwame\","
+                + "\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Date_Of_Birth\":\"2016-05-11T00:00:00.000Z\",\"Classroom_Name\":\"Basic 4\","
+                + "\"Legal_Guardians\":[{\"Legal_Guardian_Identifier\":1,\"Gbook_Account_Created\":\"1\",\"Legal_Guardian_Email\":\"efua@mail.example\","
+                + "\"Guardian_First_Name\":\"Efua\",\"Guardian_Last_Name\":\"Boateng\"," + lg + "},"
+                + "{\"Legal_Guardian_Identifier\":2,\"Gbook_Account_Created\":\"0\",\"Legal_Guardian_Email\":\"kojo@mail.example\","
+                + "\"Guardian_First_Name\":\"Kojo\",\"Guardian_Last_Name\":\"Boateng\"," + lg + "}]}]");
+        View v = menuButton(R.id.btngbookaccountstatus).getView();
+        pick(v, R.id.spclassroom, "Basic 4");
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Boateng, Kwame ", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudent)).getText().toString());
+        assertEquals("1/2", ((TextView) rows.getChildAt(0).findViewById(R.id.tvgbookstatus)).getText().toString());
+    }
+}

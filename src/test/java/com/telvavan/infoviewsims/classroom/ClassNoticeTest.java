@@ -1,0 +1,95 @@
+package com.telvavan.infoviewsims.classroom;
+
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomNotification;
+import com.telvavan.infoviewsims.fragment.classroom.ClassroomNotificationHistoryFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** CLS-11 send a class notice (with the student picker), CLS-12 the class notification history. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassNoticeTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        Screens.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
+                + "\"Audience_Level\":\"Classroom\",\"School_Identifier\":1,\"Email_Message_Template\":\"Homework for today\","
+                + "\"SMS_Message_Template\":\"Homework for today\",\"Email_Message_Subject\":\"Homework\"}");
+        main = TestApp.login();
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void noticeGoesToTheChosenStudentsOfAClass() {
+        View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
+        AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
+        v.findViewById(R.id.btnsend).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Screens.toast());
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
+        Screens.choose(type, "Homework");
+        v.findViewById(R.id.btnsend).performClick();
+        assertEquals("Please Select Student", Screens.toast());
+
+        v.findViewById(R.id.btnselectstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null);
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("selectstudentclass");
+        TestApp.waitUntil(() -> picker.getView() != null);
+        ViewGroup students = picker.getView().findViewById(R.id.llayout);
+        assertEquals(2, students.getChildCount());
+        students.getChildAt(0).findViewById(R.id.chkitem).performClick();
+        picker.getView().findViewById(R.id.btndone).performClick();
+
+        v.findViewById(R.id.btnsend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        JsonObject notice = TestApp.server.records("legal_guardian/classroom_notification").get(0).getAsJsonObject();
+        assertEquals(1, notice.get("Classroom_Identifier").getAsInt());
+        assertEquals("Homework", notice.get("Notification_Type").getAsString());
+        assertEquals(1, notice.getAsJsonArray("Student_Identifier").size());
+        assertEquals("selective", notice.get("Notification_Level").getAsString());
+    }
+
+    @Test
+    public void historyListsOnlyClassNotifications() throws Exception {
+        Screens.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"class_notification\","
+                + "\"Message_Channel\":\"SMS\",\"Message_Detail\":\"Homework for today\",\"Date_Created\":\"2026-12-10T09:00:00.000Z\","
+                + "\"Sender\":\"Kofi Owusu\",\"Message_s3_URL\":\"\"}");
+        Screens.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"school_notification\","
+                + "\"Message_Channel\":\"Email\",\"Message_Detail\":\"School closes\",\"Date_Created\":\"2026-12-11T09:00:00.000Z\","
+                + "\"Sender\":\"Ama Mensah\",\"Message_s3_URL\":\"\"}");
+        View v = Screens.tap(main, R.id.btnclassroomnotificationhistory, ClassroomNotificationHistoryFragment.class).getView();
+        v.findViewById(R.id.submit).performClick();
+        ViewGroup rows = v.findViewById(R.id.linearlayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Kofi Owusu", ((TextView) rows.getChildAt(0).findViewById(R.id.tvcreatedby)).getText().toString());
+        assertEquals("SMS", ((TextView) rows.getChildAt(0).findViewById(R.id.tvtype)).getText().toString());
+    }
+}

@@ -1,0 +1,103 @@
+package com.telvavan.infoviewsims.classroom;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomReview;
+import com.telvavan.infoviewsims.fragment.classroom.NewClassRoomSetupFragment;
+import com.telvavan.infoviewsims.fragment.classroom.StudentsByClassroomFragment;
+import com.telvavan.infoviewsims.fragment.classroom.UpdateClassroomFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** CLS-13 create a classroom, CLS-14 review and update one, CLS-17 a classroom's teachers and students. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomSetupTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        main = TestApp.login();
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void createClassroomWithItsTeacher() {
+        View v = Screens.tap(main, R.id.btnnewclassroomsetup, NewClassRoomSetupFragment.class).getView();
+        ((EditText) v.findViewById(R.id.classroom)).setText("Basic 6");
+        ((EditText) v.findViewById(R.id.etclassroomcode)).setText("B6");
+        ((TextView) v.findViewById(R.id.spgradelevel)).setText(main.getResources().getStringArray(R.array.gradelevel)[2]);
+        ((TextView) v.findViewById(R.id.spgradelevelnum)).setText(main.getResources().getStringArray(R.array.grade_level_number)[0]);
+        ((TextView) v.findViewById(R.id.spgradingscaletype)).setText(main.getResources().getStringArray(R.array.gradingscaletype)[1]);
+        ((TextView) v.findViewById(R.id.spbranch)).setText("Main Campus");
+        v.findViewById(R.id.createprofile).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.selectteacher)[0], Screens.toast());
+        ViewGroup teachers = v.findViewById(R.id.llayout);
+        teachers.getChildAt(0).findViewById(R.id.chkclassteacher).performClick();
+        v.findViewById(R.id.createprofile).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("classroom").size() == 3);
+        JsonObject room = Screens.record("classroom", "Classroom_Name", "Basic 6");
+        assertEquals(1, room.getAsJsonArray("Teacher_Identifier").get(0).getAsJsonObject().get("Teacher_Identifier").getAsInt());
+        assertEquals(1, room.getAsJsonArray("Teacher_Identifier").get(0).getAsJsonObject().get("Class_Teacher_Indicator").getAsInt());
+    }
+
+    @Test
+    public void reviewClassroomsAndUpdateOne() {
+        View v = Screens.tap(main, R.id.btnclassroomreview, ClassRoomReview.class).getView();
+        ViewGroup rows = v.findViewById(R.id.layoutforclassroom);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals("Basic 4", ((TextView) rows.getChildAt(0).findViewById(R.id.tvclassroom)).getText().toString());
+        rows.getChildAt(0).performClick();
+        View u = Screens.await(main, UpdateClassroomFragment.class).getView();
+        EditText name = u.findViewById(R.id.etclassroomname);
+        TestApp.waitUntil(() -> name.getText().length() > 0);
+        name.setText("");
+        u.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.classroomname), Screens.toast());
+        name.setText("Basic 4 Gold");
+        u.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.gradelevel)[0], Screens.toast());
+        // the seed's grade level, scale and curriculum are not among the screen's choices: pick them anew
+        ((TextView) u.findViewById(R.id.spgradelevel)).setText("Primary");
+        ((TextView) u.findViewById(R.id.spgradelevelnum)).setText("4");
+        ((TextView) u.findViewById(R.id.spgradingscaletype)).setText("Percentage Grade");
+        ((TextView) u.findViewById(R.id.spcurriculumtype)).setText("National");
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> Screens.record("classroom", "Classroom_Name", "Basic 4 Gold") != null);
+        JsonObject room = Screens.record("classroom", "Classroom_Name", "Basic 4 Gold");
+        assertEquals(1, room.get("Classroom_Identifier").getAsInt());
+        assertEquals("Primary_4", room.get("Level_Name").getAsString());
+        assertEquals(2, TestApp.server.records("classroom").size());
+    }
+
+    @Test
+    public void classroomShowsItsTeachersAndStudents() {
+        View v = Screens.tap(main, R.id.btnstudentbyclassroom, StudentsByClassroomFragment.class).getView();
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
+        TextView students = v.findViewById(R.id.tvtotalstudents);
+        TestApp.waitUntil(() -> students.getText().toString().endsWith(": 2"));
+        assertEquals("(M: 1 / F: 1)", ((TextView) v.findViewById(R.id.tvgenderstudentinfo)).getText().toString());
+        assertTrue(((TextView) v.findViewById(R.id.tvtotalteacher)).getText().toString().endsWith(": 1"));
+    }
+}

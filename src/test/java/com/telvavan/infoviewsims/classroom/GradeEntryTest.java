@@ -1,0 +1,111 @@
+package com.telvavan.infoviewsims.classroom;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
+import com.telvavan.infoviewsims.fragment.classroom.GradeFragment;
+import com.telvavan.infoviewsims.fragment.classroom.RawGradeRecording;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** CLS-06 percentage grades for a class (Classroom Management › Grades, with the comment dialog), CLS-07 raw scores. */
+@RunWith(RobolectricTestRunner.class)
+public class GradeEntryTest {
+
+    static final String DAY = "15/12/2026";
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        Screens.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        main = TestApp.login();
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    /** Term (current), Basic 4, its teacher, a subject and the grade category on a grade entry screen. */
+    static void header(View v, String subject) {
+        Spinner term = v.findViewById(R.id.spschoolterm);
+        Spinner room = v.findViewById(R.id.spclassroom);
+        TestApp.waitUntil(() -> term.getSelectedItemPosition() > 0 && room.getCount() > 1);
+        Screens.pick(room, "Basic 4");
+        Spinner teacher = v.findViewById(R.id.spteacher);
+        Spinner category = v.findViewById(R.id.spcategory);
+        TestApp.waitUntil(() -> teacher.getCount() > 1 && category.getCount() > 1);
+        Screens.pick(teacher, "Kofi");
+        Screens.pick((Spinner) v.findViewById(R.id.spsubject), subject);
+        Screens.pick(category, "Class Test");
+    }
+
+    @Test
+    public void percentageGradesWithACommentArePosted() {
+        View v = Screens.tap(main, R.id.btngrades, GradeFragment.class).getView();
+        header(v, "Mathematics");
+        Screens.pick((Spinner) v.findViewById(R.id.sptype), "Percentage");
+        ((EditText) v.findViewById(R.id.etdob)).setText(DAY);
+        ((EditText) v.findViewById(R.id.edttopic)).setText("Fractions");
+        ViewGroup rows = v.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etgrade)).setText("85");
+        ((EditText) rows.getChildAt(1).findViewById(R.id.etgrade)).setText("101");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.percentagevalue_between), Screens.toast());
+        ((EditText) rows.getChildAt(1).findViewById(R.id.etgrade)).setText("72");
+
+        rows.getChildAt(0).findViewById(R.id.btncomment).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("student") != null);
+        DialogFragment comment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("student");
+        TestApp.waitUntil(() -> comment.getView() != null);
+        ((EditText) comment.getView().findViewById(R.id.etcomment)).setText("Well done");
+        comment.getView().findViewById(R.id.btnsubmit).performClick();
+
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
+        JsonObject kwame = Screens.record("grade/course", "Student_Identifier", "1");
+        assertEquals(85.0, kwame.get("Percentage_Value").getAsDouble(), 1e-9);
+        assertEquals("Well done", kwame.get("Comments").getAsString());
+        assertEquals("Fractions", kwame.get("Topic_Strand").getAsString());
+        assertEquals(72.0, Screens.record("grade/course", "Student_Identifier", "2").get("Percentage_Value").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void rawScoresOutOfTheMaximumArePosted() {
+        View v = Screens.tap(main, R.id.btnrawgraderecording, RawGradeRecording.class).getView();
+        header(v, "English");
+        ((EditText) v.findViewById(R.id.etdob)).setText(DAY);
+        ViewGroup rows = v.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        ((EditText) v.findViewById(R.id.etmaintotal)).setText("20");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etscore)).setText("18");
+        ((EditText) rows.getChildAt(1).findViewById(R.id.etscore)).setText("25");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.score_notgreater), Screens.toast());
+        ((EditText) rows.getChildAt(1).findViewById(R.id.etscore)).setText("12");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
+        JsonObject abena = Screens.record("grade/course", "Student_Identifier", "2");
+        assertEquals(12.0, abena.get("Raw_Score_Value").getAsDouble(), 1e-9);
+        assertEquals(20.0, abena.get("Raw_Score_Maximum_Value").getAsDouble(), 1e-9);
+        assertEquals(2, abena.get("Course_Identifier").getAsInt());
+    }
+}

@@ -1,0 +1,98 @@
+package com.telvavan.infoviewsims.course;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.classroom.Screens;
+import com.telvavan.infoviewsims.fragment.course.AssignCourseCategory;
+import com.telvavan.infoviewsims.fragment.course.CourseMgtFragment;
+import com.telvavan.infoviewsims.fragment.course.CourseTeacherLinkFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** CRS-06 link teachers to courses, CRS-07 weight a course's grade categories in a classroom. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseLinksTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        main = TestApp.login();
+        Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void linkATeacherToACourse() {
+        CourseTeacherLinkFragment screen = Screens.tap(main, R.id.btncourseteacherlink, CourseTeacherLinkFragment.class);
+        ViewGroup rows = screen.getView().findViewById(R.id.llitems);
+        ((EditText) screen.getView().findViewById(R.id.edtsearch)).setText("science");
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Integrated Science", ((TextView) rows.getChildAt(0).findViewById(R.id.tvname)).getText().toString());
+        rows.getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup teachers = dialog.findViewById(R.id.lladditems);
+        TestApp.waitUntil(() -> teachers.getChildCount() == 1);
+        teachers.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        dialog.findViewById(R.id.submit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/course_link").size() == 1);
+        JsonObject link = TestApp.server.records("teacher/course_link").get(0).getAsJsonObject();
+        assertEquals(3, link.get("Course_Identifier").getAsInt());
+        assertEquals("1", link.get("Teacher_Identifier").getAsString());
+        assertEquals("Assign Teacher", link.get("Type").getAsString());
+    }
+
+    private void weigh(ViewGroup rows, int row, String name, String percent) {
+        ((EditText) rows.getChildAt(row).findViewById(R.id.edtcategory)).setText(name);
+        ((EditText) rows.getChildAt(row).findViewById(R.id.edtweight)).setText(percent);
+    }
+
+    @Test
+    public void categoryWeightsMustTotalHundredAndAreStored() {
+        AssignCourseCategory screen = Screens.tap(main, R.id.btnassigncoursecategory, AssignCourseCategory.class);
+        View v = screen.getView();
+        ((TextView) v.findViewById(R.id.spclassroom)).setText("Basic 4");
+        ((TextView) v.findViewById(R.id.spsubject)).setText("Mathematics");
+        ((TextView) v.findViewById(R.id.spcategorytype)).setText("Class Work Category");
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        weigh(rows, 0, "Class work", "60");
+        v.findViewById(R.id.imgadd).performClick();
+        weigh(rows, 1, "Exams", "30");
+        v.findViewById(R.id.btnsave).performClick();
+        assertTrue(Screens.toast().startsWith("Sorry, Total Weight must be 0 or 100."));
+        weigh(rows, 1, "Exams", "40");
+        v.findViewById(R.id.btnsave).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("course_category_classroom").size() == 2);
+        JsonArray stored = TestApp.server.records("course_category_classroom");
+        JsonObject exams = Screens.record("course_category_classroom", "Course_Category_Name", "Exams");
+        assertEquals(0.4, exams.get("Course_Category_Weight").getAsDouble(), 1e-9);
+        assertEquals(1, exams.get("Classroom_Identifier").getAsInt());
+        assertEquals("Class Work Category", stored.get(0).getAsJsonObject().get("Course_Category_Type").getAsString());
+    }
+}

@@ -1,0 +1,130 @@
+package com.telvavan.infoviewsims.creche;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentDelete;
+import com.telvavan.infoviewsims.fragment.creachenursery.CrecheAssessmentReview;
+import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
+import com.telvavan.infoviewsims.settings.HubTestBase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Creche: a class's (CRN-05) and a child's (CRN-06) assessments reviewed and deleted, parents notified (CRN-10), reports generated (CRN-11). */
+public class AssessmentReviewTest extends HubTestBase {
+
+    private void seedAssessment() throws Exception {
+        seed("child/development_category", "{\"Development_Category_Identifier\":5,\"Development_Category_Name\":\"Motor Skills\","
+                + "\"Development_Category_List_Identifier\":51,\"Development_Category_List_Value\":\"Hops on one foot\","
+                + "\"Course_Identifier\":\"\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
+        seed("child/assessment", "{\"Development_Assessment_Identifier\":900,\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\","
+                + "\"Last_Name\":\"Boateng\",\"Development_Category\":\"Motor Skills\",\"Development_Category_Assessment\":\"Hops on one foot\","
+                + "\"Rating\":\"Good\",\"Rating_Code\":\"G\",\"Assessment_Date\":\"2026-09-15T00:00:00.000Z\",\"Start_Date\":\"2026-09-01\","
+                + "\"End_Date\":\"2026-12-18\",\"Development_Category_List_Identifier\":51,\"Student_Identifier\":1,"
+                + "\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Development_Category_Identifier\":5,"
+                + "\"Category_Identifier\":5,\"Assessment_Type\":\"Observation\"}");
+    }
+
+    private CrecheAssessmentReview review() throws Exception {
+        seedAssessment();
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        CrecheAssessmentReview r = tap(R.id.btncrecheassessmentreview);
+        type(r.getView(), R.id.edtstartdate, "01/09/2026");
+        type(r.getView(), R.id.edtenddate, "18/12/2026");
+        pick(r.getView(), R.id.spclassroom, "Basic 4");
+        AutoCompleteTextView category = view(r, R.id.spcategory);
+        TestApp.waitUntil(() -> category.getAdapter() != null && category.getAdapter().getCount() > 0);
+        category.setText("Motor Skills");
+        return r;
+    }
+
+    @Test
+    public void reviewShowsTheClassAssessmentsAndDeletesThem() throws Exception {
+        CrecheAssessmentReview r = review();
+        ViewGroup rows = view(r, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        settle();
+        assertEquals("Good", ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.tvrating)).getText().toString());
+        type(r.getView(), R.id.spperiod, "Observation");
+        deleteAll();
+    }
+
+    private void deleteAll() {
+        ChildAssessmentDelete d = tap(R.id.btndelete);
+        view(d, R.id.btndelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> records("child/assessment").size() == 0);
+    }
+
+    @Test
+    public void childReviewShowsTheChildsAssessmentsAndDeletesThem() throws Exception {
+        seedAssessment();
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreview);
+        type(r.getView(), R.id.edtstartdate, "01/09/2026");
+        type(r.getView(), R.id.edtenddate, "18/12/2026");
+        pick(r.getView(), R.id.spclassroom, "Basic 4");
+        AutoCompleteTextView student = view(r, R.id.spstudent);
+        TestApp.waitUntil(() -> student.getAdapter() != null && student.getAdapter().getCount() > 0);
+        pick(r.getView(), R.id.spstudent, "Kwame Boateng");
+        ViewGroup rows = view(r, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        settle();
+        type(r.getView(), R.id.spperiod, "Observation");
+        deleteAll();
+    }
+
+    @Test
+    public void deleteNeedsAnAssessmentType() throws Exception {
+        CrecheAssessmentReview r = review();
+        view(r, R.id.btndelete).performClick();
+        TestApp.waitUntil(() -> true);
+        assertEquals("Select Assessment Type", alert());
+        assertEquals(CrecheAssessmentReview.class, current().getClass());
+        assertEquals(1, records("child/assessment").size());
+    }
+
+    @Test
+    public void notificationSendsTheCheckedStudentsAssessments() throws Exception {
+        review();
+        main.getSupportFragmentManager().popBackStack();
+        TestApp.waitUntil(() -> current() instanceof CrecheNurseryManagement);
+        com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentNotification n = tap(R.id.btnchildassessmentnotification);
+        pick(n.getView(), R.id.spclassroom, "Basic 4");
+        type(n.getView(), R.id.edtstartdate, "01/09/2026");
+        type(n.getView(), R.id.edtenddate, "18/12/2026");
+        view(n, R.id.btngetdata).performClick();
+        ViewGroup rows = view(n, R.id.llstudents);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("Kwame Boateng", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString().replaceAll("\\s+", " ").trim());
+        rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        clickAndAwaitRecords(view(n, R.id.btnsubmit), "child/send_child_assessment", 0);
+        com.google.gson.JsonObject sent = last("child/send_child_assessment");
+        assertEquals("1", sent.get("Classroom_Identifier").getAsString());
+        assertEquals("Observation", sent.getAsJsonArray("Student_Ids").get(0).getAsJsonObject().get("Type").getAsString());
+    }
+
+    @Test
+    public void reportGeneratesForTheCheckedStudent() throws Exception {
+        seedAssessment();
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
+        ((android.widget.RadioButton) view(r, R.id.rb1)).setChecked(true);
+        pick(r.getView(), R.id.spclassroom, "Basic 4");
+        type(r.getView(), R.id.edtstartdate, "01/09/2026");
+        type(r.getView(), R.id.edtenddate, "18/12/2026");
+        view(r, R.id.btngetdata).performClick();
+        ViewGroup rows = view(r, R.id.llstudents);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        clickAndAwaitRecords(view(r, R.id.btnsubmit), "child/generate_child_assessment", 0);
+        assertEquals("1", last("child/generate_child_assessment").getAsJsonArray("Student_Ids").get(0)
+                .getAsJsonObject().get("Student_Identifier").getAsString());
+    }
+}

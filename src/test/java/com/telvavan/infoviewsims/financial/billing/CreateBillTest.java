@@ -1,0 +1,76 @@
+package com.telvavan.infoviewsims.financial.billing;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.financial.CreateSelectiveBill;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** FIN-01/FIN-02: create a bill for a classroom or a student (hub › Create bill › CreateSelectiveBill). */
+@RunWith(RobolectricTestRunner.class)
+public class CreateBillTest {
+
+    private MainActivity main;
+    private View view;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        main = Fin.hub();
+        view = Fin.open(main, R.id.btncreatebill, CreateSelectiveBill.class).requireView();
+        LinearLayout items = view.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> items.getChildCount() == 1 && Fin.text(view, R.id.sprevenueaccounttype).length() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    private View item(int i) {
+        return ((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(i);
+    }
+
+    @Test
+    public void classroomBillIsPostedWithItsItems() {
+        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        Fin.choose(item(0), R.id.spitem, "Tuition");
+        Fin.type(view, R.id.etduedate, "31/12/2027");
+        Fin.type(view, R.id.etcomment, "Term 2 fees");
+        JsonObject bill = Fin.submit(view, R.id.btnsubmit, "transaction");
+        assertEquals("Student Bill", bill.get("Trasaction_Type").getAsString());
+        assertEquals("classroom", bill.get("Transaction_Scope").getAsString());
+        assertEquals(1, bill.get("Classroom_Identifier").getAsInt());
+        assertEquals(201, bill.get("GL_Account_Type_Identifier").getAsInt());
+        assertEquals(1500.0, bill.get("Amount").getAsDouble(), 0.001);
+        JsonArray items = bill.getAsJsonArray("items");
+        assertEquals(1, items.size());
+        assertEquals("Tuition", items.get(0).getAsJsonObject().get("GL_Item_Name").getAsString());
+    }
+
+    @Test
+    public void refusesBillWithoutClassroomPastDueDateOrComment() {
+        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Fin.clickForToast(view, R.id.btnsubmit));
+        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        Fin.choose(item(0), R.id.spitem, "Tuition");
+        Fin.type(view, R.id.etduedate, "01/01/2020");
+        assertEquals(main.getString(R.string.date_passed), Fin.clickForToast(view, R.id.btnsubmit));
+        Fin.type(view, R.id.etduedate, "31/12/2027");
+        assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
+        assertEquals(0, TestApp.server.records("transaction").size());
+    }
+}

@@ -1,0 +1,183 @@
+package com.telvavan.infoviewsims.financial.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.LinearLayout;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import com.telvavan.infoviewsims.fragment.financial.BankAccountHistoryFragment;
+import com.telvavan.infoviewsims.fragment.financial.BankActivityReport;
+import com.telvavan.infoviewsims.fragment.financial.DepreciationSchedule;
+import com.telvavan.infoviewsims.fragment.financial.FinancialReportSearchFragment;
+import com.telvavan.infoviewsims.fragment.financial.FinancialAccountBalance;
+import com.telvavan.infoviewsims.fragment.financial.FixedAssetReport;
+import com.telvavan.infoviewsims.fragment.financial.FundsTransferReport;
+
+import org.junit.Test;
+
+/** Account reports reached through Financial Management › Financial reports. */
+public class AccountReportsTest extends FinanceTestBase {
+
+    /** FIN-59: every school account is listed and balances are summed per currency. */
+    @Test
+    public void accountBalancesTotalPerCurrency() throws Exception {
+        seed("school/school_bank_account", rec("Bank_Name", "MTN", "Mobile_Money_Number", "0244000111",
+                "Currency_Identifier", 2, "Account_Balance", "40.25", "School_Identifier", 1));
+        report(R.id.btnbankaccountbalance, FinancialAccountBalance.class);
+        idle();
+        LinearLayout rows = view(R.id.llayout);
+        assertEquals(3, rows.getChildCount());
+        assertTrue(text(R.id.tvtotaltrans).endsWith(": 3"));
+        String total = text(R.id.tvtotal);
+        assertTrue(total, total.contains("GHS 13,300.00") && total.contains("USD 40.25"));
+    }
+
+    private static final String ASSET = "School_Asset_Depreciation_Identifier,Depreciation_Rate,Asset_Description,"
+            + "Asset_Useful_Life,Calculation_Basis,Begin_Date,Asset_Name,Asset_Number,Asset_Depreciation_Status,"
+            + "Depreciation_Method,Asset_Location,Created_By,Updated_By,General_Ledger_Identifier,"
+            + "GL_Account_Type_Identifier,GL_Account_Name,Amount,Currency_Identifier,Currency_Short_Symbol,School_Identifier";
+
+    private static String asset(String name, double amount) {
+        return row(ASSET, "Asset_Name", name, "Amount", amount, "Depreciation_Rate", 20, "Asset_Useful_Life", 2,
+                "Calculation_Basis", "Year", "Begin_Date", "2020-01-01T00:00:00.000Z", "Currency_Short_Symbol", "GHS");
+    }
+
+    /** FIN-56: the assets are listed and counted; a row opens its detail dialog. */
+    @Test
+    public void fixedAssetReportListsAssets() throws Exception {
+        seed("school_asset_deprecation", arr(asset("School bus", 80000), asset("Server", 10000)));
+        report(R.id.btnfixedassetreport, FixedAssetReport.class);
+        press(R.id.btnsubmit);
+        idle();
+        LinearLayout rows = view(R.id.llayout);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(text(R.id.tvtotaltrans).endsWith(": 2"));
+        rows.getChildAt(0).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog1")
+                instanceof com.telvavan.infoviewsims.dialog.FixedAssetReportDialog);
+    }
+
+    /** FIN-57: a yearly schedule at 20% on the remaining value: 2,000 then 1,600, 3,600 in all. */
+    @Test
+    public void depreciationScheduleComputesYearlyValues() throws Exception {
+        seed("school_asset_deprecation", asset("Server", 10000));
+        report(R.id.btndepreciationschedule, DepreciationSchedule.class);
+        AutoCompleteTextView assets = view(R.id.spasset);
+        assets.setText("1. Server");
+        assets.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        LinearLayout rows = view(R.id.llayout);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("6,400.00", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.tvbalance)).getText().toString());
+        assertEquals("Accumulated Dep. Value : 3,600.00", text(R.id.tvtotal));
+    }
+
+    private static String transfer(String from, String to, double amount) {
+        return row("General_Ledger_Identifier,Bank_Name,Bank_Account_Number,School_Bank_Account_Identifier,Account_Balance,"
+                        + "Currency_Short_Symbol,Currency_Identifier,Amount,Cheque_Number,Mode_of_Payment,Created_By,"
+                        + "Updated_By,Updated_Datetime,Description,Created_Datetime,School_Identifier",
+                "Source", from, "Amount", amount, "Created_By", "Ama Mensah",
+                "Payments", "[{\"Destination\":\"" + to + "\",\"School_Bank_Account_Identifier\":2}]");
+    }
+
+    /** FIN-55: transfers in the date range are listed with their count; rules: both dates, in order. */
+    @Test
+    public void fundsTransferReportListsTransfers() throws Exception {
+        seed("funds_transfer_report", arr(transfer("Operating", "Cash Office", 500), transfer("Cash Office", "Operating", 75)));
+        report(R.id.btnfundstransferreport, FundsTransferReport.class);
+        EditText from = view(R.id.edtstartdate), to = view(R.id.edtenddate);
+        from.setText("");
+        press(R.id.btnsubmit);
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), toast());
+        from.setText("31/12/2026");
+        to.setText("01/09/2026");
+        press(R.id.btnsubmit);
+        assertEquals(main.getString(R.string.dateerror), toast());
+        from.setText("01/09/2026");
+        to.setText("31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals(2, ((LinearLayout) view(R.id.llitems)).getChildCount());
+        assertTrue(text(R.id.tvtotal).endsWith(": 2"));
+    }
+
+    private static String history(int account, String flow, double amount) {
+        return row("Inflow_Outflow,General_Ledger_Identifier,Created_By,Account_Balance,Previous_General_Ledger_Balance,"
+                        + "Transaction_Description,Amount,Trasaction_Type,GL_Account_Name,Payer_Payee,Bank_Account_Name,"
+                        + "Bank_Account_Number,Updated_By,Updated_Datetime,Cheque_Number,Bill_Payment_Receipt_S3_URL,"
+                        + "Currency_Short_Symbol",
+                "School_Bank_Account_Identifier", account, "Inflow_Outflow", flow, "Amount", amount);
+    }
+
+    /** FIN-54: the chosen account's (Cash Office) inflows and outflows are totalled, the net is their difference. */
+    @Test
+    public void bankAccountHistoryTotalsFlows() throws Exception {
+        seed("bank_account_history", arr(history(2, "Inflow", 500), history(2, "Outflow", 120), history(1, "Inflow", 999)));
+        report(R.id.btnbankaccounthistory, BankAccountHistoryFragment.class);
+        ((EditText) view(R.id.edtstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.edtenddate)).setText("31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals(2, ((LinearLayout) view(R.id.llitems)).getChildCount());
+        assertTrue(text(R.id.tvtinflow).endsWith(": 500.00"));
+        assertTrue(text(R.id.tvtoutflow).endsWith(": 120.00"));
+        assertTrue(text(R.id.tvtbal).endsWith(": 380.00"));
+    }
+
+    /** FIN-61: hub › transaction search lists the bill and payment transactions of the range; a search type is required. */
+    @Test
+    public void transactionSearchListsBillsAndPayments() throws Exception {
+        String f = "Amount,Payer_Payee,Due_Date,School_Identifier";
+        seed("transaction", arr(row(f, "Transaction_Type", "Student Bill", "Amount", 1500),
+                row(f, "Transaction_Type", "Student Bill Payment", "Amount", 700), row(f, "Transaction_Type", "Expense")));
+        fromHub(R.id.btnfinancialreportsearch, FinancialReportSearchFragment.class);
+        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
+        press(R.id.submit);
+        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.searchtype), toast());
+        ((android.widget.Spinner) view(R.id.searchval)).setSelection(1);
+        press(R.id.submit);
+        idle();
+        assertEquals(2, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
+    }
+
+    private static String external(String status, double amount) {
+        return row("Ext_General_Ledger_Transaction_Identifier,Bill_General_Ledger_Identifier,Payment_General_Ledger_Identifier,"
+                        + "Name,Student_Identifier,Classroom_Name,Classroom_Identifier,Transaction_Type,Payer_Payee,Created_By,"
+                        + "Created_Datetime,Payment_Datetime,Currency_Identifier,School_Identifier",
+                "Transaction_Status", status, "Amount", amount, "Currency_Short_Symbol", "GHS");
+    }
+
+    /** FIN-45: bank payments split into reconciled / pending / error tabs, each counted and totalled. */
+    @Test
+    public void bankActivitySplitsByReconciliation() throws Exception {
+        seed("transaction/external_payment_report", arr(external("inserted", 500),
+                external("Payment transaction successfully reconciled", 250), external("Pending", 100), external("error: no bill", 40)));
+        report(R.id.btnbankactivityreport, BankActivityReport.class);
+        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals(2, ((LinearLayout) view(R.id.llitems)).getChildCount());
+        assertTrue(text(R.id.tvtotalamount), text(R.id.tvtotalamount).endsWith(": 750.00"));
+        press(R.id.rb2);
+        assertEquals(1, ((LinearLayout) view(R.id.llitems)).getChildCount());
+        assertTrue(text(R.id.tvtotalamount).endsWith(": 100.00"));
+    }
+
+    /** A failed call: with the backend unreachable the account list stays empty and the error is shown. */
+    @Test
+    public void accountBalancesReportFailedCall() {
+        openHub();
+        click(R.id.btnfinancialreports, com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment.class);
+        com.telvavan.infoviewsims.Constant.URL = "http://127.0.0.1:1/";
+        click(R.id.btnbankaccountbalance, FinancialAccountBalance.class);
+        TestApp.waitUntil(() -> com.telvavan.infoviewsims.restapi.ParseController.EMPTY_RESPONSE.equals(dialogMessage()));
+        assertEquals(0, ((LinearLayout) view(R.id.llayout)).getChildCount());
+    }
+}

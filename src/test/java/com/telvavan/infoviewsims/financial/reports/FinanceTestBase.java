@@ -1,0 +1,195 @@
+package com.telvavan.infoviewsims.financial.reports;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Logged in on a fresh stand-in; reaches the finance screens through the drawer and the hubs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FinanceTestBase {
+
+    protected MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        main = TestApp.login();
+        TestApp.waitUntil(() -> true);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    protected Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Drawer "Financial Management" row: opens FinanceMngFragment. */
+    protected Fragment openHub() {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        ListAdapter a = drawer.getAdapter();
+        String label = main.getString(R.string.sims_dashboard_financial_management);
+        for (int i = 0; i < a.getCount(); i++) {
+            if (label.equalsIgnoreCase(String.valueOf(a.getItem(i)))) {
+                a.getView(i, null, drawer).performClick();
+                TestApp.waitUntil(() -> current() != null && current().getView() != null);
+                return current();
+            }
+        }
+        throw new AssertionError("no Financial Management drawer row");
+    }
+
+    /** Clicks a button of the shown screen and waits for the screen it opens (and its first calls). */
+    protected <T extends Fragment> T click(int buttonId, Class<T> screen) {
+        Fragment from = current();
+        View b = from.getView().findViewById(buttonId);
+        assertNotNull(b);
+        b.performClick();
+        TestApp.waitUntil(() -> screen.isInstance(current()) && current().getView() != null);
+        idle();
+        return screen.cast(current());
+    }
+
+    /** Hub button → screen. */
+    protected <T extends Fragment> T fromHub(int hubButtonId, Class<T> screen) {
+        openHub();
+        return click(hubButtonId, screen);
+    }
+
+    /** Hub › "Financial reports" › report button. */
+    protected <T extends Fragment> T report(int buttonId, Class<T> screen) {
+        openHub();
+        click(R.id.btnfinancialreports, com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment.class);
+        return click(buttonId, screen);
+    }
+
+    /** Hub › "Financial statements" › button. */
+    protected <T extends Fragment> T statement(int buttonId, Class<T> screen) {
+        openHub();
+        click(R.id.btnfinancialstatements, com.telvavan.infoviewsims.fragment.financial.FinancialStatementsFragment.class);
+        return click(buttonId, screen);
+    }
+
+    /** Lets the screen's own calls finish (the loading dialog of ParseController is gone). */
+    protected void idle() {
+        for (int i = 0; i < 10; i++) {
+            TestApp.waitUntil(() -> true);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected <V extends View> V view(int id) {
+        V v = current().getView().findViewById(id);
+        assertNotNull("view " + main.getResources().getResourceEntryName(id), v);
+        return v;
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void press(int id) {
+        view(id).performClick();
+    }
+
+    protected static String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? null : t.toString();
+    }
+
+    /** The admin as a "created by" choice of the report filters (school/financial_createdby). */
+    protected static void seedCreator() throws Exception {
+        seed("school/financial_createdby", rec("Created_By", "Ama Mensah", "User_Identifier", 1, "Person_Identifier", 10,
+                "Frist_Name", "Ama", "Middle_Name", "", "Last_Name", "Mensah", "Branch_Identifier", 1, "School_Identifier", 1));
+    }
+
+    /** A JSON object from key/value pairs: rec("A", 1, "B", "x"). */
+    protected static String rec(Object... kv) {
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+            else if (v instanceof String && ((String) v).startsWith("["))
+                o.add((String) kv[i], com.google.gson.JsonParser.parseString((String) v));
+            else o.addProperty((String) kv[i], v == null ? null : String.valueOf(v));
+        }
+        return o.toString();
+    }
+
+    /**
+     * A record holding every field a screen reads (comma-separated names) with plain defaults (ids 1, amounts 0,
+     * dates in the current term, text empty), then the given key/value pairs.
+     */
+    protected static String row(String fields, Object... kv) {
+        java.util.List<Object> all = new java.util.ArrayList<>();
+        for (String f : fields.split(",")) {
+            f = f.trim();
+            String l = f.toLowerCase();
+            Object v = l.endsWith("identifier") || l.endsWith("_id") ? (Object) 1
+                    : l.contains("date") ? "2026-10-01T00:00:00.000Z"
+                    : l.matches(".*(amount|amt|balance|rate|total|price|quantity|life).*") ? (Object) 0 : "";
+            all.add(f);
+            all.add(v);
+        }
+        all.addAll(java.util.Arrays.asList(kv));
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < all.size(); i += 2) m.put((String) all.get(i), all.get(i + 1));
+        Object[] flat = new Object[m.size() * 2];
+        int i = 0;
+        for (java.util.Map.Entry<String, Object> e : m.entrySet()) {
+            flat[i++] = e.getKey();
+            flat[i++] = e.getValue();
+        }
+        return rec(flat);
+    }
+
+    /** A JSON array of records. */
+    protected static String arr(String... recs) {
+        return "[" + String.join(",", recs) + "]";
+    }
+
+    /** The message of the latest alert (Utils.showAlert / displayMessage). */
+    protected static String dialogMessage() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+    }
+
+    /** Puts a test's own rows into the stand-in, as a plain POST to the path. */
+    protected static void seed(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() >= 300) throw new AssertionError("seed " + path + ": " + c.getResponseCode());
+        c.getInputStream().close();
+    }
+}

@@ -1,0 +1,125 @@
+package com.telvavan.infoviewsims.financial.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.fragment.financial.BalanceSheetFragment;
+import com.telvavan.infoviewsims.fragment.financial.CashFlowStatementFragment;
+import com.telvavan.infoviewsims.fragment.financial.ChartOfAccountBalance;
+import com.telvavan.infoviewsims.fragment.financial.ProfitAndLossFragment;
+
+import org.junit.Test;
+
+/** FIN-47..50: the statements reached through Financial Management › Financial statements. */
+public class FinancialStatementsTest extends FinanceTestBase {
+
+    private static String bs(String section, String sub, double total) {
+        return rec("B/S Main", "Assets", "B/S Section", section, "B/S Sub-Section", sub, "Total_Base_Currency", total,
+                "Base_Currency_Identifier", 1, "Total_Foreign_Currency_Identifier_1", 0, "Foreign_Currency_Identifier_1", 2,
+                "Total_Foreign_Currency_Identifier_2", 0, "Foreign_Currency_Identifier_2", "",
+                "Total_Foreign_Currency_Identifier_3", 0, "Foreign_Currency_Identifier_3", "", "School_Identifier", 1);
+    }
+
+    private void dates(String from, String to) {
+        ((EditText) view(R.id.edtstartdate)).setText(from);
+        ((EditText) view(R.id.edtenddate)).setText(to);
+    }
+
+    /** FIN-49: sections are summed; bad debts reduce current assets; equity = assets - liabilities. */
+    @Test
+    public void balanceSheetTotalsSections() throws Exception {
+        seed("balance_sheet_statement", arr(bs("Fixed / Long Term Asset", "Buildings", 5000),
+                bs("Current Asset: Cash and Cash Equivalent", "Bank", 2000),
+                bs("Current Asset: Account Receivables", "Bad Debts", 300),
+                bs("Current Liabilities: Accounts Payables", "Vendors", 1000)));
+        statement(R.id.btnbalancesheet, BalanceSheetFragment.class);
+        dates("01/09/2026", "31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals("5,000.00", text(R.id.tvfixedassetstotalvalue));
+        assertEquals("1,700.00", text(R.id.tvcurrentassetstotalvalue));
+        assertEquals("1,000.00", text(R.id.tvcurrentliabilitiestotalvalue));
+        assertEquals("5,700.00", text(R.id.tvequityamount));
+        assertEquals("700.00", text(R.id.tvnetcurrentassetamount));
+        assertEquals(1, ((LinearLayout) view(R.id.llfixedassets)).getChildCount());
+    }
+
+    /** FIN-49 rules: a bad date or a start after the end sends nothing. */
+    @Test
+    public void balanceSheetRejectsBadDates() {
+        statement(R.id.btnbalancesheet, BalanceSheetFragment.class);
+        dates("31/02/20x6", "31/12/2026");
+        press(R.id.btnsubmit);
+        assertEquals(main.getString(R.string.datevaliderror), toast());
+        dates("31/12/2026", "01/09/2026");
+        press(R.id.btnsubmit);
+        assertEquals(main.getString(R.string.date_order_check), toast());
+    }
+
+    private static String coa(String name, String type, double amount) {
+        return rec("Balance", amount, "Balance_Base_Currency_Amt", amount, "Base_Currency_Identifier", 1,
+                "Balance_Currency_1_Amt", amount / 10, "Foreign_Currency_Identifier_1", 2, "Balance_Currency_2_Amt", 0,
+                "Foreign_Currency_Identifier_2", "", "Balance_Currency_3_Amt", 0, "GL_Account_Type_Identifier", 900,
+                "GL_Account_Type_Parent_Identifier", 0, "GL_Account_Name", name, "Revenue_Expense", type,
+                "Balance_Sheet_Main_Category", "Income", "Balance_Sheet_Category_Section", "Operating",
+                "Balance_Sheet_Category_Sub_Section", "", "School_Bank_Account_Identifier", "",
+                "Account_Visible_Indicator", 1, "School_Identifier", 1);
+    }
+
+    /** FIN-50: revenue accounts are listed with their total; the expense rows stay apart. */
+    @Test
+    public void chartOfAccountBalancesShowRevenueTotal() throws Exception {
+        seed("chart_of_accounts_summary", arr(coa("Tuition Fees", "Revenue", 1500), coa("Feeding Fees", "Revenue", 250.5),
+                coa("Utilities", "Expense", 99)));
+        statement(R.id.btnchartofaccounts, ChartOfAccountBalance.class);
+        idle();
+        assertEquals(2, ((LinearLayout) view(R.id.llayout)).getChildCount());
+        assertEquals("Total Amount: 1,750.50", text(R.id.tvtotal));
+    }
+
+    private static String flow(String category, String field, double amount) {
+        return row("CashFlow_Foreign_Currency_1_Amount,CashFlow_Foreign_Currency_2_Amount,CashFlow_Foreign_Currency_3_Amount,"
+                        + "Foreign_Currency_Identifier_1,Foreign_Currency_Identifier_2,Foreign_Currency_Identifier_3,School_Identifier",
+                "CashFlow_Category", category, "CashFlow_Field", field, "CashFlow_BaseCurrency_Amount", amount,
+                "Base_Currency_Identifier", 1);
+    }
+
+    /** FIN-47: operating plus (negated) adjustments, minus investing, plus opening cash gives closing cash. */
+    @Test
+    public void cashFlowStatementComputesNetCash() throws Exception {
+        seed("transaction/cashflow_statement", arr(flow("Operating Activities", "Fees received", 5000),
+                flow("Operating Activities", "Salaries paid", -2000), flow("Adjustments for non-cash items", "Depreciation", 300),
+                flow("Investing Activities", "Equipment", 1000), flow("Opening", "Cash And Cash Equivalent", 800)));
+        statement(R.id.btncashflowstatement, CashFlowStatementFragment.class);
+        dates("01/09/2026", "31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals("2,700.00", text(R.id.tvnetcashoperate));
+        assertEquals("-1,000.00", text(R.id.tvnetcashinvest));
+        assertEquals("1,700.00", text(R.id.tvnetincreasedecrease));
+        assertEquals("800.00", text(R.id.tvcashbegin));
+        assertEquals("2,500.00", text(R.id.tvnetcash));
+    }
+
+    /** FIN-48: revenue and expense items are listed with their totals; the difference is the net profit. */
+    @Test
+    public void profitAndLossShowsNetProfit() throws Exception {
+        seed("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
+                + "\"revenue_items\":[{\"item_name\":\"Tuition\",\"amount\":2000,\"School_Invoice_Item_Identifier\":1,"
+                + "\"Inventory_Item_Identifier\":\"\"}],\"expense_items\":[{\"item_name\":\"Utilities\",\"amount\":1000.5,"
+                + "\"GL_Account_Type_Identifier\":101},{\"item_name\":\"Salaries\",\"amount\":500,\"GL_Account_Type_Identifier\":103}]}");
+        statement(R.id.btnprofitlossstatement, ProfitAndLossFragment.class);
+        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
+        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
+        press(R.id.btnSubmit);
+        idle();
+        assertEquals("2,000.00", text(R.id.tvtotalrevenueamount));
+        assertEquals("1,500.50", text(R.id.tvtotalexpenseamount));
+        assertEquals("Net Profit", text(R.id.tvnetpnl));
+        assertEquals("499.50", text(R.id.tvnetamount));
+    }
+}

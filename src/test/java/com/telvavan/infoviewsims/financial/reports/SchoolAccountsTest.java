@@ -1,0 +1,77 @@
+package com.telvavan.infoviewsims.financial.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.financial.AccountTransferFragment;
+import com.telvavan.infoviewsims.fragment.financial.FinancialAccountDetails;
+import com.telvavan.infoviewsims.fragment.financial.SetupFinancialAccountsFragment;
+
+import org.junit.Test;
+
+/** FIN-26, FIN-27: moving money between the school's accounts and keeping the accounts. */
+public class SchoolAccountsTest extends FinanceTestBase {
+
+    private void pick(int id, String value) {
+        AutoCompleteTextView v = view(id);
+        v.setText(value);
+        v.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    /** FIN-26: same-currency accounts get rate 1, the to-amount follows the from-amount, the transfer is posted. */
+    @Test
+    public void transferBetweenAccountsPostsBothSides() {
+        AccountTransferFragment screen = fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
+        press(R.id.btnsubmit);
+        assertEquals(main.getResources().getStringArray(R.array.bankaccount)[0], toast());
+        pick(R.id.spaccountfrom, "Riverside Operating Account");
+        pick(R.id.spaccountto, "Cash Office");
+        assertEquals("1", text(R.id.edtexchangerate));
+        ((EditText) view(R.id.edtfromamt)).setText("250");
+        assertEquals("250.0", text(R.id.edttoamt));
+        ((EditText) view(R.id.edtdate)).setText("15/10/2026");
+        press(R.id.btnsubmit);
+        assertEquals(main.getResources().getStringArray(R.array.selectmodeofpayment)[0], toast());
+        pick(R.id.spmodeofpayment, "Cash");
+        press(R.id.btnsubmit);
+        TestApp.waitUntil(() -> TestApp.server.records("bank_account_transfer").size() == 1);
+        JsonObject t = TestApp.server.records("bank_account_transfer").get(0).getAsJsonObject();
+        assertEquals(1, t.get("Account_From_Identifier").getAsInt());
+        assertEquals(2, t.get("Account_To_Identifier").getAsInt());
+        assertEquals(250.0, t.get("Transfer_Amount_To").getAsDouble(), 0.001);
+        assertEquals("2026-10-15", t.get("Created_Datetime").getAsString());
+    }
+
+    /** FIN-27: hub › setup › financial accounts: a new mobile-money account is posted, the others are put back. */
+    @Test
+    public void newMobileMoneyAccountIsPosted() {
+        openHub();
+        click(R.id.btnsetupfinancialaccounts, SetupFinancialAccountsFragment.class);
+        click(R.id.btnaddupdatefinaccounts, FinancialAccountDetails.class);
+        idle();
+        press(R.id.imgnext);
+        press(R.id.tvnewaccount);
+        ((Spinner) view(R.id.spaccounttype)).setSelection(2);
+        press(R.id.btnadd);
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.mobile_money_number), toast());
+        ((EditText) view(R.id.etmobileno)).setText("0244111222");
+        ((EditText) view(R.id.etmobilenetwork)).setText("MTN");
+        ((EditText) view(R.id.etmobilemoneybalance)).setText("75");
+        ((AutoCompleteTextView) view(R.id.spcurrency)).setText("GHS");
+        press(R.id.btnadd);
+        TestApp.waitUntil(() -> TestApp.server.records("school/school_bank_account").size() == 3);
+        JsonArray all = TestApp.server.records("school/school_bank_account");
+        JsonObject added = all.get(2).getAsJsonObject();
+        assertEquals("0244111222", added.get("Mobile_Money_Number").getAsString());
+        assertEquals("MTN", added.get("Bank_Name").getAsString());
+        assertTrue(added.get("Account_Balance").getAsString().startsWith("75"));
+    }
+}

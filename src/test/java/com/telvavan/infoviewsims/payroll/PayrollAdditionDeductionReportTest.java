@@ -1,0 +1,44 @@
+package com.telvavan.infoviewsims.payroll;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+
+/** PAY-16: the payroll reports of a pay period (Payroll Summary, statutory tiers). */
+public class PayrollAdditionDeductionReportTest extends PayrollTestBase {
+
+    private View open(String report) throws Exception {
+        PayrollSummaryReportTest.seedPeriod();
+        View root = openPayroll(R.id.btnpayrolladditiondeductionreport).getView();
+        type(root, R.id.spadditiondeduction, report);
+        type(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
+        root.findViewById(R.id.btnsubmit).performClick();
+        return root;
+    }
+
+    @Test
+    public void payrollSummaryListsThePeriodsBills() throws Exception {
+        View root = open("Payroll Summary");
+        TestApp.waitUntil(() -> root.findViewById(R.id.hsvsummarynns).getVisibility() == View.VISIBLE
+                || root.findViewById(R.id.hsvsummary).getVisibility() == View.VISIBLE);
+        LinearLayout nns = root.findViewById(R.id.llayoutnns);
+        LinearLayout plain = root.findViewById(R.id.llayoutsummary);
+        assertEquals(2, nns.getChildCount() + plain.getChildCount());
+    }
+
+    @Test
+    public void reportWithoutSetupOrChoiceIsRefused() throws Exception {
+        open("Tier 2");
+        assertEquals("Sorry, Cannot export tier 2 report. Please contact admin for setup.", toast());
+        View root = current().getView();
+        type(root, R.id.spadditiondeduction, "Bonus list");
+        root.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_payroll_attribute), toast());
+    }
+}

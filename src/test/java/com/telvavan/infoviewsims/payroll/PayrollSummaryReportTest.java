@@ -1,0 +1,65 @@
+package com.telvavan.infoviewsims.payroll;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.dialog.PayrollSummaryReportDialog;
+
+import org.junit.Test;
+
+/** PAY-06: the payroll summary report of a pay period, and a row's detail dialog. */
+public class PayrollSummaryReportTest extends PayrollTestBase {
+
+    /** One pay period with two processed payrolls in the stand-in. */
+    static void seedPeriod() throws Exception {
+        seed("payroll/employee_pay_peroids", "{\"School_Identifier\":1,\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
+        seed("payroll/payroll_summary_report", "{\"School_Identifier\":1,\"Trasaction_Type\":\"Payroll Bill\",\"Payroll_Status\":\"Unpaid\",\"General_Ledger_Identifier\":7,\"Staff_Identifier\":1,"
+                + "\"Employee_Full_Name\":\"Ama Mensah\",\"School_Generated_Identifier\":\"E-1\",\"Basic_Salary\":\"3000\","
+                + "\"Payroll_Total_Gross_Amount\":\"3000\",\"Taxable_Gross_Salary\":\"3000\",\"Total_Tax_Payable\":\"500\",\"Payroll_Total_Net_Amount\":\"2500\",\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
+        seed("payroll/payroll_summary_report", "{\"School_Identifier\":1,\"Trasaction_Type\":\"Payroll Bill\",\"Payroll_Status\":\"Unpaid\",\"General_Ledger_Identifier\":8,\"Teacher_Identifier\":1,"
+                + "\"Employee_Full_Name\":\"Kofi Owusu\",\"School_Generated_Identifier\":\"E-2\",\"Basic_Salary\":\"1500.50\","
+                + "\"Payroll_Total_Gross_Amount\":\"1500.50\",\"Payroll_Total_Net_Amount\":\"1300\",\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
+    }
+
+    @Test
+    public void periodShowsRowsTotalGrossChartAndRowDetail() throws Exception {
+        seedPeriod();
+        Fragment f = openPayroll(R.id.btnpayrollsummaryreport);
+        View root = f.getView();
+        pick(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
+        LinearLayout rows = root.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertTrue(text(root, R.id.tvtotalgross), text(root, R.id.tvtotalgross).endsWith("4,500.50"));
+        assertTrue(text(root, R.id.tvtotaltrans), text(root, R.id.tvtotaltrans).endsWith(": 2"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.barchart).getVisibility());
+
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PayrollSummaryReportDialog);
+        assertTrue(PayrollSummaryReportDialog.map.get("Employee_Full_Name").length() > 0);
+    }
+
+    /** PAY-07: the external (NNS) summary of the same period; net salary is taxable gross less tax. */
+    @Test
+    public void externalSummaryShowsRowsTotalAndNetSalary() throws Exception {
+        seedPeriod();
+        View root = openPayroll(R.id.btnpayrollsummaryreportnns).getView();
+        pick(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
+        LinearLayout rows = root.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertTrue(text(root, R.id.tvtotalgross), text(root, R.id.tvtotalgross).endsWith(": 4500.5"));
+        View ama = "Ama Mensah".equals(text(rows.getChildAt(0), R.id.tvname)) ? rows.getChildAt(0) : rows.getChildAt(1);
+        assertEquals("2,500", text(ama, R.id.tvnetsalary));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.barchart).getVisibility());
+    }
+
+    static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,64 @@
+package com.telvavan.infoviewsims.report;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.report.GuidedReport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** FRM's guide prompt answered Yes: term and class › the class's report group › its questions (REP-15). */
+@RunWith(RobolectricTestRunner.class)
+public class GuidedReportTest extends ReportTestBase {
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private void askForBasic4() {
+        openHub();
+        click(R.id.btnfinalreportmanagement);
+        answerGuide(true);
+        TestApp.waitUntil(() -> current() instanceof GuidedReport && current().getView() != null
+                && view(R.id.spschoolterm) != null);
+        ((AutoCompleteTextView) view(R.id.spschoolterm)).setText("Term 1");
+        ((AutoCompleteTextView) view(R.id.spclassroom)).setText("Basic 4");
+        press(R.id.btnno);
+    }
+
+    @Test
+    public void classGroupQuestionsAreOffered() throws Exception {
+        post("final_report_ux_group", "{\"Classroom_Identifier\":1,\"Status\":\"Active\",\"UX_Question_Group\":{\"UX_Question_Group_Identifier\":3,"
+                + "\"UX_Question_Group_Name\":\"End of term\"}}");
+        post("final_report_ux", "{\"UX_Group_Identifier\":3,\"UX_Guide_Question_Identifier\":31,\"UX_Guide_Question\":\"Enter the final marks\","
+                + "\"Initial_Question_Indicator\":\"1\",\"UX_Guide_Question_Status\":\"Active\",\"Help_File_Url\":\"\",\"Client_Application_Resource\":"
+                + "{\"Client_Application_Resource_Identifier\":97,\"Client_Application_Resource_Name\":\"Manual Final Mark Entry\"}}");
+        askForBasic4();
+        TestApp.waitUntil(() -> find(current().getView(), "Enter the final marks") != null);
+        assertEquals("Basic 4", GuidedReport.strClassName);
+        assertEquals("Term 1", GuidedReport.strTermName);
+        assertEquals("Manual Final Mark Entry", GuidedReport.mainUIList.get(0).get("Client_Application_Resource_Name"));
+    }
+
+    @Test
+    public void classWithoutGuideIsReported() {
+        askForBasic4();
+        waitToast();
+        assertTrue(toast(), toast().startsWith("Guided Report has not been setup for Basic 4"));
+    }
+}

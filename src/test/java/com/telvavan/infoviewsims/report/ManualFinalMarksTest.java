@@ -1,0 +1,84 @@
+package com.telvavan.infoviewsims.report;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.report.finalreport.ManualFinalMark;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** FRM › Manual Final Mark Entry: enter class and exam marks (REP-01), review and delete them (REP-02). */
+@RunWith(RobolectricTestRunner.class)
+public class ManualFinalMarksTest extends ReportTestBase {
+
+    /** FRM › Manual Final Mark Entry with Basic 4, Mathematics and the teacher chosen. */
+    private LinearLayout openEntry() throws Exception {
+        post("student_report_duplicate", "{\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
+                + "\"School_Identifier\":1,\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Gender\":\"Male\",\"Status\":\"Active\"}");
+        assertTrue(frm(R.id.btnmanualfinalmarkentry) instanceof ManualFinalMark);
+        choose(R.id.spclassroom, "Basic 4");
+        choose(R.id.spsubject, "Mathematics");
+        settle();
+        ((AutoCompleteTextView) view(R.id.spteacher)).setText("Kofi Owusu");
+        LinearLayout rows = (LinearLayout) view(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
+    }
+
+    @Test
+    public void entryPostsClassAndExamMarks() throws Exception {
+        LinearLayout rows = openEntry();
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etclasstotal)).setText("30");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etexamtotal)).setText("45");
+        press(R.id.btnsubmit);
+        JsonObject line = stored("student/final_report_line_item", 1);
+        assertEquals(1, line.get("Student_Identifier").getAsInt());
+        assertEquals(75.0, line.get("Calculated_Total_Marks").getAsDouble(), 0.001);
+        assertEquals("Kofi Owusu", line.get("Teacher_Name").getAsString());
+        assertEquals(1, line.get("Course_Identifier").getAsInt());
+        waitAlert("Successfully sent");
+    }
+
+    @Test
+    public void reviewTabDeletesTickedMark() throws Exception {
+        post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":880,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
+                + "\"Course_Identifier\":1,\"School_Term_Identifier\":1,\"Calculated_Classroom_Score\":\"30\",\"Calculated_Examination_Score\":\"45\","
+                + "\"Calculated_Total_Marks\":\"75\",\"Calculated_Letter_Grade\":\"B\",\"National_Grade_Score\":\"2\",\"Teacher_Remark\":\"Good\","
+                + "\"Student_Name\":\"Kwame Boateng\",\"Teacher_Name\":\"Kofi Owusu\",\"Student_Effort_Grade\":\"A\",\"Additional_Comment\":\"\","
+                + "\"Report_Lock_Status\":\"Unlocked\"}");
+        assertTrue(frm(R.id.btnmanualfinalmarkentry) instanceof ManualFinalMark);
+        press(R.id.rb2);
+        View review = current().getChildFragmentManager().findFragmentById(R.id.fragreview).getView();
+        TestApp.waitUntil(() -> review.isShown());
+        ((AutoCompleteTextView) review.findViewById(R.id.spclassroom)).setText("Basic 4");
+        ((AutoCompleteTextView) review.findViewById(R.id.spsubject)).setText("Mathematics");
+        review.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = review.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        String row = texts(rows);
+        assertTrue(row, row.contains("Kwame Boateng") && row.contains("75") && row.contains("B"));
+        rows.getChildAt(0).findViewById(R.id.chkdelete).performClick();
+        review.findViewById(R.id.btnok).performClick();
+        confirm();
+        TestApp.waitUntil(() -> TestApp.server.records("student/final_report_line_item").size() == 0);
+    }
+
+    @Test
+    public void entryNeedsAMarkAndATeacher() throws Exception {
+        openEntry();
+        press(R.id.btnsubmit);
+        assertEquals(string(R.string.enter_gradeonestudent), toast());
+        ((AutoCompleteTextView) view(R.id.spteacher)).setText("Nobody");
+        press(R.id.btnsubmit);
+        assertEquals(array(R.array.selectteacher)[0], toast());
+    }
+}

@@ -1,0 +1,58 @@
+package com.telvavan.infoviewsims.report;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.ManuallyGenerateFinalReportFragment;
+import com.telvavan.infoviewsims.fragment.report.finalreport.FinalReportDetailsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** One student's final report: hub › Generate Final Report › details (REP-16). */
+@RunWith(RobolectricTestRunner.class)
+public class StudentFinalReportTest extends ReportTestBase {
+
+    private void pickStudent() {
+        assertTrue(hub(R.id.btnmanuallygeneratefinalreport) instanceof ManuallyGenerateFinalReportFragment);
+        waitItems(R.id.spclassroom, 3);
+        select(R.id.spschoolterm, 1);
+        select(R.id.spclassroom, 1);
+        waitItems(R.id.spstudent, 2);
+        select(R.id.spstudent, 1);
+    }
+
+    @Test
+    public void openedReportShowsAndSavesHeadTeacherComment() throws Exception {
+        postReport(700, 2, "Abena Boateng", 1); // the student list is sorted: Abena comes first
+        pickStudent();
+        assertTrue(click(R.id.btnsubmit) instanceof FinalReportDetailsFragment);
+        TextView name = (TextView) view(R.id.tvstudentname);
+        TestApp.waitUntil(() -> name.getText().toString().contains("Abena"));
+        assertEquals("Overall Position: 1", ((TextView) view(R.id.tvoverallposition)).getText().toString());
+        assertTrue(texts(view(R.id.llitems)).contains("Mathematics"));
+        ((EditText) view(R.id.etheadmastercomment)).setText("Promising pupil");
+        press(R.id.btnok);
+        TestApp.waitUntil(() -> "Promising pupil".equals(rec().get("Head_Principal_Remark").getAsString()));
+    }
+
+    private static JsonObject rec() {
+        return TestApp.server.records("student/final_report_detail").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void submitNeedsAStudent() {
+        assertTrue(hub(R.id.btnmanuallygeneratefinalreport) instanceof ManuallyGenerateFinalReportFragment);
+        waitItems(R.id.spclassroom, 3);
+        select(R.id.spschoolterm, 1);
+        select(R.id.spclassroom, 1);
+        press(R.id.btnsubmit);
+        assertEquals("Select Student", toast());
+    }
+}

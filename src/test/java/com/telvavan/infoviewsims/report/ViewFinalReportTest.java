@@ -1,0 +1,84 @@
+package com.telvavan.infoviewsims.report;
+
+import static org.junit.Assert.*;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.report.finalreport.EditFinalReportFragment;
+import com.telvavan.infoviewsims.fragment.report.finalreport.ViewFinalReportFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A class's final reports (REP-04) and one student's report opened from it (REP-05). */
+@RunWith(RobolectricTestRunner.class)
+public class ViewFinalReportTest extends ReportTestBase {
+
+    private LinearLayout openClass() throws Exception {
+        post("student/final_report_comments", "{\"Final_Report_Identifier\":600,\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,"
+                + "\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Classroom_Ranking\":\"1\",\"Grade_Level_Ranking\":\"1\",\"Total_Score\":\"75\","
+                + "\"Classroom_Ranking_By_Average_Score\":\"1\",\"Grade_Level_Name_Ranking_By_Average_Score\":\"1\",\"Average_Class_Score\":\"70\",\"Calculated_Attendance\":\"\","
+                + "\"Head_Principal_Remark\":\"\",\"Conduct\":\"\",\"Attitude\":\"\",\"Interest\":\"\",\"Teacher_Remark\":\"\",\"Manual_Automated_Report\":\"Auto\","
+                + "\"Report_Lock_Status\":\"Unlocked\",\"Exclude_Student_From_Report_Calculation\":\"0\"}");
+        assertTrue(frm(R.id.btnviewfinalreport) instanceof ViewFinalReportFragment);
+        ((AutoCompleteTextView) view(R.id.spclassroom)).setText("Basic 4");
+        press(R.id.btngetdata);
+        LinearLayout rows = (LinearLayout) view(R.id.llreport);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        settle();
+        return rows;
+    }
+
+    @Test
+    public void savesAttendanceOfTheClass() throws Exception {
+        postReport(600, 1, "Kwame Boateng", 1); // the stand-in keeps the comments' writes on the final report
+        LinearLayout rows = openClass();
+        String row = texts(rows.getChildAt(0));
+        assertTrue(row, row.contains("Kwame") && row.contains("75"));
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edtattendance)).setText("55/60");
+        press(R.id.btnsubmit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        TestApp.waitUntil(() -> "55/60".equals(TestApp.server.records("student/final_report_detail").get(0)
+                .getAsJsonObject().get("Calculated_Attendance").getAsString()));
+        waitAlert("Comments updated successfully");
+    }
+
+    @Test
+    public void attendanceMustBePresentOverTermDays() throws Exception {
+        LinearLayout rows = openClass();
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edtattendance)).setText("55");
+        press(R.id.btnsubmit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        TestApp.waitUntil(() -> true);
+        assertEquals("Attendance is suppose to be in this format: Days Present/Number Of Term Days", toast());
+    }
+
+    @Test
+    public void getDataNeedsClassroom() {
+        frm(R.id.btnviewfinalreport);
+        press(R.id.btngetdata);
+        assertEquals(string(R.string.selectclassroom), toast());
+    }
+
+    @Test
+    public void studentReportEditSavesHeadTeacherRemark() throws Exception {
+        postReport(600, 1, "Kwame Boateng", 1);
+        LinearLayout rows = openClass();
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof EditFinalReportFragment && current().getView() != null);
+        TextView name = (TextView) view(R.id.tvstudentname);
+        TestApp.waitUntil(() -> name.getText().toString().contains("Kwame"));
+        assertTrue(texts(view(R.id.llitems)).contains("Mathematics"));
+        ((EditText) view(R.id.etheadmastercomment)).setText("Keep it up");
+        press(R.id.btnsubmit);
+        TestApp.waitUntil(() -> "Keep it up".equals(TestApp.server.records("student/final_report_detail").get(0)
+                .getAsJsonObject().get("Head_Principal_Remark").getAsString()));
+    }
+}

@@ -1,0 +1,112 @@
+package com.telvavan.infoviewsims.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ToggleButton;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.UserPreference;
+import com.telvavan.infoviewsims.fragment.settings.ProfileFragment;
+import com.telvavan.infoviewsims.fragment.settings.SettingsFragment;
+
+import org.junit.Test;
+
+/** The Settings hub: ID card, toggles, links (SET-01, 09, 10), own employee record (SET-02) and user profile (SET-03). */
+public class SettingsTest extends HubTestBase {
+
+    private SettingsFragment settings() {
+        return hub(main.getString(R.string.sims_dashboard_settings), SettingsFragment.class);
+    }
+
+    private Intent nextStarted() {
+        Intent i;
+        while ((i = shadowOf(main).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void idCardTapOpensTheStaffMembersCard() throws Exception {
+        String url = TestApp.server.baseUrl() + "cards/staff-1.png";
+        put("staff", "{\"Staff_Identifier\":1,\"Identification_Card_Image_S3_URL\":\"" + url + "\"}");
+        SettingsFragment s = settings();
+        TestApp.waitUntil(() -> view(s, R.id.imgpic).hasOnClickListeners());
+        view(s, R.id.imgpic).performClick();
+        assertEquals(url, nextStarted().getDataString());
+    }
+
+    @Test
+    public void cacheToggleSetsTheCacheFlag() {
+        SettingsFragment s = settings();
+        ToggleButton cache = view(s, R.id.tbcachedata);
+        boolean was = new UserPreference(main).getCacheDataAllow();
+        cache.performClick();
+        assertEquals(!was, new UserPreference(main).getCacheDataAllow());
+        cache.performClick();
+        assertEquals(was, new UserPreference(main).getCacheDataAllow());
+    }
+
+    @Test
+    public void privacyPolicyAndSupportOpenTheirPages() {
+        SettingsFragment s = settings();
+        view(s, R.id.btnprivacypolicty).performClick();
+        assertTrue(nextStarted().getDataString().contains("privacy-policy"));
+        view(s, R.id.btnonlinesupport).performClick();
+        assertTrue(nextStarted().getDataString().contains("online-support"));
+    }
+
+    @Test
+    public void profileSavesNamesThroughSearch() {
+        ProfileFragment p = search(130);
+        TestApp.waitUntil(() -> ((android.widget.TextView) view(p, R.id.etusername)).length() > 0);
+        type(p.getView(), R.id.etusername, "ama@riverside.example");
+        type(p.getView(), R.id.etfname, "Abena");
+        type(p.getView(), R.id.etlname, "Owusu");
+        int before = records("user/profile").size();
+        view(p, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "User profile has been updated.".equals(toast()));
+        com.google.gson.JsonObject me = records("user/profile").get(0).getAsJsonObject();
+        assertEquals("Abena", me.get("Frist_Name").getAsString());
+        assertEquals("Owusu", me.get("Last_Name").getAsString());
+        assertEquals(before, records("user/profile").size());
+    }
+
+    @Test
+    public void profileRefusesNonEmailUserNameAndEmptyName() {
+        ProfileFragment p = search(130);
+        TestApp.waitUntil(() -> ((android.widget.TextView) view(p, R.id.etusername)).length() > 0);
+        view(p, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.valid_username), toast());
+        type(p.getView(), R.id.etusername, "ama@riverside.example");
+        type(p.getView(), R.id.etlname, "");
+        view(p, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.setup_last_name), toast());
+        assertFalse(records("user/profile").get(0).getAsJsonObject().get("Last_Name").getAsString().isEmpty());
+    }
+
+    @Test
+    public void editIconSavesOwnStaffRecord() {
+        SettingsFragment s = settings();
+        view(s, R.id.imgedit).performClick();
+        TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.teacher.UpdateStaff);
+        settle();
+        androidx.fragment.app.Fragment u = current();
+        type(u.getView(), R.id.etfname, "Ama");
+        type(u.getView(), R.id.etlname, "Mensah-Owusu");
+        type(u.getView(), R.id.etemail1, "not-an-email");
+        view(u, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.invalid_email), toast());
+        type(u.getView(), R.id.etemail1, "ama@riverside.example");
+        view(u, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("staff").get(0).getAsJsonObject().has("Update_By_Employee"));
+        com.google.gson.JsonObject me = records("staff").get(0).getAsJsonObject();
+        assertEquals("true", me.get("Update_By_Employee").getAsString());
+        assertTrue(me.toString().contains("Mensah-Owusu"));
+    }
+}

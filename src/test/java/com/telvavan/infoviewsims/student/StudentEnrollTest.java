@@ -1,0 +1,71 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+
+/** STU-02 enrol a new pupil with a new guardian, and the form's rules. */
+public class StudentEnrollTest extends StudentTestBase {
+
+    private void text(Fragment f, int id, String value) {
+        ((android.widget.TextView) view(f, id)).setText(value);
+    }
+
+    /** Hub › Enroll student, with every required field of the pupil and the guardian filled in. */
+    private Fragment filledForm() {
+        Fragment f = hub(R.id.btnenrollstudent);
+        String[] genders = main.getResources().getStringArray(R.array.genders);
+        text(f, R.id.etfname, "Esi");
+        text(f, R.id.etlname, "Quaye");
+        text(f, R.id.etdob, "03/04/2017");
+        ((AutoCompleteTextView) view(f, R.id.spgender)).setText(genders[2]);
+        ((AutoCompleteTextView) view(f, R.id.spclassroom)).setText("Basic 4");
+        ((AutoCompleteTextView) view(f, R.id.spguardianrelationship)).setText(main.getResources().getStringArray(R.array.relationship)[1]);
+        text(f, R.id.etgfname, "Adjoa");
+        text(f, R.id.etglname, "Quaye");
+        text(f, R.id.etmobileg1, "244000077");
+        ((AutoCompleteTextView) view(f, R.id.spmobilenog1)).setText(main.getResources().getStringArray(R.array.countrycode)[1]);
+        text(f, R.id.etgemail1, "adjoa.quaye@mail.example");
+        ((AutoCompleteTextView) view(f, R.id.spggender)).setText(genders[2]);
+        text(f, R.id.etgdob, "01/02/1988");
+        text(f, R.id.etgaddress, "4 Palm Street");
+        text(f, R.id.etgstateprovince, "Greater Accra");
+        text(f, R.id.etgcity, "Accra");
+        text(f, R.id.etgcountry, "Ghana");
+        return f;
+    }
+
+    @Test
+    public void newPupilIsEnrolledInTheChosenClassroom() {
+        Fragment f = filledForm();
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> record("student", "Frist_Name", "Esi") != null);
+        JsonObject s = record("student", "Frist_Name", "Esi");
+        assertEquals("Quaye", s.get("Last_Name").getAsString());
+        assertEquals(1, s.get("Classroom_Identifier").getAsInt());
+        assertNotNull(s.get("Legal_Guardian_Details"));
+    }
+
+    @Test
+    public void enrolmentNeedsAFirstNameAndAPastBirthDate() {
+        Fragment f = filledForm();
+        text(f, R.id.etfname, "");
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(str(R.string.enter) + " " + str(R.string.studentfname), toast());
+        text(f, R.id.etfname, "Esi");
+        text(f, R.id.etdob, "03/04/2099");
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(str(R.string.datefuture), toast());
+        assertEquals(null, record("student", "Frist_Name", "Esi"));
+    }
+}

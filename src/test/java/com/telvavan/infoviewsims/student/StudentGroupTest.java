@@ -1,0 +1,103 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+
+/** STU-05 move students to a classroom, STU-06 assign to a group, STU-07 move between groups, STU-08 group list and removal. */
+public class StudentGroupTest extends StudentTestBase {
+
+    @Override
+    protected void beforeLogin() throws Exception {
+        post("school/groups", "{\"School_Group_Identifier\":5,\"Group_Name\":\"Debate Club\",\"Group_Description\":\"\",\"Group_Type\":\"Student\","
+                + "\"School_Identifier\":1}");
+    }
+
+    static JsonObject last(String path) {
+        JsonArray a = TestApp.server.records(path);
+        return a.size() == 0 ? null : a.get(a.size() - 1).getAsJsonObject();
+    }
+
+    @Test
+    public void checkedStudentsMoveToTheOtherClassroomAfterConfirmation() {
+        Fragment f = hub(R.id.btnmovestudents);
+        StudentReportsTest.pick(view(f, R.id.spclassroomfrom), "Basic 4");
+        LinearLayout rows = view(f, R.id.llitems);
+        assertEquals(2, rows.getChildCount());
+        ((ToggleButton) rows.getChildAt(0).findViewById(R.id.btnitems)).setChecked(true);
+        ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Basic 4");
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(str(R.string.select_classfromto), toast());
+        ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Basic 5");
+        view(f, R.id.btnsubmit).performClick();
+        confirm();
+        TestApp.waitUntil(() -> last("student/classroom_migration") != null);
+        JsonObject move = last("student/classroom_migration");
+        assertEquals(2, move.get("Classroom_Identifier").getAsInt());
+        assertEquals(1, move.getAsJsonArray("Students").size());
+    }
+
+    @Test
+    public void studentsChosenInThePickerAreAssignedToTheGroup() {
+        Fragment f = hub(R.id.btnassignstudentgroup);
+        ((AutoCompleteTextView) view(f, R.id.spngroup)).setText("Science Club");
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(str(R.string.select_onestudent), toast());
+        view(f, R.id.btnadd).performClick();
+        LinearLayout rows = view(f, R.id.llayout);
+        StudentReportsTest.pick(rows.getChildAt(0).findViewById(R.id.spclassroom), "Basic 4");
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        Fragment picker = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        LinearLayout items = picker.getView().findViewById(R.id.llayout);
+        assertEquals(2, items.getChildCount());
+        items.getChildAt(1).findViewById(R.id.chkitem).performClick();
+        picker.getView().findViewById(R.id.btndone).performClick();
+        TestApp.waitUntil(() -> true);
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> last("school/group/assign") != null);
+        JsonObject a = last("school/group/assign");
+        assertEquals(1, a.get("school_group_id").getAsInt());
+        assertEquals(1, a.getAsJsonArray("student_id").size());
+    }
+
+    @Test
+    public void checkedMemberMovesToTheOtherGroup() {
+        Fragment f = hub(R.id.btnmovestudentgroup);
+        StudentReportsTest.pick(view(f, R.id.spclassroomfrom), "Science Club");
+        LinearLayout rows = view(f, R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        ((ToggleButton) rows.getChildAt(0).findViewById(R.id.btnitems)).setChecked(true);
+        ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Debate Club");
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> last("school/move_member_from_group") != null);
+        JsonObject m = last("school/move_member_from_group");
+        assertEquals("1", m.get("From_School_Group_Identifier").getAsString());
+        assertEquals("5", m.get("To_School_Group_Identifier").getAsString());
+        assertEquals(1, m.getAsJsonArray("Member_Identifier").get(0).getAsInt());
+    }
+
+    @Test
+    public void groupListShowsMembersAndRemovesTheCheckedOne() {
+        Fragment f = hub(R.id.btnstudentsbygroup);
+        StudentReportsTest.pick(view(f, R.id.spnselectgroup), "Science Club");
+        LinearLayout rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkbox)).setChecked(true);
+        view(f, R.id.btndelete).performClick();
+        confirm();
+        TestApp.waitUntil(() -> last("school/move_member_from_group") != null);
+        assertEquals(1, last("school/move_member_from_group").getAsJsonArray("Member_Identifier").get(0).getAsInt());
+    }
+}

@@ -1,0 +1,121 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** STU-20 medical history, STU-21 record an incident, STU-22 correct a record, STU-23 students' medical conditions. */
+public class StudentMedicalTest extends StudentTestBase {
+
+    private static final String VISIT = "{\"Student_Medical_History_Identifier\":31,\"Student_Identifier\":1,\"Student_First_Name\":\"Kwame\","
+            + "\"Student_Last_Name\":\"Boateng\",\"Classroom_Name\":\"Basic 4\",\"Date_Of_Issue\":\"2026-09-10T00:00:00.000Z\",\"Health_Issue\":\"Asthma\","
+            + "\"Action_Taken\":\"Inhaler\",\"Student_Temperature\":\"37.9\",\"Medical_Incident_Report\":\"Short of breath\",\"Doctor_Name\":\"Dr Addo\","
+            + "\"School_Identifier\":1}";
+
+    /** Hub › Medical history › dates › Find: the rows. */
+    private LinearLayout history(Fragment f) {
+        ((EditText) view(f, R.id.startdate)).setText("01/09/2026");
+        ((EditText) view(f, R.id.end_date)).setText("30/09/2026");
+        view(f, R.id.subfind).performClick();
+        LinearLayout rows = view(f, R.id.Xlayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
+    }
+
+    @Test
+    public void historyListsTheRecordedVisits() throws Exception {
+        post("student/medical_history", VISIT);
+        Fragment f = hub(R.id.btnmedicalhistory);
+        LinearLayout rows = history(f);
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.Sname)).getText().toString().contains("Kwame"));
+        assertEquals("Basic 4", ((TextView) rows.getChildAt(0).findViewById(R.id.Sclass)).getText().toString());
+    }
+
+    @Test
+    public void historyRejectsAnEndBeforeTheStart() {
+        Fragment f = hub(R.id.btnmedicalhistory);
+        ((EditText) view(f, R.id.startdate)).setText("30/09/2026");
+        ((EditText) view(f, R.id.end_date)).setText("01/09/2026");
+        view(f, R.id.subfind).performClick();
+        assertEquals(str(R.string.dateerror), toast());
+    }
+
+    @Test
+    public void incidentIsRecordedStepByStep() throws Exception {
+        post("school_medical_treatment", "{\"School_Medical_Treatment_Identifier\":1,\"Medical_Treatment_List_Identifier\":1,\"Medical_Treatment_Name\":\"Rest\","
+                + "\"Medical_Treatment_Description\":\"\",\"School_Identifier\":1,\"Created_User_Identifier\":1}");
+        Fragment h = hub(R.id.btnmedicalhistory);
+        Fragment f = tap(view(h, R.id.fab), h);
+        ((EditText) view(f, R.id.edtsearch)).setText("Kwame");
+        LinearLayout found = view(f, R.id.llayout);
+        found.getChildAt(0).performClick();
+        LinearLayout choices = view(f, R.id.llayout2);
+        TestApp.waitUntil(() -> choices.getChildCount() == 2);
+        view(f, R.id.imgmednext).performClick();
+        assertEquals("Select At Least One Health Condition", toast());
+        choices.getChildAt(0).findViewById(R.id.chktext).performClick();
+        view(f, R.id.imgmednext).performClick();
+        ((EditText) view(f, R.id.edttemp)).setText("38.2");
+        view(f, R.id.imgtnext).performClick();
+        TestApp.waitUntil(() -> choices.getChildCount() == 1);
+        choices.getChildAt(0).findViewById(R.id.chktext).performClick();
+        view(f, R.id.imgmednext).performClick();
+        view(f, R.id.btnno).performClick();
+        ((EditText) view(f, R.id.IssDate)).setText("11/09/2026");
+        view(f, R.id.submit_data).performClick();
+        TestApp.waitUntil(() -> record("student/medical_history", "Student_Temperature", "38.2") != null);
+        JsonObject r = record("student/medical_history", "Student_Temperature", "38.2");
+        assertEquals("1", r.get("Student_Identifier").getAsString());
+        assertEquals("Asthma", r.get("Health_Issue").getAsString());
+        assertEquals("Rest", r.get("Action_Taken").getAsString());
+    }
+
+    @Test
+    public void aRecordIsCorrectedFromItsRow() throws Exception {
+        post("student/medical_history", VISIT);
+        Fragment h = hub(R.id.btnmedicalhistory);
+        Fragment f = tap(history(h).getChildAt(0), h);
+        EditText doctor = view(f, R.id.UpDocName);
+        TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
+        doctor.setText("Dr Mensah");
+        view(f, R.id.update_data).performClick();
+        TestApp.waitUntil(() -> "Dr Mensah".equals(record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
+        assertEquals("Asthma", record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Health_Issue").getAsString());
+    }
+
+    @Test
+    public void conditionsAreUntickedAndAdded() throws Exception {
+        post("student/medical_condition", "{\"Student_Medical_Condition_Identifier\":9,\"Medical_Condition_Identifier\":1,\"Student_Identifier\":1,"
+                + "\"Condition_Present\":\"Yes\",\"Student_Medical_Status\":\"Active\",\"School_Identifier\":1}");
+        Fragment f = hub(R.id.btnstudentsmedicalconditions);
+        StudentReportsTest.pick(view(f, R.id.spclassroom), "Basic 4");
+        LinearLayout students = view(f, R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        int row = ((TextView) students.getChildAt(0).findViewById(R.id.tvstudent)).getText().toString().startsWith("Kwame") ? 0 : 1;
+        students.getChildAt(row).findViewById(R.id.btndetails).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        LinearLayout conditions = d.findViewById(R.id.llmedicalconditions);
+        TestApp.waitUntil(() -> conditions.getChildCount() == 2);
+        conditions.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        conditions.getChildAt(1).findViewById(R.id.checkbox).performClick();
+        d.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("student/medical_condition").size() == 2
+                && "No".equals(record("student/medical_condition", "Student_Medical_Condition_Identifier", 9).get("Condition_Present").getAsString()));
+        JsonObject added = record("student/medical_condition", "Medical_Condition_Identifier", 2);
+        assertEquals("Yes", added.get("Condition_Present").getAsString());
+        assertEquals("1", added.get("Student_Identifier").getAsString());
+    }
+}

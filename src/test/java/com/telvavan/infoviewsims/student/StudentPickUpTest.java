@@ -1,0 +1,68 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+
+/** STU-24 hand a student over: search the student, choose the responsible person, tick the student, submit. */
+public class StudentPickUpTest extends StudentTestBase {
+
+    static String person(String allowed) {
+        return "{\"First_Name\":\"Kojo\",\"Last_Name\":\"Mensah\",\"Middle_Name\":\"\",\"Person_Identifier\":40,\"Student_Identifier\":1,"
+                + "\"Responsible_Person_Picture\":\"\",\"Student_Pick_Up_Drop_Off_Identifier\":15,\"Pick_Up_Drop_Off_Type\":\"Pick Up\","
+                + "\"Pick_Up_Allowed\":\"" + allowed + "\",\"Responsible_Person_Card_Type\":\"\",\"Responsible_Person_Card\":\"\","
+                + "\"Pick_Up_Drop_Off_Start_Date\":\"\",\"Pick_Up_Drop_Off_End_Date\":\"\",\"School_Identifier\":1,\"Email\":\"\","
+                + "\"Mobile_Phone_Number\":\"\",\"Legal_Guardian_Identifier\":1,\"Status\":\"Active\"}";
+    }
+
+    /** Hub › Pick-up/drop-off › search "Kwame" › his row › the responsible person's row. */
+    private Fragment choosePerson() {
+        Fragment f = hub(R.id.btnpickupdropoff);
+        ((EditText) view(f, R.id.edtsearch)).setText("Kwame");
+        ((LinearLayout) view(f, R.id.llayout)).getChildAt(0).performClick();
+        LinearLayout persons = view(f, R.id.llayoutresperson);
+        TestApp.waitUntil(() -> persons.getChildCount() == 1);
+        persons.getChildAt(0).performClick();
+        return f;
+    }
+
+    @Test
+    public void tickedStudentIsHandedOverToTheAllowedPerson() throws Exception {
+        post("responsible_person", person("1"));
+        Fragment f = choosePerson();
+        LinearLayout students = view(f, R.id.llayoutpickupstudent);
+        TestApp.waitUntil(() -> students.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if (((TextView) students.getChildAt(i).findViewById(R.id.tvstudentname)).getText().toString().contains("Kwame")) {
+                students.getChildAt(i).findViewById(R.id.chkselect).performClick();
+            }
+        }
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("pick_up_drop_off_log").size() == 1);
+        JsonObject log = TestApp.server.records("pick_up_drop_off_log").get(0).getAsJsonObject();
+        assertEquals(1, log.get("Student_Identifier").getAsInt());
+        assertEquals(15, log.get("Student_Pick_Up_Drop_Off_Identifier").getAsInt());
+        assertEquals("Pick Up", log.get("Pick_Up_Drop_Off_Type").getAsString());
+    }
+
+    @Test
+    public void aPersonNotAllowedIsRefused() throws Exception {
+        post("responsible_person", person("0"));
+        Fragment f = choosePerson();
+        assertEquals("Responsible Person Is Not Allowed", toast());
+        assertEquals(0, ((LinearLayout) view(f, R.id.llayoutpickupstudent)).getChildCount());
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.pickup_type)[0], toast());
+        assertEquals(0, TestApp.server.records("pick_up_drop_off_log").size());
+    }
+}

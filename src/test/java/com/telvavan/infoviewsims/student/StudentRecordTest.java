@@ -1,0 +1,100 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+
+/** From the student dashboard: STU-26 record behaviour, STU-28 record grades. */
+public class StudentRecordTest extends StudentTestBase {
+
+    /** Chooses a spinner row; the spinner tells its listener on its next layout, so the clock is moved a frame on. */
+    static void select(Spinner s, int pos) {
+        s.setSelection(pos);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TestApp.waitUntil(() -> s.getSelectedItemPosition() == pos);
+    }
+
+    private Fragment recordBehaviour() throws Exception {
+        post("school/behavior_list", "[{\"Behavior_Identifier\":1,\"Behavior_Type\":\"Positive\",\"Behavior\":\"Helpful\",\"Behavior_Comment\":\"\",\"School_Identifier\":1},"
+                + "{\"Behavior_Identifier\":2,\"Behavior_Type\":\"Negative\",\"Behavior\":\"Late\",\"Behavior_Comment\":\"\",\"School_Identifier\":1}]");
+        Fragment f = fromDashboard("Kwame", R.id.btnrecordbehavior);
+        Spinner type = view(f, R.id.behavior_Spinner_RecordBehaviorFragment);
+        TestApp.waitUntil(() -> type.getCount() == 3);
+        return f;
+    }
+
+    @Test
+    public void behaviourIsStoredForTheStudent() throws Exception {
+        Fragment f = recordBehaviour();
+        select(view(f, R.id.spschoolterm), 1);
+        Spinner type = view(f, R.id.behavior_Spinner_RecordBehaviorFragment);
+        int negative = type.getItemAtPosition(1).equals("Negative") ? 1 : 2;
+        select(type, negative);
+        Spinner detail = view(f, R.id.behaviorDetails_Spinner_RecordBehaviorFragment);
+        TestApp.waitUntil(() -> detail.getCount() == 2);
+        select(detail, 1);
+        ((EditText) view(f, R.id.date_EditText_RecordBehaviorFragment)).setText("10/09/2026");
+        ((EditText) view(f, R.id.etdisciplinaryaction)).setText("Warning");
+        view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
+        TestApp.waitUntil(() -> record("behavior_discipline", "Disciplinary_Action", "Warning") != null);
+        JsonObject r = record("behavior_discipline", "Disciplinary_Action", "Warning");
+        assertEquals(1, r.get("Student_Identifier").getAsInt());
+        assertEquals("Negative", r.get("Behavior_Type").getAsString());
+        assertTrue(r.get("Bahavior_Details").getAsString().startsWith("Late"));
+        assertEquals(1, r.get("School_Term_Identifier").getAsInt());
+    }
+
+    @Test
+    public void behaviourNeedsATermTypeAndAPastDate() throws Exception {
+        Fragment f = recordBehaviour();
+        view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.schoolterm)[0], toast());
+        select(view(f, R.id.spschoolterm), 1);
+        select(view(f, R.id.behavior_Spinner_RecordBehaviorFragment), 1);
+        Spinner detail = view(f, R.id.behaviorDetails_Spinner_RecordBehaviorFragment);
+        TestApp.waitUntil(() -> detail.getCount() == 2);
+        select(detail, 1);
+        ((EditText) view(f, R.id.date_EditText_RecordBehaviorFragment)).setText("10/09/2099");
+        view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
+        assertEquals(str(R.string.datefuture), toast());
+        assertEquals(0, TestApp.server.records("behavior_discipline").size());
+    }
+
+    @Test
+    public void gradeIsStoredPerSubjectAndCategory() throws Exception {
+        post("school/grade_category", "{\"Grade_Category_Name\":\"Quiz\",\"School_Identifier\":1}");
+        Fragment f = fromDashboard("Kwame", R.id.btnrecordgrade);
+        select(view(f, R.id.spclassroom), 1);
+        select(view(f, R.id.spteacher), 1);
+        ((EditText) view(f, R.id.etdob)).setText("15/09/2026");
+        view(f, R.id.btnadditem).performClick();
+        LinearLayout items = view(f, R.id.llitems);
+        Spinner subject = items.getChildAt(0).findViewById(R.id.spsubject);
+        Spinner category = items.getChildAt(0).findViewById(R.id.spcategory);
+        TestApp.waitUntil(() -> category.getCount() == 2);
+        select(subject, 1);
+        select(category, 1);
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(str(R.string.enter_percent_allitems), toast());
+        ((EditText) items.getChildAt(0).findViewById(R.id.etpvalue)).setText("85");
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> record("grade/course", "Approver_Signature", "Null") != null);
+        JsonObject g = record("grade/course", "Approver_Signature", "Null");
+        assertEquals(1, g.get("Student_Identifier").getAsInt());
+        JsonObject course = g.getAsJsonArray("Courses").get(0).getAsJsonObject();
+        assertEquals("Quiz", course.get("Category").getAsString());
+        assertEquals("85", course.get("Percentage_Value").getAsString());
+    }
+}

@@ -1,0 +1,161 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.model.Student;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Shared steps of the student-management tests: login, the drawer's Student Management hub, its buttons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StudentTestBase {
+
+    protected MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        beforeLogin();
+        Student.arrStudentlist.clear(); // the app's static cache of the previous test; the login fills it again
+        main = TestApp.login();
+        TestApp.waitUntil(() -> !Student.arrStudentlist.isEmpty());
+    }
+
+    /** Data the login must already cache (groups, terms ...). */
+    protected void beforeLogin() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    protected Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the drawer row "Student Management" (there once the login's permissions are in) and returns the hub. */
+    protected Fragment openHub() {
+        TestApp.waitUntil(() -> drawerRow() != null);
+        drawerRow().performClick();
+        TestApp.waitUntil(() -> current() != null && current().getClass().getSimpleName().equals("StudentMgtFragment"));
+        return current();
+    }
+
+    private View drawerRow() {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        String label = main.getString(R.string.sims_dashboard_student_management);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (label.equalsIgnoreCase(((TextView) row.findViewById(R.id.item_TextView_DrawerItem)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Hub › the button; returns the screen it opened once its view exists. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T hub(int buttonId) {
+        Fragment hub = openHub();
+        return (T) tap(hub.getView().findViewById(buttonId), hub);
+    }
+
+    /** Clicks v and waits until a screen other than from is shown. */
+    protected Fragment tap(View v, Fragment from) {
+        v.performClick();
+        TestApp.waitUntil(() -> current() != from && current() != null && current().getView() != null);
+        return current();
+    }
+
+    protected <T extends View> T view(Fragment f, int id) {
+        T v = f.getView().findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+
+    protected static String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? "" : t.toString();
+    }
+
+    /** Puts a record into the stand-in (a plain HTTP POST to the path). */
+    protected static void post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) throw new AssertionError("POST " + path + ": " + c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Hub › Search student › the student's row: the student dashboard (STU-01). */
+    protected Fragment dashboard(String firstName) {
+        Fragment f = hub(R.id.btnsearchstudent);
+        ((android.widget.EditText) view(f, R.id.studentname)).setText(firstName);
+        view(f, R.id.imgstdnamesearch).performClick();
+        android.widget.LinearLayout rows = view(f, R.id.llayout);
+        return tap(rows.getChildAt(0).findViewById(R.id.tvstudentname), f);
+    }
+
+    /** Dashboard of the student › one of its buttons. */
+    protected Fragment fromDashboard(String firstName, int buttonId) {
+        Fragment d = dashboard(firstName);
+        return tap(view(d, buttonId), d);
+    }
+
+    /** Presses Yes/OK on the latest alert. */
+    protected static void confirm() {
+        android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        a.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The stored record of path whose field has the value, or null. */
+    protected static com.google.gson.JsonObject record(String path, String field, Object value) {
+        for (com.google.gson.JsonElement e : TestApp.server.records(path)) {
+            com.google.gson.JsonObject o = e.getAsJsonObject();
+            if (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equals(String.valueOf(value))) return o;
+        }
+        return null;
+    }
+
+    /** In the bulk status dialog of screen f: the reason picker's first row, then Submit. */
+    protected static void chooseReasonAndSubmit(Fragment f) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.imgstatus).performClick();
+        TestApp.waitUntil(() -> !f.getChildFragmentManager().getFragments().isEmpty());
+        Fragment picker = f.getChildFragmentManager().getFragments().get(0);
+        ((android.widget.LinearLayout) picker.getView().findViewById(R.id.llayout)).getChildAt(0).performClick();
+        d.findViewById(R.id.btnsubmit).performClick();
+    }
+
+    protected static String reason(String text, String category) {
+        return "{\"Student_Status_Change_Reason\":\"" + text + "\",\"Reason_Status\":\"Active\","
+                + "\"Student_Status_Change_Category\":\"" + category + "\",\"School_Identifier\":1}";
+    }
+
+    protected String str(int id) {
+        return main.getString(id);
+    }
+}

@@ -1,0 +1,102 @@
+package com.telvavan.infoviewsims.student;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+
+/** STU-15 create a GES transcript; STU-16 transcript status: transcripts signed by the chosen signer; STU-17 a GES transcript's marks updated (row › Update). */
+public class StudentTranscriptTest extends StudentTestBase {
+
+    /** Hub › Student transcript status › Basic 4: the transcript rows. */
+    private static final String TRANSCRIPT = "{\"Student_Transcript_Identifier\":81,\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"School_Identifier\":1,"
+            + "\"Transcript_Format_Type\":\"GES\",\"Transcript_Category\":\"Basic\",\"Transcript_Status\":\"Draft\",\"S3_URLFile_Location\":\"\","
+            + "\"GES_Student_Transcript_Details\":[{\"GES_Student_Transcript_Detail_Identifier\":901,\"Student_Transcript_Identifier\":81,"
+            + "\"Course_Identifier\":1,\"Course_Name\":\"Mathematics\",\"Primary_Academic_Year\":\"2025/2026\",\"Primary_Term_1_Calculated_Total_Marks\":\"60\","
+            + "\"Primary_Term_2_Calculated_Total_Marks\":\"62\",\"Primary_Term_3_Calculated_Total_Marks\":\"64\"}]}";
+
+    private LinearLayout transcripts(Fragment f) throws Exception {
+        StudentReportsTest.pick(view(f, R.id.spclassroom), "Basic 4");
+        LinearLayout rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
+    }
+
+    @Test
+    public void selectedTranscriptIsSavedWithTheSigner() throws Exception {
+        post("student/transcript", TRANSCRIPT);
+        Fragment f = hub(R.id.btnstudenttranscriptstatus);
+        LinearLayout rows = transcripts(f);
+        view(f, R.id.btnsave).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.selectauthorisedsignature)[0], toast());
+        ((AutoCompleteTextView) view(f, R.id.spauthorisedsignature)).setText("Ama Mensah");
+        view(f, R.id.btnsave).performClick();
+        assertEquals(str(R.string.select_onestudent), toast());
+        ((ToggleButton) rows.getChildAt(0).findViewById(R.id.tbselect)).setChecked(true);
+        view(f, R.id.btnsave).performClick();
+        TestApp.waitUntil(() -> record("student/transcript", "Academic_Head_Name", "Ama Mensah") != null);
+        assertEquals(81, record("student/transcript", "Academic_Head_Name", "Ama Mensah").get("Student_Transcript_Identifier").getAsInt());
+        assertEquals("1", record("student/transcript", "Student_Transcript_Identifier", 81).get("Academic_Head_Signature").getAsString());
+    }
+
+    @Test
+    public void gesTranscriptMarksAreUpdatedFromItsRow() throws Exception {
+        post("student/transcript", TRANSCRIPT);
+        Fragment f = hub(R.id.btnstudenttranscriptstatus);
+        transcripts(f).getChildAt(0).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null
+                && main.getSupportFragmentManager().findFragmentByTag("dialog1").getView() != null);
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog1");
+        Fragment u = tap(dialog.getView().findViewById(R.id.btnupdate), f);
+        LinearLayout rows = view(u, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        StudentRecordTest.select(view(u, R.id.sppreviousclassroom), 1);
+        EditText term1 = rows.getChildAt(0).findViewById(R.id.edtterm1);
+        assertEquals("60", term1.getText().toString());
+        term1.setText("75");
+        view(u, R.id.btnsave).performClick();
+        view(u, R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75") != null);
+        assertEquals(81, record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75").get("Student_Transcript_Identifier").getAsInt());
+    }
+
+    @Test
+    public void gesTranscriptIsCreatedFromSubjectsAndTermMarks() {
+        Fragment f = hub(R.id.btncreatestudenttranscript);
+        LinearLayout rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if (((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.tvstudentname)).getText().toString().equals("Mathematics")) {
+                rows.getChildAt(i).findViewById(R.id.chkclassroom).performClick();
+            }
+        }
+        view(f, R.id.btnsave).performClick();
+        StudentReportsTest.pick(view(f, R.id.spcurrentclassroom), "Basic 4");
+        StudentReportsTest.pick(view(f, R.id.spstudent), "Kwame Boateng");
+        TestApp.waitUntil(() -> true);
+        StudentReportsTest.pick(view(f, R.id.sppreviousclassroom), "Basic 4");
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edtterm1)).setText("70");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edtterm2)).setText("72");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edtterm3)).setText("74");
+        ((EditText) view(f, R.id.edtschoolyear)).setText("2025/2026");
+        view(f, R.id.btnsave).performClick();
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> record("student/transcript", "Transcript_Category", "Official") != null);
+        com.google.gson.JsonObject t = record("student/transcript", "Transcript_Category", "Official");
+        assertEquals("1", t.get("Student_Identifier").getAsString());
+        com.google.gson.JsonObject course = t.getAsJsonArray("Courses").get(0).getAsJsonObject();
+        assertEquals("Mathematics", course.get("Course_Name").getAsString());
+        assertEquals("72.0", course.get("Primary_Avg_Calculated_Total_Marks").getAsString());
+        assertEquals("2025/2026", course.get("Primary_Academic_Year").getAsString());
+    }
+}

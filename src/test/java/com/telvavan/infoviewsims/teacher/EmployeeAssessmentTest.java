@@ -1,0 +1,125 @@
+package com.telvavan.infoviewsims.teacher;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.teacher.EmployeeAssessment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** TCH-15 assessing an employee: details, evaluation type and categories, ratings, comments, saved assessment. */
+@RunWith(RobolectricTestRunner.class)
+public class EmployeeAssessmentTest {
+
+    private MainActivity main;
+    private ViewGroup details, types, evaluate;
+
+    @Before
+    public void setUp() throws Exception {
+        // the screen keeps evaluation types, ticks and "submitted" marks in static lists for the app's
+        // lifetime: each test starts as a fresh app would
+        for (String name : new String[]{"listOfEvaluations", "mapOfCategories", "mapOfRatings"}) {
+            java.lang.reflect.Field f = EmployeeAssessment.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object value = f.get(null);
+            if (value instanceof java.util.Collection) ((java.util.Collection<?>) value).clear();
+            else ((java.util.Map<?, ?>) value).clear();
+        }
+        TestApp.startServer();
+        TeacherNav.post("assessment_evaluation", "{\"Evaluation_Type_Identifier\":1,\"Evaluation_Type_Name\":\"Teaching\","
+                + "\"Evaluation_Type_Description\":\"\",\"Evaluation_Type_Status\":\"Active\",\"School_Identifier\":1,"
+                + "\"Employee_Development_Assessment_Categories\":[{\"Employee_Development_Assessment_Category_Identifier\":5,"
+                + "\"Category_Name\":\"Lesson delivery\",\"Category_Status\":\"Active\"}],\"Employee_Development_Rating_Options\":["
+                + "{\"Employee_Development_Rating_Option_Identifier\":1,\"Rating_Option_Name\":\"Excellent\",\"Rating_Option_Code\":\"E\","
+                + "\"Rating_Option_Status\":\"Active\",\"Rating_Option_Weight\":\"4\"},{\"Employee_Development_Rating_Option_Identifier\":2,"
+                + "\"Rating_Option_Name\":\"Good\",\"Rating_Option_Code\":\"G\",\"Rating_Option_Status\":\"Active\",\"Rating_Option_Weight\":\"3\"}]}");
+        TeacherNav.post("assessment_category", "{\"Employee_Development_Assessment_Category_Identifier\":5,\"Category_Name\":"
+                + "\"Lesson delivery\",\"School_Identifier\":1,\"Employee_Development_Assessment_Lists\":[{"
+                + "\"Employee_Development_Assessment_List_Identifier\":51,\"Employee_Development_Assessment_List_Name\":\"Uses teaching aids\"}]}");
+        main = TeacherNav.openHub();
+        EmployeeAssessment screen = TeacherNav.open(main, R.id.btnemployeeassessment, EmployeeAssessment.class);
+        ViewGroup pages = (ViewGroup) screen.getView();
+        details = (ViewGroup) pages.getChildAt(0);
+        types = (ViewGroup) pages.getChildAt(1);
+        evaluate = (ViewGroup) pages.getChildAt(2);
+        pages.getChildAt(3).findViewById(R.id.tvskip).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    private void enterDetails() {
+        TeacherNav.pick(details.findViewById(R.id.spemployee), "Kofi Owusu");
+        ((EditText) details.findViewById(R.id.etstartdate)).setText("01/12/2026");
+        ((EditText) details.findViewById(R.id.etenddate)).setText("15/12/2026");
+        ((EditText) details.findViewById(R.id.etdate)).setText("15/12/2026");
+        details.findViewById(R.id.imgnext).performClick();
+    }
+
+    @Test
+    public void assessmentWithRatingAndCommentIsSaved() {
+        assertEquals(View.VISIBLE, details.getVisibility());
+        TeacherNav.pick(details.findViewById(R.id.spcourse), "Mathematics");
+        enterDetails();
+        LinearLayout typeRows = types.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> typeRows.getChildCount() == 1);
+        ViewGroup categories = typeRows.getChildAt(0).findViewById(R.id.lldetail);
+        categories.getChildAt(0).findViewById(R.id.chktext).performClick();
+        categories.getChildAt(categories.getChildCount() - 1).performClick();
+        LinearLayout itemRows = evaluate.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> itemRows.getChildCount() == 1);
+        ViewGroup items = itemRows.getChildAt(0).findViewById(R.id.lldetail);
+        assertEquals("Uses teaching aids", TeacherNav.text(items.getChildAt(0).findViewById(R.id.tvitem)));
+        ((RadioGroup) items.getChildAt(0).findViewById(R.id.llitem)).getChildAt(0).performClick();
+        evaluate.findViewById(R.id.imgnext).performClick();
+        ((EditText) evaluate.findViewById(R.id.etcomment)).setText("Clear lessons");
+        evaluate.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("employee_assessment").size() == 1);
+        JsonObject saved = TestApp.server.records("employee_assessment").get(0).getAsJsonObject();
+        assertEquals(1, saved.get("Assessee_Teacher_Identifier").getAsInt());
+        assertEquals(1, saved.get("Course_Identifier").getAsInt());
+        assertEquals(4.0, saved.get("Total_Rating_Option_Value").getAsDouble(), 0.001);
+        assertEquals("E", saved.getAsJsonArray("Line_Item").get(0).getAsJsonObject().get("Rating_Option_Code").getAsString());
+        assertEquals("Clear lessons", saved.get("Assessor_Comment").getAsString());
+        assertEquals("2026-12-15", saved.get("Assessment_Date").getAsString().substring(0, 10));
+    }
+
+    @Test
+    public void assessmentNeedsEmployeeValidDatesACategoryAndARating() {
+        details.findViewById(R.id.imgnext).performClick();
+        assertEquals(main.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
+        TeacherNav.pick(details.findViewById(R.id.spemployee), "Kofi Owusu");
+        ((EditText) details.findViewById(R.id.etstartdate)).setText("31/02/2026");
+        details.findViewById(R.id.imgnext).performClick();
+        assertEquals(main.getString(R.string.invalid_date) + " : Start Date", ShadowToast.getTextOfLatestToast());
+        enterDetails();
+        LinearLayout typeRows = types.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> typeRows.getChildCount() == 1);
+        ViewGroup categories = typeRows.getChildAt(0).findViewById(R.id.lldetail);
+        categories.getChildAt(categories.getChildCount() - 1).performClick();
+        assertEquals("Select At Least One Category", ShadowToast.getTextOfLatestToast());
+        categories.getChildAt(0).findViewById(R.id.chktext).performClick();
+        categories.getChildAt(categories.getChildCount() - 1).performClick();
+        LinearLayout itemRows = evaluate.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> itemRows.getChildCount() == 1);
+        evaluate.findViewById(R.id.btnsubmit).performClick();
+        assertEquals("Select At Least One Rating For One Category", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TestApp.server.records("employee_assessment").size());
+    }
+}

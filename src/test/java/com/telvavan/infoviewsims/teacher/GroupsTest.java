@@ -1,0 +1,120 @@
+package com.telvavan.infoviewsims.teacher;
+
+import static org.junit.Assert.*;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.dialog.SelectStaffDialogFragment;
+import com.telvavan.infoviewsims.fragment.teacher.AssignStaffTeacherGroup;
+import com.telvavan.infoviewsims.fragment.teacher.MoveStaffTeacherGroup;
+import com.telvavan.infoviewsims.fragment.teacher.StaffTeacherByGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** TCH-07 staff by group / remove, TCH-08 assign to a group, TCH-09 move between groups. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        TeacherNav.post("school/groups", "{\"School_Group_Identifier\":70,\"Group_Name\":\"Gate Staff\",\"Group_Type\":\"Staff\","
+                + "\"Group_Description\":\"\",\"School_Identifier\":1,\"Staff\":[{\"Staff_Identifier\":1,\"Frist_Name\":\"Ama\","
+                + "\"Middle_Name\":\"\",\"Last_Name\":\"Mensah\"}]}");
+        TeacherNav.post("school/groups", "{\"School_Group_Identifier\":71,\"Group_Name\":\"Kitchen Staff\",\"Group_Type\":\"Staff\","
+                + "\"Group_Description\":\"\",\"School_Identifier\":1,\"Staff\":[]}");
+        main = TeacherNav.openHub();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    private JsonObject lastMove() {
+        return TestApp.server.records("school/move_member_from_group").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void staffByGroupListsMembersAndRemovesChecked() {
+        StaffTeacherByGroup screen = TeacherNav.open(main, R.id.btnstaffteacherbygroup, StaffTeacherByGroup.class);
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngrouptype), "Staff");
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngroup), "Gate Staff");
+        LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Ama  Mensah", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvname)));
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        TeacherNav.view(screen, R.id.btnremove).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("school/move_member_from_group").size() == 1);
+        assertEquals("70", lastMove().get("From_School_Group_Identifier").getAsString());
+        assertEquals(1, lastMove().getAsJsonArray("Member_Identifier").get(0).getAsInt());
+    }
+
+    private MoveStaffTeacherGroup openMove() {
+        MoveStaffTeacherGroup screen = TeacherNav.open(main, R.id.btnmovestaffteachergroup, MoveStaffTeacherGroup.class);
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngrouptype), "Staff");
+        TeacherNav.select(TeacherNav.view(screen, R.id.spgroupfrom), "Gate Staff");
+        LinearLayout rows = TeacherNav.view(screen, R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return screen;
+    }
+
+    @Test
+    public void moveSendsCheckedMembersToOtherGroup() {
+        MoveStaffTeacherGroup screen = openMove();
+        TeacherNav.select(TeacherNav.view(screen, R.id.spgroupto), "Kitchen Staff");
+        LinearLayout rows = TeacherNav.view(screen, R.id.llitems);
+        ((ToggleButton) rows.getChildAt(0).findViewById(R.id.btnitems)).setChecked(true);
+        assertEquals(main.getString(R.string.total) + ": 1", TeacherNav.text(TeacherNav.view(screen, R.id.tvtotalselected)));
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("school/move_member_from_group").size() == 1);
+        assertEquals("70", lastMove().get("From_School_Group_Identifier").getAsString());
+        assertEquals("71", lastMove().get("To_School_Group_Identifier").getAsString());
+        assertEquals("Staff", lastMove().get("To_Group_Type").getAsString());
+    }
+
+    @Test
+    public void moveRefusesSameGroupAndNoMembers() {
+        MoveStaffTeacherGroup screen = openMove();
+        TeacherNav.select(TeacherNav.view(screen, R.id.spgroupto), "Gate Staff");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.group_fromto), ShadowToast.getTextOfLatestToast());
+        TeacherNav.select(TeacherNav.view(screen, R.id.spgroupto), "Kitchen Staff");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_onestaff), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TestApp.server.records("school/move_member_from_group").size());
+    }
+
+    @Test
+    public void assignAddsPickedStaffToGroup() {
+        AssignStaffTeacherGroup screen = TeacherNav.open(main, R.id.btnassignstaffteachergroup, AssignStaffTeacherGroup.class);
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spngrouptype), "Staff");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spngroup), "Kitchen Staff");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_onestaff), ShadowToast.getTextOfLatestToast());
+        TeacherNav.view(screen, R.id.btnstaffteacher).performClick();
+        SelectStaffDialogFragment picker = TeacherNav.dialog(main, "dialogstaff", SelectStaffDialogFragment.class);
+        LinearLayout rows = TeacherNav.view(picker, R.id.llayout);
+        assertEquals("Ama Mensah", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.chkitem)));
+        rows.getChildAt(0).findViewById(R.id.chkitem).performClick();
+        TeacherNav.view(picker, R.id.btndone).performClick();
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("school/group/assign").size() == 1);
+        JsonObject sent = TestApp.server.records("school/group/assign").get(0).getAsJsonObject();
+        assertEquals(71, sent.get("school_group_id").getAsInt());
+        assertEquals(1, sent.getAsJsonArray("staff_id").get(0).getAsInt());
+    }
+}

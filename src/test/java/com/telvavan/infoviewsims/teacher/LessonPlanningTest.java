@@ -1,0 +1,227 @@
+package com.telvavan.infoviewsims.teacher;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.telvavan.infoviewsims.dialog.SelectMultipleClassRoomDialogFragment;
+import com.telvavan.infoviewsims.fragment.BaseFragment;
+import android.app.Dialog;
+import android.widget.AutoCompleteTextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.telvavan.infoviewsims.UserPreference;
+import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWork;
+import com.telvavan.infoviewsims.fragment.teacher.LessonNoteFragment;
+import com.telvavan.infoviewsims.fragment.teacher.LessonPlanner;
+import org.robolectric.shadows.ShadowDialog;
+import com.telvavan.infoviewsims.fragment.teacher.LessonPlan;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** TCH-17..19 writing daily, weekly and yearly schemes of work from the bundled scheme of learning, TCH-20 writing lesson notes for chosen classrooms, TCH-21 writing a weekly work plan. */
+@RunWith(RobolectricTestRunner.class)
+public class LessonPlanningTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        main = TeacherNav.openHub();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+        // the scheme screens leave this static "unsaved changes" flag set; other tests start from a fresh app
+        MainActivity.hasMadeChanges = false;
+    }
+
+    private static void type(BaseFragment screen, int id, String text) {
+        ((EditText) TeacherNav.view(screen, id)).setText(text);
+    }
+
+    @Test
+    public void weeklyWorkPlanIsSavedForTheClassroom() {
+        LessonPlan screen = TeacherNav.open(main, R.id.btnweeklyworkplan, LessonPlan.class);
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spschoolterm), "Term 1");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spclassroom), "Basic 4");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
+        TeacherNav.view(screen, R.id.btnnext).performClick();
+        type(screen, R.id.etweeknumber, "14");
+        type(screen, R.id.etstartdate, "07/12/2026");
+        type(screen, R.id.etenddate, "11/12/2026");
+        type(screen, R.id.edttopic, "Fractions");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.sub_topic), ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.edtsubtopic, "Halves and quarters");
+        type(screen, R.id.edtrefeence, "Maths textbook p.40");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_plan").size() == 1);
+        JsonObject plan = TestApp.server.records("teacher/lesson_plan").get(0).getAsJsonObject();
+        assertEquals("Fractions", plan.get("Topic").getAsString());
+        assertEquals("14", plan.get("Week_Number").getAsString());
+        assertEquals("Classroom", plan.get("Type").getAsString());
+        assertEquals(1, plan.get("Identifier").getAsInt());
+        assertEquals(1, plan.get("Teacher_Identifier").getAsInt());
+        assertEquals("2026-12-07", plan.get("Start_Date").getAsString().substring(0, 10));
+    }
+
+    @Test
+    public void weeklyLessonNoteIsSavedForThePickedClassroom() {
+        LessonNoteFragment screen = TeacherNav.open(main, R.id.btnlessonnote, LessonNoteFragment.class);
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spschoolterm), "Term 1");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
+        TeacherNav.view(screen, R.id.btnclassroom).performClick();
+        SelectMultipleClassRoomDialogFragment picker = TeacherNav.dialog(main, "dialog", SelectMultipleClassRoomDialogFragment.class);
+        LinearLayout classes = TeacherNav.view(picker, R.id.llayout);
+        for (int i = 0; i < classes.getChildCount(); i++) {
+            if (TeacherNav.text(classes.getChildAt(i).findViewById(R.id.chkitem)).equals("Basic 4")) {
+                classes.getChildAt(i).findViewById(R.id.chkitem).performClick();
+            }
+        }
+        TeacherNav.view(picker, R.id.btndone).performClick();
+        ((RadioButton) TeacherNav.view(screen, R.id.rbweekly)).setChecked(true);
+        TeacherNav.view(screen, R.id.btnnext).performClick();
+        type(screen, R.id.etweeknumber, "14");
+        type(screen, R.id.etstartdate, "07/12/2026");
+        type(screen, R.id.etenddate, "11/12/2026");
+        type(screen, R.id.etstarttime, "08:00 AM");
+        type(screen, R.id.etendtime, "8 o'clock");
+        type(screen, R.id.edttopic, "Fractions");
+        type(screen, R.id.edtsubtopic, "Halves");
+        type(screen, R.id.edtaspect, "Number");
+        type(screen, R.id.edtobjectives, "Share a whole into two equal parts");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.valid_time), ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.etendtime, "09:00 AM");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_notes").size() == 1);
+        JsonObject note = TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject();
+        assertEquals("Fractions", note.get("Topic").getAsString());
+        assertEquals(1, note.get("Classroom_Identifier").getAsInt());
+        assertEquals("14", note.get("Classroom_Lesson_Week_Number").getAsString());
+        assertEquals("Pending", note.get("Lesson_Note_Status").getAsString());
+        assertEquals("08:00 AM", note.get("Start_Time").getAsString());
+    }
+
+    /** Ticks the classroom in the multiple-classroom picker the screen opened under "dialog". */
+    private void pickClassroom(String name) {
+        SelectMultipleClassRoomDialogFragment picker = TeacherNav.dialog(main, "dialog", SelectMultipleClassRoomDialogFragment.class);
+        TeacherNav.withText(picker.getView(), name).performClick();
+        TeacherNav.view(picker, R.id.btndone).performClick();
+        TestApp.waitUntil(() -> true);
+    }
+
+    /** Lesson planner: scheme type, course, teacher, term and classroom; next opens the scheme screen. */
+    private <T extends androidx.fragment.app.Fragment> T openScheme(String type, Class<T> screen) {
+        UserPreference pref = new UserPreference(main);
+        TestApp.waitUntil(() -> pref.getSignatureCache().length() > 0);
+        LessonPlanner planner = TeacherNav.open(main, R.id.btnlessonplanner, LessonPlanner.class);
+        TeacherNav.pick(TeacherNav.view(planner, R.id.splessonplantype), type);
+        TeacherNav.pick(TeacherNav.view(planner, R.id.spcourse), "Mathematics");
+        TeacherNav.pick(TeacherNav.view(planner, R.id.spteacher), "Kofi Owusu");
+        TeacherNav.pick(TeacherNav.view(planner, R.id.spterm), "Term 1");
+        TeacherNav.view(planner, R.id.imgnext).performClick();
+        assertEquals(main.getString(R.string.selectclassroom), ShadowToast.getTextOfLatestToast());
+        TeacherNav.view(planner, R.id.btnclassroom).performClick();
+        pickClassroom("Basic 4");
+        TeacherNav.view(planner, R.id.imgnext).performClick();
+        TestApp.waitUntil(() -> screen.isInstance(TeacherNav.screen(main)));
+        return screen.cast(TeacherNav.screen(main));
+    }
+
+    private static final String CONTENT = "Demonstrate an understanding of numbers up to 10 000";
+    private static final String INDICATOR = "Count forwards and backwards in 100s from 0 to 10 000";
+
+    /** Picks the approver in the dialog the submit opened and confirms. */
+    private static void approve() {
+        Dialog approver = ShadowDialog.getLatestDialog();
+        ((AutoCompleteTextView) approver.findViewById(R.id.spdropdown)).setText("Ama Mensah");
+        approver.findViewById(R.id.btnok).performClick();
+    }
+
+    @Test
+    public void dailySchemeOfWorkIsSavedWithTheTickedIndicator() throws Exception {
+        DailySchemeOfWork daily = openScheme("GES Daily Scheme Of Learning", DailySchemeOfWork.class);
+        assertEquals("Basic", TeacherNav.text(TeacherNav.view(daily, R.id.tvlevelname)));
+        TeacherNav.pick(TeacherNav.view(daily, R.id.spstrand), "Number");
+        TeacherNav.pick(TeacherNav.view(daily, R.id.spsubstrand), "Counting, Representation and Cardinality");
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        ViewPager pages = TeacherNav.view(daily, R.id.pagelist);
+        TeacherNav.view(daily, R.id.btnsubmit).performClick();
+        assertEquals("Please Save At Least One Plan", ShadowToast.getTextOfLatestToast());
+        TeacherNav.swipe(pages, 0);
+        TeacherNav.withText(pages, CONTENT).performClick();
+        // swiping to the next page rebuilds it from the ticked content standards
+        TeacherNav.swipe(pages, 1);
+        ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
+        TeacherNav.withText(pages, INDICATOR).performClick();
+        TeacherNav.view(daily, R.id.btnsubmit).performClick();
+        approve();
+        TestApp.waitUntil(() -> TestApp.server.records("daily_scheme_of_work").size() == 1);
+        JsonObject saved = TestApp.server.records("daily_scheme_of_work").get(0).getAsJsonObject();
+        assertEquals(1, saved.get("Lesson_Number").getAsInt());
+        assertEquals(1, saved.get("Indicator_Examplar_Identifier").getAsInt());
+        assertEquals(1, saved.get("Course_Identifier").getAsInt());
+        assertEquals(1, saved.get("Teacher_Identifier").getAsInt());
+    }
+
+    @Test
+    public void weeklySchemeOfWorkIsSavedForTheWeek() throws Exception {
+        com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWork weekly = openScheme("GES Weekly Scheme Of Learning",
+                com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWork.class);
+        ViewPager pages = TeacherNav.view(weekly, R.id.pagelist);
+        String[] ticks = {"Number", "Counting, Representation and Cardinality", CONTENT, INDICATOR};
+        for (int page = 0; page < ticks.length; page++) {
+            TeacherNav.swipe(pages, page);
+            TeacherNav.withText(pages, ticks[page]).performClick();
+        }
+        ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("14");
+        TeacherNav.view(weekly, R.id.btnsubmit).performClick();
+        approve();
+        TestApp.waitUntil(() -> TestApp.server.records("weekly_scheme_of_work").size() == 1);
+        JsonObject saved = TestApp.server.records("weekly_scheme_of_work").get(0).getAsJsonObject();
+        assertEquals("14", saved.get("Week").getAsString());
+        assertEquals(1, saved.get("Strand_Sub_Strand_Content_Identifier").getAsInt());
+        assertEquals(1, saved.getAsJsonArray("Indicator_Examplar_Identifiers").get(0).getAsInt());
+        assertEquals(1, saved.get("Course_Identifier").getAsInt());
+    }
+
+    @Test
+    public void yearlySchemeOfWorkIsSavedForTermAndWeek() {
+        com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = openScheme("GES Yearly Scheme Of Learning",
+                com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork.class);
+        TeacherNav.view(yearly, R.id.rbcreate).performClick();
+        TeacherNav.pick(TeacherNav.view(yearly, R.id.spterm), "Term 2");
+        ((EditText) TeacherNav.view(yearly, R.id.edtweek)).setText("3");
+        TeacherNav.withText(TeacherNav.view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        TeacherNav.view(yearly, R.id.rbreview).performClick();
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.authorizing_person), ShadowToast.getTextOfLatestToast());
+        TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("yearly_scheme_of_work").size() > 0);
+        JsonObject saved = TestApp.server.records("yearly_scheme_of_work").get(0).getAsJsonObject();
+        assertEquals("3", saved.get("Week").getAsString());
+        assertEquals("2", saved.get("Term_Number").getAsString());
+        assertEquals(1, saved.get("Strand_Sub_Strand_Content_Identifier").getAsInt());
+    }
+}

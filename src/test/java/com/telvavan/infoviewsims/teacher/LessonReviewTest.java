@@ -1,0 +1,230 @@
+package com.telvavan.infoviewsims.teacher;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import android.widget.LinearLayout;
+
+import com.telvavan.infoviewsims.dialog.LessonNoteDialog;
+import com.telvavan.infoviewsims.dialog.LessonPlanDialog;
+import com.telvavan.infoviewsims.fragment.teacher.GenerateSchemeOfWorkPdf;
+import com.telvavan.infoviewsims.fragment.teacher.LessonNoteReviewFragment;
+import com.telvavan.infoviewsims.fragment.teacher.LessonPlanReview;
+import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWorkReview;
+import com.telvavan.infoviewsims.fragment.teacher.SchemeOfWorkReview;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** TCH-22 the scheme-of-work review list, TCH-23..25 evaluating daily/weekly/yearly schemes of work, TCH-26 reviewing and evaluating lesson notes, TCH-27 reviewing and approving weekly lesson plans, TCH-28 generating a scheme-of-work PDF. */
+@RunWith(RobolectricTestRunner.class)
+public class LessonReviewTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        main = TeacherNav.openHub();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void dailySchemePdfIsRequestedForTheChosenClassAndLesson() {
+        GenerateSchemeOfWorkPdf screen = TeacherNav.open(main, R.id.btngenerateschemeofworkpdf, GenerateSchemeOfWorkPdf.class);
+        TeacherNav.pick(TeacherNav.view(screen, R.id.splessonplantype), "GES Daily Scheme Of Work");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spterm), "Term 1");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spclassroom), "Basic 4");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
+        ((EditText) TeacherNav.view(screen, R.id.edtreceiver_email)).setText("kofi@");
+        TeacherNav.view(screen, R.id.btngenerate).performClick();
+        assertEquals(main.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+        ((EditText) TeacherNav.view(screen, R.id.edtreceiver_email)).setText("kofi@riverside.example");
+        TeacherNav.view(screen, R.id.btngenerate).performClick();
+        assertEquals(main.getString(R.string.enter_lesson_number), ShadowToast.getTextOfLatestToast());
+        ((EditText) TeacherNav.view(screen, R.id.edtlessonnum)).setText("3");
+        ((EditText) TeacherNav.view(screen, R.id.edtdate)).setText("10/12/2026");
+        TeacherNav.view(screen, R.id.btngenerate).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("generate_daily_scheme_of_work").size() == 1);
+        JsonObject sent = TestApp.server.records("generate_daily_scheme_of_work").get(0).getAsJsonObject();
+        assertEquals("Daily Scheme Of Work", sent.get("Curriculum_Type").getAsString());
+        assertEquals("3", sent.get("Lesson_Number").getAsString());
+        assertEquals(1, sent.get("Classroom_Identifier").getAsInt());
+        assertEquals(1, sent.get("Course_Identifier").getAsInt());
+        assertEquals(1, sent.get("Teacher_Identifier").getAsInt());
+        assertEquals("kofi@riverside.example", sent.get("Recepient_Email").getAsString());
+    }
+
+    @Test
+    public void weeklyPlanIsListedAndApproved() throws Exception {
+        TeacherNav.post("teacher/lesson_plan", "{\"Teacher_Lesson_Plan_Identifier\":400,\"Teacher_Identifier\":1,\"School_Identifier\":1,"
+                + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Middle_Name\":\"\",\"Teacher_Last_Name\":\"Owusu\",\"Start_Date\":"
+                + "\"2026-12-07T00:00:00.000Z\",\"End_Date\":\"2026-12-11T00:00:00.000Z\",\"Approver_Remarks\":\"\",\"Planner_Remarks\":\"\","
+                + "\"Topic\":\"Fractions\",\"Sub_Topic\":\"Halves\",\"Reference_Material\":\"\",\"Plan_Visible_To_Parents\":\"0\","
+                + "\"Lesson_Plan_Approval_By\":\"\",\"Lesson_Plan_Approval_Datetime\":\"\",\"Created_By\":\"Kofi Owusu\",\"Plan_Type\":\"Classroom\","
+                + "\"Plan_Status\":\"Pending\",\"Student_Identifier\":\"\",\"Classroom_Lesson_Tools\":\"\",\"Classroom_Lesson_S3_URL\":\"\","
+                + "\"Plan_Classroom_Id\":1,\"Classroom_Term\":1,\"Classroom_Lesson_Materials\":\"\",\"Plan_Class_Name\":\"Basic 4\","
+                + "\"Classroom_Lesson_Status\":\"Active\",\"Classroom_Lesson_Week_Number\":\"14\",\"Course_Identifier\":1,\"Course_Name\":\"Mathematics\"}");
+        LessonPlanReview screen = TeacherNav.open(main, R.id.btnweeklyworkplanreview, LessonPlanReview.class);
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), ShadowToast.getTextOfLatestToast());
+        ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/12/2026");
+        ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("15/12/2026");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Mathematics", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvsubtopi)));
+        assertEquals("14", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvduration)));
+        rows.getChildAt(0).performClick();
+        LessonPlanDialog dialog = TeacherNav.dialog(main, "dialog", LessonPlanDialog.class);
+        TeacherNav.select(TeacherNav.view(dialog, R.id.spstate), "Approved");
+        ((EditText) TeacherNav.view(dialog, R.id.edtevaluation)).setText("Well planned");
+        TeacherNav.view(dialog, R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> "Approved".equals(TestApp.server.records("teacher/lesson_plan").get(0).getAsJsonObject()
+                .get("Plan_Status").getAsString()));
+        assertEquals("Well planned", TestApp.server.records("teacher/lesson_plan").get(0).getAsJsonObject()
+                .get("Approver_Comment").getAsString());
+    }
+
+    @Test
+    public void lessonNoteIsListedAndEvaluated() throws Exception {
+        StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":500,\"Teacher_Lesson_Identifier\":501,"
+                + "\"Teacher_Identifier\":1,\"Course_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Lesson_Identifier\":502,"
+                + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\",\"Course_Name\":\"Mathematics\",\"Topic\":\"Fractions\","
+                + "\"Classroom_Name\":\"Basic 4\",\"Classroom_Lesson_Week_Number\":\"14\",\"Lesson_Note_Status\":\"Pending\","
+                + "\"Teacher_Lesson_Status\":\"Active\",\"Notes_Visible_to_Parents\":\"0\",\"Start_Date\":\"2026-12-07T00:00:00.000Z\","
+                + "\"End_Date\":\"2026-12-07T00:00:00.000Z\"");
+        for (String empty : new String[]{"Approval_By", "Approval_Datetime", "Aspect", "Classroom_Lesson_School_Term_Identifier",
+                "Classroom_Lesson_Tools", "Core_Points", "Created_By", "End_Time", "Evaluation_Comment", "Lesson_Objectives",
+                "Num_Of_Rolls", "Reference_Material", "Start_Time", "Student_First_Name", "Student_Identifier", "Student_Last_Name",
+                "Student_Lesson_Identifier", "Student_Lesson_School_Term_Identifier", "Student_Lesson_Tools",
+                "Student_Lesson_Week_Number", "Student_Middle_Name", "Sub_Topic", "Teacher_Activity", "Teacher_Middle_Name",
+                "Updated_By", "Classroom_Lesson_S3_URL"}) {
+            note.append(",\"").append(empty).append("\":\"\"");
+        }
+        TeacherNav.post("teacher/lesson_notes", note.append('}').toString());
+        LessonNoteReviewFragment screen = TeacherNav.open(main, R.id.btnlessonnotereview, LessonNoteReviewFragment.class);
+        ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("15/12/2026");
+        ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.dateerror), ShadowToast.getTextOfLatestToast());
+        ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/12/2026");
+        ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("15/12/2026");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Mathematics", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvsubtopi)));
+        rows.getChildAt(0).performClick();
+        LessonNoteDialog dialog = TeacherNav.dialog(main, "dialog", LessonNoteDialog.class);
+        TeacherNav.select(TeacherNav.view(dialog, R.id.spstate), "Rejected");
+        ((EditText) TeacherNav.view(dialog, R.id.edtevaluation)).setText("Add class exercises");
+        TeacherNav.view(dialog, R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> "Rejected".equals(TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
+                .get("Lesson_Note_Status").getAsString()));
+        assertEquals("Add class exercises", TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
+                .get("Evaluation_Comment").getAsString());
+    }
+
+    private static String scheme(int id, String category, String status) {
+        return "{\"Teacher_Lesson_Note_Identifier\":" + id + ",\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
+                + "\"Classroom_Identifier\":1,\"Teacher_Identifier\":1,\"Strand_Sub_Strand_Content_Identifier\":1,"
+                + "\"Teacher_Lesson_Category\":\"" + category + "\",\"Lesson_Note_Status\":\"" + status + "\",\"Name\":\"Mathematics\","
+                + "\"Classroom_Name\":\"Basic 4\",\"Level_Name\":\"Primary\",\"Teacher_First_Name\":\"Kofi\",\"Teacher_Middle_Name\":\"\","
+                + "\"Teacher_Last_Name\":\"Owusu\",\"Created_Datetime\":\"2026-12-0" + (id % 9 + 1) + "T08:00:00.000Z\",\"Lesson_Number\":\"1\","
+                + "\"Reference_Material\":\"\",\"Strand_Code\":\"\",\"Sub_Strand_Code\":\"\",\"Content_Standards\":\"\","
+                + "\"Performance_Indicator\":\"\",\"Keywords\":\"\",\"Core_Competencies\":\"\",\"Classroom_Lesson_Week_Number\":\"14\","
+                + "\"Term_Number\":\"1\",\"Total_Students\":\"2\",\"SOL_S3_PDF_URL\":\"\"}";
+    }
+
+    @Test
+    public void schemesOfWorkAreListedByStatusAndOpenTheirReview() throws Exception {
+        TeacherNav.post("review_main_lesson", scheme(601, "Daily Scheme Of Work", "Pending"));
+        TeacherNav.post("review_main_lesson", scheme(602, "Weekly Scheme Of Work", "Approved"));
+        SchemeOfWorkReview screen = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spschoolterm), "Term 1");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_course), ShadowToast.getTextOfLatestToast());
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Daily Scheme Of Work", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvtype)));
+        assertEquals("Kofi Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvteacher)));
+        TeacherNav.view(screen, R.id.rbapproved).performClick();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Weekly Scheme Of Work", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvtype)));
+        TeacherNav.view(screen, R.id.rbpending).performClick();
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof DailySchemeOfWorkReview);
+    }
+
+    /** TCH-22 list › the scheme's row › its review, which evaluates the lesson notes (what the stand-in stores). */
+    private void evaluateFromReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
+        TeacherNav.post("review_main_lesson", scheme(601, category, "Pending"));
+        StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":700,\"Teacher_Lesson_Identifier\":701,"
+                + "\"Classroom_Lesson_Identifier\":702,\"Teacher_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
+                + "\"Classroom_Identifier\":1,\"Created_Datetime\":\"2026-12-08T08:00:00.000Z\",\"Lesson_Number\":\"1\","
+                + "\"Lesson_Note_Status\":\"Pending\",\"Teacher_Lesson_Status\":\"Active\",\"Teacher_Lesson_Category\":\"" + category + "\","
+                + "\"GES_Curriculum_Name\":\"Mathematics\",\"Classroom_Name\":\"Basic 4\",\"Strand_Description\":\"Number\","
+                + "\"Sub_Strand_Description\":\"Counting\",\"Content_Standard_Description\":\"Numbers up to 10 000\","
+                + "\"Classroom_Lesson_Week_Number\":\"1\",\"Term_Number\":\"1\",\"Level_Name\":\"Primary\","
+                + "\"Notes_Visible_to_Parents\":\"0\",\"Teacher_Lesson_Note_Attributes\":[]");
+        for (String empty : new String[]{"Approval_By", "Content_Standards", "Core_Competencies",
+                "Core_Competency_Identifier", "Evaluation_Comment", "Indicator_Examplar_Activity_Identifier", "Indicator_Examplar_Description",
+                "Indicator_Examplar_Identifier", "Keywords", "Name", "Performance_Indicator", "Reference_Material",
+                "Strand_Code", "Strand_Sub_Strand_Content_Identifier", "Sub_Strand_Code", "Teacher_First_Name", "Teacher_Last_Name",
+                "Teacher_Middle_Name", "Total_Students", "SOL_S3_PDF_URL"}) {
+            note.append(",\"").append(empty).append("\":\"\"");
+        }
+        TeacherNav.post("teacher/lesson_notes", note.append('}').toString());
+        SchemeOfWorkReview list = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
+        TeacherNav.pick(TeacherNav.view(list, R.id.spschoolterm), "Term 1");
+        TeacherNav.pick(TeacherNav.view(list, R.id.spcourse), "Mathematics");
+        TeacherNav.view(list, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(list, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> reviewType.isInstance(TeacherNav.screen(main)));
+        androidx.fragment.app.Fragment review = TeacherNav.screen(main);
+        TestApp.waitUntil(() -> "Pending".equals(TeacherNav.text(TeacherNav.view(review, R.id.spstate))));
+        TeacherNav.view(review, R.id.rbevaluate).performClick();
+        TeacherNav.pick(TeacherNav.view(review, R.id.spstate), "Approved");
+        ((EditText) TeacherNav.view(review, R.id.edtevaluation)).setText("Good coverage");
+        TeacherNav.view(review, R.id.btnevaluate).performClick();
+        TestApp.waitUntil(() -> "Approved".equals(TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
+                .get("Lesson_Note_Status").getAsString()));
+        assertEquals("Good coverage", TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
+                .get("Evaluation_Comment").getAsString());
+    }
+
+    @Test
+    public void dailySchemeIsEvaluatedFromItsReview() throws Exception {
+        evaluateFromReview("Daily Scheme Of Work", DailySchemeOfWorkReview.class);
+    }
+
+    @Test
+    public void weeklySchemeIsEvaluatedFromItsReview() throws Exception {
+        evaluateFromReview("Weekly Scheme Of Work", com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWorkReview.class);
+    }
+
+    @Test
+    public void yearlySchemeIsEvaluatedFromItsReview() throws Exception {
+        evaluateFromReview("Yearly Scheme Of Work", com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWorkReview.class);
+    }
+}

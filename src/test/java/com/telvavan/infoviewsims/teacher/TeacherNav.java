@@ -1,0 +1,146 @@
+package com.telvavan.infoviewsims.teacher;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Shared steps of the staff/teacher tests: the drawer row, the hub's buttons, the screen shown, test data. */
+final class TeacherNav {
+
+    private TeacherNav() {
+    }
+
+    /** Logs in and opens the "Staff/Teacher Management" hub from the drawer. */
+    static MainActivity openHub() {
+        // a fresh app starts with no unsaved changes (a scheme screen sets this static flag)
+        MainActivity.hasMadeChanges = false;
+        MainActivity main = TestApp.login();
+        com.telvavan.infoviewsims.UserPreference pref = new com.telvavan.infoviewsims.UserPreference(main);
+        // the employee and group lists the screens read come from caches the login fills in the background
+        TestApp.waitUntil(() -> pref.getEmployeeCache().length() > 0 && pref.getGroupCache().length() > 0
+                && pref.getClassroomCache().length() > 0 && pref.getCOURSECACHE().length() > 0 && pref.getTeacherCache().length() > 0);
+        String label = main.getString(R.string.sims_dashboard_teacher_management);
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        ListAdapter adapter = drawer.getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, drawer);
+            rows.append(((TextView) row.findViewById(R.id.item_TextView_DrawerItem)).getText()).append('|');
+            if (label.equalsIgnoreCase(((TextView) row.findViewById(R.id.item_TextView_DrawerItem)).getText().toString())) {
+                row.performClick();
+                TestApp.waitUntil(() -> true);
+                return main;
+            }
+        }
+        throw new AssertionError("no drawer row " + label + " in " + rows + " permission=" + pref.getPERMISSION_STAFFTEACHERMANAGEMENT()
+                + " screen=" + screen(main));
+    }
+
+    /** Clicks a hub button and waits for the screen it opens to be in the container. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T open(MainActivity main, int buttonId, Class<T> screen) {
+        Fragment hub = screen(main);
+        hub.getView().findViewById(buttonId).performClick();
+        TestApp.waitUntil(() -> screen.isInstance(screen(main)) && screen(main).getView() != null);
+        return (T) screen(main);
+    }
+
+    static Fragment screen(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static <V extends View> V view(Fragment f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    /** Picks an entry of a dropdown (AutoCompleteTextView) as a tap on the list would. */
+    static void pick(android.widget.AutoCompleteTextView v, String text) {
+        v.setText(text, false);
+        int pos = 0;
+        for (int i = 0; v.getAdapter() != null && i < v.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(v.getAdapter().getItem(i)))) pos = i;
+        }
+        if (v.getOnItemClickListener() != null) v.getOnItemClickListener().onItemClick(null, v, pos, pos);
+        TestApp.waitUntil(() -> true);
+    }
+
+    /** Selects a spinner entry by its text and lets its listener run. */
+    static void select(android.widget.Spinner s, String text) {
+        for (int i = 0; i < s.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(s.getAdapter().getItem(i)))) {
+                // lays the spinner out at once; the listener is then told through a posted message
+                s.setSelection(i, false);
+                for (int frame = 0; frame < 5; frame++) {
+                    org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                }
+                TestApp.waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no spinner entry " + text);
+    }
+
+    /** The newest dialog fragment shown under a tag. */
+    static <T extends Fragment> T dialog(MainActivity main, String tag, Class<T> type) {
+        TestApp.waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentByTag(tag)));
+        main.getSupportFragmentManager().executePendingTransactions();
+        return type.cast(main.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** The first view under root whose text is exactly text (depth first), or null. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = withText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Swipes a ViewPager to a page: Robolectric draws no frames, so the smooth scroll never settles by itself; the
+     * page-change listener the screen set is told the swipe settled, as the pager would tell it.
+     */
+    static void swipe(androidx.viewpager.widget.ViewPager pager, int page) throws Exception {
+        pager.setCurrentItem(page, false);
+        java.lang.reflect.Field f = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mOnPageChangeListener");
+        f.setAccessible(true);
+        ((androidx.viewpager.widget.ViewPager.OnPageChangeListener) f.get(pager))
+                .onPageScrollStateChanged(androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TestApp.waitUntil(() -> true);
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Stores a record in the stand-in as a plain HTTP call would (test data). */
+    static void post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) throw new AssertionError("POST " + path + " " + c.getResponseCode());
+        c.getInputStream().close();
+    }
+}
