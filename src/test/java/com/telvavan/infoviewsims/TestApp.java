@@ -71,6 +71,15 @@ public final class TestApp {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits until the app's backend calls (ParseController's tasks) have all finished and been handed back. */
+    public static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0) {
+            waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
+    }
+
     /** Starts the app as Android does: its content providers (Firebase's init) first, then the launcher. */
     public static ActivityController<LoginActivity> startLogin() {
         RuntimeEnvironment.getApplication().getContentResolver()

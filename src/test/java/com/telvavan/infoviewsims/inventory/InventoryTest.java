@@ -138,6 +138,7 @@ public class InventoryTest extends HubTestBase {
         type(v.getView(), R.id.etstartdate, "01/09/2026");
         type(v.getView(), R.id.etenddate, "30/09/2026");
         type(v.getView(), R.id.spvendor, "Kente Outfitters");
+        TestApp.settle();
         view(v, R.id.btnsubmit).performClick();
         ViewGroup rows = view(v, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);

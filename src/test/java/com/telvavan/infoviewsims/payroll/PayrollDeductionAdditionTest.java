@@ -41,6 +41,7 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         Fragment f = openDefine();
         View root = f.getView();
         fill(root, "Transport", "12.5");
+        TestApp.settle();
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), PATH, 0);
         JsonObject r = last(PATH);
         assertEquals("Transport", r.get("Payroll_Attribute").getAsString());

@@ -64,6 +64,7 @@ public class ProgressReportTest extends ReportTestBase {
         choose(R.id.spschoolterm, "Term 1");
         choose(R.id.spclassroom, "Basic 4");
         ((AutoCompleteTextView) view(R.id.spcategory)).setText("Mid Term");
+        TestApp.settle();
         press(R.id.btnsubmit);
         LinearLayout rows = (LinearLayout) view(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);

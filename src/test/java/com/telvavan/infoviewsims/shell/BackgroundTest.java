@@ -164,8 +164,12 @@ public class BackgroundTest {
         TestApp.waitUntil(() -> true);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         TestApp.waitUntil(() -> {
-            Intent opened = shadowOf(main).peekNextStartedActivity();
-            return opened != null && "http://127.0.0.1/merged.pdf".equals(opened.getDataString());
+            // Other starts may be queued before the viewer's: look through them all.
+            for (Intent opened; (opened = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if ("http://127.0.0.1/merged.pdf".equals(opened.getDataString())) return true;
+            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return false;
         });
     }
 
