@@ -42,6 +42,10 @@ public final class TestApp {
         // No internet here: the reachability ping (NetworkPingService) is told there is no data connection,
         // so it reaches for no outside host and reports offline, as it would find anyway.
         NetworkChangeReceiver.isDataOn = false;
+        // Robolectric keeps the app's static state between tests; a fresh start of the app has none of it.
+        MainActivity.hasMadeChanges = false;
+        com.telvavan.infoviewsims.fragment.report.GuidedReport.isGuidedReport = false;
+        com.telvavan.infoviewsims.fragment.report.GuidedReportToggle.isGuidedToggle = false;
         server = StubServer.start(0, "stubs/server/seed.json");
         Constant.URL = server.baseUrl();
         return server;
@@ -49,6 +53,7 @@ public final class TestApp {
 
     public static void stopServer() {
         if (server != null) {
+            settle(); // calls still running are answered in their own test, not in the next one
             server.stop();
             server = null;
         }

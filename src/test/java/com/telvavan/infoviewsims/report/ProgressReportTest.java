@@ -83,6 +83,7 @@ public class ProgressReportTest extends ReportTestBase {
         assertTrue(hub(R.id.btnviewprogressreport) instanceof ViewProgressReportFragment);
         choose(R.id.spclassroom, "Basic 4");
         choose(R.id.spcategory, "Mid Term");
+        TestApp.settle();
         press(R.id.btnsubmit);
         LinearLayout rows = (LinearLayout) view(R.id.llreport);
         // A spinner pick may load the list twice under Robolectric: wait for rows, not for exactly one.
