@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.telvavan.infoviewsims.activity.MainActivity;
@@ -38,8 +37,7 @@ public class AppLauncher {
             TestApp.waitUntil(() -> true);
             Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
             System.out.println("activity: " + main.getClass().getSimpleName());
-            System.out.println("screen: " + (screen == null ? "-" : screen.getClass().getSimpleName())
-                    + ", title: " + ((AppCompatActivity) main).getSupportActionBar().getTitle());
+            System.out.println("screen: " + (screen == null ? "-" : screen.getClass().getSimpleName()));
             ListAdapter rows = ((ListView) main.findViewById(R.id.left_drawer)).getAdapter();
             for (int i = 0; i < rows.getCount(); i++) {
                 System.out.println("drawer row: " + rows.getItem(i));
