@@ -53,9 +53,7 @@ public class BillDetailsBillItemInvoiceFragment extends BaseDialogFragment {
             addRow(inflater, llItems, "Classroom", getTextDesk(hashMap.get("Classroom_Name")));
         }
         addRow(inflater, llItems, "Bill item", getTextDesk(hashMap.get("GL_Item_Name")));
-        addRow(inflater, llItems, "Description", getTextDesk(hashMap.get("GL_Item_Description")));
-        addRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Date"))));
-        addRow(inflater, llItems, "Amount", amount(hashMap.get("GL_Item_Amount")));
+        addLineRows(inflater, llItems);
         addRow(inflater, llItems, "Amount paid", amount(hashMap.get("Amount_Paid")));
         addRow(inflater, llItems, "Balance", amount(hashMap.get("GL_Item_Amount_Balance")));
         addRow(inflater, llItems, "Status", getTextDesk(hashMap.get("Bill_Line_Item_Status")));
@@ -91,9 +89,18 @@ public class BillDetailsBillItemInvoiceFragment extends BaseDialogFragment {
     }
 
     /**
+     * The rows that tell this kind of bill line apart: its description, date and amount billed.
+     */
+    protected void addLineRows(LayoutInflater inflater, LinearLayout llItems) {
+        addRow(inflater, llItems, "Description", getTextDesk(hashMap.get("GL_Item_Description")));
+        addRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Date"))));
+        addRow(inflater, llItems, "Amount", amount(hashMap.get("GL_Item_Amount")));
+    }
+
+    /**
      * Adds one "label: value" line.
      */
-    private void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
+    protected void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
         View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
         TextView tvLabel = (TextView) row.findViewById(R.id.tv1);
         TextView tvInfo = (TextView) row.findViewById(R.id.tvinfo);
@@ -106,7 +113,7 @@ public class BillDetailsBillItemInvoiceFragment extends BaseDialogFragment {
      * Formats an amount with Utils.dFormatter after the row's currency symbol. A blank or "null"
      * amount counts as zero.
      */
-    private String amount(String value) {
+    protected String amount(String value) {
         return getText(hashMap.get("Currency_Short_Symbol")) + " "
                 + Utils.dFormatter.format(Double.valueOf(convertNullToZero(value)));
     }

@@ -1,112 +1,23 @@
 package com.telvavan.infoviewsims.dialog;
 
-import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.telvavan.infoviewsims.R;
-import com.telvavan.infoviewsims.fragment.financial.BillItemPaymentHistoryForPaidFragment;
 import com.telvavan.infoviewsims.utils.Utils;
-
-import java.util.HashMap;
 
 /**
  * Bill details for one row of the bill-item payment history (BillItemPaymentHistoryFragment,
  * BillItemPaymentHistoryForPaidFragment, DailyFinancialAudit; request code 105): the student, the
  * bill item, what was paid and what is left. "Payment history" lists every payment of that bill
- * line. Sends no result back.
+ * line. Sends no result back. The caller assigns a copy of the tapped payment row to hashMap before
+ * show(); it is shown as BillDetailsBillItemInvoiceFragment shows an invoice row, with the payment's
+ * date and payer in place of the line's description, date and amount.
  */
-public class BillDetailsBillItemPaymentHistoryFragment extends BaseDialogFragment {
-
-    /**
-     * A copy of the tapped payment row, assigned by the caller before show(). Keys read:
-     * Frist_Name, Middle_Name, Last_Name, Classroom_Name, GL_Item_Name, Payment_Date,
-     * Payer_Payee, Amount_Paid, GL_Item_Amount_Balance, Bill_Line_Item_Status,
-     * General_Ledger_Identifier, GL_Item_Identifier, Created_By, Currency_Short_Symbol.
-     */
-    public static HashMap<String, String> hashMap;
+public class BillDetailsBillItemPaymentHistoryFragment extends BillDetailsBillItemInvoiceFragment {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Callers create this dialog with its constructor, so the title bar is removed here.
-        setStyle(STYLE_NO_TITLE, 0);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.gradereviewdialog, container, false);
-        // Without a row there is nothing to show; the dialog closes at once.
-        if (hashMap == null || hashMap.size() == 0) {
-            dismiss();
-            return view;
-        }
-        LinearLayout llItems = (LinearLayout) view.findViewById(R.id.llitemsrevenue);
-        Button btnOk = (Button) view.findViewById(R.id.btnok);
-        Button btnAction = (Button) view.findViewById(R.id.btneditgrade);
-        addRow(inflater, llItems, "Student", getTextDesk((getText(hashMap.get("Frist_Name")) + " " + getText(hashMap.get("Middle_Name")) + " " + getText(hashMap.get("Last_Name"))).replace("  ", " ").trim()));
-        if (hashMap.containsKey("Classroom_Name")) {
-            addRow(inflater, llItems, "Classroom", getTextDesk(hashMap.get("Classroom_Name")));
-        }
-        addRow(inflater, llItems, "Bill item", getTextDesk(hashMap.get("GL_Item_Name")));
+    protected void addLineRows(LayoutInflater inflater, LinearLayout llItems) {
         addRow(inflater, llItems, "Payment date", getTextDesk(Utils.getDateForAPP(hashMap.get("Payment_Date"))));
         addRow(inflater, llItems, "Paid by", getTextDesk(hashMap.get("Payer_Payee")));
-        addRow(inflater, llItems, "Amount paid", amount(hashMap.get("Amount_Paid")));
-        addRow(inflater, llItems, "Balance", amount(hashMap.get("GL_Item_Amount_Balance")));
-        addRow(inflater, llItems, "Status", getTextDesk(hashMap.get("Bill_Line_Item_Status")));
-        addRow(inflater, llItems, "General ledger ID", getTextDesk(hashMap.get("General_Ledger_Identifier")));
-        addRow(inflater, llItems, "Created by", getTextDesk(hashMap.get("Created_By")));
-
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        // The payments made against this bill line are listed by BillItemPaymentHistoryForPaidFragment,
-        // which loads them for the line item given as "glid".
-        final String strItemId = getText(hashMap.get("GL_Item_Identifier"));
-        if (strItemId.trim().length() > 0) {
-            btnAction.setText("Payment history");
-            btnAction.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dismiss();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("glid", strItemId);
-                    BillItemPaymentHistoryForPaidFragment fragment = new BillItemPaymentHistoryForPaidFragment();
-                    fragment.setArguments(bundle);
-                    mCommitCallback.onFragmentCommit(fragment, true);
-                }
-            });
-        } else {
-            btnAction.setVisibility(View.GONE);
-        }
-        return view;
-    }
-
-    /**
-     * Adds one "label: value" line.
-     */
-    private void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
-        TextView tvLabel = (TextView) row.findViewById(R.id.tv1);
-        TextView tvInfo = (TextView) row.findViewById(R.id.tvinfo);
-        tvLabel.setText(label + ": ");
-        tvInfo.setText(value);
-        llItems.addView(row);
-    }
-
-    /**
-     * Formats an amount with Utils.dFormatter after the row's currency symbol. A blank or "null"
-     * amount counts as zero.
-     */
-    private String amount(String value) {
-        return getText(hashMap.get("Currency_Short_Symbol")) + " "
-                + Utils.dFormatter.format(Double.valueOf(convertNullToZero(value)));
     }
 }
