@@ -43,11 +43,14 @@ final class Routes {
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
      * fields are copied up into the stored record, r=A = the answer is wrapped in an array,
-     * pay = a payment path (answers declined, stores nothing), m = the message the callers compare,
+     * pay = a payment path (answers declined, stores nothing; pay=S refuses it with HTTP status S instead, where
+     * a successful answer's "message" would be read as something else, e.g. the card start's order string),
+     * m = the message the callers compare,
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
      * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
-     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time).
+     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time),
+     * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -82,6 +85,11 @@ final class Routes {
             "update_school_grading_scale|c=school/grading_scale",
             "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
             "update_invoice_item|c=transaction/school_invoice_items",
+            // the items set up per classroom / per student (scope=class|student) are records of their own; the PUTs
+            // store their Class_Invoice_Data / Student_Invoice_Data on the rows of the classrooms / students they name
+            "transaction/school_invoice_items|s=scope",
+            "update_class_invoice_item|c=transaction/school_invoice_items/class",
+            "update_student_invoice_item|c=transaction/school_invoice_items/student",
             "employee_loan|f=Loan_Detail",
             "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
@@ -97,6 +105,10 @@ final class Routes {
                     + "inventory_category_id:Inventory_Category_Identifier,status:Status"
                     + "|d=Total_Selling_Value:0,Total_Purchase_Value:0,Category_Quantity:0,Category_Item_Quantity:0,"
                     + "Created_By:,Updated_By:,Created_Datetime:now,Updated_Datetime:now",
+            // a new staff member has no teacher record, login, role (or branch, when none was picked) yet; the
+            // school/employees rows still carry those fields (Employee.setFullEmployee reads each of them)
+            "POST staff|d=Teacher_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
+                    + "Branch_Identifier:",
             "evaluate_lesson_notes|c=teacher/lesson_notes",
             "review_lesson_notes|c=teacher/lesson_notes",
             "final_report_promoted_to|c=student/final_report_detail",
@@ -134,7 +146,7 @@ final class Routes {
             "paid_services_vodafone|pay",
             "paid_services_interpay|pay",
             "paid_services_airteltigo|pay",
-            "paid_service_cardpaymentcc|pay",
+            "paid_service_cardpaymentcc|pay=402",
             "paid_services_cardpaymentcc|pay",
             "interpay_callback|pay",
     };

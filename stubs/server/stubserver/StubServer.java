@@ -197,6 +197,7 @@ public final class StubServer {
                             status = 405;
                             result = message("Method not allowed.");
                     }
+                    if (!m.rule.getOrDefault("pay", "").isEmpty()) status = Integer.parseInt(m.rule.get("pay"));
                 }
             }
             // a t-rule answer is plain text, not JSON
@@ -304,7 +305,8 @@ public final class StubServer {
     // ---------------------------------------------------------------- GET
 
     private JsonElement get(Match m, Map<String, String> query) {
-        JsonArray rows = filter(m.collection, query, m);
+        String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
+        JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
         if (rows.size() == 0 && m.rule.containsKey("e")) return message(m.rule.get("e"));
         String shape = shapes.getOrDefault(m.pattern, "A");
         if (shape.startsWith("A|O:")) {

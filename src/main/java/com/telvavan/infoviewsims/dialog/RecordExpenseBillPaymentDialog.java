@@ -64,9 +64,9 @@ public class RecordExpenseBillPaymentDialog extends BaseDialogFragment {
 				return;
 			}
 
-			// Both amounts are parsed as whole numbers. Paying exactly the bill amount is allowed,
+			// Both amounts are parsed as decimals. Paying exactly the bill amount is allowed,
 			// and only a larger amount is rejected.
-			if (Integer.parseInt(amount) > Integer.parseInt(bundle.get(
+			if (Double.parseDouble(amount) > Double.parseDouble(bundle.get(
 					"Amount").toString())) {
 				Utils.showToast(getActivity(),
 						"Payment amount is more than bill amount");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.fragment.financial.UpdateExpense;
@@ -25,7 +26,8 @@ import java.util.HashMap;
  * Created_Datetime, Status, Created_By, Payment_Mode, Account_Name and Cheque_Number; absent or
  * empty keys are left out. For an expense bill ("Expense Bill", "Inventory Expense Bill"), Update
  * opens UpdateExpense for that Id; not when the caller set from to "delete" (the delete-bills list
- * only views its rows).
+ * only views its rows). An expense bill with a balance also offers Pay, which opens
+ * RecordExpenseBillPaymentDialog for that balance.
  */
 public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
 
@@ -79,6 +81,28 @@ public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
                 updateExpense.setArguments(bundle);
                 mCommitCallback.onFragmentCommit(updateExpense, true);
             });
+            // An open bill (a balance above zero) can be paid here: the bill amount the payment
+            // dialog checks against is what is left to pay, the balance without its currency symbol.
+            String balance = getText(hashMap.get("Item_Balance")).trim();
+            final String billAmount = balance.substring(balance.lastIndexOf(' ') + 1);
+            if (billAmount.matches("[0-9.]*[1-9][0-9.]*")) {
+                Button btnPay = view.findViewById(R.id.btnpay);
+                btnPay.setVisibility(View.VISIBLE);
+                btnPay.setOnClickListener(v -> {
+                    dismiss();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Amount", billAmount);
+                    bundle.putString("Date", hashMap.get("Created_Datetime"));
+                    bundle.putString("Transaction_Type", hashMap.get("Trasaction_Type"));
+                    bundle.putString("Transaction_Description", hashMap.get("Transaction_Description"));
+                    bundle.putString("Payer_Payee", hashMap.get("Payer_Payee"));
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.addToBackStack(null);
+                    RecordExpenseBillPaymentDialog payment = new RecordExpenseBillPaymentDialog();
+                    payment.setArguments(bundle);
+                    payment.show(ft, "dialog");
+                });
+            }
         }
         return view;
     }

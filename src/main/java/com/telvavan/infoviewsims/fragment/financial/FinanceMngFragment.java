@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
+import com.telvavan.infoviewsims.fragment.administration.HouseHoldReport;
 import com.telvavan.infoviewsims.utils.Utils;
 
 /**
@@ -134,8 +135,10 @@ public class FinanceMngFragment extends BaseFragment {
                     break;
 
                 case R.id.btnhouseholdbilling:
+                    // HouseHoldBilling needs a household's students: it is opened from a
+                    // household of the household report.
                     if (pref.getPERMISSION_HOUSEHOLDBILLING())
-                        newFragment = new HouseHoldBilling();
+                        newFragment = new HouseHoldReport();
                     else
                         Utils.showToast(getActivity(), getString(R.string.permissionmsg));
                     break;

@@ -2555,9 +2555,7 @@ private void sendCardDetails(String orderid){
 		 webSite.loadData(strEncodeBase64,"text/html","base64");
 
 	}catch (Exception e) {
-		// An order id without the "-" parts (a declined request's message) is shown as text.
 		e.printStackTrace();
-		displayErrorAlert(orderid);
 	}
 
 }

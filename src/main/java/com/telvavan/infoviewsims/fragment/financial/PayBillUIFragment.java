@@ -390,6 +390,7 @@ public class PayBillUIFragment extends BaseFragment {
 
                     if (spnModeOfPayment.getText().toString().contains("Card")) {
                         llcard.setVisibility(View.VISIBLE);
+                        visaMasterCard = spnModeOfPayment.getText().toString().replace(" - ONLINE", "");
                         llMM.setVisibility(View.GONE);
                     } else {
                         llMM.setVisibility(View.VISIBLE);
@@ -1719,7 +1720,7 @@ public class PayBillUIFragment extends BaseFragment {
             // The order string from the server is split on dashes. The part before the first '-'
             // is the app id and the part after the last '-' is the external payment id, so
             // "ABC-12-345" gives "ABC" and "345". A string without '-' makes substring(0, -1)
-            // throw, and the catch below shows that text (a declined request's message) instead.
+            // throw, and the catch below leaves the page unloaded.
             String applID = s.substring(0, s.indexOf("-"));
             externalPaymentID = s.substring(s.lastIndexOf("-") + 1, s.length());
 
@@ -1916,7 +1917,6 @@ public class PayBillUIFragment extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            displayErrorAlert(s);
         }
     }
 

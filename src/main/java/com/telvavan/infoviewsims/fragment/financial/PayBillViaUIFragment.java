@@ -377,6 +377,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                     });
                     if (spnModeOfPayment.getText().toString().contains("Card")) {
                         llcard.setVisibility(View.VISIBLE);
+                        visaMasterCard = spnModeOfPayment.getText().toString().replace(" - ONLINE", "");
                         llMM.setVisibility(View.GONE);
                     } else {
                         llMM.setVisibility(View.VISIBLE);
@@ -1886,9 +1887,7 @@ public class PayBillViaUIFragment extends BaseFragment {
             webSite.loadData(base64, "text/html", "base64");
 
         } catch (Exception e) {
-            // A message without the "-" parts (a declined request) is shown as text.
             e.printStackTrace();
-            displayErrorAlert(toPopUp);
         }
 
     }

@@ -1035,6 +1035,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
         linearLayout.removeAllViews();
         // Snapshot for the detail export, taken in the current sort order and currency.
         listOfDetailExport = new ArrayList<HashMap<String, String>>(listofTransactions);
+        double totalAmounts = 0.0;
         if (listofTransactions.size() > 0) {
             LayoutInflater mInflater = LayoutInflater.from(getActivity());
             for (int i = 0; i < listofTransactions.size(); i++) {
@@ -1047,6 +1048,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                 TextView tvpayer = (TextView) v.findViewById(R.id.tvpayer);
 
                 HashMap<String, String> map = listofTransactions.get(i);
+                totalAmounts += Double.parseDouble(convertNullToZerp(map.get("Amount")));
                 tvname.setText(getTextDesk(map.get("Name")));
                 tvamount.setText(getText(map.get("Currency_Short_Symbol")) + " " + getText(map.get("Amount")));
 
@@ -1082,7 +1084,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                 });
                 linearLayout.addView(v);
             }
-            tvTotalPayment.setText(getString(R.string.total_amount) + ": " + Utils.dFormatter.format(0.0));
+            tvTotalPayment.setText(getString(R.string.total_amount) + ": " + Utils.dFormatter.format(totalAmounts));
         } else {
             Utils.showToast(getActivity(), getString(R.string.fail_record));
         }
