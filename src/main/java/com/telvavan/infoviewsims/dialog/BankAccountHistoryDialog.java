@@ -1,14 +1,8 @@
 package com.telvavan.infoviewsims.dialog;
 
-import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.utils.Utils;
 
 import java.util.HashMap;
@@ -17,7 +11,7 @@ import java.util.HashMap;
  * Details of one bank-account history row, opened from BankAccountHistoryFragment (request code
  * 12). Read only: it sends no result back.
  */
-public class BankAccountHistoryDialog extends BaseDialogFragment {
+public class BankAccountHistoryDialog extends RecordDetailsDialog {
 
     /**
      * The tapped history row, assigned by the caller before show(). Keys read: Created_Datetime,
@@ -28,65 +22,23 @@ public class BankAccountHistoryDialog extends BaseDialogFragment {
     public static HashMap<String, String> hashMap;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Callers create this dialog with its constructor, so the title bar is removed here.
-        setStyle(STYLE_NO_TITLE, 0);
+    protected HashMap<String, String> record() {
+        return hashMap;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.gradereviewdialog, container, false);
-        // Without a row there is nothing to show; the dialog closes at once.
-        if (hashMap == null || hashMap.size() == 0) {
-            dismiss();
-            return view;
-        }
-        LinearLayout llItems = (LinearLayout) view.findViewById(R.id.llitemsrevenue);
-        Button btnOk = (Button) view.findViewById(R.id.btnok);
-        Button btnAction = (Button) view.findViewById(R.id.btneditgrade);
-        addRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Datetime"))));
-        addRow(inflater, llItems, "Bank", getTextDesk(hashMap.get("Bank_Name")));
-        addRow(inflater, llItems, "Account number", getTextDesk(hashMap.get("Bank_Account_Number")));
-        addRow(inflater, llItems, "Transaction type", getTextDesk(hashMap.get("Transaction_Type")));
-        addRow(inflater, llItems, "Description", getTextDesk(hashMap.get("Transaction_Description")));
-        addRow(inflater, llItems, "Payer/Payee", getTextDesk(hashMap.get("Payer_Payee")));
-        addRow(inflater, llItems, "Credit/Debit", getTextDesk(hashMap.get("Credit_Debit")));
-        addRow(inflater, llItems, "Amount", amount(hashMap.get("Amount")));
-        addRow(inflater, llItems, "Balance", amount(hashMap.get("Balance")));
-        addRow(inflater, llItems, "Cheque number", getTextDesk(hashMap.get("Cheque_Number")));
-        addRow(inflater, llItems, "General ledger ID", getTextDesk(hashMap.get("General_Ledger_Identifier")));
-        addRow(inflater, llItems, "Created by", getTextDesk(hashMap.get("Created_By")));
-
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        // This dialog only shows the row; there is no second action.
-        btnAction.setVisibility(View.GONE);
-        return view;
-    }
-
-    /**
-     * Adds one "label: value" line.
-     */
-    private void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
-        TextView tvLabel = (TextView) row.findViewById(R.id.tv1);
-        TextView tvInfo = (TextView) row.findViewById(R.id.tvinfo);
-        tvLabel.setText(label + ": ");
-        tvInfo.setText(value);
-        llItems.addView(row);
-    }
-
-    /**
-     * Formats an amount with Utils.dFormatter after the row's currency symbol. A blank or "null"
-     * amount counts as zero.
-     */
-    private String amount(String value) {
-        return getText(hashMap.get("Currency_Short_Symbol")) + " "
-                + Utils.dFormatter.format(Double.valueOf(convertNullToZero(value)));
+    protected void addRows(LayoutInflater inflater, LinearLayout llItems) {
+        addDetailRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Datetime"))));
+        addDetailRow(inflater, llItems, "Bank", getTextDesk(hashMap.get("Bank_Name")));
+        addDetailRow(inflater, llItems, "Account number", getTextDesk(hashMap.get("Bank_Account_Number")));
+        addDetailRow(inflater, llItems, "Transaction type", getTextDesk(hashMap.get("Transaction_Type")));
+        addDetailRow(inflater, llItems, "Description", getTextDesk(hashMap.get("Transaction_Description")));
+        addDetailRow(inflater, llItems, "Payer/Payee", getTextDesk(hashMap.get("Payer_Payee")));
+        addDetailRow(inflater, llItems, "Credit/Debit", getTextDesk(hashMap.get("Credit_Debit")));
+        addDetailRow(inflater, llItems, "Amount", amount(hashMap.get("Amount")));
+        addDetailRow(inflater, llItems, "Balance", amount(hashMap.get("Balance")));
+        addDetailRow(inflater, llItems, "Cheque number", getTextDesk(hashMap.get("Cheque_Number")));
+        addDetailRow(inflater, llItems, "General ledger ID", getTextDesk(hashMap.get("General_Ledger_Identifier")));
+        addDetailRow(inflater, llItems, "Created by", getTextDesk(hashMap.get("Created_By")));
     }
 }

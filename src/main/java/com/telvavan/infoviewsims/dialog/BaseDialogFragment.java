@@ -4,14 +4,20 @@ import android.content.Context;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
 import com.telvavan.infoviewsims.fragment.IOnFragmentCommit;
+import com.telvavan.infoviewsims.utils.Utils;
 
 import java.util.List;
 
@@ -131,6 +137,42 @@ public class BaseDialogFragment extends DialogFragment {
 		} else {
 
 			vibrator.vibrate(200);
+		}
+	}
+
+	/**
+	 * Adds one "label: value" line (a rowrevenuedialog row) to a details dialog's list.
+	 */
+	protected void addDetailRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
+
+		View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
+		((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
+		((TextView) row.findViewById(R.id.tvinfo)).setText(value);
+		llItems.addView(row);
+	}
+
+	/**
+	 * Same as addDetailRow, but a blank or "null" value adds no line.
+	 */
+	protected void addFilledRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
+
+		if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
+			return;
+		}
+		addDetailRow(inflater, llItems, label, value);
+	}
+
+	/**
+	 * Shows the "View PDF" link (tvlinkpdf) of a detailsdialog layout when url is set; tapping it
+	 * previews the file.
+	 */
+	protected void showPdfLink(View view, String url) {
+
+		final String strUrl = getText(url).trim();
+		if (strUrl.length() > 0 && !strUrl.equalsIgnoreCase("null")) {
+			TextView tvLinkPdf = view.findViewById(R.id.tvlinkpdf);
+			tvLinkPdf.setVisibility(View.VISIBLE);
+			tvLinkPdf.setOnClickListener(v -> Utils.previewPdf(getActivity(), strUrl));
 		}
 	}
 }

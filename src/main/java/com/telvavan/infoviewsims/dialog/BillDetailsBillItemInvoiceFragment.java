@@ -3,12 +3,9 @@ package com.telvavan.infoviewsims.dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.fragment.financial.BillItemPaymentHistoryForPaidFragment;
 import com.telvavan.infoviewsims.utils.Utils;
 
@@ -20,7 +17,7 @@ import java.util.HashMap;
  * billed, paid and still owed. "Payment history" lists the payments of that bill line. Sends no
  * result back.
  */
-public class BillDetailsBillItemInvoiceFragment extends BaseDialogFragment {
+public class BillDetailsBillItemInvoiceFragment extends RecordDetailsDialog {
 
     /**
      * The tapped invoice row, assigned by the caller before show(). Keys read: Frist_Name,
@@ -31,41 +28,27 @@ public class BillDetailsBillItemInvoiceFragment extends BaseDialogFragment {
     public static HashMap<String, String> hashMap;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Callers create this dialog with its constructor, so the title bar is removed here.
-        setStyle(STYLE_NO_TITLE, 0);
+    protected HashMap<String, String> record() {
+        return hashMap;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.gradereviewdialog, container, false);
-        // Without a row there is nothing to show; the dialog closes at once.
-        if (hashMap == null || hashMap.size() == 0) {
-            dismiss();
-            return view;
-        }
-        LinearLayout llItems = (LinearLayout) view.findViewById(R.id.llitemsrevenue);
-        Button btnOk = (Button) view.findViewById(R.id.btnok);
-        Button btnAction = (Button) view.findViewById(R.id.btneditgrade);
-        addRow(inflater, llItems, "Student", getTextDesk((getText(hashMap.get("Frist_Name")) + " " + getText(hashMap.get("Middle_Name")) + " " + getText(hashMap.get("Last_Name"))).replace("  ", " ").trim()));
+    protected void addRows(LayoutInflater inflater, LinearLayout llItems) {
+        addDetailRow(inflater, llItems, "Student", getTextDesk((getText(hashMap.get("Frist_Name")) + " " + getText(hashMap.get("Middle_Name")) + " " + getText(hashMap.get("Last_Name"))).replace("  ", " ").trim()));
         if (hashMap.containsKey("Classroom_Name")) {
-            addRow(inflater, llItems, "Classroom", getTextDesk(hashMap.get("Classroom_Name")));
+            addDetailRow(inflater, llItems, "Classroom", getTextDesk(hashMap.get("Classroom_Name")));
         }
-        addRow(inflater, llItems, "Bill item", getTextDesk(hashMap.get("GL_Item_Name")));
+        addDetailRow(inflater, llItems, "Bill item", getTextDesk(hashMap.get("GL_Item_Name")));
         addLineRows(inflater, llItems);
-        addRow(inflater, llItems, "Amount paid", amount(hashMap.get("Amount_Paid")));
-        addRow(inflater, llItems, "Balance", amount(hashMap.get("GL_Item_Amount_Balance")));
-        addRow(inflater, llItems, "Status", getTextDesk(hashMap.get("Bill_Line_Item_Status")));
-        addRow(inflater, llItems, "General ledger ID", getTextDesk(hashMap.get("General_Ledger_Identifier")));
-        addRow(inflater, llItems, "Created by", getTextDesk(hashMap.get("Created_By")));
+        addDetailRow(inflater, llItems, "Amount paid", amount(hashMap.get("Amount_Paid")));
+        addDetailRow(inflater, llItems, "Balance", amount(hashMap.get("GL_Item_Amount_Balance")));
+        addDetailRow(inflater, llItems, "Status", getTextDesk(hashMap.get("Bill_Line_Item_Status")));
+        addDetailRow(inflater, llItems, "General ledger ID", getTextDesk(hashMap.get("General_Ledger_Identifier")));
+        addDetailRow(inflater, llItems, "Created by", getTextDesk(hashMap.get("Created_By")));
+    }
 
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+    @Override
+    protected void setAction(Button btnAction) {
         // The payments made against this bill line are listed by BillItemPaymentHistoryForPaidFragment,
         // which loads them for the line item given as "glid".
         final String strItemId = getText(hashMap.get("GL_Item_Identifier"));
@@ -85,36 +68,14 @@ public class BillDetailsBillItemInvoiceFragment extends BaseDialogFragment {
         } else {
             btnAction.setVisibility(View.GONE);
         }
-        return view;
     }
 
     /**
      * The rows that tell this kind of bill line apart: its description, date and amount billed.
      */
     protected void addLineRows(LayoutInflater inflater, LinearLayout llItems) {
-        addRow(inflater, llItems, "Description", getTextDesk(hashMap.get("GL_Item_Description")));
-        addRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Date"))));
-        addRow(inflater, llItems, "Amount", amount(hashMap.get("GL_Item_Amount")));
-    }
-
-    /**
-     * Adds one "label: value" line.
-     */
-    protected void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
-        TextView tvLabel = (TextView) row.findViewById(R.id.tv1);
-        TextView tvInfo = (TextView) row.findViewById(R.id.tvinfo);
-        tvLabel.setText(label + ": ");
-        tvInfo.setText(value);
-        llItems.addView(row);
-    }
-
-    /**
-     * Formats an amount with Utils.dFormatter after the row's currency symbol. A blank or "null"
-     * amount counts as zero.
-     */
-    protected String amount(String value) {
-        return getText(hashMap.get("Currency_Short_Symbol")) + " "
-                + Utils.dFormatter.format(Double.valueOf(convertNullToZero(value)));
+        addDetailRow(inflater, llItems, "Description", getTextDesk(hashMap.get("GL_Item_Description")));
+        addDetailRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Date"))));
+        addDetailRow(inflater, llItems, "Amount", amount(hashMap.get("GL_Item_Amount")));
     }
 }

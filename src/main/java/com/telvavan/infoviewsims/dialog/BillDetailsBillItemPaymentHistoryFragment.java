@@ -17,7 +17,7 @@ public class BillDetailsBillItemPaymentHistoryFragment extends BillDetailsBillIt
 
     @Override
     protected void addLineRows(LayoutInflater inflater, LinearLayout llItems) {
-        addRow(inflater, llItems, "Payment date", getTextDesk(Utils.getDateForAPP(hashMap.get("Payment_Date"))));
-        addRow(inflater, llItems, "Paid by", getTextDesk(hashMap.get("Payer_Payee")));
+        addDetailRow(inflater, llItems, "Payment date", getTextDesk(Utils.getDateForAPP(hashMap.get("Payment_Date"))));
+        addDetailRow(inflater, llItems, "Paid by", getTextDesk(hashMap.get("Payer_Payee")));
     }
 }

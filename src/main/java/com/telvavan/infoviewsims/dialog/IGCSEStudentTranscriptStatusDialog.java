@@ -50,17 +50,17 @@ public class IGCSEStudentTranscriptStatusDialog extends BaseDialogFragment {
         ArrayList<HashMap<String, String>> listOfIGCSE = (ArrayList<HashMap<String, String>>) bundle.getSerializable("listOfIGCSE");
 
         LinearLayout llItems = (LinearLayout) view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llItems, "Student", getTextDesk(hashMap.get("Student_Name")));
-        addRow(inflater, llItems, "Classroom", getTextDesk(bundle.getString("Classroom_Name")));
-        addRow(inflater, llItems, "Category", getTextDesk(hashMap.get("Transcript_Category")));
-        addRow(inflater, llItems, "Created on", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Datetime"))));
-        addRow(inflater, llItems, "Academic head", getTextDesk(hashMap.get("Academic_Head_Name")));
-        addRow(inflater, llItems, "Comments", getTextDesk(hashMap.get("Academic_Head_Comments")));
+        addDetailRow(inflater, llItems, "Student", getTextDesk(hashMap.get("Student_Name")));
+        addDetailRow(inflater, llItems, "Classroom", getTextDesk(bundle.getString("Classroom_Name")));
+        addDetailRow(inflater, llItems, "Category", getTextDesk(hashMap.get("Transcript_Category")));
+        addDetailRow(inflater, llItems, "Created on", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Datetime"))));
+        addDetailRow(inflater, llItems, "Academic head", getTextDesk(hashMap.get("Academic_Head_Name")));
+        addDetailRow(inflater, llItems, "Comments", getTextDesk(hashMap.get("Academic_Head_Comments")));
 
         // One line per school year, e.g. "Year 10 (2019/2020): A*, GPA 3.8".
         if (listOfIGCSE != null) {
             for (HashMap<String, String> year : listOfIGCSE) {
-                addRow(inflater, llItems, getText(year.get("Classroom_Name")) + " (" + getText(year.get("Academic_Year")) + ")",
+                addDetailRow(inflater, llItems, getText(year.get("Classroom_Name")) + " (" + getText(year.get("Academic_Year")) + ")",
                         getTextDesk(year.get("Year_Grade")) + ", GPA " + getTextDesk(year.get("Academic_Year_Grade_Point_Average")));
             }
         }
@@ -103,17 +103,5 @@ public class IGCSEStudentTranscriptStatusDialog extends BaseDialogFragment {
             }
         });
         return view;
-    }
-
-    /**
-     * Adds one "label: value" line.
-     */
-    private void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
-        TextView tvLabel = (TextView) row.findViewById(R.id.tv1);
-        TextView tvInfo = (TextView) row.findViewById(R.id.tvinfo);
-        tvLabel.setText(label + ": ");
-        tvInfo.setText(value);
-        llItems.addView(row);
     }
 }

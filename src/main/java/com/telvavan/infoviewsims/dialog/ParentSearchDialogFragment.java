@@ -39,8 +39,8 @@ public class ParentSearchDialogFragment extends BaseDialogFragment {
 
     private UserPreference pref;
     private EditText etSearch;
-    private TextView tvTotal;
-    private LinearLayout llayout;
+    protected TextView tvTotal;
+    protected LinearLayout llayout;
     private ArrayList<HashMap<String, String>> listOfGuardians = new ArrayList<HashMap<String, String>>();
 
     public static ParentSearchDialogFragment newInstance() {
@@ -56,7 +56,7 @@ public class ParentSearchDialogFragment extends BaseDialogFragment {
         etSearch = (EditText) view.findViewById(R.id.etsearch);
         tvTotal = (TextView) view.findViewById(R.id.tvtotal);
         llayout = (LinearLayout) view.findViewById(R.id.llayout);
-        etSearch.setHint("Guardian name, phone or e-mail");
+        etSearch.setHint(getHint());
 
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -88,20 +88,35 @@ public class ParentSearchDialogFragment extends BaseDialogFragment {
             }
         });
 
-        getGuardians();
+        loadList();
         return view;
     }
 
-    private void getGuardians() {
+    protected String getHint() {
+        return "Guardian name, phone or e-mail";
+    }
+
+    /**
+     * Fills the list when the dialog opens: here with all the school's active guardians.
+     */
+    protected void loadList() {
+        getGuardians("", null);
+    }
+
+    /**
+     * Loads the school's active guardians, narrowed by studentQuery (e.g. "student_id=5&", or ""
+     * for all), and hands them to showGuardians.
+     */
+    protected void getGuardians(String studentQuery, final String studentName) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("url", Constant.URL + "legal_guardian?school_id=" + pref.getSchoolId() + "&status=Active");
+        map.put("url", Constant.URL + "legal_guardian?" + studentQuery + "school_id=" + pref.getSchoolId() + "&status=Active");
         new ParseController(getActivity(), ParseController.HttpMethod.GET, map, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
             @Override
             public void onSuccess(String response) {
                 if (!isAdded()) {
                     return;
                 }
-                listOfGuardians.clear();
+                ArrayList<HashMap<String, String>> listOfGuardians = new ArrayList<HashMap<String, String>>();
                 try {
                     JSONArray array = new JSONArray(response);
                     for (int i = 0; i < array.length(); i++) {
@@ -117,7 +132,7 @@ public class ParentSearchDialogFragment extends BaseDialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                filter(etSearch.getText().toString());
+                showGuardians(studentName, listOfGuardians);
             }
 
             @Override
@@ -130,38 +145,56 @@ public class ParentSearchDialogFragment extends BaseDialogFragment {
     }
 
     /**
+     * Keeps the loaded guardians and lists those the search text matches.
+     */
+    protected void showGuardians(String studentName, ArrayList<HashMap<String, String>> listOfGuardians) {
+        this.listOfGuardians = listOfGuardians;
+        filter(etSearch.getText().toString());
+    }
+
+    /**
      * Lists the guardians whose full name, first phone number or first e-mail contains the text,
      * ignoring case; an empty text lists all of them.
      */
-    private void filter(String text) {
+    protected void filter(String text) {
         String strFilter = text.trim().toLowerCase();
         llayout.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
         int count = 0;
         for (final HashMap<String, String> guardian : listOfGuardians) {
-            String name = (getText(guardian.get("Frist_Name")) + " " + getText(guardian.get("Middle_Name")) + " "
-                    + getText(guardian.get("Last_Name"))).replace("  ", " ").trim();
-            String phone = getText(guardian.get("Mobile_Phone_Number_1"));
-            String email = getText(guardian.get("Email_Address_1"));
-            if (strFilter.length() > 0 && !name.toLowerCase().contains(strFilter)
-                    && !phone.toLowerCase().contains(strFilter) && !email.toLowerCase().contains(strFilter)) {
+            if (strFilter.length() > 0 && !guardianName(guardian).toLowerCase().contains(strFilter)
+                    && !getText(guardian.get("Mobile_Phone_Number_1")).toLowerCase().contains(strFilter)
+                    && !getText(guardian.get("Email_Address_1")).toLowerCase().contains(strFilter)) {
                 continue;
             }
             count++;
-            View row = inflater.inflate(R.layout.rowparentsearch, llayout, false);
-            ((TextView) row.findViewById(R.id.tvname)).setText(getTextDesk(name));
-            ((TextView) row.findViewById(R.id.tvdetail)).setText(getTextDesk((phone + "  " + email).trim()));
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent();
-                    intent.putExtra("map", guardian);
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-                    dismiss();
-                }
-            });
-            llayout.addView(row);
+            addGuardianRow(guardian);
         }
         tvTotal.setText("Guardians: " + count);
+    }
+
+    private String guardianName(HashMap<String, String> guardian) {
+        return (getText(guardian.get("Frist_Name")) + " " + getText(guardian.get("Middle_Name")) + " "
+                + getText(guardian.get("Last_Name"))).replace("  ", " ").trim();
+    }
+
+    /**
+     * Adds a guardian's row: name, phone and e-mail. Tapping it sends the guardian's record back
+     * as the "map" extra.
+     */
+    protected void addGuardianRow(final HashMap<String, String> guardian) {
+        View row = LayoutInflater.from(getActivity()).inflate(R.layout.rowparentsearch, llayout, false);
+        ((TextView) row.findViewById(R.id.tvname)).setText(getTextDesk(guardianName(guardian)));
+        ((TextView) row.findViewById(R.id.tvdetail)).setText(getTextDesk((getText(guardian.get("Mobile_Phone_Number_1"))
+                + "  " + getText(guardian.get("Email_Address_1"))).trim()));
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.putExtra("map", guardian);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                dismiss();
+            }
+        });
+        llayout.addView(row);
     }
 }

@@ -48,19 +48,14 @@ public class RegenerateBillDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(hashMap.get("Name")));
 
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "Classroom", hashMap.get("Classroom_Name"));
-        addRow(inflater, llitems, "Amount", getText(hashMap.get("Currency_Short_Symbol")) + " " + getText(hashMap.get("Amount")));
-        addRow(inflater, llitems, "Transaction Type", hashMap.get("Trasaction_Type"));
-        addRow(inflater, llitems, "Description", hashMap.get("Transaction_Description"));
-        addRow(inflater, llitems, "Status", hashMap.get("Status"));
-        addRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
+        addFilledRow(inflater, llitems, "Classroom", hashMap.get("Classroom_Name"));
+        addFilledRow(inflater, llitems, "Amount", getText(hashMap.get("Currency_Short_Symbol")) + " " + getText(hashMap.get("Amount")));
+        addFilledRow(inflater, llitems, "Transaction Type", hashMap.get("Trasaction_Type"));
+        addFilledRow(inflater, llitems, "Description", hashMap.get("Transaction_Description"));
+        addFilledRow(inflater, llitems, "Status", hashMap.get("Status"));
+        addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
 
-        final String url = getText(hashMap.get("Bill_Payment_Receipt_S3_URL")).trim();
-        if (url.length() > 0 && !url.equalsIgnoreCase("null")) {
-            TextView tvLinkPdf = view.findViewById(R.id.tvlinkpdf);
-            tvLinkPdf.setVisibility(View.VISIBLE);
-            tvLinkPdf.setOnClickListener(v -> Utils.previewPdf(getActivity(), url));
-        }
+        showPdfLink(view, hashMap.get("Bill_Payment_Receipt_S3_URL"));
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         Button btnRegenerate = view.findViewById(R.id.btnupdate);
@@ -113,15 +108,5 @@ public class RegenerateBillDialog extends BaseDialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

@@ -48,16 +48,16 @@ public class ReviewStudentAwardDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(hashMap.get("Award_Name")));
 
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "Student", hashMap.get("Name"));
-        addRow(inflater, llitems, "Classroom", hashMap.get("Classroom_Name"));
-        addRow(inflater, llitems, "Term", hashMap.get("Term_Name"));
-        addRow(inflater, llitems, "Award", hashMap.get("Award_Name"));
-        addRow(inflater, llitems, "Description", hashMap.get("Award_Description"));
-        addRow(inflater, llitems, "Award Date", Utils.getDateForAPP(hashMap.get("Award_Date")));
-        addRow(inflater, llitems, "Awarded By", hashMap.get("Awarded_by"));
-        addRow(inflater, llitems, "Comment", hashMap.get("Award_Comment"));
-        addRow(inflater, llitems, "On Final Report", "1".equals(hashMap.get("Terminal_Report_Indicator")) ? "Yes" : "No");
-        addRow(inflater, llitems, "Created By", hashMap.get("Created_By"));
+        addFilledRow(inflater, llitems, "Student", hashMap.get("Name"));
+        addFilledRow(inflater, llitems, "Classroom", hashMap.get("Classroom_Name"));
+        addFilledRow(inflater, llitems, "Term", hashMap.get("Term_Name"));
+        addFilledRow(inflater, llitems, "Award", hashMap.get("Award_Name"));
+        addFilledRow(inflater, llitems, "Description", hashMap.get("Award_Description"));
+        addFilledRow(inflater, llitems, "Award Date", Utils.getDateForAPP(hashMap.get("Award_Date")));
+        addFilledRow(inflater, llitems, "Awarded By", hashMap.get("Awarded_by"));
+        addFilledRow(inflater, llitems, "Comment", hashMap.get("Award_Comment"));
+        addFilledRow(inflater, llitems, "On Final Report", "1".equals(hashMap.get("Terminal_Report_Indicator")) ? "Yes" : "No");
+        addFilledRow(inflater, llitems, "Created By", hashMap.get("Created_By"));
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         Button btnUpdate = view.findViewById(R.id.btnupdate);
@@ -71,15 +71,5 @@ public class ReviewStudentAwardDialog extends BaseDialogFragment {
             mCommitCallback.onFragmentCommit(updateStudentAward, true);
         });
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

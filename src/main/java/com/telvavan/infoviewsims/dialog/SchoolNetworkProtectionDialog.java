@@ -110,12 +110,6 @@ public class SchoolNetworkProtectionDialog extends BaseDialogFragment {
     }
 
     private void addRow(String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
+        addFilledRow(inflater, llitems, label, value);
     }
 }

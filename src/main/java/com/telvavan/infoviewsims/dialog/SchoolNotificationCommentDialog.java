@@ -58,15 +58,15 @@ public class SchoolNotificationCommentDialog extends BaseDialogFragment {
         tvMessage.setText(getText(strComment));
 
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "From", map.get("Sender"));
-        addRow(inflater, llitems, "To", map.get("Reciever"));
-        addRow(inflater, llitems, "Channel", map.get("Message_Channel"));
-        addRow(inflater, llitems, "Type", map.get("Notification_Type"));
-        addRow(inflater, llitems, "Sent By", map.get("Created_By"));
+        addFilledRow(inflater, llitems, "From", map.get("Sender"));
+        addFilledRow(inflater, llitems, "To", map.get("Reciever"));
+        addFilledRow(inflater, llitems, "Channel", map.get("Message_Channel"));
+        addFilledRow(inflater, llitems, "Type", map.get("Notification_Type"));
+        addFilledRow(inflater, llitems, "Sent By", map.get("Created_By"));
         if (map.containsKey("Date")) {
-            addRow(inflater, llitems, "Date", Utils.getDateForAPP(map.get("Date")));
+            addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(map.get("Date")));
         } else if (map.containsKey("Created_Datetime")) {
-            addRow(inflater, llitems, "Date", Utils.getDateForAPP(map.get("Created_Datetime")));
+            addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(map.get("Created_Datetime")));
         }
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
@@ -100,15 +100,5 @@ public class SchoolNotificationCommentDialog extends BaseDialogFragment {
             });
         }
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

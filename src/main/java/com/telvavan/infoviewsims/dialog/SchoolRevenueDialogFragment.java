@@ -39,39 +39,24 @@ public class SchoolRevenueDialogFragment extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.tvtitle)).setText(name.length() > 0 ? name : getTextDesk(transaction.getTransactiontype()));
 
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "ID", String.valueOf(transaction.getId()));
-        addRow(inflater, llitems, "Classroom", transaction.getClassroom_Name());
-        addRow(inflater, llitems, "Transaction Type", transaction.getTransactiontype());
-        addRow(inflater, llitems, "Account Type", transaction.getTransactionAccountName());
-        addRow(inflater, llitems, "Amount", getText(transaction.getCurrencySymbol()) + " " + Utils.dFormatter.format(originalAmount));
-        addRow(inflater, llitems, "Balance", getText(transaction.getCurrencySymbol()) + " " + getText(transaction.getItemAmountBalance()));
-        addRow(inflater, llitems, "Payer/Payee", transaction.getPayer_Payee());
-        addRow(inflater, llitems, "Status", transaction.getStatus());
-        addRow(inflater, llitems, "Payment Mode", transaction.getPaymentMode());
-        addRow(inflater, llitems, "Bank Account", transaction.getAccountName());
-        addRow(inflater, llitems, "Account Number", transaction.getBankAccountNumber());
-        addRow(inflater, llitems, "Cheque Number", transaction.getChequeNumber());
-        addRow(inflater, llitems, "Date", Utils.getDateForAPP(transaction.getCreateddate()));
-        addRow(inflater, llitems, "Created By", transaction.getCreatedBy());
-        addRow(inflater, llitems, "Updated By", transaction.getUpdatedBy());
+        addFilledRow(inflater, llitems, "ID", String.valueOf(transaction.getId()));
+        addFilledRow(inflater, llitems, "Classroom", transaction.getClassroom_Name());
+        addFilledRow(inflater, llitems, "Transaction Type", transaction.getTransactiontype());
+        addFilledRow(inflater, llitems, "Account Type", transaction.getTransactionAccountName());
+        addFilledRow(inflater, llitems, "Amount", getText(transaction.getCurrencySymbol()) + " " + Utils.dFormatter.format(originalAmount));
+        addFilledRow(inflater, llitems, "Balance", getText(transaction.getCurrencySymbol()) + " " + getText(transaction.getItemAmountBalance()));
+        addFilledRow(inflater, llitems, "Payer/Payee", transaction.getPayer_Payee());
+        addFilledRow(inflater, llitems, "Status", transaction.getStatus());
+        addFilledRow(inflater, llitems, "Payment Mode", transaction.getPaymentMode());
+        addFilledRow(inflater, llitems, "Bank Account", transaction.getAccountName());
+        addFilledRow(inflater, llitems, "Account Number", transaction.getBankAccountNumber());
+        addFilledRow(inflater, llitems, "Cheque Number", transaction.getChequeNumber());
+        addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(transaction.getCreateddate()));
+        addFilledRow(inflater, llitems, "Created By", transaction.getCreatedBy());
+        addFilledRow(inflater, llitems, "Updated By", transaction.getUpdatedBy());
 
-        final String url = getText(transaction.getUrl()).trim();
-        if (url.length() > 0 && !url.equalsIgnoreCase("null")) {
-            TextView tvLinkPdf = view.findViewById(R.id.tvlinkpdf);
-            tvLinkPdf.setVisibility(View.VISIBLE);
-            tvLinkPdf.setOnClickListener(v -> Utils.previewPdf(getActivity(), url));
-        }
+        showPdfLink(view, transaction.getUrl());
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

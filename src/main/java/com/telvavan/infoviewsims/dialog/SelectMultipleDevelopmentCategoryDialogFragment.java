@@ -1,20 +1,8 @@
 package com.telvavan.infoviewsims.dialog;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-
-import com.telvavan.infoviewsims.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,12 +12,9 @@ import java.util.HashMap;
  * through listofCategory1 (the caller's list; "ischecked" is written back into it). Done hands
  * back "Mark", the ticked rows.
  */
-public class SelectMultipleDevelopmentCategoryDialogFragment extends BaseDialogFragment {
+public class SelectMultipleDevelopmentCategoryDialogFragment extends MultiSelectDialogFragment {
 
     public static ArrayList<HashMap<String, String>> listofCategory1 = new ArrayList<>();
-
-    private CheckBox chkSelectAll;
-    private LinearLayout llayout;
 
     public static DialogFragment newInstance() {
         SelectMultipleDevelopmentCategoryDialogFragment frag = new SelectMultipleDevelopmentCategoryDialogFragment();
@@ -37,68 +22,23 @@ public class SelectMultipleDevelopmentCategoryDialogFragment extends BaseDialogF
         return frag;
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.selectmultipledialog, container, false);
-        chkSelectAll = view.findViewById(R.id.chkselectall);
-        llayout = view.findViewById(R.id.llayout);
-        ((TextView) view.findViewById(R.id.tvtitle)).setText("Select Development Category");
-        chkSelectAll.setOnClickListener(v -> {
-            for (HashMap<String, String> map : listofCategory1) {
-                map.put("ischecked", chkSelectAll.isChecked() ? "true" : "false");
-            }
-            setData();
-        });
-        view.findViewById(R.id.btncancel).setOnClickListener(v -> dismiss());
-        view.findViewById(R.id.btndone).setOnClickListener(v -> sendResult());
-        setData();
-        return view;
+    protected ArrayList<HashMap<String, String>> rows() {
+        return listofCategory1;
     }
 
-    private void setData() {
-        llayout.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
-        for (int i = 0; i < listofCategory1.size(); i++) {
-            final HashMap<String, String> map = listofCategory1.get(i);
-            View row = inflater.inflate(R.layout.rowselectmultiple, llayout, false);
-            final CheckBox chkItem = row.findViewById(R.id.chkitem);
-            chkItem.setText(getLabel(map));
-            chkItem.setChecked("true".equalsIgnoreCase(map.get("ischecked")));
-            chkItem.setOnClickListener(v -> {
-                map.put("ischecked", chkItem.isChecked() ? "true" : "false");
-                chkSelectAll.setChecked(isAllChecked());
-            });
-            llayout.addView(row);
-        }
-        chkSelectAll.setChecked(isAllChecked());
+    @Override
+    protected String title() {
+        return "Select Development Category";
     }
 
-    private String getLabel(HashMap<String, String> map) {
+    @Override
+    protected String getLabel(HashMap<String, String> map) {
         return getText(map.get("Development_Category_Name"));
     }
 
-    private boolean isAllChecked() {
-        for (HashMap<String, String> map : listofCategory1) {
-            if (!"true".equalsIgnoreCase(map.get("ischecked"))) {
-                return false;
-            }
-        }
-        return listofCategory1.size() > 0;
-    }
-
-    private void sendResult() {
-        ArrayList<HashMap<String, String>> listOfMark = new ArrayList<>();
-        for (HashMap<String, String> map : listofCategory1) {
-            if ("true".equalsIgnoreCase(map.get("ischecked"))) {
-                listOfMark.add(map);
-            }
-        }
-        Intent intent = new Intent();
-        intent.putExtra("Mark", listOfMark);
-        if (getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-        }
-        dismiss();
+    @Override
+    protected void putResult(Intent intent) {
+        intent.putExtra("Mark", checkedRows());
     }
 }

@@ -36,33 +36,18 @@ public class StudentAccountDetailsDialog extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.detailsdialog, container, false);
         ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(map.get("Name")));
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "ID", map.get("General_Ledger_ID"));
-        addRow(inflater, llitems, "Transaction Type", map.get("Trasaction_Type"));
-        addRow(inflater, llitems, "Description", map.get("Transaction_Description"));
-        addRow(inflater, llitems, "Date", Utils.getDateForAPP(map.get("Transaction_Date")));
-        addRow(inflater, llitems, "Bill Amount", map.get("Amount_Bill"));
-        addRow(inflater, llitems, "Amount Paid", map.get("Amount_Paid"));
-        addRow(inflater, llitems, "Amount Advanced", map.get("Amount_Advanced"));
-        addRow(inflater, llitems, "Amount Owing", map.get("Amount_Owing"));
-        addRow(inflater, llitems, "Created By", map.get("Created_By"));
+        addFilledRow(inflater, llitems, "ID", map.get("General_Ledger_ID"));
+        addFilledRow(inflater, llitems, "Transaction Type", map.get("Trasaction_Type"));
+        addFilledRow(inflater, llitems, "Description", map.get("Transaction_Description"));
+        addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(map.get("Transaction_Date")));
+        addFilledRow(inflater, llitems, "Bill Amount", map.get("Amount_Bill"));
+        addFilledRow(inflater, llitems, "Amount Paid", map.get("Amount_Paid"));
+        addFilledRow(inflater, llitems, "Amount Advanced", map.get("Amount_Advanced"));
+        addFilledRow(inflater, llitems, "Amount Owing", map.get("Amount_Owing"));
+        addFilledRow(inflater, llitems, "Created By", map.get("Created_By"));
 
-        final String url = getText(map.get("URL")).trim();
-        if (url.length() > 0 && !url.equalsIgnoreCase("null")) {
-            TextView tvLinkPdf = view.findViewById(R.id.tvlinkpdf);
-            tvLinkPdf.setVisibility(View.VISIBLE);
-            tvLinkPdf.setOnClickListener(v -> Utils.previewPdf(getActivity(), url));
-        }
+        showPdfLink(view, map.get("URL"));
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

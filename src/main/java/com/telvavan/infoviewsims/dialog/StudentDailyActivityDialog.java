@@ -42,25 +42,15 @@ public class StudentDailyActivityDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.tvtitle)).setText(name);
 
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "Employee", hashMap.get("Staff_Teacher"));
-        addRow(inflater, llitems, "Classroom", hashMap.get("Classroom_Name"));
-        addRow(inflater, llitems, "Term", hashMap.get("Term_Name"));
-        addRow(inflater, llitems, "Activity", hashMap.get("Activity_Type"));
-        addRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Activity_Date")));
-        addRow(inflater, llitems, "Recorded By", hashMap.get("Created_By"));
-        addRow(inflater, llitems, "Bill ID", hashMap.get("General_Ledger_Identifier"));
+        addFilledRow(inflater, llitems, "Employee", hashMap.get("Staff_Teacher"));
+        addFilledRow(inflater, llitems, "Classroom", hashMap.get("Classroom_Name"));
+        addFilledRow(inflater, llitems, "Term", hashMap.get("Term_Name"));
+        addFilledRow(inflater, llitems, "Activity", hashMap.get("Activity_Type"));
+        addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Activity_Date")));
+        addFilledRow(inflater, llitems, "Recorded By", hashMap.get("Created_By"));
+        addFilledRow(inflater, llitems, "Bill ID", hashMap.get("General_Ledger_Identifier"));
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

@@ -34,26 +34,16 @@ public class StudentFinalReportReviewPopUp extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.detailsdialog, container, false);
         ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(hashMap.get("Subject")));
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "Student", hashMap.get("Name"));
-        addRow(inflater, llitems, "Classroom", hashMap.get("Class"));
-        addRow(inflater, llitems, "Term", hashMap.get("School_Term"));
-        addRow(inflater, llitems, "Class Score", hashMap.get("Classroom_Score"));
-        addRow(inflater, llitems, "Exam Score", hashMap.get("Examination_Score"));
-        addRow(inflater, llitems, "Total Score", hashMap.get("Total_Score"));
-        addRow(inflater, llitems, "Grade", hashMap.get("Grade"));
-        addRow(inflater, llitems, "Teacher's Remark", hashMap.get("Teacher_Remark"));
+        addFilledRow(inflater, llitems, "Student", hashMap.get("Name"));
+        addFilledRow(inflater, llitems, "Classroom", hashMap.get("Class"));
+        addFilledRow(inflater, llitems, "Term", hashMap.get("School_Term"));
+        addFilledRow(inflater, llitems, "Class Score", hashMap.get("Classroom_Score"));
+        addFilledRow(inflater, llitems, "Exam Score", hashMap.get("Examination_Score"));
+        addFilledRow(inflater, llitems, "Total Score", hashMap.get("Total_Score"));
+        addFilledRow(inflater, llitems, "Grade", hashMap.get("Grade"));
+        addFilledRow(inflater, llitems, "Teacher's Remark", hashMap.get("Teacher_Remark"));
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

@@ -48,21 +48,16 @@ public class StudentTranscriptStatusDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(hashMap.get("Student_Name")));
 
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "Classroom", classroomName);
-        addRow(inflater, llitems, "Transcript Format", hashMap.get("Transcript_Format_Type"));
-        addRow(inflater, llitems, "Category", hashMap.get("Transcript_Category"));
-        addRow(inflater, llitems, "Ghanaian Language", hashMap.get("Ghanaian_Language_Sub_Subject"));
-        addRow(inflater, llitems, "BDT", hashMap.get("BDT_Sub_Subject"));
-        addRow(inflater, llitems, "Academic Head", hashMap.get("Academic_Head_Name"));
-        addRow(inflater, llitems, "Comments", hashMap.get("Academic_Head_Comments"));
-        addRow(inflater, llitems, "Created On", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
+        addFilledRow(inflater, llitems, "Classroom", classroomName);
+        addFilledRow(inflater, llitems, "Transcript Format", hashMap.get("Transcript_Format_Type"));
+        addFilledRow(inflater, llitems, "Category", hashMap.get("Transcript_Category"));
+        addFilledRow(inflater, llitems, "Ghanaian Language", hashMap.get("Ghanaian_Language_Sub_Subject"));
+        addFilledRow(inflater, llitems, "BDT", hashMap.get("BDT_Sub_Subject"));
+        addFilledRow(inflater, llitems, "Academic Head", hashMap.get("Academic_Head_Name"));
+        addFilledRow(inflater, llitems, "Comments", hashMap.get("Academic_Head_Comments"));
+        addFilledRow(inflater, llitems, "Created On", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
 
-        final String url = getText(hashMap.get("S3_URLFile_Location")).trim();
-        if (url.length() > 0 && !url.equalsIgnoreCase("null")) {
-            TextView tvLinkPdf = view.findViewById(R.id.tvlinkpdf);
-            tvLinkPdf.setVisibility(View.VISIBLE);
-            tvLinkPdf.setOnClickListener(v -> Utils.previewPdf(getActivity(), url));
-        }
+        showPdfLink(view, hashMap.get("S3_URLFile_Location"));
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
         Button btnUpdate = view.findViewById(R.id.btnupdate);
@@ -77,15 +72,5 @@ public class StudentTranscriptStatusDialog extends BaseDialogFragment {
             mCommitCallback.onFragmentCommit(UpdateStudentTranscript.newInstance(bundle), true);
         });
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }

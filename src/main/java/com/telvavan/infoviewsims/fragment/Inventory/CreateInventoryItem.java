@@ -1,18 +1,12 @@
 package com.telvavan.infoviewsims.fragment.Inventory;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,7 +20,6 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.dialog.AddStockDialog;
 import com.telvavan.infoviewsims.dialog.InventoryCategoryDialog;
-import com.telvavan.infoviewsims.fragment.BaseFragment;
 import com.telvavan.infoviewsims.model.SchoolBranch;
 import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
@@ -41,22 +34,20 @@ import org.json.JSONObject;
  * Creates a new inventory item (name, category, selling price, SKU, description, opening stock
  * and purchase price) for one or more branches. Uses the same form as UpdateInventoryItem.
  */
-public class CreateInventoryItem extends BaseFragment {
+public class CreateInventoryItem extends CreateInventoryRecord {
     /**
      * Set once an item has been created, so that SearchAllInventoryItems fetches its list again
      * instead of showing the copy it kept.
      */
     public static boolean reloadInventory = false;
 
-    private TextView tvTitle, tvItemName, tvColor, tvSave, tvCategory;
+    private TextView tvTitle, tvCategory;
     private TextInputEditText edtName, edtPrice, edtSku, edtStock, edtdesc;
-    private UserPreference pref;
     private ImageView imgPic;
     private Uri selectedImage = null;
     private double purchasePrice = 0;
     private String stock = "0";
-    private int categoryID = 0, inventoryAccountID = 0, selectedBranches = 0, submittedBranchItems = 0;
-    private ArrayList<HashMap<String, String>> listOfBranch = new ArrayList<>();
+    private int categoryID = 0, inventoryAccountID = 0;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -105,10 +96,7 @@ public class CreateInventoryItem extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.createitems, container, false);
         pref = new UserPreference(getActivity());
-        listOfBranch = new ArrayList<>(SchoolBranch.listOfBranch);
-        for (HashMap<String, String> branch : listOfBranch) {
-            branch.put("ischecked", "false");
-        }
+        initBranches();
         // No category is preselected in the category picker.
         if (SearchAllInventoryItems.listOfCategories != null) {
             for (HashMap<String, String> rowData : SearchAllInventoryItems.listOfCategories) {
@@ -137,37 +125,7 @@ public class CreateInventoryItem extends BaseFragment {
         tvItemName.setText("New Item");
         edtStock.setText("Receive Stock");
 
-        edtName.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                String str = s.toString();
-                if (str.trim().length() > 0) {
-                    tvSave.setBackgroundColor(getResources().getColor(R.color.head_bottom_blue_color));
-                    tvSave.setTextColor(getResources().getColor(R.color.whitecolor));
-                    if (str.length() == 1 || str.length() == 2) {
-                        tvColor.setText(str);
-                        tvItemName.setText(str);
-                    } else if (str.length() < 10) {
-                        tvItemName.setText(str);
-                    }
-                } else {
-                    tvSave.setBackgroundColor(getResources().getColor(R.color.gray));
-                    tvSave.setTextColor(getResources().getColor(R.color.gray1));
-                    tvColor.setText("");
-                    tvItemName.setText("New Item");
-                }
-            }
-        });
+        watchName(edtName, "New Item");
 
         tvSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,101 +199,15 @@ public class CreateInventoryItem extends BaseFragment {
             manualJSonObject.put("GL_Account_Type_Id", inventoryAccountID);
             manualJSonObject.put("Created_By", pref.getName());
 
-            if (listOfBranch.size() >= 1 && SchoolBranch.totalEmployeeBranches != 1) {
-                final Dialog dialog = new Dialog(getActivity());
-                dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(R.layout.inventorybranchdialog);
-                LinearLayout llayout = dialog.findViewById(R.id.llayout);
-                llayout.removeAllViews();
-                LayoutInflater inflater = LayoutInflater.from(getActivity());
-                for (int i = 0; i < listOfBranch.size(); i++) {
-                    final View view = inflater.inflate(R.layout.rowinventorybranchdialog, llayout, false);
-                    view.setTag(i);
-                    HashMap<String, String> rowData = listOfBranch.get(i);
-                    TextView tvbranch = view.findViewById(R.id.tvbranch);
-                    CheckBox chk = view.findViewById(R.id.rbchk);
-                    View topview = view.findViewById(R.id.topview);
-                    if (i == 0)
-                        topview.setVisibility(View.VISIBLE);
-                    tvbranch.setText(rowData.get("Branch_Name"));
-                    chk.setChecked("true".equalsIgnoreCase(rowData.get("ischecked")));
-                    chk.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            int position = (int) view.getTag();
-                            listOfBranch.get(position).put("ischecked", String.valueOf(((CheckBox) v).isChecked()));
-                        }
-                    });
-                    llayout.addView(view);
-                }
-                dialog.findViewById(R.id.imgback).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        selectedBranches = 0;
-                        submittedBranchItems = 0;
-                        for (HashMap<String, String> rowData : listOfBranch) {
-                            if ("true".equalsIgnoreCase(rowData.get("ischecked")))
-                                selectedBranches++;
-                        }
-                        if (selectedBranches == 0) {
-                            submitItem(manualJSonObject.toString(), true);
-                        } else {
-                            for (HashMap<String, String> rowData : listOfBranch) {
-                                if ("true".equalsIgnoreCase(rowData.get("ischecked"))) {
-                                    try {
-                                        manualJSonObject.put("Branch_Identifier", rowData.get("Branch_Identifier"));
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                    submitItem(manualJSonObject.toString(), false);
-                                }
-                            }
-                        }
-                    }
-                });
-                dialog.show();
-            } else {
-                if (SchoolBranch.totalEmployeeBranches == 1) {
-                    manualJSonObject.put("Branch_Identifier", listOfBranch.get(0).get("Branch_Identifier"));
-                }
-                submitItem(manualJSonObject.toString(), true);
-            }
+            save(manualJSonObject, "inventory_item");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    /**
-     * POSTs one item record. With several branches the success alert and the return to the list
-     * wait for the last answer.
-     */
-    private void submitItem(String body, final boolean single) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("url", Constant.URL + "inventory_item");
-        params.put("body", body);
-        new ParseController(getActivity(), ParseController.HttpMethod.POST, params, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
-            @Override
-            public void onSuccess(String result) {
-                submittedBranchItems++;
-                reloadInventory = true;
-                if (single || selectedBranches == submittedBranchItems) {
-                    for (HashMap<String, String> rowData : listOfBranch) {
-                        rowData.put("ischecked", "false");
-                    }
-                    displaySuccessAlert(result);
-                    getActivity().getSupportFragmentManager().popBackStack();
-                }
-            }
-
-            @Override
-            public void onFailed(String result) {
-                submittedBranchItems++;
-                if (single || selectedBranches == submittedBranchItems) {
-                    displayErrorAlert(result);
-                }
-            }
-        });
+    @Override
+    protected void onSaved() {
+        reloadInventory = true;
     }
 
     /**

@@ -1,24 +1,14 @@
 package com.telvavan.infoviewsims.fragment.report.finalreport;
 
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
-import com.telvavan.infoviewsims.UserPreference;
-import com.telvavan.infoviewsims.fragment.BaseFragment;
-import com.telvavan.infoviewsims.fragment.report.GuidedReport;
-import com.telvavan.infoviewsims.fragment.report.GuidedReportToggle;
-import com.telvavan.infoviewsims.model.ClassRoom;
-import com.telvavan.infoviewsims.model.SchoolTerm;
 import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
 
@@ -35,16 +25,11 @@ import org.json.JSONObject;
  * Final report broadsheet: for a chosen school term and classroom, one row per student with the
  * total mark of every subject, the student's total score and class position, read from the
  * class's final reports (student/final_report_detail). Rows are in order of class position.
+ * The term and classroom choice and the guided start are FinalReportGPA's.
  */
-public class FinalReportBroadSheet extends BaseFragment
+public class FinalReportBroadSheet extends FinalReportGPA
 {
 	private LinearLayout llBroadSheet;
-	private Spinner spClassroom, spSchoolTerm;
-	/**
-	 * listOfClassroom and listOfSchoolTerm carry a placeholder row at index 0, so a spinner
-	 * position is also the list index. masterlistofClassTerm has no placeholder.
-	 */
-	private ArrayList<HashMap<String, String>> listOfSchoolTerm = new ArrayList<HashMap<String, String>>(), listOfClassroom = new ArrayList<HashMap<String, String>>(), masterlistofClassTerm = new ArrayList<HashMap<String, String>>();
 	/**
 	 * One map per student: Student_Name, Total_Score, Classroom_Ranking, and the subject's
 	 * Calculated_Total_Marks under each course name.
@@ -54,185 +39,42 @@ public class FinalReportBroadSheet extends BaseFragment
 	 * The broadsheet's subject columns, in the order they first appear in the reports.
 	 */
 	private List<String> listOfCourses = new ArrayList<String>();
-	private UserPreference pref;
-	private String[] strClass, strTerm;
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState)
+	protected int getLayoutId()
 	{
-		super.onActivityCreated(savedInstanceState);
-		// In a guided report the term and classroom chosen in GuidedReport are selected and the
-		// broadsheet is loaded, unless the user switched the guide off.
-		if(GuidedReport.isGuidedReport)
-		{
-			if(!GuidedReportToggle.isGuidedToggle)
-			{
-				for (int i = 0; i < listOfClassroom.size(); i++)
-				{
-					String name = listOfClassroom.get(i).get("Classroom_Name");
-					if(name.equalsIgnoreCase(GuidedReport.strClassName))
-					{
-						spClassroom.setSelection(i);
-						break;
-					}
-				}
-				for (int i = 0; i < listOfSchoolTerm.size(); i++)
-				{
-					String name = listOfSchoolTerm.get(i).get("Term_Name");
-					if(name.equalsIgnoreCase(GuidedReport.strTermName))
-					{
-						spSchoolTerm.setSelection(i);
-						break;
-					}
-				}
-				if(spSchoolTerm.getSelectedItemPosition() > 0 && spClassroom.getSelectedItemPosition() > 0)
-					getData();
-			}
-		}
-		guideReportToggle();
+		return R.layout.finalreportbroadsheet;
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	protected int getTitleId()
 	{
-		View view = inflater.inflate(R.layout.finalreportbroadsheet, container, false);
-		setTitle(getString(R.string.final_report_broadsheet));
-		pref = new UserPreference(getActivity());
-		initUI(view);
-		getClassroom();
-		setSchoolTerm(pref.getTermCache());
-
-		return view;
+		return R.string.final_report_broadsheet;
 	}
 
-	private void guideReportToggle()
+	@Override
+	protected void initUI(View view)
 	{
-		GuidedReportToggle fragment = (GuidedReportToggle) getChildFragmentManager().findFragmentById(R.id.guideFrag);
-		fragment.UItitle = getString(R.string.final_report_broadsheet);
-	}
-
-	private void initUI(View view)
-	{
-		spClassroom = (Spinner) view.findViewById(R.id.spclassroom);
-		spSchoolTerm = (Spinner) view.findViewById(R.id.spschoolterm);
+		super.initUI(view);
 		llBroadSheet = (LinearLayout) view.findViewById(R.id.llbroadsheet);
-
-		strClass = getResources().getStringArray(R.array.classroom);
-		strTerm = getResources().getStringArray(R.array.schoolterm);
-
-		spClassroom.setAdapter(spinnerAdap(strClass));
-		spSchoolTerm.setAdapter(spinnerAdap(strTerm));
-
-		view.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				if (spSchoolTerm.getSelectedItemPosition() == 0)
-					Utils.showToast(getActivity(), strTerm[0]);
-				else if (spClassroom.getSelectedItemPosition() == 0)
-					Utils.showToast(getActivity(), strClass[0]);
-				else
-					getData();
-			}
-		});
 	}
 
-	private void getClassroom()
+	/** The broadsheet has no sort headers. */
+	@Override
+	protected void initSortHeaders(View view)
 	{
-		listOfClassroom = new ArrayList<HashMap<String, String>>(ClassRoom.listOfClassroom);
-		masterlistofClassTerm = new ArrayList<HashMap<String, String>>(ClassRoom.listOfClassroom);
-		setClassroom();
 	}
 
-	private void setClassroom()
-	{
-		if(listOfClassroom.size() > 0)
-		{
-			List<String> list = new ArrayList<String>();
-			for (int i = 0; i < listOfClassroom.size(); i++)
-				list.add(listOfClassroom.get(i).get("Classroom_Name"));
-			list.add(0, strClass[0]);
-			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("Classroom_Identifier", "0");
-			map.put("Classroom_Name", "Select Name");
-			listOfClassroom.add(0, map);
-			spClassroom.setAdapter(spinnerAdap2(list));
-		}
-	}
-
-	private void setSchoolTerm(String response)
-	{
-		try
-		{
-			JSONArray array = new JSONArray(response);
-			listOfSchoolTerm.clear();
-			for (int i = 0; i < array.length(); i++)
-			{
-				JSONObject obj = array.getJSONObject(i);
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("School_Term_Identifier", obj.getString("School_Term_Identifier"));
-				map.put("Begin_Date", obj.getString("Begin_Date"));
-				map.put("End_Date", obj.getString("End_Date"));
-				map.put("Term_Name", obj.getString("Term_Name"));
-				map.put("Note_Comment", obj.getString("Note_Comment"));
-				map.put("Current_Term_Indicator", obj.getString("Current_Term_Indicator"));
-				listOfSchoolTerm.add(map);
-			}
-			if(listOfSchoolTerm.size() > 0)
-			{
-				setSchoolTermSpinner();
-			}
-		} catch (Exception e)
-		{
-			Utils.showToast(getActivity(), getString(R.string.fail_term));
-		}
-	}
-
+	/**
+	 * Loads the broadsheet. A guided report calls it even when the guide's term or classroom was
+	 * not found; then nothing is loaded.
+	 */
+	@Override
 	@SuppressWarnings("unchecked")
-	private void setSchoolTermSpinner(){
-		List<String> list = new ArrayList<String>();
-		for (HashMap<String, String> map : listOfSchoolTerm)
-			list.add(map.get("Term_Name"));
-
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("School_Term_Identifier", "0");
-		map.put("Begin_Date", "");
-		map.put("End_Date", "");
-		map.put("Term_Name", "Select School Term");
-		map.put("Note_Comment", "");
-		map.put("Current_Term_Indicator", "");
-		listOfSchoolTerm.add(0, map);
-		list.add(0, strTerm[0]);
-		spSchoolTerm.setAdapter(spinnerAdap2(list));
-		int index = getCurrentTermIndex(listOfSchoolTerm);
-		spSchoolTerm.setSelection(index);
-
-		spSchoolTerm.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if(position > 0){
-					String schoolTermId = listOfSchoolTerm.get(position).get("School_Term_Identifier");
-					// Classrooms linked to the chosen term; fall back to all classrooms when none are mapped
-					List listClass = SchoolTerm.mapOfTermClassroom.get(schoolTermId);
-					if(listClass != null)
-						listOfClassroom = new ArrayList<HashMap<String, String>>(ClassRoom.filterClassroomTerm(listClass));
-					else
-						listOfClassroom = new ArrayList<HashMap<String, String>>(masterlistofClassTerm);
-					setClassroom();
-				}
-			}
-
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
-	}
-
-	@SuppressWarnings("unchecked")
-	private void getData()
+	protected void getData()
 	{
+		if(spSchoolTerm.getSelectedItemPosition() == 0 || spClassroom.getSelectedItemPosition() == 0)
+			return;
 		llBroadSheet.removeAllViews();
 		listOfStudents.clear();
 		listOfCourses.clear();

@@ -32,18 +32,20 @@ import org.json.JSONObject;
 /**
  * Report screen listing each student's GPA for a chosen classroom and school term. The student and
  * GPA headers sort the rows.
+ * ProgressReportGPA and FinalReportBroadSheet extend it: its members are protected and the layout,
+ * title, guided start, sort headers and data URL are methods for them to override.
  */
 public class FinalReportGPA extends BaseFragment
 {
-	private LinearLayout llayout;
-	private Spinner spClassroom, spSchoolTerm;
+	protected LinearLayout llayout;
+	protected Spinner spClassroom, spSchoolTerm;
 	/**
 	 * listOfClassroom and listOfSchoolTerm carry a placeholder row at index 0, so a spinner
 	 * position is also the list index. masterlistofClassTerm has no placeholder.
 	 */
-	private ArrayList<HashMap<String, String>> listOfSchoolTerm = new ArrayList<HashMap<String, String>>(), listOfGPA = new ArrayList<HashMap<String, String>>(), listOfClassroom = new ArrayList<HashMap<String, String>>(), masterlistofClassTerm = new ArrayList<HashMap<String, String>>();
-	private UserPreference pref;
-	private String[] strClass, strTerm;
+	protected ArrayList<HashMap<String, String>> listOfSchoolTerm = new ArrayList<HashMap<String, String>>(), listOfGPA = new ArrayList<HashMap<String, String>>(), listOfClassroom = new ArrayList<HashMap<String, String>>(), masterlistofClassTerm = new ArrayList<HashMap<String, String>>();
+	protected UserPreference pref;
+	protected String[] strClass, strTerm;
 	/**
 	 * Shared by both column headers, so each header click flips the direction the other header
 	 * last used.
@@ -54,6 +56,11 @@ public class FinalReportGPA extends BaseFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		setGuidedReport();
+	}
+
+	protected void setGuidedReport()
+	{
 		// Runs after onCreateView, so both spinners and lists are already filled. Names are
 		// matched ignoring case, and the first match wins.
 		if(GuidedReport.isGuidedReport)
@@ -88,8 +95,8 @@ public class FinalReportGPA extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.finalreportgpa, container, false);
-		setTitle(getString(R.string.final_report_gpa));
+		View view = inflater.inflate(getLayoutId(), container, false);
+		setTitle(getString(getTitleId()));
 		pref = new UserPreference(getActivity());
 		initUI(view);
 		getClassroom();
@@ -98,13 +105,23 @@ public class FinalReportGPA extends BaseFragment
 		return view;
 	}
 
+	protected int getLayoutId()
+	{
+		return R.layout.finalreportgpa;
+	}
+
+	protected int getTitleId()
+	{
+		return R.string.final_report_gpa;
+	}
+
 	private void guideReportToggle()
 	{
 		GuidedReportToggle fragment = (GuidedReportToggle) getChildFragmentManager().findFragmentById(R.id.guideFrag);
-		fragment.UItitle = getString(R.string.final_report_gpa);
+		fragment.UItitle = getString(getTitleId());
 	}
 
-	private void initUI(View view)
+	protected void initUI(View view)
 	{
 		spClassroom = (Spinner) view.findViewById(R.id.spclassroom);
 		spSchoolTerm = (Spinner) view.findViewById(R.id.spschoolterm);
@@ -131,6 +148,11 @@ public class FinalReportGPA extends BaseFragment
 					getData();
 			}
 		});
+		initSortHeaders(view);
+	}
+
+	protected void initSortHeaders(View view)
+	{
 		view.findViewById(R.id.tvgpa).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -274,15 +296,20 @@ public class FinalReportGPA extends BaseFragment
 		});
 	}
 
+	protected String getDataUrl()
+	{
+		// Both ids come from the selected spinner positions, for example
+		// final_report_gpa?class_id=12&term_id=3.
+		return "final_report_gpa?class_id=" + listOfClassroom.get(spClassroom.getSelectedItemPosition()).get("Classroom_Identifier") 
+				+ "&term_id=" + listOfSchoolTerm.get(spSchoolTerm.getSelectedItemPosition()).get("School_Term_Identifier");
+	}
+
 	@SuppressWarnings("unchecked")
-	private void getData()
+	protected void getData()
 	{
 		llayout.removeAllViews();
 		listOfGPA.clear();
-		// Both ids come from the selected spinner positions, for example
-		// final_report_gpa?class_id=12&term_id=3.
-		String finalURL = "final_report_gpa?class_id=" + listOfClassroom.get(spClassroom.getSelectedItemPosition()).get("Classroom_Identifier") 
-				+ "&term_id=" + listOfSchoolTerm.get(spSchoolTerm.getSelectedItemPosition()).get("School_Term_Identifier");
+		String finalURL = getDataUrl();
 
 		HashMap urlMap = new HashMap();
 		urlMap.put("url", Constant.URL+finalURL);
