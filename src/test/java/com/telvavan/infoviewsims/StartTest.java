@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -63,7 +62,7 @@ public class StartTest {
     @Test
     public void loginShowsDashboardAndEveryDrawerRowOpensItsHub() {
         MainActivity main = TestApp.login();
-        assertTrue(Shell.shown(main) instanceof SimsDashboardFragment);
+        assertTrue(TestApp.screen(main) instanceof SimsDashboardFragment);
         String[] hubs = {"SettingsFragment", "OfflineDrafts", "AdministrationFragment", "SchoolNoticeFragment",
                 "ParentMsgBoard", "BuySMSRequestSupport", "CourseMgtFragment", "StudentMgtFragment",
                 "TeacherManageFragment", "FinanceMngFragment", "ReportManagement", "PayrollManagement",
@@ -72,8 +71,8 @@ public class StartTest {
         assertEquals(hubs.length + 1, labels.size());
         assertEquals(main.getString(R.string.sims_dashboard_exit), labels.get(hubs.length));
         for (int i = 0; i < hubs.length; i++) {
-            Shell.openDrawerRow(main, labels.get(i));
-            Fragment hub = Shell.shown(main);
+            TestApp.openDrawerRow(main, labels.get(i));
+            Fragment hub = TestApp.screen(main);
             assertEquals(labels.get(i), hubs[i], hub.getClass().getSimpleName());
             assertNotNull(hub.getView());
         }
@@ -85,7 +84,7 @@ public class StartTest {
         MainActivity main = TestApp.login("kowusu", "teacher123");
         assertEquals(Arrays.asList(main.getString(R.string.sims_dashboard_classroom_management),
                 main.getString(R.string.sims_dashboard_exit)), Shell.drawerLabels(main));
-        View dashboard = Shell.shown(main).getView();
+        View dashboard = TestApp.screen(main).getView();
         assertEquals(View.GONE, dashboard.findViewById(R.id.settings_Button_SimsDashboardFragment).getVisibility());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.classroomMgt_Button_SimsDashboardFragment).getVisibility());
     }
@@ -96,7 +95,7 @@ public class StartTest {
         LoginActivity login = TestApp.startLogin().get();
         TestApp.enterLogin(login, "admin", "wrong");
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Invalid username or password.", Shell.alertMessage());
+        assertEquals("Invalid username or password.", TestApp.alert());
         assertTrue(LoginFragment.linearLayout.isShown());
         assertFalse(Shell.startedMain(login));
     }
@@ -106,9 +105,9 @@ public class StartTest {
     public void emptyUserOrPasswordIsRefused() {
         LoginActivity login = TestApp.startLogin().get();
         TestApp.enterLogin(login, "", "x");
-        assertEquals(login.getString(R.string.enter_username), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.enter_username), TestApp.toast());
         TestApp.enterLogin(login, "admin", "");
-        assertEquals(login.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.enter_password), TestApp.toast());
     }
 
     /** ParseController, nothing back: with the server gone the login says it cannot connect. */
@@ -119,7 +118,7 @@ public class StartTest {
         TestApp.enterLogin(login, "admin", "admin123");
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Unable to connect to the server. Check your internet connection and try again.",
-                Shell.alertMessage());
+                TestApp.alert());
     }
 
     /** START-02: after one online login, the same user logs in without a network from the saved user. */
@@ -128,7 +127,7 @@ public class StartTest {
         exitToLogin(TestApp.login());
         Shell.setOnline(false);
         MainActivity main = TestApp.login();
-        assertTrue(Shell.shown(main) instanceof SimsDashboardFragment);
+        assertTrue(TestApp.screen(main) instanceof SimsDashboardFragment);
         assertEquals("riverside-token-1", new UserPreference(main).getToken());
         assertEquals(16, Shell.drawerLabels(main).size());
         // BG-05: the reference data comes back from SQLite (Exit had cleared the preferences)
@@ -137,7 +136,7 @@ public class StartTest {
         // unknown credentials offline: the internet error, no login
         LoginActivity login = TestApp.startLogin().get();
         TestApp.enterLogin(login, "kowusu", "teacher123");
-        assertEquals(login.getString(R.string.interneterror), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.interneterror), TestApp.toast());
         assertFalse(Shell.startedMain(login));
     }
 
@@ -176,7 +175,7 @@ public class StartTest {
         ((EditText) form.findViewById(R.id.etpassword)).setText("secret1");
         form.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("user").size() > 0);
-        TestApp.waitUntil(() -> "Register Successfully".equals(Shell.alertMessage()));
+        TestApp.waitUntil(() -> "Register Successfully".equals(TestApp.alert()));
         JsonObject user = TestApp.server.records("user").get(0).getAsJsonObject();
         assertEquals("yaa@mail.example", user.get("User_Name").getAsString());
         assertEquals("Asante", user.getAsJsonObject("Person_Details").get("Last_Name").getAsString());
@@ -191,7 +190,7 @@ public class StartTest {
         View form = login.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         int before = TestApp.server.records("school").size();
         form.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(login.getString(R.string.enter) + " school name", ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.enter) + " school name", TestApp.toast());
 
         ((EditText) form.findViewById(R.id.etschoolname)).setText("Hillside School");
         ((EditText) form.findViewById(R.id.etschoolemailaddress)).setText("office@hillside.example");
@@ -202,7 +201,7 @@ public class StartTest {
         JsonArray schools = TestApp.server.records("school");
         JsonObject school = schools.get(schools.size() - 1).getAsJsonObject();
         assertEquals("Hillside School", school.get("School_Name").getAsString());
-        TestApp.waitUntil(() -> "School registered successfully".equals(Shell.alertMessage()));
+        TestApp.waitUntil(() -> "School registered successfully".equals(TestApp.alert()));
     }
 
     /** START-01: a forced update of another version stops the login with the update alert; the same version goes on. */
@@ -227,7 +226,7 @@ public class StartTest {
         assertFalse(Shell.startedMain(login));
 
         version.addProperty("Release_App_Version", "1.57.2");
-        assertTrue(Shell.shown(TestApp.login()) instanceof SimsDashboardFragment);
+        assertTrue(TestApp.screen(TestApp.login()) instanceof SimsDashboardFragment);
     }
 
     /** START-01: a user of several schools picks one in SelectSchoolDialog before the dashboard opens. */
@@ -275,7 +274,7 @@ public class StartTest {
         Intent next = TestApp.awaitMain(c.get());
         TestApp.waitUntil(() -> Employee.masterListofEmployee.size() > 0);
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Fragment shown = Shell.shown(main);
+        Fragment shown = TestApp.screen(main);
         assertTrue(shown instanceof UpdateStaff);
         assertEquals("Mensah", ((UpdateStaff) shown).map.get("Last_Name"));
         assertEquals("0", ((UpdateStaff) shown).map.get("First_Time_Indicator"));
@@ -290,7 +289,7 @@ public class StartTest {
         token.addProperty("Suspension_Due_Date", new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.000'Z'", Locale.US)
                 .format(new Date(System.currentTimeMillis() + 3 * 86400000L)));
         TestApp.login();
-        assertEquals("Subscription due: please renew.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Subscription due: please renew.", TestApp.toast());
         assertEquals("Release 1.57.2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
@@ -302,7 +301,7 @@ public class StartTest {
         assertEquals(0, new UserPreference(main).getToken().length());
 
         main = TestApp.login();
-        Shell.shown(main).getView().findViewById(R.id.exit_Button_SimsDashboardFragment).performClick();
+        TestApp.screen(main).getView().findViewById(R.id.exit_Button_SimsDashboardFragment).performClick();
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -310,7 +309,7 @@ public class StartTest {
 
     /** Exit through the drawer's last row; checks that LoginActivity is started. */
     static void exitToLogin(MainActivity main) {
-        Shell.openDrawerRow(main, main.getString(R.string.sims_dashboard_exit));
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_exit));
         assertTrue(main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -1,27 +1,19 @@
 package com.telvavan.infoviewsims.administration;
 
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Shared by the Administration tests: a fresh stand-in, the login, and the way into the hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,19 +21,13 @@ public abstract class AdminTestBase {
 
     protected MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void startUp() throws Exception {
-        // Each test has a fresh stand-in, possibly on a port an earlier one used: a pooled
-        // keep-alive connection to the stopped one would hang the next call.
-        System.setProperty("http.keepAlive", "false");
-        TestApp.startServer();
         main = TestApp.login();
         TestApp.waitUntil(() -> true);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     /** Drawer row "Administration", then the hub's button; returns the screen the button opened. */
@@ -49,27 +35,13 @@ public abstract class AdminTestBase {
     protected <T extends Fragment> T open(int buttonId) {
         hubButton(buttonId).performClick();
         TestApp.waitUntil(() -> !(current() instanceof com.telvavan.infoviewsims.fragment.administration.AdministrationFragment));
-        settle();
+        TestApp.awaitNoLoadingDialog();
         return (T) current();
-    }
-
-    /** Waits until no loading dialog shows, i.e. the calls a screen made have answered. */
-    protected static void settle() {
-        TestApp.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
     }
 
     /** Drawer row "Administration"; returns the hub's button. */
     protected View hubButton(int buttonId) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        Adapter adapter = drawer.getAdapter();
-        String label = main.getString(R.string.sims_dashboard_administration);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.equalsIgnoreCase(String.valueOf(adapter.getItem(i)))) {
-                adapter.getView(i, null, drawer).performClick();
-                break;
-            }
-        }
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_administration));
         TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.administration.AdministrationFragment);
         return current().getView().findViewById(buttonId);
     }
@@ -78,19 +50,9 @@ public abstract class AdminTestBase {
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T search(int index) {
         Fragment before = current();
-        main.getSupportActionBar().getCustomView().findViewById(R.id.search_ImageView_ActionBar).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        androidx.fragment.app.DialogFragment d =
-                (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        View root = d.getDialog().findViewById(R.id.edtsearch).getRootView();
-        ((android.widget.RadioButton) root.findViewById(R.id.rbtask)).setChecked(true);
-        type(root, R.id.edtsearch, com.telvavan.infoviewsims.fragment.SearchFragment.listOfSearchItems.get(index));
-        android.view.ViewGroup rows = root.findViewById(R.id.llayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Integer.valueOf(index).equals(rows.getChildAt(i).getTag())) rows.getChildAt(i).performClick();
-        }
+        TestApp.searchTask(main, index);
         TestApp.waitUntil(() -> current() != before);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         return (T) current();
     }
 
@@ -110,7 +72,7 @@ public abstract class AdminTestBase {
 
     protected Fragment current() {
         main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestApp.screen(main);
     }
 
     protected <V extends View> V view(Fragment f, int id) {
@@ -127,15 +89,6 @@ public abstract class AdminTestBase {
         return TestApp.server.records(path);
     }
 
-    protected static JsonObject last(String path) {
-        JsonArray a = TestApp.server.records(path);
-        return a.get(a.size() - 1).getAsJsonObject();
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Title and message of the alert shown last (Utils.showAlert). */
     protected static String alert() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -148,24 +101,11 @@ public abstract class AdminTestBase {
         ((android.widget.TextView) root.findViewById(id)).setText(text);
     }
 
-    /** Picks text in an AutoCompleteTextView drop-down as a tap on that entry does. */
+    /** Picks text in an AutoCompleteTextView drop-down as a tap on its first entry does (the list need not hold it). */
     protected static void pick(View root, int id, String text) {
         android.widget.AutoCompleteTextView a = root.findViewById(id);
         a.setText(text);
         android.widget.AdapterView.OnItemClickListener l = a.getOnItemClickListener();
         if (l != null) l.onItemClick(null, a, 0, 0);
-    }
-
-    /** Puts a test's own record into the stand-in by a plain POST. */
-    protected static void seed(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        c.disconnect();
     }
 }

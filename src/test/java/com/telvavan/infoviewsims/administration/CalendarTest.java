@@ -50,7 +50,7 @@ public class CalendarTest extends AdminTestBase {
         View v = eventRow("20/11/2026", "20/11/2026");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("school/calendar").size() == 1);
-        JsonObject e = last("school/calendar");
+        JsonObject e = TestApp.last("school/calendar");
         assertEquals("Sports Day", e.get("Activity_Name").getAsString());
         assertEquals("School Wide", e.get("Audience_Type").getAsString());
         assertEquals("2026-11-20", e.get("Activity_Start_Date").getAsString().substring(0, 10));
@@ -61,12 +61,12 @@ public class CalendarTest extends AdminTestBase {
     public void adm17_endBeforeStartIsRefused() {
         View v = eventRow("21/11/2026", "20/11/2026");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         assertEquals(0, records("school/calendar").size());
     }
 
     private ViewGroup reviewRows() throws Exception {
-        seed("school/calendar", "{\"School_Term_Identifier\":1,\"Branch_Identifier\":1,\"Week_Number\":47,\"Activity_Name\":\"Sports Day\","
+        TestApp.post("school/calendar", "{\"School_Term_Identifier\":1,\"Branch_Identifier\":1,\"Week_Number\":47,\"Activity_Name\":\"Sports Day\","
                 + "\"Activity_Start_Date\":\"2026-11-20T00:00:00.000Z\",\"Activity_End_Date\":\"2026-11-20T00:00:00.000Z\",\"Is_Holiday\":\"0\","
                 + "\"Audience_Type\":\"School Wide\",\"Activity_Details\":\"\",\"External_Comments\":\"\",\"Internal_Comments\":\"\","
                 + "\"Created_By\":\"Ama Mensah\",\"Created_Datetime\":\"2026-11-01T00:00:00.000Z\",\"School_Identifier\":1}");
@@ -92,8 +92,8 @@ public class CalendarTest extends AdminTestBase {
         TestApp.waitUntil(() -> "Sports Day".contentEquals(((TextView) u.findViewById(R.id.etactivityname)).getText()));
         type(u, R.id.etactivityname, "Inter-house Sports");
         u.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "Inter-house Sports".equals(last("school/calendar").get("Activity_Name").getAsString()));
-        assertEquals("Items have been updated.", toast());
+        TestApp.waitUntil(() -> "Inter-house Sports".equals(TestApp.last("school/calendar").get("Activity_Name").getAsString()));
+        assertEquals("Items have been updated.", TestApp.toast());
     }
 
     @Test

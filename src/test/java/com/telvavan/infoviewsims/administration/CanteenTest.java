@@ -49,7 +49,7 @@ public class CanteenTest extends AdminTestBase {
         classroom.setSelection(1);
         TestApp.waitUntil(() -> true);
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.add_menu), toast());
+        assertEquals(main.getString(R.string.add_menu), TestApp.toast());
         v.findViewById(R.id.btnaddmenu).performClick();
         ViewGroup items = v.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> items.getChildCount() == 1);
@@ -60,7 +60,7 @@ public class CanteenTest extends AdminTestBase {
         type(row, R.id.etmeal1, "Jollof rice");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("school/canteen_menu").size() == 1);
-        JsonObject menu = last("school/canteen_menu");
+        JsonObject menu = TestApp.last("school/canteen_menu");
         assertEquals("Jollof rice", menu.get("Menu_Details").getAsString());
         assertEquals(main.getResources().getStringArray(R.array.weekday)[1], menu.get("Week_Day").getAsString());
         assertEquals(1, menu.get("Classroom_Identifier").getAsInt());
@@ -69,7 +69,7 @@ public class CanteenTest extends AdminTestBase {
 
     @Test
     public void adm25_reviewMenuAndEditMeal() throws Exception {
-        seed("school/canteen_menu", "{\"School_Identifier\":1,\"Week_Day\":\"Monday\",\"Menu_Details\":\"Jollof rice\",\"Menu_Type\":\"Lunch\","
+        TestApp.post("school/canteen_menu", "{\"School_Identifier\":1,\"Week_Day\":\"Monday\",\"Menu_Details\":\"Jollof rice\",\"Menu_Type\":\"Lunch\","
                 + "\"Grade_Level\":\"Primary\",\"School_Term_Identifier\":1,\"Branch_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"Classroom_Name\":\"Basic 4\",\"Branch_Name\":\"Main Campus\",\"Term_Name\":\"Term 1\"}");
         View v = canteenButton(R.id.btnschoolcanteenreview).getView();
@@ -83,7 +83,7 @@ public class CanteenTest extends AdminTestBase {
         TestApp.waitUntil(() -> "Jollof rice".contentEquals(((android.widget.TextView) u.findViewById(R.id.etmeal)).getText()));
         type(u, R.id.etmeal, "Waakye with egg");
         u.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "Waakye with egg".equals(last("school/canteen_menu").get("Menu_Details").getAsString()));
-        assertEquals("Lunch", last("school/canteen_menu").get("Menu_Type").getAsString());
+        TestApp.waitUntil(() -> "Waakye with egg".equals(TestApp.last("school/canteen_menu").get("Menu_Details").getAsString()));
+        assertEquals("Lunch", TestApp.last("school/canteen_menu").get("Menu_Type").getAsString());
     }
 }

@@ -3,7 +3,6 @@ package com.telvavan.infoviewsims.administration;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class CurrencyTest extends AdminTestBase {
         Dialog d = editDollar();
         ((TextView) d.findViewById(R.id.edtexchangerate)).setText("");
         d.findViewById(R.id.btnupdate).performClick();
-        assertEquals(main.getString(R.string.enter_exchange_rate), toast());
+        assertEquals(main.getString(R.string.enter_exchange_rate), TestApp.toast());
         assertSame(d, ShadowDialog.getLatestDialog());
     }
 }

@@ -46,7 +46,7 @@ public class GradingScaleTest extends AdminTestBase {
         range(ranges.getChildAt(1), "100", "A");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("school/school_grading_scales").size() == 1);
-        JsonObject s = last("school/school_grading_scales");
+        JsonObject s = TestApp.last("school/school_grading_scales");
         assertEquals("0#49#F#|50#100#A#", s.get("Body").getAsString());
         assertEquals("Letter Grade", s.get("Type").getAsString());
         assertFalse(s.get("Grade_Level").getAsString().isEmpty());
@@ -70,7 +70,7 @@ public class GradingScaleTest extends AdminTestBase {
 
     private ViewGroup reviewPrimary() throws Exception {
         String row = "\"School_Identifier\":1,\"Grade_Level\":\"Primary\",\"National_Grade_Score\":\"\",\"Teacher_Remark\":\"\",\"National_Grade_Remark\":\"\"";
-        seed("school/grading_scale", "[{\"Score_Lower_Boundary\":\"0\",\"Score_Upper_Boundary\":\"49\",\"Letter_Grade_Value\":\"F\",\"Grade_Comment\":\"Fail\"," + row + "},"
+        TestApp.post("school/grading_scale", "[{\"Score_Lower_Boundary\":\"0\",\"Score_Upper_Boundary\":\"49\",\"Letter_Grade_Value\":\"F\",\"Grade_Comment\":\"Fail\"," + row + "},"
                 + "{\"Score_Lower_Boundary\":\"50\",\"Score_Upper_Boundary\":\"100\",\"Letter_Grade_Value\":\"A\",\"Grade_Comment\":\"Pass\"," + row + "}]");
         View v = open(R.id.btnreviewgradingscale).getView();
         type(v, R.id.spngradelevel, "Primary");

@@ -27,8 +27,8 @@ public class GroupsAndVendorsTest extends AdminTestBase {
         type(v, R.id.etvendormobile, "0244123456");
         int before = records("school/vendors").size();
         clickAndAwaitRecords(v.findViewById(R.id.btnsubmit), "school/vendors", before);
-        assertEquals("Accra Stationers", last("school/vendors").get("Vendor_Name").getAsString());
-        assertEquals("sales@stationers.example", last("school/vendors").get("Vendor_Email_Address").getAsString());
+        assertEquals("Accra Stationers", TestApp.last("school/vendors").get("Vendor_Name").getAsString());
+        assertEquals("sales@stationers.example", TestApp.last("school/vendors").get("Vendor_Email_Address").getAsString());
     }
 
     @Test
@@ -36,11 +36,11 @@ public class GroupsAndVendorsTest extends AdminTestBase {
         CreateNewVendorFragment f = open(R.id.btnsetupnewvendor);
         View v = f.getView();
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().startsWith(main.getString(R.string.enter)));
+        assertTrue(TestApp.toast().startsWith(main.getString(R.string.enter)));
         type(v, R.id.etvendorname, "Accra Stationers");
         type(v, R.id.etvendoremail, "not-an-email");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.invalid_email), toast());
+        assertEquals(main.getString(R.string.invalid_email), TestApp.toast());
         assertEquals(0, records("school/vendors").size());
     }
 
@@ -51,12 +51,12 @@ public class GroupsAndVendorsTest extends AdminTestBase {
         type(v, R.id.etgroupname, "Debate Club");
         type(v, R.id.etgroupdesc, "Friday debates");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().startsWith(main.getString(R.string.select)));
+        assertTrue(TestApp.toast().startsWith(main.getString(R.string.select)));
         ((Spinner) v.findViewById(R.id.spgrouptype)).setSelection(3);
         int before = records("school/groups").size();
         clickAndAwaitRecords(v.findViewById(R.id.btnsubmit), "school/groups", before);
-        assertEquals("Debate Club", last("school/groups").get("Group_Name").getAsString());
-        assertEquals("Student", last("school/groups").get("Group_Type").getAsString());
+        assertEquals("Debate Club", TestApp.last("school/groups").get("Group_Name").getAsString());
+        assertEquals("Student", TestApp.last("school/groups").get("Group_Type").getAsString());
     }
 
     @Test

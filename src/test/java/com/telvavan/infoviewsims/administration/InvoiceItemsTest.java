@@ -28,11 +28,11 @@ public class InvoiceItemsTest extends AdminTestBase {
         type(v, R.id.etdefaultamount, "250");
         type(v, R.id.etgrouptag, "Transport");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().contains(main.getString(R.string.priority)));
+        assertTrue(TestApp.toast().contains(main.getString(R.string.priority)));
         type(v, R.id.etpriority, "3");
         int before = records("transaction/school_invoice_items").size();
         clickAndAwaitRecords(v.findViewById(R.id.btnsubmit), "transaction/school_invoice_items", before);
-        JsonObject item = last("transaction/school_invoice_items");
+        JsonObject item = TestApp.last("transaction/school_invoice_items");
         assertEquals("Bus Fare", item.get("School_Invoice_Item_Name").getAsString());
         assertEquals("250", item.get("Default_Amount").getAsString());
         assertEquals("201", item.getAsJsonObject("Invoice_Item_Account_Details").get("Sub_Category_Account_Id").getAsString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
@@ -25,16 +24,16 @@ public class LedgerAccountTest extends AdminTestBase {
         type(v, R.id.etnewledger, "Transport");
         type(v, R.id.etledgerdescription, "Bus fuel and repairs");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().contains(main.getString(R.string.vendor)));
+        assertTrue(TestApp.toast().contains(main.getString(R.string.vendor)));
         pick(v, R.id.spempvendor, "Vendor");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.selectbankaccount), toast());
+        assertEquals(main.getString(R.string.selectbankaccount), TestApp.toast());
         pick(v, R.id.spbankaccount, "Riverside Operating Account");
         v.findViewById(R.id.btnsubmit).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> records("school/ledger_account").size() == 1);
-        JsonObject a = last("school/ledger_account");
+        JsonObject a = TestApp.last("school/ledger_account");
         assertEquals("Transport", a.get("Sub_Account_Type").getAsString());
         assertEquals("Vendor", a.get("Employee_Vendor").getAsString());
         assertEquals(1, a.get("School_Bank_Account_Identifier").getAsInt());

@@ -36,7 +36,7 @@ public class NotificationLimitTest extends AdminTestBase {
         o.addProperty("Last_Name", "Boateng");
         o.addProperty("Student_Identifier", 1);
         o.addProperty("Classroom_Identifier", 1);
-        seed("notification_limit", o.toString());
+        TestApp.post("notification_limit", o.toString());
     }
 
     private static View limitRow(ViewGroup rows, String key) {
@@ -61,16 +61,16 @@ public class NotificationLimitTest extends AdminTestBase {
         type(limitRow(rows, "SMS_Bill_Notification_Limit"), R.id.edtlimit, "6");
         type(limitRow(rows, "SMS_Grades_Notification_Limit"), R.id.edtlimit, "5");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().startsWith("You cannot assign more limits"));
+        assertTrue(TestApp.toast().startsWith("You cannot assign more limits"));
         type(limitRow(rows, "SMS_Grades_Notification_Limit"), R.id.edtlimit, "3");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().startsWith("You have unassigned limits"));
+        assertTrue(TestApp.toast().startsWith("You have unassigned limits"));
         type(limitRow(rows, "SMS_Grades_Notification_Limit"), R.id.edtlimit, "4");
         v.findViewById(R.id.btnsubmit).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.rbstudent).performClick();
         d.findViewById(R.id.btndone).performClick();
-        TestApp.waitUntil(() -> "6".equals(last("notification_limit").get("SMS_Bill_Notification_Limit").getAsString()));
-        assertEquals("4", last("notification_limit").get("SMS_Grades_Notification_Limit").getAsString());
+        TestApp.waitUntil(() -> "6".equals(TestApp.last("notification_limit").get("SMS_Bill_Notification_Limit").getAsString()));
+        assertEquals("4", TestApp.last("notification_limit").get("SMS_Grades_Notification_Limit").getAsString());
     }
 }

@@ -19,12 +19,12 @@ public class NotificationSettingsTest extends AdminTestBase {
 
     @Test
     public void adm20_staffSettingsLoadAndPushSettingsAreSaved() throws Exception {
-        seed("school_notification_setting", "{\"Staff_Identifier\":1,\"School_Identifier\":1,\"SMS_Notification_Allowed\":\"1\",\"Email_Notification_Allowed\":\"0\"}");
-        seed("push_notification_setting", "{\"Person_Identifier\":10,\"School_Identifier\":1,\"Push_Notification_Allowed\":\"1\",\"Push_Attendance_Notification_Allowed\":\"1\"}");
+        TestApp.post("school_notification_setting", "{\"Staff_Identifier\":1,\"School_Identifier\":1,\"SMS_Notification_Allowed\":\"1\",\"Email_Notification_Allowed\":\"0\"}");
+        TestApp.post("push_notification_setting", "{\"Person_Identifier\":10,\"School_Identifier\":1,\"Push_Notification_Allowed\":\"1\",\"Push_Attendance_Notification_Allowed\":\"1\"}");
         NotificationSettingFragment f = open(R.id.btnnotificationsettings);
         View v = f.getView();
         v.findViewById(R.id.tvpush).performClick();
-        assertTrue(toast().contains(main.getResources().getStringArray(R.array.selectstaff)[0]));
+        assertTrue(TestApp.toast().contains(main.getResources().getStringArray(R.array.selectstaff)[0]));
         pick(v, R.id.sptype, "Staff");
         pick(v, R.id.spstaff, "Ama Mensah");
         CheckBox sms = v.findViewById(R.id.chkenablesmsnotifications);
@@ -39,8 +39,8 @@ public class NotificationSettingsTest extends AdminTestBase {
         attendance.setChecked(false);
         ((CheckBox) p.findViewById(R.id.chkbill)).setChecked(true);
         p.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "0".equals(last("push_notification_setting").get("Push_Attendance_Notification_Allowed").getAsString()));
-        JsonObject s = last("push_notification_setting");
+        TestApp.waitUntil(() -> "0".equals(TestApp.last("push_notification_setting").get("Push_Attendance_Notification_Allowed").getAsString()));
+        JsonObject s = TestApp.last("push_notification_setting");
         assertEquals(1, records("push_notification_setting").size());
         assertEquals("1", s.get("Push_Bill_Notification_Allowed").getAsString());
         assertEquals("1", s.get("Push_Notification_Allowed").getAsString());

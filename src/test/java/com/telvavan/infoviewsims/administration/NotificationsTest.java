@@ -24,7 +24,7 @@ public class NotificationsTest extends AdminTestBase {
         String common = "\"School_Identifier\":1,\"Date_Created\":\"2026-12-10T08:00:00.000Z\",\"Receiver\":\"+233244000030\","
                 + "\"Message_Detail\":\"Fees due\",\"Sender\":\"Ama Mensah\",\"Classroom_Name\":\"Basic 4\",\"Message_s3_URL\":\"\","
                 + "\"Outbound_Message_Log_Identifier\":0";
-        seed("school/outbound_message_report", "[{\"Transaction_Type\":\"Bill\",\"Message_Channel\":\"SMS\",\"Notification_Status\":\"No Error\",\"Student_Identifier\":1," + common + "},"
+        TestApp.post("school/outbound_message_report", "[{\"Transaction_Type\":\"Bill\",\"Message_Channel\":\"SMS\",\"Notification_Status\":\"No Error\",\"Student_Identifier\":1," + common + "},"
                 + "{\"Transaction_Type\":\"Bill\",\"Message_Channel\":\"SMS\",\"Notification_Status\":\"Failed\",\"Student_Identifier\":1," + common + "},"
                 + "{\"Transaction_Type\":\"Bill\",\"Message_Channel\":\"Email\",\"Notification_Status\":\"\",\"Student_Identifier\":2," + common + "},"
                 + "{\"Transaction_Type\":\"Attendance\",\"Message_Channel\":\"SMS\",\"Notification_Status\":\"no error\",\"Student_Identifier\":2," + common + "}]");
@@ -32,7 +32,7 @@ public class NotificationsTest extends AdminTestBase {
 
     @Test
     public void adm12_editTemplateSavesIt() throws Exception {
-        seed("school/notification_templates", "[{\"School_Notification_List_Identifier\":5,\"Notification_Type\":\"Bill\","
+        TestApp.post("school/notification_templates", "[{\"School_Notification_List_Identifier\":5,\"Notification_Type\":\"Bill\","
                 + "\"Audience_Level\":\"Student\",\"SMS_Message_Template\":\"Bill ready\",\"Email_Message_Subject\":\"Bill\","
                 + "\"Email_Message_Template\":\"Your bill is ready\",\"School_Identifier\":1},"
                 + "{\"School_Notification_List_Identifier\":6,\"Notification_Type\":\"Attendance\",\"Audience_Level\":\"\","
@@ -48,7 +48,7 @@ public class NotificationsTest extends AdminTestBase {
         type(v, R.id.etsmstemplate, "");
         type(v, R.id.etemailtemplate, "");
         v.findViewById(R.id.btnsave).performClick();
-        assertTrue(toast().startsWith(main.getString(R.string.enter)));
+        assertTrue(TestApp.toast().startsWith(main.getString(R.string.enter)));
         type(v, R.id.etsmstemplate, "Your child's bill is ready");
         v.findViewById(R.id.btnsave).performClick();
         TestApp.waitUntil(() -> "Your child's bill is ready".equals(
@@ -80,11 +80,11 @@ public class NotificationsTest extends AdminTestBase {
         View v = f.getView();
         type(v, R.id.etstartdate, "2026-12-01");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
         type(v, R.id.etstartdate, "31/12/2026");
         type(v, R.id.etenddate, "01/12/2026");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class NotificationsTest extends AdminTestBase {
         StudentNotificationHistory f = search(224);
         View v = f.getView();
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.selectstudent), toast());
+        assertEquals(main.getString(R.string.selectstudent), TestApp.toast());
         v.findViewById(R.id.btnselectstudent).performClick();
         pickStudent("Kwame");
         assertEquals("Kwame Boateng", ((TextView) v.findViewById(R.id.tvstudentname)).getText().toString());

@@ -46,10 +46,10 @@ public class OrganizationsTest extends AdminTestBase {
         View v = fillOrganization();
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("organization_person").size() == 1);
-        JsonObject org = last("organization");
+        JsonObject org = TestApp.last("organization");
         assertEquals("Bright Futures Foundation", org.get("Organization_Name").getAsString());
         assertEquals("+233302111222", org.get("Phone_Number_1").getAsString());
-        JsonObject person = last("organization_person");
+        JsonObject person = TestApp.last("organization_person");
         assertEquals(org.get("Organization_Identifier").getAsInt(), person.get("Organization_Identifier").getAsInt());
         assertEquals("Darko", person.get("Last_Name").getAsString());
         assertEquals("1985-03-02", person.get("Date_Of_Birth").getAsString().substring(0, 10));
@@ -60,17 +60,17 @@ public class OrganizationsTest extends AdminTestBase {
         View v = fillOrganization();
         type(v, R.id.etemail1, "info-at-bright");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.invalid_email), toast());
+        assertEquals(main.getString(R.string.invalid_email), TestApp.toast());
         type(v, R.id.etemail1, "info@bright.example");
         type(v, R.id.spmobileno1, "Ghana");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.selectcountryerror), toast());
+        assertEquals(main.getString(R.string.selectcountryerror), TestApp.toast());
         assertEquals(0, records("organization").size());
     }
 
     @Test
     public void adm36_reviewRowOpensUpdateAndSavesOrganization() throws Exception {
-        seed("organization", "{\"Organization_Name\":\"Bright Futures Foundation\",\"School_Identifier\":1,"
+        TestApp.post("organization", "{\"Organization_Name\":\"Bright Futures Foundation\",\"School_Identifier\":1,"
                 + "\"Address_Identifier\":77,\"Organization_Status\":\"Active\",\"Location\":\"Osu\","
                 + "\"Phone_Number_1\":\"+233302111222\",\"Email_Address_1\":\"info@bright.example\","
                 + "\"Address_Line_1\":\"4 Oxford Street\",\"City\":\"Accra\",\"Country\":\"Ghana\","
@@ -85,9 +85,9 @@ public class OrganizationsTest extends AdminTestBase {
         assertEquals("Osu Klottey", ((TextView) u.findViewById(R.id.etdistrict)).getText().toString());
         type(u, R.id.etgcity, "Tema");
         u.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> last("organization").has("Organization_Address"));
-        assertEquals("Tema", last("organization").getAsJsonObject("Organization_Address").get("City").getAsString());
-        assertEquals(77, last("organization").get("Address_Identifier").getAsInt());
+        TestApp.waitUntil(() -> TestApp.last("organization").has("Organization_Address"));
+        assertEquals("Tema", TestApp.last("organization").getAsJsonObject("Organization_Address").get("City").getAsString());
+        assertEquals(77, TestApp.last("organization").get("Address_Identifier").getAsInt());
     }
 
     @Test

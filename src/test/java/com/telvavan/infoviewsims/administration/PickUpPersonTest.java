@@ -31,10 +31,10 @@ public class PickUpPersonTest extends AdminTestBase {
         type(v, R.id.etmobile, "abc");
         ((Spinner) v.findViewById(R.id.spgender)).setSelection(1);
         v.findViewById(R.id.imgnext).performClick();
-        assertEquals(main.getString(R.string.phonenoerror), toast());
+        assertEquals(main.getString(R.string.phonenoerror), TestApp.toast());
         type(v, R.id.etmobile, "0244777888");
         v.findViewById(R.id.imgnext).performClick();
-        assertEquals(toast(), View.VISIBLE, v.findViewById(R.id.layout_security).getVisibility());
+        assertEquals(TestApp.toast(), View.VISIBLE, v.findViewById(R.id.layout_security).getVisibility());
         return v;
     }
 
@@ -48,7 +48,7 @@ public class PickUpPersonTest extends AdminTestBase {
         type(v, R.id.etcardnumber, "GHA-123456789-0");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("pick_up_drop_off").size() == 1);
-        JsonObject p = last("pick_up_drop_off");
+        JsonObject p = TestApp.last("pick_up_drop_off");
         assertEquals(1, p.get("Legal_Guardian_Identifier").getAsInt());
         assertEquals("GHA-123456789-0", p.get("Responsible_Person_Card").getAsString());
         assertEquals("2027-01-04", p.get("Pick_Up_Drop_Off_Start_Date").getAsString().substring(0, 10));
@@ -61,11 +61,11 @@ public class PickUpPersonTest extends AdminTestBase {
         pick(v, R.id.sptype, main.getResources().getStringArray(R.array.pickup_type)[1]);
         type(v, R.id.etstart_date, "2027-01-04");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.invalid_date), toast());
+        assertEquals(main.getString(R.string.invalid_date), TestApp.toast());
         type(v, R.id.etstart_date, "");
         type(v, R.id.etcardtype, "Ghana Card");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().contains(main.getString(R.string.card_number)));
+        assertTrue(TestApp.toast().contains(main.getString(R.string.card_number)));
         assertEquals(0, records("pick_up_drop_off").size());
     }
 }

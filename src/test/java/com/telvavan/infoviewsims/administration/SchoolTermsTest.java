@@ -47,7 +47,7 @@ public class SchoolTermsTest extends AdminTestBase {
         TestApp.waitUntil(() -> ((TextView) v.findViewById(R.id.btnclassroom)).getText().toString().startsWith("1 "));
         int before = records("school_term").size();
         clickAndAwaitRecords(v.findViewById(R.id.btnsubmit), "school_term", before);
-        JsonObject t = last("school_term");
+        JsonObject t = TestApp.last("school_term");
         assertEquals("Term 2", t.get("Term_Name").getAsString());
         assertEquals("2027-01-11", t.get("Begin_Date").getAsString().substring(0, 10));
         assertEquals(3, t.get("Number_Holidays").getAsInt());
@@ -58,13 +58,13 @@ public class SchoolTermsTest extends AdminTestBase {
     public void adm13_rules_badDateAndEndBeforeStart() {
         View v = fillTerm("2027-01-11", "26/03/2027");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
         type(v, R.id.etstartdate, "27/03/2027");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         type(v, R.id.etyear, "");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().startsWith(main.getString(R.string.enter)));
+        assertTrue(TestApp.toast().startsWith(main.getString(R.string.enter)));
         assertEquals(1, records("school_term").size());
     }
 

@@ -25,7 +25,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
 
     @Test
     public void adm22_chooseServiceShowsItsScheduleAndSaveStoresNewDay() throws Exception {
-        seed("school/backend_service_setting", "{\"School_Backend_Service_Setting_Identifier\":7,\"Service_Type\":\"Child Assessment Report\","
+        TestApp.post("school/backend_service_setting", "{\"School_Backend_Service_Setting_Identifier\":7,\"Service_Type\":\"Child Assessment Report\","
                 + "\"School_Identifier\":1,\"Service_Setting_Frequency\":\"weekly\",\"Service_Setting_Value\":[\"friday\"]}");
         BackendServiceSettings f = open(R.id.btnchildassessmentnotificationsettings);
         View v = f.getView();
@@ -45,7 +45,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
     }
 
     private SchoolNetworkProctection networks() throws Exception {
-        seed("networks", "{\"Network_Identifier\":2,\"Network_Name\":\"Coastal Schools Network\","
+        TestApp.post("networks", "{\"Network_Identifier\":2,\"Network_Name\":\"Coastal Schools Network\","
                 + "\"Network_Description\":\"Fee defaulter alerts\",\"Network_Status\":\"Active\"}");
         SchoolNetworkProctection f = open(R.id.btnschoolnetworkprotection);
         ViewGroup rows = view(f, R.id.llayout);
@@ -67,7 +67,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
                 .map(d -> ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).get().performClick();
         TestApp.waitUntil(() -> records("school/school_network").size() == 2
                 && "Inactive".equals(records("school/school_network").get(0).getAsJsonObject().get("School_Network_Status").getAsString()));
-        JsonObject joined = last("school/school_network");
+        JsonObject joined = TestApp.last("school/school_network");
         assertEquals("2", joined.get("Network_Identifier").getAsString());
         assertEquals("Active", joined.get("School_Network_Status").getAsString());
     }

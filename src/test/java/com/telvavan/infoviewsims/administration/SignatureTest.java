@@ -26,7 +26,7 @@ public class SignatureTest extends AdminTestBase {
         Spinner role = v.findViewById(R.id.spnrole);
         TestApp.waitUntil(() -> role.getCount() > 2);
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.no_signature), toast());
+        assertEquals(main.getString(R.string.no_signature), TestApp.toast());
         v.findViewById(R.id.imgviewsignature).performClick();
         Dialog pad = ShadowDialog.getLatestDialog();
         TestApp.waitUntil(() -> pad.findViewById(R.id.signatureView).getWidth() > 0);
@@ -37,12 +37,12 @@ public class SignatureTest extends AdminTestBase {
         sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 80f, 60f, 0));
         pad.findViewById(R.id.done).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.no_role), toast());
+        assertEquals(main.getString(R.string.no_role), TestApp.toast());
         int before = records("school/authorized_signature").size();
         role.setSelection(1);
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("school/authorized_signature").size() > before);
-        JsonObject s = last("school/authorized_signature");
+        JsonObject s = TestApp.last("school/authorized_signature");
         assertEquals(role.getItemAtPosition(1).toString(), s.get("Role").getAsString());
         assertTrue(s.get("Signature_Content").getAsString().length() > 20);
         assertEquals(1, s.get("User_Identifier").getAsInt());

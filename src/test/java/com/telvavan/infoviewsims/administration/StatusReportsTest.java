@@ -26,7 +26,7 @@ public class StatusReportsTest extends AdminTestBase {
     public void adm31_requestsOfOneEmployeeAndDetailOpensFile() throws Exception {
         String common = "\"School_Identifier\":1,\"File_Format\":\"PDF\",\"Delivery_Status\":\"Delivered\",\"Request_Datetime\":\"2026-12-10T08:00:00.000Z\","
                 + "\"Client_SMS_Number\":\"\",\"File_Expiration_Datetime\":\"2026-12-17T08:00:00.000Z\"";
-        seed("utility/bulk_pdf_file_request", "[{\"User_Identifier\":1,\"Frist_Name\":\"Ama\",\"Last_Name\":\"Mensah\",\"Transaction_Type\":\"Bills\","
+        TestApp.post("utility/bulk_pdf_file_request", "[{\"User_Identifier\":1,\"Frist_Name\":\"Ama\",\"Last_Name\":\"Mensah\",\"Transaction_Type\":\"Bills\","
                 + "\"Client_Email_Address\":\"ama@r.example\",\"S3_URL_Location\":\"https://files.example/bills.pdf\"," + common + "},"
                 + "{\"User_Identifier\":2,\"Frist_Name\":\"Kofi\",\"Last_Name\":\"Owusu\",\"Transaction_Type\":\"Reports\","
                 + "\"Client_Email_Address\":\"kofi@r.example\",\"S3_URL_Location\":\"\"," + common + "}]");
@@ -54,7 +54,7 @@ public class StatusReportsTest extends AdminTestBase {
     @Test
     public void adm32_attendanceSummaryTotalsClassrooms() throws Exception {
         String day = "\"School_Identifier\":1,\"Attendance_Date\":\"2026-12-10T00:00:00.000Z\"";
-        seed("daily_attendance/summary", "[{\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\",\"Male_Present\":\"10\",\"Male_Absent\":\"2\","
+        TestApp.post("daily_attendance/summary", "[{\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\",\"Male_Present\":\"10\",\"Male_Absent\":\"2\","
                 + "\"Female_Present\":\"9\",\"Female_Absent\":\"1\",\"Total_Present\":\"19\",\"Total_Absent\":\"3\"," + day + "},"
                 + "{\"Classroom_Identifier\":2,\"Classroom_Name\":\"Basic 2\",\"Male_Present\":\"7\",\"Male_Absent\":\"0\","
                 + "\"Female_Present\":\"8\",\"Female_Absent\":\"3\",\"Total_Present\":\"15\",\"Total_Absent\":\"3\"," + day + "}]");
@@ -62,10 +62,10 @@ public class StatusReportsTest extends AdminTestBase {
         View v = f.getView();
         type(v, R.id.edtdate, "");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().startsWith(main.getString(R.string.enter)));
+        assertTrue(TestApp.toast().startsWith(main.getString(R.string.enter)));
         type(v, R.id.edtdate, "2026-12-10");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.invalid_date), toast());
+        assertEquals(main.getString(R.string.invalid_date), TestApp.toast());
         type(v, R.id.edtdate, "10/12/2026");
         v.findViewById(R.id.btnsubmit).performClick();
         ViewGroup rows = v.findViewById(R.id.llayout);
@@ -77,7 +77,7 @@ public class StatusReportsTest extends AdminTestBase {
 
     @Test
     public void adm33_activitySummaryPerDateForOneActivity() throws Exception {
-        seed("daily_activity_summary", "[{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":3,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
+        TestApp.post("daily_activity_summary", "[{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":3,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
                 + "\"Students\":\"12\",\"Unit_Price\":\"5.00\",\"Amount\":\"60.00\"},"
                 + "{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":1,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
                 + "\"Students\":\"30\",\"Unit_Price\":\"1.00\",\"Amount\":\"30.00\"}]");
@@ -85,11 +85,11 @@ public class StatusReportsTest extends AdminTestBase {
         type(v, R.id.etstartdate, "01/12/2026");
         type(v, R.id.etenddate, "31/12/2026");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast().contains(main.getString(R.string.activity)));
+        assertTrue(TestApp.toast().contains(main.getString(R.string.activity)));
         type(v, R.id.spbillitemtype, "Feeding");
         type(v, R.id.etenddate, "30/11/2026");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         type(v, R.id.etenddate, "31/12/2026");
         v.findViewById(R.id.btnsubmit).performClick();
         ViewGroup rows = v.findViewById(R.id.llayout);

@@ -2,7 +2,6 @@ package com.telvavan.infoviewsims.administration;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class SwitchSchoolAndHouseholdTest extends AdminTestBase {
     @Test
     public void adm29_oneSchoolUserGetsNoSchoolsToast() {
         hubButton(R.id.btnswitchschoolaccount).performClick();
-        assertEquals(main.getString(R.string.fail_schoolaccount), toast());
+        assertEquals(main.getString(R.string.fail_schoolaccount), TestApp.toast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
@@ -60,7 +59,7 @@ public class SwitchSchoolAndHouseholdTest extends AdminTestBase {
     public void adm44_householdsGroupGuardiansAndRowShowsStudents() throws Exception {
         String kids = "\"Students\":[{\"Frist_Name\":\"Kwame\",\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Classroom_Name\":\"Basic 4\"},"
                 + "{\"Frist_Name\":\"Akosua\",\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Classroom_Name\":\"Basic 2\"}]";
-        seed("householding_report", "[{\"Legal_Guardian_Identifier\":1,\"Legal_Guardian_First_Name\":\"Efua\",\"Legal_Guardian_Last_Name\":\"Boateng\",\"School_Identifier\":1," + kids + "},"
+        TestApp.post("householding_report", "[{\"Legal_Guardian_Identifier\":1,\"Legal_Guardian_First_Name\":\"Efua\",\"Legal_Guardian_Last_Name\":\"Boateng\",\"School_Identifier\":1," + kids + "},"
                 + "{\"Legal_Guardian_Identifier\":2,\"Legal_Guardian_First_Name\":\"Kojo\",\"Legal_Guardian_Last_Name\":\"Mensah\",\"School_Identifier\":1," + kids + "},"
                 + "{\"Legal_Guardian_Identifier\":3,\"Legal_Guardian_First_Name\":\"Adjoa\",\"Legal_Guardian_Last_Name\":\"Asante\",\"School_Identifier\":1,"
                 + "\"Students\":[{\"Frist_Name\":\"Yaa\",\"Last_Name\":\"Asante\",\"Middle_Name\":\"\",\"Classroom_Name\":\"Basic 4\"}]}]");

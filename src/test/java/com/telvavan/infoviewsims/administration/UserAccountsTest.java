@@ -54,7 +54,7 @@ public class UserAccountsTest extends AdminTestBase {
     public void adm41_lookUpUserAndUpdateProfile() {
         View v = menuButton(R.id.btnresetotheruser).getView();
         v.findViewById(R.id.btnsearch).performClick();
-        assertEquals(main.getString(R.string.enter_username), toast());
+        assertEquals(main.getString(R.string.enter_username), TestApp.toast());
         type(v, R.id.etusername, "kowusu");
         v.findViewById(R.id.btnsearch).performClick();
         TestApp.waitUntil(() -> "Kofi".contentEquals(((TextView) v.findViewById(R.id.etfname)).getText()));
@@ -78,14 +78,14 @@ public class UserAccountsTest extends AdminTestBase {
         type(v, R.id.etpassword, "secret12");
         ((Spinner) v.findViewById(R.id.spgender)).setSelection(2);
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.no_role), toast());
+        assertEquals(main.getString(R.string.no_role), TestApp.toast());
         role.setSelection(2);
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("user").size() == 1);
-        JsonObject u = last("user");
+        JsonObject u = TestApp.last("user");
         assertEquals("abena@riverside.example", u.get("User_Name").getAsString());
         assertEquals("Asare", u.get("Last_Name").getAsString());
-        assertEquals("Login Created", toast());
+        assertEquals("Login Created", TestApp.toast());
     }
 
     @Test
@@ -96,12 +96,12 @@ public class UserAccountsTest extends AdminTestBase {
         type(v, R.id.etemail, "abena@riverside.example");
         type(v, R.id.etdob, "1990-05-12");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
     }
 
     @Test
     public void adm43_employeeAccountsListAndRowWithoutAccountOpensLoginForm() throws Exception {
-        seed("school/employee_user_status", "[{\"Frist_Name\":\"Kofi\",\"Last_Name\":\"Owusu\",\"Person_Identifier\":11,"
+        TestApp.post("school/employee_user_status", "[{\"Frist_Name\":\"Kofi\",\"Last_Name\":\"Owusu\",\"Person_Identifier\":11,"
                 + "\"Employee_Id\":1,\"Employee_Type\":\"Teacher\",\"Account_Status\":\"1\",\"Email_Address_1\":\"k@r.example\",\"School_Identifier\":1},"
                 + "{\"Frist_Name\":\"Esi\",\"Last_Name\":\"Quaye\",\"Person_Identifier\":12,\"Employee_Id\":2,"
                 + "\"Employee_Type\":\"Staff\",\"Account_Status\":\"0\",\"Email_Address_1\":\"\",\"School_Identifier\":1}]");
@@ -124,11 +124,11 @@ public class UserAccountsTest extends AdminTestBase {
         TestApp.waitUntil(() -> guardians.getChildCount() == 1);
         View row = guardians.getChildAt(0);
         row.findViewById(R.id.btnsave).performClick();
-        assertEquals(main.getString(R.string.enter_parentpassword), toast());
+        assertEquals(main.getString(R.string.enter_parentpassword), TestApp.toast());
         type(row, R.id.etparentdesiredpassword, "efua2026");
         row.findViewById(R.id.btnsave).performClick();
         TestApp.waitUntil(() -> records("user").size() == 1);
-        JsonObject u = last("user");
+        JsonObject u = TestApp.last("user");
         assertEquals("efua.boateng@mail.example", u.get("User_Name").getAsString());
         assertEquals("efua2026", u.get("Pssword").getAsString());
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -139,7 +139,7 @@ public class UserAccountsTest extends AdminTestBase {
     @Test
     public void adm40_guardianAccountStatusPerStudentOfClassroom() throws Exception {
         String lg = "\"Gbook_Account_Created_Datetime\":\"\",\"Guardian_Middle_Name\":\"\",\"Person_Identifier\":30";
-        seed("school/gbook_account_status", "[{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"First_Name\":\"Kwame\","
+        TestApp.post("school/gbook_account_status", "[{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"First_Name\":\"Kwame\","
                 + "\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Date_Of_Birth\":\"2016-05-11T00:00:00.000Z\",\"Classroom_Name\":\"Basic 4\","
                 + "\"Legal_Guardians\":[{\"Legal_Guardian_Identifier\":1,\"Gbook_Account_Created\":\"1\",\"Legal_Guardian_Email\":\"efua@mail.example\","
                 + "\"Guardian_First_Name\":\"Efua\",\"Guardian_Last_Name\":\"Boateng\"," + lg + "},"

@@ -2,7 +2,6 @@ package com.telvavan.infoviewsims.classroom;
 
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,12 +16,12 @@ import com.telvavan.infoviewsims.fragment.classroom.AttendanceDelete;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceReviewFragment;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceSummaryReportFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** CLS-03 review and delete class attendance, CLS-04 review attendance by subject, CLS-05 the summary report. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,11 @@ public class AttendanceReviewTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         mark(1, "Kwame", "Present", "2026-12-15", "null");
         mark(2, "Abena", "Absent", "2026-12-15", "null");
         mark(1, "Kwame", "Late", "2026-12-16", "null");
@@ -40,14 +41,9 @@ public class AttendanceReviewTest {
         main = TestApp.login();
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     /** An attendance row as the backend lists it (course "null": class attendance). */
     private static void mark(int student, String first, String value, String day, String course) throws Exception {
-        Screens.post("attendance", "{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\","
+        TestApp.post("attendance", "{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\","
                 + "\"Student_Identifier\":" + student + ",\"Frist_Name\":\"" + first + "\",\"Middle_Name\":\"\","
                 + "\"Last_Name\":\"Boateng\",\"Mobile_Phone_Number_1\":\"\",\"Email_Address_1\":\"\","
                 + "\"Teacher_Identifier\":1,\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\","
@@ -72,7 +68,7 @@ public class AttendanceReviewTest {
     public void reviewCountsClassAttendanceAndDeletesARow() {
         View v = Screens.search(main, 89, AttendanceReviewFragment.class).getView();
         query(v, "16/12/2026", "14/12/2026");
-        assertEquals(main.getString(R.string.dateerror), Screens.toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         query(v, "14/12/2026", "16/12/2026");
         TestApp.waitUntil(() -> text(v, R.id.tvtotalstudents).endsWith(": 2"));
         assertTrue(text(v, R.id.tvcount).endsWith(": 2"));
@@ -84,10 +80,10 @@ public class AttendanceReviewTest {
         ViewGroup rows = d.findViewById(R.id.llattendance);
         assertEquals(3, rows.getChildCount());
         d.findViewById(R.id.btndelete).performClick();
-        assertEquals(main.getString(R.string.no_deleteattendance), Screens.toast());
+        assertEquals(main.getString(R.string.no_deleteattendance), TestApp.toast());
         rows.getChildAt(0).findViewById(R.id.chkattendance).performClick();
         d.findViewById(R.id.btndelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("attendance").size() == 3);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
     }
@@ -108,10 +104,10 @@ public class AttendanceReviewTest {
         ((EditText) v.findViewById(R.id.etstartdate)).setText("14/12/2026");
         ((EditText) v.findViewById(R.id.etenddate)).setText("");
         v.findViewById(R.id.submit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
         Screens.pick((Spinner) v.findViewById(R.id.spclassroom), "Basic 4");
         v.findViewById(R.id.submit).performClick();
-        assertEquals(main.getString(R.string.enter_startend_date), Screens.toast());
+        assertEquals(main.getString(R.string.enter_startend_date), TestApp.toast());
         query(v, "14/12/2026", "16/12/2026");
         ViewGroup rows = v.findViewById(R.id.llsummary);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);

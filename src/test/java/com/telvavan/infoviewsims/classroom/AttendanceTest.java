@@ -18,9 +18,10 @@ import com.telvavan.infoviewsims.fragment.classroom.AttendanceBySubjectFragment;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceFragment;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,15 +35,12 @@ public class AttendanceTest {
     static final String TODAY = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     /** Opens the daily attendance and picks the current term, Basic 4 and its teacher. */
@@ -84,7 +82,7 @@ public class AttendanceTest {
         pickClass(screen);
         ((EditText) screen.getView().findViewById(R.id.etdob)).setText(TODAY);
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.selectsubject)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.selectsubject)[0], TestApp.toast());
         Screens.pick((Spinner) screen.getView().findViewById(R.id.spsubject), "English");
         ListView students = screen.getView().findViewById(R.id.lvStudent);
         TestApp.waitUntil(() -> students.getAdapter().getCount() == 2);
@@ -102,16 +100,16 @@ public class AttendanceTest {
         EditText date = screen.getView().findViewById(R.id.etdob);
         date.setText("");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.date), Screens.toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.date), TestApp.toast());
         date.setText("31/02/2026x");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), Screens.toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
         date.setText("01/01/2099");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datefuture), Screens.toast());
+        assertEquals(main.getString(R.string.datefuture), TestApp.toast());
         date.setText(TODAY);
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_attendance), Screens.toast());
+        assertEquals(main.getString(R.string.select_attendance), TestApp.toast());
         assertEquals(0, TestApp.server.records("attendance").size());
     }
 }

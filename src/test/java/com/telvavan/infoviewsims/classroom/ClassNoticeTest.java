@@ -2,7 +2,6 @@ package com.telvavan.infoviewsims.classroom;
 
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -18,12 +17,12 @@ import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomNotification;
 import com.telvavan.infoviewsims.fragment.classroom.ClassroomNotificationHistoryFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** CLS-11 send a class notice (with the student picker), CLS-12 the class notification history. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,19 +30,16 @@ public class ClassNoticeTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        Screens.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
+        TestApp.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
                 + "\"Audience_Level\":\"Classroom\",\"School_Identifier\":1,\"Email_Message_Template\":\"Homework for today\","
                 + "\"SMS_Message_Template\":\"Homework for today\",\"Email_Message_Subject\":\"Homework\"}");
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -52,11 +48,11 @@ public class ClassNoticeTest {
         AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
         TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
         v.findViewById(R.id.btnsend).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
         Screens.choose(type, "Homework");
         v.findViewById(R.id.btnsend).performClick();
-        assertEquals("Please Select Student", Screens.toast());
+        assertEquals("Please Select Student", TestApp.toast());
 
         v.findViewById(R.id.btnselectstudent).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null);
@@ -68,7 +64,7 @@ public class ClassNoticeTest {
         picker.getView().findViewById(R.id.btndone).performClick();
 
         v.findViewById(R.id.btnsend).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
         JsonObject notice = TestApp.server.records("legal_guardian/classroom_notification").get(0).getAsJsonObject();
         assertEquals(1, notice.get("Classroom_Identifier").getAsInt());
@@ -79,10 +75,10 @@ public class ClassNoticeTest {
 
     @Test
     public void historyListsOnlyClassNotifications() throws Exception {
-        Screens.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"class_notification\","
+        TestApp.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"class_notification\","
                 + "\"Message_Channel\":\"SMS\",\"Message_Detail\":\"Homework for today\",\"Date_Created\":\"2026-12-10T09:00:00.000Z\","
                 + "\"Sender\":\"Kofi Owusu\",\"Message_s3_URL\":\"\"}");
-        Screens.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"school_notification\","
+        TestApp.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"school_notification\","
                 + "\"Message_Channel\":\"Email\",\"Message_Detail\":\"School closes\",\"Date_Created\":\"2026-12-11T09:00:00.000Z\","
                 + "\"Sender\":\"Ama Mensah\",\"Message_s3_URL\":\"\"}");
         View v = Screens.tap(main, R.id.btnclassroomnotificationhistory, ClassroomNotificationHistoryFragment.class).getView();

@@ -18,9 +18,10 @@ import com.telvavan.infoviewsims.fragment.classroom.NewClassRoomSetupFragment;
 import com.telvavan.infoviewsims.fragment.classroom.StudentsByClassroomFragment;
 import com.telvavan.infoviewsims.fragment.classroom.UpdateClassroomFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,16 +31,13 @@ public class ClassroomSetupTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -52,12 +50,12 @@ public class ClassroomSetupTest {
         ((TextView) v.findViewById(R.id.spgradingscaletype)).setText(main.getResources().getStringArray(R.array.gradingscaletype)[1]);
         ((TextView) v.findViewById(R.id.spbranch)).setText("Main Campus");
         v.findViewById(R.id.createprofile).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.selectteacher)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.selectteacher)[0], TestApp.toast());
         ViewGroup teachers = v.findViewById(R.id.llayout);
         teachers.getChildAt(0).findViewById(R.id.chkclassteacher).performClick();
         v.findViewById(R.id.createprofile).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("classroom").size() == 3);
-        JsonObject room = Screens.record("classroom", "Classroom_Name", "Basic 6");
+        JsonObject room = TestApp.record("classroom", "Classroom_Name", "Basic 6");
         assertEquals(1, room.getAsJsonArray("Teacher_Identifier").get(0).getAsJsonObject().get("Teacher_Identifier").getAsInt());
         assertEquals(1, room.getAsJsonArray("Teacher_Identifier").get(0).getAsJsonObject().get("Class_Teacher_Indicator").getAsInt());
     }
@@ -74,18 +72,18 @@ public class ClassroomSetupTest {
         TestApp.waitUntil(() -> name.getText().length() > 0);
         name.setText("");
         u.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.classroomname), Screens.toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.classroomname), TestApp.toast());
         name.setText("Basic 4 Gold");
         u.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.gradelevel)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.gradelevel)[0], TestApp.toast());
         // the seed's grade level, scale and curriculum are not among the screen's choices: pick them anew
         ((TextView) u.findViewById(R.id.spgradelevel)).setText("Primary");
         ((TextView) u.findViewById(R.id.spgradelevelnum)).setText("4");
         ((TextView) u.findViewById(R.id.spgradingscaletype)).setText("Percentage Grade");
         ((TextView) u.findViewById(R.id.spcurriculumtype)).setText("National");
         u.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> Screens.record("classroom", "Classroom_Name", "Basic 4 Gold") != null);
-        JsonObject room = Screens.record("classroom", "Classroom_Name", "Basic 4 Gold");
+        TestApp.waitUntil(() -> TestApp.record("classroom", "Classroom_Name", "Basic 4 Gold") != null);
+        JsonObject room = TestApp.record("classroom", "Classroom_Name", "Basic 4 Gold");
         assertEquals(1, room.get("Classroom_Identifier").getAsInt());
         assertEquals("Primary_4", room.get("Level_Name").getAsString());
         assertEquals(2, TestApp.server.records("classroom").size());

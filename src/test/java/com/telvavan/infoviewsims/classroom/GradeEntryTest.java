@@ -17,9 +17,10 @@ import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 import com.telvavan.infoviewsims.fragment.classroom.GradeFragment;
 import com.telvavan.infoviewsims.fragment.classroom.RawGradeRecording;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,17 +31,14 @@ public class GradeEntryTest {
     static final String DAY = "15/12/2026";
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        Screens.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     /** Term (current), Basic 4, its teacher, a subject and the grade category on a grade entry screen. */
@@ -69,7 +67,7 @@ public class GradeEntryTest {
         ((EditText) rows.getChildAt(0).findViewById(R.id.etgrade)).setText("85");
         ((EditText) rows.getChildAt(1).findViewById(R.id.etgrade)).setText("101");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.percentagevalue_between), Screens.toast());
+        assertEquals(main.getString(R.string.percentagevalue_between), TestApp.toast());
         ((EditText) rows.getChildAt(1).findViewById(R.id.etgrade)).setText("72");
 
         rows.getChildAt(0).findViewById(R.id.btncomment).performClick();
@@ -81,11 +79,11 @@ public class GradeEntryTest {
 
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
-        JsonObject kwame = Screens.record("grade/course", "Student_Identifier", "1");
+        JsonObject kwame = TestApp.record("grade/course", "Student_Identifier", "1");
         assertEquals(85.0, kwame.get("Percentage_Value").getAsDouble(), 1e-9);
         assertEquals("Well done", kwame.get("Comments").getAsString());
         assertEquals("Fractions", kwame.get("Topic_Strand").getAsString());
-        assertEquals(72.0, Screens.record("grade/course", "Student_Identifier", "2").get("Percentage_Value").getAsDouble(), 1e-9);
+        assertEquals(72.0, TestApp.record("grade/course", "Student_Identifier", "2").get("Percentage_Value").getAsDouble(), 1e-9);
     }
 
     @Test
@@ -99,11 +97,11 @@ public class GradeEntryTest {
         ((EditText) rows.getChildAt(0).findViewById(R.id.etscore)).setText("18");
         ((EditText) rows.getChildAt(1).findViewById(R.id.etscore)).setText("25");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.score_notgreater), Screens.toast());
+        assertEquals(main.getString(R.string.score_notgreater), TestApp.toast());
         ((EditText) rows.getChildAt(1).findViewById(R.id.etscore)).setText("12");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
-        JsonObject abena = Screens.record("grade/course", "Student_Identifier", "2");
+        JsonObject abena = TestApp.record("grade/course", "Student_Identifier", "2");
         assertEquals(12.0, abena.get("Raw_Score_Value").getAsDouble(), 1e-9);
         assertEquals(20.0, abena.get("Raw_Score_Maximum_Value").getAsDouble(), 1e-9);
         assertEquals(2, abena.get("Course_Identifier").getAsInt());

@@ -3,7 +3,6 @@ package com.telvavan.infoviewsims.classroom;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -23,12 +22,12 @@ import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 import com.telvavan.infoviewsims.fragment.classroom.EditGradeFragment;
 import com.telvavan.infoviewsims.fragment.classroom.GradesReviewFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** CLS-08 review grades (notify, delete, assign a category), CLS-09 bulk edit, CLS-10 edit one grade: Classroom Management › Grades review. */
@@ -38,11 +37,13 @@ public class GradeReviewTest {
     private MainActivity main;
     private View v;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        Screens.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
-        Screens.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         grade(1, "Kwame", "80");
         grade(2, "Abena", "64");
         main = TestApp.login();
@@ -50,13 +51,8 @@ public class GradeReviewTest {
         v = Screens.tap(main, R.id.btngradesreview, GradesReviewFragment.class).getView();
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     private static void grade(int student, String first, String percent) throws Exception {
-        Screens.post("grade/course", "{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\","
+        TestApp.post("grade/course", "{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\","
                 + "\"Course_Identifier\":1,\"Name\":\"Mathematics\",\"School_Term_Identifier\":1,\"Student_Identifier\":" + student + ","
                 + "\"Student_First_Name\":\"" + first + "\",\"Student_Last_Name\":\"Boateng\",\"Student_Middle_Name\":\"\","
                 + "\"Teacher_Identifier\":1,\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\","
@@ -87,11 +83,11 @@ public class GradeReviewTest {
     @Test
     public void reviewNotifiesParentsAndDeletesAGrade() {
         v.findViewById(R.id.submit_Button_StudentGradesFragment).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
         ViewGroup grades = list();
         assertTrue(((TextView) v.findViewById(R.id.tvtotalgradecount)).getText().toString().endsWith(": 2"));
         v.findViewById(R.id.btndelete).performClick();
-        assertEquals(main.getString(R.string.select_onestudent), Screens.toast());
+        assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         grades.getChildAt(0).findViewById(R.id.chkitem).performClick();
         v.findViewById(R.id.btnsendnotification).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("grade/send_notification").size() == 1);
@@ -101,27 +97,27 @@ public class GradeReviewTest {
         TestApp.waitUntil(() -> !((CheckBox) grades.getChildAt(0).findViewById(R.id.chkitem)).isChecked());
         grades.getChildAt(0).findViewById(R.id.chkitem).performClick();
         v.findViewById(R.id.btndelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 1);
-        assertNull(Screens.record("grade/course", "Grade_Identifier", id));
+        assertNull(TestApp.record("grade/course", "Grade_Identifier", id));
     }
 
     @Test
     public void assignCheckedGradesToAnotherCategory() {
         ViewGroup grades = list();
         v.findViewById(R.id.btnassigngrade).performClick();
-        assertEquals(main.getString(R.string.select_onestudent), Screens.toast());
+        assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         grades.getChildAt(1).findViewById(R.id.chkitem).performClick();
         v.findViewById(R.id.btnassigngrade).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         DialogFragment assign = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         TestApp.waitUntil(() -> assign.getView() != null);
         assign.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals("Select Category", Screens.toast());
+        assertEquals("Select Category", TestApp.toast());
         Screens.pick((Spinner) assign.getView().findViewById(R.id.spcategory), "Mid Term");
         assign.getView().findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "Mid Term".equals(Screens.record("grade/course", "Student_Identifier", "2").get("Category").getAsString()));
-        assertEquals("Class Test", Screens.record("grade/course", "Student_Identifier", "1").get("Category").getAsString());
+        TestApp.waitUntil(() -> "Mid Term".equals(TestApp.record("grade/course", "Student_Identifier", "2").get("Category").getAsString()));
+        assertEquals("Class Test", TestApp.record("grade/course", "Student_Identifier", "1").get("Category").getAsString());
     }
 
     @Test
@@ -139,14 +135,14 @@ public class GradeReviewTest {
                 && ((Spinner) e.findViewById(R.id.spcategory)).getSelectedItemPosition() > 0);
         score.setText("");
         e.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter_grade), Screens.toast());
+        assertEquals(main.getString(R.string.enter_grade), TestApp.toast());
         score.setText("120");
         e.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.percentagevalue_between), Screens.toast());
+        assertEquals(main.getString(R.string.percentagevalue_between), TestApp.toast());
         score.setText("91");
         e.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "Grades Updated successfully!".equals(Screens.toast()));
-        JsonObject kwame = Screens.record("grade/course", "Student_Identifier", "1");
+        TestApp.waitUntil(() -> "Grades Updated successfully!".equals(TestApp.toast()));
+        JsonObject kwame = TestApp.record("grade/course", "Student_Identifier", "1");
         assertEquals(91.0, kwame.get("Percentage_Value").getAsDouble(), 1e-9);
         assertEquals(2, TestApp.server.records("grade/course").size());
     }
@@ -162,12 +158,12 @@ public class GradeReviewTest {
         EditText score = rows.getChildAt(0).findViewById(R.id.etscore);
         score.setText("");
         b.findViewById(R.id.btnupdate).performClick();
-        assertEquals("Enter Score for record number 1", Screens.toast());
+        assertEquals("Enter Score for record number 1", TestApp.toast());
         score.setText("70");
         b.findViewById(R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> "Raw Score".equals(Screens.record("grade/course", "Student_Identifier", "1").get("Type").getAsString()));
-        assertEquals("70", Screens.record("grade/course", "Student_Identifier", "1").get("Raw_Score_Value").getAsString());
-        assertEquals("64", Screens.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Value").getAsString());
-        assertEquals("100", Screens.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Maximum_Value").getAsString());
+        TestApp.waitUntil(() -> "Raw Score".equals(TestApp.record("grade/course", "Student_Identifier", "1").get("Type").getAsString()));
+        assertEquals("70", TestApp.record("grade/course", "Student_Identifier", "1").get("Raw_Score_Value").getAsString());
+        assertEquals("64", TestApp.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Value").getAsString());
+        assertEquals("100", TestApp.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Maximum_Value").getAsString());
     }
 }

@@ -13,9 +13,10 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.classroom.ClassPerformanceReport;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,26 +26,23 @@ public class PerformanceReportTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         mark("Max", 1, "Kwame", "95", "Mathematics");
         mark("Min", 2, "Abena", "40", "Mathematics");
         mark("Avg", 0, "", "67.5", "Mathematics");
         mark("Max", 2, "Abena", "80", "English Language");
         mark("Min", 1, "Kwame", "60", "English Language");
         mark("Avg", 0, "", "70", "English Language");
-        Screens.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         main = TestApp.login();
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     private static void mark(String pos, int student, String first, String percent, String course) throws Exception {
-        Screens.post("classroom/performance", "{\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Pos\":\"" + pos + "\","
+        TestApp.post("classroom/performance", "{\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Pos\":\"" + pos + "\","
                 + "\"Student_Identifier\":" + student + ",\"Frist_Name\":\"" + first + "\",\"Middle_Name\":\"\","
                 + "\"Last_Name\":\"Boateng\",\"Percentage_Value\":\"" + percent + "\",\"Category\":\"Class Test\","
                 + "\"Course_Name\":\"" + course + "\",\"Course_Identifier\":" + (course.startsWith("Math") ? 1 : 2) + "}");

@@ -16,9 +16,10 @@ import com.telvavan.infoviewsims.fragment.classroom.FindStudentFragment;
 import com.telvavan.infoviewsims.fragment.classroom.StudentFinalReportReview;
 import com.telvavan.infoviewsims.fragment.student.StudentDashboardFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,15 +29,12 @@ public class StudentLookupTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private static String text(View v, int id) {
@@ -49,10 +47,10 @@ public class StudentLookupTest {
         View v = Screens.tap(main, R.id.btnstudentminiprofile, FindStudentFragment.class).getView();
         EditText search = v.findViewById(R.id.etsearch);
         v.findViewById(R.id.btnfindstudent).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.student_name), Screens.toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.student_name), TestApp.toast());
         search.setText("Nobody");
         v.findViewById(R.id.btnfindstudent).performClick();
-        assertEquals(main.getString(R.string.fail_student), Screens.toast());
+        assertEquals(main.getString(R.string.fail_student), TestApp.toast());
         search.setText("rsa-0003");
         v.findViewById(R.id.btnfindstudent).performClick();
         ViewGroup rows = v.findViewById(R.id.llstudents);
@@ -67,7 +65,7 @@ public class StudentLookupTest {
 
     @Test
     public void finalMarksAreShownPerSubject() throws Exception {
-        Screens.post("student/final_mark_review", "{\"Final_Report_Identifier\":501,\"Student_Identifier\":1,"
+        TestApp.post("student/final_mark_review", "{\"Final_Report_Identifier\":501,\"Student_Identifier\":1,"
                 + "\"School_Term_Identifier\":1,\"Class\":\"Basic 4\",\"Student\":\"Kwame Boateng\","
                 + "\"Mathematics_Classroom Score\":\"30\",\"Mathematics_Examination Score\":\"45\","
                 + "\"Mathematics_Total Score\":\"75\",\"Mathematics_Letter Grade\":\"B\"}");
@@ -78,7 +76,7 @@ public class StudentLookupTest {
         Screens.pick(term, "Term 1");
         Screens.pick(room, "Basic 4");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.studentarray)[0], Screens.toast());
+        assertEquals(main.getResources().getStringArray(R.array.studentarray)[0], TestApp.toast());
         Spinner student = v.findViewById(R.id.spstudent);
         TestApp.waitUntil(() -> student.getCount() > 1);
         Screens.pick(student, "Kwame");

@@ -18,9 +18,10 @@ import com.telvavan.infoviewsims.fragment.classroom.ClassScheduleTimeTableReview
 import com.telvavan.infoviewsims.fragment.classroom.UpdateClassScheduleTimeTableFragment;
 import com.telvavan.infoviewsims.fragment.classroom.CreateClassScheduleTimeTableFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,16 +32,13 @@ public class TimetableTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -68,7 +66,7 @@ public class TimetableTest {
         assertEquals("09:00 AM", ((EditText) row.findViewById(R.id.etstarttime)).getText().toString());
         ((EditText) row.findViewById(R.id.etendtime)).setText("08:00 AM");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals("Start Time cannot be later than End Time", Screens.toast());
+        assertEquals("Start Time cannot be later than End Time", TestApp.toast());
         ((EditText) row.findViewById(R.id.etendtime)).setText("10:00 AM");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("classroom/schedule").size() == 1);
@@ -81,7 +79,7 @@ public class TimetableTest {
     }
 
     private static void slot(String day, int course, String name, String period) throws Exception {
-        Screens.post("classroom/schedule", "{\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\","
+        TestApp.post("classroom/schedule", "{\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\","
                 + "\"Week_Day\":\"" + day + "\",\"Course_Identifier\":" + course + ",\"Course_Name\":\"" + name + "\","
                 + "\"Teacher_Identifier\":1,\"Teacher_Name\":\"Kofi Owusu\",\"Classroom_Period\":\"" + period + "\","
                 + "\"Scheduled_Detail\":\"\",\"Start_Time\":\"08:00 AM\",\"End_Time\":\"09:00 AM\"}");
@@ -105,12 +103,12 @@ public class TimetableTest {
         ViewGroup rows = v.findViewById(R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
         v.findViewById(R.id.btndelete).performClick();
-        assertEquals(main.getString(R.string.select_onerecord), Screens.toast());
+        assertEquals(main.getString(R.string.select_onerecord), TestApp.toast());
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         v.findViewById(R.id.btndelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("classroom/schedule").size() == 2);
-        assertNull(Screens.record("classroom/schedule", "Course_Name", "Mathematics"));
+        assertNull(TestApp.record("classroom/schedule", "Course_Name", "Mathematics"));
     }
 
     @Test

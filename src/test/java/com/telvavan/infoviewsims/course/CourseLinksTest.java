@@ -20,9 +20,10 @@ import com.telvavan.infoviewsims.fragment.course.AssignCourseCategory;
 import com.telvavan.infoviewsims.fragment.course.CourseMgtFragment;
 import com.telvavan.infoviewsims.fragment.course.CourseTeacherLinkFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,16 +35,13 @@ public class CourseLinksTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -83,14 +81,14 @@ public class CourseLinksTest {
         v.findViewById(R.id.imgadd).performClick();
         weigh(rows, 1, "Exams", "30");
         v.findViewById(R.id.btnsave).performClick();
-        assertTrue(Screens.toast().startsWith("Sorry, Total Weight must be 0 or 100."));
+        assertTrue(TestApp.toast().startsWith("Sorry, Total Weight must be 0 or 100."));
         weigh(rows, 1, "Exams", "40");
         v.findViewById(R.id.btnsave).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("course_category_classroom").size() == 2);
         JsonArray stored = TestApp.server.records("course_category_classroom");
-        JsonObject exams = Screens.record("course_category_classroom", "Course_Category_Name", "Exams");
+        JsonObject exams = TestApp.record("course_category_classroom", "Course_Category_Name", "Exams");
         assertEquals(0.4, exams.get("Course_Category_Weight").getAsDouble(), 1e-9);
         assertEquals(1, exams.get("Classroom_Identifier").getAsInt());
         assertEquals("Class Work Category", stored.get(0).getAsJsonObject().get("Course_Category_Type").getAsString());

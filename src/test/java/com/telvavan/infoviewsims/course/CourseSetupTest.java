@@ -18,9 +18,10 @@ import com.telvavan.infoviewsims.fragment.course.CourseMgtFragment;
 import com.telvavan.infoviewsims.fragment.course.NewCourseSetup;
 import com.telvavan.infoviewsims.fragment.course.ShowAvailableCourseFrg;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -32,15 +33,12 @@ public class CourseSetupTest {
 
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startServer();
-        main = TestApp.login();
-    }
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
+    @Before
+    public void setUp() {
+        main = TestApp.login();
     }
 
     private NewCourseSetup openNewCourse() {
@@ -75,13 +73,13 @@ public class CourseSetupTest {
         NewCourseSetup screen = openNewCourse();
         fill(screen, "", "10:00 AM", "11:00 AM");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.coursename), Screens.toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.coursename), TestApp.toast());
         fill(screen, "History", "11:00 AM", "10:00 AM");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.timeerror), Screens.toast());
+        assertEquals(main.getString(R.string.timeerror), TestApp.toast());
         fill(screen, "History", "25:00", "10:00 AM");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.timevaliderror), Screens.toast());
+        assertEquals(main.getString(R.string.timevaliderror), TestApp.toast());
         assertEquals(3, TestApp.server.records("course").size());
     }
 
@@ -92,9 +90,10 @@ public class CourseSetupTest {
         TestApp.stopServer();
         screen.getView().findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Error", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertSame(screen, Screens.current(main));
+        assertSame(screen, TestApp.screen(main));
         assertEquals("History", ((EditText) screen.getView().findViewById(R.id.etcoursename)).getText().toString());
     }
 
@@ -111,11 +110,11 @@ public class CourseSetupTest {
         TextView name = dialog.getView().findViewById(R.id.coursename);
         name.setText("");
         dialog.getView().findViewById(R.id.update).performClick();
-        assertEquals("Enter Course Name", Screens.toast());
+        assertEquals("Enter Course Name", TestApp.toast());
         name.setText("Further Mathematics");
         dialog.getView().findViewById(R.id.update).performClick();
-        TestApp.waitUntil(() -> "Successfully Updated".equals(Screens.toast()));
-        assertNotNull(Screens.record("course", "Name", "Further Mathematics"));
+        TestApp.waitUntil(() -> "Successfully Updated".equals(TestApp.toast()));
+        assertNotNull(TestApp.record("course", "Name", "Further Mathematics"));
         assertEquals(3, TestApp.server.records("course").size());
     }
 }

@@ -17,9 +17,10 @@ import com.telvavan.infoviewsims.fragment.course.CourseMgtFragment;
 import com.telvavan.infoviewsims.fragment.course.MoveStudentCourse;
 import com.telvavan.infoviewsims.fragment.course.StudentsByCourse;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,16 +31,13 @@ public class CourseStudentsTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private static JsonObject firstItem(String path) {
@@ -55,7 +53,7 @@ public class CourseStudentsTest {
         ViewGroup rows = v.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
         v.findViewById(R.id.btnremove).performClick();
-        assertEquals(main.getString(R.string.select_onestudent), Screens.toast());
+        assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         rows.getChildAt(0).findViewById(R.id.chkbox).performClick();
         v.findViewById(R.id.btnremove).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("student/move_course").size() == 1);
@@ -68,13 +66,13 @@ public class CourseStudentsTest {
     public void assignAllCoursesToAWholeClassroom() {
         AssignStudentCourse screen = Screens.tap(main, R.id.btnassignstudentcourse, AssignStudentCourse.class);
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_onesubject), Screens.toast());
+        assertEquals(main.getString(R.string.select_onesubject), TestApp.toast());
         screen.getView().findViewById(R.id.chkselectall).performClick();
         screen.getView().findViewById(R.id.btnsubmit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rbclassroom).performClick();
         dialog.findViewById(R.id.btndone).performClick();
-        assertEquals(main.getString(R.string.select_oneclass), Screens.toast());
+        assertEquals(main.getString(R.string.select_oneclass), TestApp.toast());
         ViewGroup classes = dialog.findViewById(R.id.llayout);
         classes.getChildAt(0).findViewById(R.id.chktext).performClick();
         dialog.findViewById(R.id.btndone).performClick();
@@ -92,7 +90,7 @@ public class CourseStudentsTest {
         Screens.pick((Spinner) v.findViewById(R.id.spcoursefrom), "Mathematics");
         Screens.pick((Spinner) v.findViewById(R.id.spcourseto), "Mathematics");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.group_fromto), Screens.toast());
+        assertEquals(main.getString(R.string.group_fromto), TestApp.toast());
         Screens.pick((Spinner) v.findViewById(R.id.spcourseto), "English");
         ViewGroup rows = v.findViewById(R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);

@@ -14,16 +14,15 @@ import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement
 import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Creche: a class's (CRN-05) and a child's (CRN-06) assessments reviewed and deleted, parents notified (CRN-10), reports generated (CRN-11). */
 public class AssessmentReviewTest extends HubTestBase {
 
     private void seedAssessment() throws Exception {
-        seed("child/development_category", "{\"Development_Category_Identifier\":5,\"Development_Category_Name\":\"Motor Skills\","
+        TestApp.post("child/development_category", "{\"Development_Category_Identifier\":5,\"Development_Category_Name\":\"Motor Skills\","
                 + "\"Development_Category_List_Identifier\":51,\"Development_Category_List_Value\":\"Hops on one foot\","
                 + "\"Course_Identifier\":\"\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-        seed("child/assessment", "{\"Development_Assessment_Identifier\":900,\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\","
+        TestApp.post("child/assessment", "{\"Development_Assessment_Identifier\":900,\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\","
                 + "\"Last_Name\":\"Boateng\",\"Development_Category\":\"Motor Skills\",\"Development_Category_Assessment\":\"Hops on one foot\","
                 + "\"Rating\":\"Good\",\"Rating_Code\":\"G\",\"Assessment_Date\":\"2026-09-15T00:00:00.000Z\",\"Start_Date\":\"2026-09-01\","
                 + "\"End_Date\":\"2026-12-18\",\"Development_Category_List_Identifier\":51,\"Student_Identifier\":1,"
@@ -49,7 +48,7 @@ public class AssessmentReviewTest extends HubTestBase {
         CrecheAssessmentReview r = review();
         ViewGroup rows = view(r, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         assertEquals("Good", ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.tvrating)).getText().toString());
         type(r.getView(), R.id.spperiod, "Observation");
         deleteAll();
@@ -58,7 +57,7 @@ public class AssessmentReviewTest extends HubTestBase {
     private void deleteAll() {
         ChildAssessmentDelete d = tap(R.id.btndelete);
         view(d, R.id.btndelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.confirm();
         TestApp.waitUntil(() -> records("child/assessment").size() == 0);
     }
 
@@ -75,7 +74,7 @@ public class AssessmentReviewTest extends HubTestBase {
         pick(r.getView(), R.id.spstudent, "Kwame Boateng");
         ViewGroup rows = view(r, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         type(r.getView(), R.id.spperiod, "Observation");
         deleteAll();
     }
@@ -105,7 +104,7 @@ public class AssessmentReviewTest extends HubTestBase {
         assertEquals("Kwame Boateng", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString().replaceAll("\\s+", " ").trim());
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         clickAndAwaitRecords(view(n, R.id.btnsubmit), "child/send_child_assessment", 0);
-        com.google.gson.JsonObject sent = last("child/send_child_assessment");
+        com.google.gson.JsonObject sent = TestApp.last("child/send_child_assessment");
         assertEquals("1", sent.get("Classroom_Identifier").getAsString());
         assertEquals("Observation", sent.getAsJsonArray("Student_Ids").get(0).getAsJsonObject().get("Type").getAsString());
     }
@@ -124,7 +123,7 @@ public class AssessmentReviewTest extends HubTestBase {
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         clickAndAwaitRecords(view(r, R.id.btnsubmit), "child/generate_child_assessment", 0);
-        assertEquals("1", last("child/generate_child_assessment").getAsJsonArray("Student_Ids").get(0)
+        assertEquals("1", TestApp.last("child/generate_child_assessment").getAsJsonArray("Student_Ids").get(0)
                 .getAsJsonObject().get("Student_Identifier").getAsString());
     }
 }

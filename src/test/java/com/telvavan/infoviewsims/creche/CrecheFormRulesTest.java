@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import androidx.fragment.app.Fragment;
 
 import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
 import com.telvavan.infoviewsims.settings.HubTestBase;
 
@@ -25,21 +26,21 @@ public class CrecheFormRulesTest extends HubTestBase {
     @Test
     public void classAndChildAssessmentNeedATerm() {
         view(creche(R.id.btnclassdevelopmentassessment), R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_school_term), toast());
+        assertEquals(main.getString(R.string.select_school_term), TestApp.toast());
         main.getSupportFragmentManager().popBackStack();
         view(tap(R.id.btnchilddevelopmentassessment), R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_school_term), toast());
+        assertEquals(main.getString(R.string.select_school_term), TestApp.toast());
         assertEquals(0, records("child/assessment").size());
     }
 
     @Test
     public void gradeRecordingNeedsATermAndReviewAClassroom() {
         view(creche(R.id.btnncgraderecording), R.id.btnsubmit).performClick();
-        assertEquals(first(R.array.schoolterm), toast());
+        assertEquals(first(R.array.schoolterm), TestApp.toast());
         assertEquals(0, records("grade/course").size());
         main.getSupportFragmentManager().popBackStack();
         view(tap(R.id.btngraderecordingreview), R.id.submit).performClick();
-        assertEquals(first(R.array.classroom), toast());
+        assertEquals(first(R.array.classroom), TestApp.toast());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DevelopmentCategoryTest extends HubTestBase {
         ViewGroup rows = view(c, R.id.llayout);
         type(rows.getChildAt(0), R.id.edtdevelopmentlist, "Names colours");
         clickAndAwaitRecords(view(c, R.id.btnsubmit), "child/development_category", 0);
-        JsonObject stored = last("child/development_category");
+        JsonObject stored = TestApp.last("child/development_category");
         assertEquals("Language", stored.get("Development_Category_Name").getAsString());
         assertTrue(stored.toString().contains("Names colours"));
         assertEquals(2, stored.getAsJsonArray("Classroom").size());
@@ -48,13 +48,13 @@ public class DevelopmentCategoryTest extends HubTestBase {
     public void createCategoryNeedsClassroomAndName() {
         CreateChildDevelopmentCategory c = create();
         view(c, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.selectclassroom), toast());
+        assertEquals(main.getString(R.string.selectclassroom), TestApp.toast());
         assertEquals(0, records("child/development_category").size());
     }
 
     @Test
     public void reviewShowsTheItemsOfAClassroomsCategory() throws Exception {
-        seed("child/development_category", "{\"Development_Category_Identifier\":5,\"Category_Identifier\":5,"
+        TestApp.post("child/development_category", "{\"Development_Category_Identifier\":5,\"Category_Identifier\":5,"
                 + "\"Development_Category_Name\":\"Motor Skills\",\"Development_Category_List_Identifier\":51,"
                 + "\"Development_Category_List_Value\":\"Hops on one foot\",\"Course_Identifier\":\"\",\"Type\":\"category\","
                 + "\"Status\":\"Active\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
@@ -87,7 +87,7 @@ public class DevelopmentCategoryTest extends HubTestBase {
         assertEquals(2, ((ViewGroup) view(a, R.id.selectedclassllayout)).getChildCount());
         view(a, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("child/development_classroom").size() == 2);
-        assertEquals(2, last("child/development_classroom").getAsJsonArray("Development_Category_Identifier").size());
+        assertEquals(2, TestApp.last("child/development_classroom").getAsJsonArray("Development_Category_Identifier").size());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class DevelopmentCategoryTest extends HubTestBase {
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment a = tap(R.id.btnassignclasscategory);
         view(a, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_classes), toast());
+        assertEquals(main.getString(R.string.select_classes), TestApp.toast());
         assertEquals(0, records("child/development_classroom").size());
     }
 }

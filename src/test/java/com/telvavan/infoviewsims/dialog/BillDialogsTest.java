@@ -33,7 +33,7 @@ public class BillDialogsTest extends FinanceTestBase {
                 "Transaction_Description", "Term 1 fees", "Currency_Identifier", 1, "Currency_Short_Symbol", "GHS",
                 "GL_Account_Type_Identifier", 201, "Bill_Payment_Receipt_S3_URL", "", "Created_By", "Ama Mensah",
                 "Created_Datetime", "2026-09-01T09:00:00.000Z");
-        seed("transaction", arr(rec("Transaction_Type", "Student Bill", "School_Identifier", 1, "Total_Amount", "1500.0",
+        TestApp.post("transaction", arr(rec("Transaction_Type", "Student Bill", "School_Identifier", 1, "Total_Amount", "1500.0",
                 "Students", "[" + bill + "]")));
         View report = report(R.id.btninvoicebillreport, InvoiceBillReportFragment.class).requireView();
         report.findViewById(R.id.include).findViewById(R.id.btnsubmit).performClick();
@@ -50,6 +50,34 @@ public class BillDialogsTest extends FinanceTestBase {
         JsonArray items = sent.getAsJsonArray("Items");
         assertEquals(1, items.size());
         assertEquals("501", items.get(0).getAsJsonObject().get("General_Ledger_Identifier").getAsString());
+    }
+
+    /** Invoice bill report › a paid bill → BillDetailsFragment › Update → StudentFinancialHistoryFragment: the bill's payments, one line each. */
+    @Test
+    public void paidBillUpdateListsItsPayments() throws Exception {
+        String bill = row("Due_Date,Transaction_Type,Trasaction_Type,Payer_Payee,Classroom_Name,Bill_Payment_Receipt_S3_URL,Created_By,"
+                        + "School_Term_Identifier", "General_Ledger_Identifier", 502, "Student_Identifier", 1, "Name", "Kwame Boateng",
+                "Amount", "0", "Original_Amount", "500.00", "Bill_Status", "Paid", "Transaction_Description", "Term 1 fees",
+                "Currency_Identifier", 1, "Currency_Short_Symbol", "GHS", "Created_Datetime", "2026-09-01T09:00:00.000Z");
+        TestApp.post("transaction", arr(rec("Transaction_Type", "Student Bill", "School_Identifier", 1, "Total_Amount", "0", "Students", "[" + bill + "]")));
+        String payment = "Amount,Currency_Short_Symbol,Payment_Mode,Created_Datetime,Related_Transaction_To";
+        TestApp.post("transaction/payment_history", arr(rec("School_Identifier", 1, "Students", arr(
+                row(payment, "General_Ledger_Identifier", 511, "Amount", "300.00", "Currency_Short_Symbol", "GHS", "Payment_Mode", "Cash",
+                        "Created_Datetime", "2026-09-05T10:00:00.000Z", "Related_Transaction_To", 502),
+                row(payment, "General_Ledger_Identifier", 512, "Amount", "200.00", "Currency_Short_Symbol", "GHS", "Payment_Mode", "Cheque",
+                        "Created_Datetime", "2026-10-02T10:00:00.000Z", "Related_Transaction_To", 502)))));
+        View report = report(R.id.btninvoicebillreport, InvoiceBillReportFragment.class).requireView();
+        report.findViewById(R.id.include).findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> ((LinearLayout) report.findViewById(R.id.linearlayout)).getChildCount() == 1);
+        ((LinearLayout) report.findViewById(R.id.linearlayout)).getChildAt(0).performClick();
+        Dialogs.shown(main, "bill details", BillDetailsFragment.class).findViewById(R.id.btncancel).performClick();
+        LinearLayout lines = Dialogs.shown(main, "bill details", StudentFinancialHistoryFragment.class).findViewById(R.id.llitemsrevenue);
+        TestApp.waitUntil(() -> lines.getChildCount() > 0);
+        Map<String, String> shown = Dialogs.lines(main, "bill details");
+        assertEquals("Kwame Boateng", shown.get("title"));
+        assertEquals(3, shown.size());
+        assertEquals("GHS 300.00  Cash", shown.get("05/09/2026"));
+        assertEquals("GHS 200.00  Cheque", shown.get("02/10/2026"));
     }
 
     /** Bill item invoice report › billable items → SelectMultipleItems: the ticked item comes back to the report's filter. */
@@ -77,9 +105,9 @@ public class BillDialogsTest extends FinanceTestBase {
                         + "Classroom_Name,Bill_Payment_Receipt_S3_URL,Created_By,Bank_Account_Identifier,Cheque_Number,Bill_Amount,"
                         + "Bill_Original_Amount", "General_Ledger_Identifier", 601, "Student_Identifier", 3, "Name", "Yaw Boateng",
                 "Amount", 120, "Original_Amount", 200, "Bill_Status", "Partially Paid", "Currency_Short_Symbol", "GHS");
-        seed("transaction/students_inactive_unpaid_bill", "[{\"Total_Amount\":\"120\",\"School_Identifier\":1,\"Students\":[" + bill + "]}]");
+        TestApp.post("transaction/students_inactive_unpaid_bill", "[{\"Total_Amount\":\"120\",\"School_Identifier\":1,\"Students\":[" + bill + "]}]");
         String line = "GL_Item_Description,Discount,School_Invoice_Item_Identifier";
-        seed("transaction/general_ledger_line_items", arr(
+        TestApp.post("transaction/general_ledger_line_items", arr(
                 row(line, "GL_Item_Identifier", 6010, "General_Ledger_Identifier", 601, "GL_Item_Name", "Tuition", "GL_Item_Amount", 200, "Status", "Partially Paid"),
                 row(line, "GL_Item_Identifier", 6020, "General_Ledger_Identifier", 602, "GL_Item_Name", "Feeding", "GL_Item_Amount", 50, "Status", "Unpaid")));
         report(R.id.btnbaddebtsinvoicebillreport, BadDebtsInvoicelReportFragment.class);

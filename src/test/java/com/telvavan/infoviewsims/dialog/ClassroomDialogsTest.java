@@ -3,9 +3,15 @@ package com.telvavan.infoviewsims.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
 
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
@@ -13,6 +19,7 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.classroom.Screens;
 import com.telvavan.infoviewsims.fragment.classroom.ClassPerformanceReport;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomNotification;
 import com.telvavan.infoviewsims.fragment.classroom.StudentFinalReportReview;
 
 import org.junit.After;
@@ -20,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -41,7 +50,7 @@ public class ClassroomDialogsTest {
     }
 
     private static void mark(String pos, int student, String first, String percent) throws Exception {
-        Screens.post("classroom/performance", "{\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Pos\":\"" + pos + "\","
+        TestApp.post("classroom/performance", "{\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Pos\":\"" + pos + "\","
                 + "\"Student_Identifier\":" + student + ",\"Frist_Name\":\"" + first + "\",\"Middle_Name\":\"\","
                 + "\"Last_Name\":\"Boateng\",\"Percentage_Value\":\"" + percent + "\",\"Category\":\"Class Test\","
                 + "\"Course_Name\":\"Mathematics\",\"Course_Identifier\":1}");
@@ -76,7 +85,7 @@ public class ClassroomDialogsTest {
     /** StudentFinalReportReview (search) row → StudentFinalReportReviewPopUp: the subject's scores and grade for the chosen student. */
     @Test
     public void finalReportRowShowsSubjectScores() throws Exception {
-        Screens.post("student/final_mark_review", "{\"Final_Report_Identifier\":501,\"Student_Identifier\":1,"
+        TestApp.post("student/final_mark_review", "{\"Final_Report_Identifier\":501,\"Student_Identifier\":1,"
                 + "\"School_Term_Identifier\":1,\"Class\":\"Basic 4\",\"Student\":\"Kwame Boateng\","
                 + "\"Mathematics_Classroom Score\":\"30\",\"Mathematics_Examination Score\":\"45\","
                 + "\"Mathematics_Total Score\":\"75\",\"Mathematics_Letter Grade\":\"B\"}");
@@ -101,5 +110,44 @@ public class ClassroomDialogsTest {
         assertEquals("45", shown.get("Exam Score"));
         assertEquals("75", shown.get("Total Score"));
         assertEquals("B", shown.get("Grade"));
+    }
+
+    /** Class notice › a subject's due-date calendar → DatePickerForDay: the field shows weekday and date, the date alone is sent. */
+    @Test
+    public void subjectDueDateShowsItsWeekday() throws Exception {
+        TestApp.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
+                + "\"Audience_Level\":\"Classroom\",\"School_Identifier\":1,\"Email_Message_Template\":\"Homework for today\","
+                + "\"SMS_Message_Template\":\"Homework for today\",\"Email_Message_Subject\":\"Homework\"}");
+        main = TestApp.login();
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
+        AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
+        Screens.choose(type, "Homework");
+        v.findViewById(R.id.btnselectstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null
+                && main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").getView() != null);
+        View students = main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").requireView();
+        ((ViewGroup) students.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.chkitem).performClick();
+        students.findViewById(R.id.btndone).performClick();
+        v.findViewById(R.id.btnaddsubject).performClick();
+        View row = ((ViewGroup) v.findViewById(R.id.llclassroomnotification)).getChildAt(0);
+        Screens.choose((AutoCompleteTextView) row.findViewById(R.id.spcourse), "Mathematics");
+        row.findViewById(R.id.imgduedate).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 8, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditText due = row.findViewById(R.id.etduedate);
+        TestApp.waitUntil(() -> due.length() > 0);
+        assertEquals("Wednesday 30/09/2026", due.getText().toString());
+        v.findViewById(R.id.btnsend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        JsonObject course = TestApp.server.records("legal_guardian/classroom_notification").get(0).getAsJsonObject()
+                .getAsJsonArray("Courses").get(0).getAsJsonObject();
+        assertEquals("Mathematics", course.get("Course_Name").getAsString());
+        assertEquals("2026-09-30", course.get("Due_Date").getAsString());
     }
 }

@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.dialog;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,7 +14,7 @@ import com.telvavan.infoviewsims.TestApp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Shared by the dialog tests: what a detail dialog shows. */
+/** Shared by the dialog tests: what a detail dialog shows, and the dialog a screen opened. */
 final class Dialogs {
 
     private Dialogs() {
@@ -23,7 +24,11 @@ final class Dialogs {
     static Map<String, String> lines(FragmentActivity main, String tag) {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         TestApp.waitUntil(() -> true);
-        Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return lines(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog());
+    }
+
+    /** The "label: value" lines (llitemsrevenue) of a shown dialog, and its title as "title". */
+    static Map<String, String> lines(Dialog d) {
         ViewGroup lines = d.findViewById(R.id.llitemsrevenue);
         Map<String, String> shown = new LinkedHashMap<>();
         for (int i = 0; i < lines.getChildCount(); i++) {
@@ -33,5 +38,12 @@ final class Dialogs {
         TextView title = d.findViewById(R.id.tvtitle);
         if (title != null) shown.put("title", title.getText().toString());
         return shown;
+    }
+
+    /** Waits for the dialog of the type under tag to be shown and returns its view. */
+    static View shown(FragmentActivity main, String tag, Class<? extends DialogFragment> type) {
+        TestApp.waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentByTag(tag))
+                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return main.getSupportFragmentManager().findFragmentByTag(tag).requireView();
     }
 }

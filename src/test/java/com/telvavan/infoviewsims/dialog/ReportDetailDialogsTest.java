@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
-
 
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
@@ -28,7 +26,7 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
     /** FundsTransferReport row → FundsTransferReportDialog: source, destination, amount and mode of the transfer. */
     @Test
     public void fundsTransferRowShowsTransfer() throws Exception {
-        seed("funds_transfer_report", row("General_Ledger_Identifier,Bank_Name,Bank_Account_Number,School_Bank_Account_Identifier,"
+        TestApp.post("funds_transfer_report", row("General_Ledger_Identifier,Bank_Name,Bank_Account_Number,School_Bank_Account_Identifier,"
                         + "Account_Balance,Currency_Identifier,Cheque_Number,Created_By,Updated_By,Updated_Datetime,"
                         + "Created_Datetime,School_Identifier",
                 "Source", "Operating", "Amount", 500, "Mode_of_Payment", "Cheque", "Description", "Float top-up",
@@ -47,7 +45,7 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
     /** BankAccountHistoryFragment row → BankAccountHistoryDialog: payer, amount and balance of the entry. */
     @Test
     public void bankHistoryRowShowsEntry() throws Exception {
-        seed("bank_account_history", row("Inflow_Outflow,General_Ledger_Identifier,Created_By,Previous_General_Ledger_Balance,"
+        TestApp.post("bank_account_history", row("Inflow_Outflow,General_Ledger_Identifier,Created_By,Previous_General_Ledger_Balance,"
                         + "Transaction_Description,Trasaction_Type,GL_Account_Name,Bank_Account_Name,Bank_Account_Number,"
                         + "Updated_By,Updated_Datetime,Cheque_Number,Bill_Payment_Receipt_S3_URL,Created_Datetime",
                 "School_Bank_Account_Identifier", 2, "Inflow_Outflow", "Inflow", "Amount", 500, "Account_Balance", 1500,
@@ -63,16 +61,13 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
     /** SchoolRevenueReportFragment row → SchoolRevenueDialogFragment: payer as title, classroom, item account and amount. */
     @Test
     public void revenueRowShowsTransaction() throws Exception {
-        seed("transaction/revenue", row("School_Bank_Account_Identifier,Trasaction_Type,Created_By,Updated_By,Bank_Account_Number,"
+        TestApp.post("transaction/revenue", row("School_Bank_Account_Identifier,Trasaction_Type,Created_By,Updated_By,Bank_Account_Number,"
                         + "Bill_Payment_Receipt_S3_URL,School_Identifier", "First_Name", "Esi", "Last_Name", "Adjei",
                 "Classroom_Name", "JHS 1", "General_Ledger_Line_Items", "[{\"GL_Item_Name\":\"Tuition\",\"GL_Item_Amount\":1500,"
                         + "\"General_Ledger_Identifier\":5,\"Created_Datetime\":\"2026-10-01T00:00:00.000Z\",\"Updated_Datetime\":\"\","
                         + "\"Bank_Account_Name\":\"\",\"Cheque_Number\":\"\",\"Payment_Mode\":\"Cash\",\"Currency_Short_Symbol\":\"GHS\"}]"));
         report(R.id.btnschoolrevenuereport, SchoolRevenueReportFragment.class);
-        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
-        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
-        press(R.id.submit);
-        idle();
+        submitTerm(R.id.submit);
         Map<String, String> shown = openRow(R.id.linearlayout, "dialog");
         assertEquals("Esi Adjei", shown.get("title"));
         assertEquals("JHS 1", shown.get("Classroom"));
@@ -83,19 +78,16 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
     /** VoucherReport row → VoucherDetailsDialog: the voucher's fields, and the lines of its own expense bill loaded from the backend. */
     @Test
     public void voucherRowShowsVoucherAndItsBillLines() throws Exception {
-        seed("voucher", row("Transaction_Description,Bill_Payment_Receipt_S3_URL,First_Name,Last_Name,School_Identifier",
+        TestApp.post("voucher", row("Transaction_Description,Bill_Payment_Receipt_S3_URL,First_Name,Last_Name,School_Identifier",
                 "Expense_Voucher_Identifier", 71, "General_Ledger_Identifier", 71, "Voucher_Status", "Pending", "Amount", 300,
                 "Transaction_Description", "Water bill", "Expense_Bills", "[{\"General_Ledger_Identifier\":171,\"Amount\":300}]"));
         String line = "GL_Item_Identifier,GL_Account_Type_Identifier,School_Identifier";
-        seed("school/expenses", arr(row(line, "General_Ledger_Identifier", 171, "GL_Item_Name", "Utilities", "GL_Item_Amount", 300,
+        TestApp.post("school/expenses", arr(row(line, "General_Ledger_Identifier", 171, "GL_Item_Name", "Utilities", "GL_Item_Amount", 300,
                         "Bill_Line_Item_Status", "Unpaid", "Currency_Short_Symbol", "GHS"),
                 row(line, "General_Ledger_Identifier", 172, "GL_Item_Name", "Stationery", "GL_Item_Amount", 50,
                         "Bill_Line_Item_Status", "Paid", "Currency_Short_Symbol", "GHS")));
         report(R.id.btnvoucherreport, VoucherReport.class);
-        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
-        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
+        submitTerm(R.id.btnsubmit);
         Map<String, String> shown = openRow(R.id.llayout, "dialog1");
         assertEquals("71", shown.get("Voucher ID"));
         assertEquals("300.00", shown.get("Voucher Amount"));
@@ -103,20 +95,17 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
         LinearLayout lines = main.getSupportFragmentManager().findFragmentByTag("dialog1").requireView().findViewById(R.id.lvdetails);
         TestApp.waitUntil(() -> lines.getChildCount() > 0);
         assertEquals(1, lines.getChildCount());
-        assertEquals("Utilities", ((TextView) lines.getChildAt(0).findViewById(R.id.tvaccount)).getText().toString());
-        assertEquals("300.00", ((TextView) lines.getChildAt(0).findViewById(R.id.tvamount)).getText().toString());
+        assertEquals("Utilities", TestApp.text(lines.getChildAt(0), R.id.tvaccount));
+        assertEquals("300.00", TestApp.text(lines.getChildAt(0), R.id.tvamount));
     }
 
     /** BillItemPaymentHistoryFragment row → BillDetailsBillItemPaymentHistoryFragment: the item payment; its button opens that line's payments. */
     @Test
     public void itemPaymentRowShowsPaymentAndOpensItsHistory() throws Exception {
-        seed("transaction/general_ledger_line_item_payment_history",
+        TestApp.post("transaction/general_ledger_line_item_payment_history",
                 "[{\"School_Identifier\":1,\"Totals\":{\"GHS\":300},\"Items\":[" + lineItem() + "]}]");
         report(R.id.btnbillitempaymenthistory, BillItemPaymentHistoryFragment.class);
-        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
-        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
+        submitTerm(R.id.btnsubmit);
         Map<String, String> shown = openRow(R.id.linearlayout, "bill details");
         assertEquals("Kwame Boateng", shown.get("Student"));
         assertEquals("Tuition", shown.get("Bill item"));
@@ -130,12 +119,9 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
     /** BillItemInvoiceBillReportFragment row → BillDetailsBillItemInvoiceFragment: the bill line's amount, paid and balance. */
     @Test
     public void billLineRowShowsTheLine() throws Exception {
-        seed("transaction/general_ledger_line_item_report", "[{\"School_Identifier\":1,\"Items\":[" + lineItem() + "]}]");
+        TestApp.post("transaction/general_ledger_line_item_report", "[{\"School_Identifier\":1,\"Items\":[" + lineItem() + "]}]");
         report(R.id.btnbilliteminvoicebillreport, BillItemInvoiceBillReportFragment.class);
-        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
-        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
+        submitTerm(R.id.btnsubmit);
         Map<String, String> shown = openRow(R.id.linearlayout, "bill details");
         assertEquals("Kwame Boateng", shown.get("Student"));
         assertEquals("Tuition", shown.get("Bill item"));
@@ -150,6 +136,14 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
                         + "School_Invoice_Item_Identifier,Created_Date", "GL_Item_Identifier", 4401, "GL_Item_Name", "Tuition",
                 "Frist_Name", "Kwame", "Last_Name", "Boateng", "Payer_Payee", "Efua Boateng", "Bill_Line_Item_Status", "Partially Paid",
                 "Amount_Paid", 300, "GL_Item_Amount_Balance", 200, "GL_Item_Amount", 500, "Currency_Short_Symbol", "GHS");
+    }
+
+    /** The report's period 01/09/2026 - 31/12/2026 in its start and end date fields, then its submit button. */
+    private void submitTerm(int submitId) {
+        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
+        press(submitId);
+        idle();
     }
 
     private void search() {

@@ -32,16 +32,16 @@ public class SettingsDialogsTest extends AdminTestBase {
         type(v, R.id.etnewpassword, "n3w-pass");
         type(v, R.id.etconfirmpassword, "n3w-pass");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals("The current password is not correct", toast());
+        assertEquals("The current password is not correct", TestApp.toast());
         type(v, R.id.etcurrentpassword, TestApp.PASSWORD);
         type(v, R.id.etconfirmpassword, "other");
         v.findViewById(R.id.btnsubmit).performClick();
-        assertEquals("The new passwords do not match", toast());
+        assertEquals("The new passwords do not match", TestApp.toast());
         type(v, R.id.etconfirmpassword, "n3w-pass");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("changepassworddialog") == null);
         view(p, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "User profile has been updated.".equals(toast()));
+        TestApp.waitUntil(() -> "User profile has been updated.".equals(TestApp.toast()));
         assertEquals("n3w-pass", records("user/profile").get(0).getAsJsonObject().get("Password").getAsString());
     }
 
@@ -51,11 +51,11 @@ public class SettingsDialogsTest extends AdminTestBase {
         NotificationSettingFragment f = open(R.id.btnnotificationsettings);
         View v = f.getView();
         pick(v, R.id.sptype, "Student");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         pick(v, R.id.spclassroom, "Basic 4");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         pick(v, R.id.spstudent, "Kwame Boateng");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         v.findViewById(R.id.tvpush).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SelectSingleLegalGuardian
                 && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);

@@ -23,7 +23,7 @@ public class StatementDialogsTest extends FinanceTestBase {
     /** ProfitAndLossFragment "add item" → ProfitAndLossAddRow: a revenue deduction is listed as (100.00) and lowers revenue and net. */
     @Test
     public void addedRevenueDeductionLowersProfit() throws Exception {
-        seed("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
+        TestApp.post("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
                 + "\"revenue_items\":[{\"item_name\":\"Tuition\",\"amount\":2000,\"School_Invoice_Item_Identifier\":1,"
                 + "\"Inventory_Item_Identifier\":\"\"}],\"expense_items\":[{\"item_name\":\"Utilities\",\"amount\":1500.5,"
                 + "\"GL_Account_Type_Identifier\":101}]}");
@@ -36,7 +36,7 @@ public class StatementDialogsTest extends FinanceTestBase {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProfitAndLossAddRow);
         View d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
         d.findViewById(R.id.btnsubmit).performClick();
-        assertEquals("Enter the item name", toast());
+        assertEquals("Enter the item name", TestApp.toast());
         ((EditText) d.findViewById(R.id.etitemname)).setText("Refunds");
         ((EditText) d.findViewById(R.id.etamount)).setText("100");
         ((Spinner) d.findViewById(R.id.spaction)).setSelection(1);

@@ -23,10 +23,10 @@ public class StudentAccountDialogsTest extends FinanceTestBase {
 
     @Before
     public void openStatement() throws Exception {
-        seed("student/getStudent_Finances", rec("Student_Identifier", 1, "School_Identifier", 1, "First_Name", "Kwame",
+        TestApp.post("student/getStudent_Finances", rec("Student_Identifier", 1, "School_Identifier", 1, "First_Name", "Kwame",
                 "Middle_Name", "", "Last_Name", "Boateng", "Amount_Billed", "0.00", "Amount_Paid", "0.00", "Balance", "0.00",
                 "Advanced_Payment", "300.00", "Class_Name", "Basic 4", "Class_Identifier", 1, "Branch_Identifier", 1));
-        seed("student/student_transaction_statement", rec("Student_Identifier", 1, "General_Ledger_ID", 57,
+        TestApp.post("student/student_transaction_statement", rec("Student_Identifier", 1, "General_Ledger_ID", 57,
                 "Amount_Bill", "0", "Amount_Paid", "300.00", "Amount_Advanced", "300.00", "Amount_Owing", "0",
                 "Transaction_Date", "2026-09-01T09:00:00.000Z", "Created_By", "Ama Mensah", "Transaction_Description",
                 "Advance for term 2", "URL", "", "Trasaction_Type", "Advance Payment"));

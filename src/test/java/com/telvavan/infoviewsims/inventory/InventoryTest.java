@@ -21,7 +21,7 @@ import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
-/** Inventory management: items (INV-01, 02, 03), item history (INV-08), categories (INV-04, 05, 06), inventory by vendor (INV-09), stock sales checks (INV-07). */
+/** Inventory management: items (INV-01, 02, 03), item history (INV-08), categories (INV-04, 05, 06), inventory by vendor (INV-09), stock sales (INV-07). */
 public class InventoryTest extends HubTestBase {
 
     private static final String CATEGORY = "{\"Inventory_Category_Identifier\":7,\"Category_Name\":\"Uniforms\","
@@ -41,6 +41,30 @@ public class InventoryTest extends HubTestBase {
         return tap(buttonId);
     }
 
+    /** The category "Uniforms" with its item "Sweater" in the stand-in. */
+    private static void seedCategoryAndItem() {
+        TestApp.post("inventory_category", CATEGORY);
+        TestApp.post("inventory_item", ITEM);
+    }
+
+    /** Waits for a screen of the class (its loads answered) and returns it. */
+    private androidx.fragment.app.Fragment await(Class<?> screen) {
+        TestApp.waitUntil(() -> screen.isInstance(current()));
+        TestApp.awaitNoLoadingDialog();
+        return current();
+    }
+
+    /** The view of the dialog fragment under tag "dialog1". */
+    private View dialog1() {
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog1")).getView();
+    }
+
+    /** The first row of the screen's list (id llayout), once it shows. */
+    private static View firstRow(androidx.fragment.app.Fragment screen) {
+        return TestApp.firstRow(screen.getView().findViewById(R.id.llayout));
+    }
+
     @Test
     public void createCategoryPostsNameAndDescription() {
         SearchInventoryCategories list = inventory(R.id.btncategories);
@@ -49,14 +73,12 @@ public class InventoryTest extends HubTestBase {
         type(create.getView(), R.id.edtdesc, "Text books");
         int before = records("inventory_category").size();
         clickAndAwaitRecords(view(create, R.id.tvsave), "inventory_category", before);
-        JsonObject stored = last("inventory_category");
+        JsonObject stored = TestApp.last("inventory_category");
         assertEquals("Books", stored.get("Category_Name").getAsString());
         assertEquals("Text books", stored.get("Category_Description").getAsString());
         assertEquals("Active", stored.get("Status").getAsString());
         TestApp.waitUntil(() -> current() == list);
-        ViewGroup rows = view(list, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("Books", ((TextView) rows.getChildAt(0).findViewById(R.id.tvcategory)).getText().toString());
+        assertEquals("Books", TestApp.text(firstRow(list), R.id.tvcategory));
     }
 
     @Test
@@ -64,51 +86,45 @@ public class InventoryTest extends HubTestBase {
         inventory(R.id.btncategories);
         CreateInventoryCategory create = tap(R.id.btncreatecategory);
         view(create, R.id.tvsave).performClick();
-        assertEquals("Enter Category Name", toast());
+        assertEquals("Enter Category Name", TestApp.toast());
         type(create.getView(), R.id.edtname, "Books");
         view(create, R.id.tvsave).performClick();
-        assertEquals("Enter Category Description", toast());
+        assertEquals("Enter Category Description", TestApp.toast());
         assertEquals(0, records("inventory_category").size());
     }
 
     @Test
     public void categoriesListShowsQuantityAndSellingValue() throws Exception {
-        seed("inventory_category", CATEGORY);
+        TestApp.post("inventory_category", CATEGORY);
         SearchInventoryCategories list = inventory(R.id.btncategories);
-        ViewGroup rows = view(list, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        View row = rows.getChildAt(0);
-        assertEquals("Uniforms", ((TextView) row.findViewById(R.id.tvcategory)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.tvqty)).getText().toString().contains("40"));
-        assertTrue(((TextView) row.findViewById(R.id.tvsellprice)).getText().toString().contains("1200"));
+        View row = firstRow(list);
+        assertEquals("Uniforms", TestApp.text(row, R.id.tvcategory));
+        assertTrue(TestApp.text(row, R.id.tvqty).contains("40"));
+        assertTrue(TestApp.text(row, R.id.tvsellprice).contains("1200"));
     }
 
     @Test
     public void createItemPostsItemInChosenCategory() throws Exception {
-        seed("inventory_category", CATEGORY);
+        TestApp.post("inventory_category", CATEGORY);
         inventory(R.id.btnallinventoryitems);
         CreateInventoryItem create = tap(R.id.btncreateinventory);
         view(create, R.id.btncategory).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
-        DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog1");
-        ViewGroup cats = d.getView().findViewById(R.id.llayout);
-        cats.getChildAt(1).performClick();
-        d.getView().findViewById(R.id.imgback).performClick();
+        View categories = dialog1();
+        ((ViewGroup) categories.findViewById(R.id.llayout)).getChildAt(1).performClick();
+        categories.findViewById(R.id.imgback).performClick();
         TestApp.waitUntil(() -> true);
         type(create.getView(), R.id.edtname, "Sweater");
         type(create.getView(), R.id.edtprice, "45");
         type(create.getView(), R.id.edtsku, "SW-1");
         type(create.getView(), R.id.edtdesc, "Blue sweater");
         clickAndAwaitRecords(view(create, R.id.tvsave), "inventory_item", 0);
-        JsonObject item = last("inventory_item");
+        JsonObject item = TestApp.last("inventory_item");
         assertEquals("Sweater", item.get("Item_Name").getAsString());
         assertEquals("7", item.get("Inventory_Category_Identifier").getAsString());
         assertEquals(45.0, item.get("Selling_Unit_Price").getAsDouble(), 0.001);
         assertEquals("301", item.get("GL_Account_Type_Id").getAsString());
         TestApp.waitUntil(() -> current() instanceof SearchAllInventoryItems);
-        ViewGroup rows = view(current(), R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("Sweater", ((TextView) rows.getChildAt(0).findViewById(R.id.tvitemname)).getText().toString());
+        assertEquals("Sweater", TestApp.text(firstRow(current()), R.id.tvitemname));
     }
 
     @Test
@@ -116,60 +132,54 @@ public class InventoryTest extends HubTestBase {
         inventory(R.id.btnallinventoryitems);
         CreateInventoryItem create = tap(R.id.btncreateinventory);
         view(create, R.id.tvsave).performClick();
-        assertEquals("Enter Item Name", toast());
+        assertEquals("Enter Item Name", TestApp.toast());
         type(create.getView(), R.id.edtname, "Sweater");
         view(create, R.id.tvsave).performClick();
-        assertEquals("Enter Selling Price", toast());
+        assertEquals("Enter Selling Price", TestApp.toast());
         type(create.getView(), R.id.edtprice, "45");
         view(create, R.id.tvsave).performClick();
-        assertEquals(main.getString(R.string.select_category), toast());
+        assertEquals(main.getString(R.string.select_category), TestApp.toast());
         assertEquals(0, records("inventory_item").size());
     }
 
     @Test
     public void inventoryByVendorTotalsOnlyInventoryPurchases() throws Exception {
-        seed("school/vendors", "{\"School_Vendor_Identifier\":4,\"Vendor_Name\":\"Kente Outfitters\",\"School_Identifier\":1}");
+        TestApp.post("school/vendors", "{\"School_Vendor_Identifier\":4,\"Vendor_Name\":\"Kente Outfitters\",\"School_Identifier\":1}");
         String expense = "{\"School_Identifier\":1,\"School_Vendor_Identifier\":4,\"Vendor_Name\":\"Kente Outfitters\","
                 + "\"Created_Datetime\":\"2026-09-03T10:00:00.000Z\",";
-        seed("school/expenses", expense + "\"Trasaction_Type\":\"Inventory Purchase\",\"GL_Item_Name\":\"Sweaters\",\"GL_Item_Amount\":\"300\"}");
-        seed("school/expenses", expense + "\"Trasaction_Type\":\"Inventory Purchase\",\"GL_Item_Name\":\"Ties\",\"GL_Item_Amount\":\"50.5\"}");
-        seed("school/expenses", expense + "\"Trasaction_Type\":\"Expense\",\"GL_Item_Name\":\"Repairs\",\"GL_Item_Amount\":\"999\"}");
+        TestApp.post("school/expenses", expense + "\"Trasaction_Type\":\"Inventory Purchase\",\"GL_Item_Name\":\"Sweaters\",\"GL_Item_Amount\":\"300\"}");
+        TestApp.post("school/expenses", expense + "\"Trasaction_Type\":\"Inventory Purchase\",\"GL_Item_Name\":\"Ties\",\"GL_Item_Amount\":\"50.5\"}");
+        TestApp.post("school/expenses", expense + "\"Trasaction_Type\":\"Expense\",\"GL_Item_Name\":\"Repairs\",\"GL_Item_Amount\":\"999\"}");
         androidx.fragment.app.Fragment v = inventory(R.id.btninventory);
-        type(v.getView(), R.id.etstartdate, "01/09/2026");
-        type(v.getView(), R.id.etenddate, "30/09/2026");
+        period(v, "01/09/2026", "30/09/2026");
         type(v.getView(), R.id.spvendor, "Kente Outfitters");
         TestApp.settle();
         view(v, R.id.btnsubmit).performClick();
         ViewGroup rows = view(v, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
         assertEquals(2, rows.getChildCount());
-        assertTrue(((TextView) view(v, R.id.tvtotal)).getText().toString().contains("350.5"));
+        assertTrue(TestApp.text(v.getView(), R.id.tvtotal).contains("350.5"));
     }
 
     @Test
     public void inventoryByVendorRejectsUnknownVendorAndReversedDates() {
         androidx.fragment.app.Fragment v = inventory(R.id.btninventory);
-        type(v.getView(), R.id.etstartdate, "30/09/2026");
-        type(v.getView(), R.id.etenddate, "01/09/2026");
+        period(v, "30/09/2026", "01/09/2026");
         view(v, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
-        type(v.getView(), R.id.etstartdate, "01/09/2026");
-        type(v.getView(), R.id.etenddate, "30/09/2026");
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
+        period(v, "01/09/2026", "30/09/2026");
         type(v.getView(), R.id.spvendor, "Nobody Ltd");
         view(v, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_vendor), toast());
+        assertEquals(main.getString(R.string.select_vendor), TestApp.toast());
     }
 
     @Test
     public void itemsListShowsValueAndDeletesAnItem() throws Exception {
-        seed("inventory_category", CATEGORY);
-        seed("inventory_item", ITEM);
+        seedCategoryAndItem();
         SearchAllInventoryItems list = inventory(R.id.btnallinventoryitems);
-        ViewGroup rows = view(list, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        View row = rows.getChildAt(0);
-        assertEquals("Sweater", ((TextView) row.findViewById(R.id.tvitemname)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.tvtotalvalue)).getText().toString().startsWith("50"));
+        View row = firstRow(list);
+        assertEquals("Sweater", TestApp.text(row, R.id.tvitemname));
+        assertTrue(TestApp.text(row, R.id.tvtotalvalue).startsWith("50"));
         row.findViewById(R.id.imgdelete).performClick();
         for (int i = 0; i < 2; i++) {
             TestApp.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
@@ -177,40 +187,34 @@ public class InventoryTest extends HubTestBase {
             org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
         }
         TestApp.waitUntil(() -> records("inventory_item").size() == 0);
-        settle();
-        assertEquals("Inventory Item Deleted Successfully", toast());
+        TestApp.awaitNoLoadingDialog();
+        assertEquals("Inventory Item Deleted Successfully", TestApp.toast());
     }
 
     @Test
     public void updateItemAddsStockAndSavesNewPrice() throws Exception {
-        seed("inventory_category", CATEGORY);
-        seed("inventory_item", ITEM);
+        seedCategoryAndItem();
         SearchAllInventoryItems list = inventory(R.id.btnallinventoryitems);
-        ViewGroup rows = view(list, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        rows.getChildAt(0).performClick();
+        firstRow(list).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.updateinventory).performClick();
-        TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.Inventory.UpdateInventoryItem);
-        settle();
-        androidx.fragment.app.Fragment u = current();
+        androidx.fragment.app.Fragment u = await(com.telvavan.infoviewsims.fragment.Inventory.UpdateInventoryItem.class);
         view(u, R.id.edtstock).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
-        View stock = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog1")).getView();
+        View stock = dialog1();
         type(stock, R.id.edtstock, "10");
         type(stock, R.id.edtpurchaseprice, "28");
         stock.findViewById(R.id.tvsave).performClick();
         TestApp.waitUntil(() -> true);
         type(u.getView(), R.id.edtprice, "15");
         view(u, R.id.tvsave).performClick();
-        TestApp.waitUntil(() -> last("inventory_item").get("Selling_Unit_Price").getAsDouble() == 15.0);
-        assertEquals(10.0, last("inventory_item").get("Item_Quantity").getAsDouble(), 0.001);
+        TestApp.waitUntil(() -> TestApp.last("inventory_item").get("Selling_Unit_Price").getAsDouble() == 15.0);
+        assertEquals(10.0, TestApp.last("inventory_item").get("Item_Quantity").getAsDouble(), 0.001);
         assertEquals(1, records("inventory_item").size());
     }
 
     @Test
     public void itemHistoryShowsSalesOfTheChosenItem() throws Exception {
-        seed("inventory_item", ITEM);
-        seed("inventory_history", "{\"Inventory_Item_Stock_History_Identifier\":1,\"Inventory_Item_Identifier\":31,"
+        TestApp.post("inventory_item", ITEM);
+        TestApp.post("inventory_history", "{\"Inventory_Item_Stock_History_Identifier\":1,\"Inventory_Item_Identifier\":31,"
                 + "\"Inventory_Category_Identifier\":7,\"Item_Name\":\"Sweater\",\"Category_Name\":\"Uniforms\",\"Item_Quantity\":\"3\","
                 + "\"Purchase_Unit_Price\":\"30\",\"Selling_Unit_Price\":\"12.5\",\"School_Identifier\":1,"
                 + "\"Inventory_Transaction_Type\":\"Deduction\",\"Current_Item_Quantity\":\"1\",\"Created_By\":\"Ama\","
@@ -219,30 +223,22 @@ public class InventoryTest extends HubTestBase {
         android.widget.AutoCompleteTextView item = view(h, R.id.spinventoryitem);
         TestApp.waitUntil(() -> item.getAdapter() != null && item.getAdapter().getCount() > 0);
         pick(h.getView(), R.id.spinventoryitem, "Sweater");
-        type(h.getView(), R.id.etstartdate, "01/09/2026");
-        type(h.getView(), R.id.etenddate, "30/09/2026");
+        period(h, "01/09/2026", "30/09/2026");
         view(h, R.id.btnsubmit).performClick();
         ViewGroup rows = view(h, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
         View row = rows.getChildAt(rows.getChildCount() - 1);
-        assertEquals("Sale", ((TextView) row.findViewById(R.id.tvsale)).getText().toString());
-        assertEquals("37.5", ((TextView) row.findViewById(R.id.tvamount)).getText().toString());
+        assertEquals("Sale", TestApp.text(row, R.id.tvsale));
+        assertEquals("37.5", TestApp.text(row, R.id.tvamount));
     }
 
     @Test
     public void editCategoryShowsItsItemsAndSavesNewDescription() throws Exception {
-        seed("inventory_category", CATEGORY);
-        seed("inventory_item", ITEM);
+        seedCategoryAndItem();
         SearchInventoryCategories list = inventory(R.id.btncategories);
-        ViewGroup rows = view(list, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.Inventory.UpdateInventoryCategory);
-        settle();
-        androidx.fragment.app.Fragment u = current();
-        ViewGroup items = view(u, R.id.llayout);
-        TestApp.waitUntil(() -> items.getChildCount() > 0);
-        assertEquals("Sweater", ((TextView) items.getChildAt(0).findViewById(R.id.tvitemname)).getText().toString());
+        firstRow(list).performClick();
+        androidx.fragment.app.Fragment u = await(com.telvavan.infoviewsims.fragment.Inventory.UpdateInventoryCategory.class);
+        assertEquals("Sweater", TestApp.text(firstRow(u), R.id.tvitemname));
         type(u.getView(), R.id.edtdesc, "Uniforms and sportswear");
         view(u, R.id.tvsave).performClick();
         TestApp.waitUntil(() -> "Uniforms and sportswear".equals(records("inventory_category").get(0).getAsJsonObject()
@@ -254,9 +250,73 @@ public class InventoryTest extends HubTestBase {
     public void stockSaleNeedsItemsAndABuyer() {
         androidx.fragment.app.Fragment sales = inventory(R.id.btnsales);
         view(sales, R.id.btnadditem).performClick();
-        assertEquals(main.getString(R.string.no_inventoryitems), toast());
+        assertEquals(main.getString(R.string.no_inventoryitems), TestApp.toast());
         view(sales, R.id.btnsubmit).performClick();
-        assertEquals("Please select student or employee.", toast());
+        assertEquals("Please select student or employee.", TestApp.toast());
         assertEquals(0, records("transaction/inventory").size());
+    }
+
+    @Test
+    public void stockSalePostsTheSoldItemsAndShowsTheReceipt() throws Exception {
+        TestApp.post("inventory_item", ITEM);
+        // the receipt the backend records for the sale (the stand-in does not derive reports from writes)
+        TestApp.post("transaction/payment_history", "{\"School_Identifier\":1,\"Student_Identifier\":1,\"General_Ledger_Identifier\":77,"
+                + "\"Name\":\"Kwame Boateng\",\"Amount\":\"36\",\"Original_Amount\":\"36\",\"Created_Datetime\":\"2026-09-15T00:00:00.000Z\","
+                + "\"Due_Date\":\"2026-09-15T00:00:00.000Z\",\"Bill_Status\":\"Paid\",\"Transaction_Type\":\"Inventory Payment\","
+                + "\"Payment_Mode\":\"Cash\",\"Bank_Account_Name\":\"Cash Office\",\"Related_Transaction_To\":\"\",\"Cheque_Number\":\"\","
+                + "\"Transaction_Description\":\"Sweaters\",\"Payer_Payee\":\"Efua Boateng\",\"Currency_Identifier\":1,"
+                + "\"Currency_Short_Symbol\":\"GHS\",\"Classroom_Name\":\"Basic 4\",\"Bill_Payment_Receipt_S3_URL\":\"\","
+                + "\"Created_By\":\"Ama Mensah\",\"Updated_Datetime\":\"2026-09-15T00:00:00.000Z\"}");
+        androidx.fragment.app.Fragment sales = inventory(R.id.btnsales);
+        View v = sales.getView();
+        view(sales, R.id.rb1).performClick();
+        pick(v, R.id.spstudent, "Kwame  Boateng");
+        ViewGroup items = view(sales, R.id.llinventory);
+        TestApp.waitUntil(() -> items.getChildCount() == 1);
+        pick(items.getChildAt(0), R.id.spitem, "Sweater");
+        assertEquals("12.5", TestApp.text(items.getChildAt(0), R.id.etamount));
+        type(items.getChildAt(0), R.id.etquantity, "3");
+        type(items.getChildAt(0), R.id.etamount, "12");
+        assertTrue(TestApp.text(v, R.id.tvtotalamount).endsWith(": 36"));
+        pick(v, R.id.spmodeofpayment, "Cash");
+        type(v, R.id.etpayername, "Efua Boateng");
+        type(v, R.id.etdesc, "Sweaters");
+        type(v, R.id.etduedate, "15/09/2026");
+        view(sales, R.id.chkviewreceipt).performClick();
+        clickAndAwaitRecords(view(sales, R.id.btnsubmit), "transaction/inventory", 0);
+        JsonObject sale = TestApp.last("transaction/inventory");
+        assertEquals(1, sale.get("Student_Identifier").getAsInt());
+        assertEquals(1, sale.get("School_Term_Identifier").getAsInt());
+        assertEquals(36.0, sale.get("Amount").getAsDouble(), 0.001);
+        assertEquals("Cash", sale.get("Payment_Mode").getAsString());
+        assertEquals("Efua Boateng", sale.get("Payer_Payee").getAsString());
+        assertEquals(201, sale.get("GL_Account_Type_Identifier").getAsInt());
+        JsonObject line = sale.getAsJsonArray("Bill_Items").get(0).getAsJsonObject();
+        assertEquals(31, line.get("Inventory_Item_Identifier").getAsInt());
+        assertEquals(3, line.get("Inventory_Quantity").getAsInt());
+        assertEquals(36.0, line.get("GL_Item_Amount").getAsDouble(), 0.001);
+        // the receipt is fetched 7 s after the sale
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
+        TestApp.awaitNoLoadingDialog();
+        View receipt = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog1")).getDialog().findViewById(R.id.llitemsrevenue);
+        assertTrue(receipt.toString(), text(receipt).contains("GHS 36"));
+        assertTrue(text(receipt).contains("Efua Boateng"));
+    }
+
+    /** Types the period into the screen's start and end date fields. */
+    private static void period(androidx.fragment.app.Fragment screen, String start, String end) {
+        type(screen.getView(), R.id.etstartdate, start);
+        type(screen.getView(), R.id.etenddate, end);
+    }
+
+    /** All text the views under root show, in order. */
+    private static String text(View root) {
+        if (root instanceof TextView) return ((TextView) root).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) b.append(text(((ViewGroup) root).getChildAt(i)));
+        }
+        return b.toString();
     }
 }

@@ -26,7 +26,7 @@ public class SchoolNoticeTest extends HubTestBase {
         SchoolNoticeFragment n = notice();
         type(n.getView(), R.id.etmsg, "School closes at noon on Friday.");
         view(n, R.id.btnsend).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.notificationtype)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.notificationtype)[0], TestApp.toast());
         assertEquals(0, records("school_notification/lg").size());
 
         type(n.getView(), R.id.spnoticetype, "Event");
@@ -34,7 +34,7 @@ public class SchoolNoticeTest extends HubTestBase {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> records("school_notification/lg").size() == 1);
-        com.google.gson.JsonObject sent = last("school_notification/lg");
+        com.google.gson.JsonObject sent = TestApp.last("school_notification/lg");
         assertEquals("Event", sent.get("Notification_Type").getAsString());
         assertEquals("School", sent.get("Notification_Scope").getAsString());
         assertEquals("School closes at noon on Friday.", sent.get("Notification_Message").getAsString());
@@ -42,7 +42,7 @@ public class SchoolNoticeTest extends HubTestBase {
 
     @Test
     public void historyListsSentNotices() throws Exception {
-        seed("school_notification/history", "{\"School_Identifier\":1,\"Notification_Type\":\"General\","
+        TestApp.post("school_notification/history", "{\"School_Identifier\":1,\"Notification_Type\":\"General\","
                 + "\"Notification_Message\":\"Sports day on Friday\",\"Created_Datetime\":\"2026-09-10T08:00:00.000Z\","
                 + "\"Created_By\":\"Ama Mensah\",\"Message_s3_URL\":\"\"}");
         notice();
@@ -64,9 +64,9 @@ public class SchoolNoticeTest extends HubTestBase {
         type(h.getView(), R.id.etstartdate, "31/02/2026");
         type(h.getView(), R.id.etenddate, "01/03/2026");
         view(h, R.id.submit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
         type(h.getView(), R.id.etstartdate, "10/03/2026");
         view(h, R.id.submit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
     }
 }

@@ -35,7 +35,7 @@ public class PaidServicesTest extends HubTestBase {
         paid();
         BuyNotification b = tap(R.id.btnbuynotification);
         view(b, R.id.btnbuy).performClick();
-        assertEquals("Select at Least One", toast());
+        assertEquals("Select at Least One", TestApp.toast());
     }
 
     @Test
@@ -51,7 +51,7 @@ public class PaidServicesTest extends HubTestBase {
         routes.getChildAt(0).findViewById(R.id.btnleft).performClick();
         view(b, R.id.btnbuy).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         android.view.View pay = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("dialog")).getView();
         ((android.widget.RadioButton) pay.findViewById(R.id.rbmm)).setChecked(true);
@@ -61,12 +61,12 @@ public class PaidServicesTest extends HubTestBase {
         type(pay, R.id.edtpayerpayee, "Ama Mensah");
         type(pay, R.id.edtmobilemoneynum, "0244000001");
         pay.findViewById(R.id.btnpay).performClick();
-        TestApp.waitUntil(() -> "Payment declined: no payment service is available.".equals(toast()));
+        TestApp.waitUntil(() -> "Payment declined: no payment service is available.".equals(TestApp.toast()));
         assertEquals(0, records("paid_services").size());
     }
 
     private android.view.View supportUpToDates() throws Exception {
-        seed("school/prepaid_payment_services", "{\"School_Prepaid_Services_Identifier\":3,\"Service_Type\":\"Remote Support\","
+        TestApp.post("school/prepaid_payment_services", "{\"School_Prepaid_Services_Identifier\":3,\"Service_Type\":\"Remote Support\","
                 + "\"Service_Description\":\"One hour remote session\",\"Service_Price\":\"80.00\",\"Unit_Price\":\"80.00\","
                 + "\"Maximum_Days_Before_Expiration\":\"30\",\"gBook_Service_Indicator\":\"0\",\"School_Identifier\":1,"
                 + "\"Created_By\":\"Ama\",\"Created_Datetime\":\"2026-08-20T09:00:00.000Z\",\"Updated_By\":\"Ama\","
@@ -102,11 +102,11 @@ public class PaidServicesTest extends HubTestBase {
     public void supportRequestNeedsThreeDifferentDates() throws Exception {
         android.view.View r = supportUpToDates();
         r.findViewById(R.id.btnrequest).performClick();
-        assertEquals("Enter All Dates and Time", toast());
+        assertEquals("Enter All Dates and Time", TestApp.toast());
         type(r, R.id.edtdateone, "05/10/2026");
         type(r, R.id.edtdatetwo, "05/10/2026");
         type(r, R.id.edtdatethree, "07/10/2026");
         r.findViewById(R.id.btnrequest).performClick();
-        assertEquals("Preferred Dates Cannot Be The Same", toast());
+        assertEquals("Preferred Dates Cannot Be The Same", TestApp.toast());
     }
 }

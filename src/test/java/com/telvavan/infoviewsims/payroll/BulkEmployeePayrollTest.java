@@ -36,7 +36,7 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> records("mass_payroll").size() > 0);
-        JsonObject r = last("mass_payroll");
+        JsonObject r = TestApp.last("mass_payroll");
         assertEquals("1", r.get("Staff_Identifier").getAsString());
         assertEquals("Payroll Bill", r.get("Transaction_Type").getAsString());
         assertEquals(2, r.get("Bank_Account_Identifier").getAsInt());
@@ -46,7 +46,7 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
     @Test
     public void endBeforeStartIsRefused() throws Exception {
         openWithEmployees("30/11/2026", "01/11/2026");
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         assertEquals(0, records("mass_payroll").size());
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class EmployeeLoanTest extends PayrollTestBase {
 
     private View openTerms() throws Exception {
-        seed("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Staff Loan\","
+        TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Staff Loan\","
                 + "\"Payroll_Attribute_Value\":\"0\",\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Deduction\","
                 + "\"Payroll_Attribute_Priority\":\"1\",\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"0\"}");
         View root = openPayroll(R.id.btnsetupemployeeloanterms).getView();
@@ -36,7 +36,7 @@ public class EmployeeLoanTest extends PayrollTestBase {
         TestApp.waitUntil(() -> "Kofi".equals(text(root, R.id.etfname)));
         root.findViewById(R.id.btnsave).performClick();
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "employee_loan", 0);
-        JsonObject r = last("employee_loan");
+        JsonObject r = TestApp.last("employee_loan");
         assertEquals("1", r.get("Staff_Identifier").getAsString());
         assertEquals(1320.0, r.get("Total_Amount_Payable").getAsDouble(), 1e-9);
         assertEquals(110.0, r.get("Deduction_Amount_Per_Cycle").getAsDouble(), 1e-9);
@@ -50,14 +50,14 @@ public class EmployeeLoanTest extends PayrollTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.scrollguarantor).getVisibility());
         type(root, R.id.etloanamount, "");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.loan_amount), toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.loan_amount), TestApp.toast());
         TestApp.waitUntil(() -> true);
         assertEquals(0, records("employee_loan").size());
     }
 
     @Test
     public void loanOnTermsIsPaidOutAndItsTermReleased() throws Exception {
-        seed("employee_loan", "{\"School_Identifier\":1,\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"\",\"Staff_Name\":\"Ama Mensah\","
+        TestApp.post("employee_loan", "{\"School_Identifier\":1,\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"\",\"Staff_Name\":\"Ama Mensah\","
                 + "\"Teacher_Name\":\"\",\"Date_Of_Loan\":\"2026-11-02\",\"Principal\":\"1200\",\"Interest_Rate\":\"10\",\"Deduction_Cycle\":\"Monthly\","
                 + "\"Deduction_Amount_Per_Cycle\":\"110\",\"Total_Amount_Payable\":\"1320\",\"Duration\":\"12\",\"Balance\":\"1320\","
                 + "\"Expense_Payment_Released\":\"0\",\"Loan_Status\":\"Unpaid\",\"Payroll_Attribute_Identifier\":\"1\"}");
@@ -74,14 +74,14 @@ public class EmployeeLoanTest extends PayrollTestBase {
         type(root, R.id.spmodeofpayment, "Cash");
         type(root, R.id.etdate, "31/13/2026");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
         type(root, R.id.etdate, "02/11/2026");
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "transaction/expense", 0);
-        JsonObject expense = last("transaction/expense");
+        JsonObject expense = TestApp.last("transaction/expense");
         assertEquals("1200", expense.getAsJsonObject("Invoice_Details").get("Amount").getAsString());
         assertEquals(1, expense.getAsJsonObject("Payment_Details").get("Staff_Identifier").getAsInt());
         assertEquals("2", expense.getAsJsonObject("Payment_Details").get("School_Bank_Account_Identifier").getAsString());
-        TestApp.waitUntil(() -> "1".equals(last("employee_loan").get("Expense_Payment_Released").getAsString()));
+        TestApp.waitUntil(() -> "1".equals(TestApp.last("employee_loan").get("Expense_Payment_Released").getAsString()));
     }
 
     static String text(View root, int id) {

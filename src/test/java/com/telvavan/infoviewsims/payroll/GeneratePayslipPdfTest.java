@@ -15,8 +15,8 @@ import org.junit.Test;
 public class GeneratePayslipPdfTest extends PayrollTestBase {
 
     private View openPeriod() throws Exception {
-        seed("payroll/employee_pay_peroids", "{\"School_Identifier\":1,\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
-        seed("payroll/employees_by_pay_period", "{\"School_Identifier\":1,\"General_Ledger_Identifier\":7,\"Employee_Identifier\":1,"
+        TestApp.post("payroll/employee_pay_peroids", "{\"School_Identifier\":1,\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
+        TestApp.post("payroll/employees_by_pay_period", "{\"School_Identifier\":1,\"General_Ledger_Identifier\":7,\"Employee_Identifier\":1,"
                 + "\"Employee_Type\":\"Staff\",\"Employee_First_Name\":\"Ama\",\"Employee_Middle_Name\":\"\",\"Employee_Last_Name\":\"Mensah\","
                 + "\"Url\":\"https://files.example/payslip-7.pdf\",\"Payroll_Date\":\"2026-11-30\"}");
         View root = openPayroll(R.id.btngeneratepayslippdf).getView();
@@ -31,7 +31,7 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         View root = openPeriod();
         ((LinearLayout) root.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.tbselect).performClick();
         clickAndAwaitRecords(root.findViewById(R.id.btnsendpayslip), "payroll/send_pay_slip", 0);
-        JsonObject item = last("payroll/send_pay_slip").getAsJsonArray("Items").get(0).getAsJsonObject();
+        JsonObject item = TestApp.last("payroll/send_pay_slip").getAsJsonArray("Items").get(0).getAsJsonObject();
         assertEquals(7, item.get("General_Ledger_Identifier").getAsInt());
         assertEquals(1, item.get("Staff_Identifier").getAsInt());
     }
@@ -40,7 +40,7 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
     public void nothingCheckedIsNotSent() throws Exception {
         View root = openPeriod();
         root.findViewById(R.id.btnsendpayslip).performClick();
-        assertEquals(main.getString(R.string.one_record), toast());
+        assertEquals(main.getString(R.string.one_record), TestApp.toast());
         TestApp.waitUntil(() -> true);
         assertEquals(0, records("payroll/send_pay_slip").size());
     }

@@ -35,10 +35,10 @@ public class PayrollAdditionDeductionReportTest extends PayrollTestBase {
     @Test
     public void reportWithoutSetupOrChoiceIsRefused() throws Exception {
         open("Tier 2");
-        assertEquals("Sorry, Cannot export tier 2 report. Please contact admin for setup.", toast());
+        assertEquals("Sorry, Cannot export tier 2 report. Please contact admin for setup.", TestApp.toast());
         View root = current().getView();
         type(root, R.id.spadditiondeduction, "Bonus list");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_payroll_attribute), toast());
+        assertEquals(main.getString(R.string.select_payroll_attribute), TestApp.toast());
     }
 }

@@ -22,7 +22,7 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
     private static final String PATH = "payroll/payroll_deduction_addition_list_scale";
 
     private Fragment openDefine() throws Exception {
-        seed("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
+        TestApp.post("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
         return openPayroll(R.id.btnpayrolldeductionaddition);
     }
 
@@ -43,7 +43,7 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         fill(root, "Transport", "12.5");
         TestApp.settle();
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), PATH, 0);
-        JsonObject r = last(PATH);
+        JsonObject r = TestApp.last(PATH);
         assertEquals("Transport", r.get("Payroll_Attribute").getAsString());
         assertEquals(0.125, r.get("Percentage_Rate").getAsDouble(), 1e-9);
         assertEquals("Addition", r.get("Payroll_Addition_Deduction").getAsString());
@@ -56,19 +56,19 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         View root = f.getView();
         fill(root, "", "10");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast(), toast().contains(main.getString(R.string.payroll_attribute)));
+        assertTrue(TestApp.toast(), TestApp.toast().contains(main.getString(R.string.payroll_attribute)));
         fill(root, "Transport", "10");
         type(root, R.id.spadddeduct, "Bonus");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertEquals("Select Addition/Deduction Type", toast());
+        assertEquals("Select Addition/Deduction Type", TestApp.toast());
         TestApp.waitUntil(() -> true);
         assertEquals(0, records(PATH).size());
     }
 
     @Test
     public void reviewedAdditionIsEditedThroughItsDetailDialog() throws Exception {
-        seed("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
-        seed(PATH, "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"200\","
+        TestApp.post("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
+        TestApp.post(PATH, "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"200\","
                 + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute_Priority\":\"1\","
                 + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\",\"Deduction_Addition_Type\":\"Allowance\"}");
         View root = openPayroll(R.id.btnreviewpayrolldeductionaddition).getView();
@@ -77,11 +77,11 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PayrollDeductionAdditionDetails);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         d.getDialog().findViewById(R.id.btnedit).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdatePayrollDeductionAddition && current().getView() != null);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         View edit = current().getView();
         assertEquals("Transport", ((android.widget.TextView) edit.findViewById(R.id.edtpayrollattri)).getText().toString());
         type(edit, R.id.edtpayrollattri, "Transport Allowance");

@@ -35,7 +35,7 @@ public class PayrollEmployeeDetailsTest extends PayrollTestBase {
         View root = openPayroll(R.id.btnpayrollemployeedetails).getView();
         fill(root, "Mensah, Ama");
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), PATH, 0);
-        JsonObject r = last(PATH);
+        JsonObject r = TestApp.last(PATH);
         assertEquals("1", r.get("Staff_Identifier").getAsString());
         assertEquals("3000", r.get("Base_Monthly_Salary").getAsString());
         assertEquals("PAYE", r.get("PAYE_Withholder").getAsString());
@@ -46,11 +46,11 @@ public class PayrollEmployeeDetailsTest extends PayrollTestBase {
         View root = openPayroll(R.id.btnpayrollemployeedetails).getView();
         fill(root, "Nobody, Here");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast(), toast().contains(main.getString(R.string.or)));
+        assertTrue(TestApp.toast(), TestApp.toast().contains(main.getString(R.string.or)));
         fill(root, "Mensah, Ama");
         type(root, R.id.edtbasesalary, "");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertTrue(toast(), toast().contains(main.getString(R.string.base_salary)));
+        assertTrue(TestApp.toast(), TestApp.toast().contains(main.getString(R.string.base_salary)));
         TestApp.waitUntil(() -> true);
         assertEquals(0, records(PATH).size());
     }
@@ -67,7 +67,7 @@ public class PayrollEmployeeDetailsTest extends PayrollTestBase {
         ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog"))
                 .getDialog().findViewById(R.id.btneditgrade).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdatePayrollEmployeeDetails && current().getView() != null);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         View edit = current().getView();
         assertEquals("Monthly", ((android.widget.TextView) edit.findViewById(R.id.spsalarytype)).getText().toString());
         type(edit, R.id.edtbasesalary, "3200");

@@ -31,19 +31,19 @@ public class PayrollPaymentTest extends PayrollTestBase {
         rows.getChildAt(0).findViewById(R.id.tbselect).performClick();
         rows.getChildAt(1).findViewById(R.id.tbselect).performClick();
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "payroll_payment", 0);
-        assertEquals(2, last("payroll_payment").get("GL_ID").getAsString().split("\\|").length);
-        assertEquals("2", last("payroll_payment").get("School_Bank_Account_Identifier").getAsString());
-        assertEquals("Cash", last("payroll_payment").get("Payment_Mode").getAsString());
+        assertEquals(2, TestApp.last("payroll_payment").get("GL_ID").getAsString().split("\\|").length);
+        assertEquals("2", TestApp.last("payroll_payment").get("School_Bank_Account_Identifier").getAsString());
+        assertEquals("Cash", TestApp.last("payroll_payment").get("Payment_Mode").getAsString());
     }
 
     @Test
     public void noCheckedRowOrChequeWithoutNumberIsRefused() throws Exception {
         View root = openPeriod();
         root.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_at_least_employee), toast());
+        assertEquals(main.getString(R.string.select_at_least_employee), TestApp.toast());
         type(root, R.id.spmodeofpayment, "Cheque");
         root.findViewById(R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.cheque_number), toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.cheque_number), TestApp.toast());
         TestApp.waitUntil(() -> true);
         assertEquals(0, records("payroll_payment").size());
     }

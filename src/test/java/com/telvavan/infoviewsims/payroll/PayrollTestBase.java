@@ -1,8 +1,6 @@
 package com.telvavan.infoviewsims.payroll;
 
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,26 +18,18 @@ public abstract class PayrollTestBase extends AdminTestBase {
         // the employee lists the screens read come from a cache the login fills in the background
         com.telvavan.infoviewsims.UserPreference pref = new com.telvavan.infoviewsims.UserPreference(main);
         TestApp.waitUntil(() -> pref.getEmployeeCache().length() > 0);
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        Adapter adapter = drawer.getAdapter();
-        String label = main.getString(R.string.sims_dashboard_payroll_management);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.equalsIgnoreCase(String.valueOf(adapter.getItem(i)))) {
-                adapter.getView(i, null, drawer).performClick();
-                break;
-            }
-        }
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_payroll_management));
         TestApp.waitUntil(() -> current() instanceof PayrollManagement);
         View button = current().getView().findViewById(buttonId);
         button.performClick();
         TestApp.waitUntil(() -> !(current() instanceof PayrollManagement) && current().getView() != null);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         return (T) current();
     }
 
     /** Payroll details of staff member Ama Mensah (id 1): a monthly salary of 3000 in Ghana Cedi. */
     protected static void seedEmployeeDetail() throws Exception {
-        seed("payroll/employee_detail", "{\"School_Identifier\":1,\"Branch_Identifier\":1,\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"null\","
+        TestApp.post("payroll/employee_detail", "{\"School_Identifier\":1,\"Branch_Identifier\":1,\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"null\","
                 + "\"Staff_Person_Identifier\":10,\"Teacher_Person_Identifier\":\"\",\"User_Identifier\":1,"
                 + "\"Staff_Frist_Name\":\"Ama\",\"Staff_Middle_Name\":\"\",\"Staff_Last_Name\":\"Mensah\","
                 + "\"Teacher_Frist_Name\":\"\",\"Teacher_Middle_Name\":\"\",\"Teacher_Last_Name\":\"\",\"School_Generated_Identifier\":\"E-1\","

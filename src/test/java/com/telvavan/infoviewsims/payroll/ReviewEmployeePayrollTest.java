@@ -20,9 +20,9 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
     /** Ama Mensah's November payroll (ledger 7): gross 3300 with one addition and one deduction. */
     static void seedProcessedPayroll() throws Exception {
         seedEmployeeDetail();
-        seed("payroll/employee_pay_peroids", "{\"Staff_Identifier\":1,\"General_Ledger_Identifier\":7,"
+        TestApp.post("payroll/employee_pay_peroids", "{\"Staff_Identifier\":1,\"General_Ledger_Identifier\":7,"
                 + "\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
-        seed("payroll/transacted_emplyee_payroll", "{\"General_Ledger_Identifier\":7,\"Payroll_Total_Gross_Amount\":\"3300\","
+        TestApp.post("payroll/transacted_emplyee_payroll", "{\"General_Ledger_Identifier\":7,\"Payroll_Total_Gross_Amount\":\"3300\","
                 + "\"Payroll_Total_Net_Amount\":\"2900\",\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\","
                 + "\"Amount\":\"3000\",\"Currency_Identifier\":\"1\",\"Currency_Short_Symbol\":\"GHS\",\"Transaction_Description\":\"November\",\"Total_Tax_Payable\":\"250\",\"Taxable_Gross_Salary\":\"3300\",\"line_items\":["
                 + "{\"GL_Item_Identifier\":71,\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"1\",\"GL_Item_Description\":\"\"},"
@@ -40,7 +40,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         View root = openPeriod();
         root.findViewById(R.id.btnupdate).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         View edit = current().getView();
         TestApp.waitUntil(() -> "3000".equals(text(edit, R.id.edtbasesalary)));
         assertTrue(text(edit, R.id.tvpayperiod).contains("2026"));
@@ -55,7 +55,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
 
     private View openPeriod() throws Exception {
         seedProcessedPayroll();
-        seed("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\","
+        TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\","
                 + "\"Payroll_Attribute_Value\":\"300\",\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\","
                 + "\"Payroll_Attribute_Priority\":\"1\",\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\"}");
         View root = openPayroll(R.id.btnreviewemployeepayroll).getView();

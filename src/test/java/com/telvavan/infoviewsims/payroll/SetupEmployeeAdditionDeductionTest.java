@@ -16,7 +16,7 @@ import org.junit.Test;
 public class SetupEmployeeAdditionDeductionTest extends PayrollTestBase {
 
     private View openAndPickAll() throws Exception {
-        seed("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\","
+        TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\","
                 + "\"Payroll_Attribute_Value\":\"200\",\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\","
                 + "\"Payroll_Attribute_Priority\":\"1\",\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\"}");
         View root = openPayroll(R.id.btnemployeeadditiondeduction).getView();
@@ -34,8 +34,8 @@ public class SetupEmployeeAdditionDeductionTest extends PayrollTestBase {
         rows.getChildAt(0).findViewWithTag("chk0").performClick();
         clickAndAwaitRecords(root.findViewById(R.id.btnsave), "school_employee_addition_deduction", 0);
         assertEquals(1, records("school_employee_addition_deduction").size());
-        JsonObject r = last("school_employee_addition_deduction");
-        assertEquals(last("payroll/payroll_deduction_addition_list_scale").get("Payroll_Attribute_Identifier").getAsString(),
+        JsonObject r = TestApp.last("school_employee_addition_deduction");
+        assertEquals(TestApp.last("payroll/payroll_deduction_addition_list_scale").get("Payroll_Attribute_Identifier").getAsString(),
                 r.get("Payroll_Attribute_Identifier").getAsString());
         assertEquals("1", r.get("Staff_Identifier").getAsString());
     }

@@ -30,7 +30,7 @@ public class ExportAnnualReportTest extends ReportTestBase {
 
     @Test
     public void exportPostsStudentTermsAndSubjectsToEmail() throws Exception {
-        post("final_report_term_course", "{\"Classroom_Identifier\":1,\"School_Term_Data\":[{\"School_Term_Identifier\":1,\"Term_Name\":\"Term 1\","
+        TestApp.post("final_report_term_course", "{\"Classroom_Identifier\":1,\"School_Term_Data\":[{\"School_Term_Identifier\":1,\"Term_Name\":\"Term 1\","
                 + "\"School_Year\":\"2026/2027\"}],\"Course_Data\":[{\"Course_Identifier\":1,\"Name\":\"Mathematics\"}]}");
         LinearLayout students = studentsOfBasic4();
         assertTrue(texts(students).contains("Kwame"));
@@ -57,6 +57,6 @@ public class ExportAnnualReportTest extends ReportTestBase {
     public void nextNeedsAStudent() {
         studentsOfBasic4();
         press(R.id.fabnext);
-        assertEquals(string(R.string.select_onestudent), toast());
+        assertEquals(string(R.string.select_onestudent), TestApp.toast());
     }
 }

@@ -27,7 +27,7 @@ public class ExportProgressReportTest extends ReportTestBase {
         press(R.id.rbreport);
         choose(R.id.spschoolterm, "Term 1");
         choose(R.id.spclassroom, "Basic 4");
-        settle();
+        TestApp.awaitNoLoadingDialog();
     }
 
     @Test
@@ -54,6 +54,6 @@ public class ExportProgressReportTest extends ReportTestBase {
     public void emailNeedsCategory() throws Exception {
         reportMode();
         press(R.id.imgemail);
-        assertEquals(string(R.string.select_category), toast());
+        assertEquals(string(R.string.select_category), TestApp.toast());
     }
 }

@@ -52,7 +52,7 @@ public class FinalReportDeliveryTest extends ReportTestBase {
         frm(R.id.btnsendfinalreport);
         select(R.id.spschoolterm, 1);
         press(R.id.btnsubmit);
-        assertEquals(string(R.string.select_onestudent), toast());
+        assertEquals(string(R.string.select_onestudent), TestApp.toast());
     }
 
     @Test
@@ -78,6 +78,6 @@ public class FinalReportDeliveryTest extends ReportTestBase {
     public void statusLockNeedsClassroom() {
         frm(R.id.btnfinalreportstatus);
         press(R.id.btnlockclose);
-        assertEquals(string(R.string.selectclassroom), toast());
+        assertEquals(string(R.string.selectclassroom), TestApp.toast());
     }
 }

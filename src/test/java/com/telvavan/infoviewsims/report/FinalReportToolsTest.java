@@ -39,17 +39,17 @@ public class FinalReportToolsTest extends ReportTestBase {
     public void autoGenerateNeedsAClassroom() {
         frm(R.id.btnautogeneratefinalreport);
         press(R.id.btnsubmit);
-        assertEquals(string(R.string.selectclassroom), toast());
+        assertEquals(string(R.string.selectclassroom), TestApp.toast());
         assertEquals(0, TestApp.server.records("school/generate_report").size());
     }
 
     @Test
     public void promotionStoresTargetClass() throws Exception {
         // the promotion screen takes its term list without a placeholder, so the first term is refused: use a second
-        post("school_term", "{\"School_Term_Identifier\":2,\"School_Identifier\":1,\"Term_Name\":\"Term 3\",\"Begin_Date\":\"2027-04-12T00:00:00.000Z\","
+        TestApp.post("school_term", "{\"School_Term_Identifier\":2,\"School_Identifier\":1,\"Term_Name\":\"Term 3\",\"Begin_Date\":\"2027-04-12T00:00:00.000Z\","
                 + "\"End_Date\":\"2027-07-23T00:00:00.000Z\",\"Next_Term_Begin_Date\":\"2027-09-06T00:00:00.000Z\",\"Current_Term_Indicator\":\"0\",\"Note_Comment\":\"\"}");
-        post("student/final_report_detail", "{\"Final_Report_Identifier\":900,\"Student_Identifier\":1,\"School_Term_Identifier\":2,\"Classroom_Identifier\":1}");
-        post("final_report_promotion", "{\"Final_Report_Identifier\":900,\"School_Term_Identifier\":2,\"Classroom_Identifier\":1,\"Promoted_To_Identifier\":\"\","
+        TestApp.post("student/final_report_detail", "{\"Final_Report_Identifier\":900,\"Student_Identifier\":1,\"School_Term_Identifier\":2,\"Classroom_Identifier\":1}");
+        TestApp.post("final_report_promotion", "{\"Final_Report_Identifier\":900,\"School_Term_Identifier\":2,\"Classroom_Identifier\":1,\"Promoted_To_Identifier\":\"\","
                 + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"310\",\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\"}");
         assertTrue(frm(R.id.btnstudentpromotion) instanceof StudentPromotionFragment);
         select(R.id.spterm, 1);
@@ -58,7 +58,7 @@ public class FinalReportToolsTest extends ReportTestBase {
         // report it once more after they settle, so one load builds the list
         Spinner classes = (Spinner) view(R.id.spclassroom);
         classes.getOnItemSelectedListener().onItemSelected(classes, null, 1, 1);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         LinearLayout rows = (LinearLayout) view(R.id.llstudents);
         waitFor(() -> rows.getChildCount() == 1);
         assertTrue(texts(rows).contains("Kwame  Boateng"));
@@ -68,21 +68,21 @@ public class FinalReportToolsTest extends ReportTestBase {
         target.getOnItemSelectedListener().onItemSelected(target, null, 2, 2);
         TestApp.waitUntil(() -> true);
         press(R.id.btnsubmit);
-        confirm();
-        TestApp.waitUntil(() -> "2".equals(TestApp.server.records("student/final_report_detail").get(0)
-                .getAsJsonObject().get("Promoted_To_Identifier").getAsString()));
+        TestApp.confirm();
+        // the stored report has no Promoted_To_Identifier until the promotion's update reaches the stand-in
+        TestApp.waitUntil(() -> TestApp.record("student/final_report_detail", "Promoted_To_Identifier", "2") != null);
     }
 
     @Test
     public void promotionRefusesFirstTermPosition() {
         frm(R.id.btnstudentpromotion);
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.schoolterm)[0], toast());
+        assertEquals(array(R.array.schoolterm)[0], TestApp.toast());
     }
 
     @Test
     public void qualityCheckListsReportErrors() throws Exception {
-        post("manual_final_report_check", "{\"Final_Report_Data_Check_Result_Identifier\":1,\"School_Identifier\":1,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
+        TestApp.post("manual_final_report_check", "{\"Final_Report_Data_Check_Result_Identifier\":1,\"School_Identifier\":1,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"School_Term_Identifier\":1,\"Final_Report_Identifier\":5,\"Course_Identifier\":1,\"Error_Level\":\"Course_Level\",\"Error_Name\":\"Missing exam mark\","
                 + "\"Report_Status\":\"Open\",\"Error_Description\":\"Exam_mark_is_empty\",\"Error_Severity_Level\":\"High\",\"Created_Datetime\":\"\",\"Updated_Datetime\":\"\","
                 + "\"Student_First_Name\":\"Kwame\",\"Student_Last_Name\":\"Boateng\"}");
@@ -99,6 +99,6 @@ public class FinalReportToolsTest extends ReportTestBase {
     public void qualityCheckNeedsClassroom() {
         frm(R.id.btnfinalreportcheck);
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.classroom)[0], toast());
+        assertEquals(array(R.array.classroom)[0], TestApp.toast());
     }
 }

@@ -19,13 +19,13 @@ public class GenerateProgressReportTest extends ReportTestBase {
 
     private LinearLayout subjectsOfBasic4() throws Exception {
         postCategory();
-        post("grade/course", "{\"Grade_Identifier\":4001,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"Type\":\"Percentage Grade\","
+        TestApp.post("grade/course", "{\"Grade_Identifier\":4001,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"Type\":\"Percentage Grade\","
                 + "\"Percentage_Value\":\"88\",\"Letter_Value\":\"A\",\"National_Grade_Score\":\"1\",\"Raw_Score_Value\":\"44\",\"Raw_Score_Maximum_Value\":\"50\","
                 + "\"Name\":\"Mathematics\",\"Course_Identifier\":1,\"Student_Identifier\":1,\"Teacher_Remark\":\"Excellent\",\"Student_First_Name\":\"Kwame\","
                 + "\"Student_Middle_Name\":\"\",\"Student_Last_Name\":\"Boateng\",\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\"}");
         assertTrue(hub(R.id.btngenerateprogressreport) instanceof GenerateProgressReport);
         choose(R.id.spclassroom, "Basic 4");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         choose(R.id.spcategory, "Mid Term");
         choose(R.id.sptype, "Percentage Grade");
         press(R.id.btnsubmit);
@@ -54,7 +54,7 @@ public class GenerateProgressReportTest extends ReportTestBase {
     public void generateNeedsATickedSubject() throws Exception {
         subjectsOfBasic4();
         press(R.id.btngenerate);
-        assertEquals(string(R.string.select_onesubject), toast());
+        assertEquals(string(R.string.select_onesubject), TestApp.toast());
     }
 
     @Test
@@ -62,9 +62,9 @@ public class GenerateProgressReportTest extends ReportTestBase {
         postCategory();
         hub(R.id.btngenerateprogressreport);
         choose(R.id.spclassroom, "Basic 4");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         choose(R.id.spcategory, "Mid Term");
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.type2)[0], toast());
+        assertEquals(array(R.array.type2)[0], TestApp.toast());
     }
 }

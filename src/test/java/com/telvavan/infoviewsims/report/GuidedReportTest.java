@@ -43,9 +43,9 @@ public class GuidedReportTest extends ReportTestBase {
 
     @Test
     public void classGroupQuestionsAreOffered() throws Exception {
-        post("final_report_ux_group", "{\"Classroom_Identifier\":1,\"Status\":\"Active\",\"UX_Question_Group\":{\"UX_Question_Group_Identifier\":3,"
+        TestApp.post("final_report_ux_group", "{\"Classroom_Identifier\":1,\"Status\":\"Active\",\"UX_Question_Group\":{\"UX_Question_Group_Identifier\":3,"
                 + "\"UX_Question_Group_Name\":\"End of term\"}}");
-        post("final_report_ux", "{\"UX_Group_Identifier\":3,\"UX_Guide_Question_Identifier\":31,\"UX_Guide_Question\":\"Enter the final marks\","
+        TestApp.post("final_report_ux", "{\"UX_Group_Identifier\":3,\"UX_Guide_Question_Identifier\":31,\"UX_Guide_Question\":\"Enter the final marks\","
                 + "\"Initial_Question_Indicator\":\"1\",\"UX_Guide_Question_Status\":\"Active\",\"Help_File_Url\":\"\",\"Client_Application_Resource\":"
                 + "{\"Client_Application_Resource_Identifier\":97,\"Client_Application_Resource_Name\":\"Manual Final Mark Entry\"}}");
         askForBasic4();
@@ -59,6 +59,6 @@ public class GuidedReportTest extends ReportTestBase {
     public void classWithoutGuideIsReported() {
         askForBasic4();
         waitToast();
-        assertTrue(toast(), toast().startsWith("Guided Report has not been setup for Basic 4"));
+        assertTrue(TestApp.toast(), TestApp.toast().startsWith("Guided Report has not been setup for Basic 4"));
     }
 }

@@ -22,12 +22,12 @@ public class ManualFinalMarksTest extends ReportTestBase {
 
     /** FRM › Manual Final Mark Entry with Basic 4, Mathematics and the teacher chosen. */
     private LinearLayout openEntry() throws Exception {
-        post("student_report_duplicate", "{\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
+        TestApp.post("student_report_duplicate", "{\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
                 + "\"School_Identifier\":1,\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Gender\":\"Male\",\"Status\":\"Active\"}");
         assertTrue(frm(R.id.btnmanualfinalmarkentry) instanceof ManualFinalMark);
         choose(R.id.spclassroom, "Basic 4");
         choose(R.id.spsubject, "Mathematics");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         ((AutoCompleteTextView) view(R.id.spteacher)).setText("Kofi Owusu");
         LinearLayout rows = (LinearLayout) view(R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
@@ -50,7 +50,7 @@ public class ManualFinalMarksTest extends ReportTestBase {
 
     @Test
     public void reviewTabDeletesTickedMark() throws Exception {
-        post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":880,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
+        TestApp.post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":880,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"Course_Identifier\":1,\"School_Term_Identifier\":1,\"Calculated_Classroom_Score\":\"30\",\"Calculated_Examination_Score\":\"45\","
                 + "\"Calculated_Total_Marks\":\"75\",\"Calculated_Letter_Grade\":\"B\",\"National_Grade_Score\":\"2\",\"Teacher_Remark\":\"Good\","
                 + "\"Student_Name\":\"Kwame Boateng\",\"Teacher_Name\":\"Kofi Owusu\",\"Student_Effort_Grade\":\"A\",\"Additional_Comment\":\"\","
@@ -68,7 +68,7 @@ public class ManualFinalMarksTest extends ReportTestBase {
         assertTrue(row, row.contains("Kwame Boateng") && row.contains("75") && row.contains("B"));
         rows.getChildAt(0).findViewById(R.id.chkdelete).performClick();
         review.findViewById(R.id.btnok).performClick();
-        confirm();
+        TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("student/final_report_line_item").size() == 0);
     }
 
@@ -76,9 +76,9 @@ public class ManualFinalMarksTest extends ReportTestBase {
     public void entryNeedsAMarkAndATeacher() throws Exception {
         openEntry();
         press(R.id.btnsubmit);
-        assertEquals(string(R.string.enter_gradeonestudent), toast());
+        assertEquals(string(R.string.enter_gradeonestudent), TestApp.toast());
         ((AutoCompleteTextView) view(R.id.spteacher)).setText("Nobody");
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.selectteacher)[0], toast());
+        assertEquals(array(R.array.selectteacher)[0], TestApp.toast());
     }
 }

@@ -50,10 +50,10 @@ public class ProgressReportTest extends ReportTestBase {
         select(R.id.spschoolterm, 1);
         select(R.id.spclassroom, 1);
         press(R.id.btnsend);
-        assertEquals(array(R.array.selectcategory)[0], toast());
+        assertEquals(array(R.array.selectcategory)[0], TestApp.toast());
         select(R.id.spcategory, "Mid Term");
         press(R.id.btnsend);
-        assertEquals(string(R.string.select_onestudent), toast());
+        assertEquals(string(R.string.select_onestudent), TestApp.toast());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ProgressReportTest extends ReportTestBase {
         LinearLayout rows = (LinearLayout) view(R.id.llreport);
         // A spinner pick may load the list twice under Robolectric: wait for rows, not for exactly one.
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         return rows;
     }
 
@@ -113,7 +113,7 @@ public class ProgressReportTest extends ReportTestBase {
         hub(R.id.btnviewprogressreport);
         choose(R.id.spclassroom, "Basic 4");
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.selectcategory)[0], toast());
+        assertEquals(array(R.array.selectcategory)[0], TestApp.toast());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class ProgressReportTest extends ReportTestBase {
         postProgressReport();
         assertTrue(hub(R.id.btnreviewprogressreport) instanceof ReviewProgressReport);
         choose(R.id.spclassroom, "Basic 4");
-        settle();
+        TestApp.awaitNoLoadingDialog();
         choose(R.id.spcategory, "Mid Term");
         ((AutoCompleteTextView) view(R.id.spsubject)).setText("Mathematics");
         choose(R.id.sptype, "Percentage Grade");
@@ -147,7 +147,7 @@ public class ProgressReportTest extends ReportTestBase {
         press(R.id.btncalulate);
         JsonObject body = stored("student/progress_report_main", 1);
         assertEquals("Mid Term", body.get("Category").getAsString());
-        settle(); // the list reloads after the calculation
+        TestApp.awaitNoLoadingDialog(); // the list reloads after the calculation
         waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         TestApp.waitUntil(() -> current() instanceof EditProgressReport);
@@ -158,7 +158,7 @@ public class ProgressReportTest extends ReportTestBase {
         hub(R.id.btnreviewprogressreport);
         choose(R.id.spclassroom, "Basic 4");
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.selectsubject)[0], toast());
+        assertEquals(array(R.array.selectsubject)[0], TestApp.toast());
     }
 
     @Test
@@ -167,6 +167,6 @@ public class ProgressReportTest extends ReportTestBase {
         choose(R.id.spschoolterm, "Term 1");
         choose(R.id.spclassroom, "Basic 4");
         press(R.id.btnsubmit);
-        assertEquals(string(R.string.select_category), toast());
+        assertEquals(string(R.string.select_category), TestApp.toast());
     }
 }

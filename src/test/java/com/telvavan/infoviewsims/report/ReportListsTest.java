@@ -2,7 +2,6 @@ package com.telvavan.infoviewsims.report;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.telvavan.infoviewsims.R;
@@ -29,9 +28,9 @@ public class ReportListsTest extends ReportTestBase {
 
     @Test
     public void finalReportGpaListsStudentsHighestFirst() throws Exception {
-        post("final_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"2.5\"}");
-        post("final_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"First_Name\":\"Abena\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.8\"}");
-        post("final_report_gpa", "{\"Classroom_Identifier\":2,\"School_Term_Identifier\":1,\"First_Name\":\"Yaw\",\"Middle_Name\":\"\",\"Last_Name\":\"Other\",\"GPA\":\"4.0\"}");
+        TestApp.post("final_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"2.5\"}");
+        TestApp.post("final_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"First_Name\":\"Abena\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.8\"}");
+        TestApp.post("final_report_gpa", "{\"Classroom_Identifier\":2,\"School_Term_Identifier\":1,\"First_Name\":\"Yaw\",\"Middle_Name\":\"\",\"Last_Name\":\"Other\",\"GPA\":\"4.0\"}");
         assertTrue(frm(R.id.btnfinalreportgpa) instanceof FinalReportGPA);
         select(R.id.spclassroom, 1);
         press(R.id.btnsubmit);
@@ -45,14 +44,14 @@ public class ReportListsTest extends ReportTestBase {
     public void finalReportGpaNeedsClassroom() {
         frm(R.id.btnfinalreportgpa);
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.classroom)[0], toast());
+        assertEquals(array(R.array.classroom)[0], TestApp.toast());
     }
 
     @Test
     public void broadsheetShowsCourseMarksByPosition() throws Exception {
-        post("student/final_report_detail", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Student_Name\":\"Kwame Boateng\",\"Total_Score\":\"140\",\"Classroom_Ranking\":\"2\","
+        TestApp.post("student/final_report_detail", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Student_Name\":\"Kwame Boateng\",\"Total_Score\":\"140\",\"Classroom_Ranking\":\"2\","
                 + "\"Courses\":[{\"Course_Name\":\"Mathematics\",\"Calculated_Total_Marks\":\"70\"},{\"Course_Name\":\"English\",\"Calculated_Total_Marks\":\"70\"}]}");
-        post("student/final_report_detail", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Student_Name\":\"Abena Boateng\",\"Total_Score\":\"170\",\"Classroom_Ranking\":\"1\","
+        TestApp.post("student/final_report_detail", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Student_Name\":\"Abena Boateng\",\"Total_Score\":\"170\",\"Classroom_Ranking\":\"1\","
                 + "\"Courses\":[{\"Course_Name\":\"Mathematics\",\"Calculated_Total_Marks\":\"90\"},{\"Course_Name\":\"English\",\"Calculated_Total_Marks\":\"80\"}]}");
         assertTrue(frm(R.id.btnfinalreportbroadsheet) instanceof FinalReportBroadSheet);
         select(R.id.spclassroom, 1);
@@ -71,14 +70,14 @@ public class ReportListsTest extends ReportTestBase {
         select(R.id.spclassroom, 1);
         press(R.id.btnsubmit);
         waitToast();
-        assertEquals(string(R.string.fail_record), toast());
+        assertEquals(string(R.string.fail_record), TestApp.toast());
     }
 
     @Test
     public void progressReportGpaListsByCategory() throws Exception {
-        post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Category_Identifier\":7,\"Grade_Level\":\"4\",\"School_Identifier\":1}");
-        post("progress_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.1\"}");
-        post("progress_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"End Term\",\"First_Name\":\"Abena\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.9\"}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Category_Identifier\":7,\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        TestApp.post("progress_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.1\"}");
+        TestApp.post("progress_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"End Term\",\"First_Name\":\"Abena\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.9\"}");
         assertTrue(hub(R.id.btnprogressreportgpa) instanceof ProgressReportGPA);
         select(R.id.spclassroom, 1);
         select(R.id.spcategory, "Mid Term");
@@ -93,6 +92,6 @@ public class ReportListsTest extends ReportTestBase {
         hub(R.id.btnprogressreportgpa);
         select(R.id.spclassroom, 1);
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.selectcategory)[0], toast());
+        assertEquals(array(R.array.selectcategory)[0], TestApp.toast());
     }
 }

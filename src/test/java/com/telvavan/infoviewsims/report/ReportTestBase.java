@@ -11,55 +11,23 @@ import androidx.fragment.app.Fragment;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
-import com.telvavan.infoviewsims.fragment.report.GuidedReport;
-import com.telvavan.infoviewsims.fragment.report.GuidedReportToggle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Shared by the report-management tests: a fresh stand-in, login, and the way into the report hub. */
 public abstract class ReportTestBase {
 
     protected MainActivity main;
 
-    @Before
-    public void startReports() throws Exception {
-        MainActivity.hasMadeChanges = false;
-        GuidedReport.isGuidedReport = false;
-        GuidedReportToggle.isGuidedToggle = false;
-        TestApp.startServer();
-    }
-
-    @After
-    public void stopReports() {
-        TestApp.stopServer();
-        GuidedReport.isGuidedReport = false;
-        GuidedReportToggle.isGuidedToggle = false;
-    }
-
-    /** Puts a record into the stand-in through a plain HTTP POST (the test's own data). */
-    protected static void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) throw new AssertionError("seed " + path + ": " + c.getResponseCode());
-        c.getInputStream().close();
-    }
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
 
     /** A stored final report (student/final_report_detail) of term 1 with one Mathematics line. */
     protected static void postReport(int id, int student, String name, int classId) throws Exception {
-        post("student/final_report_detail", "{\"Final_Report_Identifier\":" + id + ",\"Student_Identifier\":" + student
+        TestApp.post("student/final_report_detail", "{\"Final_Report_Identifier\":" + id + ",\"Student_Identifier\":" + student
                 + ",\"School_Term_Identifier\":1,\"Classroom_Identifier\":" + classId + ",\"Class\":\"Basic 4\",\"Classroom_Ranking\":\"1\","
                 + "\"Grade_Level_Ranking\":\"1\",\"Total_Score\":\"75\",\"Created_Datetime\":\"2026-12-10T00:00:00.000Z\",\"Created_By\":\"Ama Mensah\","
                 + "\"Total_Classroom_Students\":\"2\",\"Total_Grade_Level_Students\":\"2\",\"Comments\":\"Good\",\"Report_Type\":\"Final\","
@@ -79,12 +47,12 @@ public abstract class ReportTestBase {
 
     /** Base data of the progress-report screens: the grade category "Mid Term" of grade level 4 (Basic 4). */
     protected static void postCategory() throws Exception {
-        post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Category_Identifier\":7,\"Grade_Level\":\"4\",\"School_Identifier\":1}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Category_Identifier\":7,\"Grade_Level\":\"4\",\"School_Identifier\":1}");
     }
 
     /** A progress report (student/progress_report) of Kwame Boateng, Basic 4, term 1, "Mid Term". */
     protected static void postProgressReport() throws Exception {
-        post("student/progress_report", "{\"Progress_Report_Identifier\":950,\"Student_Identifier\":1,\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,"
+        TestApp.post("student/progress_report", "{\"Progress_Report_Identifier\":950,\"Student_Identifier\":1,\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"Category\":\"Mid Term\",\"Class\":\"Basic 4\",\"Classroom_Ranking\":\"1\",\"Total_Score\":\"88\",\"Student_Name\":\"Kwame Boateng\","
                 + "\"Term_Name\":\"Term 1\",\"Updated_Datetime\":\"2026-12-10T09:00:00.000Z\",\"Student_Report_S3_URL\":\"https://files.example/kwame-mid-term.pdf\",\"Total_Classroom_Students\":\"2\","
                 + "\"Head_Principal_Remark\":\"\",\"Conduct\":\"\",\"Comments\":\"\",\"Attitude\":\"\",\"Interest\":\"\",\"Grading_Scale_Type\":\"Standard\","
@@ -97,7 +65,7 @@ public abstract class ReportTestBase {
 
     /** The fragment shown in the main container. */
     protected Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestApp.screen(main);
     }
 
     protected View view(int id) {
@@ -145,7 +113,7 @@ public abstract class ReportTestBase {
     protected void select(int spinnerId, int position) {
         ((Spinner) view(spinnerId)).setSelection(position);
         TestApp.waitUntil(() -> true);
-        settle();
+        TestApp.awaitNoLoadingDialog();
     }
 
     /** Types a choice into a drop-down field and picks it, as choosing it from the list does. */
@@ -162,14 +130,8 @@ public abstract class ReportTestBase {
         try {
             TestApp.waitUntil(condition);
         } catch (AssertionError e) {
-            throw new AssertionError("timed out; toast=" + toast() + " alert=" + alert(), e);
+            throw new AssertionError("timed out; toast=" + TestApp.toast() + " alert=" + TestApp.alert(), e);
         }
-    }
-
-    /** Waits until no call's progress dialog is showing (every pending load has answered). */
-    protected static void settle() {
-        TestApp.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
     }
 
     /** Waits for the entry with this text in a spinner and selects it. */
@@ -209,31 +171,14 @@ public abstract class ReportTestBase {
         view(id).performClick();
     }
 
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     protected static void waitToast() {
-        TestApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-    }
-
-    /** The message of the latest platform alert (Utils.showAlert and the screens' own confirmations). */
-    protected static String alert() {
-        android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return a == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(a).getMessage());
+        TestApp.waitUntil(() -> TestApp.toast() != null);
     }
 
     /** Waits until an alert with this text has been shown (a later progress dialog may cover it). */
     protected static void waitAlert(String text) {
         TestApp.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
                 && String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage()).contains(text)));
-    }
-
-    /** Presses Yes/OK on the latest platform alert. */
-    protected static void confirm() {
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> true);
     }
 
     /** Waits until the stand-in holds n records for the path, and returns the last. */

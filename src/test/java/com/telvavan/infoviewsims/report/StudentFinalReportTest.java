@@ -53,6 +53,6 @@ public class StudentFinalReportTest extends ReportTestBase {
         select(R.id.spschoolterm, 1);
         select(R.id.spclassroom, 1);
         press(R.id.btnsubmit);
-        assertEquals("Select Student", toast());
+        assertEquals("Select Student", TestApp.toast());
     }
 }

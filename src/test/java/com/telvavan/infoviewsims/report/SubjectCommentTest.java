@@ -30,7 +30,7 @@ public class SubjectCommentTest extends ReportTestBase {
 
     @Test
     public void commentFromDialogIsSaved() throws Exception {
-        post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":882,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
+        TestApp.post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":882,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"Course_Identifier\":1,\"School_Term_Identifier\":1,\"Calculated_Classroom_Score\":\"30\",\"Calculated_Examination_Score\":\"45\","
                 + "\"Calculated_Total_Marks\":\"75\",\"Calculated_Letter_Grade\":\"B\",\"Calculated_Subject_Position\":\"1\",\"Class_Score_Average\":\"70\","
                 + "\"National_Grade_Score\":\"2\",\"Report_Lock_Status\":\"Unlocked\",\"Student_Effort_Grade\":\"\",\"Student_Name\":\"Kwame Boateng\","
@@ -39,7 +39,7 @@ public class SubjectCommentTest extends ReportTestBase {
         press(R.id.btnsubmit);
         LinearLayout rows = (LinearLayout) view(R.id.llitems);
         waitFor(() -> rows.getChildCount() == 1);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         assertTrue(texts(rows).contains("Kwame Boateng"));
         rows.getChildAt(0).findViewById(R.id.btncomment).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("student") != null);
@@ -60,6 +60,6 @@ public class SubjectCommentTest extends ReportTestBase {
         openMathematics();
         ((AutoCompleteTextView) view(R.id.spsubject)).setText("");
         press(R.id.btnsubmit);
-        assertEquals(string(R.string.select_course), toast());
+        assertEquals(string(R.string.select_course), TestApp.toast());
     }
 }

@@ -21,9 +21,9 @@ public class SubjectPositionTest extends ReportTestBase {
 
     @Test
     public void excludedStudentIsSavedAndPositionsRecalculated() throws Exception {
-        post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":881,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
+        TestApp.post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":881,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"Course_Identifier\":1,\"School_Term_Identifier\":1,\"Exclude_Student_From_Report_Calculation\":\"0\"}");
-        post("class_report_export", "{\"Final_Report_Identifier\":600,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"School_Term_Identifier\":1,"
+        TestApp.post("class_report_export", "{\"Final_Report_Identifier\":600,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"School_Term_Identifier\":1,"
                 + "\"Report_Lock_Status\":\"Unlocked\",\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Classroom_Name\":\"Basic 4\","
                 + "\"Course_Identifier\":1,\"Course_Name\":\"Mathematics\",\"Student_Final_Report_Line_Item_Identifier\":881,\"Calculated_Classroom_Score\":\"30\","
                 + "\"Calculated_Examination_Score\":\"45\",\"Calculated_Total_Marks\":\"75\",\"Calculated_Subject_Position\":\"2\",\"Calculated_Letter_Grade\":\"B\","
@@ -52,6 +52,6 @@ public class SubjectPositionTest extends ReportTestBase {
         choose(R.id.spschoolterm, "Term 1");
         ((AutoCompleteTextView) view(R.id.spsubject)).setText("Mathematics");
         press(R.id.btnsubmit);
-        assertEquals(string(R.string.select_oneclass), toast());
+        assertEquals(string(R.string.select_oneclass), TestApp.toast());
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ViewFinalReportTest extends ReportTestBase {
 
     private LinearLayout openClass() throws Exception {
-        post("student/final_report_comments", "{\"Final_Report_Identifier\":600,\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,"
+        TestApp.post("student/final_report_comments", "{\"Final_Report_Identifier\":600,\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,"
                 + "\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Classroom_Ranking\":\"1\",\"Grade_Level_Ranking\":\"1\",\"Total_Score\":\"75\","
                 + "\"Classroom_Ranking_By_Average_Score\":\"1\",\"Grade_Level_Name_Ranking_By_Average_Score\":\"1\",\"Average_Class_Score\":\"70\",\"Calculated_Attendance\":\"\","
                 + "\"Head_Principal_Remark\":\"\",\"Conduct\":\"\",\"Attitude\":\"\",\"Interest\":\"\",\"Teacher_Remark\":\"\",\"Manual_Automated_Report\":\"Auto\","
@@ -32,7 +32,7 @@ public class ViewFinalReportTest extends ReportTestBase {
         press(R.id.btngetdata);
         LinearLayout rows = (LinearLayout) view(R.id.llreport);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         return rows;
     }
 
@@ -57,14 +57,14 @@ public class ViewFinalReportTest extends ReportTestBase {
         press(R.id.btnsubmit);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
         TestApp.waitUntil(() -> true);
-        assertEquals("Attendance is suppose to be in this format: Days Present/Number Of Term Days", toast());
+        assertEquals("Attendance is suppose to be in this format: Days Present/Number Of Term Days", TestApp.toast());
     }
 
     @Test
     public void getDataNeedsClassroom() {
         frm(R.id.btnviewfinalreport);
         press(R.id.btngetdata);
-        assertEquals(string(R.string.selectclassroom), toast());
+        assertEquals(string(R.string.selectclassroom), TestApp.toast());
     }
 
     @Test

@@ -22,59 +22,54 @@ public class MyRecordsTest extends HubTestBase {
         return tap(buttonId);
     }
 
+    /** The view of the dialog under tag "dialog", once it is made. */
+    private android.view.View dialogView() {
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        TestApp.waitUntil(() -> d.getView() != null);
+        return d.getView();
+    }
+
     @Test
     public void attendanceListsOwnTimeInWithComment() throws Exception {
-        seed("teacher/attendance", "{\"Teacher_Staff_Attendance_Identifier\":70,\"Teacher_Identifier\":\"\",\"Staff_Identifier\":1,"
+        TestApp.post("teacher/attendance", "{\"Teacher_Staff_Attendance_Identifier\":70,\"Teacher_Identifier\":\"\",\"Staff_Identifier\":1,"
                 + "\"User_Identifier\":1,\"School_Identifier\":1,\"School_Term_Identifier\":1,\"Attendance_Value\":\"Time In\","
                 + "\"Attendance_Date\":\"2026-09-14T00:00:00.000Z\",\"Attendance_Time\":\"07:40 AM\",\"Attendance_Comment\":\"Bus was late\","
                 + "\"Signature\":\"\",\"Branch_Identifier\":1,\"Frist_Name\":\"Ama\",\"Middle_Name\":\"\",\"Last_Name\":\"Mensah\","
                 + "\"Staff_Arrival_Time\":\"07:30:00\"}");
         Fragment a = mine(R.id.myattendance);
-        type(a.getView(), R.id.etstartdate, "01/09/2026");
-        type(a.getView(), R.id.etenddate, "30/09/2026");
-        view(a, R.id.btnsubmit).performClick();
-        ViewGroup rows = view(a, R.id.ll);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("Time In", ((TextView) rows.getChildAt(0).findViewById(R.id.tvattendance)).getText().toString());
-        assertEquals("07:40 AM", ((TextView) rows.getChildAt(0).findViewById(R.id.tvtime)).getText().toString());
-        rows.getChildAt(0).findViewById(R.id.imgcomment).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        TestApp.waitUntil(() -> d.getView() != null);
-        assertEquals("Bus was late", ((TextView) d.getView().findViewById(R.id.tvcomment)).getText().toString());
+        TestApp.submitPeriod(a.getView(), "01/09/2026", "30/09/2026");
+        android.view.View row = TestApp.firstRow(view(a, R.id.ll));
+        assertEquals("Time In", TestApp.text(row, R.id.tvattendance));
+        assertEquals("07:40 AM", TestApp.text(row, R.id.tvtime));
+        row.findViewById(R.id.imgcomment).performClick();
+        assertEquals("Bus was late", TestApp.text(dialogView(), R.id.tvcomment));
     }
 
     @Test
     public void attendanceRejectsBadAndReversedDates() {
         Fragment a = mine(R.id.myattendance);
-        type(a.getView(), R.id.etstartdate, "2026-09-01");
-        type(a.getView(), R.id.etenddate, "30/09/2026");
-        view(a, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datevaliderror), toast());
-        type(a.getView(), R.id.etstartdate, "30/10/2026");
-        view(a, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), toast());
+        TestApp.submitPeriod(a.getView(), "2026-09-01", "30/09/2026");
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
+        TestApp.submitPeriod(a.getView(), "30/10/2026", "30/09/2026");
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
     }
 
     @Test
     public void performanceIsKeptForTeachersOnly() {
         Fragment p = mine(R.id.myperformance);
-        type(p.getView(), R.id.etstartdate, "01/09/2026");
-        type(p.getView(), R.id.etenddate, "30/09/2026");
-        view(p, R.id.btnsubmit).performClick();
-        assertEquals("The performance report is kept for teachers only", toast());
+        TestApp.submitPeriod(p.getView(), "01/09/2026", "30/09/2026");
+        assertEquals("The performance report is kept for teachers only", TestApp.toast());
     }
 
     @Test
     public void performanceShowsTheTeachersReportSections() throws Exception {
-        seed("report/teacher", "{\"Teacher_Identifier\":1,\"section1\":[{\"name\":\"Lessons taught\",\"value\":\"12\"}],"
+        TestApp.post("report/teacher", "{\"Teacher_Identifier\":1,\"section1\":[{\"name\":\"Lessons taught\",\"value\":\"12\"}],"
                 + "\"section2\":[{\"name\":\"Grades entered\",\"value\":\"85\"}]}");
         teacherMayOpen("Settings", "My Activity");
         main = TestApp.login("kowusu", "teacher123");
         Fragment p = mine(R.id.myperformance);
-        type(p.getView(), R.id.etstartdate, "01/09/2026");
-        type(p.getView(), R.id.etenddate, "30/09/2026");
-        view(p, R.id.btnsubmit).performClick();
+        TestApp.submitPeriod(p.getView(), "01/09/2026", "30/09/2026");
         ViewGroup items = view(p, R.id.rlitems);
         TestApp.waitUntil(() -> items.getChildCount() > 0);
         java.util.List<String> shown = new java.util.ArrayList<>();
@@ -88,7 +83,7 @@ public class MyRecordsTest extends HubTestBase {
 
     @Test
     public void myActivityListsOwnLoggedFeatures() throws Exception {
-        seed("school/user_activities", "{\"Full_Name\":\"Ama Mensah\",\"App_User_Audit_Activity_Identifier\":5,"
+        TestApp.post("school/user_activities", "{\"Full_Name\":\"Ama Mensah\",\"App_User_Audit_Activity_Identifier\":5,"
                 + "\"Client_Application_Name\":\"SIMS App\",\"Client_Application_Feature\":\"School Notice\","
                 + "\"Client_Application_Module\":\"Notification\",\"Created_Datetime\":\"2026-09-14T09:30:00.000Z\","
                 + "\"Teacher_Identifier\":\"\",\"Staff_Identifier\":1,\"Legal_Guardian_Identifier\":\"\",\"App_User_Audit_Identifier\":3}");
@@ -96,40 +91,31 @@ public class MyRecordsTest extends HubTestBase {
         type(u.getView(), R.id.etstart_date, "01/09/2026");
         type(u.getView(), R.id.etend_date, "30/09/2026");
         view(u, R.id.btnSubmit).performClick();
-        ViewGroup rows = view(u, R.id.linearLoginCountRow);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("School Notice", ((TextView) rows.getChildAt(0).findViewById(R.id.tvactivities)).getText().toString());
+        assertEquals("School Notice", TestApp.text(TestApp.firstRow(view(u, R.id.linearLoginCountRow)), R.id.tvactivities));
     }
 
     @Test
     public void messagesListInboundMessagesAndOpenOne() throws Exception {
-        seed("school/inbound_message_log", "{\"School_Identifier\":1,\"Staff_Identifier\":1,\"Sender\":\"Efua Boateng\","
+        TestApp.post("school/inbound_message_log", "{\"School_Identifier\":1,\"Staff_Identifier\":1,\"Sender\":\"Efua Boateng\","
                 + "\"Message\":\"Kwame will be absent today.\",\"Message_Channel\":\"SMS\",\"Date\":\"2026-09-14T08:00:00.000Z\","
                 + "\"Inbound_Message_Log_Identifier\":8,\"Message_s3_URL\":\"\",\"Student_Identifier\":1,"
                 + "\"Classroom_Identifier\":1,\"Reciever\":\"Ama Mensah\"}");
         Fragment m = mine(R.id.mymessages);
-        type(m.getView(), R.id.etstartdate, "01/09/2026");
-        type(m.getView(), R.id.etenddate, "30/09/2026");
-        view(m, R.id.btnsubmit).performClick();
-        ViewGroup rows = view(m, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("Efua Boateng", ((TextView) rows.getChildAt(0).findViewById(R.id.tvsender)).getText().toString());
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        TestApp.waitUntil(() -> d.getView() != null);
-        assertEquals("Kwame will be absent today.", ((TextView) d.getView().findViewById(R.id.tvmessage)).getText().toString());
+        TestApp.submitPeriod(m.getView(), "01/09/2026", "30/09/2026");
+        android.view.View row = TestApp.firstRow(view(m, R.id.llayout));
+        assertEquals("Efua Boateng", TestApp.text(row, R.id.tvsender));
+        row.performClick();
+        assertEquals("Kwame will be absent today.", TestApp.text(dialogView(), R.id.tvmessage));
     }
 
     @Test
     public void payslipsListOwnPayroll() throws Exception {
-        seed("employee_payslip_report", "{\"Employee_Full_Name\":\"Ama Mensah\",\"Social_Security_Number\":\"S1\",\"Tax_Number\":\"T1\",\"Basic_Salary\":\"2000\",\"Trasaction_Type\":\"Payroll\",\"Payroll_Begin_Date\":\"2026-09-01T00:00:00.000Z\",\"Payroll_End_Date\":\"2026-09-30T00:00:00.000Z\",\"General_Ledger_Identifier\":\"40\",\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"\",\"Payroll_Total_Gross_Amount\":\"2400.00\",\"Payroll_Total_Net_Amount\":\"1980.00\",\"Total_Tax_Payable\":\"420.00\",\"Payroll_Status\":\"Paid\",\"Employee_Type\":\"Staff\",\"Taxable_Gross_Salary\":\"2400\",\"Taxable_Allowance\":\"0\",\"Tax_Relief\":\"0\",\"Non_Tax_Allowance\":\"0\",\"Net_Income\":\"1980\",\"Total_Deductions_noIncomeTax\":\"0\",\"Payslip_Url\":\"\",\"School_Generated_Identifier\":\"RSA-S1\",\"School_Identifier\":1,\"Emp_Identifier\":1,\"Emp_Type\":\"Staff\"}");
+        TestApp.post("employee_payslip_report", "{\"Employee_Full_Name\":\"Ama Mensah\",\"Social_Security_Number\":\"S1\",\"Tax_Number\":\"T1\",\"Basic_Salary\":\"2000\",\"Trasaction_Type\":\"Payroll\",\"Payroll_Begin_Date\":\"2026-09-01T00:00:00.000Z\",\"Payroll_End_Date\":\"2026-09-30T00:00:00.000Z\",\"General_Ledger_Identifier\":\"40\",\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"\",\"Payroll_Total_Gross_Amount\":\"2400.00\",\"Payroll_Total_Net_Amount\":\"1980.00\",\"Total_Tax_Payable\":\"420.00\",\"Payroll_Status\":\"Paid\",\"Employee_Type\":\"Staff\",\"Taxable_Gross_Salary\":\"2400\",\"Taxable_Allowance\":\"0\",\"Tax_Relief\":\"0\",\"Non_Tax_Allowance\":\"0\",\"Net_Income\":\"1980\",\"Total_Deductions_noIncomeTax\":\"0\",\"Payslip_Url\":\"\",\"School_Generated_Identifier\":\"RSA-S1\",\"School_Identifier\":1,\"Emp_Identifier\":1,\"Emp_Type\":\"Staff\"}");
         Fragment p = mine(R.id.mypayslip);
         view(p, R.id.btnsubmit).performClick();
-        ViewGroup rows = view(p, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("2400.00", ((TextView) rows.getChildAt(0).findViewById(R.id.tvgrosssalary)).getText().toString());
-        assertEquals("1980.00", ((TextView) rows.getChildAt(0).findViewById(R.id.tvnetamount)).getText().toString());
+        android.view.View row = TestApp.firstRow(view(p, R.id.llayout));
+        assertEquals("2400.00", TestApp.text(row, R.id.tvgrosssalary));
+        assertEquals("1980.00", TestApp.text(row, R.id.tvnetamount));
     }
 
     /** Gives the seed teacher more roles in this test's stand-in (its token as the login answers it). */

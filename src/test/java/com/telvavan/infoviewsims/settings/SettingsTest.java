@@ -34,7 +34,7 @@ public class SettingsTest extends HubTestBase {
     @Test
     public void idCardTapOpensTheStaffMembersCard() throws Exception {
         String url = TestApp.server.baseUrl() + "cards/staff-1.png";
-        put("staff", "{\"Staff_Identifier\":1,\"Identification_Card_Image_S3_URL\":\"" + url + "\"}");
+        TestApp.put("staff", "{\"Staff_Identifier\":1,\"Identification_Card_Image_S3_URL\":\"" + url + "\"}");
         SettingsFragment s = settings();
         TestApp.waitUntil(() -> view(s, R.id.imgpic).hasOnClickListeners());
         view(s, R.id.imgpic).performClick();
@@ -70,7 +70,7 @@ public class SettingsTest extends HubTestBase {
         type(p.getView(), R.id.etlname, "Owusu");
         int before = records("user/profile").size();
         view(p, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "User profile has been updated.".equals(toast()));
+        TestApp.waitUntil(() -> "User profile has been updated.".equals(TestApp.toast()));
         com.google.gson.JsonObject me = records("user/profile").get(0).getAsJsonObject();
         assertEquals("Abena", me.get("Frist_Name").getAsString());
         assertEquals("Owusu", me.get("Last_Name").getAsString());
@@ -82,11 +82,11 @@ public class SettingsTest extends HubTestBase {
         ProfileFragment p = search(130);
         TestApp.waitUntil(() -> ((android.widget.TextView) view(p, R.id.etusername)).length() > 0);
         view(p, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.valid_username), toast());
+        assertEquals(main.getString(R.string.valid_username), TestApp.toast());
         type(p.getView(), R.id.etusername, "ama@riverside.example");
         type(p.getView(), R.id.etlname, "");
         view(p, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.setup_last_name), toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.setup_last_name), TestApp.toast());
         assertFalse(records("user/profile").get(0).getAsJsonObject().get("Last_Name").getAsString().isEmpty());
     }
 
@@ -95,13 +95,13 @@ public class SettingsTest extends HubTestBase {
         SettingsFragment s = settings();
         view(s, R.id.imgedit).performClick();
         TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.teacher.UpdateStaff);
-        settle();
+        TestApp.awaitNoLoadingDialog();
         androidx.fragment.app.Fragment u = current();
         type(u.getView(), R.id.etfname, "Ama");
         type(u.getView(), R.id.etlname, "Mensah-Owusu");
         type(u.getView(), R.id.etemail1, "not-an-email");
         view(u, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.invalid_email), toast());
+        assertEquals(main.getString(R.string.invalid_email), TestApp.toast());
         type(u.getView(), R.id.etemail1, "ama@riverside.example");
         view(u, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("staff").get(0).getAsJsonObject().has("Update_By_Employee"));

@@ -87,10 +87,10 @@ public class BackgroundTest {
     public void scannedStudentCardLogsDropOff() throws Exception {
         MainActivity main = TestApp.login();
         TestApp.waitUntil(() -> Student.arrStudentlist.size() > 0);
-        View dialog = SearchTest.search(main, R.id.rbtask, "drop");
+        View dialog = TestApp.openSearch(main, R.id.rbtask, "drop");
         SearchTest.row(dialog, R.id.tvsearch, SearchFragment.listOfSearchItems.get(160)).performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof PickUpDropOff);
-        Shell.shown(main).getView().findViewById(R.id.tvscanstudent).performClick();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof PickUpDropOff);
+        TestApp.screen(main).getView().findViewById(R.id.tvscanstudent).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") instanceof ScanStudentQRCode);
         ScanStudentQRCode scanner = (ScanStudentQRCode) main.getSupportFragmentManager().findFragmentByTag("dialog1");
 
@@ -131,19 +131,19 @@ public class BackgroundTest {
      */
     @Test
     public void mergedPdfIsPolledAndOpened() throws Exception {
-        Shell.post("school/grade_category", "{\"School_Identifier\":1,\"Grade_Level\":\"4\","
+        TestApp.post("school/grade_category", "{\"School_Identifier\":1,\"Grade_Level\":\"4\","
                 + "\"Grade_Category_Identifier\":1,\"Grade_Category_Name\":\"Mid-term\"}");
-        Shell.post("student/progress_report", "{\"Progress_Report_Identifier\":7,\"Student_Identifier\":1,"
+        TestApp.post("student/progress_report", "{\"Progress_Report_Identifier\":7,\"Student_Identifier\":1,"
                 + "\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Category\":\"Mid-term\",\"Class\":\"Basic 4\","
                 + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"88\",\"Student_Name\":\"Kwame Boateng\",\"Term_Name\":\"Term 1\","
                 + "\"Updated_Datetime\":\"2026-10-02T08:00:00.000Z\",\"Student_Report_S3_URL\":\"http://127.0.0.1/kwame.pdf\"}");
-        Shell.post("utility/bulk_pdf_file_request", "{\"School_Identifier\":1,\"User_Identifier\":1,"
+        TestApp.post("utility/bulk_pdf_file_request", "{\"School_Identifier\":1,\"User_Identifier\":1,"
                 + "\"Request_Datetime\":\"2099-01-01T00:00:00.000Z\",\"S3_URL_Location\":\"http://127.0.0.1/merged.pdf\"}");
         MainActivity main = TestApp.login();
-        View dialog = SearchTest.search(main, R.id.rbtask, "progress");
+        View dialog = TestApp.openSearch(main, R.id.rbtask, "progress");
         SearchTest.row(dialog, R.id.tvsearch, SearchFragment.listOfSearchItems.get(109)).performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof ProgressReportStatus);
-        View screen = Shell.shown(main).getView();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof ProgressReportStatus);
+        View screen = TestApp.screen(main).getView();
         ((AutoCompleteTextView) screen.findViewById(R.id.spschoolterm)).setText("Term 1");
         AutoCompleteTextView classroom = screen.findViewById(R.id.spclassroom);
         classroom.setText("Basic 4");
@@ -176,15 +176,15 @@ public class BackgroundTest {
     /** BG-09: a report's export (payroll additions/deductions) e-mails its rows through utility/export_data. */
     @Test
     public void reportExportIsEmailed() throws Exception {
-        Shell.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,"
+        TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,"
                 + "\"Payroll_Attribute\":\"SSNIT\",\"Payroll_Attribute_Value\":\"5.5\",\"Payroll_Addition_Deduction\":\"deduction\","
                 + "\"Percentage_Rate\":\"5.5\",\"Payroll_Attribute_Priority\":\"1\",\"Payroll_Attribute_Sub_Priority\":\"0\","
                 + "\"Deduction_Addition_Is_Taxable\":\"0\",\"Deduction_Addition_Type\":\"Percentage\"}");
         MainActivity main = TestApp.login();
-        View dialog = SearchTest.search(main, R.id.rbtask, "payroll");
+        View dialog = TestApp.openSearch(main, R.id.rbtask, "payroll");
         SearchTest.row(dialog, R.id.tvsearch, SearchFragment.listOfSearchItems.get(126)).performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof ReviewPayrollAdditionDeduction);
-        View report = Shell.shown(main).getView();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof ReviewPayrollAdditionDeduction);
+        View report = TestApp.screen(main).getView();
         report.findViewById(R.id.btnsubmit).performClick();
         LinearLayout rows = report.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
@@ -205,11 +205,11 @@ public class BackgroundTest {
     public void callFromEmployeeList() {
         MainActivity main = TestApp.login();
         TestApp.waitUntil(() -> new UserPreference(main).getEmployeeCache().contains("Mensah"));
-        View dialog = SearchTest.search(main, R.id.rbtask, "employee");
+        View dialog = TestApp.openSearch(main, R.id.rbtask, "employee");
         String label = SearchFragment.listOfSearchItems.get(214);
         SearchTest.row(dialog, R.id.tvsearch, label).performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof SearchEmployee);
-        View list = Shell.shown(main).getView();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof SearchEmployee);
+        View list = TestApp.screen(main).getView();
         ((EditText) list.findViewById(R.id.edtsearch)).setText("Ama");
         LinearLayout rows = list.findViewById(R.id.llayout);
         assertEquals(1, rows.getChildCount());

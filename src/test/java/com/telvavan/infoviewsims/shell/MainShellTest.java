@@ -64,18 +64,18 @@ public class MainShellTest {
     /** With unsaved changes a drawer row asks first: Save stays on the screen, Discard opens the row's hub. */
     @Test
     public void unsavedChangesGuardDrawerNavigation() {
-        Shell.openDrawerRow(main, main.getString(R.string.sims_dashboard_settings));
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_settings));
         MainActivity.hasMadeChanges = true;
         String changes = main.getString(R.string.backpressed_changes_prompt);
-        Shell.openDrawerRow(main, main.getString(R.string.sims_dashboard_parentmsgboard));
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_parentmsgboard));
         prompt(changes).findViewById(R.id.btnpos).performClick();
         TestApp.waitUntil(() -> true);
-        assertTrue(Shell.shown(main) instanceof SettingsFragment);
+        assertTrue(TestApp.screen(main) instanceof SettingsFragment);
         assertTrue(MainActivity.hasMadeChanges);
 
-        Shell.openDrawerRow(main, main.getString(R.string.sims_dashboard_parentmsgboard));
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_parentmsgboard));
         prompt(changes).findViewById(R.id.btnneg).performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof ParentMsgBoard);
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof ParentMsgBoard);
         assertFalse(MainActivity.hasMadeChanges);
     }
 
@@ -91,6 +91,6 @@ public class MainShellTest {
         TestApp.waitUntil(() -> !MainActivity.isSwipe);
         assertTrue(pref.getSignatureCache().contains("Headmistress"));
         assertEquals("riverside-token-1", pref.getToken());
-        assertTrue(Shell.shown(main) instanceof SimsDashboardFragment);
+        assertTrue(TestApp.screen(main) instanceof SimsDashboardFragment);
     }
 }

@@ -31,7 +31,7 @@ public class MessageBoardTest {
     public void setUp() throws Exception {
         Shell.noPing();
         TestApp.startServer();
-        Shell.post("school/inbound_message_log", "{\"School_Identifier\":1,\"Sender\":\"Efua Boateng\","
+        TestApp.post("school/inbound_message_log", "{\"School_Identifier\":1,\"Sender\":\"Efua Boateng\","
                 + "\"Message\":\"Kwame will be absent on Friday.\",\"Message_Channel\":\"SMS\","
                 + "\"Date\":\"2026-10-02T08:00:00.000Z\",\"Organization_Identifier\":\"\",\"Message_s3_URL\":\"\","
                 + "\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"Course_Identifier\":\"\",\"Course_Name\":\"\","
@@ -45,8 +45,8 @@ public class MessageBoardTest {
 
     /** Opens the board from the drawer and fetches the term's messages; returns the rows. */
     private static LinearLayout messages(MainActivity main) {
-        Shell.openDrawerRow(main, main.getString(R.string.sims_dashboard_parentmsgboard));
-        View board = ((ParentMsgBoard) Shell.shown(main)).getView();
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_parentmsgboard));
+        View board = ((ParentMsgBoard) TestApp.screen(main)).getView();
         board.findViewById(R.id.btnsubmit).performClick();
         LinearLayout rows = board.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
@@ -75,7 +75,7 @@ public class MessageBoardTest {
 
         reply.findViewById(R.id.btnsend).performClick();
         assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.message),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                TestApp.toast());
         ((EditText) reply.findViewById(R.id.etmsg)).setText("Thank you, noted.");
         reply.findViewById(R.id.btnsend).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("school_notification/lg").size() > 0);

@@ -74,8 +74,8 @@ public class OfflineTest {
     }
 
     private RecyclerView.ViewHolder draftRow(MainActivity main, int position) {
-        Shell.openDrawerRow(main, main.getString(R.string.offline_drafts));
-        OfflineDrafts drafts = (OfflineDrafts) Shell.shown(main);
+        TestApp.openDrawerRow(main, main.getString(R.string.offline_drafts));
+        OfflineDrafts drafts = (OfflineDrafts) TestApp.screen(main);
         RecyclerView list = drafts.getView().findViewById(R.id.rlayout);
         list.measure(1000, 1000);
         list.layout(0, 0, 1000, 1000);
@@ -122,9 +122,9 @@ public class OfflineTest {
         Shell.setOnline(true);
         RecyclerView.ViewHolder row = draftRow(main, 0);
         // the creation-date filter (picked as dd/MM/yyyy): another day hides the draft, a blank date shows all again
-        android.widget.EditText date = Shell.shown(main).getView().findViewById(R.id.etdate);
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) Shell.shown(main).getView().findViewById(R.id.rlayout)).getAdapter();
-        Shell.shown(main).getView().findViewById(R.id.imgdate).performClick();
+        android.widget.EditText date = TestApp.screen(main).getView().findViewById(R.id.etdate);
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) TestApp.screen(main).getView().findViewById(R.id.rlayout)).getAdapter();
+        TestApp.screen(main).getView().findViewById(R.id.imgdate).performClick();
         TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2000, 0, 1);

@@ -7,12 +7,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
-import com.telvavan.infoviewsims.fragment.SearchFragment;
 import com.telvavan.infoviewsims.fragment.administration.AdministrationFragment;
 import com.telvavan.infoviewsims.fragment.student.StudentDashboardFragment;
 
@@ -21,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** START-07 task search and START-08 people search, from the action bar's search icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +32,6 @@ public class SearchTest {
     @After
     public void tearDown() {
         TestApp.stopServer();
-    }
-
-    /** Opens the search dialog, picks a mode and types the text; returns the dialog's view. */
-    static View search(MainActivity main, int mode, String text) {
-        main.getSupportActionBar().getCustomView().findViewById(R.id.search_ImageView_ActionBar).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SearchFragment);
-        View view = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
-        view.findViewById(mode).performClick();
-        ((EditText) view.findViewById(R.id.edtsearch)).setText(text);
-        return view;
     }
 
     /** The result row whose text view shows this text. */
@@ -63,9 +49,9 @@ public class SearchTest {
     public void taskSearchOpensPermittedScreen() {
         MainActivity main = TestApp.login();
         String label = main.getString(R.string.sims_dashboard_administration);
-        View dialog = search(main, R.id.rbtask, label.substring(0, 6).toLowerCase());
+        View dialog = TestApp.openSearch(main, R.id.rbtask, label.substring(0, 6).toLowerCase());
         row(dialog, R.id.tvsearch, label).performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof AdministrationFragment);
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof AdministrationFragment);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
@@ -73,23 +59,23 @@ public class SearchTest {
     public void taskSearchRefusesScreenWithoutPermission() {
         MainActivity main = TestApp.login("kowusu", "teacher123");
         String label = main.getString(R.string.sims_dashboard_administration);
-        View dialog = search(main, R.id.rbtask, label);
+        View dialog = TestApp.openSearch(main, R.id.rbtask, label);
         row(dialog, R.id.tvsearch, label).performClick();
-        assertEquals(main.getString(R.string.permissionmsg), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.permissionmsg), TestApp.toast());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
-        assertFalse(Shell.shown(main) instanceof AdministrationFragment);
+        assertFalse(TestApp.screen(main) instanceof AdministrationFragment);
     }
 
     @Test
     public void peopleSearchOpensStudent() {
         MainActivity main = TestApp.login();
         TestApp.waitUntil(() -> com.telvavan.infoviewsims.model.Student.arrStudentlist.size() > 0);
-        View dialog = search(main, R.id.rbdata, "Kw");
+        View dialog = TestApp.openSearch(main, R.id.rbdata, "Kw");
         assertEquals(0, ((LinearLayout) dialog.findViewById(R.id.llayout)).getChildCount());
         ((EditText) dialog.findViewById(R.id.edtsearch)).setText("kwame");
         row(dialog, R.id.tvname, "Kwame  Boateng").performClick();
-        TestApp.waitUntil(() -> Shell.shown(main) instanceof StudentDashboardFragment);
-        assertEquals("1", Shell.shown(main).getArguments().getString("student_id"));
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof StudentDashboardFragment);
+        assertEquals("1", TestApp.screen(main).getArguments().getString("student_id"));
         assertEquals("1", main.studentId);
     }
 }

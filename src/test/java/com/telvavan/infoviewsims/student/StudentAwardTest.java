@@ -34,12 +34,12 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void awardIsRecordedForTheChosenStudent() throws Exception {
-        post("school/school_awards", AWARD);
+        TestApp.post("school/school_awards", AWARD);
         Fragment f = hub(R.id.btnstudentaward);
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
         ((EditText) view(f, R.id.etawarddate)).setText("12/12/2026");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.select_onestudent), toast());
+        assertEquals(str(R.string.select_onestudent), TestApp.toast());
         LinearLayout rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
         rows.getChildAt(0).findViewById(R.id.btnclass).performClick();
@@ -56,7 +56,7 @@ public class StudentAwardTest extends StudentTestBase {
 
     /** Review student award › term › Submit: the listed awards. */
     private LinearLayout review(Fragment f) throws Exception {
-        post("student/student_awards", "{\"Student_Award_Identifier\":21,\"School_Term_Identifier\":1,\"Student_Identifier\":1,\"School_Award_Identifier\":1,"
+        TestApp.post("student/student_awards", "{\"Student_Award_Identifier\":21,\"School_Term_Identifier\":1,\"Student_Identifier\":1,\"School_Award_Identifier\":1,"
                 + "\"Award_Date\":\"2026-12-01T00:00:00.000Z\",\"Terminal_Report_Indicator\":\"1\",\"Award_Comment\":\"Well done\",\"Awarded_by\":\"Ama Mensah\","
                 + "\"Created_By\":\"Ama Mensah\",\"Updated_By\":\"\",\"First_Name\":\"Kwame\",\"Last_Name\":\"Boateng\",\"Classroom_Name\":\"Basic 4\","
                 + "\"School_Identifier\":1,\"School_Award\":{\"Award_Name\":\"Best Reader\",\"Award_Description\":\"Reads the most\",\"Grade_level\":\"4\"}}");
@@ -69,7 +69,7 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void reviewListsTheTermsAwards() throws Exception {
-        post("school/school_awards", AWARD);
+        TestApp.post("school/school_awards", AWARD);
         Fragment f = hub(R.id.btnreviewstudentaward);
         LinearLayout rows = review(f);
         assertEquals("Best Reader", ((TextView) rows.getChildAt(0).findViewById(R.id.tvawards)).getText().toString());
@@ -78,7 +78,7 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void awardIsUpdatedFromItsReviewRow() throws Exception {
-        post("school/school_awards", AWARD);
+        TestApp.post("school/school_awards", AWARD);
         Fragment f = hub(R.id.btnreviewstudentaward);
         review(f).getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -90,6 +90,6 @@ public class StudentAwardTest extends StudentTestBase {
         TestApp.waitUntil(() -> award.getSelectedItemPosition() == 1);
         ((EditText) view(u, R.id.etdesc)).setText("Outstanding reader");
         view(u, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> "Outstanding reader".equals(record("student/student_awards", "Student_Award_Identifier", 21).get("Award_Comment").getAsString()));
+        TestApp.waitUntil(() -> "Outstanding reader".equals(TestApp.record("student/student_awards", "Student_Award_Identifier", 21).get("Award_Comment").getAsString()));
     }
 }

@@ -20,7 +20,7 @@ public class StudentDailyActivityTest extends StudentTestBase {
 
     @Test
     public void chargeIsRecordedForTheSelectedStudent() throws Exception {
-        post("transaction/general_ledger_line_item_report", "{\"School_Identifier\":1,\"Items\":[{\"GL_Item_Identifier\":501,\"General_Ledger_Identifier\":77,"
+        TestApp.post("transaction/general_ledger_line_item_report", "{\"School_Identifier\":1,\"Items\":[{\"GL_Item_Identifier\":501,\"General_Ledger_Identifier\":77,"
                 + "\"Student_Identifier\":1,\"GL_Item_Name\":\"Feeding\",\"GL_Item_Amount\":\"300\",\"Payer_Payee\":\"\",\"GL_Item_Description\":\"\","
                 + "\"School_Invoice_Item_Identifier\":3,\"Bill_Line_Item_Status\":\"Active\",\"GL_Item_Amount_Balance\":\"300\",\"Frist_Name\":\"Kwame\","
                 + "\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Currency_Short_Symbol\":\"GHS\",\"Amount_Paid\":\"0\",\"Payment_Date\":\"\","
@@ -28,7 +28,7 @@ public class StudentDailyActivityTest extends StudentTestBase {
         Fragment f = hub(R.id.btnstudentdailyactivity);
         ((AutoCompleteTextView) view(f, R.id.spclassroom)).setText("Basic 4");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.select) + " " + str(R.string.activity), toast());
+        assertEquals(str(R.string.select) + " " + str(R.string.activity), TestApp.toast());
         ((AutoCompleteTextView) view(f, R.id.spbillitemtype)).setText("Feeding");
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
         view(f, R.id.btnsubmit).performClick();
@@ -48,14 +48,12 @@ public class StudentDailyActivityTest extends StudentTestBase {
 
     @Test
     public void reviewListsActivitiesAndShowsARowsDetail() throws Exception {
-        post("student_daily_activity", "{\"Student_Daily_Activity_Identifier\":61,\"Activity_Type\":\"Feeding\",\"Activity_Date\":\"2026-09-14T00:00:00.000Z\","
+        TestApp.post("student_daily_activity", "{\"Student_Daily_Activity_Identifier\":61,\"Activity_Type\":\"Feeding\",\"Activity_Date\":\"2026-09-14T00:00:00.000Z\","
                 + "\"Created_By\":\"Ama Mensah\",\"Classroom_Identifier\":1,\"School_Invoice_Item_Identifier\":3,\"Student_Identifier\":1,"
                 + "\"General_Ledger_Identifier\":77,\"School_Term_Identifier\":1,\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\","
                 + "\"Classroom_Name\":\"Basic 4\",\"Term_Name\":\"Term 1\",\"School_Identifier\":1}");
         Fragment f = hub(R.id.btnreviewstudentdailyactivity);
-        ((EditText) view(f, R.id.etstartdate)).setText("01/09/2026");
-        ((EditText) view(f, R.id.etenddate)).setText("30/09/2026");
-        view(f, R.id.btnsubmit).performClick();
+        TestApp.submitPeriod(f.getView(), "01/09/2026", "30/09/2026");
         LinearLayout rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Total Count: 1", ((TextView) view(f, R.id.tvtotal)).getText().toString());
@@ -69,9 +67,7 @@ public class StudentDailyActivityTest extends StudentTestBase {
     @Test
     public void reviewRejectsAnEndBeforeTheStart() {
         Fragment f = hub(R.id.btnreviewstudentdailyactivity);
-        ((EditText) view(f, R.id.etstartdate)).setText("30/09/2026");
-        ((EditText) view(f, R.id.etenddate)).setText("01/09/2026");
-        view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.dateerror), toast());
+        TestApp.submitPeriod(f.getView(), "30/09/2026", "01/09/2026");
+        assertEquals(str(R.string.dateerror), TestApp.toast());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -49,8 +48,8 @@ public class StudentEnrollTest extends StudentTestBase {
     public void newPupilIsEnrolledInTheChosenClassroom() {
         Fragment f = filledForm();
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> record("student", "Frist_Name", "Esi") != null);
-        JsonObject s = record("student", "Frist_Name", "Esi");
+        TestApp.waitUntil(() -> TestApp.record("student", "Frist_Name", "Esi") != null);
+        JsonObject s = TestApp.record("student", "Frist_Name", "Esi");
         assertEquals("Quaye", s.get("Last_Name").getAsString());
         assertEquals(1, s.get("Classroom_Identifier").getAsInt());
         assertNotNull(s.get("Legal_Guardian_Details"));
@@ -61,11 +60,11 @@ public class StudentEnrollTest extends StudentTestBase {
         Fragment f = filledForm();
         text(f, R.id.etfname, "");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.enter) + " " + str(R.string.studentfname), toast());
+        assertEquals(str(R.string.enter) + " " + str(R.string.studentfname), TestApp.toast());
         text(f, R.id.etfname, "Esi");
         text(f, R.id.etdob, "03/04/2099");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.datefuture), toast());
-        assertEquals(null, record("student", "Frist_Name", "Esi"));
+        assertEquals(str(R.string.datefuture), TestApp.toast());
+        assertEquals(null, TestApp.record("student", "Frist_Name", "Esi"));
     }
 }

@@ -35,7 +35,7 @@ public class StudentFinalReportTest extends StudentTestBase {
 
     @Test
     public void finalReportCommentsAreSavedOnTheReport() throws Exception {
-        post("student/final_report_detail", report(41, 1, "412"));
+        TestApp.post("student/final_report_detail", report(41, 1, "412"));
         Fragment f = fromDashboard("Kwame", R.id.btnrecordfinalgrade);
         LinearLayout courses = view(f, R.id.llitems);
         TestApp.waitUntil(() -> courses.getChildCount() == 1);
@@ -43,8 +43,8 @@ public class StudentFinalReportTest extends StudentTestBase {
         ((EditText) view(f, R.id.etconduct)).setText("Polite and calm");
         ((EditText) view(f, R.id.etteachercomment)).setText("Keep it up");
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "Polite and calm".equals(record("student/final_report_detail", "Final_Report_Identifier", 41).get("Conduct").getAsString()));
-        assertEquals("Keep it up", record("student/final_report_detail", "Final_Report_Identifier", 41).get("Teacher_Remark").getAsString());
+        TestApp.waitUntil(() -> "Polite and calm".equals(TestApp.record("student/final_report_detail", "Final_Report_Identifier", 41).get("Conduct").getAsString()));
+        assertEquals("Keep it up", TestApp.record("student/final_report_detail", "Final_Report_Identifier", 41).get("Teacher_Remark").getAsString());
     }
 
     /** Review final grade › "Record final grade". */
@@ -66,8 +66,8 @@ public class StudentFinalReportTest extends StudentTestBase {
         StudentRecordTest.select(view(f, R.id.spreporttype), 1);
         StudentRecordTest.select(view(f, R.id.spassessmenttype), 1);
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> record("student/final_report_detail", "Total_Score", 88) != null);
-        JsonObject r = record("student/final_report_detail", "Total_Score", 88);
+        TestApp.waitUntil(() -> TestApp.record("student/final_report_detail", "Total_Score", 88) != null);
+        JsonObject r = TestApp.record("student/final_report_detail", "Total_Score", 88);
         assertEquals(1, r.get("Student_Identifier").getAsInt());
         assertEquals(2, r.get("Classroom_Ranking").getAsInt());
         assertEquals(1, r.get("School_Term_Identifier").getAsInt());
@@ -77,16 +77,16 @@ public class StudentFinalReportTest extends StudentTestBase {
     public void finalGradeNeedsTermAndRankingBelowHundred() {
         Fragment f = recordFinalGrade();
         view(f, R.id.btnsubmit).performClick();
-        assertEquals("Please Choose School Term", toast());
+        assertEquals("Please Choose School Term", TestApp.toast());
         StudentRecordTest.select(view(f, R.id.spclassroom), 1);
         ((EditText) view(f, R.id.etclassroomranking)).setText("150");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals("Classroom Ranking must be less then 100", toast());
+        assertEquals("Classroom Ranking must be less then 100", TestApp.toast());
     }
 
     @Test
     public void beceForecastShowsTheGradeRangePerCourse() throws Exception {
-        post("parent_advisor", "{\"Student_Identifier\":1,\"Parent_Advisor_Report_Identifier\":1,\"Average_Score\":\"70\",\"Average_Grade\":\"4\","
+        TestApp.post("parent_advisor", "{\"Student_Identifier\":1,\"Parent_Advisor_Report_Identifier\":1,\"Average_Score\":\"70\",\"Average_Grade\":\"4\","
                 + "\"Comments\":\"\",\"Parent_Advisor_Status\":\"Active\",\"Created_Datetime\":\"2026-12-01T00:00:00.000Z\",\"Created_By\":\"system\","
                 + "\"Parent_Advisor_Details\":[{\"Parent_Advisor_Detail_Identifier\":1,\"Course_Identifier\":1,\"Student_Transcript_Identifier\":1,"
                 + "\"Predicted_Score\":\"68\",\"Predicted_Grade\":\"5\",\"Accruracy_Level\":\"80\",\"Parent_Advisor_Detail_Status\":\"Active\","
@@ -102,7 +102,7 @@ public class StudentFinalReportTest extends StudentTestBase {
 
     @Test
     public void finalReportAnalysisShowsTotalsPerTerm() throws Exception {
-        post("student/final_report_detail", "[" + report(41, 1, "412") + "," + report(42, 2, "430") + "]");
+        TestApp.post("student/final_report_detail", "[" + report(41, 1, "412") + "," + report(42, 2, "430") + "]");
         Fragment f = fromDashboard("Kwame", R.id.btnstudentfinalreportanalysis);
         Spinner cls = view(f, R.id.spinFRAClass);
         TestApp.waitUntil(() -> cls.getCount() == 3);

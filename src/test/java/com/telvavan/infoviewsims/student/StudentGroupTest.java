@@ -21,7 +21,7 @@ public class StudentGroupTest extends StudentTestBase {
 
     @Override
     protected void beforeLogin() throws Exception {
-        post("school/groups", "{\"School_Group_Identifier\":5,\"Group_Name\":\"Debate Club\",\"Group_Description\":\"\",\"Group_Type\":\"Student\","
+        TestApp.post("school/groups", "{\"School_Group_Identifier\":5,\"Group_Name\":\"Debate Club\",\"Group_Description\":\"\",\"Group_Type\":\"Student\","
                 + "\"School_Identifier\":1}");
     }
 
@@ -39,10 +39,10 @@ public class StudentGroupTest extends StudentTestBase {
         ((ToggleButton) rows.getChildAt(0).findViewById(R.id.btnitems)).setChecked(true);
         ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Basic 4");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.select_classfromto), toast());
+        assertEquals(str(R.string.select_classfromto), TestApp.toast());
         ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Basic 5");
         view(f, R.id.btnsubmit).performClick();
-        confirm();
+        TestApp.confirm();
         TestApp.waitUntil(() -> last("student/classroom_migration") != null);
         JsonObject move = last("student/classroom_migration");
         assertEquals(2, move.get("Classroom_Identifier").getAsInt());
@@ -54,7 +54,7 @@ public class StudentGroupTest extends StudentTestBase {
         Fragment f = hub(R.id.btnassignstudentgroup);
         ((AutoCompleteTextView) view(f, R.id.spngroup)).setText("Science Club");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.select_onestudent), toast());
+        assertEquals(str(R.string.select_onestudent), TestApp.toast());
         view(f, R.id.btnadd).performClick();
         LinearLayout rows = view(f, R.id.llayout);
         StudentReportsTest.pick(rows.getChildAt(0).findViewById(R.id.spclassroom), "Basic 4");
@@ -96,7 +96,7 @@ public class StudentGroupTest extends StudentTestBase {
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkbox)).setChecked(true);
         view(f, R.id.btndelete).performClick();
-        confirm();
+        TestApp.confirm();
         TestApp.waitUntil(() -> last("school/move_member_from_group") != null);
         assertEquals(1, last("school/move_member_from_group").getAsJsonArray("Member_Identifier").get(0).getAsInt());
     }

@@ -37,7 +37,7 @@ public class StudentMedicalTest extends StudentTestBase {
 
     @Test
     public void historyListsTheRecordedVisits() throws Exception {
-        post("student/medical_history", VISIT);
+        TestApp.post("student/medical_history", VISIT);
         Fragment f = hub(R.id.btnmedicalhistory);
         LinearLayout rows = history(f);
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.Sname)).getText().toString().contains("Kwame"));
@@ -50,12 +50,12 @@ public class StudentMedicalTest extends StudentTestBase {
         ((EditText) view(f, R.id.startdate)).setText("30/09/2026");
         ((EditText) view(f, R.id.end_date)).setText("01/09/2026");
         view(f, R.id.subfind).performClick();
-        assertEquals(str(R.string.dateerror), toast());
+        assertEquals(str(R.string.dateerror), TestApp.toast());
     }
 
     @Test
     public void incidentIsRecordedStepByStep() throws Exception {
-        post("school_medical_treatment", "{\"School_Medical_Treatment_Identifier\":1,\"Medical_Treatment_List_Identifier\":1,\"Medical_Treatment_Name\":\"Rest\","
+        TestApp.post("school_medical_treatment", "{\"School_Medical_Treatment_Identifier\":1,\"Medical_Treatment_List_Identifier\":1,\"Medical_Treatment_Name\":\"Rest\","
                 + "\"Medical_Treatment_Description\":\"\",\"School_Identifier\":1,\"Created_User_Identifier\":1}");
         Fragment h = hub(R.id.btnmedicalhistory);
         Fragment f = tap(view(h, R.id.fab), h);
@@ -65,7 +65,7 @@ public class StudentMedicalTest extends StudentTestBase {
         LinearLayout choices = view(f, R.id.llayout2);
         TestApp.waitUntil(() -> choices.getChildCount() == 2);
         view(f, R.id.imgmednext).performClick();
-        assertEquals("Select At Least One Health Condition", toast());
+        assertEquals("Select At Least One Health Condition", TestApp.toast());
         choices.getChildAt(0).findViewById(R.id.chktext).performClick();
         view(f, R.id.imgmednext).performClick();
         ((EditText) view(f, R.id.edttemp)).setText("38.2");
@@ -76,8 +76,8 @@ public class StudentMedicalTest extends StudentTestBase {
         view(f, R.id.btnno).performClick();
         ((EditText) view(f, R.id.IssDate)).setText("11/09/2026");
         view(f, R.id.submit_data).performClick();
-        TestApp.waitUntil(() -> record("student/medical_history", "Student_Temperature", "38.2") != null);
-        JsonObject r = record("student/medical_history", "Student_Temperature", "38.2");
+        TestApp.waitUntil(() -> TestApp.record("student/medical_history", "Student_Temperature", "38.2") != null);
+        JsonObject r = TestApp.record("student/medical_history", "Student_Temperature", "38.2");
         assertEquals("1", r.get("Student_Identifier").getAsString());
         assertEquals("Asthma", r.get("Health_Issue").getAsString());
         assertEquals("Rest", r.get("Action_Taken").getAsString());
@@ -85,20 +85,20 @@ public class StudentMedicalTest extends StudentTestBase {
 
     @Test
     public void aRecordIsCorrectedFromItsRow() throws Exception {
-        post("student/medical_history", VISIT);
+        TestApp.post("student/medical_history", VISIT);
         Fragment h = hub(R.id.btnmedicalhistory);
         Fragment f = tap(history(h).getChildAt(0), h);
         EditText doctor = view(f, R.id.UpDocName);
         TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
         doctor.setText("Dr Mensah");
         view(f, R.id.update_data).performClick();
-        TestApp.waitUntil(() -> "Dr Mensah".equals(record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
-        assertEquals("Asthma", record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Health_Issue").getAsString());
+        TestApp.waitUntil(() -> "Dr Mensah".equals(TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
+        assertEquals("Asthma", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Health_Issue").getAsString());
     }
 
     @Test
     public void conditionsAreUntickedAndAdded() throws Exception {
-        post("student/medical_condition", "{\"Student_Medical_Condition_Identifier\":9,\"Medical_Condition_Identifier\":1,\"Student_Identifier\":1,"
+        TestApp.post("student/medical_condition", "{\"Student_Medical_Condition_Identifier\":9,\"Medical_Condition_Identifier\":1,\"Student_Identifier\":1,"
                 + "\"Condition_Present\":\"Yes\",\"Student_Medical_Status\":\"Active\",\"School_Identifier\":1}");
         Fragment f = hub(R.id.btnstudentsmedicalconditions);
         StudentReportsTest.pick(view(f, R.id.spclassroom), "Basic 4");
@@ -113,8 +113,8 @@ public class StudentMedicalTest extends StudentTestBase {
         conditions.getChildAt(1).findViewById(R.id.checkbox).performClick();
         d.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("student/medical_condition").size() == 2
-                && "No".equals(record("student/medical_condition", "Student_Medical_Condition_Identifier", 9).get("Condition_Present").getAsString()));
-        JsonObject added = record("student/medical_condition", "Medical_Condition_Identifier", 2);
+                && "No".equals(TestApp.record("student/medical_condition", "Student_Medical_Condition_Identifier", 9).get("Condition_Present").getAsString()));
+        JsonObject added = TestApp.record("student/medical_condition", "Medical_Condition_Identifier", 2);
         assertEquals("Yes", added.get("Condition_Present").getAsString());
         assertEquals("1", added.get("Student_Identifier").getAsString());
     }

@@ -49,10 +49,10 @@ public class StudentPaymentTest extends StudentTestBase {
         Fragment f = payment();
         ((EditText) view(f, R.id.etpayername)).setText("");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.no_payername), toast());
+        assertEquals(str(R.string.no_payername), TestApp.toast());
         ((EditText) view(f, R.id.etpayername)).setText("Efua Boateng");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.bill_less_zero), toast());
+        assertEquals(str(R.string.bill_less_zero), TestApp.toast());
         assertEquals(0, TestApp.server.records("transaction/double").size());
     }
 }

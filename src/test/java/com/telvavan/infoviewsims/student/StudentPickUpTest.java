@@ -38,7 +38,7 @@ public class StudentPickUpTest extends StudentTestBase {
 
     @Test
     public void tickedStudentIsHandedOverToTheAllowedPerson() throws Exception {
-        post("responsible_person", person("1"));
+        TestApp.post("responsible_person", person("1"));
         Fragment f = choosePerson();
         LinearLayout students = view(f, R.id.llayoutpickupstudent);
         TestApp.waitUntil(() -> students.getChildCount() == 3);
@@ -57,12 +57,12 @@ public class StudentPickUpTest extends StudentTestBase {
 
     @Test
     public void aPersonNotAllowedIsRefused() throws Exception {
-        post("responsible_person", person("0"));
+        TestApp.post("responsible_person", person("0"));
         Fragment f = choosePerson();
-        assertEquals("Responsible Person Is Not Allowed", toast());
+        assertEquals("Responsible Person Is Not Allowed", TestApp.toast());
         assertEquals(0, ((LinearLayout) view(f, R.id.llayoutpickupstudent)).getChildCount());
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.pickup_type)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.pickup_type)[0], TestApp.toast());
         assertEquals(0, TestApp.server.records("pick_up_drop_off_log").size());
     }
 }

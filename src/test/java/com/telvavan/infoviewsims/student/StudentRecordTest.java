@@ -27,7 +27,7 @@ public class StudentRecordTest extends StudentTestBase {
     }
 
     private Fragment recordBehaviour() throws Exception {
-        post("school/behavior_list", "[{\"Behavior_Identifier\":1,\"Behavior_Type\":\"Positive\",\"Behavior\":\"Helpful\",\"Behavior_Comment\":\"\",\"School_Identifier\":1},"
+        TestApp.post("school/behavior_list", "[{\"Behavior_Identifier\":1,\"Behavior_Type\":\"Positive\",\"Behavior\":\"Helpful\",\"Behavior_Comment\":\"\",\"School_Identifier\":1},"
                 + "{\"Behavior_Identifier\":2,\"Behavior_Type\":\"Negative\",\"Behavior\":\"Late\",\"Behavior_Comment\":\"\",\"School_Identifier\":1}]");
         Fragment f = fromDashboard("Kwame", R.id.btnrecordbehavior);
         Spinner type = view(f, R.id.behavior_Spinner_RecordBehaviorFragment);
@@ -48,8 +48,8 @@ public class StudentRecordTest extends StudentTestBase {
         ((EditText) view(f, R.id.date_EditText_RecordBehaviorFragment)).setText("10/09/2026");
         ((EditText) view(f, R.id.etdisciplinaryaction)).setText("Warning");
         view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
-        TestApp.waitUntil(() -> record("behavior_discipline", "Disciplinary_Action", "Warning") != null);
-        JsonObject r = record("behavior_discipline", "Disciplinary_Action", "Warning");
+        TestApp.waitUntil(() -> TestApp.record("behavior_discipline", "Disciplinary_Action", "Warning") != null);
+        JsonObject r = TestApp.record("behavior_discipline", "Disciplinary_Action", "Warning");
         assertEquals(1, r.get("Student_Identifier").getAsInt());
         assertEquals("Negative", r.get("Behavior_Type").getAsString());
         assertTrue(r.get("Bahavior_Details").getAsString().startsWith("Late"));
@@ -60,7 +60,7 @@ public class StudentRecordTest extends StudentTestBase {
     public void behaviourNeedsATermTypeAndAPastDate() throws Exception {
         Fragment f = recordBehaviour();
         view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.schoolterm)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.schoolterm)[0], TestApp.toast());
         select(view(f, R.id.spschoolterm), 1);
         select(view(f, R.id.behavior_Spinner_RecordBehaviorFragment), 1);
         Spinner detail = view(f, R.id.behaviorDetails_Spinner_RecordBehaviorFragment);
@@ -68,13 +68,13 @@ public class StudentRecordTest extends StudentTestBase {
         select(detail, 1);
         ((EditText) view(f, R.id.date_EditText_RecordBehaviorFragment)).setText("10/09/2099");
         view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
-        assertEquals(str(R.string.datefuture), toast());
+        assertEquals(str(R.string.datefuture), TestApp.toast());
         assertEquals(0, TestApp.server.records("behavior_discipline").size());
     }
 
     @Test
     public void gradeIsStoredPerSubjectAndCategory() throws Exception {
-        post("school/grade_category", "{\"Grade_Category_Name\":\"Quiz\",\"School_Identifier\":1}");
+        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Quiz\",\"School_Identifier\":1}");
         Fragment f = fromDashboard("Kwame", R.id.btnrecordgrade);
         select(view(f, R.id.spclassroom), 1);
         select(view(f, R.id.spteacher), 1);
@@ -87,11 +87,11 @@ public class StudentRecordTest extends StudentTestBase {
         select(subject, 1);
         select(category, 1);
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.enter_percent_allitems), toast());
+        assertEquals(str(R.string.enter_percent_allitems), TestApp.toast());
         ((EditText) items.getChildAt(0).findViewById(R.id.etpvalue)).setText("85");
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> record("grade/course", "Approver_Signature", "Null") != null);
-        JsonObject g = record("grade/course", "Approver_Signature", "Null");
+        TestApp.waitUntil(() -> TestApp.record("grade/course", "Approver_Signature", "Null") != null);
+        JsonObject g = TestApp.record("grade/course", "Approver_Signature", "Null");
         assertEquals(1, g.get("Student_Identifier").getAsInt());
         JsonObject course = g.getAsJsonArray("Courses").get(0).getAsJsonObject();
         assertEquals("Quiz", course.get("Category").getAsString());

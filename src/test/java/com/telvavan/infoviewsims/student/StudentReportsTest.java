@@ -30,7 +30,7 @@ public class StudentReportsTest extends StudentTestBase {
 
     @Test
     public void birthdayReportListsTheMonthsBirthdaysByLastName() throws Exception {
-        post("student/birthdays", "[{\"Student_Identifier\":5,\"Frist_Name\":\"Esi\",\"Middle_Name\":\"\",\"Last_Name\":\"Quaye\","
+        TestApp.post("student/birthdays", "[{\"Student_Identifier\":5,\"Frist_Name\":\"Esi\",\"Middle_Name\":\"\",\"Last_Name\":\"Quaye\","
                 + "\"Date_Of_Birth\":\"2016-05-20T00:00:00.000Z\",\"Status\":\"Active\",\"Classroom_Name\":\"Basic 4\",\"Classroom_Identifier\":1,\"School_Identifier\":1},"
                 + "{\"Student_Identifier\":6,\"Frist_Name\":\"Kojo\",\"Middle_Name\":\"\",\"Last_Name\":\"Adu\","
                 + "\"Date_Of_Birth\":\"2015-05-02T00:00:00.000Z\",\"Status\":\"Active\",\"Classroom_Name\":\"Basic 5\",\"Classroom_Identifier\":2,\"School_Identifier\":1}]");
@@ -44,7 +44,7 @@ public class StudentReportsTest extends StudentTestBase {
 
     @Test
     public void admissionReportCountsAdmissionsByGender() throws Exception {
-        post("student/admission_search", "[{\"Frist_Name\":\"Esi\",\"Middle_Name\":\"\",\"Last_Name\":\"Quaye\",\"Gender\":\"Female\",\"Status\":\"Active\","
+        TestApp.post("student/admission_search", "[{\"Frist_Name\":\"Esi\",\"Middle_Name\":\"\",\"Last_Name\":\"Quaye\",\"Gender\":\"Female\",\"Status\":\"Active\","
                 + "\"Admission_Date\":\"2026-09-07T00:00:00.000Z\",\"Classroom_Name\":\"Basic 4\",\"Created_Datetime\":\"2026-09-07T00:00:00.000Z\",\"School_Identifier\":1},"
                 + "{\"Frist_Name\":\"Kojo\",\"Middle_Name\":\"\",\"Last_Name\":\"Adu\",\"Gender\":\"Male\",\"Status\":\"Active\","
                 + "\"Admission_Date\":\"2026-09-08T00:00:00.000Z\",\"Classroom_Name\":\"Basic 5\",\"Created_Datetime\":\"2026-09-08T00:00:00.000Z\",\"School_Identifier\":1},"
@@ -67,15 +67,15 @@ public class StudentReportsTest extends StudentTestBase {
         start.setText("31/02/2026x");
         end.setText("01/03/2026");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.datevaliderror), toast());
+        assertEquals(str(R.string.datevaliderror), TestApp.toast());
         start.setText("10/03/2026");
         view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.dateerror), toast());
+        assertEquals(str(R.string.dateerror), TestApp.toast());
     }
 
     @Test
     public void populationReportShowsCountsPerClassroomAndTotals() throws Exception {
-        post("student/population", "{\"School_Identifier\":1,\"Class_Population\":["
+        TestApp.post("student/population", "{\"School_Identifier\":1,\"Class_Population\":["
                 + "{\"Classroom_Name\":\"Basic 4\",\"Classroom_Identifier\":1,\"Student_Count\":\"2\",\"Student_Male_Count\":\"1\",\"Student_Female_Count\":\"1\"},"
                 + "{\"Classroom_Name\":\"Basic 5\",\"Classroom_Identifier\":2,\"Student_Count\":\"1\",\"Student_Male_Count\":\"1\",\"Student_Female_Count\":\"0\"}],"
                 + "\"School_Population\":[{\"Student_Count\":\"3\",\"Student_Male_Count\":\"2\",\"Student_Female_Count\":\"1\"}]}");
@@ -90,7 +90,7 @@ public class StudentReportsTest extends StudentTestBase {
 
     @Test
     public void pickUpDropOffLogListsTheLoggedHandOvers() throws Exception {
-        post("pick_up_drop_off_log", "[{\"Student_First_Name\":\"Kwame\",\"Student_Last_Name\":\"Boateng\",\"Pick_Up_Drop_Off_Person_First_Name\":\"Efua\","
+        TestApp.post("pick_up_drop_off_log", "[{\"Student_First_Name\":\"Kwame\",\"Student_Last_Name\":\"Boateng\",\"Pick_Up_Drop_Off_Person_First_Name\":\"Efua\","
                 + "\"Pick_Up_Drop_Off_Person_Last_Name\":\"Boateng\",\"Event\":\"Pick Up\",\"Staff_First_Name\":\"Ama\",\"Staff_Last_Name\":\"Mensah\","
                 + "\"Date_Recorded\":\"2026-09-10T15:00:00.000Z\",\"School_Identifier\":1}]");
         Fragment f = hub(R.id.btnpickupdropofflog);
@@ -109,6 +109,6 @@ public class StudentReportsTest extends StudentTestBase {
         ((EditText) view(f, R.id.start_date)).setText("");
         ((EditText) view(f, R.id.end_date)).setText("30/09/2026");
         view(f, R.id.submit_info).performClick();
-        assertEquals(str(R.string.enter) + " " + str(R.string.startdate), toast());
+        assertEquals(str(R.string.enter) + " " + str(R.string.startdate), TestApp.toast());
     }
 }

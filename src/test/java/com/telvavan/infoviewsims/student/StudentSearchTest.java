@@ -2,7 +2,6 @@ package com.telvavan.infoviewsims.student;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,7 +38,7 @@ public class StudentSearchTest extends StudentTestBase {
 
     @Test
     public void dashboardShowsTheStudentsBehaviourCounts() throws Exception {
-        post("student/performance", "[{\"type\":\"behavior\",\"value\":\"Positive\",\"count\":4,\"Student_Identifier\":1},"
+        TestApp.post("student/performance", "[{\"type\":\"behavior\",\"value\":\"Positive\",\"count\":4,\"Student_Identifier\":1},"
                 + "{\"type\":\"behavior\",\"value\":\"Negative\",\"count\":2,\"Student_Identifier\":1},"
                 + "{\"type\":\"behavior\",\"value\":\"Positive\",\"count\":9,\"Student_Identifier\":2}]");
         Fragment f = search("Kwame");
@@ -54,14 +53,14 @@ public class StudentSearchTest extends StudentTestBase {
 
     @Test
     public void checkedStudentIsSetInactiveWithTheChosenReason() throws Exception {
-        post("student/status_change_reason", reason("Transferred", "Inactive Reason"));
+        TestApp.post("student/status_change_reason", reason("Transferred", "Inactive Reason"));
         Fragment f = search("Abena");
         LinearLayout rows = view(f, R.id.llayout);
         ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkselect)).setChecked(true);
         view(f, R.id.tvactive).performClick();
         chooseReasonAndSubmit(f);
         TestApp.waitUntil(() -> "Inactive".equals(status("student", 2)));
-        assertEquals("Transferred", record("student", "Student_Identifier", 2).get("Status_Reason").getAsString());
+        assertEquals("Transferred", TestApp.record("student", "Student_Identifier", 2).get("Status_Reason").getAsString());
         assertEquals("Active", status("student", 1));
     }
 
@@ -69,6 +68,6 @@ public class StudentSearchTest extends StudentTestBase {
     public void settingInactiveWithNothingCheckedAsksForAStudent() {
         Fragment f = search("");
         view(f, R.id.tvactive).performClick();
-        assertEquals(str(R.string.select_onestudent), toast());
+        assertEquals(str(R.string.select_onestudent), TestApp.toast());
     }
 }

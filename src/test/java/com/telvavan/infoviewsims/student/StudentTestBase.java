@@ -3,8 +3,6 @@ package com.telvavan.infoviewsims.student;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,16 +11,11 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.model.Student;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Shared steps of the student-management tests: login, the drawer's Student Management hub, its buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +23,11 @@ public abstract class StudentTestBase {
 
     protected MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         beforeLogin();
         Student.arrStudentlist.clear(); // the app's static cache of the previous test; the login fills it again
         main = TestApp.login();
@@ -43,33 +38,15 @@ public abstract class StudentTestBase {
     protected void beforeLogin() throws Exception {
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     protected Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestApp.screen(main);
     }
 
     /** Taps the drawer row "Student Management" (there once the login's permissions are in) and returns the hub. */
     protected Fragment openHub() {
-        TestApp.waitUntil(() -> drawerRow() != null);
-        drawerRow().performClick();
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_student_management));
         TestApp.waitUntil(() -> current() != null && current().getClass().getSimpleName().equals("StudentMgtFragment"));
         return current();
-    }
-
-    private View drawerRow() {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        String label = main.getString(R.string.sims_dashboard_student_management);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (label.equalsIgnoreCase(((TextView) row.findViewById(R.id.item_TextView_DrawerItem)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** Hub › the button; returns the screen it opened once its view exists. */
@@ -92,24 +69,6 @@ public abstract class StudentTestBase {
         return v;
     }
 
-    protected static String toast() {
-        CharSequence t = ShadowToast.getTextOfLatestToast();
-        return t == null ? "" : t.toString();
-    }
-
-    /** Puts a record into the stand-in (a plain HTTP POST to the path). */
-    protected static void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) throw new AssertionError("POST " + path + ": " + c.getResponseCode());
-        c.getInputStream().close();
-    }
-
     /** Hub › Search student › the student's row: the student dashboard (STU-01). */
     protected Fragment dashboard(String firstName) {
         Fragment f = hub(R.id.btnsearchstudent);
@@ -123,21 +82,6 @@ public abstract class StudentTestBase {
     protected Fragment fromDashboard(String firstName, int buttonId) {
         Fragment d = dashboard(firstName);
         return tap(view(d, buttonId), d);
-    }
-
-    /** Presses Yes/OK on the latest alert. */
-    protected static void confirm() {
-        android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        a.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The stored record of path whose field has the value, or null. */
-    protected static com.google.gson.JsonObject record(String path, String field, Object value) {
-        for (com.google.gson.JsonElement e : TestApp.server.records(path)) {
-            com.google.gson.JsonObject o = e.getAsJsonObject();
-            if (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equals(String.valueOf(value))) return o;
-        }
-        return null;
     }
 
     /** In the bulk status dialog of screen f: the reason picker's first row, then Submit. */

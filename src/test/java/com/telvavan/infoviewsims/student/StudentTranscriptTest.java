@@ -33,24 +33,24 @@ public class StudentTranscriptTest extends StudentTestBase {
 
     @Test
     public void selectedTranscriptIsSavedWithTheSigner() throws Exception {
-        post("student/transcript", TRANSCRIPT);
+        TestApp.post("student/transcript", TRANSCRIPT);
         Fragment f = hub(R.id.btnstudenttranscriptstatus);
         LinearLayout rows = transcripts(f);
         view(f, R.id.btnsave).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.selectauthorisedsignature)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.selectauthorisedsignature)[0], TestApp.toast());
         ((AutoCompleteTextView) view(f, R.id.spauthorisedsignature)).setText("Ama Mensah");
         view(f, R.id.btnsave).performClick();
-        assertEquals(str(R.string.select_onestudent), toast());
+        assertEquals(str(R.string.select_onestudent), TestApp.toast());
         ((ToggleButton) rows.getChildAt(0).findViewById(R.id.tbselect)).setChecked(true);
         view(f, R.id.btnsave).performClick();
-        TestApp.waitUntil(() -> record("student/transcript", "Academic_Head_Name", "Ama Mensah") != null);
-        assertEquals(81, record("student/transcript", "Academic_Head_Name", "Ama Mensah").get("Student_Transcript_Identifier").getAsInt());
-        assertEquals("1", record("student/transcript", "Student_Transcript_Identifier", 81).get("Academic_Head_Signature").getAsString());
+        TestApp.waitUntil(() -> TestApp.record("student/transcript", "Academic_Head_Name", "Ama Mensah") != null);
+        assertEquals(81, TestApp.record("student/transcript", "Academic_Head_Name", "Ama Mensah").get("Student_Transcript_Identifier").getAsInt());
+        assertEquals("1", TestApp.record("student/transcript", "Student_Transcript_Identifier", 81).get("Academic_Head_Signature").getAsString());
     }
 
     @Test
     public void gesTranscriptMarksAreUpdatedFromItsRow() throws Exception {
-        post("student/transcript", TRANSCRIPT);
+        TestApp.post("student/transcript", TRANSCRIPT);
         Fragment f = hub(R.id.btnstudenttranscriptstatus);
         transcripts(f).getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null
@@ -65,8 +65,8 @@ public class StudentTranscriptTest extends StudentTestBase {
         term1.setText("75");
         view(u, R.id.btnsave).performClick();
         view(u, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75") != null);
-        assertEquals(81, record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75").get("Student_Transcript_Identifier").getAsInt());
+        TestApp.waitUntil(() -> TestApp.record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75") != null);
+        assertEquals(81, TestApp.record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75").get("Student_Transcript_Identifier").getAsInt());
     }
 
     @Test
@@ -91,8 +91,8 @@ public class StudentTranscriptTest extends StudentTestBase {
         ((EditText) view(f, R.id.edtschoolyear)).setText("2025/2026");
         view(f, R.id.btnsave).performClick();
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> record("student/transcript", "Transcript_Category", "Official") != null);
-        com.google.gson.JsonObject t = record("student/transcript", "Transcript_Category", "Official");
+        TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Category", "Official") != null);
+        com.google.gson.JsonObject t = TestApp.record("student/transcript", "Transcript_Category", "Official");
         assertEquals("1", t.get("Student_Identifier").getAsString());
         com.google.gson.JsonObject course = t.getAsJsonArray("Courses").get(0).getAsJsonObject();
         assertEquals("Mathematics", course.get("Course_Name").getAsString());

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-15 assessing an employee: details, evaluation type and categories, ratings, comments, saved assessment. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +39,14 @@ public class EmployeeAssessmentTest {
             else ((java.util.Map<?, ?>) value).clear();
         }
         TestApp.startServer();
-        TeacherNav.post("assessment_evaluation", "{\"Evaluation_Type_Identifier\":1,\"Evaluation_Type_Name\":\"Teaching\","
+        TestApp.post("assessment_evaluation", "{\"Evaluation_Type_Identifier\":1,\"Evaluation_Type_Name\":\"Teaching\","
                 + "\"Evaluation_Type_Description\":\"\",\"Evaluation_Type_Status\":\"Active\",\"School_Identifier\":1,"
                 + "\"Employee_Development_Assessment_Categories\":[{\"Employee_Development_Assessment_Category_Identifier\":5,"
                 + "\"Category_Name\":\"Lesson delivery\",\"Category_Status\":\"Active\"}],\"Employee_Development_Rating_Options\":["
                 + "{\"Employee_Development_Rating_Option_Identifier\":1,\"Rating_Option_Name\":\"Excellent\",\"Rating_Option_Code\":\"E\","
                 + "\"Rating_Option_Status\":\"Active\",\"Rating_Option_Weight\":\"4\"},{\"Employee_Development_Rating_Option_Identifier\":2,"
                 + "\"Rating_Option_Name\":\"Good\",\"Rating_Option_Code\":\"G\",\"Rating_Option_Status\":\"Active\",\"Rating_Option_Weight\":\"3\"}]}");
-        TeacherNav.post("assessment_category", "{\"Employee_Development_Assessment_Category_Identifier\":5,\"Category_Name\":"
+        TestApp.post("assessment_category", "{\"Employee_Development_Assessment_Category_Identifier\":5,\"Category_Name\":"
                 + "\"Lesson delivery\",\"School_Identifier\":1,\"Employee_Development_Assessment_Lists\":[{"
                 + "\"Employee_Development_Assessment_List_Identifier\":51,\"Employee_Development_Assessment_List_Name\":\"Uses teaching aids\"}]}");
         main = TeacherNav.openHub();
@@ -103,23 +102,23 @@ public class EmployeeAssessmentTest {
     @Test
     public void assessmentNeedsEmployeeValidDatesACategoryAndARating() {
         details.findViewById(R.id.imgnext).performClick();
-        assertEquals(main.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select_employee), TestApp.toast());
         TeacherNav.pick(details.findViewById(R.id.spemployee), "Kofi Owusu");
         ((EditText) details.findViewById(R.id.etstartdate)).setText("31/02/2026");
         details.findViewById(R.id.imgnext).performClick();
-        assertEquals(main.getString(R.string.invalid_date) + " : Start Date", ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.invalid_date) + " : Start Date", TestApp.toast());
         enterDetails();
         LinearLayout typeRows = types.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> typeRows.getChildCount() == 1);
         ViewGroup categories = typeRows.getChildAt(0).findViewById(R.id.lldetail);
         categories.getChildAt(categories.getChildCount() - 1).performClick();
-        assertEquals("Select At Least One Category", ShadowToast.getTextOfLatestToast());
+        assertEquals("Select At Least One Category", TestApp.toast());
         categories.getChildAt(0).findViewById(R.id.chktext).performClick();
         categories.getChildAt(categories.getChildCount() - 1).performClick();
         LinearLayout itemRows = evaluate.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> itemRows.getChildCount() == 1);
         evaluate.findViewById(R.id.btnsubmit).performClick();
-        assertEquals("Select At Least One Rating For One Category", ShadowToast.getTextOfLatestToast());
+        assertEquals("Select At Least One Rating For One Category", TestApp.toast());
         assertEquals(0, TestApp.server.records("employee_assessment").size());
     }
 }

@@ -19,12 +19,12 @@ import com.telvavan.infoviewsims.dialog.ScanEmployeeAttendance;
 import com.telvavan.infoviewsims.fragment.teacher.RecordTeachersAttendance;
 import com.telvavan.infoviewsims.fragment.teacher.ReviewStaffTeacherAttendanceFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -34,15 +34,12 @@ public class EmployeeAttendanceTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TeacherNav.openHub();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private RecordTeachersAttendance openRecord() {
@@ -75,13 +72,13 @@ public class EmployeeAttendanceTest {
     public void recordRefusesFutureDateMissingEmployeeAndType() {
         RecordTeachersAttendance screen = openRecord();
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.selectemployee)[0], ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getStringArray(R.array.selectemployee)[0], TestApp.toast());
         TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Ama Mensah");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.attendance), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.attendance), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/01/2099");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.datefuture), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.datefuture), TestApp.toast());
         assertEquals(0, TestApp.server.records("teacher/attendance").size());
     }
 
@@ -117,14 +114,14 @@ public class EmployeeAttendanceTest {
 
     @Test
     public void reviewListsAttendanceAndFiltersTimeOut() throws Exception {
-        TeacherNav.post("teacher/attendance", attendance(80, "Time In", "07:10 AM"));
-        TeacherNav.post("teacher/attendance", attendance(81, "Time Out", "03:00 PM"));
+        TestApp.post("teacher/attendance", attendance(80, "Time In", "07:10 AM"));
+        TestApp.post("teacher/attendance", attendance(81, "Time Out", "03:00 PM"));
         ReviewStaffTeacherAttendanceFragment screen = TeacherNav.open(main, R.id.btnreviewstaffteacherattendance,
                 ReviewStaffTeacherAttendanceFragment.class);
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("10/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("11/12/2026");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();

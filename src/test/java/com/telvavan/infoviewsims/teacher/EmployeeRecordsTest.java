@@ -15,30 +15,27 @@ import com.telvavan.infoviewsims.fragment.teacher.UpdateStaff;
 import com.telvavan.infoviewsims.fragment.teacher.UpdateTeacher;
 import com.telvavan.infoviewsims.fragment.teacher.ViewInactiveEmployee;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-04 search employees, TCH-05 inactive employees, TCH-03 editing an employee's record from their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeRecordsTest {
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        TeacherNav.post("staff", "{\"Staff_Identifier\":50,\"Person_Identifier\":60,\"Frist_Name\":\"Yaw\",\"Middle_Name\":\"\","
+        TestApp.post("staff", "{\"Staff_Identifier\":50,\"Person_Identifier\":60,\"Frist_Name\":\"Yaw\",\"Middle_Name\":\"\","
                 + "\"Last_Name\":\"Asante\",\"Mobile_Phone_Number_1\":\"0244111222\",\"Email_Address_1\":\"\",\"Role_Name\":\"Bursar\","
                 + "\"Status\":\"Inactive\",\"School_Identifier\":1,\"Teacher_Identifier\":\"\",\"User_Identifier\":\"\",\"Branch_Identifier\":1,"
                 + "\"Role_Identifier\":3,\"Person_Details\":{\"Frist_Name\":\"Yaw\",\"Middle_Name\":\"\","
                 + "\"Last_Name\":\"Asante\",\"Gender\":\"Male\",\"Date_Of_Birth\":\"1990-01-05T00:00:00.000Z\"}}");
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private ViewInactiveEmployee openInactive(MainActivity main) {
@@ -87,11 +84,11 @@ public class EmployeeRecordsTest {
         UpdateStaff edit = openUpdateStaff(main);
         ((EditText) TeacherNav.view(edit, R.id.etfname)).setText("");
         TeacherNav.view(edit, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter_fname), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter_fname), TestApp.toast());
         ((EditText) TeacherNav.view(edit, R.id.etfname)).setText("Yaw");
         ((EditText) TeacherNav.view(edit, R.id.etemail1)).setText("not-an-email");
         TeacherNav.view(edit, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.invalid_email), TestApp.toast());
         assertEquals("", TestApp.server.records("staff").get(1).getAsJsonObject().get("Email_Address_1").getAsString());
     }
 

@@ -13,12 +13,12 @@ import com.telvavan.infoviewsims.fragment.teacher.EmployeeActivityReport;
 import com.telvavan.infoviewsims.fragment.teacher.EmployeeLoginAudit;
 import com.telvavan.infoviewsims.fragment.teacher.TeacherPerformanceReport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-10 teacher performance report, TCH-13 employee activity report, TCH-14 login audit. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,17 +26,14 @@ public class EmployeeReportsTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        TeacherNav.post("school/user_activities", activity(90, 1, "\"\"", "Grades"));
-        TeacherNav.post("school/user_activities", activity(91, "\"\"", 1, "Payroll"));
+        TestApp.post("school/user_activities", activity(90, 1, "\"\"", "Grades"));
+        TestApp.post("school/user_activities", activity(91, "\"\"", 1, "Payroll"));
         main = TeacherNav.openHub();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private static String activity(int id, Object teacher, Object staff, String feature) {
@@ -48,12 +45,12 @@ public class EmployeeReportsTest {
 
     @Test
     public void performanceReportShowsTheTeachersSections() throws Exception {
-        TeacherNav.post("report/teacher", "{\"Teacher_Identifier\":1,\"TeacherName\":\"Kofi Owusu\",\"section1\":[{\"name\":"
+        TestApp.post("report/teacher", "{\"Teacher_Identifier\":1,\"TeacherName\":\"Kofi Owusu\",\"section1\":[{\"name\":"
                 + "\"Grades recorded\",\"value\":\"12\"}],\"section2\":[{\"name\":\"Attendance taken\",\"value\":\"30\"}],"
                 + "\"section3\":[],\"section4\":[],\"section5\":[]}");
         TeacherPerformanceReport screen = TeacherNav.open(main, R.id.btnteacherperformancereport, TeacherPerformanceReport.class);
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.selectteacher)[0], ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getStringArray(R.array.selectteacher)[0], TestApp.toast());
         TestApp.waitUntil(() -> ((android.widget.Spinner) TeacherNav.view(screen, R.id.spteacher)).getCount() > 1);
         TeacherNav.select(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/12/2026");
@@ -74,12 +71,12 @@ public class EmployeeReportsTest {
     public void activityReportListsOnlyTheChosenEmployeesActivities() {
         EmployeeActivityReport screen = TeacherNav.open(main, R.id.btnemployeeactivityreport, EmployeeActivityReport.class);
         TeacherNav.view(screen, R.id.btnSubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.employee)[0], ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getStringArray(R.array.employee)[0], TestApp.toast());
         TeacherNav.pick(TeacherNav.view(screen, R.id.spemployee), "Kofi Owusu");
         ((EditText) TeacherNav.view(screen, R.id.etstart_date)).setText("15/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etend_date)).setText("01/12/2026");
         TeacherNav.view(screen, R.id.btnSubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etstart_date)).setText("01/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etend_date)).setText("15/12/2026");
         TeacherNav.view(screen, R.id.btnSubmit).performClick();
@@ -92,13 +89,13 @@ public class EmployeeReportsTest {
 
     @Test
     public void loginAuditCountsLoginsByRoleAndOpensActivities() throws Exception {
-        TeacherNav.post("user/login_audit", "{\"Frist_Name\":\"Kofi\",\"Middle_Name\":\"\",\"Last_Name\":\"Owusu\",\"Login_Count\":\"3\","
+        TestApp.post("user/login_audit", "{\"Frist_Name\":\"Kofi\",\"Middle_Name\":\"\",\"Last_Name\":\"Owusu\",\"Login_Count\":\"3\","
                 + "\"User_Type\":\"Teacher\",\"User_Identifier\":2,\"School_Identifier\":1}");
-        TeacherNav.post("user/login_audit", "{\"Frist_Name\":\"Ama\",\"Middle_Name\":\"\",\"Last_Name\":\"Mensah\",\"Login_Count\":\"5\","
+        TestApp.post("user/login_audit", "{\"Frist_Name\":\"Ama\",\"Middle_Name\":\"\",\"Last_Name\":\"Mensah\",\"Login_Count\":\"5\","
                 + "\"User_Type\":\"Staff\",\"User_Identifier\":1,\"School_Identifier\":1}");
         EmployeeLoginAudit screen = TeacherNav.open(main, R.id.btnloginaudit, EmployeeLoginAudit.class);
         TeacherNav.view(screen, R.id.btnLoginAudit).performClick();
-        assertEquals(main.getString(R.string.enter_startend_date), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter_startend_date), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.editFieldStartDate)).setText("01/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.editFieldEndDate)).setText("15/12/2026");
         TeacherNav.view(screen, R.id.btnLoginAudit).performClick();

@@ -15,12 +15,12 @@ import com.telvavan.infoviewsims.fragment.teacher.AssignStaffTeacherGroup;
 import com.telvavan.infoviewsims.fragment.teacher.MoveStaffTeacherGroup;
 import com.telvavan.infoviewsims.fragment.teacher.StaffTeacherByGroup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-07 staff by group / remove, TCH-08 assign to a group, TCH-09 move between groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,20 +28,17 @@ public class GroupsTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        TeacherNav.post("school/groups", "{\"School_Group_Identifier\":70,\"Group_Name\":\"Gate Staff\",\"Group_Type\":\"Staff\","
+        TestApp.post("school/groups", "{\"School_Group_Identifier\":70,\"Group_Name\":\"Gate Staff\",\"Group_Type\":\"Staff\","
                 + "\"Group_Description\":\"\",\"School_Identifier\":1,\"Staff\":[{\"Staff_Identifier\":1,\"Frist_Name\":\"Ama\","
                 + "\"Middle_Name\":\"\",\"Last_Name\":\"Mensah\"}]}");
-        TeacherNav.post("school/groups", "{\"School_Group_Identifier\":71,\"Group_Name\":\"Kitchen Staff\",\"Group_Type\":\"Staff\","
+        TestApp.post("school/groups", "{\"School_Group_Identifier\":71,\"Group_Name\":\"Kitchen Staff\",\"Group_Type\":\"Staff\","
                 + "\"Group_Description\":\"\",\"School_Identifier\":1,\"Staff\":[]}");
         main = TeacherNav.openHub();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private JsonObject lastMove() {
@@ -91,10 +88,10 @@ public class GroupsTest {
         MoveStaffTeacherGroup screen = openMove();
         TeacherNav.select(TeacherNav.view(screen, R.id.spgroupto), "Gate Staff");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.group_fromto), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.group_fromto), TestApp.toast());
         TeacherNav.select(TeacherNav.view(screen, R.id.spgroupto), "Kitchen Staff");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_onestaff), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select_onestaff), TestApp.toast());
         assertEquals(0, TestApp.server.records("school/move_member_from_group").size());
     }
 
@@ -104,7 +101,7 @@ public class GroupsTest {
         TeacherNav.pick(TeacherNav.view(screen, R.id.spngrouptype), "Staff");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spngroup), "Kitchen Staff");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_onestaff), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select_onestaff), TestApp.toast());
         TeacherNav.view(screen, R.id.btnstaffteacher).performClick();
         SelectStaffDialogFragment picker = TeacherNav.dialog(main, "dialogstaff", SelectStaffDialogFragment.class);
         LinearLayout rows = TeacherNav.view(picker, R.id.llayout);

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-17..19 writing daily, weekly and yearly schemes of work from the bundled scheme of learning, TCH-20 writing lesson notes for chosen classrooms, TCH-21 writing a weekly work plan. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +67,7 @@ public class LessonPlanningTest {
         type(screen, R.id.etenddate, "11/12/2026");
         type(screen, R.id.edttopic, "Fractions");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.sub_topic), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.sub_topic), TestApp.toast());
         type(screen, R.id.edtsubtopic, "Halves and quarters");
         type(screen, R.id.edtrefeence, "Maths textbook p.40");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
@@ -109,7 +108,7 @@ public class LessonPlanningTest {
         type(screen, R.id.edtaspect, "Number");
         type(screen, R.id.edtobjectives, "Share a whole into two equal parts");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.valid_time), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.valid_time), TestApp.toast());
         type(screen, R.id.etendtime, "09:00 AM");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_notes").size() == 1);
@@ -139,7 +138,7 @@ public class LessonPlanningTest {
         TeacherNav.pick(TeacherNav.view(planner, R.id.spteacher), "Kofi Owusu");
         TeacherNav.pick(TeacherNav.view(planner, R.id.spterm), "Term 1");
         TeacherNav.view(planner, R.id.imgnext).performClick();
-        assertEquals(main.getString(R.string.selectclassroom), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.selectclassroom), TestApp.toast());
         TeacherNav.view(planner, R.id.btnclassroom).performClick();
         pickClassroom("Basic 4");
         TeacherNav.view(planner, R.id.imgnext).performClick();
@@ -166,7 +165,7 @@ public class LessonPlanningTest {
         TeacherNav.view(daily, R.id.imgnext).performClick();
         ViewPager pages = TeacherNav.view(daily, R.id.pagelist);
         TeacherNav.view(daily, R.id.btnsubmit).performClick();
-        assertEquals("Please Save At Least One Plan", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please Save At Least One Plan", TestApp.toast());
         TeacherNav.swipe(pages, 0);
         TeacherNav.withText(pages, CONTENT).performClick();
         // swiping to the next page rebuilds it from the ticked content standards
@@ -215,7 +214,7 @@ public class LessonPlanningTest {
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
         TeacherNav.view(yearly, R.id.rbreview).performClick();
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.authorizing_person), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.authorizing_person), TestApp.toast());
         TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("yearly_scheme_of_work").size() > 0);

@@ -18,12 +18,12 @@ import com.telvavan.infoviewsims.fragment.teacher.LessonPlanReview;
 import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWorkReview;
 import com.telvavan.infoviewsims.fragment.teacher.SchemeOfWorkReview;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-22 the scheme-of-work review list, TCH-23..25 evaluating daily/weekly/yearly schemes of work, TCH-26 reviewing and evaluating lesson notes, TCH-27 reviewing and approving weekly lesson plans, TCH-28 generating a scheme-of-work PDF. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,15 +31,12 @@ public class LessonReviewTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TeacherNav.openHub();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -52,10 +49,10 @@ public class LessonReviewTest {
         TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
         ((EditText) TeacherNav.view(screen, R.id.edtreceiver_email)).setText("kofi@");
         TeacherNav.view(screen, R.id.btngenerate).performClick();
-        assertEquals(main.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.invalid_email), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.edtreceiver_email)).setText("kofi@riverside.example");
         TeacherNav.view(screen, R.id.btngenerate).performClick();
-        assertEquals(main.getString(R.string.enter_lesson_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter_lesson_number), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.edtlessonnum)).setText("3");
         ((EditText) TeacherNav.view(screen, R.id.edtdate)).setText("10/12/2026");
         TeacherNav.view(screen, R.id.btngenerate).performClick();
@@ -71,7 +68,7 @@ public class LessonReviewTest {
 
     @Test
     public void weeklyPlanIsListedAndApproved() throws Exception {
-        TeacherNav.post("teacher/lesson_plan", "{\"Teacher_Lesson_Plan_Identifier\":400,\"Teacher_Identifier\":1,\"School_Identifier\":1,"
+        TestApp.post("teacher/lesson_plan", "{\"Teacher_Lesson_Plan_Identifier\":400,\"Teacher_Identifier\":1,\"School_Identifier\":1,"
                 + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Middle_Name\":\"\",\"Teacher_Last_Name\":\"Owusu\",\"Start_Date\":"
                 + "\"2026-12-07T00:00:00.000Z\",\"End_Date\":\"2026-12-11T00:00:00.000Z\",\"Approver_Remarks\":\"\",\"Planner_Remarks\":\"\","
                 + "\"Topic\":\"Fractions\",\"Sub_Topic\":\"Halves\",\"Reference_Material\":\"\",\"Plan_Visible_To_Parents\":\"0\","
@@ -81,7 +78,7 @@ public class LessonReviewTest {
                 + "\"Classroom_Lesson_Status\":\"Active\",\"Classroom_Lesson_Week_Number\":\"14\",\"Course_Identifier\":1,\"Course_Name\":\"Mathematics\"}");
         LessonPlanReview screen = TeacherNav.open(main, R.id.btnweeklyworkplanreview, LessonPlanReview.class);
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("15/12/2026");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
@@ -117,13 +114,13 @@ public class LessonReviewTest {
                 "Updated_By", "Classroom_Lesson_S3_URL"}) {
             note.append(",\"").append(empty).append("\":\"\"");
         }
-        TeacherNav.post("teacher/lesson_notes", note.append('}').toString());
+        TestApp.post("teacher/lesson_notes", note.append('}').toString());
         LessonNoteReviewFragment screen = TeacherNav.open(main, R.id.btnlessonnotereview, LessonNoteReviewFragment.class);
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("15/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.dateerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("15/12/2026");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
@@ -154,12 +151,12 @@ public class LessonReviewTest {
 
     @Test
     public void schemesOfWorkAreListedByStatusAndOpenTheirReview() throws Exception {
-        TeacherNav.post("review_main_lesson", scheme(601, "Daily Scheme Of Work", "Pending"));
-        TeacherNav.post("review_main_lesson", scheme(602, "Weekly Scheme Of Work", "Approved"));
+        TestApp.post("review_main_lesson", scheme(601, "Daily Scheme Of Work", "Pending"));
+        TestApp.post("review_main_lesson", scheme(602, "Weekly Scheme Of Work", "Approved"));
         SchemeOfWorkReview screen = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
         TeacherNav.pick(TeacherNav.view(screen, R.id.spschoolterm), "Term 1");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_course), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select_course), TestApp.toast());
         TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
         LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
@@ -176,7 +173,7 @@ public class LessonReviewTest {
 
     /** TCH-22 list › the scheme's row › its review, which evaluates the lesson notes (what the stand-in stores). */
     private void evaluateFromReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
-        TeacherNav.post("review_main_lesson", scheme(601, category, "Pending"));
+        TestApp.post("review_main_lesson", scheme(601, category, "Pending"));
         StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":700,\"Teacher_Lesson_Identifier\":701,"
                 + "\"Classroom_Lesson_Identifier\":702,\"Teacher_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
                 + "\"Classroom_Identifier\":1,\"Created_Datetime\":\"2026-12-08T08:00:00.000Z\",\"Lesson_Number\":\"1\","
@@ -192,7 +189,7 @@ public class LessonReviewTest {
                 "Teacher_Middle_Name", "Total_Students", "SOL_S3_PDF_URL"}) {
             note.append(",\"").append(empty).append("\":\"\"");
         }
-        TeacherNav.post("teacher/lesson_notes", note.append('}').toString());
+        TestApp.post("teacher/lesson_notes", note.append('}').toString());
         SchemeOfWorkReview list = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
         TeacherNav.pick(TeacherNav.view(list, R.id.spschoolterm), "Term 1");
         TeacherNav.pick(TeacherNav.view(list, R.id.spcourse), "Mathematics");

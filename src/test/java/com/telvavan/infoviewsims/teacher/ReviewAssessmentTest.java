@@ -14,13 +14,13 @@ import com.telvavan.infoviewsims.dialog.ReviewEmployeeAssessmentDialog;
 import com.telvavan.infoviewsims.fragment.teacher.ReviewEmployeeAssessment;
 import com.telvavan.infoviewsims.fragment.teacher.UpdateEmployeeAssessment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-16 reviewing employee assessments: list, generate the PDF, export by e-mail, open one for editing. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +30,12 @@ public class ReviewAssessmentTest {
     private ReviewEmployeeAssessment screen;
     private LinearLayout rows;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        TeacherNav.post("employee_assessment", "{\"Employee_Development_Assessment_Identifier\":300,\"Strand\":\"Number\","
+        TestApp.post("employee_assessment", "{\"Employee_Development_Assessment_Identifier\":300,\"Strand\":\"Number\","
                 + "\"Sub_Strand\":\"\",\"Assessment_Date\":\"2026-12-10T00:00:00.000Z\",\"Assessor_Comment\":\"Good\","
                 + "\"School_Term_Identifier\":1,\"Course_Identifier\":1,\"Classroom_Identifier\":1,\"Evaluation_Type_Identifier\":1,"
                 + "\"Evaluation_Type_Name\":\"Teaching\",\"Term_Name\":\"Term 1\",\"Classroom_Name\":\"Basic 4\",\"Course_Name\":\"Mathematics\","
@@ -49,17 +51,12 @@ public class ReviewAssessmentTest {
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("15/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.date_order_check), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.date_order_check), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("01/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("15/12/2026");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spemployee), "Kofi Owusu");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     /** Ticks the first employee of the selection dialog the screen opened and presses its button. */
@@ -78,7 +75,7 @@ public class ReviewAssessmentTest {
         assertEquals("10/12/2026", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvdate)));
         TeacherNav.view(screen, R.id.tvgenerate).performClick();
         chooseFirstAndConfirm(false);
-        assertEquals(main.getString(R.string.select_at_least_employee), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.select_at_least_employee), TestApp.toast());
         chooseFirstAndConfirm(true);
         TestApp.waitUntil(() -> TestApp.server.records("employee/generate_assessment").size() == 1);
         JsonObject sent = TestApp.server.records("employee/generate_assessment").get(0).getAsJsonObject();

@@ -12,12 +12,12 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.dialog.SelectTeacherDialogFragment;
 import com.telvavan.infoviewsims.fragment.teacher.StaffNoticeFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-06 sending a notice to chosen teachers, and the notice's required fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +26,13 @@ public class StaffNoticeTest {
     private MainActivity main;
     private StaffNoticeFragment screen;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TeacherNav.openHub();
         screen = TeacherNav.open(main, R.id.btnstaffnotice, StaffNoticeFragment.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -61,13 +58,13 @@ public class StaffNoticeTest {
     @Test
     public void noticeNeedsRecipientsRouteAndText() {
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.stafftype)[0], ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getStringArray(R.array.stafftype)[0], TestApp.toast());
         TeacherNav.select(TeacherNav.view(screen, R.id.spclassroom), "All Employees");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getResources().getStringArray(R.array.noticetype)[0], ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getStringArray(R.array.noticetype)[0], TestApp.toast());
         TeacherNav.select(TeacherNav.view(screen, R.id.spnoticetype), "SMS");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.details), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.details), TestApp.toast());
         ((EditText) TeacherNav.view(screen, R.id.etdetails)).setText(new String(new char[111]).replace('\0', 'a'));
         assertFalse(TeacherNav.view(screen, R.id.btnsubmit).isEnabled());
         assertEquals(0, TestApp.server.records("school_notification/staff").size());

@@ -10,12 +10,12 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.teacher.StaffSetup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** TCH-01 adding a staff member through the setup wizard (personal, contacts, employment, submit). */
 @RunWith(RobolectricTestRunner.class)
@@ -24,16 +24,13 @@ public class StaffSetupTest {
     private MainActivity main;
     private StaffSetup screen;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TeacherNav.openHub();
         screen = TeacherNav.open(main, R.id.btnstaffsetup, StaffSetup.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private void type(int id, String text) {
@@ -75,19 +72,19 @@ public class StaffSetupTest {
         type(R.id.etfname, "Abena");
         type(R.id.etlname, "Darko");
         click(R.id.imgpersonnext);
-        assertEquals(main.getResources().getStringArray(R.array.genders)[0], ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getStringArray(R.array.genders)[0], TestApp.toast());
         TeacherNav.pick(TeacherNav.view(screen, R.id.spgender), "Female");
         type(R.id.etdob, "12/04/1992");
         click(R.id.imgpersonnext);
         type(R.id.etmobileno1, "0244555666");
         click(R.id.imgconnext);
-        assertEquals(main.getString(R.string.selectcountryerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.selectcountryerror), TestApp.toast());
         TeacherNav.pick(TeacherNav.view(screen, R.id.spmobileno1), "Ghana (+233)");
         type(R.id.etemailaddress1, "abena.darko@riverside.example");
         click(R.id.imgconnext);
         click(R.id.imgempnext);
         assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.setup_employment_date),
-                ShadowToast.getTextOfLatestToast());
+                TestApp.toast());
         assertEquals(1, TestApp.server.records("staff").size());
     }
 }

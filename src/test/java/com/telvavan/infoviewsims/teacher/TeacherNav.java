@@ -1,8 +1,6 @@
 package com.telvavan.infoviewsims.teacher;
 
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -10,11 +8,6 @@ import androidx.fragment.app.Fragment;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Shared steps of the staff/teacher tests: the drawer row, the hub's buttons, the screen shown, test data. */
 final class TeacherNav {
@@ -24,42 +17,24 @@ final class TeacherNav {
 
     /** Logs in and opens the "Staff/Teacher Management" hub from the drawer. */
     static MainActivity openHub() {
-        // a fresh app starts with no unsaved changes (a scheme screen sets this static flag)
-        MainActivity.hasMadeChanges = false;
         MainActivity main = TestApp.login();
         com.telvavan.infoviewsims.UserPreference pref = new com.telvavan.infoviewsims.UserPreference(main);
         // the employee and group lists the screens read come from caches the login fills in the background
         TestApp.waitUntil(() -> pref.getEmployeeCache().length() > 0 && pref.getGroupCache().length() > 0
                 && pref.getClassroomCache().length() > 0 && pref.getCOURSECACHE().length() > 0 && pref.getTeacherCache().length() > 0);
-        String label = main.getString(R.string.sims_dashboard_teacher_management);
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        ListAdapter adapter = drawer.getAdapter();
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, drawer);
-            rows.append(((TextView) row.findViewById(R.id.item_TextView_DrawerItem)).getText()).append('|');
-            if (label.equalsIgnoreCase(((TextView) row.findViewById(R.id.item_TextView_DrawerItem)).getText().toString())) {
-                row.performClick();
-                TestApp.waitUntil(() -> true);
-                return main;
-            }
-        }
-        throw new AssertionError("no drawer row " + label + " in " + rows + " permission=" + pref.getPERMISSION_STAFFTEACHERMANAGEMENT()
-                + " screen=" + screen(main));
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        return main;
     }
 
     /** Clicks a hub button and waits for the screen it opens to be in the container. */
-    @SuppressWarnings("unchecked")
     static <T extends Fragment> T open(MainActivity main, int buttonId, Class<T> screen) {
-        Fragment hub = screen(main);
-        hub.getView().findViewById(buttonId).performClick();
-        TestApp.waitUntil(() -> screen.isInstance(screen(main)) && screen(main).getView() != null);
-        return (T) screen(main);
+        screen(main).getView().findViewById(buttonId).performClick();
+        return TestApp.awaitScreen(main, screen);
     }
 
     static Fragment screen(MainActivity main) {
         main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestApp.screen(main);
     }
 
     static <V extends View> V view(Fragment f, int id) {
@@ -129,18 +104,5 @@ final class TeacherNav {
 
     static String text(View v) {
         return ((TextView) v).getText().toString();
-    }
-
-    /** Stores a record in the stand-in as a plain HTTP call would (test data). */
-    static void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) throw new AssertionError("POST " + path + " " + c.getResponseCode());
-        c.getInputStream().close();
     }
 }

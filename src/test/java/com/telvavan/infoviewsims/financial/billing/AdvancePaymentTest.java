@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
@@ -15,9 +13,10 @@ import com.telvavan.infoviewsims.fragment.financial.AdvancePaymentReport;
 import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 import com.telvavan.infoviewsims.fragment.financial.PayBillAdvance;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,11 +31,13 @@ public class AdvancePaymentTest {
     private View view;
     private String bill;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         bill = Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
-        Fin.post("transaction/general_ledger_line_item_payment_history", "[{\"School_Identifier\": 1, \"Items\": [{\"GL_Item_Identifier\": 901,"
+        TestApp.post("transaction/general_ledger_line_item_payment_history", "[{\"School_Identifier\": 1, \"Items\": [{\"GL_Item_Identifier\": 901,"
                 + " \"General_Ledger_Identifier\": 900, \"Student_Identifier\": 1, \"GL_Item_Name\": \"Advance Payment\","
                 + " \"Payer_Payee\": \"Efua Boateng\", \"Description\": \"Paid ahead\", \"General_Ledger_Description\": \"Advance\","
                 + " \"Payment_Mode\": \"Cash\", \"School_Bank_Account_Identifier\": 2, \"Bill_Line_Item_Status\": \"Unpaid\","
@@ -47,29 +48,14 @@ public class AdvancePaymentTest {
         Fin.open(main, R.id.btnfinancialreports, FinancialReportsFragment.class);
         View report = Fin.open(main, R.id.btnadvancepaymentreport, AdvancePaymentReport.class).requireView();
         report.findViewById(R.id.btnsubmit).performClick();
-        LinearLayout rows = report.findViewById(R.id.linearlayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null
-                && main.getSupportFragmentManager().findFragmentByTag("dialog1").getView() != null);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog1")).requireView()
-                .findViewById(R.id.btneditgrade).performClick();
-        TestApp.waitUntil(() -> Fin.screen(main) instanceof PayBillAdvance && Fin.screen(main).getView() != null);
-        view = Fin.screen(main).requireView();
-        LinearLayout bills = view.findViewById(R.id.layoutforitems);
-        TestApp.waitUntil(() -> bills.getChildCount() == 1);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
+        view = Fin.applyToBills(main, report.findViewById(R.id.linearlayout), "dialog1", PayBillAdvance.class);
     }
 
     @Test
     public void advanceIsAppliedToTheChosenBill() {
         ((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0).findViewById(R.id.btnselect).performClick();
-        Fin.type(view, R.id.etcomment, "Use advance");
-        Fin.type(view, R.id.etdateofpayment, "10/09/2026");
+        TestApp.type(view, R.id.etcomment, "Use advance");
+        TestApp.type(view, R.id.etdateofpayment, "10/09/2026");
         JsonObject sent = Fin.submit(view, R.id.btnsubmit, "transaction/advance_payment");
         assertEquals(bill, sent.get("Bill_Gl_Id").getAsString());
         assertEquals(900, sent.get("Advance_Payment_Gl_Id").getAsInt());
@@ -80,7 +66,7 @@ public class AdvancePaymentTest {
     public void needsABillAndAComment() {
         assertEquals(main.getString(R.string.select_bill), Fin.clickForToast(view, R.id.btnsubmit));
         ((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0).findViewById(R.id.btnselect).performClick();
-        Fin.type(view, R.id.etcomment, "");
+        TestApp.type(view, R.id.etcomment, "");
         assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/advance_payment").size());
     }

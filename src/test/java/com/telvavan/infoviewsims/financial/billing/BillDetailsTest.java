@@ -14,9 +14,10 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.EditBillFragment;
 import com.telvavan.infoviewsims.fragment.financial.PayBillUIFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,13 +29,15 @@ public class BillDetailsTest {
     private View details;
     private String gl;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         gl = Bills.bill(1, "Term 1 fees", "Tuition:1500.00", "Feeding:450.00");
         main = Fin.hub();
         View pay = Fin.open(main, R.id.btnpaybill, PayBillUIFragment.class).requireView();
-        Fin.findStudent(main, "Kwame");
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Kwame");
         LinearLayout bills = pay.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> bills.getChildCount() == 1);
         bills.getChildAt(0).performClick();
@@ -42,35 +45,30 @@ public class BillDetailsTest {
         details = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bill details")).requireView();
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     @Test
     public void detailsShowTheBillAndItsLineItems() {
         LinearLayout items = details.findViewById(R.id.lvdetails);
         TestApp.waitUntil(() -> items.getChildCount() == 2);
-        assertEquals("Tuition", Fin.text(items.getChildAt(0), R.id.tvcharge));
-        assertEquals("Feeding", Fin.text(items.getChildAt(1), R.id.tvcharge));
-        assertTrue(Fin.text(details, R.id.tvname).contains("Kwame"));
-        assertTrue(Fin.text(details, R.id.tvGlId).contains(gl));
+        assertEquals("Tuition", TestApp.text(items.getChildAt(0), R.id.tvcharge));
+        assertEquals("Feeding", TestApp.text(items.getChildAt(1), R.id.tvcharge));
+        assertTrue(TestApp.text(details, R.id.tvname).contains("Kwame"));
+        assertTrue(TestApp.text(details, R.id.tvGlId).contains(gl));
     }
 
     @Test
     public void editedBillIsSavedUnderItsLedgerId() {
         details.findViewById(R.id.btneditbill).performClick();
-        TestApp.waitUntil(() -> Fin.screen(main) instanceof EditBillFragment && Fin.screen(main).getView() != null);
-        View edit = Fin.screen(main).requireView();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof EditBillFragment && TestApp.screen(main).getView() != null);
+        View edit = TestApp.screen(main).requireView();
         LinearLayout items = edit.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> items.getChildCount() == 2);
-        Fin.pick(edit, R.id.spschoolterm, R.id.imgschoolterm, "Term 1");
-        Fin.type(edit, R.id.etcomment, "Term 1 fees, revised");
-        Fin.type(edit, R.id.etduedate, "15/01/2028");
-        Fin.type(edit, R.id.edtdate, "01/09/2026");
-        Fin.type(items.getChildAt(1), R.id.etamount, "400");
+        TestApp.pick(edit, R.id.spschoolterm, R.id.imgschoolterm, "Term 1");
+        TestApp.type(edit, R.id.etcomment, "Term 1 fees, revised");
+        TestApp.type(edit, R.id.etduedate, "15/01/2028");
+        TestApp.type(edit, R.id.edtdate, "01/09/2026");
+        TestApp.type(items.getChildAt(1), R.id.etamount, "400");
         Fin.submitUpdate(edit, R.id.btnupdate, "transaction", "General_Ledger_Identifier", gl);
-        JsonObject bill = Fin.record("transaction", "General_Ledger_Identifier", gl);
+        JsonObject bill = TestApp.record("transaction", "General_Ledger_Identifier", gl);
         assertEquals("Term 1 fees, revised", bill.get("Transaction_Description").getAsString());
         assertEquals(1900.0, bill.get("Amount").getAsDouble(), 0.001);
     }

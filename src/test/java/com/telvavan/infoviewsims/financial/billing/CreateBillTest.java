@@ -12,9 +12,10 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.CreateSelectiveBill;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,18 +26,15 @@ public class CreateBillTest {
     private MainActivity main;
     private View view;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = Fin.hub();
-        view = Fin.open(main, R.id.btncreatebill, CreateSelectiveBill.class).requireView();
+        view = Fin.openPaymentScreen(main, R.id.btncreatebill, CreateSelectiveBill.class);
         LinearLayout items = view.findViewById(R.id.layoutforitems);
-        TestApp.waitUntil(() -> items.getChildCount() == 1 && Fin.text(view, R.id.sprevenueaccounttype).length() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
+        TestApp.waitUntil(() -> items.getChildCount() == 1);
     }
 
     private View item(int i) {
@@ -45,11 +43,11 @@ public class CreateBillTest {
 
     @Test
     public void classroomBillIsPostedWithItsItems() {
-        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
         Fin.choose(item(0), R.id.spitem, "Tuition");
-        Fin.type(view, R.id.etduedate, "31/12/2027");
-        Fin.type(view, R.id.etcomment, "Term 2 fees");
+        TestApp.type(view, R.id.etduedate, "31/12/2027");
+        TestApp.type(view, R.id.etcomment, "Term 2 fees");
         JsonObject bill = Fin.submit(view, R.id.btnsubmit, "transaction");
         assertEquals("Student Bill", bill.get("Trasaction_Type").getAsString());
         assertEquals("classroom", bill.get("Transaction_Scope").getAsString());
@@ -64,12 +62,12 @@ public class CreateBillTest {
     @Test
     public void refusesBillWithoutClassroomPastDueDateOrComment() {
         assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
         Fin.choose(item(0), R.id.spitem, "Tuition");
-        Fin.type(view, R.id.etduedate, "01/01/2020");
+        TestApp.type(view, R.id.etduedate, "01/01/2020");
         assertEquals(main.getString(R.string.date_passed), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etduedate, "31/12/2027");
+        TestApp.type(view, R.id.etduedate, "31/12/2027");
         assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction").size());
     }

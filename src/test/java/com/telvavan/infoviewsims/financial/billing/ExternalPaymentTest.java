@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
@@ -15,9 +13,10 @@ import com.telvavan.infoviewsims.fragment.financial.BankActivityReport;
 import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 import com.telvavan.infoviewsims.fragment.financial.PayBillExternalPayment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,11 +31,13 @@ public class ExternalPaymentTest {
     private View view;
     private String bill;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         bill = Bills.bill(1, "Term 1 fees", "Tuition:300.00");
-        Fin.post("transaction/external_payment_report", "{\"School_Identifier\": 1, \"Ext_General_Ledger_Transaction_Identifier\": 77,"
+        TestApp.post("transaction/external_payment_report", "{\"School_Identifier\": 1, \"Ext_General_Ledger_Transaction_Identifier\": 77,"
                 + " \"Bill_General_Ledger_Identifier\": \"\", \"Payment_General_Ledger_Identifier\": \"\", \"Name\": \"Kwame Boateng\","
                 + " \"Student_Identifier\": 1, \"Classroom_Name\": \"Basic 4\", \"Classroom_Identifier\": 1, \"Transaction_Type\": \"Bank Deposit\","
                 + " \"Transaction_Description\": \"Fees at bank\", \"Payer_Payee\": \"Efua Boateng\", \"Created_By\": \"Bank\","
@@ -49,28 +50,13 @@ public class ExternalPaymentTest {
         report.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> true);
         report.findViewById(R.id.rb2).performClick();
-        LinearLayout rows = report.findViewById(R.id.llitems);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("bill details") != null
-                && main.getSupportFragmentManager().findFragmentByTag("bill details").getView() != null);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bill details")).requireView()
-                .findViewById(R.id.btneditgrade).performClick();
-        TestApp.waitUntil(() -> Fin.screen(main) instanceof PayBillExternalPayment && Fin.screen(main).getView() != null);
-        view = Fin.screen(main).requireView();
-        LinearLayout bills = view.findViewById(R.id.layoutforitems);
-        TestApp.waitUntil(() -> bills.getChildCount() == 1);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
+        view = Fin.applyToBills(main, report.findViewById(R.id.llitems), "bill details", PayBillExternalPayment.class);
     }
 
     @Test
     public void bankPaymentSettlesTheChosenBill() {
         ((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0).findViewById(R.id.btnselect).performClick();
-        Fin.type(view, R.id.etdateofpayment, "05/09/2026");
+        TestApp.type(view, R.id.etdateofpayment, "05/09/2026");
         JsonObject pay = Fin.submit(view, R.id.btnsubmit, "transaction/general_payment");
         assertEquals(300.0, pay.get("Amount").getAsDouble(), 0.001);
         assertEquals(77, pay.get("Ext_General_Ledger_Transaction_Identifier").getAsInt());
@@ -82,7 +68,7 @@ public class ExternalPaymentTest {
     public void needsABillAndAValidDate() {
         assertEquals(main.getString(R.string.bill_less_zero), Fin.clickForToast(view, R.id.btnsubmit));
         ((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0).findViewById(R.id.btnselect).performClick();
-        Fin.type(view, R.id.etdateofpayment, "45/13/2026");
+        TestApp.type(view, R.id.etdateofpayment, "45/13/2026");
         assertEquals(main.getString(R.string.invalid_date), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
     }

@@ -10,9 +10,9 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,19 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FinanceHubTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
 
     @Test
     public void financeUserSeesBillingAndPaymentButtons() {
-        View hub = Fin.screen(Fin.hub()).requireView();
+        View hub = TestApp.screen(Fin.hub()).requireView();
         for (int id : new int[]{R.id.btncreatebill, R.id.btnpaybill, R.id.btnpaybillitem, R.id.btnfinancialreports}) {
             assertEquals(View.VISIBLE, hub.findViewById(id).getVisibility());
         }

@@ -2,7 +2,6 @@ package com.telvavan.infoviewsims.financial.billing;
 
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -15,9 +14,10 @@ import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 import com.telvavan.infoviewsims.fragment.financial.InvoiceBillReportFragment;
 import com.telvavan.infoviewsims.fragment.financial.RegenerateBills;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,9 +30,11 @@ public class InvoiceBillActionsTest {
     private View report;
     private String first, second;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         first = Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
         second = Bills.bill(3, "Feeding", "Feeding:450.00");
         Bills.report();
@@ -44,16 +46,11 @@ public class InvoiceBillActionsTest {
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     /** Ticks the list row of the screen shown whose student text starts with the name. */
     private void tick(View screen, String student) {
         LinearLayout rows = screen.findViewById(R.id.llayout);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Fin.text(rows.getChildAt(i), R.id.tvstudent).startsWith(student)) {
+            if (TestApp.text(rows.getChildAt(i), R.id.tvstudent).startsWith(student)) {
                 rows.getChildAt(i).findViewById(R.id.checkbox).performClick();
                 return;
             }
@@ -68,9 +65,9 @@ public class InvoiceBillActionsTest {
         tick(view, "Yaw");
         view.findViewById(R.id.btndelete).performClick();
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("transaction/delete_unpaid_bill").size() == 1);
-        JsonObject sent = Fin.last("transaction/delete_unpaid_bill");
+        JsonObject sent = TestApp.last("transaction/delete_unpaid_bill");
         assertEquals(1, sent.getAsJsonArray("Items").size());
         assertEquals(second, sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("General_Ledger_Identifier").getAsString());
     }

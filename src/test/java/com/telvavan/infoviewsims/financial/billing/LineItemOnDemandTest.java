@@ -11,9 +11,10 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.LineItemOnDemandPayment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,20 +25,16 @@ public class LineItemOnDemandTest {
     private MainActivity main;
     private View view;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = Fin.hub();
-        view = Fin.open(main, R.id.btnlineitemondemand, LineItemOnDemandPayment.class).requireView();
-        TestApp.waitUntil(() -> Fin.text(view, R.id.sprevenueaccounttype).length() > 0);
-        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        view = Fin.openPaymentScreen(main, R.id.btnlineitemondemand, LineItemOnDemandPayment.class);
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
         LinearLayout students = view.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> students.getChildCount() == 2);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private View student(int i) {
@@ -46,13 +43,13 @@ public class LineItemOnDemandTest {
 
     @Test
     public void billsEachTickedStudentWithTheirAmount() {
-        Fin.pick(view, R.id.spschoolinvoice, R.id.imgschoolinvoice, "Feeding");
-        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
-        Fin.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
-        Fin.type(view, R.id.etpayername, "Efua Boateng");
-        Fin.type(view, R.id.etduedate, "30/09/2026");
+        TestApp.pick(view, R.id.spschoolinvoice, R.id.imgschoolinvoice, "Feeding");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
         student(0).findViewById(R.id.chkbox).performClick();
-        Fin.type(student(0), R.id.etamount, "120");
+        TestApp.type(student(0), R.id.etamount, "120");
         JsonObject bill = Fin.submit(view, R.id.btnsubmit, "transaction/double");
         assertEquals(120.0, bill.get("Amount").getAsDouble(), 0.001);
         assertEquals(1, bill.get("School_Term_Identifier").getAsInt());
@@ -63,12 +60,12 @@ public class LineItemOnDemandTest {
     @Test
     public void refusesWithoutPayerModeOrAmount() {
         assertEquals(main.getString(R.string.no_payername), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
         assertEquals(main.getString(R.string.select_modeofpayment), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
-        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
-        Fin.type(view, R.id.etduedate, "30/09/2026");
-        Fin.pick(view, R.id.spschoolinvoice, R.id.imgschoolinvoice, "Feeding");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        TestApp.pick(view, R.id.spschoolinvoice, R.id.imgschoolinvoice, "Feeding");
         assertEquals(main.getString(R.string.bill_less_zero), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/double").size());
     }

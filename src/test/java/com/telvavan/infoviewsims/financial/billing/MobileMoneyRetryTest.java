@@ -14,9 +14,10 @@ import com.telvavan.infoviewsims.dialog.MobileMoneyPaymentDialog;
 import com.telvavan.infoviewsims.fragment.financial.BankActivityReport;
 import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,21 +30,18 @@ public class MobileMoneyRetryTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
-        Fin.post("mobile_payments", "{\"School_Identifier\": 1, \"External_Payment_Identifier\": 12, \"Student_Bill_General_Ledger_Identifier\": 41,"
+        TestApp.post("mobile_payments", "{\"School_Identifier\": 1, \"External_Payment_Identifier\": 12, \"Student_Bill_General_Ledger_Identifier\": 41,"
                 + " \"Payment_Service_Provider_Transaction_Identifier\": \"\", \"Payment_Mode\": \"MTN Mobile Money\", \"Student_Identifier\": 1,"
                 + " \"Mobile_Money_Phone_Number\": \"+233244000030\", \"Client_Application_Name\": \"SIMS App\", \"Payer_Payee\": \"Efua Boateng\","
                 + " \"Created_By\": \"Ama Mensah\", \"Created_Datetime\": \"2026-09-05T10:00:00.000Z\", \"Updated_By\": \"Ama Mensah\","
                 + " \"Payment_Amount\": \"150.00\", \"Status_Code\": \"01\", \"Payment_Currency_Identifier\": 1, \"Transaction_Fee\": \"1.50\","
                 + " \"Payment_Detail_Comment\": \"\"}");
         main = Fin.hub();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     @Test
@@ -58,8 +56,8 @@ public class MobileMoneyRetryTest {
         TestApp.waitUntil(() -> dialog() != null && dialog().getView() != null);
         View d = dialog().requireView();
         d.findViewById(R.id.btnpay).performClick();
-        TestApp.waitUntil(() -> Fin.text(d, R.id.tvresult).length() > 0);
-        assertTrue(Fin.text(d, R.id.tvresult), Fin.text(d, R.id.tvresult).startsWith("Payment not started.\nStatus: declined"));
+        TestApp.waitUntil(() -> TestApp.text(d, R.id.tvresult).length() > 0);
+        assertTrue(TestApp.text(d, R.id.tvresult), TestApp.text(d, R.id.tvresult).startsWith("Payment not started.\nStatus: declined"));
         assertTrue(d.findViewById(R.id.btnpay).isEnabled());
         assertEquals(0, TestApp.server.records("paid_services").size());
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());

@@ -15,9 +15,10 @@ import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 import com.telvavan.infoviewsims.fragment.financial.InvoiceBillReportFragment;
 import com.telvavan.infoviewsims.fragment.financial.ModifyPaidPaymentFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,13 +32,15 @@ public class ModifyPaymentTest {
     private MainActivity main;
     private View view;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         String gl = Bills.bill(1, "Term 1 fees", "Tuition:300.00");
-        Fin.post("transaction/" + gl, "{\"Bill_Status\": \"Paid\", \"Amount\": \"0\"}");
+        TestApp.post("transaction/" + gl, "{\"Bill_Status\": \"Paid\", \"Amount\": \"0\"}");
         Bills.report();
-        Fin.post("transaction/payment_history", "{\"School_Identifier\": 1, \"Student_Identifier\": 1, \"General_Ledger_Identifier\": " + gl + ","
+        TestApp.post("transaction/payment_history", "{\"School_Identifier\": 1, \"Student_Identifier\": 1, \"General_Ledger_Identifier\": " + gl + ","
                 + " \"Name\": \"Kwame Boateng\", \"Classroom_Name\": \"Basic 4\", \"Created_Datetime\": \"2026-09-10T10:00:00.000Z\","
                 + " \"Transaction_Description\": \"Fees paid\", \"Original_Amount\": \"300.00\", \"Amount\": \"300.00\", \"Bill_Amount\": \"0\","
                 + " \"Bill_Original_Amount\": \"300.00\", \"Currency_Identifier\": 1, \"Currency_Short_Symbol\": \"GHS\", \"Payment_Mode\": \"Cash\","
@@ -55,13 +58,8 @@ public class ModifyPaymentTest {
         TestApp.waitUntil(() -> payments.getChildCount() == 1);
         payments.getChildAt(0).performClick();
         dialog("dialog").findViewById(R.id.btneditpayment).performClick();
-        TestApp.waitUntil(() -> Fin.screen(main) instanceof ModifyPaidPaymentFragment && Fin.screen(main).getView() != null);
-        view = Fin.screen(main).requireView();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof ModifyPaidPaymentFragment && TestApp.screen(main).getView() != null);
+        view = TestApp.screen(main).requireView();
     }
 
     private View dialog(String tag) {
@@ -72,9 +70,9 @@ public class ModifyPaymentTest {
 
     @Test
     public void reversalCarriesTheNewAmountAndReason() {
-        Fin.type(view, R.id.etamountcollected, "250");
-        Fin.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Cash Office");
-        Fin.type(view, R.id.etreasonforchange, "Miscounted cash");
+        TestApp.type(view, R.id.etamountcollected, "250");
+        TestApp.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Cash Office");
+        TestApp.type(view, R.id.etreasonforchange, "Miscounted cash");
         JsonObject sent = Fin.submit(view, R.id.btnsubmit, "transaction/pay_reversal");
         assertEquals(250.0, sent.get("New_Amount").getAsDouble(), 0.001);
         assertEquals("Miscounted cash", sent.get("trans_desc").getAsString());
@@ -83,11 +81,11 @@ public class ModifyPaymentTest {
 
     @Test
     public void needsAmountAndReason() {
-        Fin.type(view, R.id.etamountcollected, "");
+        TestApp.type(view, R.id.etamountcollected, "");
         assertEquals("Enter " + main.getString(R.string.amount1), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etamountcollected, "250");
-        Fin.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Cash Office");
-        Fin.type(view, R.id.etreasonforchange, "");
+        TestApp.type(view, R.id.etamountcollected, "250");
+        TestApp.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Cash Office");
+        TestApp.type(view, R.id.etreasonforchange, "");
         assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/pay_reversal").size());
     }

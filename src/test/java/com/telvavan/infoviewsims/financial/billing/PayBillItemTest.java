@@ -12,9 +12,10 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.PayBillItem;
 import com.telvavan.infoviewsims.fragment.financial.SelectBillForLineITemPayment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,27 +26,24 @@ public class PayBillItemTest {
     private MainActivity main;
     private View view;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         Bills.bill(1, "Term 1 fees", "Tuition:1500.00", "Feeding:450.00");
         main = Fin.hub();
         View list = Fin.open(main, R.id.btnpaybillitem, SelectBillForLineITemPayment.class).requireView();
-        Fin.pick(list, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        Fin.pick(list, R.id.spstudent, R.id.imgstudent, "Kwame  Boateng");
+        TestApp.pick(list, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(list, R.id.spstudent, R.id.imgstudent, "Kwame  Boateng");
         list.findViewById(R.id.btnsubmit).performClick();
         LinearLayout bills = list.findViewById(R.id.linearlayout);
         TestApp.waitUntil(() -> bills.getChildCount() == 1);
         bills.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> Fin.screen(main) instanceof PayBillItem && Fin.screen(main).getView() != null);
-        view = Fin.screen(main).requireView();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof PayBillItem && TestApp.screen(main).getView() != null);
+        view = TestApp.screen(main).requireView();
         LinearLayout items = view.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> items.getChildCount() == 2);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     private View item(int i) {
@@ -55,13 +53,13 @@ public class PayBillItemTest {
     @Test
     public void paysCheckedItemsOfTheBill() {
         item(1).findViewById(R.id.chkbox).performClick();
-        Fin.type(item(1), R.id.etamount, "200");
-        Fin.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
-        Fin.type(view, R.id.etpaidby, "Efua Boateng");
-        assertTrue(Fin.text(view, R.id.tvtotalamount).endsWith("200.00"));
+        TestApp.type(item(1), R.id.etamount, "200");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpaidby, "Efua Boateng");
+        assertTrue(TestApp.text(view, R.id.tvtotalamount).endsWith("200.00"));
         view.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("transaction/general_payment").size() == 1);
-        JsonObject pay = Fin.last("transaction/general_payment");
+        JsonObject pay = TestApp.last("transaction/general_payment");
         assertEquals(200.0, pay.get("Amount").getAsDouble(), 0.001);
         assertEquals("Efua Boateng", pay.get("Payer_Payee").getAsString());
         assertEquals(1, pay.getAsJsonArray("Bill_Items").size());
@@ -72,16 +70,16 @@ public class PayBillItemTest {
     public void refusesIncompletePayments() {
         assertEquals("Select the bill items to pay", Fin.clickForToast(view, R.id.btnsubmit));
         item(0).findViewById(R.id.chkbox).performClick();
-        Fin.type(item(0), R.id.etamount, "0");
+        TestApp.type(item(0), R.id.etamount, "0");
         assertEquals("Enter the amount for all items", Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(item(0), R.id.etamount, "100");
+        TestApp.type(item(0), R.id.etamount, "100");
         assertEquals("Please select a mode of payment", Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cheque");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cheque");
         assertEquals("Enter Cheque Number", Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etchequenumber, "000123");
-        Fin.type(view, R.id.etdateofpayment, "31/02/2026x");
+        TestApp.type(view, R.id.etchequenumber, "000123");
+        TestApp.type(view, R.id.etdateofpayment, "31/02/2026x");
         assertEquals("Please enter a valid date", Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etdateofpayment, "01/09/2026");
+        TestApp.type(view, R.id.etdateofpayment, "01/09/2026");
         assertEquals("Enter Payer", Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
     }

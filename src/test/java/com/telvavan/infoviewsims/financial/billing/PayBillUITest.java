@@ -39,23 +39,23 @@ public class PayBillUITest {
     }
 
     private void chooseStudentAndPay(String amount) {
-        Fin.findStudent(main, "Kwame");
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Kwame");
         LinearLayout bills = view.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> bills.getChildCount() == 1);
-        Fin.type(bills.getChildAt(0), R.id.etamount, amount);
+        TestApp.type(bills.getChildAt(0), R.id.etamount, amount);
     }
 
     @Test
     public void cashPaymentIsRecordedAgainstTheBill() {
         chooseStudentAndPay("500");
-        assertTrue(Fin.text(view, R.id.tvpayinfo).endsWith("1,000.00"));
-        Fin.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
-        Fin.type(view, R.id.etpaidby, "Efua Boateng");
-        Fin.type(view, R.id.etcomment, "First instalment");
-        Fin.type(view, R.id.etdateofpayment, "01/09/2026");
+        assertTrue(TestApp.text(view, R.id.tvpayinfo).endsWith("1,000.00"));
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpaidby, "Efua Boateng");
+        TestApp.type(view, R.id.etcomment, "First instalment");
+        TestApp.type(view, R.id.etdateofpayment, "01/09/2026");
         view.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("transaction/general_payment").size() == 1);
-        JsonObject pay = Fin.last("transaction/general_payment");
+        JsonObject pay = TestApp.last("transaction/general_payment");
         assertEquals(500.0, pay.get("Amount").getAsDouble(), 0.001);
         assertEquals("Cash", pay.get("Payment_Mode").getAsString());
         assertEquals(gl, pay.getAsJsonArray("GL_Related_Transactions").get(0).getAsJsonObject()
@@ -65,15 +65,35 @@ public class PayBillUITest {
     @Test
     public void declinedMobileMoneyShowsErrorAndStoresNothing() {
         chooseStudentAndPay("200");
-        Fin.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "MTN Mobile Money - ONLINE");
-        Fin.type(view, R.id.edtpayerpayee, "Efua Boateng");
-        Fin.type(view, R.id.edtmobilemoneynum, "0244000030");
-        Fin.type(view, R.id.etcomment, "Fees");
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "MTN Mobile Money - ONLINE");
+        TestApp.type(view, R.id.edtpayerpayee, "Efua Boateng");
+        TestApp.type(view, R.id.edtmobilemoneynum, "0244000030");
+        TestApp.type(view, R.id.etcomment, "Fees");
         view.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> Fin.alert() != null);
-        assertTrue(Fin.alert().startsWith("Payment declined"));
+        TestApp.waitUntil(() -> TestApp.alert() != null);
+        assertTrue(TestApp.alert().startsWith("Payment declined"));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
         assertEquals(0, TestApp.server.records("paid_services").size());
+    }
+
+    /** The card provider's start is refused by the stand-in: the decline is shown and nothing is paid. */
+    @Test
+    public void declinedCardPaymentShowsDeclineAndStoresNothing() {
+        chooseStudentAndPay("200");
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Visa Card - ONLINE");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.llcard).getVisibility());
+        TestApp.type(view, R.id.edtname, "Efua Boateng");
+        TestApp.type(view, R.id.edtcardphonenum, "+233244000030");
+        TestApp.type(view, R.id.edtcard, "4111111111111111");
+        TestApp.type(view, R.id.edtmonth, "12");
+        TestApp.type(view, R.id.edtyear, "2028");
+        TestApp.type(view, R.id.edtcvv, "123");
+        TestApp.type(view, R.id.etcomment, "Fees");
+        view.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.alert() != null);
+        assertTrue(TestApp.alert(), TestApp.alert().startsWith("Payment declined"));
+        assertEquals(0, TestApp.server.records("transaction/general_payment").size());
+        assertEquals(0, TestApp.server.records("paid_service_cardpaymentcc").size());
     }
 
     @Test
@@ -81,8 +101,8 @@ public class PayBillUITest {
         assertEquals(main.getString(R.string.selectstudent), Fin.clickForToast(view, R.id.btnsubmit));
         chooseStudentAndPay("100");
         assertEquals(main.getString(R.string.select_modeofpayment), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
-        Fin.type(view, R.id.etpaidby, "Efua Boateng");
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpaidby, "Efua Boateng");
         assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
     }

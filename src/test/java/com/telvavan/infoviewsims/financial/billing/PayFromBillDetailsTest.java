@@ -15,9 +15,10 @@ import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 import com.telvavan.infoviewsims.fragment.financial.InvoiceBillReportFragment;
 import com.telvavan.infoviewsims.fragment.financial.PayBillViaUIFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,9 +30,11 @@ public class PayFromBillDetailsTest {
     private View view;
     private String gl;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         gl = Bills.bill(3, "Term 1 fees", "Tuition:800.00");
         Bills.report();
         main = Fin.hub();
@@ -45,26 +48,21 @@ public class PayFromBillDetailsTest {
                 && main.getSupportFragmentManager().findFragmentByTag("bill details").getView() != null);
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bill details")).requireView()
                 .findViewById(R.id.btnpaybill).performClick();
-        TestApp.waitUntil(() -> Fin.screen(main) instanceof PayBillViaUIFragment && Fin.screen(main).getView() != null);
-        view = Fin.screen(main).requireView();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof PayBillViaUIFragment && TestApp.screen(main).getView() != null);
+        view = TestApp.screen(main).requireView();
         LinearLayout rows = view.findViewById(R.id.layoutforitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     @Test
     public void chequePaymentIsRecordedAgainstTheBill() {
-        Fin.type(((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0), R.id.etamount, "800");
-        Fin.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cheque");
+        TestApp.type(((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0), R.id.etamount, "800");
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cheque");
         assertEquals("Enter " + main.getString(R.string.cheque_number), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etcheque, "000451");
-        Fin.type(view, R.id.etpaidby, "Efua Boateng");
-        Fin.type(view, R.id.etcomment, "Full payment");
-        Fin.type(view, R.id.etdateofpayment, "01/09/2026");
+        TestApp.type(view, R.id.etcheque, "000451");
+        TestApp.type(view, R.id.etpaidby, "Efua Boateng");
+        TestApp.type(view, R.id.etcomment, "Full payment");
+        TestApp.type(view, R.id.etdateofpayment, "01/09/2026");
         JsonObject pay = Fin.submit(view, R.id.btnsubmit, "transaction/general_payment");
         assertEquals(800.0, pay.get("Amount").getAsDouble(), 0.001);
         assertEquals("000451", pay.get("Cheque_Number").getAsString());

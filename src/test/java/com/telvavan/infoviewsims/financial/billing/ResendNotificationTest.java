@@ -12,9 +12,10 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.ResendBillNotification;
 import com.telvavan.infoviewsims.fragment.financial.ResendPaymentNotification;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,22 +25,19 @@ public class ResendNotificationTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = Fin.hub();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
     }
 
     /** Classroom and dates, Submit, tick the first row found, Send: returns the stored request. */
     private JsonObject resendFirst(View view) {
-        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        Fin.type(view, R.id.etstartdate, "01/09/2026");
-        Fin.type(view, R.id.etenddate, "30/09/2026");
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.type(view, R.id.etstartdate, "01/09/2026");
+        TestApp.type(view, R.id.etenddate, "30/09/2026");
         view.findViewById(R.id.btnsubmit).performClick();
         LinearLayout rows = view.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
@@ -58,7 +56,7 @@ public class ResendNotificationTest {
 
     @Test
     public void resendsTheChosenPayment() {
-        Fin.post("transaction/payment_history", "{\"School_Identifier\": 1, \"Classroom_Identifier\": 1, \"Student_Identifier\": 2,"
+        TestApp.post("transaction/payment_history", "{\"School_Identifier\": 1, \"Classroom_Identifier\": 1, \"Student_Identifier\": 2,"
                 + " \"Name\": \"Abena Boateng\", \"General_Ledger_Identifier\": 77, \"Created_Datetime\": \"2026-09-10T10:00:00.000Z\","
                 + " \"Transaction_Description\": \"Fees\", \"Original_Amount\": \"300.00\", \"Amount\": \"300.00\","
                 + " \"Bill_Status\": \"Paid\", \"Currency_Short_Symbol\": \"GHS\", \"Related_Transaction_To\": 70}");
@@ -73,13 +71,13 @@ public class ResendNotificationTest {
         Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
         View view = Fin.open(main, R.id.btnresendbillnotification, ResendBillNotification.class).requireView();
         assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
         assertEquals("Enter " + main.getString(R.string.start_date), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etstartdate, "30/09/2026");
-        Fin.type(view, R.id.etenddate, "01/09/2026");
+        TestApp.type(view, R.id.etstartdate, "30/09/2026");
+        TestApp.type(view, R.id.etenddate, "01/09/2026");
         assertEquals(main.getString(R.string.dateerror), Fin.clickForToast(view, R.id.btnsubmit));
-        Fin.type(view, R.id.etstartdate, "01/09/2026");
-        Fin.type(view, R.id.etenddate, "30/09/2026");
+        TestApp.type(view, R.id.etstartdate, "01/09/2026");
+        TestApp.type(view, R.id.etenddate, "30/09/2026");
         view.findViewById(R.id.btnsubmit).performClick();
         LinearLayout rows = view.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);

@@ -13,9 +13,10 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.SelectiveOnDemand;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,29 +27,22 @@ public class SelectiveOnDemandTest {
     private MainActivity main;
     private View view;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = Fin.hub();
-        view = Fin.open(main, R.id.btnselectiveondemand, SelectiveOnDemand.class).requireView();
-        TestApp.waitUntil(() -> Fin.text(view, R.id.sprevenueaccounttype).length() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
+        view = Fin.openPaymentScreen(main, R.id.btnselectiveondemand, SelectiveOnDemand.class);
     }
 
     private void fillPayment() {
-        Fin.type(view, R.id.etpayername, "Efua Boateng");
-        Fin.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
-        Fin.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
-        Fin.type(view, R.id.etduedate, "30/09/2026");
-        Fin.type(view, R.id.etcomment, "Excursion");
-        LinearLayout items = view.findViewById(R.id.layoutforitems);
-        if (items.getChildCount() == 0) view.findViewById(R.id.btnadditem).performClick();
-        Fin.pick(items.getChildAt(0), R.id.spitem, R.id.imgitem, "Feeding");
-        Fin.type(items.getChildAt(0), R.id.etamount, "80");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        TestApp.type(view, R.id.etcomment, "Excursion");
+        Fin.firstItem(view, "Feeding", "80");
     }
 
     @Test

@@ -12,9 +12,10 @@ import com.telvavan.infoviewsims.fragment.financial.BillItemInvoiceBillReportFra
 import com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment;
 import com.telvavan.infoviewsims.fragment.financial.UpdateBillItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,12 +27,14 @@ public class UpdateBillItemTest {
     private View view;
     private String item;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         String gl = Bills.bill(2, "Term 1 fees", "Tuition:1500.00", "Feeding:450.00");
         item = String.valueOf(Integer.parseInt(gl) * 10 + 1);
-        Fin.post("transaction/general_ledger_line_item_report", "{\"School_Identifier\": 1, \"Items\": [{\"GL_Item_Identifier\": " + item
+        TestApp.post("transaction/general_ledger_line_item_report", "{\"School_Identifier\": 1, \"Items\": [{\"GL_Item_Identifier\": " + item
                 + ", \"General_Ledger_Identifier\": " + gl + ", \"GL_Item_Name\": \"Feeding\", \"GL_Item_Amount\": \"450.00\","
                 + " \"Payer_Payee\": \"Legal Guardian\", \"GL_Item_Description\": \"\", \"School_Invoice_Item_Identifier\": 3,"
                 + " \"Bill_Line_Item_Status\": \"Partially Paid\", \"GL_Item_Amount_Balance\": \"250.00\", \"Frist_Name\": \"Abena\","
@@ -49,11 +52,6 @@ public class UpdateBillItemTest {
         assertEquals(1, rows.getChildCount());
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     private View row() {
         return ((LinearLayout) view.findViewById(R.id.layoutforitems)).getChildAt(0);
     }
@@ -61,11 +59,11 @@ public class UpdateBillItemTest {
     @Test
     public void newAmountIsSavedOnTheLineItem() {
         row().findViewById(R.id.chkbox).performClick();
-        Fin.type(row(), R.id.etamount, "500");
+        TestApp.type(row(), R.id.etamount, "500");
         Fin.submitUpdate(view, R.id.btnsubmit, "transaction/general_ledger_line_items", "GL_Item_Identifier", item);
-        assertEquals(500.0, Fin.record("transaction/general_ledger_line_items", "GL_Item_Identifier", item)
+        assertEquals(500.0, TestApp.record("transaction/general_ledger_line_items", "GL_Item_Identifier", item)
                 .get("GL_Item_Amount").getAsDouble(), 0.001);
-        assertEquals("Ama Mensah", Fin.record("transaction/general_ledger_line_items", "GL_Item_Identifier", item)
+        assertEquals("Ama Mensah", TestApp.record("transaction/general_ledger_line_items", "GL_Item_Identifier", item)
                 .get("Updated_By").getAsString());
     }
 
@@ -73,9 +71,9 @@ public class UpdateBillItemTest {
     public void refusesNoItemOrLessThanPaid() {
         assertEquals("Select " + main.getString(R.string.update_bill_item), Fin.clickForToast(view, R.id.btnsubmit));
         row().findViewById(R.id.chkbox).performClick();
-        Fin.type(row(), R.id.etamount, "150");
+        TestApp.type(row(), R.id.etamount, "150");
         assertEquals("Feeding: the amount cannot be less than the 200.00 already paid", Fin.clickForToast(view, R.id.btnsubmit));
-        assertEquals("450.00", Fin.record("transaction/general_ledger_line_items", "GL_Item_Identifier", item)
+        assertEquals("450.00", TestApp.record("transaction/general_ledger_line_items", "GL_Item_Identifier", item)
                 .get("GL_Item_Amount").getAsString());
     }
 }

@@ -26,7 +26,7 @@ public class AccountReportsTest extends FinanceTestBase {
     /** FIN-59: every school account is listed and balances are summed per currency. */
     @Test
     public void accountBalancesTotalPerCurrency() throws Exception {
-        seed("school/school_bank_account", rec("Bank_Name", "MTN", "Mobile_Money_Number", "0244000111",
+        TestApp.post("school/school_bank_account", rec("Bank_Name", "MTN", "Mobile_Money_Number", "0244000111",
                 "Currency_Identifier", 2, "Account_Balance", "40.25", "School_Identifier", 1));
         report(R.id.btnbankaccountbalance, FinancialAccountBalance.class);
         idle();
@@ -50,7 +50,7 @@ public class AccountReportsTest extends FinanceTestBase {
     /** FIN-56: the assets are listed and counted; a row opens its detail dialog. */
     @Test
     public void fixedAssetReportListsAssets() throws Exception {
-        seed("school_asset_deprecation", arr(asset("School bus", 80000), asset("Server", 10000)));
+        TestApp.post("school_asset_deprecation", arr(asset("School bus", 80000), asset("Server", 10000)));
         report(R.id.btnfixedassetreport, FixedAssetReport.class);
         press(R.id.btnsubmit);
         idle();
@@ -66,7 +66,7 @@ public class AccountReportsTest extends FinanceTestBase {
     /** FIN-57: a yearly schedule at 20% on the remaining value: 2,000 then 1,600, 3,600 in all. */
     @Test
     public void depreciationScheduleComputesYearlyValues() throws Exception {
-        seed("school_asset_deprecation", asset("Server", 10000));
+        TestApp.post("school_asset_deprecation", asset("Server", 10000));
         report(R.id.btndepreciationschedule, DepreciationSchedule.class);
         AutoCompleteTextView assets = view(R.id.spasset);
         assets.setText("1. Server");
@@ -88,16 +88,16 @@ public class AccountReportsTest extends FinanceTestBase {
     /** FIN-55: transfers in the date range are listed with their count; rules: both dates, in order. */
     @Test
     public void fundsTransferReportListsTransfers() throws Exception {
-        seed("funds_transfer_report", arr(transfer("Operating", "Cash Office", 500), transfer("Cash Office", "Operating", 75)));
+        TestApp.post("funds_transfer_report", arr(transfer("Operating", "Cash Office", 500), transfer("Cash Office", "Operating", 75)));
         report(R.id.btnfundstransferreport, FundsTransferReport.class);
         EditText from = view(R.id.edtstartdate), to = view(R.id.edtenddate);
         from.setText("");
         press(R.id.btnsubmit);
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), TestApp.toast());
         from.setText("31/12/2026");
         to.setText("01/09/2026");
         press(R.id.btnsubmit);
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         from.setText("01/09/2026");
         to.setText("31/12/2026");
         press(R.id.btnsubmit);
@@ -117,7 +117,7 @@ public class AccountReportsTest extends FinanceTestBase {
     /** FIN-54: the chosen account's (Cash Office) inflows and outflows are totalled, the net is their difference. */
     @Test
     public void bankAccountHistoryTotalsFlows() throws Exception {
-        seed("bank_account_history", arr(history(2, "Inflow", 500), history(2, "Outflow", 120), history(1, "Inflow", 999)));
+        TestApp.post("bank_account_history", arr(history(2, "Inflow", 500), history(2, "Outflow", 120), history(1, "Inflow", 999)));
         report(R.id.btnbankaccounthistory, BankAccountHistoryFragment.class);
         ((EditText) view(R.id.edtstartdate)).setText("01/09/2026");
         ((EditText) view(R.id.edtenddate)).setText("31/12/2026");
@@ -133,13 +133,13 @@ public class AccountReportsTest extends FinanceTestBase {
     @Test
     public void transactionSearchListsBillsAndPayments() throws Exception {
         String f = "Amount,Payer_Payee,Due_Date,School_Identifier";
-        seed("transaction", arr(row(f, "Transaction_Type", "Student Bill", "Amount", 1500),
+        TestApp.post("transaction", arr(row(f, "Transaction_Type", "Student Bill", "Amount", 1500),
                 row(f, "Transaction_Type", "Student Bill Payment", "Amount", 700), row(f, "Transaction_Type", "Expense")));
         fromHub(R.id.btnfinancialreportsearch, FinancialReportSearchFragment.class);
         ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
         press(R.id.submit);
-        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.searchtype), toast());
+        assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.searchtype), TestApp.toast());
         ((android.widget.Spinner) view(R.id.searchval)).setSelection(1);
         press(R.id.submit);
         idle();
@@ -156,7 +156,7 @@ public class AccountReportsTest extends FinanceTestBase {
     /** FIN-45: bank payments split into reconciled / pending / error tabs, each counted and totalled. */
     @Test
     public void bankActivitySplitsByReconciliation() throws Exception {
-        seed("transaction/external_payment_report", arr(external("inserted", 500),
+        TestApp.post("transaction/external_payment_report", arr(external("inserted", 500),
                 external("Payment transaction successfully reconciled", 250), external("Pending", 100), external("error: no bill", 40)));
         report(R.id.btnbankactivityreport, BankActivityReport.class);
         ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
@@ -177,7 +177,7 @@ public class AccountReportsTest extends FinanceTestBase {
         click(R.id.btnfinancialreports, com.telvavan.infoviewsims.fragment.financial.FinancialReportsFragment.class);
         com.telvavan.infoviewsims.Constant.URL = "http://127.0.0.1:1/";
         click(R.id.btnbankaccountbalance, FinancialAccountBalance.class);
-        TestApp.waitUntil(() -> com.telvavan.infoviewsims.restapi.ParseController.EMPTY_RESPONSE.equals(dialogMessage()));
+        TestApp.waitUntil(() -> com.telvavan.infoviewsims.restapi.ParseController.EMPTY_RESPONSE.equals(TestApp.alert()));
         assertEquals(0, ((LinearLayout) view(R.id.llayout)).getChildCount());
     }
 }

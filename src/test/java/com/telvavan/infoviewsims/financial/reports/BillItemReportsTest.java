@@ -1,5 +1,7 @@
 package com.telvavan.infoviewsims.financial.reports;
 
+import com.telvavan.infoviewsims.TestApp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +32,7 @@ public class BillItemReportsTest extends FinanceTestBase {
 
     /** The report answer: one record holding the items and the per-currency totals. */
     private static void seedItems(String... items) throws Exception {
-        seed("transaction/general_ledger_line_item_payment_history",
+        TestApp.post("transaction/general_ledger_line_item_payment_history",
                 "[{\"School_Identifier\":1,\"Totals\":{\"GHS\":1000},\"Items\":" + arr(items) + "}]");
     }
 
@@ -68,7 +70,7 @@ public class BillItemReportsTest extends FinanceTestBase {
     /** FIN-42: every bill line is listed with the billed total; "not paid" keeps open lines and sums what remains. */
     @Test
     public void billLineReportSumsRemaining() throws Exception {
-        seed("transaction/general_ledger_line_item_report", "[{\"School_Identifier\":1,\"Items\":"
+        TestApp.post("transaction/general_ledger_line_item_report", "[{\"School_Identifier\":1,\"Items\":"
                 + arr(item(1, "Unpaid", 0, 400, 400), item(2, "Partially Paid", 300, 200, 500), item(3, "Paid", 450, 0, 450)) + "}]");
         report(R.id.btnbilliteminvoicebillreport, BillItemInvoiceBillReportFragment.class);
         dates();

@@ -32,7 +32,7 @@ public class DailyReportsTest extends FinanceTestBase {
     /** FIN-51: items merged per row; revenue (invoice items) and expense summed per mode and in all. */
     @Test
     public void dailyAuditTotalsRevenueAndExpense() throws Exception {
-        seed("transaction/daily_payments_summary", arr(collected("Tuition", "Cash", 300, 1),
+        TestApp.post("transaction/daily_payments_summary", arr(collected("Tuition", "Cash", 300, 1),
                 collected("Tuition", "Bank Deposit", 200, 1), collected("Utilities", "Cash", 120, "")));
         report(R.id.btndailyfinancialaudit, DailyFinancialAudit.class);
         press(R.id.btnsubmit);
@@ -54,14 +54,14 @@ public class DailyReportsTest extends FinanceTestBase {
     /** FIN-52: one line per day with its revenue, (expense) and balance. */
     @Test
     public void dailySummaryGroupsByDay() throws Exception {
-        seed("transaction/financial_summary", arr(txn("2026-10-05", "Revenue", 500), txn("2026-10-05", "Revenue", 250),
+        TestApp.post("transaction/financial_summary", arr(txn("2026-10-05", "Revenue", 500), txn("2026-10-05", "Revenue", 250),
                 txn("2026-10-05", "Expense", 100), txn("2026-10-06", "Expense", 300)));
         seedCreator();
         report(R.id.btndailyfinancialsummary, DailyFinancialSummaryFragment.class);
         ((EditText) view(R.id.edtstartdate)).setText("01/10/2026");
         ((EditText) view(R.id.edtenddate)).setText("31/10/2026");
         press(R.id.btnsubmit);
-        assertEquals("Select employee", dialogMessage());
+        assertEquals("Select employee", TestApp.alert());
         ((EditText) view(R.id.spcreatedby)).setText("Ama  Mensah");
         press(R.id.btnsubmit);
         idle();
@@ -82,13 +82,13 @@ public class DailyReportsTest extends FinanceTestBase {
     /** FIN-53: for Basic 4 (two students) at 10 each, 10 was paid: expected 20, remaining 10, unpaid students shown. */
     @Test
     public void feeReconciliationComparesPaidWithExpected() throws Exception {
-        seed("transaction/general_ledger_line_item_payment_history", "[{\"School_Identifier\":1,\"Totals\":{},\"Items\":["
+        TestApp.post("transaction/general_ledger_line_item_payment_history", "[{\"School_Identifier\":1,\"Totals\":{},\"Items\":["
                 + row("GL_Item_Identifier,General_Ledger_Identifier,GL_Item_Name,GL_Item_Amount_Balance,Payer_Payee,"
                         + "Bill_Line_Item_Status,Frist_Name,Middle_Name,Last_Name,Currency_Short_Symbol,Payment_Date,Bill,"
                         + "Description,Created_By", "Student_Identifier", 1, "Amount_Paid", 10) + "]}]");
         report(R.id.btndailyfeepaymentrecon, DailyFeePaymentReconciliation.class);
         press(R.id.btnsubmit);
-        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
         press(R.id.btnclassroom);
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SelectMultipleClassRoomDialogFragment);
         View picker = main.getSupportFragmentManager().findFragmentByTag("dialog").getView();

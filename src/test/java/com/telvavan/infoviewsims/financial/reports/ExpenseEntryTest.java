@@ -47,10 +47,10 @@ public class ExpenseEntryTest extends FinanceTestBase {
         fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
         press(R.id.submit);
         assertEquals(main.getResources().getStringArray(R.array.selectemployee)[0] + " " + main.getString(R.string.or) + " "
-                + main.getResources().getStringArray(R.array.vendor)[0], toast());
+                + main.getResources().getStringArray(R.array.vendor)[0], TestApp.toast());
         fillExpense("");
         press(R.id.submit);
-        assertEquals(main.getString(R.string.bill_less_zero), toast());
+        assertEquals(main.getString(R.string.bill_less_zero), TestApp.toast());
         fillExpense("350");
         press(R.id.submit);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -94,7 +94,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
     /** FIN-20: open bills (not paid ones) are listed; the chosen one is paid from the cash account. */
     @Test
     public void payExpenseBillPostsPayment() throws Exception {
-        seed("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(502, "Paid", 90), bill(503, "Partially Paid", 200)));
+        TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(502, "Paid", 90), bill(503, "Partially Paid", 200)));
         fromHub(R.id.btnpayexpense, PayExpense.class);
         ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
         ((EditText) view(R.id.etend_date)).setText("31/12/2026");
@@ -103,7 +103,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         LinearLayout bills = view(R.id.layoutforitems);
         assertEquals(2, bills.getChildCount());
         press(R.id.btnpay);
-        assertEquals(main.getString(R.string.select_bill), toast());
+        assertEquals(main.getString(R.string.select_bill), TestApp.toast());
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
         assertEquals("Ace Supplies", text(R.id.etpayee));
         ((EditText) view(R.id.etcomment)).setText("October power bill");

@@ -33,7 +33,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
 
     /** Two payments (cash basis) and two open bills (accrual basis). */
     static void seedExpenses() throws Exception {
-        seed("school/expenses", arr(expense("Expense Payment", "Utilities", "Paid", 250, 0),
+        TestApp.post("school/expenses", arr(expense("Expense Payment", "Utilities", "Paid", 250, 0),
                 expense("Expense Payment", "Stationery", "Paid", 1000, 0),
                 expense("Expense Bill", "Utilities", "Unpaid", 400, 400),
                 expense("Expense Bill", "Stationery", "Partially Paid", 500, 200)));
@@ -68,7 +68,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         ((EditText) view(R.id.etstartdate)).setText("31/12/2026");
         ((EditText) view(R.id.etenddate)).setText("01/09/2026");
         press(R.id.submit);
-        assertEquals(main.getString(R.string.dateerror), toast());
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
     }
 
     /** FIN-38: only open bills count, a partly paid bill with its balance: 400 + 200. */
@@ -93,7 +93,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
     /** FIN-23: pending vouchers are listed; ticking one and choosing the signer approves it (PUT voucher). */
     @Test
     public void voucherReportApprovesSelectedVoucher() throws Exception {
-        seed("voucher", arr(voucher(71, "Pending", 300), voucher(72, "Pending", 45.5), voucher(73, "Approved", 10)));
+        TestApp.post("voucher", arr(voucher(71, "Pending", 300), voucher(72, "Pending", 45.5), voucher(73, "Approved", 10)));
         report(R.id.btnvoucherreport, VoucherReport.class);
         dates();
         press(R.id.btnsubmit);
@@ -102,7 +102,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertEquals(2, rows.getChildCount());
         assertTrue(text(R.id.tvtotalamount).endsWith(": 345.50"));
         press(R.id.btnapprove);
-        assertEquals("Select a voucher to be approved", toast());
+        assertEquals("Select a voucher to be approved", TestApp.toast());
         CheckBox tick = rows.getChildAt(0).findViewById(R.id.btnselect);
         tick.performClick();
         ((AutoCompleteTextView) view(R.id.spauthorisedsignature)).setText("Ama Mensah");
@@ -122,7 +122,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
     /** FIN-22: an open bill's details (expense report, accrual) offer Update; the changed amount is put back. */
     @Test
     public void expenseBillIsUpdatedFromItsDetails() throws Exception {
-        seed("school/expenses", row(EXPENSE + ",GL_Item_Identifier,GL_Account_Type_Identifier,Cheque_Number,Amount,"
+        TestApp.post("school/expenses", row(EXPENSE + ",GL_Item_Identifier,GL_Account_Type_Identifier,Cheque_Number,Amount,"
                         + "Original_Amount,School_Vendor_Identifier,Branch_Identifier,Voucher_Status,Due_Date",
                 "General_Ledger_Identifier", 801, "Trasaction_Type", "Expense Bill", "GL_Item_Name", "Utilities",
                 "Bill_Line_Item_Status", "Unpaid", "Bill_Status", "Unpaid", "GL_Item_Amount", 400, "Amount", 400,
@@ -143,6 +143,6 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertEquals(1, items.getChildCount());
         ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("450");
         press(R.id.submit);
-        TestApp.waitUntil(() -> "Expense Record Updated Successfully".equals(toast()));
+        TestApp.waitUntil(() -> "Expense Record Updated Successfully".equals(TestApp.toast()));
     }
 }

@@ -3,8 +3,6 @@ package com.telvavan.infoviewsims.financial.reports;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,16 +11,11 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Logged in on a fresh stand-in; reaches the finance screens through the drawer and the hubs. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,35 +23,24 @@ public abstract class FinanceTestBase {
 
     protected MainActivity main;
 
+    @Rule
+    public final TestRule standIn = TestApp.standIn();
+
     @Before
     public void setUp() throws Exception {
-        TestApp.startServer();
         main = TestApp.login();
         TestApp.waitUntil(() -> true);
     }
 
-    @After
-    public void tearDown() {
-        TestApp.stopServer();
-    }
-
     protected Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestApp.screen(main);
     }
 
     /** Drawer "Financial Management" row: opens FinanceMngFragment. */
     protected Fragment openHub() {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        ListAdapter a = drawer.getAdapter();
-        String label = main.getString(R.string.sims_dashboard_financial_management);
-        for (int i = 0; i < a.getCount(); i++) {
-            if (label.equalsIgnoreCase(String.valueOf(a.getItem(i)))) {
-                a.getView(i, null, drawer).performClick();
-                TestApp.waitUntil(() -> current() != null && current().getView() != null);
-                return current();
-            }
-        }
-        throw new AssertionError("no Financial Management drawer row");
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_financial_management));
+        TestApp.waitUntil(() -> current() != null && current().getView() != null);
+        return current();
     }
 
     /** Clicks a button of the shown screen and waits for the screen it opens (and its first calls). */
@@ -67,7 +49,7 @@ public abstract class FinanceTestBase {
         View b = from.getView().findViewById(buttonId);
         assertNotNull(b);
         b.performClick();
-        TestApp.waitUntil(() -> screen.isInstance(current()) && current().getView() != null);
+        TestApp.awaitScreen(main, screen);
         idle();
         return screen.cast(current());
     }
@@ -118,14 +100,9 @@ public abstract class FinanceTestBase {
         view(id).performClick();
     }
 
-    protected static String toast() {
-        CharSequence t = ShadowToast.getTextOfLatestToast();
-        return t == null ? null : t.toString();
-    }
-
     /** The admin as a "created by" choice of the report filters (school/financial_createdby). */
     protected static void seedCreator() throws Exception {
-        seed("school/financial_createdby", rec("Created_By", "Ama Mensah", "User_Identifier", 1, "Person_Identifier", 10,
+        TestApp.post("school/financial_createdby", rec("Created_By", "Ama Mensah", "User_Identifier", 1, "Person_Identifier", 10,
                 "Frist_Name", "Ama", "Middle_Name", "", "Last_Name", "Mensah", "Branch_Identifier", 1, "School_Identifier", 1));
     }
 
@@ -172,24 +149,5 @@ public abstract class FinanceTestBase {
     /** A JSON array of records. */
     protected static String arr(String... recs) {
         return "[" + String.join(",", recs) + "]";
-    }
-
-    /** The message of the latest alert (Utils.showAlert / displayMessage). */
-    protected static String dialogMessage() {
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
-    }
-
-    /** Puts a test's own rows into the stand-in, as a plain POST to the path. */
-    protected static void seed(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() >= 300) throw new AssertionError("seed " + path + ": " + c.getResponseCode());
-        c.getInputStream().close();
     }
 }

@@ -1,5 +1,7 @@
 package com.telvavan.infoviewsims.financial.reports;
 
+import com.telvavan.infoviewsims.TestApp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,17 +31,22 @@ public class FinancialStatementsTest extends FinanceTestBase {
         ((EditText) view(R.id.edtenddate)).setText(to);
     }
 
+    /** Hub › Financial statements › the statement, for the period, submitted and answered. */
+    private void submitStatement(int buttonId, Class<? extends androidx.fragment.app.Fragment> screen, String from, String to) {
+        statement(buttonId, screen);
+        dates(from, to);
+        press(R.id.btnsubmit);
+        idle();
+    }
+
     /** FIN-49: sections are summed; bad debts reduce current assets; equity = assets - liabilities. */
     @Test
     public void balanceSheetTotalsSections() throws Exception {
-        seed("balance_sheet_statement", arr(bs("Fixed / Long Term Asset", "Buildings", 5000),
+        TestApp.post("balance_sheet_statement", arr(bs("Fixed / Long Term Asset", "Buildings", 5000),
                 bs("Current Asset: Cash and Cash Equivalent", "Bank", 2000),
                 bs("Current Asset: Account Receivables", "Bad Debts", 300),
                 bs("Current Liabilities: Accounts Payables", "Vendors", 1000)));
-        statement(R.id.btnbalancesheet, BalanceSheetFragment.class);
-        dates("01/09/2026", "31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
+        submitStatement(R.id.btnbalancesheet, BalanceSheetFragment.class, "01/09/2026", "31/12/2026");
         assertEquals("5,000.00", text(R.id.tvfixedassetstotalvalue));
         assertEquals("1,700.00", text(R.id.tvcurrentassetstotalvalue));
         assertEquals("1,000.00", text(R.id.tvcurrentliabilitiestotalvalue));
@@ -54,10 +61,10 @@ public class FinancialStatementsTest extends FinanceTestBase {
         statement(R.id.btnbalancesheet, BalanceSheetFragment.class);
         dates("31/02/20x6", "31/12/2026");
         press(R.id.btnsubmit);
-        assertEquals(main.getString(R.string.datevaliderror), toast());
+        assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
         dates("31/12/2026", "01/09/2026");
         press(R.id.btnsubmit);
-        assertEquals(main.getString(R.string.date_order_check), toast());
+        assertEquals(main.getString(R.string.date_order_check), TestApp.toast());
     }
 
     private static String coa(String name, String type, double amount) {
@@ -73,7 +80,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
     /** FIN-50: revenue accounts are listed with their total; the expense rows stay apart. */
     @Test
     public void chartOfAccountBalancesShowRevenueTotal() throws Exception {
-        seed("chart_of_accounts_summary", arr(coa("Tuition Fees", "Revenue", 1500), coa("Feeding Fees", "Revenue", 250.5),
+        TestApp.post("chart_of_accounts_summary", arr(coa("Tuition Fees", "Revenue", 1500), coa("Feeding Fees", "Revenue", 250.5),
                 coa("Utilities", "Expense", 99)));
         statement(R.id.btnchartofaccounts, ChartOfAccountBalance.class);
         idle();
@@ -91,13 +98,10 @@ public class FinancialStatementsTest extends FinanceTestBase {
     /** FIN-47: operating plus (negated) adjustments, minus investing, plus opening cash gives closing cash. */
     @Test
     public void cashFlowStatementComputesNetCash() throws Exception {
-        seed("transaction/cashflow_statement", arr(flow("Operating Activities", "Fees received", 5000),
+        TestApp.post("transaction/cashflow_statement", arr(flow("Operating Activities", "Fees received", 5000),
                 flow("Operating Activities", "Salaries paid", -2000), flow("Adjustments for non-cash items", "Depreciation", 300),
                 flow("Investing Activities", "Equipment", 1000), flow("Opening", "Cash And Cash Equivalent", 800)));
-        statement(R.id.btncashflowstatement, CashFlowStatementFragment.class);
-        dates("01/09/2026", "31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
+        submitStatement(R.id.btncashflowstatement, CashFlowStatementFragment.class, "01/09/2026", "31/12/2026");
         assertEquals("2,700.00", text(R.id.tvnetcashoperate));
         assertEquals("-1,000.00", text(R.id.tvnetcashinvest));
         assertEquals("1,700.00", text(R.id.tvnetincreasedecrease));
@@ -108,7 +112,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
     /** FIN-48: revenue and expense items are listed with their totals; the difference is the net profit. */
     @Test
     public void profitAndLossShowsNetProfit() throws Exception {
-        seed("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
+        TestApp.post("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
                 + "\"revenue_items\":[{\"item_name\":\"Tuition\",\"amount\":2000,\"School_Invoice_Item_Identifier\":1,"
                 + "\"Inventory_Item_Identifier\":\"\"}],\"expense_items\":[{\"item_name\":\"Utilities\",\"amount\":1000.5,"
                 + "\"GL_Account_Type_Identifier\":101},{\"item_name\":\"Salaries\",\"amount\":500,\"GL_Account_Type_Identifier\":103}]}");

@@ -30,7 +30,7 @@ public class RevenueEntryTest extends FinanceTestBase {
     /** FIN-24: an organisation's revenue bill (not paid now) is posted with its line item. */
     @Test
     public void recordRevenueBillPostsItems() throws Exception {
-        seed("organization", rec("Organization_Name", "PTA", "Organization_Identifier", 42, "School_Identifier", 1));
+        TestApp.post("organization", rec("Organization_Name", "PTA", "Organization_Identifier", 42, "School_Identifier", 1));
         fromHub(R.id.btnrecordrevenue, RecordRevenueFragment.class);
         pick(R.id.spntransactiontype, "Tuition Fees");
         pick(R.id.sporganisation, "PTA");
@@ -39,14 +39,14 @@ public class RevenueEntryTest extends FinanceTestBase {
         ((EditText) view(R.id.etrevenuedate)).setText("01/10/2026");
         ((EditText) view(R.id.etduedate)).setText("30/09/2026");
         press(R.id.submit);
-        assertEquals("Please " + main.getString(R.string.add_item), toast());
+        assertEquals("Please " + main.getString(R.string.add_item), TestApp.toast());
         press(R.id.btnadditem);
         LinearLayout items = view(R.id.layoutforitems);
         ((Spinner) items.getChildAt(0).findViewById(R.id.spitem)).setSelection(2);
         idle();
         ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("1200");
         press(R.id.submit);
-        assertEquals("Revenue Due Date Cannot Be Before The Revenue Date", toast());
+        assertEquals("Revenue Due Date Cannot Be Before The Revenue Date", TestApp.toast());
         ((EditText) view(R.id.etduedate)).setText("31/10/2026");
         press(R.id.submit);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,7 +64,7 @@ public class RevenueEntryTest extends FinanceTestBase {
     /** FIN-25: an open revenue bill is chosen and a part payment posted against it. */
     @Test
     public void receiveRevenuePaysChosenBill() throws Exception {
-        seed("school_revenue", arr(RevenueReportsTest.orgBill(41, "Church Choir", "Unpaid", 300, 300),
+        TestApp.post("school_revenue", arr(RevenueReportsTest.orgBill(41, "Church Choir", "Unpaid", 300, 300),
                 RevenueReportsTest.orgBill(42, "PTA", "Paid", 500, 0)));
         fromHub(R.id.btnpayrevenue, PayRevenueFragment.class);
         ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
@@ -74,7 +74,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         LinearLayout bills = view(R.id.layoutforitems);
         assertEquals(1, bills.getChildCount());
         press(R.id.btnpay);
-        assertEquals(main.getString(R.string.select_bill), toast());
+        assertEquals(main.getString(R.string.select_bill), TestApp.toast());
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
         assertEquals("300.0", text(R.id.etamount));
         ((EditText) view(R.id.etamount)).setText("120");

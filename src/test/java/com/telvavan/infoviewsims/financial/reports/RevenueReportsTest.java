@@ -36,7 +36,7 @@ public class RevenueReportsTest extends FinanceTestBase {
     /** FIN-35: every line item of every revenue transaction is a row; the items are summed per revenue item. */
     @Test
     public void revenueReportSumsPerItem() throws Exception {
-        seed("transaction/revenue", arr(revenue(line("Tuition", 1500), line("Feeding", 200)), revenue(line("Tuition", 300))));
+        TestApp.post("transaction/revenue", arr(revenue(line("Tuition", 1500), line("Feeding", 200)), revenue(line("Tuition", 300))));
         report(R.id.btnschoolrevenuereport, SchoolRevenueReportFragment.class);
         ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
@@ -56,7 +56,7 @@ public class RevenueReportsTest extends FinanceTestBase {
     /** FIN-36: one row per item, one column per payment mode (bank modes merged), totals per mode. */
     @Test
     public void revenueSummaryTotalsPerPaymentMode() throws Exception {
-        seed("transaction/revenue_summary", arr(collected("Tuition", "Cash", 100), collected("Tuition", "Bank Deposit", 200),
+        TestApp.post("transaction/revenue_summary", arr(collected("Tuition", "Cash", 100), collected("Tuition", "Bank Deposit", 200),
                 collected("Feeding", "Cash", 50), collected("Feeding", "Bank Transfer", 25)));
         report(R.id.btnschoolrevenuesummaryreport, SchoolRevenueSummaryReport.class);
         press(R.id.btnsubmit);
@@ -79,7 +79,7 @@ public class RevenueReportsTest extends FinanceTestBase {
     /** FIN-60: hub › organisational revenue: bills listed and totalled; balances sent to the ticked organisation. */
     @Test
     public void organizationalRevenueSendsBalances() throws Exception {
-        seed("school_revenue", arr(orgBill(41, "Church Choir", "Unpaid", 300, 300), orgBill(42, "PTA", "Paid", 500, 0)));
+        TestApp.post("school_revenue", arr(orgBill(41, "Church Choir", "Unpaid", 300, 300), orgBill(42, "PTA", "Paid", 500, 0)));
         fromHub(R.id.btnorganizationalrevenuereport, OrganizationalRevenueReport.class);
         ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
         ((EditText) view(R.id.etend_date)).setText("31/12/2026");
@@ -89,7 +89,7 @@ public class RevenueReportsTest extends FinanceTestBase {
         assertEquals(2, rows.getChildCount());
         assertTrue(text(R.id.tvtotal).endsWith(": 800.00"));
         press(R.id.tvsendreminder);
-        assertEquals(main.getString(R.string.select_onerecord), toast());
+        assertEquals(main.getString(R.string.select_onerecord), TestApp.toast());
         ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkselect)).performClick();
         press(R.id.tvsendreminder);
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -31,7 +31,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
     public void transferBetweenAccountsPostsBothSides() {
         AccountTransferFragment screen = fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
         press(R.id.btnsubmit);
-        assertEquals(main.getResources().getStringArray(R.array.bankaccount)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.bankaccount)[0], TestApp.toast());
         pick(R.id.spaccountfrom, "Riverside Operating Account");
         pick(R.id.spaccountto, "Cash Office");
         assertEquals("1", text(R.id.edtexchangerate));
@@ -39,7 +39,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
         assertEquals("250.0", text(R.id.edttoamt));
         ((EditText) view(R.id.edtdate)).setText("15/10/2026");
         press(R.id.btnsubmit);
-        assertEquals(main.getResources().getStringArray(R.array.selectmodeofpayment)[0], toast());
+        assertEquals(main.getResources().getStringArray(R.array.selectmodeofpayment)[0], TestApp.toast());
         pick(R.id.spmodeofpayment, "Cash");
         press(R.id.btnsubmit);
         TestApp.waitUntil(() -> TestApp.server.records("bank_account_transfer").size() == 1);
@@ -61,7 +61,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
         press(R.id.tvnewaccount);
         ((Spinner) view(R.id.spaccounttype)).setSelection(2);
         press(R.id.btnadd);
-        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.mobile_money_number), toast());
+        assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.mobile_money_number), TestApp.toast());
         ((EditText) view(R.id.etmobileno)).setText("0244111222");
         ((EditText) view(R.id.etmobilenetwork)).setText("MTN");
         ((EditText) view(R.id.etmobilemoneybalance)).setText("75");

@@ -30,7 +30,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
     /** FIN-32: the unbilled students of the chosen classroom are listed and counted. */
     @Test
     public void unbilledStudentsOfClassroom() throws Exception {
-        seed("transaction/students_unbilled", arr(unbilled(1, 1, "Kwame"), unbilled(2, 1, "Abena"), unbilled(3, 2, "Yaw")));
+        TestApp.post("transaction/students_unbilled", arr(unbilled(1, 1, "Kwame"), unbilled(2, 1, "Abena"), unbilled(3, 2, "Yaw")));
         report(R.id.btnunbilledstudentreport, UnbilledStudentReportFragment.class);
         ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
@@ -54,7 +54,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
     }
 
     private static void seedReport(String path, String... bills) throws Exception {
-        seed(path, "[{\"Total_Amount\":\"3450\",\"School_Identifier\":1,\"Students\":" + arr(bills) + "}]");
+        TestApp.post(path, "[{\"Total_Amount\":\"3450\",\"School_Identifier\":1,\"Students\":" + arr(bills) + "}]");
     }
 
     private void dates() {
@@ -124,7 +124,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         dates();
         press(R.id.btnsubmit);
         idle();
-        assertEquals("No data found.", toast());
+        assertEquals("No data found.", TestApp.toast());
         seedReport("transaction/students_inactive_unpaid_bill", payment(1, 200), payment(1, 50), payment(2, 120));
         press(R.id.btnsubmit);
         idle();
@@ -142,7 +142,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
     /** FIN-31: school-wide balances are listed and totalled; the ticked student's balance is sent. */
     @Test
     public void studentBalancesAreTotalledAndSent() throws Exception {
-        seed("student_balance", arr(balance(1, "Kwame", 300), balance(2, "Abena", 150.5)));
+        TestApp.post("student_balance", arr(balance(1, "Kwame", 300), balance(2, "Abena", 150.5)));
         report(R.id.btnmultiplestudentsbal, MultipleStudentsBalanceFragment.class);
         press(R.id.btnsubmit);
         idle();
@@ -150,7 +150,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         assertEquals(2, rows.getChildCount());
         assertEquals(main.getString(R.string.total_amount) + ": 450.50", text(R.id.tvtotal));
         press(R.id.btnsendaccountbalance);
-        assertEquals(main.getString(R.string.select_onestudent), toast());
+        assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         rows.getChildAt(0).findViewById(R.id.chk).performClick();
         press(R.id.btnsendaccountbalance);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();

@@ -1,0 +1,174 @@
+package com.telvavan.infoviewsims.administration;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.TestApp;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** ADM-04 classroom invoice items, ADM-05 a student's invoice items and discounts, and the rules they rest on. */
+public class InvoiceItemSetupTest extends AdminTestBase {
+
+    private static final String CLASS_ITEMS = "transaction/school_invoice_items/class";
+    private static final String STUDENT_ITEMS = "transaction/school_invoice_items/student";
+
+    /** Basic 4 (class 1) is set up with Tuition (required) and Feeding (optional); Kwame (student 1) has no items yet. */
+    private static void seedSetup() throws Exception {
+        String item = "\"School_Identifier\":1,\"Classroom_Identifier\":1,\"GL_Account_Type_Identifier\":201,\"School_Invoice_Item_Description\":\"\"";
+        TestApp.post(CLASS_ITEMS, "[{" + item + ",\"School_Invoice_Item_Identifier\":1,\"School_Invoice_Item_Name\":\"Tuition\",\"Default_Amount\":\"1500.00\","
+                + "\"Class_Amount\":\"1500.00\",\"Optional\":\"0\",\"Group_Tag\":\"Fees\"},"
+                + "{" + item + ",\"School_Invoice_Item_Identifier\":3,\"School_Invoice_Item_Name\":\"Feeding\",\"Default_Amount\":\"450.00\","
+                + "\"Class_Amount\":\"450.00\",\"Optional\":\"1\",\"Group_Tag\":\"Canteen\"}]");
+        TestApp.post(STUDENT_ITEMS, "{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"First_Name\":\"Kwame\","
+                + "\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Student_Invoice_Lists\":[]}");
+    }
+
+    /** The row of rows whose check box reads text. */
+    private static View row(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            CheckBox c = rows.getChildAt(i).findViewById(R.id.checkbox);
+            if (c != null && text.equals(c.getText().toString())) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** What the PUT stored under key (Class_Invoice_Data / Student_Invoice_Data) for the record whose field is id. */
+    private static JsonArray stored(String path, String field, int id, String key) {
+        for (JsonElement e : records(path)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get(field).getAsInt() == id && o.has(key)) return o.getAsJsonArray(key);
+        }
+        return null;
+    }
+
+    private static JsonObject item(JsonArray items, int id) {
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().get("School_Invoice_Item_Identifier").getAsInt() == id) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no item " + id + " in " + items);
+    }
+
+    @Test
+    public void adm04_setClassroomItemsAndAmounts() throws Exception {
+        seedSetup();
+        View v = open(R.id.btnsetupclassroominvoice).getView();
+        ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
+        row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
+        v.findViewById(R.id.imgnext).performClick();
+        View tuition = row(rows, "Tuition");
+        tuition.findViewById(R.id.checkbox).performClick();
+        tuition.findViewById(R.id.chkrequired).performClick();
+        type(tuition, R.id.edtamount, "1,800");
+        row(rows, "Feeding").findViewById(R.id.checkbox).performClick();
+        // the student table: the required Tuition is ticked for each student of Basic 4
+        v.findViewById(R.id.imgnext).performClick();
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data") != null);
+        JsonArray cls = stored("update_class_invoice_item", "Classroom_Identifier", 1, "Class_Invoice_Data");
+        assertEquals(2, cls.size());
+        assertEquals(1800.0, item(cls, 1).get("Class_Amount").getAsDouble(), 0.001);
+        assertEquals(0, item(cls, 1).get("Optional").getAsInt());
+        assertEquals(450.0, item(cls, 3).get("Class_Amount").getAsDouble(), 0.001);
+        assertEquals(1, item(cls, 3).get("Optional").getAsInt());
+        JsonArray kwame = stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data");
+        assertEquals(1, kwame.size());
+        assertEquals(1, kwame.get(0).getAsJsonObject().get("School_Invoice_Item_Identifier").getAsInt());
+    }
+
+    @Test
+    public void adm05_studentItemWithAmountDiscount() throws Exception {
+        seedSetup();
+        View v = open(R.id.btnsetupstudentinvoice).getView();
+        v.findViewById(R.id.btnfindstudent).performClick();
+        pickStudent("Kwame");
+        ViewGroup students = v.findViewById(R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 1);
+        View kwame = students.getChildAt(0);
+        ViewGroup cells = kwame.findViewById(R.id.llayout);
+        assertEquals("Kwame  Boateng", ((TextView) cells.getChildAt(0)).getText().toString());
+        for (int i = 1; i < cells.getChildCount(); i++) {
+            if ("Feeding".equals(((CheckBox) cells.getChildAt(i)).getText().toString())) cells.getChildAt(i).performClick();
+        }
+        kwame.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View feeding = ((ViewGroup) d.findViewById(R.id.llinvoiceitems)).getChildAt(0);
+        type(feeding, R.id.itemdiscount, "50");
+        feeding.findViewById(R.id.rbamount).performClick();
+        type(feeding, R.id.edtdiscountdesc, "Sibling discount");
+        d.findViewById(R.id.btnok).performClick();
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data") != null);
+        JsonArray items = stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data");
+        assertEquals(1, items.size());
+        JsonObject f = item(items, 3);
+        assertEquals(50.0, f.get("Discount_Amount").getAsDouble(), 0.001);
+        assertFalse(f.has("Item_Discount"));
+        assertEquals("Sibling discount", f.get("Discount_Description").getAsString());
+        assertEquals(0, students.getChildCount());
+    }
+
+    @Test
+    public void adm04_refusesWithoutClassroomItemOrAmount() throws Exception {
+        seedSetup();
+        View v = open(R.id.btnsetupclassroominvoice).getView();
+        ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
+        View submit = v.findViewById(R.id.btnsubmit);
+        v.findViewById(R.id.imgnext).performClick();
+        submit.performClick();
+        assertEquals(main.getString(R.string.selectclassroom), alert());
+        v.findViewById(R.id.imgback).performClick();
+        row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
+        v.findViewById(R.id.imgnext).performClick();
+        submit.performClick();
+        assertEquals("select at least one item", alert());
+        View tuition = row(rows, "Tuition");
+        tuition.findViewById(R.id.checkbox).performClick();
+        type(tuition, R.id.edtamount, "");
+        submit.performClick();
+        assertEquals("Enter amount for Tuition", alert());
+        assertNull(stored("update_class_invoice_item", "Classroom_Identifier", 1, "Class_Invoice_Data"));
+    }
+
+    @Test
+    public void adm05_refusesWithoutStudentItemOrDiscountTypeAndShowsFailedSave() throws Exception {
+        seedSetup();
+        View v = open(R.id.btnsetupstudentinvoice).getView();
+        View submit = v.findViewById(R.id.btnsubmit);
+        submit.performClick();
+        assertEquals(main.getString(R.string.select_onestudent), alert());
+        pick(v, R.id.spclassroom, "Basic 4");
+        ViewGroup students = v.findViewById(R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        submit.performClick();
+        assertEquals("Select an item for at least a student", alert());
+        View kwame = students.getChildAt(0);
+        ((ViewGroup) kwame.findViewById(R.id.llayout)).getChildAt(1).performClick();
+        kwame.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View tuition = ((ViewGroup) d.findViewById(R.id.llinvoiceitems)).getChildAt(0);
+        type(tuition, R.id.itemdiscount, "10");
+        d.findViewById(R.id.btnok).performClick();
+        assertEquals("Check discount type for Tuition", TestApp.toast());
+        assertTrue(d.isShowing());
+        tuition.findViewById(R.id.rbpercentage).performClick();
+        d.findViewById(R.id.btnok).performClick();
+        assertFalse(d.isShowing());
+        TestApp.stopServer();
+        submit.performClick();
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(com.telvavan.infoviewsims.restapi.ParseController.EMPTY_RESPONSE, alert());
+        // the failed save keeps the students and their edits on screen
+        assertEquals(2, students.getChildCount());
+    }
+}
