@@ -109,6 +109,8 @@ final class Routes {
             // school/employees rows still carry those fields (Employee.setFullEmployee reads each of them)
             "POST staff|d=Teacher_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
                     + "Branch_Identifier:",
+            // the backend keeps the name a term was created with (SchoolTerm.getList reads it)
+            "POST school_term|d=Term_Name_Original:=Term_Name",
             "evaluate_lesson_notes|c=teacher/lesson_notes",
             "review_lesson_notes|c=teacher/lesson_notes",
             "final_report_promoted_to|c=student/final_report_detail",

@@ -482,12 +482,17 @@ public final class StubServer {
         }
     }
 
-    /** A new record gets the rule's d= fields the backend fills in itself ("now" = the current time). */
+    /**
+     * A new record gets the rule's d= fields the backend fills in itself ("now" = the current time,
+     * "=K" = the record's own field K).
+     */
     private static void defaults(JsonObject item, Map<String, String> rule) {
         if (!rule.containsKey("d")) return;
         for (String pair : rule.get("d").split(",")) {
             String[] kv = pair.split(":", 2);
-            if (!item.has(kv[0])) item.addProperty(kv[0], "now".equals(kv[1])
+            if (!item.has(kv[0]) && kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
+                item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
+            } else if (!item.has(kv[0])) item.addProperty(kv[0], "now".equals(kv[1])
                     ? new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date()) : kv[1]);
         }
     }

@@ -70,8 +70,8 @@ public class PayBillUITest {
         TestApp.type(view, R.id.edtmobilemoneynum, "0244000030");
         TestApp.type(view, R.id.etcomment, "Fees");
         view.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.alert() != null);
-        assertTrue(TestApp.alert().startsWith("Payment declined"));
+        // the first login's release notes are an alert too, shown before the decline
+        TestApp.waitUntil(() -> String.valueOf(TestApp.alert()).startsWith("Payment declined"));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
         assertEquals(0, TestApp.server.records("paid_services").size());
     }
@@ -90,8 +90,8 @@ public class PayBillUITest {
         TestApp.type(view, R.id.edtcvv, "123");
         TestApp.type(view, R.id.etcomment, "Fees");
         view.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.alert() != null);
-        assertTrue(TestApp.alert(), TestApp.alert().startsWith("Payment declined"));
+        // the first login's release notes are an alert too, shown before the decline
+        TestApp.waitUntil(() -> String.valueOf(TestApp.alert()).startsWith("Payment declined"));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
         assertEquals(0, TestApp.server.records("paid_service_cardpaymentcc").size());
     }
