@@ -50,7 +50,11 @@ final class Routes {
      * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
      * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time),
-     * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v.
+     * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v,
+     * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
+     * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier
+     * overlaid by the item; x=K>L:N:F = the items replace the array L of each named row instead, each holding
+     * that j= record under N and the fields F (null when not posted).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -85,11 +89,15 @@ final class Routes {
             "update_school_grading_scale|c=school/grading_scale",
             "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
             "update_invoice_item|c=transaction/school_invoice_items",
-            // the items set up per classroom / per student (scope=class|student) are records of their own; the PUTs
-            // store their Class_Invoice_Data / Student_Invoice_Data on the rows of the classrooms / students they name
+            // the items set up per classroom / per student (scope=class|student) are records of their own; a PUT
+            // replaces the rows of the classrooms it names by one row per posted item, and the item lists of the
+            // students it names, each built on the invoice item it names (the fields the GETs answer)
             "transaction/school_invoice_items|s=scope",
-            "update_class_invoice_item|c=transaction/school_invoice_items/class",
-            "update_student_invoice_item|c=transaction/school_invoice_items/student",
+            "update_class_invoice_item|c=transaction/school_invoice_items/class|x=Class_Invoice_Data"
+                    + "|j=transaction/school_invoice_items",
+            "update_student_invoice_item|c=transaction/school_invoice_items/student"
+                    + "|x=Student_Invoice_Data>Student_Invoice_Lists:School_Invoice_Item_List:"
+                    + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items",
             "employee_loan|f=Loan_Detail",
             "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",

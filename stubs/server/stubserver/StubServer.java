@@ -557,6 +557,7 @@ public final class StubServer {
 
     private JsonElement put(Match m, JsonElement body) {
         if (m.rule.containsKey("pay")) return declined();
+        if (m.rule.containsKey("x")) return replace(m, body);
         String[] wrapperKey = new String[1];
         List<JsonObject> items = items(body, wrapperKey);
         String idf = idField(m.collection);
@@ -597,6 +598,63 @@ public final class StubServer {
             }
         }
         JsonObject answer = ok(m, "Record has been updated.", items.isEmpty() ? body : items.get(0));
+        answer.addProperty("updated", updated);
+        return shaped(m, answer);
+    }
+
+    /** A PUT of an x= rule (Routes.PATHS): the named records become what the body's items say. */
+    private JsonElement replace(Match m, JsonElement body) {
+        String[] x = m.rule.get("x").split("[>:]");
+        JsonArray rows = rows(m.collection);
+        String idf = idField(m.rule.get("j"));
+        int updated = 0;
+        for (JsonObject part : items(body, new String[1])) {
+            JsonArray given = part.has(x[0]) && part.get(x[0]).isJsonArray() ? part.getAsJsonArray(x[0]) : new JsonArray();
+            String by = null;
+            for (String k : part.keySet()) {
+                if (by == null && k.endsWith("_Identifier") && !k.equals("School_Identifier")) by = k;
+            }
+            if (by == null) continue;
+            JsonArray names = part.get(by).isJsonArray() ? part.getAsJsonArray(by) : new JsonArray();
+            if (!part.get(by).isJsonArray()) names.add(part.get(by));
+            for (JsonElement name : names) {
+                JsonArray built = new JsonArray();
+                for (JsonElement e : given) {
+                    JsonObject item = e.getAsJsonObject().deepCopy();
+                    JsonObject row = new JsonObject();
+                    // the item's record, then (x=K) the fields the named record's old row of the item holds
+                    List<JsonElement> bases = new ArrayList<>();
+                    rows(m.rule.get("j")).forEach(bases::add);
+                    for (JsonElement r : x.length == 1 ? rows : new JsonArray()) {
+                        if (valueMatches(r.getAsJsonObject().get(by), name.getAsString())) bases.add(r);
+                    }
+                    for (JsonElement r : bases) {
+                        if (!item.has(idf) || !valueMatches(r.getAsJsonObject().get(idf), item.get(idf).getAsString())) continue;
+                        for (Map.Entry<String, JsonElement> f : r.getAsJsonObject().entrySet()) row.add(f.getKey(), f.getValue().deepCopy());
+                    }
+                    if (x.length > 1) {
+                        for (String f : x.length > 3 ? x[3].split(",") : new String[0]) {
+                            if (!item.has(f)) item.add(f, com.google.gson.JsonNull.INSTANCE);
+                        }
+                        item.add(x[2], row);
+                        built.add(item);
+                    } else {
+                        for (Map.Entry<String, JsonElement> f : item.entrySet()) row.add(f.getKey(), f.getValue());
+                        row.add(by, name.deepCopy());
+                        built.add(row);
+                    }
+                }
+                for (int i = rows.size() - 1; i >= 0; i--) {
+                    JsonObject rec = rows.get(i).getAsJsonObject();
+                    if (!valueMatches(rec.get(by), name.getAsString())) continue;
+                    if (x.length > 1) rec.add(x[1], built.deepCopy());
+                    else rows.remove(i);
+                    updated++;
+                }
+                if (x.length == 1) rows.addAll(built);
+            }
+        }
+        JsonObject answer = ok(m, "Record has been updated.", body);
         answer.addProperty("updated", updated);
         return shaped(m, answer);
     }

@@ -34,22 +34,37 @@ public class InvoiceItemSetupTest extends AdminTestBase {
                 + "\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Student_Invoice_Lists\":[]}");
     }
 
-    /** The row of rows whose check box reads text. */
-    private static View row(ViewGroup rows, String text) {
+    /** The row of rows whose check box reads text, or null. */
+    private static View find(ViewGroup rows, String text) {
         for (int i = 0; i < rows.getChildCount(); i++) {
             CheckBox c = rows.getChildAt(i).findViewById(R.id.checkbox);
             if (c != null && text.equals(c.getText().toString())) return rows.getChildAt(i);
         }
-        throw new AssertionError("no row " + text);
+        return null;
     }
 
-    /** What the PUT stored under key (Class_Invoice_Data / Student_Invoice_Data) for the record whose field is id. */
-    private static JsonArray stored(String path, String field, int id, String key) {
-        for (JsonElement e : records(path)) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get(field).getAsInt() == id && o.has(key)) return o.getAsJsonArray(key);
+    private static View row(ViewGroup rows, String text) {
+        View r = find(rows, text);
+        if (r == null) throw new AssertionError("no row " + text);
+        return r;
+    }
+
+    private static boolean checked(View row, int id) {
+        return ((CheckBox) row.findViewById(id)).isChecked();
+    }
+
+    /** The class-scope rows of classroom id the stand-in answers (one per item set up for it). */
+    private static JsonArray classItems(int id) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : records(CLASS_ITEMS)) {
+            if (e.getAsJsonObject().get("Classroom_Identifier").getAsInt() == id) out.add(e);
         }
-        return null;
+        return out;
+    }
+
+    /** The items the stand-in answers for student id (its Student_Invoice_Lists). */
+    private static JsonArray studentItems(int id) {
+        return TestApp.record(STUDENT_ITEMS, "Student_Identifier", id).getAsJsonArray("Student_Invoice_Lists");
     }
 
     private static JsonObject item(JsonArray items, int id) {
@@ -74,16 +89,54 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         // the student table: the required Tuition is ticked for each student of Basic 4
         v.findViewById(R.id.imgnext).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data") != null);
-        JsonArray cls = stored("update_class_invoice_item", "Classroom_Identifier", 1, "Class_Invoice_Data");
+        TestApp.waitUntil(() -> studentItems(1).size() > 0);
+        JsonArray cls = classItems(1);
         assertEquals(2, cls.size());
         assertEquals(1800.0, item(cls, 1).get("Class_Amount").getAsDouble(), 0.001);
         assertEquals(0, item(cls, 1).get("Optional").getAsInt());
         assertEquals(450.0, item(cls, 3).get("Class_Amount").getAsDouble(), 0.001);
         assertEquals(1, item(cls, 3).get("Optional").getAsInt());
-        JsonArray kwame = stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data");
+        JsonArray kwame = studentItems(1);
         assertEquals(1, kwame.size());
         assertEquals(1, kwame.get(0).getAsJsonObject().get("School_Invoice_Item_Identifier").getAsInt());
+    }
+
+    @Test
+    public void adm04_reviewShowsTheSavedSetupAndSavesAnEdit() throws Exception {
+        // a saved setup: Basic 4 has Tuition (required, 1,800) and Feeding (optional, 450); Kwame has Tuition with a discount
+        seedSetup();
+        TestApp.put("update_class_invoice_item", "{\"Classroom_Identifier\":[\"1\"],\"Class_Invoice_Data\":["
+                + "{\"School_Invoice_Item_Identifier\":\"1\",\"Class_Amount\":1800,\"Optional\":0},"
+                + "{\"School_Invoice_Item_Identifier\":\"3\",\"Class_Amount\":450,\"Optional\":1}]}");
+        TestApp.put("update_student_invoice_item", "[{\"Student_Identifier\":\"1\",\"Student_Invoice_Data\":[{\"Student_Identifier\":\"1\","
+                + "\"School_Invoice_Item_Identifier\":1,\"Optional\":0,\"Discount_Amount\":100,\"Discount_Description\":\"Bursary\"}]}]");
+        View v = open(R.id.btnsetupclassroominvoice).getView();
+        ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
+        v.findViewById(R.id.rb2).performClick();
+        row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
+        v.findViewById(R.id.imgnext).performClick();
+        TestApp.waitUntil(() -> find(rows, "Tuition - Basic 4") != null);
+        View tuition = row(rows, "Tuition - Basic 4");
+        View feeding = row(rows, "Feeding - Basic 4");
+        assertTrue(checked(tuition, R.id.checkbox) && checked(tuition, R.id.chkrequired));
+        assertEquals("1,800.00", TestApp.text(tuition, R.id.edtamount));
+        assertTrue(checked(feeding, R.id.checkbox) && !checked(feeding, R.id.chkrequired));
+        assertEquals("450.00", TestApp.text(feeding, R.id.edtamount));
+        // the edit: Tuition at 2,000, Feeding dropped; the student table shows Kwame's saved Tuition
+        type(tuition, R.id.edtamount, "2,000");
+        feeding.findViewById(R.id.checkbox).performClick();
+        v.findViewById(R.id.imgnext).performClick();
+        TestApp.waitUntil(() -> "Tap on student to add details to items".equals(TestApp.text(v, R.id.tvadd)));
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> find(rows, "Basic 4") != null);
+        JsonArray cls = classItems(1);
+        assertEquals(1, cls.size());
+        assertEquals(2000.0, item(cls, 1).get("Class_Amount").getAsDouble(), 0.001);
+        assertEquals(0, item(cls, 1).get("Optional").getAsInt());
+        JsonObject kwame = item(studentItems(1), 1);
+        assertTrue(kwame.has("Updated_By")); // sent by the review's save, not the seed
+        assertEquals(100.0, kwame.get("Discount_Amount").getAsDouble(), 0.001);
+        assertEquals("Bursary", kwame.get("Discount_Description").getAsString());
     }
 
     @Test
@@ -108,12 +161,12 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         type(feeding, R.id.edtdiscountdesc, "Sibling discount");
         d.findViewById(R.id.btnok).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data") != null);
-        JsonArray items = stored("update_student_invoice_item", "Student_Identifier", 1, "Student_Invoice_Data");
+        TestApp.waitUntil(() -> studentItems(1).size() > 0);
+        JsonArray items = studentItems(1);
         assertEquals(1, items.size());
         JsonObject f = item(items, 3);
         assertEquals(50.0, f.get("Discount_Amount").getAsDouble(), 0.001);
-        assertFalse(f.has("Item_Discount"));
+        assertTrue(f.get("Item_Discount").isJsonNull());
         assertEquals("Sibling discount", f.get("Discount_Description").getAsString());
         assertEquals(0, students.getChildCount());
     }
@@ -137,7 +190,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         type(tuition, R.id.edtamount, "");
         submit.performClick();
         assertEquals("Enter amount for Tuition", alert());
-        assertNull(stored("update_class_invoice_item", "Classroom_Identifier", 1, "Class_Invoice_Data"));
+        assertEquals(1500.0, item(classItems(1), 1).get("Class_Amount").getAsDouble(), 0.001);
     }
 
     @Test

@@ -94,8 +94,9 @@ public class ClassroomSetupTest {
         View v = Screens.tap(main, R.id.btnstudentbyclassroom, StudentsByClassroomFragment.class).getView();
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
         TextView students = v.findViewById(R.id.tvtotalstudents);
-        TestApp.waitUntil(() -> students.getText().toString().endsWith(": 2"));
+        TextView teachers = v.findViewById(R.id.tvtotalteacher);
+        // students and teachers come from two calls, answered in either order
+        TestApp.waitUntil(() -> students.getText().toString().endsWith(": 2") && teachers.getText().toString().endsWith(": 1"));
         assertEquals("(M: 1 / F: 1)", ((TextView) v.findViewById(R.id.tvgenderstudentinfo)).getText().toString());
-        assertTrue(((TextView) v.findViewById(R.id.tvtotalteacher)).getText().toString().endsWith(": 1"));
     }
 }

@@ -163,12 +163,12 @@ public class HouseHoldBillingTest {
         // Kwame (Basic 4): Tuition
         ((ViewGroup) rows.getChildAt(0).findViewById(R.id.llayout)).getChildAt(1).performClick();
         Fin.submitUpdate(view, R.id.btnsubmit, "update_student_invoice_item", "Student_Identifier", "3");
-        JsonArray yawItems = TestApp.record("update_student_invoice_item", "Student_Identifier", "3").getAsJsonArray("Student_Invoice_Data");
+        JsonArray yawItems = TestApp.record("update_student_invoice_item", "Student_Identifier", "3").getAsJsonArray("Student_Invoice_Lists");
         assertEquals(1, yawItems.size());
         assertEquals(3, yawItems.get(0).getAsJsonObject().get("School_Invoice_Item_Identifier").getAsInt());
         assertEquals(50.0, yawItems.get(0).getAsJsonObject().get("Discount_Amount").getAsDouble(), 0.001);
-        JsonArray kwameItems = TestApp.record("update_student_invoice_item", "Student_Identifier", "1").getAsJsonArray("Student_Invoice_Data");
+        JsonArray kwameItems = TestApp.record("update_student_invoice_item", "Student_Identifier", "1").getAsJsonArray("Student_Invoice_Lists");
         assertEquals(1, kwameItems.get(0).getAsJsonObject().get("School_Invoice_Item_Identifier").getAsInt());
-        assertNull(TestApp.record("update_student_invoice_item", "Student_Identifier", "2").get("Student_Invoice_Data"));
+        assertEquals(0, TestApp.record("update_student_invoice_item", "Student_Identifier", "2").getAsJsonArray("Student_Invoice_Lists").size());
     }
 }
