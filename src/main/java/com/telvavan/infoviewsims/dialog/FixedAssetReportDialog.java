@@ -41,7 +41,9 @@ public class FixedAssetReportDialog extends RecordDetailsDialog {
         addDetailRow(inflater, llItems, "Calculation basis", getTextDesk(hashMap.get("Calculation_Basis")));
         addDetailRow(inflater, llItems, "Useful life", getTextDesk(hashMap.get("Asset_Useful_Life")));
         addDetailRow(inflater, llItems, "Years left", getTextDesk(hashMap.get("Years_Left")));
-        addDetailRow(inflater, llItems, "Balance remaining", amount(hashMap.get("Balance_Remaining")));
+        // FixedAssetReport stores the balance already formatted, so it is shown as it comes.
+        addDetailRow(inflater, llItems, "Balance remaining", getText(hashMap.get("Currency_Short_Symbol")) + " "
+                + getTextDesk(hashMap.get("Balance_Remaining")));
         addDetailRow(inflater, llItems, "Status", getTextDesk(hashMap.get("Asset_Depreciation_Status")));
         addDetailRow(inflater, llItems, "Created by", getTextDesk(hashMap.get("Created_By")));
     }

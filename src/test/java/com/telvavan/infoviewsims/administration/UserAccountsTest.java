@@ -145,11 +145,24 @@ public class UserAccountsTest extends AdminTestBase {
                 + "\"Guardian_First_Name\":\"Efua\",\"Guardian_Last_Name\":\"Boateng\"," + lg + "},"
                 + "{\"Legal_Guardian_Identifier\":2,\"Gbook_Account_Created\":\"0\",\"Legal_Guardian_Email\":\"kojo@mail.example\","
                 + "\"Guardian_First_Name\":\"Kojo\",\"Guardian_Last_Name\":\"Boateng\"," + lg + "}]}]");
+        TestApp.post("student_legal_accounts", "{\"Classroom_Identifier\":1,\"User_Identifier\":7,\"User_Name\":\"efua.boateng\",\"Password\":\"pw123\","
+                + "\"Person_Identifier\":30,\"First_Name\":\"Efua\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Mobile_Phone_Number_1\":\"0244000000\"}");
         View v = menuButton(R.id.btngbookaccountstatus).getView();
         pick(v, R.id.spclassroom, "Basic 4");
         ViewGroup rows = v.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Boateng, Kwame ", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudent)).getText().toString());
         assertEquals("1/2", ((TextView) rows.getChildAt(0).findViewById(R.id.tvgbookstatus)).getText().toString());
+        TestApp.awaitNoLoadingDialog();
+        // Send the created guardian their login details: check them, press Send.
+        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.chkbox).performClick();
+        clickAndAwaitRecords(v.findViewById(R.id.btnsend), "school/send_message", 0);
+        JsonObject sent = TestApp.last("school/send_message");
+        assertEquals("School_Notification", sent.get("Message_Type").getAsString());
+        JsonObject msg = sent.getAsJsonArray("Message_Array").get(0).getAsJsonObject();
+        assertEquals(1, sent.getAsJsonArray("Message_Array").size());
+        assertEquals("efua@mail.example", msg.get("Destination_Address_Email").getAsString());
+        assertEquals(1, msg.get("Legal_Guardian_Identifier").getAsInt());
+        assertTrue(msg.get("Email_Message").getAsString().contains("Username: efua.boateng\nPassword: pw123"));
     }
 }

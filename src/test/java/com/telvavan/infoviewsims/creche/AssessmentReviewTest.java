@@ -126,4 +126,49 @@ public class AssessmentReviewTest extends HubTestBase {
         assertEquals("1", TestApp.last("child/generate_child_assessment").getAsJsonArray("Student_Ids").get(0)
                 .getAsJsonObject().get("Student_Identifier").getAsString());
     }
+
+    /** Send mode of the report screen (rb2) loaded for Basic 4: its report rows. */
+    private ViewGroup sendModeRows(androidx.fragment.app.Fragment r) {
+        view(r, R.id.rb2).performClick();
+        pick(r.getView(), R.id.spclassroom, "Basic 4");
+        type(r.getView(), R.id.edtstartdate, "01/09/2026");
+        type(r.getView(), R.id.edtenddate, "18/12/2026");
+        view(r, R.id.btngetdata).performClick();
+        ViewGroup rows = view(r, R.id.llstudents);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void generatedReportPreviewsSendsAndExports() throws Exception {
+        String pdf = "https://files.example/reports/kwame-observation.pdf";
+        TestApp.post("child/assessment_report", "{\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\","
+                + "\"Last_Name\":\"Boateng\",\"Start_Date\":\"2026-09-01\",\"End_Date\":\"2026-12-18\",\"Report_Type\":\"Observation\","
+                + "\"Student_Report_S3_URL\":\"" + pdf + "\",\"Teacher_Remarks\":\"\"}");
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
+        ViewGroup rows = sendModeRows(r);
+        // Preview: a tap on the report row opens its PDF.
+        rows.getChildAt(0).performClick();
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(pdf, opened.getDataString());
+        // Send: the checked report goes to the PDF base's send call.
+        rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        clickAndAwaitRecords(view(r, R.id.btnsend), "child/send_child_assessment", 0);
+        com.google.gson.JsonObject st = TestApp.last("child/send_child_assessment").getAsJsonArray("Student_Ids").get(0).getAsJsonObject();
+        assertEquals(1, st.get("Student_Identifier").getAsInt());
+        assertEquals("2026-09-01", st.get("Start_Date").getAsString());
+        assertEquals("Observation", st.get("Type").getAsString());
+        TestApp.awaitNoLoadingDialog();
+        // Export: the list's report links are e-mailed to the address entered.
+        sendModeRows(r);
+        view(r, R.id.btnexport).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edtreceiver_email)).setText("head@school.example");
+        clickAndAwaitRecords(d.findViewById(R.id.btnsubmit), "utility/export_data", 0);
+        com.google.gson.JsonObject ex = TestApp.last("utility/export_data");
+        assertEquals("head@school.example", ex.get("Recepient_Email").getAsString());
+        assertEquals(pdf, ex.getAsJsonArray("Items").get(0).getAsJsonObject().get("Link").getAsString());
+    }
 }

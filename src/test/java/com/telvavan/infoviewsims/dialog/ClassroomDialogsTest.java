@@ -112,9 +112,8 @@ public class ClassroomDialogsTest {
         assertEquals("B", shown.get("Grade"));
     }
 
-    /** Class notice › a subject's due-date calendar → DatePickerForDay: the field shows weekday and date, the date alone is sent. */
-    @Test
-    public void subjectDueDateShowsItsWeekday() throws Exception {
+    /** Class notice for Basic 4, type Homework, with its first student picked; returns the screen. */
+    private View noticeForOneStudent() throws Exception {
         TestApp.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
                 + "\"Audience_Level\":\"Classroom\",\"School_Identifier\":1,\"Email_Message_Template\":\"Homework for today\","
                 + "\"SMS_Message_Template\":\"Homework for today\",\"Email_Message_Subject\":\"Homework\"}");
@@ -131,6 +130,30 @@ public class ClassroomDialogsTest {
         View students = main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").requireView();
         ((ViewGroup) students.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.chkitem).performClick();
         students.findViewById(R.id.btndone).performClick();
+        return v;
+    }
+
+    /** Class notice › additional details → CommentClassFragmentFragment: the entered comment shows on the notice and is sent with it. */
+    @Test
+    public void additionalDetailsAreSentWithTheNotice() throws Exception {
+        View v = noticeForOneStudent();
+        v.findViewById(R.id.btnadditionaldetails).performClick();
+        View d = Dialogs.shown(main, "commentclassfragment", CommentClassFragmentFragment.class);
+        ((EditText) d.findViewById(R.id.etcomment)).setText(" Bring a ruler ");
+        d.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> true);
+        assertEquals("Bring a ruler", TestApp.text(v, R.id.etcomment));
+        v.findViewById(R.id.btnsend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        assertEquals("Bring a ruler", TestApp.server.records("legal_guardian/classroom_notification").get(0)
+                .getAsJsonObject().get("Detail_Text").getAsString());
+    }
+
+    /** Class notice › a subject's due-date calendar → DatePickerForDay: the field shows weekday and date, the date alone is sent. */
+    @Test
+    public void subjectDueDateShowsItsWeekday() throws Exception {
+        View v = noticeForOneStudent();
         v.findViewById(R.id.btnaddsubject).performClick();
         View row = ((ViewGroup) v.findViewById(R.id.llclassroomnotification)).getChildAt(0);
         Screens.choose((AutoCompleteTextView) row.findViewById(R.id.spcourse), "Mathematics");

@@ -15,13 +15,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Shared by the dialog tests: what a detail dialog shows, and the dialog a screen opened. */
-final class Dialogs {
+public final class Dialogs {
 
     private Dialogs() {
     }
 
     /** Waits for the dialog under tag and returns its "label: value" lines (llitemsrevenue), and its title as "title". */
-    static Map<String, String> lines(FragmentActivity main, String tag) {
+    public static Map<String, String> lines(FragmentActivity main, String tag) {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         TestApp.waitUntil(() -> true);
         return lines(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog());

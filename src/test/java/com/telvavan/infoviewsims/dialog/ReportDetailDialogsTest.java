@@ -99,7 +99,7 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
         assertEquals("300.00", TestApp.text(lines.getChildAt(0), R.id.tvamount));
     }
 
-    /** BillItemPaymentHistoryFragment row → BillDetailsBillItemPaymentHistoryFragment: the item payment; its button opens that line's payments. */
+    /** BillItemPaymentHistoryFragment row → BillDetailsBillItemPaymentHistoryFragment: the item payment; its button opens that line's payments, listed. */
     @Test
     public void itemPaymentRowShowsPaymentAndOpensItsHistory() throws Exception {
         TestApp.post("transaction/general_ledger_line_item_payment_history",
@@ -114,6 +114,11 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
         main.getSupportFragmentManager().findFragmentByTag("bill details").requireView().findViewById(R.id.btneditgrade).performClick();
         TestApp.waitUntil(() -> current() instanceof BillItemPaymentHistoryForPaidFragment);
         assertEquals("4401", current().getArguments().getString("glid"));
+        LinearLayout payments = view(R.id.linearlayout);
+        TestApp.waitUntil(() -> payments.getChildCount() == 1);
+        assertEquals("Efua Boateng", TestApp.text(payments.getChildAt(0), R.id.tvpayer));
+        assertEquals("GHS 300", TestApp.text(payments.getChildAt(0), R.id.tvamount));
+        assertEquals("Tuition", TestApp.text(payments.getChildAt(0), R.id.tvtype));
     }
 
     /** BillItemInvoiceBillReportFragment row → BillDetailsBillItemInvoiceFragment: the bill line's amount, paid and balance. */

@@ -42,7 +42,7 @@ public class SettingsTest extends HubTestBase {
     }
 
     @Test
-    public void cacheToggleSetsTheCacheFlag() {
+    public void cacheAndAutoSyncTogglesSetTheirFlags() {
         SettingsFragment s = settings();
         ToggleButton cache = view(s, R.id.tbcachedata);
         boolean was = new UserPreference(main).getCacheDataAllow();
@@ -50,6 +50,14 @@ public class SettingsTest extends HubTestBase {
         assertEquals(!was, new UserPreference(main).getCacheDataAllow());
         cache.performClick();
         assertEquals(was, new UserPreference(main).getCacheDataAllow());
+        // Auto-sync has no getter: its flag is read from the preference file it is stored in.
+        ToggleButton sync = view(s, R.id.tbautosynctoserver);
+        android.content.SharedPreferences stored = main.getSharedPreferences("SIMSUserPreference", 0);
+        sync.performClick();
+        assertTrue(sync.isChecked());
+        assertTrue(stored.getBoolean("AUTO_SYNC_ALLOW", false));
+        sync.performClick();
+        assertFalse(stored.getBoolean("AUTO_SYNC_ALLOW", true));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 "Calculation_Basis", "Year", "Begin_Date", "2020-01-01T00:00:00.000Z", "Currency_Short_Symbol", "GHS");
     }
 
-    /** FIN-56: the assets are listed and counted; a row opens its detail dialog. */
+    /** FIN-56: the assets are listed and counted; a row opens its detail dialog with that asset's data. */
     @Test
     public void fixedAssetReportListsAssets() throws Exception {
         TestApp.post("school_asset_deprecation", arr(asset("School bus", 80000), asset("Server", 10000)));
@@ -61,6 +61,13 @@ public class AccountReportsTest extends FinanceTestBase {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog1")
                 instanceof com.telvavan.infoviewsims.dialog.FixedAssetReportDialog);
+        java.util.Map<String, String> shown = com.telvavan.infoviewsims.dialog.Dialogs.lines(main, "dialog1");
+        String name = ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.tvasset)).getText().toString();
+        assertEquals(name, shown.get("Asset"));
+        assertEquals("GHS " + (name.equals("Server") ? "10,000.00" : "80,000.00"), shown.get("Amount"));
+        assertEquals("20", shown.get("Depreciation rate"));
+        assertEquals("GHS " + ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.tvbalance)).getText(),
+                shown.get("Balance remaining"));
     }
 
     /** FIN-57: a yearly schedule at 20% on the remaining value: 2,000 then 1,600, 3,600 in all. */
