@@ -79,6 +79,7 @@ public class StudentRecordTest extends StudentTestBase {
         select(view(f, R.id.spclassroom), 1);
         select(view(f, R.id.spteacher), 1);
         ((EditText) view(f, R.id.etdob)).setText("15/09/2026");
+        TestApp.settle(); // a new item row takes the subjects and categories loaded so far
         view(f, R.id.btnadditem).performClick();
         LinearLayout items = view(f, R.id.llitems);
         Spinner subject = items.getChildAt(0).findViewById(R.id.spsubject);
