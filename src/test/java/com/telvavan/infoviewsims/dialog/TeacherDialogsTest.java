@@ -51,7 +51,7 @@ public class TeacherDialogsTest {
         AutoCompleteTextView subject = v.findViewById(R.id.spcourse);
         subject.setText("Mathematics", false); // the field's list is made only when its arrow is tapped
         subject.getOnItemClickListener().onItemClick(null, subject, 0, 0);
-        TestApp.waitUntil(() -> true);
+        TestApp.settle(); // the subject's earlier plans (the picker's topics) are fetched
         v.findViewById(R.id.btnnext).performClick();
         v.findViewById(R.id.imgtopic).performClick();
         View row = Dialogs.shown(main, "dialog", LessonNoteFieldDialog.class).findViewById(R.id.tvfield);
