@@ -62,17 +62,17 @@ public class MobileMoneyPaymentDialog extends BaseDialogFragment {
         tvResult = (TextView) view.findViewById(R.id.tvresult);
         btnPay = (Button) view.findViewById(R.id.btnpay);
 
-        addRow(inflater, llItems, "Student", getTextDesk(hashMap.get("Name")));
-        addRow(inflater, llItems, "Classroom", getTextDesk(hashMap.get("Classroom_Name")));
-        addRow(inflater, llItems, "Payer", getTextDesk(hashMap.get("Payer_Payee")));
-        addRow(inflater, llItems, "Phone number", getTextDesk(hashMap.get("Mobile_Money_Phone_Number")));
-        addRow(inflater, llItems, "Provider", getTextDesk(hashMap.get("Payment_Mode")));
-        addRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Datetime"))));
-        addRow(inflater, llItems, "Amount", amount(hashMap.get("Amount")));
-        addRow(inflater, llItems, "Transaction fee", amount(hashMap.get("Transaction_Fee")));
-        addRow(inflater, llItems, "Provider reference", getTextDesk(hashMap.get("Payment_Service_Provider_Transaction_Identifier")));
-        addRow(inflater, llItems, "Status code", getTextDesk(hashMap.get("Status_Code")));
-        addRow(inflater, llItems, "Comment", getTextDesk(hashMap.get("Payment_Detail_Comment")));
+        addDetailRow(inflater, llItems, "Student", getTextDesk(hashMap.get("Name")));
+        addDetailRow(inflater, llItems, "Classroom", getTextDesk(hashMap.get("Classroom_Name")));
+        addDetailRow(inflater, llItems, "Payer", getTextDesk(hashMap.get("Payer_Payee")));
+        addDetailRow(inflater, llItems, "Phone number", getTextDesk(hashMap.get("Mobile_Money_Phone_Number")));
+        addDetailRow(inflater, llItems, "Provider", getTextDesk(hashMap.get("Payment_Mode")));
+        addDetailRow(inflater, llItems, "Date", getTextDesk(Utils.getDateForAPP(hashMap.get("Created_Datetime"))));
+        addDetailRow(inflater, llItems, "Amount", amount(hashMap.get("Amount")));
+        addDetailRow(inflater, llItems, "Transaction fee", amount(hashMap.get("Transaction_Fee")));
+        addDetailRow(inflater, llItems, "Provider reference", getTextDesk(hashMap.get("Payment_Service_Provider_Transaction_Identifier")));
+        addDetailRow(inflater, llItems, "Status code", getTextDesk(hashMap.get("Status_Code")));
+        addDetailRow(inflater, llItems, "Comment", getTextDesk(hashMap.get("Payment_Detail_Comment")));
 
         view.findViewById(R.id.btnok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,18 +229,6 @@ public class MobileMoneyPaymentDialog extends BaseDialogFragment {
             btnPay.setEnabled(true);
             tvResult.setText("Payment not started.\n" + getText(response));
         }
-    }
-
-    /**
-     * Adds one "label: value" line.
-     */
-    private void addRow(LayoutInflater inflater, LinearLayout llItems, String label, String value) {
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llItems, false);
-        TextView tvLabel = (TextView) row.findViewById(R.id.tv1);
-        TextView tvInfo = (TextView) row.findViewById(R.id.tvinfo);
-        tvLabel.setText(label + ": ");
-        tvInfo.setText(value);
-        llItems.addView(row);
     }
 
     /**

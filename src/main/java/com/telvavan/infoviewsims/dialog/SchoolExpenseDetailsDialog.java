@@ -53,19 +53,19 @@ public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
 
         ((TextView) view.findViewById(R.id.tvtitle)).setText(getTextDesk(hashMap.get("name")));
         LinearLayout llitems = view.findViewById(R.id.llitemsrevenue);
-        addRow(inflater, llitems, "ID", hashMap.get("Id"));
-        addRow(inflater, llitems, "Amount", hashMap.get("amount"));
-        addRow(inflater, llitems, "Balance", hashMap.get("Item_Balance"));
-        addRow(inflater, llitems, "Payer/Payee", hashMap.get("Payer_Payee"));
-        addRow(inflater, llitems, "Transaction Type", hashMap.get("Trasaction_Type"));
-        addRow(inflater, llitems, "Account Type", hashMap.get("Transaction_Account_Type"));
-        addRow(inflater, llitems, "Description", hashMap.get("Transaction_Description"));
-        addRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
-        addRow(inflater, llitems, "Status", hashMap.get("Status"));
-        addRow(inflater, llitems, "Created By", hashMap.get("Created_By"));
-        addRow(inflater, llitems, "Payment Mode", hashMap.get("Payment_Mode"));
-        addRow(inflater, llitems, "Account", hashMap.get("Account_Name"));
-        addRow(inflater, llitems, "Cheque Number", hashMap.get("Cheque_Number"));
+        addFilledRow(inflater, llitems, "ID", hashMap.get("Id"));
+        addFilledRow(inflater, llitems, "Amount", hashMap.get("amount"));
+        addFilledRow(inflater, llitems, "Balance", hashMap.get("Item_Balance"));
+        addFilledRow(inflater, llitems, "Payer/Payee", hashMap.get("Payer_Payee"));
+        addFilledRow(inflater, llitems, "Transaction Type", hashMap.get("Trasaction_Type"));
+        addFilledRow(inflater, llitems, "Account Type", hashMap.get("Transaction_Account_Type"));
+        addFilledRow(inflater, llitems, "Description", hashMap.get("Transaction_Description"));
+        addFilledRow(inflater, llitems, "Date", Utils.getDateForAPP(hashMap.get("Created_Datetime")));
+        addFilledRow(inflater, llitems, "Status", hashMap.get("Status"));
+        addFilledRow(inflater, llitems, "Created By", hashMap.get("Created_By"));
+        addFilledRow(inflater, llitems, "Payment Mode", hashMap.get("Payment_Mode"));
+        addFilledRow(inflater, llitems, "Account", hashMap.get("Account_Name"));
+        addFilledRow(inflater, llitems, "Cheque Number", hashMap.get("Cheque_Number"));
 
         view.findViewById(R.id.btnclose).setOnClickListener(v -> dismiss());
 
@@ -105,15 +105,5 @@ public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
             }
         }
         return view;
-    }
-
-    private void addRow(LayoutInflater inflater, LinearLayout llitems, String label, String value) {
-        if (getText(value).trim().length() == 0 || getText(value).trim().equalsIgnoreCase("null")) {
-            return;
-        }
-        View row = inflater.inflate(R.layout.rowrevenuedialog, llitems, false);
-        ((TextView) row.findViewById(R.id.tv1)).setText(label + ": ");
-        ((TextView) row.findViewById(R.id.tvinfo)).setText(value);
-        llitems.addView(row);
     }
 }
