@@ -113,10 +113,13 @@ final class Routes {
                     + "inventory_category_id:Inventory_Category_Identifier,status:Status"
                     + "|d=Total_Selling_Value:0,Total_Purchase_Value:0,Category_Quantity:0,Category_Item_Quantity:0,"
                     + "Created_By:,Updated_By:,Created_Datetime:now,Updated_Datetime:now",
-            // a new staff member has no teacher record, login, role (or branch, when none was picked) yet; the
-            // school/employees rows still carry those fields (Employee.setFullEmployee reads each of them)
+            // a new staff member has no teacher record (a new teacher no staff record or classroom), login, role (or
+            // branch, when none was picked) yet; the school/employees and teacher rows still carry those fields
+            // (Employee.setFullEmployee and Teacher.setTeacher read each of them)
             "POST staff|d=Teacher_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
                     + "Branch_Identifier:",
+            "POST teacher|d=Staff_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
+                    + "Classroom_Identifier:,Branch_Identifier:",
             // the backend keeps the name a term was created with (SchoolTerm.getList reads it)
             "POST school_term|d=Term_Name_Original:=Term_Name",
             "evaluate_lesson_notes|c=teacher/lesson_notes",

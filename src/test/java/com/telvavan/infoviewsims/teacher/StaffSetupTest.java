@@ -3,11 +3,15 @@ package com.telvavan.infoviewsims.teacher;
 import static org.junit.Assert.*;
 
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.administration.CreateStaffTeacherLogin;
+import com.telvavan.infoviewsims.fragment.teacher.EmployeeSetupFragment;
 import com.telvavan.infoviewsims.fragment.teacher.StaffSetup;
 
 import org.junit.Before;
@@ -17,7 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-01 adding a staff member through the setup wizard (personal, contacts, employment, submit). */
+/** TCH-01 / TCH-02 adding a staff member / a teacher through the setup wizard (personal, contacts, employment, submit). */
 @RunWith(RobolectricTestRunner.class)
 public class StaffSetupTest {
 
@@ -30,6 +34,9 @@ public class StaffSetupTest {
     @Before
     public void setUp() throws Exception {
         main = TeacherNav.openHub();
+    }
+
+    private void openStaffSetup() {
         screen = TeacherNav.open(main, R.id.btnstaffsetup, StaffSetup.class);
     }
 
@@ -42,8 +49,8 @@ public class StaffSetupTest {
         TestApp.waitUntil(() -> true);
     }
 
-    @Test
-    public void newStaffMemberIsStored() {
+    /** Fills the personal, contact and employment steps and submits the wizard. */
+    private void fillAndSubmit() {
         type(R.id.etfname, "Abena");
         type(R.id.etlname, "Darko");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spgender), "Female");
@@ -57,6 +64,12 @@ public class StaffSetupTest {
         type(R.id.etjobtitle, "Librarian");
         click(R.id.imgempnext);
         TeacherNav.view(screen, R.id.llotherinfo).findViewById(R.id.btnsubmit).performClick();
+    }
+
+    @Test
+    public void newStaffMemberIsStored() {
+        openStaffSetup();
+        fillAndSubmit();
         TestApp.waitUntil(() -> TestApp.server.records("staff").size() == 2);
         JsonObject staff = TestApp.server.records("staff").get(1).getAsJsonObject();
         assertEquals("Abena", staff.get("Frist_Name").getAsString());
@@ -68,7 +81,31 @@ public class StaffSetupTest {
     }
 
     @Test
+    public void newTeacherIsStoredAndOffersALogin() {
+        EmployeeSetupFragment setup = TeacherNav.open(main, R.id.btnemployeesetup, EmployeeSetupFragment.class);
+        TeacherNav.view(setup, R.id.tvteacher).performClick();
+        screen = (StaffSetup) setup.getChildFragmentManager().findFragmentById(R.id.teachersetupcontainer);
+        fillAndSubmit();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher").size() == 2);
+        JsonObject teacher = TestApp.last("teacher");
+        assertEquals("Abena", teacher.get("Frist_Name").getAsString());
+        assertEquals("+2330244555666", teacher.get("Mobile_Phone_Number_1").getAsString());
+        assertEquals("2026-09-01", teacher.get("Employment_Date").getAsString().substring(0, 10));
+        assertEquals(1, TestApp.server.records("staff").size());
+        // Yes: the login screen offers the new teacher (its Teacher_Identifier picks the row of the reloaded list)
+        UserPreference pref = new UserPreference(main);
+        TestApp.waitUntil(() -> pref.getEmployeeCache().contains("Abena")
+                && main.getString(R.string.create_new_staff).equals(TestApp.alert()));
+        TestApp.confirm();
+        CreateStaffTeacherLogin login = TestApp.awaitScreen(main, CreateStaffTeacherLogin.class);
+        Spinner employee = TeacherNav.view(login, R.id.spemployee);
+        TestApp.waitUntil(() -> "Abena Darko".equals(String.valueOf(employee.getSelectedItem())));
+        assertEquals("Darko", TestApp.text(login.getView(), R.id.etlname));
+    }
+
+    @Test
     public void wizardStopsOnMissingGenderCountryAndEmploymentDate() {
+        openStaffSetup();
         type(R.id.etfname, "Abena");
         type(R.id.etlname, "Darko");
         click(R.id.imgpersonnext);

@@ -71,7 +71,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * Multi-step staff creation wizard: personal details, then contacts, then employment, then
  * optional sections (marital, address, next of kin, emergency contact), and finally a POST to
- * "staff". The step panes live in one layout and are switched by visibility. The optional sections
+ * "staff" ("teacher" when the fragment's tag is "teacher", as in EmployeeSetupFragment's Teacher
+ * section). The step panes live in one layout and are switched by visibility. The optional sections
  * are separate views inflated once and reused, so typed values survive moving back and forth.
  */
 public class StaffSetup extends BaseFragment implements View.OnClickListener {
@@ -1742,7 +1743,9 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
 
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("url", Constant.URL + "staff");
+            // The Teacher section of EmployeeSetupFragment holds this wizard under the tag "teacher".
+            final String idKey = "teacher".equals(getTag()) ? "Teacher_Identifier" : "Staff_Identifier";
+            params.put("url", Constant.URL + ("teacher".equals(getTag()) ? "teacher" : "staff"));
             params.put("body", json.toString());
             // The POST is sent with the progress dialog enabled. Unlike the lookups in getData,
             // its callbacks do not check isAdded before touching the activity.
@@ -1751,10 +1754,11 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
                 public void onSuccess(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // Only a response carrying Staff_Identifier counts as success. Any other
-                        // JSON, or text that is not JSON, is shown through displayErrorAlert.
-                        if (jsonObject.has("Staff_Identifier")) {
-                            staffEnrollMap.put("Staff_Identifier", jsonObject.getString("Staff_Identifier"));
+                        // Only a response carrying Staff_Identifier (Teacher_Identifier for a
+                        // teacher) counts as success. Any other JSON, or text that is not JSON, is
+                        // shown through displayErrorAlert.
+                        if (jsonObject.has(idKey)) {
+                            staffEnrollMap.put(idKey, jsonObject.getString(idKey));
                             // Reloads the employee list for the school so that the new staff
                             // member shows up elsewhere in the app.
                             LoginFragment.getEmployee(pref.getSchoolId(), getActivity(), pref);
