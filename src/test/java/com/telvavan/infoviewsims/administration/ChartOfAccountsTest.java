@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.administration.ChartOfAccountsFragment
 
 import org.junit.Test;
 
-/** ADM-10 chart of accounts: the account tree and an account's detail dialog. */
+/** ADM-10 chart of accounts: the account tree, an account's detail dialog, and an account added under it. */
 public class ChartOfAccountsTest extends AdminTestBase {
 
     @Test
@@ -40,5 +40,18 @@ public class ChartOfAccountsTest extends AdminTestBase {
             all.append(((TextView) items.getChildAt(i).findViewById(R.id.tvinfo)).getText()).append('|');
         }
         assertTrue(all.toString(), all.toString().contains("Expenses|") && all.toString().contains("Expense|"));
+
+        // An account added under Expenses is stored as an expense account.
+        expenses.findViewById(R.id.imgaddaccounts).performClick();
+        View add = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.llaccounts);
+        type(add, R.id.etnewledger, "Stationery");
+        type(add, R.id.etledgerdescription, "Chalk and paper");
+        pick(add, R.id.spempvendor, "Vendor");
+        pick(add, R.id.spbankaccount, "Riverside Operating Account");
+        add.getRootView().findViewById(R.id.btnSubmit).performClick();
+        TestApp.confirm();
+        TestApp.waitUntil(() -> records("school/ledger_account").size() == 1);
+        assertEquals("Stationery", TestApp.last("school/ledger_account").get("GL_Account_Name").getAsString());
+        assertEquals("Expense", TestApp.last("school/ledger_account").get("Revenue_Expense").getAsString());
     }
 }

@@ -114,7 +114,8 @@ public class AssessmentReviewTest extends HubTestBase {
         seedAssessment();
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
-        ((android.widget.RadioButton) view(r, R.id.rb1)).setChecked(true);
+        view(r, R.id.rb2).performClick();
+        view(r, R.id.rb1).performClick();
         pick(r.getView(), R.id.spclassroom, "Basic 4");
         type(r.getView(), R.id.edtstartdate, "01/09/2026");
         type(r.getView(), R.id.edtenddate, "18/12/2026");

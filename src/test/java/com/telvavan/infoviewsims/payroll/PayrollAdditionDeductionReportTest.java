@@ -25,11 +25,13 @@ public class PayrollAdditionDeductionReportTest extends PayrollTestBase {
     @Test
     public void payrollSummaryListsThePeriodsBills() throws Exception {
         View root = open("Payroll Summary");
-        TestApp.waitUntil(() -> root.findViewById(R.id.hsvsummarynns).getVisibility() == View.VISIBLE
-                || root.findViewById(R.id.hsvsummary).getVisibility() == View.VISIBLE);
+        TestApp.waitUntil(() -> root.findViewById(R.id.hsvsummarynns).getVisibility() == View.VISIBLE);
         LinearLayout nns = root.findViewById(R.id.llayoutnns);
-        LinearLayout plain = root.findViewById(R.id.llayoutsummary);
-        assertEquals(2, nns.getChildCount() + plain.getChildCount());
+        assertEquals(2, nns.getChildCount());
+        View ama = "Ama Mensah".equals(PayrollSummaryReportTest.text(nns.getChildAt(0), R.id.tvname)) ? nns.getChildAt(0) : nns.getChildAt(1);
+        assertEquals("Ama Mensah", PayrollSummaryReportTest.text(ama, R.id.tvname));
+        assertEquals("3000", PayrollSummaryReportTest.text(ama, R.id.tvgrosssalary));
+        assertEquals("2,500", PayrollSummaryReportTest.text(ama, R.id.tvnetsalary));
     }
 
     @Test

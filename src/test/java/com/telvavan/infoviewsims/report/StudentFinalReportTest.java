@@ -10,12 +10,13 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.administration.ManuallyGenerateFinalReportFragment;
 import com.telvavan.infoviewsims.fragment.report.finalreport.FinalReportDetailsFragment;
+import com.telvavan.infoviewsims.fragment.report.finalreport.FinalReportDetailsUpdateFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** One student's final report: hub › Generate Final Report › details (REP-16). */
+/** One student's final report: hub › Generate Final Report › details (REP-16) › update (REP-05). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentFinalReportTest extends ReportTestBase {
 
@@ -40,6 +41,18 @@ public class StudentFinalReportTest extends ReportTestBase {
         ((EditText) view(R.id.etheadmastercomment)).setText("Promising pupil");
         press(R.id.btnok);
         TestApp.waitUntil(() -> "Promising pupil".equals(rec().get("Head_Principal_Remark").getAsString()));
+    }
+
+    /** REP-05 from REP-16: details › Update shows the same student's stored report. */
+    @Test
+    public void updateShowsTheStudentsReport() throws Exception {
+        postReport(700, 2, "Abena Boateng", 1);
+        pickStudent();
+        click(R.id.btnsubmit);
+        TestApp.waitUntil(() -> ((TextView) view(R.id.tvstudentname)).getText().toString().contains("Abena"));
+        assertTrue(click(R.id.btnupdate) instanceof FinalReportDetailsUpdateFragment);
+        TestApp.waitUntil(() -> ((TextView) view(R.id.tvstudentname)).getText().toString().contains("Abena"));
+        assertTrue(texts(view(R.id.llitems)).contains("Mathematics"));
     }
 
     private static JsonObject rec() {

@@ -834,14 +834,14 @@ public class ChartOfAccountsFragment extends BaseFragment {
                     }else{
                         ledgerAccount.put("Default_Revenue_Account_Indicator", 0);
                     }
-                    ledgerAccount.put("Revenue_Expense", "Expense");
+                    ledgerAccount.put("Revenue_Expense", "Revenue");
                 } else if (accountType.equalsIgnoreCase(expenses)) {
                     // A blank voucher limit is left out of the entry. A value that is not a number
                     // throws NumberFormatException, and the catch below handles it.
                     if(getText(listOfLedgerAccounts.get(i).get("Expense_Voucher_Limit")).trim().length()>0) {
                         ledgerAccount.put("Expense_Voucher_Limit", Float.valueOf(listOfLedgerAccounts.get(i).get("Expense_Voucher_Limit")));
                     }
-                    ledgerAccount.put("Revenue_Expense", "Revenue");
+                    ledgerAccount.put("Revenue_Expense", "Expense");
                 }
                 // Any value other than "1", including none at all, is sent as 0.
                 if(getText(listOfLedgerAccounts.get(i).get("Account_Visible_Indicator")).equalsIgnoreCase("1")) {

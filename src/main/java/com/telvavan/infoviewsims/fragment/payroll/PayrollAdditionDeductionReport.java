@@ -1633,23 +1633,20 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
             TextView tvDeductions = (TextView) rowCardView.findViewById(R.id.tvdeductions);
             TextView tvNetIncome = (TextView) rowCardView.findViewById(R.id.tvnetincome);
 
-            tvEmpID.setText(map.get("School_Generated_Identifier"));
-            tvName.setText(map.get("Employee_Full_Name"));
-            tvemployeetype.setText(getTextDesk(map.get("Employee_Type")));
-            tvBaseSalary.setText(getTextDesk(map.get("Basic_Salary")));
-            tvTaxableAllowance.setText(getTextDesk(map.get("Taxable_Allowance")));
-            tvGrossSalary.setText(getTextDesk(map.get("Payroll_Total_Gross_Amount")));
-            tvTier1.setText(getTextDesk(map.get("SSNIT (5.5%)")));
-            tvTaxrelief.setText(getTextDesk(map.get("Tax_Relief")));
-            tvTaxableincome.setText(getTextDesk(map.get("Taxable_Gross_Salary")));
-            tvincometax.setText(getTextDesk(map.get("PAYE")));
-            tvNetSalary.setText(getTextDesk(map.get("Payroll_Total_Net_Amount")));
-            tvNetIncome.setText(getTextDesk(map.get("Net_Income")));
-            tvNontaxallowance.setText(getTextDesk(map.get("Non_Tax_Allowance")));
-
-            double taxable_amount2 = Double.parseDouble(convertNullToZerp(map.get("Payroll_Total_Gross_Amount"))) - Double.parseDouble(convertNullToZerp(map.get("Payroll_Total_Net_Amount")));
-            String taxableAmount2 = NumberFormat.getNumberInstance(Locale.US).format(taxable_amount2);
-            tvDeductions.setText(getTextDesk(taxableAmount2));
+            tvEmpID.setText(map.get("ID"));
+            tvName.setText(map.get("Employee Name"));
+            tvemployeetype.setText(getTextDesk(map.get("Employee Type")));
+            tvBaseSalary.setText(getTextDesk(map.get("Basic Salary")));
+            tvTaxableAllowance.setText(getTextDesk(map.get("Taxable Allowance")));
+            tvGrossSalary.setText(getTextDesk(map.get("Gross Salary")));
+            tvTier1.setText(getTextDesk(map.get("Employee SSNIT")));
+            tvTaxrelief.setText(getTextDesk(map.get("Tax Relief")));
+            tvTaxableincome.setText(getTextDesk(map.get("Taxable Income")));
+            tvincometax.setText(getTextDesk(map.get("Income Tax")));
+            tvNetSalary.setText(getTextDesk(map.get("Net Salary")));
+            tvNetIncome.setText(getTextDesk(map.get("Net Income")));
+            tvNontaxallowance.setText(getTextDesk(map.get("Non Tax Allowance")));
+            tvDeductions.setText(getTextDesk(map.get("Total Deductions")));
 
             llayoutSummaryNNS.addView(rowCardView);
 
@@ -1658,20 +1655,20 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
 
             try {
                 JSONObject objectBody = new JSONObject();
-                objectBody.put("ID", map.get("School_Generated_Identifier"));
-                objectBody.put("Employee Name", map.get("Employee_Full_Name"));
-                objectBody.put("Employee Type", map.get("Employee_Type"));
-                objectBody.put("Basic Salary", map.get("Basic_Salary"));
-                objectBody.put("Taxable Allowance", map.get("Taxable_Allowance"));
-                objectBody.put("Gross Salary", map.get("Payroll_Total_Gross_Amount"));
-                objectBody.put("Employee SSNIT", map.get("SSNIT (5.5%)"));
-                objectBody.put("Tax Relief", map.get("Tax_Relief"));
-                objectBody.put("Taxable Income", map.get("Taxable_Gross_Salary"));
-                objectBody.put("Income Tax", map.get("PAYE"));
-                objectBody.put("Net Salary", map.get("Payroll_Total_Net_Amount"));
-                objectBody.put("Net Income", map.get("Net_Income"));
-                objectBody.put("Non Tax Allowance", map.get("Non_Tax_Allowance"));
-                objectBody.put("Total Deductions", taxableAmount2);
+                objectBody.put("ID", map.get("ID"));
+                objectBody.put("Employee Name", map.get("Employee Name"));
+                objectBody.put("Employee Type", map.get("Employee Type"));
+                objectBody.put("Basic Salary", map.get("Basic Salary"));
+                objectBody.put("Taxable Allowance", map.get("Taxable Allowance"));
+                objectBody.put("Gross Salary", map.get("Gross Salary"));
+                objectBody.put("Employee SSNIT", map.get("Employee SSNIT"));
+                objectBody.put("Tax Relief", map.get("Tax Relief"));
+                objectBody.put("Taxable Income", map.get("Taxable Income"));
+                objectBody.put("Income Tax", map.get("Income Tax"));
+                objectBody.put("Net Salary", map.get("Net Salary"));
+                objectBody.put("Net Income", map.get("Net Income"));
+                objectBody.put("Non Tax Allowance", map.get("Non Tax Allowance"));
+                objectBody.put("Total Deductions", map.get("Total Deductions"));
 
                 exportArray.put(objectBody);
             } catch (Exception e) {

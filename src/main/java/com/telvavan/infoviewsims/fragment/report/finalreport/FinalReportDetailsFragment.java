@@ -186,6 +186,13 @@ public class FinalReportDetailsFragment extends BaseFragment {
                 bundle.putSerializable("map", map);
                 bundle.putSerializable("deleted", listOfDeletedItems);
                 bundle.putSerializable("listofcourse", listOfCourse);
+                // The update screen reads the arguments View final report hands it, here for the
+                // student shown.
+                bundle.putString("url", getArguments().getString("url"));
+                bundle.putString("url2", Constant.URL + "child/assessment?" + "term_id=" + map.get("School_Term_Identifier") + "&class_id=" + map.get("Classroom_Identifier") + "&assessment_type=final");
+                bundle.putString("classid", map.get("Classroom_Identifier"));
+                bundle.putInt("student", 0);
+                bundle.putSerializable("students", new String[]{map.get("Student_Identifier")});
                 FinalReportDetailsUpdateFragment finalReportDetailsUpdateFragment = new FinalReportDetailsUpdateFragment();
                 finalReportDetailsUpdateFragment.setArguments(bundle);
                 // Only the views are dropped; the deleted maps go to the update screen in the
