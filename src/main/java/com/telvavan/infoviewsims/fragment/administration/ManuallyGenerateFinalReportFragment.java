@@ -136,6 +136,8 @@ public class ManuallyGenerateFinalReportFragment extends BaseFragment {
 							"term_id="+term_identfier+"&" +
 							"class_id="+class_identifier+"&" +
 							"student_id="+person_identifier);
+					bundle.putString("url2",Constant.URL+"child/assessment?term_id="+term_identfier+"&class_id="+class_identifier+"&assessment_type=final");
+					bundle.putString("student",String.valueOf(person_identifier));
 					
 					FinalReportDetailsFragment detailsFragment = new FinalReportDetailsFragment();
 					detailsFragment.setArguments(bundle);

@@ -189,7 +189,7 @@ public class FinalReportDetailsFragment extends BaseFragment {
                 // The update screen reads the arguments View final report hands it, here for the
                 // student shown.
                 bundle.putString("url", getArguments().getString("url"));
-                bundle.putString("url2", Constant.URL + "child/assessment?" + "term_id=" + map.get("School_Term_Identifier") + "&class_id=" + map.get("Classroom_Identifier") + "&assessment_type=final");
+                bundle.putString("url2", getArguments().getString("url2"));
                 bundle.putString("classid", map.get("Classroom_Identifier"));
                 bundle.putInt("student", 0);
                 bundle.putSerializable("students", new String[]{map.get("Student_Identifier")});
