@@ -54,7 +54,12 @@ final class Routes {
      * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
      * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier
      * overlaid by the item; x=K>L:N:F = the items replace the array L of each named row instead, each holding
-     * that j= record under N and the fields F (null when not posted).
+     * that j= record under N and the fields F (null when not posted),
+     * w=K = the array K of a write body holds one record each (as WRAPPERS, for this path),
+     * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
+     * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
+     * an identifier, as new rows (built on the row replaced, when named by identifier),
+     * as=M = the request does the work of method M (a POST that deletes).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -86,7 +91,16 @@ final class Routes {
             "school_bank_account|c=school/school_bank_account",
             "multi_currency|c=transaction/currencies",
             "update_course|c=course",
-            "update_school_grading_scale|c=school/grading_scale",
+            "update_school_grading_scale|c=school/grading_scale|w=Grade_Details|k=School_Identifier,Grade_Level|rep"
+                    + "|d=Letter_Grade_Value:,National_Grade_Score:,Teacher_Remark:,National_Grade_Remark:",
+            // the person the settings are for (Set_All names no one)
+            "school_notification_setting|k=Teacher_Identifier,Staff_Identifier,Student_Identifier",
+            // the expense's lines (school/expenses rows), each changed by its item of GL_Line_Item and the GL_Item fields
+            "update_expense|c=school/expenses|w=GL_Line_Item|f=GL_Item|k=General_Ledger_Identifier,GL_Item_Identifier",
+            // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
+            "update_daily_scheme_of_work|c=teacher/lesson_notes|rep",
+            "update_weekly_scheme_of_work|c=teacher/lesson_notes|rep|n=Week:Classroom_Lesson_Week_Number",
+            "update_yearly_scheme_of_work|c=teacher/lesson_notes|rep|n=Week:Classroom_Lesson_Week_Number",
             "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
             "update_invoice_item|c=transaction/school_invoice_items",
             // the items set up per classroom / per student (scope=class|student) are records of their own; a PUT
@@ -129,6 +143,7 @@ final class Routes {
             "student/update_igcse_transcript|c=student/transcript",
             "student/report_line_item|c=student/final_report_line_item",
             "transaction/students_inactive_unpaid_bill|e=No data found.",
+            "POST transaction/delete_unpaid_bill|c=transaction|as=DELETE",
             "transaction/pay_reversal|r=A",
             // bill line items are the rows of transaction/general_ledger_line_items (PUT {Updated_By, GL_Items[...]})
             "transaction/bill_line_item|c=transaction/general_ledger_line_items",
@@ -212,7 +227,7 @@ final class Routes {
     };
 
     /**
-     * Array keys of a write body whose objects are one record each (the body's other plain fields apply to
+     * Array keys of a write body whose objects are one record each (the body's other fields apply to
      * every one), e.g. POST classroom_teacher {Created_By, Classroom_Teacher[{...}, {...}]}.
      */
     static final String[] WRAPPERS = {

@@ -180,7 +180,7 @@ public final class StubServer {
                     }
                 } else {
                     Match m = route(method, path);
-                    switch (method) {
+                    switch (m.rule.getOrDefault("as", method)) {
                         case "GET":
                             result = get(m, query);
                             break;
@@ -198,6 +198,7 @@ public final class StubServer {
                             result = message("Method not allowed.");
                     }
                     if (!m.rule.getOrDefault("pay", "").isEmpty()) status = Integer.parseInt(m.rule.get("pay"));
+                    if (m.status != 0) status = m.status;
                 }
             }
             // a t-rule answer is plain text, not JSON
@@ -245,6 +246,7 @@ public final class StubServer {
         Map<String, String> rule = new HashMap<>();
         String collection;
         String idValue;
+        int status; // an answer other than 200 (a write that names no stored record)
     }
 
     private Match route(String method, String path) {
@@ -426,7 +428,10 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- writes
 
-    /** The records a write body carries: a bare array, the elements of a wrapper array, or the body itself. */
+    /**
+     * The records a write body carries: a bare array, the elements of a wrapper array (or of the array
+     * wrapperKey[0] names on entry), or the body itself.
+     */
     private List<JsonObject> items(JsonElement body, String[] wrapperKey) {
         List<JsonObject> items = new ArrayList<>();
         if (body == null || body.isJsonNull()) return items;
@@ -439,7 +444,7 @@ public final class StubServer {
         if (!body.isJsonObject()) return items;
         JsonObject o = body.getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            if (!wrappers.contains(e.getKey()) || !e.getValue().isJsonArray()) continue;
+            if (!wrappers.contains(e.getKey()) && !e.getKey().equals(wrapperKey[0]) || !e.getValue().isJsonArray()) continue;
             boolean records = true;
             for (JsonElement el : e.getValue().getAsJsonArray()) records &= el.isJsonObject();
             if (!records) continue;
@@ -447,7 +452,7 @@ public final class StubServer {
             for (JsonElement el : e.getValue().getAsJsonArray()) {
                 JsonObject item = new JsonObject();
                 for (Map.Entry<String, JsonElement> f : o.entrySet()) {
-                    if (f.getValue().isJsonPrimitive()) item.add(f.getKey(), f.getValue().deepCopy());
+                    if (!f.getKey().equals(e.getKey())) item.add(f.getKey(), f.getValue().deepCopy());
                 }
                 for (Map.Entry<String, JsonElement> f : el.getAsJsonObject().entrySet()) {
                     item.add(f.getKey(), f.getValue().deepCopy());
@@ -558,9 +563,11 @@ public final class StubServer {
     private JsonElement put(Match m, JsonElement body) {
         if (m.rule.containsKey("pay")) return declined();
         if (m.rule.containsKey("x")) return replace(m, body);
-        String[] wrapperKey = new String[1];
+        if (m.rule.containsKey("rep")) return renew(m, body);
+        String[] wrapperKey = {m.rule.get("w")};
         List<JsonObject> items = items(body, wrapperKey);
         String idf = idField(m.collection);
+        String[] keys = m.rule.containsKey("k") ? m.rule.get("k").split(",") : new String[0];
         int updated = 0;
         for (JsonObject item : items) {
             prepare(item, m.rule);
@@ -587,7 +594,7 @@ public final class StubServer {
             for (JsonElement row : rows(m.collection)) {
                 if (!row.isJsonObject()) continue;
                 JsonObject rec = row.getAsJsonObject();
-                boolean hit = false;
+                boolean hit = wanted.isEmpty() && named(item, keys, rec);
                 for (String w : wanted) hit |= valueMatches(rec.get(by), w);
                 if (!hit) continue;
                 for (Map.Entry<String, JsonElement> f : item.entrySet()) {
@@ -597,6 +604,7 @@ public final class StubServer {
                 updated++;
             }
         }
+        if (updated == 0) return nothingNamed(m);
         JsonObject answer = ok(m, "Record has been updated.", items.isEmpty() ? body : items.get(0));
         answer.addProperty("updated", updated);
         return shaped(m, answer);
@@ -654,9 +662,70 @@ public final class StubServer {
                 if (x.length == 1) rows.addAll(built);
             }
         }
+        if (updated == 0) return nothingNamed(m);
         JsonObject answer = ok(m, "Record has been updated.", body);
         answer.addProperty("updated", updated);
         return shaped(m, answer);
+    }
+
+    /**
+     * A PUT of a rep rule: the rows it names (by the k= fields, else by the identifiers its records carry) are
+     * replaced by its records without an identifier, each a new row (on the row it replaces, when named by identifier).
+     */
+    private JsonElement renew(Match m, JsonElement body) {
+        String idf = idField(m.collection);
+        String[] keys = m.rule.containsKey("k") ? m.rule.get("k").split(",") : new String[0];
+        JsonArray rows = rows(m.collection);
+        List<JsonObject> fresh = new ArrayList<>();
+        JsonObject base = null;
+        int updated = 0;
+        for (JsonObject item : items(body, new String[]{m.rule.get("w")})) {
+            prepare(item, m.rule);
+            JsonArray ids = new JsonArray();
+            for (String f : new String[]{idf, idf + "s"}) {
+                JsonElement v = item.remove(f);
+                if (v != null && v.isJsonArray()) ids.addAll(v.getAsJsonArray());
+                else if (v != null && !v.isJsonNull()) ids.add(v);
+            }
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                JsonObject rec = rows.get(i).getAsJsonObject();
+                boolean hit = named(item, keys, rec);
+                for (JsonElement id : ids) hit |= valueMatches(rec.get(idf), id.getAsString());
+                if (!hit) continue;
+                base = keys.length == 0 ? rec : null;
+                rows.remove(i);
+                updated++;
+            }
+            if (ids.size() == 0) fresh.add(item);
+        }
+        if (updated == 0) return nothingNamed(m);
+        for (JsonObject item : fresh) {
+            JsonObject row = base == null ? new JsonObject() : base.deepCopy();
+            for (Map.Entry<String, JsonElement> f : item.entrySet()) row.add(f.getKey(), f.getValue());
+            row.addProperty(idf, nextId++);
+            defaults(row, m.rule);
+            rows.add(row);
+        }
+        JsonObject answer = ok(m, "Record has been updated.", body);
+        answer.addProperty("updated", updated);
+        return shaped(m, answer);
+    }
+
+    /** The row holds the record's values of those of the fields the record holds (and it holds one). */
+    private static boolean named(JsonObject item, String[] fields, JsonObject rec) {
+        boolean any = false;
+        for (String f : fields) {
+            if (!hasValue(item, f)) continue;
+            if (!valueMatches(rec.get(f), item.get(f).getAsString())) return false;
+            any = true;
+        }
+        return any;
+    }
+
+    /** An update that names no stored record changes nothing and is refused. */
+    private static JsonObject nothingNamed(Match m) {
+        m.status = 404;
+        return message("No record has been found to update.");
     }
 
     private JsonElement delete(Match m, JsonElement body, Map<String, String> query) {

@@ -87,6 +87,8 @@ public class GradingScaleTest extends AdminTestBase {
         type(rows.getChildAt(1), R.id.etgrade, "A+");
         current().getView().findViewById(R.id.btnupdate).performClick();
         TestApp.waitUntil(() -> "Record has been updated.".equals(alert()));
+        assertEquals(2, records("school/grading_scale").size());
+        assertEquals("50", TestApp.record("school/grading_scale", "Letter_Grade_Value", "A+").get("Score_Lower_Boundary").getAsString());
     }
 
     @Test

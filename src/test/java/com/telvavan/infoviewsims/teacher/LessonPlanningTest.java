@@ -179,6 +179,7 @@ public class LessonPlanningTest {
         assertEquals(1, saved.get("Lesson_Number").getAsInt());
         assertEquals(1, saved.get("Indicator_Examplar_Identifier").getAsInt());
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
+        assertEquals(1, saved.getAsJsonArray("Classroom_Identifier").get(0).getAsInt());
         assertEquals(1, saved.get("Teacher_Identifier").getAsInt());
     }
 

@@ -17,6 +17,8 @@ import com.telvavan.infoviewsims.fragment.teacher.LessonNoteReviewFragment;
 import com.telvavan.infoviewsims.fragment.teacher.LessonPlanReview;
 import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWorkReview;
 import com.telvavan.infoviewsims.fragment.teacher.SchemeOfWorkReview;
+import com.telvavan.infoviewsims.fragment.teacher.UpdateYearlySchemeOfWork;
+import com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWorkReview;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -171,8 +173,8 @@ public class LessonReviewTest {
         TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof DailySchemeOfWorkReview);
     }
 
-    /** TCH-22 list › the scheme's row › its review, which evaluates the lesson notes (what the stand-in stores). */
-    private void evaluateFromReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
+    /** TCH-22 list › the scheme's row (one lesson note, week 1 of term 1) › its review. */
+    private androidx.fragment.app.Fragment openReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
         TestApp.post("review_main_lesson", scheme(601, category, "Pending"));
         StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":700,\"Teacher_Lesson_Identifier\":701,"
                 + "\"Classroom_Lesson_Identifier\":702,\"Teacher_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
@@ -181,11 +183,11 @@ public class LessonReviewTest {
                 + "\"GES_Curriculum_Name\":\"Mathematics\",\"Classroom_Name\":\"Basic 4\",\"Strand_Description\":\"Number\","
                 + "\"Sub_Strand_Description\":\"Counting\",\"Content_Standard_Description\":\"Numbers up to 10 000\","
                 + "\"Classroom_Lesson_Week_Number\":\"1\",\"Term_Number\":\"1\",\"Level_Name\":\"Primary\","
-                + "\"Notes_Visible_to_Parents\":\"0\",\"Teacher_Lesson_Note_Attributes\":[]");
+                + "\"Notes_Visible_to_Parents\":\"0\",\"Teacher_Lesson_Note_Attributes\":[],\"Strand_Sub_Strand_Content_Identifier\":1");
         for (String empty : new String[]{"Approval_By", "Content_Standards", "Core_Competencies",
                 "Core_Competency_Identifier", "Evaluation_Comment", "Indicator_Examplar_Activity_Identifier", "Indicator_Examplar_Description",
                 "Indicator_Examplar_Identifier", "Keywords", "Name", "Performance_Indicator", "Reference_Material",
-                "Strand_Code", "Strand_Sub_Strand_Content_Identifier", "Sub_Strand_Code", "Teacher_First_Name", "Teacher_Last_Name",
+                "Strand_Code", "Sub_Strand_Code", "Teacher_First_Name", "Teacher_Last_Name",
                 "Teacher_Middle_Name", "Total_Students", "SOL_S3_PDF_URL"}) {
             note.append(",\"").append(empty).append("\":\"\"");
         }
@@ -200,6 +202,12 @@ public class LessonReviewTest {
         TestApp.waitUntil(() -> reviewType.isInstance(TeacherNav.screen(main)));
         androidx.fragment.app.Fragment review = TeacherNav.screen(main);
         TestApp.waitUntil(() -> "Pending".equals(TeacherNav.text(TeacherNav.view(review, R.id.spstate))));
+        return review;
+    }
+
+    /** The review evaluates the lesson notes (what the stand-in stores). */
+    private void evaluateFromReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
+        androidx.fragment.app.Fragment review = openReview(category, reviewType);
         TeacherNav.view(review, R.id.rbevaluate).performClick();
         TeacherNav.pick(TeacherNav.view(review, R.id.spstate), "Approved");
         ((EditText) TeacherNav.view(review, R.id.edtevaluation)).setText("Good coverage");
@@ -223,5 +231,26 @@ public class LessonReviewTest {
     @Test
     public void yearlySchemeIsEvaluatedFromItsReview() throws Exception {
         evaluateFromReview("Yearly Scheme Of Work", com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWorkReview.class);
+    }
+
+    /** TCH-25: the review's edit adds week 3 of term 2; the scheme's lesson-note rows become the revised plan's. */
+    @Test
+    public void yearlySchemeIsRevisedFromItsReview() throws Exception {
+        TestApp.waitUntil(() -> new com.telvavan.infoviewsims.UserPreference(main).getSignatureCache().length() > 0);
+        TeacherNav.view(openReview("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class), R.id.btnedit).performClick();
+        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateYearlySchemeOfWork);
+        androidx.fragment.app.Fragment yearly = TeacherNav.screen(main);
+        TeacherNav.view(yearly, R.id.rbcreate).performClick();
+        TeacherNav.pick(TeacherNav.view(yearly, R.id.spterm), "Term 2");
+        ((EditText) TeacherNav.view(yearly, R.id.edtweek)).setText("3");
+        TeacherNav.withText(TeacherNav.view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        TeacherNav.view(yearly, R.id.rbreview).performClick();
+        TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3") != null);
+        assertEquals("2", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3").get("Term_Number").getAsString());
+        assertEquals("Pending", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3").get("Lesson_Note_Status").getAsString());
+        assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 700));
     }
 }

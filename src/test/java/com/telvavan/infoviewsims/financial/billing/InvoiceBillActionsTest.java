@@ -66,10 +66,8 @@ public class InvoiceBillActionsTest {
         view.findViewById(R.id.btndelete).performClick();
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         TestApp.confirm();
-        TestApp.waitUntil(() -> TestApp.server.records("transaction/delete_unpaid_bill").size() == 1);
-        JsonObject sent = TestApp.last("transaction/delete_unpaid_bill");
-        assertEquals(1, sent.getAsJsonArray("Items").size());
-        assertEquals(second, sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("General_Ledger_Identifier").getAsString());
+        TestApp.waitUntil(() -> TestApp.record("transaction", "General_Ledger_Identifier", second) == null);
+        assertNotNull(TestApp.record("transaction", "General_Ledger_Identifier", first));
     }
 
     @Test

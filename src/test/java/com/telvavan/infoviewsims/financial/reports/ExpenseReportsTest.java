@@ -119,7 +119,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         return "";
     }
 
-    /** FIN-22: an open bill's details (expense report, accrual) offer Update; the changed amount is put back. */
+    /** FIN-22: an open bill's details (expense report, accrual) offer Update; the changed amount is stored on the expense line. */
     @Test
     public void expenseBillIsUpdatedFromItsDetails() throws Exception {
         TestApp.post("school/expenses", row(EXPENSE + ",GL_Item_Identifier,GL_Account_Type_Identifier,Cheque_Number,Amount,"
@@ -144,5 +144,8 @@ public class ExpenseReportsTest extends FinanceTestBase {
         ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("450");
         press(R.id.submit);
         TestApp.waitUntil(() -> "Expense Record Updated Successfully".equals(TestApp.toast()));
+        JsonObject line = TestApp.record("school/expenses", "General_Ledger_Identifier", 801);
+        assertEquals("450", line.get("GL_Item_Amount").getAsString());
+        assertEquals(450, line.get("Amount").getAsDouble(), 0);
     }
 }
