@@ -14,6 +14,7 @@ final class Routes {
      * "W:K1,K2" = an object with arrays K1, K2 (K=src takes the rows of path src; otherwise the Ki arrays
      * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
      * the query names param, else an array, "G:K" = an array of arrays, the rows grouped by equal values of K.
+     * A W: shape ending "|T=F" adds T, the sum of field F over the first array's rows (the report totals the app reads).
      */
     static final String[] GET_SHAPES = {
             "school/employees W:Teachers=teacher,Staff=staff",
@@ -33,10 +34,10 @@ final class Routes {
             "report/teacher W:section1,section2,section3,section4,section5",
             "school_pop_history W:Employee_Population,Student_Population",
             "student/population W:Class_Population,School_Population",
-            "transaction W:Students",
+            "transaction W:Students|Total_Amount=Amount",
             "transaction/PnL_statement W:expense_items,revenue_items",
-            "transaction/payment_history W:Students",
-            "transaction/students_inactive_unpaid_bill W:Students",
+            "transaction/payment_history W:Students|Total_Amount=Amount",
+            "transaction/students_inactive_unpaid_bill W:Students|Total_Amount=Amount",
     };
 
     /**
@@ -151,7 +152,8 @@ final class Routes {
             "student/final_report_comments|m=Comments updated successfully",
             // the comments are fields of the final report they name (Final_Report_Identifier)
             "PUT student/final_report_comments|c=student/final_report_detail|m=Comments updated successfully",
-            "user/profile|c=user/profile|m=User profile has been updated.",
+            // the profile PUTs send Frist_Name and Password; the GET rows (and the login) read First_Name and Pssword
+            "user/profile|c=user/profile|m=User profile has been updated.|n=Frist_Name:First_Name,Password:Pssword",
             "paid_services|pay",
             "paid_services_vodafone|pay",
             "paid_services_interpay|pay",

@@ -5,7 +5,8 @@
 //   POST   path        stores the body's record(s) under a new <Entity>_Identifier
 //   PUT    path        updates the records whose identifiers the body names
 //   DELETE path        removes the records the body's id lists (or the query) name
-//   GET    token       Basic-auth login against the seed's users
+//   GET    token       Basic-auth login against the stored user profiles (user/profile) of the seed's users
+//   POST   upload_multimedia (multipart) stores a record per file and answers their Long_Url/Short_Url
 // Payment paths answer declined and mark nothing paid.
 // Run: java -cp <classes>:gson-2.10.1.jar stubserver.StubServer [port] [seed.json]
 package stubserver;
@@ -158,7 +159,9 @@ public final class StubServer {
             }
             JsonElement body = null;
             boolean badBody = false;
-            if (!text.trim().isEmpty()) {
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            boolean multipart = type != null && type.startsWith("multipart/");
+            if (!text.trim().isEmpty() && !multipart) {
                 try {
                     body = JsonParser.parseString(text);
                 } catch (RuntimeException e) {
@@ -170,6 +173,8 @@ public final class StubServer {
                 if (badBody) {
                     status = 400;
                     result = message("The request body is not JSON.");
+                } else if (multipart) {
+                    result = upload(path, text);
                 } else if (path.equals("token")) {
                     JsonObject user = login(ex.getRequestHeaders().getFirst("Authorization"));
                     if (user == null) {
@@ -329,7 +334,9 @@ public final class StubServer {
         if (shape.startsWith("W:")) {
             // A stored record that already holds one of the arrays is a whole report object: answer the first
             // such record. Otherwise the path's rows fill the single array (or each K=src array its source).
-            String[] keys = shape.substring(2).split(",");
+            // "|T=F": the answer also carries T, the sum of the field F of the first array's rows.
+            String[] sum = shape.contains("|") ? shape.substring(shape.indexOf('|') + 1).split("=") : null;
+            String[] keys = shape.substring(2, sum == null ? shape.length() : shape.indexOf('|')).split(",");
             JsonObject o = null;
             for (JsonElement row : rows) {
                 for (String k : keys) {
@@ -348,6 +355,17 @@ public final class StubServer {
                 } else {
                     o.add(key, keys.length == 1 && !report ? rows : new JsonArray());
                 }
+            }
+            if (sum != null && !o.has(sum[0])) {
+                BigDecimal total = BigDecimal.ZERO;
+                for (JsonElement row : o.getAsJsonArray(keys[0].split("=")[0])) {
+                    JsonElement v = row.getAsJsonObject().get(sum[1]);
+                    try {
+                        if (v != null && v.isJsonPrimitive()) total = total.add(new BigDecimal(v.getAsString().trim()));
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+                o.addProperty(sum[0], total);
             }
             return o;
         }
@@ -774,9 +792,32 @@ public final class StubServer {
         return o;
     }
 
+    /**
+     * A multipart upload (the app's upload service): each file part becomes a record of the path with its name and
+     * the addresses under this server's base it is kept at; the answer lists them (Long_Url, Short_Url).
+     */
+    private JsonArray upload(String path, String text) {
+        JsonArray stored = new JsonArray();
+        java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(text);
+        while (file.find()) {
+            JsonObject rec = new JsonObject();
+            long id = nextId++;
+            rec.addProperty(idField(path), id);
+            rec.addProperty("File_Name", file.group(1));
+            rec.addProperty("Long_Url", baseUrl() + path + "/" + file.group(1));
+            rec.addProperty("Short_Url", baseUrl() + path + "/" + id);
+            rows(path).add(rec);
+            stored.add(rec.deepCopy());
+        }
+        return stored;
+    }
+
     // ---------------------------------------------------------------- token
 
-    /** The token record of the seed user whose name and password the Basic Authorization header carries. */
+    /**
+     * The token record of the seed user whose stored profile (user/profile, as SET-03 and ADM-41 change it) holds the
+     * name and password (User_Name, Pssword) the Basic Authorization header carries.
+     */
     private JsonObject login(String authorization) {
         if (authorization == null || !authorization.trim().startsWith("Basic ")) return null;
         String decoded;
@@ -791,9 +832,13 @@ public final class StubServer {
         String name = decoded.substring(0, colon);
         String password = decoded.substring(colon + 1);
         for (JsonElement u : users) {
-            JsonObject user = u.getAsJsonObject();
-            if (user.get("User_Name").getAsString().equals(name) && user.get("Password").getAsString().equals(password)) {
-                JsonObject token = user.getAsJsonObject("token").deepCopy();
+            JsonObject token = u.getAsJsonObject().getAsJsonObject("token").deepCopy();
+            JsonObject user = null;
+            for (JsonElement p : rows("user/profile")) {
+                if (valueMatches(p.getAsJsonObject().get("User_Identifier"), token.get("User_Identifier").getAsString())) user = p.getAsJsonObject();
+            }
+            if (user != null && user.has("User_Name") && user.get("User_Name").getAsString().equals(name)
+                    && user.has("Pssword") && user.get("Pssword").getAsString().equals(password)) {
                 if (!token.has("System_Time") || token.get("System_Time").getAsString().isEmpty()) {
                     SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     f.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -62,7 +62,12 @@ public class UserAccountsTest extends AdminTestBase {
         type(v, R.id.etpassword, "newpass1");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "Owusu-Ansah".equals(records("user/profile").get(1).getAsJsonObject().get("Last_Name").getAsString()));
-        assertEquals("newpass1", records("user/profile").get(1).getAsJsonObject().get("Password").getAsString());
+        assertEquals("newpass1", records("user/profile").get(1).getAsJsonObject().get("Pssword").getAsString());
+        // the user logs in with the new password only
+        com.telvavan.infoviewsims.activity.LoginActivity login = TestApp.startLogin().get();
+        TestApp.enterLogin(login, "kowusu", "teacher123");
+        TestApp.waitUntil(() -> "Invalid username or password.".equals(TestApp.alert()));
+        assertEquals("Kofi Owusu", new com.telvavan.infoviewsims.UserPreference(TestApp.login("kowusu", "newpass1")).getName());
     }
 
     @Test

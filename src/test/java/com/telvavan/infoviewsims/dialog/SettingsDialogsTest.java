@@ -42,7 +42,9 @@ public class SettingsDialogsTest extends AdminTestBase {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("changepassworddialog") == null);
         view(p, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "User profile has been updated.".equals(TestApp.toast()));
-        assertEquals("n3w-pass", records("user/profile").get(0).getAsJsonObject().get("Password").getAsString());
+        assertEquals("n3w-pass", records("user/profile").get(0).getAsJsonObject().get("Pssword").getAsString());
+        // the next login takes the saved user name and the new password
+        assertEquals("Ama Mensah", new com.telvavan.infoviewsims.UserPreference(TestApp.login("ama@riverside.example", "n3w-pass")).getName());
     }
 
     /** Notification settings › a student › push settings → SelectSingleLegalGuardian: the tapped guardian's push settings open. */

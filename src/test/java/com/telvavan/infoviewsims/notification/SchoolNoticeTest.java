@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,44 @@ public class SchoolNoticeTest extends HubTestBase {
         assertEquals("Event", sent.get("Notification_Type").getAsString());
         assertEquals("School", sent.get("Notification_Scope").getAsString());
         assertEquals("School closes at noon on Friday.", sent.get("Notification_Message").getAsString());
+    }
+
+    /** NOT-01 with an attachment, BG-04: the upload goes first; the notice then carries the stored file's links. */
+    @Test
+    public void noticeWithAttachmentCarriesTheUploadedFileLinks() throws Exception {
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.FOREGROUND_SERVICE);
+        SchoolNoticeFragment n = notice();
+        view(n, R.id.tvattachement).performClick();
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        java.io.File file = new java.io.File(main.getCacheDir(), "timetable.png");
+        java.nio.file.Files.write(file.toPath(), new byte[]{1, 2, 3});
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        type(n.getView(), R.id.spnoticetype, "Event");
+        type(n.getView(), R.id.etmsg, "New timetable.");
+        view(n, R.id.btnsend).performClick();
+        TestApp.confirm();
+        // the upload service runs the upload the screen started
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(main.getApplication());
+        org.robolectric.Robolectric.buildService(net.gotev.uploadservice.UploadService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        // Android hands the screen's receiver the activity it registered with, Robolectric the sender's context: once
+        // the upload is done, its broadcasts go to the receiver with the activity
+        TestApp.waitUntil(() -> net.gotev.uploadservice.UploadService.getTaskList().isEmpty());
+        for (android.content.Intent b : app.getBroadcastIntents()) {
+            for (android.content.BroadcastReceiver r : app.getReceiversForIntent(b)) {
+                if (r instanceof com.telvavan.infoviewsims.services.UploadReceiver) r.onReceive(main, b);
+            }
+        }
+        TestApp.waitUntil(() -> records("school_notification/lg").size() == 1);
+        com.google.gson.JsonObject upload = TestApp.last("upload_multimedia");
+        assertTrue(upload.get("File_Name").getAsString().startsWith("timetable-1-"));
+        com.google.gson.JsonObject sent = TestApp.last("school_notification/lg");
+        assertEquals(upload.get("Long_Url").getAsString(), sent.get("Message_s3_URL").getAsString());
+        assertEquals(upload.get("Short_Url").getAsString(), sent.get("Message_URL").getAsString());
+        assertEquals("New timetable.\n\n Attached Documents: " + upload.get("Short_Url").getAsString(),
+                sent.get("Notification_Message").getAsString());
     }
 
     @Test

@@ -80,9 +80,13 @@ public class SettingsTest extends HubTestBase {
         view(p, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "User profile has been updated.".equals(TestApp.toast()));
         com.google.gson.JsonObject me = records("user/profile").get(0).getAsJsonObject();
-        assertEquals("Abena", me.get("Frist_Name").getAsString());
+        assertEquals("Abena", me.get("First_Name").getAsString());
         assertEquals("Owusu", me.get("Last_Name").getAsString());
         assertEquals(before, records("user/profile").size());
+        // reopened, the profile shows the saved names
+        ProfileFragment again = search(130);
+        TestApp.waitUntil(() -> "Abena".equals(TestApp.text(again.getView(), R.id.etfname)));
+        assertEquals("Owusu", TestApp.text(again.getView(), R.id.etlname));
     }
 
     @Test

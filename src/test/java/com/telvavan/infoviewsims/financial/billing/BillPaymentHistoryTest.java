@@ -39,8 +39,7 @@ public class BillPaymentHistoryTest {
     public void billsPaymentsAreListedAndTotalled() {
         String gl = Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
         TestApp.post("transaction/" + gl, "{\"Bill_Status\": \"Partially Paid\", \"Amount\": \"1000\"}");
-        TestApp.post("transaction/payment_history", "[{\"School_Identifier\": 1, \"Total_Amount\": \"500\", \"Students\": ["
-                + payment(gl, "300") + "," + payment(gl, "200") + "]}]");
+        TestApp.post("transaction/payment_history", "[" + payment(gl, "300") + "," + payment(gl, "200") + "]");
         MainActivity main = Fin.hub();
         View pay = Fin.open(main, R.id.btnpaybill, PayBillUIFragment.class).requireView();
         TestApp.findStudent(main, TestApp.screen(main).requireView(), "Kwame");

@@ -48,13 +48,13 @@ public class StudentBillingReportsTest extends FinanceTestBase {
                 "Due_Date", due, "Currency_Short_Symbol", "GHS", "Classroom_Identifier", 1);
     }
 
-    /** The bill report answer, stored whole (a one-record array): a total and the bills ("Students"). */
+    /** The school's bills, stored as plain rows: the report answer is made of them. */
     private static void seedBills(String... bills) throws Exception {
         seedReport("transaction", bills);
     }
 
-    private static void seedReport(String path, String... bills) throws Exception {
-        TestApp.post(path, "[{\"Total_Amount\":\"3450\",\"School_Identifier\":1,\"Students\":" + arr(bills) + "}]");
+    private static void seedReport(String path, String... rows) throws Exception {
+        TestApp.post(path, arr(rows));
     }
 
     private void dates() {
