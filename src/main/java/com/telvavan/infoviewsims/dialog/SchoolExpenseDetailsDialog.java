@@ -13,11 +13,18 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.fragment.financial.UpdateExpense;
+import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
 
 import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Details of one expense or revenue bill row from the financial reports. The row comes in through
@@ -27,7 +34,8 @@ import java.util.HashMap;
  * empty keys are left out. For an expense bill ("Expense Bill", "Inventory Expense Bill"), Update
  * opens UpdateExpense for that Id; not when the caller set from to "delete" (the delete-bills list
  * only views its rows). An expense bill with a balance also offers Pay, which opens
- * RecordExpenseBillPaymentDialog for that balance.
+ * RecordExpenseBillPaymentDialog for that balance, with the currency, vendor and document of the
+ * bill's own record.
  */
 public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
 
@@ -89,18 +97,47 @@ public class SchoolExpenseDetailsDialog extends BaseDialogFragment {
                 Button btnPay = view.findViewById(R.id.btnpay);
                 btnPay.setVisibility(View.VISIBLE);
                 btnPay.setOnClickListener(v -> {
-                    dismiss();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("Amount", billAmount);
-                    bundle.putString("Date", hashMap.get("Created_Datetime"));
-                    bundle.putString("Transaction_Type", hashMap.get("Trasaction_Type"));
-                    bundle.putString("Transaction_Description", hashMap.get("Transaction_Description"));
-                    bundle.putString("Payer_Payee", hashMap.get("Payer_Payee"));
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.addToBackStack(null);
-                    RecordExpenseBillPaymentDialog payment = new RecordExpenseBillPaymentDialog();
-                    payment.setArguments(bundle);
-                    payment.show(ft, "dialog");
+                    // The callers' rows hold no currency, vendor or document: they come from the
+                    // bill's own record (school/expenses by its Id), each handed on when it has one.
+                    Map<String, String> params = new HashMap<>();
+                    params.put("url", Constant.URL + "school/expenses?school_id=" + new UserPreference(getActivity()).getSchoolId() + "&gl_id=" + hashMap.get("Id"));
+                    new ParseController(getActivity(), ParseController.HttpMethod.GET, params, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
+                        @Override
+                        public void onSuccess(String response) {
+                            if (!isAdded()) {
+                                return;
+                            }
+                            Bundle bundle = new Bundle();
+                            bundle.putString("Amount", billAmount);
+                            bundle.putString("Date", hashMap.get("Created_Datetime"));
+                            bundle.putString("Transaction_Type", hashMap.get("Trasaction_Type"));
+                            bundle.putString("Transaction_Description", hashMap.get("Transaction_Description"));
+                            bundle.putString("Payer_Payee", hashMap.get("Payer_Payee"));
+                            try {
+                                JSONObject record = new JSONArray(response).getJSONObject(0);
+                                for (String key : new String[]{"Currency_Identifier", "School_Vendor_Identifier", "GL_Document_Type", "GL_Document_Content"}) {
+                                    if (getText(record.optString(key)).length() > 0) {
+                                        bundle.putString(key, record.optString(key));
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            dismiss();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                            ft.addToBackStack(null);
+                            RecordExpenseBillPaymentDialog payment = new RecordExpenseBillPaymentDialog();
+                            payment.setArguments(bundle);
+                            payment.show(ft, "dialog");
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            if (isAdded()) {
+                                displayErrorAlert(reason);
+                            }
+                        }
+                    });
                 });
             }
         }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.utils.Utils;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ import java.util.HashMap;
  * "Message Inbox", "My Messages", "School Notice"). A message received from a parent (a row with
  * Inbound_Message_Log_Identifier) can be answered: Reply opens ReplyMessageDialog with the row as
  * its "replyMap" argument. From "School Notice", New Notice reports to the target fragment (request
- * 1122), which then opens a new school notice.
+ * 1122), which then opens a new school notice filled with this notice's text.
  */
 public class SchoolNotificationCommentDialog extends BaseDialogFragment {
 
@@ -93,6 +94,7 @@ public class SchoolNotificationCommentDialog extends BaseDialogFragment {
             btnAction.setText("New Notice");
             btnAction.setVisibility(View.VISIBLE);
             btnAction.setOnClickListener(v -> {
+                new UserPreference(getActivity()).setSchoolNotificationCopyMessage(getText(strComment));
                 dismiss();
                 if (getTargetFragment() != null) {
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent());

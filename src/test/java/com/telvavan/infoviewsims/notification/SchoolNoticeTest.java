@@ -45,7 +45,7 @@ public class SchoolNoticeTest extends HubTestBase {
         TestApp.post("school_notification/history", "{\"School_Identifier\":1,\"Notification_Type\":\"General\","
                 + "\"Notification_Message\":\"Sports day on Friday\",\"Created_Datetime\":\"2026-09-10T08:00:00.000Z\","
                 + "\"Created_By\":\"Ama Mensah\",\"Message_s3_URL\":\"\"}");
-        notice();
+        SchoolNoticeFragment n = notice();
         SchoolNotificationHistoryFragment h = tap(R.id.btnschoolnotificationhistory);
         type(h.getView(), R.id.etstartdate, "");
         type(h.getView(), R.id.etenddate, "");
@@ -55,6 +55,14 @@ public class SchoolNoticeTest extends HubTestBase {
         View row = rows.getChildAt(0);
         assertEquals("General", ((TextView) row.findViewById(R.id.tvtype)).getText().toString());
         assertEquals("Ama Mensah", ((TextView) row.findViewById(R.id.tvcreatedby)).getText().toString());
+
+        row.performClick(); // the notice's details › New Notice: a notice form filled with its text
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
+        main.getSupportFragmentManager().findFragmentByTag("dialog").requireView().findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> current() instanceof SchoolNoticeFragment && current() != n && current().getView() != null);
+        SchoolNoticeFragment copy = (SchoolNoticeFragment) current();
+        assertEquals("Sports day on Friday", TestApp.text(copy.getView(), R.id.etmsg));
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-02 enrol a new pupil with a new guardian, and the form's rules. */
+/** STU-02 enrol a new pupil with a new and an existing guardian, and the form's rules. */
 public class StudentEnrollTest extends StudentTestBase {
 
     private void text(Fragment f, int id, String value) {
@@ -47,12 +47,22 @@ public class StudentEnrollTest extends StudentTestBase {
     @Test
     public void newPupilIsEnrolledInTheChosenClassroom() {
         Fragment f = filledForm();
+        view(f, R.id.imgadd).performClick(); // a second guardian: Efua Boateng, stored as Female
+        view(f, R.id.btnselectparent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("changeparentsearchdialog") != null
+                && main.getSupportFragmentManager().findFragmentByTag("changeparentsearchdialog").getView() != null);
+        TestApp.firstRow(main.getSupportFragmentManager().findFragmentByTag("changeparentsearchdialog").requireView()
+                .findViewById(R.id.llayout)).performClick();
+        TestApp.waitUntil(() -> true);
+        assertEquals("Female", TestApp.text(f.getView(), R.id.spggender));
+        ((AutoCompleteTextView) view(f, R.id.spguardianrelationship)).setText(main.getResources().getStringArray(R.array.relationship)[1]);
         view(f, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.record("student", "Frist_Name", "Esi") != null);
         JsonObject s = TestApp.record("student", "Frist_Name", "Esi");
         assertEquals("Quaye", s.get("Last_Name").getAsString());
         assertEquals(1, s.get("Classroom_Identifier").getAsInt());
         assertNotNull(s.get("Legal_Guardian_Details"));
+        assertEquals("[1]", s.get("Legal_Guardian_Identifiers").toString());
     }
 
     @Test

@@ -321,7 +321,7 @@ public class BadDebtsInvoicelReportFragment extends BaseFragment {
             // listClassroom holds the names of listofClassRoom in the same order, so the name's
             // index selects the classroom.
             int classID = Integer.parseInt(listofClassRoom.get(selectedIndex).getClassroom_identifier());
-            url = Constant.URL + "transaction/students_inactive_unpaid_bill?school_id=" + pref.getSchoolId() + "&class_id=" + classID + "status=Inactive";
+            url = Constant.URL + "transaction/students_inactive_unpaid_bill?school_id=" + pref.getSchoolId() + "&class_id=" + classID + "&status=Inactive";
             Log.d("Ouput", "Classroom_Id: " + classID);
             isAll = false;
         }

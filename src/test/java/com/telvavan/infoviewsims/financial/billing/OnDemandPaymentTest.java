@@ -44,6 +44,8 @@ public class OnDemandPaymentTest {
         JsonObject pay = Fin.submit(view, R.id.btnsubmit, "transaction/double");
         assertEquals(2, pay.get("Student_Identifier").getAsInt());
         assertEquals(450.0, pay.get("Amount").getAsDouble(), 0.001);
+        TestApp.settle();
+        assertEquals("Successfully sent", TestApp.alert()); // a bill payment, not an item sale
     }
 
     @Test

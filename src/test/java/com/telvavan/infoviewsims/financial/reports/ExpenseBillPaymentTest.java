@@ -23,9 +23,13 @@ import org.junit.Test;
  */
 public class ExpenseBillPaymentTest extends FinanceTestBase {
 
-    /** A partly paid bill of 500 with 200 left; returns the payment dialog's view. */
+    /** A partly paid vendor bill of 500 (GHS) with 200 left; returns the payment dialog's view. */
     private View payDialog() throws Exception {
-        TestApp.post("school/expenses", ExpenseReportsTest.expense("Expense Bill", "Stationery", "Partially Paid", 500, 200));
+        JsonObject bill = com.google.gson.JsonParser.parseString(
+                ExpenseReportsTest.expense("Expense Bill", "Stationery", "Partially Paid", 500, 200)).getAsJsonObject();
+        bill.addProperty("Currency_Identifier", 1);
+        bill.addProperty("School_Vendor_Identifier", 3);
+        TestApp.post("school/expenses", bill.toString());
         report(R.id.btnaccountpayablerepport, AccountPayableReport.class);
         ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
@@ -52,6 +56,9 @@ public class ExpenseBillPaymentTest extends FinanceTestBase {
         assertEquals("150.50", sent.getAsJsonObject("Payment_Details").get("Amount").getAsString());
         assertEquals(200.0, sent.getAsJsonObject("Invoice_Details").get("Amount").getAsDouble(), 0.001);
         assertEquals("Expense Bill", sent.getAsJsonObject("Invoice_Details").get("Trasaction_Type").getAsString());
+        assertEquals(1, sent.get("Currency_Identifier").getAsInt());
+        assertEquals("Vendor", sent.getAsJsonObject("Invoice_Details").get("Transaction_Scope").getAsString());
+        assertEquals(3, sent.getAsJsonObject("Invoice_Details").get("School_Vendor_Identifier").getAsInt());
     }
 
     /** Rules: no amount, or more than is left of the bill, sends nothing. */

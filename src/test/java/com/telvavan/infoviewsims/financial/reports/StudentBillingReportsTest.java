@@ -117,7 +117,10 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         assertEquals(main.getString(R.string.total_amount) + ": 1,000.00", text(R.id.tvtotalpayment));
     }
 
-    /** FIN-41: inactive students' unpaid bills are listed and the students counted; none gives the stand-in's note. */
+    /**
+     * FIN-41: inactive students' unpaid bills are listed and the students counted, school-wide and for one
+     * classroom (the stored report is classroom 1's); none gives the stand-in's note.
+     */
     @Test
     public void badDebtsCountsStudents() throws Exception {
         report(R.id.btnbaddebtsinvoicebillreport, BadDebtsInvoicelReportFragment.class);
@@ -125,11 +128,16 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         press(R.id.btnsubmit);
         idle();
         assertEquals("No data found.", TestApp.toast());
-        seedReport("transaction/students_inactive_unpaid_bill", payment(1, 200), payment(1, 50), payment(2, 120));
+        TestApp.post("transaction/students_inactive_unpaid_bill", "[{\"Total_Amount\":\"370\",\"School_Identifier\":1,"
+                + "\"Classroom_Identifier\":1,\"Students\":" + arr(payment(1, 200), payment(1, 50), payment(2, 120)) + "}]");
         press(R.id.btnsubmit);
         idle();
         assertEquals(3, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
         assertEquals("No. of Students: 2", text(R.id.tvtotalstudents));
+        TestApp.pick(TestApp.screen(main).requireView(), R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals(3, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
     }
 
     private static String balance(int student, String first, double amount) {
