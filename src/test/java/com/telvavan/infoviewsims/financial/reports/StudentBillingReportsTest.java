@@ -101,7 +101,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         return row("General_Ledger_Identifier,Name,Original_Amount,Created_Datetime,Due_Date,Bill_Status,Transaction_Type,"
                         + "Transaction_Description,Payer_Payee,Currency_Identifier,Currency_Short_Symbol,Classroom_Name,"
                         + "Bill_Payment_Receipt_S3_URL,Created_By,Bank_Account_Identifier,Cheque_Number,Bill_Amount,"
-                        + "Bill_Original_Amount", "Student_Identifier", student, "Amount", amount);
+                        + "Bill_Original_Amount,Classroom_Identifier", "Student_Identifier", student, "Amount", amount);
     }
 
     /** FIN-39: payments of the range are listed (zero amounts left out) and totalled. */
@@ -119,7 +119,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
 
     /**
      * FIN-41: inactive students' unpaid bills are listed and the students counted, school-wide and for one
-     * classroom (the stored report is classroom 1's); none gives the stand-in's note.
+     * classroom (the stored bills are classroom 1's); none gives the stand-in's note.
      */
     @Test
     public void badDebtsCountsStudents() throws Exception {
@@ -128,8 +128,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         press(R.id.btnsubmit);
         idle();
         assertEquals("No data found.", TestApp.toast());
-        TestApp.post("transaction/students_inactive_unpaid_bill", "[{\"Total_Amount\":\"370\",\"School_Identifier\":1,"
-                + "\"Classroom_Identifier\":1,\"Students\":" + arr(payment(1, 200), payment(1, 50), payment(2, 120)) + "}]");
+        seedReport("transaction/students_inactive_unpaid_bill", payment(1, 200), payment(1, 50), payment(2, 120));
         press(R.id.btnsubmit);
         idle();
         assertEquals(3, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
