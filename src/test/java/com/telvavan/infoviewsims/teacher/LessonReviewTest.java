@@ -17,7 +17,10 @@ import com.telvavan.infoviewsims.fragment.teacher.LessonNoteReviewFragment;
 import com.telvavan.infoviewsims.fragment.teacher.LessonPlanReview;
 import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWorkReview;
 import com.telvavan.infoviewsims.fragment.teacher.SchemeOfWorkReview;
+import com.telvavan.infoviewsims.fragment.teacher.UpdateDailySchemeOfWork;
+import com.telvavan.infoviewsims.fragment.teacher.UpdateWeeklySchemeOfWork;
 import com.telvavan.infoviewsims.fragment.teacher.UpdateYearlySchemeOfWork;
+import com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWorkReview;
 import com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWorkReview;
 
 import org.junit.Before;
@@ -26,8 +29,9 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** TCH-22 the scheme-of-work review list, TCH-23..25 evaluating daily/weekly/yearly schemes of work, TCH-26 reviewing and evaluating lesson notes, TCH-27 reviewing and approving weekly lesson plans, TCH-28 generating a scheme-of-work PDF. */
+/** TCH-22 the scheme-of-work review list, TCH-23..25 evaluating and revising daily/weekly/yearly schemes of work, TCH-26 reviewing and evaluating lesson notes, TCH-27 reviewing and approving weekly lesson plans, TCH-28 generating a scheme-of-work PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonReviewTest {
 
@@ -173,7 +177,7 @@ public class LessonReviewTest {
         TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof DailySchemeOfWorkReview);
     }
 
-    /** TCH-22 list › the scheme's row (one lesson note, week 1 of term 1) › its review. */
+    /** TCH-22 list › the scheme's row (one lesson note of the bundled curriculum, lesson 1, week 1 of term 1, no indicator) › its review. */
     private androidx.fragment.app.Fragment openReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
         TestApp.post("review_main_lesson", scheme(601, category, "Pending"));
         StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":700,\"Teacher_Lesson_Identifier\":701,"
@@ -181,7 +185,8 @@ public class LessonReviewTest {
                 + "\"Classroom_Identifier\":1,\"Created_Datetime\":\"2026-12-08T08:00:00.000Z\",\"Lesson_Number\":\"1\","
                 + "\"Lesson_Note_Status\":\"Pending\",\"Teacher_Lesson_Status\":\"Active\",\"Teacher_Lesson_Category\":\"" + category + "\","
                 + "\"GES_Curriculum_Name\":\"Mathematics\",\"Classroom_Name\":\"Basic 4\",\"Strand_Description\":\"Number\","
-                + "\"Sub_Strand_Description\":\"Counting\",\"Content_Standard_Description\":\"Numbers up to 10 000\","
+                + "\"Sub_Strand_Description\":\"Counting, Representation and Cardinality\","
+                + "\"Content_Standard_Description\":\"Demonstrate an understanding of numbers up to 10 000\","
                 + "\"Classroom_Lesson_Week_Number\":\"1\",\"Term_Number\":\"1\",\"Level_Name\":\"Primary\","
                 + "\"Notes_Visible_to_Parents\":\"0\",\"Teacher_Lesson_Note_Attributes\":[],\"Strand_Sub_Strand_Content_Identifier\":1");
         for (String empty : new String[]{"Approval_By", "Content_Standards", "Core_Competencies",
@@ -225,7 +230,7 @@ public class LessonReviewTest {
 
     @Test
     public void weeklySchemeIsEvaluatedFromItsReview() throws Exception {
-        evaluateFromReview("Weekly Scheme Of Work", com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWorkReview.class);
+        evaluateFromReview("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class);
     }
 
     @Test
@@ -233,13 +238,61 @@ public class LessonReviewTest {
         evaluateFromReview("Yearly Scheme Of Work", com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWorkReview.class);
     }
 
+    /**
+     * The review's edit. The revise screens read the cached approvers and the bundled curriculum as they open; the
+     * curriculum is put in the database first, as after an earlier visit (on a first visit the screen starts loading
+     * it on a background thread and reads the table at once, before the load may have filled it).
+     */
+    private androidx.fragment.app.Fragment openRevise(String category, Class<? extends androidx.fragment.app.Fragment> reviewType,
+            Class<? extends androidx.fragment.app.Fragment> reviseType) throws Exception {
+        TestApp.waitUntil(() -> new com.telvavan.infoviewsims.UserPreference(main).getSignatureCache().length() > 0);
+        com.telvavan.infoviewsims.database.LessonNotesDB curriculum = new com.telvavan.infoviewsims.database.LessonNotesDB(main);
+        curriculum.checkTable();
+        curriculum.parseJSONtOMap();
+        TeacherNav.view(openReview(category, reviewType), R.id.btnedit).performClick();
+        TestApp.waitUntil(() -> reviseType.isInstance(TeacherNav.screen(main)));
+        return TeacherNav.screen(main);
+    }
+
+    /** Ticks an indicator on the revise screen's pager page, submits, and sends the plan through the approver dialog. */
+    private static void tickAndSubmit(androidx.fragment.app.Fragment revise, int page, String indicator) throws Exception {
+        androidx.viewpager.widget.ViewPager pages = TeacherNav.view(revise, R.id.pagelist);
+        TeacherNav.swipe(pages, page);
+        TeacherNav.withText(pages, indicator).performClick();
+        TeacherNav.view(revise, R.id.btnsubmit).performClick();
+        android.app.Dialog approver = ShadowDialog.getLatestDialog();
+        TeacherNav.pick(approver.findViewById(R.id.spdropdown), "Ama Mensah");
+        approver.findViewById(R.id.btnok).performClick();
+    }
+
+    /** TCH-23: the review's edit ticks an indicator for lesson 1; the scheme's lesson-note row becomes the revised plan's. */
+    @Test
+    public void dailySchemeIsRevisedFromItsReview() throws Exception {
+        androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
+        tickAndSubmit(daily, 1, "Compare and order whole numbers up to 10 000");
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
+        assertEquals("1", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2).get("Lesson_Number").getAsString());
+        assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 700));
+    }
+
+    /** TCH-24: the review's edit ticks an indicator for week 1; the scheme's lesson-note row becomes the revised plan's. */
+    @Test
+    public void weeklySchemeIsRevisedFromItsReview() throws Exception {
+        androidx.fragment.app.Fragment weekly = openRevise("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, UpdateWeeklySchemeOfWork.class);
+        ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("1");
+        tickAndSubmit(weekly, 3, "Compare and order whole numbers up to 10 000");
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
+        assertEquals("1", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2)
+                .get("Classroom_Lesson_Week_Number").getAsString());
+        assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 700));
+    }
+
     /** TCH-25: the review's edit adds week 3 of term 2; the scheme's lesson-note rows become the revised plan's. */
     @Test
     public void yearlySchemeIsRevisedFromItsReview() throws Exception {
-        TestApp.waitUntil(() -> new com.telvavan.infoviewsims.UserPreference(main).getSignatureCache().length() > 0);
-        TeacherNav.view(openReview("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class), R.id.btnedit).performClick();
-        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateYearlySchemeOfWork);
-        androidx.fragment.app.Fragment yearly = TeacherNav.screen(main);
+        androidx.fragment.app.Fragment yearly = openRevise("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class, UpdateYearlySchemeOfWork.class);
         TeacherNav.view(yearly, R.id.rbcreate).performClick();
         TeacherNav.pick(TeacherNav.view(yearly, R.id.spterm), "Term 2");
         ((EditText) TeacherNav.view(yearly, R.id.edtweek)).setText("3");
