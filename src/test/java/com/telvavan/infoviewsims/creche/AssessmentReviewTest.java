@@ -114,23 +114,17 @@ public class AssessmentReviewTest extends HubTestBase {
         seedAssessment();
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
-        view(r, R.id.rb2).performClick();
-        view(r, R.id.rb1).performClick();
-        pick(r.getView(), R.id.spclassroom, "Basic 4");
-        type(r.getView(), R.id.edtstartdate, "01/09/2026");
-        type(r.getView(), R.id.edtenddate, "18/12/2026");
-        view(r, R.id.btngetdata).performClick();
-        ViewGroup rows = view(r, R.id.llstudents);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        // a user taps send, then generate again
+        ViewGroup rows = modeRows(r, R.id.rb2, R.id.rb1);
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         clickAndAwaitRecords(view(r, R.id.btnsubmit), "child/generate_child_assessment", 0);
         assertEquals("1", TestApp.last("child/generate_child_assessment").getAsJsonArray("Student_Ids").get(0)
                 .getAsJsonObject().get("Student_Identifier").getAsString());
     }
 
-    /** Send mode of the report screen (rb2) loaded for Basic 4: its report rows. */
-    private ViewGroup sendModeRows(androidx.fragment.app.Fragment r) {
-        view(r, R.id.rb2).performClick();
+    /** The report screen after tapping the given mode buttons, loaded for Basic 4: its report rows. */
+    private ViewGroup modeRows(androidx.fragment.app.Fragment r, int... taps) {
+        for (int id : taps) view(r, id).performClick();
         pick(r.getView(), R.id.spclassroom, "Basic 4");
         type(r.getView(), R.id.edtstartdate, "01/09/2026");
         type(r.getView(), R.id.edtenddate, "18/12/2026");
@@ -148,7 +142,7 @@ public class AssessmentReviewTest extends HubTestBase {
                 + "\"Student_Report_S3_URL\":\"" + pdf + "\",\"Teacher_Remarks\":\"\"}");
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
-        ViewGroup rows = sendModeRows(r);
+        ViewGroup rows = modeRows(r, R.id.rb2);
         // Preview: a tap on the report row opens its PDF.
         rows.getChildAt(0).performClick();
         android.content.Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
@@ -163,7 +157,7 @@ public class AssessmentReviewTest extends HubTestBase {
         assertEquals("Observation", st.get("Type").getAsString());
         TestApp.awaitNoLoadingDialog();
         // Export: the list's report links are e-mailed to the address entered.
-        sendModeRows(r);
+        modeRows(r, R.id.rb2);
         view(r, R.id.btnexport).performClick();
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.edtreceiver_email)).setText("head@school.example");

@@ -208,12 +208,7 @@ public class LessonPlanningTest {
     public void yearlySchemeOfWorkIsSavedForTermAndWeek() {
         com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = openScheme("GES Yearly Scheme Of Learning",
                 com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork.class);
-        TeacherNav.view(yearly, R.id.rbcreate).performClick();
-        TeacherNav.pick(TeacherNav.view(yearly, R.id.spterm), "Term 2");
-        ((EditText) TeacherNav.view(yearly, R.id.edtweek)).setText("3");
-        TeacherNav.withText(TeacherNav.view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
-        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
-        TeacherNav.view(yearly, R.id.rbreview).performClick();
+        TeacherNav.yearlyWeek3OfTerm2(yearly);
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
         assertEquals(main.getString(R.string.select) + " " + main.getString(R.string.authorizing_person), TestApp.toast());
         TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");

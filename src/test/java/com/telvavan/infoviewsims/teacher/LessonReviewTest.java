@@ -293,12 +293,7 @@ public class LessonReviewTest {
     @Test
     public void yearlySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment yearly = openRevise("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class, UpdateYearlySchemeOfWork.class);
-        TeacherNav.view(yearly, R.id.rbcreate).performClick();
-        TeacherNav.pick(TeacherNav.view(yearly, R.id.spterm), "Term 2");
-        ((EditText) TeacherNav.view(yearly, R.id.edtweek)).setText("3");
-        TeacherNav.withText(TeacherNav.view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
-        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
-        TeacherNav.view(yearly, R.id.rbreview).performClick();
+        TeacherNav.yearlyWeek3OfTerm2(yearly);
         TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3") != null);

@@ -41,6 +41,16 @@ final class TeacherNav {
         return f.getView().findViewById(id);
     }
 
+    /** A yearly scheme's form: week 3 of term 2 for the first sub-strand, added, then the review step shown. */
+    static void yearlyWeek3OfTerm2(Fragment yearly) {
+        view(yearly, R.id.rbcreate).performClick();
+        pick(view(yearly, R.id.spterm), "Term 2");
+        ((android.widget.EditText) view(yearly, R.id.edtweek)).setText("3");
+        withText(view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
+        view(yearly, R.id.btnsubmit).performClick();
+        view(yearly, R.id.rbreview).performClick();
+    }
+
     /** Picks an entry of a dropdown (AutoCompleteTextView) as a tap on the list would. */
     static void pick(android.widget.AutoCompleteTextView v, String text) {
         v.setText(text, false);
