@@ -60,7 +60,10 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * a=K:C:F = each GET row holds, as its array K, the records of collection C whose field F is the row's,
+     * l=K:C:F = each value of a new record's list K becomes a record of collection C (its d= defaults), naming the
+     * value under F and the new record by its identifier.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -136,7 +139,11 @@ final class Routes {
             "POST teacher|d=Staff_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
                     + "Classroom_Identifier:,Branch_Identifier:",
             // the backend keeps the name a term was created with (SchoolTerm.getList reads it)
-            "POST school_term|d=Term_Name_Original:=Term_Name",
+            "POST school_term|d=Term_Name_Original:=Term_Name|l=Classroom_Identifiers:classroom_term:Classroom_Identifier",
+            // the classrooms of a term (and the terms of a classroom) are the classroom_term records linking them
+            "GET school_term|a=Classroom_Terms:classroom_term:School_Term_Identifier",
+            "GET classroom|a=Classroom_Terms:classroom_term:Classroom_Identifier",
+            "classroom_term|d=Classroom_Term_Status:Active",
             "evaluate_lesson_notes|c=teacher/lesson_notes",
             "review_lesson_notes|c=teacher/lesson_notes",
             "final_report_promoted_to|c=student/final_report_detail",

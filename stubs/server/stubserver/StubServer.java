@@ -314,6 +314,7 @@ public final class StubServer {
     private JsonElement get(Match m, Map<String, String> query) {
         String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
         JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
+        if (m.rule.containsKey("a")) attach(rows, m.rule.get("a").split(":"));
         if (rows.size() == 0 && m.rule.containsKey("e")) return message(m.rule.get("e"));
         String shape = shapes.getOrDefault(m.pattern, "A");
         if (shape.startsWith("A|O:")) {
@@ -372,6 +373,18 @@ public final class StubServer {
             return o;
         }
         return rows;
+    }
+
+    /** An a=K:C:F rule: each row answered holds, as its array K, the records of collection C whose F is the row's F. */
+    private void attach(JsonArray rows, String[] a) {
+        for (JsonElement row : rows) {
+            JsonArray linked = new JsonArray();
+            JsonElement v = row.getAsJsonObject().get(a[2]);
+            for (JsonElement r : rows(a[1])) {
+                if (v != null && v.isJsonPrimitive() && valueMatches(r.getAsJsonObject().get(a[2]), v.getAsString())) linked.add(r.deepCopy());
+            }
+            row.getAsJsonObject().add(a[0], linked);
+        }
     }
 
     /** Copies of the collection's records matching the query (and the path's {id}, when m names one). */
@@ -567,6 +580,7 @@ public final class StubServer {
                 rows.add(item);
             }
             if (firstId == null) firstId = item.get(idf).deepCopy();
+            if (m.rule.containsKey("l")) link(item, idf, m.rule.get("l").split(":"));
             stored.add(item.deepCopy());
         }
         JsonObject answer = ok(m, "Record has been inserted.", items.isEmpty() ? body : items.get(0));
@@ -576,6 +590,19 @@ public final class StubServer {
         }
         if (wrapperKey[0] != null) answer.add(wrapperKey[0], stored);
         return shaped(m, answer);
+    }
+
+    /** An l=K:C:F rule: each value of the record's list K becomes a record of collection C, naming it under F and the record. */
+    private void link(JsonObject item, String idf, String[] l) {
+        JsonArray values = item.has(l[0]) && item.get(l[0]).isJsonArray() ? item.getAsJsonArray(l[0]) : new JsonArray();
+        for (JsonElement v : values) {
+            JsonObject row = new JsonObject();
+            row.addProperty(idField(l[1]), nextId++);
+            row.add(idf, item.get(idf).deepCopy());
+            row.add(l[2], v.deepCopy());
+            defaults(row, rules.getOrDefault(l[1], new HashMap<>()));
+            rows(l[1]).add(row);
+        }
     }
 
     private JsonElement put(Match m, JsonElement body) {

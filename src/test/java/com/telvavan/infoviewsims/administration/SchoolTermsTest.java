@@ -52,6 +52,8 @@ public class SchoolTermsTest extends AdminTestBase {
         assertEquals("2027-01-11", t.get("Begin_Date").getAsString().substring(0, 10));
         assertEquals(3, t.get("Number_Holidays").getAsInt());
         assertEquals("1", t.get("Classroom_Identifiers").getAsJsonArray().get(0).getAsString());
+        JsonObject link = TestApp.record("classroom_term", "School_Term_Identifier", t.get("School_Term_Identifier").getAsInt());
+        assertEquals(1, link.get("Classroom_Identifier").getAsInt());
     }
 
     @Test
@@ -84,5 +86,31 @@ public class SchoolTermsTest extends AdminTestBase {
         u.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "First Term".equals(records("school_term").get(0).getAsJsonObject().get("Term_Name").getAsString()));
         assertEquals(4, records("school_term").get(0).getAsJsonObject().get("Number_Holidays").getAsInt());
+    }
+
+    /** LINKS 15: a classroom taken off the term is off it when the term is reopened. */
+    @Test
+    public void adm14_classroomsSetOnTheTermShowWhenReopened() {
+        View u = openTerm("2 Classroom(s) Selected");
+        u.findViewById(R.id.btnclassroom).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ViewGroup rows = picker.getDialog().findViewById(R.id.llayout);
+        ((CheckBox) rows.getChildAt(1).findViewById(R.id.chkitem)).performClick();
+        picker.getDialog().findViewById(R.id.btndone).performClick();
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("classroom_term").size() == 1);
+        openTerm("1 Classroom(s) Selected");
+    }
+
+    /** The review's first term opened for update, once its classrooms show as label. */
+    private View openTerm(String label) {
+        SchoolTermReview f = open(R.id.btnschooltermreview);
+        ViewGroup rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateSchoolTerm
+                && label.equals(((TextView) current().getView().findViewById(R.id.btnclassroom)).getText().toString()));
+        return current().getView();
     }
 }
