@@ -60,7 +60,11 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * b=W = a POST does the backend's bookkeeping W before its record is stored (StubServer.book): pay = the payroll
+     * rows its "|"-joined GL_ID names are Paid; transfer = both accounts' balances move, and the record (a funds
+     * transfer report row) and the answer get their names and balances; issue = each item issued has its quantity
+     * lowered and a Deduction row in its history.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -179,6 +183,11 @@ final class Routes {
             "paid_service_cardpaymentcc|pay=402",
             "paid_services_cardpaymentcc|pay",
             "interpay_callback|pay",
+            "payroll_payment|b=pay",
+            "bank_account_transfer|c=funds_transfer_report|b=transfer|n=Transfer_Amount_From:Amount,"
+                    + "Account_From_Identifier:School_Bank_Account_Identifier,Payment_Mode:Mode_of_Payment,"
+                    + "Transaction_Description:Description|d=Updated_Datetime:now",
+            "inventory_stock_issuance|b=issue",
     };
 
     /** The identifier field of a collection, where it is not Title_Case(last path segment)_Identifier. */
@@ -229,6 +238,7 @@ final class Routes {
             "organization_person Organization_Contact_Person_Identifier",
             "user/profile User_Identifier",
             "voucher Expense_Voucher_Identifier",
+            "funds_transfer_report General_Ledger_Identifier",
     };
 
     /**

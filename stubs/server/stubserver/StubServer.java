@@ -546,8 +546,10 @@ public final class StubServer {
         JsonArray rows = rows(m.collection);
         JsonArray stored = new JsonArray();
         JsonElement firstId = null;
+        JsonObject booked = new JsonObject();
         for (JsonObject item : items) {
             prepare(item, m.rule);
+            if (m.rule.containsKey("b")) book(m.rule.get("b"), item, booked);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             JsonObject existing = null;
             if (hasValue(item, idf)) {
@@ -570,12 +572,115 @@ public final class StubServer {
             stored.add(item.deepCopy());
         }
         JsonObject answer = ok(m, "Record has been inserted.", items.isEmpty() ? body : items.get(0));
+        for (Map.Entry<String, JsonElement> e : booked.entrySet()) answer.add(e.getKey(), e.getValue());
         if (firstId != null) {
             answer.add("identifier", firstId);
             answer.add(idf, firstId.deepCopy());
         }
         if (wrapperKey[0] != null) answer.add(wrapperKey[0], stored);
         return shaped(m, answer);
+    }
+
+    /** The bookkeeping of a b= rule (Routes.PATHS) on a POST's record; fields for the answer go into answer. */
+    private void book(String what, JsonObject rec, JsonObject answer) {
+        if (what.equals("pay")) {
+            for (String gl : rec.get("GL_ID").getAsString().split("\\|")) {
+                record("payroll/payroll_summary_report", "General_Ledger_Identifier", new JsonPrimitive(gl))
+                        .addProperty("Payroll_Status", "Paid");
+            }
+        } else if (what.equals("transfer")) {
+            transferFunds(rec, answer);
+        } else if (what.equals("issue")) {
+            issueStock(rec);
+        }
+    }
+
+    /**
+     * A bank account transfer, as its funds transfer report row: the source account (School_Bank_Account_Identifier)
+     * loses Amount and Account_To_Identifier's gains Transfer_Amount_To; the row gets the source's bank, number,
+     * balance and currency, the names of both (Source, Payments[Destination]), and the answer both names and balances.
+     */
+    private void transferFunds(JsonObject t, JsonObject answer) {
+        JsonObject from = record("school/school_bank_account", "School_Bank_Account_Identifier", t.get("School_Bank_Account_Identifier"));
+        JsonObject to = record("school/school_bank_account", "School_Bank_Account_Identifier", t.get("Account_To_Identifier"));
+        add(from, "Account_Balance", num(t.get("Amount")).negate());
+        add(to, "Account_Balance", num(t.get("Transfer_Amount_To")));
+        for (String f : new String[]{"Bank_Name", "Bank_Account_Number", "Account_Balance", "Currency_Identifier"}) t.add(f, from.get(f));
+        t.add("Currency_Short_Symbol", record("transaction/currencies", "Currency_Identifier", from.get("Currency_Identifier"))
+                .get("Currency_Short_Symbol"));
+        t.add("Source", accountName(from));
+        JsonObject payment = new JsonObject();
+        payment.add("Destination", accountName(to));
+        payment.add("School_Bank_Account_Identifier", t.get("Account_To_Identifier"));
+        t.add("Payments", new JsonArray());
+        t.getAsJsonArray("Payments").add(payment);
+        answer.add("Account_From_Name", accountName(from));
+        answer.add("Account_From_Balance", from.get("Account_Balance"));
+        answer.add("Account_To_Name", accountName(to));
+        answer.add("Account_To_Balance", to.get("Account_Balance"));
+    }
+
+    private static JsonElement accountName(JsonObject account) {
+        return account.get(hasValue(account, "Bank_Account_Name") ? "Bank_Account_Name" : "Bank_Name");
+    }
+
+    /**
+     * A stock issuance (Stock[{User_Identifier, Stock_Items[{Inventory_Item_Identifier, Inventory_Quantity}]}]): each
+     * item's quantity is lowered, and its history gets a Deduction row with the item's and its category's names, the
+     * quantities, the value at the selling price and the issuing user's name.
+     */
+    private void issueStock(JsonObject issue) {
+        for (JsonElement s : issue.getAsJsonArray("Stock")) {
+            JsonObject stock = s.getAsJsonObject();
+            JsonObject user = record("user/profile", "User_Identifier", stock.get("User_Identifier"));
+            for (JsonElement e : stock.getAsJsonArray("Stock_Items")) {
+                JsonObject item = record("inventory_item", "Inventory_Item_Identifier", e.getAsJsonObject().get("Inventory_Item_Identifier"));
+                BigDecimal quantity = num(e.getAsJsonObject().get("Inventory_Quantity"));
+                add(item, "Item_Quantity", quantity.negate());
+                JsonObject h = new JsonObject();
+                h.addProperty("Inventory_Item_Stock_History_Identifier", nextId++);
+                for (String f : new String[]{"Inventory_Item_Identifier", "Inventory_Category_Identifier", "Item_Name",
+                        "Purchase_Unit_Price", "Selling_Unit_Price"}) h.add(f, item.get(f));
+                h.add("Category_Name", record("inventory_category", "Inventory_Category_Identifier",
+                        item.get("Inventory_Category_Identifier")).get("Category_Name"));
+                h.add("School_Identifier", stock.get("School_Identifier"));
+                h.addProperty("Inventory_Transaction_Type", "Deduction");
+                h.addProperty("Item_Quantity", quantity);
+                h.add("Current_Item_Quantity", item.get("Item_Quantity"));
+                h.addProperty("Amount", quantity.multiply(num(item.get("Selling_Unit_Price"))));
+                h.add("Created_By", stock.get("Created_By"));
+                h.addProperty("Action_Datetime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()));
+                h.add("Frist_Name", user.get("First_Name"));
+                h.add("Last_Name", user.get("Last_Name"));
+                rows("inventory_history").add(h);
+            }
+        }
+    }
+
+    /** The first record of the collection whose field holds the value (a new, unstored object when none does). */
+    private JsonObject record(String collection, String field, JsonElement value) {
+        for (JsonElement r : rows(collection)) {
+            if (value != null && value.isJsonPrimitive() && valueMatches(r.getAsJsonObject().get(field), value.getAsString())) {
+                return r.getAsJsonObject();
+            }
+        }
+        return new JsonObject();
+    }
+
+    /** The number a field holds (0 when it holds none). */
+    private static BigDecimal num(JsonElement v) {
+        try {
+            return new BigDecimal(v.getAsString().trim());
+        } catch (RuntimeException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+    /** Adds amount to the number in rec's field f, kept as text when it was text. */
+    private static void add(JsonObject rec, String f, BigDecimal amount) {
+        BigDecimal sum = num(rec.get(f)).add(amount);
+        if (rec.has(f) && rec.get(f).isJsonPrimitive() && rec.getAsJsonPrimitive(f).isString()) rec.addProperty(f, sum.toPlainString());
+        else rec.addProperty(f, sum);
     }
 
     private JsonElement put(Match m, JsonElement body) {

@@ -211,25 +211,34 @@ public class InventoryTest extends HubTestBase {
         assertEquals(1, records("inventory_item").size());
     }
 
+    /** INV-07, INV-08: stock issued shows in the item's history as a sale, and the item's quantity is lowered. */
     @Test
-    public void itemHistoryShowsSalesOfTheChosenItem() throws Exception {
-        TestApp.post("inventory_item", ITEM);
-        TestApp.post("inventory_history", "{\"Inventory_Item_Stock_History_Identifier\":1,\"Inventory_Item_Identifier\":31,"
-                + "\"Inventory_Category_Identifier\":7,\"Item_Name\":\"Sweater\",\"Category_Name\":\"Uniforms\",\"Item_Quantity\":\"3\","
-                + "\"Purchase_Unit_Price\":\"30\",\"Selling_Unit_Price\":\"12.5\",\"School_Identifier\":1,"
-                + "\"Inventory_Transaction_Type\":\"Deduction\",\"Current_Item_Quantity\":\"1\",\"Created_By\":\"Ama\","
-                + "\"Action_Datetime\":\"2026-09-14T09:00:00.000Z\",\"Frist_Name\":\"Ama\",\"Last_Name\":\"Mensah\",\"Amount\":\"37.5\"}");
+    public void issuedStockShowsInTheItemHistory() throws Exception {
+        seedCategoryAndItem();
+        androidx.fragment.app.Fragment sales = inventory(R.id.btnsales);
+        View v = sales.getView();
+        view(sales, R.id.rb2).performClick();
+        pick(v, R.id.spstudent, "Kwame  Boateng");
+        ViewGroup items = view(sales, R.id.llinventory);
+        TestApp.waitUntil(() -> items.getChildCount() == 1);
+        pick(items.getChildAt(0), R.id.spitem, "Sweater");
+        type(items.getChildAt(0), R.id.etquantity, "3");
+        type(v, R.id.etdesc, "Sweaters");
+        type(v, R.id.etduedate, "15/09/2026");
+        clickAndAwaitRecords(view(sales, R.id.btnsubmit), "inventory_stock_issuance", 0);
         androidx.fragment.app.Fragment h = inventory(R.id.btnitemhistory);
         android.widget.AutoCompleteTextView item = view(h, R.id.spinventoryitem);
         TestApp.waitUntil(() -> item.getAdapter() != null && item.getAdapter().getCount() > 0);
         pick(h.getView(), R.id.spinventoryitem, "Sweater");
-        period(h, "01/09/2026", "30/09/2026");
+        period(h, "01/09/2026", "31/12/2026");
         view(h, R.id.btnsubmit).performClick();
-        ViewGroup rows = view(h, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        View row = rows.getChildAt(rows.getChildCount() - 1);
+        View row = firstRow(h);
         assertEquals("Sale", TestApp.text(row, R.id.tvsale));
+        assertEquals("3", TestApp.text(row, R.id.tvqty));
+        assertEquals("1", TestApp.text(row, R.id.tvcurrentqty));
         assertEquals("37.5", TestApp.text(row, R.id.tvamount));
+        assertEquals("Ama Mensah", TestApp.text(row, R.id.tvstaff));
+        assertEquals("1", records("inventory_item").get(0).getAsJsonObject().get("Item_Quantity").getAsString());
     }
 
     @Test

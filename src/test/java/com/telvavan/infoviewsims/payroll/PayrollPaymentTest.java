@@ -10,7 +10,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-15: pay the processed payrolls of a pay period. */
+/** PAY-15: pay the processed payrolls of a pay period, which then has no unpaid rows left. */
 public class PayrollPaymentTest extends PayrollTestBase {
 
     private View openPeriod() throws Exception {
@@ -34,6 +34,11 @@ public class PayrollPaymentTest extends PayrollTestBase {
         assertEquals(2, TestApp.last("payroll_payment").get("GL_ID").getAsString().split("\\|").length);
         assertEquals("2", TestApp.last("payroll_payment").get("School_Bank_Account_Identifier").getAsString());
         assertEquals("Cash", TestApp.last("payroll_payment").get("Payment_Mode").getAsString());
+        // both rows are now Paid: the period offers nothing more to pay
+        View again = openPayroll(R.id.btnpayrollpayment).getView();
+        pick(again, R.id.sppayrollperiod, "01 Nov 2026 - 30 Nov 2026");
+        TestApp.waitUntil(() -> "There are no unpaid payroll records for this pay period".equals(TestApp.alert()));
+        assertEquals(0, ((LinearLayout) again.findViewById(R.id.llayout)).getChildCount());
     }
 
     @Test

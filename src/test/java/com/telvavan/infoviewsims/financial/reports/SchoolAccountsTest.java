@@ -3,8 +3,10 @@ package com.telvavan.infoviewsims.financial.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
@@ -13,6 +15,7 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.financial.AccountTransferFragment;
 import com.telvavan.infoviewsims.fragment.financial.FinancialAccountDetails;
+import com.telvavan.infoviewsims.fragment.financial.FundsTransferReport;
 import com.telvavan.infoviewsims.fragment.financial.SetupFinancialAccountsFragment;
 
 import org.junit.Test;
@@ -26,9 +29,10 @@ public class SchoolAccountsTest extends FinanceTestBase {
         v.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
-    /** FIN-26: same-currency accounts get rate 1, the to-amount follows the from-amount, the transfer is posted. */
+    /** FIN-26, FIN-55: same-currency accounts get rate 1, the to-amount follows the from-amount; the transfer moves both
+     * balances and the funds transfer report lists it. */
     @Test
-    public void transferBetweenAccountsPostsBothSides() {
+    public void transferBetweenAccountsMovesBalancesAndIsReported() {
         AccountTransferFragment screen = fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
         press(R.id.btnsubmit);
         assertEquals(main.getResources().getStringArray(R.array.bankaccount)[0], TestApp.toast());
@@ -42,12 +46,22 @@ public class SchoolAccountsTest extends FinanceTestBase {
         assertEquals(main.getResources().getStringArray(R.array.selectmodeofpayment)[0], TestApp.toast());
         pick(R.id.spmodeofpayment, "Cash");
         press(R.id.btnsubmit);
-        TestApp.waitUntil(() -> TestApp.server.records("bank_account_transfer").size() == 1);
-        JsonObject t = TestApp.server.records("bank_account_transfer").get(0).getAsJsonObject();
-        assertEquals(1, t.get("Account_From_Identifier").getAsInt());
-        assertEquals(2, t.get("Account_To_Identifier").getAsInt());
-        assertEquals(250.0, t.get("Transfer_Amount_To").getAsDouble(), 0.001);
-        assertEquals("2026-10-15", t.get("Created_Datetime").getAsString());
+        TestApp.waitUntil(() -> String.valueOf(TestApp.alert()).contains("balance"));
+        idle();
+        pick(R.id.spaccountfrom, "Riverside Operating Account");
+        pick(R.id.spaccountto, "Cash Office");
+        assertTrue(text(R.id.tvaccountfromobalance), text(R.id.tvaccountfromobalance).endsWith("12,250.00"));
+        assertTrue(text(R.id.tvaccounttoobalance), text(R.id.tvaccounttoobalance).endsWith("1,050.00"));
+        report(R.id.btnfundstransferreport, FundsTransferReport.class);
+        ((EditText) view(R.id.edtstartdate)).setText("01/10/2026");
+        ((EditText) view(R.id.edtenddate)).setText("31/10/2026");
+        press(R.id.btnsubmit);
+        idle();
+        View row = ((LinearLayout) view(R.id.llitems)).getChildAt(0);
+        assertEquals("15/10/2026", TestApp.text(row, R.id.tvdate));
+        assertEquals("Riverside Operating Account", TestApp.text(row, R.id.tvsource));
+        assertEquals("Cash Office", TestApp.text(row, R.id.tvdestination));
+        assertEquals("GHS 250.00", TestApp.text(row, R.id.tvamount));
     }
 
     /** FIN-27: hub › setup › financial accounts: a new mobile-money account is posted, the others are put back. */
