@@ -238,7 +238,6 @@ final class Routes {
             "organization_person Organization_Contact_Person_Identifier",
             "user/profile User_Identifier",
             "voucher Expense_Voucher_Identifier",
-            "funds_transfer_report General_Ledger_Identifier",
     };
 
     /**

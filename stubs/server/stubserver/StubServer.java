@@ -609,6 +609,7 @@ public final class StubServer {
         t.add("Currency_Short_Symbol", record("transaction/currencies", "Currency_Identifier", from.get("Currency_Identifier"))
                 .get("Currency_Short_Symbol"));
         t.add("Source", accountName(from));
+        t.addProperty("General_Ledger_Identifier", nextId++);
         JsonObject payment = new JsonObject();
         payment.add("Destination", accountName(to));
         payment.add("School_Bank_Account_Identifier", t.get("Account_To_Identifier"));
