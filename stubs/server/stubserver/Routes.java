@@ -63,7 +63,11 @@ final class Routes {
      * as=M = the request does the work of method M (a POST that deletes),
      * a=K:C:F = each GET row holds, as its array K, the records of collection C whose field F is the row's,
      * l=K:C:F = each value of a new record's list K becomes a record of collection C (its d= defaults), naming the
-     * value under F and the new record by its identifier.
+     * value under F and the new record by its identifier,
+     * b=W = a POST does the backend's bookkeeping W before its record is stored (StubServer.book): pay = the payroll
+     * rows its "|"-joined GL_ID names are Paid; transfer = both accounts' balances move, and the record (a funds
+     * transfer report row) and the answer get their names and balances; issue = each item issued has its quantity
+     * lowered and a Deduction row in its history.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -186,6 +190,11 @@ final class Routes {
             "paid_service_cardpaymentcc|pay=402",
             "paid_services_cardpaymentcc|pay",
             "interpay_callback|pay",
+            "payroll_payment|b=pay",
+            "bank_account_transfer|c=funds_transfer_report|b=transfer|n=Transfer_Amount_From:Amount,"
+                    + "Account_From_Identifier:School_Bank_Account_Identifier,Payment_Mode:Mode_of_Payment,"
+                    + "Transaction_Description:Description|d=Updated_Datetime:now",
+            "inventory_stock_issuance|b=issue",
     };
 
     /** The identifier field of a collection, where it is not Title_Case(last path segment)_Identifier. */
