@@ -60,7 +60,11 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * l=C>F,T:A+B;C2>.. = a new record takes the fields F (T: A and B joined by a space) it lacks from the record of
+     * collection C its identifier of C names,
+     * b = a POST naming classrooms bills each of their students (StubServer.classBills),
+     * settle=P = a POST paying a bill of path P (StubServer.settle).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -166,7 +170,20 @@ final class Routes {
             "resend_bill_receipt|m=Student Bill receipt(s) sent.",
             "transaction/expense|m=Expense created and paid",
             "transaction/advance_payment|m=Advance payment, student bill offset succeeded",
-            "POST revenue|m=Revenue paid|t",
+            // a paid revenue: its bill (made first when the body brings one) paid down, the payment in the revenue report
+            "POST revenue|m=Revenue paid|t|c=transaction/revenue|f=Payment_Details|settle=revenue_bill"
+                    + "|l=school/school_bank_account>Bank_Account_Number,Bank_Account_Name;transaction/currencies>Currency_Short_Symbol"
+                    + "|d=First_Name:,Last_Name:,Classroom_Name:,Bill_Payment_Receipt_S3_URL:",
+            // an organisation's revenue bill, as the unpaid list and the organisational report read it
+            "revenue_bill|c=school_revenue|f=GL_Item|l=organization>Organization_Name;school/account_types>GL_Account_Name;"
+                    + "transaction/currencies>Currency_Short_Symbol|d=Payer_Payee:",
+            // student bills, one per student (the classrooms' students for class_bulk_billing), as the bill report reads them
+            "bulk_billing|c=transaction|w=Array_List|l=student>Name:Frist_Name+Last_Name,Classroom_Identifier,Classroom_Name;"
+                    + "transaction/currencies>Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+                    + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
+            "class_bulk_billing|c=transaction|b|l=student>Name:Frist_Name+Last_Name,Classroom_Name;"
+                    + "transaction/currencies>Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+                    + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
             "student/final_report_comments|m=Comments updated successfully",
             // the comments are fields of the final report they name (Final_Report_Identifier)
             "PUT student/final_report_comments|c=student/final_report_detail|m=Comments updated successfully",

@@ -540,14 +540,16 @@ public final class StubServer {
 
     private JsonElement post(Match m, JsonElement body) {
         if (m.rule.containsKey("pay")) return declined();
-        String[] wrapperKey = new String[1];
-        List<JsonObject> items = items(body, wrapperKey);
+        String[] wrapperKey = {m.rule.get("w")};
+        List<JsonObject> items = m.rule.containsKey("b") ? classBills(body) : items(body, wrapperKey);
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
         JsonArray stored = new JsonArray();
         JsonElement firstId = null;
         for (JsonObject item : items) {
             prepare(item, m.rule);
+            lookUp(item, m.rule);
+            if (m.rule.containsKey("settle")) settle(item, route("POST", m.rule.get("settle")));
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             JsonObject existing = null;
             if (hasValue(item, idf)) {
@@ -576,6 +578,118 @@ public final class StubServer {
         }
         if (wrapperKey[0] != null) answer.add(wrapperKey[0], stored);
         return shaped(m, answer);
+    }
+
+    /** l=: fields a new record takes from the records its identifiers name, where it has none. */
+    private void lookUp(JsonObject item, Map<String, String> rule) {
+        for (String part : rule.containsKey("l") ? rule.get("l").split(";") : new String[0]) {
+            String[] cf = part.split(">");
+            String idf = idField(cf[0]);
+            for (JsonElement r : hasValue(item, idf) ? rows(cf[0]) : new JsonArray()) {
+                if (!valueMatches(r.getAsJsonObject().get(idf), item.get(idf).getAsString())) continue;
+                for (String f : cf[1].split(",")) {
+                    String[] tf = f.split(":");
+                    StringBuilder v = new StringBuilder();
+                    for (String s : tf[tf.length - 1].split("\\+")) {
+                        JsonElement e = r.getAsJsonObject().get(s);
+                        if (e != null && !e.isJsonNull() && !e.getAsString().isEmpty()) v.append(v.length() > 0 ? " " : "").append(e.getAsString());
+                    }
+                    if (!hasValue(item, tf[0])) item.add(tf[0], tf.length > 1 ? new JsonPrimitive(v.toString()) : r.getAsJsonObject().get(f));
+                }
+            }
+        }
+    }
+
+    /**
+     * b: one bill per active student of the classrooms the body names (Classroom_Identifier[]): the items set up for the
+     * classroom (transaction/school_invoice_items/class) on the student's list (.../student; without one, the required
+     * items), each at its Class_Amount less the student's discount (Item_Discount %, else Discount_Amount), nothing when
+     * opted out (Optional); Amount is their sum. Students with no items get no bill.
+     */
+    private List<JsonObject> classBills(JsonElement body) {
+        List<JsonObject> bills = new ArrayList<>();
+        for (JsonElement s : rows("student")) {
+            JsonElement student = s.getAsJsonObject().get("Student_Identifier");
+            JsonElement classroom = s.getAsJsonObject().get("Classroom_Identifier");
+            if (classroom == null || !valueMatches(body.getAsJsonObject().get("Classroom_Identifier"), classroom.getAsString())
+                    || !valueMatches(s.getAsJsonObject().get("Status"), "Active")) continue;
+            JsonArray own = null;
+            for (JsonElement r : rows("transaction/school_invoice_items/student")) {
+                if (valueMatches(r.getAsJsonObject().get("Student_Identifier"), student.getAsString())) own = r.getAsJsonObject().getAsJsonArray("Student_Invoice_Lists");
+            }
+            JsonArray items = new JsonArray();
+            BigDecimal total = BigDecimal.ZERO;
+            for (JsonElement c : rows("transaction/school_invoice_items/class")) {
+                JsonObject item = c.getAsJsonObject();
+                if (!valueMatches(item.get("Classroom_Identifier"), classroom.getAsString()) || !hasValue(item, "Class_Amount")) continue;
+                JsonObject mine = own == null && !valueMatches(item.get("Optional"), "1") ? new JsonObject() : null;
+                for (JsonElement e : own == null ? new JsonArray() : own) {
+                    if (valueMatches(e.getAsJsonObject().get("School_Invoice_Item_Identifier"), item.get("School_Invoice_Item_Identifier").getAsString())) mine = e.getAsJsonObject();
+                }
+                if (mine == null) continue;
+                BigDecimal amount = new BigDecimal(item.get("Class_Amount").getAsString());
+                if (hasValue(mine, "Item_Discount")) amount = amount.subtract(amount.multiply(new BigDecimal(mine.get("Item_Discount").getAsString())).movePointLeft(2));
+                else if (hasValue(mine, "Discount_Amount")) amount = amount.subtract(new BigDecimal(mine.get("Discount_Amount").getAsString()));
+                if (valueMatches(mine.get("Optional"), "1")) amount = BigDecimal.ZERO;
+                JsonObject line = new JsonObject();
+                line.add("School_Invoice_Item_Identifier", item.get("School_Invoice_Item_Identifier"));
+                line.add("GL_Item_Name", item.get("School_Invoice_Item_Name"));
+                line.addProperty("GL_Item_Amount", amount.setScale(2, java.math.RoundingMode.HALF_UP));
+                items.add(line);
+                total = total.add(amount);
+            }
+            if (items.size() == 0) continue;
+            JsonObject bill = body.getAsJsonObject().deepCopy();
+            bill.add("Student_Identifier", student);
+            bill.add("Classroom_Identifier", classroom);
+            bill.addProperty("Amount", total.setScale(2, java.math.RoundingMode.HALF_UP));
+            bill.add("items", items);
+            bills.add(bill);
+        }
+        return bills;
+    }
+
+    /**
+     * settle=P: the payment pays the bill (a record of path P) its GL_Related_Identifier names, or the one its
+     * Invoice_Details and Invoice_Items make (posted to P first): the bill's Amount drops by the payment's, its
+     * Bill_Status becomes Paid or Partially Paid, and the payment gets the bill's line items it pays (in order) as
+     * General_Ledger_Line_Items, each with the payment's date, mode, account and cheque.
+     */
+    private void settle(JsonObject pay, Match bills) {
+        if (!hasValue(pay, "GL_Related_Identifier") && pay.has("Invoice_Details")) {
+            JsonObject gl = pay.getAsJsonObject("Invoice_Details").deepCopy();
+            for (String f : new String[]{"Currency_Identifier", "School_Identifier", "Created_By", "Updated_By"}) {
+                if (pay.has(f) && !gl.has(f)) gl.add(f, pay.get(f));
+            }
+            gl.add("Original_Amount", gl.get("Amount"));
+            gl.addProperty("Bill_Status", "Unpaid");
+            JsonObject bill = new JsonObject();
+            bill.add("GL_Item", gl);
+            bill.add("GL_Line_Item", pay.get("Invoice_Items"));
+            pay.add("GL_Related_Identifier", ((JsonObject) post(bills, bill)).get("identifier"));
+        }
+        JsonArray lines = new JsonArray();
+        for (JsonElement r : hasValue(pay, "GL_Related_Identifier") ? rows(bills.collection) : new JsonArray()) {
+            JsonObject bill = r.getAsJsonObject();
+            if (!valueMatches(bill.get("General_Ledger_Identifier"), pay.get("GL_Related_Identifier").getAsString())) continue;
+            BigDecimal left = new BigDecimal(pay.get("Amount").getAsString());
+            BigDecimal open = new BigDecimal(bill.get("Amount").getAsString()).subtract(left);
+            bill.addProperty("Amount", open);
+            bill.addProperty("Bill_Status", open.signum() > 0 ? "Partially Paid" : "Paid");
+            for (JsonElement e : bill.has("GL_Line_Item") ? bill.getAsJsonArray("GL_Line_Item") : new JsonArray()) {
+                JsonObject line = e.getAsJsonObject().deepCopy();
+                BigDecimal paid = new BigDecimal(line.get("GL_Item_Amount").getAsString()).min(left);
+                left = left.subtract(paid);
+                if (paid.signum() <= 0) continue;
+                line.addProperty("GL_Item_Amount", paid);
+                line.add("General_Ledger_Identifier", bill.get("General_Ledger_Identifier"));
+                for (String f : new String[]{"Created_Datetime", "Updated_Datetime", "Payment_Mode", "Bank_Account_Name", "Cheque_Number", "Currency_Short_Symbol"}) {
+                    line.add(f, pay.has(f) ? pay.get(f) : new JsonPrimitive(""));
+                }
+                lines.add(line);
+            }
+        }
+        pay.add("General_Ledger_Line_Items", lines);
     }
 
     private JsonElement put(Match m, JsonElement body) {

@@ -2,14 +2,16 @@ package com.telvavan.infoviewsims.financial.billing;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.financial.BulkStudentBillingFragment;
+import com.telvavan.infoviewsims.fragment.financial.InvoiceBillReportFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,8 +19,12 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** FIN-03: bill many students at once, school-wide by classroom (hub › Bulk student billing). */
+import java.util.concurrent.TimeUnit;
+
+/** FIN-03: bill many students at once, school-wide by classroom or class-wide by student (hub › Bulk student billing). */
 @RunWith(RobolectricTestRunner.class)
 public class BulkBillingTest {
 
@@ -32,33 +38,82 @@ public class BulkBillingTest {
     public void setUp() throws Exception {
         TestApp.post("invoice_class_list", "[{\"School_Identifier\": 1, \"Classroom_Identifier\": 1, \"Classroom_Name\": \"Basic 4\"},"
                 + " {\"School_Identifier\": 1, \"Classroom_Identifier\": 2, \"Classroom_Name\": \"Basic 5\"}]");
+        // the classrooms' invoice items (Tuition required, Feeding optional) and Basic 4's students' own lists
+        String item = "\"School_Identifier\": 1, \"GL_Account_Type_Identifier\": 201, \"School_Invoice_Item_Description\": \"\", \"Group_Tag\": \"\"";
+        for (int c = 1; c <= 2; c++) {
+            TestApp.post("transaction/school_invoice_items/class", "[{" + item + ", \"Classroom_Identifier\": " + c + ", \"School_Invoice_Item_Identifier\": 1,"
+                    + " \"School_Invoice_Item_Name\": \"Tuition\", \"Class_Amount\": \"" + (1400 + 100 * c) + "\", \"Optional\": \"0\"},"
+                    + " {" + item + ", \"Classroom_Identifier\": " + c + ", \"School_Invoice_Item_Identifier\": 3, \"School_Invoice_Item_Name\": \"Feeding\","
+                    + " \"Class_Amount\": \"450\", \"Optional\": \"1\"}]");
+        }
+        String tuition = "{\"School_Invoice_Item_Identifier\": 1, \"Discount_Description\": \"\", \"School_Invoice_Item_List\": {" + item
+                + ", \"School_Invoice_Item_Identifier\": 1, \"School_Invoice_Item_Name\": \"Tuition\"}}";
+        String feeding = "{\"School_Invoice_Item_Identifier\": 3, \"Discount_Description\": \"Sibling\", \"Discount_Amount\": \"50\","
+                + " \"School_Invoice_Item_List\": {" + item + ", \"School_Invoice_Item_Identifier\": 3, \"School_Invoice_Item_Name\": \"Feeding\"}}";
+        TestApp.post("transaction/school_invoice_items/student", "[{\"Student_Identifier\": 1, \"First_Name\": \"Kwame\", \"Middle_Name\": \"\","
+                + " \"Last_Name\": \"Boateng\", \"Classroom_Identifier\": 1, \"Student_Invoice_Lists\": [" + tuition + ", " + feeding + "]},"
+                + " {\"Student_Identifier\": 2, \"First_Name\": \"Abena\", \"Middle_Name\": \"\", \"Last_Name\": \"Boateng\","
+                + " \"Classroom_Identifier\": 1, \"Student_Invoice_Lists\": [" + tuition + "]}]");
         main = Fin.hub();
         view = Fin.open(main, R.id.btnbulkstudentbilling, BulkStudentBillingFragment.class).requireView();
         TestApp.waitUntil(() -> TestApp.text(view, R.id.spcurrency).length() > 0);
         // "School wide" is enabled once the classrooms with billable items have loaded
         TestApp.waitUntil(() -> view.findViewById(R.id.rb1).isEnabled());
+    }
+
+    /** School wide: lists the classrooms with billable items. */
+    private LinearLayout schoolWide() {
         view.findViewById(R.id.rb1).performClick();
         LinearLayout classes = view.findViewById(R.id.llselectstudents);
         TestApp.waitUntil(() -> classes.getChildCount() == 2);
+        return classes;
     }
 
-    @Test
-    public void billsTheTickedClassrooms() {
-        ((LinearLayout) view.findViewById(R.id.llselectstudents)).getChildAt(1).findViewById(R.id.tvname).performClick();
+    /** The bill details, submitted to path; then "Review Bills" › yes: the invoice bill report's rows "name amount". */
+    private String submitAndReview(String path) {
         view.findViewById(R.id.next).performClick();
         TestApp.pick(view, R.id.spschoolterm, R.id.imgschoolterm, "Term 1");
         TestApp.type(view, R.id.etduedate, "31/12/2027");
         TestApp.type(view, R.id.etcomment, "Term 2 fees");
-        JsonObject bill = Fin.submit(view, R.id.btnsubmit, "class_bulk_billing");
-        assertEquals("Student Bill", bill.get("Trasaction_Type").getAsString());
-        assertEquals(201, bill.get("GL_Account_Type_Identifier").getAsInt());
-        assertEquals("classroom", bill.get("Transaction_Scope").getAsString());
-        assertEquals("[2]", bill.get("Classroom_Identifier").toString());
+        Fin.submit(view, R.id.btnsubmit, path);
+        TestApp.waitUntil(() -> true);
+        Dialog review = ShadowDialog.getLatestDialog();
+        assertEquals("Review Bills", ((TextView) review.findViewById(R.id.btnheader)).getText().toString());
+        review.findViewById(R.id.btnpos).performClick();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        LinearLayout rows = TestApp.awaitScreen(main, InvoiceBillReportFragment.class).requireView().findViewById(R.id.linearlayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown.append(TestApp.text(rows.getChildAt(i), R.id.tvname)).append(' ').append(TestApp.text(rows.getChildAt(i), R.id.tvamount)).append('|');
+        }
+        return shown.toString();
+    }
+
+    /** Basic 5's one student gets a bill of its required item, shown by the bill review. */
+    @Test
+    public void billsTheTickedClassrooms() {
+        schoolWide().getChildAt(1).findViewById(R.id.tvname).performClick();
+        assertEquals("Yaw Boateng GHS 1,600|", submitAndReview("class_bulk_billing"));
+    }
+
+    /** Class wide: each ticked student of Basic 4 gets a bill of the items on their list, shown by the bill review. */
+    @Test
+    public void billsTheTickedStudents() {
+        view.findViewById(R.id.rb2).performClick();
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        LinearLayout students = view.findViewById(R.id.llselectstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        students.getChildAt(0).findViewById(R.id.tvname).performClick();
+        students.getChildAt(1).findViewById(R.id.tvname).performClick();
+        String shown = submitAndReview("bulk_billing");
+        assertTrue(shown, shown.contains("Kwame Boateng GHS 1,900|") && shown.contains("Abena Boateng GHS 1,500|"));
     }
 
     @Test
     public void refusesWithoutTermOrComment() {
-        ((LinearLayout) view.findViewById(R.id.llselectstudents)).getChildAt(0).findViewById(R.id.tvname).performClick();
+        schoolWide().getChildAt(0).findViewById(R.id.tvname).performClick();
         view.findViewById(R.id.next).performClick();
         TestApp.type(view, R.id.etduedate, "31/12/2027");
         TestApp.type(view, R.id.spschoolterm, "");
