@@ -239,6 +239,8 @@ final class Routes {
             "teacher/lesson_plan Teacher_Lesson_Plan_Identifier",
             "teacher/lesson_notes Teacher_Lesson_Note_Identifier",
             "transaction General_Ledger_Identifier",
+            "school_revenue General_Ledger_Identifier",
+            "transaction/revenue General_Ledger_Identifier",
             "transaction/currencies Currency_Identifier",
             "transaction/school_invoice_items School_Invoice_Item_Identifier",
             "transaction/expense_bill General_Ledger_Identifier",

@@ -658,7 +658,7 @@ public final class StubServer {
     private void settle(JsonObject pay, Match bills) {
         if (!hasValue(pay, "GL_Related_Identifier") && pay.has("Invoice_Details")) {
             JsonObject gl = pay.getAsJsonObject("Invoice_Details").deepCopy();
-            for (String f : new String[]{"Currency_Identifier", "School_Identifier", "Created_By", "Updated_By"}) {
+            for (String f : new String[]{"Currency_Identifier", "School_Identifier", "Created_By", "Updated_By", "Payer_Payee"}) {
                 if (pay.has(f) && !gl.has(f)) gl.add(f, pay.get(f));
             }
             gl.add("Original_Amount", gl.get("Amount"));

@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.financial.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,11 +15,12 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.financial.PayRevenueFragment;
 import com.telvavan.infoviewsims.fragment.financial.RecordRevenueFragment;
+import com.telvavan.infoviewsims.fragment.financial.SchoolRevenueReportFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** FIN-24, FIN-25: recording non-fee revenue and receiving payment for it. */
+/** FIN-24, FIN-25: recording non-fee revenue, receiving payment for it, and where each shows. */
 public class RevenueEntryTest extends FinanceTestBase {
 
     private void pick(int id, String value) {
@@ -27,9 +29,8 @@ public class RevenueEntryTest extends FinanceTestBase {
         v.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
-    /** FIN-24: an organisation's revenue bill (not paid now) is posted with its line item. */
-    @Test
-    public void recordRevenueBillPostsItems() throws Exception {
+    /** FIN-24's form up to the pay-now question, answered No: the PTA's unpaid bill of 1200 stored. */
+    private JsonObject recordBill(boolean checkInput) throws Exception {
         TestApp.post("organization", rec("Organization_Name", "PTA", "Organization_Identifier", 42, "School_Identifier", 1));
         fromHub(R.id.btnrecordrevenue, RecordRevenueFragment.class);
         pick(R.id.spntransactiontype, "Tuition Fees");
@@ -37,56 +38,75 @@ public class RevenueEntryTest extends FinanceTestBase {
         pick(R.id.spcurrency, "GHS");
         ((EditText) view(R.id.edtpayer)).setText("PTA treasurer");
         ((EditText) view(R.id.etrevenuedate)).setText("01/10/2026");
-        ((EditText) view(R.id.etduedate)).setText("30/09/2026");
-        press(R.id.submit);
-        assertEquals("Please " + main.getString(R.string.add_item), TestApp.toast());
+        ((EditText) view(R.id.etduedate)).setText(checkInput ? "30/09/2026" : "31/10/2026");
+        if (checkInput) {
+            press(R.id.submit);
+            assertEquals("Please " + main.getString(R.string.add_item), TestApp.toast());
+        }
         press(R.id.btnadditem);
         LinearLayout items = view(R.id.layoutforitems);
         ((Spinner) items.getChildAt(0).findViewById(R.id.spitem)).setSelection(2);
         idle();
         ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("1200");
-        press(R.id.submit);
-        assertEquals("Revenue Due Date Cannot Be Before The Revenue Date", TestApp.toast());
-        ((EditText) view(R.id.etduedate)).setText("31/10/2026");
+        if (checkInput) {
+            press(R.id.submit);
+            assertEquals("Revenue Due Date Cannot Be Before The Revenue Date", TestApp.toast());
+            ((EditText) view(R.id.etduedate)).setText("31/10/2026");
+        }
         press(R.id.submit);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("revenue_bill").size() == 1);
-        JsonObject bill = TestApp.server.records("revenue_bill").get(0).getAsJsonObject();
-        JsonObject item = bill.getAsJsonObject("GL_Item");
-        assertEquals(1200.0, item.get("Amount").getAsDouble(), 0.001);
-        assertEquals("Unpaid", item.get("Bill_Status").getAsString());
-        assertEquals("2026-10-31", item.get("Due_Date").getAsString());
-        assertEquals("42", item.get("Organization_Identifier").getAsString());
-        assertEquals(1, bill.getAsJsonArray("GL_Line_Item").size());
+        return TestApp.server.records("revenue_bill").get(0).getAsJsonObject();
     }
 
-    /** FIN-25: an open revenue bill is chosen and a part payment posted against it. */
-    @Test
-    public void receiveRevenuePaysChosenBill() throws Exception {
-        TestApp.post("school_revenue", arr(RevenueReportsTest.orgBill(41, "Church Choir", "Unpaid", 300, 300),
-                RevenueReportsTest.orgBill(42, "PTA", "Paid", 500, 0)));
+    /** Pay revenue for the term: the unpaid bills listed. */
+    private LinearLayout unpaidBills() {
         fromHub(R.id.btnpayrevenue, PayRevenueFragment.class);
         ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
         ((EditText) view(R.id.etend_date)).setText("31/12/2026");
         press(R.id.btnsubmit);
         idle();
-        LinearLayout bills = view(R.id.layoutforitems);
+        return view(R.id.layoutforitems);
+    }
+
+    /** FIN-24: an organisation's revenue bill (not paid now) is posted with its line item and listed unpaid. */
+    @Test
+    public void recordRevenueBillPostsItems() throws Exception {
+        JsonObject bill = recordBill(true).getAsJsonObject("GL_Item");
+        assertEquals(1200.0, bill.get("Amount").getAsDouble(), 0.001);
+        assertEquals("2026-10-31", bill.get("Due_Date").getAsString());
+        LinearLayout bills = unpaidBills();
         assertEquals(1, bills.getChildCount());
+        assertEquals("PTA", TestApp.text(bills.getChildAt(0), R.id.tvduedate));
+        assertTrue(TestApp.text(bills.getChildAt(0), R.id.tvamount).startsWith("GHS 1200"));
+    }
+
+    /** FIN-25, FIN-35: the recorded bill chosen and paid in full leaves the unpaid list; its item is in the revenue report. */
+    @Test
+    public void receiveRevenuePaysChosenBill() throws Exception {
+        String item = recordBill(false).getAsJsonArray("GL_Line_Item").get(0).getAsJsonObject().get("GL_Item_Name").getAsString();
+        LinearLayout bills = unpaidBills();
         press(R.id.btnpay);
         assertEquals(main.getString(R.string.select_bill), TestApp.toast());
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
-        assertEquals("300.0", text(R.id.etamount));
-        ((EditText) view(R.id.etamount)).setText("120");
+        assertEquals("1200.0", text(R.id.etamount));
         pick(R.id.spmodeofpayment, "Cash");
-        ((EditText) view(R.id.etpayee)).setText("Choir leader");
-        ((EditText) view(R.id.etcomment)).setText("First instalment");
+        ((EditText) view(R.id.etpayee)).setText("PTA treasurer");
+        ((EditText) view(R.id.etcomment)).setText("Term 1");
         ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
         press(R.id.btnpay);
-        TestApp.waitUntil(() -> TestApp.server.records("revenue").size() == 1);
-        JsonObject pay = TestApp.server.records("revenue").get(0).getAsJsonObject().getAsJsonObject("Payment_Details");
-        assertEquals(120.0, pay.get("Amount").getAsDouble(), 0.001);
-        assertEquals("2", pay.get("School_Bank_Account_Identifier").getAsString());
-        assertEquals("41", pay.get("Organization_Identifier").getAsString());
+        TestApp.waitUntil(() -> "Paid".equals(TestApp.server.records("revenue_bill").get(0).getAsJsonObject().get("Bill_Status").getAsString()));
+        idle();
+        assertEquals(0, bills.getChildCount());
+        report(R.id.btnschoolrevenuereport, SchoolRevenueReportFragment.class);
+        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
+        press(R.id.submit);
+        idle();
+        LinearLayout rows = view(R.id.linearlayout);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(item, TestApp.text(rows.getChildAt(0), R.id.tvtranstype));
+        assertEquals("GHS 1200.0", TestApp.text(rows.getChildAt(0), R.id.tvamount));
     }
 }

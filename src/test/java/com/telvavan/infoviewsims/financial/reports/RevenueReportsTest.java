@@ -69,10 +69,10 @@ public class RevenueReportsTest extends FinanceTestBase {
         assertTrue(all.toString(), all.toString().contains("Total Cash : 150.00") && all.toString().contains("Total Bank : 225.00"));
     }
 
-    static String orgBill(int org, String name, String status, double original, double open) {
+    private static String orgBill(int org, String name, String status, double original, double open) {
         return row("General_Ledger_Identifier,Trasaction_Type,Transaction_Description,Currency_Short_Symbol,School_Identifier,"
                         + "Payer_Payee,Created_By,GL_Account_Type_Identifier,GL_Account_Name,Created_Datetime",
-                "Organization_Identifier", org, "Organization_Name", name, "Bill_Status", status,
+                "General_Ledger_Identifier", org, "Organization_Identifier", org, "Organization_Name", name, "Bill_Status", status,
                 "Original_Amount", original, "Amount", open);
     }
 
