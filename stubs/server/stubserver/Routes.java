@@ -62,12 +62,16 @@ final class Routes {
      * an identifier, as new rows (built on the row replaced, when named by identifier),
      * as=M = the request does the work of method M (a POST that deletes),
      * a=K:C:F = each GET row holds, as its array K, the records of collection C whose field F is the row's,
-     * l=K:C:F = each value of a new record's list K becomes a record of collection C (its d= defaults), naming the
+     * link=K:C:F = each value of a new record's list K becomes a record of collection C (its d= defaults), naming the
      * value under F and the new record by its identifier,
      * b=W = a POST does the backend's bookkeeping W before its record is stored (StubServer.book): pay = the payroll
      * rows its "|"-joined GL_ID names are Paid; transfer = both accounts' balances move, and the record (a funds
      * transfer report row) and the answer get their names and balances; issue = each item issued has its quantity
-     * lowered and a Deduction row in its history.
+     * lowered and a Deduction row in its history,
+     * look=C>F,T:A+B;C2>.. = a new record takes the fields F (T: A and B joined by a space) it lacks from the record of
+     * collection C its identifier of C names,
+     * bills = a POST naming classrooms bills each of their students (StubServer.classBills),
+     * settle=P = a POST paying a bill of path P (StubServer.settle).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -143,7 +147,7 @@ final class Routes {
             "POST teacher|d=Staff_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
                     + "Classroom_Identifier:,Branch_Identifier:",
             // the backend keeps the name a term was created with (SchoolTerm.getList reads it)
-            "POST school_term|d=Term_Name_Original:=Term_Name|l=Classroom_Identifiers:classroom_term:Classroom_Identifier",
+            "POST school_term|d=Term_Name_Original:=Term_Name|link=Classroom_Identifiers:classroom_term:Classroom_Identifier",
             // the classrooms of a term (and the terms of a classroom) are the classroom_term records linking them
             "GET school_term|a=Classroom_Terms:classroom_term:School_Term_Identifier",
             "GET classroom|a=Classroom_Terms:classroom_term:Classroom_Identifier",
@@ -177,7 +181,20 @@ final class Routes {
             "resend_bill_receipt|m=Student Bill receipt(s) sent.",
             "transaction/expense|m=Expense created and paid",
             "transaction/advance_payment|m=Advance payment, student bill offset succeeded",
-            "POST revenue|m=Revenue paid|t",
+            // a paid revenue: its bill (made first when the body brings one) paid down, the payment in the revenue report
+            "POST revenue|m=Revenue paid|t|c=transaction/revenue|f=Payment_Details|settle=revenue_bill"
+                    + "|look=school/school_bank_account>Bank_Account_Number,Bank_Account_Name;transaction/currencies>Currency_Short_Symbol"
+                    + "|d=First_Name:,Last_Name:,Classroom_Name:,Bill_Payment_Receipt_S3_URL:",
+            // an organisation's revenue bill, as the unpaid list and the organisational report read it
+            "revenue_bill|c=school_revenue|f=GL_Item|look=organization>Organization_Name;school/account_types>GL_Account_Name;"
+                    + "transaction/currencies>Currency_Short_Symbol|d=Payer_Payee:",
+            // student bills, one per student (the classrooms' students for class_bulk_billing), as the bill report reads them
+            "bulk_billing|c=transaction|w=Array_List|look=student>Name:Frist_Name+Last_Name,Classroom_Identifier,Classroom_Name;"
+                    + "transaction/currencies>Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+                    + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
+            "class_bulk_billing|c=transaction|bills|look=student>Name:Frist_Name+Last_Name,Classroom_Name;"
+                    + "transaction/currencies>Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+                    + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
             "student/final_report_comments|m=Comments updated successfully",
             // the comments are fields of the final report they name (Final_Report_Identifier)
             "PUT student/final_report_comments|c=student/final_report_detail|m=Comments updated successfully",
@@ -238,6 +255,8 @@ final class Routes {
             "teacher/lesson_plan Teacher_Lesson_Plan_Identifier",
             "teacher/lesson_notes Teacher_Lesson_Note_Identifier",
             "transaction General_Ledger_Identifier",
+            "school_revenue General_Ledger_Identifier",
+            "transaction/revenue General_Ledger_Identifier",
             "transaction/currencies Currency_Identifier",
             "transaction/school_invoice_items School_Invoice_Item_Identifier",
             "transaction/expense_bill General_Ledger_Identifier",
