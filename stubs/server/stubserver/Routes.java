@@ -60,7 +60,10 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
+     * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
+     * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -94,8 +97,9 @@ final class Routes {
             "update_course|c=course",
             "update_school_grading_scale|c=school/grading_scale|w=Grade_Details|k=School_Identifier,Grade_Level|rep"
                     + "|d=Letter_Grade_Value:,National_Grade_Score:,Teacher_Remark:,National_Grade_Remark:",
-            // the person the settings are for (Set_All names no one)
-            "school_notification_setting|k=Teacher_Identifier,Staff_Identifier,Student_Identifier",
+            // the person the settings are for (Set_All 1: everyone of its Type in the school)
+            "school_notification_setting|k=Teacher_Identifier,Staff_Identifier,Student_Identifier|u=Set_All",
+            "push_notification_setting|u",
             // the expense's lines (school/expenses rows), each changed by its item of GL_Line_Item and the GL_Item fields
             "update_expense|c=school/expenses|w=GL_Line_Item|f=GL_Item|k=General_Ledger_Identifier,GL_Item_Identifier",
             // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
@@ -109,10 +113,11 @@ final class Routes {
             // students it names, each built on the invoice item it names (the fields the GETs answer)
             "transaction/school_invoice_items|s=scope",
             "update_class_invoice_item|c=transaction/school_invoice_items/class|x=Class_Invoice_Data"
-                    + "|j=transaction/school_invoice_items",
+                    + "|j=transaction/school_invoice_items|u",
             "update_student_invoice_item|c=transaction/school_invoice_items/student"
                     + "|x=Student_Invoice_Data>Student_Invoice_Lists:School_Invoice_Item_List:"
-                    + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items",
+                    + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items"
+                    + "|u|n=Frist_Name:First_Name",
             "employee_loan|f=Loan_Detail",
             "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",

@@ -583,11 +583,12 @@ public final class StubServer {
         if (m.rule.containsKey("x")) return replace(m, body);
         if (m.rule.containsKey("rep")) return renew(m, body);
         String[] wrapperKey = {m.rule.get("w")};
-        List<JsonObject> items = items(body, wrapperKey);
+        List<JsonObject> items = everyone(items(body, wrapperKey), m.rule.get("u"));
         String idf = idField(m.collection);
         String[] keys = m.rule.containsKey("k") ? m.rule.get("k").split(",") : new String[0];
         int updated = 0;
         for (JsonObject item : items) {
+            int before = updated;
             prepare(item, m.rule);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             List<String> wanted = new ArrayList<>();
@@ -621,6 +622,12 @@ public final class StubServer {
                 }
                 updated++;
             }
+            // u: the first setting of the one it names (by k= or its identifier) is its first row
+            if (updated == before && m.rule.containsKey("u") && (!wanted.isEmpty() || named(item, keys, item))) {
+                if (!hasValue(item, idf)) item.addProperty(idf, nextId++);
+                rows(m.collection).add(item);
+                updated++;
+            }
         }
         if (updated == 0) return nothingNamed(m);
         JsonObject answer = ok(m, "Record has been updated.", items.isEmpty() ? body : items.get(0));
@@ -644,6 +651,7 @@ public final class StubServer {
             JsonArray names = part.get(by).isJsonArray() ? part.getAsJsonArray(by) : new JsonArray();
             if (!part.get(by).isJsonArray()) names.add(part.get(by));
             for (JsonElement name : names) {
+                int before = updated;
                 JsonArray built = new JsonArray();
                 for (JsonElement e : given) {
                     JsonObject item = e.getAsJsonObject().deepCopy();
@@ -678,6 +686,15 @@ public final class StubServer {
                     updated++;
                 }
                 if (x.length == 1) rows.addAll(built);
+                // u: a classroom's first items are the rows built; a student's first row is its record holding them
+                JsonObject own = updated > before || !m.rule.containsKey("u") || x.length == 1 ? null
+                        : owner(by, name.getAsString());
+                if (own != null) {
+                    prepare(own, m.rule);
+                    own.add(x[1], built);
+                    rows.add(own);
+                }
+                if (updated == before && m.rule.containsKey("u") && (x.length == 1 || own != null)) updated++;
             }
         }
         if (updated == 0) return nothingNamed(m);
@@ -738,6 +755,35 @@ public final class StubServer {
             any = true;
         }
         return any;
+    }
+
+    /** u=F (Routes.PATHS): a record whose F is 1 stands for one per teacher, staff member or student (Type) of its school. */
+    private List<JsonObject> everyone(List<JsonObject> items, String flag) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject item : items) {
+            if (flag == null || flag.isEmpty() || !hasValue(item, flag) || !hasValue(item, "Type")) {
+                out.add(item);
+                continue;
+            }
+            String type = item.get("Type").getAsString().toLowerCase();
+            String school = item.has("School_Identifier") ? item.get("School_Identifier").getAsString() : "";
+            for (JsonElement p : rows(type)) {
+                if (!valueMatches(p.getAsJsonObject().get("School_Identifier"), school)) continue;
+                JsonObject one = item.deepCopy();
+                one.remove(flag);
+                one.add(idField(type), p.getAsJsonObject().get(idField(type)).deepCopy());
+                out.add(one);
+            }
+        }
+        return out;
+    }
+
+    /** A copy of the record an identifier field names in its own collection (Student_Identifier: student), or null. */
+    private JsonObject owner(String field, String value) {
+        for (JsonElement r : rows(field.replace("_Identifier", "").toLowerCase())) {
+            if (valueMatches(r.getAsJsonObject().get(field), value)) return r.getAsJsonObject().deepCopy();
+        }
+        return null;
     }
 
     /** An update that names no stored record changes nothing and is refused. */

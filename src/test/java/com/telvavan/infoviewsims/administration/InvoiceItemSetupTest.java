@@ -23,15 +23,11 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     private static final String CLASS_ITEMS = "transaction/school_invoice_items/class";
     private static final String STUDENT_ITEMS = "transaction/school_invoice_items/student";
 
-    /** Basic 4 (class 1) is set up with Tuition (required) and Feeding (optional); Kwame (student 1) has no items yet. */
-    private static void seedSetup() throws Exception {
-        String item = "\"School_Identifier\":1,\"Classroom_Identifier\":1,\"GL_Account_Type_Identifier\":201,\"School_Invoice_Item_Description\":\"\"";
-        TestApp.post(CLASS_ITEMS, "[{" + item + ",\"School_Invoice_Item_Identifier\":1,\"School_Invoice_Item_Name\":\"Tuition\",\"Default_Amount\":\"1500.00\","
-                + "\"Class_Amount\":\"1500.00\",\"Optional\":\"0\",\"Group_Tag\":\"Fees\"},"
-                + "{" + item + ",\"School_Invoice_Item_Identifier\":3,\"School_Invoice_Item_Name\":\"Feeding\",\"Default_Amount\":\"450.00\","
-                + "\"Class_Amount\":\"450.00\",\"Optional\":\"1\",\"Group_Tag\":\"Canteen\"}]");
-        TestApp.post(STUDENT_ITEMS, "{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"First_Name\":\"Kwame\","
-                + "\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Student_Invoice_Lists\":[]}");
+    /** Basic 4 (class 1) is set up with Tuition (required) and Feeding (optional) by its PUT; no student has items yet. */
+    private static void setUpBasic4() {
+        TestApp.put("update_class_invoice_item", "{\"Classroom_Identifier\":[\"1\"],\"Class_Invoice_Data\":["
+                + "{\"School_Invoice_Item_Identifier\":\"1\",\"Class_Amount\":1500,\"Optional\":0},"
+                + "{\"School_Invoice_Item_Identifier\":\"3\",\"Class_Amount\":450,\"Optional\":1}]}");
     }
 
     /** The row of rows whose check box reads text, or null. */
@@ -62,9 +58,10 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         return out;
     }
 
-    /** The items the stand-in answers for student id (its Student_Invoice_Lists). */
+    /** The items the stand-in answers for student id (its Student_Invoice_Lists; none without a row). */
     private static JsonArray studentItems(int id) {
-        return TestApp.record(STUDENT_ITEMS, "Student_Identifier", id).getAsJsonArray("Student_Invoice_Lists");
+        JsonObject s = TestApp.record(STUDENT_ITEMS, "Student_Identifier", id);
+        return s == null ? new JsonArray() : s.getAsJsonArray("Student_Invoice_Lists");
     }
 
     private static JsonObject item(JsonArray items, int id) {
@@ -76,7 +73,6 @@ public class InvoiceItemSetupTest extends AdminTestBase {
 
     @Test
     public void adm04_setClassroomItemsAndAmounts() throws Exception {
-        seedSetup();
         View v = open(R.id.btnsetupclassroominvoice).getView();
         ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
         row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
@@ -84,27 +80,29 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         View tuition = row(rows, "Tuition");
         tuition.findViewById(R.id.checkbox).performClick();
         tuition.findViewById(R.id.chkrequired).performClick();
-        type(tuition, R.id.edtamount, "1,800");
+        type(tuition, R.id.edtamount, "1,500");
         row(rows, "Feeding").findViewById(R.id.checkbox).performClick();
         // the student table: the required Tuition is ticked for each student of Basic 4
         v.findViewById(R.id.imgnext).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> studentItems(1).size() > 0);
+        // the students' items follow the classroom's once it is stored: Kwame's and Abena's first rows
+        TestApp.waitUntil(() -> studentItems(2).size() > 0);
+        assertEquals("Record has been updated.", alert());
         JsonArray cls = classItems(1);
         assertEquals(2, cls.size());
-        assertEquals(1800.0, item(cls, 1).get("Class_Amount").getAsDouble(), 0.001);
+        assertEquals(1500.0, item(cls, 1).get("Class_Amount").getAsDouble(), 0.001);
         assertEquals(0, item(cls, 1).get("Optional").getAsInt());
         assertEquals(450.0, item(cls, 3).get("Class_Amount").getAsDouble(), 0.001);
         assertEquals(1, item(cls, 3).get("Optional").getAsInt());
         JsonArray kwame = studentItems(1);
         assertEquals(1, kwame.size());
         assertEquals(1, kwame.get(0).getAsJsonObject().get("School_Invoice_Item_Identifier").getAsInt());
+        assertEquals("Abena", TestApp.record(STUDENT_ITEMS, "Student_Identifier", 2).get("First_Name").getAsString());
     }
 
     @Test
     public void adm04_reviewShowsTheSavedSetupAndSavesAnEdit() throws Exception {
         // a saved setup: Basic 4 has Tuition (required, 1,800) and Feeding (optional, 450); Kwame has Tuition with a discount
-        seedSetup();
         TestApp.put("update_class_invoice_item", "{\"Classroom_Identifier\":[\"1\"],\"Class_Invoice_Data\":["
                 + "{\"School_Invoice_Item_Identifier\":\"1\",\"Class_Amount\":1800,\"Optional\":0},"
                 + "{\"School_Invoice_Item_Identifier\":\"3\",\"Class_Amount\":450,\"Optional\":1}]}");
@@ -134,46 +132,48 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         assertEquals(2000.0, item(cls, 1).get("Class_Amount").getAsDouble(), 0.001);
         assertEquals(0, item(cls, 1).get("Optional").getAsInt());
         JsonObject kwame = item(studentItems(1), 1);
-        assertTrue(kwame.has("Updated_By")); // sent by the review's save, not the seed
+        assertTrue(kwame.has("Updated_By")); // sent by the review's save, not the first setup
         assertEquals(100.0, kwame.get("Discount_Amount").getAsDouble(), 0.001);
         assertEquals("Bursary", kwame.get("Discount_Description").getAsString());
     }
 
     @Test
     public void adm05_studentItemWithAmountDiscount() throws Exception {
-        seedSetup();
+        setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
         v.findViewById(R.id.btnfindstudent).performClick();
-        pickStudent("Kwame");
+        pickStudent("Abena");
         ViewGroup students = v.findViewById(R.id.llstudents);
         TestApp.waitUntil(() -> students.getChildCount() == 1);
-        View kwame = students.getChildAt(0);
-        ViewGroup cells = kwame.findViewById(R.id.llayout);
-        assertEquals("Kwame  Boateng", ((TextView) cells.getChildAt(0)).getText().toString());
-        for (int i = 1; i < cells.getChildCount(); i++) {
-            if ("Feeding".equals(((CheckBox) cells.getChildAt(i)).getText().toString())) cells.getChildAt(i).performClick();
-        }
-        kwame.performClick();
+        View abena = students.getChildAt(0);
+        ViewGroup cells = abena.findViewById(R.id.llayout);
+        assertEquals("Abena  Boateng", ((TextView) cells.getChildAt(0)).getText().toString());
+        for (int i = 1; i < cells.getChildCount(); i++) cells.getChildAt(i).performClick();
+        abena.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        View feeding = ((ViewGroup) d.findViewById(R.id.llinvoiceitems)).getChildAt(0);
+        View feeding = ((ViewGroup) d.findViewById(R.id.llinvoiceitems)).getChildAt(1);
+        assertEquals("Feeding", TestApp.text(feeding, R.id.itemname));
         type(feeding, R.id.itemdiscount, "50");
         feeding.findViewById(R.id.rbamount).performClick();
         type(feeding, R.id.edtdiscountdesc, "Sibling discount");
         d.findViewById(R.id.btnok).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> studentItems(1).size() > 0);
-        JsonArray items = studentItems(1);
-        assertEquals(1, items.size());
-        JsonObject f = item(items, 3);
+        // Abena's first row: both items, on her student record
+        TestApp.waitUntil(() -> studentItems(2).size() > 0);
+        JsonArray stored = studentItems(2);
+        assertEquals(2, stored.size());
+        assertEquals("Tuition", item(stored, 1).getAsJsonObject("School_Invoice_Item_List").get("School_Invoice_Item_Name").getAsString());
+        JsonObject f = item(stored, 3);
         assertEquals(50.0, f.get("Discount_Amount").getAsDouble(), 0.001);
         assertTrue(f.get("Item_Discount").isJsonNull());
         assertEquals("Sibling discount", f.get("Discount_Description").getAsString());
+        assertEquals(1, TestApp.record(STUDENT_ITEMS, "Student_Identifier", 2).get("Classroom_Identifier").getAsInt());
         assertEquals(0, students.getChildCount());
     }
 
     @Test
     public void adm04_refusesWithoutClassroomItemOrAmount() throws Exception {
-        seedSetup();
+        setUpBasic4();
         View v = open(R.id.btnsetupclassroominvoice).getView();
         ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
         View submit = v.findViewById(R.id.btnsubmit);
@@ -195,7 +195,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
 
     @Test
     public void adm05_refusesWithoutStudentItemOrDiscountTypeAndShowsFailedSave() throws Exception {
-        seedSetup();
+        setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
         View submit = v.findViewById(R.id.btnsubmit);
         submit.performClick();
