@@ -71,7 +71,10 @@ final class Routes {
      * look=C>F,T:A+B;C2>.. = a new record takes the fields F (T: A and B joined by a space) it lacks from the record of
      * collection C its identifier of C names,
      * bills = a POST naming classrooms bills each of their students (StubServer.classBills),
-     * settle=P = a POST paying a bill of path P (StubServer.settle).
+     * settle=P = a POST paying a bill of path P (StubServer.settle),
+     * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
+     * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
+     * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -105,8 +108,9 @@ final class Routes {
             "update_course|c=course",
             "update_school_grading_scale|c=school/grading_scale|w=Grade_Details|k=School_Identifier,Grade_Level|rep"
                     + "|d=Letter_Grade_Value:,National_Grade_Score:,Teacher_Remark:,National_Grade_Remark:",
-            // the person the settings are for (Set_All names no one)
-            "school_notification_setting|k=Teacher_Identifier,Staff_Identifier,Student_Identifier",
+            // the person the settings are for (Set_All 1: everyone of its Type in the school)
+            "school_notification_setting|k=Teacher_Identifier,Staff_Identifier,Student_Identifier|u=Set_All",
+            "push_notification_setting|u",
             // the expense's lines (school/expenses rows), each changed by its item of GL_Line_Item and the GL_Item fields
             "update_expense|c=school/expenses|w=GL_Line_Item|f=GL_Item|k=General_Ledger_Identifier,GL_Item_Identifier",
             // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
@@ -120,10 +124,11 @@ final class Routes {
             // students it names, each built on the invoice item it names (the fields the GETs answer)
             "transaction/school_invoice_items|s=scope",
             "update_class_invoice_item|c=transaction/school_invoice_items/class|x=Class_Invoice_Data"
-                    + "|j=transaction/school_invoice_items",
+                    + "|j=transaction/school_invoice_items|u",
             "update_student_invoice_item|c=transaction/school_invoice_items/student"
                     + "|x=Student_Invoice_Data>Student_Invoice_Lists:School_Invoice_Item_List:"
-                    + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items",
+                    + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items"
+                    + "|u|n=Frist_Name:First_Name",
             "employee_loan|f=Loan_Detail",
             "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
