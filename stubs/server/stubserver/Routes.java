@@ -60,7 +60,9 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * l=K>C.J:F,G=T;... = a new record takes the fields F, G (G stored as T) of the record of collection C whose field J
+     * (default: C's identifier) holds the record's K (the first, when a list), before its d= fields.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -172,6 +174,32 @@ final class Routes {
             "PUT student/final_report_comments|c=student/final_report_detail|m=Comments updated successfully",
             // the profile PUTs send Frist_Name and Password; the GET rows (and the login) read First_Name and Pssword
             "user/profile|c=user/profile|m=User profile has been updated.|n=Frist_Name:First_Name,Password:Pssword",
+            // a login (CreateStaffTeacherLogin, RegisterFragment, gBook account, enrolment) is a user profile (the token
+            // and user/profile read it): its role's name, its school, and the teacher, staff member or guardian whose
+            // email it is made with (Person_Details / Student_Details carry the rest)
+            "user|c=user/profile|f=Student_Details|l=User_Roles>role:Role_Identifier,Role_Name;"
+                    + "School_Name>school.School_Name:School_Identifier;"
+                    + "User_Name>teacher.Email_Address_1:Person_Identifier,Teacher_Identifier;"
+                    + "User_Name>staff.Email_Address_1:Person_Identifier,Staff_Identifier;"
+                    + "User_Name>legal_guardian.Email_Address_1:Person_Identifier,Frist_Name=First_Name,Middle_Name,"
+                    + "Last_Name,Mobile_Phone_Number_1"
+                    + "|d=First_Name:=Frist_Name,Middle_Name:,Mobile_Phone_Number_1:,Mobile_Phone_Number_2:,"
+                    + "Mobile_Phone_Number_3:,Preferred_Mobile_Network:,Role_Identifier:,Role_Name:,School_Identifier:,"
+                    + "Person_Identifier:=User_Identifier,Status:Active",
+            // a sent notice is a row of the school's notice history (SchoolNotificationHistoryFragment)
+            "school_notification/lg|c=school_notification/history|d=School_Identifier:=school_id,Created_Datetime:now,"
+                    + "Message_s3_URL:",
+            // a staff or class notice is an outbound message of the school's report (SchoolNotificationReportFragment,
+            // ClassroomNotificationHistoryFragment: the class notice's text is its type's template, sent by SMS)
+            "school_notification/staff|c=school/outbound_message_report|d=School_Identifier:=School_Id,"
+                    + "Message_Channel:=Message_Type,Message_Detail:=Notification_Message,Sender:=Created_By,"
+                    + "Transaction_Type:General_Notice,Date_Created:now,Classroom_Name:,Receiver:,Notification_Status:,"
+                    + "Message_s3_URL:",
+            "legal_guardian/classroom_notification|c=school/outbound_message_report"
+                    + "|l=Classroom_Identifier>classroom:School_Identifier,Classroom_Name;"
+                    + "Notification_Type>school/notification_templates.Notification_Type:SMS_Message_Template=Message_Detail"
+                    + "|d=Sender:=Created_By,Transaction_Type:class_notification,Message_Channel:SMS,Date_Created:now,"
+                    + "Message_Detail:,Classroom_Name:,Receiver:,Notification_Status:,Message_s3_URL:",
             "paid_services|pay",
             "paid_services_vodafone|pay",
             "paid_services_interpay|pay",
@@ -203,6 +231,7 @@ final class Routes {
             "school/grading_scale School_Grading_Scale_Identifier",
             "school/groups School_Group_Identifier",
             "school/notification_templates School_Notification_List_Identifier",
+            "school/outbound_message_report Outbound_Message_Log_Identifier",
             "push_notification_setting Person_Identifier",
             "notification_limit Student_Identifier",
             "school/invoice_item School_Invoice_Item_Identifier",

@@ -6,6 +6,7 @@
 //   PUT    path        updates the records whose identifiers the body names
 //   DELETE path        removes the records the body's id lists (or the query) name
 //   GET    token       Basic-auth login against the stored user profiles (user/profile) of the seed's users
+//                       and of the logins POST user made (a token built from their profile)
 //   POST   upload_multimedia (multipart) stores a record per file and answers their Long_Url/Short_Url
 // Payment paths answer declined and mark nothing paid.
 // Run: java -cp <classes>:gson-2.10.1.jar stubserver.StubServer [port] [seed.json]
@@ -520,6 +521,27 @@ public final class StubServer {
         }
     }
 
+    /** A new record takes the fields of other collections' records its l= rule names (Routes.PATHS). */
+    private void lookups(JsonObject item, Map<String, String> rule) {
+        if (!rule.containsKey("l")) return;
+        for (String l : rule.get("l").split(";")) {
+            String[] kcf = l.split("[>:]", 3);
+            JsonElement v = item.get(kcf[0]);
+            if (v != null && v.isJsonArray()) v = v.getAsJsonArray().size() > 0 ? v.getAsJsonArray().get(0) : null;
+            if (v == null || !v.isJsonPrimitive()) continue;
+            String[] cj = kcf[1].split("\\.");
+            for (JsonElement row : rows(cj[0])) {
+                if (!valueMatches(row.getAsJsonObject().get(cj.length > 1 ? cj[1] : idField(cj[0])), v.getAsString())) continue;
+                for (String f : kcf[2].split(",")) {
+                    String[] ft = f.split("=");
+                    JsonElement x = row.getAsJsonObject().get(ft[0]);
+                    if (x != null) item.add(ft[ft.length - 1], x.deepCopy());
+                }
+                break;
+            }
+        }
+    }
+
     private static boolean hasValue(JsonObject o, String key) {
         JsonElement v = o.get(key);
         if (v == null || v.isJsonNull()) return false;
@@ -563,6 +585,7 @@ public final class StubServer {
             if (existing != null) {
                 for (Map.Entry<String, JsonElement> f : item.entrySet()) existing.add(f.getKey(), f.getValue().deepCopy());
             } else {
+                lookups(item, m.rule);
                 defaults(item, m.rule);
                 rows.add(item);
             }
@@ -916,6 +939,48 @@ public final class StubServer {
                 return token;
             }
         }
+        for (JsonElement p : rows("user/profile")) {
+            JsonObject user = p.getAsJsonObject();
+            if (user.has("User_Name") && user.get("User_Name").getAsString().equals(name)
+                    && user.has("Pssword") && user.get("Pssword").getAsString().equals(password)) return newToken(user);
+        }
         return null;
+    }
+
+    /**
+     * The token of a login made by POST user (no seed token): its user profile's name, role and school, the permissions
+     * (roles) the seed's tokens of that role carry, and the teacher or staff member it was made for.
+     */
+    private JsonObject newToken(JsonObject user) {
+        JsonObject token = new JsonObject();
+        token.add("User_Identifier", user.get("User_Identifier"));
+        token.addProperty("token", "token-" + user.get("User_Identifier").getAsString());
+        token.addProperty("User_Full_Name", user.get("First_Name").getAsString() + " " + user.get("Last_Name").getAsString());
+        token.add("Role_Name", user.get("Role_Name"));
+        for (String f : new String[]{"Suspension_Notice_Message", "Suspension_Due_Date", "Splash_Message"}) token.addProperty(f, "");
+        token.addProperty("Suspension_Limit_Days", "0");
+        token.addProperty("First_Login_Indicator", "1");
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        token.addProperty("System_Time", time.format(new Date()));
+        JsonArray schools = new JsonArray();
+        for (JsonElement s : rows("school")) {
+            if (!valueMatches(s.getAsJsonObject().get("School_Identifier"), user.get("School_Identifier").getAsString())) continue;
+            JsonObject school = new JsonObject();
+            for (String f : new String[]{"School_Identifier", "School_Name", "School_Email", "Branch_Indicator"}) {
+                school.add(f, s.getAsJsonObject().get(f));
+            }
+            schools.add(school);
+        }
+        token.add("School_Identifier", schools);
+        for (String f : new String[]{"Teacher_Identifier", "Staff_Identifier"}) {
+            if (hasValue(user, f)) token.addProperty(f, user.get(f).getAsString());
+        }
+        token.add("roles", new JsonArray());
+        for (JsonElement u : users) {
+            JsonObject seed = u.getAsJsonObject().getAsJsonObject("token");
+            if (seed.get("Role_Name").equals(user.get("Role_Name"))) token.add("roles", seed.get("roles").deepCopy());
+        }
+        return token;
     }
 }

@@ -174,9 +174,9 @@ public class StartTest {
         ((EditText) form.findViewById(R.id.etdob)).setText("01/02/1990");
         ((EditText) form.findViewById(R.id.etpassword)).setText("secret1");
         form.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("user").size() > 0);
+        TestApp.waitUntil(() -> TestApp.server.records("user").size() > 2);
         TestApp.waitUntil(() -> "Register Successfully".equals(TestApp.alert()));
-        JsonObject user = TestApp.server.records("user").get(0).getAsJsonObject();
+        JsonObject user = TestApp.last("user");
         assertEquals("yaa@mail.example", user.get("User_Name").getAsString());
         assertEquals("Asante", user.getAsJsonObject("Person_Details").get("Last_Name").getAsString());
     }

@@ -84,13 +84,16 @@ public class UserAccountsTest extends AdminTestBase {
         ((Spinner) v.findViewById(R.id.spgender)).setSelection(2);
         v.findViewById(R.id.btnsubmit).performClick();
         assertEquals(main.getString(R.string.no_role), TestApp.toast());
-        role.setSelection(2);
+        role.setSelection(3);
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> records("user").size() == 1);
-        JsonObject u = TestApp.last("user");
-        assertEquals("abena@riverside.example", u.get("User_Name").getAsString());
-        assertEquals("Asare", u.get("Last_Name").getAsString());
-        assertEquals("Login Created", TestApp.toast());
+        TestApp.waitUntil(() -> "Login Created".equals(TestApp.toast()));
+        // the new login logs in from the start, as a teacher; its profile (My Profile) answers
+        main = TestApp.login("abena@riverside.example", "secret12");
+        assertEquals("Abena Asare", new com.telvavan.infoviewsims.UserPreference(main).getName());
+        assertEquals("Teacher", new com.telvavan.infoviewsims.UserPreference(main).getRole());
+        Fragment profile = search(130);
+        TestApp.waitUntil(() -> "Asare".equals(TestApp.text(profile.getView(), R.id.etlname)));
+        assertEquals("abena@riverside.example", TestApp.text(profile.getView(), R.id.etusername));
     }
 
     @Test
@@ -132,7 +135,7 @@ public class UserAccountsTest extends AdminTestBase {
         assertEquals(main.getString(R.string.enter_parentpassword), TestApp.toast());
         type(row, R.id.etparentdesiredpassword, "efua2026");
         row.findViewById(R.id.btnsave).performClick();
-        TestApp.waitUntil(() -> records("user").size() == 1);
+        TestApp.waitUntil(() -> records("user").size() == 3);
         JsonObject u = TestApp.last("user");
         assertEquals("efua.boateng@mail.example", u.get("User_Name").getAsString());
         assertEquals("efua2026", u.get("Pssword").getAsString());

@@ -54,18 +54,7 @@ public class ClassNoticeTest {
         v.findViewById(R.id.btnsend).performClick();
         assertEquals("Please Select Student", TestApp.toast());
 
-        v.findViewById(R.id.btnselectstudent).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null);
-        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("selectstudentclass");
-        TestApp.waitUntil(() -> picker.getView() != null);
-        ViewGroup students = picker.getView().findViewById(R.id.llayout);
-        assertEquals(2, students.getChildCount());
-        students.getChildAt(0).findViewById(R.id.chkitem).performClick();
-        picker.getView().findViewById(R.id.btndone).performClick();
-
-        v.findViewById(R.id.btnsend).performClick();
-        TestApp.confirm();
-        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        assertEquals(2, pickFirstStudentAndSend(v));
         JsonObject notice = TestApp.server.records("legal_guardian/classroom_notification").get(0).getAsJsonObject();
         assertEquals(1, notice.get("Classroom_Identifier").getAsInt());
         assertEquals("Homework", notice.get("Notification_Type").getAsString());
@@ -73,19 +62,44 @@ public class ClassNoticeTest {
         assertEquals("selective", notice.get("Notification_Level").getAsString());
     }
 
+    /** CLS-11 then CLS-12: the class notice sent is in the class notification history: its sender, channel and day. */
     @Test
-    public void historyListsOnlyClassNotifications() throws Exception {
-        TestApp.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"class_notification\","
-                + "\"Message_Channel\":\"SMS\",\"Message_Detail\":\"Homework for today\",\"Date_Created\":\"2026-12-10T09:00:00.000Z\","
-                + "\"Sender\":\"Kofi Owusu\",\"Message_s3_URL\":\"\"}");
-        TestApp.post("school/outbound_message_report", "{\"School_Identifier\":1,\"Transaction_Type\":\"school_notification\","
-                + "\"Message_Channel\":\"Email\",\"Message_Detail\":\"School closes\",\"Date_Created\":\"2026-12-11T09:00:00.000Z\","
-                + "\"Sender\":\"Ama Mensah\",\"Message_s3_URL\":\"\"}");
+    public void historyListsTheSentClassNotice() {
+        View n = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
+        AutoCompleteTextView type = n.findViewById(R.id.spnotificationtype);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
+        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spclassroom), "Basic 4");
+        Screens.choose(type, "Homework");
+        pickFirstStudentAndSend(n);
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         View v = Screens.tap(main, R.id.btnclassroomnotificationhistory, ClassroomNotificationHistoryFragment.class).getView();
         v.findViewById(R.id.submit).performClick();
         ViewGroup rows = v.findViewById(R.id.linearlayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        assertEquals("Kofi Owusu", ((TextView) rows.getChildAt(0).findViewById(R.id.tvcreatedby)).getText().toString());
+        assertEquals("Ama Mensah", ((TextView) rows.getChildAt(0).findViewById(R.id.tvcreatedby)).getText().toString());
         assertEquals("SMS", ((TextView) rows.getChildAt(0).findViewById(R.id.tvtype)).getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tvdate)).getText().toString());
+        rows.getChildAt(0).performClick(); // its text: the notice type's template
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        android.app.Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("Homework for today", ((TextView) d.findViewById(R.id.tvmessage)).getText().toString());
+    }
+
+    /** Students › the first one › Done in the notice screen's student picker, then Send › Yes; returns the students offered. */
+    private int pickFirstStudentAndSend(View v) {
+        v.findViewById(R.id.btnselectstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null);
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("selectstudentclass");
+        TestApp.waitUntil(() -> picker.getView() != null);
+        ViewGroup students = picker.getView().findViewById(R.id.llayout);
+        int offered = students.getChildCount();
+        students.getChildAt(0).findViewById(R.id.chkitem).performClick();
+        picker.getView().findViewById(R.id.btndone).performClick();
+
+        v.findViewById(R.id.btnsend).performClick();
+        TestApp.confirm();
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        return offered;
     }
 }

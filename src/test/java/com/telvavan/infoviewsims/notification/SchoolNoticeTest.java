@@ -79,12 +79,15 @@ public class SchoolNoticeTest extends HubTestBase {
                 sent.get("Notification_Message").getAsString());
     }
 
+    /** NOT-01 then NOT-02: the notice sent is in the history, with its sender and the day it was sent. */
     @Test
-    public void historyListsSentNotices() throws Exception {
-        TestApp.post("school_notification/history", "{\"School_Identifier\":1,\"Notification_Type\":\"General\","
-                + "\"Notification_Message\":\"Sports day on Friday\",\"Created_Datetime\":\"2026-09-10T08:00:00.000Z\","
-                + "\"Created_By\":\"Ama Mensah\",\"Message_s3_URL\":\"\"}");
+    public void historyListsSentNotices() {
         SchoolNoticeFragment n = notice();
+        type(n.getView(), R.id.spnoticetype, "General");
+        type(n.getView(), R.id.etmsg, "Sports day on Friday");
+        view(n, R.id.btnsend).performClick();
+        TestApp.confirm();
+        TestApp.waitUntil(() -> records("school_notification/lg").size() == 1);
         SchoolNotificationHistoryFragment h = tap(R.id.btnschoolnotificationhistory);
         type(h.getView(), R.id.etstartdate, "");
         type(h.getView(), R.id.etenddate, "");
@@ -94,6 +97,8 @@ public class SchoolNoticeTest extends HubTestBase {
         View row = rows.getChildAt(0);
         assertEquals("General", ((TextView) row.findViewById(R.id.tvtype)).getText().toString());
         assertEquals("Ama Mensah", ((TextView) row.findViewById(R.id.tvcreatedby)).getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()),
+                ((TextView) row.findViewById(R.id.tvdate)).getText().toString());
 
         row.performClick(); // the notice's details › New Notice: a notice form filled with its text
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null

@@ -10,6 +10,8 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.dialog.SelectTeacherDialogFragment;
+import com.telvavan.infoviewsims.fragment.administration.AdministrationFragment;
+import com.telvavan.infoviewsims.fragment.administration.SchoolNotificationReportFragment;
 import com.telvavan.infoviewsims.fragment.teacher.StaffNoticeFragment;
 
 import org.junit.Before;
@@ -53,6 +55,30 @@ public class StaffNoticeTest {
         assertEquals("SMS", sent.get("Message_Type").getAsString());
         assertEquals("[1]", sent.get("Employee_Type_Identifier").getAsString());
         assertTrue(sent.get("Notification_Message").getAsString().startsWith("Staff meeting at 2pm"));
+    }
+
+    /** TCH-06 then ADM-26: the notice sent is in the school notification report, with its sender, channel and text. */
+    @Test
+    public void sentNoticeIsInTheSchoolNotificationReport() {
+        TeacherNav.select(TeacherNav.view(screen, R.id.spclassroom), "All Employees");
+        TeacherNav.select(TeacherNav.view(screen, R.id.spnoticetype), "Email");
+        ((EditText) TeacherNav.view(screen, R.id.etdetails)).setText("Staff meeting at 2pm");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("school_notification/staff").size() == 1);
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_administration));
+        TestApp.awaitScreen(main, AdministrationFragment.class).getView().findViewById(R.id.btnschoolnotificationreport).performClick();
+        SchoolNotificationReportFragment report = TestApp.awaitScreen(main, SchoolNotificationReportFragment.class);
+        TestApp.awaitNoLoadingDialog();
+        TeacherNav.view(report, R.id.rb1).performClick(); // Sent (the report lists e-mails there)
+        TeacherNav.view(report, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(report, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Ama Mensah", TestApp.text(rows.getChildAt(0), R.id.tvsender));
+        assertEquals("Email", TestApp.text(rows.getChildAt(0), R.id.tvchannel));
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        android.app.Dialog d = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertTrue(TestApp.text(d.getWindow().getDecorView(), R.id.tvmessage).startsWith("Staff meeting at 2pm"));
     }
 
     @Test
