@@ -68,13 +68,14 @@ final class Routes {
      * rows its "|"-joined GL_ID names are Paid; transfer = both accounts' balances move, and the record (a funds
      * transfer report row) and the answer get their names and balances; issue = each item issued has its quantity
      * lowered and a Deduction row in its history,
-     * look=C>F,T:A+B;C2>.. = a new record takes the fields F (T: A and B joined by a space) it lacks from the record of
-     * collection C its identifier of C names,
      * bills = a POST naming classrooms bills each of their students (StubServer.classBills),
      * settle=P = a POST paying a bill of path P (StubServer.settle),
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
+     * look=K>C.J:F,G=T,A+B=T;... = a written record takes the fields F, G (G stored as T; A and B joined by a space,
+     * as T) it lacks from the record of collection C whose field J (default: C's identifier) holds the record's K (the
+     * first, when a list), before its d= fields.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -188,23 +189,51 @@ final class Routes {
             "transaction/advance_payment|m=Advance payment, student bill offset succeeded",
             // a paid revenue: its bill (made first when the body brings one) paid down, the payment in the revenue report
             "POST revenue|m=Revenue paid|t|c=transaction/revenue|f=Payment_Details|settle=revenue_bill"
-                    + "|look=school/school_bank_account>Bank_Account_Number,Bank_Account_Name;transaction/currencies>Currency_Short_Symbol"
+                    + "|look=School_Bank_Account_Identifier>school/school_bank_account:Bank_Account_Number,Bank_Account_Name;"
+                    + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol"
                     + "|d=First_Name:,Last_Name:,Classroom_Name:,Bill_Payment_Receipt_S3_URL:",
             // an organisation's revenue bill, as the unpaid list and the organisational report read it
-            "revenue_bill|c=school_revenue|f=GL_Item|look=organization>Organization_Name;school/account_types>GL_Account_Name;"
-                    + "transaction/currencies>Currency_Short_Symbol|d=Payer_Payee:",
+            "revenue_bill|c=school_revenue|f=GL_Item|look=Organization_Identifier>organization:Organization_Name;"
+                    + "GL_Account_Type_Identifier>school/account_types:GL_Account_Name;"
+                    + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Payer_Payee:",
             // student bills, one per student (the classrooms' students for class_bulk_billing), as the bill report reads them
-            "bulk_billing|c=transaction|w=Array_List|look=student>Name:Frist_Name+Last_Name,Classroom_Identifier,Classroom_Name;"
-                    + "transaction/currencies>Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+            "bulk_billing|c=transaction|w=Array_List|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Identifier,"
+                    + "Classroom_Name;Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
                     + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
-            "class_bulk_billing|c=transaction|bills|look=student>Name:Frist_Name+Last_Name,Classroom_Name;"
-                    + "transaction/currencies>Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+            "class_bulk_billing|c=transaction|bills|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Name;"
+                    + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
                     + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
             "student/final_report_comments|m=Comments updated successfully",
             // the comments are fields of the final report they name (Final_Report_Identifier)
             "PUT student/final_report_comments|c=student/final_report_detail|m=Comments updated successfully",
             // the profile PUTs send Frist_Name and Password; the GET rows (and the login) read First_Name and Pssword
             "user/profile|c=user/profile|m=User profile has been updated.|n=Frist_Name:First_Name,Password:Pssword",
+            // a login (CreateStaffTeacherLogin, RegisterFragment, gBook account, enrolment) is a user profile (the token
+            // and user/profile read it): its role's name, its school, and the teacher, staff member or guardian whose
+            // email it is made with (Person_Details / Student_Details carry the rest)
+            "user|c=user/profile|f=Student_Details|look=User_Roles>role:Role_Identifier,Role_Name;"
+                    + "School_Name>school.School_Name:School_Identifier;"
+                    + "User_Name>teacher.Email_Address_1:Person_Identifier,Teacher_Identifier;"
+                    + "User_Name>staff.Email_Address_1:Person_Identifier,Staff_Identifier;"
+                    + "User_Name>legal_guardian.Email_Address_1:Person_Identifier,Frist_Name=First_Name,Middle_Name,"
+                    + "Last_Name,Mobile_Phone_Number_1"
+                    + "|d=First_Name:=Frist_Name,Middle_Name:,Mobile_Phone_Number_1:,Mobile_Phone_Number_2:,"
+                    + "Mobile_Phone_Number_3:,Preferred_Mobile_Network:,Role_Identifier:,Role_Name:,School_Identifier:,"
+                    + "Person_Identifier:=User_Identifier,Status:Active",
+            // a sent notice is a row of the school's notice history (SchoolNotificationHistoryFragment)
+            "school_notification/lg|c=school_notification/history|d=School_Identifier:=school_id,Created_Datetime:now,"
+                    + "Message_s3_URL:",
+            // a staff or class notice is an outbound message of the school's report (SchoolNotificationReportFragment,
+            // ClassroomNotificationHistoryFragment: the class notice's text is its type's template, sent by SMS)
+            "school_notification/staff|c=school/outbound_message_report|d=School_Identifier:=School_Id,"
+                    + "Message_Channel:=Message_Type,Message_Detail:=Notification_Message,Sender:=Created_By,"
+                    + "Transaction_Type:General_Notice,Date_Created:now,Classroom_Name:,Receiver:,Notification_Status:,"
+                    + "Message_s3_URL:",
+            "legal_guardian/classroom_notification|c=school/outbound_message_report"
+                    + "|look=Classroom_Identifier>classroom:School_Identifier,Classroom_Name;"
+                    + "Notification_Type>school/notification_templates.Notification_Type:SMS_Message_Template=Message_Detail"
+                    + "|d=Sender:=Created_By,Transaction_Type:class_notification,Message_Channel:SMS,Date_Created:now,"
+                    + "Message_Detail:,Classroom_Name:,Receiver:,Notification_Status:,Message_s3_URL:",
             "paid_services|pay",
             "paid_services_vodafone|pay",
             "paid_services_interpay|pay",
@@ -241,6 +270,7 @@ final class Routes {
             "school/grading_scale School_Grading_Scale_Identifier",
             "school/groups School_Group_Identifier",
             "school/notification_templates School_Notification_List_Identifier",
+            "school/outbound_message_report Outbound_Message_Log_Identifier",
             "push_notification_setting Person_Identifier",
             "notification_limit Student_Identifier",
             "school/invoice_item School_Invoice_Item_Identifier",
