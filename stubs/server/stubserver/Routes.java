@@ -41,6 +41,27 @@ final class Routes {
     };
 
     /**
+     * A scheme of work's rows (teacher/lesson_notes) under the names the review list (review_main_lesson) and review
+     * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom.
+     */
+    private static final String SCHEME = "|c=teacher/lesson_notes|each=Classroom_Identifier|one=Created_Datetime"
+            + "|join=classroom.Classroom_Identifier:Classroom_Name,Level_Name,Total_Students;course.Course_Identifier:Name,"
+            + "GES_Curriculum_Name;teacher.Teacher_Identifier:Teacher_First_Name=Frist_Name,Teacher_Middle_Name=Middle_Name,"
+            + "Teacher_Last_Name=Last_Name;school_term.School_Term_Identifier:Term_Number;scheme_of_learning."
+            + "Strand_Sub_Strand_Content_Identifier:Strand_Description,Sub_Strand_Description,Content_Standard_Description;"
+            + "scheme_of_learning.Indicator_Examplar_Identifier:Indicator_Examplar_Description,"
+            + "Core_Competencies=Core_Competency_Description";
+    private static final String SCHEME_ROW = "Type:=Teacher_Lesson_Category,Lesson_Note_Status:Pending,"
+            + "Teacher_Lesson_Status:Active,Teacher_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
+            + "Classroom_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,Teacher_Lesson_Note_Attributes:[],"
+            + "Notes_Visible_to_Parents:0,Lesson_Number:,Classroom_Lesson_Week_Number:,Term_Number:,Classroom_Name:,"
+            + "Level_Name:,Total_Students:,Name:,GES_Curriculum_Name:,Teacher_First_Name:,Teacher_Middle_Name:,"
+            + "Teacher_Last_Name:,Strand_Description:,Sub_Strand_Description:,Content_Standard_Description:,"
+            + "Indicator_Examplar_Identifier:,Indicator_Examplar_Description:,Indicator_Examplar_Activity_Identifier:,"
+            + "Core_Competency_Identifier:,Core_Competencies:,Performance_Indicator:,Keywords:,Reference_Material:,"
+            + "Strand_Code:,Sub_Strand_Code:,Content_Standards:,Evaluation_Comment:,Approval_By:,SOL_S3_PDF_URL:";
+
+    /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
      * fields are copied up into the stored record, r=A = the answer is wrapped in an array,
@@ -50,7 +71,8 @@ final class Routes {
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
      * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
-     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time),
+     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time,
+     * "[]" = an empty list),
      * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v,
      * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
      * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier
@@ -60,7 +82,10 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
+     * one's F, join=C.K:F,G=H;… = a record lacking them takes the fields F (G from H) of the first record of C holding
+     * its K (names from the stand-in's own records where the body gives identifiers).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -98,10 +123,17 @@ final class Routes {
             "school_notification_setting|k=Teacher_Identifier,Staff_Identifier,Student_Identifier",
             // the expense's lines (school/expenses rows), each changed by its item of GL_Line_Item and the GL_Item fields
             "update_expense|c=school/expenses|w=GL_Line_Item|f=GL_Item|k=General_Ledger_Identifier,GL_Item_Identifier",
+            // a scheme of work: its lesson-note rows, listed by the review as one Pending row per classroom
+            "daily_scheme_of_work" + SCHEME + "|d=Teacher_Lesson_Category:Daily Scheme Of Work," + SCHEME_ROW,
+            "weekly_scheme_of_work" + SCHEME + "|n=Week:Classroom_Lesson_Week_Number,Resources:Reference_Material"
+                    + "|d=Teacher_Lesson_Category:Weekly Scheme Of Work," + SCHEME_ROW,
+            "yearly_scheme_of_work" + SCHEME + "|n=Week:Classroom_Lesson_Week_Number"
+                    + "|d=Teacher_Lesson_Category:Yearly Scheme Of Work," + SCHEME_ROW,
+            "review_main_lesson|c=teacher/lesson_notes",
             // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
-            "update_daily_scheme_of_work|c=teacher/lesson_notes|rep",
-            "update_weekly_scheme_of_work|c=teacher/lesson_notes|rep|n=Week:Classroom_Lesson_Week_Number",
-            "update_yearly_scheme_of_work|c=teacher/lesson_notes|rep|n=Week:Classroom_Lesson_Week_Number",
+            "update_daily_scheme_of_work" + SCHEME + "|rep",
+            "update_weekly_scheme_of_work" + SCHEME + "|rep|n=Week:Classroom_Lesson_Week_Number",
+            "update_yearly_scheme_of_work" + SCHEME + "|rep|n=Week:Classroom_Lesson_Week_Number",
             "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
             "update_invoice_item|c=transaction/school_invoice_items",
             // the items set up per classroom / per student (scope=class|student) are records of their own; a PUT

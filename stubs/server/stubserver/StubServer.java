@@ -507,7 +507,7 @@ public final class StubServer {
 
     /**
      * A new record gets the rule's d= fields the backend fills in itself ("now" = the current time,
-     * "=K" = the record's own field K).
+     * "=K" = the record's own field K, "[]" = an empty list).
      */
     private static void defaults(JsonObject item, Map<String, String> rule) {
         if (!rule.containsKey("d")) return;
@@ -515,8 +515,53 @@ public final class StubServer {
             String[] kv = pair.split(":", 2);
             if (!item.has(kv[0]) && kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
                 item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
+            } else if (!item.has(kv[0]) && "[]".equals(kv[1])) {
+                item.add(kv[0], new JsonArray());
             } else if (!item.has(kv[0])) item.addProperty(kv[0], "now".equals(kv[1])
                     ? new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date()) : kv[1]);
+        }
+    }
+
+    /**
+     * each=F: a record whose F is a list is stored once per value (a row per classroom); one=F: the records of one
+     * write share the first one's F (one submission, one Created_Datetime).
+     */
+    private static List<JsonObject> spread(List<JsonObject> items, Map<String, String> rule) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject item : items) {
+            JsonElement v = rule.containsKey("each") ? item.get(rule.get("each")) : null;
+            for (JsonElement e : v != null && v.isJsonArray() ? v.getAsJsonArray() : new JsonArray()) {
+                JsonObject one = item.deepCopy();
+                one.add(rule.get("each"), e);
+                out.add(one);
+            }
+            if (v == null || !v.isJsonArray()) out.add(item);
+        }
+        String f = rule.get("one");
+        for (JsonObject o : out) {
+            if (f != null && out.get(0).has(f)) o.add(f, out.get(0).get(f).deepCopy());
+        }
+        return out;
+    }
+
+    /**
+     * join=C.K:F,G=H;…: a record lacking them takes the fields F (G from H) of the first record of collection C that
+     * holds the record's K (the names the reading screens show, from the stand-in's own records).
+     */
+    private void join(JsonObject item, Map<String, String> rule) {
+        for (String spec : rule.containsKey("join") ? rule.get("join").split(";") : new String[0]) {
+            String[] ck = spec.substring(0, spec.indexOf(':')).split("\\.");
+            JsonElement v = item.get(ck[1]);
+            if (v == null || !v.isJsonPrimitive()) continue;
+            for (JsonElement r : rows(ck[0])) {
+                if (!valueMatches(r.getAsJsonObject().get(ck[1]), v.getAsString())) continue;
+                for (String f : spec.substring(spec.indexOf(':') + 1).split(",")) {
+                    String[] ab = f.split("=");
+                    JsonElement from = r.getAsJsonObject().get(ab[ab.length - 1]);
+                    if (!item.has(ab[0]) && from != null) item.add(ab[0], from.deepCopy());
+                }
+                break;
+            }
         }
     }
 
@@ -541,13 +586,14 @@ public final class StubServer {
     private JsonElement post(Match m, JsonElement body) {
         if (m.rule.containsKey("pay")) return declined();
         String[] wrapperKey = new String[1];
-        List<JsonObject> items = items(body, wrapperKey);
+        List<JsonObject> items = spread(items(body, wrapperKey), m.rule);
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
         JsonArray stored = new JsonArray();
         JsonElement firstId = null;
         for (JsonObject item : items) {
             prepare(item, m.rule);
+            join(item, m.rule);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             JsonObject existing = null;
             if (hasValue(item, idf)) {
@@ -697,8 +743,9 @@ public final class StubServer {
         List<JsonObject> fresh = new ArrayList<>();
         JsonObject base = null;
         int updated = 0;
-        for (JsonObject item : items(body, new String[]{m.rule.get("w")})) {
+        for (JsonObject item : spread(items(body, new String[]{m.rule.get("w")}), m.rule)) {
             prepare(item, m.rule);
+            join(item, m.rule);
             JsonArray ids = new JsonArray();
             for (String f : new String[]{idf, idf + "s"}) {
                 JsonElement v = item.remove(f);

@@ -13,16 +13,11 @@ import android.widget.RadioButton;
 
 import com.telvavan.infoviewsims.dialog.SelectMultipleClassRoomDialogFragment;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
-import android.app.Dialog;
-import android.widget.AutoCompleteTextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWork;
 import com.telvavan.infoviewsims.fragment.teacher.LessonNoteFragment;
-import com.telvavan.infoviewsims.fragment.teacher.LessonPlanner;
-import org.robolectric.shadows.ShadowDialog;
 import com.telvavan.infoviewsims.fragment.teacher.LessonPlan;
 
 import org.junit.After;
@@ -120,45 +115,9 @@ public class LessonPlanningTest {
         assertEquals("08:00 AM", note.get("Start_Time").getAsString());
     }
 
-    /** Ticks the classroom in the multiple-classroom picker the screen opened under "dialog". */
-    private void pickClassroom(String name) {
-        SelectMultipleClassRoomDialogFragment picker = TeacherNav.dialog(main, "dialog", SelectMultipleClassRoomDialogFragment.class);
-        TeacherNav.withText(picker.getView(), name).performClick();
-        TeacherNav.view(picker, R.id.btndone).performClick();
-        TestApp.waitUntil(() -> true);
-    }
-
-    /** Lesson planner: scheme type, course, teacher, term and classroom; next opens the scheme screen. */
-    private <T extends androidx.fragment.app.Fragment> T openScheme(String type, Class<T> screen) {
-        UserPreference pref = new UserPreference(main);
-        TestApp.waitUntil(() -> pref.getSignatureCache().length() > 0);
-        LessonPlanner planner = TeacherNav.open(main, R.id.btnlessonplanner, LessonPlanner.class);
-        TeacherNav.pick(TeacherNav.view(planner, R.id.splessonplantype), type);
-        TeacherNav.pick(TeacherNav.view(planner, R.id.spcourse), "Mathematics");
-        TeacherNav.pick(TeacherNav.view(planner, R.id.spteacher), "Kofi Owusu");
-        TeacherNav.pick(TeacherNav.view(planner, R.id.spterm), "Term 1");
-        TeacherNav.view(planner, R.id.imgnext).performClick();
-        assertEquals(main.getString(R.string.selectclassroom), TestApp.toast());
-        TeacherNav.view(planner, R.id.btnclassroom).performClick();
-        pickClassroom("Basic 4");
-        TeacherNav.view(planner, R.id.imgnext).performClick();
-        TestApp.waitUntil(() -> screen.isInstance(TeacherNav.screen(main)));
-        return screen.cast(TeacherNav.screen(main));
-    }
-
-    private static final String CONTENT = "Demonstrate an understanding of numbers up to 10 000";
-    private static final String INDICATOR = "Count forwards and backwards in 100s from 0 to 10 000";
-
-    /** Picks the approver in the dialog the submit opened and confirms. */
-    private static void approve() {
-        Dialog approver = ShadowDialog.getLatestDialog();
-        ((AutoCompleteTextView) approver.findViewById(R.id.spdropdown)).setText("Ama Mensah");
-        approver.findViewById(R.id.btnok).performClick();
-    }
-
     @Test
     public void dailySchemeOfWorkIsSavedWithTheTickedIndicator() throws Exception {
-        DailySchemeOfWork daily = openScheme("GES Daily Scheme Of Learning", DailySchemeOfWork.class);
+        DailySchemeOfWork daily = TeacherNav.openScheme(main, "GES Daily Scheme Of Learning", DailySchemeOfWork.class);
         assertEquals("Basic", TeacherNav.text(TeacherNav.view(daily, R.id.tvlevelname)));
         TeacherNav.pick(TeacherNav.view(daily, R.id.spstrand), "Number");
         TeacherNav.pick(TeacherNav.view(daily, R.id.spsubstrand), "Counting, Representation and Cardinality");
@@ -167,38 +126,27 @@ public class LessonPlanningTest {
         TeacherNav.view(daily, R.id.btnsubmit).performClick();
         assertEquals("Please Save At Least One Plan", TestApp.toast());
         TeacherNav.swipe(pages, 0);
-        TeacherNav.withText(pages, CONTENT).performClick();
+        TeacherNav.withText(pages, TeacherNav.CONTENT).performClick();
         // swiping to the next page rebuilds it from the ticked content standards
         TeacherNav.swipe(pages, 1);
         ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
-        TeacherNav.withText(pages, INDICATOR).performClick();
+        TeacherNav.withText(pages, TeacherNav.INDICATOR).performClick();
         TeacherNav.view(daily, R.id.btnsubmit).performClick();
-        approve();
+        TeacherNav.approve();
         TestApp.waitUntil(() -> TestApp.server.records("daily_scheme_of_work").size() == 1);
         JsonObject saved = TestApp.server.records("daily_scheme_of_work").get(0).getAsJsonObject();
         assertEquals(1, saved.get("Lesson_Number").getAsInt());
         assertEquals(1, saved.get("Indicator_Examplar_Identifier").getAsInt());
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
-        assertEquals(1, saved.getAsJsonArray("Classroom_Identifier").get(0).getAsInt());
+        assertEquals(1, saved.get("Classroom_Identifier").getAsInt());
         assertEquals(1, saved.get("Teacher_Identifier").getAsInt());
     }
 
     @Test
     public void weeklySchemeOfWorkIsSavedForTheWeek() throws Exception {
-        com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWork weekly = openScheme("GES Weekly Scheme Of Learning",
-                com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWork.class);
-        ViewPager pages = TeacherNav.view(weekly, R.id.pagelist);
-        String[] ticks = {"Number", "Counting, Representation and Cardinality", CONTENT, INDICATOR};
-        for (int page = 0; page < ticks.length; page++) {
-            TeacherNav.swipe(pages, page);
-            TeacherNav.withText(pages, ticks[page]).performClick();
-        }
-        ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("14");
-        TeacherNav.view(weekly, R.id.btnsubmit).performClick();
-        approve();
-        TestApp.waitUntil(() -> TestApp.server.records("weekly_scheme_of_work").size() == 1);
+        TeacherNav.writeScheme(main, "Weekly Scheme Of Work");
         JsonObject saved = TestApp.server.records("weekly_scheme_of_work").get(0).getAsJsonObject();
-        assertEquals("14", saved.get("Week").getAsString());
+        assertEquals("14", saved.get("Classroom_Lesson_Week_Number").getAsString());
         assertEquals(1, saved.get("Strand_Sub_Strand_Content_Identifier").getAsInt());
         assertEquals(1, saved.getAsJsonArray("Indicator_Examplar_Identifiers").get(0).getAsInt());
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
@@ -206,7 +154,7 @@ public class LessonPlanningTest {
 
     @Test
     public void yearlySchemeOfWorkIsSavedForTermAndWeek() {
-        com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = openScheme("GES Yearly Scheme Of Learning",
+        com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = TeacherNav.openScheme(main, "GES Yearly Scheme Of Learning",
                 com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork.class);
         TeacherNav.yearlyWeek3OfTerm2(yearly);
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
@@ -215,7 +163,7 @@ public class LessonPlanningTest {
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("yearly_scheme_of_work").size() > 0);
         JsonObject saved = TestApp.server.records("yearly_scheme_of_work").get(0).getAsJsonObject();
-        assertEquals("3", saved.get("Week").getAsString());
+        assertEquals("3", saved.get("Classroom_Lesson_Week_Number").getAsString());
         assertEquals("2", saved.get("Term_Number").getAsString());
         assertEquals(1, saved.get("Strand_Sub_Strand_Content_Identifier").getAsInt());
     }

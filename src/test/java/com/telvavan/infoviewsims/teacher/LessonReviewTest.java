@@ -144,70 +144,68 @@ public class LessonReviewTest {
                 .get("Evaluation_Comment").getAsString());
     }
 
-    private static String scheme(int id, String category, String status) {
-        return "{\"Teacher_Lesson_Note_Identifier\":" + id + ",\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
-                + "\"Classroom_Identifier\":1,\"Teacher_Identifier\":1,\"Strand_Sub_Strand_Content_Identifier\":1,"
-                + "\"Teacher_Lesson_Category\":\"" + category + "\",\"Lesson_Note_Status\":\"" + status + "\",\"Name\":\"Mathematics\","
-                + "\"Classroom_Name\":\"Basic 4\",\"Level_Name\":\"Primary\",\"Teacher_First_Name\":\"Kofi\",\"Teacher_Middle_Name\":\"\","
-                + "\"Teacher_Last_Name\":\"Owusu\",\"Created_Datetime\":\"2026-12-0" + (id % 9 + 1) + "T08:00:00.000Z\",\"Lesson_Number\":\"1\","
-                + "\"Reference_Material\":\"\",\"Strand_Code\":\"\",\"Sub_Strand_Code\":\"\",\"Content_Standards\":\"\","
-                + "\"Performance_Indicator\":\"\",\"Keywords\":\"\",\"Core_Competencies\":\"\",\"Classroom_Lesson_Week_Number\":\"14\","
-                + "\"Term_Number\":\"1\",\"Total_Students\":\"2\",\"SOL_S3_PDF_URL\":\"\"}";
-    }
-
-    @Test
-    public void schemesOfWorkAreListedByStatusAndOpenTheirReview() throws Exception {
-        TestApp.post("review_main_lesson", scheme(601, "Daily Scheme Of Work", "Pending"));
-        TestApp.post("review_main_lesson", scheme(602, "Weekly Scheme Of Work", "Approved"));
-        SchemeOfWorkReview screen = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
-        TeacherNav.pick(TeacherNav.view(screen, R.id.spschoolterm), "Term 1");
-        TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        assertEquals(main.getString(R.string.select_course), TestApp.toast());
-        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
-        TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        assertEquals("Daily Scheme Of Work", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvtype)));
-        assertEquals("Kofi Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvteacher)));
-        TeacherNav.view(screen, R.id.rbapproved).performClick();
-        assertEquals(1, rows.getChildCount());
-        assertEquals("Weekly Scheme Of Work", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvtype)));
-        TeacherNav.view(screen, R.id.rbpending).performClick();
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof DailySchemeOfWorkReview);
-    }
-
-    /** TCH-22 list › the scheme's row (one lesson note of the bundled curriculum, lesson 1, week 1 of term 1, no indicator) › its review. */
-    private androidx.fragment.app.Fragment openReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
-        TestApp.post("review_main_lesson", scheme(601, category, "Pending"));
-        StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":700,\"Teacher_Lesson_Identifier\":701,"
-                + "\"Classroom_Lesson_Identifier\":702,\"Teacher_Identifier\":1,\"Course_Identifier\":1,\"School_Term_Identifier\":1,"
-                + "\"Classroom_Identifier\":1,\"Created_Datetime\":\"2026-12-08T08:00:00.000Z\",\"Lesson_Number\":\"1\","
-                + "\"Lesson_Note_Status\":\"Pending\",\"Teacher_Lesson_Status\":\"Active\",\"Teacher_Lesson_Category\":\"" + category + "\","
-                + "\"GES_Curriculum_Name\":\"Mathematics\",\"Classroom_Name\":\"Basic 4\",\"Strand_Description\":\"Number\","
-                + "\"Sub_Strand_Description\":\"Counting, Representation and Cardinality\","
-                + "\"Content_Standard_Description\":\"Demonstrate an understanding of numbers up to 10 000\","
-                + "\"Classroom_Lesson_Week_Number\":\"1\",\"Term_Number\":\"1\",\"Level_Name\":\"Primary\","
-                + "\"Notes_Visible_to_Parents\":\"0\",\"Teacher_Lesson_Note_Attributes\":[],\"Strand_Sub_Strand_Content_Identifier\":1");
-        for (String empty : new String[]{"Approval_By", "Content_Standards", "Core_Competencies",
-                "Core_Competency_Identifier", "Evaluation_Comment", "Indicator_Examplar_Activity_Identifier", "Indicator_Examplar_Description",
-                "Indicator_Examplar_Identifier", "Keywords", "Name", "Performance_Indicator", "Reference_Material",
-                "Strand_Code", "Sub_Strand_Code", "Teacher_First_Name", "Teacher_Last_Name",
-                "Teacher_Middle_Name", "Total_Students", "SOL_S3_PDF_URL"}) {
-            note.append(",\"").append(empty).append("\":\"\"");
-        }
-        TestApp.post("teacher/lesson_notes", note.append('}').toString());
-        SchemeOfWorkReview list = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
+    /** TCH-22: the list for Term 1 and Mathematics, its one row once it shows. */
+    private LinearLayout search(SchemeOfWorkReview list) {
         TeacherNav.pick(TeacherNav.view(list, R.id.spschoolterm), "Term 1");
         TeacherNav.pick(TeacherNav.view(list, R.id.spcourse), "Mathematics");
         TeacherNav.view(list, R.id.btnsubmit).performClick();
         LinearLayout rows = TeacherNav.view(list, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
+    }
+
+    /** The list's one row, a Pending scheme of the category for Basic 4 by Kofi Owusu, opens its review. */
+    private androidx.fragment.app.Fragment openListed(SchemeOfWorkReview list, String category,
+            Class<? extends androidx.fragment.app.Fragment> reviewType) {
+        LinearLayout rows = search(list);
+        assertTrue(((android.widget.RadioButton) TeacherNav.view(list, R.id.rbpending)).isChecked());
+        assertEquals(category, TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvtype)));
+        assertEquals("Kofi Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvteacher)));
+        assertEquals("Basic 4", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvclassroom)));
+        TeacherNav.view(list, R.id.rbapproved).performClick();
+        assertEquals(0, rows.getChildCount());
+        TeacherNav.view(list, R.id.rbpending).performClick();
         rows.getChildAt(0).performClick();
         TestApp.waitUntil(() -> reviewType.isInstance(TeacherNav.screen(main)));
         androidx.fragment.app.Fragment review = TeacherNav.screen(main);
         TestApp.waitUntil(() -> "Pending".equals(TeacherNav.text(TeacherNav.view(review, R.id.spstate))));
+        assertEquals("Basic 4", TeacherNav.text(TeacherNav.view(review, R.id.tvlevelname)));
         return review;
+    }
+
+    /** TCH-17..19 › TCH-22: the scheme written in the Lesson Planner is a Pending row of the list › its review. */
+    private androidx.fragment.app.Fragment openReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
+        TeacherNav.writeScheme(main, category);
+        SchemeOfWorkReview list = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
+        TeacherNav.pick(TeacherNav.view(list, R.id.spschoolterm), "Term 1");
+        TeacherNav.view(list, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_course), TestApp.toast());
+        return openListed(list, category, reviewType);
+    }
+
+    /** Back on the list after a revision: the scheme is one Pending row again, of the revision's rows only (TCH-22). */
+    private void reviewableAgain(String category, Class<? extends androidx.fragment.app.Fragment> reviewType, String before) {
+        SchemeOfWorkReview list = TestApp.awaitScreen(main, SchemeOfWorkReview.class);
+        for (String id : before.split(",")) assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", id));
+        openListed(list, category, reviewType);
+    }
+
+    /** The scheme's stored lesson-note rows, by identifier. */
+    private static String ids() {
+        StringBuilder ids = new StringBuilder();
+        for (com.google.gson.JsonElement row : TestApp.server.records("teacher/lesson_notes")) {
+            ids.append(row.getAsJsonObject().get("Teacher_Lesson_Note_Identifier").getAsString()).append(',');
+        }
+        return ids.toString();
+    }
+
+    @Test
+    public void dailySchemeIsListedAndItsLessonsReviewed() throws Exception {
+        androidx.fragment.app.Fragment review = openReview("Daily Scheme Of Work", DailySchemeOfWorkReview.class);
+        assertEquals("Mathematics", TeacherNav.text(TeacherNav.view(review, R.id.tvcourse)));
+        // the lesson's strand is the first page of its plan
+        TeacherNav.pick(TeacherNav.view(review, R.id.splessonnum), "1");
+        assertNotNull(TeacherNav.withText(TeacherNav.view(review, R.id.pagereview), "Number"));
     }
 
     /** The review evaluates the lesson notes (what the stand-in stores). */
@@ -221,6 +219,11 @@ public class LessonReviewTest {
                 .get("Lesson_Note_Status").getAsString()));
         assertEquals("Good coverage", TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
                 .get("Evaluation_Comment").getAsString());
+        // back on the list, the scheme is listed as approved
+        SchemeOfWorkReview list = TestApp.awaitScreen(main, SchemeOfWorkReview.class);
+        LinearLayout rows = search(list);
+        assertTrue(((android.widget.RadioButton) TeacherNav.view(list, R.id.rbapproved)).isChecked());
+        assertEquals(category, TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvtype)));
     }
 
     @Test
@@ -271,34 +274,37 @@ public class LessonReviewTest {
         androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
         TeacherNav.view(daily, R.id.imgnext).performClick();
         ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
+        String before = ids();
         tickAndSubmit(daily, 1, "Compare and order whole numbers up to 10 000");
         TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
         assertEquals("1", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2).get("Lesson_Number").getAsString());
-        assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 700));
+        reviewableAgain("Daily Scheme Of Work", DailySchemeOfWorkReview.class, before);
     }
 
-    /** TCH-24: the review's edit ticks an indicator for week 1; the scheme's lesson-note row becomes the revised plan's. */
+    /** TCH-24: the review's edit ticks an indicator for week 14; the scheme's lesson-note row becomes the revised plan's. */
     @Test
     public void weeklySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment weekly = openRevise("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, UpdateWeeklySchemeOfWork.class);
-        ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("1");
+        ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("14");
+        String before = ids();
         tickAndSubmit(weekly, 3, "Compare and order whole numbers up to 10 000");
         TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
-        assertEquals("1", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2)
+        assertEquals("14", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2)
                 .get("Classroom_Lesson_Week_Number").getAsString());
-        assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 700));
+        reviewableAgain("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, before);
     }
 
     /** TCH-25: the review's edit adds week 3 of term 2; the scheme's lesson-note rows become the revised plan's. */
     @Test
     public void yearlySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment yearly = openRevise("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class, UpdateYearlySchemeOfWork.class);
+        String before = ids();
         TeacherNav.yearlyWeek3OfTerm2(yearly);
         TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3") != null);
+        TestApp.waitUntil(() -> !before.equals(ids()));
         assertEquals("2", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3").get("Term_Number").getAsString());
         assertEquals("Pending", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3").get("Lesson_Note_Status").getAsString());
-        assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 700));
+        reviewableAgain("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class, before);
     }
 }

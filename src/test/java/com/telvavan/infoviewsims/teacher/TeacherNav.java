@@ -115,4 +115,73 @@ final class TeacherNav {
     static String text(View v) {
         return ((TextView) v).getText().toString();
     }
+
+    static final String CONTENT = "Demonstrate an understanding of numbers up to 10 000";
+    static final String INDICATOR = "Count forwards and backwards in 100s from 0 to 10 000";
+
+    /** Lesson planner: scheme type, Mathematics, Kofi Owusu, Term 1 and Basic 4 (picker); next opens the scheme screen. */
+    static <T extends Fragment> T openScheme(MainActivity main, String type, Class<T> screen) {
+        com.telvavan.infoviewsims.UserPreference pref = new com.telvavan.infoviewsims.UserPreference(main);
+        TestApp.waitUntil(() -> pref.getSignatureCache().length() > 0);
+        Fragment planner = open(main, R.id.btnlessonplanner, com.telvavan.infoviewsims.fragment.teacher.LessonPlanner.class);
+        pick(view(planner, R.id.splessonplantype), type);
+        pick(view(planner, R.id.spcourse), "Mathematics");
+        pick(view(planner, R.id.spteacher), "Kofi Owusu");
+        pick(view(planner, R.id.spterm), "Term 1");
+        view(planner, R.id.imgnext).performClick();
+        org.junit.Assert.assertEquals(main.getString(R.string.selectclassroom), TestApp.toast());
+        view(planner, R.id.btnclassroom).performClick();
+        Fragment picker = dialog(main, "dialog", com.telvavan.infoviewsims.dialog.SelectMultipleClassRoomDialogFragment.class);
+        withText(picker.getView(), "Basic 4").performClick();
+        view(picker, R.id.btndone).performClick();
+        TestApp.waitUntil(() -> true);
+        view(planner, R.id.imgnext).performClick();
+        TestApp.waitUntil(() -> screen.isInstance(screen(main)));
+        return screen.cast(screen(main));
+    }
+
+    /** Picks the approver in the dialog the submit opened and confirms. */
+    static void approve() {
+        android.app.Dialog approver = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.AutoCompleteTextView) approver.findViewById(R.id.spdropdown)).setText("Ama Mensah");
+        approver.findViewById(R.id.btnok).performClick();
+    }
+
+    /**
+     * Writes a scheme of work from the hub's Lesson Planner (TCH-17..19) for Basic 4: a daily one ticks the content
+     * standard and indicator for lesson 1, a weekly one for week 14, a yearly one adds week 3 of term 2; the app then
+     * returns to the hub.
+     */
+    static void writeScheme(MainActivity main, String category) throws Exception {
+        String kind = category.split(" ")[0];
+        Class<? extends Fragment> type = kind.equals("Daily") ? com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWork.class
+                : kind.equals("Weekly") ? com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWork.class
+                : com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork.class;
+        Fragment scheme = openScheme(main, "GES " + kind + " Scheme Of Learning", type);
+        if (kind.equals("Yearly")) {
+            yearlyWeek3OfTerm2(scheme);
+            pick(view(scheme, R.id.spauthorisedsignature), "Ama Mensah");
+            view(scheme, R.id.btnsubmit).performClick();
+        } else {
+            androidx.viewpager.widget.ViewPager pages = view(scheme, R.id.pagelist);
+            if (kind.equals("Daily")) {
+                pick(view(scheme, R.id.spstrand), "Number");
+                pick(view(scheme, R.id.spsubstrand), "Counting, Representation and Cardinality");
+                view(scheme, R.id.imgnext).performClick();
+            }
+            String[] ticks = kind.equals("Daily") ? new String[]{CONTENT, INDICATOR}
+                    : new String[]{"Number", "Counting, Representation and Cardinality", CONTENT, INDICATOR};
+            for (int page = 0; page < ticks.length; page++) {
+                // swiping to the next page rebuilds it from the ticks of the page before
+                swipe(pages, page);
+                if (page == 1 && kind.equals("Daily")) ((android.widget.EditText) view(scheme, R.id.edtlesson)).setText("1");
+                withText(pages, ticks[page]).performClick();
+            }
+            if (kind.equals("Weekly")) ((android.widget.EditText) view(scheme, R.id.edtweek)).setText("14");
+            view(scheme, R.id.btnsubmit).performClick();
+            approve();
+        }
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_notes").size() > 0
+                && screen(main).getView().findViewById(R.id.btnschemeofworkreview) != null);
+    }
 }
