@@ -42,9 +42,10 @@ final class Routes {
 
     /**
      * A scheme of work's rows (teacher/lesson_notes) under the names the review list (review_main_lesson) and review
-     * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom.
+     * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom
+     * ("attributes": its lesson's indicators and activities, as StubServer.lessonAttributes builds them).
      */
-    private static final String SCHEME = "|c=teacher/lesson_notes|each=Classroom_Identifier|one=Created_Datetime"
+    private static final String SCHEME = "|c=teacher/lesson_notes|attributes|each=Classroom_Identifier|one=Created_Datetime"
             + "|join=classroom.Classroom_Identifier:Classroom_Name,Level_Name,Total_Students;course.Course_Identifier:Name,"
             + "GES_Curriculum_Name;teacher.Teacher_Identifier:Teacher_First_Name=Frist_Name,Teacher_Middle_Name=Middle_Name,"
             + "Teacher_Last_Name=Last_Name;school_term.School_Term_Identifier:Term_Number;scheme_of_learning."
@@ -53,7 +54,7 @@ final class Routes {
             + "Core_Competencies=Core_Competency_Description";
     private static final String SCHEME_ROW = "Type:=Teacher_Lesson_Category,Lesson_Note_Status:Pending,"
             + "Teacher_Lesson_Status:Active,Teacher_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
-            + "Classroom_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,Teacher_Lesson_Note_Attributes:[],"
+            + "Classroom_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
             + "Notes_Visible_to_Parents:0,Lesson_Number:,Classroom_Lesson_Week_Number:,Term_Number:,Classroom_Name:,"
             + "Level_Name:,Total_Students:,Name:,GES_Curriculum_Name:,Teacher_First_Name:,Teacher_Middle_Name:,"
             + "Teacher_Last_Name:,Strand_Description:,Sub_Strand_Description:,Content_Standard_Description:,"
@@ -71,8 +72,7 @@ final class Routes {
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
      * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
-     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time,
-     * "[]" = an empty list),
+     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time),
      * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v,
      * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
      * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier

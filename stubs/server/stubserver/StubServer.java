@@ -507,7 +507,7 @@ public final class StubServer {
 
     /**
      * A new record gets the rule's d= fields the backend fills in itself ("now" = the current time,
-     * "=K" = the record's own field K, "[]" = an empty list).
+     * "=K" = the record's own field K).
      */
     private static void defaults(JsonObject item, Map<String, String> rule) {
         if (!rule.containsKey("d")) return;
@@ -515,8 +515,6 @@ public final class StubServer {
             String[] kv = pair.split(":", 2);
             if (!item.has(kv[0]) && kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
                 item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
-            } else if (!item.has(kv[0]) && "[]".equals(kv[1])) {
-                item.add(kv[0], new JsonArray());
             } else if (!item.has(kv[0])) item.addProperty(kv[0], "now".equals(kv[1])
                     ? new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date()) : kv[1]);
         }
@@ -565,6 +563,49 @@ public final class StubServer {
         }
     }
 
+    /**
+     * A scheme of work's row: its Teacher_Lesson_Note_Attributes (what the review screens show of a lesson) are an
+     * "Indicator" per indicator it names and the activities the body lists for its lesson, each described from
+     * scheme_of_learning.
+     */
+    private void lessonAttributes(JsonObject row) {
+        JsonArray attributes = new JsonArray();
+        JsonElement named = row.has("Indicator_Examplar_Identifiers") ? row.get("Indicator_Examplar_Identifiers")
+                : row.get("Indicator_Examplar_Identifier");
+        JsonArray ids = named != null && named.isJsonArray() ? named.getAsJsonArray() : new JsonArray();
+        if (named != null && named.isJsonPrimitive()) ids.add(named);
+        for (JsonElement id : ids) {
+            JsonObject a = new JsonObject();
+            a.addProperty("Lesson_Note_Attribute_Name", "Indicator");
+            a.addProperty("Lesson_Note_Attribute_Description", learning("Indicator_Examplar_Identifier", id, "Indicator_Examplar_Description"));
+            attributes.add(a);
+        }
+        JsonElement lessons = row.get("Examplar_Activity");
+        for (JsonElement lesson : lessons != null && lessons.isJsonArray() ? lessons.getAsJsonArray() : new JsonArray()) {
+            JsonElement n = row.get("Lesson_Number");
+            if (n == null || !valueMatches(lesson.getAsJsonObject().get("Lesson_Number"), n.getAsString())) continue;
+            for (JsonElement e : lesson.getAsJsonObject().getAsJsonArray("Indicator_Examplar_Activity")) {
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                List<String> text = new ArrayList<>();
+                for (JsonElement id : a.getAsJsonArray("Indicator_Examplar_Activity_Identifier")) {
+                    text.add(learning("Indicator_Examplar_Activity_Identifier", id, "Activity_Description"));
+                }
+                a.addProperty("Lesson_Note_Attribute_Description", String.join(", ", text));
+                attributes.add(a);
+            }
+        }
+        row.add("Teacher_Lesson_Note_Attributes", attributes);
+    }
+
+    /** The field of the scheme_of_learning record holding id under key ("" when there is none). */
+    private String learning(String key, JsonElement id, String field) {
+        for (JsonElement r : rows("scheme_of_learning")) {
+            JsonObject o = r.getAsJsonObject();
+            if (valueMatches(o.get(key), id.getAsString()) && o.has(field)) return o.get(field).getAsString();
+        }
+        return "";
+    }
+
     private static boolean hasValue(JsonObject o, String key) {
         JsonElement v = o.get(key);
         if (v == null || v.isJsonNull()) return false;
@@ -594,6 +635,7 @@ public final class StubServer {
         for (JsonObject item : items) {
             prepare(item, m.rule);
             join(item, m.rule);
+            if (m.rule.containsKey("attributes")) lessonAttributes(item);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             JsonObject existing = null;
             if (hasValue(item, idf)) {
@@ -746,6 +788,7 @@ public final class StubServer {
         for (JsonObject item : spread(items(body, new String[]{m.rule.get("w")}), m.rule)) {
             prepare(item, m.rule);
             join(item, m.rule);
+            if (m.rule.containsKey("attributes")) lessonAttributes(item);
             JsonArray ids = new JsonArray();
             for (String f : new String[]{idf, idf + "s"}) {
                 JsonElement v = item.remove(f);

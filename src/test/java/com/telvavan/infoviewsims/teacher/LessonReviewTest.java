@@ -203,9 +203,12 @@ public class LessonReviewTest {
     public void dailySchemeIsListedAndItsLessonsReviewed() throws Exception {
         androidx.fragment.app.Fragment review = openReview("Daily Scheme Of Work", DailySchemeOfWorkReview.class);
         assertEquals("Mathematics", TeacherNav.text(TeacherNav.view(review, R.id.tvcourse)));
-        // the lesson's strand is the first page of its plan
+        // the lesson's plan: its strand first, its indicator on the fourth page
         TeacherNav.pick(TeacherNav.view(review, R.id.splessonnum), "1");
-        assertNotNull(TeacherNav.withText(TeacherNav.view(review, R.id.pagereview), "Number"));
+        androidx.viewpager.widget.ViewPager plan = TeacherNav.view(review, R.id.pagereview);
+        assertNotNull(TeacherNav.withText(plan, "Number"));
+        TeacherNav.swipe(plan, 3);
+        assertNotNull(TeacherNav.withText(plan, TeacherNav.INDICATOR));
     }
 
     /** The review evaluates the lesson notes (what the stand-in stores). */
@@ -281,16 +284,16 @@ public class LessonReviewTest {
         reviewableAgain("Daily Scheme Of Work", DailySchemeOfWorkReview.class, before);
     }
 
-    /** TCH-24: the review's edit ticks an indicator for week 14; the scheme's lesson-note row becomes the revised plan's. */
+    /** TCH-24: the review's edit ticks a second indicator for week 14; the scheme's lesson-note row becomes the revised plan's. */
     @Test
     public void weeklySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment weekly = openRevise("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, UpdateWeeklySchemeOfWork.class);
         ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("14");
         String before = ids();
         tickAndSubmit(weekly, 3, "Compare and order whole numbers up to 10 000");
-        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
-        assertEquals("14", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2)
-                .get("Classroom_Lesson_Week_Number").getAsString());
+        TestApp.waitUntil(() -> !before.equals(ids()));
+        assertEquals("[1,2]", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "14")
+                .get("Indicator_Examplar_Identifiers").toString());
         reviewableAgain("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, before);
     }
 
