@@ -42,16 +42,16 @@ final class Routes {
 
     /**
      * A scheme of work's rows (teacher/lesson_notes) under the names the review list (review_main_lesson) and review
-     * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom
-     * ("attributes": its lesson's indicators and activities, as StubServer.lessonAttributes builds them).
+     * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom.
      */
-    private static final String SCHEME = "|c=teacher/lesson_notes|attributes|each=Classroom_Identifier|one=Created_Datetime"
-            + "|join=classroom.Classroom_Identifier:Classroom_Name,Level_Name,Total_Students;course.Course_Identifier:Name,"
-            + "GES_Curriculum_Name;teacher.Teacher_Identifier:Teacher_First_Name=Frist_Name,Teacher_Middle_Name=Middle_Name,"
-            + "Teacher_Last_Name=Last_Name;school_term.School_Term_Identifier:Term_Number;scheme_of_learning."
-            + "Strand_Sub_Strand_Content_Identifier:Strand_Description,Sub_Strand_Description,Content_Standard_Description;"
-            + "scheme_of_learning.Indicator_Examplar_Identifier:Indicator_Examplar_Description,"
+    private static final String SCHEME = "|c=teacher/lesson_notes|attributes|each=Classroom_Identifier"
+            + "|one=Created_Datetime|join=classroom.Classroom_Identifier:Classroom_Name,Level_Name,Total_Students;"
+            + "course.Course_Identifier:Name,GES_Curriculum_Name;teacher.Teacher_Identifier:Teacher_First_Name=Frist_Name,"
+            + "Teacher_Middle_Name=Middle_Name,Teacher_Last_Name=Last_Name;school_term.School_Term_Identifier:Term_Number;"
+            + "scheme_of_learning.Strand_Sub_Strand_Content_Identifier:Strand_Description,Sub_Strand_Description,"
+            + "Content_Standard_Description;scheme_of_learning.Indicator_Examplar_Identifier:Indicator_Examplar_Description,"
             + "Core_Competencies=Core_Competency_Description";
+    /** The fields a new scheme row gets when the body has none (the review screens read every one). */
     private static final String SCHEME_ROW = "Type:=Teacher_Lesson_Category,Lesson_Note_Status:Pending,"
             + "Teacher_Lesson_Status:Active,Teacher_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
             + "Classroom_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
@@ -85,7 +85,8 @@ final class Routes {
      * as=M = the request does the work of method M (a POST that deletes),
      * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
      * one's F, join=C.K:F,G=H;… = a record lacking them takes the fields F (G from H) of the first record of C holding
-     * its K (names from the stand-in's own records where the body gives identifiers).
+     * its K (names from the stand-in's own records where the body gives identifiers),
+     * attributes = a scheme of work's lesson row gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes).
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",

@@ -565,8 +565,8 @@ public final class StubServer {
 
     /**
      * A scheme of work's row: its Teacher_Lesson_Note_Attributes (what the review screens show of a lesson) are an
-     * "Indicator" per indicator it names and the activities the body lists for its lesson, each described from
-     * scheme_of_learning.
+     * "Indicator" per indicator it names and the activities the body lists for its lesson (Examplar_Activity), each
+     * described from scheme_of_learning.
      */
     private void lessonAttributes(JsonObject row) {
         JsonArray attributes = new JsonArray();
@@ -577,10 +577,11 @@ public final class StubServer {
         for (JsonElement id : ids) {
             JsonObject a = new JsonObject();
             a.addProperty("Lesson_Note_Attribute_Name", "Indicator");
-            a.addProperty("Lesson_Note_Attribute_Description", learning("Indicator_Examplar_Identifier", id, "Indicator_Examplar_Description"));
+            a.addProperty("Lesson_Note_Attribute_Description",
+                    learning("Indicator_Examplar_Identifier", id, "Indicator_Examplar_Description"));
             attributes.add(a);
         }
-        JsonElement lessons = row.get("Examplar_Activity");
+        JsonElement lessons = row.remove("Examplar_Activity");
         for (JsonElement lesson : lessons != null && lessons.isJsonArray() ? lessons.getAsJsonArray() : new JsonArray()) {
             JsonElement n = row.get("Lesson_Number");
             if (n == null || !valueMatches(lesson.getAsJsonObject().get("Lesson_Number"), n.getAsString())) continue;
