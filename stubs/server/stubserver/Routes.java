@@ -86,7 +86,8 @@ final class Routes {
      * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
      * one's F, join=C.K:F,G=H;… = a record lacking them takes the fields F (G from H) of the first record of C holding
      * its K (names from the stand-in's own records where the body gives identifiers),
-     * attributes = a scheme of work's lesson row gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes).
+     * attributes = a scheme of work's lesson row gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
+     * has=F = a GET answers only the records holding F.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -131,6 +132,8 @@ final class Routes {
             "yearly_scheme_of_work" + SCHEME + "|n=Week:Classroom_Lesson_Week_Number"
                     + "|d=Teacher_Lesson_Category:Yearly Scheme Of Work," + SCHEME_ROW,
             "review_main_lesson|c=teacher/lesson_notes",
+            // the lesson notes' own list (by dates) leaves out the schemes' rows, which have none
+            "GET teacher/lesson_notes|has=Start_Date",
             // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
             "update_daily_scheme_of_work" + SCHEME + "|rep",
             "update_weekly_scheme_of_work" + SCHEME + "|rep|n=Week:Classroom_Lesson_Week_Number",

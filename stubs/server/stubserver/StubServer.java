@@ -314,6 +314,9 @@ public final class StubServer {
     private JsonElement get(Match m, Map<String, String> query) {
         String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
         JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
+        for (int i = rows.size() - 1; m.rule.containsKey("has") && i >= 0; i--) {
+            if (!rows.get(i).getAsJsonObject().has(m.rule.get("has"))) rows.remove(i);
+        }
         if (rows.size() == 0 && m.rule.containsKey("e")) return message(m.rule.get("e"));
         String shape = shapes.getOrDefault(m.pattern, "A");
         if (shape.startsWith("A|O:")) {

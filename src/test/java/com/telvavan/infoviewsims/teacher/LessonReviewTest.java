@@ -121,6 +121,8 @@ public class LessonReviewTest {
             note.append(",\"").append(empty).append("\":\"\"");
         }
         TestApp.post("teacher/lesson_notes", note.append('}').toString());
+        // a scheme of work's rows, kept with the lesson notes, are not among them
+        TeacherNav.writeScheme(main, "Daily Scheme Of Work");
         LessonNoteReviewFragment screen = TeacherNav.open(main, R.id.btnlessonnotereview, LessonNoteReviewFragment.class);
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("15/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
@@ -138,9 +140,9 @@ public class LessonReviewTest {
         TeacherNav.select(TeacherNav.view(dialog, R.id.spstate), "Rejected");
         ((EditText) TeacherNav.view(dialog, R.id.edtevaluation)).setText("Add class exercises");
         TeacherNav.view(dialog, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> "Rejected".equals(TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
+        TestApp.waitUntil(() -> "Rejected".equals(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 500)
                 .get("Lesson_Note_Status").getAsString()));
-        assertEquals("Add class exercises", TestApp.server.records("teacher/lesson_notes").get(0).getAsJsonObject()
+        assertEquals("Add class exercises", TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 500)
                 .get("Evaluation_Comment").getAsString());
     }
 
