@@ -41,6 +41,29 @@ final class Routes {
     };
 
     /**
+     * A scheme of work's rows (teacher/lesson_notes) under the names the review list (review_main_lesson) and review
+     * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom.
+     */
+    private static final String SCHEME = "|c=teacher/lesson_notes|attributes|each=Classroom_Identifier"
+            + "|one=Created_Datetime|look=Classroom_Identifier>classroom:Classroom_Name,Level_Name,Total_Students;"
+            + "Course_Identifier>course:Name,GES_Curriculum_Name;Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
+            + "Middle_Name=Teacher_Middle_Name,Last_Name=Teacher_Last_Name;School_Term_Identifier>school_term:Term_Number;"
+            + "Strand_Sub_Strand_Content_Identifier>scheme_of_learning.Strand_Sub_Strand_Content_Identifier:"
+            + "Strand_Description,Sub_Strand_Description,Content_Standard_Description;"
+            + "Indicator_Examplar_Identifier>scheme_of_learning.Indicator_Examplar_Identifier:Indicator_Examplar_Description,"
+            + "Core_Competency_Description=Core_Competencies";
+    /** The fields a new scheme row gets when the body has none (the review screens read every one). */
+    private static final String SCHEME_ROW = "Type:=Teacher_Lesson_Category,Lesson_Note_Status:Pending,"
+            + "Teacher_Lesson_Status:Active,Teacher_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
+            + "Classroom_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
+            + "Notes_Visible_to_Parents:0,Lesson_Number:,Classroom_Lesson_Week_Number:,Term_Number:,Classroom_Name:,"
+            + "Level_Name:,Total_Students:,Name:,GES_Curriculum_Name:,Teacher_First_Name:,Teacher_Middle_Name:,"
+            + "Teacher_Last_Name:,Strand_Description:,Sub_Strand_Description:,Content_Standard_Description:,"
+            + "Indicator_Examplar_Identifier:,Indicator_Examplar_Description:,Indicator_Examplar_Activity_Identifier:,"
+            + "Core_Competency_Identifier:,Core_Competencies:,Performance_Indicator:,Keywords:,Reference_Material:,"
+            + "Strand_Code:,Sub_Strand_Code:,Content_Standards:,Evaluation_Comment:,Approval_By:,SOL_S3_PDF_URL:";
+
+    /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
      * fields are copied up into the stored record, r=A = the answer is wrapped in an array,
@@ -75,7 +98,11 @@ final class Routes {
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
      * look=K>C.J:F,G=T,A+B=T;... = a written record takes the fields F, G (G stored as T; A and B joined by a space,
      * as T) it lacks from the record of collection C whose field J (default: C's identifier) holds the record's K (the
-     * first, when a list), before its d= fields.
+     * first, when a list), before its d= fields,
+     * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
+     * one's F,
+     * attributes = a scheme of work's lesson row gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
+     * has=F = a GET answers only the records holding F.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -114,10 +141,19 @@ final class Routes {
             "push_notification_setting|u",
             // the expense's lines (school/expenses rows), each changed by its item of GL_Line_Item and the GL_Item fields
             "update_expense|c=school/expenses|w=GL_Line_Item|f=GL_Item|k=General_Ledger_Identifier,GL_Item_Identifier",
+            // a scheme of work: its lesson-note rows, listed by the review as one Pending row per classroom
+            "daily_scheme_of_work" + SCHEME + "|d=Teacher_Lesson_Category:Daily Scheme Of Work," + SCHEME_ROW,
+            "weekly_scheme_of_work" + SCHEME + "|n=Week:Classroom_Lesson_Week_Number,Resources:Reference_Material"
+                    + "|d=Teacher_Lesson_Category:Weekly Scheme Of Work," + SCHEME_ROW,
+            "yearly_scheme_of_work" + SCHEME + "|n=Week:Classroom_Lesson_Week_Number"
+                    + "|d=Teacher_Lesson_Category:Yearly Scheme Of Work," + SCHEME_ROW,
+            "review_main_lesson|c=teacher/lesson_notes",
+            // the lesson notes' own list (by dates) leaves out the schemes' rows, which have none
+            "GET teacher/lesson_notes|has=Start_Date",
             // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
-            "update_daily_scheme_of_work|c=teacher/lesson_notes|rep",
-            "update_weekly_scheme_of_work|c=teacher/lesson_notes|rep|n=Week:Classroom_Lesson_Week_Number",
-            "update_yearly_scheme_of_work|c=teacher/lesson_notes|rep|n=Week:Classroom_Lesson_Week_Number",
+            "update_daily_scheme_of_work" + SCHEME + "|rep",
+            "update_weekly_scheme_of_work" + SCHEME + "|rep|n=Week:Classroom_Lesson_Week_Number",
+            "update_yearly_scheme_of_work" + SCHEME + "|rep|n=Week:Classroom_Lesson_Week_Number",
             "school/invoice_item|c=transaction/school_invoice_items|f=Invoice_Item_Details",
             "update_invoice_item|c=transaction/school_invoice_items",
             // the items set up per classroom / per student (scope=class|student) are records of their own; a PUT

@@ -316,6 +316,9 @@ public final class StubServer {
         String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
         JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
         if (m.rule.containsKey("a")) attach(rows, m.rule.get("a").split(":"));
+        for (int i = rows.size() - 1; m.rule.containsKey("has") && i >= 0; i--) {
+            if (!rows.get(i).getAsJsonObject().has(m.rule.get("has"))) rows.remove(i);
+        }
         if (rows.size() == 0 && m.rule.containsKey("e")) return message(m.rule.get("e"));
         String shape = shapes.getOrDefault(m.pattern, "A");
         if (shape.startsWith("A|O:")) {
@@ -560,6 +563,72 @@ public final class StubServer {
         }
     }
 
+    /**
+     * each=F: a record whose F is a list is stored once per value (a row per classroom); one=F: the records of one
+     * write share the first one's F (one submission, one Created_Datetime).
+     */
+    private static List<JsonObject> spread(List<JsonObject> items, Map<String, String> rule) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject item : items) {
+            JsonElement v = rule.containsKey("each") ? item.get(rule.get("each")) : null;
+            for (JsonElement e : v != null && v.isJsonArray() ? v.getAsJsonArray() : new JsonArray()) {
+                JsonObject one = item.deepCopy();
+                one.add(rule.get("each"), e);
+                out.add(one);
+            }
+            if (v == null || !v.isJsonArray()) out.add(item);
+        }
+        String f = rule.get("one");
+        for (JsonObject o : out) {
+            if (f != null && out.get(0).has(f)) o.add(f, out.get(0).get(f).deepCopy());
+        }
+        return out;
+    }
+
+    /**
+     * A scheme of work's row: its Teacher_Lesson_Note_Attributes (what the review screens show of a lesson) are an
+     * "Indicator" per indicator it names and the activities the body lists for its lesson (Examplar_Activity), each
+     * described from scheme_of_learning.
+     */
+    private void lessonAttributes(JsonObject row) {
+        JsonArray attributes = new JsonArray();
+        JsonElement named = row.has("Indicator_Examplar_Identifiers") ? row.get("Indicator_Examplar_Identifiers")
+                : row.get("Indicator_Examplar_Identifier");
+        JsonArray ids = named != null && named.isJsonArray() ? named.getAsJsonArray() : new JsonArray();
+        if (named != null && named.isJsonPrimitive()) ids.add(named);
+        for (JsonElement id : ids) {
+            JsonObject a = new JsonObject();
+            a.addProperty("Lesson_Note_Attribute_Name", "Indicator");
+            a.addProperty("Lesson_Note_Attribute_Description",
+                    learning("Indicator_Examplar_Identifier", id, "Indicator_Examplar_Description"));
+            attributes.add(a);
+        }
+        JsonElement lessons = row.remove("Examplar_Activity");
+        for (JsonElement lesson : lessons != null && lessons.isJsonArray() ? lessons.getAsJsonArray() : new JsonArray()) {
+            JsonElement n = row.get("Lesson_Number");
+            if (n == null || !valueMatches(lesson.getAsJsonObject().get("Lesson_Number"), n.getAsString())) continue;
+            for (JsonElement e : lesson.getAsJsonObject().getAsJsonArray("Indicator_Examplar_Activity")) {
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                List<String> text = new ArrayList<>();
+                for (JsonElement id : a.getAsJsonArray("Indicator_Examplar_Activity_Identifier")) {
+                    text.add(learning("Indicator_Examplar_Activity_Identifier", id, "Activity_Description"));
+                }
+                a.addProperty("Lesson_Note_Attribute_Description", String.join(", ", text));
+                attributes.add(a);
+            }
+        }
+        row.add("Teacher_Lesson_Note_Attributes", attributes);
+    }
+
+    /** The field of the scheme_of_learning record holding id under key ("" when there is none). */
+    private String learning(String key, JsonElement id, String field) {
+        for (JsonElement r : rows("scheme_of_learning")) {
+            JsonObject o = r.getAsJsonObject();
+            if (valueMatches(o.get(key), id.getAsString()) && o.has(field)) return o.get(field).getAsString();
+        }
+        return "";
+    }
+
     private static boolean hasValue(JsonObject o, String key) {
         JsonElement v = o.get(key);
         if (v == null || v.isJsonNull()) return false;
@@ -581,7 +650,7 @@ public final class StubServer {
     private JsonElement post(Match m, JsonElement body) {
         if (m.rule.containsKey("pay")) return declined();
         String[] wrapperKey = {m.rule.get("w")};
-        List<JsonObject> items = m.rule.containsKey("bills") ? classBills(body) : items(body, wrapperKey);
+        List<JsonObject> items = m.rule.containsKey("bills") ? classBills(body) : spread(items(body, wrapperKey), m.rule);
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
         JsonArray stored = new JsonArray();
@@ -590,6 +659,7 @@ public final class StubServer {
         for (JsonObject item : items) {
             prepare(item, m.rule);
             lookups(item, m.rule);
+            if (m.rule.containsKey("attributes")) lessonAttributes(item);
             if (m.rule.containsKey("settle")) settle(item, route("POST", m.rule.get("settle")));
             if (m.rule.containsKey("b")) book(m.rule.get("b"), item, booked);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
@@ -968,8 +1038,10 @@ public final class StubServer {
         List<JsonObject> fresh = new ArrayList<>();
         JsonObject base = null;
         int updated = 0;
-        for (JsonObject item : items(body, new String[]{m.rule.get("w")})) {
+        for (JsonObject item : spread(items(body, new String[]{m.rule.get("w")}), m.rule)) {
             prepare(item, m.rule);
+            lookups(item, m.rule);
+            if (m.rule.containsKey("attributes")) lessonAttributes(item);
             JsonArray ids = new JsonArray();
             for (String f : new String[]{idf, idf + "s"}) {
                 JsonElement v = item.remove(f);
