@@ -15,10 +15,13 @@ final class Routes {
      * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
      * the query names param, else an array, "G:K" = an array of arrays, the rows grouped by equal values of K.
      * A W: shape ending "|T=F" adds T, the sum of field F over the first array's rows (the report totals the app reads).
+     * "N:K>L" = an array of one object per value of K: its first row, holding the rows under L; "S;param=S2" = the
+     * shape S2 when the query names param, else S.
      */
     static final String[] GET_SHAPES = {
             "school/employees W:Teachers=teacher,Staff=staff",
             "school/groups A|O:group_id",
+            "student/get_course N:Student_Identifier>Courses;course_id=N:Course_Identifier>Students",
             "staff O",
             "student/verification O",
             "student/{id}/image O",
@@ -60,7 +63,14 @@ final class Routes {
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
-     * as=M = the request does the work of method M (a POST that deletes).
+     * as=M = the request does the work of method M (a POST that deletes),
+     * l=C:F,G>H;... = the path's records (a PUT's, or a GET's answer) fill in the fields F, G (as H) they lack from the
+     * record of collection C their identifier of C names,
+     * a=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
+     * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
+     * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
+     * the identifiers the other joins by "|",
+     * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -154,8 +164,26 @@ final class Routes {
             "POST school/calendar|m=Record has been inserted",
             "PUT school/calendar|m=Items have been updated.",
             "school/authorized_signature|m=Signature has been saved.",
-            "student/assign_course|m=Courses have been assigned to student(s) successfully.",
-            "student/move_course|m=Students have been moved / removed successfully from Course.",
+            // a student's courses are rows of student/get_course (StudentsByCourse, MoveStudentCourse read them)
+            "student/assign_course|c=student/get_course|w=Items|ln=Course_Identifier:+Courses"
+                    + "|m=Courses have been assigned to student(s) successfully.",
+            "student/move_course|c=student/get_course|w=Items|ln=Course_Identifier:-From_Courses,+To_Courses"
+                    + "|m=Students have been moved / removed successfully from Course.",
+            "GET student/get_course|l=student:Frist_Name,Middle_Name,Last_Name,Classroom_Identifier,Classroom_Name,"
+                    + "School_Identifier;course:Name>Course_Name",
+            // the teachers of a course (course/teacher_link rows); a teacher's courses are the courses linked to them
+            "teacher/course_link|c=course/teacher_link|lk=Course_Identifier,Teacher_Identifier",
+            "GET course|v=teacher_id:course/teacher_link",
+            // group members are copies of their student, teacher and staff records in the group's arrays
+            "school/group/assign|c=school/groups|as=PUT|n=school_group_id:School_Group_Identifier,Created_By:Updated_By"
+                    + "|a=student_id:Students:student,teacher_id:Teachers:teacher,staff_id:Staff:staff",
+            // the moved students' records name their new classroom
+            "student/classroom_migration|c=student|as=PUT|n=Students:Student_Identifiers|l=classroom:Classroom_Name",
+            // each Person_Detail is a responsible person of the guardian (PickUpDropOff reads them by guardian)
+            "pick_up_drop_off|c=responsible_person|w=Person_Detail|n=Frist_Name:First_Name,"
+                    + "Mobile_Phone_Number_1:Mobile_Phone_Number,Email_Address_1:Email,Responsible_Person_Status:Status"
+                    + "|d=Student_Identifier:,Responsible_Person_Picture:,Pick_Up_Drop_Off_Start_Date:,"
+                    + "Pick_Up_Drop_Off_End_Date:,Email:,Person_Identifier:=Student_Pick_Up_Drop_Off_Identifier",
             "student/progress_report|m=Record(s) inserted.",
             "POST school/generate_report|t|m=Report generation completed",
             "student/progress_report_main|m=Stored procedure executed.",
@@ -204,6 +232,7 @@ final class Routes {
             "school/groups School_Group_Identifier",
             "school/notification_templates School_Notification_List_Identifier",
             "push_notification_setting Person_Identifier",
+            "responsible_person Student_Pick_Up_Drop_Off_Identifier",
             "notification_limit Student_Identifier",
             "school/invoice_item School_Invoice_Item_Identifier",
             "school/school_bank_account School_Bank_Account_Identifier",

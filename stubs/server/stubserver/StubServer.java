@@ -313,9 +313,29 @@ public final class StubServer {
 
     private JsonElement get(Match m, Map<String, String> query) {
         String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
+        query = via(m, query);
         JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
         if (rows.size() == 0 && m.rule.containsKey("e")) return message(m.rule.get("e"));
         String shape = shapes.getOrDefault(m.pattern, "A");
+        if (shape.contains(";")) {
+            String[] alt = shape.substring(shape.indexOf(';') + 1).split("=", 2);
+            shape = query.getOrDefault(alt[0], "").trim().isEmpty() ? shape.substring(0, shape.indexOf(';')) : alt[1];
+        }
+        if (shape.startsWith("N:")) {
+            String[] kl = shape.substring(2).split(">");
+            Map<String, JsonObject> groups = new LinkedHashMap<>();
+            for (JsonElement row : rows) {
+                JsonObject r = row.getAsJsonObject();
+                groups.computeIfAbsent(String.valueOf(r.get(kl[0])), k -> {
+                    JsonObject o = r.deepCopy();
+                    o.add(kl[1], new JsonArray());
+                    return o;
+                }).getAsJsonArray(kl[1]).add(r);
+            }
+            JsonArray out = new JsonArray();
+            groups.values().forEach(out::add);
+            return out;
+        }
         if (shape.startsWith("A|O:")) {
             String p = shape.substring(4);
             shape = query.containsKey(p) && !query.get(p).trim().isEmpty() ? "O" : "A";
@@ -374,6 +394,20 @@ public final class StubServer {
         return rows;
     }
 
+    /** A v=P:C rule: a query naming P reads the records whose identifiers the rows of C holding that P hold. */
+    private Map<String, String> via(Match m, Map<String, String> query) {
+        String[] v = m.rule.getOrDefault("v", "").split(":");
+        if (v.length < 2 || query.getOrDefault(v[0], "").trim().isEmpty()) return query;
+        Map<String, String> q = new LinkedHashMap<>(query);
+        String idf = idField(m.collection);
+        StringBuilder ids = new StringBuilder("none"); // a value no record holds, for when no row of C does
+        for (JsonElement row : filter(v[1], java.util.Collections.singletonMap(v[0], q.remove(v[0])), null)) {
+            ids.append(',').append(row.getAsJsonObject().get(idf).getAsString());
+        }
+        q.put(idf, ids.toString());
+        return q;
+    }
+
     /** Copies of the collection's records matching the query (and the path's {id}, when m names one). */
     private JsonArray filter(String collection, Map<String, String> query, Match m) {
         JsonArray out = new JsonArray();
@@ -383,6 +417,7 @@ public final class StubServer {
             if (!row.isJsonObject()) continue;
             JsonObject rec = row.getAsJsonObject();
             if (idf != null && !valueMatches(rec.get(idf), m.idValue)) continue;
+            if (m != null && m.rule.containsKey("l")) lend(rec = rec.deepCopy(), m.rule);
             if (matches(rec, query)) out.add(rec.deepCopy());
         }
         return out;
@@ -505,6 +540,27 @@ public final class StubServer {
         }
     }
 
+    /** The l= rule "C:F,G>H;...": the record fills in the fields F, G (as H) it lacks from the record of C it names. */
+    private void lend(JsonObject rec, Map<String, String> rule) {
+        for (String lookup : rule.getOrDefault("l", "").split(";")) {
+            String[] cf = lookup.split(":");
+            JsonObject from = cf.length < 2 ? null : record(cf[0], rec.get(idField(cf[0])));
+            for (String f : from == null ? new String[0] : cf[1].split(",")) {
+                String[] ft = f.split(">");
+                if (from.has(ft[0]) && !rec.has(ft[ft.length - 1])) rec.add(ft[ft.length - 1], from.get(ft[0]).deepCopy());
+            }
+        }
+    }
+
+    /** The stored record of collection c whose identifier is id (a value), or null. */
+    private JsonObject record(String c, JsonElement id) {
+        if (id == null || !id.isJsonPrimitive()) return null;
+        for (JsonElement r : rows(c)) {
+            if (r.isJsonObject() && valueMatches(r.getAsJsonObject().get(idField(c)), id.getAsString())) return r.getAsJsonObject();
+        }
+        return null;
+    }
+
     /**
      * A new record gets the rule's d= fields the backend fills in itself ("now" = the current time,
      * "=K" = the record's own field K).
@@ -540,7 +596,9 @@ public final class StubServer {
 
     private JsonElement post(Match m, JsonElement body) {
         if (m.rule.containsKey("pay")) return declined();
-        String[] wrapperKey = new String[1];
+        if (m.rule.containsKey("ln")) return link(m, body);
+        if (m.rule.containsKey("lk")) return relink(m, body);
+        String[] wrapperKey = {m.rule.get("w")};
         List<JsonObject> items = items(body, wrapperKey);
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
@@ -589,6 +647,7 @@ public final class StubServer {
         int updated = 0;
         for (JsonObject item : items) {
             prepare(item, m.rule);
+            lend(item, m.rule);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             List<String> wanted = new ArrayList<>();
             if (hasValue(item, idf)) {
@@ -619,6 +678,7 @@ public final class StubServer {
                     if (f.getKey().equals(idf)) continue;
                     rec.add(f.getKey(), f.getValue().deepCopy());
                 }
+                addMembers(rec, m.rule);
                 updated++;
             }
         }
@@ -626,6 +686,77 @@ public final class StubServer {
         JsonObject answer = ok(m, "Record has been updated.", items.isEmpty() ? body : items.get(0));
         answer.addProperty("updated", updated);
         return shaped(m, answer);
+    }
+
+    /** The a= rule "K:L:C,...": each identifier of the array K the record was given adds the record of C it names to its array L. */
+    private void addMembers(JsonObject rec, Map<String, String> rule) {
+        for (String a : rule.getOrDefault("a", "").split(",")) {
+            String[] klc = a.split(":");
+            JsonElement ids = klc.length < 3 ? null : rec.remove(klc[0]);
+            if (ids == null || !ids.isJsonArray()) continue;
+            if (!rec.has(klc[1]) || !rec.get(klc[1]).isJsonArray()) rec.add(klc[1], new JsonArray());
+            JsonArray list = rec.getAsJsonArray(klc[1]);
+            for (JsonElement id : ids.getAsJsonArray()) {
+                JsonObject member = record(klc[2], id);
+                boolean there = false;
+                for (JsonElement e : list) there |= valueMatches(e.getAsJsonObject().get(idField(klc[2])), id.getAsString());
+                if (member != null && !there) list.add(member.deepCopy());
+            }
+        }
+    }
+
+    /**
+     * A POST of an ln=F:+K,-L rule: a row of the collection links the item's identifiers with an F identifier; each
+     * one in the item's array K gets its row (unless there), each one in L loses it.
+     */
+    private JsonElement link(Match m, JsonElement body) {
+        JsonArray rows = rows(m.collection);
+        String[] ln = m.rule.get("ln").split(":");
+        for (JsonObject item : items(body, new String[]{m.rule.get("w")})) {
+            JsonObject row = new JsonObject();
+            for (Map.Entry<String, JsonElement> f : item.entrySet()) {
+                if (f.getKey().endsWith("_Identifier") && f.getValue().isJsonPrimitive()) row.add(f.getKey(), idValue(f.getValue().getAsString()));
+            }
+            for (String k : ln[1].split(",")) {
+                JsonElement ids = item.get(k.substring(1));
+                for (JsonElement id : ids != null && ids.isJsonArray() ? ids.getAsJsonArray() : new JsonArray()) {
+                    row.add(ln[0], idValue(id.getAsString()));
+                    JsonElement there = null;
+                    for (JsonElement r : rows) if (named(row, row.keySet().toArray(new String[0]), r.getAsJsonObject())) there = r;
+                    if (k.startsWith("-")) {
+                        rows.remove(there);
+                    } else if (there == null) {
+                        JsonObject added = row.deepCopy();
+                        added.addProperty(idField(m.collection), nextId++);
+                        rows.add(added);
+                    }
+                }
+            }
+        }
+        return shaped(m, ok(m, "Record has been inserted.", body));
+    }
+
+    /**
+     * A POST of an lk=F,G rule: of the two identifiers, the one sent as a number gets as its links (rows of the
+     * collection) exactly the ones the other joins by "|".
+     */
+    private JsonElement relink(Match m, JsonElement body) {
+        JsonObject o = body.getAsJsonObject();
+        String[] fg = m.rule.get("lk").split(",");
+        String one = o.get(fg[0]).getAsJsonPrimitive().isNumber() ? fg[0] : fg[1];
+        String many = one.equals(fg[0]) ? fg[1] : fg[0];
+        JsonArray rows = rows(m.collection);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (valueMatches(rows.get(i).getAsJsonObject().get(one), o.get(one).getAsString())) rows.remove(i);
+        }
+        for (String id : o.get(many).getAsString().split("\\|")) {
+            JsonObject row = new JsonObject();
+            row.addProperty(idField(m.collection), nextId++);
+            row.add(one, o.get(one).deepCopy());
+            row.add(many, idValue(id.trim()));
+            rows.add(row);
+        }
+        return shaped(m, ok(m, "Record has been inserted.", body));
     }
 
     /** A PUT of an x= rule (Routes.PATHS): the named records become what the body's items say. */

@@ -6,14 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
+import androidx.fragment.app.Fragment;
+
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.administration.CreatePickUpDropOffPerson;
+import com.telvavan.infoviewsims.fragment.student.PickUpDropOff;
+import com.telvavan.infoviewsims.fragment.student.StudentMgtFragment;
 
 import org.junit.Test;
 
-/** ADM-30 register a pick-up/drop-off person for a student. */
+/** ADM-30 register a pick-up/drop-off person for a student, who is then offered for the student's hand-over. */
 public class PickUpPersonTest extends AdminTestBase {
 
     /** Picks Kwame, fills the person's details and goes on to the security step. */
@@ -48,11 +51,19 @@ public class PickUpPersonTest extends AdminTestBase {
         type(v, R.id.etcardnumber, "GHA-123456789-0");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("pick_up_drop_off").size() == 1);
-        JsonObject p = TestApp.last("pick_up_drop_off");
-        assertEquals(1, p.get("Legal_Guardian_Identifier").getAsInt());
-        assertEquals("GHA-123456789-0", p.get("Responsible_Person_Card").getAsString());
-        assertEquals("2027-01-04", p.get("Pick_Up_Drop_Off_Start_Date").getAsString().substring(0, 10));
-        assertEquals("Antwi", p.getAsJsonArray("Person_Detail").get(0).getAsJsonObject().get("Last_Name").getAsString());
+        // Student Management › Pick-up/drop-off › Kwame: his guardian's responsible persons
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_student_management));
+        TestApp.waitUntil(() -> current() instanceof StudentMgtFragment);
+        Fragment hub = current();
+        hub.getView().findViewById(R.id.btnpickupdropoff).performClick();
+        TestApp.waitUntil(() -> current() instanceof PickUpDropOff && current().getView() != null);
+        View p = current().getView();
+        type(p, R.id.edtsearch, "Kwame");
+        ((ViewGroup) p.findViewById(R.id.llayout)).getChildAt(0).performClick();
+        ViewGroup persons = p.findViewById(R.id.llayoutresperson);
+        TestApp.waitUntil(() -> persons.getChildCount() == 1);
+        assertEquals("Kojo Antwi", TestApp.text(persons.getChildAt(0), R.id.tvname));
+        assertEquals(main.getResources().getStringArray(R.array.pickup_type)[1], TestApp.text(persons.getChildAt(0), R.id.tvtype));
     }
 
     @Test

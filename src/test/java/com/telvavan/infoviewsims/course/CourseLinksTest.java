@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** CRS-06 link teachers to courses, CRS-07 weight a course's grade categories in a classroom. */
+/** CRS-06 link teachers to courses (the course's and the teacher's links reopened), CRS-07 weight a course's grade categories in a classroom. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseLinksTest {
 
@@ -57,11 +58,21 @@ public class CourseLinksTest {
         TestApp.waitUntil(() -> teachers.getChildCount() == 1);
         teachers.getChildAt(0).findViewById(R.id.checkbox).performClick();
         dialog.findViewById(R.id.submit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("teacher/course_link").size() == 1);
-        JsonObject link = TestApp.server.records("teacher/course_link").get(0).getAsJsonObject();
-        assertEquals(3, link.get("Course_Identifier").getAsInt());
-        assertEquals("1", link.get("Teacher_Identifier").getAsString());
-        assertEquals("Assign Teacher", link.get("Type").getAsString());
+        TestApp.waitUntil(() -> !dialog.isShowing());
+        assertTrue(linked(rows, 1)[0]); // the course reopened: its teacher ticked
+        screen.getView().findViewById(R.id.rb2).performClick();
+        boolean[] courses = linked(rows, 3); // the teacher's courses: the seed's two and the new one
+        assertTrue(courses[0] && courses[1] && courses[2]);
+    }
+
+    /** Opens the first row's link dialog; whether each of its n items is ticked. */
+    private static boolean[] linked(ViewGroup rows, int n) {
+        rows.getChildAt(0).performClick();
+        ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.lladditems);
+        TestApp.waitUntil(() -> items.getChildCount() == n);
+        boolean[] ticked = new boolean[n];
+        for (int i = 0; i < n; i++) ticked[i] = ((CheckBox) items.getChildAt(i).findViewById(R.id.checkbox)).isChecked();
+        return ticked;
     }
 
     private void weigh(ViewGroup rows, int row, String name, String percent) {

@@ -59,12 +59,12 @@ public class CourseSetupTest {
         NewCourseSetup screen = openNewCourse();
         fill(screen, "History", "10:00 AM", "11:00 AM");
         screen.getView().findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("teacher/course_link").size() == 1);
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/course_link").size() == 3);
         JsonObject course = TestApp.server.records("course").get(3).getAsJsonObject();
         assertEquals("History", course.get("Name").getAsString());
         assertEquals("Tuesday", course.get("Weekdays").getAsString());
         assertEquals(1, course.get("Teacher_Identifier").getAsInt());
-        JsonObject link = TestApp.server.records("teacher/course_link").get(0).getAsJsonObject();
+        JsonObject link = TestApp.server.records("teacher/course_link").get(2).getAsJsonObject();
         assertEquals(course.get("Course_Identifier").getAsInt(), link.get("Course_Identifier").getAsInt());
     }
 

@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
@@ -40,10 +40,6 @@ public class CourseStudentsTest {
         Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
     }
 
-    private static JsonObject firstItem(String path) {
-        return TestApp.server.records(path).get(0).getAsJsonObject().getAsJsonArray("Items").get(0).getAsJsonObject();
-    }
-
     @Test
     public void studentsOfACourseAreListedAndOneRemoved() {
         StudentsByCourse screen = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class);
@@ -56,10 +52,23 @@ public class CourseStudentsTest {
         assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         rows.getChildAt(0).findViewById(R.id.chkbox).performClick();
         v.findViewById(R.id.btnremove).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("student/move_course").size() == 1);
-        JsonObject item = firstItem("student/move_course");
-        assertEquals(1, item.getAsJsonArray("From_Courses").get(0).getAsInt());
-        assertFalse(item.has("To_Courses"));
+        TestApp.waitUntil(() -> rows.getChildCount() == 1); // the list reloaded without the removed student
+        assertEquals("Boateng Abena", student(rows, 0));
+    }
+
+    private static String student(ViewGroup rows, int row) {
+        return ((TextView) rows.getChildAt(row).findViewById(R.id.tvstudent)).getText().toString();
+    }
+
+    /** Hub › Students by course › the classroom (and the course): its rows once n are shown. */
+    private ViewGroup studentsByCourse(String classroom, String course, int n) {
+        Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
+        View v = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class).getView();
+        Screens.pick((Spinner) v.findViewById(R.id.spclassroom), classroom);
+        if (course != null) Screens.pick((Spinner) v.findViewById(R.id.spsubject), course);
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == n);
+        return rows;
     }
 
     @Test
@@ -76,10 +85,12 @@ public class CourseStudentsTest {
         ViewGroup classes = dialog.findViewById(R.id.llayout);
         classes.getChildAt(0).findViewById(R.id.chktext).performClick();
         dialog.findViewById(R.id.btndone).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("student/assign_course").size() == 1);
-        JsonObject body = TestApp.server.records("student/assign_course").get(0).getAsJsonObject();
-        assertEquals(2, body.getAsJsonArray("Items").size());
-        assertEquals(3, body.getAsJsonArray("Items").get(0).getAsJsonObject().getAsJsonArray("Courses").size());
+        TestApp.waitUntil(() -> TestApp.server.records("student/assign_course").size() == 6); // 2 students x 3 courses
+        ViewGroup rows = studentsByCourse("Basic 4", null, 2);
+        for (int i = 0; i < 2; i++) {
+            String courses = ((TextView) rows.getChildAt(i).findViewById(R.id.tvsubject)).getText().toString();
+            assertTrue(courses, courses.contains("Mathematics") && courses.contains("English Language") && courses.contains("Integrated Science"));
+        }
     }
 
     @Test
@@ -96,10 +107,10 @@ public class CourseStudentsTest {
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
         v.findViewById(R.id.chkselectall).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("student/move_course").size() == 1);
-        JsonObject item = firstItem("student/move_course");
-        assertEquals(1, item.getAsJsonArray("From_Courses").get(0).getAsInt());
-        assertEquals(2, item.getAsJsonArray("To_Courses").get(0).getAsInt());
-        assertEquals(2, TestApp.server.records("student/move_course").get(0).getAsJsonObject().getAsJsonArray("Items").size());
+        TestApp.waitUntil(() -> rows.getChildCount() == 0); // moved: the form cleared
+        ViewGroup english = studentsByCourse("Basic 4", "English", 2);
+        assertEquals("Boateng Kwame", student(english, 0));
+        studentsByCourse("Basic 4", "Mathematics", 0);
+        TestApp.waitUntil(() -> main.getString(R.string.fail_record).equals(TestApp.alert())); // none left in Mathematics
     }
 }

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-05 move students to a classroom, STU-06 assign to a group, STU-07 move between groups, STU-08 group list and removal. */
+/** STU-05 move students to a classroom, STU-06 assign to a group (both seen in the lists reloaded), STU-07 move between groups, STU-08 group list and removal. */
 public class StudentGroupTest extends StudentTestBase {
 
     @Override
@@ -43,10 +43,10 @@ public class StudentGroupTest extends StudentTestBase {
         ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Basic 5");
         view(f, R.id.btnsubmit).performClick();
         TestApp.confirm();
-        TestApp.waitUntil(() -> last("student/classroom_migration") != null);
-        JsonObject move = last("student/classroom_migration");
-        assertEquals(2, move.get("Classroom_Identifier").getAsInt());
-        assertEquals(1, move.getAsJsonArray("Students").size());
+        TestApp.waitUntil(() -> rows.getChildCount() == 0);
+        TestApp.settle(); // the screen reloads the school's students
+        StudentReportsTest.pick(view(f, R.id.spclassroomfrom), "Basic 5");
+        assertEquals(2, rows.getChildCount()); // Yaw and the moved student
     }
 
     @Test
@@ -66,10 +66,11 @@ public class StudentGroupTest extends StudentTestBase {
         picker.getView().findViewById(R.id.btndone).performClick();
         TestApp.waitUntil(() -> true);
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> last("school/group/assign") != null);
-        JsonObject a = last("school/group/assign");
-        assertEquals(1, a.get("school_group_id").getAsInt());
-        assertEquals(1, a.getAsJsonArray("student_id").size());
+        TestApp.waitUntil(() -> current() != f);
+        Fragment list = hub(R.id.btnstudentsbygroup);
+        StudentReportsTest.pick(view(list, R.id.spnselectgroup), "Science Club");
+        LinearLayout members = view(list, R.id.llayout);
+        TestApp.waitUntil(() -> members.getChildCount() == 2); // Kwame and the one assigned
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-07 staff by group / remove, TCH-08 assign to a group, TCH-09 move between groups. */
+/** TCH-07 staff by group / remove, TCH-08 assign to a group (seen in the group's list), TCH-09 move between groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -109,9 +109,12 @@ public class GroupsTest {
         rows.getChildAt(0).findViewById(R.id.chkitem).performClick();
         TeacherNav.view(picker, R.id.btndone).performClick();
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("school/group/assign").size() == 1);
-        JsonObject sent = TestApp.server.records("school/group/assign").get(0).getAsJsonObject();
-        assertEquals(71, sent.get("school_group_id").getAsInt());
-        assertEquals(1, sent.getAsJsonArray("staff_id").get(0).getAsInt());
+        TestApp.waitUntil(() -> TeacherNav.screen(main) != screen);
+        StaffTeacherByGroup list = TeacherNav.open(main, R.id.btnstaffteacherbygroup, StaffTeacherByGroup.class);
+        TeacherNav.select(TeacherNav.view(list, R.id.spngrouptype), "Staff");
+        TeacherNav.select(TeacherNav.view(list, R.id.spngroup), "Kitchen Staff");
+        LinearLayout members = TeacherNav.view(list, R.id.llayout);
+        TestApp.waitUntil(() -> members.getChildCount() == 1);
+        assertEquals("Ama  Mensah", TeacherNav.text(members.getChildAt(0).findViewById(R.id.tvname)));
     }
 }
