@@ -42,12 +42,8 @@ public class CourseStudentsTest {
 
     @Test
     public void studentsOfACourseAreListedAndOneRemoved() {
-        StudentsByCourse screen = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class);
-        View v = screen.getView();
-        Screens.pick((Spinner) v.findViewById(R.id.spclassroom), "Basic 4");
-        Screens.pick((Spinner) v.findViewById(R.id.spsubject), "Mathematics");
+        View v = studentsByCourse("Basic 4", "Mathematics", 2);
         ViewGroup rows = v.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 2);
         v.findViewById(R.id.btnremove).performClick();
         assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         rows.getChildAt(0).findViewById(R.id.chkbox).performClick();
@@ -60,15 +56,16 @@ public class CourseStudentsTest {
         return ((TextView) rows.getChildAt(row).findViewById(R.id.tvstudent)).getText().toString();
     }
 
-    /** Hub › Students by course › the classroom (and the course): its rows once n are shown. */
-    private ViewGroup studentsByCourse(String classroom, String course, int n) {
+    /** Hub › Students by course › the classroom (and the course): the screen, showing n rows. */
+    private View studentsByCourse(String classroom, String course, int n) {
         Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
         View v = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class).getView();
         Screens.pick((Spinner) v.findViewById(R.id.spclassroom), classroom);
+        TestApp.settle(); // the classroom's students are in before the course is picked
         if (course != null) Screens.pick((Spinner) v.findViewById(R.id.spsubject), course);
-        ViewGroup rows = v.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == n);
-        return rows;
+        TestApp.settle();
+        assertEquals(n, ((ViewGroup) v.findViewById(R.id.llayout)).getChildCount());
+        return v;
     }
 
     @Test
@@ -86,7 +83,7 @@ public class CourseStudentsTest {
         classes.getChildAt(0).findViewById(R.id.chktext).performClick();
         dialog.findViewById(R.id.btndone).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("student/assign_course").size() == 6); // 2 students x 3 courses
-        ViewGroup rows = studentsByCourse("Basic 4", null, 2);
+        ViewGroup rows = studentsByCourse("Basic 4", null, 2).findViewById(R.id.llayout);
         for (int i = 0; i < 2; i++) {
             String courses = ((TextView) rows.getChildAt(i).findViewById(R.id.tvsubject)).getText().toString();
             assertTrue(courses, courses.contains("Mathematics") && courses.contains("English Language") && courses.contains("Integrated Science"));
@@ -108,9 +105,8 @@ public class CourseStudentsTest {
         v.findViewById(R.id.chkselectall).performClick();
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> rows.getChildCount() == 0); // moved: the form cleared
-        ViewGroup english = studentsByCourse("Basic 4", "English", 2);
-        assertEquals("Boateng Kwame", student(english, 0));
+        assertEquals("Boateng Kwame", student(studentsByCourse("Basic 4", "English", 2).findViewById(R.id.llayout), 0));
         studentsByCourse("Basic 4", "Mathematics", 0);
-        TestApp.waitUntil(() -> main.getString(R.string.fail_record).equals(TestApp.alert())); // none left in Mathematics
+        assertEquals(main.getString(R.string.fail_record), TestApp.alert()); // none left in Mathematics
     }
 }
