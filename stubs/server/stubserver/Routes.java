@@ -15,10 +15,13 @@ final class Routes {
      * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
      * the query names param, else an array, "G:K" = an array of arrays, the rows grouped by equal values of K.
      * A W: shape ending "|T=F" adds T, the sum of field F over the first array's rows (the report totals the app reads).
+     * "N:K>L" = an array of one object per value of K: its first row, holding the rows under L; "S;param=S2" = the
+     * shape S2 when the query names param, else S.
      */
     static final String[] GET_SHAPES = {
             "school/employees W:Teachers=teacher,Staff=staff",
             "school/groups A|O:group_id",
+            "student/get_course N:Student_Identifier>Courses;course_id=N:Course_Identifier>Students",
             "staff O",
             "student/verification O",
             "student/{id}/image O",
@@ -96,13 +99,18 @@ final class Routes {
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
-     * look=K>C.J:F,G=T,A+B=T;... = a written record takes the fields F, G (G stored as T; A and B joined by a space,
-     * as T) it lacks from the record of collection C whose field J (default: C's identifier) holds the record's K (the
-     * first, when a list), before its d= fields,
+     * look=K>C.J:F,G=T,A+B=T;... = a written record (or a GET's answer) takes the fields F, G (G stored as T; A and B
+     * joined by a space, as T) it lacks from the record of collection C whose field J (default: C's identifier) holds
+     * the record's K (the first, when a list), before its d= fields,
      * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
      * one's F,
      * attributes = a scheme of work's lesson row gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
-     * has=F = a GET answers only the records holding F.
+     * has=F = a GET answers only the records holding F,
+     * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
+     * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
+     * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
+     * the identifiers the other joins by "|",
+     * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -211,8 +219,26 @@ final class Routes {
             "POST school/calendar|m=Record has been inserted",
             "PUT school/calendar|m=Items have been updated.",
             "school/authorized_signature|m=Signature has been saved.",
-            "student/assign_course|m=Courses have been assigned to student(s) successfully.",
-            "student/move_course|m=Students have been moved / removed successfully from Course.",
+            // a student's courses are rows of student/get_course (StudentsByCourse, MoveStudentCourse read them)
+            "student/assign_course|c=student/get_course|w=Items|ln=Course_Identifier:+Courses"
+                    + "|m=Courses have been assigned to student(s) successfully.",
+            "student/move_course|c=student/get_course|w=Items|ln=Course_Identifier:-From_Courses,+To_Courses"
+                    + "|m=Students have been moved / removed successfully from Course.",
+            "GET student/get_course|look=Student_Identifier>student:Frist_Name,Middle_Name,Last_Name,Classroom_Identifier,"
+                    + "Classroom_Name,School_Identifier;Course_Identifier>course:Name=Course_Name",
+            // the teachers of a course (course/teacher_link rows); a teacher's courses are the courses linked to them
+            "teacher/course_link|c=course/teacher_link|lk=Course_Identifier,Teacher_Identifier",
+            "GET course|v=teacher_id:course/teacher_link",
+            // group members are copies of their student, teacher and staff records in the group's arrays
+            "school/group/assign|c=school/groups|as=PUT|n=school_group_id:School_Group_Identifier,Created_By:Updated_By"
+                    + "|members=student_id:Students:student,teacher_id:Teachers:teacher,staff_id:Staff:staff",
+            // the moved students' records name their new classroom
+            "student/classroom_migration|c=student|as=PUT|n=Students:Student_Identifiers|look=Classroom_Identifier>classroom:Classroom_Name",
+            // each Person_Detail is a responsible person of the guardian (PickUpDropOff reads them by guardian)
+            "pick_up_drop_off|c=responsible_person|w=Person_Detail|n=Frist_Name:First_Name,"
+                    + "Mobile_Phone_Number_1:Mobile_Phone_Number,Email_Address_1:Email,Responsible_Person_Status:Status"
+                    + "|d=Student_Identifier:,Responsible_Person_Picture:,Pick_Up_Drop_Off_Start_Date:,"
+                    + "Pick_Up_Drop_Off_End_Date:,Email:,Person_Identifier:=Student_Pick_Up_Drop_Off_Identifier",
             "student/progress_report|m=Record(s) inserted.",
             "POST school/generate_report|t|m=Report generation completed",
             "student/progress_report_main|m=Stored procedure executed.",
@@ -308,6 +334,7 @@ final class Routes {
             "school/notification_templates School_Notification_List_Identifier",
             "school/outbound_message_report Outbound_Message_Log_Identifier",
             "push_notification_setting Person_Identifier",
+            "responsible_person Student_Pick_Up_Drop_Off_Identifier",
             "notification_limit Student_Identifier",
             "school/invoice_item School_Invoice_Item_Identifier",
             "school/school_bank_account School_Bank_Account_Identifier",
