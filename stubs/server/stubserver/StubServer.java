@@ -1121,14 +1121,14 @@ public final class StubServer {
                 }
                 if (x.length == 1) rows.addAll(built);
                 // u: a classroom's first items are the rows built; a student's first row is its record holding them
-                JsonObject own = updated > before || !m.rule.containsKey("u") || x.length == 1 ? null
-                        : owner(by, name.getAsString());
-                if (own != null) {
+                JsonObject own = updated > before || !m.rule.containsKey("u") || x.length == 1 ? new JsonObject()
+                        : record(by.replace("_Identifier", "").toLowerCase(), by, name).deepCopy();
+                if (own.size() > 0) {
                     prepare(own, m.rule);
                     own.add(x[1], built);
                     rows.add(own);
                 }
-                if (updated == before && m.rule.containsKey("u") && (x.length == 1 || own != null)) updated++;
+                if (updated == before && m.rule.containsKey("u") && (x.length == 1 || own.size() > 0)) updated++;
             }
         }
         if (updated == 0) return nothingNamed(m);
@@ -1212,14 +1212,6 @@ public final class StubServer {
             }
         }
         return out;
-    }
-
-    /** A copy of the record an identifier field names in its own collection (Student_Identifier: student), or null. */
-    private JsonObject owner(String field, String value) {
-        for (JsonElement r : rows(field.replace("_Identifier", "").toLowerCase())) {
-            if (valueMatches(r.getAsJsonObject().get(field), value)) return r.getAsJsonObject().deepCopy();
-        }
-        return null;
     }
 
     /** An update that names no stored record changes nothing and is refused. */
