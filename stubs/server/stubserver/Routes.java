@@ -47,7 +47,7 @@ final class Routes {
      * A scheme of work's rows (teacher/lesson_notes) under the names the review list (review_main_lesson) and review
      * screens (review_lesson_notes, whose type= is matched by Type) read: a row per lesson line and classroom.
      */
-    private static final String SCHEME = "|c=teacher/lesson_notes|attributes|each=Classroom_Identifier"
+    private static final String SCHEME = "|c=teacher/lesson_notes|b=lessons|each=Classroom_Identifier"
             + "|one=Created_Datetime|look=Classroom_Identifier>classroom:Classroom_Name,Level_Name,Total_Students;"
             + "Course_Identifier>course:Name,GES_Curriculum_Name;Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
             + "Middle_Name=Teacher_Middle_Name,Last_Name=Teacher_Last_Name;School_Term_Identifier>school_term:Term_Number;"
@@ -93,9 +93,9 @@ final class Routes {
      * b=W = a POST does the backend's bookkeeping W before its record is stored (StubServer.book): pay = the payroll
      * rows its "|"-joined GL_ID names are Paid; transfer = both accounts' balances move, and the record (a funds
      * transfer report row) and the answer get their names and balances; issue = each item issued has its quantity
-     * lowered and a Deduction row in its history,
-     * bills = a POST naming classrooms bills each of their students (StubServer.classBills),
-     * settle=P = a POST paying a bill of path P (StubServer.settle),
+     * lowered and a Deduction row in its history; bills = the body, naming classrooms, is a bill for each of their
+     * students (StubServer.classBills); revenue = the payment pays down its revenue bill (StubServer.settle); lessons =
+     * a scheme of work's row (a PUT's too) gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
@@ -104,7 +104,6 @@ final class Routes {
      * the record's K (the first, when a list), before its d= fields,
      * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
      * one's F,
-     * attributes = a scheme of work's lesson row gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
      * has=F = a GET answers only the records holding F,
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
@@ -250,7 +249,7 @@ final class Routes {
             "transaction/expense|m=Expense created and paid",
             "transaction/advance_payment|m=Advance payment, student bill offset succeeded",
             // a paid revenue: its bill (made first when the body brings one) paid down, the payment in the revenue report
-            "POST revenue|m=Revenue paid|t|c=transaction/revenue|f=Payment_Details|settle=revenue_bill"
+            "POST revenue|m=Revenue paid|t|c=transaction/revenue|f=Payment_Details|b=revenue"
                     + "|look=School_Bank_Account_Identifier>school/school_bank_account:Bank_Account_Number,Bank_Account_Name;"
                     + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol"
                     + "|d=First_Name:,Last_Name:,Classroom_Name:,Bill_Payment_Receipt_S3_URL:",
@@ -262,7 +261,7 @@ final class Routes {
             "bulk_billing|c=transaction|w=Array_List|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Identifier,"
                     + "Classroom_Name;Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
                     + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
-            "class_bulk_billing|c=transaction|bills|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Name;"
+            "class_bulk_billing|c=transaction|b=bills|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Name;"
                     + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
                     + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
             "student/final_report_comments|m=Comments updated successfully",

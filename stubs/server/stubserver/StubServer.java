@@ -568,7 +568,7 @@ public final class StubServer {
             if (!item.has(kv[0]) && kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
                 item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
             } else if (!item.has(kv[0]) && !kv[1].startsWith("=")) item.addProperty(kv[0], "now".equals(kv[1])
-                    ? new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date()) : kv[1]);
+                    ? now() : kv[1]);
         }
     }
 
@@ -687,7 +687,7 @@ public final class StubServer {
         if (m.rule.containsKey("ln")) return linkPairs(m, body);
         if (m.rule.containsKey("lk")) return relink(m, body);
         String[] wrapperKey = {m.rule.get("w")};
-        List<JsonObject> items = m.rule.containsKey("bills") ? classBills(body) : spread(items(body, wrapperKey), m.rule);
+        List<JsonObject> items = "bills".equals(m.rule.get("b")) ? classBills(body) : spread(items(body, wrapperKey), m.rule);
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
         JsonArray stored = new JsonArray();
@@ -696,8 +696,6 @@ public final class StubServer {
         for (JsonObject item : items) {
             prepare(item, m.rule);
             lookups(item, m.rule);
-            if (m.rule.containsKey("attributes")) lessonAttributes(item);
-            if (m.rule.containsKey("settle")) settle(item, route("POST", m.rule.get("settle")));
             if (m.rule.containsKey("b")) book(m.rule.get("b"), item, booked);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             JsonObject existing = null;
@@ -755,6 +753,10 @@ public final class StubServer {
             transferFunds(rec, answer);
         } else if (what.equals("issue")) {
             issueStock(rec);
+        } else if (what.equals("revenue")) {
+            settle(rec, route("POST", "revenue_bill"));
+        } else if (what.equals("lessons")) {
+            lessonAttributes(rec);
         }
     }
 
@@ -813,7 +815,7 @@ public final class StubServer {
                 h.add("Current_Item_Quantity", item.get("Item_Quantity"));
                 h.addProperty("Amount", quantity.multiply(num(item.get("Selling_Unit_Price"))));
                 h.add("Created_By", stock.get("Created_By"));
-                h.addProperty("Action_Datetime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()));
+                h.addProperty("Action_Datetime", now());
                 h.add("Frist_Name", user.get("First_Name"));
                 h.add("Last_Name", user.get("Last_Name"));
                 rows("inventory_history").add(h);
@@ -848,7 +850,7 @@ public final class StubServer {
     }
 
     /**
-     * bills: one bill per active student of the classrooms the body names (Classroom_Identifier[]): the items set up for the
+     * b=bills: one bill per active student of the classrooms the body names (Classroom_Identifier[]): the items set up for the
      * classroom (transaction/school_invoice_items/class) on the student's list (.../student; without one, the required
      * items), each at its Class_Amount less the student's discount (Item_Discount %, else Discount_Amount), nothing when
      * opted out (Optional); Amount is their sum. Students with no items get no bill.
@@ -897,7 +899,7 @@ public final class StubServer {
     }
 
     /**
-     * settle=P: the payment pays the bill (a record of path P) its GL_Related_Identifier names, or the one its
+     * b=revenue: the payment pays the bill (a record of path P, revenue_bill) its GL_Related_Identifier names, or the one its
      * Invoice_Details and Invoice_Items make (posted to P first): the bill's Amount drops by the payment's, its
      * Bill_Status becomes Paid or Partially Paid, and the payment gets the bill's line items it pays (in order) as
      * General_Ledger_Line_Items, each with the payment's date, mode, account and cheque.
@@ -1151,7 +1153,7 @@ public final class StubServer {
         for (JsonObject item : spread(items(body, new String[]{m.rule.get("w")}), m.rule)) {
             prepare(item, m.rule);
             lookups(item, m.rule);
-            if (m.rule.containsKey("attributes")) lessonAttributes(item);
+            if (m.rule.containsKey("b")) book(m.rule.get("b"), item, new JsonObject());
             JsonArray ids = new JsonArray();
             for (String f : new String[]{idf, idf + "s"}) {
                 JsonElement v = item.remove(f);
@@ -1374,28 +1376,27 @@ public final class StubServer {
         if (colon < 0) return null;
         String name = decoded.substring(0, colon);
         String password = decoded.substring(colon + 1);
-        for (JsonElement u : users) {
-            JsonObject token = u.getAsJsonObject().getAsJsonObject("token").deepCopy();
-            JsonObject user = null;
-            for (JsonElement p : rows("user/profile")) {
-                if (valueMatches(p.getAsJsonObject().get("User_Identifier"), token.get("User_Identifier").getAsString())) user = p.getAsJsonObject();
-            }
-            if (user != null && user.has("User_Name") && user.get("User_Name").getAsString().equals(name)
-                    && user.has("Pssword") && user.get("Pssword").getAsString().equals(password)) {
-                if (!token.has("System_Time") || token.get("System_Time").getAsString().isEmpty()) {
-                    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    token.addProperty("System_Time", f.format(new Date()));
-                }
-                return token;
-            }
-        }
         for (JsonElement p : rows("user/profile")) {
             JsonObject user = p.getAsJsonObject();
-            if (user.has("User_Name") && user.get("User_Name").getAsString().equals(name)
-                    && user.has("Pssword") && user.get("Pssword").getAsString().equals(password)) return newToken(user);
+            if (!user.has("User_Name") || !user.get("User_Name").getAsString().equals(name)
+                    || !user.has("Pssword") || !user.get("Pssword").getAsString().equals(password)) continue;
+            JsonObject token = null;
+            for (JsonElement u : users) {
+                JsonObject seed = u.getAsJsonObject().getAsJsonObject("token");
+                if (valueMatches(seed.get("User_Identifier"), user.get("User_Identifier").getAsString())) token = seed.deepCopy();
+            }
+            if (token == null) token = newToken(user);
+            if (!token.has("System_Time") || token.get("System_Time").getAsString().isEmpty()) token.addProperty("System_Time", now());
+            return token;
         }
         return null;
+    }
+
+    /** The current time as the backend writes it (UTC). */
+    private static String now() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date());
     }
 
     /**
@@ -1411,9 +1412,6 @@ public final class StubServer {
         for (String f : new String[]{"Suspension_Notice_Message", "Suspension_Due_Date", "Splash_Message"}) token.addProperty(f, "");
         token.addProperty("Suspension_Limit_Days", "0");
         token.addProperty("First_Login_Indicator", "1");
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        time.setTimeZone(TimeZone.getTimeZone("UTC"));
-        token.addProperty("System_Time", time.format(new Date()));
         JsonArray schools = new JsonArray();
         for (JsonElement s : rows("school")) {
             if (!valueMatches(s.getAsJsonObject().get("School_Identifier"), user.get("School_Identifier").getAsString())) continue;
