@@ -232,7 +232,8 @@ final class Routes {
             "school/group/assign|c=school/groups|as=PUT|n=school_group_id:School_Group_Identifier,Created_By:Updated_By"
                     + "|members=student_id:Students:student,teacher_id:Teachers:teacher,staff_id:Staff:staff",
             // the moved students' records name their new classroom
-            "student/classroom_migration|c=student|as=PUT|n=Students:Student_Identifiers|look=Classroom_Identifier>classroom:Classroom_Name",
+            "student/classroom_migration|c=student|as=PUT|n=Students:Student_Identifiers"
+                    + "|look=Classroom_Identifier>classroom:Classroom_Name",
             // each Person_Detail is a responsible person of the guardian (PickUpDropOff reads them by guardian)
             "pick_up_drop_off|c=responsible_person|w=Person_Detail|n=Frist_Name:First_Name,"
                     + "Mobile_Phone_Number_1:Mobile_Phone_Number,Email_Address_1:Email,Responsible_Person_Status:Status"
@@ -258,11 +259,13 @@ final class Routes {
                     + "GL_Account_Type_Identifier>school/account_types:GL_Account_Name;"
                     + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Payer_Payee:",
             // student bills, one per student (the classrooms' students for class_bulk_billing), as the bill report reads them
-            "bulk_billing|c=transaction|w=Array_List|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Identifier,"
-                    + "Classroom_Name;Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+            "bulk_billing|c=transaction|w=Array_List|look=Student_Identifier>student:Frist_Name+Last_Name=Name,"
+                    + "Classroom_Identifier,Classroom_Name;Currency_Identifier>transaction/currencies:Currency_Short_Symbol"
+                    + "|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
                     + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
-            "class_bulk_billing|c=transaction|b=bills|look=Student_Identifier>student:Frist_Name+Last_Name=Name,Classroom_Name;"
-                    + "Currency_Identifier>transaction/currencies:Currency_Short_Symbol|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
+            "class_bulk_billing|c=transaction|b=bills|look=Student_Identifier>student:Frist_Name+Last_Name=Name,"
+                    + "Classroom_Name;Currency_Identifier>transaction/currencies:Currency_Short_Symbol"
+                    + "|d=Original_Amount:=Amount,Transaction_Type:=Trasaction_Type,"
                     + "Created_Datetime:now,Bill_Payment_Receipt_S3_URL:",
             "student/final_report_comments|m=Comments updated successfully",
             // the comments are fields of the final report they name (Final_Report_Identifier)
