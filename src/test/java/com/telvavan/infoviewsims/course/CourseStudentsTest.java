@@ -63,8 +63,10 @@ public class CourseStudentsTest {
         Screens.pick((Spinner) v.findViewById(R.id.spclassroom), classroom);
         TestApp.settle(); // the classroom's students are in before the course is picked
         if (course != null) Screens.pick((Spinner) v.findViewById(R.id.spsubject), course);
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> n == 0 || rows.getChildCount() == n); // an answer may come after the pool looked idle
         TestApp.settle();
-        assertEquals(n, ((ViewGroup) v.findViewById(R.id.llayout)).getChildCount());
+        assertEquals(n, rows.getChildCount());
         return v;
     }
 
