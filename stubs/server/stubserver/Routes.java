@@ -66,6 +66,12 @@ final class Routes {
             + "Core_Competency_Identifier:,Core_Competencies:,Performance_Indicator:,Keywords:,Reference_Material:,"
             + "Strand_Code:,Sub_Strand_Code:,Content_Standards:,Evaluation_Comment:,Approval_By:,SOL_S3_PDF_URL:";
 
+    /** An entered grade's names and the fields Grades review reads (GradesReviewFragment needs Subject_Category, Topic_Strand). */
+    private static final String GRADE = "|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
+            + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name;Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
+            + "Last_Name=Teacher_Last_Name;Course_Identifier>course:Name;Classroom_Identifier>classroom:Classroom_Name"
+            + "|d=Subject_Category:,Topic_Strand:";
+
     /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
@@ -102,8 +108,8 @@ final class Routes {
      * look=K>C.J:F,G=T,A+B=T;... = a written record (or a GET's answer) takes the fields F, G (G stored as T; A and B
      * joined by a space, as T) it lacks from the record of collection C whose field J (default: C's identifier) holds
      * the record's K (the first, when a list), before its d= fields,
-     * each=F = a record whose F is a list is stored once per value, one=F = the records of one write share the first
-     * one's F,
+     * each=F = a record whose F is a list (or a text "A and B") is stored once per value, one=F = the records of one
+     * write share the first one's F,
      * has=F = a GET answers only the records holding F,
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
@@ -118,8 +124,8 @@ final class Routes {
             "classroom/{id}|c=classroom",
             "classroom/schedule/0/update|c=classroom/schedule",
             "grade/{id}|c=grade/course",
-            "grade/async|c=grade/course",
-            "grade/raw|c=grade/course|m=Grade has been inserted.",
+            "grade/async|c=grade/course" + GRADE,
+            "grade/raw|c=grade/course|m=Grade has been inserted." + GRADE,
             "grade/delete|c=grade/course",
             "grade_array|c=grade/course",
             "student/grades|c=grade/course",
@@ -288,8 +294,9 @@ final class Routes {
             "school_notification/lg|c=school_notification/history|d=School_Identifier:=school_id,Created_Datetime:now,"
                     + "Message_s3_URL:",
             // a staff or class notice is an outbound message of the school's report (SchoolNotificationReportFragment,
-            // ClassroomNotificationHistoryFragment: the class notice's text is its type's template, sent by SMS)
-            "school_notification/staff|c=school/outbound_message_report|d=School_Identifier:=School_Id,"
+            // ClassroomNotificationHistoryFragment: the class notice's text is its type's template, sent by SMS);
+            // a staff notice sent by "SMS and Email" is a message per channel
+            "school_notification/staff|c=school/outbound_message_report|each=Message_Type|d=School_Identifier:=School_Id,"
                     + "Message_Channel:=Message_Type,Message_Detail:=Notification_Message,Sender:=Created_By,"
                     + "Transaction_Type:General_Notice,Date_Created:now,Classroom_Name:,Receiver:,Notification_Status:,"
                     + "Message_s3_URL:",

@@ -599,13 +599,17 @@ public final class StubServer {
     }
 
     /**
-     * each=F: a record whose F is a list is stored once per value (a row per classroom); one=F: the records of one
-     * write share the first one's F (one submission, one Created_Datetime).
+     * each=F: a record whose F is a list (or a text "A and B") is stored once per value (a row per classroom, per
+     * channel); one=F: the records of one write share the first one's F (one submission, one Created_Datetime).
      */
     private static List<JsonObject> spread(List<JsonObject> items, Map<String, String> rule) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject item : items) {
             JsonElement v = rule.containsKey("each") ? item.get(rule.get("each")) : null;
+            if (v != null && v.isJsonPrimitive() && v.getAsString().contains(" and ")) {
+                v = new JsonArray();
+                for (String part : item.get(rule.get("each")).getAsString().split(" and ")) v.getAsJsonArray().add(part.trim());
+            }
             for (JsonElement e : v != null && v.isJsonArray() ? v.getAsJsonArray() : new JsonArray()) {
                 JsonObject one = item.deepCopy();
                 one.add(rule.get("each"), e);

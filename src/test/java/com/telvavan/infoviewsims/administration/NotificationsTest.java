@@ -32,28 +32,25 @@ public class NotificationsTest extends AdminTestBase {
 
     @Test
     public void adm12_editTemplateSavesIt() throws Exception {
-        TestApp.post("school/notification_templates", "[{\"School_Notification_List_Identifier\":5,\"Notification_Type\":\"Bill\","
-                + "\"Audience_Level\":\"Student\",\"SMS_Message_Template\":\"Bill ready\",\"Email_Message_Subject\":\"Bill\","
-                + "\"Email_Message_Template\":\"Your bill is ready\",\"School_Identifier\":1},"
-                + "{\"School_Notification_List_Identifier\":6,\"Notification_Type\":\"Attendance\",\"Audience_Level\":\"\","
-                + "\"SMS_Message_Template\":\"Absent\",\"Email_Message_Subject\":\"\",\"Email_Message_Template\":\"\",\"School_Identifier\":1}]");
         SchoolMessageTemplate f = open(R.id.btnschoolmessagetemplate);
         ViewGroup rows = view(f, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        TextView right = rows.getChildAt(0).findViewById(R.id.btnright);
-        assertEquals("Attendance", right.getText().toString());
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        TextView right = rows.getChildAt(1).findViewById(R.id.btnright);
+        assertEquals("Bill (Student)", right.getText().toString());
         rows.getChildAt(0).findViewById(R.id.btnleft).performClick();
         View v = f.getView();
-        assertEquals("Bill ready", ((TextView) v.findViewById(R.id.etsmstemplate)).getText().toString());
+        String sms = TestApp.record("school/notification_templates", "Notification_Type", "Homework").get("SMS_Message_Template").getAsString();
+        assertEquals(sms, ((TextView) v.findViewById(R.id.etsmstemplate)).getText().toString());
         type(v, R.id.etsmstemplate, "");
         type(v, R.id.etemailtemplate, "");
         v.findViewById(R.id.btnsave).performClick();
         assertTrue(TestApp.toast().startsWith(main.getString(R.string.enter)));
-        type(v, R.id.etsmstemplate, "Your child's bill is ready");
+        type(v, R.id.etsmstemplate, "Dear %Legal_Guardian_First_Name%, homework in %SMS_Course_Name_1% is due %Due_Date_1%.");
         v.findViewById(R.id.btnsave).performClick();
-        TestApp.waitUntil(() -> "Your child's bill is ready".equals(
-                records("school/notification_templates").get(0).getAsJsonObject().get("SMS_Message_Template").getAsString()));
-        assertEquals("Absent", records("school/notification_templates").get(1).getAsJsonObject().get("SMS_Message_Template").getAsString());
+        TestApp.waitUntil(() -> "Dear %Legal_Guardian_First_Name%, homework in %SMS_Course_Name_1% is due %Due_Date_1%.".equals(
+                TestApp.record("school/notification_templates", "Notification_Type", "Homework").get("SMS_Message_Template").getAsString()));
+        assertTrue(TestApp.record("school/notification_templates", "Notification_Type", "Bill").get("SMS_Message_Template").getAsString()
+                .startsWith("Dear %Legal_Guardian_First_Name%, the term bill"));
     }
 
     @Test

@@ -25,8 +25,6 @@ public class SettingsAndNetworksTest extends AdminTestBase {
 
     @Test
     public void adm22_chooseServiceShowsItsScheduleAndSaveStoresNewDay() throws Exception {
-        TestApp.post("school/backend_service_setting", "{\"School_Backend_Service_Setting_Identifier\":7,\"Service_Type\":\"Child Assessment Report\","
-                + "\"School_Identifier\":1,\"Service_Setting_Frequency\":\"weekly\",\"Service_Setting_Value\":[\"friday\"]}");
         BackendServiceSettings f = open(R.id.btnchildassessmentnotificationsettings);
         View v = f.getView();
         v.findViewById(R.id.btnsubmit).performClick();

@@ -35,9 +35,6 @@ public class ClassNoticeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
-                + "\"Audience_Level\":\"Classroom\",\"School_Identifier\":1,\"Email_Message_Template\":\"Homework for today\","
-                + "\"SMS_Message_Template\":\"Homework for today\",\"Email_Message_Subject\":\"Homework\"}");
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
     }
@@ -46,7 +43,7 @@ public class ClassNoticeTest {
     public void noticeGoesToTheChosenStudentsOfAClass() {
         View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
         AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
         v.findViewById(R.id.btnsend).performClick();
         assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
@@ -62,12 +59,12 @@ public class ClassNoticeTest {
         assertEquals("selective", notice.get("Notification_Level").getAsString());
     }
 
-    /** CLS-11 then CLS-12: the class notice sent is in the class notification history: its sender, channel and day. */
+    /** CLS-11 then CLS-12: the class notice sent with a seeded type is in the class notification history: its sender, channel, day and text. */
     @Test
     public void historyListsTheSentClassNotice() {
         View n = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
         AutoCompleteTextView type = n.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
         Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spclassroom), "Basic 4");
         Screens.choose(type, "Homework");
         pickFirstStudentAndSend(n);
@@ -83,7 +80,8 @@ public class ClassNoticeTest {
         rows.getChildAt(0).performClick(); // its text: the notice type's template
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         android.app.Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-        assertEquals("Homework for today", ((TextView) d.findViewById(R.id.tvmessage)).getText().toString());
+        assertEquals(TestApp.record("school/notification_templates", "Notification_Type", "Homework").get("SMS_Message_Template").getAsString(),
+                ((TextView) d.findViewById(R.id.tvmessage)).getText().toString());
     }
 
     /** Students › the first one › Done in the notice screen's student picker, then Send › Yes; returns the students offered. */

@@ -15,6 +15,7 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 import com.telvavan.infoviewsims.fragment.classroom.GradeFragment;
+import com.telvavan.infoviewsims.fragment.classroom.GradesReviewFragment;
 import com.telvavan.infoviewsims.fragment.classroom.RawGradeRecording;
 
 import org.junit.Before;
@@ -36,7 +37,6 @@ public class GradeEntryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
     }
@@ -84,6 +84,12 @@ public class GradeEntryTest {
         assertEquals("Well done", kwame.get("Comments").getAsString());
         assertEquals("Fractions", kwame.get("Topic_Strand").getAsString());
         assertEquals(72.0, TestApp.record("grade/course", "Student_Identifier", "2").get("Percentage_Value").getAsDouble(), 1e-9);
+
+        // CLS-08: the grades entered in the seed's category "Class Test" are listed in Grades review
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        ViewGroup grades = GradeReviewTest.list(Screens.tap(main, R.id.btngradesreview, GradesReviewFragment.class).getView());
+        assertEquals("Class Test", TestApp.text(grades.getChildAt(0), R.id.tvtype));
+        assertEquals("Class Test", TestApp.text(grades.getChildAt(1), R.id.tvtype));
     }
 
     @Test

@@ -42,8 +42,6 @@ public class GradeReviewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         grade(1, "Kwame", "80");
         grade(2, "Abena", "64");
         main = TestApp.login();
@@ -61,8 +59,8 @@ public class GradeReviewTest {
                 + "\"Comments\":\"\",\"Created_Datetime\":\"2026-12-10T09:00:00.000Z\"}");
     }
 
-    /** Basic 4, Mathematics, 01/12/2026 to 16/12/2026, then submit; waits for the two rows. */
-    private ViewGroup list() {
+    /** Basic 4, Mathematics, 01/12/2026 to 16/12/2026, then submit on the Grades review screen v; waits for the two rows. */
+    static ViewGroup list(View v) {
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
         v.findViewById(R.id.btnselectcourse).performClick();
         Dialog courses = ShadowDialog.getLatestDialog();
@@ -84,7 +82,7 @@ public class GradeReviewTest {
     public void reviewNotifiesParentsAndDeletesAGrade() {
         v.findViewById(R.id.submit_Button_StudentGradesFragment).performClick();
         assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
-        ViewGroup grades = list();
+        ViewGroup grades = list(v);
         assertTrue(((TextView) v.findViewById(R.id.tvtotalgradecount)).getText().toString().endsWith(": 2"));
         v.findViewById(R.id.btndelete).performClick();
         assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
@@ -104,7 +102,7 @@ public class GradeReviewTest {
 
     @Test
     public void assignCheckedGradesToAnotherCategory() {
-        ViewGroup grades = list();
+        ViewGroup grades = list(v);
         v.findViewById(R.id.btnassigngrade).performClick();
         assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
         grades.getChildAt(1).findViewById(R.id.chkitem).performClick();
@@ -122,7 +120,7 @@ public class GradeReviewTest {
 
     @Test
     public void editOneGradeFromItsDetail() {
-        ViewGroup grades = list();
+        ViewGroup grades = list(v);
         grades.getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         DialogFragment detail = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -149,7 +147,7 @@ public class GradeReviewTest {
 
     @Test
     public void bulkEditStoresEveryRowAsRawScore() {
-        list();
+        list(v);
         v.findViewById(R.id.btnedit).performClick();
         View b = Screens.await(main, BulkEditGrade.class).getView();
         ViewGroup rows = b.findViewById(R.id.llayout);

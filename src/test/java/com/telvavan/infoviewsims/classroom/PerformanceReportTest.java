@@ -37,7 +37,6 @@ public class PerformanceReportTest {
         mark("Max", 2, "Abena", "80", "English Language");
         mark("Min", 1, "Kwame", "60", "English Language");
         mark("Avg", 0, "", "70", "English Language");
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Class Test\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         main = TestApp.login();
     }
 

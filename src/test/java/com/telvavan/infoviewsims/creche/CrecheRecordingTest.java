@@ -23,22 +23,12 @@ import org.junit.Test;
 /** Creche › a class's (CRN-01) and one child's (CRN-02) development assessed, grades recorded (CRN-03) and one edited (CRN-04). */
 public class CrecheRecordingTest extends HubTestBase {
 
-    /** Two rating options for Basic 4. */
-    private void seedRatings() throws Exception {
-        TestApp.post("child/development_rating", "{\"Rating_Option_Identifier\":1,\"Rating_Option_Code\":\"G\",\"Rating_Option_Name\":\"Good\","
-                + "\"Rating_Option_Type\":\"Assessment\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-        TestApp.post("child/development_rating", "{\"Rating_Option_Identifier\":2,\"Rating_Option_Code\":\"E\",\"Rating_Option_Name\":\"Excellent\","
-                + "\"Rating_Option_Type\":\"Assessment\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-    }
-
-    /** A category with an item for Basic 4, the ratings, one remark. */
+    /** A category with an item for Basic 4 (the ratings and remarks are the seed's). */
     private void seedCategory() throws Exception {
-        seedRatings();
         // one row per category: the stand-in keeps child/development_category rows by Development_Category_Identifier
         TestApp.post("child/development_category", "{\"Development_Category_Identifier\":5,\"Development_Category_Name\":\"Motor Skills\","
                 + "\"Development_Category_List_Identifier\":52,\"Development_Category_List_Value\":\"Catches a ball\","
                 + "\"Course_Identifier\":\"\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-        TestApp.post("development_remark_list", "{\"Remark\":\"Steady balance\",\"Development_Category_Identifier\":5}");
     }
 
     /** Opens the hub's screen and picks term and classroom; returns the screen. */
@@ -77,15 +67,17 @@ public class CrecheRecordingTest extends HubTestBase {
     }
 
     /** Row's comment icon › CrecheCommentFragment: picks the loaded remark and submits it. */
-    private void comment(View row) {
+    private void comment(View row, String remark) {
         row.findViewById(R.id.imgcomment).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("student") != null);
         TestApp.awaitNoLoadingDialog();
         View d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("student")).getView();
         Spinner remarks = d.findViewById(R.id.spremark);
-        TestApp.waitUntil(() -> remarks.getAdapter().getCount() == 2);
-        remarks.setSelection(1);
-        TestApp.waitUntil(() -> "Steady balance".equals(((TextView) d.findViewById(R.id.etcomment)).getText().toString()));
+        TestApp.waitUntil(() -> remarks.getAdapter().getCount() == 3);
+        for (int i = 0; i < remarks.getAdapter().getCount(); i++) {
+            if (remark.equals(String.valueOf(remarks.getAdapter().getItem(i)))) remarks.setSelection(i);
+        }
+        TestApp.waitUntil(() -> remark.equals(((TextView) d.findViewById(R.id.etcomment)).getText().toString()));
         d.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("student") == null);
     }
@@ -108,14 +100,14 @@ public class CrecheRecordingTest extends HubTestBase {
         ViewGroup rows = view(a, R.id.layoutforitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
         assertEquals("Boateng Kwame", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString().trim());
-        rate(rows, 0, 1);
-        rate(rows, 1, 0);
-        comment(rows.getChildAt(0));
+        rate(rows, 0, 0);
+        rate(rows, 1, 1);
+        comment(rows.getChildAt(0), "Shows steady progress");
         finish(a, 2);
         JsonObject kwame = records("child/assessment").get(0).getAsJsonObject();
         assertEquals(1, kwame.get("Student_Identifier").getAsInt());
         assertEquals("E", kwame.get("Rating_Option_Code").getAsString());
-        assertEquals("Steady balance", kwame.get("Teacher_Comment").getAsString());
+        assertEquals("Shows steady progress", kwame.get("Teacher_Comment").getAsString());
         assertEquals(52, kwame.get("Development_Category_List_Identifier").getAsInt());
         assertEquals("Observation", kwame.get("Assessment_Type").getAsString());
         assertEquals(1, kwame.get("School_Term_Identifier").getAsInt());
@@ -134,21 +126,18 @@ public class CrecheRecordingTest extends HubTestBase {
         ViewGroup rows = view(a, R.id.layoutforitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Catches a ball", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString());
-        rate(rows, 0, 1);
-        comment(rows.getChildAt(0));
+        rate(rows, 0, 0);
+        comment(rows.getChildAt(0), "Shows steady progress");
         finish(a, 1);
         JsonObject stored = TestApp.last("child/assessment");
         assertEquals(2, stored.get("Student_Identifier").getAsInt());
         assertEquals(52, stored.get("Development_Category_List_Identifier").getAsInt());
         assertEquals("Excellent", stored.get("Rating_Option_Name").getAsString());
-        assertEquals("Steady balance", stored.get("Teacher_Comment").getAsString());
+        assertEquals("Shows steady progress", stored.get("Teacher_Comment").getAsString());
     }
 
-    /** Grade categories, ratings and a course remark for Basic 4; opens the hub's screen. */
+    /** Opens the hub's screen (the grade categories, ratings and course remarks are the seed's). */
     private Fragment grades(int buttonId) throws Exception {
-        seedRatings();
-        TestApp.post("school/grade_category", "{\"Grade_Category_Identifier\":3,\"Grade_Category_Name\":\"Mid-term\",\"Grade_Level\":\"4\",\"School_Identifier\":1}");
-        TestApp.post("course/teacher_remarks", "{\"Remark\":\"Steady balance\",\"Course_Identifier\":1,\"School_Identifier\":1}");
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         return tap(buttonId);
     }
@@ -168,33 +157,33 @@ public class CrecheRecordingTest extends HubTestBase {
         Fragment g = grades(R.id.btnncgraderecording);
         select(g, R.id.spterm, "Term 1");
         select(g, R.id.spclassroom, "Basic 4");
-        select(g, R.id.spcategory, "Mid-term");
+        select(g, R.id.spcategory, "Mid Term");
         select(g, R.id.spsubject, "Mathematics");
         select(g, R.id.spteacher, "Kofi Owusu");
         type(g.getView(), R.id.etrecorddate, "15/09/2026");
         ViewGroup rows = view(g, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 2 && ((RadioGroup) rows.getChildAt(1).findViewWithTag("rbg1")).getChildCount() == 2);
-        rate(rows, 0, 1);
-        rate(rows, 1, 0);
-        comment(rows.getChildAt(1));
+        TestApp.waitUntil(() -> rows.getChildCount() == 2 && ((RadioGroup) rows.getChildAt(1).findViewWithTag("rbg1")).getChildCount() == 4);
+        rate(rows, 0, 0);
+        rate(rows, 1, 1);
+        comment(rows.getChildAt(1), "Works hard and shows steady progress");
         clickAndAwaitRecords(view(g, R.id.btnsubmit), "grade/course", 0);
         assertEquals(2, records("grade/course").size());
         JsonObject kwame = records("grade/course").get(0).getAsJsonObject();
         assertEquals(1, kwame.get("Student_Identifier").getAsInt());
         assertEquals("E", kwame.get("Letter_Value").getAsString());
-        assertEquals("Mid-term", kwame.get("Category").getAsString());
+        assertEquals("Mid Term", kwame.get("Category").getAsString());
         assertEquals(1, kwame.get("Course_Identifier").getAsInt());
         assertEquals(1, kwame.get("Teacher_Identifier").getAsInt());
         JsonObject abena = TestApp.last("grade/course");
         assertEquals("G", abena.get("Letter_Value").getAsString());
-        assertEquals("Steady balance", abena.get("Teacher_Remark").getAsString());
+        assertEquals("Works hard and shows steady progress", abena.get("Teacher_Remark").getAsString());
     }
 
     @Test
     public void gradeReviewOpensTheGradeAndSavesItsNewRating() throws Exception {
         Fragment r = grades(R.id.btngraderecordingreview);
-        TestApp.post("grade/course", "{\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"Course_Identifier\":1,\"Category\":\"Mid-term\","
-                + "\"Grade_Category_Identifier\":3,\"Letter_Value\":\"G\",\"Teacher_Identifier\":1,\"School_Term_Identifier\":1,"
+        TestApp.post("grade/course", "{\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"Course_Identifier\":1,\"Category\":\"Mid Term\","
+                + "\"Grade_Category_Identifier\":2,\"Letter_Value\":\"G\",\"Teacher_Identifier\":1,\"School_Term_Identifier\":1,"
                 + "\"Teacher_Remark\":\"Fair\",\"Student_First_Name\":\"Kwame\",\"Student_Last_Name\":\"Boateng\",\"Type\":\"Letter Grade\","
                 + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\",\"Created_Datetime\":\"2026-09-15T00:00:00.000Z\"}");
         select(r, R.id.spclassroom, "Basic 4");
@@ -212,13 +201,13 @@ public class CrecheRecordingTest extends HubTestBase {
         TestApp.awaitNoLoadingDialog();
         Fragment e = current();
         ViewGroup edit = view(e, R.id.llayout);
-        TestApp.waitUntil(() -> edit.getChildCount() == 1 && ((RadioGroup) edit.getChildAt(0).findViewWithTag("rbg")).getChildCount() == 2);
+        TestApp.waitUntil(() -> edit.getChildCount() == 1 && ((RadioGroup) edit.getChildAt(0).findViewWithTag("rbg")).getChildCount() == 4);
         assertEquals("Kofi Owusu", String.valueOf(((Spinner) view(e, R.id.spteacher)).getSelectedItem()));
-        rate(edit.getChildAt(0), "rbg", 1);
+        rate(edit.getChildAt(0), "rbg", 0);
         view(e, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "E".equals(TestApp.last("grade/course").get("Letter_Value").getAsString()));
         assertEquals(1, records("grade/course").size());
-        assertEquals("Mid-term", TestApp.last("grade/course").get("Category").getAsString());
+        assertEquals("Mid Term", TestApp.last("grade/course").get("Category").getAsString());
         assertEquals("Fair", TestApp.last("grade/course").get("Teacher_Remark").getAsString());
     }
 }

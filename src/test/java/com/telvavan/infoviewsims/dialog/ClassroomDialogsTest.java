@@ -114,14 +114,11 @@ public class ClassroomDialogsTest {
 
     /** Class notice for Basic 4, type Homework, with its first student picked; returns the screen. */
     private View noticeForOneStudent() throws Exception {
-        TestApp.post("school/notification_templates", "{\"School_Notification_List_Identifier\":1,\"Notification_Type\":\"Homework\","
-                + "\"Audience_Level\":\"Classroom\",\"School_Identifier\":1,\"Email_Message_Template\":\"Homework for today\","
-                + "\"SMS_Message_Template\":\"Homework for today\",\"Email_Message_Subject\":\"Homework\"}");
         main = TestApp.login();
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
         AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 1);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
         Screens.choose(type, "Homework");
         v.findViewById(R.id.btnselectstudent).performClick();

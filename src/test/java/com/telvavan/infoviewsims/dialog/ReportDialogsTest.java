@@ -35,7 +35,6 @@ public class ReportDialogsTest extends ReportTestBase {
     /** View progress report › a report › a subject line → ProgressReportDialog: that subject's scores, grade and teacher. */
     @Test
     public void progressSubjectLineShowsItsScores() throws Exception {
-        postCategory();
         postProgressReport();
         hub(R.id.btnviewprogressreport);
         choose(R.id.spclassroom, "Basic 4");
@@ -94,11 +93,6 @@ public class ReportDialogsTest extends ReportTestBase {
                 + ",\"Development_Category_List_Value\":\"" + name + "\",\"Classroom_Identifier\":1,\"Course_Identifier\":1}";
     }
 
-    private static String rating(int id, String code, String name, String type) {
-        return "{\"Rating_Option_Identifier\":" + id + ",\"Rating_Option_Code\":\"" + code + "\",\"Rating_Option_Name\":\"" + name
-                + "\",\"Rating_Option_Type\":\"" + type + "\",\"School_Identifier\":1,\"Classroom_Identifier\":1}";
-    }
-
     /**
      * Final report subject comment › a row's Traits → SubjectAssessmentDialog (committed as a screen): the subject's traits with
      * the stored rating chosen and no assessment ratings offered; Save, then the sheet's Update sends the changed rating (PUT)
@@ -107,10 +101,8 @@ public class ReportDialogsTest extends ReportTestBase {
     @Test
     public void traitRatingsChosenOnTheAssessmentAreSaved() throws Exception {
         TestApp.post("child/development_category", "[" + trait(51, "Literacy", "Reading") + "," + trait(52, "Oracy", "Listening") + "]");
-        TestApp.post("child/development_rating", "[" + rating(1, "E", "Excellent", "Development") + "," + rating(2, "G", "Good", "Development")
-                + "," + rating(3, "X", "Exam", "Assessment") + "]");
         TestApp.post("course_trait", "{\"Course_Traits_Identifier\":7,\"Student_Final_Report_Line_Item_Identifier\":882,\"Course_Trait_Name\":\"Reading\","
-                + "\"Course_Trait_Category\":\"Literacy\",\"Course_Trait_Rating\":\"G\",\"Updated_By\":\"\"}");
+                + "\"Course_Trait_Category\":\"Literacy\",\"Course_Trait_Rating\":\"S\",\"Updated_By\":\"\"}");
         LinearLayout rows = mathematicsSheet();
         androidx.fragment.app.Fragment sheet = current();
         rows.getChildAt(0).findViewById(R.id.btntraits).performClick();
@@ -120,18 +112,18 @@ public class ReportDialogsTest extends ReportTestBase {
         assertEquals("Reading", ((TextView) traits.getChildAt(0).findViewById(R.id.tvtrait)).getText().toString());
         Spinner reading = traits.getChildAt(0).findViewById(R.id.sprating);
         assertEquals(3, reading.getCount());
-        assertEquals("G = Good", reading.getSelectedItem());
+        assertEquals("S = Sometimes", reading.getSelectedItem());
         reading.setSelection(1);
         ((Spinner) traits.getChildAt(1).findViewById(R.id.sprating)).setSelection(2);
         press(R.id.btnsave);
         TestApp.waitUntil(() -> current() == sheet);
         press(R.id.btnupdate);
         waitFor(() -> TestApp.server.records("course_trait").size() == 2
-                && "E".equals(TestApp.server.records("course_trait").get(0).getAsJsonObject().get("Course_Trait_Rating").getAsString()));
+                && "C".equals(TestApp.server.records("course_trait").get(0).getAsJsonObject().get("Course_Trait_Rating").getAsString()));
         JsonObject added = TestApp.server.records("course_trait").get(1).getAsJsonObject();
         assertEquals("Listening", added.get("Course_Trait_Name").getAsString());
         assertEquals("Oracy", added.get("Course_Trait_Category").getAsString());
-        assertEquals("G", added.get("Course_Trait_Rating").getAsString());
+        assertEquals("S", added.get("Course_Trait_Rating").getAsString());
         assertEquals("882", added.get("Student_Final_Report_Line_Item_Identifier").getAsString());
     }
 }

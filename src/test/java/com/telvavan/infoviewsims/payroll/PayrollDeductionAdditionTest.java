@@ -22,7 +22,6 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
     private static final String PATH = "payroll/payroll_deduction_addition_list_scale";
 
     private Fragment openDefine() throws Exception {
-        TestApp.post("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
         return openPayroll(R.id.btnpayrolldeductionaddition);
     }
 
@@ -67,7 +66,6 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
 
     @Test
     public void reviewedAdditionIsEditedThroughItsDetailDialog() throws Exception {
-        TestApp.post("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
         TestApp.post(PATH, "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"200\","
                 + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute_Priority\":\"1\","
                 + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\",\"Deduction_Addition_Type\":\"Allowance\"}");

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ExportProgressReportTest extends ReportTestBase {
 
     private void reportMode() throws Exception {
-        postCategory();
         postProgressReport();
         assertTrue(hub(R.id.btnexportprogressreportpdf) instanceof ExportProgressReportData);
         press(R.id.rbreport);

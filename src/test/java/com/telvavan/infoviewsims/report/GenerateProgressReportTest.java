@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class GenerateProgressReportTest extends ReportTestBase {
 
     private LinearLayout subjectsOfBasic4() throws Exception {
-        postCategory();
         TestApp.post("grade/course", "{\"Grade_Identifier\":4001,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"Type\":\"Percentage Grade\","
                 + "\"Percentage_Value\":\"88\",\"Letter_Value\":\"A\",\"National_Grade_Score\":\"1\",\"Raw_Score_Value\":\"44\",\"Raw_Score_Maximum_Value\":\"50\","
                 + "\"Name\":\"Mathematics\",\"Course_Identifier\":1,\"Student_Identifier\":1,\"Teacher_Remark\":\"Excellent\",\"Student_First_Name\":\"Kwame\","
@@ -59,7 +58,6 @@ public class GenerateProgressReportTest extends ReportTestBase {
 
     @Test
     public void submitNeedsAType() throws Exception {
-        postCategory();
         hub(R.id.btngenerateprogressreport);
         choose(R.id.spclassroom, "Basic 4");
         TestApp.awaitNoLoadingDialog();

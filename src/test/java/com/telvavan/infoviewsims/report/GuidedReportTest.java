@@ -30,25 +30,20 @@ public class GuidedReportTest extends ReportTestBase {
         return null;
     }
 
-    private void askForBasic4() {
+    private void askFor(String classroom) {
         openHub();
         click(R.id.btnfinalreportmanagement);
         answerGuide(true);
         TestApp.waitUntil(() -> current() instanceof GuidedReport && current().getView() != null
                 && view(R.id.spschoolterm) != null);
         ((AutoCompleteTextView) view(R.id.spschoolterm)).setText("Term 1");
-        ((AutoCompleteTextView) view(R.id.spclassroom)).setText("Basic 4");
+        ((AutoCompleteTextView) view(R.id.spclassroom)).setText(classroom);
         press(R.id.btnno);
     }
 
     @Test
     public void classGroupQuestionsAreOffered() throws Exception {
-        TestApp.post("final_report_ux_group", "{\"Classroom_Identifier\":1,\"Status\":\"Active\",\"UX_Question_Group\":{\"UX_Question_Group_Identifier\":3,"
-                + "\"UX_Question_Group_Name\":\"End of term\"}}");
-        TestApp.post("final_report_ux", "{\"UX_Group_Identifier\":3,\"UX_Guide_Question_Identifier\":31,\"UX_Guide_Question\":\"Enter the final marks\","
-                + "\"Initial_Question_Indicator\":\"1\",\"UX_Guide_Question_Status\":\"Active\",\"Help_File_Url\":\"\",\"Client_Application_Resource\":"
-                + "{\"Client_Application_Resource_Identifier\":97,\"Client_Application_Resource_Name\":\"Manual Final Mark Entry\"}}");
-        askForBasic4();
+        askFor("Basic 4");
         TestApp.waitUntil(() -> find(current().getView(), "Enter the final marks") != null);
         assertEquals("Basic 4", GuidedReport.strClassName);
         assertEquals("Term 1", GuidedReport.strTermName);
@@ -57,8 +52,8 @@ public class GuidedReportTest extends ReportTestBase {
 
     @Test
     public void classWithoutGuideIsReported() {
-        askForBasic4();
+        askFor("Basic 5");
         waitToast();
-        assertTrue(TestApp.toast(), TestApp.toast().startsWith("Guided Report has not been setup for Basic 4"));
+        assertTrue(TestApp.toast(), TestApp.toast().startsWith("Guided Report has not been setup for Basic 5"));
     }
 }

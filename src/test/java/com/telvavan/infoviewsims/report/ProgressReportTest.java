@@ -28,7 +28,6 @@ public class ProgressReportTest extends ReportTestBase {
 
     @Test
     public void sendPostsTickedStudentsWithCategory() throws Exception {
-        postCategory();
         assertTrue(hub(R.id.btnsendprogressreport) instanceof SendProgressReport);
         select(R.id.spschoolterm, 1);
         select(R.id.spclassroom, 1);
@@ -45,7 +44,6 @@ public class ProgressReportTest extends ReportTestBase {
 
     @Test
     public void sendNeedsCategoryThenStudent() throws Exception {
-        postCategory();
         hub(R.id.btnsendprogressreport);
         select(R.id.spschoolterm, 1);
         select(R.id.spclassroom, 1);
@@ -58,7 +56,6 @@ public class ProgressReportTest extends ReportTestBase {
 
     @Test
     public void statusListsReportsAndRecalculates() throws Exception {
-        postCategory();
         postProgressReport();
         assertTrue(hub(R.id.btnprogressreportstatus) instanceof ProgressReportStatus);
         choose(R.id.spschoolterm, "Term 1");
@@ -78,7 +75,6 @@ public class ProgressReportTest extends ReportTestBase {
 
     /** Hub › View Progress Report with the class's "Mid Term" reports listed. */
     private LinearLayout viewClassReports() throws Exception {
-        postCategory();
         postProgressReport();
         assertTrue(hub(R.id.btnviewprogressreport) instanceof ViewProgressReportFragment);
         choose(R.id.spclassroom, "Basic 4");
@@ -131,7 +127,6 @@ public class ProgressReportTest extends ReportTestBase {
 
     @Test
     public void reviewListsSubjectLinesAndRecalculates() throws Exception {
-        postCategory();
         postProgressReport();
         assertTrue(hub(R.id.btnreviewprogressreport) instanceof ReviewProgressReport);
         choose(R.id.spclassroom, "Basic 4");

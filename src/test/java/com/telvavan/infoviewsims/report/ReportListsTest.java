@@ -75,7 +75,6 @@ public class ReportListsTest extends ReportTestBase {
 
     @Test
     public void progressReportGpaListsByCategory() throws Exception {
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Category_Identifier\":7,\"Grade_Level\":\"4\",\"School_Identifier\":1}");
         TestApp.post("progress_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"First_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.1\"}");
         TestApp.post("progress_report_gpa", "{\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"End Term\",\"First_Name\":\"Abena\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"GPA\":\"3.9\"}");
         assertTrue(hub(R.id.btnprogressreportgpa) instanceof ProgressReportGPA);

@@ -45,11 +45,6 @@ public abstract class ReportTestBase {
                 + "\"Additional_Comment\":\"\",\"Topic_Strand\":\"\",\"Calculated_Subject_Attendance\":\"\",\"Exclude_Student_From_Report_Calculation\":\"0\"}]}");
     }
 
-    /** Base data of the progress-report screens: the grade category "Mid Term" of grade level 4 (Basic 4). */
-    protected static void postCategory() throws Exception {
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Mid Term\",\"Grade_Category_Identifier\":7,\"Grade_Level\":\"4\",\"School_Identifier\":1}");
-    }
-
     /** A progress report (student/progress_report) of Kwame Boateng, Basic 4, term 1, "Mid Term". */
     protected static void postProgressReport() throws Exception {
         TestApp.post("student/progress_report", "{\"Progress_Report_Identifier\":950,\"Student_Identifier\":1,\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,"

@@ -131,10 +131,8 @@ public class BackgroundTest {
      */
     @Test
     public void mergedPdfIsPolledAndOpened() throws Exception {
-        TestApp.post("school/grade_category", "{\"School_Identifier\":1,\"Grade_Level\":\"4\","
-                + "\"Grade_Category_Identifier\":1,\"Grade_Category_Name\":\"Mid-term\"}");
         TestApp.post("student/progress_report", "{\"Progress_Report_Identifier\":7,\"Student_Identifier\":1,"
-                + "\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Category\":\"Mid-term\",\"Class\":\"Basic 4\","
+                + "\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Category\":\"Mid Term\",\"Class\":\"Basic 4\","
                 + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"88\",\"Student_Name\":\"Kwame Boateng\",\"Term_Name\":\"Term 1\","
                 + "\"Updated_Datetime\":\"2026-10-02T08:00:00.000Z\",\"Student_Report_S3_URL\":\"http://127.0.0.1/kwame.pdf\"}");
         TestApp.post("utility/bulk_pdf_file_request", "{\"School_Identifier\":1,\"User_Identifier\":1,"
@@ -149,8 +147,8 @@ public class BackgroundTest {
         classroom.setText("Basic 4");
         classroom.getOnItemClickListener().onItemClick(null, null, 0, 0);
         AutoCompleteTextView category = screen.findViewById(R.id.spcategory);
-        TestApp.waitUntil(() -> category.getAdapter() != null && category.getAdapter().getCount() == 1);
-        category.setText("Mid-term");
+        TestApp.waitUntil(() -> category.getAdapter() != null && category.getAdapter().getCount() == 3);
+        category.setText("Mid Term");
         screen.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> ((LinearLayout) screen.findViewById(R.id.llayout)).getChildCount() == 1);
 

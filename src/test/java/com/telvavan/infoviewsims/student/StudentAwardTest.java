@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** STU-12 record awards, STU-13 review awards, STU-14 update an award (review › row › Update). */
 public class StudentAwardTest extends StudentTestBase {
 
-    private static final String AWARD = "{\"School_Award_Identifier\":1,\"Award_Name\":\"Best Reader\",\"Award_Description\":\"Reads the most\","
-            + "\"Grade_Level\":\"4\",\"School_Identifier\":1}";
-
     /** Ticks the first row of the latest list dialog and presses its Submit. */
     private static void tickFirstInDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -34,7 +31,6 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void awardIsRecordedForTheChosenStudent() throws Exception {
-        TestApp.post("school/school_awards", AWARD);
         Fragment f = hub(R.id.btnstudentaward);
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
         ((EditText) view(f, R.id.etawarddate)).setText("12/12/2026");
@@ -59,7 +55,7 @@ public class StudentAwardTest extends StudentTestBase {
         TestApp.post("student/student_awards", "{\"Student_Award_Identifier\":21,\"School_Term_Identifier\":1,\"Student_Identifier\":1,\"School_Award_Identifier\":1,"
                 + "\"Award_Date\":\"2026-12-01T00:00:00.000Z\",\"Terminal_Report_Indicator\":\"1\",\"Award_Comment\":\"Well done\",\"Awarded_by\":\"Ama Mensah\","
                 + "\"Created_By\":\"Ama Mensah\",\"Updated_By\":\"\",\"First_Name\":\"Kwame\",\"Last_Name\":\"Boateng\",\"Classroom_Name\":\"Basic 4\","
-                + "\"School_Identifier\":1,\"School_Award\":{\"Award_Name\":\"Best Reader\",\"Award_Description\":\"Reads the most\",\"Grade_level\":\"4\"}}");
+                + "\"School_Identifier\":1,\"School_Award\":{\"Award_Name\":\"Best Reader\",\"Award_Description\":\"Read the most books this term\",\"Grade_level\":\"4\"}}");
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
         view(f, R.id.btnsubmit).performClick();
         LinearLayout rows = view(f, R.id.llayout);
@@ -69,7 +65,6 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void reviewListsTheTermsAwards() throws Exception {
-        TestApp.post("school/school_awards", AWARD);
         Fragment f = hub(R.id.btnreviewstudentaward);
         LinearLayout rows = review(f);
         assertEquals("Best Reader", ((TextView) rows.getChildAt(0).findViewById(R.id.tvawards)).getText().toString());
@@ -78,7 +73,6 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void awardIsUpdatedFromItsReviewRow() throws Exception {
-        TestApp.post("school/school_awards", AWARD);
         Fragment f = hub(R.id.btnreviewstudentaward);
         review(f).getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);

@@ -55,8 +55,6 @@ public class StudentMedicalTest extends StudentTestBase {
 
     @Test
     public void incidentIsRecordedStepByStep() throws Exception {
-        TestApp.post("school_medical_treatment", "{\"School_Medical_Treatment_Identifier\":1,\"Medical_Treatment_List_Identifier\":1,\"Medical_Treatment_Name\":\"Rest\","
-                + "\"Medical_Treatment_Description\":\"\",\"School_Identifier\":1,\"Created_User_Identifier\":1}");
         Fragment h = hub(R.id.btnmedicalhistory);
         Fragment f = tap(view(h, R.id.fab), h);
         ((EditText) view(f, R.id.edtsearch)).setText("Kwame");
@@ -70,7 +68,7 @@ public class StudentMedicalTest extends StudentTestBase {
         view(f, R.id.imgmednext).performClick();
         ((EditText) view(f, R.id.edttemp)).setText("38.2");
         view(f, R.id.imgtnext).performClick();
-        TestApp.waitUntil(() -> choices.getChildCount() == 1);
+        TestApp.waitUntil(() -> choices.getChildCount() == 3);
         choices.getChildAt(0).findViewById(R.id.chktext).performClick();
         view(f, R.id.imgmednext).performClick();
         view(f, R.id.btnno).performClick();

@@ -27,8 +27,6 @@ public class StudentRecordTest extends StudentTestBase {
     }
 
     private Fragment recordBehaviour() throws Exception {
-        TestApp.post("school/behavior_list", "[{\"Behavior_Identifier\":1,\"Behavior_Type\":\"Positive\",\"Behavior\":\"Helpful\",\"Behavior_Comment\":\"\",\"School_Identifier\":1},"
-                + "{\"Behavior_Identifier\":2,\"Behavior_Type\":\"Negative\",\"Behavior\":\"Late\",\"Behavior_Comment\":\"\",\"School_Identifier\":1}]");
         Fragment f = fromDashboard("Kwame", R.id.btnrecordbehavior);
         Spinner type = view(f, R.id.behavior_Spinner_RecordBehaviorFragment);
         TestApp.waitUntil(() -> type.getCount() == 3);
@@ -43,7 +41,7 @@ public class StudentRecordTest extends StudentTestBase {
         int negative = type.getItemAtPosition(1).equals("Negative") ? 1 : 2;
         select(type, negative);
         Spinner detail = view(f, R.id.behaviorDetails_Spinner_RecordBehaviorFragment);
-        TestApp.waitUntil(() -> detail.getCount() == 2);
+        TestApp.waitUntil(() -> detail.getCount() == 3);
         select(detail, 1);
         ((EditText) view(f, R.id.date_EditText_RecordBehaviorFragment)).setText("10/09/2026");
         ((EditText) view(f, R.id.etdisciplinaryaction)).setText("Warning");
@@ -64,7 +62,7 @@ public class StudentRecordTest extends StudentTestBase {
         select(view(f, R.id.spschoolterm), 1);
         select(view(f, R.id.behavior_Spinner_RecordBehaviorFragment), 1);
         Spinner detail = view(f, R.id.behaviorDetails_Spinner_RecordBehaviorFragment);
-        TestApp.waitUntil(() -> detail.getCount() == 2);
+        TestApp.waitUntil(() -> detail.getCount() == 3);
         select(detail, 1);
         ((EditText) view(f, R.id.date_EditText_RecordBehaviorFragment)).setText("10/09/2099");
         view(f, R.id.submit_Button_RecordBehaviorFragment).performClick();
@@ -74,7 +72,6 @@ public class StudentRecordTest extends StudentTestBase {
 
     @Test
     public void gradeIsStoredPerSubjectAndCategory() throws Exception {
-        TestApp.post("school/grade_category", "{\"Grade_Category_Name\":\"Quiz\",\"School_Identifier\":1}");
         Fragment f = fromDashboard("Kwame", R.id.btnrecordgrade);
         select(view(f, R.id.spclassroom), 1);
         select(view(f, R.id.spteacher), 1);
@@ -84,7 +81,7 @@ public class StudentRecordTest extends StudentTestBase {
         LinearLayout items = view(f, R.id.llitems);
         Spinner subject = items.getChildAt(0).findViewById(R.id.spsubject);
         Spinner category = items.getChildAt(0).findViewById(R.id.spcategory);
-        TestApp.waitUntil(() -> category.getCount() == 2);
+        TestApp.waitUntil(() -> category.getCount() == 4);
         select(subject, 1);
         select(category, 1);
         view(f, R.id.btnsubmit).performClick();
@@ -95,7 +92,7 @@ public class StudentRecordTest extends StudentTestBase {
         JsonObject g = TestApp.record("grade/course", "Approver_Signature", "Null");
         assertEquals(1, g.get("Student_Identifier").getAsInt());
         JsonObject course = g.getAsJsonArray("Courses").get(0).getAsJsonObject();
-        assertEquals("Quiz", course.get("Category").getAsString());
+        assertEquals("Class Test", course.get("Category").getAsString());
         assertEquals("85", course.get("Percentage_Value").getAsString());
     }
 }

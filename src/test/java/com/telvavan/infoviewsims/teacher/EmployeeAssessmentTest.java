@@ -39,16 +39,6 @@ public class EmployeeAssessmentTest {
             else ((java.util.Map<?, ?>) value).clear();
         }
         TestApp.startServer();
-        TestApp.post("assessment_evaluation", "{\"Evaluation_Type_Identifier\":1,\"Evaluation_Type_Name\":\"Teaching\","
-                + "\"Evaluation_Type_Description\":\"\",\"Evaluation_Type_Status\":\"Active\",\"School_Identifier\":1,"
-                + "\"Employee_Development_Assessment_Categories\":[{\"Employee_Development_Assessment_Category_Identifier\":5,"
-                + "\"Category_Name\":\"Lesson delivery\",\"Category_Status\":\"Active\"}],\"Employee_Development_Rating_Options\":["
-                + "{\"Employee_Development_Rating_Option_Identifier\":1,\"Rating_Option_Name\":\"Excellent\",\"Rating_Option_Code\":\"E\","
-                + "\"Rating_Option_Status\":\"Active\",\"Rating_Option_Weight\":\"4\"},{\"Employee_Development_Rating_Option_Identifier\":2,"
-                + "\"Rating_Option_Name\":\"Good\",\"Rating_Option_Code\":\"G\",\"Rating_Option_Status\":\"Active\",\"Rating_Option_Weight\":\"3\"}]}");
-        TestApp.post("assessment_category", "{\"Employee_Development_Assessment_Category_Identifier\":5,\"Category_Name\":"
-                + "\"Lesson delivery\",\"School_Identifier\":1,\"Employee_Development_Assessment_Lists\":[{"
-                + "\"Employee_Development_Assessment_List_Identifier\":51,\"Employee_Development_Assessment_List_Name\":\"Uses teaching aids\"}]}");
         main = TeacherNav.openHub();
         EmployeeAssessment screen = TeacherNav.open(main, R.id.btnemployeeassessment, EmployeeAssessment.class);
         ViewGroup pages = (ViewGroup) screen.getView();
@@ -93,7 +83,7 @@ public class EmployeeAssessmentTest {
         JsonObject saved = TestApp.server.records("employee_assessment").get(0).getAsJsonObject();
         assertEquals(1, saved.get("Assessee_Teacher_Identifier").getAsInt());
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
-        assertEquals(4.0, saved.get("Total_Rating_Option_Value").getAsDouble(), 0.001);
+        assertEquals(3.0, saved.get("Total_Rating_Option_Value").getAsDouble(), 0.001);
         assertEquals("E", saved.getAsJsonArray("Line_Item").get(0).getAsJsonObject().get("Rating_Option_Code").getAsString());
         assertEquals("Clear lessons", saved.get("Assessor_Comment").getAsString());
         assertEquals("2026-12-15", saved.get("Assessment_Date").getAsString().substring(0, 10));

@@ -57,14 +57,15 @@ public class StaffNoticeTest {
         assertTrue(sent.get("Notification_Message").getAsString().startsWith("Staff meeting at 2pm"));
     }
 
-    /** TCH-06 then ADM-26: the notice sent is in the school notification report, with its sender, channel and text. */
+    /** TCH-06 then ADM-26: a notice sent by SMS and Email is in the school notification report once per channel: its e-mail under Sent,
+     *  its SMS (no delivery status yet) under Not Sent, each with its sender and text. */
     @Test
     public void sentNoticeIsInTheSchoolNotificationReport() {
         TeacherNav.select(TeacherNav.view(screen, R.id.spclassroom), "All Employees");
-        TeacherNav.select(TeacherNav.view(screen, R.id.spnoticetype), "Email");
+        TeacherNav.select(TeacherNav.view(screen, R.id.spnoticetype), "SMS and Email");
         ((EditText) TeacherNav.view(screen, R.id.etdetails)).setText("Staff meeting at 2pm");
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("school_notification/staff").size() == 1);
+        TestApp.waitUntil(() -> TestApp.server.records("school_notification/staff").size() == 2);
         TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_administration));
         TestApp.awaitScreen(main, AdministrationFragment.class).getView().findViewById(R.id.btnschoolnotificationreport).performClick();
         SchoolNotificationReportFragment report = TestApp.awaitScreen(main, SchoolNotificationReportFragment.class);
@@ -79,6 +80,10 @@ public class StaffNoticeTest {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         android.app.Dialog d = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         assertTrue(TestApp.text(d.getWindow().getDecorView(), R.id.tvmessage).startsWith("Staff meeting at 2pm"));
+        TeacherNav.view(report, R.id.rb2).performClick(); // Not Sent
+        assertEquals(1, rows.getChildCount());
+        assertEquals("SMS", TestApp.text(rows.getChildAt(0), R.id.tvchannel));
+        assertEquals("Ama Mensah", TestApp.text(rows.getChildAt(0), R.id.tvsender));
     }
 
     @Test
