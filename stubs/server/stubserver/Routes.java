@@ -66,7 +66,7 @@ final class Routes {
             + "Core_Competency_Identifier:,Core_Competencies:,Performance_Indicator:,Keywords:,Reference_Material:,"
             + "Strand_Code:,Sub_Strand_Code:,Content_Standards:,Evaluation_Comment:,Approval_By:,SOL_S3_PDF_URL:";
 
-    /** An entered grade's names and the fields Grades review reads (GradesReviewFragment needs Subject_Category, Topic_Strand). */
+    /** An entered grade: its names, and the fields Grades review needs (Subject_Category, Topic_Strand). */
     private static final String GRADE = "|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
             + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name;Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
             + "Last_Name=Teacher_Last_Name;Course_Identifier>course:Name;Classroom_Identifier>classroom:Classroom_Name"
