@@ -15,7 +15,8 @@ final class Routes {
      * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
      * the query names param, else an array, "G:K" = an array of arrays, the rows grouped by equal values of K.
      * A W: shape ending "|T=F" adds T, the sum of field F over the first array's rows (the report totals the app reads).
-     * "N:K>L" = an array of one object per value of K: its first row, holding the rows under L; "S;param=S2" = the
+     * "N:K>L" = an array of one object per value of K (A+B: per pair of values of A and B): its first row, holding the
+     * rows under L; "S;param=S2" = the
      * shape S2 when the query names param, else S.
      */
     static final String[] GET_SHAPES = {
@@ -32,7 +33,7 @@ final class Routes {
             "push_notification_setting O",
             "householding_report G:Students",
             "final_report_term_course W:Course_Data,School_Term_Data",
-            "payroll/calculated_list W:payroll_line_items",
+            "payroll/employee_pay_peroids N:Payroll_Begin_Date+Payroll_End_Date>Payrolls",
             "payroll/transacted_emplyee_payroll W:line_items",
             "report/teacher W:section1,section2,section3,section4,section5",
             "school_pop_history W:Employee_Population,Student_Population",
@@ -96,6 +97,8 @@ final class Routes {
      * lowered and a Deduction row in its history; bills = the body, naming classrooms, is a bill for each of their
      * students (StubServer.classBills); revenue = the payment pays down its revenue bill (StubServer.settle); lessons =
      * a scheme of work's row (a PUT's too) gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
+     * payroll = a payroll (a PUT's too; a mass_payroll item is calculated first) gets its line items, names and summary
+     * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.pay),
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
@@ -125,7 +128,8 @@ final class Routes {
             "student/grades|c=grade/course",
             "legal_guardian/{id}/update|c=legal_guardian|m=Record updated successfully",
             "payroll/employee_detail/{id}|c=payroll/employee_detail",
-            "payroll/payroll_deduction_addition_list_scale/{id}|c=payroll/payroll_deduction_addition_list_scale",
+            "payroll/payroll_deduction_addition_list_scale/{id}|c=payroll/payroll_deduction_addition_list_scale"
+                    + "|n=Scale_Items:School_Payroll_Deduction_Addition_Scales",
             "school/{id}|c=school",
             "school_term/{id}/update|c=school_term",
             "transaction/{id}|c=transaction",
@@ -174,7 +178,26 @@ final class Routes {
                     + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items"
                     + "|u|n=Frist_Name:First_Name",
             "employee_loan|f=Loan_Detail",
-            "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
+            // new payroll details name the employee as the payroll screens read it (the other employee's fields empty)
+            "POST payroll/employee_detail|look=Staff_Identifier>staff:Frist_Name=Staff_Frist_Name,Middle_Name=Staff_Middle_Name,"
+                    + "Last_Name=Staff_Last_Name,Person_Identifier=Staff_Person_Identifier,School_Identifier;"
+                    + "Teacher_Identifier>teacher:Frist_Name=Teacher_Frist_Name,Middle_Name=Teacher_Middle_Name,"
+                    + "Last_Name=Teacher_Last_Name,Person_Identifier=Teacher_Person_Identifier,School_Identifier"
+                    + "|d=Staff_Identifier:,Teacher_Identifier:,Staff_Frist_Name:,Staff_Middle_Name:,Staff_Last_Name:,"
+                    + "Staff_Person_Identifier:,Teacher_Frist_Name:,Teacher_Middle_Name:,Teacher_Last_Name:,"
+                    + "Teacher_Person_Identifier:,Base_Monthly_Salary:,Base_Daily_Salary_Rate:,Base_Hourly_Salary_Rate:,"
+                    + "Employee_Payment_Mode:,School_Generated_Identifier:",
+            "school_employee_addition_deduction|d=Teacher_Identifier:,Staff_Identifier:,Amount:",
+            // an attribute's tax bands under the name the GETs answer; an amount has no rate, a rate no amount
+            "POST payroll/payroll_deduction_addition_list_scale|n=Scale_Items:School_Payroll_Deduction_Addition_Scales"
+                    + "|d=Payroll_Attribute_Value:,Percentage_Rate:,Tier_Level:",
+            // a payroll (Employee Payroll's, Update Employee Payroll's, or one per employee of Bulk Employee Payroll,
+            // calculated here) with what the payroll reports read of it; calculated_list answers the pay it would hold
+            "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item|b=payroll",
+            "mass_payroll|c=payroll/transacted_emplyee_payroll|b=payroll",
+            "GET payroll/calculated_list|b=payroll",
+            "GET payroll/employee_pay_peroids|c=payroll/transacted_emplyee_payroll",
+            "GET payroll/employees_by_pay_period|c=payroll/transacted_emplyee_payroll",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
@@ -396,6 +419,7 @@ final class Routes {
             "bank_account_id School_Bank_Account_Identifier", "invoice_item_id School_Invoice_Item_Identifier",
             "school_invoice_item_id School_Invoice_Item_Identifier", "invoice_id School_Invoice_Item_Identifier",
             "invoice_ids School_Invoice_Item_Identifier", "expense_id Expense_Bill_Identifier",
+            "trans_type Trasaction_Type",
     };
 
     /** Query parameters that are log data, flags or date ranges, not record fields. */

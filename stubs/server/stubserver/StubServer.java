@@ -313,6 +313,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- GET
 
     private JsonElement get(Match m, Map<String, String> query) {
+        if ("payroll".equals(m.rule.get("b"))) return calculated(query);
         String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
         query = via(m, query);
         JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
@@ -331,7 +332,9 @@ public final class StubServer {
             Map<String, JsonObject> groups = new LinkedHashMap<>();
             for (JsonElement row : rows) {
                 JsonObject r = row.getAsJsonObject();
-                groups.computeIfAbsent(String.valueOf(r.get(kl[0])), k -> {
+                StringBuilder key = new StringBuilder();
+                for (String k : kl[0].split("\\+")) key.append(r.get(k)).append('|');
+                groups.computeIfAbsent(key.toString(), k -> {
                     JsonObject o = r.deepCopy();
                     o.add(kl[1], new JsonArray());
                     return o;
@@ -748,7 +751,11 @@ public final class StubServer {
             for (String gl : rec.get("GL_ID").getAsString().split("\\|")) {
                 record("payroll/payroll_summary_report", "General_Ledger_Identifier", new JsonPrimitive(gl))
                         .addProperty("Payroll_Status", "Paid");
+                record("payroll/transacted_emplyee_payroll", "General_Ledger_Identifier", new JsonPrimitive(gl))
+                        .addProperty("Payroll_Status", "Paid");
             }
+        } else if (what.equals("payroll")) {
+            payroll(rec);
         } else if (what.equals("transfer")) {
             transferFunds(rec, answer);
         } else if (what.equals("issue")) {
@@ -757,6 +764,211 @@ public final class StubServer {
             settle(rec, route("POST", "revenue_bill"));
         } else if (what.equals("lessons")) {
             lessonAttributes(rec);
+        }
+    }
+
+    /** The payroll attributes (additions, deductions, tax scales) the schools define. */
+    private static final String ATTRIBUTES = "payroll/payroll_deduction_addition_list_scale";
+    /** A payroll's fields its summary report row holds (with Basic_Salary, its employee's numbers and each line's amount). */
+    private static final String[] SUMMARY = ("General_Ledger_Identifier,Trasaction_Type,Payroll_Status,Teacher_Identifier,"
+            + "Staff_Identifier,Employee_Full_Name,Employee_Type,School_Generated_Identifier,Payroll_Begin_Date,Payroll_End_Date,"
+            + "Payroll_Total_Gross_Amount,Payroll_Total_Net_Amount,Taxable_Gross_Salary,Total_Tax_Payable,Taxable_Allowance,"
+            + "Non_Tax_Allowance,Tax_Relief,Net_Income,Total_Deductions_noIncomeTax").split(",");
+    /** A payroll's totals and the names pay() answers them under. */
+    private static final String[] TOTALS = ("Payroll_Total_Gross_Amount:gross_salary,Payroll_Total_Net_Amount:net_salary,"
+            + "Taxable_Gross_Salary:taxable_gross_salary,Total_Tax_Payable:total_tax_payable,Taxable_Allowance:taxable_allowance,"
+            + "Non_Tax_Allowance:non_taxable_allowance,Total_Deductions_noIncomeTax:total_deduction_noincometax,"
+            + "Net_Income:net_income,Tax_Relief:total_relief").split(",");
+
+    /** calculated_list: the pay of the query's employee (employee_id, employeeType) for its basic_salary and listString. */
+    private JsonObject calculated(Map<String, String> query) {
+        String type = query.getOrDefault("employeeType", "").toLowerCase();
+        JsonObject employee = record(type, idField(type), new JsonPrimitive(query.getOrDefault("employee_id", "")));
+        List<String[]> given = new ArrayList<>();
+        for (String line : query.getOrDefault("listString", "").split("\\|")) given.add(line.split("-", 3));
+        return pay(employee.get("School_Identifier"), num(new JsonPrimitive(query.getOrDefault("basic_salary", ""))), given);
+    }
+
+    /**
+     * One employee's pay: the basic salary plus the additions and less the deductions given ({attribute id, amount}), each
+     * as its attribute (ATTRIBUTES) defines it: its Percentage_Rate of the basic salary, else the amount given, else its
+     * Payroll_Attribute_Value. The basic salary with the taxable additions, less the taxable deductions (reliefs), is the
+     * taxable gross, taxed by the bands (Lower/Upper_Boundary_Value, Boundary_Percentage_Rate) of the school's attribute
+     * with a scale (the amount of that attribute's line when given). The answer holds the totals and line items
+     * (Addition_Deduct, Addition_Deduction_id, Amount, Payroll_Attribute) under the names calculated_list answers.
+     */
+    private JsonObject pay(JsonElement school, BigDecimal basic, List<String[]> given) {
+        JsonArray bands = new JsonArray();
+        JsonObject tax = null;
+        for (JsonElement r : rows(ATTRIBUTES)) {
+            JsonElement b = r.getAsJsonObject().get("School_Payroll_Deduction_Addition_Scales");
+            if (b == null || !b.isJsonArray() || b.getAsJsonArray().size() == 0 || school != null
+                    && !valueMatches(r.getAsJsonObject().get("School_Identifier"), school.getAsString())) continue;
+            tax = r.getAsJsonObject();
+            bands = b.getAsJsonArray();
+        }
+        BigDecimal[] sums = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO}; // taxable/other additions, deductions
+        JsonArray lines = new JsonArray();
+        for (String[] g : given) {
+            JsonObject a = record(ATTRIBUTES, "Payroll_Attribute_Identifier", new JsonPrimitive(g[0]));
+            if (a.size() == 0) continue;
+            BigDecimal amount = g.length > 1 ? num(new JsonPrimitive(g[1])) : BigDecimal.ZERO;
+            if (hasValue(a, "Percentage_Rate")) amount = basic.multiply(num(a.get("Percentage_Rate")));
+            else if (amount.signum() == 0) amount = num(a.get("Payroll_Attribute_Value"));
+            boolean deduction = valueMatches(a.get("Payroll_Addition_Deduction"), "Deduction");
+            JsonObject line = new JsonObject();
+            line.addProperty("Addition_Deduct", deduction ? "Deduction" : "Addition");
+            line.add("Addition_Deduction_id", a.get("Payroll_Attribute_Identifier"));
+            line.addProperty("Amount", money(amount));
+            line.add("Payroll_Attribute", a.get("Payroll_Attribute"));
+            lines.add(line);
+            if (a == tax) continue;
+            int i = (deduction ? 2 : 0) + (valueMatches(a.get("Deduction_Addition_Is_Taxable"), "1") ? 0 : 1);
+            sums[i] = sums[i].add(amount);
+        }
+        BigDecimal taxable = basic.add(sums[0]).subtract(sums[2]);
+        BigDecimal owed = BigDecimal.ZERO;
+        for (JsonElement e : bands) {
+            JsonObject b = e.getAsJsonObject();
+            BigDecimal part = (hasValue(b, "Upper_Boundary_Value") ? taxable.min(num(b.get("Upper_Boundary_Value"))) : taxable)
+                    .subtract(num(b.get("Lower_Boundary_Value")));
+            if (part.signum() > 0) owed = owed.add(part.multiply(num(b.get("Boundary_Percentage_Rate"))));
+        }
+        for (JsonElement l : lines) {
+            if (tax != null && valueMatches(tax.get("Payroll_Attribute_Identifier"), l.getAsJsonObject().get("Addition_Deduction_id").getAsString())) {
+                l.getAsJsonObject().addProperty("Amount", money(owed));
+            }
+        }
+        BigDecimal gross = basic.add(sums[0]).add(sums[1]);
+        BigDecimal deductions = sums[2].add(sums[3]);
+        BigDecimal[] values = {gross, gross.subtract(deductions).subtract(owed), taxable, owed, sums[0], sums[1], deductions,
+                taxable.subtract(owed), sums[2]};
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < TOTALS.length; i++) o.addProperty(TOTALS[i].split(":")[1], money(values[i]));
+        o.add("payroll_line_items", lines);
+        return o;
+    }
+
+    private static String money(BigDecimal v) {
+        return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The text of a record's field ("" when it has none). */
+    private static String text(JsonObject o, String f) {
+        return o.has(f) && o.get(f).isJsonPrimitive() ? o.get(f).getAsString() : "";
+    }
+
+    /**
+     * b=payroll: a payroll as the reading GETs answer it. A mass_payroll item (Transaction_Type, start_date, ...) first
+     * becomes the payroll Employee Payroll posts for its employee: the pay of the employee's Base_Monthly_Salary
+     * (payroll/employee_detail) with the additions and deductions given to them (school_employee_addition_deduction),
+     * less its Attend_Deduct. Its Payroll_Line_Items (a PUT's Extra_ and Delete_Payroll_Line_Items too) make its
+     * line_items; it gets its employee's names, type and identifier (employees_by_pay_period reads them) and its
+     * currency's symbol, and its rows of the summary report (one; each line's amount under the line's attribute name)
+     * and of the addition/deduction report (one per line) are made anew.
+     */
+    private void payroll(JsonObject p) {
+        String type = hasValue(p, "Teacher_Identifier") ? "Teacher" : "Staff";
+        String idf = type + "_Identifier";
+        for (String f : new String[]{"Teacher_Identifier", "Staff_Identifier"}) if (!hasValue(p, f)) p.addProperty(f, "");
+        JsonObject detail = record("payroll/employee_detail", idf, p.get(idf));
+        if (p.has("Transaction_Type")) {
+            List<String[]> given = new ArrayList<>();
+            for (JsonElement e : rows("school_employee_addition_deduction")) {
+                JsonObject g = e.getAsJsonObject();
+                if (valueMatches(g.get(idf), p.get(idf).getAsString())) given.add(new String[]{text(g, "Payroll_Attribute_Identifier"), text(g, "Amount")});
+            }
+            BigDecimal basic = num(detail.get("Base_Monthly_Salary"));
+            JsonObject pay = pay(p.get("School_Identifier"), basic, given);
+            boolean bill = valueMatches(p.get("Transaction_Type"), "Payroll Bill");
+            p.add("Trasaction_Type", p.remove("Transaction_Type"));
+            p.addProperty("Payroll_Status", bill ? "Unpaid" : "Paid");
+            p.addProperty("Debit_Credit_Type", bill ? "Credit" : "Debit");
+            p.add("Payroll_Begin_Date", p.remove("start_date"));
+            p.add("Payroll_End_Date", p.remove("end_date"));
+            p.add("School_Bank_Account_Identifier", p.remove("Bank_Account_Identifier"));
+            p.add("Transaction_Description", p.remove("Comments"));
+            p.addProperty("Payroll_Date", now());
+            p.addProperty("Amount", money(basic));
+            for (String t : TOTALS) p.add(t.split(":")[0], pay.get(t.split(":")[1]));
+            BigDecimal absent = num(p.remove("Attend_Deduct"));
+            add(p, "Payroll_Total_Net_Amount", absent.negate());
+            add(p, "Total_Deductions_noIncomeTax", absent);
+            JsonArray items = new JsonArray();
+            for (JsonElement e : pay.getAsJsonArray("payroll_line_items")) {
+                JsonObject l = e.getAsJsonObject();
+                JsonObject item = new JsonObject();
+                item.add("Payroll_Attribute_Identifier", l.get("Addition_Deduction_id"));
+                item.add("Payroll_Attribute", l.get("Payroll_Attribute"));
+                item.add("Payroll_Attribute_Value", l.get("Amount"));
+                item.add("Payroll_Addition_Deduction", l.get("Addition_Deduct"));
+                item.add("GL_Item_Name", l.get("Payroll_Attribute"));
+                item.add("GL_Item_Amount", l.get("Amount"));
+                item.addProperty("GL_Item_Description", "");
+                items.add(item);
+            }
+            p.add("Payroll_Line_Items", items);
+        }
+        if (!hasValue(p, "General_Ledger_Identifier")) p.addProperty("General_Ledger_Identifier", nextId++);
+        p.remove("Payroll_Item");
+        JsonArray lines = p.has("line_items") ? p.getAsJsonArray("line_items") : new JsonArray();
+        for (String k : new String[]{"Payroll_Line_Items", "Extra_Payroll_Line_Items", "Delete_Payroll_Line_Items"}) {
+            JsonElement items = p.remove(k);
+            for (JsonElement e : items != null && items.isJsonArray() ? items.getAsJsonArray() : new JsonArray()) {
+                JsonObject item = e.getAsJsonObject();
+                JsonObject line = null;
+                for (JsonElement l : lines) {
+                    if (valueMatches(l.getAsJsonObject().get("GL_Item_Identifier"), text(item, "GL_Item_Identifier"))) line = l.getAsJsonObject();
+                }
+                if (k.startsWith("Delete")) {
+                    lines.remove(line);
+                    continue;
+                }
+                if (line == null) {
+                    line = new JsonObject();
+                    line.addProperty("GL_Item_Identifier", nextId++);
+                    lines.add(line);
+                }
+                for (Map.Entry<String, JsonElement> f : item.entrySet()) line.add(f.getKey(), f.getValue().deepCopy());
+            }
+        }
+        p.add("line_items", lines);
+        JsonObject person = record(type.toLowerCase(), idf, p.get(idf));
+        p.addProperty("Employee_Type", type);
+        p.add("Employee_Identifier", p.get(idf));
+        p.addProperty("Employee_First_Name", text(person, "Frist_Name"));
+        p.addProperty("Employee_Middle_Name", text(person, "Middle_Name"));
+        p.addProperty("Employee_Last_Name", text(person, "Last_Name"));
+        p.addProperty("Employee_Full_Name", (text(person, "Frist_Name") + " " + text(person, "Last_Name")).trim());
+        p.addProperty("School_Generated_Identifier", text(detail, "School_Generated_Identifier"));
+        p.addProperty("Currency_Short_Symbol", text(record("transaction/currencies", "Currency_Identifier", p.get("Currency_Identifier")), "Currency_Short_Symbol"));
+        if (!p.has("Url")) p.addProperty("Url", "");
+        JsonObject row = new JsonObject();
+        for (String f : SUMMARY) row.addProperty(f, text(p, f));
+        row.addProperty("Basic_Salary", text(p, "Amount"));
+        row.addProperty("Social_Security_Number", text(detail, "Social_Security_Number"));
+        row.addProperty("Tax_Number", text(detail, "Tax_Identifier"));
+        List<JsonObject> report = new ArrayList<>();
+        JsonObject base = row.deepCopy();
+        for (JsonElement l : lines) {
+            JsonObject r = base.deepCopy();
+            for (Map.Entry<String, JsonElement> f : l.getAsJsonObject().entrySet()) r.add(f.getKey(), f.getValue().deepCopy());
+            r.addProperty("First_Name", text(person, "Frist_Name"));
+            r.addProperty("Surname", text(person, "Last_Name"));
+            r.addProperty("Deduction_Addition_Type", text(record(ATTRIBUTES, "Payroll_Attribute_Identifier",
+                    l.getAsJsonObject().get("Payroll_Attribute_Identifier")), "Deduction_Addition_Type"));
+            report.add(r);
+            row.addProperty(text(l.getAsJsonObject(), "Payroll_Attribute"), text(l.getAsJsonObject(), "Payroll_Attribute_Value"));
+        }
+        Map<String, List<JsonObject>> made = new HashMap<>();
+        made.put("payroll/payroll_summary_report", java.util.Collections.singletonList(row));
+        made.put("payroll/addition_deduction_report", report);
+        for (Map.Entry<String, List<JsonObject>> e : made.entrySet()) {
+            JsonArray rows = rows(e.getKey());
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (valueMatches(rows.get(i).getAsJsonObject().get("General_Ledger_Identifier"), text(p, "General_Ledger_Identifier"))) rows.remove(i);
+            }
+            e.getValue().forEach(rows::add);
         }
     }
 
@@ -985,6 +1197,7 @@ public final class StubServer {
                     rec.add(f.getKey(), f.getValue().deepCopy());
                 }
                 addMembers(rec, m.rule);
+                if ("payroll".equals(m.rule.get("b"))) payroll(rec);
                 updated++;
             }
             // u: the first setting of the one it names (by k= or its identifier) is its first row

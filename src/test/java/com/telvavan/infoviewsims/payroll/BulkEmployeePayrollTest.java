@@ -1,23 +1,27 @@
 package com.telvavan.infoviewsims.payroll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.payroll.PayrollSummaryReport_NNS;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** PAY-02: run payroll for the employees picked in SelectMultipleEmployees, as bills. */
+/** PAY-02: run payroll for the employees picked in SelectMultipleEmployees, as bills the stand-in calculates. */
 public class BulkEmployeePayrollTest extends PayrollTestBase {
 
-    private View openWithEmployees(String start, String end) throws Exception {
-        seedEmployeeDetail();
+    private View openWithEmployees(String start, String end) {
+        makeDetails("Owusu, Kofi", "3480.00");
+        makeDetails("Mensah, Ama", "5125.50");
         View root = openPayroll(R.id.btnbulkemployeepayroll).getView();
         root.findViewById(R.id.btnemployee).performClick();
         pickAllEmployees();
@@ -31,20 +35,25 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
     }
 
     @Test
-    public void pickedEmployeesArePayrolledAsBills() throws Exception {
-        openWithEmployees("01/11/2026", "30/11/2026");
+    public void pickedEmployeesArePayrolledAsBillsAndSummarised() {
+        openWithEmployees("01/12/2026", "31/12/2026");
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> records("mass_payroll").size() > 0);
-        JsonObject r = TestApp.last("mass_payroll");
-        assertEquals("1", r.get("Staff_Identifier").getAsString());
-        assertEquals("Payroll Bill", r.get("Transaction_Type").getAsString());
-        assertEquals(2, r.get("Bank_Account_Identifier").getAsInt());
-        assertEquals(1, r.get("Currency_Identifier").getAsInt());
+        // the screen goes on to the period's summary report (the admin's is the external one)
+        TestApp.waitUntil(() -> current() instanceof PayrollSummaryReport_NNS && current().getView() != null);
+        View summary = current().getView();
+        TestApp.pick(summary, R.id.sppayrollperiod, 0, "1. 01 Dec 2026 - 31 Dec 2026");
+        LinearLayout rows = summary.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertTrue(TestApp.text(summary, R.id.tvtotalgross), TestApp.text(summary, R.id.tvtotalgross).endsWith(": 8605.5"));
+        JsonObject ama = TestApp.record("payroll/transacted_emplyee_payroll", "Staff_Identifier", 1);
+        assertEquals("Payroll Bill", ama.get("Trasaction_Type").getAsString());
+        assertEquals("5125.50", ama.get("Payroll_Total_Net_Amount").getAsString());
+        assertEquals(2, ama.get("School_Bank_Account_Identifier").getAsInt());
     }
 
     @Test
-    public void endBeforeStartIsRefused() throws Exception {
+    public void endBeforeStartIsRefused() {
         openWithEmployees("30/11/2026", "01/11/2026");
         assertEquals(main.getString(R.string.dateerror), TestApp.toast());
         assertEquals(0, records("mass_payroll").size());

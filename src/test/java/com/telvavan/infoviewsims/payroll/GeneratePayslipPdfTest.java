@@ -14,11 +14,12 @@ import org.junit.Test;
 /** PAY-05: send the payslips of a pay period to the checked employees. */
 public class GeneratePayslipPdfTest extends PayrollTestBase {
 
+    private String ledger;
+
     private View openPeriod() throws Exception {
-        TestApp.post("payroll/employee_pay_peroids", "{\"School_Identifier\":1,\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
-        TestApp.post("payroll/employees_by_pay_period", "{\"School_Identifier\":1,\"General_Ledger_Identifier\":7,\"Employee_Identifier\":1,"
-                + "\"Employee_Type\":\"Staff\",\"Employee_First_Name\":\"Ama\",\"Employee_Middle_Name\":\"\",\"Employee_Last_Name\":\"Mensah\","
-                + "\"Url\":\"https://files.example/payslip-7.pdf\",\"Payroll_Date\":\"2026-11-30\"}");
+        // its payslip generated (the backend's PDF work) at its address
+        ledger = postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Payroll_Total_Gross_Amount\":3000,\"Payroll_Total_Net_Amount\":3000,"
+                + "\"Url\":\"https://files.example/payslip.pdf\"", "");
         View root = openPayroll(R.id.btngeneratepayslippdf).getView();
         pick(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
         LinearLayout rows = root.findViewById(R.id.llayout);
@@ -32,7 +33,7 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         ((LinearLayout) root.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.tbselect).performClick();
         clickAndAwaitRecords(root.findViewById(R.id.btnsendpayslip), "payroll/send_pay_slip", 0);
         JsonObject item = TestApp.last("payroll/send_pay_slip").getAsJsonArray("Items").get(0).getAsJsonObject();
-        assertEquals(7, item.get("General_Ledger_Identifier").getAsInt());
+        assertEquals(ledger, item.get("General_Ledger_Identifier").getAsString());
         assertEquals(1, item.get("Staff_Identifier").getAsInt());
     }
 

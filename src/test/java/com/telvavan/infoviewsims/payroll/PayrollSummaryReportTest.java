@@ -17,15 +17,11 @@ import org.junit.Test;
 /** PAY-06: the payroll summary report of a pay period, and a row's detail dialog. */
 public class PayrollSummaryReportTest extends PayrollTestBase {
 
-    /** One pay period with two processed payrolls in the stand-in. */
-    static void seedPeriod() throws Exception {
-        TestApp.post("payroll/employee_pay_peroids", "{\"School_Identifier\":1,\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
-        TestApp.post("payroll/payroll_summary_report", "{\"School_Identifier\":1,\"Trasaction_Type\":\"Payroll Bill\",\"Payroll_Status\":\"Unpaid\",\"General_Ledger_Identifier\":7,\"Staff_Identifier\":1,"
-                + "\"Employee_Full_Name\":\"Ama Mensah\",\"School_Generated_Identifier\":\"E-1\",\"Basic_Salary\":\"3000\","
-                + "\"Payroll_Total_Gross_Amount\":\"3000\",\"Taxable_Gross_Salary\":\"3000\",\"Total_Tax_Payable\":\"500\",\"Payroll_Total_Net_Amount\":\"2500\",\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
-        TestApp.post("payroll/payroll_summary_report", "{\"School_Identifier\":1,\"Trasaction_Type\":\"Payroll Bill\",\"Payroll_Status\":\"Unpaid\",\"General_Ledger_Identifier\":8,\"Teacher_Identifier\":1,"
-                + "\"Employee_Full_Name\":\"Kofi Owusu\",\"School_Generated_Identifier\":\"E-2\",\"Basic_Salary\":\"1500.50\","
-                + "\"Payroll_Total_Gross_Amount\":\"1500.50\",\"Payroll_Total_Net_Amount\":\"1300\",\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
+    /** One pay period with two payrolls, as Employee Payroll posts them. */
+    static void seedPeriod() {
+        postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Payroll_Total_Gross_Amount\":3000,\"Taxable_Gross_Salary\":3000,"
+                + "\"Total_Tax_Payable\":500,\"Payroll_Total_Net_Amount\":2500", "");
+        postPayroll("\"Teacher_Identifier\":1,\"Amount\":1500.50,\"Payroll_Total_Gross_Amount\":1500.50,\"Payroll_Total_Net_Amount\":1300", "");
     }
 
     @Test

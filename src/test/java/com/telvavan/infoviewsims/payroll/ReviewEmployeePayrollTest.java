@@ -17,16 +17,13 @@ import org.junit.Test;
 /** PAY-03: review an employee's processed payroll of a pay period. */
 public class ReviewEmployeePayrollTest extends PayrollTestBase {
 
-    /** Ama Mensah's November payroll (ledger 7): gross 3300 with one addition and one deduction. */
+    /** Ama Mensah's November payroll, as Employee Payroll posts it: gross 3300 with one addition and one deduction. */
     static void seedProcessedPayroll() throws Exception {
         seedEmployeeDetail();
-        TestApp.post("payroll/employee_pay_peroids", "{\"Staff_Identifier\":1,\"General_Ledger_Identifier\":7,"
-                + "\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\"}");
-        TestApp.post("payroll/transacted_emplyee_payroll", "{\"General_Ledger_Identifier\":7,\"Payroll_Total_Gross_Amount\":\"3300\","
-                + "\"Payroll_Total_Net_Amount\":\"2900\",\"Payroll_Begin_Date\":\"2026-11-01\",\"Payroll_End_Date\":\"2026-11-30\","
-                + "\"Amount\":\"3000\",\"Currency_Identifier\":\"1\",\"Currency_Short_Symbol\":\"GHS\",\"Transaction_Description\":\"November\",\"Total_Tax_Payable\":\"250\",\"Taxable_Gross_Salary\":\"3300\",\"line_items\":["
-                + "{\"GL_Item_Identifier\":71,\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"1\",\"GL_Item_Description\":\"\"},"
-                + "{\"GL_Item_Identifier\":72,\"Payroll_Addition_Deduction\":\"Deduction\",\"Payroll_Attribute\":\"SSNIT\",\"Payroll_Attribute_Value\":\"150\",\"Payroll_Attribute_Identifier\":\"2\",\"GL_Item_Description\":\"\"}]}");
+        postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Transaction_Description\":\"November\",\"Payroll_Total_Gross_Amount\":3300,"
+                + "\"Payroll_Total_Net_Amount\":2900,\"Total_Tax_Payable\":250,\"Taxable_Gross_Salary\":3300",
+                "{\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"1\",\"GL_Item_Description\":\"\"},"
+                + "{\"Payroll_Addition_Deduction\":\"Deduction\",\"Payroll_Attribute\":\"SSNIT\",\"Payroll_Attribute_Value\":\"150\",\"Payroll_Attribute_Identifier\":\"2\",\"GL_Item_Description\":\"\"}");
     }
 
     @Test
