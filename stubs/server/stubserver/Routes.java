@@ -15,9 +15,8 @@ final class Routes {
      * of the path's own records, or its rows when there is a single key), "A|O:param" = an object when
      * the query names param, else an array, "G:K" = an array of arrays, the rows grouped by equal values of K.
      * A W: shape ending "|T=F" adds T, the sum of field F over the first array's rows (the report totals the app reads).
-     * "N:K>L" = an array of one object per value of K (A+B: per pair of values of A and B): its first row, holding the
-     * rows under L; "S;param=S2" = the
-     * shape S2 when the query names param, else S.
+     * "N:K>L" = an array of one object per value of K (K=A+B: per pair of values of A and B): its first row, holding
+     * the rows under L; "S;param=S2" = the shape S2 when the query names param, else S.
      */
     static final String[] GET_SHAPES = {
             "school/employees W:Teachers=teacher,Staff=staff",
@@ -98,7 +97,7 @@ final class Routes {
      * students (StubServer.classBills); revenue = the payment pays down its revenue bill (StubServer.settle); lessons =
      * a scheme of work's row (a PUT's too) gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
      * payroll = a payroll (a PUT's too; a mass_payroll item is calculated first) gets its line items, names and summary
-     * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.pay),
+     * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.calculated),
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.

@@ -39,6 +39,7 @@ public class PayrollEmployeeDetailsTest extends PayrollTestBase {
         assertEquals("1", r.get("Staff_Identifier").getAsString());
         assertEquals("3000", r.get("Base_Monthly_Salary").getAsString());
         assertEquals("PAYE", r.get("PAYE_Withholder").getAsString());
+        assertEquals("Mensah", r.get("Staff_Last_Name").getAsString());
     }
 
     @Test
@@ -57,7 +58,7 @@ public class PayrollEmployeeDetailsTest extends PayrollTestBase {
 
     @Test
     public void reviewedDetailsAreEditedThroughTheDetailDialog() throws Exception {
-        seedEmployeeDetail();
+        makeDetails("Mensah, Ama", "3000");
         View root = openPayroll(R.id.btnreviewpayrollemployeedetails).getView();
         root.findViewById(R.id.btnsubmit).performClick();
         android.widget.LinearLayout rows = root.findViewById(R.id.llayout);

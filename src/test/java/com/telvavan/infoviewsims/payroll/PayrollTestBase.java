@@ -27,20 +27,6 @@ public abstract class PayrollTestBase extends AdminTestBase {
         return (T) current();
     }
 
-    /** Payroll details of staff member Ama Mensah (id 1): a monthly salary of 3000 in Ghana Cedi. */
-    protected static void seedEmployeeDetail() throws Exception {
-        TestApp.post("payroll/employee_detail", "{\"School_Identifier\":1,\"Branch_Identifier\":1,\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"null\","
-                + "\"Staff_Person_Identifier\":10,\"Teacher_Person_Identifier\":\"\",\"User_Identifier\":1,"
-                + "\"Staff_Frist_Name\":\"Ama\",\"Staff_Middle_Name\":\"\",\"Staff_Last_Name\":\"Mensah\","
-                + "\"Teacher_Frist_Name\":\"\",\"Teacher_Middle_Name\":\"\",\"Teacher_Last_Name\":\"\",\"School_Generated_Identifier\":\"E-1\","
-                + "\"Social_Security_Number\":\"SSN-1\",\"Tax_Identifier\":\"TAX-1\",\"Retirement_Account_Identifier\":\"RET-1\","
-                + "\"PAYE_Withholder\":\"PAYE\",\"Base_Monthly_Salary\":\"3000\",\"Base_Hourly_Salary_Rate\":\"null\",\"Base_Daily_Salary_Rate\":\"null\","
-                + "\"Bank_Name\":\"GCB Bank\",\"Branch_Name\":\"Accra\",\"Account_Number\":\"001\",\"Bank_Swift_Code\":\"\","
-                + "\"Mobile_Money_Network\":\"\",\"Mobile_Money_Number\":\"\",\"Employee_Payment_Mode\":\"Cash\","
-                + "\"Employee_Lateness_Deduction_Percentage\":\"0\",\"Employee_Absent_Deduction_Percentage\":\"0\",\"Payroll_Net_Amount_Rounding_Off\":\"0\","
-                + "\"Currency_Identifier\":\"1\",\"Currency_Name\":\"Ghana Cedi\",\"Currency_Short_Symbol\":\"GHS\",\"Country_Name\":\"Ghana\"}");
-    }
-
     /** Payroll details (PAY-08) of an employee ("Last, First") with a monthly salary, made on their screen. */
     protected void makeDetails(String employee, String salary) {
         View root = openPayroll(R.id.btnpayrollemployeedetails).getView();

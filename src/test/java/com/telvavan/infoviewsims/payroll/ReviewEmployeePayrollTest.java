@@ -17,9 +17,9 @@ import org.junit.Test;
 /** PAY-03: review an employee's processed payroll of a pay period. */
 public class ReviewEmployeePayrollTest extends PayrollTestBase {
 
-    /** Ama Mensah's November payroll, as Employee Payroll posts it: gross 3300 with one addition and one deduction. */
-    static void seedProcessedPayroll() throws Exception {
-        seedEmployeeDetail();
+    /** Ama Mensah's details made on their screen, and her November payroll as Employee Payroll posts it: gross 3300 with one addition and one deduction. */
+    private void makeProcessedPayroll() {
+        makeDetails("Mensah, Ama", "3000");
         postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Transaction_Description\":\"November\",\"Payroll_Total_Gross_Amount\":3300,"
                 + "\"Payroll_Total_Net_Amount\":2900,\"Total_Tax_Payable\":250,\"Taxable_Gross_Salary\":3300",
                 "{\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"1\",\"GL_Item_Description\":\"\"},"
@@ -51,7 +51,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
     }
 
     private View openPeriod() throws Exception {
-        seedProcessedPayroll();
+        makeProcessedPayroll();
         TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\","
                 + "\"Payroll_Attribute_Value\":\"300\",\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\","
                 + "\"Payroll_Attribute_Priority\":\"1\",\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\"}");
