@@ -35,7 +35,9 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
     }
 
     @Test
-    public void pickedEmployeesArePayrolledAsBillsAndSummarised() {
+    public void pickedEmployeesArePayrolledAsBillsAndSummarised() throws Exception {
+        defineAttributes(new String[]{"Transport", "Addition", "Amount", "250", "1"});
+        giveAttributes("Kofi", "Transport");
         openWithEmployees("01/12/2026", "31/12/2026");
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -45,7 +47,8 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
         TestApp.pick(summary, R.id.sppayrollperiod, 0, "1. 01 Dec 2026 - 31 Dec 2026");
         LinearLayout rows = summary.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
-        assertTrue(TestApp.text(summary, R.id.tvtotalgross), TestApp.text(summary, R.id.tvtotalgross).endsWith(": 8605.5"));
+        assertTrue(TestApp.text(summary, R.id.tvtotalgross), TestApp.text(summary, R.id.tvtotalgross).endsWith(": 8855.5"));
+        assertEquals("3730.00", TestApp.record("payroll/transacted_emplyee_payroll", "Teacher_Identifier", 1).get("Payroll_Total_Net_Amount").getAsString());
         JsonObject ama = TestApp.record("payroll/transacted_emplyee_payroll", "Staff_Identifier", 1);
         assertEquals("Payroll Bill", ama.get("Trasaction_Type").getAsString());
         assertEquals("5125.50", ama.get("Payroll_Total_Net_Amount").getAsString());
