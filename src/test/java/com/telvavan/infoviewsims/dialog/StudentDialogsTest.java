@@ -101,13 +101,6 @@ public class StudentDialogsTest extends StudentTestBase {
     /** Student dashboard › BECE forecaster › a subject row → Parent_advisor_detail: the prediction and the averages it came from. */
     @Test
     public void beceSubjectRowShowsItsPredictionDetails() throws Exception {
-        TestApp.post("parent_advisor", "{\"Student_Identifier\":1,\"Parent_Advisor_Report_Identifier\":1,\"Average_Score\":\"70\",\"Average_Grade\":\"4\","
-                + "\"Comments\":\"\",\"Parent_Advisor_Status\":\"Active\",\"Created_Datetime\":\"\",\"Created_By\":\"system\","
-                + "\"Parent_Advisor_Details\":[{\"Parent_Advisor_Detail_Identifier\":1,\"Course_Identifier\":1,\"Student_Transcript_Identifier\":1,"
-                + "\"Predicted_Score\":\"68\",\"Predicted_Grade\":\"5\",\"Accruracy_Level\":\"80\",\"Parent_Advisor_Detail_Status\":\"Active\","
-                + "\"Created_Datetime\":\"\",\"Created_By\":\"system\",\"GES_Student_Transcript_Detail\":{\"Course_Name\":\"Mathematics\","
-                + "\"Primary_6_Avg_Calculated_Total_Marks\":\"60\",\"JHS_1_Avg_Calculated_Total_Marks\":\"65\",\"JHS_2_Avg_Calculated_Total_Marks\":\"70\","
-                + "\"JHS_3_Avg_Calculated_Total_Marks\":null,\"Average_Mock\":\"68\"}}]}");
         Fragment f = fromDashboard("Kwame", R.id.btnstudentbeceforcaster);
         tapOnlyRow(f, R.id.linPAMain);
         java.util.Map<String, String> shown = Dialogs.lines(org.robolectric.shadows.ShadowDialog.getLatestDialog());

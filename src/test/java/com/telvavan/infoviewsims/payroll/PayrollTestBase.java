@@ -46,7 +46,6 @@ public abstract class PayrollTestBase extends AdminTestBase {
      * value, taxable 1|0, then tax bands as lower, upper, rate...} (bands: a scale, its value fixed at 0).
      */
     protected void defineAttributes(String[]... attributes) throws Exception {
-        TestApp.post("deduction_addition_type", "{\"Deduction_Addition_Type\":\"Allowance\"}");
         View root = openPayroll(R.id.btnpayrolldeductionaddition).getView();
         android.widget.AutoCompleteTextView kind = root.findViewById(R.id.spadddeduct);
         TestApp.waitUntil(() -> kind.getAdapter() != null && kind.getAdapter().getCount() > 0);

@@ -86,13 +86,6 @@ public class StudentFinalReportTest extends StudentTestBase {
 
     @Test
     public void beceForecastShowsTheGradeRangePerCourse() throws Exception {
-        TestApp.post("parent_advisor", "{\"Student_Identifier\":1,\"Parent_Advisor_Report_Identifier\":1,\"Average_Score\":\"70\",\"Average_Grade\":\"4\","
-                + "\"Comments\":\"\",\"Parent_Advisor_Status\":\"Active\",\"Created_Datetime\":\"2026-12-01T00:00:00.000Z\",\"Created_By\":\"system\","
-                + "\"Parent_Advisor_Details\":[{\"Parent_Advisor_Detail_Identifier\":1,\"Course_Identifier\":1,\"Student_Transcript_Identifier\":1,"
-                + "\"Predicted_Score\":\"68\",\"Predicted_Grade\":\"5\",\"Accruracy_Level\":\"80\",\"Parent_Advisor_Detail_Status\":\"Active\","
-                + "\"Created_Datetime\":\"2026-12-01T00:00:00.000Z\",\"Created_By\":\"system\",\"GES_Student_Transcript_Detail\":{\"Course_Name\":\"Mathematics\","
-                + "\"Primary_6_Avg_Calculated_Total_Marks\":\"60\",\"JHS_1_Avg_Calculated_Total_Marks\":\"65\",\"JHS_2_Avg_Calculated_Total_Marks\":\"70\","
-                + "\"JHS_3_Avg_Calculated_Total_Marks\":\"72\",\"Average_Mock\":\"68\"}}]}");
         Fragment f = fromDashboard("Kwame", R.id.btnstudentbeceforcaster);
         LinearLayout rows = view(f, R.id.linPAMain);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
