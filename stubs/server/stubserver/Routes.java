@@ -109,7 +109,8 @@ final class Routes {
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
      * the identifiers the other joins by "|",
-     * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold.
+     * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold,
+     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds.
      */
     static final String[] PATHS = {
             "attendance/async|c=attendance",
@@ -228,6 +229,8 @@ final class Routes {
             // the teachers of a course (course/teacher_link rows); a teacher's courses are the courses linked to them
             "teacher/course_link|c=course/teacher_link|lk=Course_Identifier,Teacher_Identifier",
             "GET course|v=teacher_id:course/teacher_link",
+            // the inactive students' search asks for the period their status changed in
+            "GET student|dt=Status_Change_Date",
             // group members are copies of their student, teacher and staff records in the group's arrays
             "school/group/assign|c=school/groups|as=PUT|n=school_group_id:School_Group_Identifier,Created_By:Updated_By"
                     + "|members=student_id:Students:student,teacher_id:Teachers:teacher,staff_id:Staff:staff",
@@ -398,7 +401,22 @@ final class Routes {
             "invoice_ids School_Invoice_Item_Identifier", "expense_id Expense_Bill_Identifier",
     };
 
-    /** Query parameters that are log data, flags or date ranges, not record fields. */
+    /**
+     * Query parameters naming a period, as from:to pairs (either may come alone). A GET naming one answers the records
+     * whose date lies in it, both ends included, by calendar day; records with no date are all answered.
+     */
+    static final String PERIODS = "date_from:date_to start_date:end_date Start_Date:End_Date begin_date:end_date"
+            + " PnL_from:PnL_to payroll_begin_date:payroll_end_date";
+
+    /**
+     * A record's date for a period: the first of these fields it holds, the date its reading screen shows as the row's
+     * (a path's dt= option names another).
+     */
+    static final String DATES = "Date_Created,Attendance_Datetime,Attendance_Date,Behavior_Datetime,Assessment_Date,"
+            + "Activity_Date,Action_Datetime,Date_Recorded,Date_Of_Issue,Admission_Date,TranDate,Payroll_Date,"
+            + "Payroll_Begin_Date,Created_Date,Start_Date,Date,Created_Datetime";
+
+    /** Query parameters that are log data, flags or date ranges (PERIODS), not record fields. */
     static final String IGNORED = " app_module app_feature client_app client_os client_application_module"
             + " client_application_feature detail Detail app_type date_from date_to start_date end_date"
             + " Start_Date End_Date begin_date PnL_from PnL_to payroll_begin_date payroll_end_date pref_curr"

@@ -435,9 +435,32 @@ public final class StubServer {
             JsonObject rec = row.getAsJsonObject();
             if (idf != null && !valueMatches(rec.get(idf), m.idValue)) continue;
             if (m != null && m.rule.containsKey("look")) lookups(rec = rec.deepCopy(), m.rule);
-            if (matches(rec, query)) out.add(rec.deepCopy());
+            if (matches(rec, query) && inPeriod(rec, query, m == null ? null : m.rule.get("dt"))) out.add(rec.deepCopy());
         }
         return out;
+    }
+
+    /** The record's date (dt, else the first of Routes.DATES it holds) lies in the query's periods (Routes.PERIODS). */
+    private static boolean inPeriod(JsonObject rec, Map<String, String> query, String dt) {
+        long day = -1;
+        for (String f : (dt != null ? dt : Routes.DATES).split(",")) {
+            if (day < 0 && hasValue(rec, f)) day = day(rec.get(f).getAsString());
+        }
+        for (String p : Routes.PERIODS.split(" ")) {
+            String[] fromTo = p.split(":");
+            long from = day(query.getOrDefault(fromTo[0], "")), to = day(query.getOrDefault(fromTo[1], ""));
+            if (day >= 0 && (from >= 0 && day < from || to >= 0 && day > to)) return false;
+        }
+        return true;
+    }
+
+    /** The calendar day a date names (yyyy-MM-dd or dd/MM/yyyy, any time after it) as yyyyMMdd, or -1. */
+    private static long day(String date) {
+        java.util.regex.Matcher d = java.util.regex.Pattern.compile("^(\\d{4})-(\\d\\d?)-(\\d\\d?)|^(\\d\\d?)/(\\d\\d?)/(\\d{4})")
+                .matcher(date.trim());
+        if (!d.find()) return -1;
+        int y = d.group(1) != null ? 1 : 6, m = d.group(1) != null ? 2 : 5, dd = d.group(1) != null ? 3 : 4;
+        return Long.parseLong(d.group(y)) * 10000 + Long.parseLong(d.group(m)) * 100 + Long.parseLong(d.group(dd));
     }
 
     private boolean matches(JsonObject rec, Map<String, String> query) {

@@ -73,13 +73,16 @@ public class ClassNoticeTest {
         pickFirstStudentAndSend(n);
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         View v = Screens.tap(main, R.id.btnclassroomnotificationhistory, ClassroomNotificationHistoryFragment.class).getView();
+        String sent = java.time.LocalDate.parse(TestApp.last("school/outbound_message_report").get("Date_Created").getAsString()
+                .substring(0, 10)).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        TestApp.type(v, R.id.etstartdate, sent);
+        TestApp.type(v, R.id.etenddate, sent);
         v.findViewById(R.id.submit).performClick();
         ViewGroup rows = v.findViewById(R.id.linearlayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Ama Mensah", ((TextView) rows.getChildAt(0).findViewById(R.id.tvcreatedby)).getText().toString());
         assertEquals("SMS", ((TextView) rows.getChildAt(0).findViewById(R.id.tvtype)).getText().toString());
-        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()),
-                ((TextView) rows.getChildAt(0).findViewById(R.id.tvdate)).getText().toString());
+        assertEquals(sent, ((TextView) rows.getChildAt(0).findViewById(R.id.tvdate)).getText().toString());
         rows.getChildAt(0).performClick(); // its text: the notice type's template
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         android.app.Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();

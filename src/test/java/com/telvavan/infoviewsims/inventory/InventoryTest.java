@@ -230,7 +230,9 @@ public class InventoryTest extends HubTestBase {
         android.widget.AutoCompleteTextView item = view(h, R.id.spinventoryitem);
         TestApp.waitUntil(() -> item.getAdapter() != null && item.getAdapter().getCount() > 0);
         pick(h.getView(), R.id.spinventoryitem, "Sweater");
-        period(h, "01/09/2026", "31/12/2026");
+        String issued = java.time.LocalDate.parse(TestApp.last("inventory_history").get("Action_Datetime").getAsString()
+                .substring(0, 10)).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        period(h, issued, issued);
         view(h, R.id.btnsubmit).performClick();
         View row = firstRow(h);
         assertEquals("Sale", TestApp.text(row, R.id.tvsale));

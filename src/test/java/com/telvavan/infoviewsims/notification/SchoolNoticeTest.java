@@ -79,7 +79,10 @@ public class SchoolNoticeTest extends HubTestBase {
                 sent.get("Notification_Message").getAsString());
     }
 
-    /** NOT-01 then NOT-02: the notice sent is in the history, with its sender and the day it was sent. */
+    /**
+     * NOT-01 then NOT-02: the notices sent today are not in the history of a period ending yesterday; a period ending
+     * today lists them, with their sender and the day they were sent.
+     */
     @Test
     public void historyListsSentNotices() {
         SchoolNoticeFragment n = notice();
@@ -88,17 +91,24 @@ public class SchoolNoticeTest extends HubTestBase {
         view(n, R.id.btnsend).performClick();
         TestApp.confirm();
         TestApp.waitUntil(() -> records("school_notification/lg").size() == 1);
+        java.time.LocalDate sent = java.time.LocalDate.parse(records("school_notification/history").get(0)
+                .getAsJsonObject().get("Created_Datetime").getAsString().substring(0, 10));
+        java.time.format.DateTimeFormatter ui = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
         SchoolNotificationHistoryFragment h = tap(R.id.btnschoolnotificationhistory);
-        type(h.getView(), R.id.etstartdate, "");
-        type(h.getView(), R.id.etenddate, "");
-        view(h, R.id.submit).performClick();
         ViewGroup rows = view(h, R.id.linearlayout);
+        type(h.getView(), R.id.etstartdate, sent.minusDays(30).format(ui));
+        type(h.getView(), R.id.etenddate, sent.minusDays(1).format(ui));
+        view(h, R.id.submit).performClick();
+        TestApp.waitUntil(() -> main.getString(R.string.fail_record).equals(TestApp.toast()));
+        assertEquals(0, rows.getChildCount());
+        type(h.getView(), R.id.etstartdate, sent.minusDays(1).format(ui));
+        type(h.getView(), R.id.etenddate, sent.format(ui));
+        view(h, R.id.submit).performClick();
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
         View row = rows.getChildAt(0);
         assertEquals("General", ((TextView) row.findViewById(R.id.tvtype)).getText().toString());
         assertEquals("Ama Mensah", ((TextView) row.findViewById(R.id.tvcreatedby)).getText().toString());
-        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()),
-                ((TextView) row.findViewById(R.id.tvdate)).getText().toString());
+        assertEquals(sent.format(ui), ((TextView) row.findViewById(R.id.tvdate)).getText().toString());
 
         row.performClick(); // the notice's details › New Notice: a notice form filled with its text
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null

@@ -20,7 +20,7 @@ final class Bills {
                 + " \"Bill_Status\": \"Unpaid\", \"Status\": \"Active\", \"Payer_Payee\": \"Legal Guardian\", \"School_Term_Identifier\": 1, \"Transaction_Description\": \"" + description + "\","
                 + " \"Currency_Identifier\": 1, \"Currency_Short_Symbol\": \"GHS\", \"GL_Account_Type_Identifier\": 201,"
                 + " \"Bill_Payment_Receipt_S3_URL\": \"\", \"Created_By\": \"Ama Mensah\","
-                + " \"Created_Datetime\": \"2026-09-01T09:00:00.000Z\"}");
+                + " \"Created_Datetime\": \"2026-09-08T09:00:00.000Z\"}");
         int n = 0;
         for (String it : items) {
             String[] p = it.split(":");

@@ -59,6 +59,8 @@ public class RevenueReportsTest extends FinanceTestBase {
         TestApp.post("transaction/revenue_summary", arr(collected("Tuition", "Cash", 100), collected("Tuition", "Bank Deposit", 200),
                 collected("Feeding", "Cash", 50), collected("Feeding", "Bank Transfer", 25)));
         report(R.id.btnschoolrevenuesummaryreport, SchoolRevenueSummaryReport.class);
+        ((EditText) view(R.id.edtstartdate)).setText("01/10/2026");
+        ((EditText) view(R.id.edtenddate)).setText("31/10/2026");
         press(R.id.btnsubmit);
         idle();
         assertEquals(2, ((LinearLayout) view(R.id.llayout)).getChildCount());

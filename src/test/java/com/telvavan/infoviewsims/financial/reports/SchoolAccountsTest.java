@@ -30,7 +30,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
     }
 
     /** FIN-26, FIN-55: same-currency accounts get rate 1, the to-amount follows the from-amount; the transfer moves both
-     * balances and the funds transfer report lists it. */
+     * balances, and the funds transfer report lists it for a period holding its date, not for the month before. */
     @Test
     public void transferBetweenAccountsMovesBalancesAndIsReported() {
         AccountTransferFragment screen = fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
@@ -53,11 +53,19 @@ public class SchoolAccountsTest extends FinanceTestBase {
         assertTrue(text(R.id.tvaccountfromobalance), text(R.id.tvaccountfromobalance).endsWith("12,250.00"));
         assertTrue(text(R.id.tvaccounttoobalance), text(R.id.tvaccounttoobalance).endsWith("1,050.00"));
         report(R.id.btnfundstransferreport, FundsTransferReport.class);
+        LinearLayout rows = view(R.id.llitems);
+        ((EditText) view(R.id.edtstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.edtenddate)).setText("30/09/2026");
+        press(R.id.btnsubmit);
+        idle();
+        assertEquals(main.getString(R.string.fail_record), TestApp.alert());
+        assertEquals(0, rows.getChildCount());
         ((EditText) view(R.id.edtstartdate)).setText("01/10/2026");
         ((EditText) view(R.id.edtenddate)).setText("31/10/2026");
         press(R.id.btnsubmit);
         idle();
-        View row = ((LinearLayout) view(R.id.llitems)).getChildAt(0);
+        assertEquals(1, rows.getChildCount());
+        View row = rows.getChildAt(0);
         assertEquals("15/10/2026", TestApp.text(row, R.id.tvdate));
         assertEquals("Riverside Operating Account", TestApp.text(row, R.id.tvsource));
         assertEquals("Cash Office", TestApp.text(row, R.id.tvdestination));
