@@ -1,7 +1,8 @@
 // Stand-in for the app's REST backend, which can't be had here. A small HTTP server on loopback that keeps
 // JSON records per path in memory (loaded from a seed file) and hands them back, following the conventions
 // of ../shared/PROTOCOL.md: no canned answers, everything comes from stored records.
-//   GET    path?query  the path's records whose fields match every non-empty query parameter
+//   GET    path?query  the path's records whose fields match every non-empty query parameter (and whose date lies
+//                       in the period it names, Routes.PERIODS)
 //   POST   path        stores the body's record(s) under a new <Entity>_Identifier
 //   PUT    path        updates the records whose identifiers the body names
 //   DELETE path        removes the records the body's id lists (or the query) name
