@@ -1,7 +1,8 @@
 // Stand-in for the app's REST backend, which can't be had here. A small HTTP server on loopback that keeps
 // JSON records per path in memory (loaded from a seed file) and hands them back, following the conventions
 // of ../shared/PROTOCOL.md: no canned answers, everything comes from stored records.
-//   GET    path?query  the path's records whose fields match every non-empty query parameter
+//   GET    path?query  the path's records whose fields match every non-empty query parameter (and whose date lies
+//                       in the period it names, Routes.PERIODS)
 //   POST   path        stores the body's record(s) under a new <Entity>_Identifier
 //   PUT    path        updates the records whose identifiers the body names
 //   DELETE path        removes the records the body's id lists (or the query) name
@@ -438,9 +439,32 @@ public final class StubServer {
             JsonObject rec = row.getAsJsonObject();
             if (idf != null && !valueMatches(rec.get(idf), m.idValue)) continue;
             if (m != null && m.rule.containsKey("look")) lookups(rec = rec.deepCopy(), m.rule);
-            if (matches(rec, query)) out.add(rec.deepCopy());
+            if (matches(rec, query) && inPeriod(rec, query, m == null ? null : m.rule.get("dt"))) out.add(rec.deepCopy());
         }
         return out;
+    }
+
+    /** The record's date (dt, else the first of Routes.DATES it holds) lies in the query's periods (Routes.PERIODS). */
+    private static boolean inPeriod(JsonObject rec, Map<String, String> query, String dt) {
+        long day = -1;
+        for (String f : (dt != null ? dt : Routes.DATES).split(",")) {
+            if (day < 0 && hasValue(rec, f)) day = day(rec.get(f).getAsString());
+        }
+        for (String p : Routes.PERIODS.split(" ")) {
+            String[] fromTo = p.split(":");
+            long from = day(query.getOrDefault(fromTo[0], "")), to = day(query.getOrDefault(fromTo[1], ""));
+            if (day >= 0 && (from >= 0 && day < from || to >= 0 && day > to)) return false;
+        }
+        return true;
+    }
+
+    /** The calendar day a date names (yyyy-MM-dd or dd/MM/yyyy, any time after it) as yyyyMMdd, or -1. */
+    private static long day(String date) {
+        java.util.regex.Matcher d = java.util.regex.Pattern.compile("^(\\d{4})-(\\d\\d?)-(\\d\\d?)|^(\\d\\d?)/(\\d\\d?)/(\\d{4})")
+                .matcher(date.trim());
+        if (!d.find()) return -1;
+        int y = d.group(1) != null ? 1 : 6, m = d.group(1) != null ? 2 : 5, dd = d.group(1) != null ? 3 : 4;
+        return Long.parseLong(d.group(y)) * 10000 + Long.parseLong(d.group(m)) * 100 + Long.parseLong(d.group(dd));
     }
 
     private boolean matches(JsonObject rec, Map<String, String> query) {
