@@ -75,14 +75,17 @@ final class Routes {
     /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
-     * fields are copied up into the stored record, r=A = the answer is wrapped in an array,
+     * fields are copied up into the stored record (K:F+G: only its fields F and G), r=A = the answer is wrapped in
+     * an array,
      * pay = a payment path (answers declined, stores nothing; pay=S refuses it with HTTP status S instead, where
      * a successful answer's "message" would be read as something else, e.g. the card start's order string),
      * m = the message the callers compare,
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
      * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
-     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time),
+     * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time,
+     * "new" = an identifier of its own, "null" = JSON null, "=K" = its own field K; of a field named twice, the
+     * first that applies),
      * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v,
      * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
      * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier
@@ -219,11 +222,34 @@ final class Routes {
                     + "Created_By:,Updated_By:,Created_Datetime:now,Updated_Datetime:now",
             // a new staff member has no teacher record (a new teacher no staff record or classroom), login, role (or
             // branch, when none was picked) yet; the school/employees and teacher rows still carry those fields
-            // (Employee.setFullEmployee and Teacher.setTeacher read each of them)
-            "POST staff|d=Teacher_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
-                    + "Branch_Identifier:",
-            "POST teacher|d=Staff_Identifier:,Person_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
-                    + "Classroom_Identifier:,Branch_Identifier:",
+            // (Employee.setFullEmployee and Teacher.setTeacher read each of them); each is a new person of its own
+            "POST staff|d=Person_Identifier:new,Teacher_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
+                    + "Branch_Identifier:,Middle_Name:,Identification_Card_Image_S3_URL:,Created_Datetime:now,"
+                    + "Updated_Datetime:now",
+            "POST teacher|d=Person_Identifier:new,Staff_Identifier:,User_Identifier:,Role_Identifier:,Role_Name:,"
+                    + "Classroom_Identifier:,Classroom_Name:,Branch_Identifier:,Middle_Name:,Certificate:,Teacher_Image:,"
+                    + "Created_Datetime:now,Updated_Datetime:now",
+            // a new pupil is a new person in its classroom's school, named by its first guardian; the student lists
+            // and its course rows (student/get_course) read every field below
+            "POST student|look=Classroom_Identifier>classroom:Classroom_Name,School_Identifier,Branch_Identifier;"
+                    + "Legal_Guardian_Identifiers>legal_guardian:Legal_Guardian_Identifier,"
+                    + "Frist_Name=Legal_Guardian_First_Name,Middle_Name=Legal_Guardian_Middle_Name,"
+                    + "Last_Name=Legal_Guardian_Last_Name,Email_Address_1=Legal_Guardian_Email_Address_1,"
+                    + "Mobile_Phone_Number_1=Legal_Guardian_Mobile_Phone_Number_1"
+                    + "|d=Person_Identifier:new,Middle_Name:,Email_Address_1:,Mobile_Phone_Number_1:,Health_Needs:,"
+                    + "Health_Needs_Detail:,Music_Interest:,Sport_Interest:,Other_Interest_1:,Other_Interest_2:,"
+                    + "Identification_Card_Image_S3_URL:,Status_Change_Date:,Status_Reason:,Status_Reason_By:,"
+                    + "Legal_Guardian_Identifier:,Legal_Guardian_First_Name:,Legal_Guardian_Middle_Name:,"
+                    + "Legal_Guardian_Last_Name:,Legal_Guardian_Email_Address_1:,Legal_Guardian_Mobile_Phone_Number_1:,"
+                    + "Created_Datetime:now,Updated_Datetime:now",
+            // a new classroom has no pupils yet (ClassRoom.setClassroom reads each field; the form sends some only filled in)
+            "POST classroom|d=Branch_Identifier:,Classroom_Description:,Classroom_Location:,Total_Students:0,"
+                    + "Best_Subjects_Core_Count_Total:0,Best_Subjects_Elective_Count_Total:0,Created_Datetime:now,"
+                    + "Updated_Datetime:now",
+            // a new account (a bank account has no mobile money number, a mobile money account no account number: the
+            // readers tell them apart by isNull)
+            "POST school/school_bank_account|d=Mobile_Money_Number:null,Bank_Account_Number:null,Bank_Branch:,"
+                    + "Branch_Identifier:,School_Invoice_Item_Identifier:,Created_Datetime:now,Updated_Datetime:now",
             // the backend keeps the name a term was created with (SchoolTerm.getList reads it)
             "POST school_term|d=Term_Name_Original:=Term_Name|link=Classroom_Identifiers:classroom_term:Classroom_Identifier",
             // the classrooms of a term (and the terms of a classroom) are the classroom_term records linking them
@@ -305,14 +331,15 @@ final class Routes {
             "user/profile|c=user/profile|m=User profile has been updated.|n=Frist_Name:First_Name,Password:Pssword",
             // a login (CreateStaffTeacherLogin, RegisterFragment, gBook account, enrolment) is a user profile (the token
             // and user/profile read it): its role's name, its school, and the teacher, staff member or guardian whose
-            // email it is made with (Person_Details / Student_Details carry the rest)
-            "user|c=user/profile|f=Student_Details|look=User_Roles>role:Role_Identifier,Role_Name;"
+            // email it is made with (Person_Details carry the rest; a guardian's login names its guardian, not the
+            // child of its Student_Details)
+            "user|c=user/profile|f=Student_Details:School_Name|look=User_Roles>role:Role_Identifier,Role_Name;"
                     + "School_Name>school.School_Name:School_Identifier;"
                     + "User_Name>teacher.Email_Address_1:Person_Identifier,Teacher_Identifier;"
                     + "User_Name>staff.Email_Address_1:Person_Identifier,Staff_Identifier;"
                     + "User_Name>legal_guardian.Email_Address_1:Person_Identifier,Frist_Name=First_Name,Middle_Name,"
-                    + "Last_Name,Mobile_Phone_Number_1"
-                    + "|d=First_Name:=Frist_Name,Middle_Name:,Mobile_Phone_Number_1:,Mobile_Phone_Number_2:,"
+                    + "Last_Name,Mobile_Phone_Number_1,Date_Of_Birth"
+                    + "|d=First_Name:=Frist_Name,First_Name:,Last_Name:,Date_Of_Birth:,Middle_Name:,Mobile_Phone_Number_1:,Mobile_Phone_Number_2:,"
                     + "Mobile_Phone_Number_3:,Preferred_Mobile_Network:,Role_Identifier:,Role_Name:,School_Identifier:,"
                     + "Person_Identifier:=User_Identifier,Status:Active",
             // a sent notice is a row of the school's notice history (SchoolNotificationHistoryFragment)

@@ -576,26 +576,33 @@ public final class StubServer {
         flat.add("Person_Details");
         if (rule.containsKey("f")) flat.addAll(Arrays.asList(rule.get("f").split(",")));
         for (String k : flat) {
-            JsonElement nested = item.get(k);
+            String[] kf = k.split(":"); // K:F+G copies only F and G of K
+            JsonElement nested = item.get(kf[0]);
             if (nested == null || !nested.isJsonObject()) continue;
             for (Map.Entry<String, JsonElement> f : nested.getAsJsonObject().entrySet()) {
+                if (kf.length > 1 && !Arrays.asList(kf[1].split("\\+")).contains(f.getKey())) continue;
                 if (!item.has(f.getKey())) item.add(f.getKey(), f.getValue().deepCopy());
             }
         }
     }
 
     /**
-     * A new record gets the rule's d= fields the backend fills in itself ("now" = the current time,
-     * "=K" = the record's own field K).
+     * A new record gets the rule's d= fields the backend fills in itself ("now" = the current time, "new" = an
+     * identifier of its own, "null" = JSON null, "=K" = the record's own field K).
      */
-    private static void defaults(JsonObject item, Map<String, String> rule) {
+    private void defaults(JsonObject item, Map<String, String> rule) {
         if (!rule.containsKey("d")) return;
         for (String pair : rule.get("d").split(",")) {
             String[] kv = pair.split(":", 2);
-            if (!item.has(kv[0]) && kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
+            if (item.has(kv[0])) continue;
+            if (kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
                 item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
-            } else if (!item.has(kv[0]) && !kv[1].startsWith("=")) item.addProperty(kv[0], "now".equals(kv[1])
-                    ? now() : kv[1]);
+            } else if (kv[1].equals("new")) {
+                item.addProperty(kv[0], nextId++);
+            } else if (!kv[1].startsWith("=")) {
+                item.add(kv[0], "null".equals(kv[1]) ? com.google.gson.JsonNull.INSTANCE
+                        : new JsonPrimitive("now".equals(kv[1]) ? now() : kv[1]));
+            }
         }
     }
 
