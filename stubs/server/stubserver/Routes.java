@@ -246,6 +246,12 @@ final class Routes {
             "POST classroom|d=Branch_Identifier:,Classroom_Description:,Classroom_Location:,Total_Students:0,"
                     + "Best_Subjects_Core_Count_Total:0,Best_Subjects_Elective_Count_Total:0,Created_Datetime:now,"
                     + "Updated_Datetime:now",
+            // a new course, a school's network membership and an employee's attendance, as their lists read them
+            // (available courses, the school's networks, My attendance and the payroll screens)
+            "POST course|d=Created_Datetime:now,Updated_Datetime:now",
+            "POST school/school_network|look=School_Identifier>school:School_Name,City",
+            "POST teacher/attendance|look=Teacher_Identifier>teacher:Frist_Name,Middle_Name,Last_Name;"
+                    + "Staff_Identifier>staff:Frist_Name,Middle_Name,Last_Name",
             // a new account (a bank account has no mobile money number, a mobile money account no account number: the
             // readers tell them apart by isNull)
             "POST school/school_bank_account|d=Mobile_Money_Number:null,Bank_Account_Number:null,Bank_Branch:,"
@@ -272,7 +278,9 @@ final class Routes {
             "transaction/bill_line_item|c=transaction/general_ledger_line_items",
             "POST school/calendar|m=Record has been inserted",
             "PUT school/calendar|m=Items have been updated.",
-            "school/authorized_signature|m=Signature has been saved.",
+            // the signer's name, as the signature screen reads it back
+            "school/authorized_signature|m=Signature has been saved.|look=User_Identifier>user/profile:"
+                    + "First_Name+Last_Name=Name|d=Grade_Level:",
             // a student's courses are rows of student/get_course (StudentsByCourse, MoveStudentCourse read them)
             "student/assign_course|c=student/get_course|w=Items|ln=Course_Identifier:+Courses"
                     + "|m=Courses have been assigned to student(s) successfully.",

@@ -68,6 +68,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
         JsonObject joined = TestApp.last("school/school_network");
         assertEquals("2", joined.get("Network_Identifier").getAsString());
         assertEquals("Active", joined.get("School_Network_Status").getAsString());
+        assertEquals("Riverside Academy", joined.get("School_Name").getAsString()); // as the network list reads it
     }
 
     @Test

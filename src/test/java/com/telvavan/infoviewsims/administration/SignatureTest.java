@@ -46,5 +46,6 @@ public class SignatureTest extends AdminTestBase {
         assertEquals(role.getItemAtPosition(1).toString(), s.get("Role").getAsString());
         assertTrue(s.get("Signature_Content").getAsString().length() > 20);
         assertEquals(1, s.get("User_Identifier").getAsInt());
+        assertEquals("Ama Mensah", s.get("Name").getAsString()); // the screen shows the signer's name
     }
 }

@@ -142,6 +142,14 @@ public class UserAccountsTest extends AdminTestBase {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         android.app.Dialog d = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         assertEquals("efua2026", ((TextView) d.findViewById(R.id.tvpassword)).getText().toString());
+        // her login's profile (Reset another user looks it up) names her, her own person, not the son it was made for
+        d.dismiss();
+        View r = menuButton(R.id.btnresetotheruser).getView();
+        type(r, R.id.etusername, "efua.boateng@mail.example");
+        r.findViewById(R.id.btnsearch).performClick();
+        TestApp.waitUntil(() -> "Efua".equals(TestApp.text(r, R.id.etfname)));
+        assertEquals("", TestApp.text(r, R.id.etdob));
+        assertEquals(30, TestApp.last("user").get("Person_Identifier").getAsInt());
     }
 
     @Test

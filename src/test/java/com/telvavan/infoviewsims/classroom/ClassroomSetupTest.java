@@ -17,6 +17,8 @@ import com.telvavan.infoviewsims.fragment.classroom.ClassRoomReview;
 import com.telvavan.infoviewsims.fragment.classroom.NewClassRoomSetupFragment;
 import com.telvavan.infoviewsims.fragment.classroom.StudentsByClassroomFragment;
 import com.telvavan.infoviewsims.fragment.classroom.UpdateClassroomFragment;
+import com.telvavan.infoviewsims.fragment.student.MoveStudentsFragment;
+import com.telvavan.infoviewsims.fragment.student.StudentMgtFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,6 +60,24 @@ public class ClassroomSetupTest {
         JsonObject room = TestApp.record("classroom", "Classroom_Name", "Basic 6");
         assertEquals(1, room.getAsJsonArray("Teacher_Identifier").get(0).getAsJsonObject().get("Teacher_Identifier").getAsInt());
         assertEquals(1, room.getAsJsonArray("Teacher_Identifier").get(0).getAsJsonObject().get("Class_Teacher_Indicator").getAsInt());
+        // Student Management › Move students: a pupil of Basic 4 moves into the new classroom
+        Screens.await(main, ClassRoomManagement.class);
+        TestApp.awaitNoLoadingDialog();
+        Screens.drawer(main, R.string.sims_dashboard_student_management, StudentMgtFragment.class);
+        View m = Screens.tap(main, R.id.btnmovestudents, MoveStudentsFragment.class).getView();
+        Screens.choose(m.findViewById(R.id.spclassroomfrom), "Basic 4");
+        ViewGroup rows = m.findViewById(R.id.llitems);
+        ((android.widget.ToggleButton) rows.getChildAt(0).findViewById(R.id.btnitems)).setChecked(true);
+        Screens.choose(m.findViewById(R.id.spclassroomto), "Basic 6");
+        m.findViewById(R.id.btnsubmit).performClick();
+        TestApp.confirm();
+        TestApp.waitUntil(() -> TestApp.record("student", "Classroom_Name", "Basic 6") != null);
+        // Classroom Management › Students by classroom offers the new classroom, with Kwame in it
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        View s = Screens.tap(main, R.id.btnstudentbyclassroom, StudentsByClassroomFragment.class).getView();
+        Screens.choose(s.findViewById(R.id.spclassroom), "Basic 6");
+        TextView students = s.findViewById(R.id.tvtotalstudents);
+        TestApp.waitUntil(() -> students.getText().toString().endsWith(": 1"));
     }
 
     @Test

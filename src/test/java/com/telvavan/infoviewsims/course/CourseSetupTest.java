@@ -66,6 +66,11 @@ public class CourseSetupTest {
         assertEquals(1, course.get("Teacher_Identifier").getAsInt());
         JsonObject link = TestApp.server.records("teacher/course_link").get(2).getAsJsonObject();
         assertEquals(course.get("Course_Identifier").getAsInt(), link.get("Course_Identifier").getAsInt());
+        // Show available courses lists it with the others
+        Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
+        ListView list = Screens.tap(main, R.id.btnshowavailablecourse, ShowAvailableCourseFrg.class).getView()
+                .findViewById(R.id.listviewcourse);
+        TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
     }
 
     @Test

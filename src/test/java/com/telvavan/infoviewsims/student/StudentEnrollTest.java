@@ -10,6 +10,9 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.classroom.Screens;
+import com.telvavan.infoviewsims.fragment.course.CourseMgtFragment;
+import com.telvavan.infoviewsims.fragment.course.StudentsByCourse;
 
 import org.junit.Test;
 
@@ -63,6 +66,22 @@ public class StudentEnrollTest extends StudentTestBase {
         assertEquals(1, s.get("Classroom_Identifier").getAsInt());
         assertNotNull(s.get("Legal_Guardian_Details"));
         assertEquals("[1]", s.get("Legal_Guardian_Identifiers").toString());
+        // No to each question that follows (medical conditions, pick-up persons, payment) until her courses are assigned
+        for (int i = 0; i < 5 && TestApp.server.records("student/get_course").size() == 2; i++) {
+            TestApp.waitUntil(() -> true);
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                    .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        TestApp.waitUntil(() -> TestApp.server.records("student/get_course").size() > 2);
+        // Course Management › Students by course: she is listed in Basic 4's Mathematics with the pupils enrolled before
+        Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
+        android.view.View v = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class).getView();
+        Screens.pick((android.widget.Spinner) v.findViewById(R.id.spclassroom), "Basic 4");
+        TestApp.settle();
+        Screens.pick((android.widget.Spinner) v.findViewById(R.id.spsubject), "Mathematics");
+        android.view.ViewGroup rows = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 3);
+        assertEquals("Quaye Esi", TestApp.text(rows.getChildAt(2), R.id.tvstudent));
     }
 
     @Test

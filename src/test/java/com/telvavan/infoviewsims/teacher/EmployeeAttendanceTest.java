@@ -66,6 +66,7 @@ public class EmployeeAttendanceTest {
         assertEquals("Time In", stored().get("Attendance_Value").getAsString());
         assertEquals("School Attendance", stored().get("Attendance_Type").getAsString());
         assertEquals("2026-12-10", stored().get("Attendance_Date").getAsString().substring(0, 10));
+        assertEquals("Owusu", stored().get("Last_Name").getAsString()); // My attendance and payroll read the names
     }
 
     @Test

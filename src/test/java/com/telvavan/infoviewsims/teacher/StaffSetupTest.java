@@ -11,6 +11,7 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.administration.CreateStaffTeacherLogin;
+import com.telvavan.infoviewsims.fragment.settings.ProfileFragment;
 import com.telvavan.infoviewsims.fragment.teacher.EmployeeSetupFragment;
 import com.telvavan.infoviewsims.fragment.teacher.StaffSetup;
 
@@ -101,6 +102,21 @@ public class StaffSetupTest {
         Spinner employee = TeacherNav.view(login, R.id.spemployee);
         TestApp.waitUntil(() -> "Abena Darko".equals(String.valueOf(employee.getSelectedItem())));
         assertEquals("Darko", TestApp.text(login.getView(), R.id.etlname));
+        // her login is made with her own person; she logs in and My Profile shows her
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Spinner role = TeacherNav.view(login, R.id.sprole);
+        TestApp.waitUntil(() -> role.getCount() > 1);
+        role.setSelection(3);
+        ((Spinner) TeacherNav.view(login, R.id.spgender)).setSelection(2);
+        ((EditText) TeacherNav.view(login, R.id.etpassword)).setText("secret12");
+        TeacherNav.view(login, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "Login Created".equals(TestApp.toast()));
+        assertEquals(teacher.get("Person_Identifier"), TestApp.last("user").get("Person_Identifier"));
+        MainActivity her = TestApp.login("abena.darko@riverside.example", "secret12");
+        TestApp.searchTask(her, 130);
+        ProfileFragment profile = TestApp.awaitScreen(her, ProfileFragment.class);
+        TestApp.waitUntil(() -> "Abena".equals(TestApp.text(profile.getView(), R.id.etfname)));
+        assertEquals("Darko", TestApp.text(profile.getView(), R.id.etlname));
     }
 
     @Test

@@ -95,5 +95,15 @@ public class SchoolAccountsTest extends FinanceTestBase {
         assertEquals("0244111222", added.get("Mobile_Money_Number").getAsString());
         assertEquals("MTN", added.get("Bank_Name").getAsString());
         assertTrue(added.get("Account_Balance").getAsString().startsWith("75"));
+        // Account transfer offers the new account: 25 of it go to the cash office
+        fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
+        pick(R.id.spaccountfrom, "MTN - 0244111222");
+        pick(R.id.spaccountto, "Cash Office");
+        ((EditText) view(R.id.edtfromamt)).setText("25");
+        ((EditText) view(R.id.edtdate)).setText("15/10/2026");
+        pick(R.id.spmodeofpayment, "Cash");
+        press(R.id.btnsubmit);
+        TestApp.waitUntil(() -> String.valueOf(TestApp.alert()).contains("balance"));
+        assertEquals(50, TestApp.record("school/school_bank_account", "Bank_Name", "MTN").get("Account_Balance").getAsDouble(), 0.001);
     }
 }
