@@ -250,6 +250,10 @@ final class Routes {
             // (available courses, the school's networks, My attendance and the payroll screens)
             "POST course|d=Created_Datetime:now,Updated_Datetime:now",
             "POST school/school_network|look=School_Identifier>school:School_Name,City",
+            // an organisation's contact is a new person, with no login yet (UpdateOrganization reads each field)
+            "POST organization_person|d=First_Name:=Frist_Name,Person_Identifier:new,Mobile_Phone_Number_2:,"
+                    + "Mobile_Phone_Number_3:,Email_Address_2:,Email_Address_3:,User_Name:,Password:,User_Identifier:",
+            "POST course_trait|d=Updated_By:=Created_By",
             "POST teacher/attendance|look=Teacher_Identifier>teacher:Frist_Name,Middle_Name,Last_Name;"
                     + "Staff_Identifier>staff:Frist_Name,Middle_Name,Last_Name",
             // a new account (a bank account has no mobile money number, a mobile money account no account number: the
@@ -276,7 +280,8 @@ final class Routes {
             "transaction/pay_reversal|r=A",
             // bill line items are the rows of transaction/general_ledger_line_items (PUT {Updated_By, GL_Items[...]})
             "transaction/bill_line_item|c=transaction/general_ledger_line_items",
-            "POST school/calendar|m=Record has been inserted",
+            // an event has no comments yet (the review reads them)
+            "POST school/calendar|m=Record has been inserted|d=External_Comments:,Internal_Comments:,Branch_Identifier:",
             "PUT school/calendar|m=Items have been updated.",
             // the signer's name, as the signature screen reads it back
             "school/authorized_signature|m=Signature has been saved.|look=User_Identifier>user/profile:"

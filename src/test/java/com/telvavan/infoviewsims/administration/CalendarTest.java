@@ -65,11 +65,10 @@ public class CalendarTest extends AdminTestBase {
         assertEquals(0, records("school/calendar").size());
     }
 
+    /** An event made on the create screen, then the review of its term. */
     private ViewGroup reviewRows() throws Exception {
-        TestApp.post("school/calendar", "{\"School_Term_Identifier\":1,\"Branch_Identifier\":1,\"Week_Number\":47,\"Activity_Name\":\"Sports Day\","
-                + "\"Activity_Start_Date\":\"2026-11-20T00:00:00.000Z\",\"Activity_End_Date\":\"2026-11-20T00:00:00.000Z\",\"Is_Holiday\":\"0\","
-                + "\"Audience_Type\":\"School Wide\",\"Activity_Details\":\"\",\"External_Comments\":\"\",\"Internal_Comments\":\"\","
-                + "\"Created_By\":\"Ama Mensah\",\"Created_Datetime\":\"2026-11-01T00:00:00.000Z\",\"School_Identifier\":1}");
+        eventRow("20/11/2026", "20/11/2026").findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("school/calendar").size() == 1);
         ReviewSchoolCalendarFragment f = open(R.id.btnreviewschoolcalendar);
         View v = f.getView();
         pick(v, R.id.spschoolterm, firstTerm(v));

@@ -53,6 +53,14 @@ public class OrganizationsTest extends AdminTestBase {
         assertEquals(org.get("Organization_Identifier").getAsInt(), person.get("Organization_Identifier").getAsInt());
         assertEquals("Darko", person.get("Last_Name").getAsString());
         assertEquals("1985-03-02", person.get("Date_Of_Birth").getAsString().substring(0, 10));
+        // Review organisations › its row: the update screen shows its contact
+        ReviewOrganization f = open(R.id.btnrevieworganization);
+        ViewGroup rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateOrganization);
+        View u = current().getView();
+        TestApp.waitUntil(() -> "Yaw".contentEquals(((TextView) u.findViewById(R.id.etgfname)).getText()));
     }
 
     @Test

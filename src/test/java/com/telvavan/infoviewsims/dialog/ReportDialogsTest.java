@@ -125,5 +125,6 @@ public class ReportDialogsTest extends ReportTestBase {
         assertEquals("Oracy", added.get("Course_Trait_Category").getAsString());
         assertEquals("S", added.get("Course_Trait_Rating").getAsString());
         assertEquals("882", added.get("Student_Final_Report_Line_Item_Identifier").getAsString());
+        assertEquals("Ama Mensah", added.get("Updated_By").getAsString()); // the subject comment sheet reads it
     }
 }
