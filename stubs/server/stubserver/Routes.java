@@ -254,6 +254,13 @@ final class Routes {
             "POST organization_person|d=First_Name:=Frist_Name,Person_Identifier:new,Mobile_Phone_Number_2:,"
                     + "Mobile_Phone_Number_3:,Email_Address_2:,Email_Address_3:,User_Name:,Password:,User_Identifier:",
             "POST course_trait|d=Updated_By:=Created_By",
+            // a week's menu and a timetable slot with the names of what they name (the reviews read them)
+            "POST school/canteen_menu|look=Classroom_Identifier>classroom:Classroom_Name;Branch_Identifier>school/branch:"
+                    + "Branch_Name;School_Term_Identifier>school_term:Term_Name|d=Classroom_Identifier:,Classroom_Name:,"
+                    + "Branch_Identifier:,Branch_Name:,Term_Name:,Grade_Level:",
+            "POST classroom/schedule|look=Classroom_Identifier>classroom:Classroom_Name;Course_Identifier>course:"
+                    + "Name=Course_Name;Teacher_Identifier>teacher:Frist_Name+Last_Name=Teacher_Name"
+                    + "|d=Course_Name:,Teacher_Name:,Classroom_Period:,Scheduled_Detail:",
             "POST teacher/attendance|look=Teacher_Identifier>teacher:Frist_Name,Middle_Name,Last_Name;"
                     + "Staff_Identifier>staff:Frist_Name,Middle_Name,Last_Name",
             // a new account (a bank account has no mobile money number, a mobile money account no account number: the

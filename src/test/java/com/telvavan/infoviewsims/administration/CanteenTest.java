@@ -65,6 +65,13 @@ public class CanteenTest extends AdminTestBase {
         assertEquals(main.getResources().getStringArray(R.array.weekday)[1], menu.get("Week_Day").getAsString());
         assertEquals(1, menu.get("Classroom_Identifier").getAsInt());
         assertEquals("4", menu.get("Grade_Level").getAsString());
+        // the review lists it
+        main.getSupportFragmentManager().popBackStackImmediate();
+        View r = canteenButton(R.id.btnschoolcanteenreview).getView();
+        r.findViewById(R.id.btnsubmit).performClick();
+        ViewGroup rows = r.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Jollof rice", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.tvmeal)).getText().toString());
     }
 
     @Test

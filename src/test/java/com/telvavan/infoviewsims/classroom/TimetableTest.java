@@ -76,6 +76,10 @@ public class TimetableTest {
         assertEquals(1, slot.get("Teacher_Identifier").getAsInt());
         assertEquals(1, slot.get("Classroom_Identifier").getAsInt());
         assertEquals("09:00 AM", slot.get("Start_Time").getAsString());
+        // the review of Basic 4's Monday lists the slot
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        ViewGroup slots = review().findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> slots.getChildCount() == 1);
     }
 
     private static void slot(String day, int course, String name, String period) throws Exception {
