@@ -254,6 +254,12 @@ final class Routes {
             "POST organization_person|d=First_Name:=Frist_Name,Person_Identifier:new,Mobile_Phone_Number_2:,"
                     + "Mobile_Phone_Number_3:,Email_Address_2:,Email_Address_3:,User_Name:,Password:,User_Identifier:",
             "POST course_trait|d=Updated_By:=Created_By",
+            // a pupil's or an employee's daily activity with the names of its person and term (the review reads them)
+            "POST student_daily_activity|look=Student_Identifier>student:Frist_Name=First_Name,Middle_Name,Last_Name,"
+                    + "Classroom_Name;School_Term_Identifier>school_term:Term_Name;Teacher_Identifier>teacher:"
+                    + "Frist_Name=Teacher_First_Name,Middle_Name=Teacher_Middle_Name,Last_Name=Teacher_Last_Name;"
+                    + "Staff_Identifier>staff:Frist_Name=Staff_First_Name,Middle_Name=Staff_Middle_Name,Last_Name=Staff_Last_Name"
+                    + "|d=General_Ledger_Identifier:,Teacher_Identifier:,Staff_Identifier:,Term_Name:",
             // a week's menu and a timetable slot with the names of what they name (the reviews read them)
             "POST school/canteen_menu|look=Classroom_Identifier>classroom:Classroom_Name;Branch_Identifier>school/branch:"
                     + "Branch_Name;School_Term_Identifier>school_term:Term_Name|d=Classroom_Identifier:,Classroom_Name:,"

@@ -44,6 +44,11 @@ public class StudentDailyActivityTest extends StudentTestBase {
         assertEquals(77, a.get("General_Ledger_Identifier").getAsInt());
         assertEquals("Feeding", a.get("Activity_Type").getAsString());
         assertEquals("5", a.get("Unit_Price").getAsString());
+        // the review of September lists it
+        Fragment r = hub(R.id.btnreviewstudentdailyactivity);
+        TestApp.submitPeriod(r.getView(), "01/09/2026", "30/09/2026");
+        LinearLayout listed = view(r, R.id.llayout);
+        TestApp.waitUntil(() -> listed.getChildCount() == 1);
     }
 
     @Test
