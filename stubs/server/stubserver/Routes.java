@@ -124,7 +124,12 @@ final class Routes {
      * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds.
      */
     static final String[] PATHS = {
-            "attendance/async|c=attendance",
+            // a mark names its pupil, classroom, teacher and course (class attendance: none) as the reviews read them
+            "attendance/async|c=attendance|look=Student_Identifier>student:Frist_Name,Middle_Name,Last_Name,"
+                    + "Mobile_Phone_Number_1,Email_Address_1,School_Identifier;Classroom_Identifier>classroom:Classroom_Name;"
+                    + "Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,Last_Name=Teacher_Last_Name;"
+                    + "Course_Identifier>course:Name=Course_Name|d=Course_Identifier:null,Course_Name:null,"
+                    + "Created_Datetime:=Attendance_Datetime",
             "attendance/update|c=attendance",
             "child/assessment/{id}|c=child/assessment|m=Record has been updated.",
             "classroom/{id}|c=classroom",

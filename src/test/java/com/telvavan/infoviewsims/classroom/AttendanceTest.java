@@ -16,6 +16,7 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceBySubjectFragment;
 import com.telvavan.infoviewsims.fragment.classroom.AttendanceFragment;
+import com.telvavan.infoviewsims.fragment.classroom.AttendanceReviewFragment;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
 
 import org.junit.Before;
@@ -74,6 +75,14 @@ public class AttendanceTest {
             assertEquals(1, rows.get(i).getAsJsonObject().get("Classroom_Identifier").getAsInt());
             assertEquals(1, rows.get(i).getAsJsonObject().get("Teacher_Identifier").getAsInt());
         }
+        // the attendance review of Basic 4 counts both present today
+        android.view.View v = Screens.search(main, 89, AttendanceReviewFragment.class).getView();
+        Screens.pick((Spinner) v.findViewById(R.id.spclassroom), "Basic 4");
+        ((EditText) v.findViewById(R.id.etstartdate)).setText(TODAY);
+        ((EditText) v.findViewById(R.id.etenddate)).setText(TODAY);
+        v.findViewById(R.id.submit).performClick();
+        android.widget.TextView present = v.findViewById(R.id.tvcountpresent);
+        TestApp.waitUntil(() -> present.getText().toString().endsWith(": 2"));
     }
 
     @Test
