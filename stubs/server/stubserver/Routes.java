@@ -251,8 +251,7 @@ final class Routes {
             "POST classroom|d=Branch_Identifier:,Classroom_Description:,Classroom_Location:,Total_Students:0,"
                     + "Best_Subjects_Core_Count_Total:0,Best_Subjects_Elective_Count_Total:0,Created_Datetime:now,"
                     + "Updated_Datetime:now",
-            // a new course, a school's network membership and an employee's attendance, as their lists read them
-            // (available courses, the school's networks, My attendance and the payroll screens)
+            // a new course and a school's network membership, as their lists read them (available courses, networks)
             "POST course|d=Created_Datetime:now,Updated_Datetime:now",
             "POST school/school_network|look=School_Identifier>school:School_Name,City",
             // an organisation's contact is a new person, with no login yet (UpdateOrganization reads each field)
@@ -272,6 +271,7 @@ final class Routes {
             "POST classroom/schedule|look=Classroom_Identifier>classroom:Classroom_Name;Course_Identifier>course:"
                     + "Name=Course_Name;Teacher_Identifier>teacher:Frist_Name+Last_Name=Teacher_Name"
                     + "|d=Course_Name:,Teacher_Name:,Classroom_Period:,Scheduled_Detail:",
+            // an employee's attendance names the employee (My attendance and the payroll screens read the names)
             "POST teacher/attendance|look=Teacher_Identifier>teacher:Frist_Name,Middle_Name,Last_Name;"
                     + "Staff_Identifier>staff:Frist_Name,Middle_Name,Last_Name",
             // a new account (a bank account has no mobile money number, a mobile money account no account number: the
@@ -370,9 +370,9 @@ final class Routes {
                     + "User_Name>staff.Email_Address_1:Person_Identifier,Staff_Identifier;"
                     + "User_Name>legal_guardian.Email_Address_1:Person_Identifier,Frist_Name=First_Name,Middle_Name,"
                     + "Last_Name,Mobile_Phone_Number_1,Date_Of_Birth"
-                    + "|d=First_Name:=Frist_Name,First_Name:,Last_Name:,Date_Of_Birth:,Middle_Name:,Mobile_Phone_Number_1:,Mobile_Phone_Number_2:,"
-                    + "Mobile_Phone_Number_3:,Preferred_Mobile_Network:,Role_Identifier:,Role_Name:,School_Identifier:,"
-                    + "Person_Identifier:=User_Identifier,Status:Active",
+                    + "|d=First_Name:=Frist_Name,First_Name:,Last_Name:,Date_Of_Birth:,Middle_Name:,Mobile_Phone_Number_1:,"
+                    + "Mobile_Phone_Number_2:,Mobile_Phone_Number_3:,Preferred_Mobile_Network:,Role_Identifier:,Role_Name:,"
+                    + "School_Identifier:,Person_Identifier:=User_Identifier,Status:Active",
             // a sent notice is a row of the school's notice history (SchoolNotificationHistoryFragment)
             "school_notification/lg|c=school_notification/history|d=School_Identifier:=school_id,Created_Datetime:now,"
                     + "Message_s3_URL:",
