@@ -81,7 +81,8 @@ final class Routes {
      * a successful answer's "message" would be read as something else, e.g. the card start's order string),
      * m = the message the callers compare,
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
-     * use lowercase keys), e = the GET answer when no record matches (PROTOCOL.md §8),
+     * use lowercase keys; "{F}" in a name = the record's field F), e = the GET answer when no record matches
+     * (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
      * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time,
      * "new" = an identifier of its own, "null" = JSON null, "=K" = its own field K; of a field named twice, the
@@ -98,7 +99,8 @@ final class Routes {
      * as=M = the request does the work of method M (a POST that deletes),
      * a=K:C:F = each GET row holds, as its array K, the records of collection C whose field F is the row's,
      * link=K:C:F = each value of a new record's list K becomes a record of collection C (its d= defaults), naming the
-     * value under F and the new record by its identifier,
+     * value under F (an object value: its fields, with C's f=, look= and d=) and the new record by its identifier,
+     * add=K:C:L = each record of collection C a new record's list K names gets the new record's identifier in its list L,
      * b=W = a POST does the backend's bookkeeping W before its record is stored (StubServer.book): pay = the payroll
      * rows its "|"-joined GL_ID names are Paid; transfer = both accounts' balances move, and the record (a funds
      * transfer report row) and the answer get their names and balances; issue = each item issued has its quantity
@@ -106,13 +108,14 @@ final class Routes {
      * students (StubServer.classBills); revenue = the payment pays down its revenue bill (StubServer.settle); lessons =
      * a scheme of work's row (a PUT's too) gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
      * payroll = a payroll (a PUT's too; a mass_payroll item is calculated first) gets its line items, names and summary
-     * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.calculated),
+     * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.calculated);
+     * assessment = an employee assessment (a PUT's too) holds its assessee and line items as read (StubServer.assessment),
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
      * look=K>C.J:F,G=T,A+B=T;... = a written record (or a GET's answer) takes the fields F, G (G stored as T; A and B
-     * joined by a space, as T) it lacks from the record of collection C whose field J (default: C's identifier) holds
-     * the record's K (the first, when a list), before its d= fields,
+     * joined by a space, as T; T named N.T: as T of its object N) it lacks from the record of collection C whose field J
+     * (default: C's identifier) holds the record's K (the first, when a list), before its d= fields,
      * each=F = a record whose F is a list (or a text "A and B") is stored once per value, one=F = the records of one
      * write share the first one's F,
      * has=F = a GET answers only the records holding F,
@@ -131,6 +134,14 @@ final class Routes {
                     + "Course_Identifier>course:Name=Course_Name|d=Course_Identifier:null,Course_Name:null,"
                     + "Created_Datetime:=Attendance_Datetime",
             "attendance/update|c=attendance",
+            // a child's rating names the child, the category and its item as the reviews read them (Assessment_Date, Rating)
+            "POST child/assessment|look=Student_Identifier>student:Frist_Name,Middle_Name,Last_Name;"
+                    + "Development_Category_List_Identifier>child/development_category.Development_Category_List_Identifier:"
+                    + "Development_Category_Name=Development_Category,Development_Category_List_Value="
+                    + "Development_Category_Assessment,Development_Category_Identifier"
+                    + "|d=Assessment_Date:=Assessement_Date,Rating:=Rating_Option_Name,Rating_Code:=Rating_Option_Code,"
+                    + "Rating:,Rating_Code:,Teacher_Comment:,Development_Category:,Development_Category_Assessment:,"
+                    + "Development_Category_Identifier:",
             "child/assessment/{id}|c=child/assessment|m=Record has been updated.",
             "classroom/{id}|c=classroom",
             "classroom/schedule/0/update|c=classroom/schedule",
@@ -192,6 +203,11 @@ final class Routes {
                     + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items"
                     + "|u|n=Frist_Name:First_Name",
             "employee_loan|f=Loan_Detail",
+            // a new loan term names its employee (the other employee's fields empty) as Record Loan and Employee Payroll
+            // read it
+            "POST employee_loan|look=Staff_Identifier>staff:Frist_Name+Last_Name=Staff_Name,School_Identifier;"
+                    + "Teacher_Identifier>teacher:Frist_Name+Last_Name=Teacher_Name,School_Identifier"
+                    + "|d=Staff_Identifier:,Teacher_Identifier:,Staff_Name:,Teacher_Name:",
             // new payroll details name the employee as the payroll screens read it (the other employee's fields empty)
             "POST payroll/employee_detail|look=Staff_Identifier>staff:Frist_Name=Staff_Frist_Name,Middle_Name=Staff_Middle_Name,"
                     + "Last_Name=Staff_Last_Name,Person_Identifier=Staff_Person_Identifier,School_Identifier;"
@@ -212,6 +228,14 @@ final class Routes {
             "GET payroll/calculated_list|b=payroll",
             "GET payroll/employee_pay_peroids|c=payroll/transacted_emplyee_payroll",
             "GET payroll/employees_by_pay_period|c=payroll/transacted_emplyee_payroll",
+            // an employee assessment with its assessee, line items and the names of its class, course, term and type
+            "employee_assessment|b=assessment|look=Classroom_Identifier>classroom:Classroom_Name;Course_Identifier>course:"
+                    + "Name=Course_Name;School_Term_Identifier>school_term:Term_Name;Evaluation_Type_Identifier>"
+                    + "assessment_evaluation.Evaluation_Type_Identifier:Evaluation_Type_Name"
+                    + "|d=Teacher_Identifier:=Assessee_Teacher_Identifier,Staff_Identifier:=Assessee_Staff_Identifier,"
+                    + "Classroom_Name:,Course_Name:,Term_Name:,Evaluation_Type_Name:,Total_Percentage_Value:0,Employee_Assessment_URL:,"
+                    + "Strand:,Sub_Strand:,Assessor_Comment:,Classroom_Identifier:,Course_Identifier:,School_Term_Identifier:,"
+                    + "Evaluation_Type_Identifier:",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
@@ -246,7 +270,13 @@ final class Routes {
                     + "Identification_Card_Image_S3_URL:,Status_Change_Date:,Status_Reason:,Status_Reason_By:,"
                     + "Legal_Guardian_Identifier:,Legal_Guardian_First_Name:,Legal_Guardian_Middle_Name:,"
                     + "Legal_Guardian_Last_Name:,Legal_Guardian_Email_Address_1:,Legal_Guardian_Mobile_Phone_Number_1:,"
-                    + "Created_Datetime:now,Updated_Datetime:now",
+                    + "Created_Datetime:now,Updated_Datetime:now"
+                    + "|link=Legal_Guardian_Details:legal_guardian"
+                    + "|add=Legal_Guardian_Identifiers:legal_guardian:Student_Identifier",
+            // a guardian enrolled with a pupil (Legal_Guardian_Details) is a new person of the pupil's school, with its
+            // address; the guardian look-ups (pick-up persons, GBook) read the fields below
+            "legal_guardian|f=Address|look=Student_Identifier>student:School_Identifier|d=Person_Identifier:new,"
+                    + "Middle_Name:,Gender:,Email_Address_1:,Mobile_Phone_Number_1:,Status:Active",
             // a new classroom has no pupils yet (ClassRoom.setClassroom reads each field; the form sends some only filled in)
             "POST classroom|d=Branch_Identifier:,Classroom_Description:,Classroom_Location:,Total_Students:0,"
                     + "Best_Subjects_Core_Count_Total:0,Best_Subjects_Elective_Count_Total:0,Created_Datetime:now,"
@@ -254,6 +284,10 @@ final class Routes {
             // a new course and a school's network membership, as their lists read them (available courses, networks)
             "POST course|d=Created_Datetime:now,Updated_Datetime:now",
             "POST school/school_network|look=School_Identifier>school:School_Name,City",
+            // an organisation holds its address's fields (a new one a new address) as the update screen reads them
+            "organization|f=Organization_Address|d=Address_Identifier:new,Address_Line_1:,Address_Line_2:,City:,Country:,"
+                    + "State_Provice_Region:,District:,Digital_Address:,Organization_Details:,Phone_Number_2:,Email_Address_2:,"
+                    + "Certificate_Of_Incorporation:,Tax_Identification_Number:,Location:,Website:",
             // an organisation's contact is a new person, with no login yet (UpdateOrganization reads each field)
             "POST organization_person|d=First_Name:=Frist_Name,Person_Identifier:new,Mobile_Phone_Number_2:,"
                     + "Mobile_Phone_Number_3:,Email_Address_2:,Email_Address_3:,User_Name:,Password:,User_Identifier:",
@@ -288,11 +322,34 @@ final class Routes {
             "review_lesson_notes|c=teacher/lesson_notes",
             "final_report_promoted_to|c=student/final_report_detail",
             "report_lock|c=student/final_report_detail",
+            // a work plan is a classroom's or a pupil's (Type, naming it by Identifier): its fields under the names the
+            // review reads, with its teacher's, course's and classroom's or pupil's names
+            "POST teacher/lesson_plan|n=Identifier:{Type}_Identifier,Lesson_Materials:{Type}_Lesson_Materials,"
+                    + "Lesson_Tools:{Type}_Lesson_Tools,Week_Number:{Type}_Lesson_Week_Number,"
+                    + "Planner_Remark:Planner_Remarks,Reference:Reference_Material"
+                    + "|look=Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,Middle_Name=Teacher_Middle_Name,"
+                    + "Last_Name=Teacher_Last_Name,School_Identifier;Course_Identifier>course:Name=Course_Name;"
+                    + "Classroom_Identifier>classroom:Classroom_Name=Plan_Class_Name;Student_Identifier>student:"
+                    + "Frist_Name=Student_First_Name,Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name"
+                    + "|d=Plan_Classroom_Id:=Classroom_Identifier,Classroom_Term:=School_Term_Identifier,"
+                    + "Student_Term:=School_Term_Identifier,Plan_Status:Pending,Plan_Visible_To_Parents:0,Approver_Remarks:,"
+                    + "Lesson_Plan_Approval_By:,Lesson_Plan_Approval_Datetime:,Classroom_Lesson_Status:Active,"
+                    + "Student_Lesson_Status:Active,Plan_Classroom_Id:,Plan_Class_Name:,Student_Identifier:,"
+                    + "Student_First_Name:,Student_Middle_Name:,Student_Last_Name:,Classroom_Lesson_Materials:,Classroom_Lesson_Tools:,"
+                    + "Classroom_Lesson_Week_Number:,Classroom_Lesson_S3_URL:,Student_Lesson_Materials:,Student_Lesson_Tools:,"
+                    + "Student_Lesson_Week_Number:,Student_Lesson_S3_URL:,Course_Name:,Teacher_Middle_Name:,"
+                    + "Planner_Remarks:,Reference_Material:,Sub_Topic:,Topic:",
             "lesson_plan/approver_update|c=teacher/lesson_plan",
             "lesson_plan/teacher_update|c=teacher/lesson_plan",
             "student/transcript_detail|c=student/transcript",
             "student/update_igcse_transcript|c=student/transcript",
             "student/report_line_item|c=student/final_report_line_item",
+            // an entered final mark names its pupil; what the backend works out later (position, class average) is blank
+            "POST student/final_report_line_item|look=Student_Identifier>student:Frist_Name+Last_Name=Student_Name"
+                    + "|d=Calculated_Classroom_Score:,Calculated_Examination_Score:,Calculated_Total_Marks:,"
+                    + "Calculated_Letter_Grade:,National_Grade_Score:,Teacher_Remark:,Student_Effort_Grade:,"
+                    + "Additional_Comment:,Calculated_Subject_Attendance:,Calculated_Subject_Position:,Class_Score_Average:,Topic_Strand:,"
+                    + "Report_Lock_Status:",
             "transaction/students_inactive_unpaid_bill|e=No data found.",
             "POST transaction/delete_unpaid_bill|c=transaction|as=DELETE",
             "transaction/pay_reversal|r=A",
@@ -327,6 +384,12 @@ final class Routes {
                     + "Mobile_Phone_Number_1:Mobile_Phone_Number,Email_Address_1:Email,Responsible_Person_Status:Status"
                     + "|d=Student_Identifier:,Responsible_Person_Picture:,Pick_Up_Drop_Off_Start_Date:,"
                     + "Pick_Up_Drop_Off_End_Date:,Email:,Person_Identifier:=Student_Pick_Up_Drop_Off_Identifier",
+            // an award names its pupil and holds the school's award it is (the reviews read School_Award)
+            "student/student_awards|look=Student_Identifier>student:Frist_Name=First_Name,Last_Name,Classroom_Name,"
+                    + "School_Identifier;School_Award_Identifier>school/school_awards.School_Award_Identifier:"
+                    + "Award_Name=School_Award.Award_Name,Award_Description=School_Award.Award_Description,"
+                    + "Grade_Level=School_Award.Grade_level"
+                    + "|d=Awarded_by:=Awarded_By,Awarded_by:,Updated_By:,Award_Comment:,Terminal_Report_Indicator:0",
             "student/progress_report|m=Record(s) inserted.",
             "POST school/generate_report|t|m=Report generation completed",
             "student/progress_report_main|m=Stored procedure executed.",

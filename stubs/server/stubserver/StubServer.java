@@ -568,6 +568,11 @@ public final class StubServer {
         if (rule.containsKey("n")) {
             for (String pair : rule.get("n").split(",")) {
                 String[] ab = pair.split(":");
+                java.util.regex.Matcher t = java.util.regex.Pattern.compile("\\{(\\w+)}").matcher(ab[1]);
+                if (t.find()) { // a name holding {F}: the record's F in its place (no renaming when it has none)
+                    if (!hasValue(item, t.group(1))) continue;
+                    ab[1] = ab[1].replace(t.group(), text(item, t.group(1)));
+                }
                 if (item.has(ab[0]) && !item.has(ab[1])) item.add(ab[1], item.remove(ab[0]));
                 else item.remove(ab[0]);
             }
@@ -625,7 +630,15 @@ public final class StubServer {
                         if (hasValue(row.getAsJsonObject(), part)) joined.append(joined.length() > 0 ? " " : "").append(x.getAsString());
                     }
                     JsonElement x = ft[0].contains("+") ? new JsonPrimitive(joined.toString()) : row.getAsJsonObject().get(ft[0]);
-                    if (x != null && !hasValue(item, ft[ft.length - 1])) item.add(ft[ft.length - 1], x.deepCopy());
+                    String t = ft[ft.length - 1];
+                    JsonObject into = item;
+                    if (t.contains(".")) { // N.T: T of the record's object N
+                        String n = t.substring(0, t.indexOf('.'));
+                        if (!item.has(n) || !item.get(n).isJsonObject()) item.add(n, new JsonObject());
+                        into = item.getAsJsonObject(n);
+                        t = t.substring(n.length() + 1);
+                    }
+                    if (x != null && !hasValue(into, t)) into.add(t, x.deepCopy());
                 }
                 break;
             }
@@ -755,6 +768,7 @@ public final class StubServer {
             }
             if (firstId == null) firstId = item.get(idf).deepCopy();
             if (m.rule.containsKey("link")) link(item, idf, m.rule.get("link").split(":"));
+            if (m.rule.containsKey("add")) addTo(item, idf, m.rule.get("add").split(":"));
             stored.add(item.deepCopy());
         }
         JsonObject answer = ok(m, "Record has been inserted.", items.isEmpty() ? body : items.get(0));
@@ -767,16 +781,38 @@ public final class StubServer {
         return shaped(m, answer);
     }
 
-    /** A link=K:C:F rule: each value of the record's list K becomes a record of collection C, naming it under F and the record. */
+    /**
+     * A link=K:C:F rule: each value of the record's list K becomes a record of collection C, naming it under F (an
+     * object: its fields, as C's rule prepares and looks them up) and the record.
+     */
     private void link(JsonObject item, String idf, String[] l) {
         JsonArray values = item.has(l[0]) && item.get(l[0]).isJsonArray() ? item.getAsJsonArray(l[0]) : new JsonArray();
+        Map<String, String> rule = rules.getOrDefault(l[1], new HashMap<>());
         for (JsonElement v : values) {
-            JsonObject row = new JsonObject();
+            JsonObject row = v.isJsonObject() ? v.getAsJsonObject().deepCopy() : new JsonObject();
             row.addProperty(idField(l[1]), nextId++);
             row.add(idf, item.get(idf).deepCopy());
-            row.add(l[2], v.deepCopy());
-            defaults(row, rules.getOrDefault(l[1], new HashMap<>()));
+            if (!v.isJsonObject()) row.add(l[2], v.deepCopy());
+            prepare(row, rule);
+            lookups(row, rule);
+            defaults(row, rule);
             rows(l[1]).add(row);
+        }
+    }
+
+    /** An add=K:C:L rule: each record of collection C the record's list K names gets the record's identifier in list L. */
+    private void addTo(JsonObject item, String idf, String[] a) {
+        JsonArray named = item.has(a[0]) && item.get(a[0]).isJsonArray() ? item.getAsJsonArray(a[0]) : new JsonArray();
+        for (JsonElement n : named) {
+            JsonObject r = record(a[1], idField(a[1]), n);
+            if (r.size() == 0) continue;
+            JsonElement list = r.get(a[2]);
+            if (list == null || !list.isJsonArray()) {
+                JsonArray l = new JsonArray();
+                if (list != null && !list.isJsonNull()) l.add(list);
+                r.add(a[2], list = l);
+            }
+            list.getAsJsonArray().add(item.get(idf).deepCopy());
         }
     }
 
@@ -799,7 +835,44 @@ public final class StubServer {
             settle(rec, route("POST", "revenue_bill"));
         } else if (what.equals("lessons")) {
             lessonAttributes(rec);
+        } else if (what.equals("assessment")) {
+            assessment(rec);
         }
+    }
+
+    /**
+     * b=assessment: an employee assessment as its review reads it: its assessee (Assessee_Teacher_ or _Staff_Identifier)
+     * in its Teachers or Staffs (the other empty), with the person's names (Person), and its Line_Item items not deleted
+     * (Delete_Indicator 1) as Employee_Development_Assessment_Line_Items, each with an identifier (a new one when it has
+     * none) and its comments.
+     */
+    private void assessment(JsonObject a) {
+        for (String type : new String[]{"Teacher", "Staff"}) {
+            JsonArray list = new JsonArray();
+            JsonObject p = record(type.toLowerCase(), type + "_Identifier", a.get("Assessee_" + type + "_Identifier"));
+            if (p.size() > 0) {
+                JsonObject e = new JsonObject(), person = new JsonObject();
+                e.add(type + "_Identifier", p.get(type + "_Identifier"));
+                for (String f : new String[]{"Person_Identifier", "Frist_Name", "Middle_Name", "Last_Name"}) {
+                    person.addProperty(f, text(p, f));
+                }
+                e.add("Person", person);
+                list.add(e);
+            }
+            if (p.size() > 0 || !a.has(type + "s")) a.add(type + "s", list);
+        }
+        JsonElement items = a.remove("Line_Item");
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : items != null && items.isJsonArray() ? items.getAsJsonArray() : new JsonArray()) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            if (valueMatches(l.remove("Delete_Indicator"), "1")) continue;
+            if (!hasValue(l, "Employee_Development_Assessment_Line_Item_Identifier")) {
+                l.addProperty("Employee_Development_Assessment_Line_Item_Identifier", nextId++);
+            }
+            if (!l.has("Comments")) l.addProperty("Comments", "");
+            lines.add(l);
+        }
+        if (items != null) a.add("Employee_Development_Assessment_Line_Items", lines);
     }
 
     /** The payroll attributes (additions, deductions, tax scales) the schools define. */

@@ -53,14 +53,6 @@ public class OrganizationsTest extends AdminTestBase {
         assertEquals(org.get("Organization_Identifier").getAsInt(), person.get("Organization_Identifier").getAsInt());
         assertEquals("Darko", person.get("Last_Name").getAsString());
         assertEquals("1985-03-02", person.get("Date_Of_Birth").getAsString().substring(0, 10));
-        // Review organisations › its row: the update screen shows its contact
-        ReviewOrganization f = open(R.id.btnrevieworganization);
-        ViewGroup rows = view(f, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> current() instanceof UpdateOrganization);
-        View u = current().getView();
-        TestApp.waitUntil(() -> "Yaw".contentEquals(((TextView) u.findViewById(R.id.etgfname)).getText()));
     }
 
     @Test
@@ -78,11 +70,12 @@ public class OrganizationsTest extends AdminTestBase {
 
     @Test
     public void adm36_reviewRowOpensUpdateAndSavesOrganization() throws Exception {
-        TestApp.post("organization", "{\"Organization_Name\":\"Bright Futures Foundation\",\"School_Identifier\":1,"
-                + "\"Address_Identifier\":77,\"Organization_Status\":\"Active\",\"Location\":\"Osu\","
-                + "\"Phone_Number_1\":\"+233302111222\",\"Email_Address_1\":\"info@bright.example\","
-                + "\"Address_Line_1\":\"4 Oxford Street\",\"City\":\"Accra\",\"Country\":\"Ghana\","
-                + "\"State_Provice_Region\":\"Greater Accra\",\"District\":\"Osu Klottey\"}");
+        // an organisation made on the create screen; Review organisations › its row: the update screen shows its
+        // address and contact
+        View v = fillOrganization();
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> records("organization_person").size() == 1);
+        int address = TestApp.last("organization").get("Address_Identifier").getAsInt();
         ReviewOrganization f = open(R.id.btnrevieworganization);
         ViewGroup rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
@@ -90,12 +83,12 @@ public class OrganizationsTest extends AdminTestBase {
         rows.getChildAt(0).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdateOrganization);
         View u = current().getView();
+        TestApp.waitUntil(() -> "Yaw".contentEquals(((TextView) u.findViewById(R.id.etgfname)).getText()));
         assertEquals("Osu Klottey", ((TextView) u.findViewById(R.id.etdistrict)).getText().toString());
         type(u, R.id.etgcity, "Tema");
         u.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.last("organization").has("Organization_Address"));
-        assertEquals("Tema", TestApp.last("organization").getAsJsonObject("Organization_Address").get("City").getAsString());
-        assertEquals(77, TestApp.last("organization").get("Address_Identifier").getAsInt());
+        TestApp.waitUntil(() -> "Tema".equals(TestApp.last("organization").getAsJsonObject("Organization_Address").get("City").getAsString()));
+        assertEquals(address, TestApp.last("organization").get("Address_Identifier").getAsInt());
     }
 
     @Test

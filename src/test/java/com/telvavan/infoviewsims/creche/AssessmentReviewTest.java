@@ -11,23 +11,22 @@ import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentDelete;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheAssessmentReview;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
-import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
 /** Creche: a class's (CRN-05) and a child's (CRN-06) assessments reviewed and deleted, parents notified (CRN-10), reports generated (CRN-11). */
-public class AssessmentReviewTest extends HubTestBase {
+public class AssessmentReviewTest extends CrecheTestBase {
 
+    /** Kwame's "Good" for Motor Skills' item, rated on Child Development Assessment (CRN-02). */
     private void seedAssessment() throws Exception {
-        TestApp.post("child/development_category", "{\"Development_Category_Identifier\":5,\"Development_Category_Name\":\"Motor Skills\","
-                + "\"Development_Category_List_Identifier\":51,\"Development_Category_List_Value\":\"Hops on one foot\","
-                + "\"Course_Identifier\":\"\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-        TestApp.post("child/assessment", "{\"Development_Assessment_Identifier\":900,\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\","
-                + "\"Last_Name\":\"Boateng\",\"Development_Category\":\"Motor Skills\",\"Development_Category_Assessment\":\"Hops on one foot\","
-                + "\"Rating\":\"Good\",\"Rating_Code\":\"G\",\"Assessment_Date\":\"2026-09-15T00:00:00.000Z\",\"Start_Date\":\"2026-09-01\","
-                + "\"End_Date\":\"2026-12-18\",\"Development_Category_List_Identifier\":51,\"Student_Identifier\":1,"
-                + "\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Development_Category_Identifier\":5,"
-                + "\"Category_Identifier\":5,\"Assessment_Type\":\"Observation\"}");
+        androidx.fragment.app.Fragment a = assessment(R.id.btnchilddevelopmentassessment);
+        TestApp.waitUntil(() -> ((AutoCompleteTextView) view(a, R.id.spstudent)).getAdapter() != null);
+        pick(a.getView(), R.id.spstudent, "Kwame Boateng");
+        choose(a, R.id.imgcategory, "Motor Skills");
+        ViewGroup rows = view(a, R.id.layoutforitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rate(rows, 0, 1);
+        finish(a, 1);
     }
 
     private CrecheAssessmentReview review() throws Exception {

@@ -26,16 +26,23 @@ public class EmployeeLoanTest extends PayrollTestBase {
         return root;
     }
 
-    @Test
-    public void loanTermsWithAGuarantorAreStored() throws Exception {
+    /** The terms of openTerms() with a colleague as guarantor, submitted. */
+    private View submitTerms() throws Exception {
         View root = openTerms();
-        assertEquals("1320.00", text(root, R.id.ettotalpayable));
-        assertEquals("110.00", text(root, R.id.etcycleamount));
         // the guarantor is a colleague picked from the employee list: the profile fills the form
         pick(root, R.id.spgemployee, "Owusu,  Kofi");
         TestApp.waitUntil(() -> "Kofi".equals(text(root, R.id.etfname)));
         root.findViewById(R.id.btnsave).performClick();
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "employee_loan", 0);
+        return root;
+    }
+
+    @Test
+    public void loanTermsWithAGuarantorAreStored() throws Exception {
+        View root = openTerms();
+        assertEquals("1320.00", text(root, R.id.ettotalpayable));
+        assertEquals("110.00", text(root, R.id.etcycleamount));
+        submitTerms();
         JsonObject r = TestApp.last("employee_loan");
         assertEquals("1", r.get("Staff_Identifier").getAsString());
         assertEquals(1320.0, r.get("Total_Amount_Payable").getAsDouble(), 1e-9);
@@ -57,13 +64,11 @@ public class EmployeeLoanTest extends PayrollTestBase {
 
     @Test
     public void loanOnTermsIsPaidOutAndItsTermReleased() throws Exception {
-        TestApp.post("employee_loan", "{\"School_Identifier\":1,\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"\",\"Staff_Name\":\"Ama Mensah\","
-                + "\"Teacher_Name\":\"\",\"Date_Of_Loan\":\"2026-11-02\",\"Principal\":\"1200\",\"Interest_Rate\":\"10\",\"Deduction_Cycle\":\"Monthly\","
-                + "\"Deduction_Amount_Per_Cycle\":\"110\",\"Total_Amount_Payable\":\"1320\",\"Duration\":\"12\",\"Balance\":\"1320\","
-                + "\"Expense_Payment_Released\":\"0\",\"Loan_Status\":\"Unpaid\",\"Payroll_Attribute_Identifier\":\"1\"}");
-        View root = openPayroll(R.id.btnrecordloan).getView();
-        pick(root, R.id.spemployee, "Mensah, Ama ");
-        TestApp.waitUntil(() -> "1200".equals(text(root, R.id.etloanamount)));
+        // the terms just set up, on Record Loan (the terms screen's "Record loan?" offer)
+        submitTerms();
+        TestApp.confirm();
+        View root = TestApp.awaitScreen(main, com.telvavan.infoviewsims.fragment.payroll.RecordLoan.class).getView();
+        TestApp.waitUntil(() -> text(root, R.id.etloanamount).startsWith("1200"));
         assertEquals("Ama Mensah", text(root, R.id.etname));
         type(root, R.id.spaccounttype, "Salaries");
         type(root, R.id.spcurrency, "GHS");

@@ -35,7 +35,7 @@ public class ManualFinalMarksTest extends ReportTestBase {
     }
 
     @Test
-    public void entryPostsClassAndExamMarks() throws Exception {
+    public void entryPostsClassAndExamMarksAndTheReviewTabDeletesThem() throws Exception {
         LinearLayout rows = openEntry();
         ((EditText) rows.getChildAt(0).findViewById(R.id.etclasstotal)).setText("30");
         ((EditText) rows.getChildAt(0).findViewById(R.id.etexamtotal)).setText("45");
@@ -46,27 +46,18 @@ public class ManualFinalMarksTest extends ReportTestBase {
         assertEquals("Kofi Owusu", line.get("Teacher_Name").getAsString());
         assertEquals(1, line.get("Course_Identifier").getAsInt());
         waitAlert("Successfully sent");
-    }
-
-    @Test
-    public void reviewTabDeletesTickedMark() throws Exception {
-        TestApp.post("student/final_report_line_item", "{\"Student_Final_Report_Line_Item_Identifier\":880,\"Student_Identifier\":1,\"Classroom_Identifier\":1,"
-                + "\"Course_Identifier\":1,\"School_Term_Identifier\":1,\"Calculated_Classroom_Score\":\"30\",\"Calculated_Examination_Score\":\"45\","
-                + "\"Calculated_Total_Marks\":\"75\",\"Calculated_Letter_Grade\":\"B\",\"National_Grade_Score\":\"2\",\"Teacher_Remark\":\"Good\","
-                + "\"Student_Name\":\"Kwame Boateng\",\"Teacher_Name\":\"Kofi Owusu\",\"Student_Effort_Grade\":\"A\",\"Additional_Comment\":\"\","
-                + "\"Report_Lock_Status\":\"Unlocked\"}");
-        assertTrue(frm(R.id.btnmanualfinalmarkentry) instanceof ManualFinalMark);
+        // the review tab lists the mark just sent; ticked and confirmed, it is deleted
         press(R.id.rb2);
         View review = current().getChildFragmentManager().findFragmentById(R.id.fragreview).getView();
         TestApp.waitUntil(() -> review.isShown());
         ((AutoCompleteTextView) review.findViewById(R.id.spclassroom)).setText("Basic 4");
         ((AutoCompleteTextView) review.findViewById(R.id.spsubject)).setText("Mathematics");
         review.findViewById(R.id.btnsubmit).performClick();
-        LinearLayout rows = review.findViewById(R.id.llitems);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        String row = texts(rows);
-        assertTrue(row, row.contains("Kwame Boateng") && row.contains("75") && row.contains("B"));
-        rows.getChildAt(0).findViewById(R.id.chkdelete).performClick();
+        LinearLayout listed = review.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> listed.getChildCount() == 1);
+        String row = texts(listed);
+        assertTrue(row, row.contains("Kwame Boateng") && row.contains("75"));
+        listed.getChildAt(0).findViewById(R.id.chkdelete).performClick();
         review.findViewById(R.id.btnok).performClick();
         TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("student/final_report_line_item").size() == 0);

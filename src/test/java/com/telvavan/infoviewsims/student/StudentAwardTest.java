@@ -29,8 +29,8 @@ public class StudentAwardTest extends StudentTestBase {
         d.findViewById(R.id.btnsubmit).performClick();
     }
 
-    @Test
-    public void awardIsRecordedForTheChosenStudent() throws Exception {
+    /** Student award: a term 1 award, the first listed, for the first pupil of the first row's classroom. */
+    private void recordAward() throws Exception {
         Fragment f = hub(R.id.btnstudentaward);
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
         ((EditText) view(f, R.id.etawarddate)).setText("12/12/2026");
@@ -44,18 +44,19 @@ public class StudentAwardTest extends StudentTestBase {
         tickFirstInDialog();
         view(f, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("student/student_awards").size() == 1);
+    }
+
+    @Test
+    public void awardIsRecordedForTheChosenStudent() throws Exception {
+        recordAward();
         JsonObject a = TestApp.server.records("student/student_awards").get(0).getAsJsonObject();
         assertEquals("1", a.get("School_Award_Identifier").getAsString());
         assertEquals(1, a.get("School_Term_Identifier").getAsInt());
         assertEquals("2026-12-12", a.get("Award_Date").getAsString().substring(0, 10));
     }
 
-    /** Review student award › term › Submit: the listed awards. */
+    /** Review student award › term › Submit: the listed awards (the one recordAward made). */
     private LinearLayout review(Fragment f) throws Exception {
-        TestApp.post("student/student_awards", "{\"Student_Award_Identifier\":21,\"School_Term_Identifier\":1,\"Student_Identifier\":1,\"School_Award_Identifier\":1,"
-                + "\"Award_Date\":\"2026-12-01T00:00:00.000Z\",\"Terminal_Report_Indicator\":\"1\",\"Award_Comment\":\"Well done\",\"Awarded_by\":\"Ama Mensah\","
-                + "\"Created_By\":\"Ama Mensah\",\"Updated_By\":\"\",\"First_Name\":\"Kwame\",\"Last_Name\":\"Boateng\",\"Classroom_Name\":\"Basic 4\","
-                + "\"School_Identifier\":1,\"School_Award\":{\"Award_Name\":\"Best Reader\",\"Award_Description\":\"Read the most books this term\",\"Grade_level\":\"4\"}}");
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
         view(f, R.id.btnsubmit).performClick();
         LinearLayout rows = view(f, R.id.llayout);
@@ -65,6 +66,7 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void reviewListsTheTermsAwards() throws Exception {
+        recordAward();
         Fragment f = hub(R.id.btnreviewstudentaward);
         LinearLayout rows = review(f);
         assertEquals("Best Reader", ((TextView) rows.getChildAt(0).findViewById(R.id.tvawards)).getText().toString());
@@ -73,6 +75,7 @@ public class StudentAwardTest extends StudentTestBase {
 
     @Test
     public void awardIsUpdatedFromItsReviewRow() throws Exception {
+        recordAward();
         Fragment f = hub(R.id.btnreviewstudentaward);
         review(f).getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -84,6 +87,6 @@ public class StudentAwardTest extends StudentTestBase {
         TestApp.waitUntil(() -> award.getSelectedItemPosition() == 1);
         ((EditText) view(u, R.id.etdesc)).setText("Outstanding reader");
         view(u, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> "Outstanding reader".equals(TestApp.record("student/student_awards", "Student_Award_Identifier", 21).get("Award_Comment").getAsString()));
+        TestApp.waitUntil(() -> "Outstanding reader".equals(TestApp.last("student/student_awards").get("Award_Comment").getAsString()));
     }
 }

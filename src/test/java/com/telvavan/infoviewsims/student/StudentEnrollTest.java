@@ -20,7 +20,11 @@ import org.junit.Test;
 public class StudentEnrollTest extends StudentTestBase {
 
     private void text(Fragment f, int id, String value) {
-        ((android.widget.TextView) view(f, id)).setText(value);
+        text(f.getView(), id, value);
+    }
+
+    private static void text(android.view.View v, int id, String value) {
+        ((android.widget.TextView) v.findViewById(id)).setText(value);
     }
 
     /** Hub › Enroll student, with every required field of the pupil and the guardian filled in. */
@@ -66,7 +70,23 @@ public class StudentEnrollTest extends StudentTestBase {
         assertEquals(1, s.get("Classroom_Identifier").getAsInt());
         assertNotNull(s.get("Legal_Guardian_Details"));
         assertEquals("[1]", s.get("Legal_Guardian_Identifiers").toString());
-        // No to each question that follows (medical conditions, pick-up persons, payment) until her courses are assigned
+        // No to the GBook offer and medical conditions; Yes to pick-up persons: both her guardians are offered
+        for (int i = 0; i < 3 && !String.valueOf(TestApp.alert()).contains("pick up person"); i++) {
+            TestApp.waitUntil(() -> true);
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                    .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        TestApp.confirm();
+        android.view.ViewGroup guardians = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mainpage);
+        TestApp.waitUntil(() -> guardians.getChildCount() == 2);
+        android.view.View adjoa = guardians.getChildAt(1);
+        assertEquals("Adjoa  Quaye", TestApp.text(adjoa, R.id.tvname));
+        text(adjoa, R.id.etcardtype, "Passport");
+        text(adjoa, R.id.etcardnumber, "G123");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("responsible_person").size() == 1);
+        assertEquals("Adjoa", TestApp.last("responsible_person").get("First_Name").getAsString());
+        // No to each question that follows (payment) until her courses are assigned
         for (int i = 0; i < 5 && TestApp.server.records("student/get_course").size() == 2; i++) {
             TestApp.waitUntil(() -> true);
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()

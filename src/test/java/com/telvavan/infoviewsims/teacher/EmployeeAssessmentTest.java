@@ -12,7 +12,10 @@ import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.dialog.ReviewEmployeeAssessmentDialog;
 import com.telvavan.infoviewsims.fragment.teacher.EmployeeAssessment;
+import com.telvavan.infoviewsims.fragment.teacher.ReviewEmployeeAssessment;
+import com.telvavan.infoviewsims.fragment.teacher.UpdateEmployeeAssessment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-15 assessing an employee: details, evaluation type and categories, ratings, comments, saved assessment. */
+/** TCH-15 assessing an employee: details, evaluation type and categories, ratings, comments, saved assessment (TCH-16: reviewed). */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeAssessmentTest {
 
@@ -84,9 +87,26 @@ public class EmployeeAssessmentTest {
         assertEquals(1, saved.get("Assessee_Teacher_Identifier").getAsInt());
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
         assertEquals(3.0, saved.get("Total_Rating_Option_Value").getAsDouble(), 0.001);
-        assertEquals("E", saved.getAsJsonArray("Line_Item").get(0).getAsJsonObject().get("Rating_Option_Code").getAsString());
+        assertEquals("E", saved.getAsJsonArray("Employee_Development_Assessment_Line_Items").get(0).getAsJsonObject()
+                .get("Rating_Option_Code").getAsString());
         assertEquals("Clear lessons", saved.get("Assessor_Comment").getAsString());
         assertEquals("2026-12-15", saved.get("Assessment_Date").getAsString().substring(0, 10));
+        // Review employee assessment: the period's assessment of Kofi Owusu, its row opening it and its editor
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        ReviewEmployeeAssessment review = TeacherNav.open(main, R.id.btnreviewemployeeassessment, ReviewEmployeeAssessment.class);
+        ((EditText) TeacherNav.view(review, R.id.etstartdate)).setText("01/12/2026");
+        ((EditText) TeacherNav.view(review, R.id.etenddate)).setText("15/12/2026");
+        TeacherNav.pick(TeacherNav.view(review, R.id.spemployee), "Kofi Owusu");
+        TeacherNav.view(review, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(review, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Kofi  Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvemployee)));
+        assertEquals("Lesson observation", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvevaluation)));
+        rows.getChildAt(0).performClick();
+        ReviewEmployeeAssessmentDialog dialog = TeacherNav.dialog(main, "bill details", ReviewEmployeeAssessmentDialog.class);
+        assertNotNull(TeacherNav.withText(dialog.getView(), "Uses teaching aids"));
+        TeacherNav.view(dialog, R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateEmployeeAssessment);
     }
 
     @Test

@@ -69,9 +69,9 @@ public class LessonPlanningTest {
         TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_plan").size() == 1);
         JsonObject plan = TestApp.server.records("teacher/lesson_plan").get(0).getAsJsonObject();
         assertEquals("Fractions", plan.get("Topic").getAsString());
-        assertEquals("14", plan.get("Week_Number").getAsString());
+        assertEquals("14", plan.get("Classroom_Lesson_Week_Number").getAsString());
         assertEquals("Classroom", plan.get("Type").getAsString());
-        assertEquals(1, plan.get("Identifier").getAsInt());
+        assertEquals(1, plan.get("Classroom_Identifier").getAsInt());
         assertEquals(1, plan.get("Teacher_Identifier").getAsInt());
         assertEquals("2026-12-07", plan.get("Start_Date").getAsString().substring(0, 10));
     }

@@ -74,14 +74,20 @@ public class LessonReviewTest {
 
     @Test
     public void weeklyPlanIsListedAndApproved() throws Exception {
-        TestApp.post("teacher/lesson_plan", "{\"Teacher_Lesson_Plan_Identifier\":400,\"Teacher_Identifier\":1,\"School_Identifier\":1,"
-                + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Middle_Name\":\"\",\"Teacher_Last_Name\":\"Owusu\",\"Start_Date\":"
-                + "\"2026-12-07T00:00:00.000Z\",\"End_Date\":\"2026-12-11T00:00:00.000Z\",\"Approver_Remarks\":\"\",\"Planner_Remarks\":\"\","
-                + "\"Topic\":\"Fractions\",\"Sub_Topic\":\"Halves\",\"Reference_Material\":\"\",\"Plan_Visible_To_Parents\":\"0\","
-                + "\"Lesson_Plan_Approval_By\":\"\",\"Lesson_Plan_Approval_Datetime\":\"\",\"Created_By\":\"Kofi Owusu\",\"Plan_Type\":\"Classroom\","
-                + "\"Plan_Status\":\"Pending\",\"Student_Identifier\":\"\",\"Classroom_Lesson_Tools\":\"\",\"Classroom_Lesson_S3_URL\":\"\","
-                + "\"Plan_Classroom_Id\":1,\"Classroom_Term\":1,\"Classroom_Lesson_Materials\":\"\",\"Plan_Class_Name\":\"Basic 4\","
-                + "\"Classroom_Lesson_Status\":\"Active\",\"Classroom_Lesson_Week_Number\":\"14\",\"Course_Identifier\":1,\"Course_Name\":\"Mathematics\"}");
+        // the week's plan for Basic 4, written on the Weekly Work Plan screen
+        com.telvavan.infoviewsims.fragment.teacher.LessonPlan plan = TeacherNav.open(main, R.id.btnweeklyworkplan,
+                com.telvavan.infoviewsims.fragment.teacher.LessonPlan.class);
+        TeacherNav.pick(TeacherNav.view(plan, R.id.spschoolterm), "Term 1");
+        TeacherNav.pick(TeacherNav.view(plan, R.id.spclassroom), "Basic 4");
+        TeacherNav.pick(TeacherNav.view(plan, R.id.spcourse), "Mathematics");
+        TeacherNav.pick(TeacherNav.view(plan, R.id.spteacher), "Kofi Owusu");
+        TeacherNav.view(plan, R.id.btnnext).performClick();
+        String[] values = {"14", "07/12/2026", "11/12/2026", "Fractions", "Halves", "Maths textbook p.40"};
+        int[] ids = {R.id.etweeknumber, R.id.etstartdate, R.id.etenddate, R.id.edttopic, R.id.edtsubtopic, R.id.edtrefeence};
+        for (int i = 0; i < ids.length; i++) ((EditText) TeacherNav.view(plan, ids[i])).setText(values[i]);
+        TeacherNav.view(plan, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_plan").size() == 1);
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
         LessonPlanReview screen = TeacherNav.open(main, R.id.btnweeklyworkplanreview, LessonPlanReview.class);
         TeacherNav.view(screen, R.id.btnsubmit).performClick();
         assertEquals(main.getString(R.string.enter) + " " + main.getString(R.string.start_date), TestApp.toast());

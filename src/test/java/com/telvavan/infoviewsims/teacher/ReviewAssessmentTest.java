@@ -10,9 +10,7 @@ import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
-import com.telvavan.infoviewsims.dialog.ReviewEmployeeAssessmentDialog;
 import com.telvavan.infoviewsims.fragment.teacher.ReviewEmployeeAssessment;
-import com.telvavan.infoviewsims.fragment.teacher.UpdateEmployeeAssessment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** TCH-16 reviewing employee assessments: list, generate the PDF, export by e-mail, open one for editing. */
+/** TCH-16 reviewing employee assessments: list, generate the PDF, export by e-mail (a row opened: EmployeeAssessmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAssessmentTest {
 
@@ -96,14 +94,5 @@ public class ReviewAssessmentTest {
         JsonObject sent = TestApp.server.records("utility/export_data").get(0).getAsJsonObject();
         assertEquals("head@riverside.example", sent.get("Recepient_Email").getAsString());
         assertEquals("http://127.0.0.1/a.pdf", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Pdf").getAsString());
-    }
-
-    @Test
-    public void rowOpensTheAssessmentAndItsEditor() {
-        rows.getChildAt(0).performClick();
-        ReviewEmployeeAssessmentDialog dialog = TeacherNav.dialog(main, "bill details", ReviewEmployeeAssessmentDialog.class);
-        assertNotNull(TeacherNav.withText(dialog.getView(), "Uses teaching aids"));
-        TeacherNav.view(dialog, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateEmployeeAssessment);
     }
 }
