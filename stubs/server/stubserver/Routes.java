@@ -173,6 +173,8 @@ final class Routes {
                     + "|x=Student_Invoice_Data>Student_Invoice_Lists:School_Invoice_Item_List:"
                     + "Optional,Discount_Amount,Item_Discount,Discount_Description|j=transaction/school_invoice_items"
                     + "|u|n=Frist_Name:First_Name",
+            // the classrooms school-wide billing can bill: those with items set up for them
+            "GET invoice_class_list|c=classroom|v=school_id:transaction/school_invoice_items/class",
             "employee_loan|f=Loan_Detail",
             "payroll/transacted_employee_payroll|c=payroll/transacted_emplyee_payroll|f=Payroll_Item",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",

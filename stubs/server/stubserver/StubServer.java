@@ -901,8 +901,9 @@ public final class StubServer {
     /**
      * b=revenue: the payment pays the bill (a record of path P, revenue_bill) its GL_Related_Identifier names, or the one its
      * Invoice_Details and Invoice_Items make (posted to P first): the bill's Amount drops by the payment's, its
-     * Bill_Status becomes Paid or Partially Paid, and the payment gets the bill's line items it pays (in order) as
-     * General_Ledger_Line_Items, each with the payment's date, mode, account and cheque.
+     * Bill_Status becomes Paid or Partially Paid, and the payment gets the bill's line items it pays (in order, each up to
+     * what it still owes, its GL_Item_Amount_Balance) as General_Ledger_Line_Items, each with the line's balance and
+     * Bill_Line_Item_Status (Paid or Partially Paid) and the payment's date, mode, account and cheque.
      */
     private void settle(JsonObject pay, Match bills) {
         if (!hasValue(pay, "GL_Related_Identifier") && pay.has("Invoice_Details")) {
@@ -926,11 +927,15 @@ public final class StubServer {
             bill.addProperty("Amount", open);
             bill.addProperty("Bill_Status", open.signum() > 0 ? "Partially Paid" : "Paid");
             for (JsonElement e : bill.has("GL_Line_Item") ? bill.getAsJsonArray("GL_Line_Item") : new JsonArray()) {
-                JsonObject line = e.getAsJsonObject().deepCopy();
-                BigDecimal paid = new BigDecimal(line.get("GL_Item_Amount").getAsString()).min(left);
+                JsonObject owed = e.getAsJsonObject();
+                BigDecimal due = num(owed.get(owed.has("GL_Item_Amount_Balance") ? "GL_Item_Amount_Balance" : "GL_Item_Amount"));
+                BigDecimal paid = due.min(left);
                 left = left.subtract(paid);
                 if (paid.signum() <= 0) continue;
+                owed.addProperty("GL_Item_Amount_Balance", due.subtract(paid));
+                JsonObject line = owed.deepCopy();
                 line.addProperty("GL_Item_Amount", paid);
+                line.addProperty("Bill_Line_Item_Status", due.compareTo(paid) > 0 ? "Partially Paid" : "Paid");
                 line.add("General_Ledger_Identifier", bill.get("General_Ledger_Identifier"));
                 for (String f : new String[]{"Created_Datetime", "Updated_Datetime", "Payment_Mode", "Bank_Account_Name", "Cheque_Number", "Currency_Short_Symbol"}) {
                     line.add(f, pay.has(f) ? pay.get(f) : new JsonPrimitive(""));

@@ -98,5 +98,15 @@ public class ClassroomSetupTest {
         // students and teachers come from two calls, answered in either order
         TestApp.waitUntil(() -> students.getText().toString().endsWith(": 2") && teachers.getText().toString().endsWith(": 1"));
         assertEquals("(M: 1 / F: 1)", ((TextView) v.findViewById(R.id.tvgenderstudentinfo)).getText().toString());
+        // typed: "Basic 5" leaves one suggestion, which is tapped: Basic 5's one student, and no teacher
+        AutoCompleteTextView box = v.findViewById(R.id.spclassroom);
+        box.requestFocus();
+        box.setText("Basic 5");
+        TestApp.waitUntil(() -> box.getAdapter().getCount() == 1);
+        assertEquals("Basic 5", box.getAdapter().getItem(0));
+        box.getOnItemClickListener().onItemClick(null, box, 0, 0);
+        TestApp.waitUntil(() -> students.getText().toString().endsWith(": 1"));
+        assertEquals("(M: 1 / F: 0)", ((TextView) v.findViewById(R.id.tvgenderstudentinfo)).getText().toString());
+        assertTrue(teachers.getText().toString().endsWith(": 0"));
     }
 }

@@ -229,8 +229,8 @@ public class StudentsByClassroomFragment extends BaseFragment {
             spClassRoom.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    // The tapped position i, not classIndex, is what selects the classroom passed
-                    // to callWebService.
+                    // The tapped position i indexes the filtered suggestions, so the classroom is
+                    // found by its name: classIndex is what callWebService is passed.
                     classIndex = listClassroom.indexOf(spClassRoom.getText().toString());
 
                     if (listClassroom.contains(spClassRoom.getText().toString())) {
@@ -241,7 +241,7 @@ public class StudentsByClassroomFragment extends BaseFragment {
                         tvTeacherGenderInfo.setText("");
                         tvTotalStudents.setText(getString(R.string.total) + ": " + 0);
                         tvTotalTeachers.setText(getString(R.string.total) + ": " + 0);
-                        callWebService(i);
+                        callWebService(classIndex);
                     }
                 }
             });

@@ -36,24 +36,17 @@ public class BulkBillingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.post("invoice_class_list", "[{\"School_Identifier\": 1, \"Classroom_Identifier\": 1, \"Classroom_Name\": \"Basic 4\"},"
-                + " {\"School_Identifier\": 1, \"Classroom_Identifier\": 2, \"Classroom_Name\": \"Basic 5\"}]");
-        // the classrooms' invoice items (Tuition required, Feeding optional) and Basic 4's students' own lists
-        String item = "\"School_Identifier\": 1, \"GL_Account_Type_Identifier\": 201, \"School_Invoice_Item_Description\": \"\", \"Group_Tag\": \"\"";
+        // as the setup screens store them: Basic 4 and Basic 5 each with Tuition (required) and Feeding (optional);
+        // Kwame's own list (Tuition, Feeding less a sibling discount of 50) and Abena's (Tuition)
         for (int c = 1; c <= 2; c++) {
-            TestApp.post("transaction/school_invoice_items/class", "[{" + item + ", \"Classroom_Identifier\": " + c + ", \"School_Invoice_Item_Identifier\": 1,"
-                    + " \"School_Invoice_Item_Name\": \"Tuition\", \"Class_Amount\": \"" + (1400 + 100 * c) + "\", \"Optional\": \"0\"},"
-                    + " {" + item + ", \"Classroom_Identifier\": " + c + ", \"School_Invoice_Item_Identifier\": 3, \"School_Invoice_Item_Name\": \"Feeding\","
-                    + " \"Class_Amount\": \"450\", \"Optional\": \"1\"}]");
+            TestApp.put("update_class_invoice_item", "{\"Classroom_Identifier\": [\"" + c + "\"], \"Class_Invoice_Data\": ["
+                    + "{\"School_Invoice_Item_Identifier\": \"1\", \"Class_Amount\": " + (1400 + 100 * c) + ", \"Optional\": 0},"
+                    + " {\"School_Invoice_Item_Identifier\": \"3\", \"Class_Amount\": 450, \"Optional\": 1}]}");
         }
-        String tuition = "{\"School_Invoice_Item_Identifier\": 1, \"Discount_Description\": \"\", \"School_Invoice_Item_List\": {" + item
-                + ", \"School_Invoice_Item_Identifier\": 1, \"School_Invoice_Item_Name\": \"Tuition\"}}";
-        String feeding = "{\"School_Invoice_Item_Identifier\": 3, \"Discount_Description\": \"Sibling\", \"Discount_Amount\": \"50\","
-                + " \"School_Invoice_Item_List\": {" + item + ", \"School_Invoice_Item_Identifier\": 3, \"School_Invoice_Item_Name\": \"Feeding\"}}";
-        TestApp.post("transaction/school_invoice_items/student", "[{\"Student_Identifier\": 1, \"First_Name\": \"Kwame\", \"Middle_Name\": \"\","
-                + " \"Last_Name\": \"Boateng\", \"Classroom_Identifier\": 1, \"Student_Invoice_Lists\": [" + tuition + ", " + feeding + "]},"
-                + " {\"Student_Identifier\": 2, \"First_Name\": \"Abena\", \"Middle_Name\": \"\", \"Last_Name\": \"Boateng\","
-                + " \"Classroom_Identifier\": 1, \"Student_Invoice_Lists\": [" + tuition + "]}]");
+        String tuition = "{\"School_Invoice_Item_Identifier\": 1, \"Optional\": 0}";
+        TestApp.put("update_student_invoice_item", "[{\"Student_Identifier\": \"1\", \"Student_Invoice_Data\": [" + tuition
+                + ", {\"School_Invoice_Item_Identifier\": 3, \"Optional\": 0, \"Discount_Amount\": 50, \"Discount_Description\": \"Sibling\"}]},"
+                + " {\"Student_Identifier\": \"2\", \"Student_Invoice_Data\": [" + tuition + "]}]");
         main = Fin.hub();
         view = Fin.open(main, R.id.btnbulkstudentbilling, BulkStudentBillingFragment.class).requireView();
         TestApp.waitUntil(() -> TestApp.text(view, R.id.spcurrency).length() > 0);
@@ -90,11 +83,16 @@ public class BulkBillingTest {
         return shown.toString();
     }
 
-    /** Basic 5's one student gets a bill of its required item, shown by the bill review. */
+    /** Each student of the ticked Basic 4 and Basic 5 gets one bill of the items on their list (else the required ones). */
     @Test
     public void billsTheTickedClassrooms() {
-        schoolWide().getChildAt(1).findViewById(R.id.tvname).performClick();
-        assertEquals("Yaw Boateng GHS 1,600|", submitAndReview("class_bulk_billing"));
+        LinearLayout classes = schoolWide();
+        classes.getChildAt(0).findViewById(R.id.tvname).performClick();
+        classes.getChildAt(1).findViewById(R.id.tvname).performClick();
+        String shown = submitAndReview("class_bulk_billing");
+        assertEquals(shown, 3, shown.split("\\|").length);
+        assertTrue(shown, shown.contains("Kwame Boateng GHS 1,900|") && shown.contains("Abena Boateng GHS 1,500|")
+                && shown.contains("Yaw Boateng GHS 1,600|"));
     }
 
     /** Class wide: each ticked student of Basic 4 gets a bill of the items on their list, shown by the bill review. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,8 +30,8 @@ public class RevenueEntryTest extends FinanceTestBase {
         v.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
-    /** FIN-24's form up to the pay-now question, answered No: the PTA's unpaid bill of 1200 stored. */
-    private JsonObject recordBill(boolean checkInput) throws Exception {
+    /** FIN-24's form up to the pay-now question, answered No: the PTA's unpaid bill of its items (name, amount, ...) stored. */
+    private JsonObject recordBill(boolean checkInput, String... lines) throws Exception {
         TestApp.post("organization", rec("Organization_Name", "PTA", "Organization_Identifier", 42, "School_Identifier", 1));
         fromHub(R.id.btnrecordrevenue, RecordRevenueFragment.class);
         pick(R.id.spntransactiontype, "Tuition Fees");
@@ -43,11 +44,16 @@ public class RevenueEntryTest extends FinanceTestBase {
             press(R.id.submit);
             assertEquals("Please " + main.getString(R.string.add_item), TestApp.toast());
         }
-        press(R.id.btnadditem);
         LinearLayout items = view(R.id.layoutforitems);
-        ((Spinner) items.getChildAt(0).findViewById(R.id.spitem)).setSelection(2);
-        idle();
-        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("1200");
+        for (int i = 0; i < lines.length; i += 2) {
+            press(R.id.btnadditem);
+            Spinner item = items.getChildAt(i / 2).findViewById(R.id.spitem);
+            for (int k = 0; k < item.getCount(); k++) {
+                if (lines[i].equals(item.getItemAtPosition(k))) item.setSelection(k);
+            }
+            idle();
+            ((EditText) items.getChildAt(i / 2).findViewById(R.id.etamount)).setText(lines[i + 1]);
+        }
         if (checkInput) {
             press(R.id.submit);
             assertEquals("Revenue Due Date Cannot Be Before The Revenue Date", TestApp.toast());
@@ -70,10 +76,42 @@ public class RevenueEntryTest extends FinanceTestBase {
         return view(R.id.layoutforitems);
     }
 
+    /** The first unpaid bill chosen (its amount offered) and amount of it paid in cash, into the account the screen offers. */
+    private void payFirstBill(LinearLayout bills, String offered, String amount) {
+        bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
+        assertEquals(offered, text(R.id.etamount));
+        ((EditText) view(R.id.etamount)).setText(amount);
+        pick(R.id.spmodeofpayment, "Cash");
+        ((EditText) view(R.id.etpayee)).setText("PTA treasurer");
+        ((EditText) view(R.id.etcomment)).setText("Term 1");
+        ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
+        int paid = TestApp.server.records("transaction/revenue").size();
+        press(R.id.btnpay);
+        TestApp.waitUntil(() -> TestApp.server.records("transaction/revenue").size() > paid);
+        idle();
+    }
+
+    /** School revenue report for the term: its rows "item amount status". */
+    private String revenueReport() {
+        report(R.id.btnschoolrevenuereport, SchoolRevenueReportFragment.class);
+        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
+        press(R.id.submit);
+        idle();
+        LinearLayout rows = view(R.id.linearlayout);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View r = rows.getChildAt(i);
+            shown.append(TestApp.text(r, R.id.tvtranstype)).append(' ').append(TestApp.text(r, R.id.tvamount)).append(' ')
+                    .append(TestApp.text(r, R.id.tvstatus)).append('|');
+        }
+        return shown.toString();
+    }
+
     /** FIN-24: an organisation's revenue bill (not paid now) is posted with its line item and listed unpaid. */
     @Test
     public void recordRevenueBillPostsItems() throws Exception {
-        JsonObject bill = recordBill(true).getAsJsonObject("GL_Item");
+        JsonObject bill = recordBill(true, "Feeding", "1200").getAsJsonObject("GL_Item");
         assertEquals(1200.0, bill.get("Amount").getAsDouble(), 0.001);
         assertEquals("2026-10-31", bill.get("Due_Date").getAsString());
         LinearLayout bills = unpaidBills();
@@ -85,28 +123,31 @@ public class RevenueEntryTest extends FinanceTestBase {
     /** FIN-25, FIN-35: the recorded bill chosen and paid in full leaves the unpaid list; its item is in the revenue report. */
     @Test
     public void receiveRevenuePaysChosenBill() throws Exception {
-        String item = recordBill(false).getAsJsonArray("GL_Line_Item").get(0).getAsJsonObject().get("GL_Item_Name").getAsString();
+        recordBill(false, "Feeding", "1200");
         LinearLayout bills = unpaidBills();
         press(R.id.btnpay);
         assertEquals(main.getString(R.string.select_bill), TestApp.toast());
-        bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
-        assertEquals("1200.0", text(R.id.etamount));
-        pick(R.id.spmodeofpayment, "Cash");
-        ((EditText) view(R.id.etpayee)).setText("PTA treasurer");
-        ((EditText) view(R.id.etcomment)).setText("Term 1");
-        ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
-        press(R.id.btnpay);
-        TestApp.waitUntil(() -> "Paid".equals(TestApp.server.records("revenue_bill").get(0).getAsJsonObject().get("Bill_Status").getAsString()));
-        idle();
+        payFirstBill(bills, "1200.0", "1200");
+        assertEquals("Paid", TestApp.server.records("revenue_bill").get(0).getAsJsonObject().get("Bill_Status").getAsString());
         assertEquals(0, bills.getChildCount());
-        report(R.id.btnschoolrevenuereport, SchoolRevenueReportFragment.class);
-        ((EditText) view(R.id.etstartdate)).setText("01/09/2026");
-        ((EditText) view(R.id.etenddate)).setText("31/12/2026");
-        press(R.id.submit);
-        idle();
-        LinearLayout rows = view(R.id.linearlayout);
-        assertEquals(1, rows.getChildCount());
-        assertEquals(item, TestApp.text(rows.getChildAt(0), R.id.tvtranstype));
-        assertEquals("GHS 1200.0", TestApp.text(rows.getChildAt(0), R.id.tvamount));
+        assertEquals("Feeding GHS 1200.0 Paid|", revenueReport());
+    }
+
+    /** FIN-25, FIN-35: a bill of two items paid in two parts: each part pays what each line still owes, item by item. */
+    @Test
+    public void billPaidInPartsIsReportedPerItem() throws Exception {
+        recordBill(false, "Feeding", "640", "Tuition", "210");
+        payFirstBill(unpaidBills(), "850.0", "300");
+        LinearLayout bills = unpaidBills();
+        payFirstBill(bills, "550.0", "550");
+        assertEquals(0, bills.getChildCount());
+        assertEquals("Feeding GHS 300.0 Partially Paid|Feeding GHS 340.0 Paid|Tuition GHS 210.0 Paid|", revenueReport());
+        // the per-item view: each item's total
+        LinearLayout items = view(R.id.llviewoftype);
+        java.util.Set<String> totals = new java.util.HashSet<>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            totals.add(TestApp.text(items.getChildAt(i), R.id.tvitemname) + " " + TestApp.text(items.getChildAt(i), R.id.tvitemamount));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Feeding 640.00", "Tuition 210.00")), totals);
     }
 }
