@@ -341,8 +341,11 @@ final class Routes {
                     + "Classroom_Lesson_Week_Number:,Classroom_Lesson_S3_URL:,Student_Lesson_Materials:,Student_Lesson_Tools:,"
                     + "Student_Lesson_Week_Number:,Student_Lesson_S3_URL:,Course_Name:,Teacher_Middle_Name:,"
                     + "Planner_Remarks:,Reference_Material:,Sub_Topic:,Topic:",
-            "lesson_plan/approver_update|c=teacher/lesson_plan",
-            "lesson_plan/teacher_update|c=teacher/lesson_plan",
+            // an approval or revision of a work plan: its fields under the names the review reads
+            "lesson_plan/approver_update|c=teacher/lesson_plan|n=Approver_Comment:Approver_Remarks,"
+                    + "Approved_By:Lesson_Plan_Approval_By,Approval_Datetime:Lesson_Plan_Approval_Datetime,"
+                    + "Visibility:Plan_Visible_To_Parents",
+            "lesson_plan/teacher_update|c=teacher/lesson_plan|n=Planner_Comments:Planner_Remarks",
             "student/transcript_detail|c=student/transcript",
             "student/update_igcse_transcript|c=student/transcript",
             "student/report_line_item|c=student/final_report_line_item",

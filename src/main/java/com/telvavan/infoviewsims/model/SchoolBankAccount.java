@@ -80,7 +80,7 @@ public class SchoolBankAccount {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("School_Bank_Account_Identifier" , hMap.get("School_Bank_Account_Identifier"));
                 jsonObject.put("Bank_Account_Name" , hMap.get("Bank_Account_Name"));
-                jsonObject.put("Mobile_Money_Number" , hMap.get("Mobile_Money_Number"));
+                jsonObject.put("Mobile_Money_Number" , "null".equals(hMap.get("Mobile_Money_Number")) ? JSONObject.NULL : hMap.get("Mobile_Money_Number"));
                 jsonObject.put("Bank_Name" , hMap.get("Bank_Name"));
                 jsonObject.put("Branch_Identifier" , hMap.get("Branch_Identifier"));
                 jsonObject.put("School_Invoice_Item_Identifier" , hMap.get("School_Invoice_Item_Identifier"));

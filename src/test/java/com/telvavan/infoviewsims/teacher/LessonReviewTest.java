@@ -107,7 +107,7 @@ public class LessonReviewTest {
         TestApp.waitUntil(() -> "Approved".equals(TestApp.server.records("teacher/lesson_plan").get(0).getAsJsonObject()
                 .get("Plan_Status").getAsString()));
         assertEquals("Well planned", TestApp.server.records("teacher/lesson_plan").get(0).getAsJsonObject()
-                .get("Approver_Comment").getAsString());
+                .get("Approver_Remarks").getAsString());
     }
 
     @Test

@@ -76,12 +76,13 @@ public class RevenueEntryTest extends FinanceTestBase {
         return view(R.id.layoutforitems);
     }
 
-    /** The first unpaid bill chosen (its amount offered) and amount of it paid in cash, into the account the screen offers. */
+    /** The first unpaid bill chosen (its amount offered) and amount of it paid in cash, into the operating account. */
     private void payFirstBill(LinearLayout bills, String offered, String amount) {
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
         assertEquals(offered, text(R.id.etamount));
         ((EditText) view(R.id.etamount)).setText(amount);
         pick(R.id.spmodeofpayment, "Cash");
+        pick(R.id.spaccount, "Riverside Operating Account");
         ((EditText) view(R.id.etpayee)).setText("PTA treasurer");
         ((EditText) view(R.id.etcomment)).setText("Term 1");
         ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
@@ -129,6 +130,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         assertEquals(main.getString(R.string.select_bill), TestApp.toast());
         payFirstBill(bills, "1200.0", "1200");
         assertEquals("Paid", TestApp.server.records("revenue_bill").get(0).getAsJsonObject().get("Bill_Status").getAsString());
+        assertEquals("0012345678", TestApp.last("transaction/revenue").get("Bank_Account_Number").getAsString());
         assertEquals(0, bills.getChildCount());
         assertEquals("Feeding GHS 1200.0 Paid|", revenueReport());
     }
