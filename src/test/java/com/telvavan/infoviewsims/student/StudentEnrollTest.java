@@ -93,6 +93,7 @@ public class StudentEnrollTest extends StudentTestBase {
                     .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         }
         TestApp.waitUntil(() -> TestApp.server.records("student/get_course").size() > 2);
+        TestApp.settle(); // the assignment's answer handed back before the screen is left
         // Course Management › Students by course: she is listed in Basic 4's Mathematics with the pupils enrolled before
         Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
         android.view.View v = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class).getView();
