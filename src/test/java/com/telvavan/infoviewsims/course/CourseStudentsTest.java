@@ -109,6 +109,6 @@ public class CourseStudentsTest {
         TestApp.waitUntil(() -> rows.getChildCount() == 0); // moved: the form cleared
         assertEquals("Boateng Kwame", student(studentsByCourse("Basic 4", "English", 2).findViewById(R.id.llayout), 0));
         studentsByCourse("Basic 4", "Mathematics", 0);
-        assertEquals(main.getString(R.string.fail_record), TestApp.alert()); // none left in Mathematics
+        TestApp.waitUntil(() -> main.getString(R.string.fail_record).equals(TestApp.alert())); // none left in Mathematics
     }
 }
