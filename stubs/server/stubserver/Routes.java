@@ -569,7 +569,7 @@ final class Routes {
      * (a path's dt= option names another).
      */
     static final String DATES = "Date_Created,Attendance_Datetime,Attendance_Date,Behavior_Datetime,Assessment_Date,"
-            + "Activity_Date,Action_Datetime,Date_Recorded,Date_Of_Issue,Admission_Date,TranDate,Payroll_Date,"
+            + "Activity_Date,Action_Datetime,Date_Recorded,Date_Of_Issue,Admission_Date,TranDate,"
             + "Payroll_Begin_Date,Created_Date,Start_Date,Date,Created_Datetime";
 
     /** Query parameters that are log data, flags or date ranges (PERIODS), not record fields. */

@@ -458,13 +458,16 @@ public final class StubServer {
         return true;
     }
 
+    private static final java.util.regex.Pattern DAY =
+            java.util.regex.Pattern.compile("^(\\d{4})-(\\d\\d?)-(\\d\\d?)|^(\\d\\d?)/(\\d\\d?)/(\\d{4})");
+
     /** The calendar day a date names (yyyy-MM-dd or dd/MM/yyyy, any time after it) as yyyyMMdd, or -1. */
     private static long day(String date) {
-        java.util.regex.Matcher d = java.util.regex.Pattern.compile("^(\\d{4})-(\\d\\d?)-(\\d\\d?)|^(\\d\\d?)/(\\d\\d?)/(\\d{4})")
-                .matcher(date.trim());
+        java.util.regex.Matcher d = DAY.matcher(date.trim());
         if (!d.find()) return -1;
-        int y = d.group(1) != null ? 1 : 6, m = d.group(1) != null ? 2 : 5, dd = d.group(1) != null ? 3 : 4;
-        return Long.parseLong(d.group(y)) * 10000 + Long.parseLong(d.group(m)) * 100 + Long.parseLong(d.group(dd));
+        boolean iso = d.group(1) != null;
+        return Long.parseLong(d.group(iso ? 1 : 6)) * 10000 + Long.parseLong(d.group(iso ? 2 : 5)) * 100
+                + Long.parseLong(d.group(iso ? 3 : 4));
     }
 
     private boolean matches(JsonObject rec, Map<String, String> query) {
@@ -1530,7 +1533,7 @@ public final class StubServer {
                 continue;
             }
             String type = item.get("Type").getAsString().toLowerCase();
-            String school = item.has("School_Identifier") ? item.get("School_Identifier").getAsString() : "";
+            String school = text(item, "School_Identifier");
             for (JsonElement p : rows(type)) {
                 if (!valueMatches(p.getAsJsonObject().get("School_Identifier"), school)) continue;
                 JsonObject one = item.deepCopy();

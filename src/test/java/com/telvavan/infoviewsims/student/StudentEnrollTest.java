@@ -20,11 +20,7 @@ import org.junit.Test;
 public class StudentEnrollTest extends StudentTestBase {
 
     private void text(Fragment f, int id, String value) {
-        text(f.getView(), id, value);
-    }
-
-    private static void text(android.view.View v, int id, String value) {
-        ((android.widget.TextView) v.findViewById(id)).setText(value);
+        ((android.widget.TextView) view(f, id)).setText(value);
     }
 
     /** Hub › Enroll student, with every required field of the pupil and the guardian filled in. */
@@ -81,8 +77,8 @@ public class StudentEnrollTest extends StudentTestBase {
         TestApp.waitUntil(() -> guardians.getChildCount() == 2);
         android.view.View adjoa = guardians.getChildAt(1);
         assertEquals("Adjoa  Quaye", TestApp.text(adjoa, R.id.tvname));
-        text(adjoa, R.id.etcardtype, "Passport");
-        text(adjoa, R.id.etcardnumber, "G123");
+        TestApp.type(adjoa, R.id.etcardtype, "Passport");
+        TestApp.type(adjoa, R.id.etcardnumber, "G123");
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("responsible_person").size() == 1);
         assertEquals("Adjoa", TestApp.last("responsible_person").get("First_Name").getAsString());
