@@ -47,6 +47,9 @@ public class EmployeePayrollTest extends PayrollTestBase {
         String net = String.format(java.util.Locale.US, "%.2f", basic + 250 - ssnit - tax);
         TestApp.waitUntil(() -> text(root, R.id.tvnetsalary).endsWith("GHS " + net));
         assertTrue(text(root, R.id.tvpayabletax).endsWith(String.format(java.util.Locale.US, "GHS %.2f", tax)));
+        // the gross and benefit totals are those of the rows the calculation filled
+        assertEquals("Total Gross: GHS " + (basic + 250), text(root, R.id.tvtotalgross));
+        assertEquals("Total Benefits: GHS " + 250.0, text(root, R.id.tvtotalbenefits));
         android.widget.AutoCompleteTextView bank = root.findViewById(R.id.spnbankaccount);
         bank.setText(String.valueOf(bank.getAdapter().getItem(0)));
         root.findViewById(R.id.btnsave).performClick();

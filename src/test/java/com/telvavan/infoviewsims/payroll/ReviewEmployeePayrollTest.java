@@ -31,23 +31,63 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         openPeriod();
     }
 
-    /** PAY-04: the reviewed payroll is corrected in UpdateEmployeePayroll and saved. */
+    /** PAY-04: Ama's October payroll, run on Employee Payroll, is corrected to a new basic salary, recalculated and saved. */
     @Test
     public void reviewedPayrollIsCorrected() throws Exception {
-        View root = openPeriod();
+        defineAttributes(new String[]{"Transport", "Addition", "Amount", "361", "1"},
+                new String[]{"SSNIT", "Deduction", "Percentage", "5.5", "1"},
+                new String[]{"PAYE", "Deduction", "Amount", "0", "0", "0", "1000", "0", "1000", "3000", "10", "3000", "100000", "17.5"});
+        giveAttributes("Ama", "Transport", "SSNIT");
+        makeDetails("Mensah, Ama", "4200");
+        View pay = openPayroll(R.id.btnemployeepayroll).getView();
+        pick(pay, R.id.spemployee, "Mensah, Ama");
+        TestApp.waitUntil(() -> "4200".equals(text(pay, R.id.edtbasesalary)));
+        TestApp.awaitNoLoadingDialog();
+        type(pay, R.id.spcurrency, "GHS");
+        type(pay, R.id.edtstartdate, "01/10/2026");
+        type(pay, R.id.edtenddate, "31/10/2026");
+        pay.findViewById(R.id.btncalulate).performClick();
+        TestApp.waitUntil(() -> text(pay, R.id.tvnetsalary).endsWith("GHS 3897.25"));
+        android.widget.AutoCompleteTextView bank = pay.findViewById(R.id.spnbankaccount);
+        bank.setText(String.valueOf(bank.getAdapter().getItem(0)));
+        pay.findViewById(R.id.btnsave).performClick();
+        TestApp.confirm();
+        String path = "payroll/transacted_emplyee_payroll";
+        TestApp.waitUntil(() -> records(path).size() > 0);
+
+        View root = openReview();
         root.findViewById(R.id.btnupdate).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
         TestApp.awaitNoLoadingDialog();
         View edit = current().getView();
-        TestApp.waitUntil(() -> "3000".equals(text(edit, R.id.edtbasesalary)));
+        TestApp.waitUntil(() -> "4200".equals(text(edit, R.id.edtbasesalary)));
         assertTrue(text(edit, R.id.tvpayperiod).contains("2026"));
-        type(edit, R.id.edtbasesalary, "3100");
-        type(edit, R.id.edtdesc, "November corrected");
+        type(edit, R.id.edtbasesalary, "4440");
+        type(edit, R.id.edtdesc, "October corrected");
+        edit.findViewById(R.id.btncalulate).performClick();
+        // SSNIT (5.5% of basic) is relief; PAYE is 10% of the taxable gross from 1000 to 3000 and 17.5% above
+        double gross = 4440 + 361, ssnit = 4440 * 0.055, taxable = gross - ssnit, tax = 2000 * 0.10 + (taxable - 3000) * 0.175;
+        String net = String.format(java.util.Locale.US, "%.2f", gross - ssnit - tax);
+        TestApp.waitUntil(() -> text(edit, R.id.tvnetsalary).endsWith(net));
         edit.findViewById(R.id.btnsave).performClick();
-        String path = "payroll/transacted_emplyee_payroll";
-        TestApp.waitUntil(() -> "November corrected".equals(records(path).get(0).getAsJsonObject().get("Transaction_Description").getAsString()));
-        assertEquals(3100.0, records(path).get(0).getAsJsonObject().get("Amount").getAsDouble(), 1e-9);
+        TestApp.waitUntil(() -> "October corrected".equals(records(path).get(0).getAsJsonObject().get("Transaction_Description").getAsString()));
+        assertEquals(4440.0, records(path).get(0).getAsJsonObject().get("Amount").getAsDouble(), 1e-9);
         assertEquals(1, records(path).get(0).getAsJsonObject().get("Staff_Identifier").getAsInt());
+
+        View review = openReview();
+        TestApp.waitUntil(() -> text(review, R.id.tvnetsalary).endsWith(net));
+        assertEquals(gross, Double.parseDouble(text(review, R.id.tvtotalgross).split(":")[1]), 1e-9);
+        assertEquals(taxable, Double.parseDouble(text(review, R.id.tvtotaltaxgross).split(":")[1]), 1e-9);
+        assertEquals(tax, Double.parseDouble(text(review, R.id.tvpayabletax).split(":")[1]), 1e-9);
+    }
+
+    /** Review Employee Payroll with Ama's October payroll chosen. */
+    private View openReview() {
+        View root = openPayroll(R.id.btnreviewemployeepayroll).getView();
+        pick(root, R.id.spemployee, "Mensah, Ama");
+        TestApp.pick(root, R.id.sppayrollperiod, 0, "1. 01 Oct 2026 - 31 Oct 2026");
+        TestApp.waitUntil(() -> ((LinearLayout) root.findViewById(R.id.llayout)).getChildCount() == 1);
+        return root;
     }
 
     private View openPeriod() throws Exception {

@@ -588,6 +588,7 @@ public class EmployeePayroll extends BaseFragment {
                 // Type 2 only redraws, so the returned amounts appear without adding or removing
                 // rows.
                 setAddition(2);
+                calculateTotalBenefit();
                 setDeduction(2);
             }
         } catch (Exception e) {

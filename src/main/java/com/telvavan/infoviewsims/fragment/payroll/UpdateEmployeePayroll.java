@@ -203,8 +203,7 @@ public class UpdateEmployeePayroll extends BaseFragment {
 
 					@Override
 					public void onClick(View v) {
-						// This checks only that the field is filled. The request reads
-						// strBaseSalary instead.
+						// This checks only that the field is filled.
 						if (getText(edtBaseSalary.getText().toString()).trim()
 								.length() > 0) {
 							calculatePayroll();
@@ -1103,10 +1102,10 @@ public class UpdateEmployeePayroll extends BaseFragment {
 		String url = Constant.URL + "payroll/calculated_list?employee_id="
 				+ employeeID;
 		String urlRange = "&range=1&rate=1";
-		// This sends strBaseSalary as loaded in setData and does not read edtBaseSalary. The
-		// double concatenation prints a decimal, so "2500" is sent as "2500.0".
+		// This sends the basic salary the form shows. The double concatenation prints a
+		// decimal, so "2500" is sent as "2500.0".
 		String urlBaseSalary = "&basic_salary="
-				+ (Double.valueOf(strBaseSalary));
+				+ (Double.valueOf(edtBaseSalary.getText().toString().trim()));
 		String urlStartDate = "&start_date="
 				+ Utils.sendDateToApi(strStartDate);
 		String urlEndDate = "&end_date=" + Utils.sendDateToApi(strEndDate);
