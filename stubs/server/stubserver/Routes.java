@@ -110,6 +110,8 @@ final class Routes {
      * payroll = a payroll (a PUT's too; a mass_payroll item is calculated first) gets its line items, names and summary
      * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.calculated);
      * assessment = an employee assessment (a PUT's too) holds its assessee and line items as read (StubServer.assessment),
+     * notice = a class notice, stored once per student it names (all: every one of its classroom or group), is the
+     * message its guardian gets, its template filled (StubServer.notice),
      * u = settings kept per classroom, student or person: a PUT naming (k=, its identifier or x=) one with no row yet
      * stores its first row(s) (x=K>L: a row of the record the name identifies, n= renaming its fields, holding L);
      * u=F: a record whose F is 1 names instead every record of its Type (teacher, staff, student) in its school.
@@ -124,7 +126,8 @@ final class Routes {
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
      * the identifiers the other joins by "|",
      * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold,
-     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds.
+     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds,
+     * z = a GET's query value 0 leaves that filter open.
      */
     static final String[] PATHS = {
             // a mark names its pupil, classroom, teacher and course (class attendance: none) as the reviews read them
@@ -341,6 +344,8 @@ final class Routes {
                     + "Classroom_Lesson_Week_Number:,Classroom_Lesson_S3_URL:,Student_Lesson_Materials:,Student_Lesson_Tools:,"
                     + "Student_Lesson_Week_Number:,Student_Lesson_S3_URL:,Course_Name:,Teacher_Middle_Name:,"
                     + "Planner_Remarks:,Reference_Material:,Sub_Topic:,Topic:",
+            // the lesson notes' plan list (LessonNoteFragment) names its open filters by 0
+            "GET teacher/lesson_plan|z",
             // an approval or revision of a work plan: its fields under the names the review reads
             "lesson_plan/approver_update|c=teacher/lesson_plan|n=Approver_Comment:Approver_Remarks,"
                     + "Approved_By:Lesson_Plan_Approval_By,Approval_Datetime:Lesson_Plan_Approval_Datetime,"
@@ -445,14 +450,15 @@ final class Routes {
             "school_notification/lg|c=school_notification/history|d=School_Identifier:=school_id,Created_Datetime:now,"
                     + "Message_s3_URL:",
             // a staff or class notice is an outbound message of the school's report (SchoolNotificationReportFragment,
-            // ClassroomNotificationHistoryFragment: the class notice's text is its type's template, sent by SMS);
-            // a staff notice sent by "SMS and Email" is a message per channel
+            // ClassroomNotificationHistoryFragment: a class notice is an SMS per student to its guardian, its type's
+            // template filled); a staff notice sent by "SMS and Email" is a message per channel
             "school_notification/staff|c=school/outbound_message_report|each=Message_Type|d=School_Identifier:=School_Id,"
                     + "Message_Channel:=Message_Type,Message_Detail:=Notification_Message,Sender:=Created_By,"
                     + "Transaction_Type:General_Notice,Date_Created:now,Classroom_Name:,Receiver:,Notification_Status:,"
                     + "Message_s3_URL:",
-            "legal_guardian/classroom_notification|c=school/outbound_message_report"
-                    + "|look=Classroom_Identifier>classroom:School_Identifier,Classroom_Name;"
+            "legal_guardian/classroom_notification|c=school/outbound_message_report|b=notice|each=Student_Identifier"
+                    + "|look=Classroom_Identifier>classroom:School_Identifier,Classroom_Name;Student_Identifier>student:"
+                    + "School_Identifier,Classroom_Name,Legal_Guardian_Identifier,Legal_Guardian_Mobile_Phone_Number_1=Receiver;"
                     + "Notification_Type>school/notification_templates.Notification_Type:SMS_Message_Template=Message_Detail"
                     + "|d=Sender:=Created_By,Transaction_Type:class_notification,Message_Channel:SMS,Date_Created:now,"
                     + "Message_Detail:,Classroom_Name:,Receiver:,Notification_Status:,Message_s3_URL:",

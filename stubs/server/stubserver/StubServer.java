@@ -316,6 +316,7 @@ public final class StubServer {
     private JsonElement get(Match m, Map<String, String> query) {
         if ("payroll".equals(m.rule.get("b"))) return calculated(query);
         String part = m.rule.containsKey("s") ? query.getOrDefault(m.rule.get("s"), "").trim() : "";
+        if (m.rule.containsKey("z")) query.values().removeIf(v -> v.trim().equals("0"));
         query = via(m, query);
         JsonArray rows = filter(part.isEmpty() ? m.collection : m.collection + "/" + part, query, m);
         if (m.rule.containsKey("a")) attach(rows, m.rule.get("a").split(":"));
@@ -741,6 +742,7 @@ public final class StubServer {
         if (m.rule.containsKey("ln")) return linkPairs(m, body);
         if (m.rule.containsKey("lk")) return relink(m, body);
         String[] wrapperKey = {m.rule.get("w")};
+        if ("notice".equals(m.rule.get("b"))) everyStudent(body.getAsJsonObject());
         List<JsonObject> items = "bills".equals(m.rule.get("b")) ? classBills(body) : spread(items(body, wrapperKey), m.rule);
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
@@ -840,7 +842,45 @@ public final class StubServer {
             lessonAttributes(rec);
         } else if (what.equals("assessment")) {
             assessment(rec);
+        } else if (what.equals("notice")) {
+            notice(rec);
         }
+    }
+
+    /** b=notice: a class notice to all (Notification_Level) names every active student of its classroom, or of its group. */
+    private void everyStudent(JsonObject n) {
+        if (!valueMatches(n.get("Notification_Level"), "all")) return;
+        JsonObject group = record("school/groups", "School_Group_Identifier", n.get("School_Group_Identifier"));
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : group.has("Students") ? group.getAsJsonArray("Students") : rows("student")) {
+            JsonObject s = e.getAsJsonObject();
+            if (group.has("Students") || valueMatches(s.get("Classroom_Identifier"), text(n, "Classroom_Identifier"))
+                    && valueMatches(s.get("Status"), "Active")) ids.add(s.get("Student_Identifier"));
+        }
+        n.add("Student_Identifier", ids);
+    }
+
+    /**
+     * b=notice: the text a student's guardian gets is its type's template (Message_Detail) filled as the screen's preview
+     * (ClassRoomNotification.setTextForMsg) fills it: the guardian's and student's names, the type, the N-th course's
+     * name, topic and due date (%[SMS_|Email_]Course_Name_N%, %Topic_N%, %Due_Date_N%) and the school's name.
+     */
+    private void notice(JsonObject n) {
+        JsonObject s = record("student", "Student_Identifier", n.get("Student_Identifier"));
+        Map<String, String> v = new HashMap<>();
+        for (String f : new String[]{"Legal_Guardian_First_Name", "Legal_Guardian_Last_Name"}) v.put(f, text(s, f));
+        v.put("Student_First_Name", text(s, "Frist_Name"));
+        v.put("Student_Last_Name", text(s, "Last_Name"));
+        v.put("Notification_Type", text(n, "Notification_Type"));
+        v.put("School_Name", schoolName(n));
+        JsonArray courses = n.has("Courses") && n.get("Courses").isJsonArray() ? n.getAsJsonArray("Courses") : new JsonArray();
+        for (int i = 0; i < courses.size(); i++) {
+            for (String f : new String[]{"Course_Name", "Topic", "Due_Date"}) v.put(f + "_" + (i + 1), text(courses.get(i).getAsJsonObject(), f));
+        }
+        java.util.regex.Matcher p = java.util.regex.Pattern.compile("%(?:SMS_|Email_)?(\\w+)%").matcher(text(n, "Message_Detail"));
+        StringBuffer filled = new StringBuffer();
+        while (p.find()) p.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(v.getOrDefault(p.group(1), "")));
+        n.addProperty("Message_Detail", p.appendTail(filled).toString());
     }
 
     /**

@@ -51,15 +51,18 @@ public class ClassNoticeTest {
         v.findViewById(R.id.btnsend).performClick();
         assertEquals("Please Select Student", TestApp.toast());
 
-        assertEquals(2, pickFirstStudentAndSend(v));
+        assertEquals(2, pickStudentsAndSend(v, 1));
         JsonObject notice = TestApp.server.records("legal_guardian/classroom_notification").get(0).getAsJsonObject();
         assertEquals(1, notice.get("Classroom_Identifier").getAsInt());
         assertEquals("Homework", notice.get("Notification_Type").getAsString());
-        assertEquals(1, notice.getAsJsonArray("Student_Identifier").size());
+        assertEquals(1, notice.get("Student_Identifier").getAsInt());
         assertEquals("selective", notice.get("Notification_Level").getAsString());
     }
 
-    /** CLS-11 then CLS-12: the class notice sent with a seeded type is in the class notification history: its sender, channel, day and text. */
+    /**
+     * CLS-11 then CLS-12: a class notice with a seeded type and a course, sent to two students, is in the class notification
+     * history as a message to each student's guardian: its sender, channel, day and its type's template filled for them.
+     */
     @Test
     public void historyListsTheSentClassNotice() {
         View n = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
@@ -67,7 +70,11 @@ public class ClassNoticeTest {
         TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
         Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spclassroom), "Basic 4");
         Screens.choose(type, "Homework");
-        pickFirstStudentAndSend(n);
+        n.findViewById(R.id.btnaddsubject).performClick();
+        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spcourse), "Mathematics");
+        TestApp.type(n, R.id.ettopic, "Fractions");
+        TestApp.type(n, R.id.etduedate, "14/12/2026");
+        pickStudentsAndSend(n, 2);
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         View v = Screens.tap(main, R.id.btnclassroomnotificationhistory, ClassroomNotificationHistoryFragment.class).getView();
         String sent = java.time.LocalDate.parse(TestApp.last("school/outbound_message_report").get("Date_Created").getAsString()
@@ -76,31 +83,39 @@ public class ClassNoticeTest {
         TestApp.type(v, R.id.etenddate, sent);
         v.findViewById(R.id.submit).performClick();
         ViewGroup rows = v.findViewById(R.id.linearlayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
         assertEquals("Ama Mensah", ((TextView) rows.getChildAt(0).findViewById(R.id.tvcreatedby)).getText().toString());
         assertEquals("SMS", ((TextView) rows.getChildAt(0).findViewById(R.id.tvtype)).getText().toString());
         assertEquals(sent, ((TextView) rows.getChildAt(0).findViewById(R.id.tvdate)).getText().toString());
-        rows.getChildAt(0).performClick(); // its text: the notice type's template
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        android.app.Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-        assertEquals(TestApp.record("school/notification_templates", "Notification_Type", "Homework").get("SMS_Message_Template").getAsString(),
-                ((TextView) d.findViewById(R.id.tvmessage)).getText().toString());
+        java.util.Set<String> texts = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            Object before = main.getSupportFragmentManager().findFragmentByTag("dialog");
+            rows.getChildAt(i).performClick(); // its text, in a dialog
+            TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != before);
+            android.app.Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+            texts.add(((TextView) d.findViewById(R.id.tvmessage)).getText().toString());
+        }
+        for (String student : new String[]{"Kwame", "Abena"}) {
+            String text = texts.stream().filter(t -> t.contains(", " + student + " has")).findFirst().orElse("");
+            assertTrue(text, text.startsWith("Dear Efua, " + student + " has Homework in Mathematics: Fractions, due "));
+            assertFalse(text, text.contains("%"));
+        }
     }
 
-    /** Students › the first one › Done in the notice screen's student picker, then Send › Yes; returns the students offered. */
-    private int pickFirstStudentAndSend(View v) {
+    /** Students › the first count › Done in the notice screen's student picker, then Send › Yes; returns the students offered. */
+    private int pickStudentsAndSend(View v, int count) {
         v.findViewById(R.id.btnselectstudent).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null);
         DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("selectstudentclass");
         TestApp.waitUntil(() -> picker.getView() != null);
         ViewGroup students = picker.getView().findViewById(R.id.llayout);
         int offered = students.getChildCount();
-        students.getChildAt(0).findViewById(R.id.chkitem).performClick();
+        for (int i = 0; i < count; i++) students.getChildAt(i).findViewById(R.id.chkitem).performClick();
         picker.getView().findViewById(R.id.btndone).performClick();
 
         v.findViewById(R.id.btnsend).performClick();
         TestApp.confirm();
-        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == count);
         return offered;
     }
 }

@@ -2,6 +2,7 @@ package com.telvavan.infoviewsims.teacher;
 
 import static org.junit.Assert.*;
 
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -49,6 +50,7 @@ public class LessonPlanningTest {
         ((EditText) TeacherNav.view(screen, id)).setText(text);
     }
 
+    /** TCH-21 then TCH-20: the saved plan is offered on the lesson-note screen, and picking it fills topic and sub-topic. */
     @Test
     public void weeklyWorkPlanIsSavedForTheClassroom() {
         LessonPlan screen = TeacherNav.open(main, R.id.btnweeklyworkplan, LessonPlan.class);
@@ -74,6 +76,15 @@ public class LessonPlanningTest {
         assertEquals(1, plan.get("Classroom_Identifier").getAsInt());
         assertEquals(1, plan.get("Teacher_Identifier").getAsInt());
         assertEquals("2026-12-07", plan.get("Start_Date").getAsString().substring(0, 10));
+
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        LessonNoteFragment notes = TeacherNav.open(main, R.id.btnlessonnote, LessonNoteFragment.class);
+        TeacherNav.view(notes, R.id.btnnext).performClick();
+        AutoCompleteTextView plans = TeacherNav.view(notes, R.id.splessonplan);
+        TestApp.waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 1);
+        TeacherNav.pick(plans, "Fractions");
+        assertEquals("Fractions", TeacherNav.text(TeacherNav.view(notes, R.id.edttopic)));
+        assertEquals("Halves and quarters", TeacherNav.text(TeacherNav.view(notes, R.id.edtsubtopic)));
     }
 
     @Test
