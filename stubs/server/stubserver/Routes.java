@@ -124,7 +124,8 @@ final class Routes {
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
      * the identifiers the other joins by "|",
      * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold,
-     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds.
+     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds,
+     * pdf=K:C:F = each record of C a POST's array K names (by C's identifier) gets under F a link to its PDF (path/id here).
      */
     static final String[] PATHS = {
             // a mark names its pupil, classroom, teacher and course (class attendance: none) as the reviews read them
@@ -230,6 +231,8 @@ final class Routes {
             "GET payroll/calculated_list|b=payroll",
             "GET payroll/employee_pay_peroids|c=payroll/transacted_emplyee_payroll",
             "GET payroll/employees_by_pay_period|c=payroll/transacted_emplyee_payroll",
+            // a payslip rendered for each payroll named: its link, which the screen reads on reloading the period
+            "payroll/generate_pay_slip|pdf=Items:payroll/transacted_emplyee_payroll:Url",
             // an employee assessment with its assessee, line items and the names of its class, course, term and type
             "employee_assessment|b=assessment|look=Classroom_Identifier>classroom:Classroom_Name;Course_Identifier>course:"
                     + "Name=Course_Name;School_Term_Identifier>school_term:Term_Name;Evaluation_Type_Identifier>"
@@ -238,6 +241,8 @@ final class Routes {
                     + "Classroom_Name:,Course_Name:,Term_Name:,Evaluation_Type_Name:,Total_Percentage_Value:0,Employee_Assessment_URL:,"
                     + "Strand:,Sub_Strand:,Assessor_Comment:,Classroom_Identifier:,Course_Identifier:,School_Term_Identifier:,"
                     + "Evaluation_Type_Identifier:",
+            // an assessment's PDF rendered (the review's screen and its row's dialog): its link, read on reloading
+            "employee/generate_assessment|pdf=Employee_Ids:employee_assessment:Employee_Assessment_URL",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
@@ -347,6 +352,9 @@ final class Routes {
                     + "Visibility:Plan_Visible_To_Parents",
             "lesson_plan/teacher_update|c=teacher/lesson_plan|n=Planner_Comments:Planner_Remarks",
             "student/transcript_detail|c=student/transcript",
+            // the transcripts' PDFs rendered: their links, read on reloading the classroom's transcripts
+            "student/generate_transcript|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
+            "student/generate_igcse|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
             "student/update_igcse_transcript|c=student/transcript",
             "student/report_line_item|c=student/final_report_line_item",
             // an entered final mark names its pupil; what the backend works out later (position, class average) is blank

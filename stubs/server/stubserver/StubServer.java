@@ -9,6 +9,7 @@
 //   GET    token       Basic-auth login against the stored user profiles (user/profile) of the seed's users
 //                       and of the logins POST user made (a token built from their profile)
 //   POST   upload_multimedia (multipart) stores a record per file and answers their Long_Url/Short_Url
+//   GET    the link a generate call (Routes pdf=) gave a record: a one-page PDF standing in for the one it renders
 // Payment paths answer declined and mark nothing paid.
 // Run: java -cp <classes>:gson-2.10.1.jar stubserver.StubServer [port] [seed.json]
 package stubserver;
@@ -151,6 +152,7 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         String answer;
+        String contentType = "application/json; charset=utf-8";
         try {
             String method = ex.getRequestMethod().toUpperCase();
             String path = clean(URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8"));
@@ -177,6 +179,9 @@ public final class StubServer {
                     result = message("The request body is not JSON.");
                 } else if (multipart) {
                     result = upload(path, text);
+                } else if (method.equals("GET") && rendered(path)) {
+                    contentType = "application/pdf";
+                    result = new JsonPrimitive(pdf(path));
                 } else if (path.equals("token")) {
                     JsonObject user = login(ex.getRequestHeaders().getFirst("Authorization"));
                     if (user == null) {
@@ -215,7 +220,7 @@ public final class StubServer {
             answer = GSON.toJson(message(String.valueOf(e)));
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -774,6 +779,7 @@ public final class StubServer {
             if (m.rule.containsKey("add")) addTo(item, idf, m.rule.get("add").split(":"));
             stored.add(item.deepCopy());
         }
+        if (m.rule.containsKey("pdf")) pdfLinks(m.pattern, body, m.rule.get("pdf").split(":"));
         JsonObject answer = ok(m, "Record has been inserted.", items.isEmpty() ? body : items.get(0));
         for (Map.Entry<String, JsonElement> e : booked.entrySet()) answer.add(e.getKey(), e.getValue());
         if (firstId != null) {
@@ -782,6 +788,46 @@ public final class StubServer {
         }
         if (wrapperKey[0] != null) answer.add(wrapperKey[0], stored);
         return shaped(m, answer);
+    }
+
+    /**
+     * A pdf=K:C:F rule (a generate call): each record of collection C an element of the body's array K names (an object by
+     * its C identifier, a value as it) gets under F the link path/identifier under this server's base, where its PDF is.
+     */
+    private void pdfLinks(String path, JsonElement body, String[] p) {
+        JsonElement named = body != null && body.isJsonObject() ? body.getAsJsonObject().get(p[0]) : null;
+        String idf = idField(p[1]);
+        for (JsonElement e : named != null && named.isJsonArray() ? named.getAsJsonArray() : new JsonArray()) {
+            JsonObject r = record(p[1], idf, e.isJsonObject() ? e.getAsJsonObject().get(idf) : e);
+            if (r.size() > 0) r.addProperty(p[2], baseUrl() + path + "/" + text(r, idf));
+        }
+    }
+
+    /** The path is a link a generate call (pdf=K:C:F) gave a record of C under F. */
+    private boolean rendered(String path) {
+        String[] p = route("POST", path.replaceAll("/[^/]*$", "")).rule.getOrDefault("pdf", "").split(":");
+        return p.length == 3 && record(p[1], p[2], new JsonPrimitive(baseUrl() + path)).size() > 0;
+    }
+
+    /**
+     * The PDF a generate call's link answers: one page naming the link's path (the backend renders the document; this
+     * stand-in renders none).
+     */
+    private static String pdf(String path) {
+        String page = "BT /F1 14 Tf 72 770 Td (" + path.replaceAll("[()\\\\]", "") + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + page.length() + " >>\nstream\n" + page + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", b.length()));
+            b.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = b.length();
+        return b.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n").toString();
     }
 
     /**

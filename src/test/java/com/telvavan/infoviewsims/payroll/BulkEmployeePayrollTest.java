@@ -19,21 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** PAY-02: run payroll for the employees picked in SelectMultipleEmployees, as bills the stand-in calculates. */
 public class BulkEmployeePayrollTest extends PayrollTestBase {
 
-    private View openWithEmployees(String start, String end) {
-        makeDetails("Owusu, Kofi", "3480.00");
-        makeDetails("Mensah, Ama", "5125.50");
-        View root = openPayroll(R.id.btnbulkemployeepayroll).getView();
-        root.findViewById(R.id.btnemployee).performClick();
-        pickAllEmployees();
-        root.findViewById(R.id.imgnext).performClick();
-        type(root, R.id.etstartdate, start);
-        type(root, R.id.etenddate, end);
-        type(root, R.id.spcurrency, "GHS");
-        type(root, R.id.spfinancialaccount, "Cash Office");
-        root.findViewById(R.id.btnsubmit).performClick();
-        return root;
-    }
-
     @Test
     public void pickedEmployeesArePayrolledAsBillsAndSummarised() throws Exception {
         defineAttributes(new String[]{"Transport", "Addition", "Amount", "250", "1"});

@@ -5,44 +5,55 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-05: send the payslips of a pay period to the checked employees. */
+/** PAY-05: generate the payslips of a pay period for the checked employees, then send them. */
 public class GeneratePayslipPdfTest extends PayrollTestBase {
 
-    private String ledger;
-
-    private View openPeriod() throws Exception {
-        // its payslip generated (the backend's PDF work) at its address
-        ledger = postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Payroll_Total_Gross_Amount\":3000,\"Payroll_Total_Net_Amount\":3000,"
-                + "\"Url\":\"https://files.example/payslip.pdf\"", "");
+    /** November 2026 billed for Kofi Owusu and Ama Mensah (Bulk Employee Payroll), then Generate Payslip PDF for it. */
+    private View openPeriod() {
+        openWithEmployees("01/11/2026", "30/11/2026");
+        TestApp.confirm();
+        TestApp.waitUntil(() -> records("payroll/transacted_emplyee_payroll").size() == 2);
         View root = openPayroll(R.id.btngeneratepayslippdf).getView();
         pick(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
         LinearLayout rows = root.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
         return root;
     }
 
-    @Test
-    public void checkedPayslipIsSent() throws Exception {
-        View root = openPeriod();
-        ((LinearLayout) root.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.tbselect).performClick();
-        clickAndAwaitRecords(root.findViewById(R.id.btnsendpayslip), "payroll/send_pay_slip", 0);
-        JsonObject item = TestApp.last("payroll/send_pay_slip").getAsJsonArray("Items").get(0).getAsJsonObject();
-        assertEquals(ledger, item.get("General_Ledger_Identifier").getAsString());
-        assertEquals(1, item.get("Staff_Identifier").getAsInt());
+    private static void checkAll(LinearLayout rows) {
+        for (int i = 0; i < rows.getChildCount(); i++) rows.getChildAt(i).findViewById(R.id.tbselect).performClick();
     }
 
     @Test
-    public void nothingCheckedIsNotSent() throws Exception {
+    public void generatedPayslipsAreSent() {
         View root = openPeriod();
+        LinearLayout rows = root.findViewById(R.id.llayout);
+        checkAll(rows);
+        type(root, R.id.spauthorisedsignature, "Ama Mensah");
+        clickAndAwaitRecords(root.findViewById(R.id.btngeneratelink), "payroll/generate_pay_slip", 0);
+        // the period reloads with each payslip's link
+        TestApp.waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.imglink).getVisibility() == View.VISIBLE
+                && rows.getChildAt(1).findViewById(R.id.imglink).getVisibility() == View.VISIBLE);
+        // the reload unchecks them: nothing checked is not sent
         root.findViewById(R.id.btnsendpayslip).performClick();
         assertEquals(main.getString(R.string.one_record), TestApp.toast());
-        TestApp.waitUntil(() -> true);
-        assertEquals(0, records("payroll/send_pay_slip").size());
+        checkAll(rows);
+        clickAndAwaitRecords(root.findViewById(R.id.btnsendpayslip), "payroll/send_pay_slip", 0);
+        JsonArray items = TestApp.last("payroll/send_pay_slip").getAsJsonArray("Items");
+        assertEquals(2, items.size());
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject();
+            String employee = item.has("Staff_Identifier") ? "Staff_Identifier" : "Teacher_Identifier";
+            assertEquals(TestApp.record("payroll/transacted_emplyee_payroll", employee, 1).get("General_Ledger_Identifier").getAsString(),
+                    item.get("General_Ledger_Identifier").getAsString());
+        }
     }
 }

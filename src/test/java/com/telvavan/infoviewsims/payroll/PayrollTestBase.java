@@ -101,6 +101,22 @@ public abstract class PayrollTestBase extends AdminTestBase {
                 + fields + ",\"Payroll_Line_Items\":[" + lineItems + "]}");
     }
 
+    /** Bulk Employee Payroll (PAY-02) for Kofi Owusu and Ama Mensah, their payroll details made first, submitted for a period. */
+    protected View openWithEmployees(String start, String end) {
+        makeDetails("Owusu, Kofi", "3480.00");
+        makeDetails("Mensah, Ama", "5125.50");
+        View root = openPayroll(R.id.btnbulkemployeepayroll).getView();
+        root.findViewById(R.id.btnemployee).performClick();
+        pickAllEmployees();
+        root.findViewById(R.id.imgnext).performClick();
+        type(root, R.id.etstartdate, start);
+        type(root, R.id.etenddate, end);
+        type(root, R.id.spcurrency, "GHS");
+        type(root, R.id.spfinancialaccount, "Cash Office");
+        root.findViewById(R.id.btnsubmit).performClick();
+        return root;
+    }
+
     /** The SelectMultipleEmployees picker the screen opened: ticks "select all" and presses Done. */
     protected void pickAllEmployees() {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().getFragments().stream()

@@ -64,9 +64,8 @@ public class EmployeeAssessmentTest {
         details.findViewById(R.id.imgnext).performClick();
     }
 
-    @Test
-    public void assessmentWithRatingAndCommentIsSaved() {
-        assertEquals(View.VISIBLE, details.getVisibility());
+    /** Kofi Owusu's assessment in Mathematics: a rating of the first category's item and a comment, saved. */
+    private void saveAssessment() {
         TeacherNav.pick(details.findViewById(R.id.spcourse), "Mathematics");
         enterDetails();
         LinearLayout typeRows = types.findViewById(R.id.llayout);
@@ -83,6 +82,25 @@ public class EmployeeAssessmentTest {
         ((EditText) evaluate.findViewById(R.id.etcomment)).setText("Clear lessons");
         evaluate.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("employee_assessment").size() == 1);
+    }
+
+    /** Review employee assessment: the period's assessments of Kofi Owusu, listed. */
+    private ReviewEmployeeAssessment review() {
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        ReviewEmployeeAssessment review = TeacherNav.open(main, R.id.btnreviewemployeeassessment, ReviewEmployeeAssessment.class);
+        ((EditText) TeacherNav.view(review, R.id.etstartdate)).setText("01/12/2026");
+        ((EditText) TeacherNav.view(review, R.id.etenddate)).setText("15/12/2026");
+        TeacherNav.pick(TeacherNav.view(review, R.id.spemployee), "Kofi Owusu");
+        TeacherNav.view(review, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(review, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return review;
+    }
+
+    @Test
+    public void assessmentWithRatingAndCommentIsSaved() {
+        assertEquals(View.VISIBLE, details.getVisibility());
+        saveAssessment();
         JsonObject saved = TestApp.server.records("employee_assessment").get(0).getAsJsonObject();
         assertEquals(1, saved.get("Assessee_Teacher_Identifier").getAsInt());
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
@@ -92,14 +110,7 @@ public class EmployeeAssessmentTest {
         assertEquals("Clear lessons", saved.get("Assessor_Comment").getAsString());
         assertEquals("2026-12-15", saved.get("Assessment_Date").getAsString().substring(0, 10));
         // Review employee assessment: the period's assessment of Kofi Owusu, its row opening it and its editor
-        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
-        ReviewEmployeeAssessment review = TeacherNav.open(main, R.id.btnreviewemployeeassessment, ReviewEmployeeAssessment.class);
-        ((EditText) TeacherNav.view(review, R.id.etstartdate)).setText("01/12/2026");
-        ((EditText) TeacherNav.view(review, R.id.etenddate)).setText("15/12/2026");
-        TeacherNav.pick(TeacherNav.view(review, R.id.spemployee), "Kofi Owusu");
-        TeacherNav.view(review, R.id.btnsubmit).performClick();
-        LinearLayout rows = TeacherNav.view(review, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        LinearLayout rows = TeacherNav.view(review(), R.id.llayout);
         assertEquals("Kofi  Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvemployee)));
         assertEquals("Lesson observation", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvevaluation)));
         rows.getChildAt(0).performClick();
@@ -107,6 +118,24 @@ public class EmployeeAssessmentTest {
         assertNotNull(TeacherNav.withText(dialog.getView(), "Uses teaching aids"));
         TeacherNav.view(dialog, R.id.btnupdate).performClick();
         TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateEmployeeAssessment);
+    }
+
+    @Test
+    public void generatedPdfIsPreviewed() throws Exception {
+        saveAssessment();
+        ReviewEmployeeAssessment review = review();
+        TeacherNav.view(review, R.id.tvgenerate).performClick();
+        android.app.Dialog employees = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((LinearLayout) employees.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.chktext).performClick();
+        employees.findViewById(R.id.btndone).performClick();
+        // the list reloads with the assessment's PDF link; its icon opens the PDF
+        LinearLayout rows = TeacherNav.view(review, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.imgpdf).getVisibility() == View.VISIBLE);
+        rows.getChildAt(0).findViewById(R.id.imgpdf).performClick();
+        String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
+        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
     }
 
     @Test
