@@ -119,13 +119,13 @@ final class Routes {
      * each=F = a record whose F is a list (or a text "A and B") is stored once per value, one=F = the records of one
      * write share the first one's F,
      * has=F = a GET answers only the records holding F,
+     * pdf=K:C:F = each record of C a POST's array K names (by C's identifier) gets under F a link to its PDF (path/id here),
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
      * the identifiers the other joins by "|",
      * v=P:C = a GET naming query parameter P answers the records whose identifiers the rows of C with that P hold,
-     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds,
-     * pdf=K:C:F = each record of C a POST's array K names (by C's identifier) gets under F a link to its PDF (path/id here).
+     * dt=F = the field holding a record's date for a GET's period (PERIODS), where it is not the first of DATES it holds.
      */
     static final String[] PATHS = {
             // a mark names its pupil, classroom, teacher and course (class attendance: none) as the reviews read them
@@ -243,6 +243,9 @@ final class Routes {
                     + "Evaluation_Type_Identifier:",
             // an assessment's PDF rendered (the review's screen and its row's dialog): its link, read on reloading
             "employee/generate_assessment|pdf=Employee_Ids:employee_assessment:Employee_Assessment_URL",
+            // the transcripts' PDFs rendered: their links, read on reloading the classroom's transcripts
+            "student/generate_transcript|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
+            "student/generate_igcse|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
@@ -352,9 +355,6 @@ final class Routes {
                     + "Visibility:Plan_Visible_To_Parents",
             "lesson_plan/teacher_update|c=teacher/lesson_plan|n=Planner_Comments:Planner_Remarks",
             "student/transcript_detail|c=student/transcript",
-            // the transcripts' PDFs rendered: their links, read on reloading the classroom's transcripts
-            "student/generate_transcript|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
-            "student/generate_igcse|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
             "student/update_igcse_transcript|c=student/transcript",
             "student/report_line_item|c=student/final_report_line_item",
             // an entered final mark names its pupil; what the backend works out later (position, class average) is blank

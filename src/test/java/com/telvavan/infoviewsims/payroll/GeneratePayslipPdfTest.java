@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.payroll.PayrollSummaryReport_NNS;
 
 import org.junit.Test;
 
@@ -20,7 +21,8 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
     private View openPeriod() {
         openWithEmployees("01/11/2026", "30/11/2026");
         TestApp.confirm();
-        TestApp.waitUntil(() -> records("payroll/transacted_emplyee_payroll").size() == 2);
+        // the bills made, the screen goes on to the period's summary report
+        TestApp.waitUntil(() -> current() instanceof PayrollSummaryReport_NNS && current().getView() != null);
         View root = openPayroll(R.id.btngeneratepayslippdf).getView();
         pick(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
         LinearLayout rows = root.findViewById(R.id.llayout);
