@@ -121,6 +121,7 @@ final class Routes {
      * each=F = a record whose F is a list (or a text "A and B") is stored once per value, one=F = the records of one
      * write share the first one's F,
      * has=F = a GET answers only the records holding F,
+     * pdf=K:C:F = each record of C a POST's array K names (by C's identifier) gets under F a link to its PDF (path/id here),
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
@@ -233,6 +234,8 @@ final class Routes {
             "GET payroll/calculated_list|b=payroll",
             "GET payroll/employee_pay_peroids|c=payroll/transacted_emplyee_payroll",
             "GET payroll/employees_by_pay_period|c=payroll/transacted_emplyee_payroll",
+            // a payslip rendered for each payroll named: its link, which the screen reads on reloading the period
+            "payroll/generate_pay_slip|pdf=Items:payroll/transacted_emplyee_payroll:Url",
             // an employee assessment with its assessee, line items and the names of its class, course, term and type
             "employee_assessment|b=assessment|look=Classroom_Identifier>classroom:Classroom_Name;Course_Identifier>course:"
                     + "Name=Course_Name;School_Term_Identifier>school_term:Term_Name;Evaluation_Type_Identifier>"
@@ -241,6 +244,11 @@ final class Routes {
                     + "Classroom_Name:,Course_Name:,Term_Name:,Evaluation_Type_Name:,Total_Percentage_Value:0,Employee_Assessment_URL:,"
                     + "Strand:,Sub_Strand:,Assessor_Comment:,Classroom_Identifier:,Course_Identifier:,School_Term_Identifier:,"
                     + "Evaluation_Type_Identifier:",
+            // an assessment's PDF rendered (the review's screen and its row's dialog): its link, read on reloading
+            "employee/generate_assessment|pdf=Employee_Ids:employee_assessment:Employee_Assessment_URL",
+            // the transcripts' PDFs rendered: their links, read on reloading the classroom's transcripts
+            "student/generate_transcript|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
+            "student/generate_igcse|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
