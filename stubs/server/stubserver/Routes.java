@@ -66,11 +66,16 @@ final class Routes {
             + "Core_Competency_Identifier:,Core_Competencies:,Performance_Indicator:,Keywords:,Reference_Material:,"
             + "Strand_Code:,Sub_Strand_Code:,Content_Standards:,Evaluation_Comment:,Approval_By:,SOL_S3_PDF_URL:";
 
-    /** An entered grade: its names, and the fields Grades review needs (Subject_Category, Topic_Strand). */
+    /**
+     * An entered grade: its names, its category's identifier (the edit screens preselect by it), and the fields Grades
+     * review and Generate Progress Report read (no grading scale is stored to give a letter, score or remark: blank).
+     */
     private static final String GRADE = "|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
             + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name;Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
-            + "Last_Name=Teacher_Last_Name;Course_Identifier>course:Name;Classroom_Identifier>classroom:Classroom_Name"
-            + "|d=Subject_Category:,Topic_Strand:";
+            + "Last_Name=Teacher_Last_Name;Course_Identifier>course:Name;Classroom_Identifier>classroom:Classroom_Name;"
+            + "Category>school/grade_category.Grade_Category_Name:Grade_Category_Identifier"
+            + "|d=Subject_Category:,Topic_Strand:,Grade_Category_Identifier:,Letter_Value:,Percentage_Value:,"
+            + "National_Grade_Score:,Raw_Score_Value:,Raw_Score_Maximum_Value:,Teacher_Remark:";
 
     /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
@@ -145,12 +150,13 @@ final class Routes {
             "child/assessment/{id}|c=child/assessment|m=Record has been updated.",
             "classroom/{id}|c=classroom",
             "classroom/schedule/0/update|c=classroom/schedule",
-            "grade/{id}|c=grade/course",
+            "grade/{id}|c=grade/course" + GRADE,
             "grade/async|c=grade/course" + GRADE,
             "grade/raw|c=grade/course|m=Grade has been inserted." + GRADE,
             "grade/delete|c=grade/course",
             "grade_array|c=grade/course",
-            "student/grades|c=grade/course",
+            // a pupil's grades: a grade per subject (Courses), as Review grade lists them
+            "student/grades|c=grade/course|w=Courses" + GRADE,
             "legal_guardian/{id}/update|c=legal_guardian|m=Record updated successfully",
             "payroll/employee_detail/{id}|c=payroll/employee_detail",
             "payroll/payroll_deduction_addition_list_scale/{id}|c=payroll/payroll_deduction_addition_list_scale"
@@ -307,9 +313,12 @@ final class Routes {
             "POST classroom/schedule|look=Classroom_Identifier>classroom:Classroom_Name;Course_Identifier>course:"
                     + "Name=Course_Name;Teacher_Identifier>teacher:Frist_Name+Last_Name=Teacher_Name"
                     + "|d=Course_Name:,Teacher_Name:,Classroom_Period:,Scheduled_Detail:",
-            // an employee's attendance names the employee (My attendance and the payroll screens read the names)
-            "POST teacher/attendance|look=Teacher_Identifier>teacher:Frist_Name,Middle_Name,Last_Name;"
-                    + "Staff_Identifier>staff:Frist_Name,Middle_Name,Last_Name",
+            // an employee's attendance names the employee and its branch (the one picked, else the employee's), the
+            // other employee's field empty (My attendance, the payroll screens and the review read them)
+            "POST teacher/attendance|n=School_Branch_Identifier:Branch_Identifier"
+                    + "|look=Teacher_Identifier>teacher:Frist_Name,Middle_Name,Last_Name,Branch_Identifier;"
+                    + "Staff_Identifier>staff:Frist_Name,Middle_Name,Last_Name,Branch_Identifier"
+                    + "|d=Teacher_Identifier:,Staff_Identifier:,Branch_Identifier:",
             // a new account (a bank account has no mobile money number, a mobile money account no account number: the
             // readers tell them apart by isNull)
             "POST school/school_bank_account|d=Mobile_Money_Number:null,Bank_Account_Number:null,Bank_Branch:,"

@@ -42,7 +42,7 @@ public class GradeEntryTest {
     }
 
     /** Term (current), Basic 4, its teacher, a subject and the grade category on a grade entry screen. */
-    static void header(View v, String subject) {
+    public static void header(View v, String subject) {
         Spinner term = v.findViewById(R.id.spschoolterm);
         Spinner room = v.findViewById(R.id.spclassroom);
         TestApp.waitUntil(() -> term.getSelectedItemPosition() > 0 && room.getCount() > 1);

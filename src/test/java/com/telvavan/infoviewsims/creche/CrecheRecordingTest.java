@@ -80,8 +80,8 @@ public class CrecheRecordingTest extends CrecheTestBase {
         assertEquals(item, String.valueOf(s.getSelectedItem()));
     }
 
-    @Test
-    public void gradeRecordingPostsEachChildsRatingAndRemark() throws Exception {
+    /** NC grade recording of Mid Term Mathematics for Basic 4: Kwame rated E, Abena G with a remark. */
+    private void recordGrades() throws Exception {
         Fragment g = grades(R.id.btnncgraderecording);
         select(g, R.id.spterm, "Term 1");
         select(g, R.id.spclassroom, "Basic 4");
@@ -95,6 +95,11 @@ public class CrecheRecordingTest extends CrecheTestBase {
         rate(rows, 1, 1);
         comment(rows.getChildAt(1), "Works hard and shows steady progress");
         clickAndAwaitRecords(view(g, R.id.btnsubmit), "grade/course", 0);
+    }
+
+    @Test
+    public void gradeRecordingPostsEachChildsRatingAndRemark() throws Exception {
+        recordGrades();
         assertEquals(2, records("grade/course").size());
         JsonObject kwame = records("grade/course").get(0).getAsJsonObject();
         assertEquals(1, kwame.get("Student_Identifier").getAsInt());
@@ -107,21 +112,19 @@ public class CrecheRecordingTest extends CrecheTestBase {
         assertEquals("Works hard and shows steady progress", abena.get("Teacher_Remark").getAsString());
     }
 
+    /** CRN-03 then CRN-04: the recorded grade's edit form shows its category and saves the new rating. */
     @Test
     public void gradeReviewOpensTheGradeAndSavesItsNewRating() throws Exception {
+        recordGrades();
         Fragment r = grades(R.id.btngraderecordingreview);
-        TestApp.post("grade/course", "{\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"Course_Identifier\":1,\"Category\":\"Mid Term\","
-                + "\"Grade_Category_Identifier\":2,\"Letter_Value\":\"G\",\"Teacher_Identifier\":1,\"School_Term_Identifier\":1,"
-                + "\"Teacher_Remark\":\"Fair\",\"Student_First_Name\":\"Kwame\",\"Student_Last_Name\":\"Boateng\",\"Type\":\"Letter Grade\","
-                + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\",\"Created_Datetime\":\"2026-09-15T00:00:00.000Z\"}");
         select(r, R.id.spclassroom, "Basic 4");
         select(r, R.id.spsubject, "Mathematics");
         type(r.getView(), R.id.etstartdate, "01/09/2026");
         type(r.getView(), R.id.etenddate, "30/09/2026");
         view(r, R.id.submit).performClick();
         ViewGroup rows = view(r, R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        assertEquals("G", ((TextView) rows.getChildAt(0).findViewById(R.id.tvrating)).getText().toString());
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals("E", ((TextView) rows.getChildAt(0).findViewById(R.id.tvrating)).getText().toString());
         rows.getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.btneditgrade).performClick();
@@ -131,11 +134,11 @@ public class CrecheRecordingTest extends CrecheTestBase {
         ViewGroup edit = view(e, R.id.llayout);
         TestApp.waitUntil(() -> edit.getChildCount() == 1 && ((RadioGroup) edit.getChildAt(0).findViewWithTag("rbg")).getChildCount() == 4);
         assertEquals("Kofi Owusu", String.valueOf(((Spinner) view(e, R.id.spteacher)).getSelectedItem()));
-        rate(edit.getChildAt(0), "rbg", 0);
+        assertEquals("Mid Term", String.valueOf(((Spinner) view(e, R.id.spcategory)).getSelectedItem()));
+        rate(edit.getChildAt(0), "rbg", 1);
         view(e, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> "E".equals(TestApp.last("grade/course").get("Letter_Value").getAsString()));
-        assertEquals(1, records("grade/course").size());
-        assertEquals("Mid Term", TestApp.last("grade/course").get("Category").getAsString());
-        assertEquals("Fair", TestApp.last("grade/course").get("Teacher_Remark").getAsString());
+        TestApp.waitUntil(() -> "G".equals(TestApp.record("grade/course", "Student_Identifier", 1).get("Letter_Value").getAsString()));
+        assertEquals(2, records("grade/course").size());
+        assertEquals("Mid Term", TestApp.record("grade/course", "Student_Identifier", 1).get("Category").getAsString());
     }
 }

@@ -2,30 +2,49 @@ package com.telvavan.infoviewsims.report;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.classroom.GradeEntryTest;
+import com.telvavan.infoviewsims.classroom.Screens;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
+import com.telvavan.infoviewsims.fragment.classroom.GradeFragment;
+import com.telvavan.infoviewsims.fragment.report.ReportManagement;
 import com.telvavan.infoviewsims.fragment.report.progress.GenerateProgressReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Hub › Generate Progress Report: grades of a category and type become progress-report lines (REP-17). */
+/** Hub › Generate Progress Report: grades of a category and type (entered on the Grades screen) become progress-report lines (REP-17). */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateProgressReportTest extends ReportTestBase {
 
+    /** Basic 4's Mathematics grades (Kwame 88, Abena 72) entered on Classroom Management › Grades, then Hub › Generate Progress Report for them. */
     private LinearLayout subjectsOfBasic4() throws Exception {
-        TestApp.post("grade/course", "{\"Grade_Identifier\":4001,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,\"Category\":\"Mid Term\",\"Type\":\"Percentage Grade\","
-                + "\"Percentage_Value\":\"88\",\"Letter_Value\":\"A\",\"National_Grade_Score\":\"1\",\"Raw_Score_Value\":\"44\",\"Raw_Score_Maximum_Value\":\"50\","
-                + "\"Name\":\"Mathematics\",\"Course_Identifier\":1,\"Student_Identifier\":1,\"Teacher_Remark\":\"Excellent\",\"Student_First_Name\":\"Kwame\","
-                + "\"Student_Middle_Name\":\"\",\"Student_Last_Name\":\"Boateng\",\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\"}");
-        assertTrue(hub(R.id.btngenerateprogressreport) instanceof GenerateProgressReport);
+        main = TestApp.login();
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        View v = Screens.tap(main, R.id.btngrades, GradeFragment.class).getView();
+        GradeEntryTest.header(v, "Mathematics");
+        Screens.pick((Spinner) v.findViewById(R.id.sptype), "Percentage");
+        ((EditText) v.findViewById(R.id.etdob)).setText("15/12/2026");
+        ViewGroup rows = v.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etgrade)).setText("88");
+        ((EditText) rows.getChildAt(1).findViewById(R.id.etgrade)).setText("72");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
+        Screens.drawer(main, R.string.sims_dashboard_report_management, ReportManagement.class);
+        assertTrue(click(R.id.btngenerateprogressreport) instanceof GenerateProgressReport);
         choose(R.id.spclassroom, "Basic 4");
         TestApp.awaitNoLoadingDialog();
-        choose(R.id.spcategory, "Mid Term");
+        choose(R.id.spcategory, "Class Test");
         choose(R.id.sptype, "Percentage Grade");
         press(R.id.btnsubmit);
         LinearLayout subjects = (LinearLayout) view(R.id.llayout);
@@ -39,11 +58,11 @@ public class GenerateProgressReportTest extends ReportTestBase {
         assertTrue(texts(subjects).contains("Mathematics"));
         subjects.getChildAt(0).findViewById(R.id.chkbox).performClick();
         press(R.id.btngenerate);
-        JsonObject line = stored("student/progress_report", 1);
-        assertEquals("1", line.get("Student_Identifier").getAsString());
-        assertEquals("88", line.get("Calculated_Total_Marks").getAsString());
+        stored("student/progress_report", 2);
+        JsonObject line = TestApp.record("student/progress_report", "Student_Identifier", 1);
+        assertEquals(88.0, line.get("Calculated_Total_Marks").getAsDouble(), 1e-9);
         assertEquals("Kofi Owusu", line.get("Teacher_Name").getAsString());
-        assertEquals("Mid Term", line.get("Category").getAsString());
+        assertEquals("Class Test", line.get("Category").getAsString());
         JsonObject calc = stored("student/progress_report_main", 1);
         assertEquals(1, calc.get("Classroom_Identifier").getAsInt());
         waitAlert("Report Generated Successfully");

@@ -70,6 +70,7 @@ public class StudentRecordTest extends StudentTestBase {
         assertEquals(0, TestApp.server.records("behavior_discipline").size());
     }
 
+    /** STU-28 then STU-38: each subject's grade is a grade of the student, listed with its subject and score in Review grade. */
     @Test
     public void gradeIsStoredPerSubjectAndCategory() throws Exception {
         Fragment f = fromDashboard("Kwame", R.id.btnrecordgrade);
@@ -77,22 +78,27 @@ public class StudentRecordTest extends StudentTestBase {
         select(view(f, R.id.spteacher), 1);
         ((EditText) view(f, R.id.etdob)).setText("15/09/2026");
         TestApp.settle(); // a new item row takes the subjects and categories loaded so far
-        view(f, R.id.btnadditem).performClick();
         LinearLayout items = view(f, R.id.llitems);
-        Spinner subject = items.getChildAt(0).findViewById(R.id.spsubject);
-        Spinner category = items.getChildAt(0).findViewById(R.id.spcategory);
-        TestApp.waitUntil(() -> category.getCount() == 4);
-        select(subject, 1);
-        select(category, 1);
-        view(f, R.id.btnsubmit).performClick();
-        assertEquals(str(R.string.enter_percent_allitems), TestApp.toast());
+        for (int i = 0; i < 2; i++) {
+            view(f, R.id.btnadditem).performClick();
+            Spinner category = items.getChildAt(i).findViewById(R.id.spcategory);
+            TestApp.waitUntil(() -> category.getCount() == 4);
+            select(items.getChildAt(i).findViewById(R.id.spsubject), i + 1);
+            select(category, 1);
+        }
         ((EditText) items.getChildAt(0).findViewById(R.id.etpvalue)).setText("85");
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.record("grade/course", "Approver_Signature", "Null") != null);
-        JsonObject g = TestApp.record("grade/course", "Approver_Signature", "Null");
-        assertEquals(1, g.get("Student_Identifier").getAsInt());
-        JsonObject course = g.getAsJsonArray("Courses").get(0).getAsJsonObject();
-        assertEquals("Class Test", course.get("Category").getAsString());
-        assertEquals("85", course.get("Percentage_Value").getAsString());
+        assertEquals(str(R.string.enter_percent_allitems), TestApp.toast());
+        ((EditText) items.getChildAt(1).findViewById(R.id.etpvalue)).setText("70");
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2 && current() != f);
+        Fragment review = tap(view(current(), R.id.btnreviewgrade), current()); // back on the dashboard
+        TestApp.submitPeriod(review.getView(), "01/09/2026", "30/09/2026");
+        LinearLayout rows = view(review, R.id.llgrades);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals("English Language", TestApp.text(rows.getChildAt(0), R.id.tvsubject));
+        assertEquals("Class Test", TestApp.text(rows.getChildAt(0), R.id.tvcategory));
+        assertEquals("85%", TestApp.text(rows.getChildAt(0), R.id.tvscore));
+        assertEquals("70%", TestApp.text(rows.getChildAt(1), R.id.tvscore));
     }
 }

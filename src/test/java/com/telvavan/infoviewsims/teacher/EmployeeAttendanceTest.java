@@ -53,6 +53,7 @@ public class EmployeeAttendanceTest {
         return TestApp.server.records("teacher/attendance").get(0).getAsJsonObject();
     }
 
+    /** TCH-11 then TCH-12: the time in recorded is listed in Review Staff/Teacher Attendance. */
     @Test
     public void recordTimeInStoresTeacherAttendance() {
         RecordTeachersAttendance screen = openRecord();
@@ -67,6 +68,17 @@ public class EmployeeAttendanceTest {
         assertEquals("School Attendance", stored().get("Attendance_Type").getAsString());
         assertEquals("2026-12-10", stored().get("Attendance_Date").getAsString().substring(0, 10));
         assertEquals("Owusu", stored().get("Last_Name").getAsString()); // My attendance and payroll read the names
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        ReviewStaffTeacherAttendanceFragment review = TeacherNav.open(main, R.id.btnreviewstaffteacherattendance,
+                ReviewStaffTeacherAttendanceFragment.class);
+        ((EditText) TeacherNav.view(review, R.id.etstartdate)).setText("10/12/2026");
+        ((EditText) TeacherNav.view(review, R.id.etenddate)).setText("10/12/2026");
+        TeacherNav.pick(TeacherNav.view(review, R.id.spteacher), "Kofi Owusu");
+        TeacherNav.view(review, R.id.btnsubmit).performClick();
+        LinearLayout rows = TeacherNav.view(review, R.id.ll);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Owusu Kofi", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvstudentname)).trim());
+        assertEquals("Time In", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvattendance)));
     }
 
     @Test
