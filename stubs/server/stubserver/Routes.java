@@ -347,6 +347,16 @@ final class Routes {
                     + "Visibility:Plan_Visible_To_Parents",
             "lesson_plan/teacher_update|c=teacher/lesson_plan|n=Planner_Comments:Planner_Remarks",
             "student/transcript_detail|c=student/transcript",
+            // a new transcript is its pupil's (school and classroom: the status list asks by them), its subject lines
+            // (GES) or years (IGCSE) under the names the status list (and the GES update screen) read
+            "POST student/transcript|n=Courses:GES_Student_Transcript_Details"
+                    + "|look=Student_Identifier>student:School_Identifier,Classroom_Identifier",
+            "student/igcse_transcript|c=student/transcript|n=IGCSE:IGCSE_Student_Transcripts"
+                    + "|look=Student_Identifier>student:School_Identifier,Classroom_Identifier",
+            // a medical visit names its pupil and classroom as the medical history list and its export read them
+            "POST student/medical_history|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
+                    + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name,Classroom_Identifier,Classroom_Name,"
+                    + "Branch_Identifier,School_Identifier",
             "student/update_igcse_transcript|c=student/transcript",
             "student/report_line_item|c=student/final_report_line_item",
             // an entered final mark names its pupil; what the backend works out later (position, class average) is blank
@@ -389,6 +399,12 @@ final class Routes {
                     + "Mobile_Phone_Number_1:Mobile_Phone_Number,Email_Address_1:Email,Responsible_Person_Status:Status"
                     + "|d=Student_Identifier:,Responsible_Person_Picture:,Pick_Up_Drop_Off_Start_Date:,"
                     + "Pick_Up_Drop_Off_End_Date:,Email:,Person_Identifier:=Student_Pick_Up_Drop_Off_Identifier",
+            // a hand-over names its pupil and responsible person, its event and the time it was recorded (the log list)
+            "POST pick_up_drop_off_log|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
+                    + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name,Classroom_Identifier,Branch_Identifier;"
+                    + "Student_Pick_Up_Drop_Off_Identifier>responsible_person:First_Name=Pick_Up_Drop_Off_Person_First_Name,"
+                    + "Middle_Name=Pick_Up_Drop_Off_Person_Middle_Name,Last_Name=Pick_Up_Drop_Off_Person_Last_Name"
+                    + "|d=Event:=Pick_Up_Drop_Off_Type,Date_Recorded:=Pick_Up_Drop_Off_Datetime",
             // an award names its pupil and holds the school's award it is (the reviews read School_Award)
             "student/student_awards|look=Student_Identifier>student:Frist_Name=First_Name,Last_Name,Classroom_Name,"
                     + "School_Identifier;School_Award_Identifier>school/school_awards.School_Award_Identifier:"
@@ -504,7 +520,7 @@ final class Routes {
             "student/final_report_line_item Student_Final_Report_Line_Item_Identifier",
             "student/final_mark_review Final_Report_Identifier",
             "student/report_line_item Student_Final_Report_Line_Item_Identifier",
-            "student/medical_condition Medical_Condition_Identifier",
+            "student/medical_condition Student_Medical_Condition_Identifier",
             "student/medical_history Student_Medical_History_Identifier",
             "student/student_awards Student_Award_Identifier",
             "student/status_change_reason Student_Status_Change_Reason_Identifier",

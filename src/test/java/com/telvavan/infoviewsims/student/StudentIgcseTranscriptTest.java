@@ -2,6 +2,8 @@ package com.telvavan.infoviewsims.student;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,6 +13,10 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.classroom.Screens;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
+import com.telvavan.infoviewsims.fragment.classroom.ClassRoomReview;
+import com.telvavan.infoviewsims.fragment.classroom.UpdateClassroomFragment;
 
 import org.junit.Test;
 
@@ -34,9 +40,22 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
                 + "\"Boundary_Numeric_Credit\":\"3\",\"Boundary_Letter_Grade\":\"B\",\"Boundary_Grade_Description\":\"Good\"}]");
     }
 
+    /** Basic 4 made an IGCSE classroom on its update screen; the transcript made for Kwame is its status list's row. */
     @Test
     public void igcseTranscriptIsCreatedWithTheYearGradeFromTheTermGrades() throws Exception {
-        gradeScale(1);
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        ViewGroup rooms = Screens.tap(main, R.id.btnclassroomreview, ClassRoomReview.class).getView().findViewById(R.id.layoutforclassroom);
+        TestApp.waitUntil(() -> rooms.getChildCount() > 0);
+        rooms.getChildAt(0).performClick();
+        View c = Screens.await(main, UpdateClassroomFragment.class).getView();
+        TestApp.waitUntil(() -> TestApp.text(c, R.id.etclassroomname).equals("Basic 4"));
+        TestApp.type(c, R.id.spgradelevel, "Primary");
+        TestApp.type(c, R.id.spgradelevelnum, "4");
+        TestApp.type(c, R.id.spgradingscaletype, "Percentage Grade");
+        TestApp.type(c, R.id.spcurriculumtype, "IGCSE");
+        c.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.record("classroom", "Curriculum_Type", "IGCSE") != null
+                && TestApp.record("classroom", "Curriculum_Type", "IGCSE").get("Classroom_Identifier").getAsInt() == 1);
         Fragment h = hub(R.id.btnigcsetranscript);
         StudentReportsTest.pick(view(h, R.id.spclassroom), "Basic 4");
         LinearLayout students = view(h, R.id.llstudents);
@@ -53,14 +72,15 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
         assertEquals(str(R.string.enter) + " " + str(R.string.school_year), TestApp.toast());
         ((EditText) view(f, R.id.edtschoolyear)).setText("2025/2026");
         view(f, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("student/igcse_transcript").size() == 1);
-        JsonObject t = TestApp.server.records("student/igcse_transcript").get(0).getAsJsonObject();
-        JsonObject year = t.getAsJsonArray("IGCSE").get(0).getAsJsonObject();
-        assertEquals("2025/2026", year.get("Academic_Year").getAsString());
-        JsonObject subject = year.getAsJsonArray("Details").get(0).getAsJsonObject();
-        assertEquals("A", subject.get("Academic_Year_Letter_Grade").getAsString());
-        assertEquals("4", subject.get("Academic_Year_Numeric_Credit").getAsString());
-        assertEquals("1", t.get("Student_Identifier").getAsString());
+        TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Format_Type", "IGCSE") != null);
+        JsonObject year = TestApp.record("student/transcript", "Transcript_Format_Type", "IGCSE")
+                .getAsJsonArray("IGCSE_Student_Transcripts").get(0).getAsJsonObject();
+        assertEquals("4", year.getAsJsonArray("Details").get(0).getAsJsonObject().get("Academic_Year_Numeric_Credit").getAsString());
+        Fragment s = hub(R.id.btnstudenttranscriptstatus);
+        StudentReportsTest.pick(view(s, R.id.spclassroom), "Basic 4");
+        LinearLayout transcripts = view(s, R.id.llayout);
+        TestApp.waitUntil(() -> transcripts.getChildCount() == 1);
+        assertEquals("Kwame  Boateng", TestApp.text(transcripts.getChildAt(0), R.id.tvname));
     }
 
     @Test

@@ -79,6 +79,28 @@ public class StudentMedicalTest extends StudentTestBase {
         assertEquals("1", r.get("Student_Identifier").getAsString());
         assertEquals("Asthma", r.get("Health_Issue").getAsString());
         assertEquals("Rest", r.get("Action_Taken").getAsString());
+        // back on the medical history: the visit is listed with the pupil's name and classroom
+        TestApp.waitUntil(() -> current() == h && h.getView() != null);
+        LinearLayout rows = history(h);
+        assertEquals("Kwame  Boateng", ((TextView) rows.getChildAt(0).findViewById(R.id.Sname)).getText().toString());
+        assertEquals("Basic 4", ((TextView) rows.getChildAt(0).findViewById(R.id.Sclass)).getText().toString());
+    }
+
+    /** Kwame's and Abena's Asthma are rows of their own: Kwame's is still ticked after Abena's, and can be unticked. */
+    @Test
+    public void eachPupilsConditionIsARecordOfItsOwn() {
+        Fragment f = hub(R.id.btnstudentsmedicalconditions);
+        StudentReportsTest.pick(view(f, R.id.spclassroom), "Basic 4");
+        LinearLayout students = view(f, R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        int kwame = ((TextView) students.getChildAt(0).findViewById(R.id.tvstudent)).getText().toString().startsWith("Kwame") ? 0 : 1;
+        asthma(students, kwame, false);
+        TestApp.waitUntil(() -> TestApp.server.records("student/medical_condition").size() == 1);
+        asthma(students, 1 - kwame, false);
+        TestApp.waitUntil(() -> TestApp.server.records("student/medical_condition").size() == 2);
+        asthma(students, kwame, true);
+        TestApp.waitUntil(() -> "No".equals(TestApp.record("student/medical_condition", "Student_Identifier", 1).get("Condition_Present").getAsString()));
+        assertEquals("Yes", TestApp.record("student/medical_condition", "Student_Identifier", 2).get("Condition_Present").getAsString());
     }
 
     @Test
@@ -92,6 +114,18 @@ public class StudentMedicalTest extends StudentTestBase {
         view(f, R.id.update_data).performClick();
         TestApp.waitUntil(() -> "Dr Mensah".equals(TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
         assertEquals("Asthma", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Health_Issue").getAsString());
+    }
+
+    /** The pupil's row › details: Asthma is shown ticked (or not), is clicked, and the dialog submitted. */
+    private static void asthma(LinearLayout students, int row, boolean ticked) {
+        students.getChildAt(row).findViewById(R.id.btndetails).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        LinearLayout conditions = d.findViewById(R.id.llmedicalconditions);
+        TestApp.waitUntil(() -> conditions.getChildCount() == 2);
+        android.widget.CheckBox box = conditions.getChildAt(0).findViewById(R.id.checkbox);
+        assertEquals(ticked, box.isChecked());
+        box.performClick();
+        d.findViewById(R.id.btnsubmit).performClick();
     }
 
     @Test

@@ -48,15 +48,20 @@ public class StudentTranscriptTest extends StudentTestBase {
         assertEquals("1", TestApp.record("student/transcript", "Student_Transcript_Identifier", 81).get("Academic_Head_Signature").getAsString());
     }
 
-    @Test
-    public void gesTranscriptMarksAreUpdatedFromItsRow() throws Exception {
-        TestApp.post("student/transcript", TRANSCRIPT);
+    /** Hub › Student transcript status › Basic 4 › the transcript's row › Update: the update screen. */
+    private Fragment update() throws Exception {
         Fragment f = hub(R.id.btnstudenttranscriptstatus);
         transcripts(f).getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null
                 && main.getSupportFragmentManager().findFragmentByTag("dialog1").getView() != null);
         Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog1");
-        Fragment u = tap(dialog.getView().findViewById(R.id.btnupdate), f);
+        return tap(dialog.getView().findViewById(R.id.btnupdate), f);
+    }
+
+    @Test
+    public void gesTranscriptMarksAreUpdatedFromItsRow() throws Exception {
+        TestApp.post("student/transcript", TRANSCRIPT);
+        Fragment u = update();
         LinearLayout rows = view(u, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         StudentRecordTest.select(view(u, R.id.sppreviousclassroom), 1);
@@ -69,8 +74,9 @@ public class StudentTranscriptTest extends StudentTestBase {
         assertEquals(81, TestApp.record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75").get("Student_Transcript_Identifier").getAsInt());
     }
 
+    /** STU-15 and STU-17: the transcript made is the status list's row, its subject line the update screen's. */
     @Test
-    public void gesTranscriptIsCreatedFromSubjectsAndTermMarks() {
+    public void gesTranscriptIsCreatedFromSubjectsAndTermMarks() throws Exception {
         Fragment f = hub(R.id.btncreatestudenttranscript);
         LinearLayout rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 3);
@@ -92,11 +98,15 @@ public class StudentTranscriptTest extends StudentTestBase {
         view(f, R.id.btnsave).performClick();
         view(f, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Category", "Official") != null);
-        com.google.gson.JsonObject t = TestApp.record("student/transcript", "Transcript_Category", "Official");
-        assertEquals("1", t.get("Student_Identifier").getAsString());
-        com.google.gson.JsonObject course = t.getAsJsonArray("Courses").get(0).getAsJsonObject();
-        assertEquals("Mathematics", course.get("Course_Name").getAsString());
+        com.google.gson.JsonObject course = TestApp.record("student/transcript", "Transcript_Category", "Official")
+                .getAsJsonArray("GES_Student_Transcript_Details").get(0).getAsJsonObject();
         assertEquals("72.0", course.get("Primary_Avg_Calculated_Total_Marks").getAsString());
-        assertEquals("2025/2026", course.get("Primary_Academic_Year").getAsString());
+        Fragment u = update();
+        LinearLayout lines = view(u, R.id.llayout);
+        TestApp.waitUntil(() -> lines.getChildCount() == 1);
+        assertEquals("Mathematics", ((android.widget.TextView) lines.getChildAt(0).findViewById(R.id.tvsubject)).getText().toString());
+        StudentRecordTest.select(view(u, R.id.sppreviousclassroom), 1);
+        assertEquals("70", ((EditText) lines.getChildAt(0).findViewById(R.id.edtterm1)).getText().toString());
+        assertEquals("2025/2026", ((EditText) view(u, R.id.edtschoolyear)).getText().toString());
     }
 }
