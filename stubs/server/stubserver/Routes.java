@@ -67,10 +67,12 @@ final class Routes {
             + "Strand_Code:,Sub_Strand_Code:,Content_Standards:,Evaluation_Comment:,Approval_By:,SOL_S3_PDF_URL:";
 
     /**
-     * An entered grade: its names, its category's identifier (the edit screens preselect by it), and the fields Grades
-     * review and Generate Progress Report read (no grading scale is stored to give a letter, score or remark: blank).
+     * An entered grade (a pupil's: an entry naming none is not stored): its names, its category's identifier (the edit
+     * screens preselect by it), and the fields Grades review and Generate Progress Report read (the letter, score and
+     * remark its school's grading scale gives its percentage; blank without one).
      */
-    private static final String GRADE = "|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
+    private static final String GRADE = "|has=Student_Identifier|b=graded"
+            + "|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
             + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name;Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
             + "Last_Name=Teacher_Last_Name;Course_Identifier>course:Name;Classroom_Identifier>classroom:Classroom_Name;"
             + "Category>school/grade_category.Grade_Category_Name:Grade_Category_Identifier"
@@ -112,6 +114,10 @@ final class Routes {
      * lowered and a Deduction row in its history; bills = the body, naming classrooms, is a bill for each of their
      * students (StubServer.classBills); revenue = the payment pays down its revenue bill (StubServer.settle); lessons =
      * a scheme of work's row (a PUT's too) gets its Teacher_Lesson_Note_Attributes (StubServer.lessonAttributes),
+     * graded = a grade (a PUT's too) gets the Letter_Value, National_Grade_Score and Teacher_Remark (Grade_Comment) it
+     * lacks from its school's grading scale rows for its classroom's Level_Name whose boundaries hold its Percentage_Value
+     * (StubServer.graded),
+     * scale = the body, a grading scale, is its rows (StubServer.scaleRows),
      * payroll = a payroll (a PUT's too; a mass_payroll item is calculated first) gets its line items, names and summary
      * and addition/deduction report rows (StubServer.payroll); a GET answers the pay it calculates (StubServer.calculated);
      * assessment = an employee assessment (a PUT's too) holds its assessee and line items as read (StubServer.assessment),
@@ -125,7 +131,7 @@ final class Routes {
      * (default: C's identifier) holds the record's K (the first, when a list), before its d= fields,
      * each=F = a record whose F is a list (or a text "A and B") is stored once per value, one=F = the records of one
      * write share the first one's F,
-     * has=F = a GET answers only the records holding F,
+     * has=F = a GET answers only the records holding F (a POST stores only those),
      * pdf=K:C:F = each record of C a POST's array K names (by C's identifier) gets under F a link to its PDF (path/id here),
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
@@ -180,6 +186,9 @@ final class Routes {
             "school_bank_account|c=school/school_bank_account",
             "multi_currency|c=transaction/currencies",
             "update_course|c=course",
+            // a grading scale, as the rows its review reads and edits (update_school_grading_scale)
+            "school/school_grading_scales|c=school/grading_scale|b=scale|n=School_Id:School_Identifier"
+                    + "|d=Letter_Grade_Value:,National_Grade_Score:,Teacher_Remark:,National_Grade_Remark:",
             "update_school_grading_scale|c=school/grading_scale|w=Grade_Details|k=School_Identifier,Grade_Level|rep"
                     + "|d=Letter_Grade_Value:,National_Grade_Score:,Teacher_Remark:,National_Grade_Remark:",
             // the person the settings are for (Set_All 1: everyone of its Type in the school)

@@ -748,7 +748,9 @@ public final class StubServer {
         if (m.rule.containsKey("lk")) return relink(m, body);
         String[] wrapperKey = {m.rule.get("w")};
         if ("notice".equals(m.rule.get("b"))) everyStudent(body.getAsJsonObject());
-        List<JsonObject> items = "bills".equals(m.rule.get("b")) ? classBills(body) : spread(items(body, wrapperKey), m.rule);
+        List<JsonObject> items = "bills".equals(m.rule.get("b")) ? classBills(body)
+                : "scale".equals(m.rule.get("b")) ? scaleRows(body.getAsJsonObject()) : spread(items(body, wrapperKey), m.rule);
+        if (m.rule.containsKey("has")) items.removeIf(i -> !i.has(m.rule.get("has")));
         String idf = idField(m.collection);
         JsonArray rows = rows(m.collection);
         JsonArray stored = new JsonArray();
@@ -890,6 +892,51 @@ public final class StubServer {
             assessment(rec);
         } else if (what.equals("notice")) {
             notice(rec);
+        } else if (what.equals("graded")) {
+            graded(rec);
+        }
+    }
+
+    /**
+     * b=scale: a grading scale as the rows its review reads, one per grade level (Grade_Level, "|"-joined) and range of its
+     * Body ("min#max#grade#comment", "|"-joined): the grade its Letter_Grade_Value (Type Letter Grade), else its
+     * National_Grade_Score, the comment its Grade_Comment.
+     */
+    private static List<JsonObject> scaleRows(JsonObject scale) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (String level : text(scale, "Grade_Level").split("\\|")) {
+            for (String range : text(scale, "Body").split("\\|")) {
+                String[] r = (range + "###").split("#", -1);
+                JsonObject row = scale.deepCopy();
+                row.remove("Body");
+                row.addProperty("Grade_Level", level);
+                row.addProperty("Score_Lower_Boundary", r[0]);
+                row.addProperty("Score_Upper_Boundary", r[1]);
+                row.addProperty(valueMatches(scale.get("Type"), "Letter Grade") ? "Letter_Grade_Value" : "National_Grade_Score", r[2]);
+                row.addProperty("Grade_Comment", r[3]);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * b=graded: a grade with a Percentage_Value gets the letter, score and remark it lacks from the grading scale rows of its
+     * classroom's school and level (Level_Name as Grade_Level) whose boundaries hold that percentage.
+     */
+    private void graded(JsonObject g) {
+        if (!hasValue(g, "Percentage_Value")) return;
+        JsonObject room = record("classroom", "Classroom_Identifier", g.get("Classroom_Identifier"));
+        BigDecimal p = num(g.get("Percentage_Value"));
+        for (JsonElement e : rows("school/grading_scale")) {
+            JsonObject s = e.getAsJsonObject();
+            if (!valueMatches(s.get("School_Identifier"), text(room, "School_Identifier"))
+                    || !valueMatches(s.get("Grade_Level"), text(room, "Level_Name"))
+                    || p.compareTo(num(s.get("Score_Lower_Boundary"))) < 0 || p.compareTo(num(s.get("Score_Upper_Boundary"))) > 0) continue;
+            for (String[] ft : new String[][]{{"Letter_Grade_Value", "Letter_Value"}, {"National_Grade_Score", "National_Grade_Score"},
+                    {"Grade_Comment", "Teacher_Remark"}}) {
+                if (hasValue(s, ft[0]) && !hasValue(g, ft[1])) g.add(ft[1], s.get(ft[0]).deepCopy());
+            }
         }
     }
 
@@ -1368,6 +1415,7 @@ public final class StubServer {
             int before = updated;
             prepare(item, m.rule);
             lookups(item, m.rule);
+            if ("graded".equals(m.rule.get("b"))) graded(item);
             if (m.idValue != null) item.add(m.rule.getOrDefault("p", idf), idValue(m.idValue));
             List<String> wanted = new ArrayList<>();
             if (hasValue(item, idf)) {

@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.classroom.Screens;
+import com.telvavan.infoviewsims.fragment.administration.AdministrationFragment;
 import com.telvavan.infoviewsims.fragment.administration.SchoolGradingScale;
 
 import org.junit.Test;
@@ -18,13 +20,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** ADM-06 create a grading scale, ADM-07 review and edit one. */
 public class GradingScaleTest extends AdminTestBase {
 
-    /** Letter grades for the first grade level; returns the ranges' container. */
-    private ViewGroup startScale(View v) {
+    /** Letter grades for Primary; returns the ranges' container. */
+    private static ViewGroup startScale(View v) {
         type(v, R.id.spngradingscaletype, "Letter Grade");
         v.findViewById(R.id.btngradelevels).performClick();
         Dialog levels = ShadowDialog.getLatestDialog();
         ViewGroup rows = levels.findViewById(R.id.llgradelevels);
-        rows.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        rows.getChildAt(3).findViewById(R.id.checkbox).performClick(); // Primary
         levels.findViewById(R.id.btnsubmit).performClick();
         v.findViewById(R.id.btncreategradingscale).performClick();
         return v.findViewById(R.id.llgradingscale);
@@ -35,21 +37,27 @@ public class GradingScaleTest extends AdminTestBase {
         type(row, R.id.etgrade, grade);
     }
 
-    @Test
-    public void adm06_createScalePostsDelimitedRanges() {
-        SchoolGradingScale f = open(R.id.btncreategradingscale);
-        View v = f.getView();
+    /** ADM-06 on Administration › Create grading scale: Letter Grade for Primary, F up to 49, A ("Pass") from 50. */
+    public static void primaryScale(MainActivity main) {
+        Screens.drawer(main, R.string.sims_dashboard_administration, AdministrationFragment.class);
+        View v = Screens.tap(main, R.id.btncreategradingscale, SchoolGradingScale.class).getView();
         ViewGroup ranges = startScale(v);
         range(ranges.getChildAt(0), "49", "F");
         ranges.getChildAt(0).findViewById(R.id.btnadd).performClick();
         assertEquals("50", ((TextView) ranges.getChildAt(1).findViewById(R.id.tvmin)).getText().toString());
         range(ranges.getChildAt(1), "100", "A");
+        type(ranges.getChildAt(1), R.id.etcomment, "Pass");
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> records("school/school_grading_scales").size() == 1);
-        JsonObject s = TestApp.last("school/school_grading_scales");
-        assertEquals("0#49#F#|50#100#A#", s.get("Body").getAsString());
-        assertEquals("Letter Grade", s.get("Type").getAsString());
-        assertFalse(s.get("Grade_Level").getAsString().isEmpty());
+        TestApp.waitUntil(() -> TestApp.server.records("school/grading_scale").size() == 2);
+    }
+
+    @Test
+    public void adm06_createdScaleIsReviewedAsItsRanges() {
+        ViewGroup rows = reviewPrimary();
+        assertEquals("49", TestApp.text(rows.getChildAt(0), R.id.etmax));
+        assertEquals("F", TestApp.text(rows.getChildAt(0), R.id.etgrade));
+        assertEquals("50", TestApp.text(rows.getChildAt(1), R.id.etmin));
+        assertEquals("Pass", TestApp.text(rows.getChildAt(1), R.id.etcomment));
     }
 
     @Test
@@ -65,13 +73,12 @@ public class GradingScaleTest extends AdminTestBase {
         ranges.getChildAt(1).findViewById(R.id.btnadd).performClick();
         assertEquals(2, ranges.getChildCount());
         assertEquals("", ((TextView) ranges.getChildAt(1).findViewById(R.id.etmax)).getText().toString());
-        assertEquals(0, records("school/school_grading_scales").size());
+        assertEquals(0, records("school/grading_scale").size());
     }
 
-    private ViewGroup reviewPrimary() throws Exception {
-        String row = "\"School_Identifier\":1,\"Grade_Level\":\"Primary\",\"National_Grade_Score\":\"\",\"Teacher_Remark\":\"\",\"National_Grade_Remark\":\"\"";
-        TestApp.post("school/grading_scale", "[{\"Score_Lower_Boundary\":\"0\",\"Score_Upper_Boundary\":\"49\",\"Letter_Grade_Value\":\"F\",\"Grade_Comment\":\"Fail\"," + row + "},"
-                + "{\"Score_Lower_Boundary\":\"50\",\"Score_Upper_Boundary\":\"100\",\"Letter_Grade_Value\":\"A\",\"Grade_Comment\":\"Pass\"," + row + "}]");
+    /** Primary's scale made on its create screen, then Review grading scale (ADM-07) for Primary; returns its rows. */
+    private ViewGroup reviewPrimary() {
+        primaryScale(main);
         View v = open(R.id.btnreviewgradingscale).getView();
         type(v, R.id.spngradelevel, "Primary");
         v.findViewById(R.id.btnsubmit).performClick();
@@ -81,9 +88,8 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm07_reviewShowsScaleAndSavesEdit() throws Exception {
+    public void adm07_reviewSavesEdit() {
         ViewGroup rows = reviewPrimary();
-        assertEquals("F", ((TextView) rows.getChildAt(0).findViewById(R.id.etgrade)).getText().toString());
         type(rows.getChildAt(1), R.id.etgrade, "A+");
         current().getView().findViewById(R.id.btnupdate).performClick();
         TestApp.waitUntil(() -> "Record has been updated.".equals(alert()));
@@ -92,7 +98,7 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm07_overlappingRangesAreRefused() throws Exception {
+    public void adm07_overlappingRangesAreRefused() {
         ViewGroup rows = reviewPrimary();
         type(rows.getChildAt(0), R.id.etmax, "59");
         current().getView().findViewById(R.id.btnupdate).performClick();

@@ -140,5 +140,6 @@ public class CrecheRecordingTest extends CrecheTestBase {
         TestApp.waitUntil(() -> "G".equals(TestApp.record("grade/course", "Student_Identifier", 1).get("Letter_Value").getAsString()));
         assertEquals(2, records("grade/course").size());
         assertEquals("Mid Term", TestApp.record("grade/course", "Student_Identifier", 1).get("Category").getAsString());
+        assertEquals("Letter Grade", TestApp.record("grade/course", "Student_Identifier", 1).get("Type").getAsString());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.administration.GradingScaleTest;
 import com.telvavan.infoviewsims.classroom.GradeEntryTest;
 import com.telvavan.infoviewsims.classroom.Screens;
 import com.telvavan.infoviewsims.fragment.classroom.ClassRoomManagement;
@@ -26,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GenerateProgressReportTest extends ReportTestBase {
 
-    /** Basic 4's Mathematics grades (Kwame 88, Abena 72) entered on Classroom Management › Grades, then Hub › Generate Progress Report for them. */
+    /**
+     * A Primary scale made on Administration › Create grading scale (A from 50), Basic 4's Mathematics grade (Kwame 88,
+     * Abena left without one) entered on Classroom Management › Grades, then Hub › Generate Progress Report for it.
+     */
     private LinearLayout subjectsOfBasic4() throws Exception {
         main = TestApp.login();
+        GradingScaleTest.primaryScale(main);
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         View v = Screens.tap(main, R.id.btngrades, GradeFragment.class).getView();
         GradeEntryTest.header(v, "Mathematics");
@@ -37,9 +42,8 @@ public class GenerateProgressReportTest extends ReportTestBase {
         ViewGroup rows = v.findViewById(R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
         ((EditText) rows.getChildAt(0).findViewById(R.id.etgrade)).setText("88");
-        ((EditText) rows.getChildAt(1).findViewById(R.id.etgrade)).setText("72");
         v.findViewById(R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 1);
         Screens.drawer(main, R.string.sims_dashboard_report_management, ReportManagement.class);
         assertTrue(click(R.id.btngenerateprogressreport) instanceof GenerateProgressReport);
         choose(R.id.spclassroom, "Basic 4");
@@ -58,9 +62,10 @@ public class GenerateProgressReportTest extends ReportTestBase {
         assertTrue(texts(subjects).contains("Mathematics"));
         subjects.getChildAt(0).findViewById(R.id.chkbox).performClick();
         press(R.id.btngenerate);
-        stored("student/progress_report", 2);
-        JsonObject line = TestApp.record("student/progress_report", "Student_Identifier", 1);
+        JsonObject line = stored("student/progress_report", 1);
         assertEquals(88.0, line.get("Calculated_Total_Marks").getAsDouble(), 1e-9);
+        assertEquals("A", line.get("Calculated_Letter_Grade").getAsString());
+        assertEquals("Pass", line.get("Teacher_Remark").getAsString());
         assertEquals("Kofi Owusu", line.get("Teacher_Name").getAsString());
         assertEquals("Class Test", line.get("Category").getAsString());
         JsonObject calc = stored("student/progress_report_main", 1);

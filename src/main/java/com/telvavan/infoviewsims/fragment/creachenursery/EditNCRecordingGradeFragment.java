@@ -703,7 +703,7 @@ public class EditNCRecordingGradeFragment extends BaseFragment {
 											.get("Classroom_Identifier")));
 							json.put("Student_Identifier", Integer.valueOf(hashMap
 									.get("Student_Identifier")));
-							json.put("Type", "Letter_Grade");
+							json.put("Type", "Letter Grade");
 							// The category's display name is sent, not its identifier.
 							json.put("Category",
 									spCategory.getSelectedItem().toString());
