@@ -55,6 +55,9 @@ final class Routes {
             + "Strand_Description,Sub_Strand_Description,Content_Standard_Description;"
             + "Indicator_Examplar_Identifier>scheme_of_learning.Indicator_Examplar_Identifier:Indicator_Examplar_Description,"
             + "Core_Competency_Description=Core_Competencies";
+    /** The fields naming the rows of a scheme of work whose PDF its review generates (pdf=). */
+    private static final String SCHEME_PDF = "Course_Identifier,School_Term_Identifier,Classroom_Identifier,Teacher_Identifier,"
+            + "Created_Datetime";
     /** The fields a new scheme row gets when the body has none (the review screens read every one). */
     private static final String SCHEME_ROW = "Type:=Teacher_Lesson_Category,Lesson_Note_Status:Pending,"
             + "Teacher_Lesson_Status:Active,Teacher_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
@@ -121,7 +124,8 @@ final class Routes {
      * each=F = a record whose F is a list (or a text "A and B") is stored once per value, one=F = the records of one
      * write share the first one's F,
      * has=F = a GET answers only the records holding F,
-     * pdf=K:C:F = each record of C a POST's array K names (by C's identifier) gets under F a link to its PDF (path/id here),
+     * pdf=K,G=H:C:F = each record of C a POST names gets under F a link to its PDF (path/id here): its identifier (K=H: its
+     * H) is one of the body's array K's (objects: their identifier, or H), its H (default: G) the body's G,
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
@@ -249,6 +253,12 @@ final class Routes {
             // the transcripts' PDFs rendered: their links, read on reloading the classroom's transcripts
             "student/generate_transcript|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
             "student/generate_igcse|pdf=Transcript_Identifier:student/transcript:S3_URLFile_Location",
+            // a scheme of work's PDF rendered (its review's screen; a daily one's for a lesson): its rows' link, read on reloading
+            "generate_daily_scheme_of_work|pdf=" + SCHEME_PDF + ",Lesson_Number:teacher/lesson_notes:SOL_S3_PDF_URL",
+            "generate_weekly_scheme_of_work|pdf=" + SCHEME_PDF + ":teacher/lesson_notes:SOL_S3_PDF_URL",
+            "generate_yearly_scheme_of_work|pdf=" + SCHEME_PDF + ":teacher/lesson_notes:SOL_S3_PDF_URL",
+            // a payroll's row of the summary report holds its payslip's link (the row's dialog opens it)
+            "GET payroll/payroll_summary_report|look=General_Ledger_Identifier>payroll/transacted_emplyee_payroll:Url=Payslip_Url",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",

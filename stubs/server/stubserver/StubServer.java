@@ -793,15 +793,31 @@ public final class StubServer {
     }
 
     /**
-     * A pdf=K:C:F rule (a generate call): each record of collection C an element of the body's array K names (an object by
-     * its C identifier, a value as it) gets under F the link path/identifier under this server's base, where its PDF is.
+     * A pdf=K,G=H:C:F rule (a generate call): each record of collection C the body names gets under F the link
+     * path/identifier under this server's base, where its PDF is. It is named when for each key its field H (default: the
+     * key; C's identifier where the body's value is an array) holds the body's value, or one of an array's values (of
+     * its objects: their H).
      */
     private void pdfLinks(String path, JsonElement body, String[] p) {
-        JsonElement named = body != null && body.isJsonObject() ? body.getAsJsonObject().get(p[0]) : null;
+        JsonObject b = body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
         String idf = idField(p[1]);
-        for (JsonElement e : named != null && named.isJsonArray() ? named.getAsJsonArray() : new JsonArray()) {
-            JsonObject r = record(p[1], idf, e.isJsonObject() ? e.getAsJsonObject().get(idf) : e);
-            if (r.size() > 0) r.addProperty(p[2], baseUrl() + path + "/" + text(r, idf));
+        for (JsonElement row : rows(p[1])) {
+            JsonObject r = row.getAsJsonObject();
+            boolean named = true;
+            for (String k : p[0].split(",")) {
+                String[] gh = k.split("=");
+                JsonElement v = b.get(gh[0]);
+                JsonArray values = v != null && v.isJsonArray() ? v.getAsJsonArray() : new JsonArray();
+                if (v != null && !v.isJsonArray()) values.add(v);
+                String h = gh.length > 1 ? gh[1] : v != null && v.isJsonArray() ? idf : gh[0];
+                boolean any = false;
+                for (JsonElement e : values) {
+                    JsonElement x = e.isJsonObject() ? e.getAsJsonObject().get(h) : e;
+                    any |= x != null && x.isJsonPrimitive() && valueMatches(r.get(h), x.getAsString());
+                }
+                named &= any;
+            }
+            if (named) r.addProperty(p[2], baseUrl() + path + "/" + text(r, idf));
         }
     }
 

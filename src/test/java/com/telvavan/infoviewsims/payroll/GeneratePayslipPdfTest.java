@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.dialog.PayrollSummaryReportDialog;
 import com.telvavan.infoviewsims.fragment.payroll.PayrollSummaryReport_NNS;
 
 import org.junit.Test;
@@ -34,16 +35,20 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         for (int i = 0; i < rows.getChildCount(); i++) rows.getChildAt(i).findViewById(R.id.tbselect).performClick();
     }
 
+    /** The period's payslips generated for both employees; the period reloads with each payslip's link. */
+    private void generate(View root, LinearLayout rows) {
+        checkAll(rows);
+        type(root, R.id.spauthorisedsignature, "Ama Mensah");
+        clickAndAwaitRecords(root.findViewById(R.id.btngeneratelink), "payroll/generate_pay_slip", 0);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.imglink).getVisibility() == View.VISIBLE
+                && rows.getChildAt(1).findViewById(R.id.imglink).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void generatedPayslipsAreSent() {
         View root = openPeriod();
         LinearLayout rows = root.findViewById(R.id.llayout);
-        checkAll(rows);
-        type(root, R.id.spauthorisedsignature, "Ama Mensah");
-        clickAndAwaitRecords(root.findViewById(R.id.btngeneratelink), "payroll/generate_pay_slip", 0);
-        // the period reloads with each payslip's link
-        TestApp.waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.imglink).getVisibility() == View.VISIBLE
-                && rows.getChildAt(1).findViewById(R.id.imglink).getVisibility() == View.VISIBLE);
+        generate(root, rows);
         // the reload unchecks them: nothing checked is not sent
         root.findViewById(R.id.btnsendpayslip).performClick();
         assertEquals(main.getString(R.string.one_record), TestApp.toast());
@@ -56,6 +61,28 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
             String employee = item.has("Staff_Identifier") ? "Staff_Identifier" : "Teacher_Identifier";
             assertEquals(TestApp.record("payroll/transacted_emplyee_payroll", employee, 1).get("General_Ledger_Identifier").getAsString(),
                     item.get("General_Ledger_Identifier").getAsString());
+        }
+    }
+
+    /** PAY-06: a generated payslip opens from its row's dialog on the period's summary report. */
+    @Test
+    public void generatedPayslipIsPreviewedFromTheSummaryReport() throws Exception {
+        View root = openPeriod();
+        generate(root, root.findViewById(R.id.llayout));
+        View summary = openPayroll(R.id.btnpayrollsummaryreport).getView();
+        pick(summary, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
+        LinearLayout rows = summary.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PayrollSummaryReportDialog);
+        View dialog = main.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        TestApp.waitUntil(() -> dialog.findViewById(R.id.tvpreviewlink).getVisibility() == View.VISIBLE);
+        dialog.findViewById(R.id.tvpreviewlink).performClick();
+        String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
+        assertEquals(TestApp.record("payroll/transacted_emplyee_payroll", "General_Ledger_Identifier",
+                PayrollSummaryReportDialog.map.get("General_Ledger_Identifier")).get("Url").getAsString(), link);
+        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
         }
     }
 }

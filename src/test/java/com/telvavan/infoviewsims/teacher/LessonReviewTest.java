@@ -252,6 +252,39 @@ public class LessonReviewTest {
         evaluateFromReview("Yearly Scheme Of Work", com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWorkReview.class);
     }
 
+    /** The review generates the scheme's PDF (a daily one's for lesson 1); the list reloads and its preview opens the PDF. */
+    private void generatedPdfIsPreviewed(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
+        androidx.fragment.app.Fragment review = openReview(category, reviewType);
+        if (review instanceof DailySchemeOfWorkReview) TeacherNav.pick(TeacherNav.view(review, R.id.splessonnum), "1");
+        TeacherNav.view(review, R.id.btngenerate).performClick();
+        String path = "generate_" + category.split(" ")[0].toLowerCase() + "_scheme_of_work";
+        TestApp.waitUntil(() -> TestApp.server.records(path).size() == 1);
+        TestApp.awaitNoLoadingDialog();
+        android.view.View preview = TeacherNav.view(review, R.id.btnpreview);
+        TestApp.waitUntil(() -> preview.getVisibility() == android.view.View.VISIBLE);
+        preview.performClick();
+        String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith(TestApp.server.baseUrl() + path + "/"));
+        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
+    public void dailySchemePdfIsGeneratedAndPreviewed() throws Exception {
+        generatedPdfIsPreviewed("Daily Scheme Of Work", DailySchemeOfWorkReview.class);
+    }
+
+    @Test
+    public void weeklySchemePdfIsGeneratedAndPreviewed() throws Exception {
+        generatedPdfIsPreviewed("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class);
+    }
+
+    @Test
+    public void yearlySchemePdfIsGeneratedAndPreviewed() throws Exception {
+        generatedPdfIsPreviewed("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class);
+    }
+
     /**
      * The review's edit. The revise screens read the cached approvers and the bundled curriculum as they open; the
      * curriculum is put in the database first, as after an earlier visit (on a first visit the screen starts loading
