@@ -1448,6 +1448,7 @@ public final class StubServer {
                 }
                 addMembers(rec, m.rule);
                 if ("payroll".equals(m.rule.get("b"))) payroll(rec);
+                if ("assessment".equals(m.rule.get("b"))) assessment(rec);
                 updated++;
             }
             // u: the first setting of the one it names (by k= or its identifier) is its first row

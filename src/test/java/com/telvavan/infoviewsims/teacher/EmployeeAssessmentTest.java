@@ -109,15 +109,43 @@ public class EmployeeAssessmentTest {
                 .get("Rating_Option_Code").getAsString());
         assertEquals("Clear lessons", saved.get("Assessor_Comment").getAsString());
         assertEquals("2026-12-15", saved.get("Assessment_Date").getAsString().substring(0, 10));
-        // Review employee assessment: the period's assessment of Kofi Owusu, its row opening it and its editor
+        // Review employee assessment: the period's assessment of Kofi Owusu, its row opening it
         LinearLayout rows = TeacherNav.view(review(), R.id.llayout);
         assertEquals("Kofi  Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvemployee)));
         assertEquals("Lesson observation", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvevaluation)));
-        rows.getChildAt(0).performClick();
-        ReviewEmployeeAssessmentDialog dialog = TeacherNav.dialog(main, "bill details", ReviewEmployeeAssessmentDialog.class);
-        assertNotNull(TeacherNav.withText(dialog.getView(), "Uses teaching aids"));
-        TeacherNav.view(dialog, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateEmployeeAssessment);
+        assertNotNull(TeacherNav.withText(reviewed().getView(), "Uses teaching aids"));
+    }
+
+    /** The review's first row opened: its dialog. */
+    private ReviewEmployeeAssessmentDialog reviewed() {
+        ((LinearLayout) TeacherNav.view(TeacherNav.screen(main), R.id.llayout)).getChildAt(0).performClick();
+        return TeacherNav.dialog(main, "bill details", ReviewEmployeeAssessmentDialog.class);
+    }
+
+    @Test
+    public void updatedRatingAndCommentShowInTheReview() {
+        saveAssessment();
+        review();
+        TeacherNav.view(reviewed(), R.id.btnupdate).performClick();
+        // Update employee assessment: its evaluation type, its item rated "G" (Good) instead and a new comment
+        ViewGroup pages = (ViewGroup) TestApp.awaitScreen(main, UpdateEmployeeAssessment.class).getView();
+        LinearLayout typeRows = pages.getChildAt(1).findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> typeRows.getChildCount() == 1);
+        ViewGroup categories = typeRows.getChildAt(0).findViewById(R.id.lldetail);
+        categories.getChildAt(categories.getChildCount() - 1).performClick();
+        LinearLayout itemRows = pages.getChildAt(2).findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> itemRows.getChildCount() == 1);
+        ViewGroup items = itemRows.getChildAt(0).findViewById(R.id.lldetail);
+        ((RadioGroup) items.getChildAt(0).findViewById(R.id.llitem)).getChildAt(1).performClick();
+        pages.getChildAt(2).findViewById(R.id.imgnext).performClick();
+        ((EditText) pages.getChildAt(2).findViewById(R.id.etcomment)).setText("Well paced");
+        pages.getChildAt(2).findViewById(R.id.btnsubmit).performClick();
+        TestApp.awaitScreen(main, ReviewEmployeeAssessment.class);
+        review();
+        View dialog = reviewed().getView();
+        assertNotNull(TeacherNav.withText(dialog, "Good"));
+        assertNull(TeacherNav.withText(dialog, "Excellent"));
+        assertNotNull(TeacherNav.withText(dialog, "Well paced"));
     }
 
     @Test
