@@ -142,7 +142,16 @@ final class Routes {
                     + "|d=Assessment_Date:=Assessement_Date,Rating:=Rating_Option_Name,Rating_Code:=Rating_Option_Code,"
                     + "Rating:,Rating_Code:,Teacher_Comment:,Development_Category:,Development_Category_Assessment:,"
                     + "Development_Category_Identifier:",
-            "child/assessment/{id}|c=child/assessment|m=Record has been updated.",
+            // an edited rating is stored under the names the reviews read too (Rating, Rating_Code), from the rating it names
+            "child/assessment/{id}|c=child/assessment|m=Record has been updated.|look=Rating_Option_Name>"
+                    + "child/development_rating.Rating_Option_Name:Rating_Option_Name=Rating,Rating_Option_Code=Rating_Code",
+            // a new category is a row per item and classroom (each its own Development_Category_List_Identifier), as the
+            // review and assessment screens read them; the rows share the identifier of the category of their name (a new
+            // name: a new one); an edit names the category's rows by that identifier
+            "POST child/development_category|w=Category|each=Classroom|f=Classroom|look=Development_Category_Name>"
+                    + "child/development_category.Development_Category_Name:Development_Category_Identifier"
+                    + "|d=Development_Category_Identifier:new,Course_Identifier:",
+            "PUT child/development_category|k=Development_Category_Identifier",
             "classroom/{id}|c=classroom",
             "classroom/schedule/0/update|c=classroom/schedule",
             "grade/{id}|c=grade/course",
@@ -474,6 +483,7 @@ final class Routes {
     static final String[] IDS = {
             "attendance Attendance_Identifier",
             "child/assessment Development_Assessment_Identifier",
+            "child/development_category Development_Category_List_Identifier",
             "course_category_classroom Course_Category_Classroom_Identifier",
             "school/calendar School_Calendar_Identifier",
             "student/final_report_comments Final_Report_Identifier",

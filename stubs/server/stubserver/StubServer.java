@@ -63,6 +63,8 @@ public final class StubServer {
     private final Map<String, String> ids = new HashMap<>();
     private final Map<String, String> params = new HashMap<>();
     private final Set<String> wrappers = new HashSet<>(Arrays.asList(Routes.WRAPPERS));
+    /** Paths whose answers wait until their latch is counted down: a test's way to have one call answer after another. */
+    public final Map<String, java.util.concurrent.CountDownLatch> held = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer(int port, JsonObject seed) throws IOException {
         for (String s : Routes.GET_SHAPES) {
@@ -155,6 +157,7 @@ public final class StubServer {
             String method = ex.getRequestMethod().toUpperCase();
             String path = clean(URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8"));
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            if (held.containsKey(path)) held.get(path).await();
             String text;
             try (InputStream in = ex.getRequestBody()) {
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -1,14 +1,17 @@
 package com.telvavan.infoviewsims.creche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentDelete;
+import com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentUpdate;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheAssessmentReview;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
 
@@ -51,6 +54,47 @@ public class AssessmentReviewTest extends CrecheTestBase {
         assertEquals("Good", ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.tvrating)).getText().toString());
         type(r.getView(), R.id.spperiod, "Observation");
         deleteAll();
+    }
+
+    /** The review's first row tapped: ChildAssessmentUpdate (CRN-05), opened on Kwame's assessment. */
+    private ChildAssessmentUpdate update(CrecheAssessmentReview r) {
+        ViewGroup rows = view(r, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        TestApp.awaitNoLoadingDialog();
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof ChildAssessmentUpdate && current().getView() != null);
+        return (ChildAssessmentUpdate) current();
+    }
+
+    /** Kwame's "Good" made Excellent on ChildAssessmentUpdate: the review shows the new rating. */
+    @Test
+    public void editedRatingShowsInTheReview() throws Exception {
+        CrecheAssessmentReview r = review();
+        ChildAssessmentUpdate u = update(r);
+        ViewGroup row = view(u, R.id.layoutforitems);
+        TestApp.waitUntil(() -> row.getChildCount() == 1 && ((RadioGroup) row.getChildAt(0).findViewWithTag("rbg")).getChildCount() == 4);
+        TestApp.awaitNoLoadingDialog();
+        rate(row.getChildAt(0), "rbg", 0);
+        view(u, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> current() instanceof CrecheAssessmentReview && current().getView() != null);
+        ViewGroup rows = view(current(), R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("Excellent", ((TextView) rows.getChildAt(0).findViewById(R.id.tvrating)).getText().toString());
+    }
+
+    @Test
+    public void updateGetsItsRatingButtonsWhenTheCategoriesAnswerFirst() throws Exception {
+        CrecheAssessmentReview r = review();
+        java.util.concurrent.CountDownLatch ratings = new java.util.concurrent.CountDownLatch(1);
+        TestApp.server.held.put("child/development_rating", ratings); // the ratings answer after the categories built the row
+        ChildAssessmentUpdate u = update(r);
+        ViewGroup row = view(u, R.id.layoutforitems);
+        TestApp.waitUntil(() -> row.getChildCount() == 1);
+        ratings.countDown();
+        TestApp.waitUntil(() -> ((ViewGroup) view(u, R.id.llrating)).getChildCount() > 0);
+        RadioGroup buttons = row.getChildAt(0).findViewWithTag("rbg");
+        assertEquals(4, buttons.getChildCount());
+        assertTrue(((android.widget.RadioButton) buttons.getChildAt(1)).isChecked()); // the assessment's "Good"
     }
 
     private void deleteAll() {

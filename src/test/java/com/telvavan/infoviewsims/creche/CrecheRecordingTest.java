@@ -36,7 +36,7 @@ public class CrecheRecordingTest extends CrecheTestBase {
         assertEquals(1, kwame.get("Student_Identifier").getAsInt());
         assertEquals("E", kwame.get("Rating_Option_Code").getAsString());
         assertEquals("Shows steady progress", kwame.get("Teacher_Comment").getAsString());
-        assertEquals(52, kwame.get("Development_Category_List_Identifier").getAsInt());
+        assertEquals(12, kwame.get("Development_Category_List_Identifier").getAsInt());
         assertEquals("Observation", kwame.get("Assessment_Type").getAsString());
         assertEquals(1, kwame.get("School_Term_Identifier").getAsInt());
         JsonObject abena = TestApp.last("child/assessment");
@@ -59,7 +59,7 @@ public class CrecheRecordingTest extends CrecheTestBase {
         finish(a, 1);
         JsonObject stored = TestApp.last("child/assessment");
         assertEquals(2, stored.get("Student_Identifier").getAsInt());
-        assertEquals(52, stored.get("Development_Category_List_Identifier").getAsInt());
+        assertEquals(12, stored.get("Development_Category_List_Identifier").getAsInt());
         assertEquals("Excellent", stored.get("Rating_Option_Name").getAsString());
         assertEquals("Shows steady progress", stored.get("Teacher_Comment").getAsString());
     }

@@ -18,17 +18,8 @@ import com.telvavan.infoviewsims.settings.HubTestBase;
 /** Shared by the Creche tests: the assessment screens' steps (CRN-01, CRN-02). */
 public abstract class CrecheTestBase extends HubTestBase {
 
-    /** A category with an item for Basic 4 (the ratings and remarks are the seed's). */
-    private void seedCategory() throws Exception {
-        // one row per category: the stand-in keeps child/development_category rows by Development_Category_Identifier
-        TestApp.post("child/development_category", "{\"Development_Category_Identifier\":5,\"Development_Category_Name\":\"Motor Skills\","
-                + "\"Development_Category_List_Identifier\":52,\"Development_Category_List_Value\":\"Catches a ball\","
-                + "\"Course_Identifier\":\"\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-    }
-
-    /** Opens the hub's screen and picks term and classroom; returns the screen. */
+    /** Opens the hub's screen and picks term and classroom; returns the screen (the categories, ratings and remarks are the seed's). */
     protected Fragment assessment(int buttonId) throws Exception {
-        seedCategory();
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         Fragment a = tap(buttonId);
         pick(a.getView(), R.id.spschoolterm, "Term 1");

@@ -1,47 +1,53 @@
 package com.telvavan.infoviewsims.creche;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.creachenursery.CreateChildDevelopmentCategory;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
-import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
 /** Creche › Create development category (CRN-07), review them (CRN-08), assign them to classrooms (CRN-09). */
-public class DevelopmentCategoryTest extends HubTestBase {
+public class DevelopmentCategoryTest extends CrecheTestBase {
 
     private CreateChildDevelopmentCategory create() {
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         return tap(R.id.btncreatedevelopmentcategory);
     }
 
+    /** Made for all classrooms, the category is reviewed with its items (CRN-08) and offered for an assessment (CRN-02). */
     @Test
-    public void createCategoryForAllClassroomsPostsItsItems() {
+    public void createdCategoryIsReviewedWithItsItemsAndOfferedForAssessment() throws Exception {
         CreateChildDevelopmentCategory c = create();
-        view(c, R.id.btnclass).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
-        picker.findViewById(R.id.chkselectall).performClick();
-        picker.findViewById(R.id.btndone).performClick();
-        TestApp.waitUntil(() -> true);
+        pickAll(R.id.btnclass);
         type(c.getView(), R.id.edtdevelopmentname, "Language");
-        ViewGroup rows = view(c, R.id.llayout);
-        type(rows.getChildAt(0), R.id.edtdevelopmentlist, "Names colours");
-        clickAndAwaitRecords(view(c, R.id.btnsubmit), "child/development_category", 0);
-        JsonObject stored = TestApp.last("child/development_category");
-        assertEquals("Language", stored.get("Development_Category_Name").getAsString());
-        assertTrue(stored.toString().contains("Names colours"));
-        assertEquals(2, stored.getAsJsonArray("Classroom").size());
+        ViewGroup items = view(c, R.id.llayout);
+        type(items.getChildAt(0), R.id.edtdevelopmentlist, "Names colours");
+        view(c, R.id.btnadditem).performClick();
+        type(items.getChildAt(1), R.id.edtdevelopmentlist, "Counts to ten");
+        clickAndAwaitRecords(view(c, R.id.btnsubmit), "child/development_category", 5);
+        TestApp.awaitNoLoadingDialog();
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btndevelopmentcategoryreview);
+        pick(r.getView(), R.id.spclassroom, "Basic 5");
+        TestApp.pick(r.getView(), R.id.spcategory, 0, "Language");
+        ViewGroup rows = view(r, R.id.llayoutchilddevelopmentcategory);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals("Counts to ten", ((TextView) rows.getChildAt(1).findViewById(R.id.categoryListItem)).getText().toString());
+        androidx.fragment.app.Fragment a = assessment(R.id.btnchilddevelopmentassessment);
+        pick(a.getView(), R.id.spstudent, "Kwame Boateng");
+        choose(a, R.id.imgcategory, "Language");
+        ViewGroup offered = view(a, R.id.layoutforitems);
+        TestApp.waitUntil(() -> offered.getChildCount() == 2);
+        assertEquals("Names colours", ((TextView) offered.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString());
     }
 
     @Test
@@ -49,24 +55,7 @@ public class DevelopmentCategoryTest extends HubTestBase {
         CreateChildDevelopmentCategory c = create();
         view(c, R.id.btnsubmit).performClick();
         assertEquals(main.getString(R.string.selectclassroom), TestApp.toast());
-        assertEquals(0, records("child/development_category").size());
-    }
-
-    @Test
-    public void reviewShowsTheItemsOfAClassroomsCategory() throws Exception {
-        TestApp.post("child/development_category", "{\"Development_Category_Identifier\":5,\"Category_Identifier\":5,"
-                + "\"Development_Category_Name\":\"Motor Skills\",\"Development_Category_List_Identifier\":51,"
-                + "\"Development_Category_List_Value\":\"Hops on one foot\",\"Course_Identifier\":\"\",\"Type\":\"category\","
-                + "\"Status\":\"Active\",\"Classroom_Identifier\":1,\"School_Identifier\":1}");
-        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
-        androidx.fragment.app.Fragment r = tap(R.id.btndevelopmentcategoryreview);
-        pick(r.getView(), R.id.spclassroom, "Basic 4");
-        android.widget.AutoCompleteTextView category = view(r, R.id.spcategory);
-        TestApp.waitUntil(() -> category.getAdapter() != null && category.getAdapter().getCount() > 0);
-        pick(r.getView(), R.id.spcategory, "Motor Skills");
-        ViewGroup rows = view(r, R.id.llayoutchilddevelopmentcategory);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
-        assertEquals("Hops on one foot", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.categoryListItem)).getText().toString());
+        assertEquals(5, records("child/development_category").size()); // the seed's
     }
 
     private void pickAll(int buttonId) {

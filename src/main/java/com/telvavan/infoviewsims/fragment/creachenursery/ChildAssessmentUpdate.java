@@ -69,7 +69,8 @@ public class ChildAssessmentUpdate extends BaseFragment {
 
         Log.w("map:", map.toString());
         initUI(parentView);
-        // The rating and category requests start together and each completes on its own.
+        // The rating and category requests start together and each completes on its own; the
+        // child's row is built when both have answered.
         getRating(String.valueOf(classId));
         getDevelopmentCategory();
         return parentView;
@@ -271,6 +272,8 @@ public class ChildAssessmentUpdate extends BaseFragment {
                         }
                         llRating.addView(parentView);
                     }
+                    // the categories answered first: the child's row, built then, gets its rating buttons now
+                    if (!isFirstLoad) setData();
 
 
                 } catch (Exception ex) {
