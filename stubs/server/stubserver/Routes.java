@@ -77,6 +77,11 @@ final class Routes {
             + "|d=Subject_Category:,Topic_Strand:,Grade_Category_Identifier:,Letter_Value:,Percentage_Value:,"
             + "National_Grade_Score:,Raw_Score_Value:,Raw_Score_Maximum_Value:,Teacher_Remark:";
 
+    /** An IGCSE transcript's years and their subjects, as the status list and update screen read them. */
+    private static final String IGCSE = "|n=IGCSE:IGCSE_Student_Transcripts,IGCSE_Student_Transcripts.Details:"
+            + "IGCSE_Student_Transcript_Details|d=IGCSE_Student_Transcripts.IGCSE_Student_Transcript_Identifier:new,"
+            + "IGCSE_Student_Transcripts.IGCSE_Student_Transcript_Details.Student_Transcript_Detail_Identifier:new";
+
     /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
@@ -86,12 +91,12 @@ final class Routes {
      * a successful answer's "message" would be read as something else, e.g. the card start's order string),
      * m = the message the callers compare,
      * n = body keys stored under the names the path's GET rows carry (PROTOCOL.md §4: the inventory bodies
-     * use lowercase keys; "{F}" in a name = the record's field F), e = the GET answer when no record matches
-     * (PROTOCOL.md §8),
+     * use lowercase keys; "{F}" in a name = the record's field F; K.A:B = A of each object of the record's array K),
+     * e = the GET answer when no record matches (PROTOCOL.md §8),
      * t = the answer is the message m as plain text (callers compare the raw response),
      * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time,
      * "new" = an identifier of its own, "null" = JSON null, "=K" = its own field K; of a field named twice, the
-     * first that applies),
+     * first that applies; K.F = F of each object of the record's array K, K.L.F = of their arrays L, on a PUT too),
      * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v,
      * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
      * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier
@@ -102,6 +107,8 @@ final class Routes {
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
      * as=M = the request does the work of method M (a POST that deletes),
+     * in=L:F = a PUT's records are items of the records' arrays L: each replaces the item holding its F, or (holding none)
+     * is added with an F of its own to the L of the record its identifier names,
      * a=K:C:F = each GET row holds, as its array K, the records of collection C whose field F is the row's,
      * link=K:C:F = each value of a new record's list K becomes a record of collection C (its d= defaults), naming the
      * value under F (an object value: its fields, with C's f=, look= and d=) and the new record by its identifier,
@@ -370,16 +377,19 @@ final class Routes {
             "lesson_plan/teacher_update|c=teacher/lesson_plan|n=Planner_Comments:Planner_Remarks",
             "student/transcript_detail|c=student/transcript",
             // a new transcript is its pupil's (school and classroom: the status list asks by them), its subject lines
-            // (GES) or years (IGCSE) under the names the status list (and the GES update screen) read
+            // (GES) or years (IGCSE) under the names and with the identifiers the status list and update screens read;
+            // the GES update screen sends back its subject lines, the IGCSE one its years
             "POST student/transcript|n=Courses:GES_Student_Transcript_Details"
+                    + "|d=GES_Student_Transcript_Details.GES_Student_Transcript_Detail_Identifier:new"
                     + "|look=Student_Identifier>student:School_Identifier,Classroom_Identifier",
-            "student/igcse_transcript|c=student/transcript|n=IGCSE:IGCSE_Student_Transcripts"
+            "PUT student/transcript|in=GES_Student_Transcript_Details:GES_Student_Transcript_Detail_Identifier",
+            "student/igcse_transcript|c=student/transcript" + IGCSE
                     + "|look=Student_Identifier>student:School_Identifier,Classroom_Identifier",
             // a medical visit names its pupil and classroom as the medical history list and its export read them
             "POST student/medical_history|look=Student_Identifier>student:Frist_Name=Student_First_Name,"
                     + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name,Classroom_Identifier,Classroom_Name,"
                     + "Branch_Identifier,School_Identifier",
-            "student/update_igcse_transcript|c=student/transcript",
+            "student/update_igcse_transcript|c=student/transcript" + IGCSE,
             "student/report_line_item|c=student/final_report_line_item",
             // an entered final mark names its pupil; what the backend works out later (position, class average) is blank
             "POST student/final_report_line_item|look=Student_Identifier>student:Frist_Name+Last_Name=Student_Name"
@@ -593,7 +603,7 @@ final class Routes {
             "bank_account_id School_Bank_Account_Identifier", "invoice_item_id School_Invoice_Item_Identifier",
             "school_invoice_item_id School_Invoice_Item_Identifier", "invoice_id School_Invoice_Item_Identifier",
             "invoice_ids School_Invoice_Item_Identifier", "expense_id Expense_Bill_Identifier",
-            "trans_type Trasaction_Type",
+            "trans_type Trasaction_Type", "transcript_type Transcript_Format_Type",
     };
 
     /**

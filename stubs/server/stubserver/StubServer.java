@@ -571,8 +571,11 @@ public final class StubServer {
         return items;
     }
 
-    /** Drops the audit data, renames the rule's n= keys, copies Person_Details (and the rule's f= objects) up. */
-    private static void prepare(JsonObject item, Map<String, String> rule) {
+    /**
+     * Drops the audit data, renames the rule's n= keys, copies Person_Details (and the rule's f= objects) up, and
+     * renames (n=) and fills (d=) the fields of the record's arrays' objects its dotted entries K.F name.
+     */
+    private void prepare(JsonObject item, Map<String, String> rule) {
         item.remove("Activity_Log_Data");
         if (rule.containsKey("n")) {
             for (String pair : rule.get("n").split(",")) {
@@ -598,6 +601,16 @@ public final class StubServer {
                 if (!item.has(f.getKey())) item.add(f.getKey(), f.getValue().deepCopy());
             }
         }
+        for (String k : new String[]{"n", "d"}) {
+            for (String e : rule.getOrDefault(k, "").split(",")) {
+                String[] ke = e.split("\\.", 2);
+                JsonElement a = ke.length < 2 || ke[0].contains(":") ? null : item.get(ke[0]);
+                for (JsonElement o : a != null && a.isJsonArray() ? a.getAsJsonArray() : new JsonArray()) {
+                    prepare(o.getAsJsonObject(), java.util.Collections.singletonMap(k, ke[1]));
+                    defaults(o.getAsJsonObject(), java.util.Collections.singletonMap(k, ke[1]));
+                }
+            }
+        }
     }
 
     /**
@@ -608,7 +621,7 @@ public final class StubServer {
         if (!rule.containsKey("d")) return;
         for (String pair : rule.get("d").split(",")) {
             String[] kv = pair.split(":", 2);
-            if (item.has(kv[0])) continue;
+            if (item.has(kv[0]) || kv[0].contains(".")) continue;
             if (kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
                 item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
             } else if (kv[1].equals("new")) {
@@ -1359,6 +1372,7 @@ public final class StubServer {
         if (m.rule.containsKey("pay")) return declined();
         if (m.rule.containsKey("x")) return replace(m, body);
         if (m.rule.containsKey("rep")) return renew(m, body);
+        if (m.rule.containsKey("in")) return into(m, body);
         String[] wrapperKey = {m.rule.get("w")};
         List<JsonObject> items = everyone(items(body, wrapperKey), m.rule.get("u"));
         String idf = idField(m.collection);
@@ -1546,6 +1560,37 @@ public final class StubServer {
                     rows.add(own);
                 }
                 if (updated == before && m.rule.containsKey("u") && (x.length == 1 || own.size() > 0)) updated++;
+            }
+        }
+        if (updated == 0) return nothingNamed(m);
+        JsonObject answer = ok(m, "Record has been updated.", body);
+        answer.addProperty("updated", updated);
+        return shaped(m, answer);
+    }
+
+    /**
+     * A PUT of an in=L:F rule (Routes.PATHS): each of its records replaces the item of a record's array L holding its F
+     * or, holding none, is added with an F of its own to the L of the record its identifier names.
+     */
+    private JsonElement into(Match m, JsonElement body) {
+        String[] lf = m.rule.get("in").split(":");
+        String idf = idField(m.collection);
+        int updated = 0;
+        for (JsonObject item : items(body, new String[1])) {
+            boolean added = !hasValue(item, lf[1]);
+            if (added) item.addProperty(lf[1], nextId++);
+            for (JsonElement row : rows(m.collection)) {
+                JsonElement list = row.getAsJsonObject().get(lf[0]);
+                if (list == null || !list.isJsonArray()) continue;
+                for (int i = 0; i < list.getAsJsonArray().size(); i++) {
+                    if (!valueMatches(list.getAsJsonArray().get(i).getAsJsonObject().get(lf[1]), text(item, lf[1]))) continue;
+                    list.getAsJsonArray().set(i, item.deepCopy());
+                    updated++;
+                }
+                if (added && hasValue(item, idf) && valueMatches(row.getAsJsonObject().get(idf), text(item, idf))) {
+                    list.getAsJsonArray().add(item.deepCopy());
+                    updated++;
+                }
             }
         }
         if (updated == 0) return nothingNamed(m);

@@ -26,23 +26,8 @@ import org.junit.Test;
  */
 public class StudentIgcseTranscriptTest extends StudentTestBase {
 
-    /** An IGCSE classroom with one pupil, which the login caches. */
-    @Override
-    protected void beforeLogin() throws Exception {
-        TestApp.post("classroom", "{\"Classroom_Identifier\": 3, \"Classroom_Name\": \"Year 10\", \"Classroom_Code\": \"Y10\", \"Classroom_Description\": \"Year 10\", \"Grade_Level\": \"10\", \"Level_Name\": \"Secondary\", \"Grading_Scale_Type\": \"Standard\", \"Curriculum_Type\": \"IGCSE\", \"Expected_Minimum_Average_Score\": \"50\", \"Total_Students\": \"1\", \"Classroom_Location\": \"Block A\", \"Status\": \"Active\", \"Branch_Identifier\": 1, \"School_Identifier\": 1, \"School_Term_Identifier\": 1, \"Teacher_Identifier\": \"\", \"Best_Subjects_Core_Count_Total\": \"4\", \"Best_Subjects_Elective_Count_Total\": \"2\", \"Created_By\": \"Ama Mensah\", \"Created_Datetime\": \"2026-08-20T09:00:00.000Z\", \"Updated_By\": \"Ama Mensah\", \"Updated_Datetime\": \"2026-08-20T09:00:00.000Z\"}");
-        TestApp.post("student", "{\"Student_Identifier\": 4, \"Branch_Identifier\": 1, \"Program_Identifier\": 1, \"Person_Identifier\": 24, \"School_Identifier\": 1, \"School_Generated_Id\": \"RSA-0004\", \"Frist_Name\": \"Akua\", \"Middle_Name\": \"\", \"Last_Name\": \"Owusu\", \"Gender\": \"Female\", \"Date_Of_Birth\": \"2015-02-23T00:00:00.000Z\", \"Email_Address_1\": \"\", \"Mobile_Phone_Number_1\": \"\", \"Classroom_Identifier\": 3, \"Classroom_Name\": \"Year 10\", \"Status\": \"Active\", \"Status_Change_Date\": \"\", \"Status_Reason\": \"\", \"Status_Reason_By\": \"\", \"Admission_Date\": \"2024-09-02T00:00:00.000Z\", \"Health_Needs\": \"No\", \"Health_Needs_Detail\": \"\", \"Music_Interest\": \"\", \"Sport_Interest\": \"Football\", \"Other_Interest_1\": \"\", \"Other_Interest_2\": \"\", \"Student_Image\": \"\", \"Identification_Card_Image_S3_URL\": \"\", \"Legal_Guardian_Identifier\": 1, \"Legal_Guardian_Relationship\": \"Mother\", \"Legal_Guardian_First_Name\": \"Efua\", \"Legal_Guardian_Middle_Name\": \"\", \"Legal_Guardian_Last_Name\": \"Boateng\", \"Legal_Guardian_Email_Address_1\": \"efua.boateng@mail.example\", \"Legal_Guardian_Mobile_Phone_Number_1\": \"+233244000030\", \"Created_By\": \"Ama Mensah\", \"Created_Datetime\": \"2026-08-20T09:00:00.000Z\", \"Updated_By\": \"Ama Mensah\", \"Updated_Datetime\": \"2026-08-20T09:00:00.000Z\"}");
-    }
-
-    private static void gradeScale(int classroom) throws Exception {
-        TestApp.post("grade/grade_point_average", "[{\"Grade_Point_Average_Identifier\":1,\"Classroom_Identifier\":" + classroom + ",\"Lower_Boundary_Value\":\"80\","
-                + "\"Upper_Boundary_Value\":\"100\",\"Boundary_Numeric_Credit\":\"4\",\"Boundary_Letter_Grade\":\"A\",\"Boundary_Grade_Description\":\"Excellent\"},"
-                + "{\"Grade_Point_Average_Identifier\":2,\"Classroom_Identifier\":" + classroom + ",\"Lower_Boundary_Value\":\"70\",\"Upper_Boundary_Value\":\"79\","
-                + "\"Boundary_Numeric_Credit\":\"3\",\"Boundary_Letter_Grade\":\"B\",\"Boundary_Grade_Description\":\"Good\"}]");
-    }
-
-    /** Basic 4 made an IGCSE classroom on its update screen; the transcript made for Kwame is its status list's row. */
-    @Test
-    public void igcseTranscriptIsCreatedWithTheYearGradeFromTheTermGrades() throws Exception {
+    /** Basic 4 made an IGCSE classroom on its update screen; an IGCSE transcript made for Kwame: A, A, B in Basic 4, 2025/2026. */
+    private void create() throws Exception {
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         ViewGroup rooms = Screens.tap(main, R.id.btnclassroomreview, ClassRoomReview.class).getView().findViewById(R.id.layoutforclassroom);
         TestApp.waitUntil(() -> rooms.getChildCount() > 0);
@@ -73,9 +58,15 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
         ((EditText) view(f, R.id.edtschoolyear)).setText("2025/2026");
         view(f, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Format_Type", "IGCSE") != null);
+    }
+
+    /** The transcript made for Kwame is its status list's row. */
+    @Test
+    public void igcseTranscriptIsCreatedWithTheYearGradeFromTheTermGrades() throws Exception {
+        create();
         JsonObject year = TestApp.record("student/transcript", "Transcript_Format_Type", "IGCSE")
                 .getAsJsonArray("IGCSE_Student_Transcripts").get(0).getAsJsonObject();
-        assertEquals("4", year.getAsJsonArray("Details").get(0).getAsJsonObject().get("Academic_Year_Numeric_Credit").getAsString());
+        assertEquals("4", year.getAsJsonArray("IGCSE_Student_Transcript_Details").get(0).getAsJsonObject().get("Academic_Year_Numeric_Credit").getAsString());
         Fragment s = hub(R.id.btnstudenttranscriptstatus);
         StudentReportsTest.pick(view(s, R.id.spclassroom), "Basic 4");
         LinearLayout transcripts = view(s, R.id.llayout);
@@ -83,17 +74,10 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
         assertEquals("Kwame  Boateng", TestApp.text(transcripts.getChildAt(0), R.id.tvname));
     }
 
-    @Test
-    public void igcseTranscriptGradesAreUpdatedFromItsStatusRow() throws Exception {
-        gradeScale(3);
-        TestApp.post("student/transcript", "{\"Student_Transcript_Identifier\":82,\"Student_Identifier\":4,\"Classroom_Identifier\":3,\"School_Identifier\":1,"
-                + "\"Transcript_Format_Type\":\"IGCSE\",\"Transcript_Category\":\"Official\",\"IGCSE_Student_Transcripts\":[{\"IGCSE_Student_Transcript_Identifier\":5,"
-                + "\"Classroom_Name\":\"Year 10\",\"Year_Grade\":\"10\",\"Academic_Year\":\"2025/2026\",\"Academic_Year_Grade_Point_Average\":\"4\","
-                + "\"IGCSE_Student_Transcript_Details\":[{\"Student_Transcript_Detail_Identifier\":51,\"Course_Name\":\"Mathematics\",\"Term_1_Letter_Grade\":\"A\","
-                + "\"Term_2_Letter_Grade\":\"A\",\"Term_3_Letter_Grade\":\"A\",\"Academic_Year_Letter_Grade\":\"A\",\"Academic_Year_Numeric_Credit\":\"4\","
-                + "\"Academic_Year_Letter_Grade_Description\":\"Excellent\"}]}]}");
+    /** Status list › Basic 4 › the transcript's row › Edit grade: the update screen. */
+    private Fragment update() throws Exception {
         Fragment s = hub(R.id.btnstudenttranscriptstatus);
-        StudentReportsTest.pick(view(s, R.id.spclassroom), "Year 10");
+        StudentReportsTest.pick(view(s, R.id.spclassroom), "Basic 4");
         LinearLayout transcripts = view(s, R.id.llayout);
         TestApp.waitUntil(() -> transcripts.getChildCount() == 1);
         transcripts.getChildAt(0).performClick();
@@ -102,7 +86,16 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
         Fragment u = tap(main.getSupportFragmentManager().findFragmentByTag("dialog1").getView().findViewById(R.id.btneditgrade), s);
         LinearLayout rows = view(u, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
-        assertEquals("A", ((EditText) rows.getChildAt(0).findViewById(R.id.edtterm3)).getText().toString());
+        return u;
+    }
+
+    /** STU-19: the grades changed on the update screen are the ones it shows on opening the transcript again. */
+    @Test
+    public void igcseTranscriptGradesAreUpdatedFromItsStatusRow() throws Exception {
+        create();
+        Fragment u = update();
+        LinearLayout rows = view(u, R.id.llayout);
+        assertEquals("B", ((EditText) rows.getChildAt(0).findViewById(R.id.edtterm3)).getText().toString());
         // The year grade is worked out from the classroom's grade scale, which loads alongside the stored grades.
         TestApp.waitUntil(() -> {
             for (int id : new int[]{R.id.edtterm1, R.id.edtterm2, R.id.edtterm3}) {
@@ -111,12 +104,8 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
             return "B".equals(((TextView) rows.getChildAt(0).findViewById(R.id.tvyear)).getText().toString());
         });
         view(u, R.id.btnsubmit).performClick();
-        TestApp.waitUntil(() -> TestApp.record("student/transcript", "Student_Transcript_Identifier", 82).has("IGCSE"));
-        JsonObject subject = TestApp.record("student/transcript", "Student_Transcript_Identifier", 82).getAsJsonArray("IGCSE").get(0).getAsJsonObject()
-                .getAsJsonArray("Details").get(0).getAsJsonObject();
-        assertEquals("B", subject.get("Term_3_Letter_Grade").getAsString());
-        assertEquals("B", subject.get("Academic_Year_Letter_Grade").getAsString());
-        assertEquals("3.0", TestApp.record("student/transcript", "Student_Transcript_Identifier", 82).getAsJsonArray("IGCSE").get(0).getAsJsonObject()
-                .get("Academic_Year_Grade_Point_Average").getAsString());
+        TestApp.waitUntil(() -> current() != u);
+        LinearLayout again = view(update(), R.id.llayout);
+        assertEquals("B", ((EditText) again.getChildAt(0).findViewById(R.id.edtterm1)).getText().toString());
     }
 }

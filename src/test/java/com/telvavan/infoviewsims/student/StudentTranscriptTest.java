@@ -58,25 +58,29 @@ public class StudentTranscriptTest extends StudentTestBase {
         return tap(dialog.getView().findViewById(R.id.btnupdate), f);
     }
 
+    /** STU-17: the marks changed on the update screen are the ones it shows on opening the transcript again. */
     @Test
     public void gesTranscriptMarksAreUpdatedFromItsRow() throws Exception {
-        TestApp.post("student/transcript", TRANSCRIPT);
+        create();
         Fragment u = update();
         LinearLayout rows = view(u, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         StudentRecordTest.select(view(u, R.id.sppreviousclassroom), 1);
         EditText term1 = rows.getChildAt(0).findViewById(R.id.edtterm1);
-        assertEquals("60", term1.getText().toString());
+        assertEquals("70", term1.getText().toString());
         term1.setText("75");
         view(u, R.id.btnsave).performClick();
         view(u, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> TestApp.record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75") != null);
-        assertEquals(81, TestApp.record("student/transcript", "Primary_Term_1_Calculated_Total_Marks", "75").get("Student_Transcript_Identifier").getAsInt());
+        TestApp.waitUntil(() -> current() != u);
+        Fragment again = update();
+        LinearLayout lines = view(again, R.id.llayout);
+        TestApp.waitUntil(() -> lines.getChildCount() == 1);
+        StudentRecordTest.select(view(again, R.id.sppreviousclassroom), 1);
+        assertEquals("75", ((EditText) lines.getChildAt(0).findViewById(R.id.edtterm1)).getText().toString());
     }
 
-    /** STU-15 and STU-17: the transcript made is the status list's row, its subject line the update screen's. */
-    @Test
-    public void gesTranscriptIsCreatedFromSubjectsAndTermMarks() throws Exception {
+    /** Hub › Create student transcript: Mathematics, Kwame Boateng, his Basic 4 term marks 70, 72, 74 in 2025/2026, submitted. */
+    private void create() throws Exception {
         Fragment f = hub(R.id.btncreatestudenttranscript);
         LinearLayout rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 3);
@@ -98,6 +102,12 @@ public class StudentTranscriptTest extends StudentTestBase {
         view(f, R.id.btnsave).performClick();
         view(f, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Category", "Official") != null);
+    }
+
+    /** STU-15 and STU-17: the transcript made is the status list's row, its subject line the update screen's. */
+    @Test
+    public void gesTranscriptIsCreatedFromSubjectsAndTermMarks() throws Exception {
+        create();
         com.google.gson.JsonObject course = TestApp.record("student/transcript", "Transcript_Category", "Official")
                 .getAsJsonArray("GES_Student_Transcript_Details").get(0).getAsJsonObject();
         assertEquals("72.0", course.get("Primary_Avg_Calculated_Total_Marks").getAsString());
