@@ -96,7 +96,7 @@ final class Routes {
      * t = the answer is the message m as plain text (callers compare the raw response),
      * d = fields a new record gets when the body has none (the backend fills them; "now" = the current time,
      * "new" = an identifier of its own, "null" = JSON null, "=K" = its own field K; of a field named twice, the
-     * first that applies),
+     * first that applies; a value V?G applies only to a record holding G),
      * s = a GET query parameter naming a part of the path's records: path?s=v reads the records of path/v,
      * x=K = a PUT whose array K is the new state of the records its _Identifier field (a value or a list) names:
      * their rows are replaced by one row per name and item, the j= collection's record of the item's identifier
@@ -136,7 +136,8 @@ final class Routes {
      * write share the first one's F,
      * has=F = a GET answers only the records holding F (a POST stores only those),
      * pdf=K,G=H:C:F = each record of C a POST names gets under F a link to its PDF (path/id here): its identifier (K=H: its
-     * H) is one of the body's array K's (objects: their identifier, or H), its H (default: G) the body's G,
+     * H) is one of the body's array K's (objects: their identifier, or H), its H (default: G) the body's G (F=F1,F2:
+     * under each; F1?G: only a record holding G),
      * members=K:L:C,... = a PUT's array K of identifiers adds the records of C they name to the array L of the named record,
      * ln=F:+K,-L = a POST's items link their identifiers with F identifiers: each in the item's array K gets a row
      * (unless there), each in L loses its row, lk=F,G = a POST's F or G sent as a number gets as its link rows exactly
@@ -209,6 +210,19 @@ final class Routes {
             "review_main_lesson|c=teacher/lesson_notes",
             // the lesson notes' own list (by dates) leaves out the schemes' rows, which have none
             "GET teacher/lesson_notes|has=Start_Date",
+            // a lesson note (a classroom's, one per classroom picked, or a pupil's): its names, its classroom's or pupil's
+            // lesson (the note's identifier and term) and the evaluation fields the review reads
+            "POST teacher/lesson_notes|look=Teacher_Identifier>teacher:Frist_Name=Teacher_First_Name,"
+                    + "Middle_Name=Teacher_Middle_Name,Last_Name=Teacher_Last_Name;Course_Identifier>course:Name=Course_Name;"
+                    + "Classroom_Identifier>classroom:Classroom_Name;Student_Identifier>student:Frist_Name=Student_First_Name,"
+                    + "Middle_Name=Student_Middle_Name,Last_Name=Student_Last_Name"
+                    + "|d=Teacher_Lesson_Identifier:=Teacher_Lesson_Note_Identifier,"
+                    + "Classroom_Lesson_Identifier:=Teacher_Lesson_Note_Identifier?Classroom_Identifier,Classroom_Lesson_Identifier:,"
+                    + "Classroom_Lesson_School_Term_Identifier:=School_Term_Identifier?Classroom_Identifier,"
+                    + "Student_Lesson_Identifier:=Teacher_Lesson_Note_Identifier?Student_Identifier,Student_Lesson_Identifier:,"
+                    + "Student_Lesson_School_Term_Identifier:=School_Term_Identifier?Student_Identifier,"
+                    + "Classroom_Lesson_S3_URL:,Student_Lesson_S3_URL:,Notes_Visible_to_Parents:0,Approval_By:,"
+                    + "Approval_Datetime:,Evaluation_Comment:",
             // a revised scheme of work: its lesson-note rows (named by identifier) become the posted plan's rows
             "update_daily_scheme_of_work" + SCHEME + "|rep",
             "update_weekly_scheme_of_work" + SCHEME + "|rep|n=Week:Classroom_Lesson_Week_Number",
@@ -272,6 +286,10 @@ final class Routes {
             "generate_daily_scheme_of_work|pdf=" + SCHEME_PDF + ",Lesson_Number:teacher/lesson_notes:SOL_S3_PDF_URL",
             "generate_weekly_scheme_of_work|pdf=" + SCHEME_PDF + ":teacher/lesson_notes:SOL_S3_PDF_URL",
             "generate_yearly_scheme_of_work|pdf=" + SCHEME_PDF + ":teacher/lesson_notes:SOL_S3_PDF_URL",
+            // the lesson notes' PDFs rendered (the review's generate link): their classroom's or pupil's lesson link,
+            // read on reloading
+            "teacher/generate_lesson_notes|pdf=Teacher_Lesson_Note_Identifiers:teacher/lesson_notes:"
+                    + "Classroom_Lesson_S3_URL?Classroom_Lesson_Identifier,Student_Lesson_S3_URL?Student_Lesson_Identifier",
             // a payroll's row of the summary report holds its payslip's link (the row's dialog opens it)
             "GET payroll/payroll_summary_report|look=General_Ledger_Identifier>payroll/transacted_emplyee_payroll:Url=Payslip_Url",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",

@@ -608,7 +608,9 @@ public final class StubServer {
         if (!rule.containsKey("d")) return;
         for (String pair : rule.get("d").split(",")) {
             String[] kv = pair.split(":", 2);
-            if (item.has(kv[0])) continue;
+            String[] vg = kv[1].split("\\?"); // V?G: only for a record holding G
+            kv[1] = vg[0];
+            if (item.has(kv[0]) || vg.length > 1 && !hasValue(item, vg[1])) continue;
             if (kv[1].startsWith("=") && item.has(kv[1].substring(1))) {
                 item.add(kv[0], item.get(kv[1].substring(1)).deepCopy());
             } else if (kv[1].equals("new")) {
@@ -819,14 +821,20 @@ public final class StubServer {
                 }
                 named &= any;
             }
-            if (named) r.addProperty(p[2], baseUrl() + path + "/" + text(r, idf));
+            for (String f : named ? p[2].split(",") : new String[0]) { // F?G: only a record holding G gets F
+                String[] fg = f.split("\\?");
+                if (fg.length == 1 || hasValue(r, fg[1])) r.addProperty(fg[0], baseUrl() + path + "/" + text(r, idf));
+            }
         }
     }
 
     /** The path is a link a generate call (pdf=K:C:F) gave a record of C under F. */
     private boolean rendered(String path) {
         String[] p = route("POST", path.replaceAll("/[^/]*$", "")).rule.getOrDefault("pdf", "").split(":");
-        return p.length == 3 && record(p[1], p[2], new JsonPrimitive(baseUrl() + path)).size() > 0;
+        for (String f : p.length == 3 ? p[2].split(",") : new String[0]) {
+            if (record(p[1], f.split("\\?")[0], new JsonPrimitive(baseUrl() + path)).size() > 0) return true;
+        }
+        return false;
     }
 
     /**

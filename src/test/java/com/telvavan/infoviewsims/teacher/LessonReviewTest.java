@@ -110,26 +110,8 @@ public class LessonReviewTest {
                 .get("Approver_Remarks").getAsString());
     }
 
-    @Test
-    public void lessonNoteIsListedAndEvaluated() throws Exception {
-        StringBuilder note = new StringBuilder("{\"Teacher_Lesson_Note_Identifier\":500,\"Teacher_Lesson_Identifier\":501,"
-                + "\"Teacher_Identifier\":1,\"Course_Identifier\":1,\"Classroom_Identifier\":1,\"Classroom_Lesson_Identifier\":502,"
-                + "\"Teacher_First_Name\":\"Kofi\",\"Teacher_Last_Name\":\"Owusu\",\"Course_Name\":\"Mathematics\",\"Topic\":\"Fractions\","
-                + "\"Classroom_Name\":\"Basic 4\",\"Classroom_Lesson_Week_Number\":\"14\",\"Lesson_Note_Status\":\"Pending\","
-                + "\"Teacher_Lesson_Status\":\"Active\",\"Notes_Visible_to_Parents\":\"0\",\"Start_Date\":\"2026-12-07T00:00:00.000Z\","
-                + "\"End_Date\":\"2026-12-07T00:00:00.000Z\"");
-        for (String empty : new String[]{"Approval_By", "Approval_Datetime", "Aspect", "Classroom_Lesson_School_Term_Identifier",
-                "Classroom_Lesson_Tools", "Core_Points", "Created_By", "End_Time", "Evaluation_Comment", "Lesson_Objectives",
-                "Num_Of_Rolls", "Reference_Material", "Start_Time", "Student_First_Name", "Student_Identifier", "Student_Last_Name",
-                "Student_Lesson_Identifier", "Student_Lesson_School_Term_Identifier", "Student_Lesson_Tools",
-                "Student_Lesson_Week_Number", "Student_Middle_Name", "Sub_Topic", "Teacher_Activity", "Teacher_Middle_Name",
-                "Updated_By", "Classroom_Lesson_S3_URL"}) {
-            note.append(",\"").append(empty).append("\":\"\"");
-        }
-        TestApp.post("teacher/lesson_notes", note.append('}').toString());
-        // a scheme of work's rows, kept with the lesson notes, are not among them
-        TeacherNav.writeScheme(main, "Daily Scheme Of Work");
-        LessonNoteReviewFragment screen = TeacherNav.open(main, R.id.btnlessonnotereview, LessonNoteReviewFragment.class);
+    /** TCH-20 › TCH-26: the review's search from 1 to 15 December 2026 for Mathematics; its one row once it shows. */
+    private LinearLayout searchNotes(LessonNoteReviewFragment screen) {
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("15/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
         TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
@@ -141,15 +123,51 @@ public class LessonReviewTest {
         LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Mathematics", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvsubtopi)));
-        rows.getChildAt(0).performClick();
+        assertEquals("14", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvduration)));
+        return rows;
+    }
+
+    @Test
+    public void lessonNoteIsListedAndEvaluated() throws Exception {
+        TeacherNav.writeLessonNote(main, null);
+        // a scheme of work's rows, kept with the lesson notes, are not among them
+        TeacherNav.writeScheme(main, "Daily Scheme Of Work");
+        LessonNoteReviewFragment screen = TeacherNav.open(main, R.id.btnlessonnotereview, LessonNoteReviewFragment.class);
+        searchNotes(screen).getChildAt(0).performClick();
         LessonNoteDialog dialog = TeacherNav.dialog(main, "dialog", LessonNoteDialog.class);
         TeacherNav.select(TeacherNav.view(dialog, R.id.spstate), "Rejected");
         ((EditText) TeacherNav.view(dialog, R.id.edtevaluation)).setText("Add class exercises");
         TeacherNav.view(dialog, R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> "Rejected".equals(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 500)
+        TestApp.waitUntil(() -> "Rejected".equals(TestApp.record("teacher/lesson_notes", "Topic", "Fractions")
                 .get("Lesson_Note_Status").getAsString()));
-        assertEquals("Add class exercises", TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", 500)
+        assertEquals("Add class exercises", TestApp.record("teacher/lesson_notes", "Topic", "Fractions")
                 .get("Evaluation_Comment").getAsString());
+    }
+
+    /** TCH-26: a pupil's note, ticked, is generated from the review; the list reloads and the row's dialog previews its PDF. */
+    @Test
+    public void pupilLessonNotePdfIsGeneratedAndPreviewed() throws Exception {
+        TeacherNav.writeLessonNote(main, "Kwame Boateng");
+        LessonNoteReviewFragment screen = TeacherNav.open(main, R.id.btnlessonnotereview, LessonNoteReviewFragment.class);
+        LinearLayout rows = searchNotes(screen);
+        android.view.View listed = rows.getChildAt(0);
+        listed.findViewById(R.id.chkselect).performClick();
+        TeacherNav.view(screen, R.id.btngeneratelink).performClick();
+        android.app.Dialog generate = ShadowDialog.getLatestDialog();
+        ((EditText) generate.findViewById(R.id.edtreceiver_email)).setText("kofi@riverside.example");
+        generate.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/generate_lesson_notes").size() == 1);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0) != listed);
+        rows.getChildAt(0).performClick();
+        LessonNoteDialog dialog = TeacherNav.dialog(main, "dialog", LessonNoteDialog.class);
+        android.view.View preview = TeacherNav.view(dialog, R.id.tvpreviewlink);
+        assertEquals(android.view.View.VISIBLE, preview.getVisibility());
+        preview.performClick();
+        String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith(TestApp.server.baseUrl() + "teacher/generate_lesson_notes/"));
+        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
     }
 
     /** TCH-22: the list for Term 1 and Mathematics, its one row once it shows. */

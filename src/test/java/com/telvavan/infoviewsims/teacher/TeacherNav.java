@@ -140,6 +140,37 @@ final class TeacherNav {
         return screen.cast(screen(main));
     }
 
+    /**
+     * Writes a weekly lesson note (TCH-20) on fractions for week 14 of Term 1, Mathematics, by Kofi Owusu: for Basic 4
+     * (the classroom picker) or, when a pupil is named, for that pupil of Basic 4; then opens the hub again.
+     */
+    static void writeLessonNote(MainActivity main, String pupil) {
+        Fragment note = open(main, R.id.btnlessonnote, com.telvavan.infoviewsims.fragment.teacher.LessonNoteFragment.class);
+        pick(view(note, R.id.spschoolterm), "Term 1");
+        pick(view(note, R.id.spcourse), "Mathematics");
+        pick(view(note, R.id.spteacher), "Kofi Owusu");
+        if (pupil == null) {
+            view(note, R.id.btnclassroom).performClick();
+            Fragment picker = dialog(main, "dialog", com.telvavan.infoviewsims.dialog.SelectMultipleClassRoomDialogFragment.class);
+            withText(picker.getView(), "Basic 4").performClick();
+            view(picker, R.id.btndone).performClick();
+        } else {
+            pick(view(note, R.id.spclassroom), "Basic 4");
+            pick(view(note, R.id.spstudent), pupil);
+        }
+        ((android.widget.RadioButton) view(note, R.id.rbweekly)).setChecked(true);
+        view(note, R.id.btnnext).performClick();
+        int[] ids = {R.id.etweeknumber, R.id.etstartdate, R.id.etenddate, R.id.etstarttime, R.id.etendtime, R.id.edttopic,
+                R.id.edtsubtopic, R.id.edtaspect, R.id.edtobjectives};
+        String[] values = {"14", "07/12/2026", "11/12/2026", "08:00 AM", "09:00 AM", "Fractions", "Halves", "Number",
+                "Share a whole into two equal parts"};
+        for (int i = 0; i < ids.length; i++) ((android.widget.EditText) view(note, ids[i])).setText(values[i]);
+        view(note, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Topic", "Fractions") != null);
+        TestApp.awaitNoLoadingDialog();
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+    }
+
     /** Picks the approver in the dialog the submit opened and confirms. */
     static void approve() {
         android.app.Dialog approver = org.robolectric.shadows.ShadowDialog.getLatestDialog();
