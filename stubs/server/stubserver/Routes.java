@@ -41,6 +41,7 @@ final class Routes {
             "transaction/PnL_statement W:expense_items,revenue_items",
             "transaction/payment_history W:Students|Total_Amount=Amount",
             "transaction/students_inactive_unpaid_bill W:Students|Total_Amount=Amount",
+            "child/development_category_cached N:Development_Category_Identifier>Development_Category_List",
     };
 
     /**
@@ -82,6 +83,11 @@ final class Routes {
             + "|d=Subject_Category:,Topic_Strand:,Grade_Category_Identifier:,Letter_Value:,Percentage_Value:,"
             + "National_Grade_Score:,Raw_Score_Value:,Raw_Score_Maximum_Value:,Teacher_Remark:";
 
+    /** A look= of a child's rating: the category and item of the item it names, under the names the reviews read. */
+    private static final String ITEM = "Development_Category_List_Identifier>child/development_category."
+            + "Development_Category_List_Identifier:Development_Category_Name=Development_Category,"
+            + "Development_Category_List_Value=Development_Category_Assessment,Development_Category_Identifier";
+
     /**
      * Per path (any method, "{id}" = one path segment): c = the path whose records it reads or writes,
      * p = the field a "{id}" segment fills (default: the collection's identifier), f = nested objects whose
@@ -104,6 +110,7 @@ final class Routes {
      * that j= record under N and the fields F (null when not posted),
      * w=K = the array K of a write body holds one record each (as WRAPPERS, for this path),
      * k=F,G = a PUT naming no record by its identifier names the rows holding its values of those of F, G it holds,
+     * in=K = a PUT's items K each change the row their identifier names, or are a new row built on the last row named,
      * rep = a PUT replaces the rows it names (k=, else by the identifiers its records carry) by its records without
      * an identifier, as new rows (built on the row replaced, when named by identifier),
      * as=M = the request does the work of method M (a POST that deletes),
@@ -154,23 +161,25 @@ final class Routes {
                     + "Created_Datetime:=Attendance_Datetime",
             "attendance/update|c=attendance",
             // a child's rating names the child, the category and its item as the reviews read them (Assessment_Date, Rating)
-            "POST child/assessment|look=Student_Identifier>student:Frist_Name,Middle_Name,Last_Name;"
-                    + "Development_Category_List_Identifier>child/development_category.Development_Category_List_Identifier:"
-                    + "Development_Category_Name=Development_Category,Development_Category_List_Value="
-                    + "Development_Category_Assessment,Development_Category_Identifier"
+            "POST child/assessment|look=Student_Identifier>student:Frist_Name,Middle_Name,Last_Name;" + ITEM
                     + "|d=Assessment_Date:=Assessement_Date,Rating:=Rating_Option_Name,Rating_Code:=Rating_Option_Code,"
                     + "Rating:,Rating_Code:,Teacher_Comment:,Development_Category:,Development_Category_Assessment:,"
                     + "Development_Category_Identifier:",
-            // an edited rating is stored under the names the reviews read too (Rating, Rating_Code), from the rating it names
+            // an edited rating and item are stored under the names the reviews read too (Rating, Rating_Code,
+            // Development_Category...), from the rating and item it names
             "child/assessment/{id}|c=child/assessment|m=Record has been updated.|look=Rating_Option_Name>"
-                    + "child/development_rating.Rating_Option_Name:Rating_Option_Name=Rating,Rating_Option_Code=Rating_Code",
+                    + "child/development_rating.Rating_Option_Name:Rating_Option_Name=Rating,Rating_Option_Code=Rating_Code;"
+                    + ITEM,
             // a new category is a row per item and classroom (each its own Development_Category_List_Identifier), as the
             // review and assessment screens read them; the rows share the identifier of the category of their name (a new
-            // name: a new one); an edit names the category's rows by that identifier
+            // name: a new one); an edit names the category's rows by that identifier, its items (Category) the rows of
+            // the classroom edited (a new item: a new row of it)
             "POST child/development_category|w=Category|each=Classroom|f=Classroom|look=Development_Category_Name>"
                     + "child/development_category.Development_Category_Name:Development_Category_Identifier"
                     + "|d=Development_Category_Identifier:new,Course_Identifier:",
-            "PUT child/development_category|k=Development_Category_Identifier",
+            "PUT child/development_category|k=Development_Category_Identifier|in=Category",
+            // the categories cached at login (Assign class category offers them): one per category of those rows
+            "GET child/development_category_cached|c=child/development_category",
             "classroom/{id}|c=classroom",
             "classroom/schedule/0/update|c=classroom/schedule",
             "grade/{id}|c=grade/course" + GRADE,

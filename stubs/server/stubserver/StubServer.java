@@ -1426,10 +1426,12 @@ public final class StubServer {
         if (m.rule.containsKey("x")) return replace(m, body);
         if (m.rule.containsKey("rep")) return renew(m, body);
         String[] wrapperKey = {m.rule.get("w")};
+        JsonElement in = m.rule.containsKey("in") ? body.getAsJsonObject().remove(m.rule.get("in")) : null;
         List<JsonObject> items = everyone(items(body, wrapperKey), m.rule.get("u"));
         String idf = idField(m.collection);
         String[] keys = m.rule.containsKey("k") ? m.rule.get("k").split(",") : new String[0];
         int updated = 0;
+        JsonObject base = null;
         for (JsonObject item : items) {
             int before = updated;
             prepare(item, m.rule);
@@ -1468,6 +1470,7 @@ public final class StubServer {
                 addMembers(rec, m.rule);
                 if ("payroll".equals(m.rule.get("b"))) payroll(rec);
                 if ("assessment".equals(m.rule.get("b"))) assessment(rec);
+                if (base == null) base = rec;
                 updated++;
             }
             // u: the first setting of the one it names (by k= or its identifier) is its first row
@@ -1478,6 +1481,18 @@ public final class StubServer {
             }
         }
         if (updated == 0) return nothingNamed(m);
+        // in=K: each item changes the row its identifier names, or is a new row built on the last row named
+        for (JsonElement e : in != null && in.isJsonArray() ? in.getAsJsonArray() : new JsonArray()) {
+            JsonObject item = e.getAsJsonObject(), row = hasValue(item, idf) ? record(m.collection, idf, item.get(idf)) : null;
+            if (row == null || row.size() == 0) {
+                rows(m.collection).add(row = base.deepCopy());
+                row.addProperty(idf, nextId++);
+            }
+            for (Map.Entry<String, JsonElement> f : item.entrySet()) {
+                if (!f.getKey().equals(idf)) row.add(f.getKey(), f.getValue().deepCopy());
+            }
+            base = row;
+        }
         JsonObject answer = ok(m, "Record has been updated.", items.isEmpty() ? body : items.get(0));
         answer.addProperty("updated", updated);
         return shaped(m, answer);

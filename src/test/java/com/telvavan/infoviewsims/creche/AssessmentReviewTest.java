@@ -82,6 +82,27 @@ public class AssessmentReviewTest extends CrecheTestBase {
         assertEquals("Excellent", ((TextView) rows.getChildAt(0).findViewById(R.id.tvrating)).getText().toString());
     }
 
+    /** Kwame's Motor Skills item changed on ChildAssessmentUpdate for Language and Communication's: the review lists it there. */
+    @Test
+    public void editedItemShowsInTheReview() throws Exception {
+        ChildAssessmentUpdate u = update(review());
+        ViewGroup row = view(u, R.id.layoutforitems);
+        TestApp.waitUntil(() -> row.getChildCount() == 1 && ((RadioGroup) row.getChildAt(0).findViewWithTag("rbg")).getChildCount() == 4);
+        TestApp.awaitNoLoadingDialog();
+        type(u.getView(), R.id.spcategory, "Lang"); // the field, holding Motor Skills, offers only what matches its text
+        TestApp.pick(u.getView(), R.id.spcategory, 0, "Language and Communication");
+        TestApp.pick(u.getView(), R.id.spcategorylist, 0, "Names familiar objects");
+        view(u, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> current() instanceof CrecheAssessmentReview && current().getView() != null);
+        AutoCompleteTextView category = view(current(), R.id.spcategory);
+        TestApp.waitUntil(() -> category.getAdapter() != null && category.getAdapter().getCount() > 0);
+        TestApp.awaitNoLoadingDialog();
+        category.setText("Language and Communication");
+        ViewGroup rows = view(current(), R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("Names familiar objects", TestApp.text(rows.getChildAt(0), R.id.tvassessment));
+    }
+
     @Test
     public void updateGetsItsRatingButtonsWhenTheCategoriesAnswerFirst() throws Exception {
         CrecheAssessmentReview r = review();

@@ -23,24 +23,36 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         return tap(R.id.btncreatedevelopmentcategory);
     }
 
-    /** Made for all classrooms, the category is reviewed with its items (CRN-08) and offered for an assessment (CRN-02). */
-    @Test
-    public void createdCategoryIsReviewedWithItsItemsAndOfferedForAssessment() throws Exception {
+    /** "Language" made for all classrooms with these items (CRN-07). */
+    private void createLanguage(String... items) {
         CreateChildDevelopmentCategory c = create();
         pickAll(R.id.btnclass);
         type(c.getView(), R.id.edtdevelopmentname, "Language");
-        ViewGroup items = view(c, R.id.llayout);
-        type(items.getChildAt(0), R.id.edtdevelopmentlist, "Names colours");
-        view(c, R.id.btnadditem).performClick();
-        type(items.getChildAt(1), R.id.edtdevelopmentlist, "Counts to ten");
+        ViewGroup rows = view(c, R.id.llayout);
+        for (int i = 0; i < items.length; i++) {
+            if (i > 0) view(c, R.id.btnadditem).performClick();
+            type(rows.getChildAt(i), R.id.edtdevelopmentlist, items[i]);
+        }
         clickAndAwaitRecords(view(c, R.id.btnsubmit), "child/development_category", 5);
         TestApp.awaitNoLoadingDialog();
+    }
+
+    /** Development category review (CRN-08) of Language in Basic 5: its item rows, once there are n. */
+    private ViewGroup reviewLanguage(int n) {
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment r = tap(R.id.btndevelopmentcategoryreview);
         pick(r.getView(), R.id.spclassroom, "Basic 5");
         TestApp.pick(r.getView(), R.id.spcategory, 0, "Language");
         ViewGroup rows = view(r, R.id.llayoutchilddevelopmentcategory);
-        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        TestApp.waitUntil(() -> rows.getChildCount() == n);
+        return rows;
+    }
+
+    /** Made for all classrooms, the category is reviewed with its items (CRN-08), offered for an assessment (CRN-02) and for assigning (CRN-09). */
+    @Test
+    public void createdCategoryIsReviewedWithItsItemsAndOfferedForAssessment() throws Exception {
+        createLanguage("Names colours", "Counts to ten");
+        ViewGroup rows = reviewLanguage(2);
         assertEquals("Counts to ten", ((TextView) rows.getChildAt(1).findViewById(R.id.categoryListItem)).getText().toString());
         androidx.fragment.app.Fragment a = assessment(R.id.btnchilddevelopmentassessment);
         pick(a.getView(), R.id.spstudent, "Kwame Boateng");
@@ -48,6 +60,30 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         ViewGroup offered = view(a, R.id.layoutforitems);
         TestApp.waitUntil(() -> offered.getChildCount() == 2);
         assertEquals("Names colours", ((TextView) offered.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString());
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment s = tap(R.id.btnassignclasscategory);
+        pickAll(R.id.btnselectcategory);
+        assertEquals("Language", TestApp.text(((ViewGroup) view(s, R.id.selectedcategoryllayout)).getChildAt(0), R.id.lineitem));
+    }
+
+    /** The category's Update (CRN-08 › CRN-07): an item changed and one added, the review shows both. */
+    @Test
+    public void updatedCategoryIsReviewedWithItsNewItems() {
+        createLanguage("Names colours");
+        reviewLanguage(1);
+        view(current(), R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> current() instanceof CreateChildDevelopmentCategory && current().getView() != null);
+        CreateChildDevelopmentCategory u = (CreateChildDevelopmentCategory) current();
+        ViewGroup items = view(u, R.id.llayout);
+        type(items.getChildAt(0), R.id.edtdevelopmentlist, "Names shapes");
+        view(u, R.id.btnadditem).performClick();
+        type(items.getChildAt(1), R.id.edtdevelopmentlist, "Counts to ten");
+        view(u, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> !(current() instanceof CreateChildDevelopmentCategory));
+        TestApp.awaitNoLoadingDialog();
+        ViewGroup rows = reviewLanguage(2);
+        assertEquals("Names shapes", TestApp.text(rows.getChildAt(0), R.id.categoryListItem));
+        assertEquals("Counts to ten", TestApp.text(rows.getChildAt(1), R.id.categoryListItem));
     }
 
     @Test
