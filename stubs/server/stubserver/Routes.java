@@ -318,6 +318,9 @@ final class Routes {
                     + "Classroom_Lesson_S3_URL?Classroom_Lesson_Identifier,Student_Lesson_S3_URL?Student_Lesson_Identifier",
             // a payroll's row of the summary report holds its payslip's link (the row's dialog opens it)
             "GET payroll/payroll_summary_report|look=General_Ledger_Identifier>payroll/transacted_emplyee_payroll:Url=Payslip_Url",
+            // My payslip: the summary report's rows of the employee asking (emp_id, emp_type), with their payslips' links
+            "GET employee_payslip_report|c=payroll/payroll_summary_report"
+                    + "|look=General_Ledger_Identifier>payroll/transacted_emplyee_payroll:Url=Payslip_Url,Employee_Identifier",
             "student/progress_report/update|c=student/progress_report|m=Items have been updated.",
             "move_student|c=student|m=Record updated successfully",
             "bulk_student_status|c=student",
@@ -661,6 +664,7 @@ final class Routes {
             "school_invoice_item_id School_Invoice_Item_Identifier", "invoice_id School_Invoice_Item_Identifier",
             "invoice_ids School_Invoice_Item_Identifier", "expense_id Expense_Bill_Identifier",
             "trans_type Trasaction_Type", "transcript_type Transcript_Format_Type",
+            "emp_id Employee_Identifier", "emp_type Employee_Type",
     };
 
     /**

@@ -85,4 +85,29 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
             assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
         }
     }
+
+    /** SET-07: the logged-in employee's (Ama Mensah's) generated payslip is listed under Settings › My payslip, its link a PDF. */
+    @Test
+    public void generatedPayslipIsListedInMyPayslip() throws Exception {
+        View root = openPeriod();
+        generate(root, root.findViewById(R.id.llayout));
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_settings));
+        TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.settings.SettingsFragment);
+        current().getView().findViewById(R.id.mypayslip).performClick();
+        TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.settings.MyPayslip && current().getView() != null);
+        View mine = current().getView();
+        mine.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = mine.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(1, rows.getChildCount());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.imglink).getVisibility());
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PayrollSummaryReportDialog);
+        assertEquals(TestApp.record("payroll/transacted_emplyee_payroll", "Staff_Identifier", 1).get("Url").getAsString(),
+                PayrollSummaryReportDialog.map.get("Payslip_Url"));
+        try (java.io.InputStream pdf = new java.net.URL(PayrollSummaryReportDialog.map.get("Payslip_Url")).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
+    }
 }

@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.fragment.settings.SettingsFragment;
 
 import org.junit.Test;
 
-/** Settings › the user's own records: attendance (SET-08), performance (SET-04), activity (SET-05), messages (SET-06), payslips (SET-07). */
+/** Settings › the user's own records: attendance (SET-08), performance (SET-04), activity (SET-05), messages (SET-06); payslips (SET-07): payroll.GeneratePayslipPdfTest. */
 public class MyRecordsTest extends HubTestBase {
 
     private <T extends Fragment> T mine(int buttonId) {
@@ -106,16 +106,6 @@ public class MyRecordsTest extends HubTestBase {
         assertEquals("Efua Boateng", TestApp.text(row, R.id.tvsender));
         row.performClick();
         assertEquals("Kwame will be absent today.", TestApp.text(dialogView(), R.id.tvmessage));
-    }
-
-    @Test
-    public void payslipsListOwnPayroll() throws Exception {
-        TestApp.post("employee_payslip_report", "{\"Employee_Full_Name\":\"Ama Mensah\",\"Social_Security_Number\":\"S1\",\"Tax_Number\":\"T1\",\"Basic_Salary\":\"2000\",\"Trasaction_Type\":\"Payroll\",\"Payroll_Begin_Date\":\"2026-09-01T00:00:00.000Z\",\"Payroll_End_Date\":\"2026-09-30T00:00:00.000Z\",\"General_Ledger_Identifier\":\"40\",\"Staff_Identifier\":\"1\",\"Teacher_Identifier\":\"\",\"Payroll_Total_Gross_Amount\":\"2400.00\",\"Payroll_Total_Net_Amount\":\"1980.00\",\"Total_Tax_Payable\":\"420.00\",\"Payroll_Status\":\"Paid\",\"Employee_Type\":\"Staff\",\"Taxable_Gross_Salary\":\"2400\",\"Taxable_Allowance\":\"0\",\"Tax_Relief\":\"0\",\"Non_Tax_Allowance\":\"0\",\"Net_Income\":\"1980\",\"Total_Deductions_noIncomeTax\":\"0\",\"Payslip_Url\":\"\",\"School_Generated_Identifier\":\"RSA-S1\",\"School_Identifier\":1,\"Emp_Identifier\":1,\"Emp_Type\":\"Staff\"}");
-        Fragment p = mine(R.id.mypayslip);
-        view(p, R.id.btnsubmit).performClick();
-        android.view.View row = TestApp.firstRow(view(p, R.id.llayout));
-        assertEquals("2400.00", TestApp.text(row, R.id.tvgrosssalary));
-        assertEquals("1980.00", TestApp.text(row, R.id.tvnetamount));
     }
 
     /** Gives the seed teacher more roles in this test's stand-in (its token as the login answers it). */
