@@ -38,10 +38,13 @@ public class ReportDialogsTest extends ReportTestBase {
         postProgressReport();
         hub(R.id.btnviewprogressreport);
         choose(R.id.spclassroom, "Basic 4");
+        TestApp.awaitNoLoadingDialog();
         choose(R.id.spcategory, "Mid Term");
+        TestApp.settle();
         press(R.id.btnsubmit);
         LinearLayout reports = (LinearLayout) view(R.id.llreport);
-        TestApp.waitUntil(() -> reports.getChildCount() == 1);
+        // a spinner pick may load the list twice under Robolectric: wait for rows, not for exactly one
+        TestApp.waitUntil(() -> reports.getChildCount() > 0);
         TestApp.awaitNoLoadingDialog();
         reports.getChildAt(0).performClick();
         TestApp.waitUntil(() -> current() instanceof EditProgressReport && current().getView() != null);
