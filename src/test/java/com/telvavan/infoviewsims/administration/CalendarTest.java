@@ -92,7 +92,8 @@ public class CalendarTest extends AdminTestBase {
         type(u, R.id.etactivityname, "Inter-house Sports");
         u.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "Inter-house Sports".equals(TestApp.last("school/calendar").get("Activity_Name").getAsString()));
-        assertEquals("Items have been updated.", TestApp.toast());
+        // the answer's toast comes after the record is stored (the create's toast may still be the latest)
+        TestApp.waitUntil(() -> "Items have been updated.".equals(TestApp.toast()));
     }
 
     @Test
