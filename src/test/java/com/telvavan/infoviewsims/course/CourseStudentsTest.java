@@ -61,7 +61,8 @@ public class CourseStudentsTest {
         Screens.drawer(main, R.string.sims_dashboard_coursemanagement, CourseMgtFragment.class);
         View v = Screens.tap(main, R.id.btnstudentsbycourse, StudentsByCourse.class).getView();
         Screens.pick((Spinner) v.findViewById(R.id.spclassroom), classroom);
-        TestApp.settle(); // the classroom's students are in before the course is picked
+        TestApp.awaitNoLoadingDialog(); // the classroom's students are in before the course is picked
+        TestApp.settle();
         if (course != null) Screens.pick((Spinner) v.findViewById(R.id.spsubject), course);
         ViewGroup rows = v.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> n == 0 || rows.getChildCount() == n); // an answer may come after the pool looked idle
