@@ -216,6 +216,13 @@ public final class TestApp {
         throw new AssertionError("no search row " + index);
     }
 
+    /** Fetches the link and checks that it answers a PDF. */
+    public static void assertPdf(String link) throws java.io.IOException {
+        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
+            org.junit.Assert.assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
+    }
+
     /** Waits until no call's loading dialog (ParseController's ProgressDialog) shows: the screen's calls have answered. */
     public static void awaitNoLoadingDialog() {
         waitUntil(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()

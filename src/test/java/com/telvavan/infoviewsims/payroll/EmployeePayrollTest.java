@@ -28,14 +28,7 @@ public class EmployeePayrollTest extends PayrollTestBase {
     /** Kofi Owusu's payroll details made on their screen, then Employee Payroll for him for December 2026. */
     private View openForm() {
         makeDetails("Owusu, Kofi", "3480.00");
-        View root = openPayroll(R.id.btnemployeepayroll).getView();
-        pick(root, R.id.spemployee, "Owusu, Kofi");
-        TestApp.waitUntil(() -> "3480.00".equals(text(root, R.id.edtbasesalary)));
-        TestApp.awaitNoLoadingDialog();
-        type(root, R.id.spcurrency, "GHS");
-        type(root, R.id.edtstartdate, "01/12/2026");
-        type(root, R.id.edtenddate, "31/12/2026");
-        return root;
+        return employeePayroll("Owusu, Kofi", "3480.00", "01/12/2026", "31/12/2026");
     }
 
     @Test

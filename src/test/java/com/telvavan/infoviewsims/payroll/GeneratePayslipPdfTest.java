@@ -81,9 +81,7 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
         assertEquals(TestApp.record("payroll/transacted_emplyee_payroll", "General_Ledger_Identifier",
                 PayrollSummaryReportDialog.map.get("General_Ledger_Identifier")).get("Url").getAsString(), link);
-        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
-        }
+        TestApp.assertPdf(link);
     }
 
     /** SET-07: the logged-in employee's (Ama Mensah's) generated payslip is listed under Settings › My payslip, its link a PDF. */
@@ -106,8 +104,6 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PayrollSummaryReportDialog);
         assertEquals(TestApp.record("payroll/transacted_emplyee_payroll", "Staff_Identifier", 1).get("Url").getAsString(),
                 PayrollSummaryReportDialog.map.get("Payslip_Url"));
-        try (java.io.InputStream pdf = new java.net.URL(PayrollSummaryReportDialog.map.get("Payslip_Url")).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
-        }
+        TestApp.assertPdf(PayrollSummaryReportDialog.map.get("Payslip_Url"));
     }
 }

@@ -41,6 +41,18 @@ public abstract class PayrollTestBase extends AdminTestBase {
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "payroll/employee_detail", records("payroll/employee_detail").size());
     }
 
+    /** Employee Payroll (PAY-01) for an employee ("Last, First") with these details' salary, in GHS, for the period given. */
+    protected View employeePayroll(String employee, String salary, String start, String end) {
+        View root = openPayroll(R.id.btnemployeepayroll).getView();
+        pick(root, R.id.spemployee, employee);
+        TestApp.waitUntil(() -> salary.equals(TestApp.text(root, R.id.edtbasesalary)));
+        TestApp.awaitNoLoadingDialog();
+        type(root, R.id.spcurrency, "GHS");
+        type(root, R.id.edtstartdate, start);
+        type(root, R.id.edtenddate, end);
+        return root;
+    }
+
     /**
      * Defines payroll additions and deductions (PAY-10) on their screen: each {name, Addition|Deduction, Amount|Percentage,
      * value, taxable 1|0, then tax bands as lower, upper, rate...} (bands: a scale, its value fixed at 0).

@@ -39,13 +39,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
                 new String[]{"PAYE", "Deduction", "Amount", "0", "0", "0", "1000", "0", "1000", "3000", "10", "3000", "100000", "17.5"});
         giveAttributes("Ama", "Transport", "SSNIT");
         makeDetails("Mensah, Ama", "4200");
-        View pay = openPayroll(R.id.btnemployeepayroll).getView();
-        pick(pay, R.id.spemployee, "Mensah, Ama");
-        TestApp.waitUntil(() -> "4200".equals(text(pay, R.id.edtbasesalary)));
-        TestApp.awaitNoLoadingDialog();
-        type(pay, R.id.spcurrency, "GHS");
-        type(pay, R.id.edtstartdate, "01/10/2026");
-        type(pay, R.id.edtenddate, "31/10/2026");
+        View pay = employeePayroll("Mensah, Ama", "4200", "01/10/2026", "31/10/2026");
         pay.findViewById(R.id.btncalulate).performClick();
         TestApp.waitUntil(() -> text(pay, R.id.tvnetsalary).endsWith("GHS 3897.25"));
         android.widget.AutoCompleteTextView bank = pay.findViewById(R.id.spnbankaccount);

@@ -161,9 +161,7 @@ public class EmployeeAssessmentTest {
         TestApp.waitUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.imgpdf).getVisibility() == View.VISIBLE);
         rows.getChildAt(0).findViewById(R.id.imgpdf).performClick();
         String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
-        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
-        }
+        TestApp.assertPdf(link);
     }
 
     @Test

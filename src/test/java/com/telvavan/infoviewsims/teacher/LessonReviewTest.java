@@ -165,9 +165,7 @@ public class LessonReviewTest {
         preview.performClick();
         String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
         assertTrue(link, link.startsWith(TestApp.server.baseUrl() + "teacher/generate_lesson_notes/"));
-        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
-        }
+        TestApp.assertPdf(link);
     }
 
     /** TCH-22: the list for Term 1 and Mathematics, its one row once it shows. */
@@ -283,9 +281,7 @@ public class LessonReviewTest {
         preview.performClick();
         String link = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString();
         assertTrue(link, link.startsWith(TestApp.server.baseUrl() + path + "/"));
-        try (java.io.InputStream pdf = new java.net.URL(link).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
-        }
+        TestApp.assertPdf(link);
     }
 
     @Test
