@@ -116,6 +116,7 @@ public class ClassNoticeTest {
         v.findViewById(R.id.btnsend).performClick();
         TestApp.confirm();
         TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == count);
+        TestApp.awaitNoLoadingDialog(); // the send's answer is handled before the drawer is opened
         return offered;
     }
 }

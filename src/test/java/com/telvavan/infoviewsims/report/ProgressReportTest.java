@@ -78,6 +78,7 @@ public class ProgressReportTest extends ReportTestBase {
         postProgressReport();
         assertTrue(hub(R.id.btnviewprogressreport) instanceof ViewProgressReportFragment);
         choose(R.id.spclassroom, "Basic 4");
+        TestApp.awaitNoLoadingDialog(); // the classroom's categories are in before one is chosen
         choose(R.id.spcategory, "Mid Term");
         TestApp.settle();
         press(R.id.btnsubmit);
