@@ -269,9 +269,8 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Coming back from the background marks the app online without checking connectivity, then
-        // refreshes the header.
-        NetworkChangeReceiver.isOffline = false;
+        // Coming back from the background rechecks connectivity, then refreshes the header.
+        NetworkChangeReceiver.isOffline = !Utils.isNetworkAvailable(this);
         NetworkChangeReceiver.setHeader(this);
     }
 
@@ -480,6 +479,9 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isSwipe = false;
+                                pdRefresh.cancel();
+                                swipeRefreshLayout.setRefreshing(false);
                             }
                         }
 
@@ -498,12 +500,14 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
                             isSwipe = false;
 
                             pdRefresh.cancel();
+                            swipeRefreshLayout.setRefreshing(false);
 
                         }
                     });
         } else {
             Utils.showToast(MainActivity.this, getString(R.string.interneterror));
             isSwipe = false;
+            swipeRefreshLayout.setRefreshing(false);
 
             pdRefresh.cancel();
 
