@@ -211,11 +211,15 @@ public class MapviewActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
+        if (latitude == null || longitude == null) {
+            super.onBackPressed();
+            return;
+        }
         Intent upIntent = NavUtils.getParentActivityIntent(MapviewActivity.this);
 
         // The position is written to both the school instance and the static School field. It is
         // also sent as separate lat and lng extras.
-        school.setPhysicallocation(latitude + "," + longitude);
+        if (school != null) school.setPhysicallocation(latitude + "," + longitude);
         School.physicallocation = latitude + "," + longitude;
 
         upIntent.putExtra(getString(R.string.schoolcontacts), school);
