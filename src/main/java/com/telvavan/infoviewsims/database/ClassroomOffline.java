@@ -101,9 +101,11 @@ public class ClassroomOffline {
 
 				Cursor cur = database.rawQuery(query,
 						new String[] { classRoom.getClassroom_identifier() });
+				boolean exists = cur.getCount() > 0;
+				cur.close();
 				// The update matches every row with this identifier, so any duplicates all receive
 				// the same values.
-				if (cur.getCount() > 0) {
+				if (exists) {
 
 					// Existing classroom: refresh its stored fields
 					ContentValues updateValues = new ContentValues();
@@ -194,6 +196,7 @@ public class ClassroomOffline {
 				ClassroomList.add(eachClassroom);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// This closes the helper's shared database. Later calls reopen it through the helper.
 		database.close();
 
