@@ -70,8 +70,10 @@ public class CourseOffline {
 						+ " where " + COURSE_ID + " = " + course.getCourse_Identifier();
 
 				Cursor cur = database.rawQuery(query, null);
+				int count = cur.getCount();
+				cur.close();
 				// Only courses not stored yet are inserted
-				if (cur.getCount() <= 0) {
+				if (count <= 0) {
 
 					ContentValues conValues = new ContentValues();
 					conValues.put(COURSE_ID, course.getCourse_Identifier());
@@ -142,6 +144,7 @@ public class CourseOffline {
 				CourseList.add(eachCourse);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// This closes the helper's shared database. Later calls reopen it through the helper.
 		database.close();
 
