@@ -147,7 +147,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // Keeps at most four saved users: the oldest one and its data are dropped
-        if (isFourUserSaved()) {
+        boolean userIdSaved = isUserIdSaved(user_id);
+        if (!userIdSaved && isFourUserSaved()) {
             String userID = getEarliestUserEntry();
             deleteUser(userID, APP_USER_TABLE);
             deleteUser(userID, API_CACHE_TABLE);
@@ -160,7 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("USER_PASSWORD", user_password);
         values.put("TOKEN", token);
 
-        if (isUserSaved(user_email, user_password)) {
+        if (userIdSaved) {
             database.update(APP_USER_TABLE, values, "USER_ID = '" + user_id + "'", null);
         } else {
             database.insert(APP_USER_TABLE, null, values);
@@ -203,7 +204,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return false;
+    }
+
+    private boolean isUserIdSaved(int user_id) {
+        SQLiteDatabase database = this.getReadableDatabase();
+        Cursor cursor = database.rawQuery("select ID from appusertable where USER_ID = ? LIMIT 1",
+                new String[]{String.valueOf(user_id)});
+        boolean saved = cursor.moveToFirst();
+        cursor.close();
+        return saved;
     }
 
     public boolean hasNotVersionCode(int code) {
@@ -221,6 +234,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return false;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             SQLiteDatabase db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
@@ -241,6 +257,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return false;
     }
 
@@ -260,6 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
                 return true;
             }
+            cursor.close();
         }
         return false;
     }
@@ -273,6 +293,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()) {
             returnUserID = cursor.getString(cursor.getColumnIndex("USER_ID"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return returnUserID;
@@ -339,6 +362,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             cursor.close();
             return true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return false;
     }
