@@ -79,7 +79,7 @@ public class LessonNotesDB {
 				if(current.trim().equalsIgnoreCase("[") || current.trim().equalsIgnoreCase("]") || current.trim().equalsIgnoreCase("{")) {
 					continue;
 				}
-				if(current.trim().equalsIgnoreCase("},")) {
+				if(current.trim().equalsIgnoreCase("},") || current.trim().equalsIgnoreCase("}")) {
 					db.insert(LESSON_NOTE_JSON_TABLE, null, valueMap);
 					valueMap = new ContentValues();
 					continue;
@@ -90,14 +90,20 @@ public class LessonNotesDB {
 				String value = multi[1];
 				if(value.endsWith(",")) {
 					value = value.substring(0, value.lastIndexOf(","));
-					if(value.startsWith("\"") && value.endsWith("\"")) {
-						value = value.substring(1, value.lastIndexOf("\""));
-					}
+				}
+				if(value.startsWith("\"") && value.endsWith("\"")) {
+					value = value.substring(1, value.lastIndexOf("\""));
 				}
 				valueMap.put(multi[0].trim(), value.trim());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				bin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -161,6 +167,9 @@ public class LessonNotesDB {
 				cursor.close();
 				return true;
 			} else {
+				if(cursor != null) {
+					cursor.close();
+				}
 				return false;
 			}	
 		}
