@@ -86,8 +86,10 @@ public class LoginOffline {
 				userPreference.setToken(cursor.getString(cursor.getColumnIndex(APP_USER_Token)));
 				userPreference.setBase64(cursor.getString(cursor.getColumnIndex(APP_USER_Base64String)));
 				userPreference.setUserPassword(cursor.getString(cursor.getColumnIndex(APP_USER_Password)));
+				cursor.close();
 				return true;
 			} else {
+				cursor.close();
 				return false;
 			}
 		} else {
