@@ -62,8 +62,10 @@ public class TeacherOffline {
 				cv.put(FIRST_NAME, teacher.getFrist_Name());
 				cv.put(MIDDLE_NAME, teacher.getMiddle_Name());
 				cv.put(LAST_NAME, teacher.getLast_Name());
+				cv.put(SCHOOLID, pref.getSchoolId());
 				sdb.insert(TABLE_TEACHER, null, cv);
 			}
+			cursor.close();
 		}
 	}
 	
@@ -86,6 +88,7 @@ public class TeacherOffline {
 				teachers.add(t);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 		sdb.close();
 		return teachers;
 	}
