@@ -129,8 +129,9 @@ public class ActivitySchoolCalendarDetailsDialogFragment extends BaseDialogFragm
             public void onClick(View view) {
                 // Without the edit permission the dialog stays open and only a toast is shown.
                 if(pref.getPERMISSION_EDITGRADE()) {
-                    // This dialog is dismissed first. Any fragment tagged "dialog" is then removed
-                    // in the same transaction that opens the update screen.
+                    // This dialog is dismissed first. The transaction below is never committed:
+                    // no fragment tagged "dialog" is open here, and committing it would only add
+                    // an empty back-stack entry. The update screen opens in its own transaction.
                     dismiss();
                     FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
                     Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
