@@ -190,7 +190,7 @@ public class BillDetailsFragment extends BaseDialogFragment {
 
         // The original amount line appears only when the value is non-blank and not "null", as
         // judged by getTextDesk.
-        if (getTextDesk(strOriginalAmount).trim().length() > 0) {
+        if (!"-".equals(getTextDesk(strOriginalAmount))) {
             tvOriginalAmount.setVisibility(View.VISIBLE);
             double value = Double.valueOf(convertNullToZero(strOriginalAmount));
             tvOriginalAmount.setText(getString(R.string.original_amout) + ": " + strSymbol + " " + Utils.dFormatter.format(value));
@@ -514,7 +514,7 @@ public class BillDetailsFragment extends BaseDialogFragment {
                                 // The dialog is dismissed before the profile is parsed. If parsing
                                 // fails, for example because Legal_Guardian_Identifier is absent
                                 // and JSONObject.get throws, the dialog is already gone and the
-                                // exception is only printed.
+                                // error is shown in an alert.
                                 dismiss();
                                 JSONObject json_data = new JSONObject(response);
                                 HashMap<String, String> map = new HashMap<String, String>();
@@ -545,6 +545,7 @@ public class BillDetailsFragment extends BaseDialogFragment {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                displayErrorAlert(String.valueOf(e.getMessage()));
                             }
                         }
 
@@ -660,6 +661,7 @@ public class BillDetailsFragment extends BaseDialogFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            displayErrorAlert(String.valueOf(e.getMessage()));
         } finally {
 
             setBillDetails(listData);
