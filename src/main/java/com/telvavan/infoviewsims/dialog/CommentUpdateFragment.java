@@ -298,7 +298,10 @@ public class CommentUpdateFragment extends BaseDialogFragment {
 								adapterCategory.setDropDownViewResource(R.layout.spinner_item_large);
 								spCategory.setAdapter(adapterCategory);
 
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								e.printStackTrace();
+								Utils.showToast(getActivity(), "Could not load the remark list");
+							}
 						}
 					}
 
@@ -309,6 +312,7 @@ public class CommentUpdateFragment extends BaseDialogFragment {
 
 		} else {
 			dismiss();
+			return view;
 		}
 
 		String name = student.getFrist_Name() + " " + student.getLast_Name();
