@@ -68,7 +68,7 @@ public class InventoryCategoryDialog extends BaseDialogFragment {
 
                 Intent i = new Intent();
 
-                // If nothing was tapped in this opening, this falls back to "Select Category".
+                // If no row is checked, this falls back to "Select Category".
                 // Both that and "None" send identifier "0".
                 if (selectedMap != null) {
                     i.putExtra("Category_Name", selectedMap.get("Category_Name"));
@@ -114,6 +114,7 @@ public class InventoryCategoryDialog extends BaseDialogFragment {
             // An entry with no isChecked key counts as unchecked.
             if (map.containsKey("isChecked") && map.get("isChecked").equalsIgnoreCase("true")) {
                 rdSelect.setChecked(true);
+                selectedMap = map;
             } else {
                 rdSelect.setChecked(false);
             }
