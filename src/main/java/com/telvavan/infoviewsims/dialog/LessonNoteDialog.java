@@ -414,6 +414,7 @@ public class LessonNoteDialog extends BaseDialogFragment {
                     sendData();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayErrorAlert("The authorised signature could not be loaded.");
                 }
             }
 
