@@ -336,14 +336,15 @@ public class LessonPlanDialog extends BaseDialogFragment {
             public void onSuccess(String result) {
                 try {
                     JSONArray jsonAarr = new JSONArray(result);
-                    // Only the first result is used. An empty array throws here, the error is only
-                    // logged, and no update is sent.
+                    // Only the first result is used. An empty array throws here, the error is shown
+                    // to the user, and no update is sent.
                     JSONObject jsonObj = jsonAarr.getJSONObject(0);
                     signature = jsonObj.getString("Signature_Content");
                     // The update is sent only after the fetched signature replaces the default.
                     sendData();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showAlert(getActivity(), "Note", "Signature not found for the selected approver.");
                 }
             }
 
