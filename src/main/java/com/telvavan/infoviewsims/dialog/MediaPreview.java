@@ -143,8 +143,8 @@ public class MediaPreview extends BaseDialogFragment {
             img.setTag(i);
 
             int sampleSize1 = calculateSampleSize(path, 100, 100);
-            // These options are shared with the click handler. A thumbnail click decodes the full
-            // image with the sample size set for the last thumbnail built.
+            // These options are shared with the click handler. A thumbnail click sets the sample
+            // size for its own image before decoding it.
             options.inSampleSize = sampleSize1;
             Bitmap b = BitmapFactory.decodeFile(path, options);
 
@@ -158,6 +158,7 @@ public class MediaPreview extends BaseDialogFragment {
                 public void onClick(View v) {
                     tag = (int) v.getTag();
                     mainImg = null;
+                    options.inSampleSize = calculateSampleSize(mediaPathList.get(tag), 100, 100);
                     mainImg = BitmapFactory.decodeFile(mediaPathList.get(tag), options);
                     imgView.setImageBitmap(mainImg);
                 }
