@@ -131,6 +131,8 @@ public class ParentSearchDialogFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayErrorAlert("Could not load guardians.");
+                    return;
                 }
                 showGuardians(studentName, listOfGuardians);
             }
