@@ -111,8 +111,8 @@ public class PayrollDeductionAdditionDetails extends BaseDialogFragment {
         new ParseController(getActivity(), ParseController.HttpMethod.GET, hashMap, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
             @Override
             public void onSuccess(String result) {
-                // A malformed response is ignored with no message, and nothing is drawn. Rows
-                // parsed before the error stay in listOfScale.
+                // A malformed response shows the fail_record message as an error, and nothing is
+                // drawn. Rows parsed before the error are discarded from listOfScale.
                 try {
                     JSONArray jArr = new JSONArray(result);
                     // The response is an array whose first element holds the scale rows.
@@ -139,6 +139,8 @@ public class PayrollDeductionAdditionDetails extends BaseDialogFragment {
                         setScaleData();
                     }
                 } catch (Exception e) {
+                    listOfScale.clear();
+                    displayErrorAlert(getString(R.string.fail_record));
                 }
             }
 
