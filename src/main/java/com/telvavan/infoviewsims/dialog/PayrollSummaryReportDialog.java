@@ -370,6 +370,7 @@ private void setData_NNS(HashMap<String, String> map){
 			tvInfo.setText(getTextDesk(map.get("Non_Tax_Allowance")));
 			break;
 		case 15:
+			position=i;
 			tv1.setText(getString(R.string.deductions)+": ");
 			tvInfo.setText(getTextDesk(map.get("Total_Deductions_noIncomeTax")));
 			break;
@@ -386,7 +387,7 @@ private void setData_NNS(HashMap<String, String> map){
 		default:
 			break;
 		}
-		// Row 15 never sets position, so it is added only if position already equals 15.
+		// position equals i only when the case ran, so indexes past the last case add no row.
 		if(position==i)
 			linear.addView(llPayrollItems);
 	}
