@@ -66,10 +66,16 @@ public class RecordExpenseBillPaymentDialog extends BaseDialogFragment {
 
 			// Both amounts are parsed as decimals. Paying exactly the bill amount is allowed,
 			// and only a larger amount is rejected.
-			if (Double.parseDouble(amount) > Double.parseDouble(bundle.get(
-					"Amount").toString())) {
-				Utils.showToast(getActivity(),
-						"Payment amount is more than bill amount");
+			try {
+				if (Double.parseDouble(amount) > Double.parseDouble(bundle.get(
+						"Amount").toString())) {
+					Utils.showToast(getActivity(),
+							"Payment amount is more than bill amount");
+					return;
+				}
+			} catch (NumberFormatException e) {
+				Utils.showToast(getActivity(), getString(R.string.enter) + " "
+						+ getString(R.string.amount));
 				return;
 			}
 			try {
@@ -128,6 +134,8 @@ public class RecordExpenseBillPaymentDialog extends BaseDialogFragment {
 
 						@Override
 						public void onSuccess(String response) {
+							if (getActivity() == null)
+								return;
 							try {
 
 								JSONObject jsonobject = new JSONObject(response);
