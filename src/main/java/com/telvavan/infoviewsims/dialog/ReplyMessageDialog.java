@@ -67,6 +67,7 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
   private HashMap<String, String> replyMap;
   private UserPreference pref;
   private UploadReceiver uploadReceiver;
+  private boolean uploadStarted = false;
   private AutoCompleteTextView spRoute;
   private List<Image> imageList = null;
   private List<String> audioDocumentPath = new ArrayList<>();
@@ -83,6 +84,16 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
     super.onCreate(savedInstanceState);
     uploadReceiver = new UploadReceiver();
     uploadReceiver.register(getActivity());
+  }
+
+  @Override
+  public void onDestroy() {
+
+    // A started upload still needs the receiver to deliver the JSON body when it completes.
+    if (!uploadStarted) {
+      uploadReceiver.unregister(getActivity());
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -356,6 +367,7 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
         uploadReceiver.setUrlApi("school_notification/lg?" + userActivityLogUrl(pref.getUserId(), "Notification", "Reply%20Notice"));
         uploadReceiver.setUploadID(mUploadID);
         uploadReceiver.setExtras(extras);
+        uploadStarted = true;
         Utils.showToast(getActivity(), "Replying Notification....\nPlease check progress on notification bar.");
         // The upload continues in the upload service, so the dialog can close immediately.
         // Progress appears in the notification built by getNotificationConfig.
