@@ -210,8 +210,8 @@ public class ReviewEmployeeAssessmentDialog extends BaseDialogFragment {
 			}
 		}
 
-		// Each category gets one collapsible section. Items are matched with equalsIgnoreCase, so
-		// "Skills" and "skills" become two sections, and each lists the items of both.
+		// Each category gets one collapsible section. Items are matched with case-sensitive
+		// equality, so each item is listed under exactly one section.
 		for (int i = 0;i<categoryList.size();i++) {
 			final View child = inflater.inflate(R.layout.rowemployeeassessment_dialog, lv, false);
 			child.setTag(i);
@@ -242,7 +242,7 @@ public class ReviewEmployeeAssessmentDialog extends BaseDialogFragment {
 			for (int j = 0; j < itemList.size();j++) {
 				HashMap<String, String> map = itemList.get(j);
 
-				if (map.get("Category_Name").equalsIgnoreCase(strcategoryName)) {
+				if (map.get("Category_Name").equals(strcategoryName)) {
 					final View childlist = inflater.inflate(R.layout.rowemployeeassessment_dialoglist, llayout, false);
 					child.setTag(j);
 					
@@ -270,7 +270,7 @@ public class ReviewEmployeeAssessmentDialog extends BaseDialogFragment {
 			JSONArray jsonArray = new JSONArray();
 			JSONObject jsn = new JSONObject();
 
-			// Integer.valueOf throws on null or non-numeric ids. The outer catch then swallows it,
+			// Integer.valueOf throws on null or non-numeric ids. The outer catch then reports it,
 			// so no request is sent.
 			jsn.put("Employee_Development_Assessment_Identifier", Integer.valueOf(hashMap.get("Employee_Development_Assessment_Identifier")));
 			// Teacher_Identifier wins whenever the key is present, even if its value is null.
@@ -316,6 +316,7 @@ public class ReviewEmployeeAssessmentDialog extends BaseDialogFragment {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			Utils.showToast(getActivity(), "Unable to generate link");
 		}
 	}
 
