@@ -71,9 +71,8 @@ public class ReviewPayrollEmployeeDialog extends BaseDialogFragment {
 		});
 		
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		// The row count follows the map's size, not the 13 cases. With 5 entries only rows 0 to 4
-		// appear, and entries past 13 add rows whose text is never set.
-		for (int i = 0; i < map.size(); i++) {
+		// One row is added for each of the 13 cases, whatever the map's size.
+		for (int i = 0; i < 13; i++) {
 			View child = inflater.inflate(R.layout.rowrevenuedialog, linear, false);
 			TextView tv1 = (TextView) child.findViewById(R.id.tv1);
 			TextView tvinfo = (TextView) child.findViewById(R.id.tvinfo);
@@ -91,7 +90,7 @@ public class ReviewPayrollEmployeeDialog extends BaseDialogFragment {
 				break;
 			case 1:
 				tv1.setText(getString(R.string.employee_type)+": ");
-				tvinfo.setText(map.get("PAYE_Withholder"));
+				tvinfo.setText(getText(map.get("PAYE_Withholder")));
 				break;
 			case 2:
 				tv1.setText(getString(R.string.base_salary)+": ");
@@ -107,15 +106,15 @@ public class ReviewPayrollEmployeeDialog extends BaseDialogFragment {
 				break;
 			case 3:
 				tv1.setText(getString(R.string.tax_id)+": ");
-				tvinfo.setText(map.get("Tax_Identifier"));
+				tvinfo.setText(getText(map.get("Tax_Identifier")));
 				break;
 			case 4:
 				tv1.setText(getString(R.string.ssn)+": ");
-				tvinfo.setText(map.get("Social_Security_Number"));
+				tvinfo.setText(getText(map.get("Social_Security_Number")));
 				break;
 			case 5:
 				tv1.setText(getString(R.string.retirement_account_id)+": ");
-				tvinfo.setText(map.get("Retirement_Account_Identifier"));
+				tvinfo.setText(getText(map.get("Retirement_Account_Identifier")));
 				break;
 			case 6:
 				tv1.setText(getString(R.string.bank_name)+": ");
