@@ -49,6 +49,7 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
     private CheckBox chkDropOff;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
     private UserPreference pref;
     private String responsibleID = "";
     private boolean fetchAPI;
@@ -78,7 +79,7 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
         // The button stays invisible and disabled until a scan, since records are saved straight
         // after a successful fetch.
         btnDrop.setVisibility(View.INVISIBLE);
-        fetchAPI = true;
+        fetchAPI = false;
 
         btnDrop.setEnabled(false);
 
@@ -132,7 +133,10 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
                 .build();
 
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        if (surfaceCallback != null) {
+            surfaceView.getHolder().removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
 
@@ -161,7 +165,8 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
                 // The preview surface is gone, so the camera stops pushing frames.
                 cameraSource.stop();
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
 
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
@@ -247,7 +252,8 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
 
                 @Override
                 public void onFailed(String answer) {
-
+                    if (isAdded())
+                        displayErrorAlert(answer);
                 }
             });
 
@@ -275,18 +281,21 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
             args.put("url", headerMap.get("url"));
             args.put("body", headerMap.get("body"));
 
-            tvScan.setText("Pick Up Notice Sent Successfully. \nScan next responsible person");
             tvStudent.setText("");
 
             new ParseController(getActivity(), ParseController.HttpMethod.POST, headerMap, false, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String answer) {
-
+                    if (isAdded())
+                        tvScan.setText("Pick Up Notice Sent Successfully. \nScan next responsible person");
                 }
 
                 @Override
                 public void onFailed(String answer) {
-
+                    if (isAdded()) {
+                        tvScan.setText("Rescan");
+                        displayErrorAlert(answer);
+                    }
                 }
             });
 
@@ -303,14 +312,14 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
         // The detector calls back on every frame in which a code is seen, so this flag lets only
         // one scan through. It stays false until Rescan is tapped or the button is clicked.
         if (fetchAPI) {
+            fetchAPI = false;
 
-            // Detections arrive on the detector's thread. Views and the flag are updated on the UI
+            // Detections arrive on the detector's thread. Views are updated on the UI
             // thread.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     vibratePhone();
                     tvScan.setText("Fetching Responsible Person");
-                    fetchAPI = false;
                     getResponsiblePerson(ID);
                     tvScan.setText("Rescan");
                 }
@@ -455,10 +464,12 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                fetchAPI = true;
             }
 
             @Override
             public void onFailed(String response) {
+                fetchAPI = true;
 
                 if (!isAdded())
                     return;
@@ -603,9 +614,10 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The camera is released rather than stopped so it is freed while the dialog is in the
-        // background.
+        // The camera and the detector are released rather than stopped so they are freed while
+        // the dialog is in the background.
         cameraSource.release();
+        barcodeDetector.release();
     }
 
     /***
@@ -615,9 +627,16 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
 
-        // The detector and camera are rebuilt on each resume, because onPause releases the camera
-        // source.
+        // The detector and camera are rebuilt on each resume, because onPause releases them.
         initialiseDetectorsAndSources();
+        if (surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid()
+                && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(surfaceView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
