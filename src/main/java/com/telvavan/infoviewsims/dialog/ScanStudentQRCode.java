@@ -57,6 +57,7 @@ public class ScanStudentQRCode extends BaseDialogFragment {
     private UserPreference pref;
     private DatabaseHelper dbHelper;
     private String studentID = "";
+    private SurfaceHolder.Callback surfaceCallback;
 
     @Nullable
     @Override
@@ -111,15 +112,18 @@ public class ScanStudentQRCode extends BaseDialogFragment {
     }
 
     /**
-     * Runs on every onResume, because onPause releases the camera source. Each call builds a new
-     * detector and camera source and adds another surface callback.
+     * Runs on every onResume, because onPause releases the camera source and the detector. Each
+     * call builds a new detector and camera source and replaces the surface callback.
      */
     private void initialiseDetectorsAndSources() {
         barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.ALL_FORMATS).build();
 
         cameraSource = new CameraSource.Builder(getActivity(), barcodeDetector).setRequestedPreviewSize(1920, 1080).setAutoFocusEnabled(true).build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        if (surfaceCallback != null) {
+            surfaceView.getHolder().removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -145,7 +149,8 @@ public class ScanStudentQRCode extends BaseDialogFragment {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
@@ -182,9 +187,12 @@ public class ScanStudentQRCode extends BaseDialogFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A card that stays in view is reported on every frame; only a new
+                            // match updates the view.
+                            if (ID.equals(studentID)) return;
                             vibratePhone();
                             tvStudent.setText(finalStrStud);
-                            // studentID only changes on a match, so the buttons never act on an
+                            // studentID is only set on a match, so the buttons never act on an
                             // unrecognised code.
                             studentID = ID;
                             btnPick.setEnabled(true);
@@ -233,12 +241,13 @@ public class ScanStudentQRCode extends BaseDialogFragment {
                     // A body that is not a JSON array, or a pending entry without
                     // Student_Identifier, ends up here, and no pick-up request is sent.
                     e.printStackTrace();
+                    Utils.showToast(getActivity(), "Pick Up Failed. Please try again");
                 }
             }
 
             @Override
             public void onFailed(String callResult) {
-
+                Utils.showToast(getActivity(), "Pick Up Failed. Please try again");
             }
         });
     }
@@ -265,18 +274,19 @@ public class ScanStudentQRCode extends BaseDialogFragment {
             scanJSON.put("url", map.get("url"));
             scanJSON.put("body", map.get("body"));
 
-            // The success text is set before the request is issued. Neither callback changes it.
-            tvScan.setText("Pick Up Successful. \n" + "Scan next student");
+            // The success text is set only once the request succeeds.
             ParseController parseController = new ParseController(getActivity(),
                     ParseController.HttpMethod.PUT, map, false, getString(R.string.loading),
                     new ParseController.AsyncTaskCompleteListener() {
                         @Override
                         public void onSuccess(String result) {
+                            tvScan.setText("Pick Up Successful. \n" + "Scan next student");
                         }
 
                         @Override
                         public void onFailed(String callResult) {
-
+                            studentID = "";
+                            tvScan.setText("Pick Up Failed. \n" + "Scan the student again");
                         }
                     });
         } catch (Exception ex) {
@@ -315,16 +325,18 @@ public class ScanStudentQRCode extends BaseDialogFragment {
             scanJSON.put("url", map.get("url"));
             scanJSON.put("body", map.get("body"));
 
-            tvScan.setText("Pick Up Successful. \n" + "Scan next student");
             ParseController parseController = new ParseController(getActivity(),
                     ParseController.HttpMethod.POST, map, false, getString(R.string.loading),
                     new ParseController.AsyncTaskCompleteListener() {
                         @Override
                         public void onSuccess(String result) {
+                            tvScan.setText("Pick Up Successful. \n" + "Scan next student");
                         }
 
                         @Override
                         public void onFailed(String callResult) {
+                            studentID = "";
+                            tvScan.setText("Pick Up Failed. \n" + "Scan the student again");
                         }
                     });
 
@@ -367,16 +379,18 @@ public class ScanStudentQRCode extends BaseDialogFragment {
             scanJSON.put("url", map.get("url"));
             scanJSON.put("body", map.get("body"));
 
-            tvScan.setText("Drop Off Successful. \n" + "Scan next student");
             ParseController parseController = new ParseController(getActivity(),
                     ParseController.HttpMethod.POST, map, false, getString(R.string.loading),
                     new ParseController.AsyncTaskCompleteListener() {
                         @Override
                         public void onSuccess(String result) {
+                            tvScan.setText("Drop Off Successful. \n" + "Scan next student");
                         }
 
                         @Override
                         public void onFailed(String callResult) {
+                            studentID = "";
+                            tvScan.setText("Drop Off Failed. \n" + "Scan the student again");
                         }
                     });
 
@@ -469,14 +483,24 @@ public class ScanStudentQRCode extends BaseDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The camera source is released on every pause and rebuilt in onResume. The detector is
-        // not released here.
+        // The camera source and the detector are released on every pause and rebuilt in onResume.
         cameraSource.release();
+        barcodeDetector.release();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         initialiseDetectorsAndSources();
+        // A surface that outlived the pause (e.g. behind the permission prompt) calls no
+        // surfaceCreated again, so the new camera source is started here.
+        if (surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid()
+                && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(surfaceView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
