@@ -39,6 +39,8 @@ public class SchoolNotificationCommentDialog extends BaseDialogFragment {
      */
     public static String fromUI;
 
+    private String label;
+
     public static DialogFragment newInstance() {
         SchoolNotificationCommentDialog frag = new SchoolNotificationCommentDialog();
         frag.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
@@ -49,7 +51,10 @@ public class SchoolNotificationCommentDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.detailsdialog, container, false);
-        final String strFrom = getText(fromUI);
+        if (label == null) {
+            label = savedInstanceState != null ? savedInstanceState.getString("fromUILabel") : fromUI;
+        }
+        final String strFrom = getText(label);
         fromUI = null;
         final HashMap<String, String> map = replyMap != null ? replyMap : new HashMap<>();
 
@@ -102,5 +107,11 @@ public class SchoolNotificationCommentDialog extends BaseDialogFragment {
             });
         }
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fromUILabel", label);
     }
 }
