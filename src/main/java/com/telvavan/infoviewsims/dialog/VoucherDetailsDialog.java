@@ -105,7 +105,7 @@ public class VoucherDetailsDialog extends BaseDialogFragment {
     }
 
     /**
-     * Adds one heading/value row to llitemsrevenue for each index from 0 to 6, in the order of the
+     * Adds one heading/value row to llitemsrevenue for each index from 0 to 7, in the order of the
      * switch.
      */
     private void initUI(View v) {
@@ -113,7 +113,7 @@ public class VoucherDetailsDialog extends BaseDialogFragment {
         LinearLayout itemsParent = v.findViewById(R.id.llitemsrevenue);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 8; i++) {
             View m_view = inflater.inflate(R.layout.rowrevenuedialog, itemsParent, false);
             TextView tv = m_view.findViewById(R.id.tvinfo);
             TextView tvHead = m_view.findViewById(R.id.tv1);
