@@ -200,6 +200,8 @@ public class CreateInventoryItem extends CreateInventoryRecord {
             manualJSonObject.put("Created_By", pref.getName());
 
             save(manualJSonObject, "inventory_item");
+        } catch (NumberFormatException e) {
+            Utils.showToast(getActivity(), "Enter Selling Price");
         } catch (Exception e) {
             e.printStackTrace();
         }
