@@ -35,6 +35,7 @@ public abstract class CreateInventoryRecord extends BaseFragment {
     protected TextView tvSave, tvItemName, tvColor;
     private ArrayList<HashMap<String, String>> listOfBranch = new ArrayList<>();
     private int selectedBranches = 0, submittedBranchItems = 0;
+    private String failedResult;
 
     /** Takes the school's branches, every one unchecked. */
     protected void initBranches() {
@@ -124,6 +125,7 @@ public abstract class CreateInventoryRecord extends BaseFragment {
                     dialog.dismiss();
                     selectedBranches = 0;
                     submittedBranchItems = 0;
+                    failedResult = null;
                     for (HashMap<String, String> rowData : listOfBranch) {
                         if ("true".equalsIgnoreCase(rowData.get("ischecked")))
                             selectedBranches++;
@@ -167,6 +169,10 @@ public abstract class CreateInventoryRecord extends BaseFragment {
                 submittedBranchItems++;
                 onSaved();
                 if (single || selectedBranches == submittedBranchItems) {
+                    if (!single && failedResult != null) {
+                        displayErrorAlert(failedResult);
+                        return;
+                    }
                     for (HashMap<String, String> rowData : listOfBranch) {
                         rowData.put("ischecked", "false");
                     }
@@ -177,6 +183,7 @@ public abstract class CreateInventoryRecord extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
+                failedResult = result;
                 submittedBranchItems++;
                 if (single || selectedBranches == submittedBranchItems) {
                     displayErrorAlert(result);
