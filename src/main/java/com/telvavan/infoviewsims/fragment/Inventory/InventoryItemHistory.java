@@ -65,9 +65,8 @@ public class InventoryItemHistory extends BaseFragment {
     private List<String> listTerm = new ArrayList<String>();
     private List<String> listItems = new ArrayList<String>();
     /**
-     * Keyed by the three-letter month name only, so the same month of different years falls into
-     * one bucket. HashMap order is not calendar order, so the bars and their axis labels follow
-     * whatever key order the map gives.
+     * Keyed by year, month number and month name, so each month of each year has its own bucket.
+     * The keys are sorted before use, so the bars and their axis labels follow calendar order.
      */
     private HashMap<String,HashMap<String,String>> graphMap = new HashMap<>();
     private int itemID;
@@ -266,6 +265,7 @@ public class InventoryItemHistory extends BaseFragment {
         listOfItemHistory.clear();
         graphMap.clear();
         llayout.removeAllViews();
+        barChart.clear();
 
         String startDate = Utils.sendDateToApi(edtStartDate.getText().toString());
         String endDate = Utils.sendDateToApi(edtEndDate.getText().toString());
@@ -316,7 +316,7 @@ public class InventoryItemHistory extends BaseFragment {
                                     SimpleDateFormat  format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                                     // Month names come from the device's default locale, so the
                                     // chart labels follow the phone's language.
-                                    SimpleDateFormat toFormat = new SimpleDateFormat("MMM");
+                                    SimpleDateFormat toFormat = new SimpleDateFormat("yyyy-MM MMM yy");
 
                                     String month = toFormat.format(format.parse(notice.get("Action_Datetime")));
                                     // Deductions are summed per month. For example, rows of 3 and
@@ -450,6 +450,12 @@ public class InventoryItemHistory extends BaseFragment {
         }
     }
 
+    private List<String> sortedMonthKeys() {
+        List<String> keys = new ArrayList<>(graphMap.keySet());
+        Collections.sort(keys);
+        return keys;
+    }
+
     private void drawBarChart(){
         // Drops the previous chart data before the new entries are built.
         barChart.clear();
@@ -473,14 +479,13 @@ public class InventoryItemHistory extends BaseFragment {
                 // The key list is rebuilt from graphMap on every call. It lines up with the bars
                 // only because graphMap is not changed between building the entries and formatting
                 // the labels.
-                Set<String> keys = graphMap.keySet();
-                List<String> strings = new ArrayList<>(keys);
+                List<String> strings = sortedMonthKeys();
                 // Truncation maps every x inside a group to that group's index. Values below 0 or
                 // past the last bucket get an empty label.
                 int position = (int) value;
 
                 if (position < strings.size() && value > -1)
-                    return strings.get( position );
+                    return strings.get( position ).substring(8);
                 else
                     return "";
             }
@@ -507,7 +512,7 @@ public class InventoryItemHistory extends BaseFragment {
 
         // Both entry lists are built in the same key order, so the Stock and Sale bars of one
         // month share an x index.
-        for(Object key : graphMap.keySet()) {
+        for(Object key : sortedMonthKeys()) {
             HashMap<String,String> value = graphMap.get(key);
             yStock.add(new BarEntry(xCount,Float.valueOf(convertNullToZerp(value.get("Stock")))));
             ySale.add(new BarEntry(xCount,Float.valueOf(convertNullToZerp(value.get("Sale")))));
