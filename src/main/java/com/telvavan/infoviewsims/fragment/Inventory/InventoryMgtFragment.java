@@ -58,6 +58,7 @@ public class InventoryMgtFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
+            newFragment = null;
             switch (v.getId()) {
 
                 case R.id.btnallinventoryitems:
@@ -99,8 +100,8 @@ public class InventoryMgtFragment extends BaseFragment {
                         Utils.showToast(getActivity(), getString(R.string.permissionmsg));
                     break;
             }
-            // A fragment is committed only once one has been chosen. Ids not handled by the switch
-            // leave newFragment unchanged.
+            // A fragment is committed only once one has been chosen. A denied click and ids not
+            // handled by the switch leave newFragment null.
             if (newFragment != null)
                 mCommitCallback.onFragmentCommit(newFragment, true);
         }
