@@ -246,8 +246,8 @@ public class InventoryStockSales extends BaseFragment {
                     return;
                 }
                 setInventoryData(2);
-                if (listOfInvenItems.size() < 1) {
-                    btnDelete.setVisibility(View.VISIBLE);
+                if (listOfInvenItems.size() <= 1) {
+                    btnDelete.setVisibility(View.GONE);
                 }
 
             }
@@ -385,9 +385,10 @@ public class InventoryStockSales extends BaseFragment {
                     }
                     setEmployeeBranch(listofBranch.get(listBranch.indexOf(branchName)).get("Branch_Identifier"));
                     setStudentBranch(listofBranch.get(listBranch.indexOf(branchName)).get("Branch_Identifier"));
+                    rebuildInventoryItems();
                     changeTotalAmount();
                     if (listOfInventorys.size() > 0) {
-                        // Each branch pick appends one more blank row when the branch has items.
+                        // The rows start again from one blank row when the branch has items.
                         setInventoryData(1);
                     }
                 }
@@ -412,6 +413,7 @@ public class InventoryStockSales extends BaseFragment {
                 // person dropdowns.
                 if (editable.toString().trim().length() == 0) {
                     listOfInventorys = new ArrayList<>(masterlistOfInventorys);
+                    rebuildInventoryItems();
                     changeTotalAmount();
                     if (listOfInventorys.size() > 0) {
                         setInventoryData(1);
@@ -439,6 +441,15 @@ public class InventoryStockSales extends BaseFragment {
             listInventoryItems.add(item.get("Item_Name"));
         }
         setInventoryData(1);
+    }
+
+    private void rebuildInventoryItems() {
+        listInventoryItems = new ArrayList<>();
+        for (HashMap<String, String> item : listOfInventorys) {
+            listInventoryItems.add(item.get("Item_Name"));
+        }
+        listOfInvenItems.clear();
+        setInventoryData(0);
     }
 
 
@@ -1036,7 +1047,7 @@ public class InventoryStockSales extends BaseFragment {
             } else if (etChequeNumber.getVisibility() == View.VISIBLE && etChequeNumber.getText().toString().trim().length()
                     == 0) {
                 Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.cheque_number));
-            } else if (rbInventory.isChecked() && bankAccountIndex < -1) {
+            } else if (rbInventory.isChecked() && bankAccountIndex < 0) {
                 Utils.showToast(getActivity(), strBankAccount[0]);
             } else if (rbInventory.isChecked() && currency == 0) {
                 Utils.showToast(getActivity(), strCurrency[0]);
@@ -1102,7 +1113,7 @@ public class InventoryStockSales extends BaseFragment {
                 JSONObject j = new JSONObject();
                 HashMap<String, String> dataT = listOfInvenItems.get(i);
                 // A row with no item picked has an empty "pos". parseInt then throws, and the
-                // outer catch ends the submit without sending anything.
+                // catch below ends the submit with a message, sending nothing.
                 String name = listOfInventorys.get(Integer.parseInt(dataT.get("pos"))).get("Item_Name");
                 int invenID = Integer.parseInt(listOfInventorys.get(Integer.parseInt(dataT.get("pos"))).get("Inventory_Item_Identifier"));
                 int quantity = Integer.valueOf(convertNullToZerp(dataT.get("quantity")));
@@ -1128,6 +1139,8 @@ public class InventoryStockSales extends BaseFragment {
             // callbacks clear it.
             if (!isCalling)
                 callApi(obj);
+        } catch (NumberFormatException e) {
+            Utils.showToast(getActivity(), "Select an item and enter a whole quantity for all items");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1224,6 +1237,8 @@ public class InventoryStockSales extends BaseFragment {
             obj.put("Bill_Items", arry2);
             if (!isCalling)
                 callApi(obj);
+        } catch (NumberFormatException e) {
+            Utils.showToast(getActivity(), "Select an item and enter a whole quantity for all items");
         } catch (Exception e) {
             e.printStackTrace();
         }
