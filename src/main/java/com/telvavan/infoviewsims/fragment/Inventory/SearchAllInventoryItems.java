@@ -219,11 +219,12 @@ public class SearchAllInventoryItems extends BaseFragment {
                     }
                     setData(listOfInventorys);
 
-                    listOfCategories.clear();
+                    listOfCategories = new ArrayList<>();
                     for (HashMap<String, String> d : masterlistOfCategories) {
                         if (branchID.equalsIgnoreCase(d.get("Branch_Identifier")))
                             listOfCategories.add(d);
                     }
+                    setCategory();
                 }
             }
         });
@@ -247,6 +248,7 @@ public class SearchAllInventoryItems extends BaseFragment {
                     // branch box therefore leaves the masters intact.
                     listOfInventorys = new ArrayList<>(masterlistOfInventorys);
                     listOfCategories = new ArrayList<>(masterlistOfCategories);
+                    setCategory();
                     setData(listOfInventorys);
                 }
             }
