@@ -163,7 +163,7 @@ public class SearchInventoryCategories extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String btText = spBranch.getText().toString();
-                if (listBranch.contains(btText)) {
+                if (listOfCategories != null && listBranch.contains(btText)) {
                     // listOfCategories is a shared static list that is cleared and refilled in
                     // place here. It is rebuilt from masterlistOfCategories, so earlier branch
                     // picks never narrow later ones.
