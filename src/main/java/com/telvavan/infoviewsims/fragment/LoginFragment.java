@@ -196,7 +196,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
         imgNonVisiblePass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tvPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                tvPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 imgNonVisiblePass.setVisibility(View.GONE);
                 imgVisiblePass.setVisibility(View.VISIBLE);
             }
@@ -211,13 +211,13 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
 
         tvProd.setOnClickListener(v12 -> {
             tvUsername.setText("prod.user@mail.example");
-            tvPassword.setText("PROD_PASSWORD");
+            tvPassword.setText("");
             Constant.URL = "https://prod.api.example/";
             Constant.URL_BACKUP = "https://prod.api.example/";
         });
         tvDev.setOnClickListener(v1 -> {
             tvUsername.setText("dev.user@mail.example");
-            tvPassword.setText("DEV_PASSWORD");
+            tvPassword.setText("");
             Constant.URL = "https://dev.api.example/";
             Constant.URL_BACKUP = "https://dev.api.example/";
         });
@@ -558,14 +558,13 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
 
                                         return;
 
-                                    } else {
-                                        getSetSchoolArray(schoolIdentifier);
                                     }
 
                                     break;
                                 }
                             }
                         }
+                        getSetSchoolArray(schoolIdentifier);
                     } else {
                         getSetSchoolArray(schoolIdentifier);
                     }
@@ -644,7 +643,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
                     map.put("School_Identifier", c.getString("School_Identifier"));
                     map.put("School_Name", c.getString("School_Name"));
                     map.put("School_Email", c.getString("School_Email"));
-                    map.put("Branch_Indicator", c.getString("Branch_Indicator"));
+                    map.put("Branch_Indicator", c.optString("Branch_Indicator"));
 
                     listOfSchool.add(map);
 
@@ -1549,7 +1548,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
                         pref.setPERMISSION_REMOVESTAFFTEACHERGROUP(true);
                     }
                     if (resourceName.equals("Move Staff/Teacher Group")) {
-                        pref.setPERMISSION_STAFFTEACHERBYGROUP(true);
+                        pref.setPERMISSION_MOVESTAFFTEACHERGROUP(true);
                     }
                     if (resourceName.equals("Assign Staff/Teacher Group")) {
                         pref.setPERMISSION_ASSIGNSTAFFTEACHERGROUP(true);
@@ -2518,7 +2517,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
 
                             }
                         } catch (JSONException e) {
-                            Log.getStackTraceString(e);
+                            Log.e("LoginFragment", Log.getStackTraceString(e));
                         }
                     }
 
@@ -2541,7 +2540,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
 
                                     }
                                 } catch (JSONException e) {
-                                    Log.getStackTraceString(e);
+                                    Log.e("LoginFragment", Log.getStackTraceString(e));
                                 }
                             }
                         }
@@ -2887,6 +2886,14 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
                     public void onSuccess(String result) {
 
                         try {
+                            // Stored only once every entry has the keys the membership screen reads,
+                            // so a malformed entry does not stay cached for later loads.
+                            JSONArray ary = new JSONArray(result);
+                            for (int i = 0; i < ary.length(); i++) {
+                                for (String key : new String[]{"Network_Identifier", "School_Network_Identifier", "School_Name", "City", "School_Network_Status"}) {
+                                    ary.getJSONObject(i).getString(key);
+                                }
+                            }
                             pref.setSchoolNetworkCache(result);
                             dbHelper.saveCachedAPIs(pref.getUserId(), "getSchoolNetworkCache", result);
                         } catch (Exception e) {
@@ -3223,11 +3230,6 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (requestCode == LOCATION_PERMISSIONS) {
-            EasyPermissions.requestPermissions(
-                    this, getString(R.string.rationale_read_phone),
-                    LOCATION_PERMISSIONS, Manifest.permission.ACCESS_COARSE_LOCATION);
-        }
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
