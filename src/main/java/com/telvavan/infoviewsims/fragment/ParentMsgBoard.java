@@ -86,6 +86,7 @@ public class ParentMsgBoard extends BaseFragment {
         pref = new UserPreference(getActivity());
         selectClass = getResources().getStringArray(R.array.schoolterm);
         selectChannel = getResources().getStringArray(R.array.messagechannel);
+        channelList.clear();
         for (String str : Arrays.asList(selectChannel)) {
             channelList.add(str);
         }
@@ -117,8 +118,8 @@ public class ParentMsgBoard extends BaseFragment {
         setDropdownFilter(spClassRoom, imgClassroom, listClassroom);
         setDropdownFilter(spCourse, imgCourse, listCourse);
 
-        spnChannel.setAdapter(spinnerAdap2(spnTermList));
-        spnTerm.setAdapter(spinnerAdap2(channelList));
+        spnChannel.setAdapter(spinnerAdap2(channelList));
+        spnTerm.setAdapter(spinnerAdap2(spnTermList));
         imgStart = (ImageView) view.findViewById(R.id.imgstartdate);
         imgEnd = (ImageView) view.findViewById(R.id.imgenddate);
         btnsubmit = (Button) view.findViewById(R.id.btnsubmit);
@@ -487,10 +488,10 @@ public class ParentMsgBoard extends BaseFragment {
                                     }
                                 }
                             }
-                            // With an empty response array no re-filter runs, so rows already on
-                            // screen are left as they are.
-                            sortNSearch();
                         }
+                        // An empty response array also re-filters, so rows already on screen are
+                        // cleared.
+                        sortNSearch();
                         if (masterList.size() > 0) {
                             edtSearch.setVisibility(View.VISIBLE);
                             btnsearch.setVisibility(View.VISIBLE);
@@ -612,7 +613,7 @@ public class ParentMsgBoard extends BaseFragment {
         ArrayList<HashMap<String, String>> tempList = new ArrayList<>();
         // A classroom filter applies only when the field text exactly matches a listed name;
         // partial or unknown text means no classroom filter.
-        if (listClassroom.contains(spClassRoom.getText().toString())) {
+        if (!rbPartner.isChecked() && listClassroom.contains(spClassRoom.getText().toString())) {
             int pos = listClassroom.indexOf(spClassRoom.getText().toString());
             for (HashMap map : masterList) {
                 if (getText((String) map.get("Classroom_Identifier")).equalsIgnoreCase((String) listClassroomIDs.get(pos))) {
@@ -628,7 +629,7 @@ public class ParentMsgBoard extends BaseFragment {
         ArrayList<HashMap<String, String>> finalList = new ArrayList<>();
         // As with classrooms, only an exact course-name match filters; the course ID is looked up
         // at the same index in listOfCourse.
-        if (listCourse.contains(spCourse.getText().toString())) {
+        if (!rbPartner.isChecked() && listCourse.contains(spCourse.getText().toString())) {
             int pos = listCourse.indexOf(spCourse.getText().toString());
             for (HashMap map : tempList) {
                 if (getText((String) map.get("Course_Identifier")).equalsIgnoreCase((String) listOfCourse.get(pos).get("Course_Identifier"))) {
