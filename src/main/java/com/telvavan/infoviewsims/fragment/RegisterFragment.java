@@ -93,7 +93,7 @@ public class RegisterFragment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
-                    displaySuccessAlert(result);
+                    displayErrorAlert(result);
                     e.printStackTrace();
                 }
             }
@@ -249,6 +249,7 @@ public class RegisterFragment extends BaseFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.showAlert(getActivity(), "Error", result);
                         }
                     }
 
@@ -259,6 +260,7 @@ public class RegisterFragment extends BaseFragment {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showAlert(getActivity(), "Error", e.toString());
             }
         }
     }
