@@ -378,6 +378,7 @@ public class ApprovedSignatureFragment extends BaseFragment {
 
                         @Override
                         public void onFailed(String error) {
+                            displayErrorAlert(error);
                         }
                     });
 
@@ -669,9 +670,13 @@ public class ApprovedSignatureFragment extends BaseFragment {
 
                         Cursor cursor = getActivity().getContentResolver().query(urifile1,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
 
                         ((MainActivity)getActivity()).imageLoader.displayImage("file://" + picturePath,
                                 imgViewSignature, ((MainActivity)getActivity()).options,
@@ -699,7 +704,6 @@ public class ApprovedSignatureFragment extends BaseFragment {
                                     public void onLoadingCancelled(String imageUri, View view) {
                                     }
                                 });
-                        cursor.close();
                     } catch (Exception e) {
                         Utils.showToast(getActivity(), getString(R.string.fail_image));
                     }
