@@ -155,9 +155,6 @@ public class BackendServiceSettings extends BaseFragment{
                         JSONArray array = new JSONArray(result);
 
                         for(int i = 0; i < array.length(); i++){
-                            // School_Identifier is read without a null check. If it is missing,
-                            // parsing ends in the catch below, no service dropdown is set, and
-                            // rows already added stay in the list.
                             JSONObject obj = array.getJSONObject(i);
 
                             // map values
@@ -172,19 +169,19 @@ public class BackendServiceSettings extends BaseFragment{
                                 map.put("Service_Type", obj.getString("Service_Type"));
 
                             // School_Identifier
-                            map.put("School_Identifier", obj.getString("School_Identifier"));
+                            if(nullCheck("School_Identifier", obj))
+                                map.put("School_Identifier", obj.getString("School_Identifier"));
 
                             // Frequency
                             if(nullCheck("Service_Setting_Frequency", obj))
                                 map.put("Frequency", obj.getString("Service_Setting_Frequency"));
 
                             // Service_Setting_Value
-                            if(nullCheck("Service_Setting_Value", obj)) {
-                                JSONArray arrValue = obj.getJSONArray("Service_Setting_Value");
-                                // Only the first element of the array is kept. An empty array
-                                // throws and ends parsing the same way.
+                            JSONArray arrValue = obj.optJSONArray("Service_Setting_Value");
+                            // Only the first element of the array is kept. A missing or empty
+                            // array leaves the value out, as for the other fields.
+                            if(arrValue != null && arrValue.length() > 0)
                                 map.put("Service_Setting_Value", arrValue.getString(0));
-                            }
 
                             // Rows are added even when fields are missing. Positions here match
                             // positions in list1, which is what makes serviceIndex valid for both
@@ -207,7 +204,7 @@ public class BackendServiceSettings extends BaseFragment{
 
                                 // In every other case the user is asked whether to save the
                                 // service that was selected before this pick.
-                                if(isEntry || isSaveButton){
+                                if(isEntry || isSaveButton || serviceIndex <= -1){
                                     serviceIndex = list1.indexOf(spnService.getText().toString());
                                     display();
                                     isSaveButton = false;
@@ -216,7 +213,7 @@ public class BackendServiceSettings extends BaseFragment{
                                 else {
                                     // ask whether to save the previously selected service before switching
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                    builder.setMessage("Save settings for "+spnService.getText().toString()+"?");
+                                    builder.setMessage("Save settings for "+list1.get(serviceIndex)+"?");
                                     builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -224,11 +221,12 @@ public class BackendServiceSettings extends BaseFragment{
                                             // serviceIndex still points at the previous service,
                                             // so this must run before it is reassigned. The
                                             // request body is built at once from the current
-                                            // periodIndex and dayIndex. display() is not called,
-                                            // so the fields keep their old values until a
-                                            // successful save resets them.
+                                            // periodIndex and dayIndex. display() is then called,
+                                            // so the fields show the newly picked service even
+                                            // if the save fails.
                                             submitSettings(listOfSchoolServices.get(serviceIndex));
                                             serviceIndex = list1.indexOf(spnService.getText().toString());
+                                            display();
                                         }
                                     });
                                     builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -248,6 +246,7 @@ public class BackendServiceSettings extends BaseFragment{
 
                     } catch(Exception e){
                         e.printStackTrace();
+                        displayMessage("Could not read service settings");
                     }
                 }
 
@@ -298,14 +297,14 @@ public class BackendServiceSettings extends BaseFragment{
     /**
      * Shows the stored period and day of the selected service. The stored Frequency must equal a
      * lowercased cronjob_frequency entry, and the stored value must equal a kept lowercased
-     * weekday. Otherwise indexOf returns -1 and get(-1) throws here.
+     * weekday. Otherwise indexOf returns -1 and that field is left empty.
      */
     private void display(){
         periodIndex = listFrequencies.indexOf(listOfSchoolServices.get(serviceIndex).get("Frequency")) ;
-        spnPeriod.setText(listFrequencies.get(periodIndex));
+        spnPeriod.setText(periodIndex > -1 ? listFrequencies.get(periodIndex) : "");
 
         dayIndex = listWeekDays.indexOf(listOfSchoolServices.get(serviceIndex).get("Service_Setting_Value"));
-        spnDay.setText(listWeekDays.get(dayIndex));
+        spnDay.setText(dayIndex > -1 ? listWeekDays.get(dayIndex) : "");
     }
 
     /**
