@@ -539,6 +539,10 @@ public class ChartOfAccountsFragment extends BaseFragment {
 
         tvMessage.setText("Adding accounts for " + singleAccount.get("Name").toString());
 
+        // Each entry carries the parent's type so setData can hide the fields that do not apply.
+        final String accountType = String.valueOf(singleAccount.get("Revenue_Expense")).contains(expenses) ? expenses
+                : String.valueOf(singleAccount.get("Revenue_Expense")).contains(revenue) ? revenue : "";
+
         // Entries are kept in this list rather than read from the views, because setData rebuilds
         // the views whenever rows are added or removed.
         final ArrayList<HashMap<String, String>> listOfLedgerAccounts = new ArrayList<>();
@@ -548,6 +552,7 @@ public class ChartOfAccountsFragment extends BaseFragment {
         hashMap.put("Name", "");
         hashMap.put("Description", "");
         hashMap.put("Employee_Vendor", "");
+        hashMap.put("Revenue_Expense", accountType);
         listOfLedgerAccounts.add(hashMap);
 
 
@@ -560,6 +565,7 @@ public class ChartOfAccountsFragment extends BaseFragment {
                 hashMap.put("Name", "");
                 hashMap.put("Description", "");
                 hashMap.put("Employee_Vendor", "");
+                hashMap.put("Revenue_Expense", accountType);
                 listOfLedgerAccounts.add(hashMap);
                 setData(llAccounts, listOfLedgerAccounts);
             }
@@ -882,6 +888,7 @@ public class ChartOfAccountsFragment extends BaseFragment {
         }
         catch (Exception e){
             e.printStackTrace();
+            displayMessage("Please check the voucher limit and bank account entered");
         }
 
     }
