@@ -226,6 +226,7 @@ public class CreateExpenseAccount extends BaseFragment {
         // Inventory and Asset can only be created as Parent, so the Sub button and its texts are
         // hidden.
         if(accountType.equalsIgnoreCase(inventory) || accountType.equalsIgnoreCase(asset)){
+            if (parentSubAccount.equalsIgnoreCase("Sub")) parentSubAccount = "";
             btnSub.setVisibility(View.GONE);
             vParentSub.findViewById(R.id.tv1).setVisibility(View.INVISIBLE);
             vParentSub.findViewById(R.id.tv2).setVisibility(View.INVISIBLE);
@@ -837,6 +838,28 @@ public class CreateExpenseAccount extends BaseFragment {
 
             });
 
+            spBankAccount.addTextChangedListener(new TextWatcher() {
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // cleared text clears the selection
+                    if (s.toString().trim().length() == 0) {
+                        listOfLedgerAccounts.get(rowIndex).put("School_Bank_Account_Identifier", "");
+                        listOfLedgerAccounts.get(rowIndex).put("School_Bank_Account", "");
+                    }
+                }
+            });
+
             spEmpVendor.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -1127,10 +1150,9 @@ public class CreateExpenseAccount extends BaseFragment {
                     JSONObject object = arrayOfAccounts.getJSONObject(i);
 
                     if (getText(map.get("GL_Account_Name")).equalsIgnoreCase(object.getString("GL_Account_Name"))) {
-                        // If a balance is not numeric, Double.valueOf throws and the loop stops.
-                        // The catch below keeps whatever entries were already built, and those are
-                        // still posted.
-                        if (Double.valueOf(convertNullToZerp(map.get("Opening_Balance"))) > 0) {
+                        // A balance that is not numeric counts as zero, so that row is skipped
+                        // and the remaining rows are still built.
+                        if (parseOpeningBalance(map.get("Opening_Balance")) > 0) {
                             JSONObject ob = new JSONObject();
                             ob.put("GL_Account_Type_Identifier", Integer.valueOf(object.getString("GL_Account_Type_Identifier")));
                             ob.put("Trasaction_Type", "Opening Balance");
@@ -1167,10 +1189,20 @@ public class CreateExpenseAccount extends BaseFragment {
 
                 @Override
                 public void onFailed(String result) {
+                    Utils.showToast(getActivity(), result);
+                    resetUI();
                 }
             });
         } else {
             resetUI();
+        }
+    }
+
+    private double parseOpeningBalance(String value) {
+        try {
+            return Double.valueOf(convertNullToZerp(value));
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
