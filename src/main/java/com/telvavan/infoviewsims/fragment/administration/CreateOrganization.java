@@ -167,7 +167,7 @@ public class CreateOrganization extends BaseFragment{
         imgNonVisiblePass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 imgNonVisiblePass.setVisibility(View.GONE);
                 imgVisiblePass.setVisibility(View.VISIBLE);
             }
@@ -677,6 +677,9 @@ public class CreateOrganization extends BaseFragment{
             new ParseController(getActivity(), ParseController.HttpMethod.POST, data, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String result) {
+                    if(!isAdded()){
+                        return;
+                    }
                     // A name still matching a loaded organization means an existing organization
                     // was used, so the server's message is shown. Otherwise a fixed message covers
                     // creating both the organization and the person.
