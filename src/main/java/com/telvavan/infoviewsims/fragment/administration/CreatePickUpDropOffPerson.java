@@ -88,6 +88,7 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
      * True means the person is registered for all of the guardian's children.
      */
     private boolean no_yes=false;
+    private boolean rationaleShown=false;
     private int legalGuardainID = 0,studentID=0;
     private UserPreference pref;
     private Uri imageUri = null;
@@ -183,11 +184,11 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
                 }
 
                 String qs="Do You Want "+edtFName.getText().toString()+" To ";
-                // Position 3 gets a combined wording; position 0 or an unmatched type puts no type
-                // word into the question.
-                if(pos==3)
+                // Position 2 gets a combined wording; an unmatched type puts no type word into the
+                // question.
+                if(pos==2)
                     qs+="Pick Up And Drop Off";
-                else if(pos>0)
+                else if(pos>-1)
                     qs+=spnType.getText().toString();
                 qs+=" All Of "+LGName+"'s Children ?";
                 tvLegalGuardianName.setText(qs);
@@ -644,6 +645,7 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
             @Override
             public void onSuccess(String result) {
                 try {
+                    legalGuardainID = 0;
                     JSONArray array=new JSONArray(result);
                     if(array.length()>0) {
                         // Only the first guardian in the response is used.
@@ -767,12 +769,14 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        // The rationale request always uses the camera code, so a grant after it opens the camera
-        // even when the gallery asked.
-        EasyPermissions.requestPermissions(getActivity(),
-                getString(R.string.rationale_memory),
-                REQUEST_WRITE_EXTERNAL_MEMORY,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The rationale request reuses the denied request code and permissions, and is made once.
+        if (!rationaleShown) {
+            rationaleShown = true;
+            EasyPermissions.requestPermissions(getActivity(),
+                    getString(R.string.rationale_memory),
+                    requestCode,
+                    perms.toArray(new String[0]));
+        }
 
         // Check whether the user denied permissions and checked NEVER ASK AGAIN.
         // This will display a dialog directing them to enable the permission in app settings.
@@ -799,7 +803,7 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
 
                         try {
                             String[] proj = {MediaStore.Images.Media.DATA};
-                            Cursor cursor = getActivity().getContentResolver().query(null, proj, null, null, null);
+                            Cursor cursor = getActivity().getContentResolver().query(imageUri, proj, null, null, null);
                             cursor.moveToFirst();
 
                             int column_index = cursor.getColumnIndex(proj[0]);
@@ -869,6 +873,8 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
                             bmp = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageuri);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Utils.showToast(getActivity(), getString(R.string.fail_image));
+                            break;
                         }
                         imagebase64format = Constant.encodeTobase64(bmp);
                         imgPicture.setImageURI(imageuri);
