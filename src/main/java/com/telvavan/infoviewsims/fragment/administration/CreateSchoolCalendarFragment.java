@@ -145,6 +145,7 @@ public class CreateSchoolCalendarFragment extends BaseFragment {
 
                                 @Override
                                 public void onFailed(String error) {
+                                    displayErrorAlert(error);
                                 }
                             });
                 } else {
