@@ -151,7 +151,9 @@ public class CreateStaffTeacherLogin extends BaseFragment implements EasyPermiss
             String base64EncodedCredentials = "Basic " + Base64.encodeToString("appsetup:APP_SETUP_PASSWORD".getBytes(), Base64.NO_WRAP);
             pref.setBase64(base64EncodedCredentials);
         }
-        getEmployee();
+        if (incomingEmpBundle == null || !incomingEmpBundle.containsKey("map")) {
+            getEmployee();
+        }
         getRoleList();
     }
 
@@ -161,6 +163,9 @@ public class CreateStaffTeacherLogin extends BaseFragment implements EasyPermiss
             switch (v.getId()) {
                 case R.id.btnsubmit:
                     submitUser();
+                    break;
+                case R.id.btncancel:
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
             }
         }
@@ -343,6 +348,7 @@ public class CreateStaffTeacherLogin extends BaseFragment implements EasyPermiss
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showToast(getActivity(), String.valueOf(e.getMessage()));
             }
         } else {
             requestPermissions(new String[]{READ_PHONE_STATE}, REQUEST_TELEPHONE);
@@ -661,8 +667,7 @@ public class CreateStaffTeacherLogin extends BaseFragment implements EasyPermiss
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
-        EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_phone),
-                REQUEST_TELEPHONE, READ_PHONE_STATE);
+        Utils.showToast(getActivity(), getString(R.string.rationale_read_phone));
         if (EasyPermissions.somePermissionPermanentlyDenied(getActivity(), list)) {
             new AppSettingsDialog.Builder(getActivity()).build().show();
         }
