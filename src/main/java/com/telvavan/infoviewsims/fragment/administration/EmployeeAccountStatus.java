@@ -88,13 +88,14 @@ public class EmployeeAccountStatus extends BaseFragment {
                 ArrayList<HashMap<String, String>> tempList = new ArrayList<HashMap<String, String>>();
                 String searchedValue = String.valueOf(s).toLowerCase();
                 for (HashMap<String, String> hashMap : listOfAccounts) {
-                    // The search key is first name, a comma and the last name with no space, while
-                    // rows show "Last, First". So typing "Smith, Jo" for Jo Smith matches neither
-                    // the name nor the email.
-                    String name = hashMap.get("Frist_Name") + "," + hashMap.get("Last_Name");
+                    // The name matches either in the displayed "Last, First" order or as
+                    // "First Last".
+                    String name = hashMap.get("Last_Name") + ", " + hashMap.get("Frist_Name");
+                    String fullName = hashMap.get("Frist_Name") + " " + hashMap.get("Last_Name");
                     String email = hashMap.get("Email_Address_1");
 
-                    if (name.toLowerCase().contains(searchedValue)) {
+                    if (name.toLowerCase().contains(searchedValue)
+                            || fullName.toLowerCase().contains(searchedValue)) {
                         tempList.add(hashMap);
                     } else if (email.toLowerCase().contains(searchedValue)) {
                         tempList.add(hashMap);
