@@ -158,9 +158,10 @@ public class GBookAccountFragment  extends BaseFragment implements EasyPermissio
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         pref = new UserPreference(getActivity());
-        if (reload)
+        if (reload) {
+            tvName.setText(studentName);
             callWebServiceLG();
-        else
+        } else
             getSchoolRoles();
     }
 
@@ -247,12 +248,13 @@ public class GBookAccountFragment  extends BaseFragment implements EasyPermissio
     }
 
     /**
-     * Fetches the selected student's guardians and redraws the rows. The list is emptied first, so
-     * a failed request or unparsable response leaves it empty.
+     * Fetches the selected student's guardians and redraws the rows. The list and its rows are
+     * emptied first, so a failed request or unparsable response leaves them empty.
      */
     private void callWebServiceLG() {
 
         listOfLG.clear();
+        llayout.removeAllViews();
 
         Map<String,String> map=new HashMap<>();
         map.put("url",Constant.URL+"legal_guardian?student_id="+studentId);
@@ -341,7 +343,7 @@ public class GBookAccountFragment  extends BaseFragment implements EasyPermissio
             imgNonVisiblePass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imgNonVisiblePass.setVisibility(View.GONE);
                     imgVisiblePass.setVisibility(View.VISIBLE);
                 }
@@ -387,7 +389,7 @@ public class GBookAccountFragment  extends BaseFragment implements EasyPermissio
                         if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
                             callWebServiceStudent(tag);
                         } else {
-                            EasyPermissions.requestPermissions(getActivity(),
+                            EasyPermissions.requestPermissions(GBookAccountFragment.this,
                                     getString(R.string.rationale_read_phone), REQUEST_TELEPHONE, Manifest.permission.READ_PHONE_STATE);
                         }
                     }
@@ -594,7 +596,7 @@ public class GBookAccountFragment  extends BaseFragment implements EasyPermissio
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // EasyPermissions turns the raw result into onPermissionsGranted or onPermissionsDenied
         // calls.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, getActivity());
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
     }
 
@@ -609,11 +611,12 @@ public class GBookAccountFragment  extends BaseFragment implements EasyPermissio
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
         // A denial asks again straight away. Once Android reports the permission as permanently
-        // denied, the app settings dialog is shown as well.
-        EasyPermissions.requestPermissions(getActivity(),
-                getString(R.string.rationale_read_phone), REQUEST_TELEPHONE, Manifest.permission.READ_PHONE_STATE);
+        // denied, the app settings dialog is shown instead.
         if (EasyPermissions.somePermissionPermanentlyDenied(getActivity(), list)) {
             new AppSettingsDialog.Builder(getActivity()).build().show();
+        } else {
+            EasyPermissions.requestPermissions(this,
+                    getString(R.string.rationale_read_phone), REQUEST_TELEPHONE, Manifest.permission.READ_PHONE_STATE);
         }
     }
 
