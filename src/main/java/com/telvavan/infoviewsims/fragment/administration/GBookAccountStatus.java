@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.fragment.administration;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -63,6 +64,7 @@ public class GBookAccountStatus extends BaseFragment {
     private UserPreference pref;
     private boolean asc_desc = true;
     private int bulkCount = 0;
+    private TextWatcher branchWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -251,7 +253,8 @@ public class GBookAccountStatus extends BaseFragment {
                         }
                     }
                 });
-                spBranch.addTextChangedListener(new TextWatcher() {
+                spBranch.removeTextChangedListener(branchWatcher);
+                spBranch.addTextChangedListener(branchWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -454,11 +457,13 @@ public class GBookAccountStatus extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayErrorAlert(response);
                 }
             }
 
             @Override
             public void onFailed(String ex) {
+                displayErrorAlert(ex);
             }
         });
     }
@@ -666,7 +671,7 @@ public class GBookAccountStatus extends BaseFragment {
 
     private void viewLoginDetails(String strLgEmail, final String strStudentID) {
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("url", Constant.URL + "user/profile?user_name=" + strLgEmail);
+        map.put("url", Constant.URL + "user/profile?user_name=" + Uri.encode(strLgEmail));
 
         new ParseController(getActivity(), HttpMethod.GET, map, true, getString(R.string.loading), new AsyncTaskCompleteListener() {
 
