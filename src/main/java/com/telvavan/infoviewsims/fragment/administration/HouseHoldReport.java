@@ -206,10 +206,10 @@ public class HouseHoldReport extends BaseFragment {
                     for (int j = 0; j < jsonArray1.length(); j++) {
 
                         JSONObject jsonObject = jsonArray1.getJSONObject(j);
-                        // This is a substring test on the joined text, so a last name is skipped
-                        // if it already appears anywhere in it. For example, Lee, Lee, Park gives
+                        // Each last name is matched as a whole entry of the joined text, so only
+                        // exact repeats are skipped. For example, Lee, Lee, Park gives
                         // "Lee/Park".
-                        if (!Legal_Guardian_Last_Name.contains(jsonObject.getString("Legal_Guardian_Last_Name"))) {
+                        if (!("/" + Legal_Guardian_Last_Name).contains("/" + jsonObject.getString("Legal_Guardian_Last_Name") + "/")) {
                             Legal_Guardian_Last_Name = Legal_Guardian_Last_Name + jsonObject.getString("Legal_Guardian_Last_Name") + "/";
                         }
 
