@@ -204,7 +204,7 @@ public class ManuallyGenerateFinalReportFragment extends BaseFragment {
 		}
 
 		// Terms follow the same rule: use the cache when it has entries, otherwise fetch. A failed
-		// term request is ignored.
+		// term request shows an error alert.
 		try {
 			JSONArray jsonArray = new JSONArray(pref.getTermCache());
 			if (jsonArray.length() > 0)
@@ -225,6 +225,7 @@ public class ManuallyGenerateFinalReportFragment extends BaseFragment {
 
 					@Override
 					public void onFailed(String error) {
+						displayErrorAlert(error);
 					}
 				});
 			}
@@ -319,6 +320,8 @@ public class ManuallyGenerateFinalReportFragment extends BaseFragment {
 
 			@Override
 			public void onFailed(String error) {
+				listofStudents.clear();
+				setSpStudent();
 				displayErrorAlert(error);
 			}
 		});
