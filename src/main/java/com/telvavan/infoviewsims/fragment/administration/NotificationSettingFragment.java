@@ -497,9 +497,9 @@ public class NotificationSettingFragment extends BaseFragment {
         if (Utils.isNetworkAvailable(getActivity())) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                // The branch follows the person flags, not typeIndex. When neither the staff nor
-                // the teacher flag is set, the payload is built as a student one.
-                if (isStaff || isTeacher) {
+                // The branch follows the person flags or a teacher or staff typeIndex. When none of
+                // them applies, the payload is built as a student one.
+                if (isStaff || isTeacher || typeIndex == 1 || typeIndex == 2) {
 
                     // Teachers and staff carry only the two master switches. The per-category
                     // flags are sent for students only.
