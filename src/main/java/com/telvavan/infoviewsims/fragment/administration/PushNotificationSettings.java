@@ -102,6 +102,7 @@ public class PushNotificationSettings extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayErrorAlert(response);
                 }
             }
 
