@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.administration;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,7 +151,7 @@ public class ResetOtherUserFragment extends BaseFragment {
 			Utils.showToast(getActivity(), getString(R.string.enter_username));
 		} else {
 			Map<String, String> params = new HashMap<>();
-			params.put("url", Constant.URL+"user/profile?user_name="+unamge);
+			params.put("url", Constant.URL+"user/profile?user_name="+Uri.encode(unamge));
 			new ParseController(getActivity(), ParseController.HttpMethod.GET, params, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
 				@Override
 				public void onSuccess(String result) {
@@ -188,7 +189,7 @@ public class ResetOtherUserFragment extends BaseFragment {
 						
 						userId = json.getInt("User_Identifier");
 						personId = json.getInt("Person_Identifier");
-						if(json.getString("Role_Identifier").trim().length()>0)
+						if(!json.isNull("Role_Identifier") && json.getString("Role_Identifier").trim().length()>0)
 							roleId = json.getInt("Role_Identifier");
 							else roleId = 0;
 						if (roleId > 0){
