@@ -150,6 +150,8 @@ public class ReviewSchoolCalendarFragment extends BaseFragment {
     private void getData() {
         layoutforItems.removeAllViews();
         listofData.clear();
+        listDelete.clear();
+        chkAll.setChecked(false);
         // listTerm and listOfSchoolTerm are parallel lists. Text typed into the field that matches
         // no term name gives -1 and shows the first entry of the schoolterm array as a hint.
         int position = listTerm.indexOf(spTerm.getText().toString());
@@ -297,7 +299,12 @@ public class ReviewSchoolCalendarFragment extends BaseFragment {
                     // listTerm and listOfSchoolTerm share indexes, so the term's name position
                     // gives its identifier. The identifier is written into the row map passed to
                     // the details dialog.
-                    map.put("School_Term_Identifier", listOfSchoolTerm.get(listTerm.indexOf(spTerm.getText().toString())).get("School_Term_Identifier"));
+                    int termPosition = listTerm.indexOf(spTerm.getText().toString());
+                    if (termPosition < 0) {
+                        Utils.showToast(getActivity(), strTerm[0]);
+                        return;
+                    }
+                    map.put("School_Term_Identifier", listOfSchoolTerm.get(termPosition).get("School_Term_Identifier"));
 
                     DialogFragment newFragment = ActivitySchoolCalendarDetailsDialogFragment.newInstance();
 
@@ -430,6 +437,7 @@ public class ReviewSchoolCalendarFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(String result) {
+                        displayErrorAlert(result);
                     }
                 });
             }
