@@ -210,6 +210,12 @@ public class ReviewSchoolGradingScale extends BaseFragment {
 									return Utils.sortDouble(d1, d2, true);
 								}
 							});
+					// Rows are rebuilt so their tags match the new list order.
+					if (rbLetter.isChecked()) {
+						setLetterGrade();
+					} else {
+						setNumericGrade();
+					}
 					sendData();
 				} else {
 					Utils.showToast(getActivity(),
@@ -702,7 +708,7 @@ public class ReviewSchoolGradingScale extends BaseFragment {
 					JSONObject jobj1 = new JSONObject();
 					// Boundaries are compared as doubles above but sent as integers. An entry such
 					// as "49.5" passes the check, then makes Integer.valueOf throw here. The catch
-					// below only logs it, so no request is made.
+					// below shows an error alert, so no request is made.
 					jobj1.put("Score_Lower_Boundary", Integer.valueOf(convertNullToZerp(hm.get("Score_Lower_Boundary"))));
 					jobj1.put("Score_Upper_Boundary", Integer.valueOf(convertNullToZerp(hm.get("Score_Upper_Boundary"))));
 					jobj1.put("Letter_Grade_Value", hm.get("Letter_Grade_Value"));
@@ -747,6 +753,10 @@ public class ReviewSchoolGradingScale extends BaseFragment {
 							}
 						});
 
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				Utils.showAlert(getActivity(), getString(R.string.error),
+						"Score boundaries must be whole numbers");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
