@@ -709,22 +709,26 @@ public class SchoolCanteenFragment extends BaseFragment {
                 objJson.put("Menus", arrayMenu);
                 Log.e("json", objJson.toString());
 
-                if (selectedGradeLevels.size() == 0) {
+                final List<String> gradeLevels = new ArrayList<>(selectedGradeLevels);
+                if (gradeLevels.size() == 0) {
                     // Reached only with a classroom chosen, because the earlier check rejects no
                     // grade levels together with classroom position 0. The classroom's Grade_Level
-                    // is added to selectedGradeLevels, so the loop below sends exactly one
+                    // is added to gradeLevels, so the loop below sends exactly one
                     // request.
-                    selectedGradeLevels.add(listofClassRoom.get(spClassroom.getSelectedItemPosition()).get("Grade_Level"));
+                    gradeLevels.add(listofClassRoom.get(spClassroom.getSelectedItemPosition()).get("Grade_Level"));
                 }
-                if (selectedGradeLevels.size() > 0) {
-                    // One request per grade level; only the last response updates the UI
-                    for (int i = 0; i < selectedGradeLevels.size(); i++) {
+                final int[] pending = {gradeLevels.size()};
+                final boolean[] failed = {false};
+                if (gradeLevels.size() > 0) {
+                    // One request per grade level; the UI is updated on the first failure or once
+                    // all responses have arrived
+                    for (int i = 0; i < gradeLevels.size(); i++) {
                         final int index = i;
                         // The same objJson is reused for every grade level; only Grade_Level
                         // changes, and toString() is taken before the next put, so each request
                         // body carries its own level. For two levels "1" and "2", two POSTs go out
                         // that differ only in Grade_Level.
-                        objJson.put("Grade_Level", selectedGradeLevels.get(i));
+                        objJson.put("Grade_Level", gradeLevels.get(i));
                         Map<String, String> dataHTTP = new HashMap<>();
                         dataHTTP.put("url", Constant.URL + "school/canteen_menu");
                         dataHTTP.put("body", objJson.toString());
@@ -733,18 +737,21 @@ public class SchoolCanteenFragment extends BaseFragment {
                                 new ParseController.AsyncTaskCompleteListener() {
                                     @Override
                                     public void onSuccess(String result) {
+                                        pending[0]--;
                                         try {
-                                            // Only the callback for the last grade level resets
-                                            // the form, so earlier responses neither show alerts
-                                            // nor clear the lists that later iterations still
-                                            // read.
-                                            if (index == (selectedGradeLevels.size() - 1)) {
+                                            // Only the callback for the last response resets
+                                            // the form, and only if no request failed, so
+                                            // earlier responses neither show alerts nor clear
+                                            // the lists.
+                                            if (pending[0] == 0 && !failed[0]) {
                                                 new JSONObject(result);
                                                 displaySuccessAlert(result);
                                                 spTerm.setSelection(0);
                                                 spBranch.setSelection(0);
                                                 spClassroom.setSelection(0);
                                                 selectedGradeLevels.clear();
+                                                btnGradeLevels.setText(R.string.select_gradelevel);
+                                                spClassroom.setEnabled(true);
                                                 listofItems.clear();
                                                 // With listofItems already cleared, type 2 removes
                                                 // nothing and only empties layoutforItems.
@@ -758,7 +765,9 @@ public class SchoolCanteenFragment extends BaseFragment {
 
                                     @Override
                                     public void onFailed(String result) {
-                                        if (index == (selectedGradeLevels.size() - 1)) {
+                                        pending[0]--;
+                                        if (!failed[0]) {
+                                            failed[0] = true;
                                             displayErrorAlert(result);
                                         }
                                     }
