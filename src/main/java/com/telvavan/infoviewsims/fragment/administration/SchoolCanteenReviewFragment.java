@@ -308,11 +308,11 @@ public class SchoolCanteenReviewFragment extends BaseFragment {
 
             // A size of 2 means one real branch plus the placeholder. That branch is preselected
             // and the spinner is locked.
+            spBranch.setAdapter(spinnerAdap2(list));
             if (list.size() == 2) {
                 spBranch.setSelection(1);
                 spBranch.setEnabled(false);
             }
-            spBranch.setAdapter(spinnerAdap2(list));
         } else {
             spBranch.setVisibility(View.GONE);
         }
