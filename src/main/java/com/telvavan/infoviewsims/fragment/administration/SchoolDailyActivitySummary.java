@@ -277,6 +277,7 @@ public class SchoolDailyActivitySummary extends BaseFragment {
         listOfStudentActivity.clear();
         listOfEmpActivity.clear();
         tvTotalAmount.setText(getString(R.string.total_amount) + ": 0.00");
+        tvTotalTrans.setText(getString(R.string.total_trans) + ": 0");
         exportArray = new JSONArray();
 
         String startDate = Utils.sendDateToApi(edtStartDate.getText().toString());
@@ -355,6 +356,7 @@ public class SchoolDailyActivitySummary extends BaseFragment {
 
     private void setStudentData() {
         llayout.removeAllViews();
+        exportArray = new JSONArray();
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         double totalAmount = 0;
@@ -428,6 +430,7 @@ public class SchoolDailyActivitySummary extends BaseFragment {
 
     private void setTeacherData() {
         llayout.removeAllViews();
+        exportArray = new JSONArray();
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         double totalAmount = 0;
