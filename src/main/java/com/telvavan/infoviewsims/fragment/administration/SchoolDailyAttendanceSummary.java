@@ -222,6 +222,7 @@ public class SchoolDailyAttendanceSummary extends BaseFragment {
         llayout.removeAllViews();
         // The branch choice is cleared so the new results start unfiltered.
         spBranch.setText("");
+        setData();
         HashMap<String, String> map = new HashMap<>();
         // Start and end dates are the same, so the request covers the single chosen day.
         map.put("url", Constant.URL + "daily_attendance/summary?school_id=" + pref.getSchoolId() +
