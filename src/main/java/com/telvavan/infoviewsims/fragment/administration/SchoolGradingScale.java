@@ -233,7 +233,7 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 					isGradeScaleTypeChanged = true;
 				}
 				if ((listGradeScaleTypes.indexOf(spnGradingScaleType.getText().toString()) == 1)
-						&& !isNumeric(gradingScale.get(i).strGrade)) {
+						&& gradingScale.get(i).strGrade.length() > 0 && !isNumeric(gradingScale.get(i).strGrade)) {
 					isGradeScaleTypeChanged = true;
 				}
 				if (isGradeScaleTypeChanged) {
@@ -241,13 +241,13 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 							spnGradingScaleType.getText().toString());
 					displayErrorAlert(message);
 					View vw = addGradingScaleRange(previous, gradingScale.get(i));
-					// previous is only updated from the second row on, so the second row is linked
-					// to no previous view.
-					if (i > 0)
-						previous = vw;
+					// previous is updated on every row, so each row is linked to the row before it.
+					previous = vw;
 					// Only the last row keeps its add and delete buttons; earlier rows are locked.
-					if (gradingScale.size() > (i + 1))
+					if (gradingScale.size() > (i + 1)) {
 						vw.findViewById(R.id.reladddel).setVisibility(View.GONE);
+						vw.findViewById(R.id.etmax).setEnabled(false);
+					}
 					// The tag is the row's index in gradingScale, which the add and delete
 					// handlers read.
 					vw.setTag(i);
@@ -255,10 +255,11 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 					break;
 				} else {
 					View vw = addGradingScaleRange(previous, gradingScale.get(i));
-					if (i > 0)
-						previous = vw;
-					if (gradingScale.size() > (i + 1))
+					previous = vw;
+					if (gradingScale.size() > (i + 1)) {
 						vw.findViewById(R.id.reladddel).setVisibility(View.GONE);
+						vw.findViewById(R.id.etmax).setEnabled(false);
+					}
 					vw.setTag(i);
 					llGradingScale.addView(vw);
 				}
@@ -426,10 +427,10 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 			@Override
 			public void onClick(View v) {
 				int j = (int) vw.getTag();
-				gradingScale.remove(j);
 				// Deleting a row makes the previous row the last one again, so its buttons and max
 				// field are unlocked.
 				if (previousView != null) {
+					gradingScale.remove(j);
 					previousView.findViewById(R.id.reladddel).setVisibility(View.VISIBLE);
 					previousView.findViewById(R.id.etmax).setEnabled(true);
 					llGradingScale.removeView(vw);
@@ -458,14 +459,16 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 		}
 		boolean isNotFixed = false;
 
-		// Only the last range's grade is checked against the selected type here.
-		if ((listGradeScaleTypes.indexOf(spnGradingScaleType.getText().toString()) == 0)
-				&& isNumeric(gradingScale.get(gradingScale.size() - 1).strGrade)) {
-			isNotFixed = true;
-		}
-		if ((listGradeScaleTypes.indexOf(spnGradingScaleType.getText().toString()) == 1)
-				&& !isNumeric(gradingScale.get(gradingScale.size() - 1).strGrade)) {
-			isNotFixed = true;
+		// Every range's grade is checked against the selected type here.
+		for (GradeScaleRange range : gradingScale) {
+			if ((listGradeScaleTypes.indexOf(spnGradingScaleType.getText().toString()) == 0)
+					&& isNumeric(range.strGrade)) {
+				isNotFixed = true;
+			}
+			if ((listGradeScaleTypes.indexOf(spnGradingScaleType.getText().toString()) == 1)
+					&& !isNumeric(range.strGrade)) {
+				isNotFixed = true;
+			}
 		}
 
 		// The scale must end exactly at 100, and the last range must have a grade.
@@ -474,7 +477,8 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 			displayMessage(getString(R.string.complete_grading_scale));
 			if (!isNotFixed) {
 				View view = llGradingScale.getChildAt(gradingScale.size() - 1);
-				view.findViewById(R.id.etgrade).requestFocus();
+				if (view != null)
+					view.findViewById(R.id.etgrade).requestFocus();
 			}
 			return;
 		}
@@ -521,7 +525,7 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 			// A range with no predecessor always passes.
 			if (previous != null) {
 				if (dMin > previous.dMax) {
-					if (dMin - previous.dMax < 1)
+					if (dMin - previous.dMax == 1)
 						return true;
 				}
 				return false;
