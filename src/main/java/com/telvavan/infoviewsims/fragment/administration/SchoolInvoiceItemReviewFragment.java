@@ -22,8 +22,10 @@ import com.telvavan.infoviewsims.fragment.BaseFragment;
 import com.telvavan.infoviewsims.restapi.ParseController;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -147,7 +149,7 @@ public class SchoolInvoiceItemReviewFragment extends BaseFragment{
 		etItemDesc.setText(item.get("Description"));
 		// No grouping separator here, so the field text can go back through Double.parseDouble on
 		// submit, e.g. 1500 becomes "1500.00".
-		DecimalFormat format = new DecimalFormat("0.00");
+		DecimalFormat format = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		edtAmount.setText(format.format(Double.parseDouble(item.get("Default_Amount"))));
 		edtPriority.setText(item.get("Priority"));
 		edtTag.setText(getText(item.get("Group_Tag")));
@@ -309,7 +311,7 @@ public class SchoolInvoiceItemReviewFragment extends BaseFragment{
 								}
 								jobj.put("School_Invoice_Item_Identifier", item.get("School_Invoice_Item_Identifier"));
 								jobj.put("Classroom_Identifier", temp.get("Classroom_Identifier"));
-								jobj.put("Class_Amount", Double.parseDouble(temp.get("amount")));
+								jobj.put("Class_Amount", Double.parseDouble(convertNullToZerp(temp.get("amount"))));
 								jsonArray.put(jobj);
 							}
 						}
@@ -352,6 +354,7 @@ public class SchoolInvoiceItemReviewFragment extends BaseFragment{
 		}
 					} catch (Exception e) {
 						e.printStackTrace();
+						displayMessage("Please check the entered values");
 					}
 				}
 			}
