@@ -214,10 +214,6 @@ public class SchoolNetworkProctection extends BaseFragment
                     try
                     {
                         JSONArray ary = new JSONArray(result);
-                        // The raw response is cached before its entries are parsed. A malformed
-                        // entry still leaves the cache filled, and later loads read it from the
-                        // cache.
-                        pref.setSchoolNetworkCache(result);
                         if (ary.length() > 0)
                         {
                             for (int i = 0; i < ary.length(); i++)
@@ -234,6 +230,10 @@ public class SchoolNetworkProctection extends BaseFragment
                             }
                         }
 
+                        // The raw response is cached only after all its entries are parsed, so a
+                        // malformed entry does not leave the cache filled for later loads.
+                        pref.setSchoolNetworkCache(result);
+
                         if (listOfSchoolNetworks.size() > 0)
                         {
                             setData();
@@ -248,7 +248,7 @@ public class SchoolNetworkProctection extends BaseFragment
                 @Override
                 public void onFailed(String result)
                 {
-
+                    displayErrorAlert(result);
                 }
             });
         }
@@ -325,11 +325,12 @@ public class SchoolNetworkProctection extends BaseFragment
                     btnJoin.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_back_selector));
                     int pos = (Integer) view.getTag();
                     HashMap<String, String> map = listOfNetworks.get(pos);
-                    // Only a row that was Joined becomes Leave. A row still at None stays None, so
-                    // pressing Leave on it sends nothing.
+                    // Only a row that was Joined and has a membership id becomes Leave. A Joined
+                    // row without one returns to None, and a row at None stays None, so pressing
+                    // Leave on it sends nothing.
                     if (map.get("Join_Leave").equalsIgnoreCase("Joined"))
                     {
-                        map.put("Join_Leave", "Leave");
+                        map.put("Join_Leave", map.containsKey("School_Network_Identifier") ? "Leave" : "None");
                     }
                     listOfNetworks.set(pos, map);
                 }
@@ -463,12 +464,15 @@ public class SchoolNetworkProctection extends BaseFragment
     }
 
     /**
-     * Sends one PUT per network being left and reports only the outcome of the last one.
+     * Sends one PUT per network being left, reports each failure, and finishes once all have
+     * answered.
      */
     private void leaveNet(final ArrayList<HashMap<String, String>> leaveArray)
     {
         try
         {
+            final int[] finished = {0};
+            final boolean[] failed = {false};
             for (int i = 0; i < leaveArray.size(); i++)
             {
                 HashMap<String, String> map = leaveArray.get(i);
@@ -482,10 +486,6 @@ public class SchoolNetworkProctection extends BaseFragment
                 json.put("School_Network_Identifier", map.get("School_Network_Identifier"));
                 json.put("Updated_By", pref.getName());
 
-                // The index is copied into a final variable so the callback can compare it with
-                // the batch size.
-                final int count = i;
-
                 HashMap<String, String> map1 = new HashMap<>();
                 map1.put("url", Constant.URL + "school_network");
                 map1.put("body", json.toString());
@@ -495,19 +495,22 @@ public class SchoolNetworkProctection extends BaseFragment
                     @Override
                     public void onSuccess(String result)
                     {
-                        // Only the response to the last request in the batch shows an alert and
-                        // marks the batch finished. Responses to earlier requests are ignored, so
-                        // the alert reflects only the final request's result.
-                        if (count == leaveArray.size() - 1)
+                        // The batch is finished only when every request has answered. A success
+                        // alert is shown then only if no request in the batch failed.
+                        finished[0]++;
+                        if (finished[0] == leaveArray.size())
                         {
-                            displaySuccessAlert(result);
+                            if (!failed[0])
+                            {
+                                displaySuccessAlert(result);
+                            }
                             leaveDone = true;
                             if (updateDone && joinDone && leaveDone)
                             {
-                                // Clearing the cache makes getSchoolNetwork fetch memberships from
-                                // the server again instead of reusing the stale cached list.
+                                // Clearing the cache makes the reload fetch memberships from the
+                                // server again, and reloading all networks resets each row's marker.
                                 pref.setSchoolNetworkCache("");
-                                getSchoolNetwork();
+                                getNetworks();
                             }
                         }
                     }
@@ -515,9 +518,11 @@ public class SchoolNetworkProctection extends BaseFragment
                     @Override
                     public void onFailed(String result)
                     {
-                        if (count == leaveArray.size() - 1)
+                        finished[0]++;
+                        failed[0] = true;
+                        displayErrorAlert(result);
+                        if (finished[0] == leaveArray.size())
                         {
-                            displayErrorAlert(result);
                             leaveDone = true;
                             if (updateDone && joinDone && leaveDone)
                             {
@@ -573,7 +578,7 @@ public class SchoolNetworkProctection extends BaseFragment
                             if (updateDone && joinDone && leaveDone)
                             {
                                 pref.setSchoolNetworkCache("");
-                                getSchoolNetwork();
+                                getNetworks();
                             }
                         }
                     }
@@ -637,7 +642,7 @@ public class SchoolNetworkProctection extends BaseFragment
                             if (updateDone && joinDone && leaveDone)
                             {
                                 pref.setSchoolNetworkCache("");
-                                getSchoolNetwork();
+                                getNetworks();
                             }
                         }
                     }
