@@ -212,9 +212,10 @@ public class SchoolNotificationReportFragment extends BaseFragment {
 								}
 
 								// A failed term request leaves the term list unchanged and shows
-								// no message, unlike the classroom request below.
+								// the error, like the classroom request below.
 								@Override
 								public void onFailed(String result) {
+									displayErrorAlert(result);
 								}
 							});
 
@@ -262,6 +263,7 @@ public class SchoolNotificationReportFragment extends BaseFragment {
 
 		try {
 			listofEmployee.clear();
+			listOfSenders.clear();
 			// Employees come from the cache only. The cached object must hold both "Teachers" and
 			// "Staff" arrays, and every row must carry all seven keys. Otherwise the exception
 			// skips the rest of the rows and both spinner setups.
@@ -794,6 +796,7 @@ public class SchoolNotificationReportFragment extends BaseFragment {
 	private void getStudentList(String classId) {
 		try {
 			listofStudents.clear();
+			listStudent.clear();
 			JSONArray array = new JSONArray(
 					Student.getStudentClassroom(classId));
 			// When the classroom has no students, setSpStudent is not called and the student field
