@@ -381,7 +381,7 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                         for (int k = 0; k < listOfInvoiceItems.size(); k++) {
                             HashMap<String, String> map = listOfInvoiceItems.get(k);
                             // Removing amount makes the next draw fall back to Default_Amount.
-                            map.remove("ischecked");
+                            map.put("ischecked", "false");
                             map.remove("amount");
                             listOfInvoiceItems.set(k, map);
                         }
@@ -490,11 +490,15 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                     @Override
                     public void afterTextChanged(Editable s) {
                         // Commas are stripped before parsing, so "1,250.50" is stored as "1250.5".
-                        // An empty field stores "", which the submit step treats as a missing
-                        // amount.
+                        // An empty field, or text that is not yet a number, stores "", which the
+                        // submit step treats as a missing amount.
                         if (s.toString().length() > 0) {
                             String amt = s.toString().replace(",", "");
-                            map.put("amount", Double.toString(Double.parseDouble(amt)));
+                            try {
+                                map.put("amount", Double.toString(Double.parseDouble(amt)));
+                            } catch (NumberFormatException e) {
+                                map.put("amount", "");
+                            }
                             int position = (int) checkbox.getTag();
                             reivewlistOfInvoiceItems.set(position, map);
                         } else {
@@ -659,11 +663,15 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // Same parsing as the review list: commas are stripped and an empty field
-                        // stores "".
+                        // Commas are stripped as in the review list. An empty field, or text that
+                        // is not yet a number, stores "".
                         if (s.toString().length() > 0) {
                             String amt = s.toString().replace(",", "");
-                            map.put("amount", Double.toString(Double.parseDouble(amt)));
+                            try {
+                                map.put("amount", Double.toString(Double.parseDouble(amt)));
+                            } catch (NumberFormatException e) {
+                                map.put("amount", "");
+                            }
                             int position = (int) checkbox.getTag();
                             listOfInvoiceItems.set(position, map);
                         } else {
@@ -987,8 +995,12 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                             else
                                 invoiceItem.get(Integer.parseInt(position)).put("Discount", Double.toString(Double.parseDouble(s.toString())));
                         } else {
-                            // Clearing the field only unchecks both radios. The value stored
-                            // earlier stays in the map.
+                            // Clearing the field unchecks both radios and removes the stored
+                            // discount.
+                            String tagName = (String) convertView.getTag();
+                            String position = tagName.substring(3, tagName.length());
+                            invoiceItem.get(Integer.parseInt(position)).remove("Discount");
+                            invoiceItem.get(Integer.parseInt(position)).remove("Discount_Amount");
                             rbAmt.setChecked(false);
                             rbPer.setChecked(false);
                         }
@@ -1318,7 +1330,10 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                                             if (getText(map.get("School_Invoice_Item_Identifier")).equalsIgnoreCase(subObj.getString("School_Invoice_Item_Identifier"))) {
                                                 map.put("ischecked", "true");
                                                 map.put("Optional", object1.getString("Optional"));
-                                                map.put("Discount_Amount", object1.getString("Discount_Amount"));
+                                                if (!object1.isNull("Item_Discount") && object1.getDouble("Item_Discount") > 0)
+                                                    map.put("Discount", object1.getString("Item_Discount"));
+                                                else
+                                                    map.put("Discount_Amount", object1.getString("Discount_Amount"));
                                                 map.put("Item_Discount", object1.getString("Item_Discount"));
                                                 map.put("Discount_Description", object1.getString("Discount_Description"));
                                                 list.set(j, map);
@@ -1384,7 +1399,7 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                             try {
                                 JSONArray resArray = new JSONArray(response);
 
-                                if (resArray.length() > 0) {
+                                if (listOfInvoiceItems.size() > 0) {
                                     // Classes form the outer loop, so for N selected classes and M
                                     // cached items this produces N times M rows, one full copy of
                                     // the item list per class.
@@ -1449,11 +1464,11 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                             }
                         }
 
-                        // On failure nothing is redrawn, and the class list stays on screen with
-                        // currentDisplay still "Class".
+                        // On failure the error is shown, nothing is redrawn, and the class list
+                        // stays on screen with currentDisplay still "Class".
                         @Override
                         public void onFailed(String result) {
-
+                            displayErrorAlert(result);
                         }
                     });
         }
@@ -1702,11 +1717,12 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
 
                 ArrayList<HashMap<String, String>> duplicateChecked = new ArrayList<>();
 
-                // Only items that Utils.isFound does not report in duplicateChecked are added.
-                // After the sort above, the first selected class's copy of each item is met first.
+                // Only selected items that Utils.isFound does not report in duplicateChecked are
+                // added, so the first selected copy of each item is kept.
                 for (int i = 0; i < reivewlistOfInvoiceItems.size(); i++) {
                     HashMap<String, String> map = reivewlistOfInvoiceItems.get(i);
-                    if (!Utils.isFound(map.get("School_Invoice_Item_Identifier"), duplicateChecked, "School_Invoice_Item_Identifier"))
+                    if (getText(map.get("isselected")).equalsIgnoreCase("true")
+                            && !Utils.isFound(map.get("School_Invoice_Item_Identifier"), duplicateChecked, "School_Invoice_Item_Identifier"))
                         duplicateChecked.add(map);
                 }
 
@@ -1848,6 +1864,8 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
      * the static item list.
      */
     private void reset() {
+        listOfStudents.clear();
+        mapOfStudentsInvoice.clear();
         hvScroll.setVisibility(View.GONE);
         llInvoiceItems.setVisibility(View.VISIBLE);
         imgNext.setVisibility(View.VISIBLE);
@@ -2032,7 +2050,11 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                         public void afterTextChanged(Editable s) {
                             if (s.toString().length() > 0) {
                                 String amt = s.toString().replace(",", "");
-                                map.put("amount", Double.toString(Double.parseDouble(amt)));
+                                try {
+                                    map.put("amount", Double.toString(Double.parseDouble(amt)));
+                                } catch (NumberFormatException e) {
+                                    map.put("amount", "");
+                                }
                                 int position = (int) checkbox.getTag();
 
                             } else {
