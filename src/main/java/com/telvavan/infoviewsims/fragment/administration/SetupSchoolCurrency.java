@@ -134,8 +134,6 @@ public class SetupSchoolCurrency extends BaseFragment {
 		transactionTypes.add("Inventory Bill");
 		transactionTypes.add("Inventory Payment");
 		transactionTypes.add("Expense Voucher");
-		transactionTypes.add("Inventory Bill");
-		transactionTypes.add("Inventory Payment");
 		transactionTypes.add("Fixed Asset Bill");
 		transactionTypes.add("Fixed Asset Payment");
 		transactionTypes.add("OnDemand Payment");
@@ -416,8 +414,7 @@ public class SetupSchoolCurrency extends BaseFragment {
 						obj.put("Default_School_Currency", 
 								chkdefaultcurr.isChecked() ? "1" : "0");
 						obj.put("Base_Currency_Identifier", 
-								chkbasecurr.isChecked() ? listOfCurrency.get(listCurrency.indexOf(spcurrency.getText().toString()))
-								.get("Currency_Identifier"):
+								chkbasecurr.isChecked() ? obj.getString("Currency_Identifier"):
 								SchoolCurrency.baseCurrencyMap.get("Base_Currency_Identifier"));
 						// "1" marks this currency as base, "0" otherwise; the same "1"/"0"
 						// convention applies to Default_School_Currency.
@@ -861,7 +858,9 @@ public class SetupSchoolCurrency extends BaseFragment {
 				}
 				
 				@Override
-				public void onFailed(String result) {}	
+				public void onFailed(String result) {
+					displayErrorAlert(result);
+				}	
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -915,7 +914,11 @@ public class SetupSchoolCurrency extends BaseFragment {
 					}
 
 					@Override
-					public void onFailed(String result) {}  
+					public void onFailed(String result) {
+						if (isAdded()) {
+							displayErrorAlert(result);
+						}
+					}  
 				});
 	}
 
