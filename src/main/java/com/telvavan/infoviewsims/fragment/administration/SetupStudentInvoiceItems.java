@@ -171,7 +171,7 @@ public class SetupStudentInvoiceItems extends BaseFragment {
                 isFindStudent = true;
                 // The prompt appears only after a previous selection, and only when student rows
                 // are loaded.
-                if (!firstEntry && studentsData.length > 0)
+                if (!firstEntry && studentsData != null && studentsData.length > 0)
                     saveDialog();
                 else {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -247,7 +247,8 @@ public class SetupStudentInvoiceItems extends BaseFragment {
                         // The group is cleared so getClassInvoiceItems treats this as a classroom
                         // selection rather than a group one.
                         spGroup.setText("");
-                        if (!firstEntry && studentsData.length > 0)
+                        studentFromHouseHold = "";
+                        if (!firstEntry && studentsData != null && studentsData.length > 0)
                             saveDialog();
                         else {
                             if (llStudents.getVisibility() == View.VISIBLE)
@@ -971,16 +972,21 @@ public class SetupStudentInvoiceItems extends BaseFragment {
 
                                 @Override
                                 public void afterTextChanged(Editable s) {
-                                    // Non-empty text is stored as a double string under the key of
-                                    // the selected type, e.g. "10" becomes "10.0". Emptying the
-                                    // field unchecks both types but keeps the stored value.
+                                    // Non-empty text that forms a number is stored as a double
+                                    // string under the key of the selected type, e.g. "10" becomes
+                                    // "10.0". Emptying the field unchecks both types but keeps the
+                                    // stored value.
                                     if (s.toString().length() > 0) {
                                         String tag = (String) rowView.getTag();
                                         tag = tag.substring(3, tag.length());
-                                        if (rbAmount.isChecked())
-                                            invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(Integer.parseInt(tag)).put("Discount_Amount", Double.toString(Double.parseDouble(s.toString())));
-                                        else
-                                            invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(Integer.parseInt(tag)).put("Discount", Double.toString(Double.parseDouble(s.toString())));
+                                        try {
+                                            if (rbAmount.isChecked())
+                                                invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(Integer.parseInt(tag)).put("Discount_Amount", Double.toString(Double.parseDouble(s.toString())));
+                                            else
+                                                invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(Integer.parseInt(tag)).put("Discount", Double.toString(Double.parseDouble(s.toString())));
+                                        } catch (NumberFormatException e) {
+                                            // Partial input such as "." or "-" is not stored until it forms a number.
+                                        }
                                     } else {
                                         rbAmount.setChecked(false);
                                         rbPercentage.setChecked(false);
@@ -1233,6 +1239,7 @@ public class SetupStudentInvoiceItems extends BaseFragment {
             String className = data.getStringExtra("classname");
             spnClassroom.setText(className);
             spGroup.setText("");
+            studentFromHouseHold = "";
             if (llStudents.getVisibility() == View.VISIBLE)
                 llStudents.removeAllViews();
             tvTap.setVisibility(View.INVISIBLE);
@@ -1365,6 +1372,8 @@ public class SetupStudentInvoiceItems extends BaseFragment {
                 }
             }
             if (jArray.length() > 0) {
+                final boolean fromSavePrompt = saveDialog && !isFindStudent;
+                saveDialog = false;
                 HashMap<String, String> map = new HashMap<String, String>();
                 String url = Constant.URL + "update_student_invoice_item";
                 map.put("url", url);
@@ -1375,13 +1384,17 @@ public class SetupStudentInvoiceItems extends BaseFragment {
                             @Override
                             public void onSuccess(String result) {
                                 try {
-                                    // After a successful update the screen is emptied, so a later
-                                    // change does not resend these rows.
-                                    llStudents.removeAllViews();
-                                    studentsData = new HashMap[0];
-                                    invoiceItemsDetailPerStudent = new HashMap<>();
-                                    spnClassroom.setText("");
-                                    spGroup.setText("");
+                                    // After a successful update from Submit or find student the
+                                    // screen is emptied, so a later change does not resend these
+                                    // rows. From the classroom's save prompt the pending load has
+                                    // already replaced them.
+                                    if (!fromSavePrompt) {
+                                        llStudents.removeAllViews();
+                                        studentsData = new HashMap[0];
+                                        invoiceItemsDetailPerStudent = new HashMap<>();
+                                        spnClassroom.setText("");
+                                        spGroup.setText("");
+                                    }
                                     displaySuccessAlert(result);
                                 } catch (Exception e) {
                                     Log.getStackTraceString(e);
