@@ -369,6 +369,7 @@ public class TermDetailsFragment extends BaseFragment {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								Utils.showToast(getActivity(), getString(R.string.addnewschoolterm) + ": " + e.getMessage());
 							}
 						}
 					} catch (Exception e) {
