@@ -245,7 +245,8 @@ public class UpdateOrganization extends BaseFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etPassword.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				imgNonVisiblePass.setVisibility(View.GONE);
 				imgVisiblePass.setVisibility(View.VISIBLE);
 			}
@@ -676,6 +677,8 @@ public class UpdateOrganization extends BaseFragment {
 						etPocPhone2.getText()
 								.toString());
 			}
+		} else {
+			map.put("Mobile_Phone_Number_2", "");
 		}
 		
 		if (etPocPhone3.getText().toString().trim().length() > 0) {
@@ -691,16 +694,22 @@ public class UpdateOrganization extends BaseFragment {
 						etPocPhone3.getText()
 								.toString());
 			}
+		} else {
+			map.put("Mobile_Phone_Number_3", "");
 		}
 		map.put("Email_Address_1", etPocEmail1.getText().toString());
 
 		if (etPocEmail2.getText().toString().trim().length() > 0) {
 			map.put("Email_Address_2", etPocEmail2.getText()
 					.toString());
+		} else {
+			map.put("Email_Address_2", "");
 		}
 
 		if (etPocEmail3.getText().toString().trim().length() > 0) {
 			map.put("Email_Address_3", etPocEmail3.getText().toString());
+		} else {
+			map.put("Email_Address_3", "");
 		}
 		map.put("Status", spPocStatus.getText().toString().trim());
 		map.put("Gender", spPocGender.getText().toString().trim());
@@ -797,8 +806,13 @@ public class UpdateOrganization extends BaseFragment {
 								JSONObject jo = new JSONObject(str);
 								if (jo.has("message")) {
 									displaySuccessAlert(str);
-									savePOC(index);
-									loopPOC();
+									if (listOfPOC.size() > 0) {
+										savePOC(index);
+										loopPOC();
+									} else {
+										getActivity().getSupportFragmentManager()
+												.popBackStack();
+									}
 								}
 
 							} catch (Exception e) {
@@ -850,7 +864,7 @@ public class UpdateOrganization extends BaseFragment {
 			jsonObjects.put("Person_Identifier", map.get("Person_Identifier"));
 			jsonObjects.put("Organization_Contact_Person_Identifier",
 					map.get("Organization_Contact_Person_Identifier"));
-			jsonObjects.put("Status", spOrgStatus.getText().toString());
+			jsonObjects.put("Status", map.get("Status"));
 			jsonObjects.put("Person_Details", jsonObject);
 
 			if (getText(map.get("User_Name")).length() > 0) {
