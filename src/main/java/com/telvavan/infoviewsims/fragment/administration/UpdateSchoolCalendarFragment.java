@@ -402,7 +402,7 @@ public class UpdateSchoolCalendarFragment extends BaseFragment{
 
 		// Index 0 of both the term and branch arrays is the prompt entry, so it doubles as the
 		// toast text.
-		if (spTerm.getSelectedItemPosition() == 0) {
+		if (listOfSchoolTerm.isEmpty() || spTerm.getSelectedItemPosition() == 0) {
 			Utils.showToast(getActivity(), strTerm[0]);
 		} else if (!SchoolBranch.hasAllBranches &&
                 spBranch.getSelectedItemPosition() == 0 ) {
@@ -433,7 +433,7 @@ public class UpdateSchoolCalendarFragment extends BaseFragment{
 				}
 
 				// The format must agree with what the date pickers write into the fields and with
-				// chkUIDateIsValid, or parse throws and the outer catch only logs.
+				// chkUIDateIsValid, or parse throws and the outer catch shows the error.
 				SimpleDateFormat dateFormatter = new SimpleDateFormat(
 						"dd/MM/yyyy");
 				Date sDate = dateFormatter.parse(startDate);
@@ -456,7 +456,7 @@ public class UpdateSchoolCalendarFragment extends BaseFragment{
 				JSONArray array = new JSONArray();
 				JSONObject jsonObject = new JSONObject();
 				// Submitting requires hashMap to be set. If it is null, parseInt or get throws,
-				// the outer catch only logs, and no request is sent.
+				// the outer catch shows the error, and no request is sent.
 				jsonObject.put("School_Calendar_Identifier", Integer.parseInt(hashMap.get("School_Calendar_Identifier")));
                 jsonObject.put("School_Term_Identifier", Integer.parseInt(strTermId));
                 // The week number is derived from the start date only.
@@ -520,6 +520,7 @@ public class UpdateSchoolCalendarFragment extends BaseFragment{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				displayErrorAlert(e.toString());
 			}
 		}
 
