@@ -513,7 +513,7 @@ public class UpdateSchoolCanteenFragment extends BaseFragment {
             // exactly apart from case.
             String School_Term_Identifier = hashMap.get("School_Term_Identifier");
             for (int i = 0; i < listOfSchoolTerm.size(); i++) {
-                if (School_Term_Identifier.equalsIgnoreCase(listOfSchoolTerm.get(i).get("School_Term_Identifier"))) {
+                if (listOfSchoolTerm.get(i).get("School_Term_Identifier").equalsIgnoreCase(School_Term_Identifier)) {
                     spTerm.setSelection(i);
                     break;
                 }
