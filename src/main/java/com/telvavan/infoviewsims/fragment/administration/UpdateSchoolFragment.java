@@ -589,8 +589,8 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
 
     /**
      * Builds the school object with School_Address and Person_Of_Contact nested inside and sends
-     * it with PUT. Any exception, such as an empty classroom count, is caught at the end: nothing
-     * is sent and no message is shown.
+     * it with PUT. Any exception is caught at the end and nothing is sent. A classroom count that
+     * is empty or not a number shows a message.
      */
     private void sendDataServer() {
         try {
@@ -739,6 +739,8 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
 
                 }
             });
+        } catch (NumberFormatException e) {
+            Utils.showToast(getActivity(), "Enter a valid total number of classrooms");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1233,10 +1235,11 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> list) {
-        // The rationale request always uses code 17, whichever request was denied. A permanent
-        // denial also opens the app settings dialog.
+        // The rationale request keeps code 23 for the gallery and uses code 17 otherwise. A
+        // permanent denial also opens the app settings dialog.
         EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory),
-                REQUEST_WRITE_EXTERNAL_MEMORY, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                requestCode == REQUEST_WRITE_EXTERNAL_MEMORY_2 ? REQUEST_WRITE_EXTERNAL_MEMORY_2 : REQUEST_WRITE_EXTERNAL_MEMORY,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (EasyPermissions.somePermissionPermanentlyDenied(getActivity(), list)) {
             new AppSettingsDialog.Builder(getActivity()).build().show();
