@@ -344,7 +344,7 @@ public class UpdateSchoolTerm extends BaseFragment {
                                     obj.put("Term_Number", "");
                                 // A blank holiday count is sent as an empty string, not 0.
                                 // Non-numeric text throws NumberFormatException, which is caught
-                                // below, so no request is sent and no message is shown.
+                                // below, so no request is sent and the error message is shown.
                                 if (strholidays.length() > 0)
                                     obj.put("Number_Holidays", Integer.parseInt(strholidays));
                                 else
@@ -352,9 +352,6 @@ public class UpdateSchoolTerm extends BaseFragment {
                                 obj.put("Updated_By", pref.getName());
                                 obj.put("Updated_Datetime", Utils.getCurrentDate());
                                 schoolTermId = Integer.valueOf(map.get("School_Term_Identifier"));
-                                // The classroom-link requests start here, before the term update
-                                // is sent. They do not depend on whether the term update succeeds.
-                                sortClassroomTerm();
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("url", Constant.URL + "school_term/" + schoolTermId + "/update");
                                 params.put("body", obj.toString());
@@ -364,11 +361,12 @@ public class UpdateSchoolTerm extends BaseFragment {
                                         try {
                                             JSONObject object = new JSONObject(jsonValues);
                                             // Only a response with a "message" counts as success.
-                                            // In that case the school's terms are reloaded and
-                                            // this screen is closed. Any other JSON object leaves
-                                            // the screen open.
+                                            // In that case the classroom-link requests are sent,
+                                            // the school's terms are reloaded and this screen is
+                                            // closed. Any other JSON object leaves the screen open.
                                             if (object.has("message")) {
                                                 Utils.showToast(getActivity(), object.getString("message"));
+                                                sortClassroomTerm();
                                                 LoginFragment.getTerm(pref.getSchoolId(), getActivity(), pref);
                                                 getActivity().getSupportFragmentManager().popBackStack();
                                             }
@@ -387,6 +385,7 @@ public class UpdateSchoolTerm extends BaseFragment {
 
                                 });
                             } catch (Exception e) {
+                                Utils.showToast(getActivity(), String.valueOf(e.getMessage()));
                                 e.printStackTrace();
                             }
                         }
@@ -448,11 +447,12 @@ public class UpdateSchoolTerm extends BaseFragment {
     /**
      * Compares the classroom links loaded from the server with the current selection. For example,
      * if the term is linked to classrooms 5 and 7 and the selection is 7 and 9, then 7 is updated,
-     * 9 is created and the link for 5 is deleted. This changes selectedClassroom in place: matched
-     * ids are removed, and createId then refers to that same list.
+     * 9 is created and the link for 5 is deleted. Matched ids are removed from a copy of
+     * selectedClassroom, and createId then refers to that copy.
      */
     private void sortClassroomTerm() {
         List<String> createId = new ArrayList<>(), deleteId = new ArrayList<>();
+        List<String> remaining = new ArrayList<>(selectedClassroom);
         ArrayList<HashMap<String, String>> listClassTerm = new ArrayList<>();
         if (listOfClassTerm.size() > 0) {
             if (selectedClassroom.size() > 0) {
@@ -466,12 +466,12 @@ public class UpdateSchoolTerm extends BaseFragment {
                     }
                     if (isSelect) {
                         listClassTerm.add(map);
-                        selectedClassroom.remove(map.get("Classroom_Identifier"));
+                        remaining.remove(map.get("Classroom_Identifier"));
                     } else
                         deleteId.add(map.get("Classroom_Term_Identifier"));
                 }
-                if (selectedClassroom.size() > 0)
-                    createId = selectedClassroom;
+                if (remaining.size() > 0)
+                    createId = remaining;
             } else {
                 for (HashMap<String, String> map : listOfClassTerm)
                     deleteId.add(map.get("Classroom_Term_Identifier"));
