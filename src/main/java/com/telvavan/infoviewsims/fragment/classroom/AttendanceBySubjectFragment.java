@@ -140,6 +140,7 @@ public class AttendanceBySubjectFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Constant.setSignature(false);
+                Constant.setBitmapImage(null);
                 imgTeacherSignature.setBackgroundColor(Color.WHITE);
             }
 
@@ -200,6 +201,13 @@ public class AttendanceBySubjectFragment extends BaseFragment {
                         alb.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                chkSendNotification.setChecked(false);
+                                isCheck = false;
+                            }
+                        });
+                        alb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 chkSendNotification.setChecked(false);
                                 isCheck = false;
                             }
@@ -284,6 +292,7 @@ public class AttendanceBySubjectFragment extends BaseFragment {
                 // A new classroom resets select-all and the signature before the students reload.
                 chkAll.setChecked(false);
                 Constant.setSignature(false);
+                Constant.setBitmapImage(null);
                 imgTeacherSignature.setBackgroundColor(Color.WHITE);
 
 
@@ -559,6 +568,9 @@ public class AttendanceBySubjectFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(String response) {
+                        teacherObj = new ArrayList<>();
+                        setSpTeacher();
+                        Utils.showAlert(getActivity(), "Error", response);
                     }
                 });
 
@@ -567,7 +579,7 @@ public class AttendanceBySubjectFragment extends BaseFragment {
     /**
      * The second argument carries a course identifier. "0" reads the cached students for the
      * classroom synchronously; any other value requests the students of that class and course. A
-     * failed request leaves the roster unchanged.
+     * failed request empties the roster and shows the error.
      */
     private void StudentsCalls(String ClassId, String timeStamp) {
 
@@ -588,7 +600,9 @@ public class AttendanceBySubjectFragment extends BaseFragment {
 
                         @Override
                         public void onFailed(String response) {
-
+                            arrStudent = new ArrayList<>();
+                            refreshattendance();
+                            Utils.showAlert(getActivity(), "Error", response);
                         }
                     });
         }
@@ -602,8 +616,8 @@ public class AttendanceBySubjectFragment extends BaseFragment {
      */
     private void checkStudentResponse(String response) {
         try {
-            adapter.notifyDataSetChanged();
             arrStudent = new ArrayList<>();
+            adapter.notifyDataSetChanged();
             JSONArray array = new JSONArray(response);
             if (array.length() == 0) {
                 Utils.showToast(getActivity(), getString(R.string.fail_record));
@@ -1025,9 +1039,9 @@ public class AttendanceBySubjectFragment extends BaseFragment {
     // set classroom spinner
     private void setSpClassRoom() {
         // Sorted by name, ignoring case and surrounding spaces, then a prompt entry with
-        // identifier "0" goes to index 0. An empty list leaves the spinner with its previous
-        // adapter.
-        if (listofClassRoom != null && listofClassRoom.size() != 0) {
+        // identifier "0" goes to index 0. An empty list leaves the spinner with only the prompt
+        // entry.
+        if (listofClassRoom != null) {
             Collections.sort(listofClassRoom, new Comparator<ClassRoom>() {
                 @Override
                 public int compare(ClassRoom room, ClassRoom t1) {
