@@ -22,7 +22,6 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.dialog.PastDatePickerDialog;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
-import com.telvavan.infoviewsims.fragment.notification.SchoolNotificationHistoryFragment;
 import com.telvavan.infoviewsims.model.ClassRoom;
 import com.telvavan.infoviewsims.model.SchoolTerm;
 import com.telvavan.infoviewsims.model.Student;
@@ -71,8 +70,8 @@ public class AttendanceBySubjectReview extends BaseFragment {
     private UserPreference pref;
 
 
-    public static SchoolNotificationHistoryFragment newInstance(Bundle arguments) {
-        SchoolNotificationHistoryFragment fragment = new SchoolNotificationHistoryFragment();
+    public static AttendanceBySubjectReview newInstance(Bundle arguments) {
+        AttendanceBySubjectReview fragment = new AttendanceBySubjectReview();
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -127,7 +126,7 @@ public class AttendanceBySubjectReview extends BaseFragment {
             etStartDate.setText(bundle.getString("startdate"));
             etEndDate.setText(bundle.getString("enddate"));
             classId = bundle.getString("classid");
-            Log.d("classId", classId);
+            Log.d("classId", String.valueOf(classId));
         }
 
         setTitle(getString(R.string.attendancebysubjectreview));
@@ -662,6 +661,7 @@ public class AttendanceBySubjectReview extends BaseFragment {
                 Date date2 = dateFormatter.parse(endDate);
                 if (date1.compareTo(date2) > 0) {
                     Utils.showToast(getActivity(), getResources().getString(R.string.dateerror));
+                    return;
                 } else {
                     // The fields hold dd/MM/yyyy; Utils.getFormatDateAPI converts them for the
                     // query string.
