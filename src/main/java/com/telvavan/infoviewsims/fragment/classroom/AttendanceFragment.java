@@ -144,8 +144,10 @@ public class AttendanceFragment extends BaseFragment {
                                                int pos, long id) {
 
                         // Changing teacher, like changing classroom, clears the signature flag so
-                        // opendailog wipes the pad on its next open. Only the flag is reset here.
+                        // opendailog wipes the pad on its next open, and drops the kept bitmap so
+                        // it is not sent for another teacher.
                         Constant.setSignature(false);
+                        Constant.setBitmapImage(null);
 
                     }
 
@@ -228,6 +230,14 @@ public class AttendanceFragment extends BaseFragment {
                                         isCheck = false;
                                     }
                                 });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                chkSendNotification.setChecked(false);
+                                isCheck = false;
+                            }
+                        });
                         builder.show();
                     }
 
@@ -293,6 +303,7 @@ public class AttendanceFragment extends BaseFragment {
                                                int pos, long id) {
 
                         Constant.setSignature(false);
+                        Constant.setBitmapImage(null);
                         // Position 0 is the "0" placeholder. Picking it empties the student list
                         // and resets the teacher spinner instead of loading anything.
                         if (listofClassRoom.size() > 0 && !listofClassRoom.get(pos).getClassroom_identifier().equals("0")) {
@@ -586,10 +597,13 @@ public class AttendanceFragment extends BaseFragment {
 
                     }
 
-                    // A failed teacher request changes nothing, so the teacher spinner and student
-                    // list keep their previous contents.
+                    // A failed teacher request empties the teacher spinner and the student list.
                     @Override
                     public void onFailed(String errorResponse) {
+                        teacherObj = new ArrayList<Teacher>();
+                        arrStudent = new ArrayList<Student>();
+                        setSpTeacher();
+                        refreshattendance();
                     }
                 }
         );
@@ -600,8 +614,8 @@ public class AttendanceFragment extends BaseFragment {
     private void StudentsCalls(String classroomid) {
         try {
 
-            adapter.notifyDataSetChanged();
             arrStudent = new ArrayList<Student>();
+            adapter.notifyDataSetChanged();
 
             // Students are always read from local storage by classroom, whether the teachers came
             // from the network or from the offline lookup.
