@@ -22,7 +22,6 @@ import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.dialog.PastDatePickerDialog;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
-import com.telvavan.infoviewsims.fragment.notification.SchoolNotificationHistoryFragment;
 import com.telvavan.infoviewsims.model.ClassRoom;
 import com.telvavan.infoviewsims.model.SchoolTerm;
 import com.telvavan.infoviewsims.model.Student;
@@ -93,8 +92,8 @@ public class AttendanceReviewFragment extends BaseFragment {
      */
     private boolean asc_desc = true;
 
-    public static SchoolNotificationHistoryFragment newInstance(Bundle args) {
-        SchoolNotificationHistoryFragment fragment = new SchoolNotificationHistoryFragment();
+    public static AttendanceReviewFragment newInstance(Bundle args) {
+        AttendanceReviewFragment fragment = new AttendanceReviewFragment();
         fragment.setArguments(args);  // attaching data to fragment when we create new instance.
         return fragment;
     }
@@ -111,6 +110,11 @@ public class AttendanceReviewFragment extends BaseFragment {
      * rebuilt.
      */
     private int studentIndex = 0;
+
+    /**
+     * Classroom whose students studentIndex refers to.
+     */
+    private String studentClassroomId;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -246,8 +250,8 @@ public class AttendanceReviewFragment extends BaseFragment {
                             SimpleDateFormat sdf_end = new SimpleDateFormat("dd/MM/yyyy",
                                     Locale.getDefault());
                             // An update is only offered for a single day: the start and end must
-                            // parse to the same date. A parse failure lands in the catch below and
-                            // shows no message.
+                            // parse to the same date. A parse failure lands in the catch below,
+                            // which shows the date error message.
                             if (sdf.parse(strStartDate).equals(sdf_end.parse(strEndDate))) {
 
                                 if (spClassroom.getSelectedItemPosition() > 0
@@ -278,6 +282,7 @@ public class AttendanceReviewFragment extends BaseFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.showToast(getActivity(), getString(R.string.datevaliderror));
                         }
 
                     } else {
@@ -877,6 +882,10 @@ public class AttendanceReviewFragment extends BaseFragment {
                                 spStudent.setAdapter(adapter);
 
                                 String classroomID = listofClassRoom.get(position).getClassroom_identifier();
+                                if (!classroomID.equals(studentClassroomId)) {
+                                    studentIndex = 0;
+                                    studentClassroomId = classroomID;
+                                }
                                 getStudentsByClassRoom(classroomID);
 
                             }
@@ -1120,7 +1129,7 @@ public class AttendanceReviewFragment extends BaseFragment {
             spStudent.setAdapter(spinnerAdap2(student));
 
             // This restores the last chosen position. It is a plain index, not a student
-            // identifier, so after a classroom change it points at whoever sorts at that position.
+            // identifier, and is reset to 0 when a different classroom is chosen.
             if (studentIndex > 0) {
 
                 spStudent.setSelection(studentIndex);
