@@ -217,7 +217,8 @@ public class BulkEditGrade extends BaseFragment {
                             } finally {
                                 // Runs on both success and parse error, so the rows are redrawn
                                 // with whatever categories were parsed.
-                                setData();
+                                if (isAdded() && listOfGrades != null)
+                                    setData();
                             }
                         }
 
@@ -341,6 +342,7 @@ public class BulkEditGrade extends BaseFragment {
                 etmax.setText(convertNullToZerp("100"));
                 hashMap.put("Raw_Score_Value", convertNullToZerp(hashMap.get("Percentage_Value")));
                 hashMap.put("Raw_Score_Maximum_Value",  "100");
+                hashMap.put("Type", "Raw Score");
             }
             // Text is set before any watcher is attached, so filling the row does not write back
             // into the record. Only user edits do.
@@ -401,16 +403,20 @@ public class BulkEditGrade extends BaseFragment {
                 public void onItemClick(AdapterView<?> parentView, View itemView, int position, long id) {
                     int pos = (int) view.getTag();
                     if (listcourseCategory.contains(spsubcat.getText().toString())) {
-                        // This index is into this row's filtered category list.
-                        // getCourseCategoryPercentage uses it to index the list stored for the
-                        // course currently named in spcourse.
+                        // This index is into this row's filtered category list. The percentage
+                        // is looked up by name among the categories of the course currently
+                        // named in spcourse.
                         int subcatSelected = listcourseCategory.indexOf(spsubcat.getText().toString());
                         // Stays empty when the course text matches no known course. That yields an
                         // empty percentage.
                         String corseIdentfier="";
                         if(listCourse.contains(spcourse.getText().toString()))
                         corseIdentfier = listOfCourse.get(listCourse.indexOf(spcourse.getText().toString())).get("Course_Identifier");
-                        String percentage = getCourseCategoryPercentage(corseIdentfier, subcatSelected);
+                        String percentage = "";
+                        for (HashMap<String, String> map : listOfCourseCategory)
+                            if (map.get("Course_Identifier").equalsIgnoreCase(corseIdentfier)
+                                    && map.get("Course_Category_Name").equals(spsubcat.getText().toString()))
+                                percentage = map.get("Course_Category_Percentage");
                         listOfGrades.get(pos).put("Subject_Category", spsubcat.getText().toString());
                         listOfGrades.get(pos).put("Course_Category_Percentage", percentage);
                     }
@@ -584,8 +590,7 @@ public class BulkEditGrade extends BaseFragment {
             for (HashMap<String, String> map : list) {
                 JSONObject object = new JSONObject();
                 // Integer.valueOf throws on a null or non-numeric identifier. The outer catch then
-                // only prints the error, so none of the batch is sent and the user sees no
-                // message.
+                // shows a message, and none of the batch is sent.
                 object.put("Grade_Identifier", Integer.valueOf(map.get("Grade_Identifier")));
                 object.put("Classroom_Identifier", Integer.valueOf(map.get("Classroom_Identifier")));
                 object.put("Student_Identifier", Integer.valueOf(map.get("Student_Identifier")));
@@ -630,6 +635,7 @@ public class BulkEditGrade extends BaseFragment {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), "Unable to update: a record is missing required details");
         }
     }
 
