@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.classroom;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,14 +145,14 @@ public class ClassPerformanceReport extends BaseFragment {
 			}
 		});
 
-		// A request is sent only when term, classroom and subject are all past their prompts;
+		// A request is sent only when term and classroom are both past their prompts;
 		// otherwise the rows are cleared.
 		spCategory.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 									int position, long arg3) {
-				if (spSchoolTerm.getSelectedItemPosition()<=0 || spClassroom.getSelectedItemPosition()<=0 || spSubject.getSelectedItemPosition()<=0){
+				if (spSchoolTerm.getSelectedItemPosition()<=0 || spClassroom.getSelectedItemPosition()<=0){
 					llItems.removeAllViews();
 				}else{
 					getData();
@@ -202,7 +203,7 @@ public class ClassPerformanceReport extends BaseFragment {
 
 		if (spCategory.getSelectedItemPosition()>0){
 			categoryname = listOfCategory.get(spCategory.getSelectedItemPosition()).get("Grade_Category_Name");
-			url = url + "&category="+categoryname;
+			url = url + "&category="+Uri.encode(categoryname);
 		}
 
 		Map<String, String> param = new HashMap<String, String>();
@@ -456,10 +457,10 @@ public class ClassPerformanceReport extends BaseFragment {
 					int pos = (Integer) v.getTag();
 					HashMap<String, String> map2 = listofAllData.get(pos);
 
-					// A fragment tagged "dialog" is removed in the same transaction before this
+					// A fragment tagged "student" is removed in the same transaction before this
 					// one is shown.
 					FragmentTransaction ft = ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction();
-					Fragment prev = ((MainActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
+					Fragment prev = ((MainActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("student");
 					if (prev != null) {
 						ft.remove(prev);
 					}
