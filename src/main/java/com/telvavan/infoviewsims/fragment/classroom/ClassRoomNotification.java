@@ -113,6 +113,7 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
     private HashMap<String, String> mapFileType = new HashMap<>();
     private static int FOREGROUND_SERVICE = 200;
     private UploadReceiver uploadReceiver;
+    private boolean uploadStarted = false;
 
     private OnClickListener mShowDatePickerDueDate = new OnClickListener() {
         @Override
@@ -136,6 +137,15 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
         // id.
         uploadReceiver = new UploadReceiver();
         uploadReceiver.register(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        // A started upload still needs the receiver to deliver the JSON body when it completes.
+        if (!uploadStarted) {
+            uploadReceiver.unregister(getActivity());
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -617,6 +627,7 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), "Unable to send Class Notification");
         }
     }
 
@@ -672,12 +683,14 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
                 uploadReceiver.setUrlApi("legal_guardian/classroom_notification?" + userActivityLogUrl(pref.getUserId(), "Classroom%20Management", "Send%20Class%20Notice"));
                 uploadReceiver.setUploadID(id);
                 uploadReceiver.setExtras(b);
+                uploadStarted = true;
                 Utils.showToast(getActivity(), "Sending Class Notification....\nPlease check progress on notification bar.");
                 // The screen closes at once. Progress appears in the notification bar.
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getMessage(), exc);
+            Utils.showToast(getActivity(), "Unable to send Class Notification");
         }
     }
 
@@ -747,24 +760,25 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
                 }
                 if (smsMessage != null && smsMessage.trim().length() > 0) {
 
+                    // Row values are inserted with replace, which treats them as plain text.
                     // replaceAll reads the first argument as a regular expression. The %...%
                     // markers contain no special characters, so they match literally.
-                    smsMessage = smsMessage.replaceAll("%SMS_Course_Name_1%", getText(map.get("Name_0")));
-                    smsMessage = smsMessage.replaceAll("%SMS_Course_Name_2%", getText(map.get("Name_1")));
-                    smsMessage = smsMessage.replaceAll("%SMS_Course_Name_3%", getText(map.get("Name_2")));
-                    smsMessage = smsMessage.replaceAll("%SMS_Course_Name_4%", getText(map.get("Name_3")));
-                    smsMessage = smsMessage.replaceAll("%Email_Course_Name_1%", getText(map.get("Name_0")));
-                    smsMessage = smsMessage.replaceAll("%Due_Date_1%", getText(map.get("Due_Date_0")));
-                    smsMessage = smsMessage.replaceAll("%Topic_1%", getText(map.get("Topic_0")));
-                    smsMessage = smsMessage.replaceAll("%Course_Name_2%", getText(map.get("Name_1")));
-                    smsMessage = smsMessage.replaceAll("%Due_Date_2%", getText(map.get("Due_Date_1")));
-                    smsMessage = smsMessage.replaceAll("%Topic_2%", getText(map.get("Topic_1")));
-                    smsMessage = smsMessage.replaceAll("%Course_Name_3%", getText(map.get("Name_2")));
-                    smsMessage = smsMessage.replaceAll("%Due_Date_3%", getText(map.get("Due_Date_2")));
-                    smsMessage = smsMessage.replaceAll("%Topic_3%", getText(map.get("Topic_2")));
-                    smsMessage = smsMessage.replaceAll("%Course_Name_4%", getText(map.get("Name_3")));
-                    smsMessage = smsMessage.replaceAll("%Due_Date_4%", getText(map.get("Due_Date_3")));
-                    smsMessage = smsMessage.replaceAll("%Topic_4%", getText(map.get("Topic_3")));
+                    smsMessage = smsMessage.replace("%SMS_Course_Name_1%", getText(map.get("Name_0")));
+                    smsMessage = smsMessage.replace("%SMS_Course_Name_2%", getText(map.get("Name_1")));
+                    smsMessage = smsMessage.replace("%SMS_Course_Name_3%", getText(map.get("Name_2")));
+                    smsMessage = smsMessage.replace("%SMS_Course_Name_4%", getText(map.get("Name_3")));
+                    smsMessage = smsMessage.replace("%Email_Course_Name_1%", getText(map.get("Name_0")));
+                    smsMessage = smsMessage.replace("%Due_Date_1%", getText(map.get("Due_Date_0")));
+                    smsMessage = smsMessage.replace("%Topic_1%", getText(map.get("Topic_0")));
+                    smsMessage = smsMessage.replace("%Course_Name_2%", getText(map.get("Name_1")));
+                    smsMessage = smsMessage.replace("%Due_Date_2%", getText(map.get("Due_Date_1")));
+                    smsMessage = smsMessage.replace("%Topic_2%", getText(map.get("Topic_1")));
+                    smsMessage = smsMessage.replace("%Course_Name_3%", getText(map.get("Name_2")));
+                    smsMessage = smsMessage.replace("%Due_Date_3%", getText(map.get("Due_Date_2")));
+                    smsMessage = smsMessage.replace("%Topic_3%", getText(map.get("Topic_2")));
+                    smsMessage = smsMessage.replace("%Course_Name_4%", getText(map.get("Name_3")));
+                    smsMessage = smsMessage.replace("%Due_Date_4%", getText(map.get("Due_Date_3")));
+                    smsMessage = smsMessage.replace("%Topic_4%", getText(map.get("Topic_3")));
                     smsMessage = smsMessage.replaceAll("%School_Name%", "SCHOOL NAME");
                     smsMessage = smsMessage.replaceAll("%Notification_Type%", notificationType);
                     smsMessage = smsMessage.replaceAll("%Legal_Guardian_First_Name%", "PARENT");
@@ -1055,6 +1069,7 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
         }
         chkClassRoomList();
         btnSelectStudent.setText(getString(R.string.selectstudent));
+        strSelectedStudent = null;
         // Clearing the classroom text fires its watchers. In group mode these widen the student
         // list back to every listed classroom.
         spClassRoom.setText("");
@@ -1081,6 +1096,8 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
                     // classroom mode, the class's students are loaded and the selection dialog
                     // opens.
                     if (listClassroom.contains(spClassRoom.getText().toString())) {
+                        btnSelectStudent.setText(getString(R.string.selectstudent));
+                        strSelectedStudent = null;
                         if (listStudentGroups.contains(spGroup.getText().toString())) {
                             String className = spClassRoom.getText().toString();
                             listofStudents.clear();
@@ -1654,8 +1671,13 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
             // changeData(0) reads only picturePath from listofSpinner, so it may run before
             // mapPath is updated. The preview link reads mapPath only when it is clicked.
             changeData(0);
-            mapPath.put(String.valueOf(tag), listTemp);
-            mapFileType.put(String.valueOf(tag), stringType);
+            if (listTemp.size() > 0) {
+                mapPath.put(String.valueOf(tag), listTemp);
+                mapFileType.put(String.valueOf(tag), stringType);
+            } else {
+                mapPath.remove(String.valueOf(tag));
+                mapFileType.remove(String.valueOf(tag));
+            }
             Log.w("mapPath", mapPath.toString());
         }
     }
