@@ -259,6 +259,7 @@ public class ClassScheduleTimeTableReviewFragment extends BaseFragment {
                             listOfCopyData.clear();
                             setData(listofData);
                         } else {
+                            setData(listofData);
                             Utils.showToast(getActivity(), getString(R.string.fail_record));
                         }
                     } catch (Exception e) {
@@ -270,6 +271,9 @@ public class ClassScheduleTimeTableReviewFragment extends BaseFragment {
 
                 @Override
                 public void onFailed(String message) {
+                    listofData.clear();
+                    setData(listofData);
+                    displayErrorAlert(message);
                 }
             });
         } else {
