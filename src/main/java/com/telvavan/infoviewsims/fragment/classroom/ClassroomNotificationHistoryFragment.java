@@ -25,7 +25,6 @@ import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.dialog.PastDatePickerDialog;
 import com.telvavan.infoviewsims.dialog.SchoolNotificationCommentDialog;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
-import com.telvavan.infoviewsims.fragment.notification.SchoolNotificationHistoryFragment;
 import com.telvavan.infoviewsims.model.SchoolTerm;
 import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
@@ -63,8 +62,8 @@ public class ClassroomNotificationHistoryFragment extends BaseFragment{
 
     }
 
-    public static SchoolNotificationHistoryFragment newInstance(Bundle args) {
-        SchoolNotificationHistoryFragment fragment = new SchoolNotificationHistoryFragment();
+    public static ClassroomNotificationHistoryFragment newInstance(Bundle args) {
+        ClassroomNotificationHistoryFragment fragment = new ClassroomNotificationHistoryFragment();
         fragment.setArguments(args);
         return fragment;
     }
