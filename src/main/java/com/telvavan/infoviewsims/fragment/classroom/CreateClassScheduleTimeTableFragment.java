@@ -287,6 +287,7 @@ public class CreateClassScheduleTimeTableFragment extends BaseFragment
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showAlert(getActivity(), "Error", getString(R.string.fail_upload));
             }
 
         }
@@ -811,7 +812,7 @@ public class CreateClassScheduleTimeTableFragment extends BaseFragment
 
     private void setSpClassRoom()
     {
-        if (listofClassRoom == null || listofClassRoom.size() == 0)
+        if (listofClassRoom == null)
             return;
         Collections.sort(listofClassRoom, new Comparator<ClassRoom>() {
             @Override
