@@ -180,11 +180,13 @@ public class EditGradeFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showToast(getActivity(), "Unable to load teachers");
                 }
             }
 
             @Override
             public void onFailed(String result) {
+                displayErrorAlert(result);
             }
         });
     }
