@@ -125,7 +125,8 @@ public class GradeFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTitle(getString(R.string.grades));
-		dbHelper = new DatabaseHelper(getActivity());
+		if (dbHelper == null)
+			dbHelper = new DatabaseHelper(getActivity());
 	};
 
 	@Override
@@ -135,14 +136,17 @@ public class GradeFragment extends BaseFragment {
 		// course categories for the current subject and classroom are fetched again.
 		if (setView(view) != null) {
 
-			getCourseCategory(String.valueOf(listOfCourse.get(
-					spSubject.getSelectedItemPosition()).getCourse_Identifier()),
-					listofClassRoom.get(spClassroom.getSelectedItemPosition()).getClassroom_identifier());
+			if (spSubject.getSelectedItemPosition() < listOfCourse.size())
+				getCourseCategory(String.valueOf(listOfCourse.get(
+						spSubject.getSelectedItemPosition()).getCourse_Identifier()),
+						listofClassRoom.get(spClassroom.getSelectedItemPosition()).getClassroom_identifier());
 			return view;
 		}
 		view = inflater.inflate(R.layout.studentgrade_screen, container, false);
 		pref = new UserPreference(getActivity());
 		userschoolid = pref.getSchoolId();
+		if (dbHelper == null)
+			dbHelper = new DatabaseHelper(getActivity());
 
 		initUI(view);
 
@@ -360,13 +364,21 @@ public class GradeFragment extends BaseFragment {
 						count = 0;
 						countToPrompt = 0;
 						// With stored entries, the form on screen is validated and stored too,
-						// then every entry is posted in its own request. Without stored entries,
-						// the form is posted as a single request.
-						if (listOfJSON.size() > 0 && validateData()) {
-							addToJSON();
-							for (JSONObject object : listOfJSON) {
-								sendJSONListToServer(object);
+						// unless it is a new form with no grade entered, then every entry is
+						// posted in its own request. Without stored entries, the form is posted
+						// as a single request.
+						if (listOfJSON.size() > 0) {
+							boolean isNewForm = index >= listOfJSON.size();
+							for (Student student : arrStudent)
+								if (student.getLetter_Value().trim().length() > 0 || student.getPercentage_Value().trim().length() > 0)
+									isNewForm = false;
+							if (isNewForm || validateData()) {
+								if (!isNewForm)
+									addToJSON();
+								for (JSONObject object : listOfJSON) {
+									sendJSONListToServer(object);
 
+								}
 							}
 						}
 
@@ -854,7 +866,7 @@ public class GradeFragment extends BaseFragment {
 					}
 				}
 				// Any student with a comment gets Comments and a Grade_Status that follows
-				// chkVisible, whether or not a grade was entered.
+				// chkVisible. Only students with a grade are sent, as addToJSON does.
 				if (getText(arrStudent.get(i).getComment().trim()).length() > 0) {
 					obj.put("Comments", arrStudent.get(i).getComment());
 					if (chkVisible.isChecked()) {
@@ -865,7 +877,8 @@ public class GradeFragment extends BaseFragment {
 					}
 				}
 
-				array.put(obj);
+				if (obj.has("Student_Identifier"))
+					array.put(obj);
 			}
 
 			json.put("Grade", array);
@@ -967,6 +980,7 @@ public class GradeFragment extends BaseFragment {
 										if(countToPrompt==listOfJSON.size()) {
 											displaySuccessAlert(getString(R.string.grade_recorded));
 											listOfJSON.clear();
+											index = 0;
 										}
 
 										// The form is reset after every successful post, not only
