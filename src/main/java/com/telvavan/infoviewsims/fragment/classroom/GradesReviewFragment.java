@@ -335,14 +335,19 @@ public class GradesReviewFragment extends BaseFragment {
             if (userprefences.getPERMISSION_BULKGRADEEDIT()) {
                 if (listofGrades.size() > 0) {
                     String strClassName = spClassroom.getText().toString();
+                    int classIndex = listClass.indexOf(strClassName);
+                    if (classIndex < 0) {
+                        Utils.showToast(getActivity(), strClass[0]);
+                        return;
+                    }
                     BulkEditGrade bulkEditGrade = new BulkEditGrade();
                     Bundle arg = new Bundle();
                     // The whole result list is passed, not just the checked rows.
                     arg.putSerializable("listOfGrades", listofGrades);
                     // The entered classroom name must match an entry in listClass, since a -1
                     // index cannot be read.
-                    arg.putString("Class_ID", listofClass.get(listClass.indexOf(strClassName)).get("Classroom_Identifier"));
-                    arg.putString("GradeLevel", listofClass.get(listClass.indexOf(strClassName)).get("Grade_Level"));
+                    arg.putString("Class_ID", listofClass.get(classIndex).get("Classroom_Identifier"));
+                    arg.putString("GradeLevel", listofClass.get(classIndex).get("Grade_Level"));
                     bulkEditGrade.setArguments(arg);
                     mCommitCallback.onFragmentCommit(bulkEditGrade, true);
                 } else
@@ -698,6 +703,8 @@ public class GradesReviewFragment extends BaseFragment {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                listofGrades.clear();
+                                Utils.showToast(getActivity(), getString(R.string.fail_record));
                             }
                         }
 
@@ -1025,8 +1032,12 @@ public class GradesReviewFragment extends BaseFragment {
                     // These keys are written into the row's own map, so they remain in
                     // listofGrades after the dialog closes. The entered classroom must still match
                     // an entry in listClass when the row is tapped.
-                    mapData.put("classroom", listofClass.get(listClass.indexOf(spClassroom.getText()
-                            .toString())).get("Classroom_Name"));
+                    int classIndex = listClass.indexOf(spClassroom.getText().toString());
+                    if (classIndex < 0) {
+                        Utils.showToast(getActivity(), strClass[0]);
+                        return;
+                    }
+                    mapData.put("classroom", listofClass.get(classIndex).get("Classroom_Name"));
 
                     // Course_Identifier is parsed as an int, so an empty value throws here. When
                     // no course matches, "subject" keeps whatever the map held before.
@@ -1037,8 +1048,7 @@ public class GradesReviewFragment extends BaseFragment {
                         }
                     }
                     mapData.put("ui_type", "");
-                    mapData.put("Grade_Level", listofClass.get(listClass.indexOf(spClassroom.getText()
-                            .toString())).get("Grade_Level"));
+                    mapData.put("Grade_Level", listofClass.get(classIndex).get("Grade_Level"));
 
                     FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
                     Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
