@@ -77,8 +77,8 @@ public class NewClassRoomSetupFragment extends BaseFragment {
     private void getTechersList() {
 
         try {
-            // A teacher missing any of these keys throws, the catch only logs it, and no rows are
-            // shown at all. An empty array shows the fail_record toast instead.
+            // A missing name field is read as "". A teacher missing its identifier throws, and the
+            // catch shows the fail_record toast, as an empty array does.
             JSONObject bjTeacher = new JSONObject(userPreference.getEmployeeCache());
             JSONArray ArayTeachers = bjTeacher.getJSONArray("Teachers");
 
@@ -88,9 +88,9 @@ public class NewClassRoomSetupFragment extends BaseFragment {
                     Teacher ct = new Teacher();
                     JSONObject jObject = ArayTeachers.getJSONObject(j);
 
-                    ct.setFrist_Name(jObject.getString("Frist_Name"));
-                    ct.setMiddle_Name(jObject.getString("Middle_Name"));
-                    ct.setLast_Name(jObject.getString("Last_Name"));
+                    ct.setFrist_Name(jObject.optString("Frist_Name"));
+                    ct.setMiddle_Name(jObject.optString("Middle_Name"));
+                    ct.setLast_Name(jObject.optString("Last_Name"));
                     ct.setTeacher_Identifier(jObject.getString("Teacher_Identifier"));
                     listTeachercache.add(ct);
                 }
@@ -100,6 +100,7 @@ public class NewClassRoomSetupFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(),  getString(R.string.fail_record));
         }
 
     }
@@ -323,8 +324,8 @@ public class NewClassRoomSetupFragment extends BaseFragment {
                 if (desc.length() > 0)
                     bodyObj.put("Classroom_Description", desc);
 
-                // Non-numeric or out-of-int-range text throws here. The outer catch only logs it,
-                // so no request is sent and no message is shown. The same holds for the school id
+                // Non-numeric or out-of-int-range text throws here. The outer catch logs it and
+                // shows an error, so no request is sent. The same holds for the school id
                 // parsed below.
                 if (totalstudent.length() > 0)
                     bodyObj.put("Total_Students", Integer.parseInt(totalstudent));
@@ -400,6 +401,7 @@ public class NewClassRoomSetupFragment extends BaseFragment {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showAlert(getActivity(), "Error", String.valueOf(e.getMessage()));
             }
         }
 
