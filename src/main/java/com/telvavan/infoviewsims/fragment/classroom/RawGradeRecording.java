@@ -134,6 +134,8 @@ public class RawGradeRecording extends BaseFragment{
 	 * all students.
 	 */
 	boolean isAddClicked=false;
+	/** True when the last addToJSON call stored the form in listOfJSON. */
+	boolean isEntryStored=false;
 	String userschoolid;
 	View view; 
 	
@@ -338,11 +340,18 @@ public class RawGradeRecording extends BaseFragment{
 		view.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Validation runs before addToJSON, so the form on screen is stored only when
-				// valid. With stored entries, the form is stored at index and each entry is posted
-				// separately. Without any, the form alone goes through sendDataToServer.
-				if(listOfJSON.size() > 0 && validateData())
+				// valid. With stored entries, the form is stored at index, unless it is a new form
+				// with no grades, and each entry is posted separately. Without any, the form alone
+				// goes through sendDataToServer.
+				if(listOfJSON.size() > 0)
 				{
-					addToJSON();
+					if(index < listOfJSON.size() || ValidateGrades())
+					{
+						if(!validateData()) return;
+						addToJSON();
+						if(!isEntryStored) return;
+					}
+					countToPrompt = 0;
 					for(JSONObject obj : listOfJSON)
 					{
 						sendJSONListToServer(obj);
@@ -362,9 +371,14 @@ public class RawGradeRecording extends BaseFragment{
 				// becomes 1, and that entry is shown.
 				if(index>0)
 				{
-					if(validateData())
+					if(listOfJSON.size() >= 3 && index > listOfJSON.size()-1)
+					{
+						Utils.showToast(getActivity(), getString(R.string.category_exceed));
+					}
+					else if(validateData())
 					{
 						addToJSON();
+						if(!isEntryStored) return;
 						clearUI();
 						index--;
 						JSONObject obj = listOfJSON.get(index);
@@ -396,6 +410,7 @@ public class RawGradeRecording extends BaseFragment{
 						// The current form is stored at index before moving, so edits to a stored
 						// entry are kept.
 						addToJSON();
+						if(!isEntryStored) return;
 						clearUI();
 						// Example: two stored and index 1. After storing, index is not below size
 						// - 1, so index becomes 2 and the form stays empty for a new entry.
@@ -564,6 +579,7 @@ public class RawGradeRecording extends BaseFragment{
 
 	/** Store the current form as a grade entry at the current index */
 	private void addToJSON() {
+		isEntryStored = false;
 		 try {
 			 // If building the entry throws, the catch below only logs it. Nothing is stored and
 			 // the form is not cleared.
@@ -666,6 +682,7 @@ public class RawGradeRecording extends BaseFragment{
 				 }
 			 }
 			 
+			 isEntryStored = true;
 			 // clearUI keeps the student list but empties their scores, totals and comments.
 			 clearUI();
 		 }catch (Exception e) {
@@ -833,6 +850,7 @@ public class RawGradeRecording extends BaseFragment{
 						 new AsyncTaskCompleteListener() {
 					 @Override
 					 public void onFailed(String positionArray) {
+						 Utils.showAlert(getActivity(),"Error",positionArray);
 					 }
 					 @Override
 					 public void onSuccess(String response) {
@@ -846,13 +864,14 @@ public class RawGradeRecording extends BaseFragment{
 								 
 								 // Counts successful responses. The success alert and the clearing
 								 // of listOfJSON happen only when the count equals the number of
-								 // stored entries. onFailed does nothing, so a failed request adds
+								 // stored entries. onFailed shows the error, so a failed request adds
 								 // nothing to the count.
 								 countToPrompt ++;
 								 
 								 if(countToPrompt == listOfJSON.size()) {
 									 displaySuccessAlert(object.getString("message"));
 									 listOfJSON.clear();
+									 index = 0;
 								 }
 								 
 								 // The form is reset after every successful response, not only
@@ -1083,6 +1102,7 @@ public class RawGradeRecording extends BaseFragment{
             listofClassRoom.add(room);
 		}
 		
+		masterlistofClassTerm = new ArrayList<ClassRoom>(listofClassRoom);
 		setSpClassRoom();
 		setData();
 	}
