@@ -272,6 +272,7 @@ public class StudentFinalReportReview extends BaseFragment {
 		} catch (Exception e) {
 			Utils.showToast(getActivity(), getString(R.string.fail_record));
 		}
+		spnStudent.setAdapter(spinnerAdap(strStudent));
 	}
 
 	/**
