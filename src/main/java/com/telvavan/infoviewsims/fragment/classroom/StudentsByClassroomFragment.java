@@ -454,7 +454,7 @@ public class StudentsByClassroomFragment extends BaseFragment {
                 } else {
                     tvName.setTypeface(Typeface.DEFAULT);
                     tvStatus.setTypeface(Typeface.DEFAULT);
-                    tvGender.setTypeface(Typeface.DEFAULT_BOLD);
+                    tvGender.setTypeface(Typeface.DEFAULT);
                 }
 
                 // Each row's tag is its index in listofTeachers, and the click handler reads the
@@ -589,6 +589,10 @@ public class StudentsByClassroomFragment extends BaseFragment {
                             // view is the row captured for this iteration, so its tag gives the
                             // row index even though the click lands on the phone field.
                             int index = (int) view.getTag();
+
+                            if (index == 0)
+                                return;
+
                             HashMap<String, String> dataMap = listofStudents.get(index);
 
                             HashMap<String, String> maps = new HashMap<>();
