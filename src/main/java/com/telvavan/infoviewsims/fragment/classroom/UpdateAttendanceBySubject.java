@@ -173,9 +173,10 @@ public class UpdateAttendanceBySubject extends BaseFragment {
                         sendToApi(hm);
 
                     } catch (Exception e) {
-                        // Any failure while building the body is only printed, and no request is
-                        // made.
+                        // Any failure while building the body is printed and shown as the error
+                        // toast, and no request is made.
                         e.printStackTrace();
+                        Utils.showToast(getActivity(), getString(R.string.error));
                     }
                 } else {
                     Utils.showToast(getActivity(), getString(R.string.no_updateattendance));
