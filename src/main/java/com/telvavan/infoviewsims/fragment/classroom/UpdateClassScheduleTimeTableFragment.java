@@ -212,8 +212,9 @@ public class UpdateClassScheduleTimeTableFragment extends BaseFragment {
 
             } catch (Exception e) {
                 // Any failure while building the body ends here. No request is sent and the user
-                // sees nothing.
+                // sees an error.
                 e.printStackTrace();
+                Utils.showAlert(getActivity(), "Error", getString(R.string.fail_upload));
             }
 
         }
@@ -781,13 +782,12 @@ public class UpdateClassScheduleTimeTableFragment extends BaseFragment {
                 setData();
                 // Set only after the first rows are built. The week day listener checks it.
                 isFirstTime=false;
-
-
-                // Closes the dialog opened in getSubjectdetails, on this path only.
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
             }
+        }
+
+        // Closes the dialog opened in getSubjectdetails, whether or not teachers loaded.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
     }
