@@ -29,9 +29,11 @@ import com.telvavan.infoviewsims.model.SchoolBranch;
 import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -279,6 +281,7 @@ public class AssignCourseCategory extends BaseFragment {
     private void getData() {
         try {
             listOfData.clear();
+            deletedCourseCategory.clear();
             String type = spCateType.getText().toString();
             String courseId = listOfSubject.get(listSubject.indexOf(spSubject.getText().toString())).get("Course_Identifier");
             String classId = listOfClassroom.get(listClassroom.indexOf(spClassroom.getText().toString())).get("Classroom_Identifier");
@@ -325,6 +328,7 @@ public class AssignCourseCategory extends BaseFragment {
 
                         @Override
                         public void onFailed(String result) {
+                            setData(0);
                             displayErrorAlert(result);
                         }
                     });
@@ -418,11 +422,18 @@ public class AssignCourseCategory extends BaseFragment {
 
     private void calTotalWeight() {
         totalWeight = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         for (HashMap<String, String> h : listOfData) {
             // Example: rows of "40", "35" and "25" sum to 100.0, and the label reads "Total
             // Weight: 100.0%" because a double is concatenated.
-            totalWeight = totalWeight + Double.parseDouble(convertNullToZerp(h.get("Course_Category_Percentage")));
+            try {
+                sum = sum.add(BigDecimal.valueOf(Double.parseDouble(convertNullToZerp(h.get("Course_Category_Percentage")))));
+            } catch (NumberFormatException e) {
+                sum = null;
+                break;
+            }
         }
+        totalWeight = sum == null ? Double.NaN : sum.doubleValue();
         tvWeight.setText("Total Weight: " + totalWeight + "%");
         if (totalWeight == 0) {
             tvWeight.setTextColor(getResources().getColor(R.color.head_bottom_blue_color));
@@ -593,11 +604,11 @@ public class AssignCourseCategory extends BaseFragment {
                     classwork.put("Course_Identifier", subjectId);
                     classwork.put("Course_Category_Name", h2.get("Course_Category_Name"));
                     classwork.put("Course_Category_Type", spCateType.getText().toString());
-                    classwork.put("Course_Category_Percentage", h2.get("Course_Category_Percentage"));
+                    classwork.put("Course_Category_Percentage", convertNullToZerp(h2.get("Course_Category_Percentage")));
                     // Weight is the percentage divided by 100. The "%2f" pattern sets a minimum
                     // width of 2 and the default six decimals, so a percentage of 25 gives
                     // "0.250000".
-                    classwork.put("Course_Category_Weight", String.format("%2f", (Double.parseDouble(convertNullToZerp(h2.get("Course_Category_Percentage"))) / 100)));
+                    classwork.put("Course_Category_Weight", String.format(Locale.ROOT, "%2f", (Double.parseDouble(convertNullToZerp(h2.get("Course_Category_Percentage"))) / 100)));
 
                     // Rows added in the UI have no Classroom_Identifier or Course_Identifier. For
                     // them the comparison is against null, which is never equal, so they always go
