@@ -747,6 +747,7 @@ public class AssignStudentCourse extends BaseFragment {
             listOfSubject.set(i, map);
 
         }
+        chkSelectAll.setChecked(false);
         setData();
     }
 
