@@ -270,9 +270,9 @@ public class CourseTeacherLinkFragment extends BaseFragment {
 		}
 
 		// A linked item passed in arguments opens its dialog once, on the first setData after
-		// loading. If no row matched, externalItemPosition is still 0 and the first row's dialog
-		// opens instead. The flag is then cleared so later redraws or searches do not reopen it.
-		if (externalLink) {
+		// loading. If no row matched, no dialog opens. The flag is then cleared so later redraws
+		// or searches do not reopen it.
+		if (externalLink && externalItem == null) {
 			final HashMap<String, String> item = displayList
 					.get(externalItemPosition);
 			itemDialog(item);
