@@ -430,6 +430,7 @@ public class MoveStudentCourse extends BaseFragment {
 		// leaves nothing from the previous selection.
 		llItems.removeAllViews();
 		listOfStudents.clear();
+		chkSelectAll.setChecked(false);
 		String mUrl = Constant.URL + "student/get_course?school_id=" + pref.getSchoolId();
 
 		HashMap<String, String> mParameters = new HashMap<String, String>();
@@ -663,6 +664,7 @@ public class MoveStudentCourse extends BaseFragment {
 		spCourseFrom.setSelection(0);
 		llItems.removeAllViews();
 		listOfStudents.clear();
+		chkSelectAll.setChecked(false);
 		tvTotalSelectedStudents.setText(getString(R.string.total_selectedstudents) + ": 0");
 	}
 }
