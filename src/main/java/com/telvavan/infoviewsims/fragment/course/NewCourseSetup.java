@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
@@ -69,11 +70,10 @@ public class NewCourseSetup extends BaseFragment {
     };
 
     /**
-     * The built instance is a CourseMgtFragment, not a NewCourseSetup; the bundle becomes that
-     * fragment's arguments.
+     * The bundle becomes the new fragment's arguments.
      */
-    public static CourseMgtFragment newInstance(Bundle bundle) {
-        CourseMgtFragment fragment = new CourseMgtFragment();
+    public static NewCourseSetup newInstance(Bundle bundle) {
+        NewCourseSetup fragment = new NewCourseSetup();
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -246,8 +246,8 @@ public class NewCourseSetup extends BaseFragment {
             json.put("Start_Time", sTime);
             json.put("End_Time", eTime);
             json.put("Weekdays", weekday);
-            // Integer.parseInt throws on a non-numeric id or school id. The outer catch only
-            // prints the trace, so no request is sent and the user sees no message.
+            // Integer.parseInt throws on a non-numeric id or school id. The outer catch shows
+            // an error alert, so no request is sent.
             json.put("Teacher_Identifier", Integer.parseInt(teacherId));
             json.put("School_Identifier", Integer.parseInt(pref.getSchoolId()));
             json.put("Status", "Active");
@@ -278,6 +278,7 @@ public class NewCourseSetup extends BaseFragment {
                                     displayErrorAlert(response);
                                 }
                             } catch (Exception ex) {
+                                displayErrorAlert(response);
                                 ex.printStackTrace();
                             }
                         }
@@ -288,11 +289,13 @@ public class NewCourseSetup extends BaseFragment {
                         }
                     });
         } catch (Exception exx) {
+            displayErrorAlert(getString(R.string.fail_record));
             exx.printStackTrace();
         }
     }
 
     private void linkCourseTeacher(String teacherId, String courseId) {
+        final FragmentActivity activity = getActivity();
         try {
             JSONObject jsonObjectlink = new JSONObject();
             jsonObjectlink.put("Type", "Assign Teacher");
@@ -314,6 +317,7 @@ public class NewCourseSetup extends BaseFragment {
 
                         @Override
                         public void onFailed(String exception) {
+                            Utils.showAlert(activity, "Error", exception);
                         }
                     });
         } catch (Exception e) {
