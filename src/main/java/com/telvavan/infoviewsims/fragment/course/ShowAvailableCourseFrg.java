@@ -85,9 +85,8 @@ public class ShowAvailableCourseFrg extends BaseFragment {
                                 });
                                 setData(list);
                             } else {
-                                // An empty array is treated as an error and the raw response is
-                                // displayed.
-                                displayErrorAlert(response);
+                                // An empty array clears the list so no stale rows remain.
+                                setData(new ArrayList<HashMap<String, String>>());
                             }
                         } catch (Exception ex) {
                             displayErrorAlert(response);
