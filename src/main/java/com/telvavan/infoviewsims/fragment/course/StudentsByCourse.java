@@ -296,6 +296,7 @@ public class StudentsByCourse extends BaseFragment {
 		llayout.removeAllViews();
 		listOfItems.clear();
 		mapCourse.clear();
+		mapStudents.clear();
 		// The count is reset before the request, so a failed or empty response never leaves the
 		// previous total on screen.
 		tvTotalStudents.setText(getString(R.string.total_student) + ": " + 0);
@@ -328,8 +329,9 @@ public class StudentsByCourse extends BaseFragment {
 											for (int j = 0; j < jsonC.length(); j++) {
 												JSONObject objC = jsonC.getJSONObject(j);
 												if (getText(objC.getString("Course_Name")).trim().length() > 0) {
-													hmC.put("Course_Name_" + j, objC.getString("Course_Name"));
-													hmC.put("Course_Identifier_" + j, objC.getString("Course_Identifier"));
+													int n = hmC.size() / 2;
+													hmC.put("Course_Name_" + n, objC.getString("Course_Name"));
+													hmC.put("Course_Identifier_" + n, objC.getString("Course_Identifier"));
 													// Written only when at least one course name is
 													// non-blank. If none is, hmC stays empty and no
 													// student matches it when courses are listed or
@@ -385,10 +387,9 @@ public class StudentsByCourse extends BaseFragment {
 										hm.put("Course_Identifier", obj.getString("Course_Identifier"));
 										JSONArray jsonC = obj.getJSONArray("Students");
 										if (jsonC.length() > 0) {
-											// mapStudents is cleared only when a course has
-											// students, and getData never clears it. A course with
-											// an empty Students array therefore leaves earlier
-											// entries in place.
+											// mapStudents is cleared here when a course has
+											// students, and getData also clears it before each
+											// request.
 											mapStudents.clear();
 											for (int j = 0; j < jsonC.length(); j++) {
 												HashMap<String, String> hmC = new HashMap<>();
@@ -528,7 +529,7 @@ public class StudentsByCourse extends BaseFragment {
 					JSONArray coursesArray = new JSONArray();
 					for (int i = 0; i < mapCourse.size(); i++) {
 						HashMap<String, String> mapItter = mapCourse.get(i);
-						if (mapItter.get("Student_Identifier").equals(hm.get("Student_Identifier"))) {
+						if (hm.get("Student_Identifier").equals(mapItter.get("Student_Identifier"))) {
 							// Same pair count as in setData: the map holds one name and one
 							// identifier per course plus the Student_Identifier key.
 							for (int k = 0; k < (mapItter.size() - 1) / 2; k++) {
