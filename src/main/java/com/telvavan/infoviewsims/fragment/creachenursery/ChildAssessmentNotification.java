@@ -2,6 +2,7 @@ package com.telvavan.infoviewsims.fragment.creachenursery;
 
 import android.app.Dialog;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -170,7 +171,13 @@ public class ChildAssessmentNotification extends BaseFragment {
                         // The position i refers to the dropdown's current, possibly filtered,
                         // suggestions, so the index is looked up by text in the full name list
                         // instead; with duplicate names the first match wins.
-                        classroomIndex = classNamesCopy.indexOf(spnClassroom.getText().toString());
+                        int newIndex = classNamesCopy.indexOf(spnClassroom.getText().toString());
+                        if (newIndex != classroomIndex) {
+                            displayList = new ArrayList<HashMap<String, String>>();
+                            llStudents.removeAllViews();
+                            chkAll.setChecked(false);
+                        }
+                        classroomIndex = newIndex;
                     }
                 });
 
@@ -256,7 +263,7 @@ public class ChildAssessmentNotification extends BaseFragment {
         String temp;
         // The type filter is sent only when a period was picked from the dropdown.
         if (periodIndex > -1)
-            temp = url + "&assessment_type=" + spnPeriod.getText().toString();
+            temp = url + "&assessment_type=" + Uri.encode(spnPeriod.getText().toString());
         else
             temp = url;
 
@@ -478,9 +485,10 @@ public class ChildAssessmentNotification extends BaseFragment {
 
     private void assessmentListDialog(final HashMap<String, String> displayMap) {
         String listName = displayMap.get("Assessment_Type") + "list";
-        // A student with no rows stored under this type gives null, which the check below handles
-        // by showing an empty dialog.
-        ArrayList<HashMap<String, String>> listOfAssessments = (ArrayList<HashMap<String, String>>) listOfClassStudents.get(displayMap.get("Student_Identifier")).get(listName);
+        // A student not in the current results, or with no rows stored under this type, gives
+        // null, which the check below handles by showing an empty dialog.
+        HashMap<String, Object> studentEntry = listOfClassStudents.get(displayMap.get("Student_Identifier"));
+        ArrayList<HashMap<String, String>> listOfAssessments = studentEntry == null ? null : (ArrayList<HashMap<String, String>>) studentEntry.get(listName);
 
 
         final Dialog dialog = new Dialog(getActivity());
