@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -272,6 +273,7 @@ public class ChildAssessmentReport extends BaseFragment {
                 public void onSuccess(String result) {
                     try {
                         JSONArray eventsArr = new JSONArray(result);
+                        listOfAssessmentTypes.clear();
                         if (eventsArr.length() > 0) {
                             for (int i = 0; i < eventsArr.length(); i++) {
 
@@ -358,7 +360,7 @@ public class ChildAssessmentReport extends BaseFragment {
         }
         // The period filter is optional. The name shown in the dropdown is sent as its value.
         if (periodIndex > -1) {
-            url += "&assessment_type=" + spnPeriod.getText().toString();
+            url += "&assessment_type=" + Uri.encode(spnPeriod.getText().toString());
         }
 
         params.put("url", url);
@@ -510,11 +512,14 @@ public class ChildAssessmentReport extends BaseFragment {
     };
 
     /**
-     * Parses the assessment response off the main thread. It fills displayList,
-     * listOfClassStudents and listOfNamesToSort, which getStudentsAssessments replaced with fresh
-     * objects before the request.
+     * Parses the assessment response off the main thread. It fills listOfClassStudents and
+     * listOfNamesToSort, which getStudentsAssessments replaced with fresh objects before the
+     * request, and builds the rows apart, handing them to displayList on the main thread.
      */
     class ProcessAssessments extends AsyncTask<JSONArray, Void, String> {
+        private final boolean generate = generateChecked;
+        private final ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -543,10 +548,10 @@ public class ChildAssessmentReport extends BaseFragment {
                         student_name += (" " + jsonobj2.getString("Last_Name"));
                     }
 
-                    // Reads the mode flag when the task runs, so the list is shaped for the radio
-                    // choice current at that moment. Generate mode merges many rows per student;
-                    // send mode keeps one row per report.
-                    if (generateChecked) {
+                    // Uses the mode flag captured when the task was created, so the list is shaped
+                    // for the radio choice current at that moment. Generate mode merges many rows
+                    // per student; send mode keeps one row per report.
+                    if (generate) {
                         HashMap<String, Object> obj = new HashMap<>();
                         if (nullCheck("Student_Identifier", jsonobj2)) {
                             ArrayList<String> assessmentTypes = new ArrayList<>();
@@ -568,7 +573,7 @@ public class ChildAssessmentReport extends BaseFragment {
                             processAssessment(jsonobj2, obj, assessmentTypes);
                         }
                     }
-                    else if (!generateChecked) {
+                    else if (!generate) {
                         HashMap<String, String> obj = new HashMap<>();
                         obj.put("Name", student_name);
 
@@ -600,7 +605,7 @@ public class ChildAssessmentReport extends BaseFragment {
                         // In send mode every server row adds exactly one entry, so i matches this
                         // entry's position in displayList.
                         obj.put("index", Integer.toString(i));
-                        displayList.add(obj);
+                        rows.add(obj);
                     }
                 }
 
@@ -619,6 +624,7 @@ public class ChildAssessmentReport extends BaseFragment {
                     // Save Sorted Data
                     for (HashMap<String, String> student : listOfNamesToSort) {
                         HashMap<String, Object> user = listOfClassStudents.get(student.get("Student_Identifier"));
+                        if (user == null) continue;
                         ArrayList<String> assessmentTypes = (ArrayList<String>) user.get("Assessment_Types");
                         // Produces one display row per student per dated assessment title, in the
                         // order the titles were first met for that student.
@@ -638,9 +644,9 @@ public class ChildAssessmentReport extends BaseFragment {
                             // "index" is set to the row's position in displayList before it is
                             // added. Row check boxes use it to write back into displayList even
                             // when a filtered list is on screen.
-                            obj.put("index", Integer.toString(displayList.size()));
+                            obj.put("index", Integer.toString(rows.size()));
                             obj.put("Teacher_Remarks", "");
-                            displayList.add(obj);
+                            rows.add(obj);
                         }
                     }
                 }
@@ -658,7 +664,8 @@ public class ChildAssessmentReport extends BaseFragment {
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
 
-            if (result.equalsIgnoreCase("true")) {
+            if (result.equalsIgnoreCase("true") && generate == generateChecked) {
+                displayList = rows;
                 setStudents(displayList);
             }
             super.onPostExecute(result);
@@ -794,7 +801,7 @@ public class ChildAssessmentReport extends BaseFragment {
                 }
             });
 
-            imgAdd.setOnClickListener(v -> addTeacherReamrk((int) row.getTag()));
+            imgAdd.setOnClickListener(v -> addTeacherReamrk(Integer.parseInt(displayMap.get("index"))));
 
             // Each row sets the same select-all handler over the same listToDisplay, so the last
             // one set is the one that runs. It marks every shown row in displayList, then redraws
@@ -1270,7 +1277,9 @@ public class ChildAssessmentReport extends BaseFragment {
                        for (int j = 0; j < chkcount; j++) {
                            View rowView2 = llayout.getChildAt(j);
                            CheckBox chkReport2 = (CheckBox) rowView2.findViewById(R.id.chkschool);
-                           chkReport2.setChecked(false);
+                           // The e-mail field and the layout's own row hold no report box.
+                           if (chkReport2 != null)
+                               chkReport2.setChecked(false);
                        }
                        report.put(title, "true");
                        chkReport.setChecked(true);
@@ -1287,7 +1296,7 @@ public class ChildAssessmentReport extends BaseFragment {
             public void onClick(View v) {
                 Utils.hideSoftKeyboard(getActivity(), v);
                 boolean isDetail = getText(report.get(getString(R.string.detail_report))).equals("true");
-                boolean isSummary = !getText(report.get(getString(R.string.summary_report))).equals("true");
+                boolean isSummary = !isDetail;
                 String receiver_email = edtReceiverEmail.getText().toString();
                 // An empty address passes; sendExport then uses the school's email.
                 if (getText(receiver_email).length() > 0 && !Utils.isValidEmail(receiver_email)) {
