@@ -30,11 +30,9 @@ public class SchoolProfileTest extends AdminTestBase {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MapviewActivity.class.getName(), started.intent.getComponent().getClassName());
         MapviewActivity map = Robolectric.buildActivity(MapviewActivity.class, started.intent).setup().get();
-        map.onBackPressed();
-        Intent back = shadowOf(map).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
-        assertTrue(back.hasExtra("lat") && back.hasExtra("lng"));
-        back.putExtra("lat", 5.61).putExtra("lng", -0.19); // where the pin was dragged to
+        map.onBackPressed(); // before the map has loaded: no location comes back
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
+        Intent back = new Intent().putExtra("lat", 5.61).putExtra("lng", -0.19); // where the pin was dragged to
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, back);
         TestApp.waitUntil(() -> "5.61,-0.19".contentEquals(((TextView) v.findViewById(R.id.tvlocation)).getText()));
         type(v, R.id.etschoolname, "Riverside Academy Accra");
