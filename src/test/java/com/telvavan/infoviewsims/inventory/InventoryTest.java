@@ -211,6 +211,20 @@ public class InventoryTest extends HubTestBase {
         assertEquals(1, records("inventory_item").size());
     }
 
+    @Test
+    public void updateItemKeepsItsCategoryWhenTheDialogIsLeftUntouched() throws Exception {
+        seedCategoryAndItem();
+        SearchAllInventoryItems list = inventory(R.id.btnallinventoryitems);
+        firstRow(list).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.updateinventory).performClick();
+        androidx.fragment.app.Fragment u = await(com.telvavan.infoviewsims.fragment.Inventory.UpdateInventoryItem.class);
+        assertEquals("Uniforms", TestApp.text(u.getView(), R.id.tvcategory));
+        view(u, R.id.btncategory).performClick();
+        dialog1().findViewById(R.id.imgback).performClick();
+        TestApp.waitUntil(() -> true);
+        assertEquals("Uniforms", TestApp.text(u.getView(), R.id.tvcategory));
+    }
+
     /** INV-07, INV-08: stock issued shows in the item's history as a sale, and the item's quantity is lowered. */
     @Test
     public void issuedStockShowsInTheItemHistory() throws Exception {
