@@ -93,4 +93,21 @@ public class MainShellTest {
         assertEquals("riverside-token-1", pref.getToken());
         assertTrue(TestApp.screen(main) instanceof SimsDashboardFragment);
     }
+
+    /** START-03 refresh without a network: the note shows, and the pull-to-refresh spinner stops. */
+    @Test
+    public void swipeRefreshOfflineStopsTheSpinner() throws Exception {
+        Shell.setOnline(false);
+        try {
+            MainActivity.swipeRefreshLayout.setRefreshing(true); // as a pull does before it calls the listener
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(MainActivity.swipeRefreshLayout)).onRefresh();
+            assertEquals(main.getString(R.string.interneterror), TestApp.toast());
+            assertFalse(MainActivity.isSwipe);
+            assertFalse(MainActivity.swipeRefreshLayout.isRefreshing());
+        } finally {
+            Shell.setOnline(true);
+        }
+    }
 }
