@@ -55,6 +55,27 @@ public class PayrollSummaryReportTest extends PayrollTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.barchart).getVisibility());
     }
 
+    /** PAY-07: an external summary row's detail lists the payroll's deductions. */
+    @Test
+    public void externalSummaryRowDetailShowsDeductions() throws Exception {
+        postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Basic_Salary\":3000,\"Taxable_Allowance\":0,\"Payroll_Total_Gross_Amount\":3000,"
+                + "\"Tax_Relief\":0,\"Taxable_Gross_Salary\":3000,\"Total_Tax_Payable\":500,\"Non_Tax_Allowance\":0,"
+                + "\"Total_Deductions_noIncomeTax\":165,\"Net_Income\":2335,\"Payroll_Total_Net_Amount\":2335", "");
+        View root = openPayroll(R.id.btnpayrollsummaryreportnns).getView();
+        pick(root, R.id.sppayrollperiod, "1. 01 Nov 2026 - 30 Nov 2026");
+        LinearLayout rows = root.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PayrollSummaryReportDialog);
+        LinearLayout summary = ((PayrollSummaryReportDialog) main.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getDialog().findViewById(R.id.llitemsrevenue);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < summary.getChildCount(); i++) {
+            shown.append(text(summary.getChildAt(i), R.id.tv1)).append(text(summary.getChildAt(i), R.id.tvinfo)).append('|');
+        }
+        assertTrue(shown.toString(), shown.toString().contains(main.getString(R.string.deductions) + ": 165|"));
+    }
+
     static String text(View root, int id) {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
