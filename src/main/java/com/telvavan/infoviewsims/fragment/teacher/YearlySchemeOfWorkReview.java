@@ -304,13 +304,14 @@ public class YearlySchemeOfWorkReview extends BaseFragment{
 			public void onSuccess(String response) {
 				try {
 					JSONArray jsonArray = new JSONArray(response);
-					// Only the first match is used. An empty array throws here, and then
-					// evaluate() is never called.
+					// Only the first match is used. An empty array throws here, the error is
+					// shown, and evaluate() is never called.
 					JSONObject jobj = jsonArray.getJSONObject(0);
 					signature = jobj.getString("Signature_Content");
 					evaluate();
 				} catch (Exception e) {
 					e.printStackTrace();
+					displayErrorAlert("The authorised signature could not be loaded.");
 				}
 			}
 
