@@ -370,7 +370,7 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 						try {
 							JSONArray jsonA= new JSONArray(response);
 							// Only the first element is used. An empty array throws, the catch
-							// logs it, and evaluate is not called.
+							// shows an error, and evaluate is not called.
 							JSONObject objWork = jsonA.getJSONObject(0);
 							// Kept in a field, so later evaluations reuse it unless a new one is
 							// fetched.
@@ -380,6 +380,7 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 
 						}catch (Exception e){
 							e.printStackTrace();
+							displayErrorAlert("The authorised signature could not be loaded.");
 						}
 					}
 
