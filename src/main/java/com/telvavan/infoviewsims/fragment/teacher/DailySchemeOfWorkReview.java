@@ -408,12 +408,13 @@ public class DailySchemeOfWorkReview extends BaseFragment {
             public void onSuccess(String result) {
                 try {
                     // Only the first element of the response is used. An empty array throws into
-                    // the catch, and evaluate is then not called.
+                    // the catch, which shows an error, and evaluate is then not called.
                     JSONObject jsonObject = new JSONArray(result).getJSONObject(0);
                     signature = jsonObject.getString("Signature_Content");
                     evaluate();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayErrorAlert("The authorised signature could not be loaded.");
                 }
             }
 
