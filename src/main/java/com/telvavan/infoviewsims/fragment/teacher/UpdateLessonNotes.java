@@ -987,12 +987,13 @@ public class UpdateLessonNotes extends BaseFragment {
                     JSONArray array = new JSONArray(result);
                     JSONObject obj = array.getJSONObject(0);
                     // Kept in a field rather than passed as an argument, because submit reads it
-                    // to decide whether Approver_Signature is sent. Submit is not reached if the
-                    // response array is empty or lacks Signature_Content.
+                    // to decide whether Approver_Signature is sent. Submit is not reached, and an
+                    // error is shown, if the response array is empty or lacks Signature_Content.
                     signature = obj.getString("Signature_Content");
                     submit();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayErrorAlert("The authorised signature could not be loaded.");
                 }
             }
 
