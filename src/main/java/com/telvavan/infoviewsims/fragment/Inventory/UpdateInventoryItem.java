@@ -242,8 +242,8 @@ public class UpdateInventoryItem extends BaseFragment {
                 manualJSonObject.put("category_id", null);
             }
             manualJSonObject.put("purchase_price", purchasePrice);
-            // Empty or non-numeric price text throws here, and the outer catch ends callApi
-            // without sending any request.
+            // Empty or non-numeric price text throws here, and the catch below asks for the
+            // price without sending any request.
             manualJSonObject.put("selling_price", Double.valueOf(edtPrice.getText().toString()));
             manualJSonObject.put("sku", edtSku.getText().toString());
             manualJSonObject.put("description", edtdesc.getText().toString().trim());
@@ -462,6 +462,8 @@ public class UpdateInventoryItem extends BaseFragment {
                     }
                 });
             }
+        } catch (NumberFormatException e) {
+            Utils.showToast(getActivity(), "Enter Selling Price");
         } catch (Exception e) {
             e.printStackTrace();
         }
