@@ -51,6 +51,7 @@ public class UpdateInventoryItem extends BaseFragment {
     private Uri selectedImage = null;
     private double purchasePrice = 0;
     private String stock = "0";
+    private String failedResult;
     private int categoryID = 0, inventoryAccountID = 0, selectedBranches = 0, submittedBranchItems = 0;
     private ArrayList<HashMap<String, String>> listOfBranch = new ArrayList<>();
 
@@ -313,6 +314,7 @@ public class UpdateInventoryItem extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
+                        failedResult = null;
                         Boolean isIteminserted = false;
                         Boolean isSomeblacked = false;
 
@@ -347,6 +349,10 @@ public class UpdateInventoryItem extends BaseFragment {
                                             public void onSuccess(String result) {
                                                 submittedBranchItems++;
                                                 if (selectedBranches == submittedBranchItems) {
+                                                    if (failedResult != null) {
+                                                        displayErrorAlert(failedResult);
+                                                        return;
+                                                    }
                                                     // Flags are cleared after the last response so the
                                                     // shared branch maps do not carry this selection
                                                     // into the next screen.
@@ -360,6 +366,7 @@ public class UpdateInventoryItem extends BaseFragment {
 
                                             @Override
                                             public void onFailed(String result) {
+                                                failedResult = result;
                                                 submittedBranchItems++;
                                                 if (selectedBranches == submittedBranchItems) {
                                                     displayErrorAlert(result);
@@ -382,6 +389,10 @@ public class UpdateInventoryItem extends BaseFragment {
                                             public void onSuccess(String result) {
                                                 submittedBranchItems++;
                                                 if (selectedBranches == submittedBranchItems) {
+                                                    if (failedResult != null) {
+                                                        displayErrorAlert(failedResult);
+                                                        return;
+                                                    }
                                                     for (HashMap<String, String> rowData : listOfBranch) {
                                                         rowData.put("ischecked", "false");
                                                     }
@@ -392,6 +403,7 @@ public class UpdateInventoryItem extends BaseFragment {
 
                                             @Override
                                             public void onFailed(String result) {
+                                                failedResult = result;
                                                 submittedBranchItems++;
                                                 if (selectedBranches == submittedBranchItems) {
                                                     displayErrorAlert(result);
@@ -501,6 +513,10 @@ public class UpdateInventoryItem extends BaseFragment {
                     public void onSuccess(String result) {
                         submittedBranchItems++;
                         if (selectedBranches == submittedBranchItems) {
+                            if (failedResult != null) {
+                                displayErrorAlert(failedResult);
+                                return;
+                            }
                             for (HashMap<String, String> rowData : listOfBranch) {
                                 rowData.put("ischecked", "false");
                             }
@@ -511,6 +527,7 @@ public class UpdateInventoryItem extends BaseFragment {
 
                     @Override
                     public void onFailed(String result) {
+                        failedResult = result;
                         submittedBranchItems++;
                         if (selectedBranches == submittedBranchItems) {
                             displayErrorAlert(result);
