@@ -110,6 +110,31 @@ public class BackgroundTest {
         assertEquals("Drop Off", logged.get("Pick_Up_Drop_Off_Type").getAsString());
     }
 
+    /** BG-06: a drop-off whose log request fails (backend unreachable) is not shown as done. */
+    @Test
+    public void failedDropOffIsNotShownAsSuccessful() throws Exception {
+        MainActivity main = TestApp.login();
+        TestApp.waitUntil(() -> Student.arrStudentlist.size() > 0);
+        View dialog = TestApp.openSearch(main, R.id.rbtask, "drop");
+        SearchTest.row(dialog, R.id.tvsearch, SearchFragment.listOfSearchItems.get(160)).performClick();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof PickUpDropOff);
+        TestApp.screen(main).getView().findViewById(R.id.tvscanstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") instanceof ScanStudentQRCode);
+        ScanStudentQRCode scanner = (ScanStudentQRCode) main.getSupportFragmentManager().findFragmentByTag("dialog1");
+        Barcode card = new Barcode();
+        card.displayValue = "1";
+        SparseArray<Barcode> found = new SparseArray<>();
+        found.put(0, card);
+        processorOf(scanner).receiveDetections(new Detector.Detections<>(found, new Frame.Metadata(), true));
+        TestApp.waitUntil(() -> scanner.getView().findViewById(R.id.btndrop).isEnabled());
+
+        TestApp.stopServer();
+        scanner.getView().findViewById(R.id.btndrop).performClick();
+        TestApp.settle();
+        assertEquals("Drop Off Failed. \nScan the student again",
+                ((TextView) scanner.getView().findViewById(R.id.tvscan)).getText().toString());
+    }
+
     /** The processor the scanner set on its barcode detector (what the camera feeds). */
     @SuppressWarnings("unchecked")
     private static Detector.Processor<Barcode> processorOf(ScanStudentQRCode scanner) throws Exception {
