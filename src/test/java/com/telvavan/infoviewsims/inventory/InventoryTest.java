@@ -257,6 +257,31 @@ public class InventoryTest extends HubTestBase {
         assertEquals("1", records("inventory_item").get(0).getAsJsonObject().get("Item_Quantity").getAsString());
     }
 
+    /** INV-08: the history chart has one bar per month of each year, in calendar order. */
+    @Test
+    public void itemHistoryChartKeepsEachYearsMonthsApart() throws Exception {
+        seedCategoryAndItem();
+        String row = "{\"Inventory_Item_Identifier\":31,\"Inventory_Category_Identifier\":7,\"Item_Name\":\"Sweater\","
+                + "\"Category_Name\":\"Uniforms\",\"Purchase_Unit_Price\":\"30\",\"Selling_Unit_Price\":\"12.5\",\"School_Identifier\":1,"
+                + "\"Inventory_Transaction_Type\":\"Deduction\",\"Current_Item_Quantity\":\"4\",\"Amount\":\"25\",\"Created_By\":\"Ama\","
+                + "\"Frist_Name\":\"Ama\",\"Last_Name\":\"Mensah\",\"Inventory_Item_Stock_History_Identifier\":";
+        TestApp.post("inventory_history", row + "1,\"Item_Quantity\":\"2\",\"Action_Datetime\":\"2025-03-10T09:00:00.000Z\"}");
+        TestApp.post("inventory_history", row + "2,\"Item_Quantity\":\"3\",\"Action_Datetime\":\"2026-03-05T09:00:00.000Z\"}");
+        TestApp.post("inventory_history", row + "3,\"Item_Quantity\":\"4\",\"Action_Datetime\":\"2026-01-12T09:00:00.000Z\"}");
+        androidx.fragment.app.Fragment h = inventory(R.id.btnitemhistory);
+        android.widget.AutoCompleteTextView item = view(h, R.id.spinventoryitem);
+        TestApp.waitUntil(() -> item.getAdapter() != null && item.getAdapter().getCount() > 0);
+        pick(h.getView(), R.id.spinventoryitem, "Sweater");
+        period(h, "01/01/2025", "31/12/2026");
+        view(h, R.id.btnsubmit).performClick();
+        firstRow(h);
+        com.github.mikephil.charting.charts.BarChart chart = view(h, R.id.barchart);
+        com.github.mikephil.charting.formatter.IAxisValueFormatter x = chart.getXAxis().getValueFormatter();
+        assertEquals("Mar 25|Jan 26|Mar 26", x.getFormattedValue(0, null) + "|" + x.getFormattedValue(1, null) + "|" + x.getFormattedValue(2, null));
+        assertEquals(3, chart.getData().getDataSetByIndex(1).getEntryCount()); // the sales
+        assertEquals(4f, chart.getData().getDataSetByIndex(1).getEntryForIndex(1).getY(), 0.001);
+    }
+
     @Test
     public void editCategoryShowsItsItemsAndSavesNewDescription() throws Exception {
         seedCategoryAndItem();
