@@ -229,6 +229,15 @@ public class StartTest {
         assertTrue(TestApp.screen(TestApp.login()) instanceof SimsDashboardFragment);
     }
 
+    /** START-01: app versions that hold no current Android entry let the login go on. */
+    @Test
+    public void versionsWithoutCurrentAndroidEntryStillLogIn() throws Exception {
+        JsonObject versions = new JsonObject();
+        versions.add("SIMS", new JsonArray());
+        token("admin").add("app_versions", versions);
+        assertTrue(TestApp.screen(TestApp.login()) instanceof SimsDashboardFragment);
+    }
+
     /** START-01: a user of several schools picks one in SelectSchoolDialog before the dashboard opens. */
     @Test
     public void severalSchoolsAskWhichOne() throws Exception {
