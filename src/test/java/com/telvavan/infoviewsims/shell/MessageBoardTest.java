@@ -63,6 +63,15 @@ public class MessageBoardTest {
     }
 
     @Test
+    public void emptyPeriodClearsEarlierRows() {
+        MainActivity main = TestApp.login();
+        LinearLayout rows = messages(main);
+        TestApp.submitPeriod(TestApp.screen(main).getView(), "01/01/2020", "31/01/2020");
+        TestApp.settle();
+        assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
     public void repliesToParentMessage() {
         MainActivity main = TestApp.login();
         messages(main).getChildAt(0).performClick();
