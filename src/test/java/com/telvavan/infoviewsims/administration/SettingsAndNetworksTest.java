@@ -42,6 +42,23 @@ public class SettingsAndNetworksTest extends AdminTestBase {
                 .get("Service_Setting_Value").toString().contains("monday"));
     }
 
+    @Test
+    public void adm22_switchPromptSavesPreviousServiceAndAllowsNextPick() throws Exception {
+        TestApp.post("school/backend_service_setting", "{\"School_Backend_Service_Setting_Identifier\":2,\"Service_Type\":\"Fee Reminder\","
+                + "\"School_Identifier\":1,\"Service_Setting_Frequency\":\"monthly\",\"Service_Setting_Value\":[\"monday\"]}");
+        View v = ((BackendServiceSettings) open(R.id.btnchildassessmentnotificationsettings)).getView();
+        pick(v, R.id.spservice, "Child Assessment Report");
+        pick(v, R.id.spday, "tuesday");
+        pick(v, R.id.spservice, "Fee Reminder");
+        assertEquals("Save settings for Child Assessment Report?", alert());
+        TestApp.confirm();
+        TestApp.settle();
+        assertTrue(records("school/backend_service_setting").get(0).getAsJsonObject()
+                .get("Service_Setting_Value").toString().contains("tuesday"));
+        pick(v, R.id.spservice, "Fee Reminder");
+        assertEquals("monday", ((TextView) v.findViewById(R.id.spday)).getText().toString());
+    }
+
     private SchoolNetworkProctection networks() throws Exception {
         TestApp.post("networks", "{\"Network_Identifier\":2,\"Network_Name\":\"Coastal Schools Network\","
                 + "\"Network_Description\":\"Fee defaulter alerts\",\"Network_Status\":\"Active\"}");
