@@ -38,4 +38,31 @@ public class LedgerAccountTest extends AdminTestBase {
         assertEquals("Vendor", a.get("Employee_Vendor").getAsString());
         assertEquals(1, a.get("School_Bank_Account_Identifier").getAsInt());
     }
+
+    @Test
+    public void adm09_clearedBankAccountIsNotSent() {
+        View v = open(R.id.btnsetupnewexpenseaccount).getView();
+        v.findViewById(R.id.btnexpense).performClick();
+        v.findViewById(R.id.btnparent).performClick();
+        type(v, R.id.etnewledger, "Transport");
+        type(v, R.id.etledgerdescription, "Bus fuel and repairs");
+        pick(v, R.id.spempvendor, "Vendor");
+        pick(v, R.id.spbankaccount, "Riverside Operating Account");
+        type(v, R.id.spbankaccount, "");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.selectbankaccount), TestApp.toast());
+    }
+
+    @Test
+    public void adm09_subChoiceIsNotKeptForAnAssetAccount() {
+        View v = open(R.id.btnsetupnewexpenseaccount).getView();
+        v.findViewById(R.id.btnexpense).performClick();
+        v.findViewById(R.id.btnsub).performClick();
+        TestApp.settle();
+        v.findViewById(R.id.imgsubback).performClick();
+        v.findViewById(R.id.imgsubback).performClick();
+        v.findViewById(R.id.btnasset).performClick();
+        v.findViewById(R.id.imgsubnext).performClick();
+        assertEquals("Please select from the given options", TestApp.toast());
+    }
 }
