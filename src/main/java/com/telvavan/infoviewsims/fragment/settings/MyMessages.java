@@ -93,6 +93,7 @@ public class MyMessages extends BaseFragment {
 		setTitle(getString(R.string.my_messages));
 		selectClass = getResources().getStringArray(R.array.schoolterm);
 		selectChannel = getResources().getStringArray(R.array.messagechannel);
+		channelList.clear();
 		for (String s : Arrays.asList(selectChannel)) {
 			channelList.add(s);
 		}
@@ -502,7 +503,7 @@ public class MyMessages extends BaseFragment {
 							masterList.clear();
 							try {
 								JSONArray contacts = new JSONArray(response);
-								// An empty array shows no rows and no toast, and the search
+								// An empty array clears the rows shown before, and the search
 								// controls stay hidden.
 								if(contacts.length()>0) {
 									for (int i = 0; i < contacts.length(); i++) {
@@ -538,10 +539,10 @@ public class MyMessages extends BaseFragment {
 										} else
 											masterList.add(map);
 									}
-
-									//all records are added to masterList, data is searched and filtered
-									sortNSearch();
 								}
+
+								//all records are added to masterList, data is searched and filtered
+								sortNSearch();
 
 								//if there are records in masterList, then show fields for further filtering
 								if(masterList.size()>0) {
