@@ -62,4 +62,15 @@ public class NotificationSettingsTest extends AdminTestBase {
         assertEquals("1", s.get("Push_Notification_Allowed").getAsString());
         assertEquals("0", s.get("Push_Attendance_Notification_Allowed").getAsString());
     }
+
+    @Test
+    public void adm20_allTeachersWithNoTeacherPicked() {
+        View v = ((NotificationSettingFragment) open(R.id.btnnotificationsettings)).getView();
+        pick(v, R.id.sptype, "Teacher");
+        v.findViewById(R.id.chkall).performClick();
+        ((CheckBox) v.findViewById(R.id.chkenablesmsnotifications)).setChecked(true);
+        v.findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> !(current() instanceof NotificationSettingFragment));
+        assertEquals("1", TestApp.record("school_notification_setting", "Teacher_Identifier", 1).get("SMS_Notification_Allowed").getAsString());
+    }
 }
