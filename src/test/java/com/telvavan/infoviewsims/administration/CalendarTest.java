@@ -104,4 +104,27 @@ public class CalendarTest extends AdminTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
         TestApp.waitUntil(() -> records("school/calendar").size() == 0);
     }
+
+    @Test
+    public void adm18_deleteSendsOnlyRowsCheckedSinceReload() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            final int n = i;
+            eventRow("2" + i + "/11/2026", "2" + i + "/11/2026").findViewById(R.id.btnsubmit).performClick();
+            TestApp.waitUntil(() -> records("school/calendar").size() == n);
+        }
+        View v = ((ReviewSchoolCalendarFragment) open(R.id.btnreviewschoolcalendar)).getView();
+        pick(v, R.id.spschoolterm, firstTerm(v));
+        ViewGroup rows = v.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        // the term is picked again: the rows reload unchecked, and only the one checked now goes
+        pick(v, R.id.spschoolterm, firstTerm(v));
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).findViewById(R.id.chkselect).performClick();
+        v.findViewById(R.id.btndelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        TestApp.waitUntil(() -> records("school/calendar").size() < 2);
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(1, records("school/calendar").size());
+    }
 }
