@@ -181,4 +181,22 @@ public class UserAccountsTest extends AdminTestBase {
         assertEquals(1, msg.get("Legal_Guardian_Identifier").getAsInt());
         assertTrue(msg.get("Email_Message").getAsString().contains("Username: efua.boateng\nPassword: pw123"));
     }
+
+    @Test
+    public void adm39_studentNameStaysAfterBackFromHisProfile() {
+        View v = menuButton(R.id.btngbookaccount).getView();
+        v.findViewById(R.id.btnfindstudent).performClick();
+        pickStudent("Kwame");
+        String name = TestApp.text(v, R.id.tvname);
+        assertTrue(name.contains("Kwame"));
+        v.findViewById(R.id.btnedit).performClick();
+        TestApp.waitUntil(() -> !(current() instanceof GBookAccountFragment));
+        TestApp.awaitNoLoadingDialog();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        TestApp.waitUntil(() -> current() instanceof GBookAccountFragment);
+        View back = current().getView();
+        ViewGroup guardians = back.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> guardians.getChildCount() == 1);
+        assertEquals(name, TestApp.text(back, R.id.tvname));
+    }
 }
