@@ -76,6 +76,18 @@ public class GradingScaleTest extends AdminTestBase {
         assertEquals(0, records("school/grading_scale").size());
     }
 
+    @Test
+    public void adm06_onlyRangeIsKeptWhenDeleteIsRefused() {
+        SchoolGradingScale f = open(R.id.btncreategradingscale);
+        View v = f.getView();
+        ViewGroup ranges = startScale(v);
+        ranges.getChildAt(0).findViewById(R.id.btndelete).performClick();
+        assertEquals(main.getString(R.string.cannot_delete_all_items), alert());
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter_max), alert());
+        assertEquals(0, records("school/grading_scale").size());
+    }
+
     /** Primary's scale made on its create screen, then Review grading scale (ADM-07) for Primary; returns its rows. */
     private ViewGroup reviewPrimary() {
         primaryScale(main);
