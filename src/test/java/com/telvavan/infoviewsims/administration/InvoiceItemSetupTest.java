@@ -101,6 +101,25 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
+    public void adm04_classroomPickedInDropdownThenStudentDialogAndSave() throws Exception {
+        View v = open(R.id.btnsetupclassroominvoice).getView();
+        ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
+        row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
+        pick(v, R.id.spclassroom, "Basic 4");
+        v.findViewById(R.id.imgnext).performClick();
+        row(rows, "Feeding").findViewById(R.id.checkbox).performClick();
+        v.findViewById(R.id.imgnext).performClick();
+        // Kwame's row (after the header): Feeding is not ticked for him, so his dialog lists no item
+        ((ViewGroup) v.findViewById(R.id.llstudents)).getChildAt(1).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(0, ((ViewGroup) d.findViewById(R.id.llinvoiceitems)).getChildCount());
+        d.findViewById(R.id.btnok).performClick();
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> classItems(1).size() == 1);
+        assertEquals(1, item(classItems(1), 3).get("Optional").getAsInt());
+    }
+
+    @Test
     public void adm04_reviewShowsTheSavedSetupAndSavesAnEdit() throws Exception {
         // a saved setup: Basic 4 has Tuition (required, 1,800) and Feeding (optional, 450); Kwame has Tuition with a discount
         TestApp.put("update_class_invoice_item", "{\"Classroom_Identifier\":[\"1\"],\"Class_Invoice_Data\":["
