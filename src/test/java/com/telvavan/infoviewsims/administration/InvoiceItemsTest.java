@@ -54,4 +54,26 @@ public class InvoiceItemsTest extends AdminTestBase {
         TestApp.waitUntil(() -> records("transaction/school_invoice_items").get(0).getAsJsonObject()
                 .get("Default_Amount").getAsString().startsWith("1600"));
     }
+
+    @Test
+    public void adm03_classWithClearedAmountIsSavedWithTheEdit() {
+        SchoolInvoiceItemReviewFragment f = open(R.id.btnreviewschoolinvoiceitem);
+        ViewGroup rows = view(f, R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() >= 2);
+        type(f.getView(), R.id.edtsearch, "tuit");
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        TestApp.settle();
+        ((TextView) d.findViewById(R.id.etdefaultamount)).setText("1600");
+        d.findViewById(R.id.tvaddclasses).performClick();
+        ViewGroup classes = d.findViewById(R.id.lladdclasses);
+        View basic5 = classes.getChildAt(1);
+        assertEquals("Basic 5", TestApp.text(basic5, R.id.checkbox));
+        basic5.findViewById(R.id.checkbox).performClick();
+        type(basic5, R.id.edtamount, "");
+        d.findViewById(R.id.submit).performClick();
+        TestApp.waitUntil(() -> records("transaction/school_invoice_items").get(0).getAsJsonObject()
+                .get("Default_Amount").getAsString().startsWith("1600"));
+    }
 }
