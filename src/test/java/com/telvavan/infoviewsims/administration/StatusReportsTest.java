@@ -99,4 +99,26 @@ public class StatusReportsTest extends AdminTestBase {
         rows.getChildAt(0).performClick();
         TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.student.ReviewStudentDailyActivity);
     }
+
+    @Test
+    public void adm33_emptySearchResetsTheTransactionCount() throws Exception {
+        TestApp.post("daily_activity_summary", "[{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":3,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
+                + "\"Students\":\"12\",\"Unit_Price\":\"5.00\",\"Amount\":\"60.00\"}]");
+        View v = open(R.id.btnschooldailyactsummary).getView();
+        TextView total = v.findViewById(R.id.tvtotal); // the count label (rows have their own tvtotal)
+        type(v, R.id.spbillitemtype, "Feeding");
+        type(v, R.id.etstartdate, "01/12/2026");
+        type(v, R.id.etenddate, "31/12/2026");
+        v.findViewById(R.id.btnsubmit).performClick();
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        String count = main.getString(R.string.total_trans) + ": ";
+        assertEquals(count + "1", total.getText().toString());
+        type(v, R.id.etstartdate, "01/11/2026");
+        type(v, R.id.etenddate, "30/11/2026");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(0, rows.getChildCount());
+        assertEquals(count + "0", total.getText().toString());
+    }
 }
