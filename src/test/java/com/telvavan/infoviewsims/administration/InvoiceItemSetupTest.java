@@ -157,6 +157,26 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
+    public void adm04_reviewSaveKeepsAStudentsPercentageDiscount() throws Exception {
+        setUpBasic4();
+        TestApp.put("update_student_invoice_item", "[{\"Student_Identifier\":\"1\",\"Student_Invoice_Data\":[{\"Student_Identifier\":\"1\","
+                + "\"School_Invoice_Item_Identifier\":1,\"Optional\":0,\"Item_Discount\":10,\"Discount_Description\":\"Staff child\"}]}]");
+        View v = open(R.id.btnsetupclassroominvoice).getView();
+        ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
+        v.findViewById(R.id.rb2).performClick();
+        row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
+        v.findViewById(R.id.imgnext).performClick();
+        TestApp.waitUntil(() -> find(rows, "Tuition - Basic 4") != null);
+        v.findViewById(R.id.imgnext).performClick();
+        TestApp.waitUntil(() -> "Tap on student to add details to items".equals(TestApp.text(v, R.id.tvadd)));
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> find(rows, "Basic 4") != null);
+        JsonObject kwame = item(studentItems(1), 1);
+        assertTrue(kwame.has("Updated_By")); // sent by the review's save
+        assertEquals(10.0, kwame.get("Item_Discount").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void adm05_studentItemWithAmountDiscount() throws Exception {
         setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
