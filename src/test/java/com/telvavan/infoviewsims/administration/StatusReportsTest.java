@@ -121,4 +121,22 @@ public class StatusReportsTest extends AdminTestBase {
         assertEquals(0, rows.getChildCount());
         assertEquals(count + "0", total.getText().toString());
     }
+
+    @Test
+    public void adm32_dateWithoutRecordsResetsTheTotals() throws Exception {
+        TestApp.post("daily_attendance/summary", "[{\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\",\"Male_Present\":\"10\",\"Male_Absent\":\"2\","
+                + "\"Female_Present\":\"9\",\"Female_Absent\":\"1\",\"Total_Present\":\"19\",\"Total_Absent\":\"3\","
+                + "\"School_Identifier\":1,\"Attendance_Date\":\"2026-12-10T00:00:00.000Z\"}]");
+        View v = open(R.id.btnschooldailyattendancesummary).getView();
+        type(v, R.id.edtdate, "10/12/2026");
+        v.findViewById(R.id.btnsubmit).performClick();
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("19", TestApp.text(v, R.id.tvtotalpresent));
+        type(v, R.id.edtdate, "11/12/2026");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(0, rows.getChildCount());
+        assertEquals("0", TestApp.text(v, R.id.tvtotalpresent));
+    }
 }
