@@ -263,4 +263,34 @@ public class InvoiceItemSetupTest extends AdminTestBase {
         // the failed save keeps the students and their edits on screen
         assertEquals(2, students.getChildCount());
     }
+
+    @Test
+    public void adm05_classroomAfterACancelledSearchLoadsItsStudents() throws Exception {
+        setUpBasic4();
+        View v = open(R.id.btnsetupstudentinvoice).getView();
+        v.findViewById(R.id.btnfindstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().cancel();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        pick(v, R.id.spclassroom, "Basic 4");
+        ViewGroup students = v.findViewById(R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+    }
+
+    @Test
+    public void adm05_savePromptKeepsTheNewlyPickedClassroom() throws Exception {
+        setUpBasic4();
+        View v = open(R.id.btnsetupstudentinvoice).getView();
+        pick(v, R.id.spclassroom, "Basic 4");
+        ViewGroup students = v.findViewById(R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        ((ViewGroup) students.getChildAt(0).findViewById(R.id.llayout)).getChildAt(1).performClick();
+        pick(v, R.id.spclassroom, "Basic 4");
+        assertEquals("You haven't submitted your changes", alert());
+        TestApp.confirm();
+        TestApp.waitUntil(() -> studentItems(1).size() > 0);
+        TestApp.settle();
+        assertEquals("Basic 4", TestApp.text(v, R.id.spclassroom));
+        assertEquals(2, students.getChildCount());
+    }
 }
