@@ -118,4 +118,14 @@ public class AttendanceReviewTest {
         assertEquals(main.getString(R.string.late) + ": 1", text(kwame, R.id.tvlate));
         assertEquals(main.getString(R.string.absent) + ": 1", text(rows.getChildAt(0), R.id.tvabsent));
     }
+
+    @Test
+    public void subjectReviewRefusesAStartAfterTheEnd() {
+        View v = Screens.search(main, 96, AttendanceBySubjectReview.class).getView();
+        String before = text(v, R.id.tvtotalstudents);
+        query(v, "16/12/2026", "14/12/2026");
+        assertEquals(main.getString(R.string.dateerror), TestApp.toast());
+        TestApp.settle();
+        assertEquals(before, text(v, R.id.tvtotalstudents));
+    }
 }
