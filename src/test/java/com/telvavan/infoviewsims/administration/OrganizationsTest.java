@@ -98,4 +98,27 @@ public class OrganizationsTest extends AdminTestBase {
         TestApp.waitUntil(() -> !alert().isEmpty());
         assertEquals(0, ((ViewGroup) view(f, R.id.llayout)).getChildCount());
     }
+
+    @Test
+    public void adm36_organizationWithoutContactSavesAndCloses() throws Exception {
+        TestApp.post("organization", "{\"Organization_Name\":\"Hope Trust\",\"Organization_Details\":\"\","
+                + "\"Phone_Number_1\":\"+233302000111\",\"Email_Address_1\":\"hope@trust.example\",\"Location\":\"Osu\","
+                + "\"Certificate_Of_Incorporation\":\"\",\"Tax_Identification_Number\":\"\",\"Website\":\"\","
+                + "\"Organization_Status\":\"Active\",\"School_Identifier\":1,\"Organization_Address\":{"
+                + "\"Address_Line_1\":\"1 Ring Road\",\"City\":\"Accra\",\"Country\":\"Ghana\","
+                + "\"State_Provice_Region\":\"Greater Accra\",\"District\":\"Osu Klottey\",\"Digital_Address\":\"\"}}");
+        ReviewOrganization f = open(R.id.btnrevieworganization);
+        ViewGroup rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateOrganization);
+        View u = current().getView();
+        TestApp.waitUntil(() -> "Osu Klottey".contentEquals(((TextView) u.findViewById(R.id.etdistrict)).getText()));
+        TestApp.awaitNoLoadingDialog();
+        type(u, R.id.etgcity, "Tema");
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> "Tema".equals(TestApp.last("organization").getAsJsonObject("Organization_Address").get("City").getAsString()));
+        TestApp.settle();
+        assertTrue(current() instanceof ReviewOrganization);
+    }
 }
