@@ -121,4 +121,15 @@ public class AttendanceTest {
         assertEquals(main.getString(R.string.select_attendance), TestApp.toast());
         assertEquals(0, TestApp.server.records("attendance").size());
     }
+
+    @Test
+    public void notificationPromptDismissedLeavesTheBoxUnchecked() {
+        AttendanceFragment screen = open();
+        android.widget.CheckBox notify = screen.getView().findViewById(R.id.chksendnotification);
+        notify.performClick();
+        assertEquals(main.getString(R.string.pushmessage_attendance), TestApp.alert());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestApp.waitUntil(() -> true);
+        assertFalse(notify.isChecked());
+    }
 }
