@@ -164,4 +164,17 @@ public class GradeReviewTest {
         assertEquals("64", TestApp.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Value").getAsString());
         assertEquals("100", TestApp.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Maximum_Value").getAsString());
     }
+
+    /** The classroom field emptied after a search: bulk edit and a row's detail ask for a classroom instead of crashing. */
+    @Test
+    public void emptiedClassroomAsksForOneBeforeBulkEditOrDetail() {
+        ViewGroup grades = list(v);
+        ((AutoCompleteTextView) v.findViewById(R.id.spclassroom)).setText("");
+        String prompt = main.getResources().getStringArray(R.array.classroom)[0];
+        v.findViewById(R.id.btnedit).performClick();
+        assertEquals(prompt, TestApp.toast());
+        grades.getChildAt(0).performClick();
+        assertEquals(prompt, TestApp.toast());
+        assertTrue(TestApp.screen(main) instanceof GradesReviewFragment);
+    }
 }
