@@ -102,6 +102,40 @@ public class ClassNoticeTest {
         }
     }
 
+    /** A topic with a dollar sign is put into the notice's message as typed. */
+    @Test
+    public void topicWithADollarSignFillsTheMessage() {
+        View n = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
+        AutoCompleteTextView type = n.findViewById(R.id.spnotificationtype);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
+        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spclassroom), "Basic 4");
+        Screens.choose(type, "Homework");
+        n.findViewById(R.id.btnaddsubject).performClick();
+        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spcourse), "Mathematics");
+        TestApp.type(n, R.id.ettopic, "Shopping with $5");
+        String msg = TestApp.text(n, R.id.etmsg);
+        assertTrue(msg, msg.contains("Mathematics: Shopping with $5"));
+    }
+
+    /** Students picked in one class are dropped when another class is chosen, so the notice asks for its students. */
+    @Test
+    public void anotherClassAsksForItsStudents() {
+        View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
+        AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
+        Screens.choose(type, "Homework");
+        v.findViewById(R.id.btnselectstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null
+                && main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").getView() != null);
+        View students = main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").requireView();
+        ((ViewGroup) students.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.chkitem).performClick();
+        students.findViewById(R.id.btndone).performClick();
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 5");
+        v.findViewById(R.id.btnsend).performClick();
+        assertEquals("Please Select Student", TestApp.toast());
+    }
+
     /** Students › the first count › Done in the notice screen's student picker, then Send › Yes; returns the students offered. */
     private int pickStudentsAndSend(View v, int count) {
         v.findViewById(R.id.btnselectstudent).performClick();
