@@ -112,4 +112,33 @@ public class GradeEntryTest {
         assertEquals(20.0, abena.get("Raw_Score_Maximum_Value").getAsDouble(), 1e-9);
         assertEquals(2, abena.get("Course_Identifier").getAsInt());
     }
+
+    /** Two raw score entries kept with Next are posted by Submit on the empty form; then Back on a new form has nothing to go back to. */
+    @Test
+    public void entriesKeptWithNextArePostedFromTheEmptyForm() {
+        View v = Screens.tap(main, R.id.btnrawgraderecording, RawGradeRecording.class).getView();
+        header(v, "English");
+        ViewGroup rows = v.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (i > 0) Screens.pick((Spinner) v.findViewById(R.id.spcategory), "Mid Term");
+            ((EditText) v.findViewById(R.id.etdob)).setText(DAY);
+            ((EditText) v.findViewById(R.id.etmaintotal)).setText("20");
+            ((EditText) rows.getChildAt(i).findViewById(R.id.etscore)).setText(String.valueOf(15 + i));
+            v.findViewById(R.id.btnnext).performClick();
+        }
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
+        TestApp.awaitNoLoadingDialog(); // both answers are handled before the next form is filled
+        assertEquals(16.0, TestApp.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Value").getAsDouble(), 1e-9);
+
+        header(v, "English");
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        ((EditText) v.findViewById(R.id.etdob)).setText(DAY);
+        ((EditText) v.findViewById(R.id.etmaintotal)).setText("20");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etscore)).setText("9");
+        v.findViewById(R.id.btnback).performClick();
+        assertEquals("9", TestApp.text(rows.getChildAt(0), R.id.etscore));
+        assertEquals(2, TestApp.server.records("grade/course").size());
+    }
 }
