@@ -69,4 +69,21 @@ public class PerformanceReportTest {
         assertEquals("67.5", text(maths, R.id.tvclassaverage));
         assertEquals("40", text(maths, R.id.tvlowestmark));
     }
+
+    @Test
+    public void categoryAloneFiltersTheReport() {
+        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
+        View v = Screens.tap(main, R.id.btnclassperformancereport, ClassPerformanceReport.class).getView();
+        Spinner term = v.findViewById(R.id.spschoolterm);
+        Spinner room = v.findViewById(R.id.spclassroom);
+        TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
+        Screens.pick(term, "Term 1");
+        Screens.pick(room, "Basic 4");
+        Spinner category = v.findViewById(R.id.spcategory);
+        TestApp.waitUntil(() -> category.getCount() > 1);
+        Screens.pick(category, "Class Test");
+        ViewGroup rows = v.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals("Mathematics", text(rows.getChildAt(0), R.id.tvcourse));
+    }
 }
