@@ -104,4 +104,21 @@ public class CourseLinksTest {
         assertEquals(1, exams.get("Classroom_Identifier").getAsInt());
         assertEquals("Class Work Category", stored.get(0).getAsJsonObject().get("Course_Category_Type").getAsString());
     }
+
+    @Test
+    public void decimalWeightsTotallingHundredAreStored() {
+        View v = Screens.tap(main, R.id.btnassigncoursecategory, AssignCourseCategory.class).getView();
+        ((TextView) v.findViewById(R.id.spclassroom)).setText("Basic 4");
+        ((TextView) v.findViewById(R.id.spsubject)).setText("Mathematics");
+        ((TextView) v.findViewById(R.id.spcategorytype)).setText("Class Work Category");
+        ViewGroup rows = v.findViewById(R.id.llayout);
+        weigh(rows, 0, "Class work", "10.1");
+        v.findViewById(R.id.imgadd).performClick();
+        weigh(rows, 1, "Tests", "64.1");
+        v.findViewById(R.id.imgadd).performClick();
+        weigh(rows, 2, "Exams", "25.8");
+        v.findViewById(R.id.btnsave).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("course_category_classroom").size() == 3);
+    }
 }
