@@ -230,4 +230,43 @@ public class AssessmentReviewTest extends CrecheTestBase {
         assertEquals("head@school.example", ex.get("Recepient_Email").getAsString());
         assertEquals(pdf, ex.getAsJsonArray("Items").get(0).getAsJsonObject().get("Link").getAsString());
     }
+
+    /** The notification screen's students loaded for Basic 4, then Basic 5 chosen: Basic 4's students are not sent for it. */
+    @Test
+    public void anotherClassroomDropsTheLoadedStudents() throws Exception {
+        seedAssessment();
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment n = tap(R.id.btnchildassessmentnotification);
+        pick(n.getView(), R.id.spclassroom, "Basic 4");
+        type(n.getView(), R.id.edtstartdate, "01/09/2026");
+        type(n.getView(), R.id.edtenddate, "18/12/2026");
+        view(n, R.id.btngetdata).performClick();
+        ViewGroup rows = view(n, R.id.llstudents);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        pick(n.getView(), R.id.spclassroom, "Basic 5");
+        view(n, R.id.btnsubmit).performClick();
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(0, records("child/send_child_assessment").size());
+    }
+
+    /** Export of two listed reports with "Detail Report" ticked: their PDFs are merged. */
+    @Test
+    public void exportWithDetailTickedMergesThePdfs() throws Exception {
+        for (String[] s : new String[][] {{"1", "Kwame"}, {"2", "Abena"}}) {
+            TestApp.post("child/assessment_report", "{\"Classroom_Identifier\":1,\"Student_Identifier\":" + s[0] + ",\"Frist_Name\":\"" + s[1]
+                    + "\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Start_Date\":\"2026-09-01\",\"End_Date\":\"2026-12-18\","
+                    + "\"Report_Type\":\"Observation\",\"Student_Report_S3_URL\":\"https://files.example/" + s[0] + ".pdf\",\"Teacher_Remarks\":\"\"}");
+        }
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
+        ViewGroup rows = modeRows(r, R.id.rb2);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        view(r, R.id.btnexport).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ViewGroup types = d.findViewById(R.id.llayout); // a row per report type, tagged with its title
+        types.findViewWithTag(main.getString(R.string.detail_report)).findViewById(R.id.chkschool).performClick();
+        clickAndAwaitRecords(d.findViewById(R.id.btnsubmit), "utility/merge_pdf", 0);
+        assertEquals(2, TestApp.last("utility/merge_pdf").getAsJsonArray("URL").size());
+    }
 }
