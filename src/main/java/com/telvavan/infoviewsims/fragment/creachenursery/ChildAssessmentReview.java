@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.fragment.creachenursery;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -496,7 +497,7 @@ public class ChildAssessmentReview extends BaseFragment {
                         url += "&category_assessment_id=" + devId;
                     }
                     if (periodIndex > -1) {
-                        url += "&assessment_type=" + spnPeriod.getText().toString();
+                        url += "&assessment_type=" + Uri.encode(spnPeriod.getText().toString());
                     }
                     Map<String, String> map = new HashMap<>();
                     map.put("url", url);
