@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.fragment.creachenursery;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -406,7 +407,7 @@ public class CrecheAssessmentReview extends BaseFragment {
                         url += "&category_assessment_id=" + devId;
                     }
                     if (periodIndex > -1) {
-                        url += "&assessment_type=" + spnPeriod.getText().toString();
+                        url += "&assessment_type=" + Uri.encode(spnPeriod.getText().toString());
                     }
 
                     Map<String, String> request = new HashMap<String, String>();
