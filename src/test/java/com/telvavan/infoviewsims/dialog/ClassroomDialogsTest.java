@@ -170,4 +170,23 @@ public class ClassroomDialogsTest {
         assertEquals("Mathematics", course.get("Course_Name").getAsString());
         assertEquals("2026-09-30", course.get("Due_Date").getAsString());
     }
+
+    /** StudentFinalReportReview: Kwame picked, then a classroom with no students: submit asks for a student again. */
+    @Test
+    public void finalReportAsksForAStudentAfterAnEmptyClassroom() throws Exception {
+        TestApp.put("student", "{\"Student_Identifier\":3,\"Classroom_Identifier\":1}"); // Yaw moved up: Basic 5 has no students
+        main = TestApp.login();
+        View v = Screens.search(main, 99, StudentFinalReportReview.class).getView();
+        Spinner term = v.findViewById(R.id.spschoolterm);
+        Spinner room = v.findViewById(R.id.spclassroom);
+        TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
+        Screens.pick(term, "Term 1");
+        Screens.pick(room, "Basic 4");
+        Spinner student = v.findViewById(R.id.spstudent);
+        TestApp.waitUntil(() -> student.getCount() > 1);
+        Screens.pick(student, "Kwame");
+        Screens.pick(room, "Basic 5");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.studentarray)[0], TestApp.toast());
+    }
 }
