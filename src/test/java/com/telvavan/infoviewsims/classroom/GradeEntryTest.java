@@ -113,6 +113,29 @@ public class GradeEntryTest {
         assertEquals(2, abena.get("Course_Identifier").getAsInt());
     }
 
+    /** Two percentage entries kept with Next are posted by Submit on the empty form, once a grade typed there is taken out. */
+    @Test
+    public void percentageEntriesKeptWithNextArePostedFromTheEmptyForm() {
+        View v = Screens.tap(main, R.id.btngrades, GradeFragment.class).getView();
+        header(v, "Mathematics");
+        Screens.pick((Spinner) v.findViewById(R.id.sptype), "Percentage");
+        ViewGroup rows = v.findViewById(R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (i > 0) Screens.pick((Spinner) v.findViewById(R.id.spcategory), "Mid Term");
+            ((EditText) v.findViewById(R.id.etdob)).setText(DAY);
+            ((EditText) rows.getChildAt(i).findViewById(R.id.etgrade)).setText(String.valueOf(80 + i));
+            v.findViewById(R.id.btnnext).performClick();
+        }
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etgrade)).setText("150");
+        v.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.categories)[0], TestApp.toast());
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etgrade)).setText("");
+        v.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("grade/course").size() == 2);
+        assertEquals(81.0, TestApp.record("grade/course", "Student_Identifier", "2").get("Percentage_Value").getAsDouble(), 1e-9);
+    }
+
     /** Two raw score entries kept with Next are posted by Submit on the empty form; then Back on a new form has nothing to go back to. */
     @Test
     public void entriesKeptWithNextArePostedFromTheEmptyForm() {
