@@ -116,6 +116,7 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
      */
     private static int FOREGROUND_SERVICE = 200;
     private UploadReceiver uploadReceiver;
+    private boolean uploadStarted = false;
 
     private final View.OnClickListener btnClickListener = new View.OnClickListener() {
         @Override
@@ -183,6 +184,15 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
         // One receiver per fragment instance; uploadMultipart hands it each notice along with its
         // upload id.
         uploadReceiver.register(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        // A started upload still needs the receiver to deliver the JSON body when it completes.
+        if (!uploadStarted) {
+            uploadReceiver.unregister(getActivity());
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -914,6 +924,7 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
                 uploadReceiver.setUrlApi("school_notification/lg?" + userActivityLogUrl(pref.getUserId(), "Notification", "School%20Notice"));
                 uploadReceiver.setUploadID(uploadId);
                 uploadReceiver.setExtras(bundle);
+                uploadStarted = true;
                 Utils.showToast(getActivity(), "Sending Notification....\nPlease check progress on notification bar.");
                 spNoticeType.setText("");
                 spRoute.setText("");
