@@ -713,7 +713,9 @@ public class ExportAnnualFinalReport extends BaseFragment {
                         int count = llayout.getChildCount();
                         for (int i = 0; i < count; i++) {
                             CheckBox chk1 = llayout.getChildAt(i).findViewById(R.id.chkschool);
-                            chk1.setChecked(false);
+                            // The e-mail field and the layout's own row hold no report box.
+                            if (chk1 != null)
+                                chk1.setChecked(false);
                         }
                         hmreport.put(scode, "true");
                         chk.setChecked(true);
