@@ -274,7 +274,11 @@ public class ExportProgressReportData extends BaseFragment {
                         }
                         int childCount = linearLayout.getChildCount();
                         for (int i = 0; i < childCount; i++) {
-                            ((CheckBox) linearLayout.getChildAt(i).findViewById(R.id.chkschool)).setChecked(false);
+                            CheckBox other = (CheckBox) linearLayout.getChildAt(i).findViewById(R.id.chkschool);
+                            // The e-mail field and the layout's own row hold no report box.
+                            if (other != null) {
+                                other.setChecked(false);
+                            }
                         }
                         hashMap.put(tag, "true");
                         checkBox.setChecked(true);
