@@ -53,6 +53,28 @@ public class ExportAnnualReportTest extends ReportTestBase {
         assertEquals("[1]", student.get("Course_Identifier").toString());
     }
 
+    /** Two students, "Summary Report" ticked in the e-mail dialog: the summary (Detail 0) is asked for. */
+    @Test
+    public void summaryTickedForTwoStudentsAsksForTheSummary() throws Exception {
+        TestApp.post("final_report_term_course", "{\"Classroom_Identifier\":1,\"School_Term_Data\":[{\"School_Term_Identifier\":1,\"Term_Name\":\"Term 1\","
+                + "\"School_Year\":\"2026/2027\"}],\"Course_Data\":[{\"Course_Identifier\":1,\"Name\":\"Mathematics\"}]}");
+        LinearLayout students = studentsOfBasic4();
+        students.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        students.getChildAt(1).findViewById(R.id.chkselect).performClick();
+        press(R.id.fabnext);
+        press(R.id.rb2);
+        LinearLayout terms = (LinearLayout) view(R.id.llayout2);
+        TestApp.waitUntil(() -> terms.getChildCount() == 1);
+        terms.getChildAt(0).findViewById(R.id.chkselect).performClick();
+        press(R.id.fabnext);
+        press(R.id.fabmail);
+        LinearLayout types = ShadowDialog.getLatestDialog().findViewById(R.id.llayout);
+        assertTrue(types.isShown());
+        types.findViewWithTag(string(R.string.summary_report)).findViewById(R.id.chkschool).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnsubmit).performClick();
+        assertEquals(0, stored("student_performance_report", 1).get("Detail").getAsInt());
+    }
+
     @Test
     public void nextNeedsAStudent() {
         studentsOfBasic4();
