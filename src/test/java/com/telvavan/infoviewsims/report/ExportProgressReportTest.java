@@ -49,6 +49,28 @@ public class ExportProgressReportTest extends ReportTestBase {
         assertEquals("https://files.example/kwame-mid-term.pdf", item.get("Link").getAsString());
     }
 
+    /** Category mode, both students, "Summary Report" ticked: the transcript is asked for without "Detail". */
+    @Test
+    public void summaryTickedForTwoStudentsSendsNoDetail() throws Exception {
+        assertTrue(hub(R.id.btnexportprogressreportpdf) instanceof ExportProgressReportData);
+        press(R.id.rbcategory);
+        choose(R.id.spclassroom, "Basic 4");
+        TestApp.awaitNoLoadingDialog();
+        LinearLayout students = (LinearLayout) view(R.id.llayout);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        press(R.id.chkall);
+        press(R.id.imgnext);
+        ((LinearLayout) view(R.id.llayout1)).getChildAt(0).findViewById(R.id.chkselect).performClick();
+        press(R.id.imgnext);
+        ((LinearLayout) view(R.id.llayout2)).getChildAt(0).findViewById(R.id.chkselect).performClick();
+        press(R.id.imgemail);
+        LinearLayout types = ShadowDialog.getLatestDialog().findViewById(R.id.llayout);
+        assertTrue(types.isShown());
+        types.findViewWithTag(string(R.string.summary_report)).findViewById(R.id.chkschool).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnsubmit).performClick();
+        assertFalse(stored("progress_transcript", 1).has("Detail"));
+    }
+
     @Test
     public void emailNeedsCategory() throws Exception {
         reportMode();
