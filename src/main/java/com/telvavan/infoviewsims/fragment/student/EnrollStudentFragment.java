@@ -1461,9 +1461,6 @@ public class EnrollStudentFragment extends BaseFragment implements
 
 										JSONArray jarrayResult = new JSONArray(
 												response);
-										// The raw response is cached here. currentSchoolNetwork
-										// builds its list from that cache, not from this list.
-										pref.setSchoolNetworkCache(response);
 										if (jarrayResult.length() > 0) {
 											for (int i = 0; i < jarrayResult
 													.length(); i++) {
@@ -1488,6 +1485,10 @@ public class EnrollStudentFragment extends BaseFragment implements
 												}
 											}
 										}
+										// The raw response is cached only after all its entries
+										// are parsed, so a malformed entry does not stay cached.
+										// currentSchoolNetwork builds its list from that cache.
+										pref.setSchoolNetworkCache(response);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
