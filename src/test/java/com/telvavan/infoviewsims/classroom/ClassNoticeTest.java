@@ -41,13 +41,11 @@ public class ClassNoticeTest {
 
     @Test
     public void noticeGoesToTheChosenStudentsOfAClass() {
-        View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
-        AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
+        View v = notice();
         v.findViewById(R.id.btnsend).performClick();
         assertEquals(main.getResources().getStringArray(R.array.classroom)[0], TestApp.toast());
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
-        Screens.choose(type, "Homework");
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spnotificationtype), "Homework");
         v.findViewById(R.id.btnsend).performClick();
         assertEquals("Please Select Student", TestApp.toast());
 
@@ -65,11 +63,7 @@ public class ClassNoticeTest {
      */
     @Test
     public void historyListsTheSentClassNotice() {
-        View n = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
-        AutoCompleteTextView type = n.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
-        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spclassroom), "Basic 4");
-        Screens.choose(type, "Homework");
+        View n = homeworkNotice();
         n.findViewById(R.id.btnaddsubject).performClick();
         Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spcourse), "Mathematics");
         TestApp.type(n, R.id.ettopic, "Fractions");
@@ -105,11 +99,7 @@ public class ClassNoticeTest {
     /** A topic with a dollar sign is put into the notice's message as typed. */
     @Test
     public void topicWithADollarSignFillsTheMessage() {
-        View n = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
-        AutoCompleteTextView type = n.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
-        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spclassroom), "Basic 4");
-        Screens.choose(type, "Homework");
+        View n = homeworkNotice();
         n.findViewById(R.id.btnaddsubject).performClick();
         Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spcourse), "Mathematics");
         TestApp.type(n, R.id.ettopic, "Shopping with $5");
@@ -120,24 +110,41 @@ public class ClassNoticeTest {
     /** Students picked in one class are dropped when another class is chosen, so the notice asks for its students. */
     @Test
     public void anotherClassAsksForItsStudents() {
-        View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
-        AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
-        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
-        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
-        Screens.choose(type, "Homework");
-        v.findViewById(R.id.btnselectstudent).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null
-                && main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").getView() != null);
-        View students = main.getSupportFragmentManager().findFragmentByTag("selectstudentclass").requireView();
-        ((ViewGroup) students.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.chkitem).performClick();
-        students.findViewById(R.id.btndone).performClick();
+        View v = homeworkNotice();
+        pickStudents(v, 1);
         Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 5");
         v.findViewById(R.id.btnsend).performClick();
         assertEquals("Please Select Student", TestApp.toast());
     }
 
+    /** Classroom Management › Notification, once its two notice types have loaded. */
+    private View notice() {
+        View v = Screens.tap(main, R.id.btnnotification, ClassRoomNotification.class).getView();
+        AutoCompleteTextView type = v.findViewById(R.id.spnotificationtype);
+        TestApp.waitUntil(() -> type.getAdapter() != null && type.getAdapter().getCount() == 2);
+        return v;
+    }
+
+    /** The notice screen with Basic 4 and Homework chosen. */
+    private View homeworkNotice() {
+        View v = notice();
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spclassroom), "Basic 4");
+        Screens.choose((AutoCompleteTextView) v.findViewById(R.id.spnotificationtype), "Homework");
+        return v;
+    }
+
     /** Students › the first count › Done in the notice screen's student picker, then Send › Yes; returns the students offered. */
     private int pickStudentsAndSend(View v, int count) {
+        int offered = pickStudents(v, count);
+        v.findViewById(R.id.btnsend).performClick();
+        TestApp.confirm();
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == count);
+        TestApp.awaitNoLoadingDialog(); // the send's answer is handled before the drawer is opened
+        return offered;
+    }
+
+    /** Students › the first count › Done in the notice screen's student picker; returns the students offered. */
+    private int pickStudents(View v, int count) {
         v.findViewById(R.id.btnselectstudent).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("selectstudentclass") != null);
         DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("selectstudentclass");
@@ -146,11 +153,6 @@ public class ClassNoticeTest {
         int offered = students.getChildCount();
         for (int i = 0; i < count; i++) students.getChildAt(i).findViewById(R.id.chkitem).performClick();
         picker.getView().findViewById(R.id.btndone).performClick();
-
-        v.findViewById(R.id.btnsend).performClick();
-        TestApp.confirm();
-        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == count);
-        TestApp.awaitNoLoadingDialog(); // the send's answer is handled before the drawer is opened
         return offered;
     }
 }

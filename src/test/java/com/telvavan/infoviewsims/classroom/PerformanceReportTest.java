@@ -51,16 +51,22 @@ public class PerformanceReportTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void reportShowsHighestAverageAndLowestPerCourse() {
+    /** Classroom Management › Class performance report with Term 1 picked, once terms and classrooms have loaded. */
+    private View termOneReport() {
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         View v = Screens.tap(main, R.id.btnclassperformancereport, ClassPerformanceReport.class).getView();
         Spinner term = v.findViewById(R.id.spschoolterm);
         Spinner room = v.findViewById(R.id.spclassroom);
         TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
         Screens.pick(term, "Term 1");
+        return v;
+    }
+
+    @Test
+    public void reportShowsHighestAverageAndLowestPerCourse() {
+        View v = termOneReport();
         Screens.pick((Spinner) v.findViewById(R.id.spsubject), "Mathematics");
-        Screens.pick(room, "Basic 4");
+        Screens.pick((Spinner) v.findViewById(R.id.spclassroom), "Basic 4");
         ViewGroup rows = v.findViewById(R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         View maths = rows.getChildAt(0);
@@ -72,13 +78,8 @@ public class PerformanceReportTest {
 
     @Test
     public void categoryAloneFiltersTheReport() {
-        Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
-        View v = Screens.tap(main, R.id.btnclassperformancereport, ClassPerformanceReport.class).getView();
-        Spinner term = v.findViewById(R.id.spschoolterm);
-        Spinner room = v.findViewById(R.id.spclassroom);
-        TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
-        Screens.pick(term, "Term 1");
-        Screens.pick(room, "Basic 4");
+        View v = termOneReport();
+        Screens.pick((Spinner) v.findViewById(R.id.spclassroom), "Basic 4");
         Spinner category = v.findViewById(R.id.spcategory);
         TestApp.waitUntil(() -> category.getCount() > 1);
         Screens.pick(category, "Class Test");

@@ -159,18 +159,24 @@ public class AssessmentReviewTest extends CrecheTestBase {
         main.getSupportFragmentManager().popBackStack();
         TestApp.waitUntil(() -> current() instanceof CrecheNurseryManagement);
         com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentNotification n = tap(R.id.btnchildassessmentnotification);
-        pick(n.getView(), R.id.spclassroom, "Basic 4");
-        type(n.getView(), R.id.edtstartdate, "01/09/2026");
-        type(n.getView(), R.id.edtenddate, "18/12/2026");
-        view(n, R.id.btngetdata).performClick();
-        ViewGroup rows = view(n, R.id.llstudents);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        ViewGroup rows = basic4Students(n);
         assertEquals("Kwame Boateng", ((TextView) rows.getChildAt(0).findViewById(R.id.tvstudentname)).getText().toString().replaceAll("\\s+", " ").trim());
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         clickAndAwaitRecords(view(n, R.id.btnsubmit), "child/send_child_assessment", 0);
         com.google.gson.JsonObject sent = TestApp.last("child/send_child_assessment");
         assertEquals("1", sent.get("Classroom_Identifier").getAsString());
         assertEquals("Observation", sent.getAsJsonArray("Student_Ids").get(0).getAsJsonObject().get("Type").getAsString());
+    }
+
+    /** The notification screen's students of Basic 4 with assessments from 1 September to 18 December, once listed. */
+    private ViewGroup basic4Students(androidx.fragment.app.Fragment n) {
+        pick(n.getView(), R.id.spclassroom, "Basic 4");
+        type(n.getView(), R.id.edtstartdate, "01/09/2026");
+        type(n.getView(), R.id.edtenddate, "18/12/2026");
+        view(n, R.id.btngetdata).performClick();
+        ViewGroup rows = view(n, R.id.llstudents);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        return rows;
     }
 
     @Test
@@ -237,12 +243,7 @@ public class AssessmentReviewTest extends CrecheTestBase {
         seedAssessment();
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment n = tap(R.id.btnchildassessmentnotification);
-        pick(n.getView(), R.id.spclassroom, "Basic 4");
-        type(n.getView(), R.id.edtstartdate, "01/09/2026");
-        type(n.getView(), R.id.edtenddate, "18/12/2026");
-        view(n, R.id.btngetdata).performClick();
-        ViewGroup rows = view(n, R.id.llstudents);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        ViewGroup rows = basic4Students(n);
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         pick(n.getView(), R.id.spclassroom, "Basic 5");
         view(n, R.id.btnsubmit).performClick();

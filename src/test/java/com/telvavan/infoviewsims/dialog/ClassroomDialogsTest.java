@@ -89,16 +89,7 @@ public class ClassroomDialogsTest {
                 + "\"School_Term_Identifier\":1,\"Class\":\"Basic 4\",\"Student\":\"Kwame Boateng\","
                 + "\"Mathematics_Classroom Score\":\"30\",\"Mathematics_Examination Score\":\"45\","
                 + "\"Mathematics_Total Score\":\"75\",\"Mathematics_Letter Grade\":\"B\"}");
-        main = TestApp.login();
-        View v = Screens.search(main, 99, StudentFinalReportReview.class).getView();
-        Spinner term = v.findViewById(R.id.spschoolterm);
-        Spinner room = v.findViewById(R.id.spclassroom);
-        TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
-        Screens.pick(term, "Term 1");
-        Screens.pick(room, "Basic 4");
-        Spinner student = v.findViewById(R.id.spstudent);
-        TestApp.waitUntil(() -> student.getCount() > 1);
-        Screens.pick(student, "Kwame");
+        View v = finalReportForKwame();
         v.findViewById(R.id.btnsubmit).performClick();
         ViewGroup rows = v.findViewById(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
@@ -110,6 +101,21 @@ public class ClassroomDialogsTest {
         assertEquals("45", shown.get("Exam Score"));
         assertEquals("75", shown.get("Total Score"));
         assertEquals("B", shown.get("Grade"));
+    }
+
+    /** Search › StudentFinalReportReview with Term 1, Basic 4 and Kwame picked; returns the screen. */
+    private View finalReportForKwame() throws Exception {
+        main = TestApp.login();
+        View v = Screens.search(main, 99, StudentFinalReportReview.class).getView();
+        Spinner term = v.findViewById(R.id.spschoolterm);
+        Spinner room = v.findViewById(R.id.spclassroom);
+        TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
+        Screens.pick(term, "Term 1");
+        Screens.pick(room, "Basic 4");
+        Spinner student = v.findViewById(R.id.spstudent);
+        TestApp.waitUntil(() -> student.getCount() > 1);
+        Screens.pick(student, "Kwame");
+        return v;
     }
 
     /** Class notice for Basic 4, type Homework, with its first student picked; returns the screen. */
@@ -175,17 +181,8 @@ public class ClassroomDialogsTest {
     @Test
     public void finalReportAsksForAStudentAfterAnEmptyClassroom() throws Exception {
         TestApp.put("student", "{\"Student_Identifier\":3,\"Classroom_Identifier\":1}"); // Yaw moved up: Basic 5 has no students
-        main = TestApp.login();
-        View v = Screens.search(main, 99, StudentFinalReportReview.class).getView();
-        Spinner term = v.findViewById(R.id.spschoolterm);
-        Spinner room = v.findViewById(R.id.spclassroom);
-        TestApp.waitUntil(() -> term.getCount() > 1 && room.getCount() > 1);
-        Screens.pick(term, "Term 1");
-        Screens.pick(room, "Basic 4");
-        Spinner student = v.findViewById(R.id.spstudent);
-        TestApp.waitUntil(() -> student.getCount() > 1);
-        Screens.pick(student, "Kwame");
-        Screens.pick(room, "Basic 5");
+        View v = finalReportForKwame();
+        Screens.pick((Spinner) v.findViewById(R.id.spclassroom), "Basic 5");
         v.findViewById(R.id.btnsubmit).performClick();
         assertEquals(main.getResources().getStringArray(R.array.studentarray)[0], TestApp.toast());
     }

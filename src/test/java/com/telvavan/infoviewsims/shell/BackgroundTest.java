@@ -85,21 +85,7 @@ public class BackgroundTest {
     /** BG-06: a student card's QR code handed to the scanner's detector names the student; Drop off logs it. */
     @Test
     public void scannedStudentCardLogsDropOff() throws Exception {
-        MainActivity main = TestApp.login();
-        TestApp.waitUntil(() -> Student.arrStudentlist.size() > 0);
-        View dialog = TestApp.openSearch(main, R.id.rbtask, "drop");
-        SearchTest.row(dialog, R.id.tvsearch, SearchFragment.listOfSearchItems.get(160)).performClick();
-        TestApp.waitUntil(() -> TestApp.screen(main) instanceof PickUpDropOff);
-        TestApp.screen(main).getView().findViewById(R.id.tvscanstudent).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") instanceof ScanStudentQRCode);
-        ScanStudentQRCode scanner = (ScanStudentQRCode) main.getSupportFragmentManager().findFragmentByTag("dialog1");
-
-        Barcode card = new Barcode();
-        card.displayValue = "1";
-        SparseArray<Barcode> found = new SparseArray<>();
-        found.put(0, card);
-        processorOf(scanner).receiveDetections(new Detector.Detections<>(found, new Frame.Metadata(), true));
-        TestApp.waitUntil(() -> scanner.getView().findViewById(R.id.btndrop).isEnabled());
+        ScanStudentQRCode scanner = scannedKwame();
         assertEquals("Kwame  Boateng\nBasic 4",
                 ((TextView) scanner.getView().findViewById(R.id.tvstudent)).getText().toString());
 
@@ -113,6 +99,17 @@ public class BackgroundTest {
     /** BG-06: a drop-off whose log request fails (backend unreachable) is not shown as done. */
     @Test
     public void failedDropOffIsNotShownAsSuccessful() throws Exception {
+        ScanStudentQRCode scanner = scannedKwame();
+
+        TestApp.stopServer();
+        scanner.getView().findViewById(R.id.btndrop).performClick();
+        TestApp.settle();
+        assertEquals("Drop Off Failed. \nScan the student again",
+                ((TextView) scanner.getView().findViewById(R.id.tvscan)).getText().toString());
+    }
+
+    /** Search › Pick up / drop off › Scan student, with Kwame's card (student 1) handed to the detector; returns the scanner once Drop off is enabled. */
+    private static ScanStudentQRCode scannedKwame() throws Exception {
         MainActivity main = TestApp.login();
         TestApp.waitUntil(() -> Student.arrStudentlist.size() > 0);
         View dialog = TestApp.openSearch(main, R.id.rbtask, "drop");
@@ -121,18 +118,14 @@ public class BackgroundTest {
         TestApp.screen(main).getView().findViewById(R.id.tvscanstudent).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") instanceof ScanStudentQRCode);
         ScanStudentQRCode scanner = (ScanStudentQRCode) main.getSupportFragmentManager().findFragmentByTag("dialog1");
+
         Barcode card = new Barcode();
         card.displayValue = "1";
         SparseArray<Barcode> found = new SparseArray<>();
         found.put(0, card);
         processorOf(scanner).receiveDetections(new Detector.Detections<>(found, new Frame.Metadata(), true));
         TestApp.waitUntil(() -> scanner.getView().findViewById(R.id.btndrop).isEnabled());
-
-        TestApp.stopServer();
-        scanner.getView().findViewById(R.id.btndrop).performClick();
-        TestApp.settle();
-        assertEquals("Drop Off Failed. \nScan the student again",
-                ((TextView) scanner.getView().findViewById(R.id.tvscan)).getText().toString());
+        return scanner;
     }
 
     /** The processor the scanner set on its barcode detector (what the camera feeds). */
