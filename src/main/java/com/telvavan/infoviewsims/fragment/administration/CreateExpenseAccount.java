@@ -1150,9 +1150,9 @@ public class CreateExpenseAccount extends BaseFragment {
                     JSONObject object = arrayOfAccounts.getJSONObject(i);
 
                     if (getText(map.get("GL_Account_Name")).equalsIgnoreCase(object.getString("GL_Account_Name"))) {
-                        // A balance that is not numeric counts as zero, so that row is skipped
-                        // and the remaining rows are still built.
-                        if (parseOpeningBalance(map.get("Opening_Balance")) > 0) {
+                        // convertNullToZerp turns an empty or non-numeric balance into "0", so
+                        // that row is skipped and the remaining rows are still built.
+                        if (Double.valueOf(convertNullToZerp(map.get("Opening_Balance"))) > 0) {
                             JSONObject ob = new JSONObject();
                             ob.put("GL_Account_Type_Identifier", Integer.valueOf(object.getString("GL_Account_Type_Identifier")));
                             ob.put("Trasaction_Type", "Opening Balance");
@@ -1195,14 +1195,6 @@ public class CreateExpenseAccount extends BaseFragment {
             });
         } else {
             resetUI();
-        }
-    }
-
-    private double parseOpeningBalance(String value) {
-        try {
-            return Double.valueOf(convertNullToZerp(value));
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 
