@@ -723,7 +723,6 @@ public class SchoolCanteenFragment extends BaseFragment {
                     // One request per grade level; the UI is updated on the first failure or once
                     // all responses have arrived
                     for (int i = 0; i < gradeLevels.size(); i++) {
-                        final int index = i;
                         // The same objJson is reused for every grade level; only Grade_Level
                         // changes, and toString() is taken before the next put, so each request
                         // body carries its own level. For two levels "1" and "2", two POSTs go out
