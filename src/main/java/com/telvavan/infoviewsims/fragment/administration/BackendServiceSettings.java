@@ -54,12 +54,10 @@ public class BackendServiceSettings extends BaseFragment{
      */
     int periodIndex = -1, serviceIndex = -1, dayIndex = -1;
     /**
-     * Both flags let the next service pick switch at once, without asking to save the previous
-     * one. isEntry covers the very first pick. isSaveButton covers the first pick after a Save
-     * button submit and reload.
+     * Lets the next service pick switch at once, without asking to save the previous one. It
+     * covers the first pick after a Save button submit.
      */
     boolean isSaveButton = false;
-    boolean isEntry = true;
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -202,13 +200,14 @@ public class BackendServiceSettings extends BaseFragment{
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                                // In every other case the user is asked whether to save the
+                                // With no service selected yet (the very first pick, or after a
+                                // reload) or right after a Save, the pick switches at once. In
+                                // every other case the user is asked whether to save the
                                 // service that was selected before this pick.
-                                if(isEntry || isSaveButton || serviceIndex <= -1){
+                                if(isSaveButton || serviceIndex <= -1){
                                     serviceIndex = list1.indexOf(spnService.getText().toString());
                                     display();
                                     isSaveButton = false;
-                                    isEntry = false;
                                 }
                                 else {
                                     // ask whether to save the previously selected service before switching
