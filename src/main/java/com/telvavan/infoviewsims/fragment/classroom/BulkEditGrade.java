@@ -45,11 +45,6 @@ public class BulkEditGrade extends BaseFragment {
     private LinearLayout llmain;
     private ArrayList<Teacher> teacherObj;
     private ArrayList<HashMap<String, String>> listOfGrades;
-    /**
-     * Maps a Course_Identifier to its course categories. It is rebuilt on every setData call, and
-     * only courses used by some row get an entry.
-     */
-    private HashMap<String, ArrayList<HashMap<String, String>>> mapCourseCategory;
     String gradeLevel, classID;
 
     @Override
@@ -62,7 +57,6 @@ public class BulkEditGrade extends BaseFragment {
         listCategory = new ArrayList<>();
         listTeacher = new ArrayList<>();
         listCourse = new ArrayList<>();
-        mapCourseCategory = new HashMap<>();
 
         // This fragment gets its own list, but the maps inside it are shared with
         // Course.listofSubjects.
@@ -294,7 +288,6 @@ public class BulkEditGrade extends BaseFragment {
      */
     private void setData() {
         llayout.removeAllViews();
-        mapCourseCategory.clear();
         LayoutInflater inflator = LayoutInflater.from(getActivity());
         for (int position = 0; position < listOfGrades.size(); position++) {
             // The row index is stored as the view's tag. Every listener reads the tag to find
@@ -358,18 +351,12 @@ public class BulkEditGrade extends BaseFragment {
             spcat.setAdapter(spinnerAdap2(listCategory));
             spteacher.setAdapter(spinnerAdap2(listTeacher));
             spcourse.setAdapter(spinnerAdap2(listCourse));
-            ArrayList<HashMap<String, String>> list = new ArrayList<>();
-            // Keeps the categories whose Course_Identifier matches this row. The names and the
-            // maps are added in the same order, so an index into listcourseCategory also indexes
-            // the map list.
+            // Keeps the category names whose Course_Identifier matches this row.
             for (HashMap<String, String> map : listOfCourseCategory) {
                 if (map.get("Course_Identifier").equalsIgnoreCase(hashMap.get("Course_Identifier"))) {
                     listcourseCategory.add(map.get("Course_Category_Name"));
-                    list.add(map);
                 }
             }
-            // Rows with the same course put an identically filtered list under the same key.
-            mapCourseCategory.put(hashMap.get("Course_Identifier"), list);
             spsubcat.setAdapter(spinnerAdap2(listcourseCategory));
 
 
@@ -403,20 +390,14 @@ public class BulkEditGrade extends BaseFragment {
                 public void onItemClick(AdapterView<?> parentView, View itemView, int position, long id) {
                     int pos = (int) view.getTag();
                     if (listcourseCategory.contains(spsubcat.getText().toString())) {
-                        // This index is into this row's filtered category list. The percentage
-                        // is looked up by name among the categories of the course currently
-                        // named in spcourse.
-                        int subcatSelected = listcourseCategory.indexOf(spsubcat.getText().toString());
+                        // The percentage is looked up by name among the categories of the course
+                        // currently named in spcourse.
                         // Stays empty when the course text matches no known course. That yields an
                         // empty percentage.
                         String corseIdentfier="";
                         if(listCourse.contains(spcourse.getText().toString()))
                         corseIdentfier = listOfCourse.get(listCourse.indexOf(spcourse.getText().toString())).get("Course_Identifier");
-                        String percentage = "";
-                        for (HashMap<String, String> map : listOfCourseCategory)
-                            if (map.get("Course_Identifier").equalsIgnoreCase(corseIdentfier)
-                                    && map.get("Course_Category_Name").equals(spsubcat.getText().toString()))
-                                percentage = map.get("Course_Category_Percentage");
+                        String percentage = getCourseCategoryPercentage(corseIdentfier, spsubcat.getText().toString());
                         listOfGrades.get(pos).put("Subject_Category", spsubcat.getText().toString());
                         listOfGrades.get(pos).put("Course_Category_Percentage", percentage);
                     }
@@ -573,13 +554,15 @@ public class BulkEditGrade extends BaseFragment {
     }
 
     /**
-     * Returns "" when the course has no entry in mapCourseCategory. The index i must lie within
-     * that course's list.
+     * Returns the percentage of the category with this name among the course's categories, or ""
+     * when the course has none by that name.
      */
-    private String getCourseCategoryPercentage(String coursName, int i) {
+    private String getCourseCategoryPercentage(String coursName, String categoryName) {
         String percentage = "";
-        if (mapCourseCategory.get(coursName) != null)
-            percentage = mapCourseCategory.get(coursName).get(i).get("Course_Category_Percentage");
+        for (HashMap<String, String> map : listOfCourseCategory)
+            if (map.get("Course_Identifier").equalsIgnoreCase(coursName)
+                    && map.get("Course_Category_Name").equals(categoryName))
+                percentage = map.get("Course_Category_Percentage");
         return percentage;
     }
 
