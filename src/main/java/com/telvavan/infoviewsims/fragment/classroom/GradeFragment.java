@@ -125,8 +125,6 @@ public class GradeFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTitle(getString(R.string.grades));
-		if (dbHelper == null)
-			dbHelper = new DatabaseHelper(getActivity());
 	};
 
 	@Override
@@ -145,8 +143,7 @@ public class GradeFragment extends BaseFragment {
 		view = inflater.inflate(R.layout.studentgrade_screen, container, false);
 		pref = new UserPreference(getActivity());
 		userschoolid = pref.getSchoolId();
-		if (dbHelper == null)
-			dbHelper = new DatabaseHelper(getActivity());
+		dbHelper = new DatabaseHelper(getActivity());
 
 		initUI(view);
 
