@@ -219,7 +219,6 @@ public class SchoolDailyAttendanceSummary extends BaseFragment {
     private void getData(String date) {
         listOfClassroom.clear();
         masterList.clear();
-        llayout.removeAllViews();
         // The branch choice is cleared so the new results start unfiltered.
         spBranch.setText("");
         setData();
