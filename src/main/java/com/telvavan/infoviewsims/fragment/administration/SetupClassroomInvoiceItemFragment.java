@@ -985,9 +985,9 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
 
                     @Override
                     public void afterTextChanged(Editable s) {
+                        String tagName = (String) convertView.getTag();
+                        String position = tagName.substring(3, tagName.length());
                         if(s.toString().length() > 0){
-                            String tagName = (String) convertView.getTag();
-                            String position = tagName.substring(3, tagName.length());
                             // Writes under the key of the radio that is checked, and leaves any
                             // value already stored under the other key.
                             if(rbAmt.isChecked())
@@ -997,8 +997,6 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                         } else {
                             // Clearing the field unchecks both radios and removes the stored
                             // discount.
-                            String tagName = (String) convertView.getTag();
-                            String position = tagName.substring(3, tagName.length());
                             invoiceItem.get(Integer.parseInt(position)).remove("Discount");
                             invoiceItem.get(Integer.parseInt(position)).remove("Discount_Amount");
                             rbAmt.setChecked(false);
