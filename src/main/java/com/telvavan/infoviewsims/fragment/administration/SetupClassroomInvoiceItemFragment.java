@@ -1726,21 +1726,18 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
 
                 for (int i = 0; i < duplicateChecked.size(); i++) {
                     HashMap<String, String> map = duplicateChecked.get(i);
-                    if (getText(map.get("isselected")).equalsIgnoreCase("true")) {
-                        if (map.containsKey("amount") && map.get("amount").length() > 0) {
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("School_Invoice_Item_Identifier", map.get("School_Invoice_Item_Identifier"));
-                            jsonObject1.put("Class_Amount", Double.parseDouble(convertNullToZerp(map.get("amount"))));
-                            jsonObject1.put("Created_By", pref.getName());
-                            jsonObject1.put("Updated_By", pref.getName());
+                    if (map.containsKey("amount") && map.get("amount").length() > 0) {
+                        JSONObject jsonObject1 = new JSONObject();
+                        jsonObject1.put("School_Invoice_Item_Identifier", map.get("School_Invoice_Item_Identifier"));
+                        jsonObject1.put("Class_Amount", Double.parseDouble(convertNullToZerp(map.get("amount"))));
+                        jsonObject1.put("Created_By", pref.getName());
+                        jsonObject1.put("Updated_By", pref.getName());
 
-                            jsonArray.put(jsonObject1);
+                        jsonArray.put(jsonObject1);
 
-                        } else {
-                            displayMessage("Enter amount for " + map.get("Name"));
-                            return;
-                        }
-
+                    } else {
+                        displayMessage("Enter amount for " + map.get("Name"));
+                        return;
                     }
                 }
 
