@@ -524,10 +524,8 @@ public class SchoolGradingScale extends BaseFragment implements OnClickListener 
 		public boolean validateMin() {
 			// A range with no predecessor always passes.
 			if (previous != null) {
-				if (dMin > previous.dMax) {
-					if (dMin - previous.dMax == 1)
-						return true;
-				}
+				if (dMin - previous.dMax == 1)
+					return true;
 				return false;
 			}
 			return true;
