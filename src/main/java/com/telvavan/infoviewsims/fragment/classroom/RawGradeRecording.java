@@ -134,8 +134,6 @@ public class RawGradeRecording extends BaseFragment{
 	 * all students.
 	 */
 	boolean isAddClicked=false;
-	/** True when the last addToJSON call stored the form in listOfJSON. */
-	boolean isEntryStored=false;
 	String userschoolid;
 	View view; 
 	
@@ -347,9 +345,7 @@ public class RawGradeRecording extends BaseFragment{
 				{
 					if(index < listOfJSON.size() || ValidateGrades())
 					{
-						if(!validateData()) return;
-						addToJSON();
-						if(!isEntryStored) return;
+						if(!validateData() || !addToJSON()) return;
 					}
 					countToPrompt = 0;
 					for(JSONObject obj : listOfJSON)
@@ -377,8 +373,7 @@ public class RawGradeRecording extends BaseFragment{
 					}
 					else if(validateData())
 					{
-						addToJSON();
-						if(!isEntryStored) return;
+						if(!addToJSON()) return;
 						clearUI();
 						index--;
 						JSONObject obj = listOfJSON.get(index);
@@ -409,8 +404,7 @@ public class RawGradeRecording extends BaseFragment{
 					{
 						// The current form is stored at index before moving, so edits to a stored
 						// entry are kept.
-						addToJSON();
-						if(!isEntryStored) return;
+						if(!addToJSON()) return;
 						clearUI();
 						// Example: two stored and index 1. After storing, index is not below size
 						// - 1, so index becomes 2 and the form stays empty for a new entry.
@@ -577,12 +571,11 @@ public class RawGradeRecording extends BaseFragment{
 		return false;
 	}
 
-	/** Store the current form as a grade entry at the current index */
-	private void addToJSON() {
-		isEntryStored = false;
+	/** Store the current form as a grade entry at the current index; false when nothing was stored */
+	private boolean addToJSON() {
 		 try {
-			 // If building the entry throws, the catch below only logs it. Nothing is stored and
-			 // the form is not cleared.
+			 // If building the entry throws, the catch below logs it and returns false. Nothing is
+			 // stored and the form is not cleared.
 			 JSONObject json = new JSONObject();
 			 // With no signature drawn, the literal string "null" is sent rather than a JSON null.
 			 if(Constant.getSignature())
@@ -682,11 +675,12 @@ public class RawGradeRecording extends BaseFragment{
 				 }
 			 }
 			 
-			 isEntryStored = true;
 			 // clearUI keeps the student list but empties their scores, totals and comments.
 			 clearUI();
+			 return true;
 		 }catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		 
 	}
