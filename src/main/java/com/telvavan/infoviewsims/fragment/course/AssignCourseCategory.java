@@ -421,7 +421,6 @@ public class AssignCourseCategory extends BaseFragment {
     }
 
     private void calTotalWeight() {
-        totalWeight = 0;
         BigDecimal sum = BigDecimal.ZERO;
         for (HashMap<String, String> h : listOfData) {
             // Example: rows of "40", "35" and "25" sum to 100.0, and the label reads "Total
@@ -429,6 +428,8 @@ public class AssignCourseCategory extends BaseFragment {
             try {
                 sum = sum.add(BigDecimal.valueOf(Double.parseDouble(convertNullToZerp(h.get("Course_Category_Percentage")))));
             } catch (NumberFormatException e) {
+                // convertNullToZerp passes "NaN" and "Infinity" through, and BigDecimal rejects
+                // them, so the total shows NaN.
                 sum = null;
                 break;
             }
