@@ -738,7 +738,8 @@ public class UpdateClassScheduleTimeTableFragment extends BaseFragment {
 
     /**
      * Sorts teachers, builds their names, and inserts a placeholder at index 0 of both lists so
-     * positions stay aligned. Then it resets the rows. Does nothing when there are no teachers.
+     * positions stay aligned. Then it resets the rows. The loading dialog is closed in
+     * every case, also when there are no teachers.
      */
     private void setSpTeacher() {
 
