@@ -38,6 +38,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,9 +67,9 @@ public class InventoryItemHistory extends BaseFragment {
     private List<String> listItems = new ArrayList<String>();
     /**
      * Keyed by year, month number and month name, so each month of each year has its own bucket.
-     * The keys are sorted before use, so the bars and their axis labels follow calendar order.
+     * A TreeMap keeps the keys sorted, so the bars and their axis labels follow calendar order.
      */
-    private HashMap<String,HashMap<String,String>> graphMap = new HashMap<>();
+    private TreeMap<String,HashMap<String,String>> graphMap = new TreeMap<>();
     private int itemID;
 
     @Override
@@ -450,12 +451,6 @@ public class InventoryItemHistory extends BaseFragment {
         }
     }
 
-    private List<String> sortedMonthKeys() {
-        List<String> keys = new ArrayList<>(graphMap.keySet());
-        Collections.sort(keys);
-        return keys;
-    }
-
     private void drawBarChart(){
         // Drops the previous chart data before the new entries are built.
         barChart.clear();
@@ -479,7 +474,8 @@ public class InventoryItemHistory extends BaseFragment {
                 // The key list is rebuilt from graphMap on every call. It lines up with the bars
                 // only because graphMap is not changed between building the entries and formatting
                 // the labels.
-                List<String> strings = sortedMonthKeys();
+                Set<String> keys = graphMap.keySet();
+                List<String> strings = new ArrayList<>(keys);
                 // Truncation maps every x inside a group to that group's index. Values below 0 or
                 // past the last bucket get an empty label.
                 int position = (int) value;
@@ -512,7 +508,7 @@ public class InventoryItemHistory extends BaseFragment {
 
         // Both entry lists are built in the same key order, so the Stock and Sale bars of one
         // month share an x index.
-        for(Object key : sortedMonthKeys()) {
+        for(Object key : graphMap.keySet()) {
             HashMap<String,String> value = graphMap.get(key);
             yStock.add(new BarEntry(xCount,Float.valueOf(convertNullToZerp(value.get("Stock")))));
             ySale.add(new BarEntry(xCount,Float.valueOf(convertNullToZerp(value.get("Sale")))));
