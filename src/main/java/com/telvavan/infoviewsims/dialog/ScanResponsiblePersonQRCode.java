@@ -141,9 +141,8 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
             public void surfaceCreated(SurfaceHolder holder) {
 
                 try {
-                    // Without the permission the camera is not started now. It starts on a later
-                    // surfaceCreated after the permission is granted, and the request uses code
-                    // 101.
+                    // Without the permission the camera is not started now. It starts in onResume
+                    // after the permission is granted, and the request uses code 101.
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         cameraSource.start(surfaceView.getHolder());
                     } else {
