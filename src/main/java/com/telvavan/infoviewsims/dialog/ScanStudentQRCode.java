@@ -177,8 +177,8 @@ public class ScanStudentQRCode extends BaseDialogFragment {
         ArrayList<Student> arrStudent = new ArrayList<>();
         if (getText(ID).trim().length() > 0) {
             for (Student stud : Student.arrStudentlist) {
-                // The match ignores case. Every matching student posts an update, so if several
-                // match, the last one posted wins.
+                // The match ignores case. Every matching student posts an update, but once the
+                // first one has set studentID the others are ignored.
                 if (stud.getStudent_Identifier().equalsIgnoreCase(ID.toLowerCase())) {
                     String strStud = stud.getFrist_Name() + " " + getText(stud.getMiddle_Name()) + " " + stud.getLast_Name();
                     // Display text is "First Middle Last" followed by the classroom on a second
