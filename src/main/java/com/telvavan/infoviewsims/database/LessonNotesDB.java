@@ -73,7 +73,7 @@ public class LessonNotesDB {
 		try {
 			String current = "";
 			ContentValues valueMap = new ContentValues();
-			// The bundled JSON is read line by line as "key : value" pairs; each "}," closes a record
+			// The bundled JSON is read line by line as "key : value" pairs; each "}," or "}" closes a record
 			while((current = bin.readLine()) != null) {
 				String[] multi = current.split(" : ");
 				if(current.trim().equalsIgnoreCase("[") || current.trim().equalsIgnoreCase("]") || current.trim().equalsIgnoreCase("{")) {
