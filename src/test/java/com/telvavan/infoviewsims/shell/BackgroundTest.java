@@ -103,7 +103,7 @@ public class BackgroundTest {
 
         TestApp.stopServer();
         scanner.getView().findViewById(R.id.btndrop).performClick();
-        TestApp.settle();
+        TestApp.waitUntil(() -> TestApp.text(scanner.getView(), R.id.tvscan).length() > 0); // the failure's answer
         assertEquals("Drop Off Failed. \nScan the student again",
                 ((TextView) scanner.getView().findViewById(R.id.tvscan)).getText().toString());
     }
