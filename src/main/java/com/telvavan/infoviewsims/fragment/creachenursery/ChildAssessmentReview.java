@@ -69,6 +69,7 @@ public class ChildAssessmentReview extends BaseFragment {
     private EditText etStartDate, etEndDate;
     private LinearLayout llItems;
     private UserPreference pref;
+    private TextWatcher categoryWatcher, categoryListWatcher;
     /**
      * The *Index fields are positions in the sorted lists behind the dropdowns, and the *Id fields
      * are server identifiers. In both, -1 means nothing is selected.
@@ -211,7 +212,7 @@ public class ChildAssessmentReview extends BaseFragment {
         spnPeriod.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 int position = s.length();
-                if (position < 0) {
+                if (position == 0) {
                     setData(listOfData);
                 }
             }
@@ -460,8 +461,8 @@ public class ChildAssessmentReview extends BaseFragment {
             String strTo = etEndDate.getText().toString();
             Date dateStart;
             Date dateEnd;
-            dateStart = dateFormat.parse(strFrom);
-            dateEnd = dateFormat.parse(strTo);
+            dateStart = strFrom.length() == 0 ? null : dateFormat.parse(strFrom);
+            dateEnd = strTo.length() == 0 ? null : dateFormat.parse(strTo);
             if (strFrom.length() == 0) {
                 Utils.showToast(getActivity(), getString(R.string.start_date));
             } else if (strTo.length() == 0) {
@@ -963,6 +964,9 @@ public class ChildAssessmentReview extends BaseFragment {
     private void setCategory(String result) {
         try {
             listofDevCategory.clear();
+            if (categoryWatcher != null) {
+                spnCategory.removeTextChangedListener(categoryWatcher);
+            }
             JSONObject json_data;
             JSONArray jsonarray = new JSONArray(result);
 
@@ -1003,7 +1007,15 @@ public class ChildAssessmentReview extends BaseFragment {
                         }
                     }
                 }
-                spnCategory.addTextChangedListener(new TextWatcher() {
+                if (cateId == -1 && list.contains(spnCategory.getText().toString())) {
+                    categoryIndex = list.indexOf(spnCategory.getText().toString());
+                    cateId = Integer.parseInt(listofDevCategory.get(categoryIndex).get("Development_Category_Identifier"));
+                    getAssessment(listofDevCategory.get(categoryIndex).get("Development_Category_Identifier"));
+                    if (studentIndex > -1 && classroomIndex > -1) {
+                        callWebServiceData();
+                    }
+                }
+                categoryWatcher = new TextWatcher() {
                     public void afterTextChanged(Editable s) {
                         String value = s.toString();
                         // The watcher acts only when the text exactly equals one of the category
@@ -1037,7 +1049,8 @@ public class ChildAssessmentReview extends BaseFragment {
 
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
-                });
+                };
+                spnCategory.addTextChangedListener(categoryWatcher);
             }
 
         } catch (Exception e) {
@@ -1105,7 +1118,10 @@ public class ChildAssessmentReview extends BaseFragment {
                                 }
                             }
                         });
-                        spnCategoryList.addTextChangedListener(new TextWatcher() {
+                        if (categoryListWatcher != null) {
+                            spnCategoryList.removeTextChangedListener(categoryListWatcher);
+                        }
+                        categoryListWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1137,7 +1153,8 @@ public class ChildAssessmentReview extends BaseFragment {
                                     }
                                 }
                             }
-                        });
+                        };
+                        spnCategoryList.addTextChangedListener(categoryListWatcher);
                         // With a type already selected, the loaded rows are shown again, filtered
                         // by that type.
                         if (periodIndex > -1) {
