@@ -144,9 +144,11 @@ public class ChildAssessmentUpdate extends BaseFragment {
                     final List<String> finalList = new ArrayList<>(listValue);
 
 
-                    // The record's saved assessment is shown first. When it is in the new list and
-                    // a category is chosen, devId is taken from that row.
-                    spnCategoryList.setText(ChildAssessmentUpdate.map.get("Development_Category_Assessment"));
+                    // For the record's own category, its saved assessment is shown first. When it
+                    // is in the new list and a category is chosen, devId is taken from that row.
+                    if (categoryIndex == indexSpDevCategory) {
+                        spnCategoryList.setText(ChildAssessmentUpdate.map.get("Development_Category_Assessment"));
+                    }
                     categoryListIndex = finalList.indexOf(spnCategoryList.getText().toString());
                     if (categoryListIndex > -1) {
                         if (categoryIndex <= -1) {
@@ -494,12 +496,12 @@ public class ChildAssessmentUpdate extends BaseFragment {
     }
 
     /**
-     * This opens the comment dialog for the current student. Any fragment tagged "dialog" is
-     * removed first.
+     * This opens the comment dialog for the current student. A comment dialog already tagged
+     * "student" is removed first.
      */
     private void showComments(String url, int pos) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("student");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -513,7 +515,7 @@ public class ChildAssessmentUpdate extends BaseFragment {
         bundle.putString("url", url);
         bundle.putInt("position", pos);
         bundle.putSerializable("student", student);
-        bundle.putSerializable("comment", map.get("Teacher_Comment"));
+        bundle.putSerializable("comment", strComment);
         commentFragment.setArguments(bundle);
         // onActivityResult matches request code 101 and stores the returned comment in strComment,
         // which submit sends.
@@ -531,7 +533,6 @@ public class ChildAssessmentUpdate extends BaseFragment {
         // even if an earlier click set an index. The category is checked before the assessment.
         if (!(spnCategory.getText().length() > 0)) {
             categoryIndex = -1;
-            indexSpDevCategory = 0;
         }
         if (!(spnCategoryList.getText().length() > 0)) {
             categoryListIndex = -1;
@@ -553,6 +554,10 @@ public class ChildAssessmentUpdate extends BaseFragment {
                             .findViewWithTag("rbg");
                     View radioButton = parent.findViewById(rbg.getCheckedRadioButtonId());
                     int radioId = rbg.indexOfChild(radioButton);
+                    if (radioId < 0) {
+                        Utils.showToast(getActivity(), getString(R.string.select_rating_studentt));
+                        return;
+                    }
 
                     // radioId also works as an index into listOfRating, because setData added one
                     // button per rating in list order. The child position and the rating position
