@@ -231,10 +231,10 @@ public class ChildCategoryReview extends BaseFragment
 			@Override
 			public void onSuccess(String serverString) {
 				try {
-					// Cleared before parsing. If the response is not a JSON array, the catch skips
-					// setCategory, so the old dropdown stays while this backing list is empty.
-					listofDevCategory.clear();
+					// Cleared only after the response parses as an array. If it does not, the catch
+					// skips setCategory, so the old dropdown and this backing list both stay.
 					JSONArray jArray = new JSONArray(serverString);
+					listofDevCategory.clear();
 					// An empty result still goes on to setCategory, which empties the category
 					// dropdown.
 					if (jArray.length()==0) {
@@ -296,9 +296,10 @@ public class ChildCategoryReview extends BaseFragment
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				int index = listCategory.indexOf(spnCategory.getText().toString());
-				if (index>-1) {
+				int classIndex = listClassroom.indexOf(spnClass.getText().toString());
+				if (index>-1 && classIndex>-1) {
 					String categoryId = listofDevCategory.get(index).get("Development_Category_Identifier");
-					String classId = listofClass.get(listClassroom.indexOf(spnClass.getText().toString())).get("Classroom_Identifier");
+					String classId = listofClass.get(classIndex).get("Classroom_Identifier");
 					getCategoryList(classId,categoryId);
 				}
 			}
@@ -371,8 +372,7 @@ public class ChildCategoryReview extends BaseFragment
 					Bundle args = new Bundle();
 					// The same list instance that built the rows is passed on.
 					args.putSerializable("list", list);
-					listofClass.remove(0);
-					args.putSerializable("Classrooms",listofClass);
+					args.putSerializable("Classrooms",new ArrayList<>(listofClass));
 
 
 					args.putString("Class_Identifier", classid);
