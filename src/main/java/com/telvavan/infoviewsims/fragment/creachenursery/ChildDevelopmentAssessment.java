@@ -67,6 +67,7 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 	private List<String> listClassroom = new ArrayList<>();
 	private List<String> listTerm = new ArrayList<>(SchoolTerm.listSchoolTerm);
 	int schoolTermId;
+	private TextWatcher categoryWatcher;
 
 	int classId = 0, stdId = 0, cateId = 0, devId = 0, classroomIndex = -1,
 			studentIndex = -1, categoryIndex = -1, periodIndex = -1,
@@ -634,7 +635,10 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 				// Loads items whenever the text exactly matches a category name, typed or picked;
 				// partial text is ignored. It is added after the restore above, so that setText
 				// does not trigger it.
-				spnCategory.addTextChangedListener(new TextWatcher() {
+				if (categoryWatcher != null) {
+					spnCategory.removeTextChangedListener(categoryWatcher);
+				}
+				categoryWatcher = new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (listcate.contains(s.toString())) {
@@ -661,7 +665,8 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 					public void beforeTextChanged(CharSequence s, int start,
 												  int count, int after) {
 					}
-				});
+				};
+				spnCategory.addTextChangedListener(categoryWatcher);
 			}
 
 		} catch (Exception e) {
@@ -760,7 +765,7 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 								if (getText(map.get("Rating_Option_Type")).
 										equalsIgnoreCase("Assessment")) {
 									listOfRating.add(map);
-									if (i % 2 == 0) {
+									if ((listOfRating.size() - 1) % 2 == 0) {
 										left.add(jsonObject.getString("Rating_Option_Code") + " = "
 												+ jsonObject.getString("Rating_Option_Name"));
 
@@ -875,9 +880,9 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 
 	private void showComments(String strUrl, int position) {
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		// Any fragment tagged "dialog" is removed in the same transaction before the new one is
-		// shown.
-		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+		// A comment dialog already shown under "student" is removed in the same transaction before
+		// the new one is shown.
+		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("student");
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -985,6 +990,10 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 		} else {
 			try {
 				JSONObject mainJson = new JSONObject();
+				int termPos = listTerm.indexOf(spSchoolTerm.getText().toString());
+				currentTermStart = listOfSchoolTerm.get(termPos).get("Begin_Date");
+				currentTermEnd = listOfSchoolTerm.get(termPos).get("End_Date");
+				schoolTermId = Integer.parseInt(listOfSchoolTerm.get(termPos).get("School_Term_Identifier"));
 
 				// Classroom and student ids are read once here and reused for every row.
 				int clsId = Integer.parseInt(listofClassRoom.get(classroomIndex).get("Classroom_Identifier"));
@@ -1013,8 +1022,8 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 					if (radiopos < 0) {
 						continue;
 					}
-					// Counts rated rows only; unrated rows were skipped above.
-					numChecked++;
+					// Records the last rated row; unrated rows were skipped above.
+					numChecked = i;
 					mainJson.put("Classroom_Identifier", clsId);
 					mainJson.put("School_Term_Identifier",schoolTermId);
 					mainJson.put("Development_Category_List_Identifier", listofAssessment.get(i).get("Development_Category_List_Identifier"));
@@ -1024,7 +1033,7 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 
 					// Types whose name contains "final" in any case send the selected term's dates
 					// instead of the date fields, which are hidden for them. currentTermStart and
-					// currentTermEnd stay " " until a term is picked from the list.
+					// currentTermEnd are set from the term text above.
 					if(!spnPeriod.getText().toString().toLowerCase().contains("final")) {
 						mainJson.put("Start_Date", startDate);
 						mainJson.put("End_Date", endDate);
@@ -1060,10 +1069,10 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 										JSONObject jsonObj = new JSONObject(json);
 										String msg = getString(R.string.assessment_success);
 
-										// numChecked starts at -1 and rises once per rated row, so
-										// after the loop it equals the rated-row count minus one.
+										// numChecked starts at -1 and is set to each rated row's
+										// index, so after the loop it holds the last rated row.
 										// Only the reply whose row index equals it shows the alert
-										// and resets the form. With rows 0, 1 and 2 all rated,
+										// and resets the form. With rows 0 and 2 rated,
 										// numChecked ends at 2 and the reply for row 2 does this.
 										if (pos == numChecked) {
 											Utils.showAlert(getActivity(), "Success", msg);
@@ -1140,7 +1149,7 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 
 				currentTermStart = listOfSchoolTerm.get(pos).get("Begin_Date");
 				currentTermEnd = listOfSchoolTerm.get(pos).get("End_Date");
-				// schoolTermId stays 0 until a term is picked here.
+				// schoolTermId stays 0 until a term is picked here or read from the text on submit.
 				schoolTermId = Integer.parseInt(listOfSchoolTerm.get(pos).get("School_Term_Identifier"));
 
 			}
