@@ -79,6 +79,7 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
      */
     private String currentTermStart = " ", currentTermEnd = " ";
     ImageView imgPeriod;
+    private TextWatcher categoryWatcher;
     private View.OnClickListener mBtnClickListener = new View.OnClickListener() {
 
         @Override
@@ -289,6 +290,7 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
                         for (int j = 0; j < listofClassRoom.size(); j++) {
                             if (classId == Integer.parseInt(listofClassRoom.get(j).get("Classroom_Identifier"))) {
                                 spnClassroom.setText(listClassroom.get(j));
+                                classroomIndex = j;
                                 listofDevCategory.clear();
                                 llItems.removeAllViews();
                                 spnCategory.setHint(getString(R.string.select_category));
@@ -475,7 +477,7 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
     }
@@ -548,7 +550,10 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
                 // This fires on any exact category name, whether typed or set in code, and repeats
                 // the reset done on an item click. Clearing the text matches no name and changes
                 // nothing.
-                spnCategory.addTextChangedListener(new TextWatcher() {
+                if (categoryWatcher != null) {
+                    spnCategory.removeTextChangedListener(categoryWatcher);
+                }
+                categoryWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -577,7 +582,8 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
                             }
                         }
                     }
-                });
+                };
+                spnCategory.addTextChangedListener(categoryWatcher);
             }
 
 
@@ -703,7 +709,7 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
                         if (type.equalsIgnoreCase("Assessment")) {
                             listOfRating.add(objHash);
 
-                            if (i % 2 == 0) {
+                            if ((listOfRating.size() - 1) % 2 == 0) {
                                 String temp = obj.getString("Rating_Option_Code") + " = " + obj.getString("Rating_Option_Name");
 
                                 leftcontainer.add(temp);
@@ -825,7 +831,7 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
 
     private void showComments(String url, int pos) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("student");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -930,6 +936,10 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
         try {
 
             JSONObject mainobj = new JSONObject();
+            int termIndex = listTerm.indexOf(spSchoolTerm.getText().toString());
+            currentTermStart = listOfSchoolTerm.get(termIndex).get("Begin_Date");
+            currentTermEnd = listOfSchoolTerm.get(termIndex).get("End_Date");
+            schoolTermId = Integer.parseInt(listOfSchoolTerm.get(termIndex).get("School_Term_Identifier"));
             HashMap<String, String> objClassHash = listofClassRoom.get(classroomIndex);
             // This local shadows the field and is read fresh from the selected classroom row.
             int classId = Integer.parseInt(objClassHash.get("Classroom_Identifier"));
