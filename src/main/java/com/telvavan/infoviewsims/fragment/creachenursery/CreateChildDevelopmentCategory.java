@@ -192,10 +192,6 @@ public class CreateChildDevelopmentCategory extends BaseFragment {
                     final EditText edtDevelopmentList = convertView.findViewById(R.id.edtdevelopmentlist);
                     edtDevelopmentList.setHint(R.string.development_list);
 
-                    // The index this row will take, recorded before its map is appended. The clear
-                    // button and the text watcher both use this fixed index.
-                    final int position = testList.size();
-
                     // Display all the list in screen
                     display();
 
@@ -207,13 +203,16 @@ public class CreateChildDevelopmentCategory extends BaseFragment {
                     map.put("Development_Category_Identifier", sendCategoryId);
                     map.put("Development_Category_Name", testList.get(0).get("Development_Category_Name"));
                     testList.add(map);
+                    // Later removals can move the map in testList, so the clear button and the
+                    // text watcher use the map itself.
+                    final HashMap<String, String> rowMap = map;
 
                     ImageView imgClear = convertView.findViewById(R.id.imgclearbtn);
                     imgClear.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             llayout.removeView(convertView);
-                            testList.remove(position);
+                            removeRow(rowMap);
                         }
                     });
 
@@ -230,14 +229,13 @@ public class CreateChildDevelopmentCategory extends BaseFragment {
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            // The map is replaced with an empty identifier, so sendData2 sends
+                            // The map is given an empty identifier, so sendData2 sends
                             // this row as a new value rather than an update.
-                            HashMap<String, String> map = new HashMap<>();
+                            HashMap<String, String> map = rowMap;
                             map.put("Development_Category_List_Identifier", "");
                             map.put("Development_Category_List_Value", edtDevelopmentList.getText().toString());
                             map.put("Development_Category_Identifier", sendCategoryId);
                             map.put("Development_Category_Name", testList.get(0).get("Development_Category_Name").toString());
-                            testList.set(position, map);
                         }
                     });
 
@@ -461,6 +459,15 @@ public class CreateChildDevelopmentCategory extends BaseFragment {
 
     private void callClassroom() {
         listOfClassroom = new ArrayList<>(masterListOfClassroom);
+    }
+
+    private void removeRow(HashMap<String, String> row) {
+        for (int i = 0; i < testList.size(); i++) {
+            if (testList.get(i) == row) {
+                testList.remove(i);
+                return;
+            }
+        }
     }
 
     /**
