@@ -63,6 +63,7 @@ public class CrecheAssessmentReview extends BaseFragment {
     ImageView imgPeriod;
     private UserPreference pref;
     private ArrayList<HashMap<String, String>> listOfRecords = new ArrayList<>();
+    private TextWatcher categoryWatcher, categoryListWatcher;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -468,6 +469,7 @@ public class CrecheAssessmentReview extends BaseFragment {
 
                         @Override
                         public void onFailed(String result) {
+                            displayErrorAlert(result);
                         }
                     });
                 } catch (Exception e) {
@@ -857,7 +859,7 @@ public class CrecheAssessmentReview extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
 
@@ -870,6 +872,7 @@ public class CrecheAssessmentReview extends BaseFragment {
     private void setCategory(String response) {
         try {
             listofDevCategory.clear();
+            spnCategory.removeTextChangedListener(categoryWatcher);
             JSONArray jArr = new JSONArray(response);
             // An empty response only shows a toast. The list stays cleared and no adapter is set.
             if (jArr.length() == 0) {
@@ -908,6 +911,7 @@ public class CrecheAssessmentReview extends BaseFragment {
                 if (cateId > -1) {
                     for (int i = 0; i < listofDevCategory.size(); i++) {
                         if (cateId == Integer.parseInt(listofDevCategory.get(i).get("Development_Category_Identifier"))) {
+                            categoryIndex = i;
                             spnCategory.setText(list2.get(i));
                             getAssessment(Integer.toString(cateId));
                             callWebServiceData();
@@ -918,7 +922,7 @@ public class CrecheAssessmentReview extends BaseFragment {
                 // A TextWatcher is used instead of an item click, so any text that exactly matches
                 // a category name counts as a selection, not just picks from the dropdown list.
                 // Partial typing never matches and is ignored.
-                spnCategory.addTextChangedListener(new TextWatcher() {
+                spnCategory.addTextChangedListener(categoryWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1028,7 +1032,8 @@ public class CrecheAssessmentReview extends BaseFragment {
                                 }
                             }
                         });
-                        spnCategoryList.addTextChangedListener(new TextWatcher() {
+                        spnCategoryList.removeTextChangedListener(categoryListWatcher);
+                        spnCategoryList.addTextChangedListener(categoryListWatcher = new TextWatcher() {
 
                             @Override
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
