@@ -643,7 +643,7 @@ public class EditNCRecordingGradeFragment extends BaseFragment {
 						.beginTransaction();
 		Fragment prev =
 				getActivity().getSupportFragmentManager()
-						.findFragmentByTag("dialog");
+						.findFragmentByTag("student");
 		if (prev != null) {
 			fragTransQues.remove(prev);
 		}
@@ -657,7 +657,7 @@ public class EditNCRecordingGradeFragment extends BaseFragment {
 		b.putString("url", url);
 		b.putInt("position", position);
 		b.putSerializable("student", student);
-		b.putSerializable("comment", hashMap.get("Teacher_Remark"));
+		b.putSerializable("comment", strComment);
 		crecheCommentFragment.setArguments(b);
 		// Request code 101 is the one onActivityResult reads the returned comment for.
 		crecheCommentFragment.setTargetFragment(this, 101);
@@ -730,7 +730,7 @@ public class EditNCRecordingGradeFragment extends BaseFragment {
 									(RadioGroup) view.findViewWithTag("rbg");
 							// With no option checked, the checked id is -1, the view lookup gives
 							// null, the index is -1 and listOfRating.get throws. The catch below
-							// swallows it, so no request is made.
+							// reports it, so no request is made.
 							int index =
 									radioGroup.indexOfChild(view
 											.findViewById(radioGroup
@@ -796,6 +796,8 @@ public class EditNCRecordingGradeFragment extends BaseFragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							Utils.showToast(getActivity(),
+									getString(R.string.fail_upload));
 						}
 
 					}
