@@ -462,9 +462,10 @@ public class NCRecordingGradeFragment extends BaseFragment {
                                     spSubject.setSelection(0);
                                     llItems.removeAllViews();
                                     etRecordDate.setText("");
-                                    // Clearing arrStudent together with the rows keeps the index
-                                    // pairing for the next class that is loaded.
+                                    // Clearing arrStudent and listofStudents together with the
+                                    // rows keeps the index pairing for the next class that is loaded.
                                     arrStudent.clear();
+                                    listofStudents.clear();
                                 }
 
                             } catch (Exception e) {
@@ -581,8 +582,9 @@ public class NCRecordingGradeFragment extends BaseFragment {
                             setCategorySpinner();
                         } catch (Exception toastError) {
                             // When the response is not a JSON array it is shown as the error text,
-                            // and the category spinner keeps its previous adapter.
+                            // and the category spinner is reset to its placeholder.
                             Utils.showToast(getActivity(), response);
+                            setCategorySpinner();
                         }
                     }
 
@@ -594,10 +596,10 @@ public class NCRecordingGradeFragment extends BaseFragment {
 
     private void showComments(String url, int position) {
 
-        // Any fragment tagged "dialog" is removed before the comment dialog is shown, and the
-        // transaction goes on the back stack.
+        // A comment dialog already tagged "student" is removed before the new one is shown, and
+        // the transaction goes on the back stack.
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("student");
         if (prev != null) {
             ft.remove(prev);
         }
