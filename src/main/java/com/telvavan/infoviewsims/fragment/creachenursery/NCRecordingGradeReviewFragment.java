@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.creachenursery;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,7 +213,7 @@ public class NCRecordingGradeReviewFragment extends BaseFragment {
 				urlParams.put("url", Constant.URL
 						+"grade/course?course_id="+subject+"&class_id="+classroom
 						+"&start_date="+startDate+"&end_date="+endDate
-						+"&category="+spCategory.getSelectedItem().toString());
+						+"&category="+Uri.encode(spCategory.getSelectedItem().toString()));
 			}
 			
 			new ParseController(getActivity(), ParseController.HttpMethod.GET, urlParams, true, "Loading", new ParseController.AsyncTaskCompleteListener() {
