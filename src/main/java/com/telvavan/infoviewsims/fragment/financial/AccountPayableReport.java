@@ -77,7 +77,8 @@ public class AccountPayableReport extends BaseFragment {
      * Each display list here pairs with a map list by index: listAccountType with
      * listofAccountType, listCreatedBy with listOfCreatedBy, listFinAccount with
      * listOfBankAccount. indexOf returns the first match, so duplicate labels always resolve to
-     * the first matching record.
+     * the first matching record; listFinAccount has none, as a repeated account label gets the
+     * account identifier.
      */
     private List<String> listBranch = new ArrayList<>(SchoolBranch.listBranch), listAccountType = new ArrayList<>(), listCreatedBy = new ArrayList<>(), listFinAccount = new ArrayList<>();
     private UserPreference pref;
@@ -300,12 +301,16 @@ public class AccountPayableReport extends BaseFragment {
                                     listFinAccount.clear();
                                     for (HashMap<String, String> item : listOfBankAccount) {
                                         // When the account name is blank, the bank name is used as
-                                        // the label. Two accounts with the same label both resolve
-                                        // to the first one.
+                                        // the label. A repeated label gets the account identifier,
+                                        // so each account can be told apart.
+                                        String label;
                                         if (getText(item.get("Bank_Account_Name")).trim().length() > 0)
-                                            listFinAccount.add(item.get("Bank_Account_Name"));
+                                            label = item.get("Bank_Account_Name");
                                         else
-                                            listFinAccount.add(item.get("Bank_Name"));
+                                            label = item.get("Bank_Name");
+                                        if (listFinAccount.contains(label))
+                                            label = label + " (" + item.get("School_Bank_Account_Identifier") + ")";
+                                        listFinAccount.add(label);
                                     }
                                     setDropdownFilter(spnFinancialAccount, imgFinAccount, listFinAccount);
                                 }
@@ -423,9 +428,10 @@ public class AccountPayableReport extends BaseFragment {
         spSchoolTerm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes listOfSchoolTerm directly. This relies on the dropdown showing
-                // terms in the same order as that list.
+                // The picked name is looked up in list, which is index-aligned with
+                // listOfSchoolTerm, so a filtered dropdown still resolves to the right term.
                 if (list.contains(spSchoolTerm.getText().toString())) {
+                    position = list.indexOf(spSchoolTerm.getText().toString());
                     String sDate = listOfSchoolTerm.get(position).get("Begin_Date");
                     String eDate = listOfSchoolTerm.get(position).get("End_Date");
                     String sFDate = Utils.getDateForAPP(sDate);
@@ -500,6 +506,8 @@ public class AccountPayableReport extends BaseFragment {
                                 @SuppressLint("SetTextI18n")
                                 @Override
                                 public void onSuccess(String response) {
+                                    if (!isAdded())
+                                        return;
                                     // Previous results, total and count are cleared before
                                     // parsing. An empty reply therefore leaves a blank list with a
                                     // zero total.
@@ -680,7 +688,7 @@ public class AccountPayableReport extends BaseFragment {
                         HashMap<String, String> map = new HashMap<>();
                         if (trans.getTeacherName().trim().length() > 0)
                             map.put("name", trans.getTeacherName());
-                        else if (trans.getStatus().trim().length() > 0)
+                        else if (trans.getClassroom_Name().trim().length() > 0)
                             map.put("name", trans.getClassroom_Name());
 
                         map.put("Id", Integer.toString(trans.getId()));
