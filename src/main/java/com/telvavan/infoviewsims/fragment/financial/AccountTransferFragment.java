@@ -759,6 +759,7 @@ private void reset() {
 	accountToIndex=-1;
 
 	spnCurrencyIndex =-1 ;
+	strCurrencyTo = null;
  spnModeOfPayment  .setText("");
 tvAccountTo.setText(getString(R.string.account_to));
 tvAccountfrom.setText(getString(R.string.account_from));
