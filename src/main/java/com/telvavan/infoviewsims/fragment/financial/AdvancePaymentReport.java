@@ -281,7 +281,11 @@ public class AdvancePaymentReport extends BaseFragment {
                         sortData("Last_Name");
                         break;
                     case R.id.tvamount:
-                        sortNumber("Amount_Paid");
+                        Collections.sort(listOfInvoice, new Comparator<HashMap<String, String>>() {
+                            public int compare(HashMap<String, String> c1, HashMap<String, String> c2) {
+                                return Utils.sortDouble(shownAmount(c1), shownAmount(c2), asc_desc);
+                            }
+                        });
                         break;
                 }
                 setData();
@@ -823,7 +827,7 @@ public class AdvancePaymentReport extends BaseFragment {
                 }
             }
 
-            if (studentId > 0) {
+            if (studentId > 0 && listClassroom.contains(spnClassroom.getText().toString())) {
                 getStudent();
             }
         } else {
@@ -862,6 +866,11 @@ public class AdvancePaymentReport extends BaseFragment {
                 return Utils.sortDouble(Double.valueOf(convertNullToZerp(c1.get(strField))), Double.valueOf(convertNullToZerp(c2.get(strField))), asc_desc);
             }
         });
+    }
+
+    private Double shownAmount(HashMap<String, String> map) {
+        String field = "Unpaid".equalsIgnoreCase(map.get("Bill_Line_Item_Status")) ? "Amount_Paid" : "GL_Item_Amount_Balance";
+        return Double.valueOf(convertNullToZerp(map.get(field)));
     }
 
     @Override
