@@ -391,8 +391,8 @@ public class BadDebtsInvoicelReportFragment extends BaseFragment {
                         String amount = jsonObject.getString("Total_Amount");
                         // The server total is shown here, but sortData ends in setData, which
                         // replaces this text with the sum of the loaded rows.
+                        tvTotalAmount.setVisibility(View.VISIBLE);
                         if (listofStudents.size() > 0) {
-                            tvTotalAmount.setVisibility(View.VISIBLE);
                             String tot2 = NumberFormat.getNumberInstance(Locale.US).format(Double.parseDouble
                                     (amount));
                             tvTotalAmount.setText(getString(R.string.total_amount) + ": " + tot2);
@@ -502,8 +502,16 @@ public class BadDebtsInvoicelReportFragment extends BaseFragment {
                 // below does.
                 chkResponseStudentList(response);
                 try {
-                    JSONObject jsonObject = new JSONObject(response);
-                    JSONArray jsonArray = jsonObject.getJSONArray("Student_Identifier");
+                    JSONArray jsonArray = new JSONArray(response);
+                    // An empty array means the class has no inactive students. The report area and
+                    // the student field are cleared.
+                    if (jsonArray.length() == 0) {
+                        tvTotalStudents.setVisibility(View.INVISIBLE);
+                        tvTotalAmount.setVisibility(View.INVISIBLE);
+                        linearLayout.setVisibility(View.GONE);
+                        spStudent.setText("");
+                        Utils.showToast(getActivity(), "No Student found");
+                    }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jobj = jsonArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<>();
@@ -513,15 +521,6 @@ public class BadDebtsInvoicelReportFragment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
-                    // An empty array means the class has no inactive students. The report area and
-                    // the student field are cleared.
-                    if (response.equalsIgnoreCase("[]")) {
-                        tvTotalStudents.setVisibility(View.INVISIBLE);
-                        tvTotalAmount.setVisibility(View.INVISIBLE);
-                        linearLayout.setVisibility(View.GONE);
-                        spStudent.setText("");
-                        Utils.showToast(getActivity(), "No Student found");
-                    }
                     e.printStackTrace();
                 }
                 if (StudentSize.size() > 0) {
