@@ -296,8 +296,10 @@ public class BalanceSheetFragment extends BaseFragment {
                         // the base currency.
                         if (listOfBalanceSheetData.size() > 0)
                             setAccountBalance(SchoolCurrency.listCurrencyID.get(spCurrency.getSelectedItemPosition()));
-                        else
+                        else {
+                            listOfExport = new ArrayList<>();
                             Utils.showToast(getActivity(), getString(R.string.fail_record));
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
