@@ -54,7 +54,7 @@ public class BankAccountHistoryFragment extends BaseFragment {
     int calledSize = 0;
     Double tInflow = 0.0, tOutflow = 0.0, openingBalance = 0.0, closingBalance = 0.0;
     /**
-     * Stays a single space until a cash account is found or the user picks an account.
+     * Stays a single space until the account list is loaded or the user picks an account.
      */
     String accountId = " ";
     private LinearLayout itemsLL, mainLl;
@@ -228,14 +228,20 @@ public class BankAccountHistoryFragment extends BaseFragment {
                 HashMap<String, String> map = listOfBankAccounts.get(i);
                 // A blank account name falls back to the bank name, so each entry of
                 // listFinAccount lines up by index with listOfBankAccounts.
+                String label;
                 if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                    listFinAccount.add(map.get("Bank_Account_Name"));
+                    label = map.get("Bank_Account_Name");
                 } else {
-                    listFinAccount.add(map.get("Bank_Name"));
+                    label = map.get("Bank_Name");
                 }
+                // A repeated label gets the account identifier, so each account can be told apart.
+                if (listFinAccount.contains(label)) {
+                    label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+                }
+                listFinAccount.add(label);
             }
             // The first account whose name contains the localized "cash" string becomes the
-            // default. If none matches, index 0 is shown and accountId keeps its initial " ". An
+            // default. If none matches, index 0 is shown and accountId is taken from it. An
             // empty cache makes get(0) throw, so the selection listener is never attached.
             for (int i = 0; i < listFinAccount.size(); i++) {
                 if (listFinAccount.get(i).contains(getString(R.string.cash))) {
@@ -246,12 +252,12 @@ public class BankAccountHistoryFragment extends BaseFragment {
             }
             setDropdownFilter(spnBankAccount,imgFinAccount, listFinAccount);
             spnBankAccount.setText(listFinAccount.get(cashAccountIndex));
+            accountId = listOfBankAccounts.get(cashAccountIndex).get("School_Bank_Account_Identifier");
 
             spnBankAccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    // The typed or picked text is mapped back by indexOf. When two accounts share
-                    // a display name, the first one's identifier is used.
+                    // The typed or picked text is mapped back by indexOf; labels are unique.
                     if (listFinAccount.contains(spnBankAccount.getText().toString())) {
                         int index = listFinAccount.indexOf(spnBankAccount.getText().toString());
                         accountId = listOfBankAccounts.get(index).get("School_Bank_Account_Identifier");
@@ -345,8 +351,8 @@ public class BankAccountHistoryFragment extends BaseFragment {
                             if (map.get("Inflow_Outflow").equalsIgnoreCase("Inflow")) {
                                 map.put("Credit_Debit", "Credit");
                                 // A non-numeric Amount throws here and lands in the catch. That
-                                // leaves the lists partly filled and setData not called for this
-                                // response.
+                                // empties the lists and the panel, and setData is not called for
+                                // this response.
                                 tInflow += Double.parseDouble(map.get("Amount"));
                                 listOfAccountInflowItems.add(map);
                             } else {
@@ -375,6 +381,14 @@ public class BankAccountHistoryFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listOfBankHistoryItems.clear();
+                    listOfAccountOutFlowItems.clear();
+                    listOfAccountInflowItems.clear();
+                    itemsLL.removeAllViews();
+                    tvTInflow.setText("");
+                    tvTOutflow.setText("");
+                    tvTBal.setText("");
+                    mainLl.setVisibility(View.GONE);
                 }
 
             }
