@@ -808,7 +808,10 @@ public class BankActivityReport extends BaseFragment {
         }
         // Loads every distinct student before the request so names and classes can be attached to
         // payment rows by identifier.
+        ArrayList<HashMap<String, String>> classStudents = new ArrayList<>(listofStudents);
         getStudentList("");
+        final ArrayList<HashMap<String, String>> allStudents = new ArrayList<>(listofStudents);
+        listofStudents = classStudents;
         Map<String, String> params = new HashMap<>();
         params.put("url", url);
         new ParseController(getActivity(), ParseController.HttpMethod.GET, params, true, getString(R.string.loading),
@@ -873,7 +876,7 @@ public class BankActivityReport extends BaseFragment {
                                         // Every student with a matching identifier, ignoring case,
                                         // is applied, so the last match wins. Rows without a match
                                         // get no Name or Classroom_Name.
-                                        for (HashMap<String, String> stud : listofStudents) {
+                                        for (HashMap<String, String> stud : allStudents) {
                                             if (hashMap.get("Student_Identifier").equalsIgnoreCase(stud.get("Student_Identifier"))) {
                                                 String temp = stud.get("Frist_Name") + " " + stud.get("Last_Name");
                                                 hashMap.put("Classroom_Name", stud.get("Classroom_Name"));
@@ -1162,7 +1165,10 @@ public class BankActivityReport extends BaseFragment {
                 asc_desc = !asc_desc;
                 switch (v.getId()) {
                     case R.id.tvteller:
-                        sortStringData("Created_By");
+                        if (rbOnline.isChecked())
+                            sortStringData("Payer_Payee");
+                        else
+                            sortStringData("Created_By");
                         break;
                     case R.id.tvtype:
                         if (rbBank.isChecked())
@@ -1197,11 +1203,12 @@ public class BankActivityReport extends BaseFragment {
                         break;
                 }
                 // After sorting, bank mode re-splits into the checked tab. Online mode reapplies
-                // any provider text as a case-sensitive substring filter.
+                // any provider text other than the first entry as a case-sensitive substring filter.
                 if (rbBank.isChecked())
                     sortList();
                 else if (rbOnline.isChecked()) {
-                    if (spOnlinePayment.getText().toString().trim().length() > 0) {
+                    if (spOnlinePayment.getText().toString().trim().length() > 0
+                            && !spOnlinePayment.getText().toString().equals(getResources().getStringArray(R.array.online_payment)[0])) {
                         ArrayList<HashMap<String, String>> temp = new ArrayList<>();
                         for (HashMap<String, String> hashMap : listOfData) {
                             if (hashMap.get("Payment_Mode").contains(spOnlinePayment.getText().toString()))
