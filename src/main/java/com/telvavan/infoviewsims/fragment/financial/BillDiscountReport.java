@@ -99,8 +99,9 @@ public class BillDiscountReport extends BaseFragment {
                 startDate = start.getText().toString().trim();
                 endDate = end.getText().toString().trim();
                 // An empty student box means no student filter (sID becomes ""). If the typed text
-                // matches no loaded name, sID keeps whatever it held before.
+                // matches no loaded name, sID stays empty.
                 if (student.getText().toString().trim().length() > 0) {
+                    sID = "";
                     if (listOfStudent.size() > 0) {
                         for (HashMap<String, String> map : listOfStudent) {
                             // Must build the name exactly as setStudent does for the dropdown, or
@@ -274,12 +275,17 @@ public class BillDiscountReport extends BaseFragment {
 
     private void setData() {
         layout.removeAllViews();
-        // Orders rows by comparing Created_Date as text, in the form getDateForAPP produced, not
-        // as parsed dates.
+        // Orders rows by Created_Date parsed in the dd/MM/yyyy form getDateForAPP produced,
+        // falling back to text comparison when a date cannot be parsed.
+        final SimpleDateFormat createdFormat = new SimpleDateFormat("dd/MM/yyyy");
         Collections.sort(discountReport, new Comparator<HashMap<String, String>>() {
             @Override
             public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                return (o1.get("Created_Date").compareTo(o2.get("Created_Date")));
+                try {
+                    return createdFormat.parse(o1.get("Created_Date")).compareTo(createdFormat.parse(o2.get("Created_Date")));
+                } catch (Exception e) {
+                    return (o1.get("Created_Date").compareTo(o2.get("Created_Date")));
+                }
             }
         });
         showDiscountItems();
@@ -311,6 +317,9 @@ public class BillDiscountReport extends BaseFragment {
                                         hashmap.put("First_Name", jObj.optString("First_Name"));
                                         hashmap.put("Middle_Name", jObj.optString("Middle_Name"));
                                         hashmap.put("Last_Name", jObj.optString("Last_Name"));
+                                        hashmap.put("Total_Line_Item_Amount", jObj.optString("Total_Line_Item_Amount"));
+                                        hashmap.put("Discounted_Amount", jObj.optString("Discounted_Amount"));
+                                        hashmap.put("Discount", jObj.optString("Discount"));
                                         // Created_Date is stored already converted to display
                                         // form, and both sorting and display use this value.
                                         hashmap.put("Created_Date", Utils.getDateForAPP(jObj.optString("Created_Date")));
@@ -384,6 +393,7 @@ public class BillDiscountReport extends BaseFragment {
                             hashmap.put("Discounted_Amount", jObj.optString("Discounted_Amount"));
                             hashmap.put("GL_Item_Name", jObj.optString("GL_Item_Name"));
                             hashmap.put("Discount", jObj.optString("Discount"));
+                            hashmap.put("Created_Date", discount_date);
                             listOfDetails.add(hashmap);
                         }
                     }
