@@ -275,7 +275,7 @@ public class BillItemInvoiceBillReportFragment extends BaseFragment {
                 // Right after Submit, the whole result can be updated. After a status filter, the
                 // filtered list is used, except for the Paid-only filter.
                 if (pref.getPERMISSION_UPDATEMULTIPLELINEITEMS()) {
-                    if (isFirst) {
+                    if (isFirst || list == null) {
                         updateDate(listofInvoices);
                     } else {
                         if (typeForPaid != 3) {
@@ -1228,7 +1228,7 @@ public class BillItemInvoiceBillReportFragment extends BaseFragment {
 
                         break;
 
-                    case R.id.tvoldamount:
+                    case R.id.tvamount:
                         if (rb4.isChecked()) {
                             sortNumber("GL_Item_Amount");
                         } else if (rb5.isChecked() || rb6.isChecked()) {
