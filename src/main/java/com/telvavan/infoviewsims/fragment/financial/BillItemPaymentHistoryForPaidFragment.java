@@ -346,7 +346,7 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
                                     hashMap.put("Created_By", obj.getString("Created_By"));
                                     // The currency and exchange rate fields use optString, so a
                                     // missing one is stored as "" instead of aborting the whole
-                                    // parse. getInvoice does not store these fields.
+                                    // parse. getInvoice stores the same fields.
                                     hashMap.put("Base_Currency_Identifier", obj.optString("Base_Currency_Identifier"));
                                     hashMap.put("Base_Currency_Exchange_Rate", obj.optString("Base_Currency_Exchange_Rate"));
                                     hashMap.put("Foreign_Currency_Identifier_1", obj.optString("Foreign_Currency_Identifier_1"));
@@ -362,9 +362,8 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
                                 // rows just loaded are in their original amounts. The listener
                                 // hides the total only when the selection actually changes.
                                 spCurrency.setSelection(0);
-                                // sortData puts the newest payments first, then setData re-sorts
-                                // by first name. Collections.sort is stable, so rows with equal
-                                // first names stay newest first.
+                                // sortData puts the newest payments first, with rows of equal
+                                // dates kept in first name order.
                                 sortData(listofInvoices);
                             } catch (Exception e) {
                                 displayMessage(response);
@@ -384,6 +383,7 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
     private void getInvoice(final int value) {
         linearLayout.removeAllViews();
         listofInvoices.clear();
+        amtKeys.clear();
         linearLayout.removeAllViews();
         tvTotalAmount.setText(getString(R.string.total) + ": 0");
         // An index is used only after contains() matches the exact text. Typed text that is not in
@@ -414,9 +414,11 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
         if (listCreatedBy.contains(spnCreatedBy.getText().toString())) {
             url = url + "&created_by=" + listOfCreatedBy.get(indexOfCreatedBy).get("Created_By");
         }
-        // Users without access to all branches are limited to their own branch ids when no class
-        // or student is chosen.
-        if (isAllBranch && !SchoolBranch.hasAllBranches) {
+        // When no class or student is chosen, a chosen branch narrows the query. Otherwise users
+        // without access to all branches are limited to their own branch ids.
+        if (isAllBranch && listBranch.contains(spBranch.getText().toString())) {
+            url = url + "&branch_identifiers=" + listOfBranch.get(listBranch.indexOf(spBranch.getText().toString())).get("Branch_Identifier");
+        } else if (isAllBranch && !SchoolBranch.hasAllBranches) {
             url = url + "&branch_identifiers=" + SchoolBranch.getEmployeeBranchId();
         }
 
@@ -491,6 +493,9 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
                                     }
                                 }
 
+                                amtKeys.add("GL_Item_Amount_Balance");
+                                amtKeys.add("Amount_Paid");
+
                                 // This text is replaced by setData's computed total once sortData
                                 // runs below.
                                 tvTotalAmount.setText(totalAmount);
@@ -513,6 +518,14 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
                                     hashMap.put("Payment_Date", obj.getString("Payment_Date"));
                                     hashMap.put("Bill", obj.getString("Bill"));
                                     hashMap.put("Description", obj.getString("Description"));
+                                    hashMap.put("Base_Currency_Identifier", obj.optString("Base_Currency_Identifier"));
+                                    hashMap.put("Base_Currency_Exchange_Rate", obj.optString("Base_Currency_Exchange_Rate"));
+                                    hashMap.put("Foreign_Currency_Identifier_1", obj.optString("Foreign_Currency_Identifier_1"));
+                                    hashMap.put("Foreign_Currency_Identifier_1_Exchange_Rate", obj.optString("Foreign_Currency_Identifier_1_Exchange_Rate"));
+                                    hashMap.put("Foreign_Currency_Identifier_2", obj.optString("Foreign_Currency_Identifier_2"));
+                                    hashMap.put("Foreign_Currency_Identifier_2_Exchange_Rate", obj.optString("Foreign_Currency_Identifier_2_Exchange_Rate"));
+                                    hashMap.put("Foreign_Currency_Identifier_3", obj.optString("Foreign_Currency_Identifier_3"));
+                                    hashMap.put("Foreign_Currency_Identifier_3_Exchange_Rate", obj.optString("Foreign_Currency_Identifier_3_Exchange_Rate"));
                                     listofInvoices.add(hashMap);
                                 }
 
@@ -534,6 +547,18 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
 
     private void sortData(ArrayList<HashMap<String, String>> list) {
 
+        // Sorted by first name before the date sort, so that the stable date sort below keeps
+        // rows with equal dates in first name order.
+        Collections.sort(list, new Comparator<HashMap<String, String>>() {
+            @Override
+            public int compare(HashMap<String, String> v1,
+                               HashMap<String, String> v2) {
+
+                String string1 = v1.get("Frist_Name").toLowerCase();
+                String string2 = v2.get("Frist_Name").toLowerCase();
+                return string1.compareTo(string2);
+            }
+        });
 
         // newest payment first; entries without a payment date go last
         Collections.sort(list, new Comparator<HashMap<String, String>>() {
@@ -576,19 +601,6 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
     private void setData(final ArrayList<HashMap<String, String>> list) {
         linearLayout.removeAllViews();
 
-        // This sort runs on every redraw, so first name is always the primary order. Earlier
-        // sorts, whether by date in sortData or by a column header, survive only among rows with
-        // equal first names, because Collections.sort is stable.
-        Collections.sort(list, new Comparator<HashMap<String, String>>() {
-            @Override
-            public int compare(HashMap<String, String> v1,
-                               HashMap<String, String> v2) {
-
-                String string1 = v1.get("Frist_Name").toLowerCase();
-                String string2 = v2.get("Frist_Name").toLowerCase();
-                return string1.compareTo(string2);
-            }
-        });
         // Taken after sorting, so the export holds the same rows in the same order as the screen.
         // It is a separate list, so later in-place sorts of list do not reorder it.
         listOfExport = new ArrayList<>(list);
@@ -648,7 +660,7 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Only a fragment tagged "dialog" is removed here. The details dialog itself is shown
         // under the tag "bill details".
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -664,6 +676,8 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
 
     private void getCurrentTerm() {
 
+        listOfSchoolTerm.clear();
+        listofBillItem.clear();
         try {
             // Both caches are read from preferences rather than the network, so these dropdowns
             // fill without a request.
@@ -735,6 +749,7 @@ public class BillItemPaymentHistoryForPaidFragment extends BaseFragment {
 
         if (listOfSchoolTerm == null || listOfSchoolTerm.size() == 0) {
             setDropdownFilter2(spSchoolTerm, imgterm, strTerm);
+            return;
         }
         List<String> list = new ArrayList<>();
         for (HashMap<String, String> map : listOfSchoolTerm) {
