@@ -106,6 +106,10 @@ public class BillItemPaymentHistoryFragment extends BaseFragment {
      * false.
      */
     private boolean asc_desc = true;
+    /**
+     * Created-by value passed in the arguments, applied once the created-by list has loaded.
+     */
+    private String createdByPreset;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -139,11 +143,14 @@ public class BillItemPaymentHistoryFragment extends BaseFragment {
                         break;
                     }
                 }
+                // getCreatedBy's callback applies this value and then runs the query.
+                createdByPreset = args.getString("Created By");
             }
             // Clearing the arguments means the presets and the automatic query run once, not again
             // each time the view is recreated.
             setArguments(null);
-            getInvoice(type);
+            if (createdByPreset == null)
+                getInvoice(type);
         }
     }
 
@@ -551,7 +558,7 @@ public class BillItemPaymentHistoryFragment extends BaseFragment {
 
     private void showBillDetails(HashMap<String, String> map) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -569,6 +576,7 @@ public class BillItemPaymentHistoryFragment extends BaseFragment {
      * pre-fills the dates. If several terms are flagged, the last one wins.
      */
     private void getCurrentTerm() {
+        listOfSchoolTerm.clear();
         try {
             JSONArray arrays1 = new JSONArray(pref.getTermCache());
             for (int i = 0; i < arrays1.length(); i++) {
@@ -599,6 +607,7 @@ public class BillItemPaymentHistoryFragment extends BaseFragment {
             setSpSchoolTerm();
         }
 
+        listofBillItem.clear();
         try {
             JSONArray arrays1 = new JSONArray(pref.getbillabeItemsCache());
             for (int i = 0; i < arrays1.length(); i++) {
@@ -966,14 +975,31 @@ public class BillItemPaymentHistoryFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            applyCreatedByPreset();
                         }
                     }
 
                     @Override
                     public void onFailed(String result) {
+                        if (isAdded())
+                            applyCreatedByPreset();
                     }
                 });
 
+    }
+
+    private void applyCreatedByPreset() {
+        if (createdByPreset == null) return;
+        for (int i = 0; i < listOfCreatedBy.size() && i < listCreatedBy.size(); i++) {
+            // The revenue summary passes the name shown in its own created-by list.
+            if (listOfCreatedBy.get(i).get("Created_By").equalsIgnoreCase(createdByPreset)
+                    || listCreatedBy.get(i).equalsIgnoreCase(createdByPreset)) {
+                spnCreatedBy.setText(listCreatedBy.get(i));
+                break;
+            }
+        }
+        createdByPreset = null;
+        getInvoice(type);
     }
 
     @Override
