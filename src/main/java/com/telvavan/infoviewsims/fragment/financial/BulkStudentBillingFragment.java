@@ -77,7 +77,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
      * Each entry holds one student's names, Student_Identifier, Classroom_Identifier and an
      * "ischecked" flag of "true" or "false".
      */
-    private HashMap<String, String> []  studentsData;
+    private HashMap<String, String> []  studentsData = new HashMap[0];
     private ArrayList<HashMap<String, String>> listOfClasses = new ArrayList<>();
     private ArrayList<HashMap<String, String>> listOfClassesSetup = new ArrayList<>();
     private ArrayList<HashMap<String, String>> masterListOfClassesSetup = new ArrayList<>();
@@ -476,7 +476,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
             }
                 arrearMap.clear();
                 JSONArray arrayInvoiceItems = new JSONArray(pref.getbillabeItemsCache());
-                if (arrayClassList.length() > 0) {
+                if (arrayInvoiceItems.length() > 0) {
                     for (int i = 0; i < arrayInvoiceItems.length(); i++) {
                         HashMap<String, String> map = new HashMap<>();
                         JSONObject object = arrayInvoiceItems.getJSONObject(i);
@@ -875,6 +875,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
                         // A new amount map replaces the previous one on each load, so amounts from
                         // earlier classes are not carried over.
                         classAmountMap = new HashMap<>();
+                        listOfClassInvoiceItems.clear();
                         for(int i =0; i < array.length(); i++){
                             JSONObject object = array.getJSONObject(i);
 
@@ -929,7 +930,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
     }
@@ -1005,7 +1006,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
     }
@@ -1019,7 +1020,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
             public void onSuccess(String result) {
                 try{
                     JSONArray array = new JSONArray(result);
-                    studentFromHouseHold.split(",");
+                    List<String> houseHoldIds = Arrays.asList(studentFromHouseHold.split(","));
                     List<HashMap<String, String>> studentList = new ArrayList<>();
 
                     if(array.length() > 0){
@@ -1034,9 +1035,9 @@ public class BulkStudentBillingFragment extends BaseFragment {
                             map.put("Classroom_Identifier", object.getString("Classroom_Identifier"));
 
                             // Only the household's students are listed, and they start selected
-                            if(studentFromHouseHold.contains(object.getString("Student_Identifier"))){
+                            if(houseHoldIds.contains(object.getString("Student_Identifier"))){
                                 map.put("ischecked", "true");
-                            }else if(studentFromHouseHold.trim().length() > 0 && !studentFromHouseHold.contains(object.getString("Student_Identifier"))){
+                            }else if(studentFromHouseHold.trim().length() > 0 && !houseHoldIds.contains(object.getString("Student_Identifier"))){
                                 continue;
                             }else {
                                 map.put("ischecked", "false");
@@ -1088,7 +1089,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
     }
@@ -1170,6 +1171,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
                         for(int i = 0; i < array.length(); i++){
                             JSONObject student = array.getJSONObject(i);
                             if(!clsIdList.contains(student.getString("Classroom_Identifier"))){
+                                clsIdList.add(student.getString("Classroom_Identifier"));
                                 sb.append(student.getString("Classroom_Identifier"));
                                 sb.append(",");
                             }
@@ -1306,7 +1308,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
         if (SchoolBranch.hasAllBranches || listBranch.contains(spBranch.getText().toString())){
 
             // The checks run in order: currency, due date present, date valid, date not passed,
-            // term, then comment. Only the first failure is reported.
+            // term, revenue account, then comment. Only the first failure is reported.
             if (currencyIndex <= -1) {
                 llSelectStudents.setVisibility(View.GONE);
                 chkSelectAll.setVisibility(View.GONE);
@@ -1334,6 +1336,9 @@ public class BulkStudentBillingFragment extends BaseFragment {
             } else if(!listSchoolTerm.contains(schoolterm)){
                 Utils.showToast(getActivity(), getString(R.string.select_school_term));
                 spSchoolTerm.requestFocus();
+            }else if(revenueAccountTypeIndex <= -1){
+                spnRevenueAccountType.requestFocus();
+                Utils.showToast(getActivity(), getString(R.string.select_revenue_account));
             }else if(notes.length() == 0){
                 llSelectStudents.setVisibility(View.GONE);
                 chkSelectAll.setVisibility(View.GONE);
@@ -1606,6 +1611,10 @@ public class BulkStudentBillingFragment extends BaseFragment {
                                     amountPerItem  = classAmountMap.get(map.get("School_Invoice_Item_Identifier"));
                                     objItems.put("GL_Item_Amount", amountPerItem);
                                 }
+                                if(amountPerItem == null){
+                                    displayErrorAlert("No amount for " + map.get("School_Invoice_Item_Name")+"\nKindly fix that at Setup Classroom Invoice Item");
+                                    return;
+                                }
 
                                 // A non-blank discount description replaces the item's own
                                 // description on the bill line.
@@ -1658,9 +1667,9 @@ public class BulkStudentBillingFragment extends BaseFragment {
 
                                 // An optional item is zeroed after any discount, so it adds
                                 // nothing to the total. Its description shows the currency symbol
-                                // and the class amount looked up by item id.
+                                // and the class amount for the student's item.
                                 if(map.containsKey("Optional") && map.get("Optional").equalsIgnoreCase("1")){
-                                    objItems.put("GL_Item_Description", "Opt & Excluded from Bill -( "+spnCurrency.getText().toString()+" " + classAmountMap.get(map.get("School_Invoice_Item_Identifier")) +" )");
+                                    objItems.put("GL_Item_Description", "Opt & Excluded from Bill -( "+spnCurrency.getText().toString()+" " + amountPerItem +" )");
                                     objItems.put("GL_Item_Amount", 0);
 
                                 }
@@ -2029,7 +2038,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
 
         StringBuilder sb = new StringBuilder();
         for (HashMap<String, String> m : listOfStudentBalance) {
-            if(!sb.toString().contains(getText(m.get("Student_Identifier")))) {
+            if(!("|" + sb.toString()).contains("|" + getText(m.get("Student_Identifier")) + "|")) {
                 sb.append(m.get("Student_Identifier"));
                 sb.append("|");
             }
@@ -2100,7 +2109,8 @@ public class BulkStudentBillingFragment extends BaseFragment {
                                 }
                             }
                             callApi(objArrear);
-                        }
+                        }else
+                            callApi(objArrear);
                     }else{
                         // Item-level balances are keyed by the brought-forward line item instead
                         for(int i = 0; i < array.length(); i++){
@@ -2151,7 +2161,8 @@ public class BulkStudentBillingFragment extends BaseFragment {
                             }
 
                             callApi(objArrear);
-                        }
+                        }else
+                            callApi(objArrear);
                     }
 
 
@@ -2238,9 +2249,10 @@ public class BulkStudentBillingFragment extends BaseFragment {
                             // An empty advance response moves straight on to reconciliation or
                             // posting.
                             if(chkBalanceForward.isChecked() || chkItemBalance.isChecked()) {
-                                closeStudentBalance();
+                                addArrears();
                             }else
                                 callApi(objArrear);
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2251,7 +2263,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
                     else{
                         if(listOfStudentBalance.size() >0){
                             Utils.showToast(getActivity(), "There are no advance payments for the selected student(s)");
-                            closeStudentBalance();
+                            addArrears();
                         }else {
                             Utils.showToast(getActivity(), "There are no advance payments for the selected student(s)");
                             callApi(objArrear);
@@ -2376,7 +2388,7 @@ public class BulkStudentBillingFragment extends BaseFragment {
            // Only the whole-balance box leads to reconciliation. In every other case the payload
            // is posted as it stands.
            if(chkBalanceForward.isChecked())
-               closeStudentBalance();
+               addArrears();
            else
                callApi(objArrear);
         }catch (Exception e){
