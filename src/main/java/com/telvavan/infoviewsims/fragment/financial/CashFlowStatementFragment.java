@@ -205,10 +205,11 @@ public class CashFlowStatementFragment extends BaseFragment {
         if (listofBranch != null && listofBranch.size() != 0) {
             relBranch.setVisibility(View.VISIBLE);
             final List<String> branchNames = new ArrayList<>(SchoolBranch.listBranch);
-            // With a single branch the name is filled in. branchIndex is only set when an item is
-            // clicked or reset when the field is cleared.
+            // With a single branch the name is filled in and branchIndex points to it. Otherwise
+            // branchIndex is only set when an item is clicked or reset when the field is cleared.
             if (branchNames.size() == 1) {
                 spnBranch.setText(branchNames.get(0));
+                branchIndex = 0;
             }
             setDropdownFilter(spnBranch, imgBranch, branchNames);
             spnBranch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -755,7 +756,7 @@ public class CashFlowStatementFragment extends BaseFragment {
             exportArray.put(nonIncome);
             JSONObject netAcc = new JSONObject();
             netAcc.put("Category", "Net Cash from Operating activities");
-            netAcc.put(currAmount, netOperate);
+            netAcc.put(currAmount, netOperate + netNonIncome);
             exportArray.put(netAcc);
             JSONObject background1 = new JSONObject();
             background1.put("Category", " ");
