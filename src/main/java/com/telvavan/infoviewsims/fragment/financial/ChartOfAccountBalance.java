@@ -143,7 +143,7 @@ public class ChartOfAccountBalance extends BaseFragment {
                             JSONObject json = jArr.getJSONObject(i);
                             HashMap<String, String> value = new HashMap<>();
                             // getString throws if any field is missing. The catch then stops the
-                            // loop, so rows added so far stay in the lists but are not rendered.
+                            // loop, empties both lists and clears the rows shown.
                             value.put("Balance", json.getString("Balance"));
                             value.put("Balance_Base_Currency_Amt", json.getString("Balance_Base_Currency_Amt"));
                             value.put("Base_Currency_Identifier", json.getString("Base_Currency_Identifier"));
@@ -179,6 +179,10 @@ public class ChartOfAccountBalance extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listOfExpenseData.clear();
+                    listOfRevenueData.clear();
+                    setData(new ArrayList<>());
+                    Utils.showToast(getActivity(), getString(R.string.fail_record));
                 }
             }
 
