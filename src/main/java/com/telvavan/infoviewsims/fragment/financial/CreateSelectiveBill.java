@@ -134,7 +134,7 @@ public class CreateSelectiveBill extends BaseFragment {
         // must be filled before it is matched below.
         callClassroom();
         getSubAccountID();
-        if (classId > 0) {
+        if (classId > 0 && listofClassRoom != null) {
             for (int i = 0; i < listofClassRoom.size(); i++) {
                 ClassRoom c = listofClassRoom.get(i);
                 if (String.valueOf(classId).equalsIgnoreCase(c.getClassroom_identifier())) {
@@ -323,6 +323,7 @@ public class CreateSelectiveBill extends BaseFragment {
                             }
                         });
                         AlertDialog alertDialog = alertDialogBuilder.create();
+                        alertDialog.setCancelable(false);
                         alertDialog.show();
                     }
 
@@ -359,6 +360,7 @@ public class CreateSelectiveBill extends BaseFragment {
                             }
                         });
                         AlertDialog alertDialog = alertDialogBuilder.create();
+                        alertDialog.setCancelable(false);
                         alertDialog.show();
 
                     }
@@ -459,6 +461,7 @@ public class CreateSelectiveBill extends BaseFragment {
                 if (listClassroom.contains(spClassRoom.getText().toString())) {
                     spClassIndex = listClassroom.indexOf(spClassRoom.getText().toString());
                     classId = Integer.parseInt(listofClassRoom.get(spClassIndex).getClassroom_identifier());
+                    spStudentIndex = 0;
                     if (typein == 2) {
                         if (Utils.isNetworkAvailable(getActivity())) {
                             getStudentsByClassRoom();
@@ -666,7 +669,7 @@ public class CreateSelectiveBill extends BaseFragment {
             // blank row is added.
             if (!newInvoiceCall) {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("pos", "1");
+                map.put("pos", "0");
                 map.put("amount", "");
                 map.put("details", "");
                 map.put("name", listofInvoice.get(0).get("School_Invoice_Item_Name"));
@@ -1149,7 +1152,7 @@ public class CreateSelectiveBill extends BaseFragment {
                         object.put("Show_Bill_On_Invoice", 1);
                     else object.put("Show_Bill_On_Invoice", 0);
                     if (typein == 1) {
-                        object.put("Classroom_Identifier", classId);
+                        object.put("Classroom_Identifier", Integer.parseInt(listofClassRoom.get(listClassroom.indexOf(spClassRoom.getText().toString())).getClassroom_identifier()));
                     } else if (typein == 2) {
                         // A student from the search dialog takes precedence over the dropdown
                         // choice.
@@ -1177,7 +1180,7 @@ public class CreateSelectiveBill extends BaseFragment {
                             tempAmount = map.get("amount");
                             // Discount and credit amounts are sent with a leading minus, in the
                             // same way changeTotalAmount subtracts them.
-                            if (map.get("name").equalsIgnoreCase("discount") || map.get("name").equalsIgnoreCase("credit")) {
+                            if ((map.get("name").equalsIgnoreCase("discount") || map.get("name").equalsIgnoreCase("credit")) && !tempAmount.trim().startsWith("-")) {
                                 tempAmount = "-" + tempAmount;
                             }
 
