@@ -442,8 +442,8 @@ public class DailyFeePaymentReconciliation extends BaseFragment
                         map.put("Frist_Name", object.optString("Frist_Name"));
                         map.put("Last_Name", object.optString("Last_Name"));
                         map.put("Middle_Name", object.optString("Middle_Name"));
-                        map.put("Legal_Guardian_Mobile_Phone_Number_1", object.getString("Legal_Guardian_Mobile_Phone_Number_1"));
-                        map.put("Legal_Guardian_Email_Address_1", object.getString("Legal_Guardian_Email_Address_1"));
+                        map.put("Legal_Guardian_Mobile_Phone_Number_1", object.optString("Legal_Guardian_Mobile_Phone_Number_1"));
+                        map.put("Legal_Guardian_Email_Address_1", object.optString("Legal_Guardian_Email_Address_1"));
                         listOfStudent.add(map);
                     }
                 }
@@ -524,9 +524,9 @@ public class DailyFeePaymentReconciliation extends BaseFragment
         rbPopulation.setChecked(true);
 
         String datemmddyy = edtDate.getText().toString();
-        // indexOf returns -1 for text that is not exactly a bill item name, and get(-1) throws.
-        // This relies on the name being matched before the call.
-        int getIndexOfItemType = listBillItem.indexOf(spBillItemType.getText().toString());
+        // indexOf returns -1 for trimmed text that is not exactly a bill item name, and get(-1)
+        // throws. This relies on the name being matched before the call.
+        int getIndexOfItemType = listBillItem.indexOf(spBillItemType.getText().toString().trim());
         HashMap<String, String> getMapOfBillItem = listOfBillItems.get(getIndexOfItemType);
         String billItemId = getMapOfBillItem.get("School_Invoice_Item_Identifier");
 
