@@ -422,6 +422,13 @@ public class DailyFinancialAudit extends BaseFragment {
      */
     private void setDisplayList() {
         for (HashMap<String, String> hashMap : listOfData) {
+            // Use the column's spelling of the mode, since columns are merged ignoring case.
+            for (String paymode : listOfPaymentModes) {
+                if (paymode.equalsIgnoreCase(hashMap.get("Enhanced_Payment_Mode"))) {
+                    hashMap.put("Enhanced_Payment_Mode", paymode);
+                    break;
+                }
+            }
             // The first row has nothing to merge into, so it is added the same way as an unmatched
             // row further down.
             if (displayList.size() == 0) {
