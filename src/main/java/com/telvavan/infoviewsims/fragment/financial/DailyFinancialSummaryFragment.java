@@ -731,7 +731,7 @@ public class DailyFinancialSummaryFragment extends BaseFragment {
 								map.put("Currency_Short_Symbol", idMap.get("Original_Currency_Short_Symbol"));
 
 								schoolCurrency.changeItemCurrency(map,amtKeys,
-										SchoolCurrency.listCurrencyID.get(spCurrency.getSelectedItemPosition()));
+										SchoolCurrency.listCurrencyID2.get(spCurrency.getSelectedItemPosition()));
 
 								listOfItems.add(map);
 
