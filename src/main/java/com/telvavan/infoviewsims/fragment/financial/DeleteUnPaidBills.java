@@ -433,7 +433,7 @@ public class DeleteUnPaidBills extends BaseFragment {
 
 	private void showBillDetails(HashMap<String, String> hashMap) {
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
 		if (prev != null) {
 			ft.remove(prev);
 		}
