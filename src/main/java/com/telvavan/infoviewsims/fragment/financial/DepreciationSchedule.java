@@ -578,14 +578,14 @@ public class DepreciationSchedule extends BaseFragment {
             if(basis.equalsIgnoreCase("Year")){
 
                 // Steps in 365-day periods up to the truncated useful life. For example, 2.5 years
-                // gives 912 days and three dates: +365, +730, and a last one 183 days (i - days)
+                // gives 912 days and three dates: +365, +730, and a last one 182 days (days - (i - 365))
                 // after the second. A life of zero gives no dates and so an empty schedule.
                 for (int i=365;i<(days*2);i+=365){
                     ef = days - i;
 
                     if(ef < 0){
                         // partial last period: add remaining days and stop
-                        ef = (i - days);
+                        ef = days - (i - 365);
                         bC.add(Calendar.DATE,ef);
                         i = days * 2;
 
