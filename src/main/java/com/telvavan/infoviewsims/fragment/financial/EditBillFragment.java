@@ -186,6 +186,12 @@ public class EditBillFragment extends BaseFragment {
 								isCheck = false;
 							}
 						});
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								chkSendNotification.setChecked(false);
+							}
+						});
 						builder.show();
 					}
 				}else{
@@ -422,7 +428,7 @@ public class EditBillFragment extends BaseFragment {
 						retval.put("Bill_Status", "null");
 					}
 
-					if (chkSendNotification.isChecked()) {
+					if (isCheck) {
 						retval.put("Send_Notification", 1);
 					} else {
 						retval.put("Send_Notification", 0);
@@ -489,7 +495,7 @@ public class EditBillFragment extends BaseFragment {
 							// Discount and credit rows go to the server as negative amounts. "25"
 							// becomes "-25", and a value that already contains "-" is left as it
 							// is.
-							if (maps.get("name").equalsIgnoreCase("discount") || maps.get("name").equalsIgnoreCase("credit")) {
+							if ("discount".equalsIgnoreCase(maps.get("name")) || "credit".equalsIgnoreCase(maps.get("name"))) {
 								if (!amount.contains("-")) {
 									amount = "-" + amount;
 								}
@@ -584,6 +590,7 @@ public class EditBillFragment extends BaseFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Utils.showToast(getActivity(), getString(R.string.enter_amountall));
 				}
 			}
 		}
@@ -967,6 +974,7 @@ public class EditBillFragment extends BaseFragment {
 			// Only a row that is not opted out takes net as its restore value. An opted-out row
 			// keeps the amount it had before it was excluded.
 			map.put("original_amount", String.valueOf(net));
+			map.put("original_details", map.get("details"));
 		}
 		chkOpt.setOnClickListener(new OnClickListener() {
 
@@ -1109,7 +1117,7 @@ public class EditBillFragment extends BaseFragment {
 			} else if (data.get("amount") != null && data.get("amount").length() > 0 && data.get("amount").charAt(0) != '-') {
 				if (data.get("amount").trim().length() > 0) {
 					amt = Double.parseDouble(data.get("amount"));
-					if (data.get("name").equalsIgnoreCase("discount") || data.get("name").equalsIgnoreCase("credit")) {
+					if ("discount".equalsIgnoreCase(data.get("name")) || "credit".equalsIgnoreCase(data.get("name"))) {
 						totalAmount -= amt;
 					} else {
 						totalAmount += amt;
