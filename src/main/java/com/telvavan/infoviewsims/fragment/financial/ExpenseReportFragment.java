@@ -634,6 +634,7 @@ public class ExpenseReportFragment extends BaseFragment {
         listOfUnpaidTransactions.clear();
         listofExport.clear();
         mapOfSummaryReport.clear();
+        exportArray = null;
         linearLayout.removeAllViews();
         pie.setImageBitmap(null);
         setOfAccrualType.clear();
@@ -1126,9 +1127,8 @@ public class ExpenseReportFragment extends BaseFragment {
         tvtotalrevenue.setText("");
         mapOfSummaryReport.clear();
         List<String> array;
-        // Type names come from the set picked by the checked button. Amounts come from the lists
-        // picked by cashAccrual.
-        if (rbCash.isChecked()) {
+        // Type names and amounts both come from the basis picked by cashAccrual.
+        if (cashAccrual.equalsIgnoreCase("Cash")) {
             array = new ArrayList<>(setofCashType);
         } else {
             array = new ArrayList<>(setOfAccrualType);
@@ -1196,7 +1196,7 @@ public class ExpenseReportFragment extends BaseFragment {
         totalAmount2 = 0.0;
         mapOfSummaryReport.clear();
         List<String> array;
-        if (rbCash.isChecked()) {
+        if (cashAccrual.equalsIgnoreCase("Cash")) {
             array = new ArrayList<>(setofCashType);
         } else {
             array = new ArrayList<>(setOfAccrualType);
@@ -1398,11 +1398,11 @@ public class ExpenseReportFragment extends BaseFragment {
                     String s1 = "";
                     String s2 = "";
                     if (strField.equalsIgnoreCase("Trasaction_Type")) {
-                        s1 = o1.getTransactiontype();
-                        s2 = o2.getTransactiontype();
+                        s1 = o1.getTransactionAccountName();
+                        s2 = o2.getTransactionAccountName();
                     } else if (strField.equalsIgnoreCase("Vendor_Name")) {
-                        s1 = o1.getStatus();
-                        s2 = o2.getStatus();
+                        s1 = o1.getClassroom_Name();
+                        s2 = o2.getClassroom_Name();
                     } else if (strField.equalsIgnoreCase("Teacher")) {
                         s1 = o1.getTeacherName();
                         s2 = o2.getTeacherName();
@@ -1417,11 +1417,11 @@ public class ExpenseReportFragment extends BaseFragment {
                     String s1 = "";
                     String s2 = "";
                     if (strField.equalsIgnoreCase("Trasaction_Type")) {
-                        s1 = o1.getTransactiontype();
-                        s2 = o2.getTransactiontype();
+                        s1 = o1.getTransactionAccountName();
+                        s2 = o2.getTransactionAccountName();
                     } else if (strField.equalsIgnoreCase("Vendor_Name")) {
-                        s1 = o1.getStatus();
-                        s2 = o2.getStatus();
+                        s1 = o1.getClassroom_Name();
+                        s2 = o2.getClassroom_Name();
                     } else if (strField.equalsIgnoreCase("Teacher")) {
                         s1 = o1.getTeacherName();
                         s2 = o2.getTeacherName();
@@ -1513,13 +1513,19 @@ public class ExpenseReportFragment extends BaseFragment {
                                     listFinAccount.clear();
                                     for (HashMap<String, String> map : listOfBankAccount) {
                                         // An account with a blank name is labeled by its bank
-                                        // name. Either way each account adds one label, which
-                                        // keeps listFinAccount aligned with listOfBankAccount.
+                                        // name, and a repeated label gets the account identifier.
+                                        // Either way each account adds one label, which keeps
+                                        // listFinAccount aligned with listOfBankAccount.
+                                        String label;
                                         if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                                            listFinAccount.add(map.get("Bank_Account_Name"));
+                                            label = map.get("Bank_Account_Name");
                                         } else {
-                                            listFinAccount.add(map.get("Bank_Name"));
+                                            label = map.get("Bank_Name");
                                         }
+                                        if (listFinAccount.contains(label)) {
+                                            label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+                                        }
+                                        listFinAccount.add(label);
                                     }
                                     spnFinancialAccount.setAdapter(spinnerAdap2(listFinAccount));
                                 }
@@ -1612,7 +1618,7 @@ public class ExpenseReportFragment extends BaseFragment {
             if (bundle.containsKey("Created By")) {
                 for (int j = 0; j < listOfCreatedBy.size(); j++) {
                     if (listOfCreatedBy.get(j).get("Created_By").equalsIgnoreCase(bundle.getString("Created By"))) {
-                        spnCreatedBy.setSelection(j);
+                        spnCreatedBy.setText(listCreatedBy.get(j));
                         break;
                     }
                 }
