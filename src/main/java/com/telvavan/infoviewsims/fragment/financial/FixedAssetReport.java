@@ -536,16 +536,17 @@ public class FixedAssetReport extends BaseFragment {
         double amt = Double.valueOf(convertNullToZerp(data.get("Amount")));
         double rate = Double.valueOf(convertNullToZerp(data.get("Depreciation_Rate")));
         double period = Double.valueOf(convertNullToZerp(calculateYearsLeft(Utils.getDateForAPP(data.get("Begin_Date")), data.get("Asset_Useful_Life"))));
+        period = Double.valueOf(convertNullToZerp(data.get("Asset_Useful_Life"))) - period;
 
         // On a "Month" basis the period is counted in months and the rate is spread per month,
-        // e.g. 3 years left and a rate of 12 become 36 and 1.
+        // e.g. 3 years elapsed and a rate of 12 become 36 and 1.
         if (data.get("Calculation_Basis").equalsIgnoreCase("Month")) {
 
             period = period * 12;
             rate = rate / 12.00;
         }
         if (amt > 0) {
-            double returnAmt = (amt - Math.pow(rate, 1.0 / period) * amt / 100.00);
+            double returnAmt = amt * Math.pow(1 - rate / 100.00, period);
             tBalance = tBalance + returnAmt;
 
             return formatter.format(returnAmt);
