@@ -169,7 +169,7 @@ public class FundsTransferReport extends BaseFragment {
                 String source = atvSource.getText().toString().trim();
                 // Rebuilds the display from all loaded rows, keeping those whose Source matches
                 // the chosen text, ignoring case.
-                listOfDisplayItems.clear();
+                listOfDisplayItems = new ArrayList<>();
                 for (HashMap<String, String> sReportItems : listOfReportItems) {
                     if (sReportItems.get("Source").equalsIgnoreCase(source)) {
                         listOfDisplayItems.add(sReportItems);
@@ -184,7 +184,7 @@ public class FundsTransferReport extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String destination = atvDestination.getText().toString().trim();
                 // Same as the source filter, matching Destination against all loaded rows.
-                listOfDisplayItems.clear();
+                listOfDisplayItems = new ArrayList<>();
                 for (HashMap<String, String> sReportItems : listOfReportItems) {
                     if (sReportItems.get("Destination").equalsIgnoreCase(destination)) {
                         listOfDisplayItems.add(sReportItems);
@@ -458,6 +458,7 @@ public class FundsTransferReport extends BaseFragment {
         llMain.setVisibility(View.GONE);
         listOfReportItems.clear();
         listOfDisplayItems.clear();
+        listOfTReportItems.clear();
         amtKeys.clear();
         String reportDateFrom = Utils.sendDateToApi(etStartDate.getText().toString().trim());
         String reportDateTo = Utils.sendDateToApi(etEndDate.getText().toString().trim());
