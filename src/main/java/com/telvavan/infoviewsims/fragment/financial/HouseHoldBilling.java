@@ -309,6 +309,7 @@ public class HouseHoldBilling extends BaseFragment {
                                 isCheck2 = false;
                             }
                         });
+                        alertDialog.setCancelable(false);
                         alertDialog.show();
                     }
                 } else {
@@ -989,7 +990,7 @@ public class HouseHoldBilling extends BaseFragment {
         String strCurrency_Identifier = listofCurrency.get(listCurrency.indexOf(spCurrency.getText().toString())).get("Currency_Identifier");
         StringBuilder stringBuilderId = new StringBuilder();
         for (HashMap<String, String> mapData : listOfStudentBalance) {
-            if (!stringBuilderId.toString().contains(getText(mapData.get("Student_Identifier")))) {
+            if (!("|" + stringBuilderId.toString()).contains("|" + getText(mapData.get("Student_Identifier")) + "|")) {
                 stringBuilderId.append(mapData.get("Student_Identifier"));
                 stringBuilderId.append("|");
             }
@@ -1113,6 +1114,7 @@ public class HouseHoldBilling extends BaseFragment {
         new ParseController(getActivity(), ParseController.HttpMethod.GET, map, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
             @Override
             public void onSuccess(String response) {
+                boolean isDispatched = false;
                 try {
                     JSONArray array = new JSONArray(response);
                     if (array.length() > 0) {
@@ -1132,6 +1134,7 @@ public class HouseHoldBilling extends BaseFragment {
                             listOfStudentAdvance.add(map1);
                         }
                     } else {
+                        isDispatched = true;
                         if (!chkCloseBalance.isChecked() && !chkItemBalance.isChecked()) {
 
                             callApi(objArrear);
@@ -1148,7 +1151,9 @@ public class HouseHoldBilling extends BaseFragment {
                     setStudentAdvance();
                 } else {
                     Utils.showToast(getActivity(), "There are no advance payments for the selected student(s)");
-                    callApi(objArrear);
+                    if (!isDispatched) {
+                        callApi(objArrear);
+                    }
                 }
             }
 
@@ -1450,7 +1455,7 @@ public class HouseHoldBilling extends BaseFragment {
             if (ind == 1) {
                 if (!newInvoiceCall) {
                     HashMap<String, String> mInvoiceitem = new HashMap<>();
-                    mInvoiceitem.put("pos", "1");
+                    mInvoiceitem.put("pos", "0");
                     mInvoiceitem.put("amount", "");
                     mInvoiceitem.put("details", "");
                     mInvoiceitem.put("name", listofInvoice.get(0).get("School_Invoice_Item_Name"));
@@ -1610,6 +1615,10 @@ public class HouseHoldBilling extends BaseFragment {
                                 mapTamLayout.put("original_details", s.toString());
                                 mapTamLayout.put("original_amount", mapLayout.get("original_amount"));
                                 mapTamLayout.put("ischecked", mapLayout.get("ischecked"));
+                                mapTamLayout.put("School_Invoice_Item_Identifier", mapLayout.get("School_Invoice_Item_Identifier"));
+                                if (mapLayout.containsKey("Discount")) {
+                                    mapTamLayout.put("Discount", mapLayout.get("Discount"));
+                                }
                                 listofItems.set(finalInd, mapTamLayout);
 
                             }
@@ -1629,6 +1638,9 @@ public class HouseHoldBilling extends BaseFragment {
                                 if (listofItems.size() > finalInd) {
                                     listofItems.remove(finalInd);
                                     layoutforItems.removeViewAt(finalInd);
+                                    for (int j = finalInd; j < layoutforItems.getChildCount(); j++) {
+                                        layoutforItems.getChildAt(j).setTag(j);
+                                    }
                                     changeTotalAmount();
                                 }
                             }
@@ -1773,6 +1785,8 @@ public class HouseHoldBilling extends BaseFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showToast(getActivity(), getString(R.string.enter_amountall));
+                return;
             }
         }
         finalProcess();
@@ -1911,6 +1925,10 @@ public class HouseHoldBilling extends BaseFragment {
                     mapTamLayout.put("original_details", s.toString());
                     mapTamLayout.put("original_amount", mapLayout.get("original_amount"));
                     mapTamLayout.put("ischecked", mapLayout.get("ischecked"));
+                    mapTamLayout.put("School_Invoice_Item_Identifier", mapLayout.get("School_Invoice_Item_Identifier"));
+                    if (mapLayout.containsKey("Discount")) {
+                        mapTamLayout.put("Discount", mapLayout.get("Discount"));
+                    }
                     listofItems.set(finalInd, mapTamLayout);
 
                 }
@@ -1932,6 +1950,9 @@ public class HouseHoldBilling extends BaseFragment {
                     if (listofItems.size() > finalInd) {
                         listofItems.remove(finalInd);
                         llayout.removeViewAt(finalInd);
+                        for (int j = finalInd; j < llayout.getChildCount(); j++) {
+                            llayout.getChildAt(j).setTag(j);
+                        }
                         changeStudentTotalAmount(listofItems, tvTotalAmount, iStudId);
                     }
                 }
