@@ -13,14 +13,15 @@ class InventoryIdListener implements ParseController.AsyncTaskCompleteListener {
 
     @Override
     public void onSuccess(String result) {
-        // The id is read from the key with spaces. If parsing fails, the error is only logged and
-        // checkVoucher is not called.
+        // The id is read from the key with spaces. If parsing fails, the error is logged and shown,
+        // and checkVoucher is not called.
         try {
             JSONObject object = new JSONObject(result);
             owner.inventoryID = object.getString("Inventory Item Identifier");
             owner.checkVoucher();
         } catch (Exception e) {
             e.printStackTrace();
+            owner.displayErrorAlert(e.toString());
         }
     }
 
