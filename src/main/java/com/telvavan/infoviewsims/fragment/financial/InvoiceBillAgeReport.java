@@ -100,7 +100,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
     private DatabaseHelper dbHelper;
     private UserPreference pref;
     private SchoolCurrency schoolCurrency;
-    private ArrayList<ClassRoom> listofClassRoom, masterListOfClasses = new ArrayList<>(ClassRoom.listOfClassRoom);
+    private ArrayList<ClassRoom> listofClassRoom = new ArrayList<>(), masterListOfClasses = new ArrayList<>(ClassRoom.listOfClassRoom);
     /**
      * listOf30DaysBills, listOf60DaysBills and listOf90Daysills split listofInvoices by bill age
      * and never overlap.
@@ -215,13 +215,13 @@ public class InvoiceBillAgeReport extends BaseFragment {
     SegmentedGroup sGroup;
 
     /**
-     * Groups are loaded here, after onCreateView has run; the database helper is also created only
-     * at this point.
+     * Groups are loaded here, after onCreateView has run; the database helper is created in
+     * onCreateView, and here only if it is still missing.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        dbHelper = new DatabaseHelper(getActivity());
+        if (dbHelper == null) dbHelper = new DatabaseHelper(getActivity());
         getSchoolGroup();
     }
 
@@ -230,6 +230,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
         View view = inflater.inflate(R.layout.invoicebillagereport, container, false);
         // pref must exist before initUI, which may start requests based on the fragment arguments.
         pref = new UserPreference(getActivity());
+        dbHelper = new DatabaseHelper(getActivity());
         schoolCurrency = new SchoolCurrency();
         initUI(view);
         setTitle(getString(R.string.invoice_bill_age_report));
@@ -479,6 +480,10 @@ public class InvoiceBillAgeReport extends BaseFragment {
                 linearLayout.removeAllViews();
                 tvTotalAmount.setText(getString(R.string.total) + ": 0");
                 tvBillCount.setText(getString(R.string.no_of_bills) + " " + 0);
+                listofInvoices = new ArrayList<>();
+                listOf30DaysBills.clear();
+                listOf60DaysBills.clear();
+                listOf90Daysills.clear();
                 switch (checkedId) {
                     case R.id.rb1:
                         type = 1;
@@ -505,8 +510,8 @@ public class InvoiceBillAgeReport extends BaseFragment {
                         btnFindStudent.setVisibility(View.VISIBLE);
                         listOfExport = new ArrayList<>();
                         // In student mode, the student list is fetched only when the classroom
-                        // field holds a listed classroom after the first entry.
-                        if ((listClassroom.indexOf(spClassRoom.getText().toString())) > 0) {
+                        // field holds a listed classroom.
+                        if ((listClassroom.indexOf(spClassRoom.getText().toString())) >= 0) {
                             getStudentsByClassRoom();
                         } else {
                             linearLayout.removeAllViews();
@@ -898,12 +903,12 @@ public class InvoiceBillAgeReport extends BaseFragment {
                                             // out of every list, as are bills with a blank
                                             // Due_Date and bills marked Paid.
                                             if (dt2.before(dt1)) {
-                                                // Whole days overdue, truncated: dates 10 days apart
+                                                // Whole days overdue, rounded to the nearest day: dates 10 days apart
                                                 // differ by 864,000,000 ms, which converts to 10.
                                                 // Both dates come from yyyy-MM-dd strings, so time
                                                 // of day plays no part.
                                                 long diff = dt1.getTime() - dt2.getTime();
-                                                int diffInDays = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                                int diffInDays = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                                 map.put("Bill_Age", String.valueOf(diffInDays));
                                                 map.put("Bill_Age_Days", diffInDays + " Days");
                                                 // Aging buckets: 0 to 30 days overdue goes to the
@@ -1168,6 +1173,8 @@ public class InvoiceBillAgeReport extends BaseFragment {
                         listStudent.clear();
                         // A new classroom drops the previously found student.
                         studentId = 0;
+                        studentIndex = -1;
+                        countStudent = -1;
                         btnFindStudent.setText(getText(R.string.findstudent));
                         getStudentsByClassRoom();
                     }
@@ -1294,7 +1301,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
      */
     private void showBillDetails(HashMap<String, String> map) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
         if (prev != null) {
             transaction.remove(prev);
         }
@@ -1622,7 +1629,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
                     if (object.getString("School_Term_Identifier").equals(inTerm)) {
                         String dbBeginDate = object.getString("Begin_Date");
                         String dbEndDate = object.getString("End_Date");
-                        if (beginDate == null || endDate == null) {
+                        if (beginDate == null || endDate == null || countTerm == 0) {
                             beginDate = Utils.getDateForAPP(dbBeginDate);
                             endDate = Utils.getDateForAPP(dbEndDate);
                         }
@@ -1678,7 +1685,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
                                     if (object.getString("School_Term_Identifier").equals(inTerm)) {
                                         String dbBeginDate = object.getString("Begin_Date");
                                         String dbEndDate = object.getString("End_Date");
-                                        if (beginDate == null || endDate == null) {
+                                        if (beginDate == null || endDate == null || countTerm == 0) {
                                             beginDate = Utils.getDateForAPP(dbBeginDate);
                                             endDate = Utils.getDateForAPP(dbEndDate);
                                         }
@@ -1718,7 +1725,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
                 listTerm.add(map.get("Term_Name"));
             }
             if (countTerm != 0)
-                spSchoolTerm.setSelection(countTerm);
+                spSchoolTerm.setText(listTerm.get(countTerm - 1));
 
             spSchoolTerm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1910,7 +1917,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
     }
 
     /**
-     * Loads one bill by ledger id into the rows and the export list; listofInvoices and the bucket
+     * Loads one bill by ledger id into listofInvoices, the rows and the export list; the bucket
      * lists are left as they were. Only the first entry of Students is used; an empty array is
      * caught, and nothing is shown.
      */
@@ -1976,6 +1983,7 @@ public class InvoiceBillAgeReport extends BaseFragment {
                                     map.put("Amount_Paid", String.valueOf(paid));
                                 }
                                 displayList.add(map);
+                                listofInvoices = displayList;
                                 setData(displayList);
                                 spCurrency.setSelection(0);
                             } catch (Exception e) {
