@@ -460,9 +460,9 @@ public class InvoiceBillReportFragment extends BaseFragment {
                         btnFindStudent.setVisibility(View.VISIBLE);
                         listOfExport = new ArrayList<>();
                         listOfUnPaidBills.clear();
-                        // The student list loads only when the class text matches an entry at
-                        // index 1 or later. A match at index 0 clears the rows instead.
-                        if (listClassroom.indexOf(spClassRoom.getText().toString())>0) {
+                        // The student list loads only when the class text matches an entry.
+                        // Otherwise the rows are cleared instead.
+                        if (listClassroom.indexOf(spClassRoom.getText().toString())>=0) {
                             getStudentsByClassRoom();
                         }else{
                             linearLayout.removeAllViews();
@@ -884,8 +884,9 @@ public class InvoiceBillReportFragment extends BaseFragment {
                 Utils.showToast(getActivity(), strClass[0]);
                 return;
             }
-            // classId is set only by the classroom click handler or the dashboard arguments. Typed
-            // text that matches an entry passes the check above but keeps the previous classId.
+            // classId is taken from the entry that matches the class text, so typed text acts the
+            // same as a picked entry.
+            classId = Integer.parseInt(listofClassRoom.get(listClassroom.indexOf(spClassRoom.getText().toString())).getClassroom_identifier());
             url = "transaction?transaction_type=Student%20Bill&class_id=" + classId;
             urlParams.put("url", Constant.URL + url);
         } else if (cbType == 3) {
@@ -1291,6 +1292,8 @@ public class InvoiceBillReportFragment extends BaseFragment {
                     if (type == 3) {
                         listStudent.clear();
                         studentId = 0;
+                        studentIndex = -1;
+                        studentFromHouseHold = "";
                         btnFindStudent.setText(getText(R.string.findstudent));
                         getStudentsByClassRoom();
                     }
@@ -1508,7 +1511,7 @@ public class InvoiceBillReportFragment extends BaseFragment {
      */
     private void showBillDetails(HashMap<String, String> map) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -1567,6 +1570,7 @@ public class InvoiceBillReportFragment extends BaseFragment {
                 if (listStudent.contains(spStudent.getText().toString())) {
                     studentIndex = listStudent.indexOf(spStudent.getText().toString());
                     studentId = Integer.parseInt(listofStudents.get(studentIndex).get("Student_Identifier"));
+                    studentFromHouseHold = "";
                 }else {
                     if (type==3){
                         listofInvoices.clear();
@@ -1677,7 +1681,7 @@ public class InvoiceBillReportFragment extends BaseFragment {
                     if (obj.getString("School_Term_Identifier").equals(inTerm)) {
                         String bD = obj.getString("Begin_Date");
                         String eD = obj.getString("End_Date");
-                        if (beginDate == null || endDate == null) {
+                        if (beginDate == null || endDate == null || countTerm == 0) {
                             beginDate = Utils.getDateForAPP(bD);
                             endDate = Utils.getDateForAPP(eD);
                         }
@@ -1726,7 +1730,7 @@ public class InvoiceBillReportFragment extends BaseFragment {
                             if (obj.getString("School_Term_Identifier").equals(inTerm)) {
                                 String bD = obj.getString("Begin_Date");
                                 String eD = obj.getString("End_Date");
-                                if (beginDate == null || endDate == null) {
+                                if (beginDate == null || endDate == null || countTerm == 0) {
                                     beginDate = Utils.getDateForAPP(bD);
                                     endDate = Utils.getDateForAPP(eD);
                                 }
@@ -1763,7 +1767,7 @@ public class InvoiceBillReportFragment extends BaseFragment {
         }
 
         if (countTerm != 0) {
-            spSchoolTerm.setSelection(countTerm);
+            spSchoolTerm.setText(listTerm.get(countTerm - 1));
         }
         spSchoolTerm.setAdapter(spinnerAdap2(listTerm));
         spSchoolTerm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1938,6 +1942,7 @@ public class InvoiceBillReportFragment extends BaseFragment {
         // cleared so that the chosen studentId, not stale typed text, drives the fetch.
         if (requestCode == 1 && data != null) {
             studentId = data.getIntExtra("studentid", 0);
+            studentFromHouseHold = "";
             btnFindStudent.setText(data.getStringExtra("studentname"));
             spClassRoom.setText("");
             spStudent.setText("");
