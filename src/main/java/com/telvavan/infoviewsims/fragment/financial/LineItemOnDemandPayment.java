@@ -260,6 +260,7 @@ public class LineItemOnDemandPayment extends BaseFragment {
 										isCheck2 = false;
 									}
 								});
+						alertDialog.setCancelable(false);
 						alertDialog.show();
 					}
 				} else {
@@ -469,6 +470,9 @@ public class LineItemOnDemandPayment extends BaseFragment {
 									.parseInt(listofClassRoom.get(position).get(
 											"Classroom_Identifier"));
 							getStudentsByClassRoom(classRoomIdentifier);
+						} else {
+							layoutforItems.removeAllViews();
+							listofStudent.clear();
 						}
 					} else {
 						layoutforItems.removeAllViews();
@@ -961,7 +965,24 @@ public class LineItemOnDemandPayment extends BaseFragment {
 					}
 				}
 
-				if (selectedList.size() > 0) {
+				int lastSent = -1;
+				boolean validAmounts = true;
+				for (int count = 0; count < selectedList.size(); count++) {
+					String strAmount = selectedList.get(count).get("amount");
+					if (strAmount.trim().length() > 0) {
+						try {
+							Double.valueOf(strAmount);
+							lastSent = count;
+						} catch (NumberFormatException e) {
+							validAmounts = false;
+						}
+					}
+				}
+				final int lastIndex = lastSent;
+
+				if (!validAmounts) {
+					Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.amount1));
+				} else if (selectedList.size() > 0) {
 
 					isLastIndex = false;
 					for (int count = 0; count < selectedList.size(); count++) {
@@ -994,7 +1015,7 @@ public class LineItemOnDemandPayment extends BaseFragment {
 							inputJson.put("Bill_Items", itemsArray);
 							inputJson.put("Activity_Log_Data", userActivityLog(pref.getUserId(), "Financial Management", "Create Bill Item OnDemand Payment"));
 							// The loop index is captured so that only the response for the last
-							// selected position resets the form. Responses for earlier students
+							// position that is sent resets the form. Responses for earlier students
 							// show nothing.
 							final int index = count;
 							Map<String, Object> params = new HashMap<>();
@@ -1019,7 +1040,7 @@ public class LineItemOnDemandPayment extends BaseFragment {
 										// response that is not JSON is shown as it is in a "Note"
 										// alert.
 										if (jsonObject.has("message")) {
-											if (index == selectedList.size() - 1) {
+											if (index == lastIndex) {
 												Utils.showAlert(getActivity(), "Success", jsonObject.getString("message"));
 												spnCurrency.setText("");
 												spnModeOfPayment.setText("");
@@ -1181,11 +1202,17 @@ public class LineItemOnDemandPayment extends BaseFragment {
 				for (HashMap<String, String> map : listOfBankAccount) {
 					// Accounts without a name are listed by bank name, so listAccountName stays
 					// index-aligned with listOfBankAccount.
+					String label;
 					if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-						listAccountName.add(map.get("Bank_Account_Name"));
+						label = map.get("Bank_Account_Name");
 					} else {
-						listAccountName.add(map.get("Bank_Name"));
+						label = map.get("Bank_Name");
 					}
+					// A repeated label gets the account identifier, so each account can be told apart.
+					if (listAccountName.contains(label)) {
+						label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+					}
+					listAccountName.add(label);
 				}
 
 				final List<String> listAccountNameCopy = new ArrayList<>(listAccountName);
