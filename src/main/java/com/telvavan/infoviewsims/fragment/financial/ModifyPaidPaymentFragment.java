@@ -162,8 +162,8 @@ public class ModifyPaidPaymentFragment extends BaseFragment {
 
     /**
      * Builds listOfBankAccount and listBank in parallel, index for index. A blank account name
-     * falls back to the bank name. Where two entries share a display name, indexOf in sendData
-     * returns the first.
+     * falls back to the bank name, and a repeated display name gets the account identifier, so
+     * indexOf in sendData finds the picked account.
      */
     private void getBankAccounts(){
         listOfBankAccount.clear();
@@ -189,10 +189,15 @@ public class ModifyPaidPaymentFragment extends BaseFragment {
 
                 if(listOfBankAccount.size()>0) {
                     for (HashMap<String, String> hashMapBank : listOfBankAccount) {
+                        String label;
                         if(getText(hashMapBank.get("Bank_Account_Name")).trim().length()>0)
-                            listBank.add(hashMapBank.get("Bank_Account_Name"));
+                            label = hashMapBank.get("Bank_Account_Name");
                         else
-                            listBank.add(hashMapBank.get("Bank_Name"));
+                            label = hashMapBank.get("Bank_Name");
+                        // A repeated label gets the account identifier, so each account can be told apart.
+                        if(listBank.contains(label))
+                            label = label + " (" + hashMapBank.get("School_Bank_Account_Identifier") + ")";
+                        listBank.add(label);
 
                     }
 
@@ -237,7 +242,13 @@ public class ModifyPaidPaymentFragment extends BaseFragment {
 
            double billAmout=Double.valueOf(convertNullToZerp(hashMap.get("Bill_Amount")));
            double paidAmount=Double.valueOf(convertNullToZerp(hashMap.get("Original_Amount")));
-           double newPayment=Double.valueOf(etAmountCollected.getText().toString());
+           double newPayment;
+           try {
+               newPayment=Double.valueOf(etAmountCollected.getText().toString());
+           } catch (NumberFormatException e) {
+               Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.amount1));
+               return;
+           }
            double balanceAmount=0;
            boolean isDisplay=false;
 
