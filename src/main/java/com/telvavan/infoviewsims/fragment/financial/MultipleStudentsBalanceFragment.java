@@ -338,8 +338,10 @@ public class MultipleStudentsBalanceFragment extends BaseFragment {
 
             hashMap.put("url", Constant.URL + url);
         } else if (rClassWide.isChecked()) {
-            // The class-wide request reads the classroom by the stored index, not by the current
-            // text. Submit has already checked that the text names a classroom.
+            // The stored index is refreshed from the current text when it names a classroom in the
+            // current list. Submit has already checked that the text names a classroom.
+            if (listClassroom.contains(spnClassroom.getText().toString()))
+                classroomIndex = listClassroom.indexOf(spnClassroom.getText().toString());
             String classroomId = listOfClasses.get(classroomIndex).get("Classroom_Identifier");
             url = "student_balance?id=" + classroomId + "&type=Class";
 
@@ -358,6 +360,9 @@ public class MultipleStudentsBalanceFragment extends BaseFragment {
                 // outcome.
                 listOfItems.clear();
                 exportArray = null;
+                llStudents.removeAllViews();
+                tvTotal.setText("");
+                tvTotalTrans.setText("");
                 try {
                     JSONArray jsonArray = new JSONArray(data);
                     if (jsonArray.length() > 0) {
@@ -494,6 +499,7 @@ public class MultipleStudentsBalanceFragment extends BaseFragment {
                         item.put("Destination", "StudentFinancialStatement");
                         item.put("Start_Date", Utils.sendDateToApi(etStartDate.getText().toString()));
                         item.put("End_Date", Utils.sendDateToApi(etEndDate.getText().toString()));
+                        displayDialog(item);
                     }
                 }
             });
@@ -1038,12 +1044,12 @@ public class MultipleStudentsBalanceFragment extends BaseFragment {
                     }
                 }
                 break;
-                // Every click marks all rows selected. The checkbox's own checked state is never
-                // read, so unchecking it does not clear the selection.
+                // Every click sets all rows to the checkbox's own checked state, so unchecking it
+                // clears the selection.
                 case R.id.chkall: {
                     for (int i = 0; i < listOfItems.size(); i++) {
                         HashMap<String, String> hashMap = listOfItems.get(i);
-                        hashMap.put("isSelected", "true");
+                        hashMap.put("isSelected", chkAll.isChecked() ? "true" : "false");
                         listOfItems.set(i, hashMap);
                     }
                     setData();
