@@ -344,6 +344,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 							}
 						});
 						
+						builder.setCancelable(false);
 						builder.show();
 						
 					}
@@ -554,7 +555,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 					setDropdownFilter2(spnModeOfPayment,
 							imgModeOfPayment, strPaymentMode);
 					if(listOfInventorys.size()>0)
-					setInventoryData(1);
+					setInventorySpinner();
 				}
 
 			}
@@ -587,7 +588,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 					setDropdownFilter2(spnModeOfPayment,
 							imgModeOfPayment, strPaymentMode);
 					if(listOfInventorys.size()>0)
-					setInventoryData(1);
+					setInventorySpinner();
 				}
 				
 			}
@@ -702,7 +703,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 						.toString())) {
 					Utils.showToast(getActivity(), getString(R.string.enter)+" "+getString(R.string.phonenumber));
 					return;
-				} else if (edtCardPhoneNumber.getText().toString().length() == 0) {
+				} else if (edtCardNum.getText().toString().length() == 0) {
 					Utils.showToast(getActivity(), getString(R.string.enter)+" "+getString(R.string.card_number));
 					return;
 				} else if (edtCardPhoneNumber.getText().toString()
@@ -802,6 +803,10 @@ public class OnDemandPaymentFragment extends BaseFragment{
 					for (int i = 0; i < listofItems.size(); i++) {
 						JSONObject obj = new JSONObject();
 						HashMap<String, String> map = listofItems.get(i);
+						if (getText(map.get("pos")).trim().length() == 0) {
+							Utils.showToast(getActivity(), "Select an item for all rows");
+							return;
+						}
 						String newItemName = listofInvoice.get(
 								Integer.parseInt(map.get("pos"))).get(
 								"School_Invoice_Item_Name");
@@ -863,6 +868,10 @@ public class OnDemandPaymentFragment extends BaseFragment{
 					for (int i = 0; i < listOfInvenItems.size(); i++) {
 						JSONObject obj = new JSONObject();
 						HashMap<String, String> map = listOfInvenItems.get(i);
+						if (getText(map.get("pos")).trim().length() == 0) {
+							Utils.showToast(getActivity(), "Select an item for all rows");
+							return;
+						}
 						String newInventoryItemName = listOfInventorys.get(
 								Integer.parseInt(map.get("pos"))).get(
 								"Item_Name");
@@ -1000,6 +1009,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 									spnCurrency.setText("");
 									spnModeOfPayment.setText("");
 									spnMobileNo.setText("");
+									mobileNoIndex=0;
 									etMobileNo.setText("");
 									etPayerName.setText("");
 									etDueDate.setText("");
@@ -1204,6 +1214,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 										listofItems.remove(pos);
 										layoutforItems.removeViewAt(pos);
 										changeTotalAmount();
+										setData(0);
 									}
 
 								}
@@ -1248,7 +1259,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 							// specific bill, and shows the more-menu icon.
 							if("Advance Payment".equalsIgnoreCase(inmap.get("School_Invoice_Item_Name"))){
 								advanceInvoiceQuest(inmap2.get("invoiceID"));
-								ImageView im = (ImageView)layoutforItems.findViewById(R.id.imgmore);
+								ImageView im = (ImageView)view.findViewById(R.id.imgmore);
 								im.setVisibility(View.VISIBLE);
 								im.setImageDrawable(getResources().getDrawable(R.drawable.menu_icon));
 							}else{
@@ -1690,10 +1701,15 @@ public class OnDemandPaymentFragment extends BaseFragment{
 			if (listOfBankAccount.size() > 0) {
 				listBank.clear();
 				for (HashMap<String, String> map : listOfBankAccount) {
+					String label;
 					if (getText(map.get("Bank_Account_Name")).trim().length() > 0)
-						listBank.add(map.get("Bank_Account_Name"));
+						label = map.get("Bank_Account_Name");
 					else
-						listBank.add(map.get("Bank_Name"));
+						label = map.get("Bank_Name");
+					// A repeated label gets the account identifier, so each account can be told apart.
+					if (listBank.contains(label))
+						label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+					listBank.add(label);
 				}
 				for(int i=0;i<listBank.size();i++){
 					// Preselects the first account whose name contains "cash" and that has a
@@ -2155,6 +2171,7 @@ private void callApi(final JSONObject outerObject) {
 							spnCurrency.setText("");
 							spnModeOfPayment.setText("");
 							spnMobileNo.setText("");
+							mobileNoIndex=0;
 							etMobileNo.setText("");
 							etPayerName.setText("");
 							etDesc.setText("");
@@ -2315,7 +2332,7 @@ private void cardProcessing(JSONObject obj1){
 	// "1,234.50".
 	obj.put("Payment_Amount", String.valueOf(formatter.format(totalAmount)));
 	obj.put("Payment_Mode", visaMasterCard);
-	obj.put("Payer_Payee", edtMMPayer.getText().toString());
+	obj.put("Payer_Payee", edtCardName.getText().toString());
 	obj.put("Mobile_Money_Phone_Number", phone);
 	obj.put("School_Identifier", Integer.valueOf(pref.getSchoolId()));
 	obj.put("Datetime", Utils.getCurrentTimeAndDate());
@@ -2583,7 +2600,12 @@ private void cardPaymentCallBack(String url){
 		obj.put("External_Payment_Identifier",Integer.valueOf(externalPaymentID));
 		obj.put("External_Payment_Status",uri.getQueryParameter("status_message"));
 		obj.put("External_Payment_Status_Code",uri.getQueryParameter("status_code"));
-		obj.put("Request_Response_Message_Content", "Request: "+resquestObj.toString()+" Response: "+map.toString());
+		JSONObject loggedRequest=new JSONObject(resquestObj.toString());
+		loggedRequest.remove("cardnumber");
+		loggedRequest.remove("cardmonth");
+		loggedRequest.remove("cardyear");
+		loggedRequest.remove("cvv");
+		obj.put("Request_Response_Message_Content", "Request: "+loggedRequest.toString()+" Response: "+map.toString());
 		obj.put("MTN_Invoice_Identifier_Received",uri.getQueryParameter("trans_ref_no"));
 		
 		HashMap<String, String> params = new HashMap<String, String>();
