@@ -351,7 +351,7 @@ public class OrganizationalRevenueReport extends BaseFragment {
                                 Utils.showToast(getActivity(), getString(R.string.fail_record));
                             if(listOfRevenue.size()>0)
                                 setRevenue(listOfRevenue);
-                            else
+                            else if (array.length() > 0)
                                 Utils.showToast(getActivity(), getString(R.string.fail_record));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -446,7 +446,14 @@ public class OrganizationalRevenueReport extends BaseFragment {
                         chkselect.setChecked(false);
                     } else {
                         map.put("isSelected", "false");
-                        selectedOrg.remove(map.get("Organization_Identifier"));
+                        boolean stillSelected = false;
+                        for (HashMap<String, String> other : listOfRevenue) {
+                            if (getText(other.get("isSelected")).equalsIgnoreCase("true")
+                                    && getText(other.get("Organization_Identifier")).equals(getText(map.get("Organization_Identifier"))))
+                                stillSelected = true;
+                        }
+                        if (!stillSelected)
+                            selectedOrg.remove(map.get("Organization_Identifier"));
                         // Unticking any row also clears the select-all box, so that box is never
                         // left ticked over a partial selection.
                         chkAll.setChecked(false);
