@@ -92,6 +92,11 @@ public class PayBillExternalPayment extends BaseFragment
 	 */
 	private int studentId, glAccountIdentifier = 0;
 	private boolean isCalling = false, isCheck2 = false;
+	/**
+	 * Bill payment posts still unanswered, and a failed response or error among them.
+	 */
+	private int postsPending = 0;
+	private String postError;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -184,6 +189,7 @@ public class PayBillExternalPayment extends BaseFragment
 							}
 						});
 
+						builder.setCancelable(false);
 						builder.show();
 					}
 				}
@@ -257,8 +263,8 @@ public class PayBillExternalPayment extends BaseFragment
 	private void chkResponse(String response)
 	{
 		listofBills.clear();
-		// This replaces the symbol taken from the payment map; the totals in changeAmount use
-		// whatever symbol this parse leaves.
+		// The bill symbols found here are replaced by the payment's symbol before setData,
+		// because the totals in changeAmount are in the payment currency.
 		strSymbol = "";
 		try {
 			JSONObject jsonObject = new JSONObject(response);
@@ -321,6 +327,7 @@ public class PayBillExternalPayment extends BaseFragment
 		finally {
 			// Runs even after a parse error, so the screen shows whatever bills were added before
 			// the failure.
+			strSymbol = externalMap.get("Currency_Short_Symbol");
 			setData();
 		}
 	}
@@ -601,6 +608,8 @@ public class PayBillExternalPayment extends BaseFragment
 	private void callApi()
 	{
 		String paymentDate = etDateofPayment.getText().toString();
+		postsPending = selectedMaps.size();
+		postError = null;
 		for (int i=0; i<selectedMaps.size(); i++)
 		{
 			HashMap<String, String> loopMap = selectedMaps.get(i);
@@ -662,24 +671,24 @@ public class PayBillExternalPayment extends BaseFragment
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("url", Constant.URL + "transaction/general_payment");
 				params.put("body", mainObj.toString());
-				// Copied into a fresh local variable because the callback needs a variable that
-				// does not change, and i does.
-				int pose = i;
 				new ParseController(getActivity(), ParseController.HttpMethod.POST, params, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
 					@Override
 					public void onSuccess(String response) {
 						try {
 							JSONObject o = new JSONObject(response);
-							// Only the callback for the last index triggers the follow-up; this is
-							// based on index, not on which response arrives last.
-							if (pose == selectedMaps.size() - 1) {
-								// With an excess, the advance payment is posted next and its
-								// response drives the success message.
-								if (Double.valueOf(amountPaid) > Double.valueOf(totalAmount)) {
+							if (!o.getString("status").equalsIgnoreCase("ok")) {
+								postError = response;
+							}
+							// Only the last response to arrive triggers the follow-up, whichever
+							// bill it belongs to.
+							if (--postsPending == 0) {
+								// With an excess and no failed bill, the advance payment is posted
+								// next and its response drives the success message.
+								if (postError == null && Double.valueOf(amountPaid) > Double.valueOf(totalAmount)) {
 									submitAdvancePayment();
 								}
 								else {
-									if (o.getString("status").equalsIgnoreCase("ok")) {
+									if (postError == null) {
 										if (chkViewReceipt.isChecked()) {
 											Utils.showAlert(getActivity(), "Success", "Transaction Completed Successfully");
 											final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -707,21 +716,24 @@ public class PayBillExternalPayment extends BaseFragment
 										}
 									}
 									else {
-										Utils.showAlert(getActivity(), "Note", response);
+										Utils.showAlert(getActivity(), "Note", postError);
 									}
 								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							postError = response;
+							postsPending--;
 							Utils.showAlert(getActivity(), "Note", response);
 						}
 					}
 
 					@Override
 					public void onFailed(String errorMessage) {
-						// Failures for earlier bills show nothing; only the last index reports an
-						// error.
-						if (pose == selectedMaps.size() - 1) {
+						// A failure is kept so the follow-up is skipped; an error shows when the
+						// last outstanding response arrives.
+						postError = errorMessage;
+						if (--postsPending == 0) {
 							displayErrorAlert(errorMessage);
 						}
 					}
@@ -946,6 +958,9 @@ public class PayBillExternalPayment extends BaseFragment
 								getActivity().getSupportFragmentManager().popBackStack();
 								Utils.showAlert(getActivity(), "Success", "Transaction Completed Successfully");
 							}
+						}
+						else {
+							Utils.showAlert(getActivity(), "Note", response);
 						}
 					} catch (Exception e) {
 						Utils.showAlert(getActivity(), "Note", response);
