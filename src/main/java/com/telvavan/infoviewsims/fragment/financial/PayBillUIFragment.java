@@ -339,6 +339,7 @@ public class PayBillUIFragment extends BaseFragment {
                                 isCheck2 = false;
                             }
                         });
+                        builder.setCancelable(false);
                         builder.show();
                     }
                 } else {
@@ -722,12 +723,18 @@ public class PayBillUIFragment extends BaseFragment {
                 for (HashMap<String, String> map : listOfBankAccount) {
 
                     // The label is the account name, or the bank name when the account name is
-                    // blank.
+                    // blank. A repeated label gets the account identifier, so each account can be
+                    // told apart.
+                    String label;
                     if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                        listString.add(map.get("Bank_Account_Name"));
+                        label = map.get("Bank_Account_Name");
                     } else {
-                        listString.add(map.get("Bank_Name"));
+                        label = map.get("Bank_Name");
                     }
+                    if (listString.contains(label)) {
+                        label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+                    }
+                    listString.add(label);
                 }
 
                 final List<String> list = new ArrayList<>(listString);
@@ -749,10 +756,13 @@ public class PayBillUIFragment extends BaseFragment {
                 spnBankAccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        // indexOf returns the first match, so duplicate labels resolve to the
-                        // first account. The bills are redrawn so amounts convert into the new
-                        // account's currency.
+                        // Labels are unique, so indexOf finds the picked account. The bills are
+                        // redrawn so amounts convert into the new account's currency.
                         bankAccountIndex = list.indexOf(spnBankAccount.getText().toString());
+                        for (HashMap<String, String> bill : listofBills) {
+                            bill.put("Pay_Amount", "0.00");
+                        }
+                        etAmount.setText("");
                         setData(listofBills);
                     }
                 });
@@ -1084,7 +1094,7 @@ public class PayBillUIFragment extends BaseFragment {
      */
     private void showBillDetails(HashMap<String, String> hashMap) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -1118,7 +1128,9 @@ public class PayBillUIFragment extends BaseFragment {
             currencyId = listOfBankAccount.get(bankAccountIndex).get("Currency_Identifier");
             // currency is kept for the advance conversions in advanceQuestion and
             // submitAdvancePayment.
-            currency = Integer.valueOf(currencyId);
+            if (getText(currencyId).trim().length() > 0) {
+                currency = Integer.valueOf(currencyId);
+            }
         }
 
         if (studentId == 0) {
@@ -1241,6 +1253,7 @@ public class PayBillUIFragment extends BaseFragment {
                 String currID = listOfBankAccount.get(bankAccountIndex).get("Currency_Identifier");
 
                 price = sendAmount;
+                final boolean overPayment = isOverPayment;
 
                 objMain.put("Trasaction_Type", "Student Bill Payment");
                 objMain.put("Transaction_Description", strComment);
@@ -1345,7 +1358,7 @@ public class PayBillUIFragment extends BaseFragment {
                                             if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                                 // An overpaid bill's advance is posted 5 s after the
                                                 // bill payment succeeds, behind a progress dialog.
-                                                if (isOverPayment) {
+                                                if (overPayment) {
                                                     final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
                                                     progressDialog.setMessage(getString(R.string.loading));
@@ -1460,8 +1473,8 @@ public class PayBillUIFragment extends BaseFragment {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final AlertDialog.Builder adbDetail = new AlertDialog.Builder(getActivity());
 
-            // Every dialog captures the same list size, and processAdvance turns it into a running
-            // index together with advanceManualIndex.
+            // Every dialog captures the same list size; processAdvance finds the bill's own
+            // position from the map.
             final int finalI = advancePayments.size();
             final HashMap<String, String> finalHashMap = hashMap;
 
@@ -1535,14 +1548,8 @@ public class PayBillUIFragment extends BaseFragment {
         isOverPayment = true;
         isCalling = false;
 
-        // The index passed on counts answered dialogs, not the dialog's own position.
-        // advanceManualIndex starts at advancePayments.size() and drops by one after each call.
-        // With two advance items, the first answer calls callApi(2 - 2 = 0) and the second calls
-        // callApi(2 - 1 = 1). Callers must set advanceManualIndex to the list size before the
-        // first dialog is shown.
-        callApi(index - advanceManualIndex);
-
-        advanceManualIndex--;
+        // The bill's own position in advancePayments, whichever dialog is answered first.
+        callApi(advancePayments.indexOf(hashMap));
     }
 
     private void mobileMoney(JSONObject hashMap) {
@@ -1671,7 +1678,7 @@ public class PayBillUIFragment extends BaseFragment {
             // The formatter groups thousands, so 1234.5 is sent as "1,234.50".
             pay.put("Payment_Amount", String.valueOf(formatter.format(price)));
             pay.put("Payment_Mode", visaMasterCard);
-            pay.put("Payer_Payee", edtMMPayer.getText().toString());
+            pay.put("Payer_Payee", edtCardName.getText().toString());
             pay.put("Mobile_Money_Phone_Number", mobile);
             pay.put("School_Identifier", Integer.valueOf(pref.getSchoolId()));
             pay.put("Datetime", Utils.getCurrentTimeAndDate());
@@ -1944,7 +1951,12 @@ public class PayBillUIFragment extends BaseFragment {
             signature.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
             signature.put("External_Payment_Status", uri.getQueryParameter("status_message"));
             signature.put("External_Payment_Status_Code", uri.getQueryParameter("status_code"));
-            signature.put("Request_Response_Message_Content", "Request: " + resquestObj.toString() + " Response: " + res.toString());
+            JSONObject loggedRequest = new JSONObject(resquestObj.toString());
+            loggedRequest.remove("cardnumber");
+            loggedRequest.remove("cardmonth");
+            loggedRequest.remove("cardyear");
+            loggedRequest.remove("cvv");
+            signature.put("Request_Response_Message_Content", "Request: " + loggedRequest.toString() + " Response: " + res.toString());
             signature.put("MTN_Invoice_Identifier_Received", uri.getQueryParameter("trans_ref_no"));
 
             Map<String, String> pay = new HashMap<String, String>();
@@ -2194,8 +2206,8 @@ public class PayBillUIFragment extends BaseFragment {
             listOfAdvanceInvoice.clear();
             listOfAdvanceInvoice = (ArrayList<HashMap<String, String>>) data.getSerializableExtra("invoiceIDs");
 
-            // advancePayments.size(), together with advanceManualIndex, gives the running index,
-            // as on the "No" path of advanceQuestion.
+            // processAdvance finds the bill's position from selectedMap, as on the "No" path of
+            // advanceQuestion.
             processAdvance(selectedMap, advancePayments.size());
         }
     }
@@ -2213,7 +2225,7 @@ public class PayBillUIFragment extends BaseFragment {
             double billAmt = Double.valueOf(advancePayments.get(index).get("Amount"));
             // Same conversion as in advanceQuestion, so the amount billed matches the one shown to
             // the user.
-            String advAmt = schoolCurrency.convertAmountByCurrency(String.valueOf(payAmt - billAmt), String.valueOf(currency), selectedMap.get("Currency_Identifier"));
+            String advAmt = schoolCurrency.convertAmountByCurrency(String.valueOf(payAmt - billAmt), String.valueOf(currency), advancePayments.get(index).get("Currency_Identifier"));
 
             object.put("Send_Notification", 0);
             object.put("Amount", Double.parseDouble(convertNullToZerp(advAmt)));
@@ -2233,7 +2245,7 @@ public class PayBillUIFragment extends BaseFragment {
             object.put("Created_Datetime", Utils.sendDateToApi(strDateofPayment));
             object.put("Due_Date", Utils.sendDateToApi(strDateofPayment));
             object.put("School_Bank_Account_Identifier", listOfBankAccount.get(bankAccountIndex).get("School_Bank_Account_Identifier"));
-            object.put("Currency_Identifier", Integer.parseInt(selectedMap.get("Currency_Identifier")));
+            object.put("Currency_Identifier", Integer.parseInt(advancePayments.get(index).get("Currency_Identifier")));
 
             // If the billable items cache has no item named "Advance Payment", the id stays "0"
             // and the name stays empty.
@@ -2260,7 +2272,7 @@ public class PayBillUIFragment extends BaseFragment {
                 object1.put("School_Invoice_Item_Identifier", Integer.parseInt(invoiceId));
 
                 object1.put("GL_Item_Name", invoiceName);
-                object1.put("Currency_Identifier", selectedMap.get("Currency_Identifier"));
+                object1.put("Currency_Identifier", advancePayments.get(index).get("Currency_Identifier"));
                 object1.put("GL_Item_Amount", Double.parseDouble(convertNullToZerp(advAmt)));
                 object1.put("GL_Item_Description", strComment);
                 array.put(object1);
@@ -2270,7 +2282,7 @@ public class PayBillUIFragment extends BaseFragment {
                     object1.put("School_Invoice_Item_Identifier", Integer.parseInt(invoiceId));
 
                     object1.put("GL_Item_Name", invoiceName);
-                    object1.put("Currency_Identifier", selectedMap.get("Currency_Identifier"));
+                    object1.put("Currency_Identifier", advancePayments.get(index).get("Currency_Identifier"));
                     object1.put("GL_Item_Amount", Double.parseDouble(hashMap.get("amount")));
                     object1.put("GL_Item_Description", "Advance Payment for " + hashMap.get("invoiceName"));
                     object1.put("Advance_Payment_Invoice_Item_Identifier", hashMap.get("invoiceID"));
@@ -2441,7 +2453,7 @@ public class PayBillUIFragment extends BaseFragment {
         normalPayments.clear();
         advancePayments.clear();
 
-        mobileNoIndex = 0;
+        mobileNoIndex = -1;
         currency = 0;
         advanceManualIndex = 0;
 
