@@ -320,6 +320,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                                 isCheck2 = false;
                             }
                         });
+                        builder.setCancelable(false);
                         builder.show();
                     }
 
@@ -1023,7 +1024,7 @@ public class PayBillViaUIFragment extends BaseFragment {
      */
     private void showBillDetails(HashMap<String, String> map) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("bill details");
         if (prev != null)
             ft.remove(prev);
         ft.addToBackStack(null);
@@ -1057,11 +1058,13 @@ public class PayBillViaUIFragment extends BaseFragment {
         strDateofPayment = etDateofPayment.getText().toString().trim();
         String selectedMode = spnModeOfPayment.getText().toString().trim();
         String currencyf = "";
-        // Sets the request currency to the selected account's currency. Integer.valueOf throws on
-        // an empty or non-numeric identifier before the currency check below is reached.
+        // Sets the request currency to the selected account's currency. An empty identifier is
+        // left to the currency check below; Integer.valueOf throws on a non-numeric one.
         if (bankAccountIndex > -1) {
             currencyf = listOfBankAccount.get(bankAccountIndex).get("Currency_Identifier");
-            currency = Integer.valueOf(currencyf);
+            if (getText(currencyf).trim().length() > 0) {
+                currency = Integer.valueOf(currencyf.trim());
+            }
         }
         // A studentId of 0 means no student has been picked yet.
         if (studentId == 0) {
@@ -1178,7 +1181,7 @@ public class PayBillViaUIFragment extends BaseFragment {
             final HashMap<String, String> advanceDetails = advancePayments.get(i);
             final double excess = Double.valueOf(advanceDetails.get("Pay_Amount"));
             double billAmount = Double.valueOf(advanceDetails.get("Amount"));
-            finalI = i;
+            final int advIndex = i;
             // The bill's currency must be in SchoolCurrency.listCurrencyID, or get(-1) throws
             // here.
             String symbol = SchoolCurrency.listShortCurrency.get(SchoolCurrency.listCurrencyID.indexOf(advanceDetails.get("Currency_Identifier")));
@@ -1225,6 +1228,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                     // selectedMap must name this bill when the item picker returns, because
                     // onActivityResult passes it to processAdvance.
                     selectedMap = advanceDetails;
+                    finalI = advIndex;
                     Bundle b = new Bundle();
                     b.putString("amount", advAmount);
                     b.putString("currency", symbol);
@@ -1237,7 +1241,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    processAdvance(advanceDetails, finalI);
+                    processAdvance(advanceDetails, advIndex);
                 }
             });
         }
@@ -1246,11 +1250,9 @@ public class PayBillViaUIFragment extends BaseFragment {
     private void processAdvance(final HashMap<String, String> advanceDetails, final int finalI1) {
         selectedMap = advanceDetails;
         int curr = Integer.parseInt(selectedMap.get("Currency_Identifier"));
-        // Replaces the account currency set in onClickSubmit with the bill's own currency. Every
-        // later read of currency in this run sees the bill's currency, including the
-        // Currency_Identifier sent by mobileMoney and cardProcessing and the conversion in
-        // submitAdvancePayment.
-        currency = curr;
+        // Keeps the currency field on the selected account's currency, the one the typed amounts
+        // are in, so submitAdvancePayment converts the excess from it into the bill's currency.
+        currency = Integer.parseInt(listOfBankAccount.get(bankAccountIndex).get("Currency_Identifier").trim());
         isOverPayment = true;
         // The ledger payment covers only the bill's converted Amount. The part above it is sent as
         // Advance_Payment in callApi and then as a separate record by submitAdvancePayment.
@@ -1275,6 +1277,7 @@ public class PayBillViaUIFragment extends BaseFragment {
             String tempCurrency = listOfBankAccount.get(bankAccountIndex).get("Currency_Identifier");
             // price is what mobileMoney bases its amount and fee on.
             price = sendAmount;
+            final boolean overPayment = isOverPayment;
             parms1.put("Trasaction_Type", "Student Bill Payment");
             parms1.put("Transaction_Description", strComment);
             parms1.put("Amount", sendAmount);
@@ -1365,7 +1368,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                                     if (object.getString("status").equalsIgnoreCase("ok")) {
                                         // The advance record is created only after this payment
                                         // reports "ok", and only after a fixed 5000 ms delay.
-                                        if (isOverPayment) {
+                                        if (overPayment) {
                                             final ProgressDialog pdialog = new ProgressDialog(getActivity());
                                             pdialog.setMessage(getString(R.string.loading));
                                             pdialog.show();
@@ -1599,10 +1602,10 @@ public class PayBillViaUIFragment extends BaseFragment {
             }
 
             String newCard = "";
-            // Keeps the characters from length-4 up to length-2. For example, "1234567812345678"
-            // gives "567". Numbers of four characters or fewer are sent whole.
+            // Keeps the last four characters. For example, "1234567812345678"
+            // gives "5678". Numbers of four characters or fewer are sent whole.
             if (cardNumber.length() > 4) {
-                newCard = cardNumber.substring(cardNumber.length() - 4, cardNumber.length() - 1);
+                newCard = cardNumber.substring(cardNumber.length() - 4);
             } else {
                 newCard = cardNumber;
             }
@@ -1615,7 +1618,7 @@ public class PayBillViaUIFragment extends BaseFragment {
             // formatter adds grouping and two decimals, so 1234.5 is sent as "1,234.50".
             parms.put("Payment_Amount", String.valueOf(formatter.format(price)));
             parms.put("Payment_Mode", visaMasterCard);
-            parms.put("Payer_Payee", edtMMPayer.getText().toString());
+            parms.put("Payer_Payee", edtCardName.getText().toString());
             parms.put("Mobile_Money_Phone_Number", phoneNumber);
             parms.put("School_Identifier", Integer.valueOf(pref.getSchoolId()));
             parms.put("Datetime", Utils.getCurrentTimeAndDate());
@@ -1915,7 +1918,12 @@ public class PayBillViaUIFragment extends BaseFragment {
             cardPayMain.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
             cardPayMain.put("External_Payment_Status", uri.getQueryParameter("status_message"));
             cardPayMain.put("External_Payment_Status_Code", uri.getQueryParameter("status_code"));
-            cardPayMain.put("Request_Response_Message_Content", "Request: " + resquestObj.toString() + " Response: " + responseMap.toString());
+            JSONObject loggedRequest = new JSONObject(resquestObj.toString());
+            loggedRequest.remove("cardnumber");
+            loggedRequest.remove("cardmonth");
+            loggedRequest.remove("cardyear");
+            loggedRequest.remove("cvv");
+            cardPayMain.put("Request_Response_Message_Content", "Request: " + loggedRequest.toString() + " Response: " + responseMap.toString());
             cardPayMain.put("MTN_Invoice_Identifier_Received", uri.getQueryParameter("trans_ref_no"));
 
             HashMap<String, String> params = new HashMap<>();
@@ -2219,7 +2227,7 @@ public class PayBillViaUIFragment extends BaseFragment {
 
             double enterAmount = Double.valueOf(advancePayments.get(i).get("Pay_Amount"));
             double billAmount = Double.valueOf(advancePayments.get(i).get("Amount"));
-            String advance = schoolCurrency.convertAmountByCurrency(String.valueOf(enterAmount - billAmount), String.valueOf(currency), selectedMap.get("Currency_Identifier"));
+            String advance = schoolCurrency.convertAmountByCurrency(String.valueOf(enterAmount - billAmount), String.valueOf(currency), advancePayments.get(i).get("Currency_Identifier"));
 
             object.put("Send_Notification", 0);
             object.put("Amount", Double.parseDouble(convertNullToZerp(advance)));
@@ -2241,7 +2249,7 @@ public class PayBillViaUIFragment extends BaseFragment {
             object.put("School_Bank_Account_Identifier",
                     listOfBankAccount.get(bankAccountIndex).get("School_Bank_Account_Identifier"));
 
-            object.put("Currency_Identifier", Integer.parseInt(selectedMap.get("Currency_Identifier")));
+            object.put("Currency_Identifier", Integer.parseInt(advancePayments.get(i).get("Currency_Identifier")));
 
             String item = "";
             String itemID = "0";
@@ -2270,7 +2278,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                 JSONObject object2 = new JSONObject();
                 object2.put("School_Invoice_Item_Identifier", Integer.parseInt(itemID));
                 object2.put("GL_Item_Name", item);
-                object2.put("Currency_Identifier", selectedMap.get("Currency_Identifier"));
+                object2.put("Currency_Identifier", advancePayments.get(i).get("Currency_Identifier"));
                 object2.put("GL_Item_Amount", Double.parseDouble(convertNullToZerp(advance)));
                 object2.put("GL_Item_Description", strComment);
 
@@ -2280,7 +2288,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                     JSONObject object2 = new JSONObject();
                     object2.put("School_Invoice_Item_Identifier", Integer.parseInt(itemID));
                     object2.put("GL_Item_Name", item);
-                    object2.put("Currency_Identifier", selectedMap.get("Currency_Identifier"));
+                    object2.put("Currency_Identifier", advancePayments.get(i).get("Currency_Identifier"));
                     object2.put("GL_Item_Amount", Double.parseDouble(details.get("amount")));
                     object2.put("GL_Item_Description", "Advance Payment for " + details.get("invoiceName"));
                     object2.put("Advance_Payment_Invoice_Item_Identifier", details.get("invoiceID"));
@@ -2390,12 +2398,17 @@ public class PayBillViaUIFragment extends BaseFragment {
                 for (HashMap<String, String> mapAccount : listOfBankAccount) {
                     // The list has one display name per account, in the same order, so position i
                     // here is position i in listOfBankAccount. An account without a name shows its
-                    // bank name instead.
+                    // bank name instead, and a repeated name gets the account identifier.
+                    String label;
                     if (getText(mapAccount.get("Bank_Account_Name")).trim().length() > 0) {
-                        mArrayEntity.add(mapAccount.get("Bank_Account_Name"));
+                        label = mapAccount.get("Bank_Account_Name");
                     } else {
-                        mArrayEntity.add(mapAccount.get("Bank_Name"));
+                        label = mapAccount.get("Bank_Name");
                     }
+                    if (mArrayEntity.contains(label)) {
+                        label = label + " (" + mapAccount.get("School_Bank_Account_Identifier") + ")";
+                    }
+                    mArrayEntity.add(label);
 
                 }
 
@@ -2417,10 +2430,13 @@ public class PayBillViaUIFragment extends BaseFragment {
                 spnBankAccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position2, long id) {
-                        // Maps the picked text back to a position. Duplicate names resolve to the
-                        // first one. Re-running setData converts the bills into the new account's
-                        // currency.
+                        // Maps the picked text back to a position; names are unique. Re-running
+                        // setData converts the bills into the new account's currency.
                         bankAccountIndex = mArrayEntityTemp.indexOf(spnBankAccount.getText().toString());
+                        for (HashMap<String, String> bill : listofBills) {
+                            bill.put("Pay_Amount", "0.00");
+                        }
+                        etAmount.setText("");
                         setData(listofBills);
                     }
                 });
