@@ -125,11 +125,11 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
      */
     private String bankId = " ";
     /**
-     * accountIndex of -1 means no bank account label matched. For accountTypeIndex, only values
-     * above 0 add an account type filter in getRevenue. getRevenue still reads listOfAccounts at
-     * this index even when it is 0.
+     * accountIndex of -1 means no bank account label matched. For accountTypeIndex, -1 means no
+     * account type is chosen, and only values of 0 or more add an account type filter in
+     * getRevenue.
      */
-    private int cashAccountIndex = 0, accountTypeIndex = 0, schoolTermIndex = 0, accountIndex = -1;
+    private int cashAccountIndex = 0, accountTypeIndex = -1, schoolTermIndex = 0, accountIndex = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -229,6 +229,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                 // Old results are cleared before validation, so a rejected search leaves the list
                 // empty.
                 listOfRevenue.clear();
+                selectedMaps.clear();
                 llayout.removeAllViews();
                 String strstartdate = etStartDate.getText().toString();
                 String strenddate = etEndDate.getText().toString();
@@ -726,7 +727,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                 mainObj.put("Invoice_Details", invoice);
                 mainObj.put("Activity_Log_Data", userActivityLog(
                         pref.getUserId(),
-                        "Financial Management", "Create Expense Payment"));
+                        "Financial Management", "Create Revenue Payment"));
                 // Captures the loop index so each callback knows which bill it answered.
                 final int count = i;
                 HashMap<String, String> hashMap = new HashMap<>();
@@ -759,7 +760,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                                 spnSchoolTerm.setText("");
                                 spnAccountType.setText("");
                                 accountIndex = -1;
-                                accountTypeIndex = 0;
+                                accountTypeIndex = -1;
                                 schoolTermIndex = 0;
                                 selectedMaps.clear();
                                 imgView.setImageBitmap(null);
@@ -796,6 +797,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
     private void getRevenue() {
         llayout.removeAllViews();
         listOfRevenue.clear();
+        selectedMaps.clear();
         String strstartdate = etStartDate.getText().toString();
         String strenddate = etEndDate.getText().toString();
 
@@ -811,7 +813,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                         getResources().getString(R.string.dateerror));
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                int accountId = Integer.parseInt(listOfAccounts.get(accountTypeIndex).get("GL_Account_Type_Identifier"));
+                int accountId = accountTypeIndex >= 0 ? Integer.parseInt(listOfAccounts.get(accountTypeIndex).get("GL_Account_Type_Identifier")) : 0;
                 String url = Constant.URL + "school_revenue?school_id=" + pref.getSchoolId();
                 // Filters by the typed branch when it matches a known branch. Otherwise, users
                 // without access to all branches are limited to their own branch. With all-branch
@@ -821,7 +823,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                 } else if (!SchoolBranch.hasAllBranches) {
                     url += "&branch_identifiers=" + SchoolBranch.getEmployeeBranchId();
                 }
-                if (accountTypeIndex > 0) {
+                if (accountTypeIndex >= 0) {
                     url = url + "&account_type_id=" + accountId;
                 }
                 Map<String, String> hashMap = new HashMap<>();
@@ -896,7 +898,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                             // message.
                             if (listOfRevenue.size() > 0) {
                                 setRevenue();
-                            } else {
+                            } else if (importJson.length() > 0) {
                                 Utils.showToast(getActivity(),
                                         getString(R.string.fail_record));
                             }
@@ -1105,7 +1107,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                 break;
             case 8:
                 getRevenue();
-                break;
+                return;
 
         }
         // Any request that leaves imageUri null ends here, which includes cancelled or denied
@@ -1118,9 +1120,10 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
         // are resolved through ImageUtility, and camera shots are copied into a file from
         // Constant.getOutputMediaFile(1).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            Cursor cursor = null;
             try {
                 String[] projection = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getActivity().getContentResolver().query(imageUri, projection, null, null, null);
+                cursor = getActivity().getContentResolver().query(imageUri, projection, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 picturePath = cursor.getString(columnIndex);
@@ -1158,7 +1161,9 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                         });
                 cursor.close();
             } catch (Exception e) {
-
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
 
         } else {
@@ -1242,7 +1247,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == REQUEST_WRITE_EXTERNAL_MEMORY) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_MEMORY || requestCode == SELECT_CAMERA) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(Intent.createChooser(cameraIntent,
                     "Select Picture"), SELECT_CAMERA);
