@@ -890,6 +890,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
     public void chkResponse(String result) {
         try {
             listofTransactions.clear();
+            setofType.clear();
             JSONObject responseObj = new JSONObject(result);
             // An empty object leaves the list cleared and the rest of the screen untouched.
             if (responseObj.length() == 0) {
@@ -948,6 +949,10 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                 generatePieChart();
                 setDataToListView();
             } else {
+                listOfDetailExport.clear();
+                mapOfSummaryReport.clear();
+                llviewofType.removeAllViews();
+                pie.setImageBitmap(null);
                 Utils.showToast(getActivity(), getString(R.string.fail_record));
             }
         } catch (Exception e) {
@@ -1333,6 +1338,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
             tvPaymentCount.setText("");
             listofTransactions.clear();
             amtKeys.clear();
+            setofType.clear();
             ArrayList<HashMap<String, String>> tempList = new ArrayList<HashMap<String, String>>();
             String url = Constant.URL + "transaction/payment_history?school_id=" + pref.getSchoolId()
                     +"&Payment_GL_id="+Uri.encode(stringId);
@@ -1359,7 +1365,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                                     amtKeys.add("Amount");
                                     amtKeys.add("Original_Amount");
                                     // Only the first entry is shown. An empty Students array
-                                    // throws, and the catch leaves the screen cleared. Unlike
+                                    // throws, and the catch shows the no-record message. Unlike
                                     // chkResponse, rows with a zero amount are not dropped here.
                                     JSONObject responseData = students.getJSONObject(0);
                                     HashMap<String, String> hMap = new HashMap<String, String>();
@@ -1382,9 +1388,10 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                                             getText(responseData.getString("Bill_Payment_Receipt_S3_URL")));
                                     hMap.put("School_Bank_Account_Identifier", responseData.getString("Bank_Account_Identifier"));
                                     hMap.put("Created_By", getText(responseData.getString("Created_By")));
-                                    hMap.put("Payment_Mode", responseData.getString("Payment_Mode"));
-                                    hMap.put("Bank_Account_Name", responseData.getString("Bank_Account_Name"));
+                                    hMap.put("Payment_Mode", responseData.optString("Payment_Mode", getString(R.string.cash)));
+                                    hMap.put("Bank_Account_Name", responseData.optString("Bank_Account_Name", " "));
                                     hMap.put("Cheque_Number", responseData.getString("Cheque_Number"));
+                                    hMap.put("Bill_Original_Amount", responseData.optString("Bill_Original_Amount"));
                                     setofType.add(getText(responseData.getString("Created_By")));
                                     listofTransactions.add(hMap);
                                     spCurrency.setSelection(0);
@@ -1394,6 +1401,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                displayMessage(getString(R.string.fail_record));
                             }
                         }
 
@@ -1432,15 +1440,20 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                                 }
                                 if (listOfBankAccount.size() > 0) {
                                     for (HashMap<String, String> hMap : listOfBankAccount) {
-                                        // Accounts without a name are listed by bank name. This
-                                        // keeps listFinAccount index-aligned with
-                                        // listOfBankAccount.
+                                        // Accounts without a name are listed by bank name, and a
+                                        // repeated label gets the account identifier. This keeps
+                                        // listFinAccount index-aligned with listOfBankAccount.
                                         String account = getText(hMap.get("Bank_Account_Name"));
+                                        String label;
                                         if (account.trim().length() > 0) {
-                                            listFinAccount.add(hMap.get("Bank_Account_Name"));
+                                            label = hMap.get("Bank_Account_Name");
                                         } else {
-                                            listFinAccount.add(hMap.get("Bank_Name"));
+                                            label = hMap.get("Bank_Name");
                                         }
+                                        if (listFinAccount.contains(label)) {
+                                            label = label + " (" + hMap.get("School_Bank_Account_Identifier") + ")";
+                                        }
+                                        listFinAccount.add(label);
 
                                     }
                                 }
@@ -1523,6 +1536,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                 strStudentDOB = data.getStringExtra("dob");
                 studentEmail = data.getStringExtra("email");
                 strClassId = data.getStringExtra("classid");
+                classID = 0;
                 // Turning isGlId off makes the next request filter by the picked student instead
                 // of GL_id.
                 isGlId=false;
