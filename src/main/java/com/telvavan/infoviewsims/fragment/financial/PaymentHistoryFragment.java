@@ -410,6 +410,8 @@ public class PaymentHistoryFragment extends BaseFragment {
                 spnCreatedBy.setText("");
                 spnFinancialAccount.setText("");
                 listOfDetailExport.clear();
+                listofTransactions.clear();
+                listOfRegenerate.clear();
                 mapOfSummaryReport.clear();
                 llviewofType.removeAllViews();
                 pie.setImageBitmap(null);
@@ -512,7 +514,7 @@ public class PaymentHistoryFragment extends BaseFragment {
                 hm.put("Next_Term_Begin_Date", jsonObject.getString("Next_Term_Begin_Date"));
                 listOfSchoolTerm.add(hm);
 
-                if (jsonObject.getString("Current_Term_Indicator").equals("1")) {
+                if (jsonObject.getString("Current_Term_Indicator").equals("1") && countTerm == 0) {
                     String strBegin = jsonObject.getString("Begin_Date");
                     String strEndDate = jsonObject.getString("End_Date");
                     beginDate = Utils.getDateForAPP(strBegin);
@@ -523,7 +525,7 @@ public class PaymentHistoryFragment extends BaseFragment {
                 if (jsonObject.getString("School_Term_Identifier").equals(inTerm)) {
                     String strBegin = jsonObject.getString("Begin_Date");
                     String strEndDate = jsonObject.getString("End_Date");
-                    if(beginDate == null || endDate == null) {
+                    if(beginDate == null || endDate == null || countTerm == 0) {
                         beginDate = Utils.getDateForAPP(strBegin);
                         endDate = Utils.getDateForAPP(strEndDate);
                     }
@@ -548,7 +550,7 @@ public class PaymentHistoryFragment extends BaseFragment {
                 listTerm.add(hashMap.get("Term_Name"));
             }
             if (countTerm != 0)
-                spSchoolTerm.setText(listTerm.get(countTerm));
+                spSchoolTerm.setText(listTerm.get(countTerm - 1));
             else if (termIndex > 0)
                 spSchoolTerm.setText(listTerm.get(termIndex));
 
@@ -1006,6 +1008,7 @@ public class PaymentHistoryFragment extends BaseFragment {
                     int pos = listStudent.indexOf(spnStudent.getText().toString());
                     String student_identifier = listOfStudents.get(pos).get("Student_Identifier");
                     studentId = Integer.parseInt(student_identifier);
+                    studentFromHouseHold = "";
                 }
             });
             spnStudent.addTextChangedListener(new TextWatcher() {
@@ -1406,12 +1409,14 @@ public class PaymentHistoryFragment extends BaseFragment {
         // result must carry an Intent.
         if (requestCode == 1) {
             studentId = data.getIntExtra("studentid", 0);
+            studentFromHouseHold = "";
             studentName = data.getStringExtra("studentname");
             studentFName = data.getStringExtra("firstname");
             studentLName = data.getStringExtra("lastname");
             strStudentDOB = data.getStringExtra("dob");
             studentEmail = data.getStringExtra("email");
             strClassId = data.getStringExtra("classid");
+            classID = 0;
             btnStudent.setText(data.getStringExtra("studentname"));
 
         }
@@ -1435,7 +1440,7 @@ public class PaymentHistoryFragment extends BaseFragment {
      * the filter open.
      */
     private void callwebservice() {
-        studentIndex = countStudent = 0;
+        studentIndex = countStudent = -1;
         String startDate = etStartDate.getText().toString();
         String endDate = etEndDate.getText().toString();
         String api = "";
@@ -1544,6 +1549,7 @@ public class PaymentHistoryFragment extends BaseFragment {
                 tvPaymentCount.setText("");
                 listofTransactions.clear();
                 amtKeys.clear();
+                setofType.clear();
                 chkResponse(data);
             }
 
@@ -1566,6 +1572,7 @@ public class PaymentHistoryFragment extends BaseFragment {
             return;
 
         } else {  //getting payment according to payment id
+            setofType.clear();
             linearLayout.removeAllViews();
             tvTotalPayment.setText("");
             tvPaymentCount.setText("");
@@ -1622,8 +1629,8 @@ public class PaymentHistoryFragment extends BaseFragment {
                             hm.put("Classroom_Name", jsonObject1.getString("Classroom_Name"));
                             hm.put("Bill_Payment_Receipt_S3_URL", getText(jsonObject1.getString("Bill_Payment_Receipt_S3_URL")));
                             hm.put("Created_By", getText(jsonObject1.getString("Created_By")));
-                            hm.put("Payment_Mode", jsonObject1.getString("Payment_Mode"));
-                            hm.put("Bank_Account_Name", jsonObject1.getString("Bank_Account_Name"));
+                            hm.put("Payment_Mode", jsonObject1.optString("Payment_Mode",getString(R.string.cash)));
+                            hm.put("Bank_Account_Name", jsonObject1.optString("Bank_Account_Name"," "));
                             hm.put("School_Bank_Account_Identifier", jsonObject1.getString("Bank_Account_Identifier"));
                             hm.put("Cheque_Number", jsonObject1.getString("Cheque_Number"));
                             setofType.add(getText(jsonObject1.getString("Created_By")));
@@ -1636,6 +1643,7 @@ public class PaymentHistoryFragment extends BaseFragment {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        displayMessage(getString(R.string.fail_record));
                     }
 
                 }
@@ -1670,10 +1678,15 @@ public class PaymentHistoryFragment extends BaseFragment {
             if (listOfBankAccount.size() > 0) {
 
                 for (HashMap<String, String> map : listOfBankAccount) {
+                    String label;
                     if (getText(map.get("Bank_Account_Name")).trim().length() > 0)
-                        listFinAccount.add(map.get("Bank_Account_Name"));
+                        label = map.get("Bank_Account_Name");
                     else
-                        listFinAccount.add(map.get("Bank_Name"));
+                        label = map.get("Bank_Name");
+                    // A repeated label gets the account identifier, so each account can be told apart.
+                    if (listFinAccount.contains(label))
+                        label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+                    listFinAccount.add(label);
                 }
                 spnFinancialAccount.setAdapter(spinnerAdap2(listFinAccount));
 
