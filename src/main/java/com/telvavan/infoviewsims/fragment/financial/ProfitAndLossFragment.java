@@ -87,6 +87,7 @@ public class ProfitAndLossFragment extends BaseFragment{
     private ImageButton ibStartCalendar, ibEndCalendar;
     private ImageView imgTermSelector,btnRemoveRevenue,btnRemoveExpense;
     private double total_revenue = 0.00, total_expense = 0.00, net = 0.00;
+    private double otherRevenueApplied = 0.00, otherExpenseApplied = 0.00;
     private EditText etstart_date, etend_date;
     private int termSelectorIndex = 0;
 
@@ -399,6 +400,8 @@ public class ProfitAndLossFragment extends BaseFragment{
                     total_revenue = 0.00;
                     total_expense = 0.00;
                     net=0.00;
+                    otherRevenueApplied = 0.00;
+                    otherExpenseApplied = 0.00;
 
                     // The selected position maps back to the currency identifier sent as
                     // pref_curr.
@@ -438,8 +441,8 @@ public class ProfitAndLossFragment extends BaseFragment{
                                         map.put("Inventory_Item_Identifier", jsonObject.getString("Inventory_Item_Identifier"));
                                         revenueDetails.add(map);
                                     }
-                                    setRevenueData();
                                 }
+                                setRevenueData();
                                 JSONArray jArray2 = jobj.getJSONArray("expense_items");
                                 expenseDetails.clear();
                                 if (jArray2.length() > 0) {
@@ -453,8 +456,8 @@ public class ProfitAndLossFragment extends BaseFragment{
                                         map.put("GL_Account_Type_Identifier", jsonObject.getString("GL_Account_Type_Identifier"));
                                         expenseDetails.add(map);
                                     }
-                                    setExpenseData();
                                 }
+                                setExpenseData();
                                 // The bar chart is redrawn after every successful load, even when
                                 // both item arrays are empty.
                                 float [] factor={(float)total_revenue,(float)total_expense};
@@ -713,7 +716,7 @@ public class ProfitAndLossFragment extends BaseFragment{
                 // The index is looked up from the chosen text, not from position. A filtered
                 // dropdown's position need not match the index in listTerm or listOfSchoolTerm.
                 termSelectorIndex=listTerm.indexOf(spnTermSelector.getText().toString());
-                if (termSelectorIndex == 0){
+                if (termSelectorIndex < 0){
                     return;
                 }
                 String startDate = listOfSchoolTerm.get(termSelectorIndex).get("Begin_Date");
@@ -816,7 +819,8 @@ public class ProfitAndLossFragment extends BaseFragment{
                 }else if(i==otherrevenueDetails.size()){
                     // The manual sum is folded into the revenue total. Net, its label and the bar
                     // chart are then recomputed so all of them agree.
-                    total_revenue +=total;
+                    total_revenue +=total-otherRevenueApplied;
+                    otherRevenueApplied=total;
                     tvTotalRevenueAmount.setText(formatter.format(total_revenue));
                     btnRemoveRevenue.setVisibility(View.GONE);
                     tvTotalRevenueAmount.setTypeface(null, Typeface.BOLD);
@@ -838,16 +842,17 @@ public class ProfitAndLossFragment extends BaseFragment{
                 btnRemoveRevenue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The tag is the row's position when the table was built. It is used both
-                        // as the child index in the container and as the index into
+                        // The row's current position in the container is used both as the child
+                        // index and as the index into
                         // otherrevenueDetails.
-                        int index = (int) row.getTag();
+                        int index = other_revenue_table_content.indexOfChild(row);
                         double total_remove=Double.parseDouble(otherrevenueDetails.get(index).get("amount"));
                         other_revenue_table_content.removeViewAt(index);
                         otherrevenueDetails.remove(index);
                         // Removing an item subtracts its stored amount, so removing a "-20"
                         // deduction raises revenue by 20.
                         total_revenue -=total_remove;
+                        otherRevenueApplied -=total_remove;
                         tvTotalRevenueAmount.setText(formatter.format(total_revenue));
                         tvTotalRevenueAmount.setTypeface(null, Typeface.BOLD);
                         net = total_revenue - total_expense;
@@ -907,7 +912,8 @@ public class ProfitAndLossFragment extends BaseFragment{
                 }else if(i==otherexpenseDetails.size()){
                     // The manual sum is folded into the expense total. Net, its label and the bar
                     // chart are then recomputed so all of them agree.
-                    total_expense +=total;
+                    total_expense +=total-otherExpenseApplied;
+                    otherExpenseApplied=total;
                     tvTotalExpenseAmount.setText(formatter.format(total_expense));
                     btnRemoveExpense.setVisibility(View.GONE);
                     tvTotalExpenseAmount.setTypeface(null, Typeface.BOLD);
@@ -928,16 +934,17 @@ public class ProfitAndLossFragment extends BaseFragment{
                 btnRemoveExpense.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The tag is the row's position when the table was built. It is used both
-                        // as the child index in the container and as the index into
+                        // The row's current position in the container is used both as the child
+                        // index and as the index into
                         // otherexpenseDetails.
-                        int index = (int) row.getTag();
+                        int index = other_expense_table_content.indexOfChild(row);
                         double total_remove=Double.parseDouble(otherexpenseDetails.get(index).get("amount"));
                         other_expense_table_content.removeViewAt(index);
                         otherexpenseDetails.remove(index);
                         // Removing an item subtracts its stored amount, so removing a "-20"
                         // deduction raises expense by 20.
                         total_expense -=total_remove;
+                        otherExpenseApplied -=total_remove;
                         tvTotalExpenseAmount.setText(formatter.format(total_expense));
                         tvTotalExpenseAmount.setTypeface(null, Typeface.BOLD);
                         net = total_revenue - total_expense;
