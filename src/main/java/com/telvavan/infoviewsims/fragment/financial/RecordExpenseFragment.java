@@ -763,6 +763,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
+                    requiresVoucher = false;
                     confirmPaymentDialog();
                 }
             });
@@ -890,7 +891,11 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                 // Copies the map because validateDepFormData clears and refills the single shared
                 // mapDepform on every call.
                 HashMap<String, String> listMap2 = new HashMap<>(mapDepform);
-                listDepForm.set(listIndex, listMap2);
+                if (listIndex < listDepForm.size()) {
+                    listDepForm.set(listIndex, listMap2);
+                } else {
+                    listDepForm.add(listMap2);
+                }
                 listIndex--;
                 listcount = listIndex+1;
             }
@@ -1165,6 +1170,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                                         e.printStackTrace();
                                     }
                                     stock = "";
+                                    checkVoucher();
 
                                 } else {
                                     displayErrorAlert(jsonObject.getString("message"));
@@ -1193,6 +1199,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                                     // Reloads the items so the new one becomes pickable, and a
                                     // later submit for it goes out as a PUT.
                                     getInventoryItems();
+                                    checkVoucher();
                                 } else {
                                     displayErrorAlert(jsonObject.getString("message"));
                                     stock = "";
@@ -2061,14 +2068,15 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                     listOfItems.remove(j);
 
                     setExpenseItems(0);
+                    changeTotalAmount();
                 }
             });
 
             llayout.addView(view);
 
             // Runs once for each rebuilt row, and only the last call matters. When listOfItems is
-            // empty the loop never runs, so the label is not refreshed here; resetUI refreshes it
-            // itself.
+            // empty the loop never runs, so the label is not refreshed here; resetUI and the
+            // delete button refresh it themselves.
             changeTotalAmount();
         }
 
@@ -2308,6 +2316,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                         llayout.removeAllViews();
                         Bundle b = new Bundle();
                         b.putString("from","newvendor");
+                        newVendor = true;
                         Fragment fragment = CreateNewVendorFragment.newInstance(b);
                         mCommitCallback.onFragmentCommit(fragment,true);
 
@@ -2426,14 +2435,21 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
         {
             HashMap<String, String> map = listOfBankAccounts.get(j);
 
+            String label;
             if(getText(map.get("Bank_Account_Name")).trim().length() > 0)
             {
-                list.add(map.get("Bank_Account_Name"));
+                label = map.get("Bank_Account_Name");
             }
             else
             {
-                list.add(map.get("Bank_Name"));
+                label = map.get("Bank_Name");
             }
+            // A repeated label gets the account identifier, so each account can be told apart.
+            if(list.contains(label))
+            {
+                label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+            }
+            list.add(label);
 
         }
         final List<String> listFinAccount = new ArrayList<>(list);
@@ -2458,7 +2474,9 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
         {
             bankId = listOfBankAccounts.get(dialogAccountIndex).get("School_Bank_Account_Identifier");
         }
-        spAccount.setText(listFinAccount.get(cashAccountIndex));
+        if (cashAccountIndex < listFinAccount.size()) {
+            spAccount.setText(listFinAccount.get(cashAccountIndex));
+        }
 
         spAccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -2501,6 +2519,8 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                             Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.amount));
                         } else if (Double.parseDouble(strAmount) > Double.parseDouble(globalBundle.getString("Amount"))) {
                             Utils.showToast(getActivity(), "Payment amount is more than bill amount");
+                        } else if (listFinAccount.indexOf(spAccount.getText().toString()) < 1) {
+                            Utils.showToast(getActivity(), getString(R.string.select_account));
                         } else {
 
                             try {
@@ -2619,7 +2639,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                                 jsonPaymentObject.put("Transaction_Description", globalBundle.get("Transaction_Description"));
                                 jsonPaymentObject.put("GL_Account_Type_Identifier", null);
                                 jsonPaymentObject.put("Payment_Mode", spModeofPayment.getText().toString());
-                                jsonPaymentObject.put("School_Bank_Account_Identifier", bankId);
+                                jsonPaymentObject.put("School_Bank_Account_Identifier", listOfBankAccounts.get(listFinAccount.indexOf(spAccount.getText().toString())).get("School_Bank_Account_Identifier"));
                                 jsonPaymentObject.put("Cheque_Number", etCheque.getText().toString());
                                 jsonPaymentObject.put("Created_Datetime", Utils.sendDateToApi(strDate));
                                 jsonPaymentObject.put("Debit_Credit_Type", "Debit");
@@ -2641,6 +2661,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
+                                return;
                             }
 
                             HashMap<String, String> map = new HashMap<>();
@@ -3233,6 +3254,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
         btnSignature.setEnabled(true);
         btnReceipt.setEnabled(true);
         imgView.setImageBitmap(null);
+        imagebase64format = null;
         imgView.setBackgroundColor(getResources().getColor(R.color.whitecolor));
         edtNote.setText("");
         edtPayee.setText("");
@@ -3247,6 +3269,16 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
         btnAdd.setVisibility(View.VISIBLE);
         listDepForm.clear();
         listofExpenseType = new ArrayList<>(masterListofExpenseType);
+        Collections.sort(listofExpenseType, new Comparator<HashMap<String, String>>() {
+            @Override
+            public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
+                return lhs.get("GL_Account_Name").compareTo(rhs.get("GL_Account_Name"));
+            }
+        });
+        listExpenseType.clear();
+        for (HashMap<String, String> map : listofExpenseType) {
+            listExpenseType.add(map.get("GL_Account_Name"));
+        }
         changeTotalAmount();
     }
 
