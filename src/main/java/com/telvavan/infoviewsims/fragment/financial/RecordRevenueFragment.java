@@ -111,8 +111,8 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
     public static final int SELECT_GALLERY = 102,SELECT_CAMERA = 101;
 	private LinearLayout llLineItems;
 	/**
-	 * Static, so it outlives this fragment instance. It holds the loop index j of the row flagged
-	 * Default_Revenue_Account_Indicator "1". resetUI restores revenueTypeIndex from it.
+	 * Static, so it outlives this fragment instance. It holds the spinner index, hint row included,
+	 * of the row flagged Default_Revenue_Account_Indicator "1". resetUI restores revenueTypeIndex from it.
 	 */
 	private static int selectedRevenueType;
 
@@ -617,6 +617,13 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
 		for (HashMap<String, String> rev : listofRevenueType) {
 			names.add(rev.get("GL_Account_Name"));
 		}
+		for (int k = 0; k < listofRevenueType.size(); k++) {
+			if ("1".equalsIgnoreCase(listofRevenueType.get(k).get("Default"))) {
+				// The hint row is inserted at index 0 below, so sorted row k sits at k + 1.
+				selectedRevenueType = k + 1;
+				revenueTypeIndex = selectedRevenueType;
+			}
+		}
 
 		HashMap<String, String> hmHint = new HashMap<>();
 		hmHint.put("GL_Account_Name", "Select Revenue Type");
@@ -822,7 +829,11 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
 			bankId = listOfBankAccounts.get(dialogAccountIndex).get("School_Bank_Account_Identifier");
         }
 
-		spAccount.setText(accountNamesCopy.get(cashAccountIndex));
+		if (cashAccountIndex < accountNamesCopy.size()) {
+			spAccount.setText(accountNamesCopy.get(cashAccountIndex));
+			dialogAccountIndex = cashAccountIndex;
+			bankId = listOfBankAccounts.get(cashAccountIndex).get("School_Bank_Account_Identifier");
+		}
         spAccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -871,7 +882,9 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
 							if (totalAmount == 0) {
 								Utils.showToast(getActivity(), "Please " + getString(R.string.add_item));
 							}else {
-								if (Double.parseDouble(amt) > Double.parseDouble(globalBundle.getString("Amount"))) {
+								if (amt.length() == 0) {
+									Utils.showToast(getActivity(), "Please enter amount");
+								} else if (Double.parseDouble(amt) > Double.parseDouble(globalBundle.getString("Amount"))) {
 									Utils.showToast(getActivity(), "Payment amount is more than bill amount");
 								} else {
 									try {
@@ -935,9 +948,10 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
 										}
 										jobjUnpaidBill.put("Payment_Details", paymentsDetail);
 										jobjUnpaidBill.put("Invoice_Items", jsonItem);
-										jobjUnpaidBill.put("Activity_Log_Data", userActivityLog(pref.getUserId(), "Financial Management", "Create Expense Payment"));
+										jobjUnpaidBill.put("Activity_Log_Data", userActivityLog(pref.getUserId(), "Financial Management", "Create Revenue Payment"));
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									HashMap<String, String> requestParamsMap = new HashMap<>();
 									requestParamsMap.put("url", Constant.URL + "revenue");
@@ -1075,6 +1089,7 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
         edtRevenueDate.setText(Utils.getCurrentDateUI());
         edtRevenueDueDate.setText("");
 		tvTotalAmount.setText("");
+		totalAmount = 0;
 		llLineItems.removeAllViews();
 		listOfLineItems.clear();
 		imagebase64format = "";
@@ -1182,6 +1197,7 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void getInvoiceItems(){
 		listOfInvoice.clear();
+		listofInvoiceItem.clear();
 		if(pref.getbillabeItemsCache().length() > 0){
 			try{
 				JSONArray jsonArray = new JSONArray(pref.getbillabeItemsCache());
@@ -1400,7 +1416,7 @@ public class RecordRevenueFragment extends BaseFragment implements View.OnClickL
 				}else if(map.get("amount") != null && map.get("amount").length() > 0 && map.get("amount").charAt(0) != '-' && map.get("amount").trim().length() > 0){
 					double amt = new Double(map.get("amount"));
 					// Discount and credit items reduce the total
-					if(map.get("name").equalsIgnoreCase("discount") || map.get("name").equalsIgnoreCase("credit")){
+					if("discount".equalsIgnoreCase(map.get("Name")) || "credit".equalsIgnoreCase(map.get("Name"))){
 						totalAmount = totalAmount - amt;
 					}else{
 						totalAmount = totalAmount + amt;
