@@ -260,8 +260,8 @@ public class ResendBillNotification extends BaseFragment {
                 // API's format by sendDateToApi.
                 String strURL = Constant.URL + "transaction?transaction_type=Student%20bill&school_id=" + pref.getSchoolId() + "&date_from=" + strstartdate + "&date_to=" + strenddate;
 
-                // studentIndex keeps its value from the last student pick, so the student filter
-                // stays on until another student is chosen.
+                // studentIndex is -1 until a student of the current classroom is picked, and is
+                // cleared again when the classroom changes or a send succeeds.
                 if (studentIndex > -1) {
                     strURL = strURL + "&student_id=" + listOfStudent.get(studentIndex).get("Student_Identifier");
                 }
@@ -433,6 +433,7 @@ public class ResendBillNotification extends BaseFragment {
                     if(editable.toString().trim().length()==0)
                     {
                         listOfClassroom = new ArrayList<>(masterListOfClassroom);
+                        classroomIndex = -1;
                         listClassroom.clear();
                         for(HashMap<String,String> hash:listOfClassroom)
                         {
@@ -451,6 +452,7 @@ public class ResendBillNotification extends BaseFragment {
      */
     private void setClassroomBranch(String strID)
     {
+        classroomIndex = -1;
         listOfClassroom.clear();
         listClassroom.clear();
         for (HashMap<String,String> hash:masterListOfClassroom)
@@ -486,6 +488,7 @@ public class ResendBillNotification extends BaseFragment {
      */
     private void getStudent() {
         listOfStudent.clear();
+        studentIndex = -1;
         llayout.removeAllViews();
         try {
             // Each student's keys are stored exactly as the JSON spells them. setStudent sorts and
@@ -691,12 +694,13 @@ public class ResendBillNotification extends BaseFragment {
             @Override
             public void onSuccess(String result) {
                 displaySuccessAlert(result);
-                // After a successful send, the rows, bills and student text are cleared.
-                // isSelected keeps its value, so the next select-all tap may deselect.
+                // After a successful send, the rows, bills, student text and student pick are
+                // cleared. isSelected keeps its value, so the next select-all tap may deselect.
                 llayout.removeAllViews();
                 listOfSelectStudents.clear();
                 listOfBills.clear();
                 spnStudent.setText("");
+                studentIndex = -1;
             }
 
             @Override
@@ -751,8 +755,12 @@ public class ResendBillNotification extends BaseFragment {
                 } else {
                     tbSelect.setChecked(true);
                 }
-                // A Spinner reports its first selection once it is laid out. That sets Route to
-                // the first entry of selectroute, in place of the "Both" given at parse time.
+                // A Spinner reports its first selection once it is laid out, so it is first moved
+                // to the bill's stored Route when that is one of the selectroute entries.
+                int routePos = routeAdapter.getPosition(hashMap.get("Route"));
+                if (routePos > -1) {
+                    spRoute.setSelection(routePos);
+                }
                 spRoute.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view1, int position, long id) {
@@ -808,6 +816,10 @@ public class ResendBillNotification extends BaseFragment {
                         tbSelect.setChecked(false);
                     } else {
                         tbSelect.setChecked(true);
+                    }
+                    int routePos = routeAdapter.getPosition(hashMap.get("Route"));
+                    if (routePos > -1) {
+                        spRoute.setSelection(routePos);
                     }
                     spRoute.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
