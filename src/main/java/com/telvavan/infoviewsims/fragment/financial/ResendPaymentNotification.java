@@ -182,6 +182,7 @@ public class ResendPaymentNotification extends BaseFragment {
 						// than replaced, so it stays the same list object that setClassroom passed
 						// to setDropdownFilter.
 						listOfClassroom = new ArrayList<>(masterListOfClassroom);
+						classroomIndex = -1;
 						listClassroom.clear();
 						for (HashMap<String,String> classmap: listOfClassroom) {
 							listClassroom.add(classmap.get("Classroom_Name"));
@@ -199,6 +200,7 @@ public class ResendPaymentNotification extends BaseFragment {
 	 */
 	private void setClassroomBranch(String branchId) {
 		listOfClassroom.clear();
+		classroomIndex = -1;
 		listClassroom.clear();
 		for(HashMap<String,String> mapdata : masterListOfClassroom){
 			if(branchId.equalsIgnoreCase(mapdata.get("Branch_Identifier"))){
@@ -304,6 +306,7 @@ public class ResendPaymentNotification extends BaseFragment {
 	 */
 	private void getStudent() {
 		listOfStudent.clear();
+		studentIndex = -1;
 		llayout.removeAllViews();
 		try {
 
@@ -611,6 +614,7 @@ public class ResendPaymentNotification extends BaseFragment {
 				listOfSelectStudents.clear();
 				listOfBills.clear(); //Clear all list
 				spnStudent.setText("");
+				studentIndex = -1;
 			}
 
 			@Override
@@ -664,8 +668,12 @@ public class ResendPaymentNotification extends BaseFragment {
 				tbSelect.setChecked(true);
 			}
 
-			// A Spinner normally reports its initial selection once laid out, so Route is usually
-			// replaced by the first selectroute entry rather than staying "Both".
+			// A Spinner reports its initial selection once laid out, so it is first moved to the
+			// bill's stored Route when that is one of the selectroute entries.
+			int routePos = reminderAdapter.getPosition(hmp.get("Route"));
+			if (routePos > -1) {
+				sproute.setSelection(routePos);
+			}
 			sproute.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View selectedView, int position, long l) {
