@@ -484,6 +484,8 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 		pie.setImageBitmap(null);
 		setofType.clear();
 		amtKeys.clear();
+		mapOfSummaryReport.clear();
+		exportArray = null;
 		totalAmount = 0.0;
 		tvtotalrevenue.setText("");
 		tvTotalTrans.setText("");
@@ -1025,8 +1027,8 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 			public int compare(Transaction lhs, Transaction rhs) {
 				String str1 = "", str2 = "";
 				if(strField.equalsIgnoreCase("GL_Item_Name")){
-					str1 = lhs.getTransactiontype();
-					str2 = rhs.getTransactiontype();
+					str1 = lhs.getTransactionAccountName();
+					str2 = rhs.getTransactionAccountName();
 				}else if(strField.equalsIgnoreCase("Bill_Line_Item_Status")){
 					str1 = lhs.getStatus();
 					str2 = rhs.getStatus();
@@ -1130,10 +1132,15 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 			// listFinAccount stays parallel to listOfBankAccount.
 			if (listOfBankAccount.size() > 0) {
 				for (HashMap<String, String> account : listOfBankAccount) {
+					String label;
 					if (getText(account.get("Bank_Account_Name")).trim().length() > 0)
-						listFinAccount.add(account.get("Bank_Account_Name"));
+						label = account.get("Bank_Account_Name");
 					else
-						listFinAccount.add(account.get("Bank_Name"));
+						label = account.get("Bank_Name");
+					// A repeated label gets the account identifier, so each account can be told apart.
+					if (listFinAccount.contains(label))
+						label = label + " (" + account.get("School_Bank_Account_Identifier") + ")";
+					listFinAccount.add(label);
 				}
 			}
 		} catch (Exception e) {
