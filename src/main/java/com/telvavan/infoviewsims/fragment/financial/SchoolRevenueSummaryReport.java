@@ -346,8 +346,8 @@ public class SchoolRevenueSummaryReport extends BaseFragment {
                             mapObj.put("TranDate", jobj.getString("TranDate"));
 
                             // Any payment mode containing "bank", in any case, is folded into one
-                            // "Bank" column. Every other mode keeps the server's exact text as its
-                            // column key.
+                            // "Bank" column. Every other mode uses the first-seen spelling of its
+                            // text, compared case-insensitively, as its column key.
                             if (jobj.getString("Payment_Mode").toLowerCase().contains("bank")) {
                                 mapObj.put("Enhanced_Payment_Mode", "Bank");
                             } else {
@@ -355,6 +355,12 @@ public class SchoolRevenueSummaryReport extends BaseFragment {
                             }
 
                             setListOfPaymentModes(mapObj.get("Enhanced_Payment_Mode"));
+                            for (String mode : listOfPaymentModes) {
+                                if (mode.equalsIgnoreCase(mapObj.get("Enhanced_Payment_Mode"))) {
+                                    mapObj.put("Enhanced_Payment_Mode", mode);
+                                    break;
+                                }
+                            }
                             listOfData.add(mapObj);
                         }
 
@@ -805,6 +811,14 @@ public class SchoolRevenueSummaryReport extends BaseFragment {
             textView.setTextColor(getResources().getColor(R.color.black));
             lnLayout.addView(textView, layoutParams);
 
+            HashMap<String, String> exportMap = new HashMap<>();
+            exportMap.put("Item", dataMap.get("GL_Item_Name"));
+            for (String mode : listOfPaymentModes) {
+                exportMap.put(mode, getText(dataMap.get(mode)));
+            }
+            exportMap.put("Currency", dataMap.get("Currency"));
+            listOfExportItem.add(exportMap);
+
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -967,7 +981,7 @@ public class SchoolRevenueSummaryReport extends BaseFragment {
             // Each exported row carries Item, Currency, and one key per payment mode. A mode with
             // no amount is sent as an empty string.
             for (int i = 0; i < listOfExportItem.size(); i++) {
-                HashMap<String, String> mapValue = listOfExportItem.get(i);
+                HashMap<String, String> mapValue = new HashMap<>(listOfExportItem.get(i));
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Item", mapValue.get("Item"));
                 jsonObject.put("Currency", mapValue.get("Currency"));
