@@ -391,11 +391,13 @@ public class SelectBillForLineITemPayment extends BaseFragment {
         linearLayout.removeAllViews();
         listOfExport=new ArrayList<>();
         listOfInvoice.clear();
-        // Any text in the student dropdown overrides studentId. This is why onActivityResult
-        // clears that field after a search.
+        // Text in the student dropdown that matches a listed student overrides studentId. This is
+        // why onActivityResult clears that field after a search.
         if (spnStudent.getText().toString().trim().length() > 0) {
-            int index = listStudent.indexOf(spnStudent.getText().toString());
-            studentId = Integer.parseInt(listOfStudent.get(index).get("Student_Identifier"));
+            int index = listStudent.indexOf(spnStudent.getText().toString().trim());
+            if (index >= 0) {
+                studentId = Integer.parseInt(listOfStudent.get(index).get("Student_Identifier"));
+            }
         }
         // "%20" is the encoded space in the "Student bill" type.
         String strURL = Constant.URL + "transaction?transaction_type=Student%20bill&student_id="
