@@ -319,7 +319,9 @@ public class SelectiveOnDemand extends BaseFragment {
 				// after each last name.
 				for(int i=0;i<listofStudents.size();i++){
 					HashMap<String, String> hm = listofStudents.get(i);
-					hm.put("Last_Name", hm.get("Last_Name")+" - "+hm.get("Classroom_Name"));
+					String suffix = " - "+hm.get("Classroom_Name");
+					if(!hm.get("Last_Name").endsWith(suffix))
+						hm.put("Last_Name", hm.get("Last_Name")+suffix);
 					listofStudents.set(i, hm);
 				}
 
@@ -378,6 +380,7 @@ public class SelectiveOnDemand extends BaseFragment {
 									}
 								});
 
+						builder.setCancelable(false);
 						builder.show();
 					}
 				}else{
@@ -714,6 +717,7 @@ public class SelectiveOnDemand extends BaseFragment {
 	 */
 	private void getGroups() {
 		try {
+			listOfGroups.clear();
 			JSONArray jobjinsidearray=new JSONArray(pref.getGroupCache());
 			if(jobjinsidearray.length() > 0) {
 				for (int x=0;x<jobjinsidearray.length();x++) {
@@ -1244,6 +1248,8 @@ public class SelectiveOnDemand extends BaseFragment {
 										spnCurrency.setText("");
 										spnModeOfPayment.setText("");
 										spnMobileNo.setText("");
+										currencyIndex = 0;
+										mobileNoIndex = 0;
 										btnSelectClassroomOrStudent.setText(getString(R.string.selectclassroom));
 										btnSelectStudent.setVisibility(View.GONE);
 										etMobileNo.setText("");
@@ -1400,6 +1406,7 @@ public class SelectiveOnDemand extends BaseFragment {
 				if(isAdded()){
 					try {
 						JSONArray jsonArray=new JSONArray(result);
+						listOfAccountType.clear();
 						if(jsonArray.length()>0){
 							for(int i=0;i<jsonArray.length();i++){
 								HashMap<String, String> hm=new HashMap<String, String>();
@@ -1492,10 +1499,15 @@ public class SelectiveOnDemand extends BaseFragment {
 			if(listOfBankAccount.size()>0) {
 				final List<String> listofAccountType=new ArrayList<String>();
 				for(HashMap<String, String> hm:listOfBankAccount) {
+					String label;
 					if(getText(hm.get("Bank_Account_Name")).trim().length()>0)
-						listofAccountType.add(hm.get("Bank_Account_Name"));
+						label = hm.get("Bank_Account_Name");
 					else
-						listofAccountType.add(hm.get("Bank_Name"));
+						label = hm.get("Bank_Name");
+					// A repeated label gets the account identifier, so each account can be told apart.
+					if(listofAccountType.contains(label))
+						label = label + " (" + hm.get("School_Bank_Account_Identifier") + ")";
+					listofAccountType.add(label);
 				}
 
 				final List<String> tempListofAccountType = new ArrayList<String>(listofAccountType);
@@ -1557,6 +1569,7 @@ public class SelectiveOnDemand extends BaseFragment {
 			// Any group count other than exactly one hides the group-student button and drops the
 			// loaded students. A count of 0 also resets the label to the prompt, after the "all
 			// groups" check.
+			groupStudent = false;
 			if (selectedNumber != 1) {
 				if (selectedNumber == 0) {
 					btnSelectStudent.setVisibility(View.GONE);
@@ -1566,6 +1579,10 @@ public class SelectiveOnDemand extends BaseFragment {
 					btnSelectStudent.setVisibility(View.GONE);
 					listofStudents.clear();
 				}
+			} else {
+				groupStudent(selectedGroups);
+				btnSelectStudent.setText(strStudent[0]);
+				btnSelectStudent.setVisibility(View.VISIBLE);
 			}
 		}
 		if (requestCode == 110) {
