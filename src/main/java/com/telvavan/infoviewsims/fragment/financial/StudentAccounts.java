@@ -314,6 +314,7 @@ public class StudentAccounts extends BaseFragment
 		listOfStudents.clear();
 		listStudent.clear();
 		llayout.removeAllViews();
+		jsonArray = new JSONArray();
 
 		// The spinner position is mapped through listCurrencyID, so both currency lists must share
 		// one order.
