@@ -44,6 +44,7 @@ public class StudentAccountsDetails extends BaseFragment {
 	private DecimalFormat formatter;
 	
 	private boolean desc=true;
+	private int loadedPosition = -1;
 	private UserPreference pref;
 	
 	public StudentAccountsDetails() {
@@ -82,7 +83,9 @@ public class StudentAccountsDetails extends BaseFragment {
 		
 		initUI(v);
 		// Overrides the base-currency selection made in initUI with the position passed in by the
-		// caller.
+		// caller. onActivityCreated loads the statement in this currency, so the spinner's report
+		// of it does not load it again.
+		loadedPosition = currencyId;
 		spCurrency.setSelection(currencyId);
 		return v;
 	}
@@ -140,7 +143,7 @@ public class StudentAccountsDetails extends BaseFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// reload the statement in the newly selected currency
-				if(listOfItems.size()>0){
+				if(position != loadedPosition){
 					getAccountHistory();
 				}
 			}
@@ -253,7 +256,8 @@ public class StudentAccountsDetails extends BaseFragment {
 		// Each load starts in ascending ledger-id order.
 		desc=false;
 		
-		String currencyIdentifier = SchoolCurrency.listCurrencyID.get(spCurrency.getSelectedItemPosition());
+		loadedPosition = spCurrency.getSelectedItemPosition();
+		String currencyIdentifier = SchoolCurrency.listCurrencyID.get(loadedPosition);
 		
 		HashMap<String, String> param = new HashMap<String, String>();
 		String url =  Constant.URL + "student/student_transaction_statement?student_id="+accountMap.get("Student_Identifier")+"&pref_curr="+currencyIdentifier;
