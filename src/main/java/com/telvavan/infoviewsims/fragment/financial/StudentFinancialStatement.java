@@ -295,7 +295,7 @@ public class StudentFinancialStatement extends BaseFragment {
                         listOfClassroomNames.clear();
 
                         for (HashMap<String, String> obj : listOfClassrooms) {
-                            listOfClassroomNames.add(obj.get("Classroom"));
+                            listOfClassroomNames.add(obj.get("Classroom_Name"));
                         }
                     }
                 }
