@@ -317,13 +317,14 @@ public class Test extends BaseFragment implements OnClickListener {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position != 0) {
-                    selectedExpenseType = position;
+				int typeIndex = getExpenseTypeIndex(parent.getItemAtPosition(position).toString());
+				if (typeIndex > 0) {
+                    selectedExpenseType = typeIndex;
 					String accountType = spExpenseType.getSelectedItem()
 							.toString().trim();
                     imgView.setImageBitmap(null);
                     imgView.setBackgroundColor(getResources().getColor(R.color.whitecolor));
-					String empOrVendor = listofExpenseType.get(position).get(
+					String empOrVendor = listofExpenseType.get(typeIndex).get(
 							"Employee_Vendor");
 
 					if (empOrVendor != null && empOrVendor != ""
@@ -382,6 +383,15 @@ public class Test extends BaseFragment implements OnClickListener {
 		}
 	}
 
+	private int getExpenseTypeIndex(String name) {
+		for (int i = 1; i < listofExpenseType.size(); i++) {
+			if (name.equals(listofExpenseType.get(i).get("GL_Account_Name"))) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
 	private void callDatePicker() {
 		PastDatePickerDialog box = new PastDatePickerDialog();
 		box.setEditTextToDisplay(edtDate);
@@ -424,7 +434,14 @@ public class Test extends BaseFragment implements OnClickListener {
 			} else if (!Utils.chkUIDateIsValid(date)) {
 				Utils.showToast(getActivity(), getString(R.string.datevaliderror));
 			} else {
-				double billAmount = Double.parseDouble(amount);
+				double billAmount;
+				try {
+					billAmount = Double.parseDouble(amount);
+				} catch (NumberFormatException e) {
+					Utils.showToast(getActivity(), getString(R.string.enter) + " "
+							+ getString(R.string.amount));
+					return;
+				}
 				// Amounts below 1 are rejected, so 0.5 fails while 1 and 1.25 pass.
 				if (billAmount < 1) {
 					Utils.showToast(getActivity(), getString(R.string.bill_less_zero));
@@ -505,6 +522,9 @@ public class Test extends BaseFragment implements OnClickListener {
 									white_submitted_first.put("GL_Document_Type",
 											"Expense Signature Image");
 
+								} else {
+									Utils.showToast(getActivity(), strEmployee[0]);
+									return;
 								}
 							}
 						} else if (employeeOrVendor == 2) {
@@ -543,9 +563,8 @@ public class Test extends BaseFragment implements OnClickListener {
 						globalBundle.putString("Transaction_Type", transactionType);
 						globalBundle.putString("Date", Utils.sendDateToApi(date));
 						globalBundle.putString("GL_Account_Type_Id", glId);
-						// getString throws when GL_Document_Type was never put, which happens for
-						// an employee with neither id. The catch below then swallows it and
-						// confirmPaymentDialog is not reached.
+						// GL_Document_Type is always put by this point, since an employee with
+						// neither id returns above with a toast.
 						globalBundle.putString("GL_Document_Type", white_submitted_first.getString("GL_Document_Type"));
 						
                         confirmPaymentDialog();
@@ -785,7 +804,7 @@ public class Test extends BaseFragment implements OnClickListener {
 							SELECT_CAMERA);
 				} else if (options[item].equals(getString(R.string.select_gallery))) {
 					Intent intent = new Intent();
-					intent.setType("image*//*");
+					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(
 							Intent.createChooser(intent, "Select Picture"),
@@ -1252,6 +1271,10 @@ public class Test extends BaseFragment implements OnClickListener {
 									inv.put("Amount", globalBundle.get("Amount"));
 									inv.put("GL_Account_Type_Identifier", glId);
 									inv.put("GL_Document_Content", imagebase64format);
+									if (spBranch.getSelectedItemPosition() > 0) {
+										inv.put("School_Branch_Identifier", Integer.parseInt(listofBranch
+												.get(spBranch.getSelectedItemPosition()).get("Branch_Identifier")));
+									}
 
 									if (employeeOrVendor == 1) {
 										// Transaction_Scope here is the party type, while
@@ -1376,6 +1399,10 @@ public class Test extends BaseFragment implements OnClickListener {
 				glitem.put("Transaction_Description", discription);
 				glitem.put("GL_Document_Content", imagebase64format);
                 glitem.put("Created_Datetime", globalBundle.get("Date"));
+				if (spBranch.getSelectedItemPosition() > 0) {
+					glitem.put("School_Branch_Identifier", Integer.parseInt(listofBranch
+							.get(spBranch.getSelectedItemPosition()).get("Branch_Identifier")));
+				}
 				// Any value other than 2 is handled as employee here, since 0 was already refused
 				// above.
 				if (employeeOrVendor == 2) {
@@ -1475,6 +1502,7 @@ public class Test extends BaseFragment implements OnClickListener {
 		btnReceipt.setEnabled(true);
 		imgView.setImageBitmap(null);
         imgView.setBackgroundColor(getResources().getColor(R.color.whitecolor));
+		imagebase64format = null;
 		edtNote.setText("");
 		edtPayee.setText("");
 		edtAmount.setText("");
