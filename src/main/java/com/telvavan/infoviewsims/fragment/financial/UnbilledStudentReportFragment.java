@@ -100,8 +100,8 @@ public class UnbilledStudentReportFragment extends BaseFragment {
 		strBranch = getResources().getStringArray(R.array.selectbranch);
 		strClass = getResources().getStringArray(R.array.classroom);
 		strTerm = getResources().getStringArray(R.array.schoolterm);
-		// Empties the term, branch and classroom name lists, including the branch names copied
-		// from SchoolBranch.listBranch.
+		// Empties the term and classroom name lists; the branch names copied from
+		// SchoolBranch.listBranch stay.
 		setDefaultSpinner();
 
 		imgBeginDate = (ImageView) view.findViewById(R.id.imgstartdate);
@@ -531,7 +531,6 @@ public class UnbilledStudentReportFragment extends BaseFragment {
 
 	private void setDefaultSpinner() {
 		listTerm.clear();
-		listBranch.clear();
 		listClassroom.clear();
 	}
 
