@@ -195,6 +195,7 @@ public class UpdateBillItem extends BaseFragment {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), getString(R.string.enter_amountall));
         }
     }
 }
