@@ -996,9 +996,11 @@ public class UpdateExpense extends BaseFragment {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                 Utils.showToast(getActivity(), "Expense Record Updated Successfully");
+                                // The fragment closes only when the status is "ok".
+                                getActivity().getSupportFragmentManager().popBackStack();
+                            } else {
+                                displayErrorAlert(result);
                             }
-                            // The fragment closes whether or not the status is "ok".
-                            getActivity().getSupportFragmentManager().popBackStack();
                         } catch (Exception e) {
                             // A response that is not a JSON object is shown as a success alert,
                             // and the fragment still closes.
