@@ -322,6 +322,9 @@ public class VoucherReport extends BaseFragment {
 
             } else {
 
+                // Shared by the callbacks: how many requests have finished and the last failed reply.
+                final int[] doneCount = {0};
+                final String[] failResponse = {null};
                 for (int i = 0; i < tempList.size(); i++) {
                     try {
                         HashMap<String, String> map = tempList.get(i);
@@ -341,8 +344,6 @@ public class VoucherReport extends BaseFragment {
                         params.put("url", Constant.URL + "voucher");
                         params.put("body", json.toString());
 
-                        // A copy of the loop index that each callback can use.
-                        final int finalI = i;
                         new ParseController(
                                 getActivity(),
                                 ParseController.HttpMethod.PUT,
@@ -350,33 +351,24 @@ public class VoucherReport extends BaseFragment {
                                 new ParseController.AsyncTaskCompleteListener() {
                                     @Override
                                     public void onSuccess(String response) {
-                                        // Each selected voucher gets its own PUT, but only the
-                                        // callback of the request for the last entry in tempList
-                                        // shows a message or leaves the screen. Outcomes of the
-                                        // earlier requests produce no message.
-                                        if(finalI == tempList.size() - 1) {
-                                            try {
-                                                JSONObject jsonObject = new JSONObject(response);
-                                                if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("ok")) {
-                                                    Utils.showAlert(getActivity(),
-                                                            "Success",
-                                                            "Voucher has been approved successfully");
-                                                    // A successful approval leaves this screen instead
-                                                    // of refreshing the lists.
-                                                    getActivity().getSupportFragmentManager().popBackStack();
-                                                }
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                                displayErrorAlert(response);
+                                        // Each selected voucher gets its own PUT. The message is
+                                        // shown once all requests have finished.
+                                        try {
+                                            JSONObject jsonObject = new JSONObject(response);
+                                            if (!(jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("ok"))) {
+                                                failResponse[0] = response;
                                             }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            failResponse[0] = response;
                                         }
+                                        finishApproval(doneCount, failResponse, tempList.size());
                                     }
 
                                     @Override
                                     public void onFailed(String response) {
-                                        if(finalI == tempList.size() - 1) {
-                                            displayErrorAlert(response);
-                                        }
+                                        failResponse[0] = response;
+                                        finishApproval(doneCount, failResponse, tempList.size());
                                     }
                                 });
                     } catch (Exception e) {
@@ -388,6 +380,22 @@ public class VoucherReport extends BaseFragment {
             Utils.showToast(getActivity(), "Select a voucher to be approved");
         }
 
+    }
+
+    private void finishApproval(int[] doneCount, String[] failResponse, int total) {
+        doneCount[0]++;
+        if (doneCount[0] == total) {
+            if (failResponse[0] == null) {
+                Utils.showAlert(getActivity(),
+                        "Success",
+                        "Voucher has been approved successfully");
+                // A successful approval leaves this screen instead
+                // of refreshing the lists.
+                getActivity().getSupportFragmentManager().popBackStack();
+            } else {
+                displayErrorAlert(failResponse[0]);
+            }
+        }
     }
 
 
@@ -513,7 +521,7 @@ public class VoucherReport extends BaseFragment {
 
                                 } else if (listOfApproved.size() > 0) {
                                     rbApprove.setChecked(true);
-                                    rbNotApproved.setSelected(true);
+                                    rbApprove.setSelected(true);
                                     setData(listOfApproved);
                                 }
 
@@ -555,6 +563,7 @@ public class VoucherReport extends BaseFragment {
             TextView tv2 = row.findViewById(R.id.tv2);
 
             final CheckBox tbSelect = row.findViewById(R.id.btnselect);
+            tbSelect.setChecked("true".equalsIgnoreCase(map.get("isSelected")));
             tv1.setText(map.get("Transaction_Description"));
             tv2.setText(Utils.dFormatter.format(Double.parseDouble(convertNullToZerp(map.get("Amount")))));
 
