@@ -117,6 +117,7 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
     private static int FOREGROUND_SERVICE = 200;
     private UploadReceiver uploadReceiver;
     private boolean uploadStarted = false;
+    private boolean storageAskedAgain = false;
 
     private final View.OnClickListener btnClickListener = new View.OnClickListener() {
         @Override
@@ -291,8 +292,8 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
                 // Integer division happens before Math.ceil, so the value is whole 160-char
                 // blocks. 100 chars gives 0 and shows "60 chars left"; 200 chars gives 1 and shows
                 // a message count of 2.0; 350 chars gives 2 and shows 3.0.
-                if (Math.ceil((charSequence.length() / 160)) > 0.0) {
-                    final double total = Math.ceil((charSequence.length() / 160)) + 1;
+                if (Math.ceil(((charSequence.length() - 1) / 160)) > 0.0) {
+                    final double total = Math.ceil(((charSequence.length() - 1) / 160)) + 1;
                     tvMsg.setText(getString(R.string.message_count) + ": " + String.valueOf(total));
                 } else tvMsg.setText((160 - charSequence.length()) + " " + getString(R.string.char_left));
             }
@@ -1245,18 +1246,21 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        // A denied storage request is asked again with the same code.
-        if (requestCode == 114) {
+        // A denied storage request is asked again once with the same code. The second answer
+        // comes back here too, so a second denial ends the asking.
+        boolean askAgain = !storageAskedAgain;
+        storageAskedAgain = askAgain;
+        if (askAgain && requestCode == 114) {
             String[] perms2 = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 114, perms2);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 114, perms2);
         }
-        if (requestCode == 102) {
+        if (askAgain && requestCode == 102) {
             String[] perms2 = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 102, perms2);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 102, perms2);
         }
-        if (requestCode == 112) {
+        if (askAgain && requestCode == 112) {
             String[] perms2 = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 112, perms2);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 112, perms2);
         }
         if (requestCode == 113) {
             String[] perms2 = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
