@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -259,7 +260,7 @@ public class SchoolNotificationHistoryFragment extends BaseFragment
 		try {
 			JSONArray array = new JSONArray(responseString);
 			// Keyed by message and date so duplicate notifications are shown once
-			HashMap<String, HashMap<String,String>> Map1=new HashMap<>();
+			HashMap<String, HashMap<String,String>> Map1=new LinkedHashMap<>();
 			if(array.length()>0)
 			{	
 				// Only a non-empty array clears and rebuilds the list; an empty one just shows the
@@ -282,7 +283,7 @@ public class SchoolNotificationHistoryFragment extends BaseFragment
 					Map1.put(key, map);
 
 				}
-				// HashMap iteration order is unspecified, so rows are not shown in the order the
+				// LinkedHashMap keeps insertion order, so rows are shown in the order the
 				// server returned them.
 				Set<String> keys = Map1.keySet();
 				for(String k:keys){
