@@ -360,13 +360,14 @@ public class BuyNotification extends BaseFragment {
         // "Payroll_Notification" as an Employee route. Labels match case-insensitively. If no
         // label matches, type stays empty and routeName is sent unchanged.
         String type = "";
+        String routeType = routeName;
         for (int i = 0; i < strRoute.size(); i++) {
             if (routeName.equalsIgnoreCase(strRoute.get(i))) {
                 if (routeName.equalsIgnoreCase(strRoute.get(strRoute.size() - 1))) {
-                    routeName = "Payroll_Notification";
+                    routeType = "Payroll_Notification";
                     type = "Employee";
                 } else {
-                    routeName = strMessageType[i + 1];
+                    routeType = strMessageType[i + 1];
                     type = "Student";
                 }
             }
@@ -379,7 +380,7 @@ public class BuyNotification extends BaseFragment {
             jsonObject.put("School_Identifier", Integer.valueOf(pref.getSchoolId()));
             jsonObject.put("Unit_Price", Double.valueOf(mapService.get("Unit_Price")));
             jsonObject.put("Route", smsEmail);
-            jsonObject.put("Route_Type", routeName);
+            jsonObject.put("Route_Type", routeType);
             jsonObject.put("Student_Employee", type);
             jsonObject.put("Service_Price", Double.valueOf(mapService.get("Service_Price")));
             jsonObject.put("Service_Type", mapService.get("Service_Type"));
