@@ -248,9 +248,6 @@ public class BulkEmployeePayroll extends BaseFragment {
                 // The branch ID comes from the map at the same index as the typed name.
                 String strBranch = spBranch.getText().toString();
                 if (listBranch.contains(strBranch)) {
-                    // listOfEmployeesInBranch may be the same object as Employee.listofEmployee,
-                    // assigned in getEmployee. In that case this clear() also empties that shared
-                    // list.
                     listOfEmployeesInBranch.clear();
                     String branchID = listofBranch.get(listBranch.indexOf(strBranch)).get("Branch_Identifier");
                     for (HashMap<String, String> map : listOfBranchEmployees) {
@@ -564,8 +561,8 @@ public class BulkEmployeePayroll extends BaseFragment {
                 // The branch lists are set before parsing, because filterEmployeesWithPayroll
                 // below reads listOfEmployeesInBranch.
                 listOfBranchEmployees = Employee.filterBranch(SchoolBranch.listOfBranch);
-                // This is a reference to Employee.listofEmployee, not a copy.
-                listOfEmployeesInBranch = Employee.listofEmployee;
+                // A copy, so picking a branch leaves Employee.listofEmployee as it is.
+                listOfEmployeesInBranch = new ArrayList<>(Employee.listofEmployee);
 
                 try {
                     JSONArray jsonArray = new JSONArray(response);
@@ -732,9 +729,9 @@ public class BulkEmployeePayroll extends BaseFragment {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
 
-                    // An empty array leaves the page without rows or totals. setAttendance is only
-                    // reached from a non-empty array or from the catch below.
-                    if (jsonArray.length() > 0) {
+                    // An empty array still gets rows, with every selected employee fully absent.
+                    // setAttendance is reached from this block or from the catch below.
+                    if (jsonArray.length() >= 0) {
                         ArrayList<HashMap<String, String>> tempList = new ArrayList<>();
 
                         int attendance = 0, latenesscount = 0;
@@ -764,11 +761,12 @@ public class BulkEmployeePayroll extends BaseFragment {
                                 attendanceMap.put("Arrival_Time", employeeObject.optString("Teacher_Arrival_Time"));
                             }
 
-                            // Every record goes into tempList, whatever its Attendance_Value. A
-                            // selected employee with only non-"Time In" records is therefore found
-                            // in tempList and does not get the zero-attendance row added further
-                            // down.
-                            tempList.add(attendanceMap);
+                            // Only "Time In" records go into tempList. A selected employee with
+                            // only non-"Time In" records is therefore not found in tempList and
+                            // gets the zero-attendance row added further down.
+                            if (employeeObject.getString("Attendance_Value").equalsIgnoreCase("Time In")) {
+                                tempList.add(attendanceMap);
+                            }
 
 
                             // Only "Time In" records with both an attendance time and an arrival
@@ -779,9 +777,9 @@ public class BulkEmployeePayroll extends BaseFragment {
                                     // of day is compared. For example, "08:15 AM" against
                                     // "08:00:00" is later, which marks the record late. A parse
                                     // error leaves the record counted as present but not late.
-                                    SimpleDateFormat parser = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                                    SimpleDateFormat parser = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 
-                                    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
+                                    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH);
 
                                     Date dtAttendance = parser.parse(attendanceMap.get("Attendance_Time"));
                                     Date dtArrival = sdf.parse(attendanceMap.get("Arrival_Time"));
@@ -871,7 +869,7 @@ public class BulkEmployeePayroll extends BaseFragment {
 
                         int pos = 0;
                         for (String employeeID : listSelectedEmp) {
-                            // A selected employee with no record of any kind gets a row with 0
+                            // A selected employee with no Time In record gets a row with 0
                             // present, weekDays absent and 0 late.
                             if (!Utils.isFound(employeeID, tempList, "Staff_Identifier") && !Utils.isFound(employeeID, tempList, "Teacher_Identifier")
                                     && !Utils.isFound(employeeID, listOfEmployeeData, "Staff_Identifier") && !Utils.isFound(employeeID, listOfEmployeeData, "Teacher_Identifier")) {
@@ -899,6 +897,7 @@ public class BulkEmployeePayroll extends BaseFragment {
                     // Any parse failure, such as a response that is not an array, treats every
                     // selected employee as fully absent. These rows hold the selected maps
                     // themselves.
+                    listOfEmployeeData.clear();
                     for (String employeeID : listSelectedEmp) {
                         HashMap<String, String> localMap = listOfSelectedEmployee.get(listSelectedEmp.indexOf(employeeID));
                         localMap.put("Attendance_Count", "0");
@@ -1096,12 +1095,18 @@ public class BulkEmployeePayroll extends BaseFragment {
                 this.listFinancialAccount.clear();
                 for (HashMap<String, String> accMap : this.listOfFinancialAccount) {
                     // The display name is Bank_Account_Name, or Bank_Name when the account name is
-                    // blank.
+                    // blank. A repeated name gets the account identifier, so each account can be
+                    // told apart.
+                    String label;
                     if (getText(accMap.get("Bank_Account_Name")).trim().length() > 0) {
-                        this.listFinancialAccount.add(accMap.get("Bank_Account_Name"));
+                        label = accMap.get("Bank_Account_Name");
                     } else {
-                        this.listFinancialAccount.add(accMap.get("Bank_Name"));
+                        label = accMap.get("Bank_Name");
                     }
+                    if (this.listFinancialAccount.contains(label)) {
+                        label = label + " (" + accMap.get("School_Bank_Account_Identifier") + ")";
+                    }
+                    this.listFinancialAccount.add(label);
                 }
 
                 spFinancialAccount.setAdapter(spinnerAdap2(this.listFinancialAccount));
