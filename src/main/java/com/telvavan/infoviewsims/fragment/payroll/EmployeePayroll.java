@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -500,7 +501,7 @@ public class EmployeePayroll extends BaseFragment {
                     // Double.valueOf throw otherwise and no request is sent.
                     int id = Integer.valueOf(additionList.get(i).get("Payroll_Attribute_Identifier"));
                     double amount = Double.valueOf(convertNullToZerp(additionList.get(i).get("Payroll_Attribute_Value")));
-                    String comment = getText(additionList.get(i).get("Attribute_Comment")).length() == 0 ? "null" : additionList.get(i).get("Attribute_Comment");
+                    String comment = getText(additionList.get(i).get("Attribute_Comment")).length() == 0 ? "null" : Uri.encode(additionList.get(i).get("Attribute_Comment"));
                     listValue.append(id + "-" + amount + "-" + comment);
                     listValue.append("|");
                 }
@@ -508,7 +509,7 @@ public class EmployeePayroll extends BaseFragment {
                 for (int i = 0; i < deductionList.size(); i++) {
                     int id = Integer.valueOf(deductionList.get(i).get("Payroll_Attribute_Identifier"));
                     double amount = Double.valueOf(convertNullToZerp(deductionList.get(i).get("Payroll_Attribute_Value")));
-                    String comment = getText(deductionList.get(i).get("Attribute_Comment")).length() == 0 ? "null" : deductionList.get(i).get("Attribute_Comment");
+                    String comment = getText(deductionList.get(i).get("Attribute_Comment")).length() == 0 ? "null" : Uri.encode(deductionList.get(i).get("Attribute_Comment"));
                     listValue.append(id + "-" + amount + "-" + comment);
                     listValue.append("|");
                 }
@@ -615,7 +616,7 @@ public class EmployeePayroll extends BaseFragment {
                 // Branch data is read from the shared Employee and SchoolBranch models at reply
                 // time, so the filtering below sees whatever they hold then.
                 listOfBranchEmployees = Employee.filterBranch(SchoolBranch.listOfBranch);
-                listOfEmployeesInBranch = Employee.listofEmployee;
+                listOfEmployeesInBranch = new ArrayList<>(Employee.listofEmployee);
                 try {
                     JSONArray jsonArray = new JSONArray(data);
                     if (jsonArray.length() > 0) {
@@ -774,7 +775,7 @@ public class EmployeePayroll extends BaseFragment {
                 // selection.
                 if (s.toString().trim().length() == 0) {
                     btnAttendance.setVisibility(View.GONE);
-                    employeeDetails.clear();
+                    employeeDetails = new HashMap<>();
                     clearTextFields();
                 }
             }
@@ -800,7 +801,7 @@ public class EmployeePayroll extends BaseFragment {
         hashmap.put("Payroll_Attribute", listOfDeduction.get(index).get("Payroll_Attribute"));
         hashmap.put("Payroll_Attribute_Value", map.get("Deduction_Amount_Per_Cycle"));
         hashmap.put("Employee_Loan_Term_Identifier", map.get("Employee_Loan_Term_Identifier"));
-        hashmap.put("Attribute Comment", "");
+        hashmap.put("Attribute_Comment", "");
         // The row is appended, not swapped in, so two calls give two loan rows.
         deductionList.add(hashmap);
         setDeduction(3);
@@ -978,6 +979,15 @@ public class EmployeePayroll extends BaseFragment {
             strURL += "staff_id=" + employeeId;
         else
             return;
+        additionList.clear();
+        deductionList.clear();
+        setAddition(3);
+        calculateTotalBenefit();
+        if (isLoanMatched && listOfDeduction.size() > 0)
+            setLoanDeduction(loanMap);
+        else
+            setDeduction(3);
+        calculateTotalDeductions();
         map.put("url", strURL);
         new ParseController(getActivity(), ParseController.HttpMethod.GET, map, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
             @Override
@@ -996,7 +1006,7 @@ public class EmployeePayroll extends BaseFragment {
                             selectedAddDeductList.add(map);
                         }
                         // Rows are replaced only when the reply has entries. An empty reply keeps
-                        // the previous rows and skips the loan handling.
+                        // the rows set up before the request, loan row included.
                         if (selectedAddDeductList.size() > 0) {
                             additionList.clear();
                             deductionList.clear();
@@ -1125,12 +1135,12 @@ public class EmployeePayroll extends BaseFragment {
     }
 
     /**
-     * Type 1 appends a row for the first catalogue entry and needs listOfAddition to be non-empty.
+     * Type 1 appends a row for the first catalogue entry, if listOfAddition has one.
      * Type 0 removes the last row. Any other type only redraws. Every call rebuilds all row views
      * from additionList.
      */
     private void setAddition(int type) {
-        if (type == 1) {
+        if (type == 1 && listOfAddition.size() > 0) {
             HashMap<String, String> hashmap = new HashMap<>();
             hashmap.put("index", "0");
             hashmap.put("Payroll_Attribute_Identifier", listOfAddition.get(0).get("Payroll_Attribute_Identifier"));
@@ -1195,7 +1205,9 @@ public class EmployeePayroll extends BaseFragment {
                     if (additionList.size() > 1) {
                         int tag = (int) view.getTag();
                         additionList.remove(tag);
+                        updateJSON = new JSONObject();
                         setAddition(9);
+                        calculateTotalBenefit();
                     }
                 });
                 edtAmount.addTextChangedListener(new TextWatcher() {
@@ -1215,6 +1227,7 @@ public class EmployeePayroll extends BaseFragment {
                         // with Double.valueOf.
                         itemMap.put("Payroll_Attribute_Value", convertNullToZerp(s.toString()));
                         additionList.set(key, itemMap);
+                        updateJSON = new JSONObject();
                         calculateTotalBenefit();
                     }
                 });
@@ -1245,13 +1258,13 @@ public class EmployeePayroll extends BaseFragment {
      * catalogue. Unlike setAddition, it also recomputes the deduction total after redrawing.
      */
     private void setDeduction(int type) {
-        if (type == 1) {
+        if (type == 1 && listOfDeduction.size() > 0) {
             HashMap<String, String> hashmap = new HashMap<>();
             hashmap.put("index", "0");
             hashmap.put("Payroll_Attribute_Identifier", listOfDeduction.get(0).get("Payroll_Attribute_Identifier"));
             hashmap.put("Payroll_Attribute", listOfDeduction.get(0).get("Payroll_Attribute"));
             hashmap.put("Payroll_Attribute_Value", listOfDeduction.get(0).get("Payroll_Attribute_Value"));
-            hashmap.put("Attribute Comment", "");
+            hashmap.put("Attribute_Comment", "");
             deductionList.add(hashmap);
         } else if (type == 0 && deductionList.size() > 0) {
             int size = deductionList.size() - 1;
@@ -1302,6 +1315,7 @@ public class EmployeePayroll extends BaseFragment {
                     if (deductionList.size() > 1) {
                         int tag = (int) view.getTag();
                         deductionList.remove(tag);
+                        updateJSON = new JSONObject();
                         setDeduction(9);
                     }
                 });
@@ -1320,6 +1334,7 @@ public class EmployeePayroll extends BaseFragment {
                         HashMap<String, String> itemMap = deductionList.get(key);
                         itemMap.put("Payroll_Attribute_Value", convertNullToZerp(s.toString()));
                         deductionList.set(key, itemMap);
+                        updateJSON = new JSONObject();
                         calculateTotalDeductions();
                     }
                 });
@@ -1686,6 +1701,7 @@ public class EmployeePayroll extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), getString(R.string.error));
         }
     }
 
@@ -1763,7 +1779,8 @@ public class EmployeePayroll extends BaseFragment {
                 try {
                     pgBar.setVisibility(View.GONE);
                     JSONArray jsonarray = new JSONArray(data);
-                    if (jsonarray.length() <= 0)
+                    // An empty array still gets the totals, with every weekday absent.
+                    if (jsonarray.length() < 0)
                         return;
                     else {
                         for (int j = 0; j < jsonarray.length(); j++) {
@@ -1800,7 +1817,7 @@ public class EmployeePayroll extends BaseFragment {
                             if (jsonobject.getString("Attendance_Value").equalsIgnoreCase("Time In") && getText(map.get("Arrival_Time")).trim().length() > 0
                                     && getText(map.get("Attendance_Time")).trim().length() > 0) {
                                 try {
-                                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.getDefault());
+                                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
                                     SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", java.util.Locale.getDefault());
                                     Date attendTime = timeFormat.parse(map.get("Attendance_Time"));
                                     Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -1820,19 +1837,19 @@ public class EmployeePayroll extends BaseFragment {
                         // trimmed local copies.
                         int totalDay = Utils.getWeekDaysBetweenDates(EmployeePayroll.this.strStartDate, EmployeePayroll.this.strEndDate);
 
-                        // Absences are the weekdays in range minus every attendance record
-                        // returned, Time Out rows included.
-                        tvAbsent.setText(String.valueOf(totalDay - listOfEmployeeData.size()));
+                        // Absences are the weekdays in range minus the attendance records
+                        // returned, Time Out rows excluded.
+                        tvAbsent.setText(String.valueOf(totalDay - (listOfEmployeeData.size() - listOfTimeOut.size())));
                         tvDays.setText(String.valueOf(totalDay));
                         tvTotalAttendance.setText(Integer.toString(listOfEmployeeData.size()));
                         tvLateAttendance.setText(Integer.toString(listOfLateAttendance.size()));
                         tvNotLateAttendance.setText(Integer.toString(listOfNotLateAttendance.size()));
 
                         // Each absent day and each late arrival costs its percentage of the base
-                        // salary. Example: 22 weekdays and 20 records give 2 absences, which at 5%
+                        // salary. Example: 22 weekdays and 20 Time In records give 2 absences, which at 5%
                         // of a 1000 base is 100. Three late arrivals at 2% add 60, so the charge
                         // is 160.
-                        double totalAbsentDeduction = (totalDay - listOfEmployeeData.size()) * Double.parseDouble(convertNullToZerp(hashmap.get("Employee_Absent_Deduction_Percentage"))) / 100
+                        double totalAbsentDeduction = (totalDay - (listOfEmployeeData.size() - listOfTimeOut.size())) * Double.parseDouble(convertNullToZerp(hashmap.get("Employee_Absent_Deduction_Percentage"))) / 100
                                 * Double.parseDouble(convertNullToZerp(edtBaseSalary.getText().toString()));
 
                         double totalLateDeduction = listOfLateAttendance.size() * Double.parseDouble(convertNullToZerp(hashmap.get("Employee_Lateness_Deduction_Percentage"))) / 100
@@ -1897,7 +1914,7 @@ public class EmployeePayroll extends BaseFragment {
                     } else if (map.get("Attendance_Value").equals("Time In") && getText(map.get("Arrival_Time")).trim().length() > 0
                             && getText(map.get("Attendance_Time")).trim().length() > 0) {
                         try {
-                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.getDefault());
+                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
                             SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", java.util.Locale.getDefault());
                             Date attendTime = timeFormat.parse(map.get("Attendance_Time"));
                             Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -1920,7 +1937,7 @@ public class EmployeePayroll extends BaseFragment {
                     } else if (map.get("Attendance_Value").equals("Time In") && getText(map.get("Arrival_Time")).trim().length() > 0
                             && getText(map.get("Attendance_Time")).trim().length() > 0) {
                         try {
-                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.getDefault());
+                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
                             SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", java.util.Locale.getDefault());
                             Date attendTime = timeFormat.parse(map.get("Attendance_Time"));
                             Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -1948,7 +1965,7 @@ public class EmployeePayroll extends BaseFragment {
                 if (map.get("Attendance_Value").equals("Time In") && getText(map.get("Arrival_Time")).trim().length() > 0
                         && getText(map.get("Attendance_Time")).trim().length() > 0) {
                     try {
-                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.getDefault());
+                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
                         SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", java.util.Locale.getDefault());
                         Date attendTime = timeFormat.parse(map.get("Attendance_Time"));
                         Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -2062,11 +2079,17 @@ public class EmployeePayroll extends BaseFragment {
                 listOfBankAccount.add(map);
             }
             if (listOfBankAccount.size() > 0) {
+                listBankAccount.clear();
                 for (HashMap<String, String> map : listOfBankAccount) {
+                    String label;
                     if (getText(map.get("Bank_Account_Name")).trim().length() > 0)
-                        listBankAccount.add(map.get("Bank_Account_Name"));
+                        label = map.get("Bank_Account_Name");
                     else
-                        listBankAccount.add(map.get("Bank_Name"));
+                        label = map.get("Bank_Name");
+                    // A repeated label gets the account identifier, so each account can be told apart.
+                    if (listBankAccount.contains(label))
+                        label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+                    listBankAccount.add(label);
                 }
                 List lis = new ArrayList<>(listBankAccount);
                 for (int i = 0; i < lis.size(); i++) {
