@@ -278,7 +278,7 @@ public class GeneratePayslipPdf extends BaseFragment {
                 // within the filtered dropdown rather than within listBranch.
                 String str = spBranch.getText().toString();
                 if (listBranch.contains(str)) {
-                    listOfEmployeesInBranch.clear();
+                    listOfEmployeesInBranch = new ArrayList<HashMap<String, String>>();
                     // listBranch and listofBranch are index-aligned copies from SchoolBranch, so
                     // the same index gives this branch's Branch_Identifier.
                     int pos = listBranch.indexOf(str);
@@ -289,8 +289,9 @@ public class GeneratePayslipPdf extends BaseFragment {
                             listOfEmployeesInBranch.add(branchEmployees);
                         }
                     }
-                    listOfEmployees = new ArrayList<>(filterEmployeesWithPayroll(masterListOfEmployees));
                     getPayPeriod();
+                    listOfEmployees = new ArrayList<>(filterEmployeesWithPayroll(masterListOfEmployees));
+                    setData();
 
 
                 }
@@ -315,6 +316,7 @@ public class GeneratePayslipPdf extends BaseFragment {
                 if (s.toString().trim().length() == 0) {
                     // Clearing the branch text restores the master list and reloads pay periods
                     // without a single-branch filter.
+                    listOfEmployeesInBranch = Employee.listofEmployee;
                     listOfEmployees=new ArrayList<>(masterListOfEmployees);
 
                     getPayPeriod();
@@ -344,6 +346,7 @@ public class GeneratePayslipPdf extends BaseFragment {
     private void getPayPeriod() {
         listOfPayPeriod.clear();
         listOfEmployees.clear();
+        linearLayout.removeAllViews();
         listPayPeriod.clear();
         spPayPeriod.setText("");
         // Once setGroup has run, clearing spGroup fires its watcher. That replaces listOfEmployees
@@ -405,6 +408,7 @@ public class GeneratePayslipPdf extends BaseFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            displayMessage(result);
                         }
                     }
 
@@ -500,12 +504,10 @@ public class GeneratePayslipPdf extends BaseFragment {
                                         }
                                     });
 
-                                    // Only the first non-empty load fills masterListOfEmployees;
-                                    // later pay periods leave it unchanged. The branch and group
-                                    // resets and setGroupEmployee all work from this snapshot.
-                                    if (isNew) {
-                                        masterListOfEmployees = new ArrayList<>(listOfEmployees);
-                                    }
+                                    // Every non-empty load refills masterListOfEmployees. The
+                                    // branch and group resets and setGroupEmployee all work from
+                                    // this snapshot.
+                                    masterListOfEmployees = new ArrayList<>(listOfEmployees);
                                     isNew = false;
                                     setData();
                                 } else {
