@@ -187,6 +187,8 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
                 // A new report type invalidates the drawn table, so every container is emptied and
                 // hidden before the next submit.
                 listOfPayroll.clear();
+                listOfExport.clear();
+                exportArray = null;
                 llayout.removeAllViews();
                 llayoutSummaryNNS.removeAllViews();
                 llayoutSummary.removeAllViews();
@@ -405,6 +407,7 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayMessage(response);
                 }
             }
 
@@ -906,9 +909,9 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
                     }
 
                 } else {
-                    // With the row hidden the format is fixed: CSV for Payroll Summary, PDF for
-                    // anything else.
-                    if (strAttribute.equalsIgnoreCase(listPayrollAttribute.get(5))) {
+                    // With the row hidden the format is fixed: CSV for Payroll Summary and
+                    // Payment Mode, PDF for anything else.
+                    if (strAttribute.equalsIgnoreCase(listPayrollAttribute.get(5)) || strAttribute.equalsIgnoreCase(listPayrollAttribute.get(6))) {
                         exportCSV(strTitle, edtEmail.getText().toString());
                     } else {
                         exportPDF(strTitle, edtEmail.getText().toString());
@@ -941,8 +944,8 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
     private void exportPDF(String strTitle, final String strEmail) {
         try {
             JSONObject objectBody = new JSONObject();
-            // The school id must parse as an integer; otherwise the outer catch only logs and
-            // nothing is sent.
+            // The school id must parse as an integer; otherwise the outer catch shows a failure
+            // toast and nothing is sent.
             objectBody.put("School_Identifier", Integer.valueOf(pref.getSchoolId()));
 
             if (getText(strEmail).trim().length() > 0) {
@@ -1044,6 +1047,7 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), getString(R.string.fail_export));
         }
     }
 
@@ -1517,6 +1521,7 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
         View rowCardView;
 
         exportArray = new JSONArray();
+        double totalNetAmount = 0;
 
         for (int i = 0; i < listOfPayroll.size(); i++) {
             rowCardView = inflater.inflate(R.layout.rowpayrollsummaryreport, llayoutSummary, false);
@@ -1581,6 +1586,7 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
             llayoutSummary.addView(rowCardView);
 
             double totalAmount = Double.valueOf(convertNullToZerp(map.get("Payroll_Total_Net_Amount")));
+            totalNetAmount += totalAmount;
 
             try {
                 JSONObject objectBody = new JSONObject();
@@ -1590,17 +1596,19 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
                 objectBody.put("Gross Salary", map.get("Payroll_Total_Gross_Amount"));
                 objectBody.put("Net Salary", map.get("Payroll_Total_Net_Amount"));
                 objectBody.put("Total Deduction", taxableAmount2);
-                objectBody.put("PAYE", map.get("PAYE"));
-                objectBody.put("Loan", map.get("Loan"));
-                objectBody.put("Tier 1", map.get("Tier 1"));
-                objectBody.put("Tier 2", map.get("Tier 2"));
-                objectBody.put("Tier 3", map.get("Tier 3"));
+                objectBody.put("PAYE", tvPAYE.getText().toString());
+                objectBody.put("Loan", tvLoan.getText().toString());
+                objectBody.put("Tier 1", tvTier1.getText().toString());
+                objectBody.put("Tier 2", tvTier2.getText().toString());
+                objectBody.put("Tier 3", tvTier3.getText().toString());
 
                 exportArray.put(objectBody);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+
+        tvAmount.setText(getString(R.string.total_amount) + ": " + formatter.format(totalNetAmount));
     }
 
     private void setSummaryPayrollNNS() {
@@ -2132,6 +2140,7 @@ public class PayrollAdditionDeductionReport extends BaseFragment {
                         // Cleared again when the response arrives, since the list may have changed
                         // while the request was running.
                         listOfPayroll.clear();
+                        masterListOfEmployees.clear();
                         JSONArray jsonArrayResponse = new JSONArray(response);
                         if (jsonArrayResponse.length() > 0) {
                             for (int i = 0; i < jsonArrayResponse.length(); i++) {
