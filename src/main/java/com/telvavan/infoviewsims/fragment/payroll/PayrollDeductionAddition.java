@@ -86,6 +86,10 @@ public class PayrollDeductionAddition extends BaseFragment {
 
         // Index 0 of both arrays is prompt text. It is left out of the choices and shown as the
         // toast when the selection does not match.
+        listAttributeType.clear();
+        listValueType.clear();
+        listTaxPriority.clear();
+        listTypePriority.clear();
         for (int i = 1; i < strAttributetype.length; i++) {
             listAttributeType.add(strAttributetype[i]);
         }
@@ -139,9 +143,9 @@ public class PayrollDeductionAddition extends BaseFragment {
         spValueType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position == 1)
+                if (position == 0)
                     edtPayrollValue.setHint(getString(R.string.enter1) + " " + strValueType[1]);
-                else if (position == 2)
+                else if (position == 1)
                     edtPayrollValue.setHint(getString(R.string.enter1) + " " + strValueType[2]);
                 else
                     edtPayrollValue.setHint(getString(R.string.enter_value));
@@ -249,8 +253,8 @@ public class PayrollDeductionAddition extends BaseFragment {
                 // values above 1 are taken as percentages and sent as fractions
                 double value = Double.parseDouble(edtPayrollValue.getText().toString());
                 // Worked numbers: 12.5 is sent as 0.125, 0.5 stays 0.5, and exactly 1 stays 1. A
-                // value that does not parse throws here; the outer catch logs it and nothing is
-                // sent.
+                // value that does not parse throws here; the outer catch logs it, shows a toast
+                // and nothing is sent.
                 object.put("Percentage_Rate", value > 1 ? value / 100 : value);
             }
             object.put("Payroll_Addition_Deduction", spAttributeType.getText().toString());
@@ -327,6 +331,7 @@ public class PayrollDeductionAddition extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), getString(R.string.enter_value));
         }
     }
 
