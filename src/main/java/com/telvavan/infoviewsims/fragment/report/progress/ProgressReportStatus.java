@@ -2,6 +2,7 @@ package com.telvavan.infoviewsims.fragment.report.progress;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -414,7 +415,7 @@ public class ProgressReportStatus extends BaseFragment {
 		String category = spnCategory.getText().toString();
 		hashMap.put("url",
 				Constant.URL + "student/progress_report" + "?term_id=" + term_id + "&class_id=" + class_id
-						+ "&category=" + category);
+						+ "&category=" + Uri.encode(category));
 
 		new ParseController(getActivity(), ParseController.HttpMethod.GET, hashMap, true, getString(R.string.loading),
 				new ParseController.AsyncTaskCompleteListener() {
