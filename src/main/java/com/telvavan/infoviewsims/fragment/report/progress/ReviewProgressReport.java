@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.report.progress;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,12 +210,11 @@ public class ReviewProgressReport extends BaseFragment {
 		String category = listOfCategory.get(
 				listCate.indexOf(spCategory.getText().toString())).get(
 				"Grade_Category_Name");
-		// Category is sent by its name, not its identifier, and type is sent as the displayed
-		// text. Neither value is URL-encoded, so spaces or '&' in them reach the query as they
-		// are.
+		// Category is sent by its name, URL-encoded, not its identifier, and type is sent as the
+		// displayed text.
 		String urlParam = "student/progress_report?" + "class_id="
 				+ classroom_identifier + "&term_id=" + term_id + "&category="
-				+ category + "&type=" + type;
+				+ Uri.encode(category) + "&type=" + type;
 		// Subject and student are optional filters. Each is appended only when the typed text
 		// exactly matches an entry, so free text or an empty field widens the query instead of
 		// failing.
