@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.report.progress;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -267,7 +268,7 @@ public class GenerateProgressReport extends BaseFragment {
 		// Type and category are sent as their names, while classroom and term go as identifiers.
 		// Both dates are converted with sendDateToApi.
 		String url = "grade/course?class_id=" + cid + "&term_id="
-				+ schoolterm + "&category=" + category + "&type=" + type
+				+ schoolterm + "&category=" + Uri.encode(category) + "&type=" + type
 				+ "&start_date=" + Utils.sendDateToApi(sdt) + "&end_date="
 				+ Utils.sendDateToApi(edt);
 
