@@ -3,6 +3,7 @@ package com.telvavan.infoviewsims.fragment.report.progress;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -367,7 +368,7 @@ public class ViewProgressReportFragment extends BaseFragment {
 
             Map<String, String> map = new HashMap<>();
             // The category is sent by its displayed name, not by Grade_Category_Identifier.
-            map.put("url", Constant.URL + "student/progress_report?term_id=" + schoolTermId + "&class_id=" + classId + "&category=" + categry);
+            map.put("url", Constant.URL + "student/progress_report?term_id=" + schoolTermId + "&class_id=" + classId + "&category=" + Uri.encode(categry));
 
             // Old rows are cleared before the request so they are neither shown nor sent while it
             // runs. The list is cleared again when the reply arrives.
