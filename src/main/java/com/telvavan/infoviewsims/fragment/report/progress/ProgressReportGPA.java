@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.report.progress;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -161,6 +162,6 @@ public class ProgressReportGPA extends FinalReportGPA
 	{
 		return "progress_report_gpa?class_id=" + listOfClassroom.get(spClassroom.getSelectedItemPosition()).get("Classroom_Identifier")
 				+ "&term_id=" + listOfSchoolTerm.get(spSchoolTerm.getSelectedItemPosition()).get("School_Term_Identifier")
-				+ "&category=" + listOfCategory.get(spCategory.getSelectedItemPosition()).get("Grade_Category_Name");
+				+ "&category=" + Uri.encode(listOfCategory.get(spCategory.getSelectedItemPosition()).get("Grade_Category_Name"));
 	}
 }
