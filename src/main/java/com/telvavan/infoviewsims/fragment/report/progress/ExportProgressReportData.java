@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.fragment.report.progress;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -586,7 +587,7 @@ public class ExportProgressReportData extends BaseFragment {
             int termId = Integer.parseInt(this.listOfSchoolTerm.get(this.listTerm.indexOf(this.spnSchoolTerm.getText().toString())).get("School_Term_Identifier"));
             int classId = Integer.parseInt(this.listOfClassroom.get(this.listClassroom.indexOf(this.spnClassroom.getText().toString())).get("Classroom_Identifier"));
             Map hashMap = new HashMap();
-            hashMap.put("url", Constant.URL + "student/progress_report?term_id=" + termId + "&class_id=" + classId + "&category=" + this.spCategory.getText().toString());
+            hashMap.put("url", Constant.URL + "student/progress_report?term_id=" + termId + "&class_id=" + classId + "&category=" + Uri.encode(this.spCategory.getText().toString()));
             // Old rows are cleared before the request. A failed or empty response therefore leaves
             // the student panel empty, since onFailed adds nothing.
             this.listOfReport.clear();
