@@ -3,6 +3,7 @@ package com.telvavan.infoviewsims.fragment.classroom;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -596,7 +597,7 @@ public class GradesReviewFragment extends BaseFragment {
             if (listSelectedCategory.size() > 0) {
                 StringBuilder categoryBuilder = new StringBuilder();
                 for (String category : listSelectedCategory) {
-                    categoryBuilder.append(category).append(",");
+                    categoryBuilder.append(Uri.encode(category)).append(",");
                 }
                 // Categories are sent by Grade_Category_Name, not by identifier, and joined the
                 // same way: "Homework" and "Quiz" become "Homework,Quiz". The parameter is left
