@@ -1873,7 +1873,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
             // "1,234.50", not the raw double.
             object.put("Payment_Amount", String.valueOf(formatter.format(totalAmount)));
             object.put("Payment_Mode", visaMasterCard);
-            object.put("Payer_Payee", edtMMPayer.getText().toString());
+            object.put("Payer_Payee", edtCardName.getText().toString());
             object.put("Mobile_Money_Phone_Number", mobileNo);
             object.put("School_Identifier", Integer.valueOf(pref.getSchoolId()));
             object.put("Datetime", Utils.getCurrentTimeAndDate());
