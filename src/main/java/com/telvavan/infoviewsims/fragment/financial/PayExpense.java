@@ -142,7 +142,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
      */
     private String bankId = " ";
     private int cashAccountIndex = 0;
-    private int accountTypeIndex = 0;
+    private int accountTypeIndex = -1;
     private int schoolTermIndex = 0;
     private int accountIndex = 0;
     private ImageView imgAccountType, imgSchoolTerm, imgAccount,
@@ -910,7 +910,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                                 spnSchoolTerm.setText("");
                                 spnAccountType.setText("");
                                 accountIndex = 0;
-                                accountTypeIndex = 0;
+                                accountTypeIndex = -1;
                                 schoolTermIndex = 0;
                                 selectedMaps.clear();
                                 imgView.setImageBitmap(null);
@@ -944,6 +944,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
     private void getExpense() {
         llayout.removeAllViews();
         listOfExpense.clear();
+        selectedMaps.clear();
         etAmount.setText("");
         String startDate = etStartDate.getText().toString();
         String endDate = etEndDate.getText().toString();
@@ -959,9 +960,8 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                 Utils.showToast(getActivity(), getResources().getString(R.string.dateerror));
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                // This parse runs before the accountTypeIndex check. An empty account type list
-                // therefore throws into the catch, and no request is sent.
-                int accountTypeId = Integer.parseInt(listOfAccounts.get(accountTypeIndex).get("GL_Account_Type_Identifier"));
+                // -1 means no account type is chosen, and no account type filter is sent.
+                int accountTypeId = accountTypeIndex >= 0 ? Integer.parseInt(listOfAccounts.get(accountTypeIndex).get("GL_Account_Type_Identifier")) : 0;
                 String url = Constant.URL + "school/unpaid_expense_bills?school_id="
                         + pref.getSchoolId();
                 // A branch filter is added only when the typed text exactly matches a listed
@@ -973,9 +973,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                 } else if (!SchoolBranch.hasAllBranches) {
                     url += "&branch_identifiers=" + SchoolBranch.getEmployeeBranchId();
                 }
-                // The account_type_id filter is sent only for an index above 0, so the first
-                // cached account type acts as no filter.
-                if (accountTypeIndex > 0) {
+                if (accountTypeIndex >= 0) {
                     url += "&account_type_id=" + accountTypeId;
                 }
                 // The typed employee must exactly match a listed name to send teacher_id or
@@ -1081,7 +1079,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                             }
                             if (listOfExpense.size() > 0) {
                                 setExpense();
-                            } else {
+                            } else if (jsonArray.length() > 0) {
                                 Utils.showToast(
                                         getActivity(),
                                         getString(R.string.fail_record));
@@ -1475,7 +1473,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == REQUEST_WRITE_EXTERNAL_MEMORY) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_MEMORY || requestCode == SELECT_CAMERA) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(Intent.createChooser(cameraIntent, "Select Picture"), SELECT_CAMERA);
         }
