@@ -1314,11 +1314,17 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                         List<String> listBankAccount = new ArrayList<>();
                         for (HashMap<String, String> hashMap : listOfBankAccount) {
                             // An account with a blank name is shown by its bank name.
+                            String label;
                             if(getText(hashMap.get("Bank_Account_Name")).trim().length() > 0) {
-                                listBankAccount.add(hashMap.get("Bank_Account_Name"));
+                                label = hashMap.get("Bank_Account_Name");
                             }else{
-                                listBankAccount.add(hashMap.get("Bank_Name"));
+                                label = hashMap.get("Bank_Name");
                             }
+                            // A repeated label gets the account identifier, so each account can be told apart.
+                            if(listBankAccount.contains(label)) {
+                                label = label + " (" + hashMap.get("School_Bank_Account_Identifier") + ")";
+                            }
+                            listBankAccount.add(label);
                         }
 
                         // The placeholder at index 0 keeps the label list and listOfBankAccount in
