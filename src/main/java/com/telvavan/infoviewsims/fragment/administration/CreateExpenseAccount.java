@@ -126,12 +126,18 @@ public class CreateExpenseAccount extends BaseFragment {
 
                 listOfBankAccounts.add(map);
 
+                String label;
                 if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                    listBankAccount.add(map.get("Bank_Account_Name"));
+                    label = map.get("Bank_Account_Name");
                 }
                 else {
-                    listBankAccount.add(map.get("Bank_Name"));
+                    label = map.get("Bank_Name");
                 }
+                // A repeated label gets the account identifier, so each account can be told apart.
+                if (listBankAccount.contains(label)) {
+                    label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
+                }
+                listBankAccount.add(label);
             }
 
         } catch (Exception e) {
