@@ -149,9 +149,6 @@ public class SetupEmployeeAdditionDeduction extends BaseFragment {
                     // Looks up the map at the same index as the name (see the field note on
                     // parallel lists).
                     String branchId = listofBranch.get(listBranch.indexOf(strEmployee)).get("Branch_Identifier");
-                    // listOfEmployeesInBranch may be the same list object as
-                    // Employee.listofEmployee (see getEmployee), so clearing it also empties that
-                    // list.
                     listOfEmployeesInBranch.clear();
                     for (HashMap<String, String> branch : listOfBranchEmployees) {
                         if (branchId.equalsIgnoreCase(branch.get("Branch_Identifier"))) {
@@ -188,8 +185,8 @@ public class SetupEmployeeAdditionDeduction extends BaseFragment {
     //Get Employee Info
     private void getEmployee() {
         listOfBranchEmployees = new ArrayList<>(Employee.filterBranch(SchoolBranch.listOfBranch));
-        // This assigns a reference, not a copy.
-        listOfEmployeesInBranch = Employee.listofEmployee;
+        // A copy, so picking a branch leaves Employee.listofEmployee as it is.
+        listOfEmployeesInBranch = new ArrayList<>(Employee.listofEmployee);
 
         masterListofEmployee.clear();
         listOfEmployees.clear();
