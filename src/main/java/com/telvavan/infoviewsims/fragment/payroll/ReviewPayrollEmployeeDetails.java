@@ -530,10 +530,8 @@ public class ReviewPayrollEmployeeDetails extends BaseFragment {
                 masterListOfEmployees.clear();
 
                 listOfBranchEmployees = Employee.filterBranch(SchoolBranch.listOfBranch);
-                // From here on, listOfEmployeesInBranch is the same list object as
-                // Employee.listofEmployee. Clearing it when a branch is picked also clears the
-                // shared list.
-                listOfEmployeesInBranch = Employee.listofEmployee;
+                // A copy, so picking a branch leaves Employee.listofEmployee as it is.
+                listOfEmployeesInBranch = new ArrayList<>(Employee.listofEmployee);
                 listOfData.clear();
 
                 try {
