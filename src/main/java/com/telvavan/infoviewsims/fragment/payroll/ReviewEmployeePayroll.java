@@ -281,7 +281,7 @@ public class ReviewEmployeePayroll extends BaseFragment {
                         // The branch lists are rebuilt here so that filterEmployeesWithPayroll
                         // compares against current data.
                         listOfBranchEmployees = Employee.filterBranch(SchoolBranch.listOfBranch);
-                        listOfEmployeesInBranch = Employee.listofEmployee;
+                        listOfEmployeesInBranch = new ArrayList<>(Employee.listofEmployee);
 
                         try {
                             JSONArray jsonArray = new JSONArray(response);
