@@ -623,7 +623,7 @@ public class MyAttendance extends BaseFragment implements View.OnClickListener {
                                 // Both times parse with no date part, so both land on the same day
                                 // and only the time of day is compared. For example, "09:15 AM"
                                 // against an arrival time of "09:00:00" counts as late.
-                                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                                 SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                                 Date date = timeFormat.parse(map.get("Attendance_Time"));
                                 Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -653,7 +653,7 @@ public class MyAttendance extends BaseFragment implements View.OnClickListener {
                     if (sta.equals("Time In")) {
                         if (getText(map.get("Arrival_Time")).trim().length() > 0 && getText(map.get("Attendance_Time")).trim().length() > 0) {
                             try {
-                                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                                 SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                                 Date date = timeFormat.parse(map.get("Attendance_Time"));
                                 Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -701,7 +701,7 @@ public class MyAttendance extends BaseFragment implements View.OnClickListener {
             if (sta.equals("Time In")) {
                 if (getText(map.get("Arrival_Time")).trim().length() > 0 && getText(map.get("Attendance_Time")).trim().length() > 0) {
                     try {
-                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                         SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                         Date date = timeFormat.parse(map.get("Attendance_Time"));
                         Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
@@ -870,7 +870,7 @@ public class MyAttendance extends BaseFragment implements View.OnClickListener {
             if (map.get("Attendance_Value").equals("Time In")) {
                 if (getText(map.get("Arrival_Time")).trim().length() > 0 && getText(map.get("Attendance_Time")).trim().length() > 0) {
                     try {
-                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                         SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                         Date date = timeFormat.parse(map.get("Attendance_Time"));
                         Date arrivalTime = parseFormat.parse(map.get("Arrival_Time"));
