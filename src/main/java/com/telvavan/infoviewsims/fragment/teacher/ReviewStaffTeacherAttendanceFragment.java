@@ -573,11 +573,10 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
                     it.remove();
                 } else if (hData.get("Attendance_Value").equals("Time In") && getText(hData.get("Arrival_Time")).trim().length() > 0 && getText(hData.get("Attendance_Time")).trim().length() > 0) {
                     try {
-                        // Attendance_Time is read as a 12-hour clock with a marker ("hh:mm a") and
-                        // Arrival_Time as "hh:mm:ss". Both formats take the device locale, so the
-                        // AM/PM text must match that locale. If either time fails to parse, the
-                        // catch below keeps the row.
-                        SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                        // Attendance_Time is read as a 12-hour clock with an English AM/PM marker
+                        // ("hh:mm a") and Arrival_Time as "hh:mm:ss". If either time fails to
+                        // parse, the catch below keeps the row.
+                        SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                         SimpleDateFormat dfT = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                         String attTime = hData.get("Attendance_Time");
                         String arrTime = hData.get("Arrival_Time");
@@ -603,7 +602,7 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
                     it.remove();
                 } else if (hData.get("Attendance_Value").equals("Time In") && getText(hData.get("Arrival_Time")).trim().length() > 0 && getText(hData.get("Attendance_Time")).trim().length() > 0) {
                     try {
-                        SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                        SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                         SimpleDateFormat dfT = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                         String attTime = hData.get("Attendance_Time");
                         String arrTime = hData.get("Arrival_Time");
@@ -644,7 +643,7 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
             // Rows whose times cannot be compared keep their default colour.
             if (map.get("Attendance_Value").equals("Time In") && getText(map.get("Arrival_Time")).trim().length() > 0 && getText(map.get("Attendance_Time")).trim().length() > 0) {
                 try {
-                    SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                     SimpleDateFormat dfT = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                     String attTime = map.get("Attendance_Time");
                     String arrTime = map.get("Arrival_Time");
@@ -811,7 +810,7 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
             HashMap<String, String> hData = listofTeacherData.get(i);
             if (hData.get("Attendance_Value").equals("Time In") && getText(hData.get("Arrival_Time")).trim().length() > 0 && getText(hData.get("Attendance_Time")).trim().length() > 0) {
                 try {
-                    SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dfA = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                     SimpleDateFormat dfT = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
                     String attTime = hData.get("Attendance_Time");
                     String arrTime = hData.get("Arrival_Time");
