@@ -708,10 +708,9 @@ public class UpdateEmployeePayroll extends BaseFragment {
 
 	// Adding new deduction list and show a new row
 	private void setExtraDeduction(int status) {
-		// Status 1 appends a row set to the first deduction type and its default value, so
-		// listOfDeduction must not be empty. Any other status only rebuilds the existing extra
-		// rows.
-		if (status == 1) {
+		// Status 1 appends a row set to the first deduction type and its default value, if
+		// listOfDeduction has one. Any other status only rebuilds the existing extra rows.
+		if (status == 1 && listOfDeduction.size() > 0) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			// "index" is the type's position in listDeductName. It restores the row's text on
 			// every rebuild.
@@ -881,9 +880,9 @@ public class UpdateEmployeePayroll extends BaseFragment {
 
 	// Adding new benefit list and show a new row
 	private void setExtraAddition(int status) {
-		// Status 1 appends a row set to the first addition type, so listOfAddition must not be
-		// empty. Any other status only rebuilds.
-		if (status == 1) {
+		// Status 1 appends a row set to the first addition type, if listOfAddition has one. Any
+		// other status only rebuilds.
+		if (status == 1 && listOfAddition.size() > 0) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("index", "0");
 			map.put("Payroll_Attribute_Identifier",
