@@ -191,6 +191,7 @@ public class PayrollSummaryReport_NNS extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayMessage(response);
                 }
             }
 
