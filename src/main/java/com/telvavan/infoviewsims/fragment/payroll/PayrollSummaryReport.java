@@ -211,6 +211,7 @@ public class PayrollSummaryReport extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayMessage(json);
                 }
             }
 
