@@ -158,6 +158,7 @@ public class PayrollPayment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    displayMessage(response);
                 }
             }
 
