@@ -456,6 +456,7 @@ public class ReviewEmployeePayroll extends BaseFragment {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            displayMessage(response);
                         }
                     }
 
