@@ -114,6 +114,7 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
     private static int FOREGROUND_SERVICE = 200;
     private UploadReceiver uploadReceiver;
     private boolean uploadStarted = false;
+    private boolean storageAskedAgain = false;
 
     private OnClickListener mShowDatePickerDueDate = new OnClickListener() {
         @Override
@@ -1491,14 +1492,17 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         final String[] permissionArray = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // A denial asks again with the same rationale. Permanently denied permissions lead to the
-        // app settings dialog below.
-        if (requestCode == 114)
-            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 114, permissionArray);
-        if (requestCode == 102)
-            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 102, permissionArray);
-        if (requestCode == 112)
-            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 112, permissionArray);
+        // A denial asks again once with the same rationale, through this fragment so that a grant
+        // opens the picker; a second denial ends the asking. Permanently denied permissions lead
+        // to the app settings dialog below.
+        boolean askAgain = !storageAskedAgain;
+        storageAskedAgain = askAgain;
+        if (askAgain && requestCode == 114)
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 114, permissionArray);
+        if (askAgain && requestCode == 102)
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 102, permissionArray);
+        if (askAgain && requestCode == 112)
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 112, permissionArray);
         if (requestCode == 113)
             EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 112, permissionArray);
 
