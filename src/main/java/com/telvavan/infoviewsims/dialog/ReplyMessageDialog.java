@@ -68,6 +68,7 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
   private UserPreference pref;
   private UploadReceiver uploadReceiver;
   private boolean uploadStarted = false;
+  private boolean storageAskedAgain = false;
   private AutoCompleteTextView spRoute;
   private List<Image> imageList = null;
   private List<String> audioDocumentPath = new ArrayList<>();
@@ -153,11 +154,11 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-        // s.length() / 160 is integer division, so Math.ceil has no effect. 0–159 characters shows
-        // the characters left (160 - length), 160–319 shows a message count of 2.0, and 320–479
-        // shows 3.0.
-        if (Math.ceil(s.length() / 160) > 0) {
-          double res = Math.ceil(s.length() / 160);
+        // (s.length() - 1) / 160 is integer division, so Math.ceil has no effect. 0–160 characters
+        // shows the characters left (160 - length), 161–320 shows a message count of 2.0, and
+        // 321–480 shows 3.0.
+        if (Math.ceil((s.length() - 1) / 160) > 0) {
+          double res = Math.ceil((s.length() - 1) / 160);
           res += 1;
           tvMsg.setText(getString(R.string.message_count) + ": " + String.valueOf(res));
         } else {
@@ -621,16 +622,20 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
   public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     String[] pmsStorage = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    if (requestCode == 114) {
-      EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 114, pmsStorage);
+    // A denied storage request is asked again once, through this dialog so that a grant opens
+    // the picker; a second denial ends the asking.
+    boolean askAgain = !storageAskedAgain;
+    storageAskedAgain = askAgain;
+    if (askAgain && requestCode == 114) {
+      EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 114, pmsStorage);
     }
 
-    if (requestCode == 102) {
-      EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 102, pmsStorage);
+    if (askAgain && requestCode == 102) {
+      EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 102, pmsStorage);
     }
 
-    if (requestCode == 112) {
-      EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory), 112, pmsStorage);
+    if (askAgain && requestCode == 112) {
+      EasyPermissions.requestPermissions(this, getString(R.string.rationale_memory), 112, pmsStorage);
     }
 
     if (requestCode == 113) {
