@@ -2333,6 +2333,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                                 spnCurrency.setText("");
                                 spnModeOfPayment.setText("");
                                 spnMobileNo.setText("");
+                                mobileNoIndex = 0;
                                 etMobileNo.setText("");
                                 etPayerName.setText("");
                                 etDueDate.setText("");
