@@ -286,6 +286,7 @@ public class PayBillAdvance extends BaseFragment
 											}
 									});
 						
+						builder.setCancelable(false);
 						builder.show();
 						
 					}
