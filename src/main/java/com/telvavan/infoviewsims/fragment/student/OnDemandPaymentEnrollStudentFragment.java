@@ -289,6 +289,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                                         isCheck2 = false;
                                     }
                                 });
+                        builder.setCancelable(false);
                         builder.show();
                     }
                 }else{
