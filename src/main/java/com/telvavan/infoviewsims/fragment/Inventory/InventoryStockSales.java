@@ -282,6 +282,7 @@ public class InventoryStockSales extends BaseFragment {
                                 isCheck2 = false;
                             }
                         });
+                        adb.setCancelable(false);
                         adb.show();
                     }
                 } else {
