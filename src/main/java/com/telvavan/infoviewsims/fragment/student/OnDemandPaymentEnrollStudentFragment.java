@@ -971,9 +971,8 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                     Utils.showToast(getActivity(), getString(R.string.enter) + " " +  getString(R.string.payer));
                 }else if (llmode.getVisibility() == View.VISIBLE &&  llcard.getVisibility() == View.VISIBLE && !Utils.isValidPhone(edtCardPhoneNumber.getText().toString())) {
                     Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.phonenumber));
-                }else if (llmode.getVisibility() == View.VISIBLE &&  llcard.getVisibility() == View.VISIBLE &&  edtCardPhoneNumber.getText().toString().length() == 0) {
-                    // The card panel reuses the card phone field for these length and leading-zero
-                    // checks. The leading-zero check rejects local numbers such as "024…".
+                }else if (llmode.getVisibility() == View.VISIBLE &&  llcard.getVisibility() == View.VISIBLE &&  edtCardNum.getText().toString().length() == 0) {
+                    // The leading-zero check below rejects local numbers such as "024…".
                     Utils.showToast(getActivity(), getString(R.string.enter) + " " +  getString(R.string.card_number));
                 }else if (llmode.getVisibility() == View.VISIBLE &&  llcard.getVisibility() == View.VISIBLE && edtCardPhoneNumber.getText().toString().substring(0, 1).equalsIgnoreCase("0")) {
                     Utils.showToast(getActivity(), "Number should be in International Format");
@@ -2141,7 +2140,12 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
             object.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
             object.put("External_Payment_Status", parsed.getQueryParameter("status_message"));
             object.put("External_Payment_Status_Code", parsed.getQueryParameter("status_code"));
-            object.put("Request_Response_Message_Content", "Request: " + resquestObj.toString() + " Response: " + map1.toString());
+            JSONObject loggedRequest = new JSONObject(resquestObj.toString());
+            loggedRequest.remove("cardnumber");
+            loggedRequest.remove("cardmonth");
+            loggedRequest.remove("cardyear");
+            loggedRequest.remove("cvv");
+            object.put("Request_Response_Message_Content", "Request: " + loggedRequest.toString() + " Response: " + map1.toString());
             object.put("MTN_Invoice_Identifier_Received", parsed.getQueryParameter("trans_ref_no"));
 
             Map<String, String> map = new HashMap<>();
