@@ -608,6 +608,7 @@ final class Routes {
             "school/invoice_item School_Invoice_Item_Identifier",
             "school/school_bank_account School_Bank_Account_Identifier",
             "school/school_network School_Network_Identifier",
+            "school/vendors School_Vendor_Identifier",
             "school/branch Branch_Identifier",
             "student/final_report_detail Final_Report_Identifier",
             "student/final_report_line_item Student_Final_Report_Line_Item_Identifier",
