@@ -266,10 +266,13 @@ public class ChartOfAccountsFragment extends BaseFragment {
                 listOfBankAccounts.add(hashMap);
 
                 // The dropdown label is the account name, or the bank name when the account name
-                // is blank. With duplicate labels, indexOf in setData always resolves to the first
-                // match.
-                if(getText(hashMap.get("Bank_Account_Name")).trim().length()>0){listBankAccount.add(hashMap.get("Bank_Account_Name"));}
-                else{listBankAccount.add(hashMap.get("Bank_Name"));}
+                // is blank. A repeated label gets the account identifier, so each account can be
+                // told apart.
+                String label;
+                if(getText(hashMap.get("Bank_Account_Name")).trim().length()>0){label = hashMap.get("Bank_Account_Name");}
+                else{label = hashMap.get("Bank_Name");}
+                if(listBankAccount.contains(label)){label = label + " (" + hashMap.get("School_Bank_Account_Identifier") + ")";}
+                listBankAccount.add(label);
             }
         } catch (Exception e) {
             e.printStackTrace();
