@@ -103,6 +103,21 @@ public class AssessmentReviewTest extends CrecheTestBase {
         assertEquals("Names familiar objects", TestApp.text(rows.getChildAt(0), R.id.tvassessment));
     }
 
+    /** Kwame's assessment moved to Language and Communication with no item of it picked: the old item is not kept for it. */
+    @Test
+    public void anotherCategoryAsksForItsOwnItem() throws Exception {
+        ChildAssessmentUpdate u = update(review());
+        ViewGroup row = view(u, R.id.layoutforitems);
+        TestApp.waitUntil(() -> row.getChildCount() == 1 && ((RadioGroup) row.getChildAt(0).findViewWithTag("rbg")).getChildCount() == 4);
+        TestApp.awaitNoLoadingDialog();
+        type(u.getView(), R.id.spcategory, "Lang");
+        TestApp.pick(u.getView(), R.id.spcategory, 0, "Language and Communication");
+        TestApp.awaitNoLoadingDialog();
+        assertEquals("", TestApp.text(u.getView(), R.id.spcategorylist));
+        view(u, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_assessment), TestApp.toast());
+    }
+
     @Test
     public void updateGetsItsRatingButtonsWhenTheCategoriesAnswerFirst() throws Exception {
         CrecheAssessmentReview r = review();
@@ -166,6 +181,32 @@ public class AssessmentReviewTest extends CrecheTestBase {
         com.google.gson.JsonObject sent = TestApp.last("child/send_child_assessment");
         assertEquals("1", sent.get("Classroom_Identifier").getAsString());
         assertEquals("Observation", sent.getAsJsonArray("Student_Ids").get(0).getAsJsonObject().get("Type").getAsString());
+    }
+
+    /** Kwame rated for Motor Skills and for Language: Review beside his Motor Skills item on the notification screen lists only that category's. */
+    @Test
+    public void reviewFromTheNotificationListShowsItsCategoryOnly() throws Exception {
+        seedAssessment();
+        androidx.fragment.app.Fragment a = assessment(R.id.btnchilddevelopmentassessment);
+        TestApp.waitUntil(() -> ((AutoCompleteTextView) view(a, R.id.spstudent)).getAdapter() != null);
+        pick(a.getView(), R.id.spstudent, "Kwame Boateng");
+        choose(a, R.id.imgcategory, "Language and Communication");
+        ViewGroup items = view(a, R.id.layoutforitems);
+        TestApp.waitUntil(() -> items.getChildCount() == 1);
+        rate(items, 0, 1);
+        finish(a, 2);
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment n = tap(R.id.btnchildassessmentnotification);
+        basic4Students(n).getChildAt(0).performClick();
+        ViewGroup listed = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.llassessments);
+        for (int i = 0; i < listed.getChildCount(); i++) {
+            if ("Motor Skills".equals(TestApp.text(listed.getChildAt(i), R.id.tvcategory))) listed.getChildAt(i).findViewById(R.id.tvreview).performClick();
+        }
+        TestApp.waitUntil(() -> current() instanceof com.telvavan.infoviewsims.fragment.creachenursery.ChildAssessmentReview && current().getView() != null);
+        TestApp.settle();
+        ViewGroup rows = view(current(), R.id.llayout);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Motor Skills", TestApp.text(rows.getChildAt(0), R.id.tvcategory));
     }
 
     /** The notification screen's students of Basic 4 with assessments from 1 September to 18 December, once listed. */

@@ -64,6 +64,23 @@ public class CrecheRecordingTest extends CrecheTestBase {
         assertEquals("Shows steady progress", stored.get("Teacher_Comment").getAsString());
     }
 
+    /** The term typed in full rather than picked from its list: the child's rating is stored under that term. */
+    @Test
+    public void childAssessmentTakesATypedTerm() throws Exception {
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        Fragment a = tap(R.id.btnchilddevelopmentassessment);
+        type(a.getView(), R.id.spschoolterm, "Term 1");
+        pick(a.getView(), R.id.spclassroom, "Basic 4");
+        TestApp.waitUntil(() -> ((android.widget.AutoCompleteTextView) view(a, R.id.spstudent)).getAdapter() != null);
+        pick(a.getView(), R.id.spstudent, "Kwame Boateng");
+        choose(a, R.id.imgcategory, "Motor Skills");
+        ViewGroup rows = view(a, R.id.layoutforitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        rate(rows, 0, 1);
+        finish(a, 1);
+        assertEquals(1, TestApp.last("child/assessment").get("School_Term_Identifier").getAsInt());
+    }
+
     /** Opens the hub's screen (the grade categories, ratings and course remarks are the seed's). */
     private Fragment grades(int buttonId) throws Exception {
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
@@ -110,6 +127,14 @@ public class CrecheRecordingTest extends CrecheTestBase {
         JsonObject abena = TestApp.last("grade/course");
         assertEquals("G", abena.get("Letter_Value").getAsString());
         assertEquals("Works hard and shows steady progress", abena.get("Teacher_Remark").getAsString());
+    }
+
+    /** Grades recorded, the form resets: the ratings it reloads bring back no rows of the children just graded. */
+    @Test
+    public void recordedGradesLeaveNoRowsBehind() throws Exception {
+        recordGrades();
+        TestApp.settle();
+        assertEquals(0, ((ViewGroup) view(current(), R.id.llayout)).getChildCount());
     }
 
     /** CRN-03 then CRN-04: the recorded grade's edit form shows its category and saves the new rating. */

@@ -66,6 +66,22 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         assertEquals("Language", TestApp.text(((ViewGroup) view(s, R.id.selectedcategoryllayout)).getChildAt(0), R.id.lineitem));
     }
 
+    /** Kwame rated on the first and third of the new category's three items (CRN-02): the save is confirmed. */
+    @Test
+    public void childRatedOnSomeOfTheItemsIsConfirmed() throws Exception {
+        createLanguage("Names colours", "Counts to ten", "Sings a song");
+        androidx.fragment.app.Fragment a = assessment(R.id.btnchilddevelopmentassessment);
+        pick(a.getView(), R.id.spstudent, "Kwame Boateng");
+        choose(a, R.id.imgcategory, "Language");
+        ViewGroup rows = view(a, R.id.layoutforitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 3);
+        rate(rows, 0, 0);
+        rate(rows, 2, 1);
+        finish(a, 2);
+        TestApp.settle();
+        assertEquals(main.getString(R.string.assessment_success), TestApp.alert());
+    }
+
     /** The category's Update (CRN-08 › CRN-07): an item changed and one added, the review shows both. */
     @Test
     public void updatedCategoryIsReviewedWithItsNewItems() {
@@ -84,6 +100,18 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         ViewGroup rows = reviewLanguage(2);
         assertEquals("Names shapes", TestApp.text(rows.getChildAt(0), R.id.categoryListItem));
         assertEquals("Counts to ten", TestApp.text(rows.getChildAt(1), R.id.categoryListItem));
+    }
+
+    /** The review's classroom text changed after its categories loaded, then a category picked (CRN-08): the screen stays up. */
+    @Test
+    public void reviewKeepsWhenTheClassroomTextNoLongerMatches() {
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btndevelopmentcategoryreview);
+        pick(r.getView(), R.id.spclassroom, "Basic 5");
+        type(r.getView(), R.id.spclassroom, "Basic");
+        TestApp.pick(r.getView(), R.id.spcategory, 0, "Motor Skills");
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(r, current());
     }
 
     @Test

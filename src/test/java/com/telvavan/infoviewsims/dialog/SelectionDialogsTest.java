@@ -49,6 +49,28 @@ public class SelectionDialogsTest extends FinanceTestBase {
         assertEquals("[1]", sent.get("School_Group_Identifier").toString());
     }
 
+    /** Groups scope, one group ticked → its students (SelectStudentDialogFragment): its one student ticked is all of them, and is the one charged. */
+    @Test
+    public void oneGroupsStudentPickerChargesTheChosenStudent() {
+        fromHub(R.id.btnselectiveondemand, SelectiveOnDemand.class);
+        ((RadioButton) view(R.id.rb3)).setChecked(true);
+        choose(SelectMultipleGroupsDialogFragment.class);
+        TestApp.waitUntil(() -> view(R.id.btnselectstudents).getVisibility() == View.VISIBLE);
+        press(R.id.btnselectstudents);
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SelectStudentDialogFragment
+                && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
+        View d = main.getSupportFragmentManager().findFragmentByTag("dialog").requireView();
+        LinearLayout rows = d.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.chkitem).performClick();
+        d.findViewById(R.id.btndone).performClick();
+        idle();
+        assertEquals(main.getString(R.string.allstudents), text(R.id.btnselectstudents));
+        JsonObject sent = pay();
+        assertEquals("Classroom", sent.get("Transaction_Scope").getAsString());
+        assertEquals("[1]", sent.get("Student_Identifier").toString());
+    }
+
     /** Opens the picker, ticks its first row, presses Done; returns the picker button's text. */
     private String choose(Class<? extends DialogFragment> picker) {
         press(R.id.btnselectclassroomorstudent);

@@ -41,6 +41,19 @@ public class SchoolNoticeTest extends HubTestBase {
         assertEquals("School closes at noon on Friday.", sent.get("Notification_Message").getAsString());
     }
 
+    /** NOT-01: a message of exactly 160 characters fits in one SMS; one more character makes two. */
+    @Test
+    public void messageOf160CharactersCountsAsOne() {
+        SchoolNoticeFragment n = notice();
+        String text = "Parents are reminded that the school closes at noon on Friday for the mid-term break. "
+                + "Pupils should be picked up on time and will return on Monday, 12 November.";
+        assertEquals(160, text.length());
+        type(n.getView(), R.id.etmsg, text);
+        assertEquals("0 " + main.getString(R.string.char_left), TestApp.text(n.getView(), R.id.tvmsg));
+        type(n.getView(), R.id.etmsg, text + "!");
+        assertEquals(main.getString(R.string.message_count) + ": 2.0", TestApp.text(n.getView(), R.id.tvmsg));
+    }
+
     /** NOT-01 with an attachment, BG-04: the upload goes first; the notice then carries the stored file's links. */
     @Test
     public void noticeWithAttachmentCarriesTheUploadedFileLinks() throws Exception {
@@ -117,6 +130,41 @@ public class SchoolNoticeTest extends HubTestBase {
         TestApp.waitUntil(() -> current() instanceof SchoolNoticeFragment && current() != n && current().getView() != null);
         SchoolNoticeFragment copy = (SchoolNoticeFragment) current();
         assertEquals("Sports day on Friday", TestApp.text(copy.getView(), R.id.etmsg));
+    }
+
+    /** NOT-01 then NOT-02: notices sent the same day are listed in the order the history gives them. */
+    @Test
+    public void historyKeepsTheOrderOfTheNotices() {
+        SchoolNoticeFragment n = notice();
+        String[][] notices = {{"General", "Sports day on Friday"}, {"Event", "Speech day on 20 November"},
+                {"Meeting", "PTA meeting on Saturday"}, {"Reminder", "Fees are due next week"},
+                {"Emergency", "School closes at noon today"}};
+        for (String[] notice : notices) {
+            int before = records("school_notification/lg").size();
+            type(n.getView(), R.id.spnoticetype, notice[0]);
+            type(n.getView(), R.id.etmsg, notice[1]);
+            view(n, R.id.btnsend).performClick();
+            TestApp.confirm();
+            TestApp.waitUntil(() -> records("school_notification/lg").size() == before + 1);
+        }
+        java.util.List<String> expected = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement e : records("school_notification/history")) {
+            expected.add(e.getAsJsonObject().get("Notification_Type").getAsString());
+        }
+        java.time.LocalDate sent = java.time.LocalDate.parse(records("school_notification/history").get(0)
+                .getAsJsonObject().get("Created_Datetime").getAsString().substring(0, 10));
+        java.time.format.DateTimeFormatter ui = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        SchoolNotificationHistoryFragment h = tap(R.id.btnschoolnotificationhistory);
+        ViewGroup rows = view(h, R.id.linearlayout);
+        type(h.getView(), R.id.etstartdate, sent.minusDays(1).format(ui));
+        type(h.getView(), R.id.etenddate, sent.format(ui));
+        view(h, R.id.submit).performClick();
+        TestApp.waitUntil(() -> rows.getChildCount() == notices.length);
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.tvtype)).getText().toString());
+        }
+        assertEquals(expected, shown);
     }
 
     @Test

@@ -65,6 +65,34 @@ public class PaidServicesTest extends HubTestBase {
         assertEquals(0, records("paid_services").size());
     }
 
+    /** PAID-01: the payment dialog is closed and Buy tapped again; the purchase still names the chosen route. */
+    @Test
+    public void buyAgainAfterClosingThePaymentKeepsTheRoute() throws Exception {
+        paid();
+        BuyNotification b = tap(R.id.btnbuynotification);
+        view(b, R.id.tvsms).performClick();
+        ViewGroup bundles = view(b, R.id.llayout1);
+        TestApp.waitUntil(() -> bundles.getChildCount() > 0);
+        bundles.getChildAt(0).findViewById(R.id.btnleft).performClick();
+        ViewGroup routes = view(b, R.id.llayout2);
+        TestApp.waitUntil(() -> routes.getChildCount() > 0);
+        routes.getChildAt(0).findViewById(R.id.btnleft).performClick();
+        for (int i = 0; i < 2; i++) {
+            androidx.fragment.app.Fragment before = main.getSupportFragmentManager().findFragmentByTag("dialog");
+            view(b, R.id.btnbuy).performClick();
+            TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                    && main.getSupportFragmentManager().findFragmentByTag("dialog") != before);
+            TestApp.awaitNoLoadingDialog();
+            androidx.fragment.app.DialogFragment pay = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag("dialog");
+            org.json.JSONObject body = new org.json.JSONObject(pay.requireArguments().getString("ExternalBody"));
+            assertEquals("Attendance_Notification", body.getString("Route_Type"));
+            assertEquals("Student", body.getString("Student_Employee"));
+            pay.requireDialog().cancel(); // back: the payment is not made
+            TestApp.waitUntil(() -> true);
+        }
+    }
+
     private android.view.View supportUpToDates() throws Exception {
         TestApp.post("school/prepaid_payment_services", "{\"School_Prepaid_Services_Identifier\":3,\"Service_Type\":\"Remote Support\","
                 + "\"Service_Description\":\"One hour remote session\",\"Service_Price\":\"80.00\",\"Unit_Price\":\"80.00\","

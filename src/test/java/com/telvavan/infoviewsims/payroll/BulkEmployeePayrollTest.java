@@ -40,6 +40,24 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
         assertEquals(2, ama.get("School_Bank_Account_Identifier").getAsInt());
     }
 
+    /** No attendance in the range: the charge page lists the picked employee, absent on every weekday. */
+    @Test
+    public void pickedEmployeeWithoutAttendanceIsAbsentEveryWeekday() {
+        makeDetails("Owusu, Kofi", "3480.00");
+        View root = openPayroll(R.id.btnbulkemployeepayroll).getView();
+        root.findViewById(R.id.btnemployee).performClick();
+        pickAllEmployees();
+        root.findViewById(R.id.imgnext).performClick();
+        type(root, R.id.etstartdate, "01/12/2026");
+        type(root, R.id.etenddate, "11/12/2026");
+        root.findViewById(R.id.btnaddcharge).performClick();
+        LinearLayout rows = root.findViewById(R.id.llcharge);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("9", TestApp.text(root, R.id.tvdays));
+        assertEquals("Kofi Owusu", TestApp.text(rows.getChildAt(0), R.id.tvname));
+        assertEquals("9", TestApp.text(rows.getChildAt(0), R.id.tvabsent));
+    }
+
     @Test
     public void endBeforeStartIsRefused() {
         openWithEmployees("30/11/2026", "01/11/2026");

@@ -91,6 +91,71 @@ public class EmployeePayrollTest extends PayrollTestBase {
         assertEquals(main.getResources().getStringArray(R.array.employee)[0], TestApp.toast());
     }
 
+    /** After a payroll is posted the form is reset; the same employee picked again brings back their base salary. */
+    @Test
+    public void employeePickedAgainAfterAPostHasTheirDetails() {
+        View root = openForm();
+        root.findViewById(R.id.btncalulate).performClick();
+        TestApp.waitUntil(() -> "Payroll Calculated Successfully".equals(TestApp.toast()));
+        android.widget.AutoCompleteTextView bank = root.findViewById(R.id.spnbankaccount);
+        bank.setText(String.valueOf(bank.getAdapter().getItem(0)));
+        root.findViewById(R.id.btnsave).performClick();
+        TestApp.confirm();
+        TestApp.waitUntil(() -> records("payroll/transacted_emplyee_payroll").size() > 0 && text(root, R.id.spemployee).isEmpty());
+        pick(root, R.id.spemployee, "Owusu, Kofi");
+        assertEquals("3480.00", text(root, R.id.edtbasesalary));
+    }
+
+    /** Kofi's configured Transport row is not carried over to Ama, who has no additions or deductions of her own. */
+    @Test
+    public void nextEmployeeDoesNotGetThePreviousEmployeesRows() throws Exception {
+        defineAttributes(new String[]{"Bonus", "Addition", "Amount", "100", "1"}, new String[]{"Transport", "Addition", "Amount", "250", "1"});
+        giveAttributes("Kofi", "Transport");
+        makeDetails("Mensah, Ama", "5125.50");
+        View root = openForm();
+        LinearLayout additions = root.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> additions.getChildCount() == 1 && "Transport".equals(text(additions.getChildAt(0), R.id.spdeductadd)));
+        pick(root, R.id.spemployee, "Mensah, Ama");
+        TestApp.waitUntil(() -> "5125.50".equals(text(root, R.id.edtbasesalary)));
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(0, additions.getChildCount());
+    }
+
+    /** Kofi clocked in and out on 10 December 2026: his attendance for that day shows no absence. */
+    @Test
+    public void timeInAndOutOfADayCountNoAbsence() {
+        recordAttendance(0);
+        recordAttendance(1);
+        makeDetails("Owusu, Kofi", "3480.00");
+        View root = employeePayroll("Owusu, Kofi", "3480.00", "10/12/2026", "10/12/2026");
+        root.findViewById(R.id.btnattendance).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TestApp.waitUntil(() -> "2".equals(text(dialog.findViewById(R.id.tvtotal).getRootView(), R.id.tvtotal)));
+        assertEquals("1", text(dialog.findViewById(R.id.tvdays).getRootView(), R.id.tvdays));
+        assertEquals("0", text(dialog.findViewById(R.id.tvabsent).getRootView(), R.id.tvabsent));
+    }
+
+    /** Record Staff/Teacher Attendance: Kofi Owusu's time in (0) or time out (1) at school on 10 December 2026. */
+    private void recordAttendance(int value) {
+        com.telvavan.infoviewsims.UserPreference pref = new com.telvavan.infoviewsims.UserPreference(main);
+        TestApp.waitUntil(() -> pref.getEmployeeCache().length() > 0 && pref.getTeacherCache().length() > 0);
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        TestApp.waitUntil(() -> current().getView() != null && current().getView().findViewById(R.id.btnemployeeattendance) != null);
+        current().getView().findViewById(R.id.btnemployeeattendance).performClick();
+        View screen = TestApp.awaitScreen(main, com.telvavan.infoviewsims.fragment.teacher.RecordTeachersAttendance.class).getView();
+        ((android.widget.EditText) screen.findViewById(R.id.etstartdate)).setText("10/12/2026");
+        ((android.widget.RadioButton) screen.findViewById(R.id.rbschool)).setChecked(true);
+        android.widget.AutoCompleteTextView employee = screen.findViewById(R.id.spteacher);
+        employee.setText("Kofi Owusu", false);
+        int pos = 0;
+        for (int i = 0; i < employee.getAdapter().getCount(); i++) {
+            if ("Kofi Owusu".equals(String.valueOf(employee.getAdapter().getItem(i)))) pos = i;
+        }
+        if (employee.getOnItemClickListener() != null) employee.getOnItemClickListener().onItemClick(null, employee, pos, pos);
+        ((android.widget.RadioButton) ((android.widget.RadioGroup) screen.findViewById(R.id.segmented)).getChildAt(value)).setChecked(true);
+        clickAndAwaitRecords(screen.findViewById(R.id.btnsubmit), "teacher/attendance", records("teacher/attendance").size());
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -34,6 +34,16 @@ public class PayrollAdditionDeductionReportTest extends PayrollTestBase {
         assertEquals("2,500", PayrollSummaryReportTest.text(ama, R.id.tvnetsalary));
     }
 
+    /** Another report chosen after the summary is drawn: Export sends nothing until it is submitted. */
+    @Test
+    public void exportAfterChoosingAnotherReportIsRefused() throws Exception {
+        View root = open("Payroll Summary");
+        TestApp.waitUntil(() -> root.findViewById(R.id.hsvsummarynns).getVisibility() == View.VISIBLE);
+        pick(root, R.id.spadditiondeduction, "Tier 1");
+        root.findViewById(R.id.btnexport).performClick();
+        assertEquals(main.getString(R.string.fail_export), TestApp.toast());
+    }
+
     @Test
     public void reportWithoutSetupOrChoiceIsRefused() throws Exception {
         open("Tier 2");

@@ -72,4 +72,23 @@ public class BillDetailsTest {
         assertEquals("Term 1 fees, revised", bill.get("Transaction_Description").getAsString());
         assertEquals(1900.0, bill.get("Amount").getAsDouble(), 0.001);
     }
+
+    /** "Send notification" ticked, its question dismissed unanswered: the edited bill is saved without a notification. */
+    @Test
+    public void unconfirmedNotificationIsNotSent() {
+        details.findViewById(R.id.btneditbill).performClick();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof EditBillFragment && TestApp.screen(main).getView() != null);
+        View edit = TestApp.screen(main).requireView();
+        LinearLayout items = edit.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> items.getChildCount() == 2);
+        TestApp.pick(edit, R.id.spschoolterm, R.id.imgschoolterm, "Term 1");
+        TestApp.type(edit, R.id.etcomment, "Term 1 fees, revised");
+        TestApp.type(edit, R.id.etduedate, "15/01/2028");
+        TestApp.type(edit, R.id.edtdate, "01/09/2026");
+        edit.findViewById(R.id.chksendnotification).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestApp.waitUntil(() -> true);
+        Fin.submitUpdate(edit, R.id.btnupdate, "transaction", "General_Ledger_Identifier", gl);
+        assertEquals(0, TestApp.record("transaction", "General_Ledger_Identifier", gl).get("Send_Notification").getAsInt());
+    }
 }

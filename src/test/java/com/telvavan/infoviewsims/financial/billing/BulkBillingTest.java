@@ -109,6 +109,34 @@ public class BulkBillingTest {
         assertTrue(shown, shown.contains("Kwame Boateng GHS 1,900|") && shown.contains("Abena Boateng GHS 1,500|"));
     }
 
+    /** Class wide with "Apply advance payments" while the student holds no advance: the bills are posted once. */
+    @Test
+    public void postsOnceWhenNoAdvanceIsHeld() {
+        view.findViewById(R.id.rb2).performClick();
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        LinearLayout students = view.findViewById(R.id.llselectstudents);
+        TestApp.waitUntil(() -> students.getChildCount() == 2);
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        students.getChildAt(0).findViewById(R.id.tvname).performClick();
+        view.findViewById(R.id.next).performClick();
+        view.findViewById(R.id.chkadvance).performClick();
+        TestApp.pick(view, R.id.spschoolterm, R.id.imgschoolterm, "Term 1");
+        TestApp.type(view, R.id.etduedate, "31/12/2027");
+        TestApp.type(view, R.id.etcomment, "Term 2 fees");
+        Fin.submit(view, R.id.btnsubmit, "bulk_billing");
+        TestApp.settle();
+        assertEquals(1, TestApp.server.records("bulk_billing").size());
+    }
+
+    /** Class wide, "Select all" before a classroom is picked: there is no one to tick and the screen stays. */
+    @Test
+    public void selectAllBeforeAClassroom() {
+        view.findViewById(R.id.chkselectall).performClick();
+        TestApp.settle();
+        assertEquals(0, ((LinearLayout) view.findViewById(R.id.llselectstudents)).getChildCount());
+        assertSame(BulkStudentBillingFragment.class, TestApp.screen(main).getClass());
+    }
+
     @Test
     public void refusesWithoutTermOrComment() {
         schoolWide().getChildAt(0).findViewById(R.id.tvname).performClick();

@@ -59,6 +59,18 @@ public class CreateBillTest {
         assertEquals("Tuition", items.get(0).getAsJsonObject().get("GL_Item_Name").getAsString());
     }
 
+    /** The first item row offers the first billable item with its amount; left as offered, that item is billed. */
+    @Test
+    public void billsTheItemTheFirstRowShows() {
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.type(view, R.id.etduedate, "31/12/2027");
+        TestApp.type(view, R.id.etcomment, "Term 2 fees");
+        JsonObject bill = Fin.submit(view, R.id.btnsubmit, "transaction");
+        assertEquals("Tuition", bill.getAsJsonArray("items").get(0).getAsJsonObject().get("GL_Item_Name").getAsString());
+        assertEquals(1500.0, bill.get("Amount").getAsDouble(), 0.001);
+    }
+
     @Test
     public void refusesBillWithoutClassroomPastDueDateOrComment() {
         assertEquals(main.getResources().getStringArray(R.array.classroom)[0], Fin.clickForToast(view, R.id.btnsubmit));

@@ -123,7 +123,8 @@ public class HouseHoldBillingTest {
         TestApp.type(view, R.id.etduedate, "01/10/2026");
         assertEquals(main.getString(R.string.date_passed), Fin.clickForToast(view, R.id.btnsubmit));
         TestApp.type(view, R.id.etduedate, "31/12/2027");
-        // the first row starts on an item the user has not chosen: "Advance Payment" can't be billed
+        // "Advance Payment" can't be billed
+        TestApp.pick(item(view), R.id.spitem, R.id.imgitem, "Advance Payment");
         TestApp.type(item(view), R.id.etamount, "200");
         view.findViewById(R.id.btnsubmit).performClick();
         org.robolectric.shadows.ShadowToast.reset();
@@ -133,6 +134,26 @@ public class HouseHoldBillingTest {
         assertEquals(main.getString(R.string.add_one_bill), Fin.clickForToast(view, R.id.btnsubmit));
         TestApp.waitUntil(() -> true);
         assertEquals(0, TestApp.server.records(BILLS).size());
+    }
+
+    @Test
+    public void fin04_rowAfterADeletedRowBillsItsOwnItem() {
+        View view = billing();
+        fill(view);
+        view.findViewById(R.id.btnadditem).performClick();
+        LinearLayout rows = view.findViewById(R.id.layoutforitems);
+        TestApp.pick(rows.getChildAt(1), R.id.spitem, R.id.imgitem, "Feeding");
+        rows.getChildAt(0).findViewById(R.id.imgdelete).performClick();
+        TestApp.type(item(view), R.id.etamount, "400");
+        view.findViewById(R.id.btnsubmit).performClick();
+        review().findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records(BILLS).size() == 3);
+        for (JsonElement e : TestApp.server.records(BILLS)) {
+            JsonArray items = e.getAsJsonObject().getAsJsonArray("items");
+            assertEquals(1, items.size());
+            assertEquals("Feeding", items.get(0).getAsJsonObject().get("GL_Item_Name").getAsString());
+            assertEquals(400.0, items.get(0).getAsJsonObject().get("GL_Item_Amount").getAsDouble(), 0.001);
+        }
     }
 
     @Test

@@ -58,6 +58,22 @@ public class LineItemOnDemandTest {
     }
 
     @Test
+    public void formResetsWhenTheLastTickedStudentHasNoAmount() {
+        TestApp.pick(view, R.id.spschoolinvoice, R.id.imgschoolinvoice, "Feeding");
+        TestApp.pick(view, R.id.spcurrency, R.id.imgcurrency, "GHS");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        student(0).findViewById(R.id.chkbox).performClick();
+        TestApp.type(student(0), R.id.etamount, "120");
+        student(1).findViewById(R.id.chkbox).performClick();
+        TestApp.type(student(1), R.id.etamount, "");
+        Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        TestApp.waitUntil(() -> TestApp.text(view, R.id.etpayername).isEmpty());
+        assertEquals(1, TestApp.server.records("transaction/double").size());
+    }
+
+    @Test
     public void refusesWithoutPayerModeOrAmount() {
         assertEquals(main.getString(R.string.no_payername), Fin.clickForToast(view, R.id.btnsubmit));
         TestApp.type(view, R.id.etpayername, "Efua Boateng");

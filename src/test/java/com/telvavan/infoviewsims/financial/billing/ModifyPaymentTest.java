@@ -89,4 +89,13 @@ public class ModifyPaymentTest {
         assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/pay_reversal").size());
     }
+
+    @Test
+    public void loneDecimalPointAsksForTheAmount() {
+        TestApp.type(view, R.id.etamountcollected, ".");
+        TestApp.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Cash Office");
+        TestApp.type(view, R.id.etreasonforchange, "Miscounted cash");
+        assertEquals("Enter " + main.getString(R.string.amount1), Fin.clickForToast(view, R.id.btnsubmit));
+        assertEquals(0, TestApp.server.records("transaction/pay_reversal").size());
+    }
 }

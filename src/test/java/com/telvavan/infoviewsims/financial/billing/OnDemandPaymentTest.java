@@ -49,6 +49,47 @@ public class OnDemandPaymentTest {
     }
 
     @Test
+    public void rowAfterADeletedRowIsPaid() {
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Abena");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.type(view, R.id.etdesc, "Feeding");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        Fin.firstItem(view, "Tuition", "1500");
+        android.widget.LinearLayout items = view.findViewById(R.id.layoutforitems);
+        view.findViewById(R.id.btnadditem).performClick();
+        TestApp.pick(items.getChildAt(1), R.id.spitem, R.id.imgitem, "Feeding");
+        items.getChildAt(0).findViewById(R.id.imgdelete).performClick();
+        TestApp.type(items.getChildAt(0), R.id.etamount, "400");
+        JsonObject pay = Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        assertEquals(1, pay.getAsJsonArray("Bill_Items").size());
+        JsonObject item = pay.getAsJsonArray("Bill_Items").get(0).getAsJsonObject();
+        assertEquals("Feeding", item.get("GL_Item_Name").getAsString());
+        assertEquals(400.0, item.get("GL_Item_Amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void nextPaymentCarriesNoCountryCodeOfTheLast() {
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Abena");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.type(view, R.id.etdesc, "Feeding");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        TestApp.pick(view, R.id.spmobileno, R.id.imgmobileno, "Ghana (+233)");
+        TestApp.type(view, R.id.etmobile, "241234567");
+        Fin.firstItem(view, "Feeding", "450");
+        Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        TestApp.waitUntil(() -> TestApp.text(view, R.id.etpayername).isEmpty());
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpayername, "Kofi Mensah");
+        TestApp.type(view, R.id.etdesc, "Feeding");
+        TestApp.type(view, R.id.etmobile, "0201234567");
+        Fin.firstItem(view, "Feeding", "200");
+        JsonObject pay = Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        assertEquals("0201234567", pay.get("Payer_Mobile_Phone_Number").getAsString());
+    }
+
+    @Test
     public void refusesWithoutStudentOrPayer() {
         assertEquals(main.getString(R.string.selectstudent), Fin.clickForToast(view, R.id.btnsubmit));
         TestApp.findStudent(main, TestApp.screen(main).requireView(), "Abena");

@@ -83,4 +83,15 @@ public class PayBillItemTest {
         assertEquals("Enter Payer", Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
     }
+
+    /** FIN-12: back on the bill list, the student's name typed with a trailing space still lists the student's bill. */
+    @Test
+    public void billListTakesPaddedStudentName() {
+        main.onBackPressed();
+        View list = TestApp.awaitScreen(main, SelectBillForLineITemPayment.class).requireView();
+        TestApp.type(list, R.id.spstudent, "Kwame  Boateng ");
+        list.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout bills = list.findViewById(R.id.linearlayout);
+        TestApp.waitUntil(() -> bills.getChildCount() == 1);
+    }
 }

@@ -2,6 +2,10 @@ package com.telvavan.infoviewsims.financial.billing;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** FIN-11: pay a student's bills (hub › Pay bill › find student › amounts per bill › mode › Submit). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +110,69 @@ public class PayBillUITest {
         TestApp.type(view, R.id.etpaidby, "Efua Boateng");
         assertEquals("Enter " + main.getString(R.string.comments), Fin.clickForToast(view, R.id.btnsubmit));
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
+    }
+
+    /** Amounts typed on two bills, then another payment account chosen and one bill typed again: only that bill is paid. */
+    @Test
+    public void changingAccountDropsAmountsNoLongerShown() {
+        Bills.bill(1, "Term 1 books", "Books:300.00");
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Kwame");
+        LinearLayout bills = view.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> bills.getChildCount() == 2);
+        TestApp.type(bills.getChildAt(0), R.id.etamount, "200");
+        TestApp.type(bills.getChildAt(1), R.id.etamount, "100");
+        TestApp.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Riverside Operating Account");
+        TestApp.type(bills.getChildAt(0), R.id.etamount, "200");
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpaidby, "Efua Boateng");
+        TestApp.type(view, R.id.etcomment, "First instalment");
+        TestApp.type(view, R.id.etdateofpayment, "01/09/2026");
+        view.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("transaction/general_payment").size() >= 1);
+        TestApp.settle();
+        assertEquals(1, TestApp.server.records("transaction/general_payment").size());
+        assertEquals(200.0, TestApp.last("transaction/general_payment").get("Amount").getAsDouble(), 0.001);
+    }
+
+    /** The advance question on top: its bill's "Yes, Pay Bill and Create Advance Payment", then "No" to splitting. */
+    private static void answerTopAdvanceQuestion() {
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
+                    ((AlertDialog) shown.get(i)).getButton(button).performClick();
+                    break;
+                }
+            }
+            TestApp.waitUntil(() -> true);
+        }
+    }
+
+    /** Two bills overpaid and both advance questions answered, the one on top first: each payment carries its own bill's excess. */
+    @Test
+    public void eachOverpaidBillCarriesItsOwnExcess() {
+        String books = Bills.bill(1, "Term 1 books", "Books:300.00");
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Kwame");
+        LinearLayout bills = view.findViewById(R.id.layoutforitems);
+        TestApp.waitUntil(() -> bills.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = bills.getChildAt(i);
+            TestApp.type(row, R.id.etamount, TestApp.text(row, R.id.tvcomment).equals("Term 1 books") ? "400" : "1750");
+        }
+        TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpaidby, "Efua Boateng");
+        TestApp.type(view, R.id.etcomment, "Fees and books");
+        TestApp.type(view, R.id.etdateofpayment, "01/09/2026");
+        view.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> true);
+        answerTopAdvanceQuestion();
+        answerTopAdvanceQuestion();
+        TestApp.waitUntil(() -> TestApp.server.records("transaction/general_payment").size() == 2);
+        for (com.google.gson.JsonElement e : TestApp.server.records("transaction/general_payment")) {
+            JsonObject pay = e.getAsJsonObject();
+            boolean forBooks = books.equals(pay.getAsJsonArray("GL_Related_Transactions").get(0).getAsJsonObject()
+                    .get("Related_Transaction_To").getAsString());
+            assertEquals(forBooks ? 100.0 : 250.0, pay.get("Advance_Payment").getAsDouble(), 0.001);
+        }
     }
 }

@@ -84,4 +84,59 @@ public class ResendNotificationTest {
         assertEquals(main.getString(R.string.select_bill), Fin.clickForToast(view, R.id.btnsendnotification));
         assertEquals(0, TestApp.server.records("resend_bill_receipt").size());
     }
+
+    /** FIN-09: a student picked in one classroom is dropped when another classroom is picked; its bills are listed. */
+    @Test
+    public void otherClassroomDropsPickedStudent() {
+        Bills.bill(3, "Term 1 fees", "Tuition:1500.00");
+        View view = Fin.open(main, R.id.btnresendbillnotification, ResendBillNotification.class).requireView();
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(view, R.id.spstudent, R.id.imgstudent, "Kwame Boateng");
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 5");
+        TestApp.type(view, R.id.etstartdate, "01/09/2026");
+        TestApp.type(view, R.id.etenddate, "30/09/2026");
+        view.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = view.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Term 1 fees", TestApp.text(rows.getChildAt(0), R.id.tvcomment));
+    }
+
+    /** FIN-09: the route chosen for a bill is kept when all bills are then ticked, and is sent. */
+    @Test
+    public void selectAllKeepsChosenRoute() {
+        Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
+        View view = Fin.open(main, R.id.btnresendbillnotification, ResendBillNotification.class).requireView();
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.type(view, R.id.etstartdate, "01/09/2026");
+        TestApp.type(view, R.id.etenddate, "30/09/2026");
+        view.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = view.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        Fin.choose(rows.getChildAt(0), R.id.sproute, "SMS");
+        view.findViewById(R.id.tvselect).performClick();
+        TestApp.waitUntil(() -> true);
+        JsonObject sent = Fin.submit(view, R.id.btnsendnotification, "resend_bill_receipt");
+        assertEquals("SMS", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Notification_Type").getAsString());
+    }
+
+    /** FIN-10: the route chosen for a payment is kept when all payments are then ticked, and is sent. */
+    @Test
+    public void selectAllKeepsChosenPaymentRoute() {
+        TestApp.post("transaction/payment_history", "{\"School_Identifier\": 1, \"Classroom_Identifier\": 1, \"Student_Identifier\": 2,"
+                + " \"Name\": \"Abena Boateng\", \"General_Ledger_Identifier\": 77, \"Created_Datetime\": \"2026-09-10T10:00:00.000Z\","
+                + " \"Transaction_Description\": \"Fees\", \"Original_Amount\": \"300.00\", \"Amount\": \"300.00\","
+                + " \"Bill_Status\": \"Paid\", \"Currency_Short_Symbol\": \"GHS\", \"Related_Transaction_To\": 70}");
+        View view = Fin.open(main, R.id.btnresendpaymentnotification, ResendPaymentNotification.class).requireView();
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.type(view, R.id.etstartdate, "01/09/2026");
+        TestApp.type(view, R.id.etenddate, "30/09/2026");
+        view.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = view.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        Fin.choose(rows.getChildAt(0), R.id.sproute, "Email");
+        view.findViewById(R.id.tvselect).performClick();
+        TestApp.waitUntil(() -> true);
+        JsonObject sent = Fin.submit(view, R.id.btnsendnotification, "resend_bill_receipt");
+        assertEquals("Email", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Notification_Type").getAsString());
+    }
 }

@@ -64,6 +64,30 @@ public class SelectiveOnDemandTest {
         assertEquals(80.0, sent.get("Amount").getAsDouble(), 0.001);
     }
 
+    /** After a charge the emptied currency field must be filled again: the next charge is not sent in the last one's currency. */
+    @Test
+    public void nextChargeNeedsTheCurrencyAgain() {
+        view.findViewById(R.id.btnselectclassroomorstudent).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
+        View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+        LinearLayout rows = picker.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).findViewById(R.id.chkitem).performClick();
+        picker.findViewById(R.id.btndone).performClick();
+        TestApp.waitUntil(() -> true);
+        fillPayment();
+        Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        assertEquals("", TestApp.text(view, R.id.spcurrency));
+        TestApp.type(view, R.id.etpayername, "Kofi Owusu");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        TestApp.type(view, R.id.etcomment, "Excursion");
+        Fin.firstItem(view, "Feeding", "80");
+        assertEquals(main.getResources().getStringArray(R.array.currency)[0], Fin.clickForToast(view, R.id.btnsubmit));
+        assertEquals(1, TestApp.server.records("transaction/double").size());
+    }
+
     @Test
     public void needsAClassroomAndAPayer() {
         assertEquals(main.getString(R.string.no_payername), Fin.clickForToast(view, R.id.btnsubmit));

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.activity.MainActivity;
+import com.telvavan.infoviewsims.fragment.financial.AdvancePaymentReport;
 import com.telvavan.infoviewsims.fragment.financial.FinancialStatementsFragment;
 import com.telvavan.infoviewsims.fragment.financial.StudentAccounts;
 import com.telvavan.infoviewsims.fragment.financial.StudentAccountsDetails;
@@ -75,5 +76,22 @@ public class StudentAccountsTest {
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Term 1 fees", TestApp.text(rows.getChildAt(0), R.id.tvbill));
         assertEquals("Balance: 1,950.00", TestApp.text(details, R.id.tvbalance));
+    }
+
+    /** FIN-29 › "Advance payment" of a student in no classroom: the advance payment report opens for that student. */
+    @Test
+    public void advancePaymentsOfStudentWithoutClassroomOpen() {
+        TestApp.post("student/getStudent_Finances", "{\"Student_Identifier\": 2, \"School_Identifier\": 1, \"First_Name\": \"Abena\","
+                + " \"Middle_Name\": \"\", \"Last_Name\": \"Boateng\", \"Amount_Billed\": \"0.00\", \"Amount_Paid\": \"0.00\","
+                + " \"Balance\": \"0.00\", \"Advanced_Payment\": \"50.00\", \"Class_Name\": \"\", \"Class_Identifier\": \"\","
+                + " \"Branch_Identifier\": 1}");
+        view.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = view.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 3);
+        row("Abena").findViewById(R.id.tvstatement).performClick();
+        TestApp.waitUntil(() -> TestApp.screen(main) instanceof StudentAccountsDetails && TestApp.screen(main).getView() != null);
+        TestApp.screen(main).requireView().findViewById(R.id.tvadvancepayment).performClick();
+        View report = TestApp.awaitScreen(main, AdvancePaymentReport.class).requireView();
+        assertEquals("", TestApp.text(report, R.id.spclassroom));
     }
 }

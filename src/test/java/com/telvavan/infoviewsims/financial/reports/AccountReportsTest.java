@@ -70,6 +70,17 @@ public class AccountReportsTest extends FinanceTestBase {
                 shown.get("Balance remaining"));
     }
 
+    /** FIN-56: an asset past its useful life shows its value after 20% a year over its 2 years: 6,400.00. */
+    @Test
+    public void fixedAssetReportShowsDepreciatedBalance() throws Exception {
+        TestApp.post("school_asset_deprecation", asset("Server", 10000));
+        report(R.id.btnfixedassetreport, FixedAssetReport.class);
+        press(R.id.btnsubmit);
+        idle();
+        LinearLayout rows = view(R.id.llayout);
+        assertEquals("6,400.00", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.tvbalance)).getText().toString());
+    }
+
     /** FIN-57: a yearly schedule at 20% on the remaining value: 2,000 then 1,600, 3,600 in all. */
     @Test
     public void depreciationScheduleComputesYearlyValues() throws Exception {
@@ -82,6 +93,22 @@ public class AccountReportsTest extends FinanceTestBase {
         assertEquals(2, rows.getChildCount());
         assertEquals("6,400.00", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.tvbalance)).getText().toString());
         assertEquals("Accumulated Dep. Value : 3,600.00", text(R.id.tvtotal));
+    }
+
+    /** FIN-57: a yearly schedule over 1.25 years ends a quarter year after its first full year, in April 2021. */
+    @Test
+    public void depreciationScheduleEndsWithTheUsefulLife() throws Exception {
+        TestApp.post("school_asset_deprecation", row(ASSET, "Asset_Name", "Server", "Amount", 10000, "Depreciation_Rate", 20,
+                "Asset_Useful_Life", 1.25, "Calculation_Basis", "Year", "Begin_Date", "2020-01-01T00:00:00.000Z", "Currency_Short_Symbol", "GHS"));
+        report(R.id.btndepreciationschedule, DepreciationSchedule.class);
+        AutoCompleteTextView assets = view(R.id.spasset);
+        assets.setText("1. Server");
+        assets.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        LinearLayout rows = view(R.id.llayout);
+        assertEquals(2, rows.getChildCount());
+        android.view.View last = rows.getChildAt(1);
+        assertEquals("Apr 2021", ((android.widget.TextView) last.findViewById(R.id.tvmonth)).getText() + " "
+                + ((android.widget.TextView) last.findViewById(R.id.tvyear)).getText());
     }
 
     private static String transfer(String from, String to, double amount) {
@@ -111,6 +138,24 @@ public class AccountReportsTest extends FinanceTestBase {
         idle();
         assertEquals(2, ((LinearLayout) view(R.id.llitems)).getChildCount());
         assertTrue(text(R.id.tvtotal).endsWith(": 2"));
+    }
+
+    /** FIN-55: after Clear, picking a source shows that source's transfers. */
+    @Test
+    public void fundsTransferSourceFilterAfterClear() throws Exception {
+        TestApp.post("funds_transfer_report", arr(transfer("Operating", "Cash Office", 500), transfer("Cash Office", "Operating", 75)));
+        report(R.id.btnfundstransferreport, FundsTransferReport.class);
+        ((EditText) view(R.id.edtstartdate)).setText("01/09/2026");
+        ((EditText) view(R.id.edtenddate)).setText("31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        press(R.id.btnclear);
+        AutoCompleteTextView source = view(R.id.atvsource);
+        source.setText("Operating");
+        source.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        LinearLayout rows = view(R.id.llitems);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Operating", TestApp.text(rows.getChildAt(0), R.id.tvsource));
     }
 
     private static String history(int account, String flow, double amount) {
@@ -175,6 +220,30 @@ public class AccountReportsTest extends FinanceTestBase {
         press(R.id.rb2);
         assertEquals(1, ((LinearLayout) view(R.id.llitems)).getChildCount());
         assertTrue(text(R.id.tvtotalamount).endsWith(": 100.00"));
+    }
+
+    private static String online(int student, double amount) {
+        return row("External_Payment_Identifier,Student_Bill_General_Ledger_Identifier,Payment_Service_Provider_Transaction_Identifier,"
+                        + "Mobile_Money_Phone_Number,Client_Application_Name,Payer_Payee,Created_By,Created_Datetime,Updated_By,"
+                        + "Transaction_Fee,Payment_Detail_Comment,School_Identifier", "Student_Identifier", student,
+                "Payment_Mode", "MTN Mobile Money", "Payment_Amount", amount, "Status_Code", "01", "Payment_Currency_Identifier", 1);
+    }
+
+    /** FIN-45: online payments of the student chosen in a classroom, asked for twice, are that student's both times. */
+    @Test
+    public void onlinePaymentsStayThoseOfTheChosenStudent() throws Exception {
+        TestApp.post("mobile_payments", arr(online(1, 150), online(2, 80)));
+        BankActivityReport screen = report(R.id.btnbankactivityreport, BankActivityReport.class);
+        press(R.id.rbonline);
+        TestApp.pick(screen.requireView(), R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        TestApp.pick(screen.requireView(), R.id.spstudent, R.id.imgstudent, "Kwame Boateng");
+        LinearLayout rows = view(R.id.llitems);
+        for (int run = 0; run < 2; run++) {
+            press(R.id.btnsubmit);
+            idle();
+            assertEquals(1, rows.getChildCount());
+            assertEquals("Kwame Boateng", TestApp.text(rows.getChildAt(0), R.id.tvstudent));
+        }
     }
 
     /** A failed call: with the backend unreachable the account list stays empty and the error is shown. */

@@ -82,4 +82,12 @@ public class BillItemReportsTest extends FinanceTestBase {
         assertEquals(2, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
         assertEquals("Total Remaining Balance: 600", text(R.id.tvtotal));
     }
+
+    /** FIN-42: "Update" pressed before any search finds no lines to update. */
+    @Test
+    public void billLineUpdateBeforeSearchFindsNothing() throws Exception {
+        report(R.id.btnbilliteminvoicebillreport, BillItemInvoiceBillReportFragment.class);
+        press(R.id.btnupdate);
+        assertEquals(main.getString(R.string.fail_record), TestApp.toast());
+    }
 }

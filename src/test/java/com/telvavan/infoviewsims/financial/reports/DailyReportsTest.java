@@ -46,6 +46,22 @@ public class DailyReportsTest extends FinanceTestBase {
         assertEquals("380.00", cell(footer, 3));
     }
 
+    /** FIN-51: the same payment mode spelt "Cash" and "cash" is one column, holding both amounts. */
+    @Test
+    public void dailyAuditJoinsModesSpeltInOtherCase() throws Exception {
+        TestApp.post("transaction/daily_payments_summary", arr(collected("Tuition", "Cash", 300, 1), collected("Feeding", "cash", 200, 3)));
+        report(R.id.btndailyfinancialaudit, DailyFinancialAudit.class);
+        press(R.id.btnsubmit);
+        idle();
+        LinearLayout rows = view(R.id.llayout);
+        assertEquals(2, rows.getChildCount());
+        LinearLayout feeding = rows.getChildAt(1).findViewById(R.id.llblank);
+        assertEquals("Feeding 200.00", cell(feeding, 0) + " " + cell(feeding, 1));
+        LinearLayout totals = view(R.id.lltotals);
+        LinearLayout footer = (LinearLayout) totals.getChildAt(totals.getChildCount() - 1);
+        assertEquals("500.00", cell(footer, 1));
+    }
+
     private static String txn(String day, String type, double amount) {
         return row("Account_Name,Transaction_ID,Trasaction_Type,Payment_Mode,Cheque_Number,School_Identifier",
                 "TranDate", day, "Revenue_Expense", type, "Amount", amount, "Currency", "GHS");

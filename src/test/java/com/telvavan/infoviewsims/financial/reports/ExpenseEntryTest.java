@@ -1,9 +1,12 @@
 package com.telvavan.infoviewsims.financial.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,11 +14,14 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.fragment.administration.AdministrationFragment;
+import com.telvavan.infoviewsims.fragment.administration.CreateNewVendorFragment;
 import com.telvavan.infoviewsims.fragment.financial.PayExpense;
 import com.telvavan.infoviewsims.fragment.financial.RecordExpenseFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** FIN-19, FIN-20: recording an expense and paying open expense bills. */
 public class ExpenseEntryTest extends FinanceTestBase {
@@ -82,6 +88,89 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals("6000.0", voucherItem.get("Amount").getAsString());
         assertEquals(1, bill.get("Approver_User_Identifier").getAsInt());
         assertEquals("Not Approved", bill.getAsJsonObject("GL_Item").get("Voucher_Status").getAsString());
+    }
+
+    /** FIN-19 voucher rule: a voucher declined and the expense left unpaid posts the bill with no voucher. */
+    @Test
+    public void declinedVoucherPostsBillOnly() {
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        fillExpense("6000");
+        press(R.id.submit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        JsonObject bill = postedBill();
+        assertFalse(bill.has("Voucher_Item"));
+        assertFalse(bill.getAsJsonObject("GL_Item").has("Voucher_Status"));
+        assertEquals(6000.0, bill.getAsJsonObject("GL_Item").get("Amount").getAsDouble(), 0.001);
+    }
+
+    /** FIN-19 rules: with its only line deleted the expense has no amount and is not posted. */
+    @Test
+    public void expenseWithoutLinesIsRefused() {
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        fillExpense("350");
+        LinearLayout items = view(R.id.llayout);
+        items.getChildAt(0).findViewById(R.id.imgclearbtn).performClick();
+        press(R.id.submit);
+        assertEquals(main.getString(R.string.bill_less_zero), TestApp.toast());
+        idle();
+        assertEquals(0, TestApp.server.records("transaction/expense_bill").size());
+    }
+
+    /** FIN-19: after one expense is recorded, the next one's line is posted under the account picked for it. */
+    @Test
+    public void nextExpenseKeepsPickedAccount() {
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        fillExpense("350");
+        press(R.id.submit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        postedBill();
+        idle();
+        ((AutoCompleteTextView) view(R.id.spcurrency)).setText("GHS");
+        press(R.id.btnadd);
+        fillExpense("120");
+        press(R.id.submit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("transaction/expense_bill").size() == 2);
+        JsonObject line = TestApp.server.records("transaction/expense_bill").get(1).getAsJsonObject()
+                .getAsJsonArray("GL_Line_Item").get(0).getAsJsonObject();
+        assertEquals("Utilities", line.get("GL_Item_Name").getAsString());
+        assertEquals("101", line.get("GL_Account_Type_Identifier").getAsString());
+    }
+
+    /** FIN-19: a vendor set up in Administration is offered for an inventory expense, whose bill is posted under its id. */
+    @Test
+    public void newVendorTakesInventoryBill() {
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_administration));
+        TestApp.waitUntil(() -> current() instanceof AdministrationFragment);
+        View vendor = click(R.id.btnsetupnewvendor, CreateNewVendorFragment.class).getView();
+        TestApp.type(vendor, R.id.etvendorname, "Accra Stationers");
+        TestApp.type(vendor, R.id.etvendoremail, "sales@stationers.example");
+        TestApp.type(vendor, R.id.etvendormobile, "0244123456");
+        vendor.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("school/vendors").size() == 1);
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        press(R.id.chkinventory);
+        pick(view(R.id.spvendor), "Accra Stationers");
+        ((EditText) view(R.id.edtpayee)).setText("Accra Stationers");
+        ((EditText) view(R.id.etexpensedate)).setText("02/10/2026");
+        ((EditText) view(R.id.etduedate)).setText("30/10/2026");
+        LinearLayout items = view(R.id.llayout);
+        pick(items.getChildAt(0).findViewById(R.id.sptransactiontype), "Books and Uniforms Stock");
+        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("800");
+        press(R.id.submit);
+        Dialog item = ShadowDialog.getLatestDialog();
+        ((EditText) item.findViewById(R.id.edtname)).setText("Exercise books");
+        ((EditText) item.findViewById(R.id.edtprice)).setText("5");
+        item.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("inventory_item").size() == 1);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        JsonObject bill = postedBill().getAsJsonObject("GL_Item");
+        assertEquals(TestApp.last("school/vendors").get("School_Vendor_Identifier").getAsString(),
+                bill.get("School_Vendor_Identifier").getAsString());
+        assertEquals(800.0, bill.get("Amount").getAsDouble(), 0.001);
     }
 
     private static String bill(int id, String status, double amount) {

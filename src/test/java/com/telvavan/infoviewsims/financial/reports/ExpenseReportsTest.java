@@ -1,8 +1,10 @@
 package com.telvavan.infoviewsims.financial.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.telvavan.infoviewsims.fragment.financial.UpdateExpense;
 import com.telvavan.infoviewsims.fragment.financial.VoucherReport;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** FIN-23, FIN-37, FIN-38: expense reports reached through Financial Management › Financial reports. */
 public class ExpenseReportsTest extends FinanceTestBase {
@@ -61,6 +64,33 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SchoolExpenseDetailsDialog);
     }
 
+    /** FIN-37: after a period without expenses is fetched, the detail export sends none of the earlier period's rows. */
+    @Test
+    public void expenseReportExportFollowsEmptyPeriod() throws Exception {
+        seedExpenses();
+        report(R.id.btnschoolexpensereport, ExpenseReportFragment.class);
+        dates();
+        press(R.id.submit);
+        idle();
+        assertEquals(2, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
+        ((EditText) view(R.id.etstartdate)).setText("01/01/2027");
+        ((EditText) view(R.id.etenddate)).setText("31/03/2027");
+        press(R.id.submit);
+        idle();
+        press(R.id.btnexport);
+        Dialog export = ShadowDialog.getLatestDialog();
+        LinearLayout reports = export.findViewById(R.id.llayout);
+        for (int i = 0; i < reports.getChildCount(); i++) {
+            if (main.getString(R.string.detail_report).equals(reports.getChildAt(i).getTag())) {
+                reports.getChildAt(i).findViewById(R.id.chkschool).performClick();
+            }
+        }
+        ((EditText) export.findViewById(R.id.edtreceiver_email)).setText("bursar@example.com");
+        export.findViewById(R.id.btnsubmit).performClick();
+        TestApp.settle();
+        assertEquals(0, TestApp.server.records("utility/export_data").size());
+    }
+
     /** FIN-37 rules: an end date before the start sends nothing. */
     @Test
     public void expenseReportRejectsReversedDates() {
@@ -81,6 +111,20 @@ public class ExpenseReportsTest extends FinanceTestBase {
         idle();
         assertEquals(2, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
         assertTrue(text(R.id.tvtotalrevenue), text(R.id.tvtotalrevenue).endsWith(": 600.00"));
+    }
+
+    /** The phone turned while the payables report loads: the answer meant for the screen it replaced does not stop the app. */
+    @Test
+    public void accountsPayableAnswerAfterTurningIsDropped() throws Exception {
+        seedExpenses();
+        report(R.id.btnaccountpayablerepport, AccountPayableReport.class);
+        dates();
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        TestApp.server.held.put("school/expenses", answer);
+        press(R.id.submit);
+        main.recreate();
+        answer.countDown();
+        TestApp.settle();
     }
 
     private static String voucher(int id, String status, double amount) {
@@ -109,6 +153,23 @@ public class ExpenseReportsTest extends FinanceTestBase {
         press(R.id.btnapprove);
         TestApp.waitUntil(() -> status(71).equals("Approved"));
         assertEquals("Pending", status(72));
+    }
+
+    /** FIN-23: a ticked voucher still shows ticked after a look at the approved tab, as it is still to be approved. */
+    @Test
+    public void tickedVoucherStaysTickedAfterTabSwitch() throws Exception {
+        TestApp.post("voucher", arr(voucher(71, "Pending", 300), voucher(72, "Pending", 45.5), voucher(73, "Approved", 10)));
+        report(R.id.btnvoucherreport, VoucherReport.class);
+        dates();
+        press(R.id.btnsubmit);
+        idle();
+        LinearLayout rows = view(R.id.llayout);
+        rows.getChildAt(0).findViewById(R.id.btnselect).performClick();
+        press(R.id.rb2);
+        assertEquals(1, rows.getChildCount());
+        press(R.id.rb1);
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.btnselect)).isChecked());
+        assertFalse(((CheckBox) rows.getChildAt(1).findViewById(R.id.btnselect)).isChecked());
     }
 
     private static String status(int id) {

@@ -5,10 +5,14 @@ import com.telvavan.infoviewsims.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.telvavan.infoviewsims.R;
+import com.telvavan.infoviewsims.dialog.ProfitAndLossAddRow;
 import com.telvavan.infoviewsims.fragment.financial.BalanceSheetFragment;
 import com.telvavan.infoviewsims.fragment.financial.CashFlowStatementFragment;
 import com.telvavan.infoviewsims.fragment.financial.ChartOfAccountBalance;
@@ -109,6 +113,52 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals("2,500.00", text(R.id.tvnetcash));
     }
 
+    /** FIN-48: the statement for the term, submitted and answered (revenue 2,000.00, expense 1,500.50). */
+    private void profitAndLoss() throws Exception {
+        TestApp.post("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
+                + "\"revenue_items\":[{\"item_name\":\"Tuition\",\"amount\":2000,\"School_Invoice_Item_Identifier\":1,"
+                + "\"Inventory_Item_Identifier\":\"\"}],\"expense_items\":[{\"item_name\":\"Utilities\",\"amount\":1000.5,"
+                + "\"GL_Account_Type_Identifier\":101},{\"item_name\":\"Salaries\",\"amount\":500,\"GL_Account_Type_Identifier\":103}]}");
+        statement(R.id.btnprofitlossstatement, ProfitAndLossFragment.class);
+        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
+        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
+        press(R.id.btnSubmit);
+        idle();
+    }
+
+    /** "Add item" › ProfitAndLossAddRow: a revenue line added with its name and amount. */
+    private void addRevenueLine(String name, String amount) {
+        press(R.id.update_new_item);
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProfitAndLossAddRow
+                && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
+        View d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+        ((EditText) d.findViewById(R.id.etitemname)).setText(name);
+        ((EditText) d.findViewById(R.id.etamount)).setText(amount);
+        d.findViewById(R.id.btnsubmit).performClick();
+        idle();
+    }
+
+    /** FIN-47 export: the e-mailed statement's net cash from operating activities is the one shown, adjustments included. */
+    @Test
+    public void cashFlowExportCarriesTheShownNetOperatingCash() throws Exception {
+        TestApp.post("transaction/cashflow_statement", arr(flow("Operating Activities", "Fees received", 5000),
+                flow("Adjustments for non-cash items", "Depreciation", 300)));
+        submitStatement(R.id.btncashflowstatement, CashFlowStatementFragment.class, "01/09/2026", "31/12/2026");
+        assertEquals("4,700.00", text(R.id.tvnetcashoperate));
+        press(R.id.btnexport);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("utility/export_data").size() == 1);
+        double net = 0;
+        for (com.google.gson.JsonElement e : TestApp.last("utility/export_data").getAsJsonArray("Items")) {
+            com.google.gson.JsonObject line = e.getAsJsonObject();
+            if (line.has("Category") && "Net Cash from Operating activities".equals(line.get("Category").getAsString())) {
+                line.remove("Category");
+                net = line.entrySet().iterator().next().getValue().getAsDouble();
+            }
+        }
+        assertEquals(4700.0, net, 0.001);
+    }
+
     /** FIN-48: revenue and expense items are listed with their totals; the difference is the net profit. */
     @Test
     public void profitAndLossShowsNetProfit() throws Exception {
@@ -124,6 +174,30 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals("2,000.00", text(R.id.tvtotalrevenueamount));
         assertEquals("1,500.50", text(R.id.tvtotalexpenseamount));
         assertEquals("Net Profit", text(R.id.tvnetpnl));
+        assertEquals("499.50", text(R.id.tvnetamount));
+    }
+
+    /** FIN-48: two lines added by hand each count once in the revenue total and the net profit. */
+    @Test
+    public void addedRevenueLinesCountOnce() throws Exception {
+        profitAndLoss();
+        addRevenueLine("Donations", "100");
+        addRevenueLine("Book sales", "50");
+        assertEquals("2,150.00", text(R.id.tvtotalrevenueamount));
+        assertEquals("649.50", text(R.id.tvnetamount));
+    }
+
+    /** FIN-48: lines added by hand and removed one after the other leave the fetched revenue total. */
+    @Test
+    public void addedRevenueLinesCanBeRemoved() throws Exception {
+        profitAndLoss();
+        addRevenueLine("Donations", "100");
+        addRevenueLine("Book sales", "50");
+        LinearLayout lines = view(R.id.other_revenue_table_content);
+        lines.getChildAt(0).findViewById(R.id.revenueRemoveItem).performClick();
+        lines.getChildAt(0).findViewById(R.id.revenueRemoveItem).performClick();
+        assertEquals(1, lines.getChildCount());
+        assertEquals("2,000.00", text(R.id.tvtotalrevenueamount));
         assertEquals("499.50", text(R.id.tvnetamount));
     }
 }

@@ -152,4 +152,33 @@ public class RevenueEntryTest extends FinanceTestBase {
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Feeding 640.00", "Tuition 210.00")), totals);
     }
+
+    /** FIN-24 rules: after one bill is recorded, a next bill with no items is refused and not posted. */
+    @Test
+    public void nextRevenueBillNeedsItems() throws Exception {
+        recordBill(false, "Feeding", "1200");
+        idle();
+        pick(R.id.spntransactiontype, "Tuition Fees");
+        pick(R.id.sporganisation, "PTA");
+        pick(R.id.spcurrency, "GHS");
+        ((EditText) view(R.id.edtpayer)).setText("PTA treasurer");
+        ((EditText) view(R.id.etrevenuedate)).setText("01/11/2026");
+        ((EditText) view(R.id.etduedate)).setText("30/11/2026");
+        press(R.id.submit);
+        assertEquals("Please " + main.getString(R.string.add_item), TestApp.toast());
+        idle();
+        assertEquals(1, TestApp.server.records("revenue_bill").size());
+    }
+
+    /** FIN-25: a bill chosen, then the search run again and the bill chosen afresh: it is offered and paid once. */
+    @Test
+    public void searchingAgainForgetsEarlierChoice() throws Exception {
+        recordBill(false, "Feeding", "1200");
+        LinearLayout bills = unpaidBills();
+        bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
+        press(R.id.btnsubmit);
+        idle();
+        payFirstBill(bills, "1200.0", "1200");
+        assertEquals(1, TestApp.server.records("transaction/revenue").size());
+    }
 }

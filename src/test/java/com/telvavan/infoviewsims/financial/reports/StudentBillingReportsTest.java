@@ -97,6 +97,18 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         assertEquals(main.getString(R.string.total_amount) + ": 300", text(R.id.tvtotal));
     }
 
+    /** FIN-34: the first classroom, picked in class mode, offers its students in student mode. */
+    @Test
+    public void invoiceBillAgeStudentsOfFirstClassroom() throws Exception {
+        report(R.id.btninvoicebillagereport, InvoiceBillAgeReport.class);
+        press(R.id.rb2);
+        android.view.View screen = TestApp.screen(main).requireView();
+        TestApp.pick(screen, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
+        press(R.id.rb3);
+        TestApp.pick(screen, R.id.spstudent, R.id.imgstudent, "Kwame Boateng");
+        assertEquals("Kwame Boateng", TestApp.text(screen, R.id.spstudent));
+    }
+
     private static String payment(int student, double amount) {
         return row("General_Ledger_Identifier,Name,Original_Amount,Created_Datetime,Due_Date,Bill_Status,Transaction_Type,"
                         + "Transaction_Description,Payer_Payee,Currency_Identifier,Currency_Short_Symbol,Classroom_Name,"
@@ -162,5 +174,18 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         press(R.id.btnsendaccountbalance);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("ondemand_account_balance").size() == 1);
+    }
+
+    /** FIN-31: unticking "all" after ticking it leaves no student to send the balance to. */
+    @Test
+    public void studentBalancesUntickAllSelectsNone() throws Exception {
+        TestApp.post("student_balance", arr(balance(1, "Kwame", 300), balance(2, "Abena", 150.5)));
+        report(R.id.btnmultiplestudentsbal, MultipleStudentsBalanceFragment.class);
+        press(R.id.btnsubmit);
+        idle();
+        press(R.id.chkall);
+        press(R.id.chkall);
+        press(R.id.btnsendaccountbalance);
+        assertEquals(main.getString(R.string.select_onestudent), TestApp.toast());
     }
 }
