@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.gotev.uploadservice.UploadNotificationConfig;
 
@@ -160,6 +161,15 @@ public class BaseFragment extends Fragment {
 
 			return "";
 		}
+	}
+	/**
+	 * An account's label in a pick list: its name, or its bank's name when the name is blank. A
+	 * label already in labels gets the account identifier, so each account can be told apart.
+	 */
+	public static String accountLabel(List<String> labels, Map<String, String> account) {
+		String label = getText(account.get("Bank_Account_Name")).trim().length() > 0
+				? account.get("Bank_Account_Name") : account.get("Bank_Name");
+		return labels.contains(label) ? label + " (" + account.get("School_Bank_Account_Identifier") + ")" : label;
 	}
 	/**
 	 * Unlike getText, this trims and uses "-" for a missing value, which is the placeholder the

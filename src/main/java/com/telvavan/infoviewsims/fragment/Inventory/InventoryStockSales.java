@@ -777,17 +777,7 @@ public class InventoryStockSales extends BaseFragment {
                 // i still equals the index in listOfBankAccount, and the click handler at 696
                 // relies on that.
                 for (HashMap<String, String> item : listOfBankAccount) {
-                    String label;
-                    if (getText(item.get("Bank_Account_Name")).trim().length() > 0) {
-                        label = item.get("Bank_Account_Name");
-                    } else {
-                        label = item.get("Bank_Name");
-                    }
-                    // A repeated label gets the account identifier, so each account can be told apart.
-                    if (list.contains(label)) {
-                        label = label + " (" + item.get("School_Bank_Account_Identifier") + ")";
-                    }
-                    list.add(label);
+                    list.add(accountLabel(list, item));
                 }
                 final List<String> list1 = new ArrayList<>(list);
 

@@ -268,11 +268,7 @@ public class ChartOfAccountsFragment extends BaseFragment {
                 // The dropdown label is the account name, or the bank name when the account name
                 // is blank. A repeated label gets the account identifier, so each account can be
                 // told apart.
-                String label;
-                if(getText(hashMap.get("Bank_Account_Name")).trim().length()>0){label = hashMap.get("Bank_Account_Name");}
-                else{label = hashMap.get("Bank_Name");}
-                if(listBankAccount.contains(label)){label = label + " (" + hashMap.get("School_Bank_Account_Identifier") + ")";}
-                listBankAccount.add(label);
+                listBankAccount.add(accountLabel(listBankAccount, hashMap));
             }
         } catch (Exception e) {
             e.printStackTrace();

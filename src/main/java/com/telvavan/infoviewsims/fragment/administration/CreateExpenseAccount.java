@@ -126,18 +126,7 @@ public class CreateExpenseAccount extends BaseFragment {
 
                 listOfBankAccounts.add(map);
 
-                String label;
-                if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                    label = map.get("Bank_Account_Name");
-                }
-                else {
-                    label = map.get("Bank_Name");
-                }
-                // A repeated label gets the account identifier, so each account can be told apart.
-                if (listBankAccount.contains(label)) {
-                    label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                }
-                listBankAccount.add(label);
+                listBankAccount.add(accountLabel(listBankAccount, map));
             }
 
         } catch (Exception e) {

@@ -303,14 +303,7 @@ public class AccountPayableReport extends BaseFragment {
                                         // When the account name is blank, the bank name is used as
                                         // the label. A repeated label gets the account identifier,
                                         // so each account can be told apart.
-                                        String label;
-                                        if (getText(item.get("Bank_Account_Name")).trim().length() > 0)
-                                            label = item.get("Bank_Account_Name");
-                                        else
-                                            label = item.get("Bank_Name");
-                                        if (listFinAccount.contains(label))
-                                            label = label + " (" + item.get("School_Bank_Account_Identifier") + ")";
-                                        listFinAccount.add(label);
+                                        listFinAccount.add(accountLabel(listFinAccount, item));
                                     }
                                     setDropdownFilter(spnFinancialAccount, imgFinAccount, listFinAccount);
                                 }

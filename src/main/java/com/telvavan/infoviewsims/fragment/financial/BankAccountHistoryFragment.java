@@ -228,17 +228,7 @@ public class BankAccountHistoryFragment extends BaseFragment {
                 HashMap<String, String> map = listOfBankAccounts.get(i);
                 // A blank account name falls back to the bank name, so each entry of
                 // listFinAccount lines up by index with listOfBankAccounts.
-                String label;
-                if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                    label = map.get("Bank_Account_Name");
-                } else {
-                    label = map.get("Bank_Name");
-                }
-                // A repeated label gets the account identifier, so each account can be told apart.
-                if (listFinAccount.contains(label)) {
-                    label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                }
-                listFinAccount.add(label);
+                listFinAccount.add(accountLabel(listFinAccount, map));
             }
             // The first account whose name contains the localized "cash" string becomes the
             // default. If none matches, index 0 is shown and accountId is taken from it. An

@@ -1516,16 +1516,7 @@ public class ExpenseReportFragment extends BaseFragment {
                                         // name, and a repeated label gets the account identifier.
                                         // Either way each account adds one label, which keeps
                                         // listFinAccount aligned with listOfBankAccount.
-                                        String label;
-                                        if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                                            label = map.get("Bank_Account_Name");
-                                        } else {
-                                            label = map.get("Bank_Name");
-                                        }
-                                        if (listFinAccount.contains(label)) {
-                                            label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                                        }
-                                        listFinAccount.add(label);
+                                        listFinAccount.add(accountLabel(listFinAccount, map));
                                     }
                                     spnFinancialAccount.setAdapter(spinnerAdap2(listFinAccount));
                                 }

@@ -1202,17 +1202,7 @@ public class LineItemOnDemandPayment extends BaseFragment {
 				for (HashMap<String, String> map : listOfBankAccount) {
 					// Accounts without a name are listed by bank name, so listAccountName stays
 					// index-aligned with listOfBankAccount.
-					String label;
-					if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-						label = map.get("Bank_Account_Name");
-					} else {
-						label = map.get("Bank_Name");
-					}
-					// A repeated label gets the account identifier, so each account can be told apart.
-					if (listAccountName.contains(label)) {
-						label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-					}
-					listAccountName.add(label);
+					listAccountName.add(accountLabel(listAccountName, map));
 				}
 
 				final List<String> listAccountNameCopy = new ArrayList<>(listAccountName);

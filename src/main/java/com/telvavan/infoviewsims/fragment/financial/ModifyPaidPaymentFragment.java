@@ -189,15 +189,7 @@ public class ModifyPaidPaymentFragment extends BaseFragment {
 
                 if(listOfBankAccount.size()>0) {
                     for (HashMap<String, String> hashMapBank : listOfBankAccount) {
-                        String label;
-                        if(getText(hashMapBank.get("Bank_Account_Name")).trim().length()>0)
-                            label = hashMapBank.get("Bank_Account_Name");
-                        else
-                            label = hashMapBank.get("Bank_Name");
-                        // A repeated label gets the account identifier, so each account can be told apart.
-                        if(listBank.contains(label))
-                            label = label + " (" + hashMapBank.get("School_Bank_Account_Identifier") + ")";
-                        listBank.add(label);
+                        listBank.add(accountLabel(listBank, hashMapBank));
 
                     }
 

@@ -1701,15 +1701,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 			if (listOfBankAccount.size() > 0) {
 				listBank.clear();
 				for (HashMap<String, String> map : listOfBankAccount) {
-					String label;
-					if (getText(map.get("Bank_Account_Name")).trim().length() > 0)
-						label = map.get("Bank_Account_Name");
-					else
-						label = map.get("Bank_Name");
-					// A repeated label gets the account identifier, so each account can be told apart.
-					if (listBank.contains(label))
-						label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-					listBank.add(label);
+					listBank.add(accountLabel(listBank, map));
 				}
 				for(int i=0;i<listBank.size();i++){
 					// Preselects the first account whose name contains "cash" and that has a

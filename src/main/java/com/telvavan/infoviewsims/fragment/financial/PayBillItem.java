@@ -164,17 +164,7 @@ public class PayBillItem extends BaseFragment {
                 map.put("Bank_Name", details.optString("Bank_Name"));
                 listOfBankAccount.add(map);
                 // An account without a name shows its bank name instead.
-                String label;
-                if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                    label = map.get("Bank_Account_Name");
-                } else {
-                    label = map.get("Bank_Name");
-                }
-                // A repeated label gets the account identifier, so each account can be told apart.
-                if (listBankAccount.contains(label)) {
-                    label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                }
-                listBankAccount.add(label);
+                listBankAccount.add(accountLabel(listBankAccount, map));
             }
             for (int i = 0; i < listBankAccount.size(); i++) {
                 if (getText(listBankAccount.get(i)).toLowerCase().contains("cash")) {

@@ -725,16 +725,7 @@ public class PayBillUIFragment extends BaseFragment {
                     // The label is the account name, or the bank name when the account name is
                     // blank. A repeated label gets the account identifier, so each account can be
                     // told apart.
-                    String label;
-                    if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                        label = map.get("Bank_Account_Name");
-                    } else {
-                        label = map.get("Bank_Name");
-                    }
-                    if (listString.contains(label)) {
-                        label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                    }
-                    listString.add(label);
+                    listString.add(accountLabel(listString, map));
                 }
 
                 final List<String> list = new ArrayList<>(listString);

@@ -2399,16 +2399,7 @@ public class PayBillViaUIFragment extends BaseFragment {
                     // The list has one display name per account, in the same order, so position i
                     // here is position i in listOfBankAccount. An account without a name shows its
                     // bank name instead, and a repeated name gets the account identifier.
-                    String label;
-                    if (getText(mapAccount.get("Bank_Account_Name")).trim().length() > 0) {
-                        label = mapAccount.get("Bank_Account_Name");
-                    } else {
-                        label = mapAccount.get("Bank_Name");
-                    }
-                    if (mArrayEntity.contains(label)) {
-                        label = label + " (" + mapAccount.get("School_Bank_Account_Identifier") + ")";
-                    }
-                    mArrayEntity.add(label);
+                    mArrayEntity.add(accountLabel(mArrayEntity, mapAccount));
 
                 }
 

@@ -584,17 +584,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
             final List<String> list = new ArrayList<>();
             for (int i = 0; i < listOfBankAccounts.size(); i++) {
                 map = listOfBankAccounts.get(i);
-                String label;
-                if (getText(map.get("Bank_Account_Name")).trim().length() > 0) {
-                    label = map.get("Bank_Account_Name");
-                } else {
-                    label = map.get("Bank_Name");
-                }
-                // A repeated label gets the account identifier, so each account can be told apart.
-                if (list.contains(label)) {
-                    label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                }
-                list.add(label);
+                list.add(accountLabel(list, map));
             }
 
             // The first label containing "cash", ignoring case, is preselected, and its bankId

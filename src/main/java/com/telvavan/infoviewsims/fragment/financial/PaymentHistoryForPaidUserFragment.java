@@ -1443,17 +1443,7 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
                                         // Accounts without a name are listed by bank name, and a
                                         // repeated label gets the account identifier. This keeps
                                         // listFinAccount index-aligned with listOfBankAccount.
-                                        String account = getText(hMap.get("Bank_Account_Name"));
-                                        String label;
-                                        if (account.trim().length() > 0) {
-                                            label = hMap.get("Bank_Account_Name");
-                                        } else {
-                                            label = hMap.get("Bank_Name");
-                                        }
-                                        if (listFinAccount.contains(label)) {
-                                            label = label + " (" + hMap.get("School_Bank_Account_Identifier") + ")";
-                                        }
-                                        listFinAccount.add(label);
+                                        listFinAccount.add(accountLabel(listFinAccount, hMap));
 
                                     }
                                 }

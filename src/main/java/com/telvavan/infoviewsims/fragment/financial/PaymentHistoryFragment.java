@@ -1678,15 +1678,7 @@ public class PaymentHistoryFragment extends BaseFragment {
             if (listOfBankAccount.size() > 0) {
 
                 for (HashMap<String, String> map : listOfBankAccount) {
-                    String label;
-                    if (getText(map.get("Bank_Account_Name")).trim().length() > 0)
-                        label = map.get("Bank_Account_Name");
-                    else
-                        label = map.get("Bank_Name");
-                    // A repeated label gets the account identifier, so each account can be told apart.
-                    if (listFinAccount.contains(label))
-                        label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                    listFinAccount.add(label);
+                    listFinAccount.add(accountLabel(listFinAccount, map));
                 }
                 spnFinancialAccount.setAdapter(spinnerAdap2(listFinAccount));
 

@@ -2435,21 +2435,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
         {
             HashMap<String, String> map = listOfBankAccounts.get(j);
 
-            String label;
-            if(getText(map.get("Bank_Account_Name")).trim().length() > 0)
-            {
-                label = map.get("Bank_Account_Name");
-            }
-            else
-            {
-                label = map.get("Bank_Name");
-            }
-            // A repeated label gets the account identifier, so each account can be told apart.
-            if(list.contains(label))
-            {
-                label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-            }
-            list.add(label);
+            list.add(accountLabel(list, map));
 
         }
         final List<String> listFinAccount = new ArrayList<>(list);

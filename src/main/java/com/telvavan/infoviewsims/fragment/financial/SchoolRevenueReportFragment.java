@@ -1132,15 +1132,7 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 			// listFinAccount stays parallel to listOfBankAccount.
 			if (listOfBankAccount.size() > 0) {
 				for (HashMap<String, String> account : listOfBankAccount) {
-					String label;
-					if (getText(account.get("Bank_Account_Name")).trim().length() > 0)
-						label = account.get("Bank_Account_Name");
-					else
-						label = account.get("Bank_Name");
-					// A repeated label gets the account identifier, so each account can be told apart.
-					if (listFinAccount.contains(label))
-						label = label + " (" + account.get("School_Bank_Account_Identifier") + ")";
-					listFinAccount.add(label);
+					listFinAccount.add(accountLabel(listFinAccount, account));
 				}
 			}
 		} catch (Exception e) {

@@ -1499,15 +1499,7 @@ public class SelectiveOnDemand extends BaseFragment {
 			if(listOfBankAccount.size()>0) {
 				final List<String> listofAccountType=new ArrayList<String>();
 				for(HashMap<String, String> hm:listOfBankAccount) {
-					String label;
-					if(getText(hm.get("Bank_Account_Name")).trim().length()>0)
-						label = hm.get("Bank_Account_Name");
-					else
-						label = hm.get("Bank_Name");
-					// A repeated label gets the account identifier, so each account can be told apart.
-					if(listofAccountType.contains(label))
-						label = label + " (" + hm.get("School_Bank_Account_Identifier") + ")";
-					listofAccountType.add(label);
+					listofAccountType.add(accountLabel(listofAccountType, hm));
 				}
 
 				final List<String> tempListofAccountType = new ArrayList<String>(listofAccountType);

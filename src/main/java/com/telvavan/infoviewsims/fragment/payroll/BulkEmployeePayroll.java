@@ -1097,16 +1097,7 @@ public class BulkEmployeePayroll extends BaseFragment {
                     // The display name is Bank_Account_Name, or Bank_Name when the account name is
                     // blank. A repeated name gets the account identifier, so each account can be
                     // told apart.
-                    String label;
-                    if (getText(accMap.get("Bank_Account_Name")).trim().length() > 0) {
-                        label = accMap.get("Bank_Account_Name");
-                    } else {
-                        label = accMap.get("Bank_Name");
-                    }
-                    if (this.listFinancialAccount.contains(label)) {
-                        label = label + " (" + accMap.get("School_Bank_Account_Identifier") + ")";
-                    }
-                    this.listFinancialAccount.add(label);
+                    listFinancialAccount.add(accountLabel(listFinancialAccount, accMap));
                 }
 
                 spFinancialAccount.setAdapter(spinnerAdap2(this.listFinancialAccount));

@@ -2081,15 +2081,7 @@ public class EmployeePayroll extends BaseFragment {
             if (listOfBankAccount.size() > 0) {
                 listBankAccount.clear();
                 for (HashMap<String, String> map : listOfBankAccount) {
-                    String label;
-                    if (getText(map.get("Bank_Account_Name")).trim().length() > 0)
-                        label = map.get("Bank_Account_Name");
-                    else
-                        label = map.get("Bank_Name");
-                    // A repeated label gets the account identifier, so each account can be told apart.
-                    if (listBankAccount.contains(label))
-                        label = label + " (" + map.get("School_Bank_Account_Identifier") + ")";
-                    listBankAccount.add(label);
+                    listBankAccount.add(accountLabel(listBankAccount, map));
                 }
                 List lis = new ArrayList<>(listBankAccount);
                 for (int i = 0; i < lis.size(); i++) {

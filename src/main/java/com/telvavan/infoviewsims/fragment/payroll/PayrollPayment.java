@@ -190,15 +190,7 @@ public class PayrollPayment extends BaseFragment {
                 for (HashMap<String, String> data : listOfBankAccount) {
                     // Each account is labelled by its name, or by its bank name when the name is
                     // blank.
-                    String label;
-                    if (getText(data.get("Bank_Account_Name")).trim().length() > 0)
-                        label = data.get("Bank_Account_Name");
-                    else
-                        label = data.get("Bank_Name");
-                    // A repeated label gets the account identifier, so each account can be told apart.
-                    if (listBankAccount.contains(label))
-                        label = label + " (" + data.get("School_Bank_Account_Identifier") + ")";
-                    listBankAccount.add(label);
+                    listBankAccount.add(accountLabel(listBankAccount, data));
                 }
                 spnBankAccount.setAdapter(spinnerAdap2(listBankAccount));
                 // The first label containing "cash", in any case, is preselected.

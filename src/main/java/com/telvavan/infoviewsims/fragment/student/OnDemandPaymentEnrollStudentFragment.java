@@ -1314,17 +1314,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                         List<String> listBankAccount = new ArrayList<>();
                         for (HashMap<String, String> hashMap : listOfBankAccount) {
                             // An account with a blank name is shown by its bank name.
-                            String label;
-                            if(getText(hashMap.get("Bank_Account_Name")).trim().length() > 0) {
-                                label = hashMap.get("Bank_Account_Name");
-                            }else{
-                                label = hashMap.get("Bank_Name");
-                            }
-                            // A repeated label gets the account identifier, so each account can be told apart.
-                            if(listBankAccount.contains(label)) {
-                                label = label + " (" + hashMap.get("School_Bank_Account_Identifier") + ")";
-                            }
-                            listBankAccount.add(label);
+                            listBankAccount.add(accountLabel(listBankAccount, hashMap));
                         }
 
                         // The placeholder at index 0 keeps the label list and listOfBankAccount in
