@@ -78,6 +78,7 @@ public class SelectiveOnDemandTest {
         TestApp.waitUntil(() -> true);
         fillPayment();
         Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        TestApp.waitUntil(() -> TestApp.text(view, R.id.etpayername).isEmpty());
         assertEquals("", TestApp.text(view, R.id.spcurrency));
         TestApp.type(view, R.id.etpayername, "Kofi Owusu");
         TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
