@@ -212,7 +212,7 @@ public class PayrollEmployeeDetails extends BaseFragment {
 					edtBaseSalary.requestFocus();
 				}else if(edtRoundOff.getText().toString().trim().length()==0){
 					Utils.showToast(getActivity(), getString(R.string.enter)+" Net Salary Round Off Value");
-					edtBaseSalary.requestFocus();
+					edtRoundOff.requestFocus();
 				}
 				else if(spMobileMoneyType.getSelectedItemPosition()==0 && edtMMNumber.getText().toString().trim().length()>0){
 					Utils.showToast(getActivity(), strMMtype[0]);
@@ -220,6 +220,15 @@ public class PayrollEmployeeDetails extends BaseFragment {
 				else if(spMobileMoneyType.getSelectedItemPosition()>0 && edtMMNumber.getText().toString().trim().length()==0){
 					Utils.showToast(getActivity(), getString(R.string.enter)+" "+getString(R.string.mobile_money_number));
 				}else {
+					// The round-off value is sent as a whole number, so "1.5" is refused here
+					// before any request goes out.
+					try {
+						Integer.valueOf(convertNullToZerp(edtRoundOff.getText().toString()));
+					} catch (NumberFormatException e) {
+						Utils.showToast(getActivity(), getString(R.string.enter)+" Net Salary Round Off Value");
+						edtRoundOff.requestFocus();
+						return;
+					}
 					// The additions and deductions go out as their own request before the details
 					// are posted, and the two requests succeed or fail independently.
 					prepareData();
@@ -463,9 +472,8 @@ public class PayrollEmployeeDetails extends BaseFragment {
 			else
 				jobject.put("Mobile_Money_Network", "");
 			jobject.put("Mobile_Money_Number", edtMMNumber.getText().toString().trim());	
-			// If the converted text isn't a valid number, valueOf throws, the catch below swallows
-			// it and no request is sent. The round-off value must be a whole number, so "1.5"
-			// fails the same way.
+			// convertNullToZerp turns text that is not a number into "0". The submit check has
+			// already refused a round-off value that is not a whole number.
 			jobject.put("Employee_Lateness_Deduction_Percentage", Double.valueOf(convertNullToZerp(edtLateCharge.getText().toString())));	
 			jobject.put("Employee_Absent_Deduction_Percentage", Double.valueOf(convertNullToZerp(edtAbsentCharge.getText().toString())));	
 			jobject.put("Payroll_Net_Amount_Rounding_Off", Integer.valueOf(convertNullToZerp(edtRoundOff.getText().toString())));	
@@ -506,7 +514,7 @@ public class PayrollEmployeeDetails extends BaseFragment {
 	
 	private void getAddDeduct() {
 
-		listOfAdditionsDeductions.clear();	listOfBenefits.clear();
+		listOfAdditionsDeductions.clear();	listOfBenefits.clear();	listOfDeductions.clear();
 
 		HashMap<String, String> urlParams = new HashMap<String, String>();
 		String url = "payroll/payroll_deduction_addition_list_scale?school_id="+pref.getSchoolId();
@@ -619,7 +627,11 @@ public class PayrollEmployeeDetails extends BaseFragment {
 	    			// Grouping commas are stripped before parsing, so "1,234.50" is stored as
 	    			// "1234.5".
 	    			String str = edt.toString().replace(",", "");				
-					map.put("amount", Double.toString(Double.parseDouble(str)));
+					try {
+						map.put("amount", Double.toString(Double.parseDouble(str)));
+					} catch (NumberFormatException e) {
+						return;
+					}
 					int pos = (int)convertView.getTag();
 					listOfBenefits.set(pos, map);						
 	    		}	
@@ -678,7 +690,11 @@ public class PayrollEmployeeDetails extends BaseFragment {
 	    		public void afterTextChanged(Editable edt) {        	
 	    		if(edt.toString().length()>0){   
 	    			String str = edt.toString().replace(",", "");
-					map.put("amount", Double.toString(Double.parseDouble(str)));
+					try {
+						map.put("amount", Double.toString(Double.parseDouble(str)));
+					} catch (NumberFormatException e) {
+						return;
+					}
 	    			int pos = (int)convertView.getTag();
 					listOfDeductions.set(pos, map);   	
 	    		}	
@@ -797,6 +813,7 @@ public class PayrollEmployeeDetails extends BaseFragment {
 		
 		for (int i = 0; i < listOfDeductions.size(); i++) {
 			listOfDeductions.get(i).put("ischecked", "false");
+			listOfDeductions.get(i).remove("amount");
 		}
 		setData();
 	}
