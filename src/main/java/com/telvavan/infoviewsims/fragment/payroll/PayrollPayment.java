@@ -98,6 +98,7 @@ public class PayrollPayment extends BaseFragment {
         // in sendData, which is why the mode list starts at 1.
         spnPayPeriod.setHint(strPayPeriod[0]);
         // payment mode adapt
+        listModePayment.clear();
         for (int i = 1; i < strPaymentMode.length; i++) {
             listModePayment.add(strPaymentMode[i]);
         }
@@ -270,9 +271,11 @@ public class PayrollPayment extends BaseFragment {
                     }
                     if (listOfPayroll.size() > 0)
                         setPayroll();
-                    else
+                    else {
+                        setPayroll();
                         Utils.showAlert(getActivity(), "Note",
                                 "There are no unpaid payroll records for this pay period");
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
