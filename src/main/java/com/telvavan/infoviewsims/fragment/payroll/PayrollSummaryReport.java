@@ -80,6 +80,7 @@ public class PayrollSummaryReport extends BaseFragment {
     private HashMap<String, String> pieMap = new HashMap<>();
     private boolean asc_desc = false;
     private double totalGross = 0;
+    private String payrollStartDate, payrollEndDate;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,8 +88,6 @@ public class PayrollSummaryReport extends BaseFragment {
         pref = new UserPreference(getActivity());
         setTitle(getString(R.string.payroll_summary_report));
         initUI(view);
-
-        String payrollStartDate = "", payrollEndDate = "";
 
         getPayPeriod();
         getGroup();
@@ -99,20 +98,6 @@ public class PayrollSummaryReport extends BaseFragment {
         if (b != null && b.containsKey("Payroll_Start_Date") && b.containsKey("Payroll_End_Date")) {
             payrollStartDate = b.getString("Payroll_Start_Date");
             payrollEndDate = b.getString("Payroll_End_Date");
-
-            for (int i = 0; i < listOfPayPeriod.size(); i++) {
-                HashMap<String, String> map = listOfPayPeriod.get(i);
-
-                String startDate = Utils.getDateForAPP(map.get("Payroll_Begin_Date"));
-                String endDate = Utils.getDateForAPP(map.get("Payroll_End_Date"));
-
-                if (startDate != null && startDate.equalsIgnoreCase(payrollStartDate) && endDate != null && endDate.equalsIgnoreCase(payrollEndDate)) {
-                    // The index matches the dropdown because listPayPeriod is built from
-                    // listOfPayPeriod in the same order.
-                    spnPayPeriod.setSelection(i);
-                    break;
-                }
-            }
         }
         return view;
     }
@@ -207,6 +192,21 @@ public class PayrollSummaryReport extends BaseFragment {
                         // arrives.
                         if (listOfPayPeriod.size() > 0) {
                             setPayrollPeriod();
+
+                            for (int i = 0; i < listOfPayPeriod.size(); i++) {
+                                HashMap<String, String> map = listOfPayPeriod.get(i);
+
+                                String startDate = Utils.getDateForAPP(map.get("Payroll_Begin_Date"));
+                                String endDate = Utils.getDateForAPP(map.get("Payroll_End_Date"));
+
+                                if (startDate != null && startDate.equalsIgnoreCase(payrollStartDate) && endDate != null && endDate.equalsIgnoreCase(payrollEndDate)) {
+                                    // The index matches the dropdown because listPayPeriod is built from
+                                    // listOfPayPeriod in the same order.
+                                    spnPayPeriod.setText(listPayPeriod.get(i), false);
+                                    getPayroll(Utils.getDateForAPI(map.get("Payroll_Begin_Date")), Utils.getDateForAPI(map.get("Payroll_End_Date")));
+                                    break;
+                                }
+                            }
                         }
                     }
                 } catch (Exception e) {
