@@ -90,24 +90,6 @@ public class PayrollSummaryReport_NNS extends BaseFragment {
         initUI(v);
         getPayPeriod();
         getGroup();
-        // When opened with start and end dates, the matching period's label is shown. Dates are
-        // compared in app format, ignoring case, and the first match wins. listPayPeriod index i
-        // labels listOfPayPeriod index i, since both are built in the same order. Setting the text
-        // alone does not fire the item-click listener.
-        Bundle b = getArguments();
-        if (b != null && b.containsKey("Payroll_Start_Date") && b.containsKey("Payroll_End_Date")) {
-            String beginDate = b.getString("Payroll_Start_Date");
-            String endDate = b.getString("Payroll_End_Date");
-            for (int i = 0; i < listOfPayPeriod.size(); i++) {
-                HashMap<String, String> item = listOfPayPeriod.get(i);
-                String startDateAPP = Utils.getDateForAPP(item.get("Payroll_Begin_Date"));
-                String endDateAPP = Utils.getDateForAPP(item.get("Payroll_End_Date"));
-                if (startDateAPP != null && startDateAPP.equalsIgnoreCase(beginDate) && endDateAPP != null && endDateAPP.equalsIgnoreCase(endDate)) {
-                    spnPayPeriod.setText(listPayPeriod.get(i));
-                    break;
-                }
-            }
-        }
         return v;
     }
 
@@ -215,6 +197,24 @@ public class PayrollSummaryReport_NNS extends BaseFragment {
             no++;
         }
         spnPayPeriod.setAdapter(spinnerAdap2(listPayPeriod));
+        // When opened with start and end dates, the matching period's label is shown. Dates are
+        // compared in app format, ignoring case, and the first match wins. listPayPeriod index i
+        // labels listOfPayPeriod index i, since both are built in the same order. Setting the text
+        // alone does not fire the item-click listener.
+        Bundle b = getArguments();
+        if (b != null && b.containsKey("Payroll_Start_Date") && b.containsKey("Payroll_End_Date")) {
+            String beginDate = b.getString("Payroll_Start_Date");
+            String endDate = b.getString("Payroll_End_Date");
+            for (int i = 0; i < listOfPayPeriod.size(); i++) {
+                HashMap<String, String> item = listOfPayPeriod.get(i);
+                String startDateAPP = Utils.getDateForAPP(item.get("Payroll_Begin_Date"));
+                String endDateAPP = Utils.getDateForAPP(item.get("Payroll_End_Date"));
+                if (startDateAPP != null && startDateAPP.equalsIgnoreCase(beginDate) && endDateAPP != null && endDateAPP.equalsIgnoreCase(endDate)) {
+                    spnPayPeriod.setText(listPayPeriod.get(i));
+                    break;
+                }
+            }
+        }
         spnPayPeriod.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -424,7 +424,7 @@ public class PayrollSummaryReport_NNS extends BaseFragment {
                 obj.put("Basic Salary", getTextDesk(item.get("Basic_Salary")));
                 obj.put("Taxable Allowance", getTextDesk(item.get("Taxable_Allowance")));
                 obj.put("Gross Salary", getTextDesk(item.get("Payroll_Total_Gross_Amount")));
-                obj.put("Employee SSNIT", getTextDesk(item.get("Employee SSNIT")));
+                obj.put("Employee SSNIT", tvTier1.getText().toString());
                 obj.put("Tax Relief", getTextDesk(item.get("Tax_Relief")));
                 obj.put("Taxable Income", getTextDesk(item.get("Taxable_Gross_Salary")));
                 obj.put("Income Tax", getTextDesk(item.get("Total_Tax_Payable")));
