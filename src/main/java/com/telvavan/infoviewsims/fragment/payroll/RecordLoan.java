@@ -663,8 +663,8 @@ public class RecordLoan extends BaseFragment implements
 
 		if (getText(map.get("Principal")).trim().length() > 0
 				&& getText(map.get("Total_Amount_Payable")).trim().length() > 0) {
-			double value = Double.valueOf(convertNullToZerp(map.get("Principal")))
-							- Double.valueOf(convertNullToZerp(map.get("Total_Amount_Payable")));
+			double value = Double.valueOf(convertNullToZerp(map.get("Total_Amount_Payable")))
+							- Double.valueOf(convertNullToZerp(map.get("Principal")));
 			edtInterestAmount.setText(String.valueOf(value));
 		} else {
 			edtInterestAmount.setText("");
@@ -977,7 +977,7 @@ public class RecordLoan extends BaseFragment implements
 				.requestPermissions(
 						getActivity(),
 						getString(R.string.rationale_memory),
-						REQUEST_WRITE_EXTERNAL_MEMORY,
+						requestCode,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		// When the user has blocked the prompt permanently, they are sent to the app settings
