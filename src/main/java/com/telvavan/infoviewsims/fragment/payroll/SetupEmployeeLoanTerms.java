@@ -81,8 +81,8 @@ public class SetupEmployeeLoanTerms extends BaseFragment
     private LinearLayout llbottom;
 
     /**
-     * Position of the guarantor shown in the guarantor pane. It equals listOfPersons.size() (or
-     * more) while a new, unsaved guarantor is being typed; getScreenData appends in that case and
+     * Position of the guarantor shown in the guarantor pane. It equals listOfPersons.size()
+     * while a new, unsaved guarantor is being typed; getScreenData appends in that case and
      * then snaps the index back to the last entry.
      */
     private int personIndex=0;
@@ -439,33 +439,33 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     }
                     listOfEmployees.add(map);
                 }
-                // Sorting, branch filtering and publishing to the adapters all happen here, inside
-                // the staff block, after both arrays have been read.
-                if (listOfEmployees.size() > 0)
+            }
+            // Sorting, branch filtering and publishing to the adapters all happen here, after
+            // both arrays have been read.
+            if (listOfEmployees.size() > 0)
+            {
+                Collections.sort(listOfEmployees, new Comparator<HashMap<String, String>>()
                 {
-                    Collections.sort(listOfEmployees, new Comparator<HashMap<String, String>>()
+                    @Override
+                    public int compare(final HashMap<String, String> object1, final HashMap<String, String> object2)
                     {
-                        @Override
-                        public int compare(final HashMap<String, String> object1, final HashMap<String, String> object2)
-                        {
-                            return object1.get("lname").compareTo(object2.get("lname"));
-                        }
-                    });
-                    listOfEmployees = SchoolBranch.filterBranch(listOfEmployees);
-                    // Snapshot used by the branch watcher to restore the full list when the branch
-                    // text is emptied.
-                    masterListofEmployee = new ArrayList<>(listOfEmployees);
-                    listGEmployees.clear();
-                    listEmployees.clear();
-                    for (HashMap<String, String> map : listOfEmployees)
-                    {
-                        String name = (String) map.get("lname") + ", " + getText((String) map.get("mname")) + " " + (String) map.get("fname");
-                        listGEmployees.add(name);
-                        listEmployees.add(name);
+                        return object1.get("lname").compareTo(object2.get("lname"));
                     }
-                    spEmployee.setAdapter(spinnerAdap2(listEmployees));
-                    spGEmployee.setAdapter(spinnerAdap2(listGEmployees));
+                });
+                listOfEmployees = SchoolBranch.filterBranch(listOfEmployees);
+                // Snapshot used by the branch watcher to restore the full list when the branch
+                // text is emptied.
+                masterListofEmployee = new ArrayList<>(listOfEmployees);
+                listGEmployees.clear();
+                listEmployees.clear();
+                for (HashMap<String, String> map : listOfEmployees)
+                {
+                    String name = (String) map.get("lname") + ", " + getText((String) map.get("mname")) + " " + (String) map.get("fname");
+                    listGEmployees.add(name);
+                    listEmployees.add(name);
                 }
+                spEmployee.setAdapter(spinnerAdap2(listEmployees));
+                spGEmployee.setAdapter(spinnerAdap2(listGEmployees));
             }
         } catch (Exception e)
         {
@@ -518,7 +518,7 @@ public class SetupEmployeeLoanTerms extends BaseFragment
         double total = amount + interest;
         // The cycle amount is the total spread over the number of months, matching the "Monthly"
         // Deduction_Cycle sent in sendData.
-        double cycleAmount = total / (12 * duration);
+        double cycleAmount = duration > 0.0 ? total / (12 * duration) : 0.0;
         edtInterestAmount.setText(format.format(interest));
         edtTotalPayable.setText(format.format(total));
         edtCycleAmount.setText(format.format(cycleAmount));
@@ -720,8 +720,8 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                             data.put("Middle_Name", map.get("Middle_Name"));
                             data.put("Last_Name", map.get("Last_Name"));
                             data.put("Mobile_Phone_Number_1", getText(map.get("Country_Code_1") + map.get("Mobile_Phone_Number_1")));
-                            data.put("Mobile_Phone_Number_2", getText(map.get("Country_Code_2") + map.get("Mobile_Phone_Number_2")));
-                            data.put("Mobile_Phone_Number_3", getText(map.get("Country_Code_3") + map.get("Mobile_Phone_Number_3")));
+                            data.put("Mobile_Phone_Number_2", getText(map.get("Country_Code_2")) + getText(map.get("Mobile_Phone_Number_2")));
+                            data.put("Mobile_Phone_Number_3", getText(map.get("Country_Code_3")) + getText(map.get("Mobile_Phone_Number_3")));
                             data.put("Email_Address_1", map.get("Email_Address_1"));
                             data.put("Email_Address_2", map.get("Email_Address_2"));
                             data.put("Email_Address_3", map.get("Email_Address_3"));
@@ -854,11 +854,11 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     }
                     Log.w("clear", String.valueOf(personIndex));
                     break;
-                // Starts a blank draft past the current entry; nothing is added to listOfPersons
+                // Starts a blank draft past the last entry; nothing is added to listOfPersons
                 // until Save runs getScreenData.
                 case R.id.imgadd:
                     clearScreen();
-                    personIndex++;
+                    personIndex = listOfPersons.size();
                     currentInfo = new HashMap<>();
                     Log.w("Add", String.valueOf(personIndex));
                     break;
