@@ -204,9 +204,9 @@ public class UpdatePayrollDeductionAddition extends BaseFragment {
         spValueType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position == 1) {
+                if (position == 0) {
                     edtPayrollValue.setHint(getString(R.string.enter1) + " " + strValueType[1]);
-                } else if (position == 2) {
+                } else if (position == 1) {
                     edtPayrollValue.setHint(getString(R.string.enter1) + " " + strValueType[2]);
                 } else {
                     edtPayrollValue.setHint(getString(R.string.enter_value));
