@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
@@ -63,6 +64,7 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 	private boolean createNew = false;
 	private ArrayList<String> listOfEmployeeType1 = new ArrayList<>();
 	private ArrayList<String> listOfSalaryType1 = new ArrayList<>();
+	private FragmentActivity hostActivity;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -70,6 +72,7 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 		View rootView = inflater.inflate(R.layout.payrollemployeedetails, container, false);
 		// pref must exist before initUI, which may call setData and from there read the school ID.
 		pref = new UserPreference(getActivity());
+		hostActivity = getActivity();
 		initUI(rootView);
 		return rootView;
 	}
@@ -283,6 +286,18 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 				}
 				else
 				{
+					// The round-off value is sent as a whole number, so "1.5" is refused here
+					// before any request goes out.
+					try
+					{
+						Integer.valueOf(convertNullToZerp(edtRoundOff.getText().toString()));
+					}
+					catch (NumberFormatException e)
+					{
+						Utils.showToast(getActivity(), getString(R.string.enter) + " Net Salary Round Off Value");
+						edtRoundOff.requestFocus();
+						return;
+					}
 					// prepareData fires the addition and deduction requests and sendData fires the
 					// detail PUT; neither waits for the other.
 					prepareData();
@@ -297,15 +312,15 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				if (listOfSalaryType.indexOf(spnSalaryType.getText().toString()) == 0)
+				if (listOfSalaryType1.indexOf(spnSalaryType.getText().toString()) == 0)
 				{
 					edtBaseSalary.setHint(getString(R.string.base_month_salary));
 				}
-				else if (listOfSalaryType.indexOf(spnSalaryType.getText().toString()) == 1)
+				else if (listOfSalaryType1.indexOf(spnSalaryType.getText().toString()) == 1)
 				{
 					edtBaseSalary.setHint(getString(R.string.base_daily_salary));
 				}
-				else if (listOfSalaryType.indexOf(spnSalaryType.getText().toString()) == 2)
+				else if (listOfSalaryType1.indexOf(spnSalaryType.getText().toString()) == 2)
 				{
 					edtBaseSalary.setHint(getString(R.string.base_hourly_salary));
 				}
@@ -601,6 +616,7 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 	 */
 	private void getAddDeduct()
 	{
+		listOfAdditionsDeductions.clear();
 		listOfDeductions.clear();
 		listOfBenefits.clear();
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -875,7 +891,14 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 						// "1234.5". Clearing the field leaves the previously stored amount in
 						// place.
 						String value = txt.toString().replace(",", "");
-						data.put("amount", Double.toString(Double.parseDouble(value)));
+						try
+						{
+							data.put("amount", Double.toString(Double.parseDouble(value)));
+						}
+						catch (NumberFormatException e)
+						{
+							return;
+						}
 						int pos = (Integer)convertView.getTag();
 						listOfBenefits.set(pos, data);
 					}
@@ -945,7 +968,14 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 					if (txt.toString().length() > 0)
 					{
 						String value = txt.toString().replace(",", "");
-						data.put("amount", Double.toString(Double.parseDouble(value)));
+						try
+						{
+							data.put("amount", Double.toString(Double.parseDouble(value)));
+						}
+						catch (NumberFormatException e)
+						{
+							return;
+						}
 						int pos = (Integer)convertView.getTag();
 						listOfDeductions.set(pos, data);
 					}
@@ -1049,7 +1079,7 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("url", Constant.URL + "school_employee_addition_deduction");
 			params.put("body", jarry.toString());
-			new ParseController(getActivity(), ParseController.HttpMethod.POST, params, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener()
+			new ParseController(hostActivity, ParseController.HttpMethod.POST, params, true, hostActivity.getString(R.string.loading), new ParseController.AsyncTaskCompleteListener()
 			{
 				@Override
 				public void onFailed(String result)
@@ -1100,6 +1130,7 @@ public class UpdatePayrollEmployeeDetails extends BaseFragment
 				@Override
 				public void onFailed(String result)
 				{
+					Utils.showToast(hostActivity, result);
 				}
 				
 				@Override
