@@ -560,7 +560,7 @@ public class GuidedReport extends BaseFragment {
                         imgNextBack.setVisibility(View.INVISIBLE);
                     }
                     else {
-                        position = 0;
+                        position = 1;
                         relBranch.setVisibility(View.GONE);
                         relTerm.setVisibility(View.VISIBLE);
                         tvQuest.setText(termQ);
