@@ -131,7 +131,8 @@ public class EditFinalReportFragment extends BaseFragment {
      * Index into studentsArray of the student whose report is shown.
      */
     private int dataIndex = 0;
-    private boolean isFirstLoad, isSubmit = false, regenerate = false;
+    private int shownIndex = 0;
+    private boolean isFirstLoad = true, isSubmit = false, regenerate = false;
 
     private boolean isLocked = false;
     private String[] studentsArray;
@@ -304,7 +305,7 @@ public class EditFinalReportFragment extends BaseFragment {
                 // Picking a real comment copies its text into the matching "other" field. The
                 // spinner is then reset to the heading, so the same comment can be picked again
                 // and fires the listener once more.
-                if (position > 0) {
+                if (position > 0 && position < listOfAttitude.size()) {
                     HashMap<String, String> hashMap = listOfAttitude.get(position);
                     etOtherAttitude.setText(hashMap.get("Student_Report_Comment_Detail"));
                     spAttitude.setSelection(0);
@@ -320,7 +321,7 @@ public class EditFinalReportFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                if (position > 0) {
+                if (position > 0 && position < listOfConduct.size()) {
                     HashMap<String, String> hashMap = listOfConduct.get(position);
                     etOtherConduct.setText(hashMap.get("Student_Report_Comment_Detail"));
                     spConduct.setSelection(0);
@@ -337,7 +338,7 @@ public class EditFinalReportFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 
-                if (position > 0) {
+                if (position > 0 && position < listOfInterest.size()) {
                     HashMap<String, String> hashMap = listOfInterest.get(position);
                     etOtherInterest.setText(hashMap.get("Student_Report_Comment_Detail"));
                     spInterest.setSelection(0);
@@ -354,7 +355,7 @@ public class EditFinalReportFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                if (position > 0) {
+                if (position > 0 && position < listOfHeadMasterRemark.size()) {
                     HashMap<String, String> hashMap = listOfHeadMasterRemark.get(position);
                     etOtherHeadMasterComment.setText(hashMap.get("Student_Report_Comment_Detail"));
                     spHeadMasterComment.setSelection(0);
@@ -371,7 +372,7 @@ public class EditFinalReportFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                if (position > 0) {
+                if (position > 0 && position < listOfTeacherRemark.size()) {
                     HashMap<String, String> hashMap = listOfTeacherRemark.get(position);
                     etOtherTeacherRemarks.setText(hashMap.get("Student_Report_Comment_Detail"));
                     spTeacherRemarks.setSelection(0);
@@ -523,6 +524,7 @@ public class EditFinalReportFragment extends BaseFragment {
             urlCourse = getArguments().getString("url");
             urlCreche = getArguments().getString("url2");
             dataIndex = getArguments().getInt("student");
+            shownIndex = dataIndex;
             // studentsArray holds Student_Identifier strings. getDataSwitch matches them against
             // the cached reports.
             studentsArray = (String[]) getArguments().getSerializable("students");
@@ -1188,7 +1190,7 @@ public class EditFinalReportFragment extends BaseFragment {
                 // saved text without a refetch. The teacher remark is stored under "Comments", the
                 // key processCourseData reads it from.
                 map.put("Final_Report_Identifier", jsonObject.getString("Final_Report_Identifier"));
-                map.put("Promoted_To_Identifier", strPromoClassId);
+                map.put("Promoted_To_Identifier", getText(strPromoClassId));
                 map.put("Age", strAge);
                 map.put("Attitude", strAttitude);
                 map.put("Conduct", strConduct);
@@ -1241,13 +1243,10 @@ public class EditFinalReportFragment extends BaseFragment {
                             @Override
                             public void onSuccess(String response) {
 
-                                // Order matters here. The dirty flag is cleared first. isFirstLoad
-                                // is raised so the reload's setText calls do not mark the form
-                                // dirty again. Then the edited values are written into
-                                // listOfReports, and only after that is a report reloaded from
-                                // that cache.
+                                // Order matters here. The dirty flag is cleared first. Then the
+                                // edited values are written into listOfReports, and only after
+                                // that is a report reloaded from that cache.
                                 MainActivity.hasMadeChanges = false;
-                                isFirstLoad = true;
                                 saveUpdatedFields();
 
 
@@ -1283,6 +1282,9 @@ public class EditFinalReportFragment extends BaseFragment {
                             @Override
                             public void onFailed(String error) {
                                 displayErrorAlert(error);
+                                isSubmit = false;
+                                regenerate = false;
+                                restoreShownStudent();
                                 // A failed save drops the pending deletions. The removed rows are
                                 // not restored, and the recover button keeps its current
                                 // visibility.
@@ -1293,7 +1295,18 @@ public class EditFinalReportFragment extends BaseFragment {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                isSubmit = false;
+                regenerate = false;
+                restoreShownStudent();
             }
+        }
+    }
+
+    private void restoreShownStudent() {
+        dataIndex = shownIndex;
+        Lllinks.setVisibility(View.VISIBLE);
+        if (ArrayOfData.size() > 0) {
+            btnViewChildAssessment.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1407,6 +1420,9 @@ public class EditFinalReportFragment extends BaseFragment {
      * catch then stops loading with the form half filled.
      */
     private void processCourseData(JSONObject object) {
+        // Filling the form from a report is not an edit. setData clears the flag again once the
+        // rows are rebuilt.
+        isFirstLoad = true;
         try {
             finalReportId = Integer.parseInt(object.getString("Final_Report_Identifier"));
             map.put("Final_Report_Identifier", object.getString("Final_Report_Identifier"));
@@ -1454,9 +1470,11 @@ public class EditFinalReportFragment extends BaseFragment {
             listOfCourse.clear();
 
             // Restores the promotion spinner by searching listOfClasses. This relies on spinner
-            // position i matching listOfClasses index i. With no stored class, the spinner keeps
-            // whatever it last showed.
+            // position i matching listOfClasses index i. With no stored class, the spinner returns
+            // to its label and no class is kept.
+            strPromoClassId = null;
             if (getText(map.get("Promoted_To_Identifier")).trim().length() > 0) {
+                strPromoClassId = map.get("Promoted_To_Identifier");
                 Log.e("here", map.get("Promoted_To_Identifier"));
                 for (int i = 0; i < listOfClasses.size(); i++) {
                     HashMap<String, String> hashMap = listOfClasses.get(i);
@@ -1466,6 +1484,8 @@ public class EditFinalReportFragment extends BaseFragment {
                     }
 
                 }
+            } else {
+                spPromoClass.setSelection(0);
             }
 
             // Only the status text "locked", in any letter case, locks the report. A locked report
@@ -1639,6 +1659,9 @@ public class EditFinalReportFragment extends BaseFragment {
                     Utils.showToast(getActivity(), error);
                     listOfDeletedItems.clear();
                     deletedLineItemViews.clear();
+                    isSubmit = false;
+                    regenerate = false;
+                    restoreShownStudent();
                 }
             });
         } catch (Exception e) {
@@ -1690,6 +1713,7 @@ public class EditFinalReportFragment extends BaseFragment {
             for (JSONObject jsonObject : listOfReports) {
                 if (jsonObject.getString("Student_Identifier").equalsIgnoreCase(studentsArray[dataIndex])) {
                     processCourseData(jsonObject);
+                    shownIndex = dataIndex;
                     break;
                 }
             }
