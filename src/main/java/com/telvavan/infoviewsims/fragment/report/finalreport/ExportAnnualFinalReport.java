@@ -451,11 +451,14 @@ public class ExportAnnualFinalReport extends BaseFragment {
                         setTerm();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        prevClassess = "";
+                        displayErrorAlert(result);
                     }
                 }
 
                 @Override
                 public void onFailed(String result) {
+                    prevClassess = "";
                     displayErrorAlert(result);
                 }
             });
@@ -517,7 +520,7 @@ public class ExportAnnualFinalReport extends BaseFragment {
             }
         });
 
-        if (listCourse.size() == listOfCourse.size()) {
+        if (selectedlistCourse.size() == listOfCourse.size()) {
             chkSelectAll.setChecked(true);
         } else {
             chkSelectAll.setChecked(false);
