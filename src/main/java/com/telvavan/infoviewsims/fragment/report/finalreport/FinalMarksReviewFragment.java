@@ -61,6 +61,7 @@ public class FinalMarksReviewFragment extends BaseFragment {
     private List<String> listTerm = new ArrayList<>();
     private List<String> listCourse = new ArrayList<>();
     private ArrayList<ClassRoom> listofClassRoom = new ArrayList<>();
+    private String loadedClassName;
     private boolean reload;
     private boolean asc_desc = true;
     private boolean isLocked = false;
@@ -210,11 +211,9 @@ public class FinalMarksReviewFragment extends BaseFragment {
                 } else {
                     if (listOfMarks.size() > 0) {
                         for (HashMap<String, String> map : listOfMarks) {
-                            // Each row gets the display name of the classroom currently in the
-                            // field, which is looked up through the shared index of listClassroom
-                            // and listofClassRoom.
-                            map.put("classname", listofClassRoom.get(listClassroom.indexOf
-                                    (spClassroom.getText().toString())).getClassroom_Name());
+                            // Each row gets the display name of the classroom the marks were
+                            // loaded for.
+                            map.put("classname", loadedClassName);
 
                         }
                         Bundle bundle = new Bundle();
@@ -262,6 +261,8 @@ public class FinalMarksReviewFragment extends BaseFragment {
                     .getText().toString())).get("School_Term_Identifier"));
             final int classroom_id = Integer.parseInt(listofClassRoom.get(listClassroom.indexOf(spClassroom
                     .getText().toString())).getClassroom_identifier());
+            loadedClassName = listofClassRoom.get(listClassroom.indexOf(spClassroom
+                    .getText().toString())).getClassroom_Name();
             final int course_id = listOfCourse.get(listCourse.indexOf(spSubject
                     .getText().toString())).getCourse_Identifier();
 
@@ -793,8 +794,7 @@ public class FinalMarksReviewFragment extends BaseFragment {
                                         // screen with isDeleted set to "true".
                                         btnOkayDelete.setEnabled(false);
                                         for (HashMap<String, String> map : listOfMarks) {
-                                            map.put("classname", listofClassRoom.get(listClassroom.indexOf
-                                                    (spClassroom.getText().toString())).getClassroom_Name());
+                                            map.put("classname", loadedClassName);
 
                                         }
                                         Bundle bundle = new Bundle();
