@@ -195,8 +195,9 @@ public class FinalReportDetailsFragment extends BaseFragment {
                 bundle.putSerializable("students", new String[]{map.get("Student_Identifier")});
                 FinalReportDetailsUpdateFragment finalReportDetailsUpdateFragment = new FinalReportDetailsUpdateFragment();
                 finalReportDetailsUpdateFragment.setArguments(bundle);
-                // Only the views are dropped; the deleted maps go to the update screen in the
-                // bundle.
+                // Both lists are emptied together; the update screen keeps the deleted maps it
+                // was handed in the bundle.
+                listOfDeletedItems = new ArrayList<>();
                 deletedLineItemViews.clear();
                 mCommitCallback.onFragmentCommit(finalReportDetailsUpdateFragment, true);
             }
@@ -374,13 +375,13 @@ public class FinalReportDetailsFragment extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
 
         // crecheDataArray stays null until this second response is parsed. processCrecheData reads
-        // it from processCourseData, so any report processed before then gets no creche groups,
-        // and its loop throws and is caught.
+        // it from processCourseData, so any report processed before then gets its creche groups
+        // only when this response arrives and rebuilds them.
         ArrayOfData.clear();
         crecheDataArray = null;
         mapNew = new HashMap<>();
@@ -390,6 +391,7 @@ public class FinalReportDetailsFragment extends BaseFragment {
             public void onSuccess(String result) {
                 try {
                     crecheDataArray = new JSONArray(result);
+                    processCrecheData();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -448,10 +450,11 @@ public class FinalReportDetailsFragment extends BaseFragment {
                 }
             }
 
-            // The button is only ever shown here, never hidden, so it stays visible after moving
-            // to a student without groups.
+            // The button is shown only while the current student has creche groups.
             if (ArrayOfData.size() > 0)
                 btnViewChildAssessment.setVisibility(View.VISIBLE);
+            else
+                btnViewChildAssessment.setVisibility(View.GONE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -620,7 +623,8 @@ public class FinalReportDetailsFragment extends BaseFragment {
             map = hashMap;
 
             // Only the matching classroom sets strPromoClass, and the last match wins. With no
-            // match, the field keeps whatever it held before, including across students.
+            // match, the field stays empty.
+            strPromoClass = "";
             for (HashMap<String, String> map : listOfClasses) {
                 if (map.get("Classroom_Identifier").equalsIgnoreCase(getText(hashMap.get("Promoted_To_Identifier"))))
                     strPromoClass = map.get("Classroom_Name");                }
