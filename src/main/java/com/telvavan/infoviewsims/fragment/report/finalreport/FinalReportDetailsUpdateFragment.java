@@ -40,6 +40,7 @@ import com.telvavan.infoviewsims.model.Student;
 import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -96,6 +97,8 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
     private UserPreference pref;
     private ArrayList<ArrayList<HashMap<String, String>>> ArrayOfData = new ArrayList<ArrayList<HashMap<String, String>>>();
     private int dataIndex = 0;
+    // Index of the student whose report is currently on screen.
+    private int loadedIndex = 0;
     private String[] strAttitude, strConduct, strInterest, strHMRemark, strTeacherRemark;
     private ArrayList<HashMap<String, String>> listOfClass = new ArrayList<>();
     /**
@@ -260,7 +263,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
                 // matching "other" field. The spinner is then reset to 0 so the same entry can be
                 // picked again, because onItemSelected only fires when the selection changes. The
                 // reset fires the listener again with position 0, and this guard ignores it.
-                if (position > 0) {
+                if (position > 0 && position < listOfAttitude.size()) {
                     etOtherAttitude.setText(listOfAttitude.get(position).get("Student_Report_Comment_Detail"));
                     spAttitude.setSelection(0);
                 }
@@ -275,7 +278,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
         spConduct.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position > 0) {
+                if (position > 0 && position < listOfConduct.size()) {
                     etOtherConduct.setText(listOfConduct.get(position).get("Student_Report_Comment_Detail"));
                     spConduct.setSelection(0);
                 }
@@ -290,7 +293,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
         spInterest.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position > 0) {
+                if (position > 0 && position < listOfInterest.size()) {
                     etOtherInterest.setText(listOfInterest.get(position).get("Student_Report_Comment_Detail"));
                     spInterest.setSelection(0);
                 }
@@ -305,7 +308,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
         spHeadMasterComment.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position > 0) {
+                if (position > 0 && position < listOfHeadMasterRemark.size()) {
                     etOtherHeadMasterComment.setText(listOfHeadMasterRemark.get(position).get("Student_Report_Comment_Detail"));
                     spHeadMasterComment.setSelection(0);
                 }
@@ -321,7 +324,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
         spTeacherRemarks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position > 0) {
+                if (position > 0 && position < listOfTeacherRemark.size()) {
                     etOtherTeacherRemarks.setText(listOfTeacherRemark.get(position).get("Student_Report_Comment_Detail"));
                     spTeacherRemarks.setSelection(0);
                 }
@@ -450,6 +453,9 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
+                if (hashMap == null)
+                    return;
+
                 if (pref.getPERMISSION_STUDENTAWARD()) {
                     // Course rows are cleared before opening the award screen. The current
                     // classroom, student and term go to it through StudentAward.awardMap.
@@ -492,6 +498,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
             urlCreche = getArguments().getString("url2");
             // "student" is the starting index into the "students" array of student identifiers.
             dataIndex = getArguments().getInt("student");
+            loadedIndex = dataIndex;
             studentsArray = (String[]) getArguments().getSerializable("students");
             // These three requests are independent and their responses can arrive in any order.
             // processCourseData repeats the creche step so that the order does not matter.
@@ -845,20 +852,19 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
 
                     TextView tvTolal = (TextView) convertView.findViewById(R.id.tvtotal);
                     tvTolal.setText("0");
-                    int total = 0;
+                    BigDecimal total = BigDecimal.ZERO;
 
-                    // The sum is truncated to a whole number after each addition, because the
-                    // compound assignment narrows the double result to int. For example, scores
-                    // "35.5" and "50.7" give (int)35.5 = 35, then (int)(35 + 50.7) = 85, so 85 is
-                    // stored and shown.
+                    // The sum is kept exact, so fractions in the scores are kept in the total
+                    // that is stored and shown: "35.5" and "50.7" give "86.2", "30" and "45"
+                    // give "75".
                     if (map.get("Calculated_Classroom_Score").trim().length() > 0)
-                        total += Double.parseDouble(convertNullToZerp(map.get("Calculated_Classroom_Score")));
+                        total = total.add(BigDecimal.valueOf(Double.parseDouble(convertNullToZerp(map.get("Calculated_Classroom_Score")))));
                     if (map.get("Calculated_Examination_Score").trim().length() > 0)
-                        total += Double.parseDouble(convertNullToZerp(map.get("Calculated_Examination_Score")));
+                        total = total.add(BigDecimal.valueOf(Double.parseDouble(convertNullToZerp(map.get("Calculated_Examination_Score")))));
 
-                    map.put("Calculated_Total_Marks", "" + total);
+                    map.put("Calculated_Total_Marks", total.stripTrailingZeros().toPlainString());
                     listOfCourse.set(pos, map);
-                    tvTolal.setText("" + total);
+                    tvTolal.setText(total.stripTrailingZeros().toPlainString());
 
 
                     if (!isFirstLoad)
@@ -887,16 +893,16 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
 
                     TextView tvTolal = (TextView) convertView.findViewById(R.id.tvtotal);
                     tvTolal.setText("0");
-                    int total = 0;
+                    BigDecimal total = BigDecimal.ZERO;
 
                     if (map.get("Calculated_Classroom_Score").trim().length() > 0)
-                        total += Double.parseDouble(convertNullToZerp(map.get("Calculated_Classroom_Score")));
+                        total = total.add(BigDecimal.valueOf(Double.parseDouble(convertNullToZerp(map.get("Calculated_Classroom_Score")))));
                     if (map.get("Calculated_Examination_Score").trim().length() > 0)
-                        total += Double.parseDouble(convertNullToZerp(map.get("Calculated_Examination_Score")));
+                        total = total.add(BigDecimal.valueOf(Double.parseDouble(convertNullToZerp(map.get("Calculated_Examination_Score")))));
 
-                    map.put("Calculated_Total_Marks", "" + total);
+                    map.put("Calculated_Total_Marks", total.stripTrailingZeros().toPlainString());
                     listOfCourse.set(pos, map);
-                    tvTolal.setText("" + total);
+                    tvTolal.setText(total.stripTrailingZeros().toPlainString());
 
                     if (!isFirstLoad)
                         MainActivity.hasMadeChanges = true;
@@ -983,7 +989,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
             tvSubjectName.setText(getTextDesk(mapOfMarks.get("Course_Name")));
             // The score watchers fired when the two fields above were filled, and they already
             // rewrote Calculated_Total_Marks from the scores. The total shown here is therefore
-            // the recomputed whole number, not the server's value.
+            // the recomputed sum, not the server's value.
             tvTotal.setText(getTextDesk(mapOfMarks.get("Calculated_Total_Marks")));
 
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -1103,6 +1109,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
         if (isLocked) {
             Utils.showToast(getActivity(), "This report has been locked. \nPlease unlock to proceed.");
             MainActivity.hasMadeChanges = false;
+            regenerate = false;
             return;
         }
 
@@ -1298,10 +1305,6 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
                 @Override
                 public void onSuccess(String result) {
                     MainActivity.hasMadeChanges = false;
-                    // isFirstLoad is set back to true so that refilling the fields after the save
-                    // does not mark the report as changed. setData clears it again once the rows
-                    // are rebuilt.
-                    isFirstLoad = true;
 
                     // The cached report is refreshed before getDataSwitch below reloads the screen
                     // from that cache. Without this step, the reload would show the values from
@@ -1343,12 +1346,21 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
                     displayErrorAlert(result);
                     listOfDeletedItems.clear();
                     deletedLineItemViews.clear();
+                    isSubmit = false;
+                    regenerate = false;
+                    // The index goes back to the student still shown.
+                    dataIndex = loadedIndex;
+                    Lllinks.setVisibility(View.VISIBLE);
                 }
             });
 
 
         } catch (Exception e) {
             e.printStackTrace();
+            isSubmit = false;
+            regenerate = false;
+            dataIndex = loadedIndex;
+            Lllinks.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1574,6 +1586,10 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
                     Utils.showToast(getActivity(), result);
                     listOfDeletedItems.clear();
                     deletedLineItemViews.clear();
+                    isSubmit = false;
+                    regenerate = false;
+                    dataIndex = loadedIndex;
+                    Lllinks.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -1630,6 +1646,7 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
         try {
             for (JSONObject object : listOfReports) {
                 if (object.getString("Student_Identifier").equalsIgnoreCase(studentsArray[dataIndex])) {
+                    loadedIndex = dataIndex;
                     processCourseData(object);
                     break;
                 }
@@ -1792,6 +1809,8 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
             map.put("Average_Age", object.getString("Average_Age"));
 
             hashMap = map;
+            // Filling the fields below from data is not an edit.
+            isFirstLoad = true;
 
             // Only the status text "locked", in any letter case, locks the report. Any other
             // value, including an empty one, leaves the report editable.
