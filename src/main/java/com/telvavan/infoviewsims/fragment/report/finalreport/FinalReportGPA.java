@@ -67,12 +67,14 @@ public class FinalReportGPA extends BaseFragment
 		{
 			if(!GuidedReportToggle.isGuidedToggle)
 			{
+				boolean classFound = false, termFound = false;
 				for (int i = 0; i < listOfClassroom.size(); i++)
 				{
 					String name = listOfClassroom.get(i).get("Classroom_Name");
 					if(name.equalsIgnoreCase(GuidedReport.strClassName))
 					{
 						spClassroom.setSelection(i);
+						classFound = i > 0;
 						break;
 					}
 				}
@@ -82,11 +84,13 @@ public class FinalReportGPA extends BaseFragment
 					if(name.equalsIgnoreCase(GuidedReport.strTermName))
 					{
 						spSchoolTerm.setSelection(i);
+						termFound = i > 0;
 						break;
 					}
 				}
 				
-				getData();
+				if(classFound && termFound)
+					getData();
 			}
 		}
 		guideReportToggle();
