@@ -224,7 +224,7 @@ public class FinalReportSubjectComment extends BaseFragment
                 @Override
                 public void onFailed(String error)
                 {
-
+                    displayErrorAlert(error);
                 }
             });
 
@@ -273,7 +273,7 @@ public class FinalReportSubjectComment extends BaseFragment
                 @Override
                 public void onFailed(String error)
                 {
-
+                    displayErrorAlert(error);
                 }
             });
 
@@ -314,7 +314,7 @@ public class FinalReportSubjectComment extends BaseFragment
                 @Override
                 public void onFailed(String error)
                 {
-
+                    displayErrorAlert(error);
                 }
             });
 
@@ -970,6 +970,7 @@ public class FinalReportSubjectComment extends BaseFragment
                 else
                 {
                     btnUpdate.setEnabled(true);
+                    btnDelete.setEnabled(false);
                     imgLockClose.setVisibility(View.GONE);
                     setData();
                 }
@@ -1210,6 +1211,8 @@ public class FinalReportSubjectComment extends BaseFragment
     {
         //先移除所有的views
         llItems.removeAllViews();
+        if (exportArray != null)
+            exportArray = new JSONArray();
         // With no rows, the list stays empty and the export array gets no entries.
         if (listOfMarks.size() == 0) return;
         getActivity().getLayoutInflater();
