@@ -226,6 +226,14 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
         frag.UItitle = getString(R.string.manualfinalmarkentry);
     }
 
+    private double parseScore(String score) {
+        try {
+            return Double.parseDouble(score);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Ids are found by looking up the displayed names in the aligned lists. This relies on the
      * submit button's checks having passed.
@@ -256,18 +264,18 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
 
                     // With org.json, putting a null value removes the key, so a blank score is
                     // left out of the request rather than sent as JSON null.
-                    parentMostlyTextFields.put("Calculated_Classroom_Score", getText(obj.getClassroomTotal()).trim().length() > 0 ? Double.parseDouble(obj.getClassroomTotal()) : null);
-                    parentMostlyTextFields.put("Calculated_Examination_Score", getText(obj.getExamTotal()).trim().length() > 0 ? Double.parseDouble(obj.getExamTotal()) : null);
+                    parentMostlyTextFields.put("Calculated_Classroom_Score", getText(obj.getClassroomTotal()).trim().length() > 0 ? parseScore(obj.getClassroomTotal()) : null);
+                    parentMostlyTextFields.put("Calculated_Examination_Score", getText(obj.getExamTotal()).trim().length() > 0 ? parseScore(obj.getExamTotal()) : null);
 
                     // The total is the sum of whichever scores are present. For example, classroom
                     // 35 and exam 50 give 85.0, exam 50 alone gives 50.0, and with neither score
                     // the key is left out.
                     if (getText(obj.getExamTotal()).trim().length() > 0 && getText(obj.getClassroomTotal()).trim().length() > 0) {
-                        parentMostlyTextFields.put("Calculated_Total_Marks", Double.parseDouble(obj.getExamTotal()) + Double.parseDouble(obj.getClassroomTotal()));
+                        parentMostlyTextFields.put("Calculated_Total_Marks", parseScore(obj.getExamTotal()) + parseScore(obj.getClassroomTotal()));
                     } else if (getText(obj.getExamTotal()).trim().length() > 0) {
-                        parentMostlyTextFields.put("Calculated_Total_Marks", Double.parseDouble(obj.getExamTotal()));
+                        parentMostlyTextFields.put("Calculated_Total_Marks", parseScore(obj.getExamTotal()));
                     } else if (getText(obj.getClassroomTotal()).trim().length() > 0) {
-                        parentMostlyTextFields.put("Calculated_Total_Marks", Double.parseDouble(obj.getClassroomTotal()));
+                        parentMostlyTextFields.put("Calculated_Total_Marks", parseScore(obj.getClassroomTotal()));
                     } else {
                         parentMostlyTextFields.put("Calculated_Total_Marks", null);
                     }
@@ -486,6 +494,7 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
             return;
         }
         llItems.removeAllViews();
+        arrStudent = new ArrayList<>();
         Map<String, String> params = new HashMap<String, String>();
         if (courseId != 0) {
             String termId = listOfSchoolTerm.get(listTerm.indexOf(spSchoolTerm.getText().toString())).get("School_Term_Identifier");
@@ -547,9 +556,9 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
                                 JSONObject jsonObjectLineItem = jsonObjectFinalReport.getJSONArray("Student_Final_Report_Line_Items").getJSONObject(0);
                                 obj.setExamTotal(convertNullToZerp(jsonObjectLineItem.getString("Calculated_Examination_Score")));
                                 obj.setClassroomTotal(convertNullToZerp(jsonObjectLineItem.getString("Calculated_Classroom_Score")));
-                                obj.setAdditional_Comment(jsonObjectLineItem.getString("Additional_Comment"));
-                                obj.setEffort(jsonObjectLineItem.getString("Student_Effort_Grade"));
-                                obj.setComment(jsonObjectLineItem.getString("Teacher_Remark"));
+                                obj.setAdditional_Comment(jsonObjectLineItem.isNull("Additional_Comment") ? "" : jsonObjectLineItem.getString("Additional_Comment"));
+                                obj.setEffort(jsonObjectLineItem.isNull("Student_Effort_Grade") ? "" : jsonObjectLineItem.getString("Student_Effort_Grade"));
+                                obj.setComment(jsonObjectLineItem.isNull("Teacher_Remark") ? "" : jsonObjectLineItem.getString("Teacher_Remark"));
                                 // The existing line item identifier is kept in the student's
                                 // Classroom_Identifier field. sendDataToServer sends it back as
                                 // Student_Final_Report_Line_Item_Identifier, so this field does
@@ -768,10 +777,10 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
                     // of zero removes it from the count.
                     double total = 0;
                     if (obj.getClassroomTotal().length() > 0) {
-                        total = total + Double.parseDouble(obj.getClassroomTotal());
+                        total = total + parseScore(obj.getClassroomTotal());
                     }
                     if (obj.getExamTotal().length() > 0) {
-                        total = total + Double.parseDouble(obj.getExamTotal());
+                        total = total + parseScore(obj.getExamTotal());
                     }
                     tvTotal.setText("" + formatter.format(total));
                     if (total > 0) {
@@ -806,10 +815,10 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
                     tvTotal.setText("0");
                     double total = 0;
                     if (obj.getClassroomTotal().length() > 0) {
-                        total = total + Double.parseDouble(obj.getClassroomTotal());
+                        total = total + parseScore(obj.getClassroomTotal());
                     }
                     if (obj.getExamTotal().length() > 0) {
-                        total = total + Double.parseDouble(obj.getExamTotal());
+                        total = total + parseScore(obj.getExamTotal());
                     }
                     tvTotal.setText("" + formatter.format(total));
                     if (total > 0) {
@@ -865,6 +874,7 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
             // The row tag must be set before the setText calls below, because those calls fire the
             // watchers and every watcher reads this tag as its index into arrStudent.
             storeView.setTag(i);
+            etLetterGrade.setText(obj.getLetterGrade());
             etExamTotal.setText(obj.getExamTotal());
             etClassTotal.setText(obj.getClassroomTotal());
             etEffort.setText(obj.getEffort());
@@ -1025,10 +1035,10 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
         etAdditionalComment.setText(getText(obj.getAdditional_Comment()));
         double total = 0;
         if (obj.getClassroomTotal().length() > 0) {
-            total = total + Double.parseDouble(obj.getClassroomTotal());
+            total = total + parseScore(obj.getClassroomTotal());
         }
         if (obj.getExamTotal().length() > 0) {
-            total = total + Double.parseDouble(obj.getExamTotal());
+            total = total + parseScore(obj.getExamTotal());
         }
         // The total is shown as a raw double: for example, classroom 35 and exam 50 show "85.0".
         tvTotal.setText(getString(R.string.total_marks) + ": " + total);
