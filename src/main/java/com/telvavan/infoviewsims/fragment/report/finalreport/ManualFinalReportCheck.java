@@ -57,6 +57,8 @@ public class ManualFinalReportCheck extends BaseFragment {
 		// initUI must run first, because setClassroom and setSchoolTermSpinner read the prompt
 		// strings it loads.
 		getClassroom();
+		listOfCourse.clear();
+		getCourse();
 		setSchoolTerm(pref.getTermCache());
 		if (GuidedReport.isGuidedReport && !GuidedReportToggle.isGuidedToggle) {
 			// Index i is taken from lists that already hold the placeholder at 0, so it equals the
@@ -76,8 +78,11 @@ public class ManualFinalReportCheck extends BaseFragment {
 				}
 			}
 
-			// Unlike the submit button, this path skips the position-0 checks.
-			getData();
+			// Only request when both guided names were found, so no prompt entry is sent.
+			if (spSchoolTerm.getSelectedItemPosition() > 0
+					&& spClassroom.getSelectedItemPosition() > 0) {
+				getData();
+			}
 		}
 
 		guideReportToggle();
