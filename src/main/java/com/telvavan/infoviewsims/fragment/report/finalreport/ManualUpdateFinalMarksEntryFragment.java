@@ -286,26 +286,25 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
                 // The total is recomputed here and overrides the string put just above. It is sent
                 // as a number when at least one score is present, and as "" when both are blank.
                 // Example: classroom "40" and exam "35.5" send 75.5; only exam "35.5" sends 35.5.
-                // A non-numeric score makes parseDouble throw NumberFormatException, which the
-                // JSONException catch does not handle.
+                // A score that is not a number, such as a lone ".", counts as 0.
                 if (getText(map.get("Calculated_Classroom_Score")).trim()
                         .length() > 0
                         && getText(map.get("Calculated_Examination_Score"))
                         .trim().length() > 0) {
                     underssubjobj.put("Calculated_Total_Marks",
-                            Double.parseDouble(map
+                            parseScore(map
                                     .get("Calculated_Classroom_Score"))
-                                    + Double.parseDouble(map
+                                    + parseScore(map
                                     .get("Calculated_Examination_Score")));
                 } else if (getText(map.get("Calculated_Classroom_Score")).trim()
                         .length() > 0) {
                     underssubjobj.put("Calculated_Total_Marks",
-                            Double.parseDouble(map
+                            parseScore(map
                                     .get("Calculated_Classroom_Score")));
                 } else if (getText(map.get("Calculated_Examination_Score")).trim()
                         .length() > 0) {
                     underssubjobj.put("Calculated_Total_Marks",
-                            Double.parseDouble(map
+                            parseScore(map
                                     .get("Calculated_Examination_Score")));
                 } else {
                     underssubjobj.put("Calculated_Total_Marks", "");
@@ -699,6 +698,14 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
         }
     }
 
+    private double parseScore(String value) {
+        try {
+            return Double.parseDouble(convertNullToZerp(value));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private void setData() {
         llItems.removeAllViews();
         if (listOfMarks.size() == 0) {
@@ -776,12 +783,12 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
                     tvTotal.setText("0");
                     double d = 0;
                     if (getText(m.get("Calculated_Classroom_Score")).trim().length() > 0) {
-                        d += Double.parseDouble(convertNullToZerp(m
-                                .get("Calculated_Classroom_Score")));
+                        d += parseScore(m
+                                .get("Calculated_Classroom_Score"));
                     }
                     if (getText(m.get("Calculated_Examination_Score")).trim().length() > 0) {
-                        d += Double.parseDouble(convertNullToZerp(m
-                                .get("Calculated_Examination_Score")));
+                        d += parseScore(m
+                                .get("Calculated_Examination_Score"));
                     }
 
                     // The map keeps Double.toString of the sum, and the label shows the grouped
@@ -823,12 +830,12 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
                     tvTotal.setText("0");
                     double d = 0;
                     if (getText(m.get("Calculated_Classroom_Score")).trim().length() > 0) {
-                        d += Double.parseDouble(convertNullToZerp(m
-                                .get("Calculated_Classroom_Score")));
+                        d += parseScore(m
+                                .get("Calculated_Classroom_Score"));
                     }
                     if (getText(m.get("Calculated_Examination_Score")).trim().length() > 0) {
-                        d += Double.parseDouble(convertNullToZerp(m
-                                .get("Calculated_Examination_Score")));
+                        d += parseScore(m
+                                .get("Calculated_Examination_Score"));
                     }
                     m.put("Calculated_Total_Marks", "" + d);
                     listOfMarks.set(pos, m);
