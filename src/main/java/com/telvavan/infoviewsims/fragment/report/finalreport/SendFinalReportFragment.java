@@ -60,6 +60,7 @@ public class SendFinalReportFragment extends BaseFragment {
     private UserPreference pref;
     int tag;
     String strClassName = "";
+    private boolean guidedClassPending;
     private RadioButton rbClass;
     private CheckBox chkSelectAll;
     /**
@@ -111,6 +112,7 @@ public class SendFinalReportFragment extends BaseFragment {
                 for (int i = 0; i < listOfSchoolTerm.size(); i++) {
                     HashMap<String, String> hash = listOfSchoolTerm.get(i);
                     if (hash.get("Term_Name").equalsIgnoreCase(GuidedReport.strTermName)) {
+                        guidedClassPending = true;
                         spSchoolTerm.setSelection(i);
                         break;
                     }
@@ -164,13 +166,14 @@ public class SendFinalReportFragment extends BaseFragment {
         sGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                // Both segments only flip the "ischecked" flag on every classroom and redraw.
-                // listofSelectedStudent is not changed here.
+                // Both segments flip the "ischecked" flag on every classroom, add or remove each
+                // classroom's students in listofSelectedStudent, and redraw.
                 switch (i) {
                     case R.id.rb1:
                         for (int j = 0; j < listofClass.size(); j++) {
                             HashMap<String, String> hash = listofClass.get(j);
                             hash.put("ischecked", "true");
+                            getStudentsByClassroomForChkBok(hash.get("Classroom_Identifier"), true);
                             listofClass.set(j, hash);
                         }
                         chkSelectAll.setChecked(true);
@@ -180,6 +183,7 @@ public class SendFinalReportFragment extends BaseFragment {
                         for (int j = 0; j < listofClass.size(); j++) {
                             HashMap<String, String> hash = listofClass.get(j);
                             hash.put("ischecked", "false");
+                            getStudentsByClassroomForChkBok(hash.get("Classroom_Identifier"), false);
                             listofClass.set(j, hash);
                         }
                         chkSelectAll.setChecked(false);
@@ -199,12 +203,13 @@ public class SendFinalReportFragment extends BaseFragment {
         });
         chkSelectAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Like the segments, this only sets or clears "ischecked" on every classroom row
-                // and leaves listofSelectedStudent alone.
+                // Like the segments, this sets or clears "ischecked" on every classroom row and
+                // adds or removes each classroom's students in listofSelectedStudent.
                 if (chkSelectAll.isChecked()) {
                     for (int i = 0; i < listofClass.size(); i++) {
                         HashMap<String, String> hash = listofClass.get(i);
                         hash.put("ischecked", "true");
+                        getStudentsByClassroomForChkBok(hash.get("Classroom_Identifier"), true);
                         listofClass.set(i, hash);
                     }
                     setDataToView(3);
@@ -212,6 +217,7 @@ public class SendFinalReportFragment extends BaseFragment {
                     for (int i = 0; i < listofClass.size(); i++) {
                         HashMap<String, String> hash = listofClass.get(i);
                         hash.put("ischecked", "false");
+                        getStudentsByClassroomForChkBok(hash.get("Classroom_Identifier"), false);
                         listofClass.set(i, hash);
                     }
                     setDataToView(4);
@@ -274,6 +280,16 @@ public class SendFinalReportFragment extends BaseFragment {
                             listofClass = new ArrayList<HashMap<String, String>>(ClassRoom.filterClassroomTerm(listOfClassroom));
                         } else {
                             listofClass = new ArrayList<HashMap<String, String>>(masterlistofClassTerm);
+                        }
+                        if (guidedClassPending) {
+                            guidedClassPending = false;
+                            for (HashMap<String, String> hash : listofClass) {
+                                boolean isGuidedClass = hash.get("Classroom_Name").equalsIgnoreCase(GuidedReport.strClassName);
+                                hash.put("ischecked", "" + isGuidedClass);
+                                if (isGuidedClass) {
+                                    getStudentsByClassroomForChkBok(hash.get("Classroom_Identifier"), true);
+                                }
+                            }
                         }
                         setDataToView(2);
                     }
@@ -475,8 +491,9 @@ public class SendFinalReportFragment extends BaseFragment {
                     } else {
                         hashModify.put("ischecked", "false");
                         hashModify.put("selected_students", "");
-                        // Unchecking removes the IDs held in listofStudents, which holds whichever
-                        // classroom was loaded most recently.
+                        // Unchecking reloads this classroom's students into listofStudents and
+                        // removes their IDs.
+                        getStudentsByClassroomForChkBok(listofClass.get(position).get("Classroom_Identifier"), false);
                         if (listofStudents.size() > 0) {
                             List<String> listOfStudentIds = new ArrayList<String>();
                             for (int i = 0; i < listofStudents.size(); i++) {
