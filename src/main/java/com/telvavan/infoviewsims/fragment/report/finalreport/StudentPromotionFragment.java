@@ -59,12 +59,13 @@ public class StudentPromotionFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// In guided mode, class and term are picked by name, ignoring case, taking the first
-		// match. The student list is then loaded straight away.
+		// match. The class spinner's selection callback then loads the student list.
 		if (GuidedReport.isGuidedReport && !GuidedReportToggle.isGuidedToggle) {
 			for (int i = 0; i < listOfClasses.size(); i++) {
 				if (listOfClasses.get(i).get("Classroom_Name")
 						.equalsIgnoreCase(GuidedReport.strClassName)) {
 					spClasses.setSelection(i);
+					strClassId = listOfClasses.get(i).get("Classroom_Identifier");
 					break;
 				}
 			}
@@ -73,10 +74,10 @@ public class StudentPromotionFragment extends BaseFragment {
 				if (listOfTerms.get(i).get("Term_Name")
 						.equalsIgnoreCase(GuidedReport.strTermName)) {
 					spTerm.setSelection(i);
+					strTermId = listOfTerms.get(i).get("School_Term_Identifier");
 					break;
 				}
 			}
-			getData();
 		}
 
 		guideReportToggle();
@@ -157,9 +158,9 @@ public class StudentPromotionFragment extends BaseFragment {
 		@Override
 		public void onClick(View arg0) {
 
-			// Position 0 on either spinner is refused. The toast shows the first entry of the
-			// matching string array.
-			if (spTerm.getSelectedItemPosition() == 0) {
+			// A term list that never loaded, or position 0 on the class spinner, is refused. The
+			// toast shows the first entry of the matching string array.
+			if (strTermId == null) {
 
 				Utils.showToast(getActivity(), strTerm[0]);
 
@@ -302,6 +303,7 @@ public class StudentPromotionFragment extends BaseFragment {
 	private void setSpClasses() {
 
 		List<String> listClasses1 = new ArrayList<String>();
+		listClasses.clear();
 
 		// Entry 0 is renamed to the prompt text, which makes position 0 mean "no class chosen" on
 		// every spinner built from these names. The map is changed in place inside the list from
@@ -619,6 +621,7 @@ public class StudentPromotionFragment extends BaseFragment {
 		spClasses.setSelection(0);
 		spTerm.setSelection(getCurrentTermIndex(listOfTerms));
 		llStudents.removeAllViews();
+		incomingData.clear();
 		outgoingData.clear();
 		sendJSON = new JSONArray();
 	}
