@@ -316,6 +316,13 @@ public class ViewFinalReportFragment extends BaseFragment {
 
         if (isLocked) {
             MainActivity.hasMadeChanges = false;
+            if (negaFunction == 1) {
+                String classroomID = listofClass.get(listClassroom.indexOf(spClassroom.getText().toString())).get("Classroom_Identifier");
+                getStudentList(classroomID);
+                getHeadmasterComment(classroomID);
+            } else if (negaFunction == 2) {
+                editReport(tag, bundle);
+            }
         } else {
             dialog.show();
         }
@@ -1167,7 +1174,7 @@ public class ViewFinalReportFragment extends BaseFragment {
                             // right after setAdapter, so only real picks are copied. Resetting to
                             // 0 lets the same entry be picked again.
                             if (pos > 0) {
-                                etOtherAttitude.setText(listOfAttitude.get(pos));
+                                etOtherAttitude.setText(parent.getItemAtPosition(pos).toString());
                                 spAttitude.setSelection(0);
                             }
                         }
@@ -1182,7 +1189,7 @@ public class ViewFinalReportFragment extends BaseFragment {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             if (pos > 0) {
-                                etOtherConduct.setText(listOfConduct.get(pos));
+                                etOtherConduct.setText(parent.getItemAtPosition(pos).toString());
                                 spConduct.setSelection(0);
                             }
                         }
@@ -1196,7 +1203,7 @@ public class ViewFinalReportFragment extends BaseFragment {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             if (pos > 0) {
-                                etOtherInterest.setText(listOfInterest.get(pos));
+                                etOtherInterest.setText(parent.getItemAtPosition(pos).toString());
                                 spInterest.setSelection(0);
                             }
                         }
@@ -1210,7 +1217,7 @@ public class ViewFinalReportFragment extends BaseFragment {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             if (pos > 0) {
-                                etOtherHeadMasterComment.setText(listHeadMasterRemark.get(pos));
+                                etOtherHeadMasterComment.setText(parent.getItemAtPosition(pos).toString());
                                 spHeadMasterComment.setSelection(0);
                             }
                         }
@@ -1224,7 +1231,7 @@ public class ViewFinalReportFragment extends BaseFragment {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             if (pos > 0) {
-                                etOtherTeacherRemarks.setText(listOfTeacher.get(pos));
+                                etOtherTeacherRemarks.setText(parent.getItemAtPosition(pos).toString());
                                 spTeacherRemarks.setSelection(0);
                             }
                         }
@@ -1347,9 +1354,9 @@ public class ViewFinalReportFragment extends BaseFragment {
                             // tmp is the same map object held in listofComments, so the put calls
                             // below already update the list. The set call keeps the row in place.
                             HashMap<String, String> tmp = listofComments.get(tag);
-                            if (strattitude.equalsIgnoreCase(tmp.get("Attitude")) || strconduct.equalsIgnoreCase(tmp.get("Conduct"))
-                                    || strinterest.equalsIgnoreCase(tmp.get("Interest")) || strteacher.equalsIgnoreCase(tmp.get("Teacher_Remark"))
-                                    || strheadcomment.equalsIgnoreCase(tmp.get("Head_Principal_Remark"))) {
+                            if (!strattitude.equalsIgnoreCase(tmp.get("Attitude")) || !strconduct.equalsIgnoreCase(tmp.get("Conduct"))
+                                    || !strinterest.equalsIgnoreCase(tmp.get("Interest")) || !strteacher.equalsIgnoreCase(tmp.get("Teacher_Remark"))
+                                    || !strheadcomment.equalsIgnoreCase(tmp.get("Head_Principal_Remark"))) {
                                 MainActivity.hasMadeChanges = !isLocked;
                             }
 
