@@ -200,6 +200,7 @@ public class EditProgressReport extends BaseFragment
 		if (hashMap == null)
 		{
 			getActivity().getSupportFragmentManager().popBackStack();
+			return v;
 		}
 		else
 		{
@@ -361,7 +362,7 @@ public class EditProgressReport extends BaseFragment
 			ArrayList<HashMap<String,String>> deleteList = new ArrayList<HashMap<String,String>>();
 
 			// Only unchecked courses go into "Courses", each as an integer line-item id. A
-			// non-numeric id throws, and the outer catch ends the method before any request is
+			// non-numeric id throws, and the outer catch shows an error before any request is
 			// made.
 			for (int i = 0; i < listOfCourse.size(); i++)
 			{
@@ -401,7 +402,7 @@ public class EditProgressReport extends BaseFragment
 			});
 
 		}catch (Exception e){
-
+			displayMessage(getString(R.string.error));
 		}
 	}
 
@@ -516,13 +517,14 @@ public class EditProgressReport extends BaseFragment
 						spTeacherRemarks.setAdapter(dataAdapter);
 					} catch (Exception e) {
 						e.printStackTrace();
+						displayMessage(getString(R.string.error));
 					}
 				}
 			}
 
 			@Override
 			public void onFailed(String error) {
-
+				displayErrorAlert(error);
 			}
 		});
 
@@ -822,7 +824,7 @@ public class EditProgressReport extends BaseFragment
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 								   long id)
 		{
-			if (!isFirstLoad)
+			if (!isFirstLoad && position > 0)
 
 				MainActivity.hasMadeChanges = true;
 
