@@ -62,6 +62,7 @@ public class SendProgressReport extends BaseFragment {
 
             // getString throws if any term lacks one of these fields. The whole term setup is then
             // abandoned with a toast, and the spinner keeps the static array.
+            listOfSchoolTerm.clear();
             JSONArray responseSchoolTerm = new JSONArray(pref.getTermCache());
             for (int i = 0; i < responseSchoolTerm.length(); i++) {
                 JSONObject jsonObjectTermitem = responseSchoolTerm.getJSONObject(i);
