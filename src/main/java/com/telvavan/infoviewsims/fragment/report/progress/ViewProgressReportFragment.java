@@ -73,7 +73,7 @@ public class ViewProgressReportFragment extends BaseFragment {
                     return;
                 switch (view.getId()) {
                     case R.id.tvname:
-                        sortStringData("Frist_Name");
+                        sortStringData("Student_Name");
                         break;
                     case R.id.tvposition:
                         sortNumber("Classroom_Ranking");
@@ -286,6 +286,7 @@ public class ViewProgressReportFragment extends BaseFragment {
         // Student rows belong to the previous class and category, so they are removed when the
         // class changes.
         linearLayout.removeAllViews();
+        listofComments.clear();
         HashMap<String, String> map = new HashMap<>();
         // The category list depends on the grade level of the chosen class.
         map.put("url", Constant.URL + "school/grade_category?school_id=" + pref.getSchoolId() + "&grade_level=" + gradeLevel);
@@ -337,7 +338,7 @@ public class ViewProgressReportFragment extends BaseFragment {
         }
         spCategory.setAdapter(spinnerAdap2(listCate));
         if (categoryID > -1 && categoryID < listCate.size()) {
-            spCategory.setSelection(categoryID);
+            spCategory.setListSelection(categoryID);
         }
 
         spCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -425,7 +426,7 @@ public class ViewProgressReportFragment extends BaseFragment {
 
                 @Override
                 public void onFailed(String error) {
-
+                    Utils.showToast(getActivity(), error);
                 }
             });
         }
@@ -904,12 +905,13 @@ public class ViewProgressReportFragment extends BaseFragment {
                         JSONObject jobj = new JSONObject(response);
                         if (jobj.getString("message").equalsIgnoreCase("Report Position has been Updated ")) {
                             Utils.showAlert(getActivity(), "Success", "Report Position has been calculated successfully");
+                        } else {
+                            displaySuccessAlert(response);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         displaySuccessAlert(response);
                     }
-                    displaySuccessAlert(response);
                     // The student list is reloaded whether or not the request succeeds, so updated
                     // positions appear.
                     getStudentList();
