@@ -159,7 +159,12 @@ public class NewSchoolSetupFragment extends BaseFragment {
                 jsonObject.put("Main_Phone_Number", schoolPhone);
                 jsonObject.put("School_Phone_Number", schoolPhone);
                 if (totalClassrooms.length() > 0) {
-                    jsonObject.put("Total_Classrooms", Integer.parseInt(totalClassrooms));
+                    try {
+                        jsonObject.put("Total_Classrooms", Integer.parseInt(totalClassrooms));
+                    } catch (NumberFormatException e) {
+                        Utils.showToast(getActivity(), getString(R.string.enter) + " a valid number of classrooms");
+                        return;
+                    }
                 }
                 jsonObject.put("Student_Population", etTotalStudents.getText().toString().trim());
                 // Position 0 of each list is the prompt and is sent as no choice.
