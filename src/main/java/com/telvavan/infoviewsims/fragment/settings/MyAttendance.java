@@ -307,6 +307,7 @@ public class MyAttendance extends BaseFragment implements View.OnClickListener {
     private void fillTerm(String strResult) {
         try {
             JSONArray jsonArray = new JSONArray(strResult);
+            listOfSchoolTerm.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
