@@ -230,7 +230,7 @@ public class MyPayslip extends BaseFragment {
                 try {
                     // The response must be a JSON array, and every listed key must be present.
                     // getString throws on a missing key, which ends the loop. Rows added before
-                    // that stay in listOfPayslip, but setPayslip is not called.
+                    // that are then dropped from listOfPayslip and setPayslip is not called.
                     JSONArray Jarray = new JSONArray(output);
                     for (int i = 0, count = Jarray.length(); i < count; i++) {
 
@@ -273,6 +273,8 @@ public class MyPayslip extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listOfPayslip.clear();
+                    Utils.showToast(getActivity(), getString(R.string.error));
                 }
             }
 
