@@ -171,15 +171,15 @@ public class MyPerformanceFragment extends BaseFragment {
                             JSONObject objPerformance = new JSONObject(response);
                             String[] sections = {"section1", "section2", "section3", "section4", "section5"};
                             for (int s = 0; s < sections.length; s++) {
+                                JSONArray arrSection = objPerformance.optJSONArray(sections[s]);
+                                if (arrSection == null || arrSection.length() == 0)
+                                    continue;
                                 // A separator row goes between two sections.
-                                if (s > 0) {
+                                if (!listofPerformance.isEmpty()) {
                                     HashMap<String, String> separator = new HashMap<>();
                                     separator.put("view1", "");
                                     listofPerformance.add(separator);
                                 }
-                                JSONArray arrSection = objPerformance.optJSONArray(sections[s]);
-                                if (arrSection == null)
-                                    continue;
                                 for (int i = 0; i < arrSection.length(); i++) {
                                     JSONObject objItem = arrSection.getJSONObject(i);
                                     HashMap<String, String> map = new HashMap<>();
