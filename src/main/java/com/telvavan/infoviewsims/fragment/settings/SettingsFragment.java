@@ -110,6 +110,8 @@ public class SettingsFragment extends BaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Log.d("ischecked", "" + isChecked);
+				if (!pref.getPERMISSION_LOCALDATACACHE())
+					return;
 				if (isChecked) {
 					pref.setCacheDataAllow(true);
 				} else {
