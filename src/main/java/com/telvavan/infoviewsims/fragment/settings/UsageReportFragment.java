@@ -233,8 +233,7 @@ public class UsageReportFragment extends BaseFragment {
                     try {
                         // The response must be a JSON array. Every field except none is read with
                         // getString, so one element missing a key throws. Rows parsed before it
-                        // stay in listOfEmployeeLogins, but setLoginSpinner is never reached and
-                        // nothing is drawn.
+                        // are then discarded and a no-record message is shown.
                         JSONArray array = new JSONArray(result);
                         if (array.length() > 0) {
                             HashMap<String, String> h;
@@ -265,6 +264,9 @@ public class UsageReportFragment extends BaseFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listOfEmployeeLogins.clear();
+                        setOfAppUserIds.clear();
+                        Utils.showToast(getActivity(), getString(R.string.fail_record));
                     }
                 }
 
