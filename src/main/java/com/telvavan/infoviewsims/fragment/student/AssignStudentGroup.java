@@ -238,17 +238,17 @@ public class AssignStudentGroup extends BaseFragment {
                 public void onSuccess(String response) {
                     try {
                         JSONObject obj = new JSONObject(response);
-                        // A response with an "error" array still goes through displaySuccessAlert,
+                        // A response with an "error" array goes through displayErrorAlert,
                         // showing only the first error object.
                         if (obj.has("error")) {
                             JSONArray jsonArray = obj.getJSONArray("error");
-                            displaySuccessAlert(jsonArray.getJSONObject(0).toString());
+                            displayErrorAlert(jsonArray.getJSONObject(0).toString());
                         } else {
                             displaySuccessAlert(response);
+                            // The screen is popped only after a response without an error. If
+                            // parsing fails, the catch keeps the user here.
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
-                        // The screen is popped after any response that parses as a JSON object. If
-                        // parsing fails, the catch keeps the user here.
-                        getActivity().getSupportFragmentManager().popBackStack();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -374,6 +374,9 @@ public class AssignStudentGroup extends BaseFragment {
             if (listOfItems.size() > 0) {
                 int lastPos = listOfItems.size() - 1;
                 listOfItems.remove(lastPos);
+                if (ArrayOfSelectedStudents.size() > lastPos) {
+                    ArrayOfSelectedStudents.remove(lastPos);
+                }
             }
         }
 
@@ -573,7 +576,7 @@ public class AssignStudentGroup extends BaseFragment {
 
                     JSONArray array = new JSONArray(students);
                     // This is true only when tag < size. An existing row's selection is replaced;
-                    // otherwise the new list is appended at the end.
+                    // otherwise empty lists fill any gap and the new list is appended at the row's index.
                     if (tag <= ArrayOfSelectedStudents.size() && tag != ArrayOfSelectedStudents.size()) {
                         if (tag < ArrayOfSelectedStudents.size()) {
                             List<String> string = new ArrayList<>();
@@ -586,6 +589,9 @@ public class AssignStudentGroup extends BaseFragment {
                         List<String> string = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             string.add(array.getString(i));
+                        }
+                        while (ArrayOfSelectedStudents.size() < tag) {
+                            ArrayOfSelectedStudents.add(new ArrayList<String>());
                         }
                         ArrayOfSelectedStudents.add(string);
                     }
