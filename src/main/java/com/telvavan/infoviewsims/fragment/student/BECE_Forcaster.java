@@ -154,6 +154,7 @@ public class BECE_Forcaster extends BaseFragment {
                 } else {
                     try {
                         JSONArray advisorArray = new JSONArray(result);
+                        arrayListMain.clear();
                         if (advisorArray.length() > 0) {
                             for (int i = 0; i < advisorArray.length(); i++) {
                                 JSONObject jsonObject = advisorArray.getJSONObject(i);
@@ -227,6 +228,10 @@ public class BECE_Forcaster extends BaseFragment {
 
     private void setCourses(View view) {
 
+        linearMain.removeAllViews();
+        aggGrade = aggGradeEng = aggCountEng = aggGradeMat = aggCountMat = aggGradeSoc = aggCountSoc = 0;
+        aggGradeSci = aggCountSci = aggOther1 = aggOther2 = engCheck = mathcheck = sciCheck = socCheck = otherCheck = 0;
+        sumAggAcc = aggAccCount = 0;
         List<String> listCourse = new ArrayList<>();
         List<Integer> listGrade = new ArrayList<>();
         List<String> listPercent = new ArrayList<>();
@@ -286,9 +291,11 @@ public class BECE_Forcaster extends BaseFragment {
                 courseName.setText(gesKeyVal.get("courseName"));
                 newCalc(gesKeyVal.get("p6_Avg"), gesKeyVal.get("j1_Avg"), gesKeyVal.get("j2_Avg"), gesKeyVal.get("j3_Avg"), gesKeyVal.get("mock_Avg"), txtPercent, progressBarAcc);
 
-                listCourse.add(gesKeyVal.get("courseName"));
-                listGrade.add(Integer.parseInt(grade));
-                listPercent.add(keyVal.get("score"));
+                if (!keyVal.get("score").toLowerCase().equals("null")) {
+                    listCourse.add(gesKeyVal.get("courseName"));
+                    listGrade.add(Integer.parseInt(grade));
+                    listPercent.add(keyVal.get("score"));
+                }
 
                 // Branch order decides the subject: a name containing both "eng" and "math" counts
                 // as English. Science also takes any name starting with "int".
@@ -524,23 +531,22 @@ public class BECE_Forcaster extends BaseFragment {
     }
 
     /**
-     * The subject is chosen again here by name prefix, and the aggCount and number arguments are
-     * not read. A name that setCourses matched by "contains" or by "int" but that lacks these
-     * prefixes updates no counter, yet aggGrade is still recomputed.
+     * The subject is chosen again here by name, with the same tests as setCourses, and the
+     * aggCount and number arguments are not read.
      */
     private void getAggregate(String course, int aggCount, int grade, int number) {
 
-        if (course.toLowerCase().startsWith("eng")) {
+        if (course.toLowerCase().contains("eng")) {
             aggCountEng++;
             aggGradeEng = aggGradeEng + grade;
-        } else if (course.toLowerCase().startsWith("math")) {
+        } else if (course.toLowerCase().contains("math")) {
             aggCountMat++;
             aggGradeMat = aggGradeMat + grade;
 
-        } else if (course.toLowerCase().startsWith("integrated")) {
+        } else if (course.toLowerCase().contains("integrated science") || course.toLowerCase().startsWith("int")) {
             aggCountSci++;
             aggGradeSci = aggGradeSci + grade;
-        } else if (course.toLowerCase().startsWith("social")) {
+        } else if (course.toLowerCase().contains("social studies")) {
             aggCountSoc++;
             aggGradeSoc = aggGradeSoc + grade;
         }
@@ -570,14 +576,15 @@ public class BECE_Forcaster extends BaseFragment {
 
     /**
      * Keeps up to two elective grades, with 0 meaning an empty slot. A grade lower than aggOther1
-     * replaces it. Otherwise the grade fills aggOther2 or replaces it if lower. For example, 6, 4,
-     * 5 gives aggOther1 = 4 and aggOther2 = 5.
+     * replaces it, and the old aggOther1 moves to aggOther2. Otherwise the grade fills aggOther2
+     * or replaces it if lower. For example, 6, 4, 5 gives aggOther1 = 4 and aggOther2 = 5.
      */
     private void calcOther(int aggGrade) {
         if (aggOther1 == 0) {
             aggOther1 = aggGrade;
         } else {
             if (aggGrade < aggOther1) {
+                aggOther2 = aggOther1;
                 aggOther1 = aggGrade;
             } else {
                 if (aggOther2 == 0) {
