@@ -978,9 +978,9 @@ public class EnrollStudentFragment extends BaseFragment implements
 			map.put("url",
 					Constant.URL
 							+ "student/verification?first_name="
-							+ strfname.toLowerCase()
+							+ Uri.encode(strfname.toLowerCase())
 							+ "&last_name="
-							+ strlname.toLowerCase()
+							+ Uri.encode(strlname.toLowerCase())
 							+ "&date_of_birth="
 							+ Utils.sendDateToApi(strdob)
 							+ "&lg_mobile_number=" +strgmobileno1);
@@ -1294,6 +1294,9 @@ public class EnrollStudentFragment extends BaseFragment implements
 											// the student and guardian fields.
 											Utils.showAlert(getActivity(), "Note", "You have indicated that you do not want to enroll the student. The student was not registered/enroll within your school.");
 											clearParentData();
+											listOfLG.clear();
+											lgCount = 0;
+											imagebase64format = null;
 											etFname.setText("");
 											etMname.setText("");
 											etLname.setText("");
@@ -1334,9 +1337,10 @@ public class EnrollStudentFragment extends BaseFragment implements
 
 					@Override
 					public void onFailed(final String error) {
-						// A failed balance request is only logged. The flow stops here, with
+						// A failed balance request is logged and shown. The flow stops here, with
 						// neither a move nor an enrolment.
 						Log.w("Message", error);
+						displayMessage(error);
 					}
 				});
 	}
@@ -1398,9 +1402,14 @@ public class EnrollStudentFragment extends BaseFragment implements
 									// has the form cleared.
 									if (!map.get("School_Identifier").equalsIgnoreCase(pref.getSchoolId())) {
 										String sname = map.get("Student_First_Name")+" "+getText(map.get("Student_Middle_Name"))+" "+map.get("Student_Last_Name");		
+										studentID = map.get("Student_Identifier");
+										studentName = sname;
 										studentMedicalConditionsDialog(map.get("Student_Identifier"),sname);
 									} else {
 										clearParentData();
+										listOfLG.clear();
+										lgCount = 0;
+										imagebase64format = null;
 										etFname.setText("");
 										etMname.setText("");
 										etLname.setText("");
@@ -1433,6 +1442,7 @@ public class EnrollStudentFragment extends BaseFragment implements
 
 						@Override
 						public void onFailed(String error) {
+							displayMessage(error);
 						}
 
 					});
@@ -2343,14 +2353,15 @@ public class EnrollStudentFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Asks again with the rationale. If the user chose never to be asked again, the app-settings
-	 * dialog is shown as well.
+	 * For a storage request, asks again with the rationale under the same code. If the user chose
+	 * never to be asked again, the app-settings dialog is shown instead.
 	 */
 	@Override
 	public void onPermissionsDenied(int requestCode, List<String> perms) {
-		EasyPermissions.requestPermissions(getActivity(),getString(R.string.rationale_memory),REQUEST_WRITE_EXTERNAL_MEMORY, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
 			new AppSettingsDialog.Builder(this).build().show();
+		} else if (requestCode == REQUEST_WRITE_EXTERNAL_MEMORY || requestCode == REQUEST_WRITE_EXTERNAL_MEMORY_2) {
+			EasyPermissions.requestPermissions(getActivity(),getString(R.string.rationale_memory),requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 
@@ -2450,7 +2461,7 @@ public class EnrollStudentFragment extends BaseFragment implements
 								JSONObject jsonObject = jaaray_response.getJSONObject(i);
 								if (jsonObject.get("Role_Name").toString().equalsIgnoreCase("Parent")) {
 									parentRoleId = Integer.parseInt(jsonObject.get("Role_Identifier").toString());
-								}else if(i==jaaray_response.length()-1){
+								}else if(i==jaaray_response.length()-1 && parentRoleId==0){
 									noParentRole = true;
 								}
 							}
@@ -2799,9 +2810,12 @@ public class EnrollStudentFragment extends BaseFragment implements
 							}
 							if(listofLGs.size()>0){
 								setPickUpDrop(listofLGs);
+							} else {
+								assignStudentCourse(studentID,studentName);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							assignStudentCourse(studentID,studentName);
 						}
 					}
 				
@@ -3050,6 +3064,13 @@ public class EnrollStudentFragment extends BaseFragment implements
 				// Without READ_PHONE_STATE nothing is sent. The permission is requested, and the
 				// user has to press OK again afterwards.
 				if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED){
+					int lastChecked = -1;
+					for(int j=0;j<listLG.size();j++){
+						if(listLG.get(j).get("ischecked").equalsIgnoreCase("true")){
+							lastChecked = j;
+						}
+					}
+					final int last = lastChecked;
 					for(int i=0;i<listLG.size();i++){
 						HashMap<String, String> map = listLG.get(i);
 						if(map.get("ischecked").equalsIgnoreCase("true")){
@@ -3104,11 +3125,11 @@ public class EnrollStudentFragment extends BaseFragment implements
 											@Override
 											public void onSuccess(String response) {
 												
-												// Only the response for the last guardian in listLG
-												// clears the form, closes the dialog and moves to
+												// Only the response for the last checked guardian in
+												// listLG clears the form, closes the dialog and moves to
 												// the medical step, and only when that response
 												// carries an identifier.
-												if(a==listLG.size()-1){
+												if(a==last){
 											try {
 												JSONObject jsonObject = new JSONObject(response);
 												if (jsonObject.has("identifier")) {
