@@ -191,6 +191,10 @@ public class Final_Report_Analysis extends BaseFragment {
                     // clearCheck fires the radio listener with -1. That matches no branch, so
                     // section visibility is left as it was.
                     radioMain.clearCheck();
+                    linPosition.setVisibility(View.GONE);
+                    tTitle2.setVisibility(View.VISIBLE); tTitle3.setVisibility(View.VISIBLE); posTerm2.setVisibility(View.VISIBLE); posTerm3.setVisibility(View.VISIBLE);
+                    avgTerm2.setVisibility(View.VISIBLE); avgTerm3.setVisibility(View.VISIBLE); tsTerm2.setVisibility(View.VISIBLE); tsTerm3.setVisibility(View.VISIBLE);
+                    mTitle2.setVisibility(View.VISIBLE); mTitle3.setVisibility(View.VISIBLE);
                     graphArrayVal.clear();
                     graphArrayLabel.clear();
                     graphArrayValC.clear();
@@ -544,15 +548,14 @@ public class Final_Report_Analysis extends BaseFragment {
         double totAvrg = avrg/div;
 
         // With the default locale this pattern groups thousands and uses that locale's decimal
-        // mark. Float.parseFloat below accepts the result only when it has no grouping separator
-        // and a '.' decimal point. For example, 1234.5 formats as "1,234.50", which parseFloat
-        // rejects with NumberFormatException.
+        // mark. The chart value below is rounded from the number itself, not parsed from this
+        // text.
         DecimalFormat df2 = new DecimalFormat("###,###,###,##0.00");
         String average = df2.format(totAvrg);
         if (average.equals("0.00")){ txtAvg.setText("-");}
         else { txtAvg.setText(average); }
 
-        Float a = Float.parseFloat(average);
+        Float a = Math.round(totAvrg * 100) / 100f;
         // setUpAll is only reached when at least one course exists, and every report row adds its
         // term name to arrayTerms, so div is at least 1 here. Missing terms count as 0 in the sum
         // but still count in the divisor. For example, totals "80", "null" and "70" over three
@@ -649,8 +652,8 @@ public class Final_Report_Analysis extends BaseFragment {
                         } else firstScore = 0.0f;
                         String label = obj.get("termName");
 
-                        // The position block stays hidden from onCreateView until a shown term has
-                        // a non-empty position that is not null.
+                        // Each submit hides the position block. It shows again once a shown term
+                        // has a non-empty position that is not null.
                         if (!obj.get("position").toLowerCase().equals("null") && !obj.get("position").equals("")) {
                             linPosition.setVisibility(View.VISIBLE);
                         }
@@ -671,6 +674,7 @@ public class Final_Report_Analysis extends BaseFragment {
                             linPosition.setVisibility(View.VISIBLE);
                         }
                         graphArrayVal.add(new Entry(1, secondScore));
+                        while (graphArrayLabel.size() < 1) { graphArrayLabel.add(arrayListMain.get(graphArrayLabel.size()).get("termName")); }
                         graphArrayLabel.add(1, label);
                     }
                     if (x == 2) {
@@ -686,6 +690,7 @@ public class Final_Report_Analysis extends BaseFragment {
                             linPosition.setVisibility(View.VISIBLE);
                         }
                         graphArrayVal.add(new Entry(2, thirdScore));
+                        while (graphArrayLabel.size() < 2) { graphArrayLabel.add(arrayListMain.get(graphArrayLabel.size()).get("termName")); }
                         graphArrayLabel.add(2, label);
                     }
                 }
@@ -854,6 +859,7 @@ public class Final_Report_Analysis extends BaseFragment {
             @Override
             public void onSuccess(String result) {
                 try {
+                    arrayListClass.clear();
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -933,7 +939,9 @@ public class Final_Report_Analysis extends BaseFragment {
             Collections.sort(arrayListMain, new Comparator<HashMap<String, String>>() {
                 @Override
                 public int compare(HashMap<String, String> m1, HashMap<String, String> m2) {
-                    return (m1.get("termId").compareTo(m2.get("termId")));
+                    String t1 = m1.get("termId"), t2 = m2.get("termId");
+                    if (t1.length() != t2.length()) { return t1.length() - t2.length(); }
+                    return (t1.compareTo(t2));
                 }
             });
             linTermMain.setVisibility(View.VISIBLE);
