@@ -67,6 +67,10 @@ public class IGCSEStudentTranscript extends BaseFragment {
      */
     private HashMap<String, ArrayList<HashMap<String, String>>> mapTranscript = new HashMap<>();
     /**
+     * Grade bands per Classroom_Identifier, as last fetched for that classroom.
+     */
+    private HashMap<String, ArrayList<HashMap<String, String>>> mapGradePointAverage = new HashMap<>();
+    /**
      * Classroom positions in the order the user visited them. backNextPosition is the cursor into
      * this list and equals its size while a new classroom is being entered.
      */
@@ -228,7 +232,7 @@ public class IGCSEStudentTranscript extends BaseFragment {
                                     // Set so that when this classroom's item listener runs, it
                                     // keeps currentList instead of loading line items.
                                     isBackNext = true;
-                                    currentList = mapTranscript.get(listOfSelectedClass.get(1));
+                                    currentList = new ArrayList<>(mapTranscript.get(listOfSelectedClass.get(1)));
                                     spnClassroom.setText(listClassroom.get(Integer.valueOf(listOfSelectedClass.get(1))));
                                 }
                             } else {
@@ -258,6 +262,12 @@ public class IGCSEStudentTranscript extends BaseFragment {
                                 listOfTranscript.add(map);
                             }
                             mapTranscript.put(classRoomIndex, listOfTranscript);
+                            if (backNextPosition < listOfSelectedClass.size()) {
+                                String previousIndex = listOfSelectedClass.set(backNextPosition, classRoomIndex);
+                                if (!listOfSelectedClass.contains(previousIndex)) {
+                                    mapTranscript.remove(previousIndex);
+                                }
+                            }
                             // A later stored classroom exists, so a copy of its rows is loaded and
                             // its name is shown.
                             if ((backNextPosition + 1) < listOfSelectedClass.size()) {
@@ -268,8 +278,7 @@ public class IGCSEStudentTranscript extends BaseFragment {
                             } else {
                                 // Cursor exactly at the end means this classroom is new and is
                                 // appended. Otherwise the cursor is on the last stored slot, whose
-                                // transcript was just updated, and that slot's entry in
-                                // listOfSelectedClass is left as it was.
+                                // classroom and transcript were just updated.
                                 if (backNextPosition == listOfSelectedClass.size()) {
                                     listOfSelectedClass.add(backNextPosition, classRoomIndex);
                                     spnClassroom.setText("");
@@ -451,7 +460,9 @@ public class IGCSEStudentTranscript extends BaseFragment {
 
                             currentList.add(i, map);
                         }
-                        mapTranscript.put(classRoomIndex, currentList);
+                        if (listClassroom.indexOf(spnClassroom.getText().toString()) > -1) {
+                            mapTranscript.put(classRoomIndex, currentList);
+                        }
                         sendData();
                     }
                 } else {
@@ -895,9 +906,9 @@ public class IGCSEStudentTranscript extends BaseFragment {
                     int position = (Integer) view.getTag();
                     currentList.remove(position);
                     llayout.removeViewAt(position);
-                    // setData(0) rebuilds from the stored maps without first reading the row
-                    // fields.
-                    setData(0);
+                    // setData(1) copies the remaining row fields into their maps before
+                    // rebuilding.
+                    setData(1);
                 }
             });
             spsub.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -989,7 +1000,7 @@ public class IGCSEStudentTranscript extends BaseFragment {
      * uses for every row until the next fetch. The list is cleared before the request, so
      * calYearGrade returns empty results until onSuccess fills it.
      */
-    private void getGradePointAverage(String classRoomIndex, final ArrayList<HashMap<String, String>> listOfLineItem) {
+    private void getGradePointAverage(final String classRoomIndex, final ArrayList<HashMap<String, String>> listOfLineItem) {
         listOfGradePointAverage.clear();
         HashMap<String, String> map = new HashMap<>();
         String url = Constant.URL + "grade/grade_point_average?classroom_identifier=" + classRoomIndex;
@@ -1013,6 +1024,7 @@ public class IGCSEStudentTranscript extends BaseFragment {
                             listOfGradePointAverage.add(map);
                         }
                     }
+                    mapGradePointAverage.put(classRoomIndex, new ArrayList<>(listOfGradePointAverage));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -1037,10 +1049,12 @@ public class IGCSEStudentTranscript extends BaseFragment {
                 }
             }
 
-            // On failure nothing is rebuilt, and the rows from before the pick stay on screen.
+            // On failure the message is shown and the rows are rebuilt from currentList, so the
+            // layout stays in step with it.
             @Override
             public void onFailed(String response) {
-
+                displayMessage(response);
+                setData(0);
             }
         });
     }
@@ -1055,6 +1069,10 @@ public class IGCSEStudentTranscript extends BaseFragment {
      * Credit stay empty strings.
      */
     private HashMap<String, String> calYearGrade(String term1, String term2, String term3) {
+        return calYearGrade(term1, term2, term3, listOfGradePointAverage);
+    }
+
+    private HashMap<String, String> calYearGrade(String term1, String term2, String term3, ArrayList<HashMap<String, String>> listOfBands) {
         HashMap<String, String> map = new HashMap<>();
         map.put("Year", "");
         map.put("Credit", "");
@@ -1064,10 +1082,10 @@ public class IGCSEStudentTranscript extends BaseFragment {
         map.put("Term_1_Numeric_Credit", "");
         map.put("Term_2_Numeric_Credit", "");
         map.put("Term_3_Numeric_Credit", "");
-        if (listOfGradePointAverage.size() > 0) {
+        if (listOfBands.size() > 0) {
             double sumMean = 0d;
             double countMean = 0d;
-            for (HashMap<String, String> map1 : listOfGradePointAverage) {
+            for (HashMap<String, String> map1 : listOfBands) {
                 if (map1.get("Boundary_Letter_Grade").equalsIgnoreCase(term1.trim())) {
                     double lower = (Double.parseDouble(map1.get("Lower_Boundary_Value")) + Double.parseDouble(map1.get("Upper_Boundary_Value")));
                     double mean = lower / 2;
@@ -1098,7 +1116,7 @@ public class IGCSEStudentTranscript extends BaseFragment {
                 // 80–100 instead of falling between 79 and 80; a mean of 84.5 rounds up to 85.
                 double mean = Math.round(returnValue);
 
-                for (HashMap<String, String> map1 : listOfGradePointAverage) {
+                for (HashMap<String, String> map1 : listOfBands) {
                     if (Double.parseDouble(map1.get("Lower_Boundary_Value")) <= mean && mean <= Double.parseDouble(map1.get("Upper_Boundary_Value"))) {
                         map.put("Year", map1.get("Boundary_Letter_Grade"));
                         map.put("Credit", map1.get("Boundary_Numeric_Credit"));
@@ -1137,6 +1155,10 @@ public class IGCSEStudentTranscript extends BaseFragment {
                 HashMap<String, String> mapClassRoom = listOfClassroom.get(Integer.valueOf(key));
                 String strClassRoomName = mapClassRoom.get("Classroom_Name");
                 String strYearGrade = mapClassRoom.get("Level_Name");
+                ArrayList<HashMap<String, String>> listOfBands = mapGradePointAverage.get(mapClassRoom.get("Classroom_Identifier"));
+                if (listOfBands == null) {
+                    listOfBands = listOfGradePointAverage;
+                }
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Classroom_Name", strClassRoomName);
@@ -1157,9 +1179,9 @@ public class IGCSEStudentTranscript extends BaseFragment {
                     // stored row takes this value from edtSchoolYear.
                     jsonObject.put("Academic_Year", listOfTransCript.get(m).get("School_Year"));
 
-                    // Term numeric credits come from listOfGradePointAverage, the band table of
-                    // the classroom most recently picked.
-                    HashMap<String, String> returnMap = calYearGrade(listOfTransCript.get(m).get("Term_1_Grade"), listOfTransCript.get(m).get("Term_2_Grade"), listOfTransCript.get(m).get("Term_3_Grade"));
+                    // Term numeric credits come from the band table stored for this classroom, or
+                    // from listOfGradePointAverage when none was stored.
+                    HashMap<String, String> returnMap = calYearGrade(listOfTransCript.get(m).get("Term_1_Grade"), listOfTransCript.get(m).get("Term_2_Grade"), listOfTransCript.get(m).get("Term_3_Grade"), listOfBands);
                     jsonObject1.put("Term_1_Numeric_Credit", returnMap.get("Term_1_Numeric_Credit"));
                     jsonObject1.put("Term_2_Numeric_Credit", returnMap.get("Term_2_Numeric_Credit"));
                     jsonObject1.put("Term_3_Numeric_Credit", returnMap.get("Term_3_Numeric_Credit"));
