@@ -149,6 +149,7 @@ public class Medical_History extends BaseFragment {
 
                 startDate = start.getText().toString().trim();
                 endDate = end.getText().toString().trim();
+                sID = "";
                 if (student.getText().toString().trim().length() > 0) {
                     if (listOfStudent.size() > 0) {
                         for (HashMap<String, String> item : listOfStudent) {
@@ -160,7 +161,7 @@ public class Medical_History extends BaseFragment {
                             studentName = studentName.replace("null", "");
                             // With duplicate display names, the last matching student's identifier
                             // wins.
-                            if (studentName.equals(student.getText().toString().trim())) {
+                            if (studentName.trim().equals(student.getText().toString().trim())) {
                                 sID = item.get("Student_Identifier");
                             }
                         }
@@ -601,8 +602,8 @@ public class Medical_History extends BaseFragment {
     }
 
     /**
-     * print carries the primary parent's name. It is shown in the issue view and passed on as
-     * Created_By.
+     * print carries the primary parent's name. It is shown in the issue view; Created_By is passed
+     * on from the record itself.
      */
     private void displayInfo(String student_name, String stud_class, String date,
                              String med_Issue, String status, final String medhisID, final String studID, String print) {
@@ -635,12 +636,11 @@ public class Medical_History extends BaseFragment {
                         args.putString("studentID", studID);
                         args.putString("Date", Utils.getFormatDateAPP(date));
 
-                        // Matching is by student, not by record. When a student has several
-                        // records, the latest in sorted order overwrites the earlier values in
-                        // args, while medicalHistoryID still names the clicked record.
+                        // Matching is by record, so the details in args belong to the same record
+                        // that medicalHistoryID names.
                         for (int i = 0; i < medicalHistory.size(); i++) {
                             HashMap<String, String> map = medicalHistory.get(i);
-                            if (map.get("Student_Identifier").equalsIgnoreCase(studID)) {
+                            if (medhisID.equals(map.get("Student_Medical_History_Identifier"))) {
                                 String studentName = map.get("Student_First_Name") + " " + getText(map.get("Student_Middle_Name")) + " " + map.get("Student_Last_Name");
                                 String classRoomName = map.get("Classroom_Name");
                                 String healthIssue = map.get("Health_Issue");
@@ -666,7 +666,7 @@ public class Medical_History extends BaseFragment {
                                 args.putString("Recommended_Medication", recommendedMedication);
                                 args.putString("Medical_Incident_Report", map.get("Medical_Incident_Report"));
                                 args.putString("Student_Temperature", map.get("Student_Temperature"));
-                                args.putString("Created_By", print);
+                                args.putString("Created_By", map.get("Created_By"));
                             }
                         }
                         fragment.setArguments(args);
