@@ -210,7 +210,7 @@ public class Medical_Update extends BaseFragment {
             jsonObject.put("Student_Identifier", studentID);
             jsonObject.put("Person_Identifier", pref.getTeacherStaffIdentifier());
             jsonObject.put("Health_Issue",ur.toString());
-            jsonObject.put("Created_By", pref.getName());
+            jsonObject.put("Created_By", createdBy);
             jsonObject.put("Action_Taken", ar.toString());
             jsonObject.put("Recommended_Medication", UpRecMedi.getText().toString().trim());
             jsonObject.put("Hospital_Visited", UpHosName.getText().toString().trim());
