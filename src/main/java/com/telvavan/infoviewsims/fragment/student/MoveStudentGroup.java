@@ -62,6 +62,7 @@ public class MoveStudentGroup extends BaseFragment {
     private RelativeLayout relBranch, relClassroom;
     private UserPreference pref;
     private CheckBox chkSelectAll;
+    private String loadedGroupId;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -200,7 +201,13 @@ public class MoveStudentGroup extends BaseFragment {
             json.put("From_Group_Type", "Student");
             // The submit handler has already checked that this name is in listStudentGroups, so
             // the index is not -1.
-            json.put("From_School_Group_Identifier", listOfStudentGroups.get(listStudentGroups.indexOf(spnGroupFrom.getText().toString())).get("School_Group_Identifier"));
+            String fromGroupId = listOfStudentGroups.get(listStudentGroups.indexOf(spnGroupFrom.getText().toString())).get("School_Group_Identifier");
+            // The listed students must belong to the group named in the "from" field.
+            if (!fromGroupId.equals(loadedGroupId)) {
+                Utils.showToast(getActivity(), strGroupFrom[0]);
+                return;
+            }
+            json.put("From_School_Group_Identifier", fromGroupId);
             JSONArray jsonMembers = new JSONArray();
             for (HashMap<String, String> hash : listOfStudents) {
                 // Every loaded student gets an "ischecked" value, so this get does not return
@@ -296,8 +303,8 @@ public class MoveStudentGroup extends BaseFragment {
                 return sComp;
             }
         });
-        // This appends to listStudentGroups, which must be empty here for its positions to match
-        // listOfStudentGroups.
+        // listStudentGroups is emptied first so its positions match listOfStudentGroups.
+        listStudentGroups.clear();
         for (HashMap<String, String> h : listOfStudentGroups) {
             listStudentGroups.add(h.get("Group_Name"));
         }
@@ -402,6 +409,7 @@ public class MoveStudentGroup extends BaseFragment {
         // Called only after checking that the "from" text is a known group.
         String schoolClassId = listOfStudentGroups.get(listStudentGroups.indexOf(spnGroupFrom.getText().toString())).get("School_Group_Identifier");
         pair.put("url", Constant.URL + "school/groups?group_id=" + schoolClassId);
+        loadedGroupId = schoolClassId;
         // Clear the old group's data before the request, so a failed load does not leave students
         // from the previous group.
         listOfStudents.clear();
@@ -492,8 +500,10 @@ public class MoveStudentGroup extends BaseFragment {
             chkclassroom.setVisibility(View.INVISIBLE);
             tv.setText(hashMap.get("Frist_Name") + " " + hashMap.get("Last_Name"));
             btnitem.setText(getString(R.string.select));
-            // The count is reset to 0 on each redraw. The select-all handler recounts afterwards.
-            tvTotalSelectedStudents.setText(getString(R.string.total_selectedstudents) + ": " + 0);
+            // Rows drawn while select-all is on are flagged as checked.
+            if (chkSelectAll.isChecked()) {
+                hashMap.put("ischecked", "true");
+            }
             // The state is set before the listener is attached, so drawing a row does not fire the
             // listener or change the count.
             if (hashMap.containsKey("ischecked") && hashMap.get("ischecked").equals("true")) {
@@ -532,6 +542,8 @@ public class MoveStudentGroup extends BaseFragment {
             });
             llItems.addView(rowView);
         }
+        // The count is recomputed from the flags after each redraw.
+        totalCheckedStudents();
     }
 
     private void totalCheckedStudents() {
