@@ -503,6 +503,7 @@ public class MoveStudentsFragment extends BaseFragment {
 		// carry over.
 		listofStudents.clear();
 		llItems.removeAllViews();
+		chkSelectAll.setChecked(false);
 		String response = Student.getStudentClassroom(String.valueOf(ClassroomId));
 		chkResponseStudentList(response);
 	}
@@ -543,8 +544,8 @@ public class MoveStudentsFragment extends BaseFragment {
 					hm.put("Health_Needs", job.optString("Health_Needs"));
 					hm.put("Health_Needs_Detail", job.optString("Health_Needs_Detail"));
 					hm.put("Student_Image", job.optString("Student_Image"));
-					// Every loaded student starts unselected, even if the select-all box is still
-					// ticked.
+					// Every loaded student starts unselected, and the select-all box has already
+					// been unticked.
 					hm.put("ischecked", "false");
 					listofStudents.add(hm);
 				}
