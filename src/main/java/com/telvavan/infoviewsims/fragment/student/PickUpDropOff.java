@@ -441,12 +441,12 @@ public class PickUpDropOff extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                // With several guardians the user picks one; otherwise the first entry is used
+                // With several guardians the user picks one; a single guardian is used
                 // directly. legalGuardainID must be set before getResponsiblePerson, which builds
                 // its URL from it.
                 if (listOfLegalGuardians.size() > 1) {
                     selectLegalGuardian();
-                } else {
+                } else if (listOfLegalGuardians.size() == 1) {
                     HashMap<String, String> map = listOfLegalGuardians.get(0);
                     legalGuardainID = Integer.valueOf(convertNullToZerp(map.get("Legal_Guardian_Identifier")));
 
@@ -887,7 +887,7 @@ public class PickUpDropOff extends BaseFragment {
 
             @Override
             public void onFailed(String result) {
-
+                displayErrorAlert(result);
             }
         });
     }
@@ -939,7 +939,7 @@ public class PickUpDropOff extends BaseFragment {
                     if (listOfLegalGuardianStudents.size() > 0) {
                         for (int i = 0; i < listOfLegalGuardianStudents.size(); i++) {
                             HashMap<String, String> hash = listOfLegalGuardianStudents.get(i);
-                            for (int j = 1; j < listOfClassroom.size(); j++) {
+                            for (int j = 0; j < listOfClassroom.size(); j++) {
                                 HashMap<String, String> map = listOfClassroom.get(j);
                                 String classID = hash.get("Classroom_Identifier");
 
@@ -1006,6 +1006,7 @@ public class PickUpDropOff extends BaseFragment {
             // Prefill the temperature captured by the last student scan.
             if (studentIDStr.equalsIgnoreCase(scanStudentID)) {
                 edtTemp.setText(scanStudentTemp);
+                map.put("Temperature", scanStudentTemp);
             }
             if (listPendingStudents.contains(map.get("Student_Identifier"))) {
                 img.setVisibility(View.VISIBLE);
@@ -1155,8 +1156,7 @@ public class PickUpDropOff extends BaseFragment {
 
             }
 
-            // Reconciliation and medical calls pass empty callbacks, so their results are never
-            // shown or checked.
+            // Reconciliation and medical calls show only a failure; their success is not waited for.
             if (listReconciliation.size() > 0) {
                 pickUpReconciliation(listReconciliation);
             }
@@ -1256,7 +1256,7 @@ public class PickUpDropOff extends BaseFragment {
 
                     @Override
                     public void onFailed(String result) {
-
+                        displayErrorAlert(result);
                     }
 
                 });
@@ -1296,7 +1296,7 @@ public class PickUpDropOff extends BaseFragment {
 
                     @Override
                     public void onFailed(String result) {
-
+                        displayErrorAlert(result);
                     }
                 });
 
@@ -1384,6 +1384,8 @@ public class PickUpDropOff extends BaseFragment {
                 scanStudentID = strStudentID;
                 if (data.hasExtra("Temperature")) {
                     scanStudentTemp = data.getStringExtra("Temperature");
+                } else {
+                    scanStudentTemp = "";
                 }
                 spnType.setText(data.getStringExtra("Type"));
                 getLegalGuardian(strStudentID);
