@@ -85,6 +85,7 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 	private List<String> listBranch = new ArrayList<>(SchoolBranch.listBranch);
 	private String[] school_term;
 	private JSONArray jsonArray;
+	private boolean exportRows;
 	String Person_full_name, student_full_name, Staff_full_name;
 	String fname, Mname, Lname, fperson, Mperson, Lperson;
 	String fteach, Mteach, Lteach;
@@ -260,21 +261,21 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 						Mteach = map.get("Teacher_Middle_Name");
 						Lteach = map.get("Teacher_Last_Name");
 						fstaff = map.get("Staff_First_Name");
-						Mstaff = map.get("Staff_First_Name");
-						Lstaff = map.get("Staff_First_Name");
-						if (map.get("Teacher_First_Name") == null
-								&& map.get("Stuff_First_Name") == null) {
+						Mstaff = map.get("Staff_Middle_Name");
+						Lstaff = map.get("Staff_Last_Name");
+						if (getText(map.get("Teacher_First_Name")).length() == 0
+								&& getText(map.get("Staff_First_Name")).length() == 0) {
 							Staff_full_name = " ";
-						} else if (map.get("Teacher_First_Name") == null
-								&& map.get("Stuff_First_Name") != null) {
+						} else if (getText(map.get("Teacher_First_Name")).length() == 0
+								&& getText(map.get("Staff_First_Name")).length() != 0) {
 							Staff_full_name = fstaff + " " + Mstaff + " "
 									+ Lstaff;
-						} else if (map.get("Teacher_First_Name") != null
-								&& map.get("Stuff_First_Name") == null) {
+						} else if (getText(map.get("Teacher_First_Name")).length() != 0
+								&& getText(map.get("Staff_First_Name")).length() == 0) {
 							Staff_full_name = fteach + " " + Mteach + " "
 									+ Lteach;
-						} else if (map.get("Teacher_First_Name") != null
-								&& map.get("Stuff_First_Name") != null) {
+						} else if (getText(map.get("Teacher_First_Name")).length() != 0
+								&& getText(map.get("Staff_First_Name")).length() != 0) {
 							Staff_full_name = fteach + " " + Mteach + " "
 									+ Lteach;
 						}
@@ -314,22 +315,22 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 						Mteach = map.get("Teacher_Middle_Name");
 						Lteach = map.get("Teacher_Last_Name");
 						fstaff = map.get("Staff_First_Name");
-						Mstaff = map.get("Staff_First_Name");
-						Lstaff = map.get("Staff_First_Name");
+						Mstaff = map.get("Staff_Middle_Name");
+						Lstaff = map.get("Staff_Last_Name");
 
-						if (map.get("Teacher_First_Name") == null
-								&& map.get("Stuff_First_Name") == null) {
+						if (getText(map.get("Teacher_First_Name")).length() == 0
+								&& getText(map.get("Staff_First_Name")).length() == 0) {
 							Staff_full_name = " ";
-						} else if (map.get("Teacher_First_Name") == null
-								&& map.get("Stuff_First_Name") != null) {
+						} else if (getText(map.get("Teacher_First_Name")).length() == 0
+								&& getText(map.get("Staff_First_Name")).length() != 0) {
 							Staff_full_name = fstaff + " " + Mstaff + " "
 									+ Lstaff;
-						} else if (map.get("Teacher_First_Name") != null
-								&& map.get("Stuff_First_Name") == null) {
+						} else if (getText(map.get("Teacher_First_Name")).length() != 0
+								&& getText(map.get("Staff_First_Name")).length() == 0) {
 							Staff_full_name = fteach + " " + Mteach + " "
 									+ Lteach;
-						} else if (map.get("Teacher_First_Name") != null
-								&& map.get("Stuff_First_Name") != null) {
+						} else if (getText(map.get("Teacher_First_Name")).length() != 0
+								&& getText(map.get("Staff_First_Name")).length() != 0) {
 							Staff_full_name = fteach + " " + Mteach + " "
 									+ Lteach;
 						}
@@ -396,19 +397,19 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 				Mteach = map.get("Teacher_Middle_Name");
 				Lteach = map.get("Teacher_Last_Name");
 				fstaff = map.get("Staff_First_Name");
-				Mstaff = map.get("Staff_First_Name");
-				Lstaff = map.get("Staff_First_Name");
-				if (map.get("Teacher_First_Name") == null
-						&& map.get("Stuff_First_Name") == null) {
+				Mstaff = map.get("Staff_Middle_Name");
+				Lstaff = map.get("Staff_Last_Name");
+				if (getText(map.get("Teacher_First_Name")).length() == 0
+						&& getText(map.get("Staff_First_Name")).length() == 0) {
 					Staff_full_name = " ";
-				} else if (map.get("Teacher_First_Name") == null
-						&& map.get("Stuff_First_Name") != null) {
+				} else if (getText(map.get("Teacher_First_Name")).length() == 0
+						&& getText(map.get("Staff_First_Name")).length() != 0) {
 					Staff_full_name = fstaff + " " + Mstaff + " " + Lstaff;
-				} else if (map.get("Teacher_First_Name") != null
-						&& map.get("Stuff_First_Name") == null) {
+				} else if (getText(map.get("Teacher_First_Name")).length() != 0
+						&& getText(map.get("Staff_First_Name")).length() == 0) {
 					Staff_full_name = fteach + " " + Mteach + " " + Lteach;
-				} else if (map.get("Teacher_First_Name") != null
-						&& map.get("Stuff_First_Name") != null) {
+				} else if (getText(map.get("Teacher_First_Name")).length() != 0
+						&& getText(map.get("Staff_First_Name")).length() != 0) {
 					Staff_full_name = fteach + " " + Mteach + " " + Lteach;
 				}
 				time = map.get("Date_Recorded");
@@ -450,19 +451,19 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 				Mteach = map.get("Teacher_Middle_Name");
 				Lteach = map.get("Teacher_Last_Name");
 				fstaff = map.get("Staff_First_Name");
-				Mstaff = map.get("Staff_First_Name");
-				Lstaff = map.get("Staff_First_Name");
-				if (map.get("Teacher_First_Name") == null
-						&& map.get("Stuff_First_Name") == null) {
+				Mstaff = map.get("Staff_Middle_Name");
+				Lstaff = map.get("Staff_Last_Name");
+				if (getText(map.get("Teacher_First_Name")).length() == 0
+						&& getText(map.get("Staff_First_Name")).length() == 0) {
 					Staff_full_name = " ";
-				} else if (map.get("Teacher_First_Name") == null
-						&& map.get("Stuff_First_Name") != null) {
+				} else if (getText(map.get("Teacher_First_Name")).length() == 0
+						&& getText(map.get("Staff_First_Name")).length() != 0) {
 					Staff_full_name = fstaff + " " + Mstaff + " " + Lstaff;
-				} else if (map.get("Teacher_First_Name") != null
-						&& map.get("Stuff_First_Name") == null) {
+				} else if (getText(map.get("Teacher_First_Name")).length() != 0
+						&& getText(map.get("Staff_First_Name")).length() == 0) {
 					Staff_full_name = fteach + " " + Mteach + " " + Lteach;
-				} else if (map.get("Teacher_First_Name") != null
-						&& map.get("Stuff_First_Name") != null) {
+				} else if (getText(map.get("Teacher_First_Name")).length() != 0
+						&& getText(map.get("Staff_First_Name")).length() != 0) {
 					Staff_full_name = fteach + " " + Mteach + " " + Lteach;
 				}
 				time = map.get("Date_Recorded");
@@ -721,6 +722,7 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 	private void collectionRunAll() {
 		// The export array is rebuilt here from the full combined list before any rows are added.
 		jsonArray = new JSONArray();
+		exportRows = true;
 		for (int i = 0; i < pickUpdropOffLog.size(); i++) {
 			HashMap<String, String> map = pickUpdropOffLog.get(i);
 			fname = map.get("Student_First_Name");
@@ -735,19 +737,19 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 			Mteach = map.get("Teacher_Middle_Name");
 			Lteach = map.get("Teacher_Last_Name");
 			fstaff = map.get("Staff_First_Name");
-			Mstaff = map.get("Staff_First_Name");
-			Lstaff = map.get("Staff_First_Name");
-			if (map.get("Teacher_First_Name") == null
-					&& map.get("Stuff_First_Name") == null) {
+			Mstaff = map.get("Staff_Middle_Name");
+			Lstaff = map.get("Staff_Last_Name");
+			if (getText(map.get("Teacher_First_Name")).length() == 0
+					&& getText(map.get("Staff_First_Name")).length() == 0) {
 				Staff_full_name = " ";
-			} else if (map.get("Teacher_First_Name") == null
-					&& map.get("Stuff_First_Name") != null) {
+			} else if (getText(map.get("Teacher_First_Name")).length() == 0
+					&& getText(map.get("Staff_First_Name")).length() != 0) {
 				Staff_full_name = fstaff + " " + Mstaff + " " + Lstaff;
-			} else if (map.get("Teacher_First_Name") != null
-					&& map.get("Stuff_First_Name") == null) {
+			} else if (getText(map.get("Teacher_First_Name")).length() != 0
+					&& getText(map.get("Staff_First_Name")).length() == 0) {
 				Staff_full_name = fteach + " " + Mteach + " " + Lteach;
-			} else if (map.get("Teacher_First_Name") != null
-					&& map.get("Stuff_First_Name") != null) {
+			} else if (getText(map.get("Teacher_First_Name")).length() != 0
+					&& getText(map.get("Staff_First_Name")).length() != 0) {
 				Staff_full_name = fteach + " " + Mteach + " " + Lteach;
 			}
 			time = map.get("Date_Recorded");
@@ -756,6 +758,7 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 			displayInfo(student_full_name, Person_full_name, Staff_full_name,
 					time, date, status);
 		}
+		exportRows = false;
 	}
 
 	private void setData() {
@@ -831,7 +834,9 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 			obj.put("Time", Utils.getTimeFromDate(time_Of_PUDO));
 			obj.put("Date", Utils.getMonthDateForAPP(date));
 			obj.put("Status", status);
-			jsonArray.put(obj);
+			if (exportRows) {
+				jsonArray.put(obj);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
