@@ -143,6 +143,7 @@ public class RecordFinalGradeFragment extends BaseFragment {
 
 
                 } catch (Exception e) {
+                    listofSchoolTerm.clear();
                     e.printStackTrace();
                 }
 
@@ -229,7 +230,7 @@ public class RecordFinalGradeFragment extends BaseFragment {
         try {
             // Spinner positions line up with listofSchoolTerm only because getSchoolTerm inserts
             // an empty map at index 0. If the terms request never succeeded, the list is empty,
-            // get throws, the outer catch swallows it and nothing is sent.
+            // get throws, the outer catch reports it and nothing is sent.
             int mSchoolTermId = Integer.parseInt(listofSchoolTerm.get(spSchoolTerms.getSelectedItemPosition()).get("School_Term_Identifier"));
             int mClassRoomRanking = Integer.parseInt(classroomRanking);
             int mGradeLevelRanking = Integer.parseInt(gradelevelRanking);
@@ -291,15 +292,20 @@ public class RecordFinalGradeFragment extends BaseFragment {
             });
 
         } catch (Exception e) {
+            Utils.showToast(getActivity(), "Unable to submit, please check the entered values");
             e.printStackTrace();
         }
 
     }
 
     private boolean isValidRange(String input) {
-        // Accepts 100 itself and any negative number; only values above 100 fail.
-        if (Integer.parseInt(input) <= 100) {
-            return true;
+        // Accepts 100 itself and any negative number; values above 100 and non-integers fail.
+        try {
+            if (Integer.parseInt(input) <= 100) {
+                return true;
+            }
+        } catch (NumberFormatException e) {
+            return false;
         }
         return false;
     }
