@@ -282,13 +282,16 @@ public class RecordGradeFragment extends BaseFragment {
                 } else if (item.get("pervalue").equals("")) {
                     Utils.showToast(getActivity(), getString(R.string.enter_percent_allitems));
                     return;
+                } else if (!isValidRange(item.get("pervalue"))) {
+                    Utils.showToast(getActivity(), getString(R.string.enter_percent_allitems));
+                    return;
                 }
             }
             try {
                 // Spinner positions index straight into the backing lists, which works because
                 // each list has its placeholder at index 0, matching the prompt text. Any parse
-                // failure here lands in the catch below, so no request is sent and no message is
-                // shown.
+                // failure here lands in the catch below, so no request is sent and an error
+                // message is shown.
                 int schoolTermNo = Integer.parseInt(listofSchoolTerm.get(spSchoolTerms.getSelectedItemPosition()).get("School_Term_Identifier"));
                 int classid = Integer.parseInt(((MainActivity) getActivity()).classId);
                 int studentId = Integer.parseInt(((MainActivity) getActivity()).studentId);
@@ -341,6 +344,7 @@ public class RecordGradeFragment extends BaseFragment {
                     }
                 });
             } catch (Exception e) {
+                Utils.showToast(getActivity(), "Error");
                 e.printStackTrace();
             }
         }
@@ -561,6 +565,10 @@ public class RecordGradeFragment extends BaseFragment {
     }
 
     private boolean isValidRange(String value) {
-        return Integer.parseInt(value) <= 100;
+        try {
+            return Double.parseDouble(value) <= 100;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
