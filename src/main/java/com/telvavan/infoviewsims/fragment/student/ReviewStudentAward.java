@@ -251,6 +251,9 @@ public class ReviewStudentAward extends BaseFragment {
 				// listClassroom, so the row is found by matching the selected text instead.
 				int pos = ReviewStudentAward.this.listClassroom.indexOf(spnClassroom.getText().toString());
 				classInd = pos;
+				// The chosen student belongs to the old classroom.
+				studentInd = -1;
+				spnStudent.setText("");
 				if (pos > -1) {
 					HashMap<String, String> hashMap = listOfClassroom.get(pos);
 					String classId = hashMap.get("Classroom_Identifier");
@@ -314,6 +317,7 @@ public class ReviewStudentAward extends BaseFragment {
 
 	private void getStudent(String classId) {
 		listOfStudent.clear();
+		listStudent.clear();
 		try {
 			String strStudent = Student.getStudentClassroom(classId);
 			JSONArray result = new JSONArray(strStudent);
