@@ -266,6 +266,8 @@ public class ReviewStudentBehaviorFragment extends BaseFragment {
                     if (listofBehavior.size() > 0) {
                         setData();
 
+                    } else {
+                        lvBehaviorList.removeAllViews();
                     }
                 } catch (Exception e) {
 
