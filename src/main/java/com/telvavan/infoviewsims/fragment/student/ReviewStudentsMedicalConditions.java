@@ -186,8 +186,7 @@ public class ReviewStudentsMedicalConditions extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Blank or whitespace-only queries are ignored, and the rows already shown stay as
-                // they are.
+                // Blank or whitespace-only queries show every student of the loaded classroom.
                 if (s.toString().trim().length() > 0) {
                     listOfStudent.clear();
                     llStudents.removeAllViews();
@@ -204,12 +203,15 @@ public class ReviewStudentsMedicalConditions extends BaseFragment {
                     }
 
                     if (s.toString().trim().length() == 0) {
-                        listOfStudent = new ArrayList<>(masterListOfClassroom);
+                        listOfStudent = new ArrayList<>(masterListOfStudent);
                     }
                     if (listOfStudent.size() > 0)
                         setStudent();
                     else
                         displayMessage(getString(R.string.no_students));
+                } else {
+                    listOfStudent = new ArrayList<>(masterListOfStudent);
+                    setStudent();
                 }
             }
         });
