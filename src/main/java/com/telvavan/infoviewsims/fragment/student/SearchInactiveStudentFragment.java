@@ -2,6 +2,7 @@ package com.telvavan.infoviewsims.fragment.student;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -182,10 +183,10 @@ public class SearchInactiveStudentFragment extends BaseFragment {
                 String studentSurname = etLname.getText().toString();
 
                 if (studentFName.length() > 0)
-                    fullUrl = fullUrl + "&student_first_name=" + studentFName;
+                    fullUrl = fullUrl + "&student_first_name=" + Uri.encode(studentFName);
 
                 if (studentSurname.length() > 0)
-                    fullUrl = fullUrl + "&student_last_name=" + studentSurname;
+                    fullUrl = fullUrl + "&student_last_name=" + Uri.encode(studentSurname);
 
                 // The typed text must exactly match a listed name. setSpClassRoom fills
                 // listClassroom and listofClassRoom in the same sorted order, so the index is
