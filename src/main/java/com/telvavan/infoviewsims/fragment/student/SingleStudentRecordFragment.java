@@ -174,6 +174,11 @@ public class SingleStudentRecordFragment extends BaseFragment {
             public void onSuccess(String json) {
                 try {
                     JSONArray jsonArray = new JSONArray(json);
+                    listOfAttitude.clear();
+                    listOfConduct.clear();
+                    listOfInterest.clear();
+                    listOfHeadMasterRemark.clear();
+                    listOfTeacherRemark.clear();
                     for(int i=0; i<jsonArray.length();i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         HashMap<String,String>map=new HashMap<String,String>();
@@ -428,7 +433,7 @@ public class SingleStudentRecordFragment extends BaseFragment {
             String strTeacherComment=etOverallComments.getText().toString().trim();
             // A selected preset comment comes first; typed text is appended as an additional comment
             if(spAttitude.getSelectedItemPosition()>0){
-                String strSelected=listOfAttitude.get(spAttitude.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+                String strSelected=spAttitude.getSelectedItem().toString();
                 // The result is the preset text, then the separator string, then the typed text.
                 // With an empty box only the preset is kept; with no preset chosen the typed text
                 // is sent as it is, even when empty.
@@ -439,7 +444,7 @@ public class SingleStudentRecordFragment extends BaseFragment {
                 }
             }
             if(spConduct.getSelectedItemPosition()>0){
-                String strSelected=listOfConduct.get(spConduct.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+                String strSelected=spConduct.getSelectedItem().toString();
                 if(strConduct.length()>0){
                     strConduct=strSelected+getString(R.string.additional_conduct_comment)+strConduct;
                 }else{
@@ -447,7 +452,7 @@ public class SingleStudentRecordFragment extends BaseFragment {
                 }
             }
             if(spInterest.getSelectedItemPosition()>0){
-                String strSelected=listOfInterest.get(spInterest.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+                String strSelected=spInterest.getSelectedItem().toString();
                 if(strInterest.length()>0){
                     strInterest=strSelected+getString(R.string.additional_interest_comment)+strInterest;
                 }else{
@@ -455,7 +460,7 @@ public class SingleStudentRecordFragment extends BaseFragment {
                 }
             }
             if(spTeacherRemarks.getSelectedItemPosition()>0){
-                String strSelected=listOfTeacherRemark.get(spTeacherRemarks.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+                String strSelected=spTeacherRemarks.getSelectedItem().toString();
                 if(strTeacherComment.length()>0){
                     strTeacherComment=strSelected+getString(R.string.additional_teacher_comment)+strTeacherComment;
                 }else{
