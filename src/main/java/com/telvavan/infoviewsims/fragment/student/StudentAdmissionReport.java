@@ -836,9 +836,9 @@ public class StudentAdmissionReport extends BaseFragment {
             set1.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> String.valueOf((int) value));
             BarData mData = new BarData(set2, set1);
             mData.setValueTextSize(10f);
-            // Each month group is (0.45 + 0.00) * 2 + 0.06 = 0.96 wide on the x axis, so with
-            // groups starting at 0 the third month spans about 1.92 to 2.88.
-            float groupSpace = 0.06f;
+            // Each month group is (0.45 + 0.00) * 2 + 0.10 = 1.00 wide on the x axis, so with
+            // groups starting at 0 the third month spans 2 to 3.
+            float groupSpace = 0.10f;
             float barSpace = 0.00f;
             float barWidth = 0.45f;
             mData.setBarWidth(barWidth);
@@ -849,7 +849,7 @@ public class StudentAdmissionReport extends BaseFragment {
             barChart.groupBars(0, groupSpace, barSpace);
             xAxis.setAxisMinimum(0.0f);
             // With three months the axis runs from 0 to 3.1, which leaves room past the last group
-            // ending at 2.88.
+            // ending at 3.
             xAxis.setAxisMaximum(entries1.size() + 0.1f);
 
             barChart.setFitBars(true);
