@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Records awards for students, grouped by classroom row. Students and awards are linked to a row
- * by the "tag" key, which holds that row's position.
+ * by the "tag" key, which holds that row's classroom identifier.
  */
 public class StudentAward extends BaseFragment {
 	private ArrayList<HashMap<String, String>> listOfBranch = new ArrayList<HashMap<String, String>>(
@@ -104,7 +104,8 @@ public class StudentAward extends BaseFragment {
 		pref = new UserPreference(getActivity());
 		strTerm = getResources().getStringArray(R.array.schoolterm);
 		// A non-empty static awardMap opens the screen for one student. It shows one classroom
-		// with that student already selected under tag "0", so the classroom cache is not read.
+		// with that student already selected under that classroom's tag, so the classroom cache is
+		// not read.
 		if (awardMap != null && awardMap.size() > 0) {
 			listOfClassroom.clear();
 			listOfSelectedStudents.clear();
@@ -122,7 +123,7 @@ public class StudentAward extends BaseFragment {
 			studentMap.put("Classroom_Name", awardMap.get("Classroom_Name"));
 			studentMap.put("Student_Identifier", awardMap.get("Student_Identifier"));
 			studentMap.put("ischecked", "true");
-			studentMap.put("tag", "0");
+			studentMap.put("tag", awardMap.get("Classroom_Identifier"));
 			listOfSelectedStudents.add(studentMap);
 
 			setData();
@@ -211,8 +212,8 @@ public class StudentAward extends BaseFragment {
 					ArrayList<HashMap<String, String>> listOfAwardForStudent = new ArrayList<HashMap<String, String>>();
 
 					// Builds one record for every student and award that share a row's tag. For
-					// example, 2 students and 3 awards tagged "0" give 6 records, and each carries
-					// row 0's comment and report flag.
+					// example, 2 students and 3 awards tagged with one classroom give 6 records, and
+					// each carries that row's comment and report flag.
 					for (int i = 0; i < listOfClassroom.size(); i++) {
 						HashMap<String, String> classroomMap = listOfClassroom.get(i);
 
@@ -223,17 +224,16 @@ public class StudentAward extends BaseFragment {
 
 								String val = studentMap.get("tag");
 
-								// Each "tag" holds a position in listOfClassroom, not a classroom
-								// identifier. A selection therefore pairs with whichever row is at
-								// that position now. Anything that reorders or refilters the list
-								// changes which classroom a stored tag points to.
-								if (val.equals(String.valueOf(i))) {
+								// Each "tag" holds a classroom identifier, not a position in
+								// listOfClassroom. A selection therefore stays with its classroom
+								// when the list is reordered or refiltered.
+								if (val.equals(classroomMap.get("Classroom_Identifier"))) {
 
 									for (HashMap<String, String> award : listOfSelectedAwards) {
 
 										HashMap<String, String> listMapAward = new HashMap<String, String>();
 
-										if (award.get("tag").equals(String.valueOf(i))) {
+										if (award.get("tag").equals(classroomMap.get("Classroom_Identifier"))) {
 											listMapAward.put("School_Award_Identifier",
 													award.get("School_Award_Identifier"));
 											listMapAward.put("Student_Identifier",
@@ -403,13 +403,14 @@ public class StudentAward extends BaseFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(getActivity(), getString(R.string.error));
 		}
 	}
 
 	private void setData() {
 		linearLayout.removeAllViews();
 		// Rows are re-sorted by name on every rebuild. Collections.sort is stable, so a list that
-		// is already sorted keeps its order and its tags.
+		// is already sorted keeps its order.
 		Collections.sort(listOfClassroom, new Comparator<HashMap<String, String>>() {
 
 			@Override
@@ -513,6 +514,7 @@ public class StudentAward extends BaseFragment {
 					int position = (Integer) view.getTag();
 					ArrayList<HashMap<String, String>> tempAwards = new ArrayList<HashMap<String, String>>();
 					for (HashMap<String, String> awardMap0 : listOfAwards) {
+						awardMap0.put("ischecked", "false");
 						tempAwards.add(awardMap0);
 					}
 
@@ -527,7 +529,8 @@ public class StudentAward extends BaseFragment {
 
 							for (HashMap<String, String> awardMap2 : listOfSelectedAwards) {
 
-								if (position == Integer.parseInt(awardMap2.get("tag"))) {
+								if (listOfClassroom.get(position).get("Classroom_Identifier")
+										.equals(awardMap2.get("tag"))) {
 
 									if (awardMap0.get("School_Award_Identifier")
 											.equalsIgnoreCase(
@@ -748,7 +751,7 @@ public class StudentAward extends BaseFragment {
 									if (mapSelected.get("ischecked").equalsIgnoreCase(
 											"true")) {
 										Log.w("mapStudent", mapSelected.toString());
-										mapSelected.put("tag", String.valueOf(index));
+										mapSelected.put("tag", listOfClassroom.get(index).get("Classroom_Identifier"));
 										// The student map is stored as is, not copied, so its tag
 										// moves with it. A student whose identifier is already
 										// selected is skipped, which keeps each student under a
@@ -778,7 +781,7 @@ public class StudentAward extends BaseFragment {
 							for (HashMap<String, String> mapSelected : listofStudents) {
 
 								if (mapSelected.get("ischecked").equalsIgnoreCase("true")) {
-									mapSelected.put("tag", String.valueOf(index));
+									mapSelected.put("tag", listOfClassroom.get(index).get("Classroom_Identifier"));
 									listOfSelectedStudents.add(mapSelected);
 								}
 							}
@@ -789,9 +792,10 @@ public class StudentAward extends BaseFragment {
 							for (HashMap<String, String> mapEachSelected : listOfSelectedStudents) {
 
 								// Counts only entries tagged for this row. For example, 3 selected
-								// students with tags "0", "1", "0" give row 0 a count of 2, shown
-								// as "Name( 2 )".
-								if (index == Integer.parseInt(mapEachSelected.get("tag"))) {
+								// students tagged with classrooms A, B, A give row A a count of 2,
+								// shown as "Name( 2 )".
+								if (listOfClassroom.get(index).get("Classroom_Identifier")
+										.equals(mapEachSelected.get("tag"))) {
 									k++;
 								}
 							}
@@ -882,7 +886,8 @@ public class StudentAward extends BaseFragment {
 									// Only entries tagged for this row are compared. A matching
 									// entry that is now unchecked is removed, and flag stays false
 									// so a matching award is never added twice.
-									if (index == Integer.parseInt(mapEachSelected.get("tag"))) {
+									if (listOfClassroom.get(index).get("Classroom_Identifier")
+											.equals(mapEachSelected.get("tag"))) {
 										if (mapSelected
 												.get("School_Award_Identifier")
 												.equalsIgnoreCase(
@@ -900,11 +905,11 @@ public class StudentAward extends BaseFragment {
 									if (mapSelected.get("ischecked").equalsIgnoreCase("true")) {
 										// Each selected award is a copy with its own tag, so the
 										// same award can be selected for several rows at once. For
-										// example, award A picked on rows 0 and 2 gives two
-										// entries, tagged "0" and "2".
+										// example, award A picked on two rows gives two entries,
+										// each tagged with its row's classroom.
 										HashMap<String, String> mapAward = new HashMap<String, String>(
 												mapSelected);
-										mapAward.put("tag", String.valueOf(index));
+										mapAward.put("tag", listOfClassroom.get(index).get("Classroom_Identifier"));
 										listOfSelectedAwards.add(mapAward);
 									}
 								}
@@ -915,7 +920,7 @@ public class StudentAward extends BaseFragment {
 								if (mapSelected.get("ischecked").equalsIgnoreCase("true")) {
 									HashMap<String, String> mapAward = new HashMap<String, String>(
 											mapSelected);
-									mapAward.put("tag", String.valueOf(index));
+									mapAward.put("tag", listOfClassroom.get(index).get("Classroom_Identifier"));
 									listOfSelectedAwards.add(mapAward);
 								}
 							}
@@ -925,9 +930,10 @@ public class StudentAward extends BaseFragment {
 							int k = 0;
 							for (HashMap<String, String> mapEachSelected : listOfSelectedAwards) {
 
-								// Same count as for students. For example, awards tagged "1", "1",
-								// "2" give row 1 a label of 2 selected awards.
-								if (index == Integer.parseInt(mapEachSelected.get("tag"))) {
+								// Same count as for students. For example, awards tagged with
+								// classrooms B, B, C give row B a label of 2 selected awards.
+								if (listOfClassroom.get(index).get("Classroom_Identifier")
+										.equals(mapEachSelected.get("tag"))) {
 									k++;
 								}
 							}
