@@ -199,6 +199,7 @@ public class StudentBDayReportFragment extends BaseFragment {
 	private void getClassRoomList() {
 		//------Offline-------------
 		listofClassRoom.clear();
+		listClassroom.clear();
 		listofClassRoom = ClassRoom.getClassRoomList(pref.getClassroomCache());
 		listofClassRoom = new ArrayList<>(SchoolBranch.filterBranch(listofClassRoom));
 		// Keeps the branch-filtered full list so that picking or clearing a branch can rebuild
