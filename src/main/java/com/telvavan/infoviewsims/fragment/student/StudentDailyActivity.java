@@ -81,6 +81,10 @@ public class StudentDailyActivity extends BaseFragment {
      * The header amount as last read; each redraw copies it into every row.
      */
     private String strAmount = "";
+    /**
+     * Classroom, item and activity name the shown students were loaded for.
+     */
+    private String loadedClassroom = "", loadedInvoice = "", loadedActivity = "";
 
 
     /**
@@ -307,15 +311,15 @@ public class StudentDailyActivity extends BaseFragment {
                     spClassroom.setText("");
                     listOfClassroom.clear();
                     listClassroom.clear();
-                    // Employees are refiltered only when the chosen branch has at least one
-                    // classroom. A branch with none leaves the employee list as it was.
+                    // Employees are refiltered to the chosen branch as well, even when it has no
+                    // classroom.
                     for (HashMap<String, String> map : masterListOfClassroom) {
                         String strBR = map.get("Branch_Identifier");
                         if (brId.equalsIgnoreCase(strBR)) {
                             listOfClassroom.add(map);
-                            setEmployeeBranch(listOfBranch.get(listBranch.indexOf(strBranchName)).get("Branch_Identifier"));
                         }
                     }
+                    setEmployeeBranch(brId);
                     setClassroom();
                 }
             }
@@ -477,6 +481,9 @@ public class StudentDailyActivity extends BaseFragment {
         int poscls = listClassroom.indexOf(spClassroom.getText().toString());
         int posinv = listInvoiceItem.indexOf(spActivity.getText().toString());
         int posTrm = listTerm.indexOf(spSchoolTerm.getText().toString());
+        loadedClassroom = listOfClassroom.get(poscls).get("Classroom_Identifier");
+        loadedInvoice = listofInvoice.get(posinv).get("School_Invoice_Item_Identifier");
+        loadedActivity = spActivity.getText().toString();
 
         String getUrl = Constant.URL + "transaction/general_ledger_line_item_report?" +
                 "school_id=" + pref.getSchoolId();
@@ -537,9 +544,8 @@ public class StudentDailyActivity extends BaseFragment {
                         hashMap.put("isSelected", "false");
                         hashMap.put("Unit_Price", "");
 
-                        // A row whose first, middle and last names match an earlier row, ignoring
-                        // case, is dropped. Two students with identical full names therefore give
-                        // only one row.
+                        // A row whose Student_Identifier matches an earlier row is dropped, so
+                        // each student gives only one row.
                         if (!isContain(hashMap))
                             listOfActivity.add(hashMap);
                     }
@@ -838,7 +844,7 @@ public class StudentDailyActivity extends BaseFragment {
     }
 
 
-    // True when a student with the same full name is already listed
+    // True when the same student is already listed
     private boolean isContain(HashMap<String, String> hashMap) {
 
         HashMap<String, String> map;
@@ -847,9 +853,7 @@ public class StudentDailyActivity extends BaseFragment {
         // roughly 20,000.
         for (int i = 0; i < listOfActivity.size(); i++) {
             map = listOfActivity.get(i);
-            if (hashMap.get("Frist_Name").equalsIgnoreCase(map.get("Frist_Name")) &&
-                    hashMap.get("Middle_Name").equalsIgnoreCase(map.get("Middle_Name")) &&
-                    hashMap.get("Last_Name").equalsIgnoreCase(map.get("Last_Name")))
+            if (hashMap.get("Student_Identifier").equals(map.get("Student_Identifier")))
                 return true;
         }
 
@@ -878,14 +882,12 @@ public class StudentDailyActivity extends BaseFragment {
         } else {
 
             try {
-                // Classroom, item and term are read from the pickers at send time, not from when
-                // the students were loaded. A non-numeric identifier throws here, and the catch
+                // Classroom and item are those the students were loaded for; the term is read from
+                // its picker at send time. A non-numeric identifier throws here, and the catch
                 // below sends nothing.
-                int poscls = listClassroom.indexOf(spClassroom.getText().toString());
-                int posinv = listInvoiceItem.indexOf(spActivity.getText().toString());
                 int posTrm = listTerm.indexOf(spSchoolTerm.getText().toString());
-                int invoiceID = Integer.parseInt(listofInvoice.get(posinv).get("School_Invoice_Item_Identifier"));
-                int clsid = Integer.parseInt(listOfClassroom.get(poscls).get("Classroom_Identifier"));
+                int invoiceID = Integer.parseInt(loadedInvoice);
+                int clsid = Integer.parseInt(loadedClassroom);
                 int TermID = Integer.parseInt(listOfSchoolTerm.get(posTrm).get("School_Term_Identifier"));
 
                 JSONArray array = new JSONArray();
@@ -903,7 +905,7 @@ public class StudentDailyActivity extends BaseFragment {
                     jsonObject.put("School_Term_Identifier", TermID);
                     jsonObject.put("General_Ledger_Identifier", Integer.valueOf(hashMap.get("General_Ledger_Identifier")));
                     jsonObject.put("School_Invoice_Item_Identifier", invoiceID);
-                    jsonObject.put("Activity_Type", spActivity.getText().toString());
+                    jsonObject.put("Activity_Type", loadedActivity);
                     jsonObject.put("Activity_Date", Utils.sendDateToApi(edtDate.getText().toString()));
                     jsonObject.put("Created_By", pref.getName());
                     jsonObject.put("Updated_By", pref.getName());
