@@ -331,7 +331,7 @@ public class StudentDashboardFragment extends BaseFragment {
                        // JSONException, which the catch below swallows.
                        studentCard =  students.getJSONObject(0).getString("Identification_Card_Image_S3_URL");
                         if(getText(studentCard).trim().length() > 0){
-                            tvCard.setVisibility(View.GONE);
+                            tvCard.setVisibility(View.VISIBLE);
 
                         }else {
                             tvCard.setVisibility(View.GONE);
