@@ -424,8 +424,8 @@ public class StudentPopulationReportFragment extends BaseFragment{
                     Collections.sort(listOfStudentPopHistory, new Comparator<HashMap<String, String>>() {
                         @Override
                         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                            // The order comes from Utils.sortMonthYear. drawLineChart uses list
-                            // positions as x values, so this order is the order along the axis.
+                            // The order comes from Utils.sortMonthYear. drawLineChart places points
+                            // in list order, so this order is the order along the axis.
                             return Utils.sortMonthYear(o1.get("Month_Year"), o2.get("Month_Year"), true);
                         }
                     });
@@ -467,6 +467,7 @@ public class StudentPopulationReportFragment extends BaseFragment{
             view_.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     int pos = (int) v.getTag();
+                    if(listofClassRoom.get(pos).get("Classroom_Identifier")==null) return;
                     if(pref.getPERMISSION_STUDENTSBYCLASSROOM()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("Classroom_Identifier", listofClassRoom.get(pos).get("Classroom_Identifier"));
@@ -584,8 +585,8 @@ public class StudentPopulationReportFragment extends BaseFragment{
     }
 
     /**
-     * Repeated Month_Year values are dropped after the first one. The x value is still the list
-     * index i, while labels holds only unique months.
+     * Repeated Month_Year values are dropped after the first one. The x value is the point's
+     * index in labels, which holds only unique months.
      */
     private void drawLineChart(){
 
@@ -605,7 +606,7 @@ public class StudentPopulationReportFragment extends BaseFragment{
             if(!labels.contains(monthYear)){
                 labels.add(monthYear);
                 studentCount = Integer.valueOf(tmpMap.get("Monthly_Total_Students"));
-                values.add(new Entry(i, studentCount));
+                values.add(new Entry(labels.size()-1, studentCount));
             }
         }
 
