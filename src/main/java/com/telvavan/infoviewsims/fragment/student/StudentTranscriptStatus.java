@@ -81,8 +81,8 @@ public class StudentTranscriptStatus extends BaseFragment {
 	private String[] strClass, strAuthorised, strCourse;
 	/**
 	 * setData reads this list by row position for IGCSE classrooms. Entries must therefore line up
-	 * one-to-one with listOfTranscript, and getTranscript adds one only for transcripts carrying
-	 * IGCSE_Student_Transcripts.
+	 * one-to-one with listOfTranscript, and getTranscript adds one for every transcript, empty when
+	 * IGCSE_Student_Transcripts is absent.
 	 */
 	private ArrayList<ArrayList<HashMap<String, String>>> arrayOfIGCSE = new ArrayList<ArrayList<HashMap<String, String>>>();
 	private ArrayList<String> listOfCourse = new ArrayList<>();
@@ -515,6 +515,7 @@ public class StudentTranscriptStatus extends BaseFragment {
 										HashMap<String, String> hashmap = new HashMap<String, String>();
 										hashmap.put("Classroom_Identifier",
 												jsonobj.getString("Classroom_Identifier"));
+										hashmap.put("Branch_Identifier", jsonobj.optString("Branch_Identifier"));
 										hashmap.put("Classroom_Name", jsonobj.getString("Classroom_Name"));
 										hashmap.put("Level_Name", jsonobj.getString("Level_Name"));
 										hashmap.put("Curriculum_Type", jsonobj.getString("Curriculum_Type"));
@@ -732,6 +733,8 @@ public class StudentTranscriptStatus extends BaseFragment {
 										map.put("IGCSE_Student_Transcripts", String.valueOf(array.length()));
 
 										arrayOfIGCSE.add(arrays);
+									} else {
+										arrayOfIGCSE.add(new ArrayList<HashMap<String, String>>());
 									}
 
 									listOfTranscript.add(map);
