@@ -56,7 +56,7 @@ public class StudentsByGroup extends BaseFragment {
 	private UserPreference pref;
 	private String[] strGroup, strClass;
 	private String strGroupName = "";
-	private int groupIndex = 0, classIndex = 0;
+	private int groupIndex = -1, classIndex = 0;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -220,7 +220,7 @@ public class StudentsByGroup extends BaseFragment {
 				boolean selected = s.getIsChecked();
 				if (selected) {
 					// A non-numeric identifier throws NumberFormatException. The outer catch then
-					// ends the method silently without sending anything.
+					// reports the failure without sending anything.
 					student.put(Integer.parseInt(s.getStudent_Identifier()));
 				}
 			}
@@ -258,11 +258,12 @@ public class StudentsByGroup extends BaseFragment {
 
 					@Override
 					public void onFailed(String result) {
-
+						Utils.showToast(getActivity(), result);
 					}
 				});
 		}catch (Exception e){
-
+			e.printStackTrace();
+			Utils.showAlert(getActivity(), "Failed", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -311,9 +312,8 @@ public class StudentsByGroup extends BaseFragment {
 		List<String> listGroup = new ArrayList<>(listSchoolGroup);
 
 		spSchoolGroup.setAdapter(spinnerAdap2(listGroup));
-		// Restores the previously chosen group when the view is rebuilt. Index 0 is never restored
-		// this way.
-		if (groupIndex > 0) {
+		// Restores the previously chosen group when the view is rebuilt.
+		if (groupIndex >= 0) {
 
 			spSchoolGroup.setText(listSchoolGroup.get(groupIndex));
 		}
@@ -452,6 +452,7 @@ public class StudentsByGroup extends BaseFragment {
 
 				try {
 					listOfStudents.clear();
+					listOfGroupClass.clear();
 					JSONObject parentObj = new JSONObject(result);
 					JSONArray jArr = parentObj.getJSONArray("Students");
 					if (jArr.length() > 0) {
