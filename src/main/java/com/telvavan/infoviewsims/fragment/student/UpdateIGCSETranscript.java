@@ -58,6 +58,10 @@ public class UpdateIGCSETranscript extends BaseFragment {
 	 * Classroom_Identifier.
 	 */
 	private HashMap<String, ArrayList<HashMap<String, String>>> mapLineItems = new HashMap<>(), mapPreviousTranscript = new HashMap<>(), mapTranscript = new HashMap<>();
+	/**
+	 * Grade bands per Classroom_Identifier, as last fetched for that class.
+	 */
+	private HashMap<String, ArrayList<HashMap<String, String>>> mapGradePointAverage = new HashMap<>();
 
 	/**
 	 * Rows of the form on screen; entry i belongs to child i of llayout.
@@ -307,7 +311,9 @@ public class UpdateIGCSETranscript extends BaseFragment {
 							currentList.add(i, list);
 						}
 
-						mapTranscript.put(selectedPosition, currentList);
+						if (spClassroom.getSelectedItemPosition() > 0) {
+							mapTranscript.put(selectedPosition, currentList);
+						}
 						sendData();
 					}
 				}
@@ -418,6 +424,12 @@ public class UpdateIGCSETranscript extends BaseFragment {
 								list.add(backnext);
 							}
 							mapTranscript.put(selectedPosition, list);
+							if (backNextPosition < listOfSelectedClass.size()) {
+								String previousPosition = listOfSelectedClass.set(backNextPosition, selectedPosition);
+								if (!listOfSelectedClass.contains(previousPosition)) {
+									mapTranscript.remove(previousPosition);
+								}
+							}
 
 							// A stored class follows, so it is shown. Its rows are copied into
 							// currentList before setSelection, so the spinner listener finds them
@@ -474,9 +486,10 @@ public class UpdateIGCSETranscript extends BaseFragment {
 					String classromid = listOfClassroom.get(position).get("Classroom_Identifier");
 
 					if (mapPreviousTranscriptList == null || mapPreviousTranscriptList.size() == 0) {
-						mapPreviousTranscriptList = mapLineItems.get(String.valueOf(position));
+						currentList = new ArrayList<>();
+						mapPreviousTranscriptList = mapLineItems.get(classromid);
 					} else {
-						currentList = mapPreviousTranscriptList;
+						currentList = new ArrayList<>(mapPreviousTranscriptList);
 					}
 
 					getGradePointAverage(classromid, mapPreviousTranscriptList);
@@ -746,7 +759,7 @@ public class UpdateIGCSETranscript extends BaseFragment {
 	}
 
 	/* Get grade point average */
-	private void getGradePointAverage(String classromid, final ArrayList<HashMap<String, String>> mapPreviousTranscriptList) {
+	private void getGradePointAverage(final String classromid, final ArrayList<HashMap<String, String>> mapPreviousTranscriptList) {
 		listOfGradePointAverage.clear();
 
 		HashMap<String, String> api = new HashMap<>();
@@ -774,6 +787,7 @@ public class UpdateIGCSETranscript extends BaseFragment {
 							listOfGradePointAverage.add(list);
 						}
 					}
+					mapGradePointAverage.put(classromid, new ArrayList<>(listOfGradePointAverage));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -800,9 +814,11 @@ public class UpdateIGCSETranscript extends BaseFragment {
 				}
 			}
 
-			// After a failed request, the form on screen is left as it was.
+			// After a failed request, the spinner returns to the prompt, which clears the form.
 			@Override
 			public void onFailed(String msg) {
+				displayMessage(msg);
+				spClassroom.setSelection(0);
 			}
 		});
 	}
@@ -815,6 +831,10 @@ public class UpdateIGCSETranscript extends BaseFragment {
 	 * divided by 3 that is 84.83, which rounds to 85, so the year is A.
 	 */
 	private HashMap<String, String> calYearGrade(String term1, String term2, String term3) {
+		return calYearGrade(term1, term2, term3, listOfGradePointAverage);
+	}
+
+	private HashMap<String, String> calYearGrade(String term1, String term2, String term3, ArrayList<HashMap<String, String>> listOfBands) {
 		HashMap<String, String> resultData = new HashMap<>();
 		resultData.put("Year", "");
 		resultData.put("Credit", "");
@@ -823,10 +843,10 @@ public class UpdateIGCSETranscript extends BaseFragment {
 		resultData.put("Term_2_Numeric_Credit", "");
 		resultData.put("Term_3_Numeric_Credit", "");
 
-		if (listOfGradePointAverage.size() > 0) {
+		if (listOfBands.size() > 0) {
 			double totalvalue = 0;
 			int count = 0;
-			for (HashMap<String, String> map : listOfGradePointAverage) {
+			for (HashMap<String, String> map : listOfBands) {
 
 				// Matching ignores case and trims the entered letter. A term that matches no band
 				// adds nothing to either the total or the count, so the average covers only the
@@ -860,7 +880,7 @@ public class UpdateIGCSETranscript extends BaseFragment {
 				// 80–100, an average like 79.5 therefore lands on 80 instead of falling between
 				// the bands.
 				double totalGP = Math.round(totalvalue / (double) count);
-				for (HashMap<String, String> map : listOfGradePointAverage) {
+				for (HashMap<String, String> map : listOfBands) {
 					if (Double.parseDouble(map.get("Lower_Boundary_Value")) <= totalGP && totalGP <= Double.parseDouble(map.get("Upper_Boundary_Value"))) {
 						resultData.put("Year", map.get("Boundary_Letter_Grade"));
 						resultData.put("Credit", map.get("Boundary_Numeric_Credit"));
@@ -1218,6 +1238,10 @@ public class UpdateIGCSETranscript extends BaseFragment {
 				ArrayList<HashMap<String, String>> list = mapTranscript.get(selectedlist);
 				String classNumber = listOfClassroom.get(Integer.valueOf(selectedlist)).get("Classroom_Name");
 				String yearGrade = listOfClassroom.get(Integer.valueOf(selectedlist)).get("Level_Name");
+				ArrayList<HashMap<String, String>> listOfBands = mapGradePointAverage.get(listOfClassroom.get(Integer.valueOf(selectedlist)).get("Classroom_Identifier"));
+				if (listOfBands == null) {
+					listOfBands = listOfGradePointAverage;
+				}
 
 				JSONObject jsonclassnumber = new JSONObject();
 				jsonclassnumber.put("Classroom_Name", classNumber);
@@ -1243,10 +1267,9 @@ public class UpdateIGCSETranscript extends BaseFragment {
 					// row. All rows of one form share the school-year field.
 					jsonclassnumber.put("Academic_Year", selected.get("Academic_Year"));
 
-					// Term credits are recomputed from the stored letters using
-					// listOfGradePointAverage. That list holds the bands fetched for the class
-					// most recently displayed.
-					HashMap<String, String> data = calYearGrade(selected.get("Term_1_Letter_Grade"), selected.get("Term_2_Letter_Grade"), selected.get("Term_3_Letter_Grade"));
+					// Term credits are recomputed from the stored letters using the bands fetched
+					// for this class, or listOfGradePointAverage when none were fetched.
+					HashMap<String, String> data = calYearGrade(selected.get("Term_1_Letter_Grade"), selected.get("Term_2_Letter_Grade"), selected.get("Term_3_Letter_Grade"), listOfBands);
 
 					detailjson.put("Term_1_Numeric_Credit", data.get("Term_1_Numeric_Credit"));
 					detailjson.put("Term_2_Numeric_Credit", data.get("Term_2_Numeric_Credit"));
@@ -1266,7 +1289,7 @@ public class UpdateIGCSETranscript extends BaseFragment {
 
 					subJson.put(detailjson);
 					// Double.valueOf throws on an empty or non-numeric credit. The outer catch
-					// only logs it, so no request is sent.
+					// reports it, so no request is sent.
 					totalGrade = totalGrade + Double.valueOf(selected.get("Academic_Year_Numeric_Credit"));
 				}
 				// The class average is the mean of its row credits; for example, credits 4 and 3
@@ -1300,6 +1323,7 @@ public class UpdateIGCSETranscript extends BaseFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(getActivity(), getString(R.string.fail_record));
 		}
 	}
 }
