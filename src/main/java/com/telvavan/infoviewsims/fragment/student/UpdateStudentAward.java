@@ -190,6 +190,10 @@ public class UpdateStudentAward extends BaseFragment {
      * and leaves the screen.
      */
     private void sendData() {
+        if (spAward.getSelectedItemPosition() >= listOfAwards.size()) {
+            Utils.showToast(getActivity(), getString(R.string.fail_record));
+            return;
+        }
         try {
             JSONObject body = new JSONObject();
             body.put("Student_Award_Identifier", hashMap.get("Student_Award_Identifier"));
