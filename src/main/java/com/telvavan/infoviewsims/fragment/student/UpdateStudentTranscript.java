@@ -43,8 +43,8 @@ public class UpdateStudentTranscript extends BaseFragment {
     private ArrayList<java.util.HashMap<String, String>> listOfTempData = new ArrayList<>();
     private ArrayList<java.util.HashMap<String, String>> listOfTempTranscript = new ArrayList<>();
     /**
-     * Saved extra subjects, keyed by Course_Identifier as a string. These maps are merged into
-     * listOfData when sending.
+     * Saved extra subjects, keyed by Course_Identifier as a string. These maps are sent together
+     * with listOfData.
      */
     private java.util.HashMap<String, java.util.HashMap<String, String>> mapOfTranscript = new java.util.HashMap<>();
 
@@ -480,7 +480,7 @@ public class UpdateStudentTranscript extends BaseFragment {
                                  java.util.HashMap<String, String> map1 = new java.util.HashMap<>();
                                  map1.put("Course_Name", map.get("Course_Name"));
                                  map1.put("Course_Identifier", map.get("Course_Identifier"));
-                                 map1.put("index", "0");
+                                 map1.put("index", map.get("index"));
                                  map1.put(strLevelName + "_Term_1_Calculated_Total_Marks", "");
                                  map1.put(strLevelName + "_Term_2_Calculated_Total_Marks", "");
                                  map1.put(strLevelName + "_Term_3_Calculated_Total_Marks", "");
@@ -490,7 +490,7 @@ public class UpdateStudentTranscript extends BaseFragment {
                              java.util.HashMap<String, String> map1 = new java.util.HashMap<>();
                              map1.put("Course_Name", map.get("Course_Name"));
                              map1.put("Course_Identifier", map.get("Course_Identifier"));
-                             map1.put("index", "0");
+                             map1.put("index", map.get("index"));
                              map1.put(strLevelName + "_Term_1_Calculated_Total_Marks", "");
                              map1.put(strLevelName + "_Term_2_Calculated_Total_Marks", "");
                              map1.put(strLevelName + "_Term_3_Calculated_Total_Marks", "");
@@ -501,10 +501,11 @@ public class UpdateStudentTranscript extends BaseFragment {
             }else {
                  listOfTempTranscript.clear();
                  for (java.util.HashMap<String, String> map : listOfSelectedCourses) {
+                     if(map.get("remove").equals("yes")) continue;
                      java.util.HashMap<String, String> map1 = new java.util.HashMap<>();
                      map1.put("Course_Name", map.get("Course_Name"));
                      map1.put("Course_Identifier", map.get("Course_Identifier"));
-                     map1.put("index", "0");
+                     map1.put("index", map.get("index"));
                      map1.put(strLevelName + "_Term_1_Calculated_Total_Marks", "");
                      map1.put(strLevelName + "_Term_2_Calculated_Total_Marks", "");
                      map1.put(strLevelName + "_Term_3_Calculated_Total_Marks", "");
@@ -784,15 +785,16 @@ public class UpdateStudentTranscript extends BaseFragment {
      */
     private void sendData(){
         try {
+            ArrayList<java.util.HashMap<String, String>> listToSend = new ArrayList<>(listOfData);
             if(mapOfTranscript.size() > 0){
-                // Each map is appended to listOfData, so it is sent alongside the loaded rows.
+                // Each map is appended to a copy of listOfData, so it is sent alongside the loaded rows.
                 for(String key : mapOfTranscript.keySet()){
                     java.util.HashMap<String, String> map = mapOfTranscript.get(key);
-                    listOfData.add(map);
+                    listToSend.add(map);
                 }
             }
             org.json.JSONArray mainArray = new org.json.JSONArray();
-            for(java.util.HashMap<String, String> map : listOfData){
+            for(java.util.HashMap<String, String> map : listToSend){
                 org.json.JSONObject jObject = new org.json.JSONObject();
                 for(String key : map.keySet()){
                     jObject.put(key, map.get(key));
