@@ -246,9 +246,8 @@ public class AssignStaffTeacherGroup extends BaseFragment {
                     // The first entry of each string array is reused as the prompt message when
                     // nothing valid is chosen.
                     Utils.showToast(getActivity(), strGroupType[0]);
-                } else if (!listStaffGroups.contains(spGroup.getText()
-                        .toString())
-                        && !listTeacherGroups.contains(spGroup.getText()
+                } else if (!(listGroupType.indexOf(spGroupType.getText().toString()) == 0
+                        ? listTeacherGroups : listStaffGroups).contains(spGroup.getText()
                         .toString())) {
                     Utils.showToast(getActivity(), strGroup[0]);
                 } else {
