@@ -73,6 +73,7 @@ public class DailySchemeOfWork extends BaseFragment {
     private HashMap<String, HashMap<String, List<String>>> selectedPlan = new HashMap<>();
     private HashMap<String, HashMap<String, ArrayList<HashMap<String, String>>>> selectedActivityMap = new HashMap<>();
     private HashMap<String, HashMap<String, HashMap<String, String>>> selectedActivityResouceMap = new HashMap<>();
+    private HashMap<String, HashMap<String, ArrayList<HashMap<String, String>>>> selectedIndicatorMap = new HashMap<>();
     private HashMap<String, HashMap<String, String>> performanceKeyWordsMap = new HashMap<>();
     private static String strPerformance, strKeywords, selectSubStrand;
     private List<String> listSignatures = new ArrayList<>();
@@ -94,7 +95,7 @@ public class DailySchemeOfWork extends BaseFragment {
         getAuthorisedSignature();
 
         Bundle bd = getArguments();
-        if (bd != null && LessonPlanner.listOfScheme.size() > 0) {
+        if (bd != null && !bd.isEmpty() && LessonPlanner.listOfScheme.size() > 0) {
             courseName = bd.getString("Course_Name");
             classLevelName = bd.getString("Level_Name");
             courseID = bd.getString("Course_Identifier");
@@ -275,6 +276,7 @@ public class DailySchemeOfWork extends BaseFragment {
         selectedPlan.clear();
         selectedActivityMap.clear();
         selectedActivityResouceMap.clear();
+        selectedIndicatorMap.clear();
         performanceKeyWordsMap.clear();
         tvCourse.setText(courseName);
         tvClasslevel.setText(classLevelName);
@@ -316,6 +318,7 @@ public class DailySchemeOfWork extends BaseFragment {
         selectedPlan.put(lesson, map);
         selectedActivityMap.put(lesson, tempActivity);
         selectedActivityResouceMap.put(lesson, tempResource);
+        selectedIndicatorMap.put(lesson, new HashMap<>(indicatorMap));
         performanceKeyWordsMap.put(lesson, tempPerformanceKey);
 
         selectedCoreComp.clear();
@@ -377,7 +380,7 @@ public class DailySchemeOfWork extends BaseFragment {
                 }
 
                 for (String content : contentArrayList) {
-                    for (HashMap<String, String> hashMap : indicatorMap.get(content)) {
+                    for (HashMap<String, String> hashMap : selectedIndicatorMap.get(lesson).get(content)) {
                         for (String indicatorContent : indicatorArrayList) {
                             JSONObject object = new JSONObject();
                             if (indicatorContent.equalsIgnoreCase(hashMap.get("Indicator_Examplar_Description"))) {
@@ -679,6 +682,9 @@ public class DailySchemeOfWork extends BaseFragment {
                         staffTeacherID = listOfSignatures.get(index).get("Teacher_Identifier");
                         staffTeacher = "Teacher";
                     }
+                } else {
+                    Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.approversignature));
+                    return;
                 }
                 dialog.dismiss();
                 callAPI(indicatorJSON, notesList);
@@ -987,7 +993,7 @@ public class DailySchemeOfWork extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             String numMin = (String) viewrow.getTag();
-                            ArrayList<HashMap<String, String>> selectedList = ActivityMap.get(numMin);
+                            ArrayList<HashMap<String, String>> selectedList = new ArrayList<>(ActivityMap.get(numMin));
                             curriculumActivityDialog(selectedList, numMin);
                         }
                     });
@@ -1084,6 +1090,10 @@ public class DailySchemeOfWork extends BaseFragment {
                         return;
                     } else {
                         String keyNumMin = edtActivityNumb.getText().toString() + "-" + edtDuration.getText().toString();
+                        if (numMin.trim().length() > 0 && !numMin.equals(keyNumMin)) {
+                            ActivityMap.remove(numMin);
+                            ActivityResouceMap.remove(numMin);
+                        }
                         ActivityMap.put(keyNumMin, selectedList);
                         HashMap<String, String> map = new HashMap<>();
                         map.put("Resource", edtResources.getText().toString());
