@@ -71,6 +71,7 @@ public class EmployeeActivityReport extends BaseFragment {
     private ImageButton ibStartCalendar, ibEndCalendar;
     private LinearLayout linearTableHeader;
     private JSONArray exportArray;
+    private boolean isArgsApplied;
 
     // Listener
     private View.OnClickListener mShowDatePicker = new View.OnClickListener() {
@@ -388,8 +389,8 @@ public class EmployeeActivityReport extends BaseFragment {
                         try {
 
                             // A missing key makes getString throw partway through the loop. The
-                            // rows added so far are kept, but the login spinner and table are not
-                            // built.
+                            // rows added so far are discarded, and the login spinner and table are
+                            // not built.
                             JSONArray jsonArray = new JSONArray(result);
 
                             if (jsonArray.length() > 0) {
@@ -427,6 +428,8 @@ public class EmployeeActivityReport extends BaseFragment {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            listOfEmployeeLogins.clear();
+                            Utils.showToast(getActivity(), getString(R.string.fail_record));
                         }
                     }
 
@@ -543,9 +546,9 @@ public class EmployeeActivityReport extends BaseFragment {
         // GetArguments
         Bundle args = this.getArguments();
         // Arguments preselect an employee by User_Identifier, fill the dates and run the report
-        // straight away. The arguments stay on the fragment, so every later call here that finds a
-        // match, such as after a branch change, starts another request.
-        if (args != null && args.containsKey("User_Identifier")) {
+        // straight away. This is done once per fragment instance, so later calls here, such as
+        // after a branch change, do not start another request.
+        if (args != null && args.containsKey("User_Identifier") && !isArgsApplied) {
 
             for (int i = 0; i < listOfEmployees.size(); i++) {
 
@@ -554,6 +557,7 @@ public class EmployeeActivityReport extends BaseFragment {
                     etStartDate.setText(args.getString("Start Date"));
                     etEndDate.setText(args.getString("End Date"));
                     spnSelectEmployee.setText(listEmployees.get(i));
+                    isArgsApplied = true;
                     getDetailedEmployeeLoginInfo();
                     break;
                 }
