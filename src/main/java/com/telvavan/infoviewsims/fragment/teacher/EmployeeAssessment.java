@@ -975,7 +975,7 @@ public class EmployeeAssessment extends BaseFragment {
             final ImageView imgCollapse = view.findViewById(R.id.imgcollapse);
             final TextView tvTitle = view.findViewById(R.id.tvtitle);
             final LinearLayout llist = view.findViewById(R.id.lldetail);
-            tvTitle.setText(itemList.get(0).get("Category_Name"));
+            if (itemList != null && itemList.size() > 0) tvTitle.setText(itemList.get(0).get("Category_Name"));
             imgCollapse.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1267,8 +1267,8 @@ public class EmployeeAssessment extends BaseFragment {
         String url = "";
         url = url + "employee_assessment?start_date=" + Utils.sendDateToApi(strStartDate) + "&end_date=" + Utils.sendDateToApi(strEndDate);
         if (getText(strName).length() > 0) {
-            // The name, term, classroom and course texts must be in their display lists, or
-            // indexOf gives -1 and the lookup throws.
+            // The name and term texts must be in their display lists, or indexOf gives -1 and the
+            // lookup throws. Classroom and course are added only when in theirs.
             if (listofEmployee.get(listEmployee.indexOf(strName)).get("Staff_Teacher").equalsIgnoreCase("Teacher")) {
                 url = url + "&teacher_id=" + listofEmployee.get(listEmployee.indexOf(strName)).get("Teacher_Identifier");
             } else {
@@ -1278,10 +1278,10 @@ public class EmployeeAssessment extends BaseFragment {
         if (strTerm.trim().length() > 0) {
             url = url + "&term_id=" + listOfSchoolTerm.get(listSchoolTerm.indexOf(strTerm)).get("School_Term_Identifier");
         }
-        if (strClassRoom.trim().length() > 0) {
+        if (listClassroom.contains(strClassRoom)) {
             url = url + "&class_id=" + listofClassRoom.get(listClassroom.indexOf(strClassRoom)).get("Classroom_Identifier");
         }
-        if (strCourse.trim().length() > 0) {
+        if (listCourse.contains(strCourse)) {
             url = url + "&course_id=" + listOfCourse.get(listCourse.indexOf(strCourse)).getCourse_Identifier();
         }
         HashMap<String, String> map = new HashMap<>();
@@ -1338,7 +1338,7 @@ public class EmployeeAssessment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
-                    displaySuccessAlert(result);
+                    displayErrorAlert(result);
                     e.printStackTrace();
                 }
             }
