@@ -314,10 +314,12 @@ public class EmployeeLoginAudit extends BaseFragment {
 									// sees only their branch employees; otherwise a typed name
 									// that matches a known branch limits rows to that branch;
 									// otherwise any known employee is kept.
-									if (!SchoolBranch.hasAllBranches && listBranchEmployees.size() > 0) {
+									if (!SchoolBranch.hasAllBranches && masterLisfBranchEmployees.size() > 0) {
+										if (masterLisfBranchEmployees.contains(listHashValue.get("User_Identifier"))) {
+											masterlistOfEmployeeLogins.add(listHashValue);
+										}
 										if (listBranchEmployees.contains(listHashValue.get("User_Identifier"))) {
 											listOfEmployeeLogins.add(listHashValue);
-											masterlistOfEmployeeLogins.add(listHashValue);
 											// This match is exact-case, while the branch handlers
 											// ignore case.
 											if (jsonObject1.getString("User_Type").equals("Staff")) {
@@ -327,10 +329,12 @@ public class EmployeeLoginAudit extends BaseFragment {
 											}
 										}
 									} else {
+										if (listEmpUserIdentifiers.contains(listHashValue.get("User_Identifier")) || masterLisfBranchEmployees.contains(listHashValue.get("User_Identifier"))) {
+											masterlistOfEmployeeLogins.add(listHashValue);
+										}
 										if (listBranch.contains(spBranch.getText().toString())) {
 											if (listBranchEmployees.contains(listHashValue.get("User_Identifier"))) {
 												listOfEmployeeLogins.add(listHashValue);
-												masterlistOfEmployeeLogins.add(listHashValue);
 												if (jsonObject1.getString("User_Type").equals("Staff")) {
 													listOfStaffLogins.add(listHashValue);
 												} else if (jsonObject1.getString("User_Type").equals("Teacher")) {
@@ -340,7 +344,6 @@ public class EmployeeLoginAudit extends BaseFragment {
 										} else {
 											if (listEmpUserIdentifiers.contains(listHashValue.get("User_Identifier"))) {
 												listOfEmployeeLogins.add(listHashValue);
-												masterlistOfEmployeeLogins.add(listHashValue);
 												if (jsonObject1.getString("User_Type").equals("Staff")) {
 													listOfStaffLogins.add(listHashValue);
 												} else if (jsonObject1.getString("User_Type").equals("Teacher")) {
