@@ -393,8 +393,7 @@ public class LessonNoteFragment extends BaseFragment {
             }
         });
         // Submit stores the form the same way next does (append when new, overwrite at count) and
-        // then sends all queued notes. The counter here shows count/size, without the +1 used by
-        // the navigation buttons.
+        // then sends all queued notes.
         view.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -412,7 +411,7 @@ public class LessonNoteFragment extends BaseFragment {
                         sendData();
                     }
 
-                    String counttext = count + "/" + listOfLessonNotes.size();
+                    String counttext = (count + 1) + "/" + listOfLessonNotes.size();
                     tvCount.setText(counttext);
                 }
 
@@ -502,21 +501,18 @@ public class LessonNoteFragment extends BaseFragment {
         });
 
         // Cancel removes a stored note. At count 0 the form is only cleared and stored notes stay.
-        // At count 1 with at most one stored note, index 0 is removed and the form cleared. When
-        // count == size with more notes, the last stored note is removed, not the unsaved form:
-        // with three notes and count 3, index 2 goes, count becomes 2 and index 1 is loaded.
+        // When count == size the form is a new unsaved note: it is dropped and the last stored
+        // note is loaded.
         view.findViewById(R.id.imgcancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (count == 0 || count >= listOfLessonNotes.size()) {
                     if (count == 1) {
-                        listOfLessonNotes.remove(count - 1);
                         count = 0;
-                        clearFields();
+                        loadFields(listOfLessonNotes.get(count));
                     } else if (count != 0 && count == listOfLessonNotes.size()) {
-                        listOfLessonNotes.remove(count - 1);
                         count = count - 1;
-                        loadFields(listOfLessonNotes.get(count - 1));
+                        loadFields(listOfLessonNotes.get(count));
                     } else if (count == 0) {
                         clearFields();
                     }
@@ -1038,7 +1034,7 @@ public class LessonNoteFragment extends BaseFragment {
                     noteObject.put("Classroom_Lesson_Materials", map.get("TeacherLearnerMate"));
                     noteObject.put("Classroom_Lesson_Tools", map.get("Tools"));
                     noteObject.put("Classroom_Lesson_Week_Number", map.get("WeekNumber"));
-                    noteObject.put("Classroom_Lesson_Category", "Lesson_Category");
+                    noteObject.put("Classroom_Lesson_Category", map.get("Lesson_Category"));
                     noteObject.put("Classroom_Lesson_Status", map.get("Lesson_Status"));
                 }
                 noteArray.put(noteObject);
@@ -1057,6 +1053,8 @@ public class LessonNoteFragment extends BaseFragment {
                     if (isLastCall){
                         displaySuccessAlert(strJSON);
                         clearFields();
+                        listOfLessonNotes.clear();
+                        count = 0;
                         spTerm.setText("");
                         spClassroom.setText("");
                         spStudent.setText("");
@@ -1088,6 +1086,7 @@ public class LessonNoteFragment extends BaseFragment {
      */
     private void setSpClassRoom() {
         btnClassroom.setText(getString(R.string.selectclassroom));
+        selectedClassroomID.clear();
         listClassroom.clear();
         if (listofClassRoom != null && listofClassRoom.size() != 0) {
             for (ClassRoom item : listofClassRoom) {
@@ -1440,8 +1439,8 @@ public class LessonNoteFragment extends BaseFragment {
                 btnClassroom.setText(R.string.allclassrooms);
                 relStudent.setVisibility(View.GONE);
             } else if (selectedNumber == 1) {
-                btnClassroom.setText(strClass[0]);
                 relStudent.setVisibility(View.VISIBLE);
+                getStudent(arr[0]);
             } else if (arr!=null && arr.length == 1) {
                 relStudent.setVisibility(View.VISIBLE);
                 getStudent(arr[0]);
