@@ -530,6 +530,8 @@ public class LessonNoteReviewFragment extends BaseFragment {
                 listOfApprovedItems.clear();
                 listOfRejectedItems.clear();
                 listOfPendingItems.clear();
+                mainlist = null;
+                listOfExport = null;
 
                 llItems.removeAllViews();
 
