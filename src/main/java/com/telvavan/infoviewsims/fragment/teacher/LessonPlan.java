@@ -262,7 +262,7 @@ public class LessonPlan extends BaseFragment {
                         }
                         sendData();
                     }
-                    String strCount = count + "/" + listOfLessonPlan.size();
+                    String strCount = (count+1) + "/" + listOfLessonPlan.size();
                     tvCount.setText(strCount);
                 }
             }
@@ -335,13 +335,11 @@ public class LessonPlan extends BaseFragment {
                     count--;
                     loadFields(listOfLessonPlan.get(count));
                 } else if (count == 1) {
-                    listOfLessonPlan.remove(count-1);
                     count = 0;
-                    clearFields();
+                    loadFields(listOfLessonPlan.get(count));
                 } else if (count != 0 && count == listOfLessonPlan.size()) {
-                    listOfLessonPlan.remove(count-1);
                     count--;
-                    loadFields(listOfLessonPlan.get(count-1));
+                    loadFields(listOfLessonPlan.get(count));
                 } else if (count == 0) {
                     clearFields();
                 }
@@ -596,6 +594,8 @@ public class LessonPlan extends BaseFragment {
                         if (finalI == listOfLessonPlan.size()-1) {
                             displaySuccessAlert(result);
                             clearFields();
+                            listOfLessonPlan.clear();
+                            count = 0;
                             //Reset UI
                             spTerm.setText("");
                             spClassroom.setText("");
