@@ -524,6 +524,8 @@ public class LessonPlanReview extends BaseFragment {
                                         setData(listOfRejectedItems);
                                         rbRejected.setChecked(true);
                                         rbRejected.setSelected(true);
+                                    } else {
+                                        setData(listOfPendingItems);
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
