@@ -145,6 +145,8 @@ public class MoveStaffTeacherGroup extends BaseFragment {
 		if(listOfStaffTeacherGroup.size() > 0) {
 			setGroupSpinner();
 		} else {
+			spnGroupFrom.setAdapter(spinnerAdap(strGroupFrom));
+			spnGroupTo.setAdapter(spinnerAdap(strGroupTo));
 			Utils.showToast(getActivity(), getString(R.string.no_staff_group));
 		}
 	}
@@ -169,6 +171,8 @@ public class MoveStaffTeacherGroup extends BaseFragment {
 		if(listOfStaffTeacherGroup.size() > 0) {
 			setGroupSpinner();
 		} else {
+			spnGroupFrom.setAdapter(spinnerAdap(strGroupFrom));
+			spnGroupTo.setAdapter(spinnerAdap(strGroupTo));
 			Utils.showToast(getActivity(), getString(R.string.no_teacher_group));
 		}
 	}
@@ -402,7 +406,7 @@ public class MoveStaffTeacherGroup extends BaseFragment {
 				for(HashMap<String, String> map : list) {
 					if(map.get("isChecked").equals("true")) {
 						// A non-numeric identifier throws here and ends in the outer catch, so no
-						// request is sent and nothing is shown.
+						// request is sent and an error is shown.
 						temp.put(Integer.parseInt(map.get("Staff_Identifier")));
 					}
 				}
@@ -459,10 +463,12 @@ public class MoveStaffTeacherGroup extends BaseFragment {
 				}
 				@Override
 				public void onFailed(String message) {
+					displayErrorAlert(message);
 				}
 			});
 		} catch(Exception e) {
-			
+			e.printStackTrace();
+			displayErrorAlert(e.toString());
 		}
 	}
 }
