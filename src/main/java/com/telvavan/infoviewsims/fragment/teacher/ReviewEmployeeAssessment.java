@@ -352,7 +352,7 @@ public class ReviewEmployeeAssessment extends BaseFragment{
                 strStartDate = edtStartDate.getText().toString(),strEndDate = edtEndDate.getText().toString();
         String url = "employee_assessment?start_date=" + Utils.sendDateToApi(strStartDate)
                 + "&end_date="+Utils.sendDateToApi(strEndDate);
-        if (getText(strEmployee).length() > 0) {
+        if (getText(strEmployee).length() > 0 && listEmployee.contains(strEmployee)) {
             if (listofEmployee.get(listEmployee.indexOf(strEmployee)).get("Staff_Teacher").equalsIgnoreCase("Teacher")) {
                 url+= "&teacher_id="+listofEmployee.get(listEmployee.indexOf(strEmployee)).get("Teacher_Identifier");
             } else url+= "&staff_id="+listofEmployee.get(listEmployee.indexOf(strEmployee)).get("Staff_Identifier");
@@ -360,10 +360,10 @@ public class ReviewEmployeeAssessment extends BaseFragment{
         if (strTerm.trim().length() > 0) {
             url += "&term_id=" + listOfSchoolTerm.get(listSchoolTerm.indexOf(strTerm)).get("School_Term_Identifier");
         }
-        if (strClassroom.trim().length() > 0) {
+        if (strClassroom.trim().length() > 0 && listClassroom.contains(strClassroom)) {
             url += "&class_id=" + listofClassRoom.get(listClassroom.indexOf(strClassroom)).get("Classroom_Identifier");
         }
-        if (strCourse.trim().length() > 0) {
+        if (strCourse.trim().length() > 0 && listCourse.contains(strCourse)) {
             url += "&course_id=" + listOfCourse.get(listCourse.indexOf(strCourse)).getCourse_Identifier();
         }
         HashMap<String, String> hashMap = new HashMap<>();
@@ -435,6 +435,7 @@ public class ReviewEmployeeAssessment extends BaseFragment{
             }
             @Override
             public void onFailed(String strResponse) {
+                displayErrorAlert(strResponse);
             }
         });
     }
