@@ -261,9 +261,14 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
     private void getSchoolTerm() {
         try {
             // The cached terms are used when they form a non-empty JSON array. Otherwise the terms
-            // are fetched from the server. If the cached text is not valid JSON, the constructor
-            // throws and the catch skips the fetch too.
-            JSONArray jsonArray = new JSONArray(pref.getTermCache());
+            // are fetched from the server. If the cached text is not valid JSON, it is treated as
+            // empty and the terms are fetched too.
+            JSONArray jsonArray;
+            try {
+                jsonArray = new JSONArray(pref.getTermCache());
+            } catch (Exception e) {
+                jsonArray = new JSONArray();
+            }
             if (jsonArray.length() > 0) {
                 fillTerm(pref.getTermCache());
             } else {
@@ -372,10 +377,10 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
                         break;
                 }
                 // The direction flips after each sort, so the first tap sorts with asc_desc true
-                // and a second tap on any header reverses it. The redraw always uses type 3, which
-                // shows all rows whatever radio button is checked.
+                // and a second tap on any header reverses it. The redraw uses the type of the
+                // checked radio button, so the current filter stays applied.
                 asc_desc = !asc_desc;
-                setData(3);
+                setData(getCheckedType());
             }
         }
     };
@@ -737,6 +742,15 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
                     public void onFailed(String response) {
                     }
                 });
+    }
+
+    private int getCheckedType() {
+        int checkedId = radioGroup.getCheckedRadioButtonId();
+        if (checkedId == R.id.rb1) return 1;
+        if (checkedId == R.id.rb2) return 2;
+        if (checkedId == R.id.rb4) return 4;
+        if (checkedId == R.id.rb5) return 5;
+        return 3;
     }
 
     private void sortStringData(final String strField) {
