@@ -372,6 +372,8 @@ public class SchemeOfWorkReview extends BaseFragment {
         // Old rows and groups are cleared and the tab is reset to pending before the request, so
         // stale results are never shown against new filters.
         llItems.removeAllViews();
+        mainlist = null;
+        exportArray = null;
         rbPending.setChecked(true);
         mapOfApprovedItems.clear();
         mapOfPendingItems.clear();
