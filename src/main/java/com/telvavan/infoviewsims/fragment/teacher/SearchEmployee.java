@@ -207,24 +207,23 @@ public class SearchEmployee extends BaseFragment {
                 JSONArray jsonArray = jobj.getJSONArray("Teachers");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        // JSONObject.getString throws when a key is absent. One incomplete row
-                        // ends the whole parse. Teachers are read first, so a bad teacher row also
-                        // skips every staff row.
+                        // JSONObject.optString reads an absent key as an empty string, so an
+                        // incomplete teacher or staff row does not end the parse.
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("fname", jsonObject.getString("Frist_Name"));
-                        map.put("lname", jsonObject.getString("Last_Name"));
-                        map.put("mname", jsonObject.getString("Middle_Name"));
-                        map.put("Teacher_Identifier", jsonObject.getString("Teacher_Identifier"));
-                        map.put("Mobile_Phone_Number_1", jsonObject.getString("Mobile_Phone_Number_1"));
-                        map.put("Email_Address_1", jsonObject.getString("Email_Address_1"));
-                        map.put("Status", jsonObject.getString("Status"));
+                        map.put("fname", jsonObject.optString("Frist_Name"));
+                        map.put("lname", jsonObject.optString("Last_Name"));
+                        map.put("mname", jsonObject.optString("Middle_Name"));
+                        map.put("Teacher_Identifier", jsonObject.optString("Teacher_Identifier"));
+                        map.put("Mobile_Phone_Number_1", jsonObject.optString("Mobile_Phone_Number_1"));
+                        map.put("Email_Address_1", jsonObject.optString("Email_Address_1"));
+                        map.put("Status", jsonObject.optString("Status"));
                         // The search key is first plus last name. The middle name is not searched.
                         map.put("Emp_Name", map.get("fname") + " " + map.get("lname"));
                         // Rows with a blank first or last name are dropped entirely: they are
                         // neither listed nor counted.
-                        if (!TextUtils.isEmpty(jsonObject.getString("Frist_Name").trim()) && !TextUtils.isEmpty(jsonObject.getString("Last_Name").trim())) {
-                            String name = jsonObject.getString("Frist_Name") + " " + jsonObject.getString("Middle_Name") + " " + jsonObject.getString("Last_Name");
+                        if (!TextUtils.isEmpty(jsonObject.optString("Frist_Name").trim()) && !TextUtils.isEmpty(jsonObject.optString("Last_Name").trim())) {
+                            String name = jsonObject.optString("Frist_Name") + " " + jsonObject.optString("Middle_Name") + " " + jsonObject.optString("Last_Name");
                             // Placeholder and system accounts are listed but not counted
                             if (!(name.toLowerCase().trim().contains("test") || name.toLowerCase().trim().contains("unknown") || name.toLowerCase().trim().contains("sims"))) {
                                 // The match is on substrings of the lower-cased full name. A name
@@ -246,17 +245,17 @@ public class SearchEmployee extends BaseFragment {
                         // This key marks a row as staff. Teacher rows never have it, and setData
                         // and the row click use it to tell the two apart.
                         map.put("isstaff", "true");
-                        map.put("fname", jsonObject.getString("Frist_Name"));
-                        map.put("lname", jsonObject.getString("Last_Name"));
-                        map.put("mname", jsonObject.getString("Middle_Name"));
-                        map.put("Staff_Identifier", jsonObject.getString("Staff_Identifier"));
-                        map.put("Teacher_Identifier", jsonObject.getString("Teacher_Identifier"));
-                        map.put("Status", jsonObject.getString("Status"));
-                        map.put("Mobile_Phone_Number_1", jsonObject.getString("Mobile_Phone_Number_1"));
-                        map.put("Email_Address_1", jsonObject.getString("Email_Address_1"));
+                        map.put("fname", jsonObject.optString("Frist_Name"));
+                        map.put("lname", jsonObject.optString("Last_Name"));
+                        map.put("mname", jsonObject.optString("Middle_Name"));
+                        map.put("Staff_Identifier", jsonObject.optString("Staff_Identifier"));
+                        map.put("Teacher_Identifier", jsonObject.optString("Teacher_Identifier"));
+                        map.put("Status", jsonObject.optString("Status"));
+                        map.put("Mobile_Phone_Number_1", jsonObject.optString("Mobile_Phone_Number_1"));
+                        map.put("Email_Address_1", jsonObject.optString("Email_Address_1"));
                         map.put("Emp_Name", map.get("fname") + " " + map.get("lname"));
-                        if (!TextUtils.isEmpty(jsonObject.getString("Frist_Name").trim()) && !TextUtils.isEmpty(jsonObject.getString("Last_Name").trim())) {
-                            String name = jsonObject.getString("Frist_Name") + " " + jsonObject.getString("Middle_Name") + " " + jsonObject.getString("Last_Name");
+                        if (!TextUtils.isEmpty(jsonObject.optString("Frist_Name").trim()) && !TextUtils.isEmpty(jsonObject.optString("Last_Name").trim())) {
+                            String name = jsonObject.optString("Frist_Name") + " " + jsonObject.optString("Middle_Name") + " " + jsonObject.optString("Last_Name");
                             // Same rules as the teacher loop. A Staff row counts only toward
                             // staffCount.
                             if (!(name.toLowerCase().trim().contains("test") || name.toLowerCase().trim().contains("unknown") || name.toLowerCase().trim().contains("sims"))) {
@@ -276,7 +275,11 @@ public class SearchEmployee extends BaseFragment {
                 tvTeacher.setText("Total Teachers: " + teacherCount);
                 tvStaff.setText("Total Staff: " + staffCount);
                 setData(listOfEmployees);
-                drawPercentPieChart();
+                if (staffCount + teacherCount > 0) {
+                    drawPercentPieChart();
+                } else {
+                    pieChart.clear();
+                }
             }
         } catch (final Throwable throwable) {
             throw throwable;
@@ -536,11 +539,11 @@ public class SearchEmployee extends BaseFragment {
             HashMap<String, String> map = listOfEmpPopHistory.get(i);
             if (!mothArray.contains(map.get("Month_Year"))) {
                 mothArray.add(map.get("Month_Year"));
-                // The x value is the index in the sorted history, while labels are looked up by
-                // position in mothArray. A repeated Month_Year keeps only its first row.
+                // The x value is the label's position in mothArray, where labels are looked up.
+                // A repeated Month_Year keeps only its first row.
                 // Integer.valueOf throws NumberFormatException if a monthly total is not a whole
                 // number.
-                yVals.add(new Entry((float) i, Integer.valueOf(map.get("Monthly_Total_Employees")).intValue()));
+                yVals.add(new Entry((float) (mothArray.size() - 1), Integer.valueOf(map.get("Monthly_Total_Employees")).intValue()));
             }
         }
 
