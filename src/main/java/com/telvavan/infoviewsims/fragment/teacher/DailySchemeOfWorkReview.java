@@ -720,6 +720,8 @@ public class DailySchemeOfWorkReview extends BaseFragment {
             selectedCoreCompList = new ArrayList<>(resultPlan.get("lCoreComp"));
             if (selectedActivityMap.containsKey(strNum)) {
                 ActivityMap = new ArrayList<>(selectedActivityMap.get(strNum));
+            } else {
+                ActivityMap = new ArrayList<>();
             }
             // Never null for a key found in selectedPlan: every row that adds a lesson number to
             // selectedPlan also puts it in performanceKeyWordsMap.
@@ -739,6 +741,8 @@ public class DailySchemeOfWorkReview extends BaseFragment {
      */
     private void evaluate() {
         try {
+            final int[] remaining = {listOfScheme.size()};
+            final String[] failure = {null};
             // One PUT is sent per lesson row, each body an array holding a single object. Comment,
             // state, status, signer and visibility are the same for every row; only the
             // identifiers differ.
@@ -780,22 +784,27 @@ public class DailySchemeOfWorkReview extends BaseFragment {
                 HashMap<String, String> header = new HashMap<>();
                 header.put("url", Constant.URL + "evaluate_lesson_notes");
                 header.put("body", array.toString());
-                int finalS = s;
                 new ParseController(getActivity(), ParseController.HttpMethod.PUT, header, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
                     @Override
                     public void onSuccess(String result) {
-                        // Only the callback for the last row index shows an alert and leaves the
-                        // screen; the other responses are not reported. That index is the last
-                        // request sent, not necessarily the last to finish.
-                        if (finalS == listOfScheme.size() - 1) {
-                            displaySuccessAlert(result);
-                            getActivity().getSupportFragmentManager().popBackStack();
+                        // An alert is shown once every row has responded. The screen is left
+                        // only when no row failed; otherwise the failure is reported.
+                        remaining[0]--;
+                        if (remaining[0] == 0) {
+                            if (failure[0] == null) {
+                                displaySuccessAlert(result);
+                                getActivity().getSupportFragmentManager().popBackStack();
+                            } else {
+                                displayErrorAlert(failure[0]);
+                            }
                         }
                     }
 
                     @Override
                     public void onFailed(String result) {
-                        if (finalS == listOfScheme.size() - 1) {
+                        failure[0] = result;
+                        remaining[0]--;
+                        if (remaining[0] == 0) {
                             displayErrorAlert(result);
                         }
                     }
