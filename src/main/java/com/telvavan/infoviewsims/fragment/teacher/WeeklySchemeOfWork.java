@@ -689,6 +689,11 @@ public class WeeklySchemeOfWork extends BaseFragment
                         staffTeacher = "Teacher";
                     }
                 }
+                else
+                {
+                    Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.approversignature));
+                    return;
+                }
                 dialog.dismiss();
                 callApi();
             }
