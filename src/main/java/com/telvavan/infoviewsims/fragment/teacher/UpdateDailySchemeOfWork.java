@@ -950,6 +950,9 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
                         staffTeacherID = listOfSignatures.get(position).get("Teacher_Identifier");
                         staffTeacher = "Teacher";
                     }
+                } else {
+                    Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.approversignature));
+                    return;
                 }
                 dialog.dismiss();
                 callAPI(dailySchemeOfWork, lessonNotes);
@@ -1325,7 +1328,7 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                             String key = (String) rowView.getTag();
-                            ArrayList<HashMap<String, String>> list = ActivityMap.get(key);
+                            ArrayList<HashMap<String, String>> list = new ArrayList<>(ActivityMap.get(key));
                             curriculumActivityDialog(list, key);
                         }
                     });
@@ -1452,9 +1455,13 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
                         edtDuration.requestFocus();
                     } else {
                         // The key is rebuilt from the fields, for example number 2 and duration 30
-                        // give "2-30". A changed number or duration is stored under a new key
-                        // beside the entry for strActivity.
+                        // give "2-30". A changed number or duration replaces the entry for
+                        // strActivity.
                         String activityDuration = edtActivityNumb.getText().toString() + "-" + edtDuration.getText().toString();
+                        if (strActivity.trim().length() > 0 && !strActivity.equals(activityDuration)) {
+                            ActivityMap.remove(strActivity);
+                            ActivityResouceMap.remove(strActivity);
+                        }
                         ActivityMap.put(activityDuration, selectedList);
                         HashMap<String, String> map = new HashMap<>();
                         map.put("Resource", edtResources.getText().toString());
