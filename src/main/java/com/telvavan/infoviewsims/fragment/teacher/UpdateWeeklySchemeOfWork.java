@@ -718,6 +718,9 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 						staffTeacherID = listOfSignatures.get(pos).get("Teacher_Identifier");
 						staffTeacher = "Teacher";
 					}
+				} else {
+					Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.approversignature));
+					return;
 				}
 
 				dialog.dismiss();
