@@ -85,12 +85,13 @@ public class FinalReportStatus extends BaseFragment {
         setBranch();
         getSchoolTerm();
 
-        // In guided mode the class and term are prefilled and the data loads right away, unless
-        // the guided toggle is on.
+        // In guided mode the class and term are prefilled and the data loads right away when both
+        // match list entries, unless the guided toggle is on.
         if (GuidedReport.isGuidedReport && !GuidedReportToggle.isGuidedToggle) {
             spnClassroom.setText(GuidedReport.strClassName);
             spnSchoolTerm.setText(GuidedReport.strTermName);
-            getData();
+            if (listTerm.contains(spnSchoolTerm.getText().toString()) && listClassroom.contains(spnClassroom.getText().toString()))
+                getData();
         }
         guideReportToggle();
     }
@@ -514,8 +515,7 @@ public class FinalReportStatus extends BaseFragment {
         isLocked=false;
         HashMap map = new HashMap();
         // Precondition: both the term and classroom texts must exactly match list entries.
-        // Otherwise indexOf gives -1 and get(-1) throws. Every caller checks this first, apart
-        // from the guided prefill.
+        // Otherwise indexOf gives -1 and get(-1) throws. Every caller checks this first.
         int intScholTerm=Integer.valueOf(listOfSchoolTerm.get(listTerm.indexOf(spnSchoolTerm.getText().toString())).get("School_Term_Identifier"));
         int intClassId = Integer.valueOf(listOfClassroom.get(listClassroom.indexOf(spnClassroom.getText().toString())).get("Classroom_Identifier"));
         map.put("url", Constant.URL + "student/final_report_detail?term_id="+intScholTerm+"&class_id="+intClassId);
