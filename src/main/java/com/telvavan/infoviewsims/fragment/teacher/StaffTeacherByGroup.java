@@ -214,10 +214,12 @@ public class StaffTeacherByGroup extends BaseFragment {
 
 						@Override
 						public void onFailed(String result) {
-
+							displayErrorAlert(result);
 						}
 					});
 		} catch (Exception e) {
+			e.printStackTrace();
+			displayErrorAlert(e.toString());
 		}
 	}
 
