@@ -329,7 +329,7 @@ public class ExportProgressReportData extends BaseFragment {
     /**
      * Builds one progress_transcript request for the category flow, in which every selected
      * student gets the same course and category arrays. Any exception, such as a non-numeric id or
-     * an unmatched classroom, is only printed and no request is made.
+     * an unmatched classroom, is printed, an error toast is shown and no request is made.
      */
     private void sendCategoryPdf(String str, int i) {
         try {
@@ -388,6 +388,7 @@ public class ExportProgressReportData extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), getString(R.string.error));
         }
     }
 
