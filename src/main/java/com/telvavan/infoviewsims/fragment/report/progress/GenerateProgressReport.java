@@ -881,6 +881,7 @@ public class GenerateProgressReport extends BaseFragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							displayMessage(getString(R.string.error));
 						}
 					}
 
