@@ -566,6 +566,7 @@ public class ReviewProgressReport extends BaseFragment {
 
 	private void getStudent(String $classroomID) {
 		listOfStudent.clear();
+		listStudent.clear();
 		// The prompt adapter is put in place first, so a classroom with no students does not keep
 		// the previous classroom's names.
 		spStudent.setAdapter(spinnerAdap(strStudent));
@@ -609,7 +610,7 @@ public class ReviewProgressReport extends BaseFragment {
 		spStudent.setAdapter(spinnerAdap2(listStudent));
 		// studentIndex is kept between classroom picks and only reapplied when it is above 0.
 		if (studentIndex > 0)
-			spStudent.setSelection(studentIndex);
+			spStudent.setListSelection(studentIndex);
 		spStudent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -662,6 +663,7 @@ public class ReviewProgressReport extends BaseFragment {
 
 	private void getCategory(String grade_level) {
 		listOfCategory.clear();
+		listCate.clear();
 		// The prompt adapter replaces the old categories while the request is in flight, so stale
 		// names from another grade level cannot be picked.
 		spCategory.setAdapter(spinnerAdap(strCate));
@@ -722,7 +724,7 @@ public class ReviewProgressReport extends BaseFragment {
 			listCate.add(map.get("Grade_Category_Name"));
 		spCategory.setAdapter(spinnerAdap2(listCate));
 		if (cateIndex > 0)
-			spCategory.setSelection(cateIndex);
+			spCategory.setListSelection(cateIndex);
 		spCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -781,7 +783,7 @@ public class ReviewProgressReport extends BaseFragment {
 					sortStringData("Student_Name");
 					break;
 				case R.id.tvposition:
-					sortNumber("Calculated_Total_Marks");
+					sortNumber("Calculated_Subject_Position");
 					break;
 				case R.id.tvtotalmarks:
 					sortNumber("Calculated_Total_Marks");
