@@ -251,6 +251,7 @@ public class ReviewEmployeePayroll extends BaseFragment {
                 // Emptying the branch text puts back the unfiltered master list. Any other edit
                 // keeps the current filter.
                 if (s.toString().trim().length() == 0) {
+                    listOfEmployeesInBranch = new ArrayList<HashMap<String, String>>(Employee.listofEmployee);
                     listOfEmployee = new ArrayList<HashMap<String, String>>(masterListOfEmployees);
                     setEmployee();
                 }
@@ -552,6 +553,7 @@ public class ReviewEmployeePayroll extends BaseFragment {
                                 tvTotalTaxGross.setText(getString(R.string.total_taxable_gross) + ":  " + jsonObject.getString("Taxable_Gross_Salary"));
                                 exportMap.put("Taxable_Gross_Salary", jsonObject.getString("Taxable_Gross_Salary"));
 
+                                exportMap.remove("Additions_Deductions");
                                 JSONArray jsonArray = jsonObject.getJSONArray("line_items");
                                 if (jsonArray.length() > 0) {
                                     // Builds one text line per item for the export, as "<Addition
