@@ -332,6 +332,7 @@ public class ReviewPayrollEmployeeDetails extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 // Blank branch text restores the full master list, without refetching.
                 if (s.toString().trim().length() == 0) {
+                    listOfEmployeesInBranch = new ArrayList<>(Employee.listofEmployee);
                     listOfEmployees = new ArrayList<>(masterListOfEmployees);
                     setPayrollEmployees();
                 }
@@ -595,7 +596,7 @@ public class ReviewPayrollEmployeeDetails extends BaseFragment {
                     }
 
                     // do the sort on the list
-                    Collections.sort(masterListOfEmployees, new Comparator<HashMap<String, String>>() {
+                    Collections.sort(listOfEmployees, new Comparator<HashMap<String, String>>() {
                         @Override
                         public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
                             return lhs.get("Name").compareTo(rhs.get("Name"));
