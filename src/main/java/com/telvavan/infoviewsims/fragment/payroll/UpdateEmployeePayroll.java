@@ -240,6 +240,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 		listOfAddition.clear();
 		listOfDeduction.clear();
 		listAddName.clear();
+		listDeductName.clear();
+		listAddition.clear();
 		listDeduction.clear();
 		listExtraAdddition.clear();
 		listExtraDeduction.clear();
@@ -450,6 +452,7 @@ public class UpdateEmployeePayroll extends BaseFragment {
 
 						// Set line items
 						setAdditionLineItem();
+						calculateTotalBenefit();
 					}
 				});
 
@@ -606,6 +609,7 @@ public class UpdateEmployeePayroll extends BaseFragment {
 
 						// Set line items
 						setDeductionItem();
+						calculateTotalDeductions();
 					}
 				});
 
@@ -1139,8 +1143,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 				int id = Integer
 						.valueOf((list1.get(i)
 								.get("Payroll_Attribute_Identifier")));
-				double amount = Double.valueOf(((list1.get(i)
-						.get("Payroll_Attribute_Value"))));
+				double amount = Double.valueOf(convertNullToZerp(list1.get(i)
+						.get("Payroll_Attribute_Value")));
 				// An empty comment is sent as the literal text "null".
 				String desc = getText(list1.get(i).get("Attribute_Comment"))
 						.length() == 0 ? "null" : list1.get(i).get(
@@ -1152,8 +1156,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 			for (int i = 0; i < listExtraAdddition.size(); i++) {
 				int id = Integer.valueOf(listExtraAdddition.get(i).get(
 						"Payroll_Attribute_Identifier"));
-				double amount = Double.valueOf(listExtraAdddition.get(i).get(
-						"Payroll_Attribute_Value"));
+				double amount = Double.valueOf(convertNullToZerp(listExtraAdddition.get(i).get(
+						"Payroll_Attribute_Value")));
 				String desc = getText(
 						listExtraAdddition.get(i).get("Attribute_Comment"))
 						.length() == 0 ? "null" : listExtraAdddition.get(i)
@@ -1165,9 +1169,9 @@ public class UpdateEmployeePayroll extends BaseFragment {
 			for (int i = 0; i < list2.size(); i++) {
 				int id = Integer.valueOf((list2.get(i)
 						.get("Payroll_Attribute_Identifier")));
-				double amount = Double.valueOf(((list2
+				double amount = Double.valueOf(convertNullToZerp(list2
 						.get(i)
-						.get("Payroll_Attribute_Value"))));
+						.get("Payroll_Attribute_Value")));
 				String desc = getText(list2
 						.get(i).get("Attribute_Comment"))
 						.length() == 0 ? "null" : list2.get(
@@ -1179,8 +1183,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 			for (int i = 0; i < listExtraDeduction.size(); i++) {
 				int id = Integer.valueOf(listExtraDeduction.get(i).get(
 						"Payroll_Attribute_Identifier"));
-				double amount = Double.valueOf(listExtraDeduction.get(i).get(
-						"Payroll_Attribute_Value"));
+				double amount = Double.valueOf(convertNullToZerp(listExtraDeduction.get(i).get(
+						"Payroll_Attribute_Value")));
 				String desc = getText(
 						listExtraDeduction.get(i).get("Attribute_Comment"))
 						.length() == 0 ? "null" : listExtraDeduction.get(i)
@@ -1338,7 +1342,7 @@ public class UpdateEmployeePayroll extends BaseFragment {
 				jsonObjectOne.put("Teacher_Identifier", null);
 			}
 			// The click handler checked only that the field is not blank. A non-numeric value
-			// throws here, is logged, and nothing is sent.
+			// throws here, a message is shown, and nothing is sent.
 			jsonObjectOne.put("Amount", Double.valueOf(edtBaseSalary.getText().toString().trim()));
 			jsonObjectOne.put("Transaction_Description", edtDesc.getText().toString().trim());
 			jsonObjectOne.put("Currency_Identifier", Integer.valueOf(currencyID));
@@ -1478,6 +1482,7 @@ public class UpdateEmployeePayroll extends BaseFragment {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.amount));
 		}
 	}
 }
