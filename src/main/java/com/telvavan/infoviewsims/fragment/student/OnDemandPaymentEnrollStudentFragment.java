@@ -241,6 +241,12 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
         rootView.findViewById(R.id.btnadditem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(layoutInventory.getVisibility() == View.VISIBLE){
+                    if(listOfInventorys.size() > 0){
+                        setInventoryData(1);
+                    }
+                    return;
+                }
                 if(listofInvoice.size() == 0){
                     Utils.showToast(getActivity(),getString(R.string.no_invoiceitem));
                     return;
@@ -252,6 +258,11 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
         rootView.findViewById(R.id.btndeleteitem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(layoutInventory.getVisibility() == View.VISIBLE){
+                    setInventoryData(2);
+                    changeTotalAmount();
+                    return;
+                }
                 if(listofInvoice.size() == 0){
                     Utils.showToast(getActivity(),getString(R.string.no_invoiceitem));
                     return;
@@ -600,7 +611,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                             int tag = (int) view1.getTag();
                             if (listofItems.size() > tag) {
                                 listofItems.remove(tag);
-                                layoutforItems.removeViewAt(tag);
+                                setData(0);
                                 changeTotalAmount();
                             }
                         }
@@ -797,6 +808,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                             }
                         }
 
+                        map = listOfInvenItems.get(tag);
                         HashMap<String, String> map2 = new HashMap<>();
                         map2.put("pos", "" + who);
                         map2.put("name", name);
@@ -879,7 +891,8 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
     }
 
     /**
-     * Recomputes totalAmount and price from the bill rows in listofItems. A value that starts with
+     * Recomputes totalAmount and price from the inventory row totals when the inventory rows are
+     * shown, and otherwise from the bill rows in listofItems. A value that starts with
      * '-' is added as typed, so it is already negative. A non-negative value is subtracted when
      * the row name is "discount" or "credit" (any case) and added otherwise. Example: rows 100,
      * discount 20 and "-5" give 100 - 20 - 5 = 75.
@@ -887,6 +900,11 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
     private void changeTotalAmount() {
         try {
             totalAmount = 0;
+            if (layoutInventory.getVisibility() == View.VISIBLE) {
+                for (HashMap<String, String> hashMap : listOfInvenItems) {
+                    totalAmount = totalAmount + Double.valueOf(convertNullToZerp(hashMap.get("total_amount")));
+                }
+            } else
             for (HashMap<String, String> hashMap : listofItems) {
                 String strAmount = hashMap.get("amount");
                 // A lone "-" is skipped so that new Double is never given an unfinished negative
@@ -1134,7 +1152,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                         object.put("Bill_Items", array);
 
                         // isCalling blocks a second submit while a request started from here is
-                        // running. callApi sets it and never clears it in the shown code.
+                        // running. callApi sets it and clears it when the request returns.
                         if (!isCalling) {
                             if (llmode.getVisibility() == View.VISIBLE &&  llcard.getVisibility() == View.VISIBLE) {
                                 cardProcessing(object);
@@ -1701,6 +1719,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
             new ParseController(getActivity(), ParseController.HttpMethod.POST, map, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
+                    isCalling = false;
                     try {
                         JSONObject result = new JSONObject(response);
                         if(result.has("message")) {
@@ -1722,6 +1741,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
 
                 @Override
                 public void onFailed(String result) {
+                    isCalling = false;
                     displayErrorAlert(result);
                 }
             });
