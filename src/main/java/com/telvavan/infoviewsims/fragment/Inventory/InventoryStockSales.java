@@ -540,6 +540,7 @@ public class InventoryStockSales extends BaseFragment {
                         // The row's map is replaced, not edited in place. The new map carries the
                         // picked index as a string, the item name that changeTotalAmount checks
                         // for discount or credit, and the existing amount, quantity and total.
+                        dataT = listOfInvenItems.get(pos);
                         HashMap<String, String> map1 = new HashMap<>();
                         map1.put("pos", spinnerPosition + "");
                         map1.put("name", invenItems.get("Item_Name"));
