@@ -1408,6 +1408,7 @@ public class OnDemandPaymentFragment extends BaseFragment{
 											etamount.setText(defAmount);
 										}
 									}
+								inmap2 = listOfInvenItems.get(tagpos);
 								HashMap<String, String> map = new HashMap<String, String>();
 								map.put("pos", String.valueOf(pos));
 								map.put("name",inmap.get("Item_Name"));
