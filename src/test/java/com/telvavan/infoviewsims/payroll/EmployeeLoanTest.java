@@ -50,6 +50,65 @@ public class EmployeeLoanTest extends PayrollTestBase {
         assertEquals(11, r.get("Person_Identifier").getAsJsonArray().get(0).getAsInt());
     }
 
+    /** Add pressed twice on the guarantor pane, then back: the saved guarantor is shown again. */
+    @Test
+    public void backFromASecondBlankGuarantorShowsTheSavedOne() throws Exception {
+        View root = openTerms();
+        pick(root, R.id.spgemployee, "Owusu,  Kofi");
+        TestApp.waitUntil(() -> "Kofi".equals(text(root, R.id.etfname)));
+        root.findViewById(R.id.btnsave).performClick();
+        root.findViewById(R.id.imgadd).performClick();
+        root.findViewById(R.id.imgadd).performClick();
+        root.findViewById(R.id.imgback1).performClick();
+        assertEquals("Kofi", text(root, R.id.etfname));
+    }
+
+    /** Two guarantors saved, back to the first, then one more added: all three go with the terms. */
+    @Test
+    public void guarantorAddedAfterGoingBackIsKeptWithTheOthers() throws Exception {
+        View root = openTerms();
+        pick(root, R.id.spgemployee, "Owusu,  Kofi");
+        TestApp.waitUntil(() -> "Kofi".equals(text(root, R.id.etfname)));
+        root.findViewById(R.id.btnsave).performClick();
+        root.findViewById(R.id.imgadd).performClick();
+        typeGuarantor(root, "Yaw", "Boateng", "244000001");
+        root.findViewById(R.id.imgback1).performClick();
+        assertEquals("Kofi", text(root, R.id.etfname));
+        root.findViewById(R.id.imgadd).performClick();
+        typeGuarantor(root, "Efua", "Asante", "244000002");
+        clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "employee_loan", 0);
+        JsonObject r = TestApp.last("employee_loan");
+        assertEquals(11, r.get("Person_Identifier").getAsJsonArray().get(0).getAsInt());
+        com.google.gson.JsonArray typed = r.get("Person_Detail").getAsJsonArray();
+        assertEquals(2, typed.size());
+        assertEquals("Yaw", typed.get(0).getAsJsonObject().get("Frist_Name").getAsString());
+        assertEquals("Efua", typed.get(1).getAsJsonObject().get("Frist_Name").getAsString());
+    }
+
+    /** A guarantor typed in with only a first phone number is sent with no second or third number. */
+    @Test
+    public void typedGuarantorWithOnePhoneIsSentWithoutOthers() throws Exception {
+        View root = openTerms();
+        typeGuarantor(root, "Yaw", "Boateng", "244000001");
+        clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "employee_loan", 0);
+        JsonObject yaw = TestApp.last("employee_loan").get("Person_Detail").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("+233244000001", yaw.get("Mobile_Phone_Number_1").getAsString());
+        assertEquals("", yaw.get("Mobile_Phone_Number_2").getAsString());
+        assertEquals("", yaw.get("Mobile_Phone_Number_3").getAsString());
+    }
+
+    /** A guarantor typed in on the guarantor pane, then Save. */
+    private static void typeGuarantor(View root, String first, String last, String phone) {
+        type(root, R.id.etfname, first);
+        type(root, R.id.etlname, last);
+        type(root, R.id.spmobileno1, "+233");
+        type(root, R.id.etmobile1, phone);
+        type(root, R.id.etemail1, first.toLowerCase() + "@example.com");
+        type(root, R.id.spgender, "Male");
+        type(root, R.id.etdob, "01/01/1980");
+        root.findViewById(R.id.btnsave).performClick();
+    }
+
     @Test
     public void termsWithoutGuarantorOrAmountAreRefused() throws Exception {
         View root = openTerms();
@@ -87,6 +146,16 @@ public class EmployeeLoanTest extends PayrollTestBase {
         assertEquals(1, expense.getAsJsonObject("Payment_Details").get("Staff_Identifier").getAsInt());
         assertEquals("2", expense.getAsJsonObject("Payment_Details").get("School_Bank_Account_Identifier").getAsString());
         TestApp.waitUntil(() -> "1".equals(TestApp.last("employee_loan").get("Expense_Payment_Released").getAsString()));
+    }
+
+    /** PAY-13: Record Loan shows the terms' interest, the total payable less the principal. */
+    @Test
+    public void recordLoanShowsTheInterestOfTheTerms() throws Exception {
+        submitTerms();
+        TestApp.confirm();
+        View root = TestApp.awaitScreen(main, com.telvavan.infoviewsims.fragment.payroll.RecordLoan.class).getView();
+        TestApp.waitUntil(() -> text(root, R.id.etloanamount).startsWith("1200"));
+        assertEquals(120.0, Double.parseDouble(text(root, R.id.etinterest)), 1e-9);
     }
 
     static String text(View root, int id) {

@@ -57,6 +57,33 @@ public class PayrollEmployeeDetailsTest extends PayrollTestBase {
     }
 
     @Test
+    public void decimalRoundOffIsRefusedWithAMessage() {
+        View root = openPayroll(R.id.btnpayrollemployeedetails).getView();
+        fill(root, "Mensah, Ama");
+        type(root, R.id.edtroundoff, "1.5");
+        root.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.enter) + " Net Salary Round Off Value", TestApp.toast());
+        TestApp.waitUntil(() -> true);
+        assertEquals(0, records(PATH).size());
+    }
+
+    @Test
+    public void amountBegunWithADecimalPointIsTypedOn() throws Exception {
+        TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\","
+                + "\"Payroll_Attribute_Value\":\"300\",\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\","
+                + "\"Payroll_Attribute_Priority\":\"1\",\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\"}");
+        View root = openPayroll(R.id.btnpayrollemployeedetails).getView();
+        android.widget.LinearLayout rows = root.findViewById(R.id.llayoutbenefits);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        fill(root, "Mensah, Ama");
+        rows.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        type(rows.getChildAt(0), R.id.edtamount, ".");
+        type(rows.getChildAt(0), R.id.edtamount, ".5");
+        clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "school_employee_addition_deduction", 0);
+        assertEquals(0.5, TestApp.last("school_employee_addition_deduction").get("Amount").getAsDouble(), 1e-9);
+    }
+
+    @Test
     public void reviewedDetailsAreEditedThroughTheDetailDialog() throws Exception {
         makeDetails("Mensah, Ama", "3000");
         View root = openPayroll(R.id.btnreviewpayrollemployeedetails).getView();

@@ -75,6 +75,21 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         assertEquals(tax, Double.parseDouble(text(review, R.id.tvpayabletax).split(":")[1]), 1e-9);
     }
 
+    /** PAY-04: a saved item whose amount is cleared counts as nought when the payroll is recalculated. */
+    @Test
+    public void clearedItemAmountIsRecalculated() throws Exception {
+        View root = openPeriod();
+        root.findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
+        TestApp.awaitNoLoadingDialog();
+        View edit = current().getView();
+        LinearLayout additions = edit.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> additions.getChildCount() == 1);
+        type(additions.getChildAt(0), R.id.edtamount, "");
+        edit.findViewById(R.id.btncalulate).performClick();
+        TestApp.waitUntil(() -> "Payroll Calculated Successfully".equals(TestApp.toast()));
+    }
+
     /** Review Employee Payroll with Ama's October payroll chosen. */
     private View openReview() {
         View root = openPayroll(R.id.btnreviewemployeepayroll).getView();

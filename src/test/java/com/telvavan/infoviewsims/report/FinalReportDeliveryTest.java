@@ -48,6 +48,17 @@ public class FinalReportDeliveryTest extends ReportTestBase {
     }
 
     @Test
+    public void sendAfterSelectAllPostsEveryStudent() {
+        frm(R.id.btnsendfinalreport);
+        select(R.id.spschoolterm, 1);
+        press(R.id.chkselectall);
+        TestApp.waitUntil(() -> true);
+        press(R.id.btnsubmit);
+        JsonObject body = stored("classroom/student/send_final_report_link", 1);
+        assertEquals("[1,2,3]", body.get("Student_List").toString());
+    }
+
+    @Test
     public void sendNeedsAStudent() {
         frm(R.id.btnsendfinalreport);
         select(R.id.spschoolterm, 1);

@@ -74,10 +74,34 @@ public class FinalReportToolsTest extends ReportTestBase {
     }
 
     @Test
-    public void promotionRefusesFirstTermPosition() {
+    public void promotionOfTheFirstTerm() throws Exception {
+        // the seed's one term is the first entry of the term list, selected when the screen opens
+        TestApp.post("student/final_report_detail", "{\"Final_Report_Identifier\":901,\"Student_Identifier\":1,\"School_Term_Identifier\":1,\"Classroom_Identifier\":1}");
+        TestApp.post("final_report_promotion", "{\"Final_Report_Identifier\":901,\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Promoted_To_Identifier\":\"\","
+                + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"310\",\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\"}");
+        frm(R.id.btnstudentpromotion);
+        select(R.id.spclassroom, 1);
+        // as above: one more report of the classroom pick after the loads settle, so one load builds the list
+        Spinner classes = (Spinner) view(R.id.spclassroom);
+        classes.getOnItemSelectedListener().onItemSelected(classes, null, 1, 1);
+        TestApp.awaitNoLoadingDialog();
+        LinearLayout rows = (LinearLayout) view(R.id.llstudents);
+        waitFor(() -> rows.getChildCount() == 1);
+        Spinner target = rows.getChildAt(0).findViewById(R.id.spn2);
+        target.setSelection(2);
+        target.getOnItemSelectedListener().onItemSelected(target, null, 2, 2);
+        TestApp.waitUntil(() -> true);
+        press(R.id.btnsubmit);
+        TestApp.confirm();
+        TestApp.waitUntil(() -> TestApp.record("student/final_report_detail", "Promoted_To_Identifier", "2") != null);
+    }
+
+    @Test
+    public void promotionNeedsAClassroom() {
         frm(R.id.btnstudentpromotion);
         press(R.id.btnsubmit);
-        assertEquals(array(R.array.schoolterm)[0], TestApp.toast());
+        // the first term is a real term, so the missing classroom is what is refused
+        assertEquals(array(R.array.classroom)[0], TestApp.toast());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
 import com.telvavan.infoviewsims.fragment.report.GuidedReport;
@@ -48,6 +50,21 @@ public class GuidedReportTest extends ReportTestBase {
         assertEquals("Basic 4", GuidedReport.strClassName);
         assertEquals("Term 1", GuidedReport.strTermName);
         assertEquals("Manual Final Mark Entry", GuidedReport.mainUIList.get(0).get("Client_Application_Resource_Name"));
+    }
+
+    /** Next without a term keeps the term question, also once the wizard page is rebuilt. */
+    @Test
+    public void nextWithoutTermKeepsTheTermQuestion() {
+        openHub();
+        click(R.id.btnfinalreportmanagement);
+        answerGuide(true);
+        TestApp.waitUntil(() -> current() instanceof GuidedReport && current().getView() != null
+                && view(R.id.imgnextback) != null);
+        press(R.id.imgnextback);
+        assertEquals(string(R.string.select_school_term), TestApp.toast());
+        ((ViewPager) view(R.id.pagelist)).getAdapter().notifyDataSetChanged();
+        TestApp.waitUntil(() -> true);
+        assertEquals(View.VISIBLE, view(R.id.relterm).getVisibility());
     }
 
     @Test

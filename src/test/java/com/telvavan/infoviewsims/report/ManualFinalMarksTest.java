@@ -64,6 +64,19 @@ public class ManualFinalMarksTest extends ReportTestBase {
     }
 
     @Test
+    public void entryTakesAMarkTypedFromItsDecimalPoint() throws Exception {
+        LinearLayout rows = openEntry();
+        // typing ".5" passes through a lone "."
+        EditText classMark = rows.getChildAt(0).findViewById(R.id.etclasstotal);
+        classMark.setText(".");
+        classMark.setText(".5");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etexamtotal)).setText("45");
+        press(R.id.btnsubmit);
+        JsonObject line = stored("student/final_report_line_item", 1);
+        assertEquals(45.5, line.get("Calculated_Total_Marks").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void entryNeedsAMarkAndATeacher() throws Exception {
         openEntry();
         press(R.id.btnsubmit);

@@ -55,6 +55,23 @@ public class StudentFinalReportTest extends ReportTestBase {
         assertTrue(texts(view(R.id.llitems)).contains("Mathematics"));
     }
 
+    /** REP-05: a score with a fraction keeps its fraction in the saved total. */
+    @Test
+    public void updateSavesFractionalTotal() throws Exception {
+        postReport(700, 2, "Abena Boateng", 1);
+        pickStudent();
+        click(R.id.btnsubmit);
+        TestApp.waitUntil(() -> ((TextView) view(R.id.tvstudentname)).getText().toString().contains("Abena"));
+        click(R.id.btnupdate);
+        TestApp.waitUntil(() -> texts(view(R.id.llitems)).contains("Mathematics"));
+        ((EditText) view(R.id.llitems).findViewById(R.id.etclasstotal)).setText("30.5");
+        press(R.id.btnsubmit);
+        TestApp.waitUntil(() -> "30.5".equals(rec().getAsJsonArray("Courses").get(0).getAsJsonObject()
+                .get("Calculated_Classroom_Score").getAsString()));
+        assertEquals(75.5, rec().getAsJsonArray("Courses").get(0).getAsJsonObject()
+                .get("Calculated_Total_Marks").getAsDouble(), 0.0001);
+    }
+
     private static JsonObject rec() {
         return TestApp.server.records("student/final_report_detail").get(0).getAsJsonObject();
     }

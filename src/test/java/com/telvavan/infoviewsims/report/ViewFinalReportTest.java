@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class ViewFinalReportTest extends ReportTestBase {
 
     private LinearLayout openClass() throws Exception {
+        return openClass(1);
+    }
+
+    private LinearLayout openClass(int count) throws Exception {
         TestApp.post("student/final_report_comments", "{\"Final_Report_Identifier\":600,\"Student_Identifier\":1,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,"
                 + "\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Classroom_Ranking\":\"1\",\"Grade_Level_Ranking\":\"1\",\"Total_Score\":\"75\","
                 + "\"Classroom_Ranking_By_Average_Score\":\"1\",\"Grade_Level_Name_Ranking_By_Average_Score\":\"1\",\"Average_Class_Score\":\"70\",\"Calculated_Attendance\":\"\","
@@ -31,7 +35,7 @@ public class ViewFinalReportTest extends ReportTestBase {
         ((AutoCompleteTextView) view(R.id.spclassroom)).setText("Basic 4");
         press(R.id.btngetdata);
         LinearLayout rows = (LinearLayout) view(R.id.llreport);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        TestApp.waitUntil(() -> rows.getChildCount() == count);
         TestApp.awaitNoLoadingDialog();
         return rows;
     }
@@ -65,6 +69,34 @@ public class ViewFinalReportTest extends ReportTestBase {
         frm(R.id.btnviewfinalreport);
         press(R.id.btngetdata);
         assertEquals(string(R.string.selectclassroom), TestApp.toast());
+    }
+
+    /** REP-05: the class one student is promoted to is not saved onto the next student's report. */
+    @Test
+    public void promotedClassStaysWithItsStudent() throws Exception {
+        postReport(600, 1, "Kwame Boateng", 1);
+        postReport(601, 2, "Abena Boateng", 1);
+        TestApp.post("student/final_report_comments", "{\"Final_Report_Identifier\":601,\"Student_Identifier\":2,\"Classroom_Identifier\":1,\"School_Term_Identifier\":1,"
+                + "\"Frist_Name\":\"Abena\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Classroom_Ranking\":\"2\",\"Grade_Level_Ranking\":\"2\",\"Total_Score\":\"70\","
+                + "\"Classroom_Ranking_By_Average_Score\":\"2\",\"Grade_Level_Name_Ranking_By_Average_Score\":\"2\",\"Average_Class_Score\":\"70\",\"Calculated_Attendance\":\"\","
+                + "\"Head_Principal_Remark\":\"\",\"Conduct\":\"\",\"Attitude\":\"\",\"Interest\":\"\",\"Teacher_Remark\":\"\",\"Manual_Automated_Report\":\"Auto\","
+                + "\"Report_Lock_Status\":\"Unlocked\",\"Exclude_Student_From_Report_Calculation\":\"0\"}");
+        LinearLayout rows = openClass(2);
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof EditFinalReportFragment && current().getView() != null);
+        TextView name = (TextView) view(R.id.tvstudentname);
+        TestApp.waitUntil(() -> name.getText().toString().contains("Boateng"));
+        String first = name.getText().toString();
+        select(R.id.sppromoclass, 1);
+        press(R.id.imgnext);
+        TestApp.waitUntil(() -> !first.equals(name.getText().toString()) && name.getText().toString().contains("Boateng"));
+        int next = first.contains("Kwame") ? 601 : 600;
+        ((EditText) view(R.id.etheadmastercomment)).setText("Keep it up");
+        press(R.id.btnsubmit);
+        TestApp.waitUntil(() -> "Keep it up".equals(TestApp.record("student/final_report_detail", "Final_Report_Identifier", next)
+                .get("Head_Principal_Remark").getAsString()));
+        assertEquals("", TestApp.record("student/final_report_detail", "Final_Report_Identifier", next)
+                .get("Promoted_To_Identifier").getAsString());
     }
 
     @Test

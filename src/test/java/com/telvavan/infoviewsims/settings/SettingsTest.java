@@ -42,6 +42,27 @@ public class SettingsTest extends HubTestBase {
     }
 
     @Test
+    public void cacheToggleKeepsTheFlagWithoutThePermission() throws Exception {
+        // kowusu is given the Settings row only, not "Local Cache Data".
+        java.lang.reflect.Field users = stubserver.StubServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        for (Object u : (com.google.gson.JsonArray) users.get(TestApp.server)) {
+            com.google.gson.JsonObject o = (com.google.gson.JsonObject) u;
+            if (!o.get("User_Name").getAsString().equals("kowusu")) continue;
+            com.google.gson.JsonObject r = new com.google.gson.JsonObject();
+            r.addProperty("Client_Application_Resource_Name", "Settings");
+            r.addProperty("Permission_Value", "1");
+            o.getAsJsonObject("token").getAsJsonArray("roles").add(r);
+        }
+        main = TestApp.login("kowusu", "teacher123");
+        SettingsFragment s = settings();
+        ToggleButton cache = view(s, R.id.tbcachedata);
+        boolean was = new UserPreference(main).getCacheDataAllow();
+        cache.performClick();
+        assertEquals(was, new UserPreference(main).getCacheDataAllow());
+    }
+
+    @Test
     public void cacheAndAutoSyncTogglesSetTheirFlags() {
         SettingsFragment s = settings();
         ToggleButton cache = view(s, R.id.tbcachedata);

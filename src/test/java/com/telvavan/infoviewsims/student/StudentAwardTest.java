@@ -1,9 +1,11 @@
 package com.telvavan.infoviewsims.student;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -55,6 +57,22 @@ public class StudentAwardTest extends StudentTestBase {
         assertEquals("2026-12-12", a.get("Award_Date").getAsString().substring(0, 10));
     }
 
+    /** An award ticked in one row's dialog that is closed without Submit is not ticked in another row's dialog. */
+    @Test
+    public void awardTickedButNotSubmittedStaysOutOfAnotherRow() throws Exception {
+        Fragment f = hub(R.id.btnstudentaward);
+        LinearLayout rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        TestApp.settle();
+        rows.getChildAt(0).findViewById(R.id.btnaward).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((LinearLayout) first.findViewById(R.id.llstudent)).getChildAt(0).findViewById(R.id.checkbox).performClick();
+        first.cancel();
+        rows.getChildAt(1).findViewById(R.id.btnaward).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertFalse(((CheckBox) ((LinearLayout) second.findViewById(R.id.llstudent)).getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+    }
+
     /** Review student award › term › Submit: the listed awards (the one recordAward made). */
     private LinearLayout review(Fragment f) throws Exception {
         ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
@@ -88,5 +106,16 @@ public class StudentAwardTest extends StudentTestBase {
         ((EditText) view(u, R.id.etdesc)).setText("Outstanding reader");
         view(u, R.id.btnupdate).performClick();
         TestApp.waitUntil(() -> "Outstanding reader".equals(TestApp.last("student/student_awards").get("Award_Comment").getAsString()));
+    }
+
+    /** Review student award: a student of one classroom, then a classroom with fewer students offers its own. */
+    @Test
+    public void reviewAfterChangingClassroomOffersItsStudents() throws Exception {
+        Fragment f = hub(R.id.btnreviewstudentaward);
+        StudentReportsTest.pick(view(f, R.id.spclassroom), "Basic 4");
+        StudentReportsTest.pick(view(f, R.id.spstudent), "Kwame Boateng");
+        StudentReportsTest.pick(view(f, R.id.spclassroom), "Basic 5");
+        assertEquals("", ((AutoCompleteTextView) view(f, R.id.spstudent)).getText().toString());
+        TestApp.pick(f.getView(), R.id.spstudent, R.id.imgstudent, "Yaw Boateng");
     }
 }

@@ -51,6 +51,25 @@ public class StudentDailyActivityTest extends StudentTestBase {
         TestApp.waitUntil(() -> listed.getChildCount() == 1);
     }
 
+    /** Two pupils of Basic 4 named alike each get a row, so both can be charged. */
+    @Test
+    public void studentsWithTheSameNameAreBothListed() throws Exception {
+        String line = "{\"GL_Item_Identifier\":%d,\"General_Ledger_Identifier\":%d,\"Student_Identifier\":%d,\"GL_Item_Name\":\"Feeding\",\"GL_Item_Amount\":\"300\","
+                + "\"Payer_Payee\":\"\",\"GL_Item_Description\":\"\",\"School_Invoice_Item_Identifier\":3,\"Bill_Line_Item_Status\":\"Active\",\"GL_Item_Amount_Balance\":\"300\","
+                + "\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\",\"Currency_Short_Symbol\":\"GHS\",\"Amount_Paid\":\"0\",\"Payment_Date\":\"\","
+                + "\"Created_Date\":\"2026-09-07T00:00:00.000Z\",\"Created_By\":\"Ama Mensah\"}";
+        TestApp.post("transaction/general_ledger_line_item_report", "{\"School_Identifier\":1,\"Items\":["
+                + String.format(line, 501, 77, 1) + "," + String.format(line, 509, 79, 9) + "]}");
+        Fragment f = hub(R.id.btnstudentdailyactivity);
+        ((AutoCompleteTextView) view(f, R.id.spclassroom)).setText("Basic 4");
+        ((AutoCompleteTextView) view(f, R.id.spbillitemtype)).setText("Feeding");
+        ((AutoCompleteTextView) view(f, R.id.spschoolterm)).setText("Term 1");
+        view(f, R.id.btnsubmit).performClick();
+        LinearLayout rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals(2, rows.getChildCount());
+    }
+
     @Test
     public void reviewListsActivitiesAndShowsARowsDetail() throws Exception {
         TestApp.post("student_daily_activity", "{\"Student_Daily_Activity_Identifier\":61,\"Activity_Type\":\"Feeding\",\"Activity_Date\":\"2026-09-14T00:00:00.000Z\","

@@ -94,6 +94,23 @@ public class StudentFinalReportTest extends StudentTestBase {
     }
 
     @Test
+    public void beceForecastShowsEachCourseOfTwoReportsOnce() throws Exception {
+        TestApp.post("parent_advisor", "{\"Parent_Advisor_Report_Identifier\":2,\"Student_Identifier\":1,\"Average_Score\":\"72\",\"Average_Grade\":\"4\","
+                + "\"Comments\":\"\",\"Parent_Advisor_Status\":\"Active\",\"Created_Datetime\":\"2026-12-02T00:00:00.000Z\",\"Created_By\":\"system\","
+                + "\"Parent_Advisor_Details\":[{\"Parent_Advisor_Detail_Identifier\":2,\"Course_Identifier\":2,\"Student_Transcript_Identifier\":2,"
+                + "\"Predicted_Score\":\"75\",\"Predicted_Grade\":\"4\",\"Accruracy_Level\":\"80\",\"Parent_Advisor_Detail_Status\":\"Active\","
+                + "\"Created_Datetime\":\"2026-12-02T00:00:00.000Z\",\"Created_By\":\"system\",\"GES_Student_Transcript_Detail\":{\"Course_Name\":\"English Language\","
+                + "\"Primary_6_Avg_Calculated_Total_Marks\":\"70\",\"JHS_1_Avg_Calculated_Total_Marks\":\"72\",\"JHS_2_Avg_Calculated_Total_Marks\":\"74\","
+                + "\"JHS_3_Avg_Calculated_Total_Marks\":\"75\",\"Average_Mock\":\"76\"}}]}");
+        Fragment f = fromDashboard("Kwame", R.id.btnstudentbeceforcaster);
+        LinearLayout rows = view(f, R.id.linPAMain);
+        TestApp.waitUntil(() -> rows.getChildCount() >= 2);
+        TestApp.settle();
+        assertEquals(2, rows.getChildCount());
+        assertEquals("English Language", ((TextView) rows.getChildAt(1).findViewById(R.id.txtPACourseName)).getText().toString());
+    }
+
+    @Test
     public void finalReportAnalysisShowsTotalsPerTerm() throws Exception {
         TestApp.post("student/final_report_detail", "[" + report(41, 1, "412") + "," + report(42, 2, "430") + "]");
         Fragment f = fromDashboard("Kwame", R.id.btnstudentfinalreportanalysis);
@@ -105,5 +122,19 @@ public class StudentFinalReportTest extends StudentTestBase {
         TestApp.waitUntil(() -> term1.getText().toString().equals("412"));
         assertEquals("430", ((TextView) view(f, R.id.txtFRATerm2)).getText().toString());
         assertEquals("380", ((TextView) view(f, R.id.txtFRATerm1Average)).getText().toString());
+    }
+
+    @Test
+    public void finalReportAnalysisOrdersTermsByNumber() throws Exception {
+        TestApp.post("student/final_report_detail", "[" + report(41, 9, "412") + "," + report(42, 10, "430") + "]");
+        Fragment f = fromDashboard("Kwame", R.id.btnstudentfinalreportanalysis);
+        Spinner cls = view(f, R.id.spinFRAClass);
+        TestApp.waitUntil(() -> cls.getCount() == 3);
+        StudentRecordTest.select(cls, 1);
+        view(f, R.id.btnFRASubmit).performClick();
+        TextView term2 = view(f, R.id.txtFRATerm2);
+        TestApp.waitUntil(() -> !term2.getText().toString().isEmpty() && Character.isDigit(term2.getText().charAt(0)));
+        assertEquals("412", ((TextView) view(f, R.id.txtFRATerm1)).getText().toString());
+        assertEquals("430", term2.getText().toString());
     }
 }

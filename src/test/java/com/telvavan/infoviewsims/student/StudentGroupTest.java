@@ -73,6 +73,36 @@ public class StudentGroupTest extends StudentTestBase {
         TestApp.waitUntil(() -> members.getChildCount() == 2); // Kwame and the one assigned
     }
 
+    /** The second row's pupil is chosen before the first row's: both rows' pupils join the group. */
+    @Test
+    public void eachRowKeepsItsOwnStudentsWhateverOrderTheyAreChosenIn() {
+        Fragment f = hub(R.id.btnassignstudentgroup);
+        ((AutoCompleteTextView) view(f, R.id.spngroup)).setText("Science Club");
+        view(f, R.id.btnadd).performClick();
+        LinearLayout rows = view(f, R.id.llayout);
+        assertEquals(2, rows.getChildCount());
+        choose(rows.getChildAt(1), "Basic 5", 0); // Yaw
+        choose(rows.getChildAt(0), "Basic 4", 1); // Abena
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> current() != f);
+        Fragment list = hub(R.id.btnstudentsbygroup);
+        StudentReportsTest.pick(view(list, R.id.spnselectgroup), "Science Club");
+        LinearLayout members = view(list, R.id.llayout);
+        TestApp.waitUntil(() -> members.getChildCount() == 3); // Kwame, Yaw and Abena
+    }
+
+    /** In the row: the classroom, then the picker's pupil at index and Done. */
+    private void choose(android.view.View row, String classroom, int index) {
+        StudentReportsTest.pick(row.findViewById(R.id.spclassroom), classroom);
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
+        Fragment picker = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        LinearLayout items = picker.getView().findViewById(R.id.llayout);
+        items.getChildAt(index).findViewById(R.id.chkitem).performClick();
+        picker.getView().findViewById(R.id.btndone).performClick();
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
     @Test
     public void checkedMemberMovesToTheOtherGroup() {
         Fragment f = hub(R.id.btnmovestudentgroup);
@@ -87,6 +117,22 @@ public class StudentGroupTest extends StudentTestBase {
         assertEquals("1", m.get("From_School_Group_Identifier").getAsString());
         assertEquals("5", m.get("To_School_Group_Identifier").getAsString());
         assertEquals(1, m.getAsJsonArray("Member_Identifier").get(0).getAsInt());
+    }
+
+    /** Science Club's members listed, then Debate Club typed over the "from" group without picking it: nothing is moved. */
+    @Test
+    public void membersListedForOneGroupAreNotMovedOutOfAnotherTypedInItsPlace() {
+        Fragment f = hub(R.id.btnmovestudentgroup);
+        StudentReportsTest.pick(view(f, R.id.spclassroomfrom), "Science Club");
+        LinearLayout rows = view(f, R.id.llitems);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        ((ToggleButton) rows.getChildAt(0).findViewById(R.id.btnitems)).setChecked(true);
+        ((AutoCompleteTextView) view(f, R.id.spclassroomfrom)).setText("Debate Club");
+        ((AutoCompleteTextView) view(f, R.id.spclassroomto)).setText("Science Club");
+        view(f, R.id.btnsubmit).performClick();
+        assertEquals(main.getResources().getStringArray(R.array.groupfrom)[0], TestApp.toast());
+        TestApp.settle();
+        assertEquals(null, last("school/move_member_from_group"));
     }
 
     @Test

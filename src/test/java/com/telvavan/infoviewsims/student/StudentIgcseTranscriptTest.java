@@ -74,6 +74,26 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
         assertEquals("Kwame  Boateng", TestApp.text(transcripts.getChildAt(0), R.id.tvname));
     }
 
+    /** A transcript of Basic 4 that has no years yet (Abena's) opens its own detail, with no year of Kwame's. */
+    @Test
+    public void transcriptWithoutYearsShowsNoOtherStudentsYears() throws Exception {
+        create();
+        TestApp.post("student/transcript", "{\"Student_Transcript_Identifier\":82,\"Student_Identifier\":2,\"Classroom_Identifier\":1,\"School_Identifier\":1,"
+                + "\"Transcript_Format_Type\":\"IGCSE\",\"Transcript_Category\":\"Official\",\"Transcript_Status\":\"Draft\",\"S3_URLFile_Location\":\"\"}");
+        Fragment s = hub(R.id.btnstudenttranscriptstatus);
+        StudentReportsTest.pick(view(s, R.id.spclassroom), "Basic 4");
+        LinearLayout transcripts = view(s, R.id.llayout);
+        TestApp.waitUntil(() -> transcripts.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (TestApp.text(transcripts.getChildAt(i), R.id.tvname).startsWith("Abena")) transcripts.getChildAt(i).performClick();
+        }
+        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog1") != null
+                && main.getSupportFragmentManager().findFragmentByTag("dialog1").getView() != null);
+        View d = main.getSupportFragmentManager().findFragmentByTag("dialog1").getView();
+        // student, classroom, category, created on, academic head, comments: no year line
+        assertEquals(6, ((ViewGroup) d.findViewById(R.id.llitemsrevenue)).getChildCount());
+    }
+
     /** Status list › Basic 4 › the transcript's row › Edit grade: the update screen. */
     private Fragment update() throws Exception {
         Fragment s = hub(R.id.btnstudenttranscriptstatus);

@@ -116,6 +116,37 @@ public class StudentMedicalTest extends StudentTestBase {
         assertEquals("Asthma", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Health_Issue").getAsString());
     }
 
+    /** Kwame's two visits: the earlier one's row opens the earlier one's details. */
+    @Test
+    public void theClickedVisitIsTheOneOpenedForCorrection() throws Exception {
+        TestApp.post("student/medical_history", VISIT);
+        TestApp.post("student/medical_history", VISIT.replace("\"Student_Medical_History_Identifier\":31", "\"Student_Medical_History_Identifier\":32")
+                .replace("2026-09-10", "2026-09-12").replace("Dr Addo", "Dr Badu"));
+        Fragment h = hub(R.id.btnmedicalhistory);
+        ((EditText) view(h, R.id.startdate)).setText("01/09/2026");
+        ((EditText) view(h, R.id.end_date)).setText("30/09/2026");
+        view(h, R.id.subfind).performClick();
+        LinearLayout rows = view(h, R.id.Xlayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        Fragment f = tap(rows.getChildAt(0), h);
+        EditText doctor = view(f, R.id.UpDocName);
+        TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
+    }
+
+    /** A visit recorded by Kofi Owusu and corrected by the admin is still Kofi Owusu's. */
+    @Test
+    public void aCorrectionKeepsTheVisitsCreator() throws Exception {
+        TestApp.post("student/medical_history", VISIT.replace("\"School_Identifier\":1}", "\"School_Identifier\":1,\"Created_By\":\"Kofi Owusu\"}"));
+        Fragment h = hub(R.id.btnmedicalhistory);
+        Fragment f = tap(history(h).getChildAt(0), h);
+        EditText doctor = view(f, R.id.UpDocName);
+        TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
+        doctor.setText("Dr Mensah");
+        view(f, R.id.update_data).performClick();
+        TestApp.waitUntil(() -> "Dr Mensah".equals(TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
+        assertEquals("Kofi Owusu", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Created_By").getAsString());
+    }
+
     /** The pupil's row › details: Asthma is shown ticked (or not), is clicked, and the dialog submitted. */
     private static void asthma(LinearLayout students, int row, boolean ticked) {
         students.getChildAt(row).findViewById(R.id.btndetails).performClick();

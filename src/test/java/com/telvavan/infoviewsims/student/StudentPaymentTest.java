@@ -44,6 +44,27 @@ public class StudentPaymentTest extends StudentTestBase {
         assertEquals(1, t.getAsJsonArray("Bill_Items").size());
     }
 
+    /** Inventory mode: the payment is the items' quantity × unit price. */
+    @Test
+    public void inventoryPaymentIsForTheItemsTotal() {
+        TestApp.post("inventory_item", "{\"Inventory_Item_Identifier\":31,\"Item_Name\":\"Sweater\",\"Purchase_Unit_Price\":\"30\","
+                + "\"Selling_Unit_Price\":\"12.5\",\"Item_Description\":\"Blue\",\"Item_Quantity\":\"4\","
+                + "\"Inventory_Category_Identifier\":7,\"Created_By\":\"Ama\",\"Updated_By\":\"Ama\",\"SKU\":\"SW-1\","
+                + "\"Created_Datetime\":\"2026-01-05 10:00:00\",\"Updated_Datetime\":\"2026-01-05 10:00:00\","
+                + "\"Branch_Identifier\":1,\"School_Identifier\":1}");
+        Fragment f = payment();
+        view(f, R.id.rb2).performClick();
+        LinearLayout items = view(f, R.id.llinventory);
+        TestApp.waitUntil(() -> items.getChildCount() == 1);
+        ((EditText) items.getChildAt(0).findViewById(R.id.etquantity)).setText("2");
+        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("12.5");
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("transaction/double").size() == 1);
+        JsonObject t = TestApp.server.records("transaction/double").get(0).getAsJsonObject();
+        assertEquals(25.0, t.get("Amount").getAsDouble(), 0.001);
+        assertEquals(1, t.getAsJsonArray("Bill_Items").size());
+    }
+
     @Test
     public void paymentNeedsAPayerAndAnAmount() {
         Fragment f = payment();

@@ -101,4 +101,24 @@ public class StudentRecordTest extends StudentTestBase {
         assertEquals("85%", TestApp.text(rows.getChildAt(0), R.id.tvscore));
         assertEquals("70%", TestApp.text(rows.getChildAt(1), R.id.tvscore));
     }
+
+    @Test
+    public void gradeAbove100IsRefused() throws Exception {
+        Fragment f = fromDashboard("Kwame", R.id.btnrecordgrade);
+        select(view(f, R.id.spclassroom), 1);
+        select(view(f, R.id.spteacher), 1);
+        ((EditText) view(f, R.id.etdob)).setText("15/09/2026");
+        TestApp.settle();
+        LinearLayout items = view(f, R.id.llitems);
+        view(f, R.id.btnadditem).performClick();
+        Spinner category = items.getChildAt(0).findViewById(R.id.spcategory);
+        TestApp.waitUntil(() -> category.getCount() == 4);
+        select(items.getChildAt(0).findViewById(R.id.spsubject), 1);
+        select(category, 1);
+        ((EditText) items.getChildAt(0).findViewById(R.id.etpvalue)).setText("150");
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.settle();
+        TestApp.awaitNoLoadingDialog();
+        assertEquals(0, TestApp.server.records("grade/course").size());
+    }
 }

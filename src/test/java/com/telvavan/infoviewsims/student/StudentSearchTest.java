@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.student;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,6 +50,15 @@ public class StudentSearchTest extends StudentTestBase {
         TextView up = view(dash, R.id.behaviorUp_TextView_StudentDashboardFragment);
         TestApp.waitUntil(() -> up.getText().toString().equals("4"));
         assertEquals("2", ((TextView) view(dash, R.id.behaviorDown_TextView_StudentDashboardFragment)).getText().toString());
+    }
+
+    /** A student with an ID card on record gets the card link on the dashboard. */
+    @Test
+    public void dashboardOffersTheStudentsIdCard() throws Exception {
+        TestApp.put("student", "{\"Student_Identifier\":1,\"Identification_Card_Image_S3_URL\":\"" + TestApp.server.baseUrl() + "cards/student-1.png\"}");
+        Fragment dash = dashboard("Kwame");
+        TestApp.settle();
+        assertTrue(TestApp.shown(view(dash, R.id.tvcard)));
     }
 
     @Test

@@ -79,6 +79,21 @@ public class StudentTranscriptTest extends StudentTestBase {
         assertEquals("75", ((EditText) lines.getChildAt(0).findViewById(R.id.edtterm1)).getText().toString());
     }
 
+    /** A subject picked in an added row stays picked when a classroom is then chosen. */
+    @Test
+    public void addedSubjectStaysWhenTheClassroomIsChosen() throws Exception {
+        create();
+        Fragment u = update();
+        LinearLayout rows = view(u, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        view(u, R.id.btnadd).performClick();
+        LinearLayout added = view(u, R.id.llayout2);
+        StudentRecordTest.select(added.getChildAt(0).findViewById(R.id.spsubject), 2);
+        StudentRecordTest.select(view(u, R.id.sppreviousclassroom), 1);
+        android.widget.Spinner subject = added.getChildAt(0).findViewById(R.id.spsubject);
+        assertEquals("English Language", String.valueOf(subject.getSelectedItem()));
+    }
+
     /** Hub › Create student transcript: Mathematics, Kwame Boateng, his Basic 4 term marks 70, 72, 74 in 2025/2026, submitted. */
     private void create() throws Exception {
         Fragment f = hub(R.id.btncreatestudenttranscript);

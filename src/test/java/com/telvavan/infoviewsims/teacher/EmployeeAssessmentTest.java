@@ -164,6 +164,17 @@ public class EmployeeAssessmentTest {
         TestApp.assertPdf(link);
     }
 
+    /** A classroom typed that is not in the list is left out of the save, and the saved assessment is then found. */
+    @Test
+    public void assessmentWithATypedClassroomIsSaved() {
+        ((android.widget.AutoCompleteTextView) details.findViewById(R.id.spclassroom)).setText("Basic");
+        saveAssessment();
+        TestApp.settle();
+        JsonObject saved = TestApp.server.records("employee_assessment").get(0).getAsJsonObject();
+        assertEquals(1, saved.get("Assessee_Teacher_Identifier").getAsInt());
+        assertEquals(1, saved.get("Course_Identifier").getAsInt());
+    }
+
     @Test
     public void assessmentNeedsEmployeeValidDatesACategoryAndARating() {
         details.findViewById(R.id.imgnext).performClick();

@@ -95,6 +95,14 @@ public class GroupsTest {
         assertEquals(0, TestApp.server.records("school/move_member_from_group").size());
     }
 
+    /** After a switch to a type with no groups (Teacher), the source list no longer offers the staff groups. */
+    @Test
+    public void moveDropsTheGroupsOfTheTypeLeft() {
+        MoveStaffTeacherGroup screen = openMove();
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngrouptype), "Teacher");
+        assertEquals(1, ((android.widget.Spinner) TeacherNav.view(screen, R.id.spgroupfrom)).getAdapter().getCount());
+    }
+
     @Test
     public void assignAddsPickedStaffToGroup() {
         AssignStaffTeacherGroup screen = TeacherNav.open(main, R.id.btnassignstaffteachergroup, AssignStaffTeacherGroup.class);

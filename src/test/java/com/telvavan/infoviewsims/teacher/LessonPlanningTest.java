@@ -87,6 +87,53 @@ public class LessonPlanningTest {
         assertEquals("Halves and quarters", TeacherNav.text(TeacherNav.view(notes, R.id.edtsubtopic)));
     }
 
+    /** Fills the weekly work plan's form for one week: dates, topic, sub-topic and reference. */
+    private static void planWeek(LessonPlan screen, String week, String topic) {
+        type(screen, R.id.etweeknumber, week);
+        type(screen, R.id.etstartdate, "07/12/2026");
+        type(screen, R.id.etenddate, "11/12/2026");
+        type(screen, R.id.edttopic, topic);
+        type(screen, R.id.edtsubtopic, "Introduction");
+        type(screen, R.id.edtrefeence, "Maths textbook");
+    }
+
+    private static void planFor(LessonPlan screen) {
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spschoolterm), "Term 1");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spclassroom), "Basic 4");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spcourse), "Mathematics");
+        TeacherNav.pick(TeacherNav.view(screen, R.id.spteacher), "Kofi Owusu");
+        TeacherNav.view(screen, R.id.btnnext).performClick();
+    }
+
+    /** TCH-21: two plans sent together, then a third plan entered and sent: the third is stored once and the first two again not at all. */
+    @Test
+    public void weeklyWorkPlanSentAfterEarlierPlansIsSentAlone() {
+        LessonPlan screen = TeacherNav.open(main, R.id.btnweeklyworkplan, LessonPlan.class);
+        planFor(screen);
+        planWeek(screen, "14", "Fractions");
+        TeacherNav.view(screen, R.id.imgnext).performClick();
+        planWeek(screen, "15", "Decimals");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_plan").size() == 2);
+        TestApp.settle();
+        planFor(screen);
+        planWeek(screen, "16", "Percentages");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("teacher/lesson_plan").size() >= 3);
+        TestApp.settle();
+        assertEquals(3, TestApp.server.records("teacher/lesson_plan").size());
+        assertEquals("Percentages", TestApp.server.records("teacher/lesson_plan").get(2).getAsJsonObject().get("Topic").getAsString());
+    }
+
+    /** TCH-20: a classroom's lesson note is stored with the note's lesson category. */
+    @Test
+    public void classroomLessonNoteKeepsItsCategory() {
+        TeacherNav.writeLessonNote(main, null);
+        JsonObject note = TestApp.record("teacher/lesson_notes", "Topic", "Fractions");
+        assertEquals(1, note.get("Classroom_Identifier").getAsInt());
+        assertEquals("Lesson Notes", note.get("Classroom_Lesson_Category").getAsString());
+    }
+
     @Test
     public void weeklyLessonNoteIsSavedForThePickedClassroom() {
         LessonNoteFragment screen = TeacherNav.open(main, R.id.btnlessonnote, LessonNoteFragment.class);

@@ -83,6 +83,16 @@ public class ReviewAssessmentTest {
         assertEquals("Teaching", item.get("Type").getAsString());
     }
 
+    /** An employee text that names no listed employee is left out of the search, which lists the period's assessments. */
+    @Test
+    public void searchWithAPartlyTypedEmployeeListsThePeriod() {
+        ((android.widget.AutoCompleteTextView) TeacherNav.view(screen, R.id.spemployee)).setText("Kofi");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.settle();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Kofi  Owusu", TeacherNav.text(rows.getChildAt(0).findViewById(R.id.tvemployee)));
+    }
+
     @Test
     public void exportSendsTheChosenPdfToTheEnteredAddress() {
         TeacherNav.view(screen, R.id.tvexport).performClick();
