@@ -65,6 +65,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         TestApp.waitUntil(() -> text(edit, R.id.tvnetsalary).endsWith(net));
         edit.findViewById(R.id.btnsave).performClick();
         TestApp.waitUntil(() -> "October corrected".equals(records(path).get(0).getAsJsonObject().get("Transaction_Description").getAsString()));
+        TestApp.waitUntil(() -> !(current() instanceof UpdateEmployeePayroll)); // the save's reply closes the form
         assertEquals(4440.0, records(path).get(0).getAsJsonObject().get("Amount").getAsDouble(), 1e-9);
         assertEquals(1, records(path).get(0).getAsJsonObject().get("Staff_Identifier").getAsInt());
 

@@ -73,6 +73,7 @@ public class StudentEnrollTest extends StudentTestBase {
                     .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         }
         TestApp.confirm();
+        TestApp.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mainpage) != null);
         android.view.ViewGroup guardians = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mainpage);
         TestApp.waitUntil(() -> guardians.getChildCount() == 2);
         android.view.View adjoa = guardians.getChildAt(1);
