@@ -761,12 +761,7 @@ public class PayExternalDialog extends BaseDialogFragment {
             backRequest.put("External_Payment_Identifier",Integer.valueOf(externalPaymentID));
             backRequest.put("External_Payment_Status",uri.getQueryParameter("status_message"));
             backRequest.put("External_Payment_Status_Code",uri.getQueryParameter("status_code"));
-            JSONObject loggedRequest=new JSONObject(resquestObj.toString());
-            loggedRequest.remove("cardnumber");
-            loggedRequest.remove("cardmonth");
-            loggedRequest.remove("cardyear");
-            loggedRequest.remove("cvv");
-            backRequest.put("Request_Response_Message_Content","Request: "+loggedRequest.toString()+" Response: "+responseObj.toString());
+            backRequest.put("Request_Response_Message_Content","Request: "+Utils.withoutCardData(resquestObj).toString()+" Response: "+responseObj.toString());
             backRequest.put("MTN_Invoice_Identifier_Received",uri.getQueryParameter("trans_ref_no"));
 
             HashMap hashMap = new HashMap();

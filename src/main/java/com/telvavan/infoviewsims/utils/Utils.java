@@ -805,4 +805,14 @@ public class Utils {
             e.printStackTrace();
         }
     }
+
+    /** A copy of a card payment request without the card's number, expiry and CVV, for the payment log. */
+    public static JSONObject withoutCardData(JSONObject request) throws JSONException {
+        JSONObject logged = new JSONObject(request.toString());
+        logged.remove("cardnumber");
+        logged.remove("cardmonth");
+        logged.remove("cardyear");
+        logged.remove("cvv");
+        return logged;
+    }
 }

@@ -2593,12 +2593,7 @@ private void cardPaymentCallBack(String url){
 		obj.put("External_Payment_Identifier",Integer.valueOf(externalPaymentID));
 		obj.put("External_Payment_Status",uri.getQueryParameter("status_message"));
 		obj.put("External_Payment_Status_Code",uri.getQueryParameter("status_code"));
-		JSONObject loggedRequest=new JSONObject(resquestObj.toString());
-		loggedRequest.remove("cardnumber");
-		loggedRequest.remove("cardmonth");
-		loggedRequest.remove("cardyear");
-		loggedRequest.remove("cvv");
-		obj.put("Request_Response_Message_Content", "Request: "+loggedRequest.toString()+" Response: "+map.toString());
+		obj.put("Request_Response_Message_Content", "Request: "+Utils.withoutCardData(resquestObj).toString()+" Response: "+map.toString());
 		obj.put("MTN_Invoice_Identifier_Received",uri.getQueryParameter("trans_ref_no"));
 		
 		HashMap<String, String> params = new HashMap<String, String>();

@@ -1942,12 +1942,7 @@ public class PayBillUIFragment extends BaseFragment {
             signature.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
             signature.put("External_Payment_Status", uri.getQueryParameter("status_message"));
             signature.put("External_Payment_Status_Code", uri.getQueryParameter("status_code"));
-            JSONObject loggedRequest = new JSONObject(resquestObj.toString());
-            loggedRequest.remove("cardnumber");
-            loggedRequest.remove("cardmonth");
-            loggedRequest.remove("cardyear");
-            loggedRequest.remove("cvv");
-            signature.put("Request_Response_Message_Content", "Request: " + loggedRequest.toString() + " Response: " + res.toString());
+            signature.put("Request_Response_Message_Content", "Request: " + Utils.withoutCardData(resquestObj).toString() + " Response: " + res.toString());
             signature.put("MTN_Invoice_Identifier_Received", uri.getQueryParameter("trans_ref_no"));
 
             Map<String, String> pay = new HashMap<String, String>();

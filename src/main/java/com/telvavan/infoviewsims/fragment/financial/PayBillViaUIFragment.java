@@ -1918,12 +1918,7 @@ public class PayBillViaUIFragment extends BaseFragment {
             cardPayMain.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
             cardPayMain.put("External_Payment_Status", uri.getQueryParameter("status_message"));
             cardPayMain.put("External_Payment_Status_Code", uri.getQueryParameter("status_code"));
-            JSONObject loggedRequest = new JSONObject(resquestObj.toString());
-            loggedRequest.remove("cardnumber");
-            loggedRequest.remove("cardmonth");
-            loggedRequest.remove("cardyear");
-            loggedRequest.remove("cvv");
-            cardPayMain.put("Request_Response_Message_Content", "Request: " + loggedRequest.toString() + " Response: " + responseMap.toString());
+            cardPayMain.put("Request_Response_Message_Content", "Request: " + Utils.withoutCardData(resquestObj).toString() + " Response: " + responseMap.toString());
             cardPayMain.put("MTN_Invoice_Identifier_Received", uri.getQueryParameter("trans_ref_no"));
 
             HashMap<String, String> params = new HashMap<>();

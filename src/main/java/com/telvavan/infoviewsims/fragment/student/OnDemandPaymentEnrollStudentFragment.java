@@ -2150,12 +2150,7 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
             object.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
             object.put("External_Payment_Status", parsed.getQueryParameter("status_message"));
             object.put("External_Payment_Status_Code", parsed.getQueryParameter("status_code"));
-            JSONObject loggedRequest = new JSONObject(resquestObj.toString());
-            loggedRequest.remove("cardnumber");
-            loggedRequest.remove("cardmonth");
-            loggedRequest.remove("cardyear");
-            loggedRequest.remove("cvv");
-            object.put("Request_Response_Message_Content", "Request: " + loggedRequest.toString() + " Response: " + map1.toString());
+            object.put("Request_Response_Message_Content", "Request: " + Utils.withoutCardData(resquestObj).toString() + " Response: " + map1.toString());
             object.put("MTN_Invoice_Identifier_Received", parsed.getQueryParameter("trans_ref_no"));
 
             Map<String, String> map = new HashMap<>();

@@ -227,11 +227,7 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
     }
 
     private double parseScore(String score) {
-        try {
-            return Double.parseDouble(score);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Double.parseDouble(convertNullToZerp(score));
     }
 
     /**

@@ -699,11 +699,7 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
     }
 
     private double parseScore(String value) {
-        try {
-            return Double.parseDouble(convertNullToZerp(value));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Double.parseDouble(convertNullToZerp(value));
     }
 
     private void setData() {
