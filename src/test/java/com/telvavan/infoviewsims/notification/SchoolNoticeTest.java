@@ -146,6 +146,8 @@ public class SchoolNoticeTest extends HubTestBase {
             view(n, R.id.btnsend).performClick();
             TestApp.confirm();
             TestApp.waitUntil(() -> records("school_notification/lg").size() == before + 1);
+            TestApp.settle(); // the send's reply resets the form before the next notice is typed
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
         java.util.List<String> expected = new java.util.ArrayList<>();
         for (com.google.gson.JsonElement e : records("school_notification/history")) {
