@@ -64,6 +64,10 @@ public class StaffNoticeFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Must be set before getData(), which reads the employee cache from it.
         pref = new UserPreference(getActivity());
+        if (savedInstanceState == null) {
+            PayBillViaUIFragment.selectedTeachers = null;
+            PayBillViaUIFragment.selectedStaff = null;
+        }
         setTitle(getString(R.string.staffnotice));
         getData();
     }
@@ -280,7 +284,7 @@ public class StaffNoticeFragment extends BaseFragment {
         if (spStaffType.getSelectedItemPosition() == 2) { // teacher
 
             FragmentTransaction t = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-            Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialogteacher");
             if (prev != null) {
                 t.remove(prev);
             }
@@ -296,7 +300,7 @@ public class StaffNoticeFragment extends BaseFragment {
         } else if (spStaffType.getSelectedItemPosition() == 3) { // staff
 
             FragmentTransaction t = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-            Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialogstaff");
             if (prev != null) {
                 t.remove(prev);
             }
@@ -341,9 +345,8 @@ public class StaffNoticeFragment extends BaseFragment {
 
                 if (spStaffType.getSelectedItemPosition() == 2) {
 
-                    // Selections live in static fields on PayBillViaUIFragment. They keep their
-                    // last value until onActivityResult overwrites them, so an earlier pick can be
-                    // sent again.
+                    // Selections live in static fields on PayBillViaUIFragment. They are cleared
+                    // when this screen is first created and set by onActivityResult.
                     if (PayBillViaUIFragment.selectedTeachers == null || PayBillViaUIFragment.selectedTeachers.length() == 0) {
 
                         Utils.showToast(getActivity(), getString(R.string.select_oneteacher));
