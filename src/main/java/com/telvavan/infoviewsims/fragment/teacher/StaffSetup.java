@@ -1621,7 +1621,7 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
                 nkJson.put("Email_Address_1", emailAddress1nk);
                 // The relationship id comes from the relation lookup in getData. Integer.valueOf
                 // throws NumberFormatException for a null or non-numeric value, and the outer
-                // catch only logs it, so no request is posted.
+                // catch shows a message instead, so no request is posted.
                 nkJson.put("Relationship_Type_Identifier", Integer.valueOf(mapNk.get("id")));
 
                 json.put("Next_of_Kin", nkJson);
@@ -1747,11 +1747,14 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
             final String idKey = "teacher".equals(getTag()) ? "Teacher_Identifier" : "Staff_Identifier";
             params.put("url", Constant.URL + ("teacher".equals(getTag()) ? "teacher" : "staff"));
             params.put("body", json.toString());
-            // The POST is sent with the progress dialog enabled. Unlike the lookups in getData,
-            // its callbacks do not check isAdded before touching the activity.
+            // The POST is sent with the progress dialog enabled. As with the lookups in getData,
+            // its callbacks check isAdded before touching the activity.
             new ParseController(getActivity(), ParseController.HttpMethod.POST, params, true, "Please wait...", new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // Only a response carrying Staff_Identifier (Teacher_Identifier for a
@@ -1802,12 +1805,15 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onFailed(String response) {
-                    displayErrorAlert(response);
+                    if (isAdded()) {
+                        displayErrorAlert(response);
+                    }
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), "Unable to submit the details. Please try again.");
         }
     }
 
@@ -1915,10 +1921,11 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
             } else {
                 if (requestCode == 102) {
                     // Resolving a gallery uri to a file path needs storage permission. Without it,
-                    // only the request is made and picturePath keeps its previous value.
+                    // the request is made and the image is shown from the content uri instead.
                     if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         picturePath = getKitkatMediaPath(getActivity(), uri);
                     } else {
+                        picturePath = null;
                         EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_memory),
                                 REQUEST_WRITE_EXTERNAL_MEMORY, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
@@ -1952,7 +1959,7 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 }
-                ((MainActivity) getActivity()).imageLoader.displayImage("file://" + picturePath, imgpic, ((MainActivity) getActivity()).options, new ImageLoadingListener() {
+                ((MainActivity) getActivity()).imageLoader.displayImage(picturePath != null ? "file://" + picturePath : uri.toString(), imgpic, ((MainActivity) getActivity()).options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
@@ -2004,9 +2011,13 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
                 }
             } else if (Constant.isDownloadsDocument(queryUri)) {
                 String id = DocumentsContract.getDocumentId(queryUri);
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                return Constant.getDataColumn(c, contentUri, null, null);
+                    return Constant.getDataColumn(c, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if (Constant.isMediaDocument(queryUri)) {
                 String docId = DocumentsContract.getDocumentId(queryUri);
                 // Media document ids look like "image:42". The prefix selects the MediaStore table
