@@ -227,11 +227,12 @@ public class StaffTeacherByGroup extends BaseFragment {
 		listOfTeacher.clear();
 		listOfStaff.clear();
 		try {
-			// Groups come from the cached JSON in preferences, not from the network. Any missing
-			// field throws, and the placeholder below is then not added.
+			// Groups come from the cached JSON in preferences, not from the network. An entry with
+			// a missing field is skipped.
 			JSONArray jArray = new JSONArray(pref.getGroupCache());
 			if (jArray.length() > 0) {
 				for (int i = 0; i < jArray.length(); i++) {
+					try {
 					HashMap<String, String> map = new HashMap<String, String>();
 					JSONObject object = jArray.getJSONObject(i);
 					map.put("School_Group_Identifier",
@@ -248,6 +249,9 @@ public class StaffTeacherByGroup extends BaseFragment {
 					else if (map.get("Group_Type").equalsIgnoreCase(
 							strGroupType[1])) {
 						listOfTeacher.add(map);
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			} else {
@@ -299,6 +303,7 @@ public class StaffTeacherByGroup extends BaseFragment {
 							getData();
 						}
 					} else {
+						listOfData.clear();
 						llayout.removeAllViews();
 					}
 				}
