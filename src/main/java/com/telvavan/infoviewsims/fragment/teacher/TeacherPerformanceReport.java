@@ -156,6 +156,7 @@ public class TeacherPerformanceReport extends BaseFragment implements
 	 * toast.
 	 */
 	private void fillTerm(String response) {
+		listOfSchoolTerm.clear();
 		try {
 			JSONArray arrSchoolTerm = new JSONArray(response);
 			for (int i = 0; i < arrSchoolTerm.length(); i++) {
