@@ -97,12 +97,11 @@ public class UpdateEmployeeAssessment extends BaseFragment {
         View view = inflater.inflate(R.layout.employeeassessment_update, container, false);
         setTitle(getString(R.string.update_emp_assess));
         pref =  new UserPreference(getActivity());
-        //get the data from the previous screen
-        Bundle data = getArguments();
+        //get the data from the previous screen, or from the saved state when recreated
+        Bundle data = savedInstanceState != null ? savedInstanceState : getArguments();
         //get the employee information
         if (data != null && data.containsKey("employeeMap")) {
-            // itemList holds the saved line items of this assessment. Later steps both read and
-            // shrink it.
+            // itemList holds the saved line items of this assessment. Later steps read it.
             empMap = (HashMap<String, String>)data.getSerializable("employeeMap");
             itemList = (ArrayList<HashMap<String, String>>)data.getSerializable("itemList");
             // Clearing the arguments means a later onCreateView for this same instance finds no
@@ -1337,12 +1336,13 @@ public class UpdateEmployeeAssessment extends BaseFragment {
 
             //set the line item identifier
             HashMap<String, String> phmap = null;
+            ArrayList<HashMap<String, String>> remainingItems = new ArrayList<HashMap<String, String>>(itemList);
             for (String key : mapOfItems.keySet()) {
                 ArrayList<HashMap<String, String>> listItems = mapOfItems.get(key);
 
                 for (int i = 0; i < listItems.size(); i++) {
                     phmap = listItems.get(i);
-                    for (HashMap<String, String> lhmap : itemList) {
+                    for (HashMap<String, String> lhmap : remainingItems) {
                         // A saved line item is matched to a current list item by Category_Name
                         // plus list name, both case-insensitive, not by identifier. Two items
                         // sharing both names would only ever pick up the first saved identifier.
@@ -1351,10 +1351,10 @@ public class UpdateEmployeeAssessment extends BaseFragment {
                                 && getText(phmap.get("Employee_Development_Assessment_List_Name"))
                                 .equalsIgnoreCase(lhmap.get("Employee_Development_Assessment_List_Name"))) {
                             phmap.put("Employee_Development_Assessment_Line_Item_Identifier", lhmap.get("Employee_Development_Assessment_Line_Item_Identifier"));
-                            // Removing while iterating itemList is only safe because the loop
-                            // breaks straight after. The removal makes itemList end up holding
+                            // Removing while iterating remainingItems is only safe because the loop
+                            // breaks straight after. The removal makes remainingItems end up holding
                             // only the saved line items that no current list item claimed.
-                            itemList.remove(lhmap);
+                            remainingItems.remove(lhmap);
                             break;
                         }
                     }
@@ -1418,8 +1418,8 @@ public class UpdateEmployeeAssessment extends BaseFragment {
                 }
 
                 //mark the remaining line items as deleted
-                for (HashMap<String, String> chmap : itemList) {
-                    // Each entry still in itemList was not matched above, so it goes out with only
+                for (HashMap<String, String> chmap : remainingItems) {
+                    // Each entry still in remainingItems was not matched above, so it goes out with only
                     // its identifier and Delete_Indicator 1. This runs only when catlist is not
                     // null and after the matching loop; run earlier, it would delete items that
                     // are still rated.
@@ -1462,6 +1462,15 @@ public class UpdateEmployeeAssessment extends BaseFragment {
 
         } catch(Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (empMap.size() > 0) {
+            outState.putSerializable("employeeMap", empMap);
+            outState.putSerializable("itemList", itemList);
         }
     }
 
