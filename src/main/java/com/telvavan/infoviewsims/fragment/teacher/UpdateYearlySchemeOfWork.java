@@ -381,6 +381,7 @@ public class UpdateYearlySchemeOfWork extends BaseFragment {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(getActivity(), getString(R.string.fail_record));
 		}
 	}
 
@@ -529,6 +530,8 @@ public class UpdateYearlySchemeOfWork extends BaseFragment {
                     // strand name does no harm.
                     String key = weekPos + "-" + spTerm.getText().toString() + "-" + strand;
                     selectedSubStrandMap.put(key, listnew);
+                } else {
+                    selectedSubStrandMap.remove(weekPos + "-" + spTerm.getText().toString() + "-" + strand);
                 }
             }
             // Changes are flagged whenever any selection is held, not only when this save added
