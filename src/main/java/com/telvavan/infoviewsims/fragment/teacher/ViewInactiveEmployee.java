@@ -104,10 +104,9 @@ public class ViewInactiveEmployee extends BaseFragment {
 					if (jsonObject.length() > 0) {
 						JSONArray teacherArray = jsonObject.optJSONArray("Teachers");
 						JSONArray staffArray = jsonObject.optJSONArray("Staff");
-						// optJSONArray gives null when "Teachers" or "Staff" is absent; length()
-						// then throws, and the catch below shows the failure toast with nothing
-						// drawn.
-						for (int i = 0; i < teacherArray.length(); i++) {
+						// optJSONArray gives null when "Teachers" or "Staff" is absent; that
+						// array is then skipped and the other one is still shown.
+						for (int i = 0; teacherArray != null && i < teacherArray.length(); i++) {
 							HashMap<String, String> hash = new HashMap<>();
 							JSONObject obj = teacherArray.getJSONObject(i);
 							// Only records whose Status is "inactive", in any case, are kept, even
@@ -129,7 +128,7 @@ public class ViewInactiveEmployee extends BaseFragment {
 								listOfTeacher.add(hash);
 							}
 						}
-						for (int i = 0; i < staffArray.length(); i++) {
+						for (int i = 0; staffArray != null && i < staffArray.length(); i++) {
 							HashMap<String, String> hash = new HashMap<>();
 							JSONObject obj = staffArray.getJSONObject(i);
 							if (obj.getString("Status").equalsIgnoreCase("inactive")) {
