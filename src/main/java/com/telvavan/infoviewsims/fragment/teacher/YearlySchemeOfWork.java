@@ -83,7 +83,7 @@ public class YearlySchemeOfWork extends BaseFragment {
         getAuthorisedSignature();
         Bundle bundle = this.getArguments();
         // Without arguments or scheme rows there is nothing to plan, so the screen leaves at once.
-        if (bundle != null && LessonPlanner.listOfScheme.size() > 0) {
+        if (bundle != null && !bundle.isEmpty() && LessonPlanner.listOfScheme.size() > 0) {
             courseName = bundle.getString("Course_Name");
             classLevelName = bundle.getString("Level_Name");
             courseID = bundle.getString("Course_Identifier");
@@ -480,6 +480,8 @@ public class YearlySchemeOfWork extends BaseFragment {
                     // descriptions are read from them afterwards. Saving again for the same week,
                     // term and strand replaces the earlier list.
                     selectedSubStrandMap.put(weekTermStrand, selectedList);
+                } else {
+                    selectedSubStrandMap.remove(week + "-" + spTerm.getText().toString() + "-" + strand);
                 }
             }
             // This stays true only while at least one week has selections. A successful submit
