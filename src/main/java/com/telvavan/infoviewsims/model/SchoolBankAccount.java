@@ -31,7 +31,7 @@ public class SchoolBankAccount {
                     JSONObject jsonObject = jsonResponse.getJSONObject(i);
                     HashMap<String, String> hMap = new HashMap<String, String>();
                     // A missing field throws here and skips the filter, labels and cache write.
-                    // listOfBankAccount keeps only the accounts added so far.
+                    // Both lists are then left empty.
                     hMap.put("School_Bank_Account_Identifier", jsonObject.getString("School_Bank_Account_Identifier"));
                     hMap.put("Bank_Account_Name", jsonObject.getString("Bank_Account_Name"));
                     hMap.put("Mobile_Money_Number", jsonObject.getString("Mobile_Money_Number"));
@@ -69,6 +69,8 @@ public class SchoolBankAccount {
                 setBankAccountJSON(userPreference);
             } catch (Exception e) {
                 e.printStackTrace();
+                listOfBankAccount = new ArrayList<HashMap<String, String>>();
+                listBankAccount.clear();
             }
         }
     }
