@@ -8,9 +8,11 @@ import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.restapi.ParseController;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -210,8 +212,8 @@ public class SchoolCurrency {
 
             // Goes through nine decimals, then "0.00", so the stored value always has exactly two
             // decimals.
-            String BigDecimalString = String.format("%.9f", amount);
-            DecimalFormat f = new DecimalFormat("0.00");
+            String BigDecimalString = String.format(Locale.US, "%.9f", amount);
+            DecimalFormat f = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             map.put(s, f.format(Double.parseDouble(BigDecimalString)));
 
         }
@@ -244,9 +246,9 @@ public class SchoolCurrency {
 
         double am = Double.parseDouble(convertNullToZero(amountOriginal));
 
-        double amount = am * exFrom / exTo;
+        double amount = exTo == 0 ? 0 : am * exFrom / exTo;
 
-        String BigDecimalString = String.format("%.2f", amount);
+        String BigDecimalString = String.format(Locale.US, "%.2f", amount);
         return BigDecimalString;
 
     }
