@@ -23,15 +23,16 @@ public class SchoolTerm {
 
     /**
      * The cache is parsed before anything is cleared, so unparsable JSON leaves the previous data
-     * in place. A missing field aborts the loop and keeps only the terms before it.
+     * in place. A missing field or malformed classroom entry also leaves the previous data in place.
      * currentTermIndex is not reset, so it keeps its old value when no term is flagged current.
      */
     public static void setSchoolTerm(UserPreference pref) {
         try {
             JSONArray jSchoolTerm = new JSONArray(pref.getTermCache());
-            listOfSchoolTerm.clear();
-            listSchoolTerm.clear();
-            mapOfTermClassroom.clear();
+            ArrayList<HashMap<String, String>> newListOfSchoolTerm = new ArrayList<HashMap<String, String>>();
+            List<String> newListSchoolTerm = new ArrayList<String>();
+            HashMap<String, List<String>> newMapOfTermClassroom = new HashMap<String, List<String>>();
+            int newCurrentTermIndex = currentTermIndex;
 
             for (int i = 0; i < jSchoolTerm.length(); i++) {
                 JSONObject itemSchoolTerm = jSchoolTerm.getJSONObject(i);
@@ -49,7 +50,7 @@ public class SchoolTerm {
 
                 // If several terms are flagged current, the last one wins.
                 if(itemSchoolTerm.getString("Current_Term_Indicator").equalsIgnoreCase("1")){
-                    currentTermIndex = i;
+                    newCurrentTermIndex = i;
                 }
 
                 // A term with an empty classroom array gets no map entry, so lookups return null.
@@ -61,14 +62,22 @@ public class SchoolTerm {
                         if (classroomTerm.getJSONObject(j).getString("Classroom_Term_Status").equalsIgnoreCase("Active"))
                             listClassroomID.add(classroomTerm.getJSONObject(j).getString("Classroom_Identifier"));
                     }
-                    mapOfTermClassroom.put(t.get("School_Term_Identifier"), listClassroomID);
+                    newMapOfTermClassroom.put(t.get("School_Term_Identifier"), listClassroomID);
                 }
 
-                listOfSchoolTerm.add(t);
+                newListOfSchoolTerm.add(t);
                 // Kept parallel to listOfSchoolTerm: the same index refers to the same term.
-                listSchoolTerm.add(t.get("Term_Name"));
+                newListSchoolTerm.add(t.get("Term_Name"));
 
             }
+
+            listOfSchoolTerm.clear();
+            listOfSchoolTerm.addAll(newListOfSchoolTerm);
+            listSchoolTerm.clear();
+            listSchoolTerm.addAll(newListSchoolTerm);
+            mapOfTermClassroom.clear();
+            mapOfTermClassroom.putAll(newMapOfTermClassroom);
+            currentTermIndex = newCurrentTermIndex;
 
         } catch (Exception e) {
             e.printStackTrace();
