@@ -129,6 +129,7 @@ public class SignatureView extends View {
      */
     public void setImage(Bitmap mBitmap) {
         this.mBitmap = mBitmap;
+        if(mCanvas != null) mCanvas.setBitmap(mBitmap);
         invalidate();
     }
 
