@@ -211,6 +211,7 @@ public class Teacher {
 	public static void setTeacher(UserPreference userPreference) {
 		listOfTeacher.clear();
 		listofTeacher.clear();
+		masterlistOfTeacher.clear();
 		JSONArray json = null;
 		try {
 			json = new JSONArray(userPreference.getTeacherCache());
@@ -284,6 +285,8 @@ public class Teacher {
 		try {
 			JSONArray teacherArray = new JSONArray(userPreference.getTeacherCache());
 			JSONObject teacherObject = new JSONObject();
+			// Lookups by classroom still see every class teacher.
+			ArrayList<HashMap<String, String>> masterlist = new ArrayList<HashMap<String, String>>(masterlistOfTeacher);
 
 			Log.w("getTeacherStaffId", userPreference.getTeacherStaffIdentifier());
 
@@ -310,6 +313,7 @@ public class Teacher {
 			userPreference.setTeacherCache(tempArray.toString());
 
 			setTeacher(userPreference);
+			masterlistOfTeacher = masterlist;
 
 		} catch (Exception e) {
 			e.printStackTrace();
