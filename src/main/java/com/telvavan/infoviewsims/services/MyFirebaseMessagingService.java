@@ -43,6 +43,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             wakeLock.acquire();
 
             strData = remoteMessage.getData().get("message");
+            if (strData == null) {
+                strData = "";
+            }
             strTitle = remoteMessage.getData().get("title");
 
             // The displayed text is cut to 100 characters plus "...", so a 150-character message
@@ -62,7 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PUSHINTENT.putExtra("title", strTitle);
 
             // FLAG_ONE_SHOT means this pending intent can be sent only once.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, PUSHINTENT, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, PUSHINTENT,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,6 +95,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setLights(getResources().getColor(R.color.blue), 300, 100)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build());
+
+            wakeLock.release();
         }
     }
 }
