@@ -70,17 +70,22 @@ public class NetworkPingService {
     }
 
     private void checkResponse(Boolean res) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
         NetworkChangeReceiver.isOffline = !res;
         NetworkChangeReceiver.setHeader(activity);
 
         count_network_check++;
         if (res && count_network_check == 2) {
             NetworkChangeReceiver.processDrafts(activity);
+        }
+        if (count_network_check >= 2) {
             count_network_check = 0;
         }
         Handler h = new Handler();
         // onPostExecute runs on the main thread, so this Handler reposts there. Every result
-        // schedules the next check 120000 ms later, so checking never stops.
+        // schedules the next check 120000 ms later, until the activity is finishing or destroyed.
         h.postDelayed(() -> new AsyncHttpRequest().execute(), 1000 * 60 * 2);
     }
 
