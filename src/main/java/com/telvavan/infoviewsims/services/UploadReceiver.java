@@ -158,9 +158,9 @@ public class UploadReceiver extends UploadServiceBroadcastReceiver {
                                     // becomes "_", so "my file(1).pdf" becomes "my_file_1_.pdf".
                                     // The map keys must use the same rule.
                                     String mFileName = mFilePath.substring(mFilePath.lastIndexOf("/") + 1).replaceAll("[^a-zA-Z_0-9.,\\-]", "_");
-                                    // split takes a regex, so "report.pdf" gives "report". A file
+                                    // The part from the last "." is dropped, so "report.pdf" gives "report". A file
                                     // matches any attachment whose Long_Url contains that name.
-                                    String mFileName_without_extension = mFileName.split("." + Utils.getExtension(mFileName))[0];
+                                    String mFileName_without_extension = mFileName.lastIndexOf(".") > 0 ? mFileName.substring(0, mFileName.lastIndexOf(".")) : mFileName;
 
                                     if (jsonObject_attachment.getString("Long_Url").contains(mFileName_without_extension)) {
                                         mStringBuilder_long_course += jsonObject_attachment.getString("Long_Url") + " |";
