@@ -41,9 +41,16 @@ public class ImageUtility {
                 }
             } else if (Constant.isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                return Constant.getDataColumn(context, contentUri, null, null);
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                }
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    return Constant.getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if (Constant.isMediaDocument(uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
@@ -85,7 +92,9 @@ public class ImageUtility {
         for (File file : files) {
             String name = file.getName();
             if (name.equals(fileName) || (name.startsWith(baseName + "-")
-                    && name.endsWith(extension.length() > 0 ? "." + extension : ""))) {
+                    && name.endsWith(extension.length() > 0 ? "." + extension : "")
+                    && name.substring(baseName.length() + 1, name.length()
+                            - (extension.length() > 0 ? extension.length() + 1 : 0)).matches("\\d+"))) {
                 count++;
             }
         }
