@@ -199,7 +199,7 @@ public class SchoolInvoiceItemReviewFragment extends BaseFragment{
 						} else
 							temp.put("ischecked", "false");
 						if (temp.containsKey("amount")) {
-							DecimalFormat format=new DecimalFormat("0.00");
+							DecimalFormat format=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 							edtAmount.setText(format.format(Double.parseDouble(temp.get("amount"))));
 						} else
 							temp.put("amount", "0.00");
