@@ -43,9 +43,11 @@ import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -922,12 +924,12 @@ public class SetupStudentInvoiceItems extends BaseFragment {
                                 // amount with one, e.g. 5 shows as "05.00" and "5.00". If both
                                 // keys are present, the amount block runs second, so its value and
                                 // radio choice are the ones shown.
-                                edtDiscount.setText((new DecimalFormat("00.00")).format(Double.parseDouble(invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(i).get("Discount"))));
+                                edtDiscount.setText((new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US))).format(Double.parseDouble(invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(i).get("Discount"))));
                                 rbPercentage.setChecked(true);
                                 rbAmount.setChecked(false);
                             }
                             if (invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(i).containsKey("Discount_Amount")) {
-                                edtDiscount.setText((new DecimalFormat("0.00")).format(Double.parseDouble(invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(i).get("Discount_Amount"))));
+                                edtDiscount.setText((new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US))).format(Double.parseDouble(invoiceItemsDetailPerStudent.get(hmap.get("Student_Identifier")).get(i).get("Discount_Amount"))));
                                 rbPercentage.setChecked(false);
                                 rbAmount.setChecked(true);
                             }
