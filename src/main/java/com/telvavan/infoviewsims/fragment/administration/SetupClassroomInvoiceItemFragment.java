@@ -39,11 +39,13 @@ import com.telvavan.infoviewsims.restapi.ParseController;
 import com.telvavan.infoviewsims.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -930,11 +932,11 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                 if (invoiceItem.get(i).containsKey("Discount")) {
                     // Percentage discounts are shown with two integer digits and amounts with one,
                     // so 5 becomes "05.00" as a percentage and "5.00" as an amount.
-                    edtDiscount.setText(new DecimalFormat("00.00").format(Double.valueOf(convertNullToZerp(invoiceItem.get(i).get("Discount")))));
+                    edtDiscount.setText(new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US)).format(Double.valueOf(convertNullToZerp(invoiceItem.get(i).get("Discount")))));
                     rbPer.setChecked(true);
                     rbAmt.setChecked(false);
                 } if(invoiceItem.get(i).containsKey("Discount_Amount")) {
-                    edtDiscount.setText(new DecimalFormat("0.00").format(Double.valueOf(convertNullToZerp(invoiceItem.get(i).get("Discount_Amount")))));
+                    edtDiscount.setText(new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(Double.valueOf(convertNullToZerp(invoiceItem.get(i).get("Discount_Amount")))));
                     rbPer.setChecked(false);
                     rbAmt.setChecked(true);
                 }
