@@ -320,8 +320,12 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
                     List<String> subCoreComp = new ArrayList<>(mapPlan.get("lCoreComp"));
                     List<String> subContent = new ArrayList<>(mapPlan.get("lContent"));
                     List<String> subIndicator = new ArrayList<>(mapPlan.get("lIndicator"));
-                    subCoreComp.add(map.get("Core_Competencies"));
-                    subContent.add(map.get("Content_Standard_Description"));
+                    if (!subCoreComp.contains(map.get("Core_Competencies"))) {
+                        subCoreComp.add(map.get("Core_Competencies"));
+                    }
+                    if (!subContent.contains(map.get("Content_Standard_Description"))) {
+                        subContent.add(map.get("Content_Standard_Description"));
+                    }
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // Attribute names containing "activity", in any case, are activities.
@@ -427,6 +431,7 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
             displayErrorAlert("Sorry, Could not read file");
+            return;
         }
 
         // The rename only changes the level shown in tvClasslevel.
@@ -540,7 +545,8 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
      * indicator found under each selected content standard, plus one entry for each original
      * lesson-note row. lessonNotes gets the activities grouped per lesson. Lessons are visited in
      * HashMap order, so when several are incomplete, which one is reported is not fixed. Any
-     * exception, such as a lesson number that is not numeric, is printed and nothing is sent.
+     * exception, such as a lesson number that is not numeric, is printed, an error is shown and
+     * nothing is sent.
      */
     private void submit() {
         try {
@@ -663,6 +669,7 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
             selectAuthorizedSign(dailySchemeOfWork, lessonNotes);
         } catch (Exception e) {
             e.printStackTrace();
+            displayErrorAlert("Sorry, the plan could not be prepared for sending");
         }
 
     }
