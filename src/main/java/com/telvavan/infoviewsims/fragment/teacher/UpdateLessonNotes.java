@@ -445,7 +445,7 @@ public class UpdateLessonNotes extends BaseFragment {
                 object.put("Lesson_Note_Status", spState.getSelectedItem().toString());
                 object.put("Reference_Material", etTeacherLearnerMaterials.getText().toString());
                 // Integer.valueOf throws on a missing or non-numeric identifier. The outer catch
-                // then takes it and no request is made.
+                // then takes it, shows its message and no request is made.
                 object.put("Teacher_Lesson_Identifier", Integer.valueOf(map.get("Teacher_Lesson_Identifier")));
                 object.put("Teacher_Lesson_Status", spActive.getSelectedItem().toString());
                 object.put("Evaluation_Comment", etEvaluation.getText().toString());
@@ -514,6 +514,7 @@ public class UpdateLessonNotes extends BaseFragment {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showToast(getActivity(), String.valueOf(e.getMessage()));
             }
         }
     }
