@@ -431,7 +431,7 @@ public class LessonNoteDialog extends BaseDialogFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             // A non-integer identifier throws here. The exception is caught at the end of this
-            // method, and no request is sent.
+            // method, its message is shown, and no request is sent.
             jsonObject.put("Teacher_Lesson_Note_Identifier", Integer.valueOf(map.get("Teacher_Lesson_Note_Identifier")));
             jsonObject.put("Teacher_Lesson_Identifier", Integer.valueOf(map.get("Teacher_Lesson_Identifier")));
             jsonObject.put("Evaluation_Comment", edtEvaluation.getText().toString());
@@ -493,6 +493,7 @@ public class LessonNoteDialog extends BaseDialogFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), String.valueOf(e.getMessage()));
         }
     }
 
