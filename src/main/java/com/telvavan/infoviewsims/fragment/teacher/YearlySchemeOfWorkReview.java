@@ -580,8 +580,9 @@ public class YearlySchemeOfWorkReview extends BaseFragment{
 	 */
 	private void evaluate() {
 		try {
+			final int[] remaining = {listOfScheme.size()};
+			final String[] failure = {null};
 			for (int i = 0; i < listOfScheme.size(); i++) {
-				final int index = i;
 				HashMap<String, String> objHashMap = listOfScheme.get(i);
 				JSONObject jsonObject = new JSONObject();
 				// Both identifiers must be numeric strings. Otherwise Integer.valueOf throws, the
@@ -616,17 +617,24 @@ public class YearlySchemeOfWorkReview extends BaseFragment{
 				new ParseController(getActivity(), ParseController.HttpMethod.PUT, requestMap, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
 					@Override
 					public void onSuccess(String response) {
-						// Only the last row's callback reports anything and leaves the screen.
-						// Results for the other rows produce no message.
-						if(index == listOfScheme.size()-1) {
-							displaySuccessAlert(response);
-							getActivity().getSupportFragmentManager().popBackStack();
+						// An alert is shown once every row has responded. The screen is left
+						// only when no row failed; otherwise the failure is reported.
+						remaining[0]--;
+						if(remaining[0] == 0) {
+							if (failure[0] == null) {
+								displaySuccessAlert(response);
+								getActivity().getSupportFragmentManager().popBackStack();
+							} else {
+								displayErrorAlert(failure[0]);
+							}
 						}
 					}
 
 					@Override
 					public void onFailed(String message) {
-						if(index == listOfScheme.size()-1) {
+						failure[0] = message;
+						remaining[0]--;
+						if(remaining[0] == 0) {
 							displayErrorAlert(message);
 						}
 					}
