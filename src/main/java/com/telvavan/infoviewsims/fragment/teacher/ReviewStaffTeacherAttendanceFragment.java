@@ -299,6 +299,7 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
      * by index. A missing key aborts the loop, and the dropdown is then not filled.
      */
     private void fillTerm(String response) {
+        listOfSchoolTerm.clear();
         try {
             JSONArray jsonArray = new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++) {
