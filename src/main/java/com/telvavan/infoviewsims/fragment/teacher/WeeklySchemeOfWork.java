@@ -83,6 +83,7 @@ public class WeeklySchemeOfWork extends BaseFragment
     private List<String> listSignatures = new ArrayList<>();
     private String strApproverID;
     private String staffTeacher = "", staffTeacherID = "";
+    private String loadedWeek;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -94,7 +95,7 @@ public class WeeklySchemeOfWork extends BaseFragment
         Bundle bundle = getArguments();
         // Without arguments or scheme rows the screen pops itself. initUI() and the signature load
         // below still run on that path, with null course and level names.
-        if (bundle != null && LessonPlanner.listOfScheme.size() > 0)
+        if (bundle != null && !bundle.isEmpty() && LessonPlanner.listOfScheme.size() > 0)
         {
             courseName = bundle.getString("Course_Name");
             classLevelName = bundle.getString("Level_Name");
@@ -333,6 +334,7 @@ public class WeeklySchemeOfWork extends BaseFragment
         indicatorMap.clear();
         selectedPlan.clear();
         resourcesMap.clear();
+        strResource = "";
 
         // A row is appended only when Utils.isFound reports its value absent under that key. Each
         // stored row keeps all its fields, so the first row seen for a child value supplies that
@@ -436,6 +438,7 @@ public class WeeklySchemeOfWork extends BaseFragment
         // loadPrevious().
         edtWeekNum.setText("");
         strResource = "";
+        loadedWeek = null;
         vpReview.setCurrentItem(0, true);
         reviewPageAdapter.notifyDataSetChanged();
         // This marks unsaved work. Only a successful submit clears it.
@@ -445,8 +448,8 @@ public class WeeklySchemeOfWork extends BaseFragment
     /**
      * This runs on every edit of the week field. A known week replaces the current selection with
      * copies of its saved lists, so any edits stay unsaved until saveNext(). An unknown week keeps
-     * whatever is selected now. For example, typing 12 passes through 1, so a saved week 1 is
-     * loaded first and its selection carries over to week 12.
+     * whatever is selected now, unless it was loaded from a saved week; then the selection is
+     * emptied so that, for example, week 1 does not carry over to week 12.
      */
     private void loadPrevious()
     {
@@ -459,6 +462,18 @@ public class WeeklySchemeOfWork extends BaseFragment
             selectedContentlist = new ArrayList<>(planMap.get("lContent"));
             selectedIndicatorlist = new ArrayList<>(planMap.get("lIndicator"));
             strResource = resourcesMap.get(strWeekNum);
+            loadedWeek = strWeekNum;
+            vpReview.setCurrentItem(0, true);
+            reviewPageAdapter.notifyDataSetChanged();
+        }
+        else if (loadedWeek != null)
+        {
+            selectedStrandlist.clear();
+            selectedSubStrandlist.clear();
+            selectedContentlist.clear();
+            selectedIndicatorlist.clear();
+            strResource = "";
+            loadedWeek = null;
             vpReview.setCurrentItem(0, true);
             reviewPageAdapter.notifyDataSetChanged();
         }
@@ -649,9 +664,8 @@ public class WeeklySchemeOfWork extends BaseFragment
     }
 
     /**
-     * OK always closes the dialog and calls callApi(), even when the text matches no listed name.
-     * In that case strApproverID stays empty. staffTeacher and staffTeacherID keep an earlier pick
-     * or their initial empty values, and the empty value selects the teacher_id parameter.
+     * OK closes the dialog and calls callApi() only when the text matches a listed name. Otherwise
+     * the dialog stays open and a prompt is shown.
      */
     private void selectAuthorizedSign()
     {
@@ -846,9 +860,9 @@ public class WeeklySchemeOfWork extends BaseFragment
                     public void onClick(View v)
                     {
                         // CheckedTextView does not toggle itself on click, so the checked state
-                        // and the selection list are flipped here together. Only the strand's
-                        // sub-strands are deselected. Content standards and indicators chosen
-                        // beneath them stay in their lists and are still submitted.
+                        // and the selection list are flipped here together. The strand's
+                        // sub-strands, and the content standards and indicators beneath them,
+                        // are deselected with it.
                         if (chkStrand.isChecked())
                         {
                             chkStrand.setChecked(false);
@@ -860,6 +874,22 @@ public class WeeklySchemeOfWork extends BaseFragment
                                 {
                                     HashMap<String, String> strandRowMap = strandList.get(i);
                                     selectedSubStrandlist.remove(strandRowMap.get("Sub_Strand_Description"));
+                                    ArrayList<HashMap<String, String>> contentList = contentMap.get(strandRowMap.get("Sub_Strand_Description"));
+                                    if (contentList != null)
+                                    {
+                                        for (HashMap<String, String> content : contentList)
+                                        {
+                                            selectedContentlist.remove(content.get("Content_Standard_Description"));
+                                            ArrayList<HashMap<String, String>> indicatorList = indicatorMap.get(content.get("Content_Standard_Description"));
+                                            if (indicatorList != null)
+                                            {
+                                                for (HashMap<String, String> indicator : indicatorList)
+                                                {
+                                                    selectedIndicatorlist.remove(indicator.get("Indicator_Examplar_Description"));
+                                                }
+                                            }
+                                        }
+                                    }
                                 }
                             }
                         }
