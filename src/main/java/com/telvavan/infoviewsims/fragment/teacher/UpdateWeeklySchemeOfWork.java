@@ -694,8 +694,8 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 
 		spAuthorise.setHint(getString(R.string.enter) + " " + getString(R.string.approversignature));
 
-		// Reset each time the dialog opens. If the typed text matches no listed name, the request
-		// goes out with an empty approver and with the staff or teacher choice from before.
+		// Reset each time the dialog opens. If the typed text matches no listed name, OK sends
+		// nothing and the dialog stays open.
 		strApproverID = "";
 		setDropdownFilter(spAuthorise, imgDropdown, listSignatures);
 
@@ -840,8 +840,8 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						// CheckedTextView does not toggle itself on click, so the handler flips
-						// the check and the list together. Unchecking a strand removes only its
-						// sub-strands; their content standards stay selected.
+						// the check and the list together. Unchecking a strand removes its
+						// sub-strands, their content standards and those standards' indicators.
 						if (chkStrand.isChecked()) {
 							chkStrand.setChecked(false);
 							selectedStrandlist.remove(string);
@@ -851,6 +851,18 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 								for (int j = 0; j < list.size(); j++) {
 									HashMap<String, String> subStrandmap = list.get(j);
 									selectedSubStrandlist.remove(subStrandmap.get("Sub_Strand_Description"));
+									ArrayList<HashMap<String, String>> contents = contentMap.get(subStrandmap.get("Sub_Strand_Description"));
+									if (contents != null) {
+										for (HashMap<String, String> contentmap : contents) {
+											selectedContentlist.remove(contentmap.get("Content_Standard_Description"));
+											ArrayList<HashMap<String, String>> indicators = indicatorMap.get(contentmap.get("Content_Standard_Description"));
+											if (indicators != null) {
+												for (HashMap<String, String> indicatormap : indicators) {
+													selectedIndicatorlist.remove(indicatormap.get("Indicator_Examplar_Description"));
+												}
+											}
+										}
+									}
 								}
 							}
 						}else {
