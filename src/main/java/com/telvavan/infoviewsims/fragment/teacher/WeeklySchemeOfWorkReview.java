@@ -476,12 +476,10 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 									evaluationComment = getText(map.get("Evaluation_Comment"));
 									visible = getText(map.get("Notes_Visible_to_Parents"));
 									strURL = getText(map.get("SOL_S3_PDF_URL"));
-									// Strand, sub-strand and content entries are de-duplicated
-									// with containsValue across every entry of the week's list,
-									// not only the entry under the same parent. If sub-strand "A"
-									// already sits under strand "X", a later row with strand "Y"
-									// and sub-strand "A" adds nothing, so "A" shows only under
-									// "X".
+									// Strand and content entries are de-duplicated with
+									// containsValue across every entry of the week's list, not
+									// only the entry under the same parent. Sub-strand entries are
+									// de-duplicated only against the same strand.
 									if (selectedPlan.containsKey(map.get("Classroom_Lesson_Week_Number"))) {
 										HashMap<String, List<HashMap<String, String>>> hashMap = selectedPlan.get(map.get("Classroom_Lesson_Week_Number"));
 										List<HashMap<String, String>> lStrand = hashMap.get("lStrand");
@@ -497,7 +495,7 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 										}
 										boolean isSubStrandExit = false;
 										for (HashMap<String, String> hashStrand : lSubStrand) {
-											if (hashStrand.containsValue(map.get("Sub_Strand_Description"))) {
+											if (map.get("Sub_Strand_Description").equals(hashStrand.get(map.get("Strand_Description")))) {
 												isSubStrandExit = true;
 											}
 										}
@@ -507,15 +505,14 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 												isContentExit = true;
 											}
 										}
-										// Indicators are appended for every row with no
-										// de-duplication, so a repeated content standard repeats
-										// its indicators.
+										// Indicators are appended for every row, skipping any
+										// content standard and indicator pair already in the list.
 										if (arrAttr.length() > 0) {
 											for (int a = 0; a < arrAttr.length(); a++){
 												HashMap<String, String> hashIndicator = new HashMap<>();
 												JSONObject attr = arrAttr.getJSONObject(a);
 												hashIndicator.put(map.get("Content_Standard_Description"), attr.getString("Lesson_Note_Attribute_Description"));
-												lIndicator.add(hashIndicator);
+												if (!lIndicator.contains(hashIndicator)) lIndicator.add(hashIndicator);
 											}
 										}
 										if (!isStrandExit) {
@@ -651,9 +648,10 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 	private void evaluate() {
 		try {
 			// Sends one PUT per matching row, each body a one-element array. The requests run
-			// independently. Only the callback for the last index shows an alert and pops the back
-			// stack, whichever request finishes first. A non-numeric identifier throws, and the
-			// catch stops the loop after the rows already sent.
+			// independently. Every failure shows an alert. Only when every request has succeeded
+			// is a success alert shown and the back stack popped. A non-numeric identifier throws,
+			// and the catch stops the loop after the rows already sent.
+			final int[] pending = {listOfScheme.size()};
 			for (int i = 0; i < listOfScheme.size(); i++) {
 				HashMap<String, String> hashMap = listOfScheme.get(i);
 				JSONObject objWork = new JSONObject();
@@ -684,14 +682,12 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 				Map<String, String> params = new HashMap<>();
 				params.put("url", Constant.URL + "evaluate_lesson_notes");
 				params.put("body", jArr.toString());
-				final int index = i;
 				new ParseController(getActivity(), ParseController.HttpMethod.PUT, params, true, getString(R.string.loading),
 								new ParseController.AsyncTaskCompleteListener() {
 									@Override
 									public void onSuccess(String response) {
-										// The size is read when the callback runs, not when the
-										// request was made.
-										if (index == listOfScheme.size() - 1) {
+										// Counted down as each request succeeds.
+										if (--pending[0] == 0) {
 											displaySuccessAlert(response);
 											getActivity().getSupportFragmentManager().popBackStack();
 										}
@@ -699,7 +695,7 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 
 									@Override
 									public void onFailed(String errMsg) {
-										if (index == listOfScheme.size() - 1) displayErrorAlert(errMsg);
+										displayErrorAlert(errMsg);
 									}
 								});
 			}
