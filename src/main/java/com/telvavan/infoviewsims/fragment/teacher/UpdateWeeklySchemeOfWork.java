@@ -86,6 +86,7 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 
 	private String staffTeacher = "";
 	private String staffTeacherID = "";
+	private String loadedWeek;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -445,6 +446,7 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 		// cleared selections stay cleared.
 		edtWeekNum.setText("");
 		strResource = "";
+		loadedWeek = null;
 
 		vpReview.setCurrentItem(0, true);
 		reviewPageAdapter.notifyDataSetChanged();
@@ -456,7 +458,7 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 	/**
 	 * Runs on every edit of the week field. Typing "12" first tries week "1" and then "12",
 	 * loading whichever already has a saved plan. A week with no plan leaves the current
-	 * selections as they are.
+	 * selections as they are, unless they were loaded from another week; then they are emptied.
 	 */
 	private void loadPrevious() {
 		String weekNum = edtWeekNum.getText().toString();
@@ -472,7 +474,17 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 			selectedIndicatorlist = new ArrayList<>(plan.get("lIndicator"));
 			
 			strResource = getText(resourcesMap.get(weekNum));
+			loadedWeek = weekNum;
 			
+			vpReview.setCurrentItem(0,true);
+			reviewPageAdapter.notifyDataSetChanged();
+		} else if (loadedWeek != null) {
+			selectedStrandlist.clear();
+			selectedSubStrandlist.clear();
+			selectedContentlist.clear();
+			selectedIndicatorlist.clear();
+			strResource = "";
+			loadedWeek = null;
 			vpReview.setCurrentItem(0,true);
 			reviewPageAdapter.notifyDataSetChanged();
 		}
