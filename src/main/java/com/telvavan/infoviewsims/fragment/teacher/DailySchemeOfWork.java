@@ -79,6 +79,7 @@ public class DailySchemeOfWork extends BaseFragment {
     private List<String> listSignatures = new ArrayList<>();
     private String staffTeacher = "";
     private String staffTeacherID = "";
+    private String loadedLesson;
 
     private String courseName;
 
@@ -328,6 +329,7 @@ public class DailySchemeOfWork extends BaseFragment {
         ActivityResouceMap.clear();
         strPerformance = "";
         strKeywords = "";
+        loadedLesson = null;
         edtLesson.setText("");
         vpReview.setCurrentItem(0, true);
         reviewPageAdapter.notifyDataSetChanged();
@@ -348,7 +350,19 @@ public class DailySchemeOfWork extends BaseFragment {
             HashMap<String, String> temp = performanceKeyWordsMap.get(lesson);
             strKeywords = temp.get("Key_Words");
             strPerformance = temp.get("Performance_Indicator");
+            loadedLesson = lesson;
 
+            vpReview.setCurrentItem(0, true);
+            reviewPageAdapter.notifyDataSetChanged();
+        } else if (loadedLesson != null) {
+            selectedCoreComp.clear();
+            selectedContentlist.clear();
+            selectedIndicatorlist.clear();
+            ActivityMap.clear();
+            ActivityResouceMap.clear();
+            strPerformance = "";
+            strKeywords = "";
+            loadedLesson = null;
             vpReview.setCurrentItem(0, true);
             reviewPageAdapter.notifyDataSetChanged();
         }
