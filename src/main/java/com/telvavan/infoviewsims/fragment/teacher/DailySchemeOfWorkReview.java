@@ -572,17 +572,16 @@ public class DailySchemeOfWorkReview extends BaseFragment {
                                 List<HashMap<String, String>> lIndicator = resultPlan.get("lIndicator");
                                 List<HashMap<String, String>> lCoreComp = resultPlan.get("lCoreComp");
                                 // Within one lesson, strands, sub-strands and content standards
-                                // are deduplicated by value across rows. Indicators and core
-                                // competencies below are appended for every row with no check. The
-                                // sub-strand check compares values only, so a sub-strand text
-                                // already recorded under another strand is not added again.
+                                // are deduplicated across rows, a sub-strand only under the same
+                                // strand. An indicator already recorded for the content standard
+                                // is skipped with its core competencies.
                                 for (HashMap<String, String> map : lStrand) {
                                     if (map.containsValue(resultMap.get("Strand_Description"))) {
                                         hasStrand = true;
                                     }
                                 }
                                 for (HashMap<String, String> map : lSubStrand) {
-                                    if (map.containsValue(resultMap.get("Sub_Strand_Description"))) {
+                                    if (resultMap.get("Sub_Strand_Description").equals(map.get(resultMap.get("Strand_Description")))) {
                                         hasSubStrand = true;
                                     }
                                 }
@@ -598,6 +597,7 @@ public class DailySchemeOfWorkReview extends BaseFragment {
                                             HashMap<String, String> indicator = new HashMap<>();
                                             HashMap<String, String> coreCompe = new HashMap<>();
                                             indicator.put(resultMap.get("Content_Standard_Description"), array.getJSONObject(s).getString("Lesson_Note_Attribute_Description"));
+                                            if (lIndicator.contains(indicator)) continue;
                                             lIndicator.add(indicator);
                                             coreCompe.put(indicator.get(resultMap.get("Content_Standard_Description")), resultMap.get("Core_Competencies"));
                                             lCoreComp.add(coreCompe);
