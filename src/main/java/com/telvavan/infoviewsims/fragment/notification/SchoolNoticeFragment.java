@@ -899,10 +899,9 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
                     // "/sdcard/My Photo (1).jpg" gives "My_Photo__1_.jpg".
                     originalName = path.substring(path.lastIndexOf("/") + 1).replaceAll("[^a-zA-Z_0-9.,\\-]", "_");
                     ext = "." + Utils.getExtension(originalName);
-                    // split treats ext as a regex, so its dot matches any character. If
-                    // Utils.getExtension returns "jpg", "My_Photo__1_.jpg" becomes
-                    // "My_Photo__1_-<school id>-<timestamp>.jpg".
-                    finalFileName = originalName.split(ext)[0] + "-" + pref.getSchoolId() + "-" + Utils.getTimeStamp() + ext;
+                    // The part from the last "." is cut and put back after the school id and
+                    // timestamp: "My_Photo__1_.jpg" becomes "My_Photo__1_-<school id>-<timestamp>.jpg".
+                    finalFileName = (originalName.lastIndexOf(".") > 0 ? originalName.substring(0, originalName.lastIndexOf(".")) : originalName) + "-" + pref.getSchoolId() + "-" + Utils.getTimeStamp() + ext;
                     // Keyed by sanitized name, so two files with the same name keep only the last
                     // uploaded name in this map.
                     tempList.put(originalName, finalFileName);
