@@ -206,7 +206,7 @@ public class AssignStaffTeacherGroup extends BaseFragment {
                 // case. Any other text leaves the button with no effect.
                 if (spGroupType.getText().toString().equalsIgnoreCase("Teacher")) {
                     FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                    Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
+                    Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialogteacher");
                     if (prev != null) {
                         ft.remove(prev);
                     }
@@ -222,7 +222,7 @@ public class AssignStaffTeacherGroup extends BaseFragment {
 
                 } else if (spGroupType.getText().toString().equalsIgnoreCase("Staff")) {
                     FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                    Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
+                    Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialogstaff");
                     if (prev != null) {
                         ft.remove(prev);
                     }
