@@ -632,7 +632,7 @@ public class FinalReportSubjectComment extends BaseFragment
 
         imgTeacher.setOnClickListener(view12 -> {
             FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-            Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialogteacher");
             if (prev != null)
                 ft.remove(prev);
             ft.addToBackStack(null);
