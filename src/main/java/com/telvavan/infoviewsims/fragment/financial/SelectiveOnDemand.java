@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class SelectiveOnDemand extends BaseFragment {
 	/**
 	 * These static selections are filled by onActivityResult and read at submit. Being static,
-	 * they outlive this instance.
+	 * they outlive this instance, so a newly opened screen clears them.
 	 */
 	public static String strClassName="";
 	public static String selectedStudent="";
@@ -124,6 +124,11 @@ public class SelectiveOnDemand extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState == null) {
+			selectedStudent = "";
+			selectedClassroom = "";
+			selectedGroups = "";
+		}
 		dbHelper = new DatabaseHelper(getActivity());
 		setBranch();
 		callClassroom();
