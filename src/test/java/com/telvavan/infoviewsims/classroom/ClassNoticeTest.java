@@ -96,6 +96,38 @@ public class ClassNoticeTest {
         }
     }
 
+    /** CLS-11 with a course attachment, BG-04: a file with no extension is uploaded and the course carries its link. */
+    @Test
+    public void courseAttachmentWithoutExtensionCarriesItsLink() throws Exception {
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(main.getApplication());
+        app.grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.FOREGROUND_SERVICE);
+        View n = homeworkNotice();
+        n.findViewById(R.id.btnaddsubject).performClick();
+        Screens.choose((AutoCompleteTextView) n.findViewById(R.id.spcourse), "Mathematics");
+        n.findViewById(R.id.tvattachement).performClick();
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Select Document
+        java.io.File file = new java.io.File(main.getCacheDir(), "fractions");
+        java.nio.file.Files.write(file.toPath(), new byte[]{1, 2, 3});
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        pickStudents(n, 1);
+        n.findViewById(R.id.btnsend).performClick();
+        TestApp.confirm();
+        // the upload service runs the upload; its broadcasts go to the screen's receiver with the activity
+        org.robolectric.Robolectric.buildService(net.gotev.uploadservice.UploadService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        TestApp.waitUntil(() -> net.gotev.uploadservice.UploadService.getTaskList().isEmpty());
+        for (android.content.Intent b : app.getBroadcastIntents()) {
+            for (android.content.BroadcastReceiver r : app.getReceiversForIntent(b)) {
+                if (r instanceof com.telvavan.infoviewsims.services.UploadReceiver) r.onReceive(main, b);
+            }
+        }
+        TestApp.waitUntil(() -> TestApp.server.records("legal_guardian/classroom_notification").size() == 1);
+        JsonObject course = TestApp.last("legal_guardian/classroom_notification").getAsJsonArray("Courses").get(0).getAsJsonObject();
+        assertEquals(TestApp.last("upload_multimedia").get("Long_Url").getAsString(), course.get("Long_URL").getAsString().trim());
+    }
+
     /** A topic with a dollar sign is put into the notice's message as typed. */
     @Test
     public void topicWithADollarSignFillsTheMessage() {

@@ -257,4 +257,15 @@ public class BackgroundTest {
         assertEquals(PushNotificationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(text, open.getStringExtra("data"));
     }
+
+    /** BG-01: a data message with a title but no text is shown as a notification with its title. */
+    @Test
+    public void pushWithoutTextShowsItsTitle() {
+        RemoteMessage message = new RemoteMessage.Builder("sims@fcm.example").addData("title", "School closes early").build();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("School closes early", shadowOf(shown).getContentTitle().toString());
+    }
 }

@@ -67,6 +67,19 @@ public class EmployeeReportsTest {
         assertTrue(shown.toString(), shown.toString().contains("Attendance taken=30;"));
     }
 
+    /** TCH-10: back on the report from a screen the task search opened, the term picker lists each term once. */
+    @Test
+    public void performanceReportListsTheTermsOnceWhenReturnedTo() {
+        TeacherPerformanceReport screen = TeacherNav.open(main, R.id.btnteacherperformancereport, TeacherPerformanceReport.class);
+        TestApp.searchTask(main, 1);
+        TestApp.awaitScreen(main, com.telvavan.infoviewsims.fragment.settings.SettingsFragment.class);
+        main.onBackPressed();
+        TestApp.waitUntil(() -> TeacherNav.screen(main) == screen && screen.getView() != null
+                && ((android.widget.Spinner) TeacherNav.view(screen, R.id.spschoolterm)).getCount() > 1);
+        // the prompt and the seed's one term
+        assertEquals(2, ((android.widget.Spinner) TeacherNav.view(screen, R.id.spschoolterm)).getCount());
+    }
+
     @Test
     public void activityReportListsOnlyTheChosenEmployeesActivities() {
         EmployeeActivityReport screen = TeacherNav.open(main, R.id.btnemployeeactivityreport, EmployeeActivityReport.class);

@@ -60,6 +60,22 @@ public class GroupsTest {
         assertEquals(1, lastMove().getAsJsonArray("Member_Identifier").get(0).getAsInt());
     }
 
+    /** Checked members, then the group's hint chosen: remove sends nothing. */
+    @Test
+    public void removeAfterChoosingNoGroupSendsNothing() {
+        StaffTeacherByGroup screen = TeacherNav.open(main, R.id.btnstaffteacherbygroup, StaffTeacherByGroup.class);
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngrouptype), "Staff");
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngroup), "Gate Staff");
+        LinearLayout rows = TeacherNav.view(screen, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        TeacherNav.select(TeacherNav.view(screen, R.id.spngroup), main.getResources().getStringArray(R.array.selectgroup)[0]);
+        assertEquals(0, rows.getChildCount());
+        TeacherNav.view(screen, R.id.btnremove).performClick();
+        TestApp.settle();
+        assertEquals(0, TestApp.server.records("school/move_member_from_group").size());
+    }
+
     private MoveStaffTeacherGroup openMove() {
         MoveStaffTeacherGroup screen = TeacherNav.open(main, R.id.btnmovestaffteachergroup, MoveStaffTeacherGroup.class);
         TeacherNav.select(TeacherNav.view(screen, R.id.spngrouptype), "Staff");

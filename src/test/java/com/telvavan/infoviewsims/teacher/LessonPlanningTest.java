@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.telvavan.infoviewsims.fragment.teacher.DailySchemeOfWork;
 import com.telvavan.infoviewsims.fragment.teacher.LessonNoteFragment;
 import com.telvavan.infoviewsims.fragment.teacher.LessonPlan;
+import com.telvavan.infoviewsims.fragment.teacher.WeeklySchemeOfWork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +211,61 @@ public class LessonPlanningTest {
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
     }
 
+    /** Ticks on the weekly scheme's pages, one row of names per page from the strand page on. */
+    private static void tick(ViewPager pages, String[]... perPage) throws Exception {
+        for (int page = 0; page < perPage.length; page++) {
+            TeacherNav.swipe(pages, page);
+            for (String name : perPage[page]) TeacherNav.withText(pages, name).performClick();
+        }
+    }
+
+    /** Unticking a strand unticks the content standards and indicators under it: only the other strand's lesson is sent. */
+    @Test
+    public void weeklySchemeOfWorkLeavesOutAnUntickedStrand() throws Exception {
+        WeeklySchemeOfWork weekly = TeacherNav.openScheme(main, "GES Weekly Scheme Of Learning", WeeklySchemeOfWork.class);
+        ViewPager pages = TeacherNav.view(weekly, R.id.pagelist);
+        tick(pages, new String[]{"Number", "Geometry and Measurement"}, new String[]{"Counting, Representation and Cardinality", "Shape and Space"},
+                new String[]{TeacherNav.CONTENT, "Describe and classify 2D shapes"},
+                new String[]{TeacherNav.INDICATOR, "Identify the sides and corners of triangles and rectangles"});
+        tick(pages, new String[]{"Geometry and Measurement"});
+        type(weekly, R.id.edtweek, "14");
+        TeacherNav.view(weekly, R.id.btnsubmit).performClick();
+        TeacherNav.approve();
+        TestApp.waitUntil(() -> TestApp.server.records("weekly_scheme_of_work").size() > 0);
+        assertEquals(1, TestApp.server.records("weekly_scheme_of_work").size());
+        assertEquals(1, TestApp.server.records("weekly_scheme_of_work").get(0).getAsJsonObject().get("Strand_Sub_Strand_Content_Identifier").getAsInt());
+    }
+
+    /** Typing week 12 passes through the saved week 1; week 12 starts with nothing ticked rather than week 1's ticks. */
+    @Test
+    public void weeklySchemeOfWorkDoesNotCarryASavedWeekIntoAnother() throws Exception {
+        WeeklySchemeOfWork weekly = TeacherNav.openScheme(main, "GES Weekly Scheme Of Learning", WeeklySchemeOfWork.class);
+        tick(TeacherNav.view(weekly, R.id.pagelist), new String[]{"Number"}, new String[]{"Counting, Representation and Cardinality"},
+                new String[]{TeacherNav.CONTENT}, new String[]{TeacherNav.INDICATOR});
+        type(weekly, R.id.edtweek, "1");
+        TeacherNav.view(weekly, R.id.btnnext).performClick();
+        type(weekly, R.id.edtweek, "1");
+        type(weekly, R.id.edtweek, "12");
+        TeacherNav.view(weekly, R.id.btnsubmit).performClick();
+        assertEquals("Select At Least One Indicator for Week 12", TestApp.toast());
+    }
+
+    /** Resources typed on a weekly scheme left unsaved are not sent with the next scheme written. */
+    @Test
+    public void weeklySchemeOfWorkStartsWithoutAnEarlierSchemesResources() throws Exception {
+        WeeklySchemeOfWork left = TeacherNav.openScheme(main, "GES Weekly Scheme Of Learning", WeeklySchemeOfWork.class);
+        ViewPager pages = TeacherNav.view(left, R.id.pagelist);
+        TeacherNav.swipe(pages, 4);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (!(pages.getChildAt(i) instanceof android.widget.ScrollView)) continue;
+            android.view.View row = ((LinearLayout) ((android.widget.ScrollView) pages.getChildAt(i)).getChildAt(0)).getChildAt(0);
+            if (row instanceof EditText) ((EditText) row).setText("Counters");
+        }
+        TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_teacher_management));
+        TeacherNav.writeScheme(main, "Weekly Scheme Of Work");
+        assertEquals("", TestApp.server.records("weekly_scheme_of_work").get(0).getAsJsonObject().get("Reference_Material").getAsString());
+    }
+
     @Test
     public void yearlySchemeOfWorkIsSavedForTermAndWeek() {
         com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = TeacherNav.openScheme(main, "GES Yearly Scheme Of Learning",
@@ -224,5 +280,25 @@ public class LessonPlanningTest {
         assertEquals("3", saved.get("Classroom_Lesson_Week_Number").getAsString());
         assertEquals("2", saved.get("Term_Number").getAsString());
         assertEquals(1, saved.get("Strand_Sub_Strand_Content_Identifier").getAsInt());
+    }
+
+    /** TCH-19: a saved week shows its ticks again; unticking them all takes the week out of the scheme sent. */
+    @Test
+    public void yearlySchemeLeavesOutAWeekWhoseTicksWereTakenBack() {
+        com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = TeacherNav.openScheme(main, "GES Yearly Scheme Of Learning",
+                com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork.class);
+        TeacherNav.yearlyWeek3OfTerm2(yearly);
+        TeacherNav.view(yearly, R.id.rbcreate).performClick();
+        for (String week : new String[]{"3", "4"}) {
+            type(yearly, R.id.edtweek, week);
+            TeacherNav.withText(TeacherNav.view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
+            TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        }
+        TeacherNav.view(yearly, R.id.rbreview).performClick();
+        TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("yearly_scheme_of_work").size() > 0);
+        assertNull(TestApp.record("yearly_scheme_of_work", "Classroom_Lesson_Week_Number", "3"));
+        assertNotNull(TestApp.record("yearly_scheme_of_work", "Classroom_Lesson_Week_Number", "4"));
     }
 }

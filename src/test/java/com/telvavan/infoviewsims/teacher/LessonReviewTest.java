@@ -339,6 +339,28 @@ public class LessonReviewTest {
         reviewableAgain("Daily Scheme Of Work", DailySchemeOfWorkReview.class, before);
     }
 
+    /** TCH-23: revised again as it is, the plan whose lesson 1 has two rows of one content standard keeps a row per indicator. */
+    @Test
+    public void dailySchemeRevisedAgainKeepsOneRowPerIndicator() throws Exception {
+        androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
+        tickAndSubmit(daily, 1, "Compare and order whole numbers up to 10 000");
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
+        String before = ids();
+        SchemeOfWorkReview list = TestApp.awaitScreen(main, SchemeOfWorkReview.class);
+        TeacherNav.view(openListed(list, "Daily Scheme Of Work", DailySchemeOfWorkReview.class), R.id.btnedit).performClick();
+        TestApp.waitUntil(() -> TeacherNav.screen(main) instanceof UpdateDailySchemeOfWork);
+        androidx.fragment.app.Fragment again = TeacherNav.screen(main);
+        TeacherNav.view(again, R.id.imgnext).performClick();
+        TeacherNav.view(again, R.id.btnsubmit).performClick();
+        android.app.Dialog approver = ShadowDialog.getLatestDialog();
+        TeacherNav.pick(approver.findViewById(R.id.spdropdown), "Ama Mensah");
+        approver.findViewById(R.id.btnok).performClick();
+        TestApp.waitUntil(() -> !before.equals(ids()));
+        assertEquals(2, TestApp.server.records("teacher/lesson_notes").size());
+    }
+
     /** TCH-24: the review's edit ticks a second indicator for week 14; the scheme's lesson-note row becomes the revised plan's. */
     @Test
     public void weeklySchemeIsRevisedFromItsReview() throws Exception {
@@ -352,17 +374,26 @@ public class LessonReviewTest {
         reviewableAgain("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, before);
     }
 
-    /** TCH-25: the review's edit adds week 3 of term 2; the scheme's lesson-note rows become the revised plan's. */
+    /**
+     * TCH-25: the review's edit shows week 3 of term 2 ticked, so the same steps take it back; it then adds week 4. The
+     * scheme's lesson-note rows become the revised plan's.
+     */
     @Test
     public void yearlySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment yearly = openRevise("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class, UpdateYearlySchemeOfWork.class);
         String before = ids();
         TeacherNav.yearlyWeek3OfTerm2(yearly);
+        TeacherNav.view(yearly, R.id.rbcreate).performClick();
+        ((EditText) TeacherNav.view(yearly, R.id.edtweek)).setText("4");
+        TeacherNav.withText(TeacherNav.view(yearly, R.id.llayoutedit), "Counting, Representation and Cardinality").performClick();
+        TeacherNav.view(yearly, R.id.btnsubmit).performClick();
+        TeacherNav.view(yearly, R.id.rbreview).performClick();
         TeacherNav.pick(TeacherNav.view(yearly, R.id.spauthorisedsignature), "Ama Mensah");
         TeacherNav.view(yearly, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> !before.equals(ids()));
-        assertEquals("2", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3").get("Term_Number").getAsString());
-        assertEquals("Pending", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3").get("Lesson_Note_Status").getAsString());
+        assertNull(TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "3"));
+        assertEquals("2", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "4").get("Term_Number").getAsString());
+        assertEquals("Pending", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "4").get("Lesson_Note_Status").getAsString());
         reviewableAgain("Yearly Scheme Of Work", YearlySchemeOfWorkReview.class, before);
     }
 }

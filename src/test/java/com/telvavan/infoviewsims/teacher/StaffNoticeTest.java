@@ -57,6 +57,21 @@ public class StaffNoticeTest {
         assertTrue(sent.get("Notification_Message").getAsString().startsWith("Staff meeting at 2pm"));
     }
 
+    /** A teacher notice sent, then the screen opened again: a new teacher notice asks for its own pick. */
+    @Test
+    public void earlierPickIsNotSentAgain() {
+        noticeToPickedTeacherIsSent();
+        TestApp.awaitScreen(main, com.telvavan.infoviewsims.fragment.teacher.TeacherManageFragment.class);
+        screen = TeacherNav.open(main, R.id.btnstaffnotice, StaffNoticeFragment.class);
+        TeacherNav.select(TeacherNav.view(screen, R.id.spclassroom), "Teacher");
+        TeacherNav.select(TeacherNav.view(screen, R.id.spnoticetype), "SMS");
+        ((EditText) TeacherNav.view(screen, R.id.etdetails)).setText("Fire drill at noon");
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.select_oneteacher), TestApp.toast());
+        TestApp.settle();
+        assertEquals(1, TestApp.server.records("school_notification/staff").size());
+    }
+
     /** TCH-06 then ADM-26: a notice sent by SMS and Email is in the school notification report once per channel: its e-mail under Sent,
      *  its SMS (no delivery status yet) under Not Sent, each with its sender and text. */
     @Test

@@ -91,6 +91,26 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertEquals(0, TestApp.server.records("utility/export_data").size());
     }
 
+    /** FIN-37: on a phone whose decimal separator is a comma, choosing the report currency converts the amounts. */
+    @Test
+    public void expenseReportCurrencyWithCommaDecimals() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            seedExpenses();
+            report(R.id.btnschoolexpensereport, ExpenseReportFragment.class);
+            dates();
+            press(R.id.submit);
+            idle();
+            ((android.widget.Spinner) view(R.id.spcurrency)).setSelection(1);
+            idle();
+            assertEquals(2, ((LinearLayout) view(R.id.linearlayout)).getChildCount());
+            assertTrue(text(R.id.tvtotalrevenue), text(R.id.tvtotalrevenue).endsWith("1.250,00"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     /** FIN-37 rules: an end date before the start sends nothing. */
     @Test
     public void expenseReportRejectsReversedDates() {
