@@ -322,17 +322,8 @@ public class DailySchemeOfWork extends BaseFragment {
         selectedIndicatorMap.put(lesson, new HashMap<>(indicatorMap));
         performanceKeyWordsMap.put(lesson, tempPerformanceKey);
 
-        selectedCoreComp.clear();
-        selectedContentlist.clear();
-        selectedIndicatorlist.clear();
-        ActivityMap.clear();
-        ActivityResouceMap.clear();
-        strPerformance = "";
-        strKeywords = "";
-        loadedLesson = null;
+        clearSelection();
         edtLesson.setText("");
-        vpReview.setCurrentItem(0, true);
-        reviewPageAdapter.notifyDataSetChanged();
         MainActivity.hasMadeChanges = true;
     }
 
@@ -355,17 +346,21 @@ public class DailySchemeOfWork extends BaseFragment {
             vpReview.setCurrentItem(0, true);
             reviewPageAdapter.notifyDataSetChanged();
         } else if (loadedLesson != null) {
-            selectedCoreComp.clear();
-            selectedContentlist.clear();
-            selectedIndicatorlist.clear();
-            ActivityMap.clear();
-            ActivityResouceMap.clear();
-            strPerformance = "";
-            strKeywords = "";
-            loadedLesson = null;
-            vpReview.setCurrentItem(0, true);
-            reviewPageAdapter.notifyDataSetChanged();
+            clearSelection();
         }
+    }
+
+    private void clearSelection() {
+        selectedCoreComp.clear();
+        selectedContentlist.clear();
+        selectedIndicatorlist.clear();
+        ActivityMap.clear();
+        ActivityResouceMap.clear();
+        strPerformance = "";
+        strKeywords = "";
+        loadedLesson = null;
+        vpReview.setCurrentItem(0, true);
+        reviewPageAdapter.notifyDataSetChanged();
     }
 
     private void submit() {

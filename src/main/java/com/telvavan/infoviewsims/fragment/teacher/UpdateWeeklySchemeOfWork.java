@@ -437,19 +437,11 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 		
 		resourcesMap.put(weekNum, strResource);
 		
-		selectedStrandlist.clear();
-		selectedSubStrandlist.clear();
-		selectedContentlist.clear();
-		selectedIndicatorlist.clear();
+		clearSelection();
 		
 		// Clearing the week fires afterTextChanged, but the blank text skips loadPrevious, so the
 		// cleared selections stay cleared.
 		edtWeekNum.setText("");
-		strResource = "";
-		loadedWeek = null;
-
-		vpReview.setCurrentItem(0, true);
-		reviewPageAdapter.notifyDataSetChanged();
 
 		// Marks unsent edits. The flag is reset only after a successful update.
 		MainActivity.hasMadeChanges = true;
@@ -479,15 +471,19 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 			vpReview.setCurrentItem(0,true);
 			reviewPageAdapter.notifyDataSetChanged();
 		} else if (loadedWeek != null) {
-			selectedStrandlist.clear();
-			selectedSubStrandlist.clear();
-			selectedContentlist.clear();
-			selectedIndicatorlist.clear();
-			strResource = "";
-			loadedWeek = null;
-			vpReview.setCurrentItem(0,true);
-			reviewPageAdapter.notifyDataSetChanged();
+			clearSelection();
 		}
+	}
+
+	private void clearSelection() {
+		selectedStrandlist.clear();
+		selectedSubStrandlist.clear();
+		selectedContentlist.clear();
+		selectedIndicatorlist.clear();
+		strResource = "";
+		loadedWeek = null;
+		vpReview.setCurrentItem(0, true);
+		reviewPageAdapter.notifyDataSetChanged();
 	}
 	
 	private void submit() {

@@ -430,17 +430,10 @@ public class WeeklySchemeOfWork extends BaseFragment
 
         selectedPlan.put(strWeekNum, planMap);
         resourcesMap.put(strWeekNum, strResource);
-        selectedStrandlist.clear();
-        selectedSubStrandlist.clear();
-        selectedContentlist.clear();
-        selectedIndicatorlist.clear();
+        clearSelection();
         // Clearing the text fires afterTextChanged, but its trimmed-length check skips
         // loadPrevious().
         edtWeekNum.setText("");
-        strResource = "";
-        loadedWeek = null;
-        vpReview.setCurrentItem(0, true);
-        reviewPageAdapter.notifyDataSetChanged();
         // This marks unsaved work. Only a successful submit clears it.
         MainActivity.hasMadeChanges = true;
     }
@@ -468,15 +461,20 @@ public class WeeklySchemeOfWork extends BaseFragment
         }
         else if (loadedWeek != null)
         {
-            selectedStrandlist.clear();
-            selectedSubStrandlist.clear();
-            selectedContentlist.clear();
-            selectedIndicatorlist.clear();
-            strResource = "";
-            loadedWeek = null;
-            vpReview.setCurrentItem(0, true);
-            reviewPageAdapter.notifyDataSetChanged();
+            clearSelection();
         }
+    }
+
+    private void clearSelection()
+    {
+        selectedStrandlist.clear();
+        selectedSubStrandlist.clear();
+        selectedContentlist.clear();
+        selectedIndicatorlist.clear();
+        strResource = "";
+        loadedWeek = null;
+        vpReview.setCurrentItem(0, true);
+        reviewPageAdapter.notifyDataSetChanged();
     }
 
     private void submit()
