@@ -90,6 +90,7 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
     private HashMap<String, HashMap<String, String>> performanceKeyWordsMap = new HashMap<>();
     private ArrayList<HashMap<String, String>> subStrandlist = new ArrayList<>();
     private List<String> listSignatures = new ArrayList<>();
+    private String loadedLesson;
     /**
      * staffTeacher starts as "" so callAPI can compare it before any approver is chosen.
      */
@@ -493,25 +494,18 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
         selectedActivityMap.put(strLesson, mapActivities);
         selectedActivityResouceMap.put(strLesson, mapResources);
         performanceKeyWordsMap.put(strLesson, mapSubKeyword);
-        selectedCoreComp.clear();
-        selectedContentlist.clear();
-        selectedIndicatorlist.clear();
-        ActivityMap.clear();
-        ActivityResouceMap.clear();
-        strPerformance = "";
-        strKeywords = "";
+        clearSelection();
         // Clearing the field fires the lesson watcher with empty text, which does not call
         // loadPrevious.
         edtLesson.setText("");
-        vpReview.setCurrentItem(0, true);
-        reviewPageAdapter.notifyDataSetChanged();
         MainActivity.hasMadeChanges = true;
     }
 
     /**
      * Runs on every edit of the lesson field. When the text matches a saved lesson, the working
      * selection is replaced by copies of that lesson's plan, so typing a lesson number reopens it
-     * for editing. An unknown number leaves the current selection as it is.
+     * for editing. An unknown number leaves the current selection as it is, unless it was loaded
+     * from a saved lesson; then it is emptied, so that lesson 1 does not carry over to lesson 12.
      */
     private void loadPrevious() {
         String strLesson = edtLesson.getText().toString();
@@ -535,9 +529,25 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
             HashMap<String, String> mapSubKeyword = performanceKeyWordsMap.get(strLesson);
             strKeywords = mapSubKeyword.get("Key_Words");
             strPerformance = mapSubKeyword.get("Performance_Indicator");
+            loadedLesson = strLesson;
             vpReview.setCurrentItem(0, true);
             reviewPageAdapter.notifyDataSetChanged();
+        } else if (loadedLesson != null) {
+            clearSelection();
         }
+    }
+
+    private void clearSelection() {
+        selectedCoreComp.clear();
+        selectedContentlist.clear();
+        selectedIndicatorlist.clear();
+        ActivityMap.clear();
+        ActivityResouceMap.clear();
+        strPerformance = "";
+        strKeywords = "";
+        loadedLesson = null;
+        vpReview.setCurrentItem(0, true);
+        reviewPageAdapter.notifyDataSetChanged();
     }
 
     /**
