@@ -35,12 +35,7 @@ public class ResendNotificationTest {
 
     /** Classroom and dates, Submit, tick the first row found, Send: returns the stored request. */
     private JsonObject resendFirst(View view) {
-        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        TestApp.type(view, R.id.etstartdate, "01/09/2026");
-        TestApp.type(view, R.id.etenddate, "30/09/2026");
-        view.findViewById(R.id.btnsubmit).performClick();
-        LinearLayout rows = view.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        LinearLayout rows = september(view, "Basic 4");
         rows.getChildAt(0).findViewById(R.id.tbSelect).performClick();
         return Fin.submit(view, R.id.btnsendnotification, "resend_bill_receipt");
     }
@@ -92,12 +87,7 @@ public class ResendNotificationTest {
         View view = Fin.open(main, R.id.btnresendbillnotification, ResendBillNotification.class).requireView();
         TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
         TestApp.pick(view, R.id.spstudent, R.id.imgstudent, "Kwame Boateng");
-        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 5");
-        TestApp.type(view, R.id.etstartdate, "01/09/2026");
-        TestApp.type(view, R.id.etenddate, "30/09/2026");
-        view.findViewById(R.id.btnsubmit).performClick();
-        LinearLayout rows = view.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        LinearLayout rows = september(view, "Basic 5");
         assertEquals("Term 1 fees", TestApp.text(rows.getChildAt(0), R.id.tvcomment));
     }
 
@@ -106,12 +96,7 @@ public class ResendNotificationTest {
     public void selectAllKeepsChosenRoute() {
         Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
         View view = Fin.open(main, R.id.btnresendbillnotification, ResendBillNotification.class).requireView();
-        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        TestApp.type(view, R.id.etstartdate, "01/09/2026");
-        TestApp.type(view, R.id.etenddate, "30/09/2026");
-        view.findViewById(R.id.btnsubmit).performClick();
-        LinearLayout rows = view.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        LinearLayout rows = september(view, "Basic 4");
         Fin.choose(rows.getChildAt(0), R.id.sproute, "SMS");
         view.findViewById(R.id.tvselect).performClick();
         TestApp.waitUntil(() -> true);
@@ -127,16 +112,22 @@ public class ResendNotificationTest {
                 + " \"Transaction_Description\": \"Fees\", \"Original_Amount\": \"300.00\", \"Amount\": \"300.00\","
                 + " \"Bill_Status\": \"Paid\", \"Currency_Short_Symbol\": \"GHS\", \"Related_Transaction_To\": 70}");
         View view = Fin.open(main, R.id.btnresendpaymentnotification, ResendPaymentNotification.class).requireView();
-        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, "Basic 4");
-        TestApp.type(view, R.id.etstartdate, "01/09/2026");
-        TestApp.type(view, R.id.etenddate, "30/09/2026");
-        view.findViewById(R.id.btnsubmit).performClick();
-        LinearLayout rows = view.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        LinearLayout rows = september(view, "Basic 4");
         Fin.choose(rows.getChildAt(0), R.id.sproute, "Email");
         view.findViewById(R.id.tvselect).performClick();
         TestApp.waitUntil(() -> true);
         JsonObject sent = Fin.submit(view, R.id.btnsendnotification, "resend_bill_receipt");
         assertEquals("Email", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Notification_Type").getAsString());
+    }
+
+    /** Lists the classroom's September bills or payments on the open screen and waits for the one row. */
+    private static LinearLayout september(View view, String classroom) {
+        TestApp.pick(view, R.id.spclassroom, R.id.imgclassroom, classroom);
+        TestApp.type(view, R.id.etstartdate, "01/09/2026");
+        TestApp.type(view, R.id.etenddate, "30/09/2026");
+        view.findViewById(R.id.btnsubmit).performClick();
+        LinearLayout rows = view.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.telvavan.infoviewsims.fragment.financial.UpdateExpense;
 import com.telvavan.infoviewsims.fragment.financial.VoucherReport;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** FIN-23, FIN-37, FIN-38: expense reports reached through Financial Management › Financial reports. */
 public class ExpenseReportsTest extends FinanceTestBase {
@@ -77,17 +75,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         ((EditText) view(R.id.etenddate)).setText("31/03/2027");
         press(R.id.submit);
         idle();
-        press(R.id.btnexport);
-        Dialog export = ShadowDialog.getLatestDialog();
-        LinearLayout reports = export.findViewById(R.id.llayout);
-        for (int i = 0; i < reports.getChildCount(); i++) {
-            if (main.getString(R.string.detail_report).equals(reports.getChildAt(i).getTag())) {
-                reports.getChildAt(i).findViewById(R.id.chkschool).performClick();
-            }
-        }
-        ((EditText) export.findViewById(R.id.edtreceiver_email)).setText("bursar@example.com");
-        export.findViewById(R.id.btnsubmit).performClick();
-        TestApp.settle();
+        exportDetailReport();
         assertEquals(0, TestApp.server.records("utility/export_data").size());
     }
 

@@ -2,7 +2,10 @@ package com.telvavan.infoviewsims.financial.reports;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +19,7 @@ import org.junit.Rule;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Logged in on a fresh stand-in; reaches the finance screens through the drawer and the hubs. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,21 @@ public abstract class FinanceTestBase {
 
     protected void press(int id) {
         view(id).performClick();
+    }
+
+    /** Sends the shown report's detail report to the bursar from the export dialog, and lets the request finish. */
+    protected void exportDetailReport() {
+        press(R.id.btnexport);
+        Dialog export = ShadowDialog.getLatestDialog();
+        LinearLayout reports = export.findViewById(R.id.llayout);
+        for (int i = 0; i < reports.getChildCount(); i++) {
+            if (main.getString(R.string.detail_report).equals(reports.getChildAt(i).getTag())) {
+                reports.getChildAt(i).findViewById(R.id.chkschool).performClick();
+            }
+        }
+        ((EditText) export.findViewById(R.id.edtreceiver_email)).setText("bursar@example.com");
+        export.findViewById(R.id.btnsubmit).performClick();
+        TestApp.settle();
     }
 
     /** The admin as a "created by" choice of the report filters (school/financial_createdby). */

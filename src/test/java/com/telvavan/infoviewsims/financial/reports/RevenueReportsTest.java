@@ -66,17 +66,7 @@ public class RevenueReportsTest extends FinanceTestBase {
         ((EditText) view(R.id.etenddate)).setText("31/03/2027");
         press(R.id.submit);
         idle();
-        press(R.id.btnexport);
-        Dialog export = ShadowDialog.getLatestDialog();
-        LinearLayout reports = export.findViewById(R.id.llayout);
-        for (int i = 0; i < reports.getChildCount(); i++) {
-            if (main.getString(R.string.detail_report).equals(reports.getChildAt(i).getTag())) {
-                reports.getChildAt(i).findViewById(R.id.chkschool).performClick();
-            }
-        }
-        ((EditText) export.findViewById(R.id.edtreceiver_email)).setText("bursar@example.com");
-        export.findViewById(R.id.btnsubmit).performClick();
-        TestApp.settle();
+        exportDetailReport();
         assertEquals(0, TestApp.server.records("utility/export_data").size());
     }
 
