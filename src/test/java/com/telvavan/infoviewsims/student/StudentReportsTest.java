@@ -101,19 +101,6 @@ public class StudentReportsTest extends StudentTestBase {
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertTrue(text(rows, 0, R.id.txt_name).contains("Kwame"));
         assertTrue(text(rows, 0, R.id.txt_authperson).contains("Efua"));
-    }
-
-    @Test
-    public void pickUpDropOffLogNamesTheStaffMemberWhoRecordedIt() throws Exception {
-        TestApp.post("pick_up_drop_off_log", "[{\"Student_First_Name\":\"Kwame\",\"Student_Last_Name\":\"Boateng\",\"Pick_Up_Drop_Off_Person_First_Name\":\"Efua\","
-                + "\"Pick_Up_Drop_Off_Person_Last_Name\":\"Boateng\",\"Event\":\"Pick Up\",\"Staff_First_Name\":\"Ama\",\"Staff_Last_Name\":\"Mensah\","
-                + "\"Date_Recorded\":\"2026-09-10T15:00:00.000Z\",\"School_Identifier\":1}]");
-        Fragment f = hub(R.id.btnpickupdropofflog);
-        ((EditText) view(f, R.id.start_date)).setText("01/09/2026");
-        ((EditText) view(f, R.id.end_date)).setText("30/09/2026");
-        view(f, R.id.submit_info).performClick();
-        LinearLayout rows = view(f, R.id.stud_list);
-        TestApp.waitUntil(() -> rows.getChildCount() == 1);
         assertTrue(text(rows, 0, R.id.txt_teacher).startsWith("Ama "));
         assertTrue(text(rows, 0, R.id.txt_teacher).endsWith(" Mensah"));
     }

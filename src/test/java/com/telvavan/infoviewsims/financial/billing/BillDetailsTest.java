@@ -55,8 +55,8 @@ public class BillDetailsTest {
         assertTrue(TestApp.text(details, R.id.tvGlId).contains(gl));
     }
 
-    @Test
-    public void editedBillIsSavedUnderItsLedgerId() {
+    /** Opens the bill's edit screen from its details and revises its term, description and dates. */
+    private View editBill() {
         details.findViewById(R.id.btneditbill).performClick();
         TestApp.waitUntil(() -> TestApp.screen(main) instanceof EditBillFragment && TestApp.screen(main).getView() != null);
         View edit = TestApp.screen(main).requireView();
@@ -66,7 +66,13 @@ public class BillDetailsTest {
         TestApp.type(edit, R.id.etcomment, "Term 1 fees, revised");
         TestApp.type(edit, R.id.etduedate, "15/01/2028");
         TestApp.type(edit, R.id.edtdate, "01/09/2026");
-        TestApp.type(items.getChildAt(1), R.id.etamount, "400");
+        return edit;
+    }
+
+    @Test
+    public void editedBillIsSavedUnderItsLedgerId() {
+        View edit = editBill();
+        TestApp.type(((LinearLayout) edit.findViewById(R.id.layoutforitems)).getChildAt(1), R.id.etamount, "400");
         Fin.submitUpdate(edit, R.id.btnupdate, "transaction", "General_Ledger_Identifier", gl);
         JsonObject bill = TestApp.record("transaction", "General_Ledger_Identifier", gl);
         assertEquals("Term 1 fees, revised", bill.get("Transaction_Description").getAsString());
@@ -76,15 +82,7 @@ public class BillDetailsTest {
     /** "Send notification" ticked, its question dismissed unanswered: the edited bill is saved without a notification. */
     @Test
     public void unconfirmedNotificationIsNotSent() {
-        details.findViewById(R.id.btneditbill).performClick();
-        TestApp.waitUntil(() -> TestApp.screen(main) instanceof EditBillFragment && TestApp.screen(main).getView() != null);
-        View edit = TestApp.screen(main).requireView();
-        LinearLayout items = edit.findViewById(R.id.layoutforitems);
-        TestApp.waitUntil(() -> items.getChildCount() == 2);
-        TestApp.pick(edit, R.id.spschoolterm, R.id.imgschoolterm, "Term 1");
-        TestApp.type(edit, R.id.etcomment, "Term 1 fees, revised");
-        TestApp.type(edit, R.id.etduedate, "15/01/2028");
-        TestApp.type(edit, R.id.edtdate, "01/09/2026");
+        View edit = editBill();
         edit.findViewById(R.id.chksendnotification).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel();
         TestApp.waitUntil(() -> true);

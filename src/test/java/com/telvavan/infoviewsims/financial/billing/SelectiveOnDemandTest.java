@@ -45,8 +45,8 @@ public class SelectiveOnDemandTest {
         Fin.firstItem(view, "Feeding", "80");
     }
 
-    @Test
-    public void chargesTheChosenClassrooms() {
+    /** Ticks the first of the two classrooms in the picker. */
+    private void pickFirstClassroom() {
         view.findViewById(R.id.btnselectclassroomorstudent).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
                 && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
@@ -56,6 +56,11 @@ public class SelectiveOnDemandTest {
         rows.getChildAt(0).findViewById(R.id.chkitem).performClick();
         picker.findViewById(R.id.btndone).performClick();
         TestApp.waitUntil(() -> true);
+    }
+
+    @Test
+    public void chargesTheChosenClassrooms() {
+        pickFirstClassroom();
         fillPayment();
         JsonObject sent = Fin.submit(view, R.id.btnsubmit, "transaction/double");
         assertEquals("On Demand Payment", sent.get("Trasaction_Type").getAsString());
@@ -67,15 +72,7 @@ public class SelectiveOnDemandTest {
     /** After a charge the emptied currency field must be filled again: the next charge is not sent in the last one's currency. */
     @Test
     public void nextChargeNeedsTheCurrencyAgain() {
-        view.findViewById(R.id.btnselectclassroomorstudent).performClick();
-        TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
-                && main.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
-        View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
-        LinearLayout rows = picker.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> rows.getChildCount() == 2);
-        rows.getChildAt(0).findViewById(R.id.chkitem).performClick();
-        picker.findViewById(R.id.btndone).performClick();
-        TestApp.waitUntil(() -> true);
+        pickFirstClassroom();
         fillPayment();
         Fin.submit(view, R.id.btnsubmit, "transaction/double");
         TestApp.waitUntil(() -> TestApp.text(view, R.id.etpayername).isEmpty());

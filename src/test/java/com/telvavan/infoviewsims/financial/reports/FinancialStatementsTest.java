@@ -162,15 +162,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
     /** FIN-48: revenue and expense items are listed with their totals; the difference is the net profit. */
     @Test
     public void profitAndLossShowsNetProfit() throws Exception {
-        TestApp.post("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
-                + "\"revenue_items\":[{\"item_name\":\"Tuition\",\"amount\":2000,\"School_Invoice_Item_Identifier\":1,"
-                + "\"Inventory_Item_Identifier\":\"\"}],\"expense_items\":[{\"item_name\":\"Utilities\",\"amount\":1000.5,"
-                + "\"GL_Account_Type_Identifier\":101},{\"item_name\":\"Salaries\",\"amount\":500,\"GL_Account_Type_Identifier\":103}]}");
-        statement(R.id.btnprofitlossstatement, ProfitAndLossFragment.class);
-        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
-        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
-        press(R.id.btnSubmit);
-        idle();
+        profitAndLoss();
         assertEquals("2,000.00", text(R.id.tvtotalrevenueamount));
         assertEquals("1,500.50", text(R.id.tvtotalexpenseamount));
         assertEquals("Net Profit", text(R.id.tvnetpnl));
