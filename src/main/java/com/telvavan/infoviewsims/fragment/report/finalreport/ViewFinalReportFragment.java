@@ -316,13 +316,8 @@ public class ViewFinalReportFragment extends BaseFragment {
 
         if (isLocked) {
             MainActivity.hasMadeChanges = false;
-            if (negaFunction == 1) {
-                String classroomID = listofClass.get(listClassroom.indexOf(spClassroom.getText().toString())).get("Classroom_Identifier");
-                getStudentList(classroomID);
-                getHeadmasterComment(classroomID);
-            } else if (negaFunction == 2) {
-                editReport(tag, bundle);
-            }
+            // A locked class has nothing unsaved, so it goes on as Discard does, unasked.
+            btnNeg.performClick();
         } else {
             dialog.show();
         }
