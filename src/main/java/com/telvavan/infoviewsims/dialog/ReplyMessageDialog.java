@@ -322,7 +322,7 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
               String extname = "." + Utils.getExtension(filename);
               // Adds a "-n" suffix before the extension when getNumberOfFile reports a count. For
               // example, "a.jpg" with no = 2 becomes "a-2.jpg".
-              filename = filename.lastIndexOf(".") > 0 ? filename.substring(0, filename.lastIndexOf(".")) : filename;
+              filename = Utils.getNameWithoutExtension(filename);
               filename = filename + "-" + no + extname;
             }
             //Adding file
@@ -342,7 +342,7 @@ public class ReplyMessageDialog extends BaseDialogFragment implements EasyPermis
             int no = ImageUtility.getNumberOfFile(path, filename);
             if (no > 0) {
               String extname = "." + Utils.getExtension(filename);
-              filename = filename.lastIndexOf(".") > 0 ? filename.substring(0, filename.lastIndexOf(".")) : filename;
+              filename = Utils.getNameWithoutExtension(filename);
               filename = filename + "-" + no + extname;
             }
             //Adding file

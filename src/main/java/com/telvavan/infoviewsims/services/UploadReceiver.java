@@ -160,7 +160,7 @@ public class UploadReceiver extends UploadServiceBroadcastReceiver {
                                     String mFileName = mFilePath.substring(mFilePath.lastIndexOf("/") + 1).replaceAll("[^a-zA-Z_0-9.,\\-]", "_");
                                     // The part from the last "." is dropped, so "report.pdf" gives "report". A file
                                     // matches any attachment whose Long_Url contains that name.
-                                    String mFileName_without_extension = mFileName.lastIndexOf(".") > 0 ? mFileName.substring(0, mFileName.lastIndexOf(".")) : mFileName;
+                                    String mFileName_without_extension = Utils.getNameWithoutExtension(mFileName);
 
                                     if (jsonObject_attachment.getString("Long_Url").contains(mFileName_without_extension)) {
                                         mStringBuilder_long_course += jsonObject_attachment.getString("Long_Url") + " |";

@@ -626,6 +626,14 @@ public class Utils {
     }
 
     /**
+     * The file name without the part from its last ".", so "report.v2.pdf" gives "report.v2"; a
+     * name with no "." after its first character is kept whole.
+     */
+    public static String getNameWithoutExtension(String fileName) {
+        return fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+    }
+
+    /**
      * HMAC-SHA256 of text under key, as lowercase hex, for the card payment form.
      */
     public static String encryptText(String text, String key) {

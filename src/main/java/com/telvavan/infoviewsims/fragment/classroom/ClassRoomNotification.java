@@ -662,7 +662,7 @@ public class ClassRoomNotification extends BaseFragment implements EasyPermissio
                         // "my_photo-<school>-<time>.jpg".
                         String fileName = path.substring(path.lastIndexOf("/") + 1).replaceAll("[^a-zA-Z_0-9.,\\-]", "_");
                         String extension = "." + Utils.getExtension(fileName);
-                        fileName = (fileName.lastIndexOf(".") > 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName) + "-" + pref.getSchoolId() + "-" + Utils.getTimeStamp() + extension;
+                        fileName = Utils.getNameWithoutExtension(fileName) + "-" + pref.getSchoolId() + "-" + Utils.getTimeStamp() + extension;
                         // Maps each sanitised original name to the name actually sent, so the two
                         // can be matched later.
                         realFileNames.put(path.substring(path.lastIndexOf("/") + 1).replaceAll("[^a-zA-Z_0-9.,\\-]", "_"), fileName);

@@ -901,7 +901,7 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
                     ext = "." + Utils.getExtension(originalName);
                     // The part from the last "." is cut and put back after the school id and
                     // timestamp: "My_Photo__1_.jpg" becomes "My_Photo__1_-<school id>-<timestamp>.jpg".
-                    finalFileName = (originalName.lastIndexOf(".") > 0 ? originalName.substring(0, originalName.lastIndexOf(".")) : originalName) + "-" + pref.getSchoolId() + "-" + Utils.getTimeStamp() + ext;
+                    finalFileName = Utils.getNameWithoutExtension(originalName) + "-" + pref.getSchoolId() + "-" + Utils.getTimeStamp() + ext;
                     // Keyed by sanitized name, so two files with the same name keep only the last
                     // uploaded name in this map.
                     tempList.put(originalName, finalFileName);
