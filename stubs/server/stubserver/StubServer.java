@@ -1911,7 +1911,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- token
 
     /**
-     * The token record of the seed user whose stored profile (user/profile, as SET-03 and ADM-41 change it) holds the
+     * The token record of the seed user whose stored profile (user/profile, as the profile screen and the reset of another user change it) holds the
      * name and password (User_Name, Pssword) the Basic Authorization header carries.
      */
     private JsonObject login(String authorization) {

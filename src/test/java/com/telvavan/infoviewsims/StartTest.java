@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import stubserver.StubServer;
 
-/** The start (#17) and the start jobs START-01..11: login, offline login, caches, register, school setup, exit. */
+/** The start: login, offline login, caches, register, school setup, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -58,7 +58,7 @@ public class StartTest {
         Shell.setOnline(true);
     }
 
-    /** #17: the admin's drawer holds every hub its roles allow, and each row opens its hub. */
+    /** The admin's drawer holds every hub its roles allow, and each row opens its hub. */
     @Test
     public void loginShowsDashboardAndEveryDrawerRowOpensItsHub() {
         MainActivity main = TestApp.login();
@@ -78,7 +78,7 @@ public class StartTest {
         }
     }
 
-    /** #17: the teacher's few roles give the classroom hub and Exit only, on the drawer and the dashboard. */
+    /** The teacher's few roles give the classroom hub and Exit only, on the drawer and the dashboard. */
     @Test
     public void fewRolesUserSeesOnlyItsRows() {
         MainActivity main = TestApp.login("kowusu", "teacher123");
@@ -89,7 +89,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.classroomMgt_Button_SimsDashboardFragment).getVisibility());
     }
 
-    /** START-01: a wrong password shows the server's message and keeps the form. */
+    /** A wrong password shows the server's message and keeps the form. */
     @Test
     public void wrongPasswordShowsServerMessage() {
         LoginActivity login = TestApp.startLogin().get();
@@ -100,7 +100,7 @@ public class StartTest {
         assertFalse(Shell.startedMain(login));
     }
 
-    /** START-01: empty fields are refused before any call. */
+    /** Empty fields are refused before any call. */
     @Test
     public void emptyUserOrPasswordIsRefused() {
         LoginActivity login = TestApp.startLogin().get();
@@ -121,7 +121,7 @@ public class StartTest {
                 TestApp.alert());
     }
 
-    /** START-02: after one online login, the same user logs in without a network from the saved user. */
+    /** After one online login, the same user logs in without a network from the saved user. */
     @Test
     public void offlineLoginUsesSavedUser() {
         exitToLogin(TestApp.login());
@@ -130,7 +130,7 @@ public class StartTest {
         assertTrue(TestApp.screen(main) instanceof SimsDashboardFragment);
         assertEquals("riverside-token-1", new UserPreference(main).getToken());
         assertEquals(16, Shell.drawerLabels(main).size());
-        // BG-05: the reference data comes back from SQLite (Exit had cleared the preferences)
+        // The reference data comes back from SQLite (Exit had cleared the preferences)
         assertTrue(new UserPreference(main).getSignatureCache().contains("Headmistress"));
 
         // unknown credentials offline: the internet error, no login
@@ -140,7 +140,7 @@ public class StartTest {
         assertFalse(Shell.startedMain(login));
     }
 
-    /** START-03: what the login leaves in the caches. */
+    /** What the login leaves in the caches. */
     @Test
     public void loginCachesReferenceData() {
         MainActivity main = TestApp.login();
@@ -155,7 +155,7 @@ public class StartTest {
         assertTrue(new DatabaseHelper(main).getCachedAPIs(1, "getClassroom").get("response").contains("Basic 4"));
     }
 
-    /** START-04: Register from the login screen posts the new user. */
+    /** Register from the login screen posts the new user. */
     @Test
     public void registerPostsNewUser() {
         LoginActivity login = TestApp.startLogin().get();
@@ -181,7 +181,7 @@ public class StartTest {
         assertEquals("Asante", user.getAsJsonObject("Person_Details").get("Last_Name").getAsString());
     }
 
-    /** START-05: New school setup from the login screen posts the school; a missing name is refused. */
+    /** New school setup from the login screen posts the school; a missing name is refused. */
     @Test
     public void newSchoolSetupPostsSchool() {
         LoginActivity login = TestApp.startLogin().get();
@@ -204,7 +204,7 @@ public class StartTest {
         TestApp.waitUntil(() -> "School registered successfully".equals(TestApp.alert()));
     }
 
-    /** START-01: a forced update of another version stops the login with the update alert; the same version goes on. */
+    /** A forced update of another version stops the login with the update alert; the same version goes on. */
     @Test
     public void forcedUpdateStopsLoginUnlessSameVersion() throws Exception {
         JsonObject version = new JsonObject();
@@ -229,7 +229,7 @@ public class StartTest {
         assertTrue(TestApp.screen(TestApp.login()) instanceof SimsDashboardFragment);
     }
 
-    /** START-01: app versions that hold no current Android entry let the login go on. */
+    /** App versions that hold no current Android entry let the login go on. */
     @Test
     public void versionsWithoutCurrentAndroidEntryStillLogIn() throws Exception {
         JsonObject versions = new JsonObject();
@@ -238,7 +238,7 @@ public class StartTest {
         assertTrue(TestApp.screen(TestApp.login()) instanceof SimsDashboardFragment);
     }
 
-    /** START-01: a user of several schools picks one in SelectSchoolDialog before the dashboard opens. */
+    /** A user of several schools picks one in SelectSchoolDialog before the dashboard opens. */
     @Test
     public void severalSchoolsAskWhichOne() throws Exception {
         JsonObject second = new JsonObject();
@@ -261,7 +261,7 @@ public class StartTest {
         assertEquals("Hillside School", pref.getSchoolName());
     }
 
-    /** START-06: the support text opens the support form in a browser. */
+    /** The support text opens the support form in a browser. */
     @Test
     public void supportTextOpensForm() {
         LoginActivity login = TestApp.startLogin().get();
@@ -273,7 +273,7 @@ public class StartTest {
         assertTrue(next.getDataString().startsWith("https://docs.google.com/"));
     }
 
-    /** START-09: a first login (First_Login_Indicator 0) opens the user's own staff record instead of the dashboard. */
+    /** A first login (First_Login_Indicator 0) opens the user's own staff record instead of the dashboard. */
     @Test
     public void firstLoginOpensOwnProfile() throws Exception {
         token("admin").addProperty("First_Login_Indicator", "0");
@@ -289,7 +289,7 @@ public class StartTest {
         assertEquals("0", ((UpdateStaff) shown).map.get("First_Time_Indicator"));
     }
 
-    /** START-10: the release notes alert and, with a due date within the limit, the suspension notice. */
+    /** The release notes alert and, with a due date within the limit, the suspension notice. */
     @Test
     public void releaseNotesAndSuspensionNotice() throws Exception {
         JsonObject token = token("admin");
@@ -302,7 +302,7 @@ public class StartTest {
         assertEquals("Release 1.57.2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
-    /** START-11: Exit in the drawer and on the dashboard clears the stored user and returns to login. */
+    /** Exit in the drawer and on the dashboard clears the stored user and returns to login. */
     @Test
     public void exitReturnsToLogin() {
         MainActivity main = TestApp.login();

@@ -21,7 +21,7 @@ import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolCalendarFra
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-17 create calendar events, ADM-18 review, update and delete them. */
+/** Create calendar events, review, update and delete them. */
 public class CalendarTest extends AdminTestBase {
 
     private String firstTerm(View v) {

@@ -19,7 +19,7 @@ import com.telvavan.infoviewsims.fragment.student.StudentDailyActivity;
 
 import org.junit.Test;
 
-/** ADM-23 canteen feeding menu, ADM-24 weekly canteen menu, ADM-25 review and edit the menu. */
+/** Canteen feeding menu, weekly canteen menu, review and edit the menu. */
 public class CanteenTest extends AdminTestBase {
 
     private Fragment canteenButton(int id) {

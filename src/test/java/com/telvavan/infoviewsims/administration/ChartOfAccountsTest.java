@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.administration.ChartOfAccountsFragment
 
 import org.junit.Test;
 
-/** ADM-10 chart of accounts: the account tree, an account's detail dialog, and an account added under it. */
+/** Chart of accounts: the account tree, an account's detail dialog, and an account added under it. */
 public class ChartOfAccountsTest extends AdminTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import com.telvavan.infoviewsims.fragment.administration.SetupSchoolCurrency;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-38 school currencies and exchange rates. */
+/** School currencies and exchange rates. */
 public class CurrencyTest extends AdminTestBase {
 
     private Dialog editDollar() {

@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.fragment.administration.SchoolGradingScale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-06 create a grading scale, ADM-07 review and edit one. */
+/** Create a grading scale, review and edit one. */
 public class GradingScaleTest extends AdminTestBase {
 
     /** Letter grades for Primary; returns the ranges' container. */
@@ -37,7 +37,7 @@ public class GradingScaleTest extends AdminTestBase {
         type(row, R.id.etgrade, grade);
     }
 
-    /** ADM-06 on Administration › Create grading scale: Letter Grade for Primary, F up to 49, A ("Pass") from 50. */
+    /** On Administration › Create grading scale: Letter Grade for Primary, F up to 49, A ("Pass") from 50. */
     public static void primaryScale(MainActivity main) {
         Screens.drawer(main, R.string.sims_dashboard_administration, AdministrationFragment.class);
         View v = Screens.tap(main, R.id.btncreategradingscale, SchoolGradingScale.class).getView();
@@ -88,7 +88,7 @@ public class GradingScaleTest extends AdminTestBase {
         assertEquals(0, records("school/grading_scale").size());
     }
 
-    /** Primary's scale made on its create screen, then Review grading scale (ADM-07) for Primary; returns its rows. */
+    /** Primary's scale made on its create screen, then Review grading scale for Primary; returns its rows. */
     private ViewGroup reviewPrimary() {
         primaryScale(main);
         View v = open(R.id.btnreviewgradingscale).getView();

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolGroup;
 
 import org.junit.Test;
 
-/** ADM-08 vendor, ADM-15 create group, ADM-16 review and update groups. */
+/** Vendor, create group, review and update groups. */
 public class GroupsAndVendorsTest extends AdminTestBase {
 
     @Test

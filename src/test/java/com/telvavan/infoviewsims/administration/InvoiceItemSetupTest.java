@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.TestApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-04 classroom invoice items, ADM-05 a student's invoice items and discounts, and the rules they rest on. */
+/** Classroom invoice items, a student's invoice items and discounts, and the rules they rest on. */
 public class InvoiceItemSetupTest extends AdminTestBase {
 
     private static final String CLASS_ITEMS = "transaction/school_invoice_items/class";

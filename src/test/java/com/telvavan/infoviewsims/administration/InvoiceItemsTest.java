@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.administration.SetupInvoiceItemBillFra
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-02 create an invoice item, ADM-03 review and edit invoice items. */
+/** Create an invoice item, review and edit invoice items. */
 public class InvoiceItemsTest extends AdminTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import com.telvavan.infoviewsims.TestApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** ADM-09 create a parent expense ledger account. */
+/** Create a parent expense ledger account. */
 public class LedgerAccountTest extends AdminTestBase {
 
     @Test

@@ -11,13 +11,13 @@ import com.telvavan.infoviewsims.fragment.administration.ManagementDailyReportFr
 
 import org.junit.Test;
 
-/** ADM-19 management daily report. */
+/** Management daily report. */
 public class ManagementDailyReportTest extends AdminTestBase {
 
     @Test
     public void adm19_reportOfADayGoesToTheSchoolEmail() {
         View button = hubButton(R.id.btnmanagementdailyreport);
-        // The first commit hides this hub button on purpose (AdministrationFragment sets it GONE);
+        // The app hides this hub button on purpose (AdministrationFragment sets it GONE);
         // its own click listener still opens the screen, so the test presses the hidden button.
         assertEquals(View.GONE, button.getVisibility());
         button.performClick();

@@ -12,7 +12,7 @@ import com.telvavan.infoviewsims.TestApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-21 monthly notification limits of a student (categories must add up to the monthly limit). */
+/** Monthly notification limits of a student (categories must add up to the monthly limit). */
 public class NotificationLimitTest extends AdminTestBase {
 
     private static View limitRow(ViewGroup rows, String key) {

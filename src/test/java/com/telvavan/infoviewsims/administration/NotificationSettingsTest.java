@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.fragment.administration.PushNotificationSetting
 
 import org.junit.Test;
 
-/** ADM-20 notification settings of a teacher and of all staff, with the push settings behind them, from none stored. */
+/** Notification settings of a teacher and of all staff, with the push settings behind them, from none stored. */
 public class NotificationSettingsTest extends AdminTestBase {
 
     /** The settings screen for a person of a type (after push settings are refused with no one picked). */

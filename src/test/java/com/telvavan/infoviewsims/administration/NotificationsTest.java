@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.fragment.administration.StudentNotificationHist
 
 import org.junit.Test;
 
-/** ADM-12 message templates, ADM-26 notification report, ADM-27 summary, ADM-37 student notification history. */
+/** Message templates, notification report, summary, student notification history. */
 public class NotificationsTest extends AdminTestBase {
 
     private static void seedMessages() throws Exception {

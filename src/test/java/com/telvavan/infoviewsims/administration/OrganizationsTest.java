@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.administration.UpdateOrganization;
 
 import org.junit.Test;
 
-/** ADM-35 create an organization and its contact, ADM-36 review and update organizations. */
+/** Create an organization and its contact, review and update organizations. */
 public class OrganizationsTest extends AdminTestBase {
 
     private View fillOrganization() {

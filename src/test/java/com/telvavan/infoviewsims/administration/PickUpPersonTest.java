@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.student.StudentMgtFragment;
 
 import org.junit.Test;
 
-/** ADM-30 register a pick-up/drop-off person for a student, who is then offered for the student's hand-over. */
+/** Register a pick-up/drop-off person for a student, who is then offered for the student's hand-over. */
 public class PickUpPersonTest extends AdminTestBase {
 
     /** Picks Kwame, fills the person's details and goes on to the security step. */

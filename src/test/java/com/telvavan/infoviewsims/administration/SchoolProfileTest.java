@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** ADM-01 update the school profile, with the location from the map screen. */
+/** Update the school profile, with the location from the map screen. */
 public class SchoolProfileTest extends AdminTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import com.telvavan.infoviewsims.fragment.administration.UpdateSchoolTerm;
 
 import org.junit.Test;
 
-/** ADM-13 add a school term (with the classroom picker), ADM-14 review and update terms. */
+/** Add a school term (with the classroom picker), review and update terms. */
 public class SchoolTermsTest extends AdminTestBase {
 
     private View fillTerm(String start, String end) {

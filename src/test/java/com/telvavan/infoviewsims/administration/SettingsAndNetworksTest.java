@@ -20,7 +20,7 @@ import com.telvavan.infoviewsims.fragment.administration.SchoolNetworkProctectio
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-22 backend service schedules, ADM-34 school networks (with the network detail dialog). */
+/** Backend service schedules, school networks (with the network detail dialog). */
 public class SettingsAndNetworksTest extends AdminTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.administration.ApprovedSignatureFragme
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ADM-28 register an approver's signature (drawn on the pad, with a role). */
+/** Register an approver's signature (drawn on the pad, with a role). */
 public class SignatureTest extends AdminTestBase {
 
     @Test

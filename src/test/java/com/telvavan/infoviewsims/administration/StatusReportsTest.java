@@ -19,7 +19,7 @@ import com.telvavan.infoviewsims.fragment.administration.SchoolDailyAttendanceSu
 
 import org.junit.Test;
 
-/** ADM-31 bulk PDF requests (with the request detail dialog), ADM-32 daily attendance summary, ADM-33 daily activity summary. */
+/** Bulk PDF requests (with the request detail dialog), daily attendance summary, daily activity summary. */
 public class StatusReportsTest extends AdminTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** ADM-29 switch school account, ADM-44 household report and a household's detail. */
+/** Switch school account, household report and a household's detail. */
 public class SwitchSchoolAndHouseholdTest extends AdminTestBase {
 
     private static HashMap<String, String> school(String id, String name) {

@@ -23,7 +23,7 @@ import com.telvavan.infoviewsims.fragment.administration.UserAccounts;
 
 import org.junit.Test;
 
-/** ADM-11 user accounts menu, ADM-39/40 guardian accounts and their status, ADM-41 reset another user, ADM-42 staff/teacher login, ADM-43 employee accounts. */
+/** User accounts menu, guardian accounts and their status, reset another user, staff/teacher login, employee accounts. */
 public class UserAccountsTest extends AdminTestBase {
 
     private Fragment menuButton(int id) {

@@ -23,7 +23,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CLS-03 review and delete class attendance, CLS-04 review attendance by subject, CLS-05 the summary report. */
+/** Review and delete class attendance, review attendance by subject, the summary report. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceReviewTest {
 

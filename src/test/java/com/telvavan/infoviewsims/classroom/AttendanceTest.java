@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** CLS-01 daily attendance (Classroom Management › Attendance), CLS-02 attendance by subject (task search), and their rules. */
+/** Daily attendance (Classroom Management › Attendance), attendance by subject (task search), and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
 

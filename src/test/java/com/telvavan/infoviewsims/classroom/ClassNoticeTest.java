@@ -24,7 +24,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CLS-11 send a class notice (with the student picker), CLS-12 the class notification history. */
+/** Send a class notice (with the student picker), the class notification history. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassNoticeTest {
 
@@ -58,7 +58,7 @@ public class ClassNoticeTest {
     }
 
     /**
-     * CLS-11 then CLS-12: a class notice with a seeded type and a course, sent to two students, is in the class notification
+     * A class notice with a seeded type and a course, sent to two students, is in the class notification
      * history as a message to each student's guardian: its sender, channel, day and its type's template filled for them.
      */
     @Test
@@ -96,7 +96,7 @@ public class ClassNoticeTest {
         }
     }
 
-    /** CLS-11 with a course attachment, BG-04: a file with no extension is uploaded and the course carries its link. */
+    /** With a course attachment, a file with no extension is uploaded and the course carries its link. */
     @Test
     public void courseAttachmentWithoutExtensionCarriesItsLink() throws Exception {
         org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(main.getApplication());

@@ -27,7 +27,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CLS-13 create a classroom, CLS-14 review and update one, CLS-17 a classroom's teachers and students. */
+/** Create a classroom, review and update one, a classroom's teachers and students. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomSetupTest {
 

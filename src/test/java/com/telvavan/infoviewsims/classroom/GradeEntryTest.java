@@ -25,7 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CLS-06 percentage grades for a class (Classroom Management › Grades, with the comment dialog), CLS-07 raw scores. */
+/** Percentage grades for a class (Classroom Management › Grades, with the comment dialog), raw scores. */
 @RunWith(RobolectricTestRunner.class)
 public class GradeEntryTest {
 
@@ -85,7 +85,7 @@ public class GradeEntryTest {
         assertEquals("Fractions", kwame.get("Topic_Strand").getAsString());
         assertEquals(72.0, TestApp.record("grade/course", "Student_Identifier", "2").get("Percentage_Value").getAsDouble(), 1e-9);
 
-        // CLS-08: the grades entered in the seed's category "Class Test" are listed in Grades review
+        // The grades entered in the seed's category "Class Test" are listed in Grades review
         Screens.drawer(main, R.string.sims_dashboard_classroom_management, ClassRoomManagement.class);
         ViewGroup grades = GradeReviewTest.list(Screens.tap(main, R.id.btngradesreview, GradesReviewFragment.class).getView());
         assertEquals("Class Test", TestApp.text(grades.getChildAt(0), R.id.tvtype));

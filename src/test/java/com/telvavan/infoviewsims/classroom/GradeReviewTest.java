@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** CLS-08 review grades (notify, delete, assign a category), CLS-09 bulk edit, CLS-10 edit one grade: Classroom Management › Grades review. */
+/** Review grades (notify, delete, assign a category), bulk edit, edit one grade: Classroom Management › Grades review. */
 @RunWith(RobolectricTestRunner.class)
 public class GradeReviewTest {
 

@@ -20,7 +20,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CLS-18 class performance report: highest, average and lowest mark of a course in a class. */
+/** Class performance report: highest, average and lowest mark of a course in a class. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceReportTest {
 

@@ -23,7 +23,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CLS-19 a student's mini profile (Classroom Management › Student mini profile), CLS-20 final marks per term (task search). */
+/** A student's mini profile (Classroom Management › Student mini profile), final marks per term (task search). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentLookupTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** CLS-15 create a class timetable (with the time picker), CLS-16 review, update and delete timetables. */
+/** Create a class timetable (with the time picker), review, update and delete timetables. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
 

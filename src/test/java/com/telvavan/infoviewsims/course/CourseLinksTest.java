@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** CRS-06 link teachers to courses (the course's and the teacher's links reopened), CRS-07 weight a course's grade categories in a classroom. */
+/** Link teachers to courses (the course's and the teacher's links reopened), weight a course's grade categories in a classroom. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseLinksTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** CRS-01 create a course, CRS-02 list courses and edit one: Course Management hub from the drawer. */
+/** Create a course, list courses and edit one: Course Management hub from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseSetupTest {
 

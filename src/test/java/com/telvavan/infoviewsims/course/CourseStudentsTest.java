@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** CRS-03 students by course and removal, CRS-04 assign students to courses, CRS-05 move them. */
+/** Students by course and removal, assign students to courses, move them. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseStudentsTest {
 

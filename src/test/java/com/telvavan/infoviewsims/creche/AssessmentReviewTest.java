@@ -17,10 +17,10 @@ import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement
 
 import org.junit.Test;
 
-/** Creche: a class's (CRN-05) and a child's (CRN-06) assessments reviewed and deleted, parents notified (CRN-10), reports generated (CRN-11). */
+/** Creche: a class's and a child's assessments reviewed and deleted, parents notified, reports generated. */
 public class AssessmentReviewTest extends CrecheTestBase {
 
-    /** Kwame's "Good" for Motor Skills' item, rated on Child Development Assessment (CRN-02). */
+    /** Kwame's "Good" for Motor Skills' item, rated on Child Development Assessment. */
     private void seedAssessment() throws Exception {
         androidx.fragment.app.Fragment a = assessment(R.id.btnchilddevelopmentassessment);
         TestApp.waitUntil(() -> ((AutoCompleteTextView) view(a, R.id.spstudent)).getAdapter() != null);
@@ -56,7 +56,7 @@ public class AssessmentReviewTest extends CrecheTestBase {
         deleteAll();
     }
 
-    /** The review's first row tapped: ChildAssessmentUpdate (CRN-05), opened on Kwame's assessment. */
+    /** The review's first row tapped: ChildAssessmentUpdate, opened on Kwame's assessment. */
     private ChildAssessmentUpdate update(CrecheAssessmentReview r) {
         ViewGroup rows = view(r, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);

@@ -11,7 +11,7 @@ import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
-/** Creche forms refuse to record or fetch without their first choice (CRN-01, 02, 03, 04, 11). */
+/** Creche forms refuse to record or fetch without their first choice. */
 public class CrecheFormRulesTest extends HubTestBase {
 
     private Fragment creche(int buttonId) {

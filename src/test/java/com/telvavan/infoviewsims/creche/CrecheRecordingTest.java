@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement
 
 import org.junit.Test;
 
-/** Creche › a class's (CRN-01) and one child's (CRN-02) development assessed, grades recorded (CRN-03) and one edited (CRN-04). */
+/** Creche › a class's and one child's development assessed, grades recorded and one edited. */
 public class CrecheRecordingTest extends CrecheTestBase {
 
     @Test
@@ -137,7 +137,7 @@ public class CrecheRecordingTest extends CrecheTestBase {
         assertEquals(0, ((ViewGroup) view(current(), R.id.llayout)).getChildCount());
     }
 
-    /** CRN-03 then CRN-04: the recorded grade's edit form shows its category and saves the new rating. */
+    /** The recorded grade's edit form shows its category and saves the new rating. */
     @Test
     public void gradeReviewOpensTheGradeAndSavesItsNewRating() throws Exception {
         recordGrades();

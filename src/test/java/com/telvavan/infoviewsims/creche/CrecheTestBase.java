@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.dialog.SelectDropDownItemDialog;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
 import com.telvavan.infoviewsims.settings.HubTestBase;
 
-/** Shared by the Creche tests: the assessment screens' steps (CRN-01, CRN-02). */
+/** Shared by the Creche tests: the assessment screens' steps. */
 public abstract class CrecheTestBase extends HubTestBase {
 
     /** Opens the hub's screen and picks term and classroom; returns the screen (the categories, ratings and remarks are the seed's). */

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement
 
 import org.junit.Test;
 
-/** Creche › Create development category (CRN-07), review them (CRN-08), assign them to classrooms (CRN-09). */
+/** Creche › Create development category, review them, assign them to classrooms. */
 public class DevelopmentCategoryTest extends CrecheTestBase {
 
     private CreateChildDevelopmentCategory create() {
@@ -23,7 +23,7 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         return tap(R.id.btncreatedevelopmentcategory);
     }
 
-    /** "Language" made for all classrooms with these items (CRN-07). */
+    /** "Language" made for all classrooms with these items. */
     private void createLanguage(String... items) {
         CreateChildDevelopmentCategory c = create();
         pickAll(R.id.btnclass);
@@ -37,7 +37,7 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         TestApp.awaitNoLoadingDialog();
     }
 
-    /** Development category review (CRN-08) of Language in Basic 5: its item rows, once there are n. */
+    /** Development category review of Language in Basic 5: its item rows, once there are n. */
     private ViewGroup reviewLanguage(int n) {
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
         androidx.fragment.app.Fragment r = tap(R.id.btndevelopmentcategoryreview);
@@ -48,7 +48,7 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         return rows;
     }
 
-    /** Made for all classrooms, the category is reviewed with its items (CRN-08), offered for an assessment (CRN-02) and for assigning (CRN-09). */
+    /** Made for all classrooms, the category is reviewed with its items, offered for an assessment and for assigning. */
     @Test
     public void createdCategoryIsReviewedWithItsItemsAndOfferedForAssessment() throws Exception {
         createLanguage("Names colours", "Counts to ten");
@@ -66,7 +66,7 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         assertEquals("Language", TestApp.text(((ViewGroup) view(s, R.id.selectedcategoryllayout)).getChildAt(0), R.id.lineitem));
     }
 
-    /** Kwame rated on the first and third of the new category's three items (CRN-02): the save is confirmed. */
+    /** Kwame rated on the first and third of the new category's three items: the save is confirmed. */
     @Test
     public void childRatedOnSomeOfTheItemsIsConfirmed() throws Exception {
         createLanguage("Names colours", "Counts to ten", "Sings a song");
@@ -82,7 +82,7 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         assertEquals(main.getString(R.string.assessment_success), TestApp.alert());
     }
 
-    /** The category's Update (CRN-08 › CRN-07): an item changed and one added, the review shows both. */
+    /** The category's Update: an item changed and one added, the review shows both. */
     @Test
     public void updatedCategoryIsReviewedWithItsNewItems() {
         createLanguage("Names colours");
@@ -102,7 +102,7 @@ public class DevelopmentCategoryTest extends CrecheTestBase {
         assertEquals("Counts to ten", TestApp.text(rows.getChildAt(1), R.id.categoryListItem));
     }
 
-    /** The review's classroom text changed after its categories loaded, then a category picked (CRN-08): the screen stays up. */
+    /** The review's classroom text changed after its categories loaded, then a category picked: the screen stays up. */
     @Test
     public void reviewKeepsWhenTheClassroomTextNoLongerMatches() {
         hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);

@@ -21,7 +21,7 @@ import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
-/** Inventory management: items (INV-01, 02, 03), item history (INV-08), categories (INV-04, 05, 06), inventory by vendor (INV-09), stock sales (INV-07). */
+/** Inventory management: items, item history, categories, inventory by vendor, stock sales. */
 public class InventoryTest extends HubTestBase {
 
     private static final String CATEGORY = "{\"Inventory_Category_Identifier\":7,\"Category_Name\":\"Uniforms\","
@@ -225,7 +225,7 @@ public class InventoryTest extends HubTestBase {
         assertEquals("Uniforms", TestApp.text(u.getView(), R.id.tvcategory));
     }
 
-    /** INV-07, INV-08: stock issued shows in the item's history as a sale, and the item's quantity is lowered. */
+    /** Stock issued shows in the item's history as a sale, and the item's quantity is lowered. */
     @Test
     public void issuedStockShowsInTheItemHistory() throws Exception {
         seedCategoryAndItem();
@@ -257,7 +257,7 @@ public class InventoryTest extends HubTestBase {
         assertEquals("1", records("inventory_item").get(0).getAsJsonObject().get("Item_Quantity").getAsString());
     }
 
-    /** INV-08: the history chart has one bar per month of each year, in calendar order. */
+    /** The history chart has one bar per month of each year, in calendar order. */
     @Test
     public void itemHistoryChartKeepsEachYearsMonthsApart() throws Exception {
         seedCategoryAndItem();

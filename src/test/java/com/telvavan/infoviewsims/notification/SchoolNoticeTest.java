@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
-/** Notification hub: the notice form's checks (NOT-01) and the history (NOT-02). */
+/** Notification hub: the notice form's checks and the history. */
 public class SchoolNoticeTest extends HubTestBase {
 
     private SchoolNoticeFragment notice() {
@@ -41,7 +41,7 @@ public class SchoolNoticeTest extends HubTestBase {
         assertEquals("School closes at noon on Friday.", sent.get("Notification_Message").getAsString());
     }
 
-    /** NOT-01: a message of exactly 160 characters fits in one SMS; one more character makes two. */
+    /** A message of exactly 160 characters fits in one SMS; one more character makes two. */
     @Test
     public void messageOf160CharactersCountsAsOne() {
         SchoolNoticeFragment n = notice();
@@ -54,7 +54,7 @@ public class SchoolNoticeTest extends HubTestBase {
         assertEquals(main.getString(R.string.message_count) + ": 2.0", TestApp.text(n.getView(), R.id.tvmsg));
     }
 
-    /** NOT-01 with an attachment, BG-04: the upload goes first; the notice then carries the stored file's links. */
+    /** With an attachment, the upload goes first; the notice then carries the stored file's links. */
     @Test
     public void noticeWithAttachmentCarriesTheUploadedFileLinks() throws Exception {
         org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -93,7 +93,7 @@ public class SchoolNoticeTest extends HubTestBase {
     }
 
     /**
-     * NOT-01 then NOT-02: the notices sent today are not in the history of a period ending yesterday; a period ending
+     * The notices sent today are not in the history of a period ending yesterday; a period ending
      * today lists them, with their sender and the day they were sent.
      */
     @Test
@@ -132,7 +132,7 @@ public class SchoolNoticeTest extends HubTestBase {
         assertEquals("Sports day on Friday", TestApp.text(copy.getView(), R.id.etmsg));
     }
 
-    /** NOT-01 then NOT-02: notices sent the same day are listed in the order the history gives them. */
+    /** Notices sent the same day are listed in the order the history gives them. */
     @Test
     public void historyKeepsTheOrderOfTheNotices() {
         SchoolNoticeFragment n = notice();

@@ -13,7 +13,7 @@ import com.telvavan.infoviewsims.settings.HubTestBase;
 
 import org.junit.Test;
 
-/** Buy SMS / Request support hub (PAID-01, PAID-02). */
+/** Buy SMS / Request support hub. */
 public class PaidServicesTest extends HubTestBase {
 
     private BuySMSRequestSupport paid() {
@@ -65,7 +65,7 @@ public class PaidServicesTest extends HubTestBase {
         assertEquals(0, records("paid_services").size());
     }
 
-    /** PAID-01: the payment dialog is closed and Buy tapped again; the purchase still names the chosen route. */
+    /** The payment dialog is closed and Buy tapped again; the purchase still names the chosen route. */
     @Test
     public void buyAgainAfterClosingThePaymentKeepsTheRoute() throws Exception {
         paid();

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.payroll.PayrollSummaryReport_NNS;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** PAY-02: run payroll for the employees picked in SelectMultipleEmployees, as bills the stand-in calculates. */
+/** Run payroll for the employees picked in SelectMultipleEmployees, as bills the stand-in calculates. */
 public class BulkEmployeePayrollTest extends PayrollTestBase {
 
     @Test

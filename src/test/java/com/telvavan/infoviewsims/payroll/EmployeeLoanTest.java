@@ -10,7 +10,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-14: set up an employee's loan repayment terms (with a guarantor); PAY-13: record the loan. */
+/** Set up an employee's loan repayment terms (with a guarantor); record the loan. */
 public class EmployeeLoanTest extends PayrollTestBase {
 
     private View openTerms() throws Exception {
@@ -148,7 +148,7 @@ public class EmployeeLoanTest extends PayrollTestBase {
         TestApp.waitUntil(() -> "1".equals(TestApp.last("employee_loan").get("Expense_Payment_Released").getAsString()));
     }
 
-    /** PAY-13: Record Loan shows the terms' interest, the total payable less the principal. */
+    /** Record Loan shows the terms' interest, the total payable less the principal. */
     @Test
     public void recordLoanShowsTheInterestOfTheTerms() throws Exception {
         submitTerms();

@@ -13,7 +13,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-01: run payroll for one employee: the stand-in calculates, the result is posted as a payroll bill. */
+/** Run payroll for one employee: the stand-in calculates, the result is posted as a payroll bill. */
 public class EmployeePayrollTest extends PayrollTestBase {
 
     /** Kofi Owusu's December 2026 payroll form, with additions/deductions and a tax scale made on their screens. */

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.payroll.PayrollSummaryReport_NNS;
 
 import org.junit.Test;
 
-/** PAY-05: generate the payslips of a pay period for the checked employees, then send them. */
+/** Generate the payslips of a pay period for the checked employees, then send them. */
 public class GeneratePayslipPdfTest extends PayrollTestBase {
 
     /** November 2026 billed for Kofi Owusu and Ama Mensah (Bulk Employee Payroll), then Generate Payslip PDF for it. */
@@ -64,7 +64,7 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         }
     }
 
-    /** PAY-06: a generated payslip opens from its row's dialog on the period's summary report. */
+    /** A generated payslip opens from its row's dialog on the period's summary report. */
     @Test
     public void generatedPayslipIsPreviewedFromTheSummaryReport() throws Exception {
         View root = openPeriod();
@@ -84,7 +84,7 @@ public class GeneratePayslipPdfTest extends PayrollTestBase {
         TestApp.assertPdf(link);
     }
 
-    /** SET-07: the logged-in employee's (Ama Mensah's) generated payslip is listed under Settings › My payslip, its link a PDF. */
+    /** The logged-in employee's (Ama Mensah's) generated payslip is listed under Settings › My payslip, its link a PDF. */
     @Test
     public void generatedPayslipIsListedInMyPayslip() throws Exception {
         View root = openPeriod();

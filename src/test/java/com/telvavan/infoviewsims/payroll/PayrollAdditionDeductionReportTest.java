@@ -10,7 +10,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-16: the payroll reports of a pay period (Payroll Summary, statutory tiers). */
+/** The payroll reports of a pay period (Payroll Summary, statutory tiers). */
 public class PayrollAdditionDeductionReportTest extends PayrollTestBase {
 
     private View open(String report) throws Exception {

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.payroll.UpdatePayrollDeductionAddition
 
 import org.junit.Test;
 
-/** PAY-10: define a payroll addition or deduction; PAY-11: review and edit one. */
+/** Define a payroll addition or deduction; review and edit one. */
 public class PayrollDeductionAdditionTest extends PayrollTestBase {
 
     private static final String PATH = "payroll/payroll_deduction_addition_list_scale";

@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.fragment.payroll.UpdatePayrollEmployeeDetails;
 
 import org.junit.Test;
 
-/** PAY-08: set up an employee's payroll details; PAY-09: review and edit them. */
+/** Set up an employee's payroll details; review and edit them. */
 public class PayrollEmployeeDetailsTest extends PayrollTestBase {
 
     private static final String PATH = "payroll/employee_detail";

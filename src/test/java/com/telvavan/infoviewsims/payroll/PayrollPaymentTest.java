@@ -10,7 +10,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-15: pay the processed payrolls of a pay period, which then has no unpaid rows left. */
+/** Pay the processed payrolls of a pay period, which then has no unpaid rows left. */
 public class PayrollPaymentTest extends PayrollTestBase {
 
     private View openPeriod() throws Exception {

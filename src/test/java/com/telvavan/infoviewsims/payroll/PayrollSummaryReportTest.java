@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.dialog.PayrollSummaryReportDialog;
 
 import org.junit.Test;
 
-/** PAY-06: the payroll summary report of a pay period, and a row's detail dialog. */
+/** The payroll summary report of a pay period, and a row's detail dialog. */
 public class PayrollSummaryReportTest extends PayrollTestBase {
 
     /** One pay period with two payrolls, as Employee Payroll posts them. */
@@ -41,7 +41,7 @@ public class PayrollSummaryReportTest extends PayrollTestBase {
         assertTrue(PayrollSummaryReportDialog.map.get("Employee_Full_Name").length() > 0);
     }
 
-    /** PAY-07: the external (NNS) summary of the same period; net salary is taxable gross less tax. */
+    /** The external (NNS) summary of the same period; net salary is taxable gross less tax. */
     @Test
     public void externalSummaryShowsRowsTotalAndNetSalary() throws Exception {
         seedPeriod();
@@ -55,7 +55,7 @@ public class PayrollSummaryReportTest extends PayrollTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.barchart).getVisibility());
     }
 
-    /** PAY-07: an external summary row's detail lists the payroll's deductions. */
+    /** An external summary row's detail lists the payroll's deductions. */
     @Test
     public void externalSummaryRowDetailShowsDeductions() throws Exception {
         postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Basic_Salary\":3000,\"Taxable_Allowance\":0,\"Payroll_Total_Gross_Amount\":3000,"

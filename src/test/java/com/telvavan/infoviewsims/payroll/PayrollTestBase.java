@@ -27,7 +27,7 @@ public abstract class PayrollTestBase extends AdminTestBase {
         return (T) current();
     }
 
-    /** Payroll details (PAY-08) of an employee ("Last, First") with a monthly salary, made on their screen. */
+    /** Payroll details of an employee ("Last, First") with a monthly salary, made on their screen. */
     protected void makeDetails(String employee, String salary) {
         View root = openPayroll(R.id.btnpayrollemployeedetails).getView();
         type(root, R.id.spemployee, employee);
@@ -41,7 +41,7 @@ public abstract class PayrollTestBase extends AdminTestBase {
         clickAndAwaitRecords(root.findViewById(R.id.btnsubmit), "payroll/employee_detail", records("payroll/employee_detail").size());
     }
 
-    /** Employee Payroll (PAY-01) for an employee ("Last, First") with these details' salary, in GHS, for the period given. */
+    /** Employee Payroll for an employee ("Last, First") with these details' salary, in GHS, for the period given. */
     protected View employeePayroll(String employee, String salary, String start, String end) {
         View root = openPayroll(R.id.btnemployeepayroll).getView();
         pick(root, R.id.spemployee, employee);
@@ -54,7 +54,7 @@ public abstract class PayrollTestBase extends AdminTestBase {
     }
 
     /**
-     * Defines payroll additions and deductions (PAY-10) on their screen: each {name, Addition|Deduction, Amount|Percentage,
+     * Defines payroll additions and deductions on their screen: each {name, Addition|Deduction, Amount|Percentage,
      * value, taxable 1|0, then tax bands as lower, upper, rate...} (bands: a scale, its value fixed at 0).
      */
     protected void defineAttributes(String[]... attributes) throws Exception {
@@ -84,7 +84,7 @@ public abstract class PayrollTestBase extends AdminTestBase {
         }
     }
 
-    /** Employee additions/deductions (PAY-12): gives the employee whose row shows the name the attributes named. */
+    /** Employee additions/deductions: gives the employee whose row shows the name the attributes named. */
     protected void giveAttributes(String employee, String... attributes) {
         View root = openPayroll(R.id.btnemployeeadditiondeduction).getView();
         root.findViewById(R.id.btnemployee).performClick();
@@ -113,7 +113,7 @@ public abstract class PayrollTestBase extends AdminTestBase {
                 + fields + ",\"Payroll_Line_Items\":[" + lineItems + "]}");
     }
 
-    /** Bulk Employee Payroll (PAY-02) for Kofi Owusu and Ama Mensah, their payroll details made first, submitted for a period. */
+    /** Bulk Employee Payroll for Kofi Owusu and Ama Mensah, their payroll details made first, submitted for a period. */
     protected View openWithEmployees(String start, String end) {
         makeDetails("Owusu, Kofi", "3480.00");
         makeDetails("Mensah, Ama", "5125.50");

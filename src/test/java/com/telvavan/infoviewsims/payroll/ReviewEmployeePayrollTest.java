@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.fragment.payroll.UpdateEmployeePayroll;
 
 import org.junit.Test;
 
-/** PAY-03: review an employee's processed payroll of a pay period. */
+/** Review an employee's processed payroll of a pay period. */
 public class ReviewEmployeePayrollTest extends PayrollTestBase {
 
     /** Ama Mensah's details made on their screen, and her November payroll as Employee Payroll posts it: gross 3300 with one addition and one deduction. */
@@ -31,7 +31,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         openPeriod();
     }
 
-    /** PAY-04: Ama's October payroll, run on Employee Payroll, is corrected to a new basic salary, recalculated and saved. */
+    /** Ama's October payroll, run on Employee Payroll, is corrected to a new basic salary, recalculated and saved. */
     @Test
     public void reviewedPayrollIsCorrected() throws Exception {
         defineAttributes(new String[]{"Transport", "Addition", "Amount", "361", "1"},
@@ -76,7 +76,7 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         assertEquals(tax, Double.parseDouble(text(review, R.id.tvpayabletax).split(":")[1]), 1e-9);
     }
 
-    /** PAY-04: a saved item whose amount is cleared counts as nought when the payroll is recalculated. */
+    /** A saved item whose amount is cleared counts as nought when the payroll is recalculated. */
     @Test
     public void clearedItemAmountIsRecalculated() throws Exception {
         View root = openPeriod();

@@ -12,7 +12,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** PAY-12: give additions/deductions to employees picked in SelectMultipleEmployees. */
+/** Give additions/deductions to employees picked in SelectMultipleEmployees. */
 public class SetupEmployeeAdditionDeductionTest extends PayrollTestBase {
 
     private View openAndPickAll() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** FRM › Export Annual Report: classroom › students › terms › subjects › e-mail (REP-14). */
+/** FRM › Export Annual Report: classroom › students › terms › subjects › e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportAnnualReportTest extends ReportTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Hub › Export Progress Report PDF, report mode: a class's stored reports sent to an address (REP-23). */
+/** Hub › Export Progress Report PDF, report mode: a class's stored reports sent to an address. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportProgressReportTest extends ReportTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Getting final reports out: send links (REP-06), status and lock (REP-07). */
+/** Getting final reports out: send links, status and lock. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalReportDeliveryTest extends ReportTestBase {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FRM tools that act on whole classes: auto-generate (REP-03), promotion (REP-08), quality check (REP-10). */
+/** FRM tools that act on whole classes: auto-generate, promotion, quality check. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalReportToolsTest extends ReportTestBase {
 

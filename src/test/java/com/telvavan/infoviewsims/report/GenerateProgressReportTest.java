@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Hub › Generate Progress Report: grades of a category and type (entered on the Grades screen) become progress-report lines (REP-17). */
+/** Hub › Generate Progress Report: grades of a category and type (entered on the Grades screen) become progress-report lines. */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateProgressReportTest extends ReportTestBase {
 

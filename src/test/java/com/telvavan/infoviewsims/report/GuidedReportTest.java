@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FRM's guide prompt answered Yes: term and class › the class's report group › its questions (REP-15). */
+/** FRM's guide prompt answered Yes: term and class › the class's report group › its questions. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidedReportTest extends ReportTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FRM › Manual Final Mark Entry: enter class and exam marks (REP-01), review and delete them (REP-02). */
+/** FRM › Manual Final Mark Entry: enter class and exam marks, review and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualFinalMarksTest extends ReportTestBase {
 

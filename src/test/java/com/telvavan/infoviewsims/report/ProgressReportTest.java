@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Progress reports from the hub: review (REP-18), view and comment (REP-19), edit one (REP-20), send links (REP-21), status (REP-22). */
+/** Progress reports from the hub: review, view and comment, edit one, send links, status. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressReportTest extends ReportTestBase {
 

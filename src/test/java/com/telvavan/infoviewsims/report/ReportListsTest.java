@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Read-only report lists: final-report GPA (REP-09), broadsheet (REP-11), progress-report GPA (REP-24). */
+/** Read-only report lists: final-report GPA, broadsheet, progress-report GPA. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportListsTest extends ReportTestBase {
 

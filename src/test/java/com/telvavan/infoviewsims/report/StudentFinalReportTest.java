@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** One student's final report: hub › Generate Final Report › details (REP-16) › update (REP-05). */
+/** One student's final report: hub › Generate Final Report › details › update. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentFinalReportTest extends ReportTestBase {
 
@@ -43,7 +43,7 @@ public class StudentFinalReportTest extends ReportTestBase {
         TestApp.waitUntil(() -> "Promising pupil".equals(rec().get("Head_Principal_Remark").getAsString()));
     }
 
-    /** REP-05 from REP-16: details › Update shows the same student's stored report. */
+    /** Details › Update shows the same student's stored report. */
     @Test
     public void updateShowsTheStudentsReport() throws Exception {
         postReport(700, 2, "Abena Boateng", 1);
@@ -55,7 +55,7 @@ public class StudentFinalReportTest extends ReportTestBase {
         assertTrue(texts(view(R.id.llitems)).contains("Mathematics"));
     }
 
-    /** REP-05: a score with a fraction keeps its fraction in the saved total. */
+    /** A score with a fraction keeps its fraction in the saved total. */
     @Test
     public void updateSavesFractionalTotal() throws Exception {
         postReport(700, 2, "Abena Boateng", 1);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FRM › Final Report Subject Comment: a student's subject comment written in the comment dialog and saved (REP-12). */
+/** FRM › Final Report Subject Comment: a student's subject comment written in the comment dialog and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class SubjectCommentTest extends ReportTestBase {
 

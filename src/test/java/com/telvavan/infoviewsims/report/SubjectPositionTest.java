@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** FRM › Final Report Subject Position: list a subject's marks, exclude a student, recalculate (REP-13). */
+/** FRM › Final Report Subject Position: list a subject's marks, exclude a student, recalculate. */
 @RunWith(RobolectricTestRunner.class)
 public class SubjectPositionTest extends ReportTestBase {
 

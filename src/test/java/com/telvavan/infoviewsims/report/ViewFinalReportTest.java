@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A class's final reports (REP-04) and one student's report opened from it (REP-05). */
+/** A class's final reports and one student's report opened from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewFinalReportTest extends ReportTestBase {
 
@@ -71,7 +71,7 @@ public class ViewFinalReportTest extends ReportTestBase {
         assertEquals(string(R.string.selectclassroom), TestApp.toast());
     }
 
-    /** REP-05: the class one student is promoted to is not saved onto the next student's report. */
+    /** The class one student is promoted to is not saved onto the next student's report. */
     @Test
     public void promotedClassStaysWithItsStudent() throws Exception {
         postReport(600, 1, "Kwame Boateng", 1);

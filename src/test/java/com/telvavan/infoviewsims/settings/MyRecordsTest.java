@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.fragment.settings.SettingsFragment;
 
 import org.junit.Test;
 
-/** Settings › the user's own records: attendance (SET-08), performance (SET-04), activity (SET-05), messages (SET-06); payslips (SET-07): payroll.GeneratePayslipPdfTest. */
+/** Settings › the user's own records: attendance, performance, activity, messages; payslips: payroll.GeneratePayslipPdfTest. */
 public class MyRecordsTest extends HubTestBase {
 
     private <T extends Fragment> T mine(int buttonId) {

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.settings.SettingsFragment;
 
 import org.junit.Test;
 
-/** The Settings hub: ID card, toggles, links (SET-01, 09, 10), own employee record (SET-02) and user profile (SET-03). */
+/** The Settings hub: ID card, toggles, links, own employee record and user profile. */
 public class SettingsTest extends HubTestBase {
 
     private SettingsFragment settings() {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-/** Background and shared jobs: BG-01 push messages, BG-03 reachability check, BG-06 QR scan, BG-08 PDF poll, BG-09 report export, BG-10 call from a list. */
+/** Background and shared jobs: push messages, reachability check, QR scan, PDF poll, report export, call from a list. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -68,7 +68,7 @@ public class BackgroundTest {
     }
 
     /**
-     * BG-03: the check started with MainActivity finds no way out (no data connection here), marks the app
+     * The check started with MainActivity finds no way out (no data connection here), marks the app
      * offline with the grey header, and checks again two minutes later.
      */
     @Test
@@ -82,7 +82,7 @@ public class BackgroundTest {
         TestApp.waitUntil(() -> NetworkChangeReceiver.isOffline);
     }
 
-    /** BG-06: a student card's QR code handed to the scanner's detector names the student; Drop off logs it. */
+    /** A student card's QR code handed to the scanner's detector names the student; Drop off logs it. */
     @Test
     public void scannedStudentCardLogsDropOff() throws Exception {
         ScanStudentQRCode scanner = scannedKwame();
@@ -96,7 +96,7 @@ public class BackgroundTest {
         assertEquals("Drop Off", logged.get("Pick_Up_Drop_Off_Type").getAsString());
     }
 
-    /** BG-06: a drop-off whose log request fails (backend unreachable) is not shown as done. */
+    /** A drop-off whose log request fails (backend unreachable) is not shown as done. */
     @Test
     public void failedDropOffIsNotShownAsSuccessful() throws Exception {
         ScanStudentQRCode scanner = scannedKwame();
@@ -144,7 +144,7 @@ public class BackgroundTest {
     }
 
     /**
-     * BG-08: Progress report status › Export with "preview" merges the PDFs, then polls the bulk PDF requests
+     * Progress report status › Export with "preview" merges the PDFs, then polls the bulk PDF requests
      * 10 s later and opens the first file requested since.
      */
     @Test
@@ -189,7 +189,7 @@ public class BackgroundTest {
         });
     }
 
-    /** BG-09: a report's export (payroll additions/deductions) e-mails its rows through utility/export_data. */
+    /** A report's export (payroll additions/deductions) e-mails its rows through utility/export_data. */
     @Test
     public void reportExportIsEmailed() throws Exception {
         TestApp.post("payroll/payroll_deduction_addition_list_scale", "{\"School_Identifier\":1,"
@@ -216,7 +216,7 @@ public class BackgroundTest {
         assertEquals("SSNIT", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Payroll Attribute").getAsString());
     }
 
-    /** BG-10: Search employee › a phone number › Call dials it. */
+    /** Search employee › a phone number › Call dials it. */
     @Test
     public void callFromEmployeeList() {
         MainActivity main = TestApp.login();
@@ -239,7 +239,7 @@ public class BackgroundTest {
         assertEquals("+233244000001", dial.getData().getSchemeSpecificPart());
     }
 
-    /** BG-01: a data message is shown as a notification, its text cut to 100 characters. */
+    /** A data message is shown as a notification, its text cut to 100 characters. */
     @Test
     public void pushMessageShowsNotification() {
         String text = new String(new char[150]).replace('\0', 'a');
@@ -258,7 +258,7 @@ public class BackgroundTest {
         assertEquals(text, open.getStringExtra("data"));
     }
 
-    /** BG-01: a data message with a title but no text is shown as a notification with its title. */
+    /** A data message with a title but no text is shown as a notification with its title. */
     @Test
     public void pushWithoutTextShowsItsTitle() {
         RemoteMessage message = new RemoteMessage.Builder("sims@fcm.example").addData("title", "School closes early").build();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** MainActivity's rules: the exit prompt on Back (START-11), the unsaved-changes prompt, swipe-refresh (START-03). */
+/** MainActivity's rules: the exit prompt on Back, the unsaved-changes prompt, swipe-refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 
@@ -79,7 +79,7 @@ public class MainShellTest {
         assertFalse(MainActivity.hasMadeChanges);
     }
 
-    /** START-03 refresh: pulling the action bar logs in again with the stored user and reloads the caches. */
+    /** Refresh: pulling the action bar logs in again with the stored user and reloads the caches. */
     @Test
     public void swipeRefreshReloadsCaches() throws Exception {
         UserPreference pref = new UserPreference(main);
@@ -94,7 +94,7 @@ public class MainShellTest {
         assertTrue(TestApp.screen(main) instanceof SimsDashboardFragment);
     }
 
-    /** START-03 refresh without a network: the note shows, and the pull-to-refresh spinner stops. */
+    /** Refresh without a network: the note shows, and the pull-to-refresh spinner stops. */
     @Test
     public void swipeRefreshOfflineStopsTheSpinner() throws Exception {
         Shell.setOnline(false);

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PMB-01 reading parents' messages and PMB-02 replying to one. */
+/** Reading parents' messages and replying to one. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoardTest {
 

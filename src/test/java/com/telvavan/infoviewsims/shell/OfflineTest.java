@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** OFF-01 offline drafts, BG-02 resending them when the network returns (ParseController's offline path). */
+/** Offline drafts, resending them when the network returns (ParseController's offline path). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 
@@ -139,7 +139,7 @@ public class OfflineTest {
         assertTrue(new DatabaseHelper(main).getUIBody(new com.telvavan.infoviewsims.UserPreference(main).getUserId()).isEmpty());
     }
 
-    /** A GET without a network fails as if nothing came back; a named GET is answered from the api cache (BG-05). */
+    /** A GET without a network fails as if nothing came back; a named GET is answered from the api cache. */
     @Test
     public void offlineGetFailsOrComesFromCache() {
         MainActivity main = TestApp.login();

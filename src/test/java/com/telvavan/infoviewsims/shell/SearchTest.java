@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** START-07 task search and START-08 people search, from the action bar's search icon. */
+/** Task search and people search, from the action bar's search icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

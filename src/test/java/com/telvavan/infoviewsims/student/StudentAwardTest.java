@@ -21,7 +21,7 @@ import com.telvavan.infoviewsims.fragment.student.UpdateStudentAward;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** STU-12 record awards, STU-13 review awards, STU-14 update an award (review › row › Update). */
+/** Record awards, review awards, update an award (review › row › Update). */
 public class StudentAwardTest extends StudentTestBase {
 
     /** Ticks the first row of the latest list dialog and presses its Submit. */

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-29 record daily activity charges, STU-30 review them (row › detail dialog). */
+/** Record daily activity charges, review them (row › detail dialog). */
 public class StudentDailyActivityTest extends StudentTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import com.telvavan.infoviewsims.fragment.student.BehaviourDelete;
 
 import org.junit.Test;
 
-/** From the student dashboard: STU-36 profile, STU-37 attendance, STU-38 grades, STU-39 final grades, STU-27 behaviour. */
+/** From the student dashboard: profile, attendance, grades, final grades, behaviour. */
 public class StudentDashboardScreensTest extends StudentTestBase {
 
     static String text(Fragment f, int id) {

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.fragment.course.StudentsByCourse;
 
 import org.junit.Test;
 
-/** STU-02 enrol a new pupil with a new and an existing guardian, and the form's rules. */
+/** Enrol a new pupil with a new and an existing guardian, and the form's rules. */
 public class StudentEnrollTest extends StudentTestBase {
 
     private void text(Fragment f, int id, String value) {

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** From the student dashboard: STU-31 final-report comments, STU-32 record final grade, STU-33 BECE forecast, STU-34 analysis. */
+/** From the student dashboard: final-report comments, record final grade, BECE forecast, analysis. */
 public class StudentFinalReportTest extends StudentTestBase {
 
     /** One final report of Kwame (student 1, Basic 4) for a term, in the fields the screens read. */

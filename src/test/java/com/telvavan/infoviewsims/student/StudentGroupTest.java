@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-05 move students to a classroom, STU-06 assign to a group (both seen in the lists reloaded), STU-07 move between groups, STU-08 group list and removal. */
+/** Move students to a classroom, assign to a group (both seen in the lists reloaded), move between groups, group list and removal. */
 public class StudentGroupTest extends StudentTestBase {
 
     @Override

@@ -21,8 +21,8 @@ import com.telvavan.infoviewsims.fragment.classroom.UpdateClassroomFragment;
 import org.junit.Test;
 
 /**
- * STU-18 create an IGCSE transcript: Hub › IGCSE transcript › classroom › student › year's subject grades;
- * STU-19 update one: Hub › Student transcript status › IGCSE classroom › row › Update.
+ * Create an IGCSE transcript: Hub › IGCSE transcript › classroom › student › year's subject grades;
+ * Update one: Hub › Student transcript status › IGCSE classroom › row › Update.
  */
 public class StudentIgcseTranscriptTest extends StudentTestBase {
 
@@ -109,7 +109,7 @@ public class StudentIgcseTranscriptTest extends StudentTestBase {
         return u;
     }
 
-    /** STU-19: the grades changed on the update screen are the ones it shows on opening the transcript again. */
+    /** The grades changed on the update screen are the ones it shows on opening the transcript again. */
     @Test
     public void igcseTranscriptGradesAreUpdatedFromItsStatusRow() throws Exception {
         create();

@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.TestApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** STU-20 medical history, STU-21 record an incident, STU-22 correct a record, STU-23 students' medical conditions. */
+/** Medical history, record an incident, correct a record, students' medical conditions. */
 public class StudentMedicalTest extends StudentTestBase {
 
     private static final String VISIT = "{\"Student_Medical_History_Identifier\":31,\"Student_Identifier\":1,\"Student_First_Name\":\"Kwame\","

@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-35 on-demand payment from the student dashboard (cash into the cash account). */
+/** On-demand payment from the student dashboard (cash into the cash account). */
 public class StudentPaymentTest extends StudentTestBase {
 
     private Fragment payment() {

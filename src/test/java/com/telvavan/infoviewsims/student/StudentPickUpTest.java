@@ -18,7 +18,7 @@ import com.telvavan.infoviewsims.utils.Utils;
 
 import org.junit.Test;
 
-/** STU-24 hand a student over: search the student, choose the responsible person, tick the student, submit. */
+/** Hand a student over: search the student, choose the responsible person, tick the student, submit. */
 public class StudentPickUpTest extends StudentTestBase {
 
     static String person(String allowed) {
@@ -59,7 +59,7 @@ public class StudentPickUpTest extends StudentTestBase {
         assertEquals("Pick Up", log.get("Pick_Up_Drop_Off_Type").getAsString());
     }
 
-    /** STU-25: a hand-over to a person registered on Administration's screen is a row of the log, named as made. */
+    /** A hand-over to a person registered on Administration's screen is a row of the log, named as made. */
     @Test
     public void handOverIsListedInTheLogWithItsPupilAndPerson() {
         TestApp.openDrawerRow(main, str(R.string.sims_dashboard_administration));

@@ -16,7 +16,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** From the student dashboard: STU-26 record behaviour, STU-28 record grades. */
+/** From the student dashboard: record behaviour, record grades. */
 public class StudentRecordTest extends StudentTestBase {
 
     /** Chooses a spinner row; the spinner tells its listener on its next layout, so the clock is moved a frame on. */
@@ -70,7 +70,7 @@ public class StudentRecordTest extends StudentTestBase {
         assertEquals(0, TestApp.server.records("behavior_discipline").size());
     }
 
-    /** STU-28 then STU-38: each subject's grade is a grade of the student, listed with its subject and score in Review grade. */
+    /** Each subject's grade is a grade of the student, listed with its subject and score in Review grade. */
     @Test
     public void gradeIsStoredPerSubjectAndCategory() throws Exception {
         Fragment f = fromDashboard("Kwame", R.id.btnrecordgrade);

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-09 birthdays, STU-10 admissions, STU-11 population, STU-25 pick-up/drop-off log, and their date rules. */
+/** Birthdays, admissions, population, pick-up/drop-off log, and their date rules. */
 public class StudentReportsTest extends StudentTestBase {
 
     /** Chooses a row of a drop-down as a tap on it does: its text, then its item listener. */

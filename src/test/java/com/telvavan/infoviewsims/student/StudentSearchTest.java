@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.fragment.student.StudentDashboardFragment;
 
 import org.junit.Test;
 
-/** STU-01 (dashboard), STU-03 (search and set inactive). */
+/** The student dashboard, and searching students and setting one inactive. */
 public class StudentSearchTest extends StudentTestBase {
 
     /** Hub › Search student › search by name; returns the screen with the rows shown. */

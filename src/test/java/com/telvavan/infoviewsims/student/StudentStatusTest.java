@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-04 reactivate inactive students, STU-40 maintain the activation/deactivation reasons. */
+/** Reactivate inactive students, maintain the activation/deactivation reasons. */
 public class StudentStatusTest extends StudentTestBase {
 
     @Test

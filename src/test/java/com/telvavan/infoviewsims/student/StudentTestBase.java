@@ -69,7 +69,7 @@ public abstract class StudentTestBase {
         return v;
     }
 
-    /** Hub › Search student › the student's row: the student dashboard (STU-01). */
+    /** Hub › Search student › the student's row: the student dashboard. */
     protected Fragment dashboard(String firstName) {
         Fragment f = hub(R.id.btnsearchstudent);
         ((android.widget.EditText) view(f, R.id.studentname)).setText(firstName);

@@ -14,7 +14,7 @@ import com.telvavan.infoviewsims.TestApp;
 
 import org.junit.Test;
 
-/** STU-15 create a GES transcript; STU-16 transcript status: transcripts signed by the chosen signer; STU-17 a GES transcript's marks updated (row › Update). */
+/** Create a GES transcript; transcript status: transcripts signed by the chosen signer; a GES transcript's marks updated (row › Update). */
 public class StudentTranscriptTest extends StudentTestBase {
 
     /** Hub › Student transcript status › Basic 4: the transcript rows. */
@@ -58,7 +58,7 @@ public class StudentTranscriptTest extends StudentTestBase {
         return tap(dialog.getView().findViewById(R.id.btnupdate), f);
     }
 
-    /** STU-17: the marks changed on the update screen are the ones it shows on opening the transcript again. */
+    /** The marks changed on the update screen are the ones it shows on opening the transcript again. */
     @Test
     public void gesTranscriptMarksAreUpdatedFromItsRow() throws Exception {
         create();
@@ -119,7 +119,7 @@ public class StudentTranscriptTest extends StudentTestBase {
         TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Category", "Official") != null);
     }
 
-    /** STU-15 and STU-17: the transcript made is the status list's row, its subject line the update screen's. */
+    /** The transcript made is the status list's row, its subject line the update screen's. */
     @Test
     public void gesTranscriptIsCreatedFromSubjectsAndTermMarks() throws Exception {
         create();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-15 assessing an employee: details, evaluation type and categories, ratings, comments, saved assessment (TCH-16: reviewed). */
+/** Assessing an employee: details, evaluation type and categories, ratings, comments, saved assessment, reviewed. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeAssessmentTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** TCH-11 recording time in/out (form and ID-card scan), TCH-12 reviewing attendance. */
+/** Recording time in/out (form and ID-card scan), reviewing attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeAttendanceTest {
 
@@ -53,7 +53,7 @@ public class EmployeeAttendanceTest {
         return TestApp.server.records("teacher/attendance").get(0).getAsJsonObject();
     }
 
-    /** TCH-11 then TCH-12: the time in recorded is listed in Review Staff/Teacher Attendance. */
+    /** The time in recorded is listed in Review Staff/Teacher Attendance. */
     @Test
     public void recordTimeInStoresTeacherAttendance() {
         RecordTeachersAttendance screen = openRecord();

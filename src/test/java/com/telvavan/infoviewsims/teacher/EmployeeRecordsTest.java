@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-04 search employees, TCH-05 inactive employees, TCH-03 editing an employee's record from their rows. */
+/** Search employees, inactive employees, editing an employee's record from their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeRecordsTest {
 

@@ -20,7 +20,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-10 teacher performance report, TCH-13 employee activity report, TCH-14 login audit. */
+/** Teacher performance report, employee activity report, login audit. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeReportsTest {
 
@@ -67,7 +67,7 @@ public class EmployeeReportsTest {
         assertTrue(shown.toString(), shown.toString().contains("Attendance taken=30;"));
     }
 
-    /** TCH-10: back on the report from a screen the task search opened, the term picker lists each term once. */
+    /** Back on the report from a screen the task search opened, the term picker lists each term once. */
     @Test
     public void performanceReportListsTheTermsOnceWhenReturnedTo() {
         TeacherPerformanceReport screen = TeacherNav.open(main, R.id.btnteacherperformancereport, TeacherPerformanceReport.class);

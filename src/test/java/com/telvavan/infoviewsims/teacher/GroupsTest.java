@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-07 staff by group / remove, TCH-08 assign to a group (seen in the group's list), TCH-09 move between groups. */
+/** Staff by group / remove, assign to a group (seen in the group's list), move between groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-17..19 writing daily, weekly and yearly schemes of work from the bundled scheme of learning, TCH-20 writing lesson notes for chosen classrooms, TCH-21 writing a weekly work plan. */
+/** Writing daily, weekly and yearly schemes of work from the bundled scheme of learning, writing lesson notes for chosen classrooms, writing a weekly work plan. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonPlanningTest {
 
@@ -51,7 +51,7 @@ public class LessonPlanningTest {
         ((EditText) TeacherNav.view(screen, id)).setText(text);
     }
 
-    /** TCH-21 then TCH-20: the saved plan is offered on the lesson-note screen, and picking it fills topic and sub-topic. */
+    /** The saved plan is offered on the lesson-note screen, and picking it fills topic and sub-topic. */
     @Test
     public void weeklyWorkPlanIsSavedForTheClassroom() {
         LessonPlan screen = TeacherNav.open(main, R.id.btnweeklyworkplan, LessonPlan.class);
@@ -106,7 +106,7 @@ public class LessonPlanningTest {
         TeacherNav.view(screen, R.id.btnnext).performClick();
     }
 
-    /** TCH-21: two plans sent together, then a third plan entered and sent: the third is stored once and the first two again not at all. */
+    /** Two plans sent together, then a third plan entered and sent: the third is stored once and the first two again not at all. */
     @Test
     public void weeklyWorkPlanSentAfterEarlierPlansIsSentAlone() {
         LessonPlan screen = TeacherNav.open(main, R.id.btnweeklyworkplan, LessonPlan.class);
@@ -126,7 +126,7 @@ public class LessonPlanningTest {
         assertEquals("Percentages", TestApp.server.records("teacher/lesson_plan").get(2).getAsJsonObject().get("Topic").getAsString());
     }
 
-    /** TCH-20: a classroom's lesson note is stored with the note's lesson category. */
+    /** A classroom's lesson note is stored with the note's lesson category. */
     @Test
     public void classroomLessonNoteKeepsItsCategory() {
         TeacherNav.writeLessonNote(main, null);
@@ -282,7 +282,7 @@ public class LessonPlanningTest {
         assertEquals(1, saved.get("Strand_Sub_Strand_Content_Identifier").getAsInt());
     }
 
-    /** TCH-19: a saved week shows its ticks again; unticking them all takes the week out of the scheme sent. */
+    /** A saved week shows its ticks again; unticking them all takes the week out of the scheme sent. */
     @Test
     public void yearlySchemeLeavesOutAWeekWhoseTicksWereTakenBack() {
         com.telvavan.infoviewsims.fragment.teacher.YearlySchemeOfWork yearly = TeacherNav.openScheme(main, "GES Yearly Scheme Of Learning",

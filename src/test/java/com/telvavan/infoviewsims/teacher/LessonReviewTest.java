@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** TCH-22 the scheme-of-work review list, TCH-23..25 evaluating and revising daily/weekly/yearly schemes of work, TCH-26 reviewing and evaluating lesson notes, TCH-27 reviewing and approving weekly lesson plans, TCH-28 generating a scheme-of-work PDF. */
+/** The scheme-of-work review list, evaluating and revising daily/weekly/yearly schemes of work, reviewing and evaluating lesson notes, reviewing and approving weekly lesson plans, generating a scheme-of-work PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonReviewTest {
 
@@ -110,7 +110,7 @@ public class LessonReviewTest {
                 .get("Approver_Remarks").getAsString());
     }
 
-    /** TCH-20 › TCH-26: the review's search from 1 to 15 December 2026 for Mathematics; its one row once it shows. */
+    /** The review's search from 1 to 15 December 2026 for Mathematics; its one row once it shows. */
     private LinearLayout searchNotes(LessonNoteReviewFragment screen) {
         ((EditText) TeacherNav.view(screen, R.id.etstartdate)).setText("15/12/2026");
         ((EditText) TeacherNav.view(screen, R.id.etenddate)).setText("01/12/2026");
@@ -144,7 +144,7 @@ public class LessonReviewTest {
                 .get("Evaluation_Comment").getAsString());
     }
 
-    /** TCH-26: a pupil's note, ticked, is generated from the review; the list reloads and the row's dialog previews its PDF. */
+    /** A pupil's note, ticked, is generated from the review; the list reloads and the row's dialog previews its PDF. */
     @Test
     public void pupilLessonNotePdfIsGeneratedAndPreviewed() throws Exception {
         TeacherNav.writeLessonNote(main, "Kwame Boateng");
@@ -168,7 +168,7 @@ public class LessonReviewTest {
         TestApp.assertPdf(link);
     }
 
-    /** TCH-22: the list for Term 1 and Mathematics, its one row once it shows. */
+    /** The list for Term 1 and Mathematics, its one row once it shows. */
     private LinearLayout search(SchemeOfWorkReview list) {
         TeacherNav.pick(TeacherNav.view(list, R.id.spschoolterm), "Term 1");
         TeacherNav.pick(TeacherNav.view(list, R.id.spcourse), "Mathematics");
@@ -197,7 +197,7 @@ public class LessonReviewTest {
         return review;
     }
 
-    /** TCH-17..19 › TCH-22: the scheme written in the Lesson Planner is a Pending row of the list › its review. */
+    /** The scheme written in the Lesson Planner is a Pending row of the list › its review. */
     private androidx.fragment.app.Fragment openReview(String category, Class<? extends androidx.fragment.app.Fragment> reviewType) throws Exception {
         TeacherNav.writeScheme(main, category);
         SchemeOfWorkReview list = TeacherNav.open(main, R.id.btnschemeofworkreview, SchemeOfWorkReview.class);
@@ -207,7 +207,7 @@ public class LessonReviewTest {
         return openListed(list, category, reviewType);
     }
 
-    /** Back on the list after a revision: the scheme is one Pending row again, of the revision's rows only (TCH-22). */
+    /** Back on the list after a revision: the scheme is one Pending row again, of the revision's rows only. */
     private void reviewableAgain(String category, Class<? extends androidx.fragment.app.Fragment> reviewType, String before) {
         SchemeOfWorkReview list = TestApp.awaitScreen(main, SchemeOfWorkReview.class);
         for (String id : before.split(",")) assertNull(TestApp.record("teacher/lesson_notes", "Teacher_Lesson_Note_Identifier", id));
@@ -326,7 +326,7 @@ public class LessonReviewTest {
         approver.findViewById(R.id.btnok).performClick();
     }
 
-    /** TCH-23: the review's edit ticks an indicator for lesson 1; the scheme's lesson-note row becomes the revised plan's. */
+    /** The review's edit ticks an indicator for lesson 1; the scheme's lesson-note row becomes the revised plan's. */
     @Test
     public void dailySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
@@ -339,7 +339,7 @@ public class LessonReviewTest {
         reviewableAgain("Daily Scheme Of Work", DailySchemeOfWorkReview.class, before);
     }
 
-    /** TCH-23: revised again as it is, the plan whose lesson 1 has two rows of one content standard keeps a row per indicator. */
+    /** Revised again as it is, the plan whose lesson 1 has two rows of one content standard keeps a row per indicator. */
     @Test
     public void dailySchemeRevisedAgainKeepsOneRowPerIndicator() throws Exception {
         androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
@@ -361,7 +361,7 @@ public class LessonReviewTest {
         assertEquals(2, TestApp.server.records("teacher/lesson_notes").size());
     }
 
-    /** TCH-24: the review's edit ticks a second indicator for week 14; the scheme's lesson-note row becomes the revised plan's. */
+    /** The review's edit ticks a second indicator for week 14; the scheme's lesson-note row becomes the revised plan's. */
     @Test
     public void weeklySchemeIsRevisedFromItsReview() throws Exception {
         androidx.fragment.app.Fragment weekly = openRevise("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, UpdateWeeklySchemeOfWork.class);
@@ -375,7 +375,7 @@ public class LessonReviewTest {
     }
 
     /**
-     * TCH-25: the review's edit shows week 3 of term 2 ticked, so the same steps take it back; it then adds week 4. The
+     * The review's edit shows week 3 of term 2 ticked, so the same steps take it back; it then adds week 4. The
      * scheme's lesson-note rows become the revised plan's.
      */
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** TCH-16 reviewing employee assessments: list, generate the PDF, export by e-mail (a row opened: EmployeeAssessmentTest). */
+/** Reviewing employee assessments: list, generate the PDF, export by e-mail (a row opened: EmployeeAssessmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAssessmentTest {
 

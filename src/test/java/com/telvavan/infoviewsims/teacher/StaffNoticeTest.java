@@ -21,7 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-06 sending a notice to chosen teachers, and the notice's required fields. */
+/** Sending a notice to chosen teachers, and the notice's required fields. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffNoticeTest {
 
@@ -72,7 +72,7 @@ public class StaffNoticeTest {
         assertEquals(1, TestApp.server.records("school_notification/staff").size());
     }
 
-    /** TCH-06 then ADM-26: a notice sent by SMS and Email is in the school notification report once per channel: its e-mail under Sent,
+    /** A notice sent by SMS and Email is in the school notification report once per channel: its e-mail under Sent,
      *  its SMS (no delivery status yet) under Not Sent, each with its sender and text. */
     @Test
     public void sentNoticeIsInTheSchoolNotificationReport() {

@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCH-01 / TCH-02 adding a staff member / a teacher through the setup wizard (personal, contacts, employment, submit). */
+/** Adding a staff member / a teacher through the setup wizard (personal, contacts, employment, submit). */
 @RunWith(RobolectricTestRunner.class)
 public class StaffSetupTest {
 

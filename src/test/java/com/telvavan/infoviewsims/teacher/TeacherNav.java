@@ -141,7 +141,7 @@ final class TeacherNav {
     }
 
     /**
-     * Writes a weekly lesson note (TCH-20) on fractions for week 14 of Term 1, Mathematics, by Kofi Owusu: for Basic 4
+     * Writes a weekly lesson note on fractions for week 14 of Term 1, Mathematics, by Kofi Owusu: for Basic 4
      * (the classroom picker) or, when a pupil is named, for that pupil of Basic 4; then opens the hub again.
      */
     static void writeLessonNote(MainActivity main, String pupil) {
@@ -179,7 +179,7 @@ final class TeacherNav {
     }
 
     /**
-     * Writes a scheme of work from the hub's Lesson Planner (TCH-17..19) for Basic 4: a daily one ticks the content
+     * Writes a scheme of work from the hub's Lesson Planner for Basic 4: a daily one ticks the content
      * standard and indicator for lesson 1, a weekly one for week 14, a yearly one adds week 3 of term 2; the app then
      * returns to the hub.
      */

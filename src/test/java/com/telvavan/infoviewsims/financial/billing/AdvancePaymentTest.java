@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * FIN-16: apply a student's advance payment to a bill. Financial reports › Advance payment report › Submit ›
+ * Apply a student's advance payment to a bill. Financial reports › Advance payment report › Submit ›
  * an unused advance › Apply to bills › PayBillAdvance.
  */
 @RunWith(RobolectricTestRunner.class)

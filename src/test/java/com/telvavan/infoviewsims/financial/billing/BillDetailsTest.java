@@ -21,7 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-05 a bill's details (Pay bill › a student's bill) and FIN-06 editing it (details › Edit › EditBillFragment). */
+/** A bill's details (Pay bill › a student's bill) and editing it (details › Edit › EditBillFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class BillDetailsTest {
 

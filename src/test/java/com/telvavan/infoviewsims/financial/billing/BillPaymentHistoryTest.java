@@ -19,7 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-40: the payments made on one bill (Pay bill › a partly paid bill › details › Payment history). */
+/** The payments made on one bill (Pay bill › a partly paid bill › details › Payment history). */
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentHistoryTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** FIN-03: bill many students at once, school-wide by classroom or class-wide by student (hub › Bulk student billing). */
+/** Bill many students at once, school-wide by classroom or class-wide by student (hub › Bulk student billing). */
 @RunWith(RobolectricTestRunner.class)
 public class BulkBillingTest {
 

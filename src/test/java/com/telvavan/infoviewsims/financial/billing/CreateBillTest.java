@@ -19,7 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-01/FIN-02: create a bill for a classroom or a student (hub › Create bill › CreateSelectiveBill). */
+/** Create a bill for a classroom or a student (hub › Create bill › CreateSelectiveBill). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateBillTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * FIN-17: apply an external bank payment to a student's bill. Financial reports › Bank activity report ›
+ * Apply an external bank payment to a student's bill. Financial reports › Bank activity report ›
  * Submit › pending › a payment › Apply to bills › PayBillExternalPayment.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * FIN-04 bill a household, and the household's student invoice items: hub › Household billing ›
+ * Bill a household, and the household's student invoice items: hub › Household billing ›
  * the household report › a household › Billing / Invoice items.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** FIN-07 delete unpaid bills and FIN-08 regenerate bill documents (Financial reports › Invoice bill report › Delete / Regenerate). */
+/** Delete unpaid bills and regenerate bill documents (Financial reports › Invoice bill report › Delete / Regenerate). */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceBillActionsTest {
 

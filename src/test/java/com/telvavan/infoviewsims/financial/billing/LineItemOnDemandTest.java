@@ -18,7 +18,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-15: bill a classroom's students on demand, item by item (hub › Line item on demand). */
+/** Bill a classroom's students on demand, item by item (hub › Line item on demand). */
 @RunWith(RobolectricTestRunner.class)
 public class LineItemOnDemandTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * FIN-18: correct a recorded payment. Invoice bill report › a paid bill › details › Update › the bill's
+ * Correct a recorded payment. Invoice bill report › a paid bill › details › Update › the bill's
  * payments › a payment › edit › ModifyPaidPaymentFragment.
  */
 @RunWith(RobolectricTestRunner.class)

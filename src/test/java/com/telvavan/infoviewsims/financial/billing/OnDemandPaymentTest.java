@@ -17,7 +17,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-13: take an on-demand payment for one student (hub › On-demand payment). */
+/** Take an on-demand payment for one student (hub › On-demand payment). */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandPaymentTest {
 

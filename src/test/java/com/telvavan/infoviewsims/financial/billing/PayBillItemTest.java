@@ -19,7 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-12: pay chosen line items of one unpaid bill (hub › Pay bill item › a bill › PayBillItem). */
+/** Pay chosen line items of one unpaid bill (hub › Pay bill item › a bill › PayBillItem). */
 @RunWith(RobolectricTestRunner.class)
 public class PayBillItemTest {
 
@@ -84,7 +84,7 @@ public class PayBillItemTest {
         assertEquals(0, TestApp.server.records("transaction/general_payment").size());
     }
 
-    /** FIN-12: back on the bill list, the student's name typed with a trailing space still lists the student's bill. */
+    /** Back on the bill list, the student's name typed with a trailing space still lists the student's bill. */
     @Test
     public void billListTakesPaddedStudentName() {
         main.onBackPressed();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** FIN-11: pay a student's bills (hub › Pay bill › find student › amounts per bill › mode › Submit). */
+/** Pay a student's bills (hub › Pay bill › find student › amounts per bill › mode › Submit). */
 @RunWith(RobolectricTestRunner.class)
 public class PayBillUITest {
 

@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-05 "Pay" / FIN-11: Invoice bill report › a bill › details › Pay › PayBillViaUIFragment. */
+/** A bill's "Pay": Invoice bill report › a bill › details › Pay › PayBillViaUIFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFromBillDetailsTest {
 

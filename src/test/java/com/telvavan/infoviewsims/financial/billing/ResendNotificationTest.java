@@ -19,7 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-09 resend bill notifications and FIN-10 resend payment notifications (hub buttons). */
+/** Resend bill notifications and resend payment notifications (hub buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class ResendNotificationTest {
 
@@ -80,7 +80,7 @@ public class ResendNotificationTest {
         assertEquals(0, TestApp.server.records("resend_bill_receipt").size());
     }
 
-    /** FIN-09: a student picked in one classroom is dropped when another classroom is picked; its bills are listed. */
+    /** A student picked in one classroom is dropped when another classroom is picked; its bills are listed. */
     @Test
     public void otherClassroomDropsPickedStudent() {
         Bills.bill(3, "Term 1 fees", "Tuition:1500.00");
@@ -91,7 +91,7 @@ public class ResendNotificationTest {
         assertEquals("Term 1 fees", TestApp.text(rows.getChildAt(0), R.id.tvcomment));
     }
 
-    /** FIN-09: the route chosen for a bill is kept when all bills are then ticked, and is sent. */
+    /** The route chosen for a bill is kept when all bills are then ticked, and is sent. */
     @Test
     public void selectAllKeepsChosenRoute() {
         Bills.bill(1, "Term 1 fees", "Tuition:1500.00");
@@ -104,7 +104,7 @@ public class ResendNotificationTest {
         assertEquals("SMS", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Notification_Type").getAsString());
     }
 
-    /** FIN-10: the route chosen for a payment is kept when all payments are then ticked, and is sent. */
+    /** The route chosen for a payment is kept when all payments are then ticked, and is sent. */
     @Test
     public void selectAllKeepsChosenPaymentRoute() {
         TestApp.post("transaction/payment_history", "{\"School_Identifier\": 1, \"Classroom_Identifier\": 1, \"Student_Identifier\": 2,"

@@ -20,7 +20,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-14: bill and collect on demand for chosen classrooms (hub › Selective on demand › classroom picker). */
+/** Bill and collect on demand for chosen classrooms (hub › Selective on demand › classroom picker). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectiveOnDemandTest {
 

@@ -20,7 +20,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-28 all students' balances and FIN-29 one student's transactions (hub › Financial statements › Student accounts). */
+/** All students' balances and one student's transactions (hub › Financial statements › Student accounts). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentAccountsTest {
 
@@ -78,7 +78,7 @@ public class StudentAccountsTest {
         assertEquals("Balance: 1,950.00", TestApp.text(details, R.id.tvbalance));
     }
 
-    /** FIN-29 › "Advance payment" of a student in no classroom: the advance payment report opens for that student. */
+    /** A student's transactions › "Advance payment" of a student in no classroom: the advance payment report opens for that student. */
     @Test
     public void advancePaymentsOfStudentWithoutClassroomOpen() {
         TestApp.post("student/getStudent_Finances", "{\"Student_Identifier\": 2, \"School_Identifier\": 1, \"First_Name\": \"Abena\","

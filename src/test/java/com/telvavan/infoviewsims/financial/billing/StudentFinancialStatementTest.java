@@ -18,7 +18,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-30: a student's financial statement (hub › Financial statements › Student financial statement). */
+/** A student's financial statement (hub › Financial statements › Student financial statement). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentFinancialStatementTest {
 

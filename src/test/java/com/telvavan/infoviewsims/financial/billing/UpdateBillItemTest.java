@@ -19,7 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FIN-42 (update): Financial reports › Bill item invoice bill report › Submit › Update › UpdateBillItem. */
+/** Update a bill item: Financial reports › Bill item invoice bill report › Submit › Update › UpdateBillItem. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBillItemTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 /** Account reports reached through Financial Management › Financial reports. */
 public class AccountReportsTest extends FinanceTestBase {
 
-    /** FIN-59: every school account is listed and balances are summed per currency. */
+    /** Every school account is listed and balances are summed per currency. */
     @Test
     public void accountBalancesTotalPerCurrency() throws Exception {
         TestApp.post("school/school_bank_account", rec("Bank_Name", "MTN", "Mobile_Money_Number", "0244000111",
@@ -47,7 +47,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 "Calculation_Basis", "Year", "Begin_Date", "2020-01-01T00:00:00.000Z", "Currency_Short_Symbol", "GHS");
     }
 
-    /** FIN-56: the assets are listed and counted; a row opens its detail dialog with that asset's data. */
+    /** The assets are listed and counted; a row opens its detail dialog with that asset's data. */
     @Test
     public void fixedAssetReportListsAssets() throws Exception {
         TestApp.post("school_asset_deprecation", arr(asset("School bus", 80000), asset("Server", 10000)));
@@ -70,7 +70,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 shown.get("Balance remaining"));
     }
 
-    /** FIN-56: an asset past its useful life shows its value after 20% a year over its 2 years: 6,400.00. */
+    /** An asset past its useful life shows its value after 20% a year over its 2 years: 6,400.00. */
     @Test
     public void fixedAssetReportShowsDepreciatedBalance() throws Exception {
         TestApp.post("school_asset_deprecation", asset("Server", 10000));
@@ -81,7 +81,7 @@ public class AccountReportsTest extends FinanceTestBase {
         assertEquals("6,400.00", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.tvbalance)).getText().toString());
     }
 
-    /** FIN-57: a yearly schedule at 20% on the remaining value: 2,000 then 1,600, 3,600 in all. */
+    /** A yearly schedule at 20% on the remaining value: 2,000 then 1,600, 3,600 in all. */
     @Test
     public void depreciationScheduleComputesYearlyValues() throws Exception {
         TestApp.post("school_asset_deprecation", asset("Server", 10000));
@@ -95,7 +95,7 @@ public class AccountReportsTest extends FinanceTestBase {
         assertEquals("Accumulated Dep. Value : 3,600.00", text(R.id.tvtotal));
     }
 
-    /** FIN-57: a yearly schedule over 1.25 years ends a quarter year after its first full year, in April 2021. */
+    /** A yearly schedule over 1.25 years ends a quarter year after its first full year, in April 2021. */
     @Test
     public void depreciationScheduleEndsWithTheUsefulLife() throws Exception {
         TestApp.post("school_asset_deprecation", row(ASSET, "Asset_Name", "Server", "Amount", 10000, "Depreciation_Rate", 20,
@@ -119,7 +119,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 "Payments", "[{\"Destination\":\"" + to + "\",\"School_Bank_Account_Identifier\":2}]");
     }
 
-    /** FIN-55: transfers in the date range are listed with their count; rules: both dates, in order. */
+    /** Transfers in the date range are listed with their count; rules: both dates, in order. */
     @Test
     public void fundsTransferReportListsTransfers() throws Exception {
         TestApp.post("funds_transfer_report", arr(transfer("Operating", "Cash Office", 500), transfer("Cash Office", "Operating", 75)));
@@ -140,7 +140,7 @@ public class AccountReportsTest extends FinanceTestBase {
         assertTrue(text(R.id.tvtotal).endsWith(": 2"));
     }
 
-    /** FIN-55: after Clear, picking a source shows that source's transfers. */
+    /** After Clear, picking a source shows that source's transfers. */
     @Test
     public void fundsTransferSourceFilterAfterClear() throws Exception {
         TestApp.post("funds_transfer_report", arr(transfer("Operating", "Cash Office", 500), transfer("Cash Office", "Operating", 75)));
@@ -166,7 +166,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 "School_Bank_Account_Identifier", account, "Inflow_Outflow", flow, "Amount", amount);
     }
 
-    /** FIN-54: the chosen account's (Cash Office) inflows and outflows are totalled, the net is their difference. */
+    /** The chosen account's (Cash Office) inflows and outflows are totalled, the net is their difference. */
     @Test
     public void bankAccountHistoryTotalsFlows() throws Exception {
         TestApp.post("bank_account_history", arr(history(2, "Inflow", 500), history(2, "Outflow", 120), history(1, "Inflow", 999)));
@@ -181,7 +181,7 @@ public class AccountReportsTest extends FinanceTestBase {
         assertTrue(text(R.id.tvtbal).endsWith(": 380.00"));
     }
 
-    /** FIN-61: hub › transaction search lists the bill and payment transactions of the range; a search type is required. */
+    /** Hub › transaction search lists the bill and payment transactions of the range; a search type is required. */
     @Test
     public void transactionSearchListsBillsAndPayments() throws Exception {
         String f = "Amount,Payer_Payee,Due_Date,School_Identifier";
@@ -205,7 +205,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 "Transaction_Status", status, "Amount", amount, "Currency_Short_Symbol", "GHS");
     }
 
-    /** FIN-45: bank payments split into reconciled / pending / error tabs, each counted and totalled. */
+    /** Bank payments split into reconciled / pending / error tabs, each counted and totalled. */
     @Test
     public void bankActivitySplitsByReconciliation() throws Exception {
         TestApp.post("transaction/external_payment_report", arr(external("inserted", 500),
@@ -229,7 +229,7 @@ public class AccountReportsTest extends FinanceTestBase {
                 "Payment_Mode", "MTN Mobile Money", "Payment_Amount", amount, "Status_Code", "01", "Payment_Currency_Identifier", 1);
     }
 
-    /** FIN-45: online payments of the student chosen in a classroom, asked for twice, are that student's both times. */
+    /** Online payments of the student chosen in a classroom, asked for twice, are that student's both times. */
     @Test
     public void onlinePaymentsStayThoseOfTheChosenStudent() throws Exception {
         TestApp.post("mobile_payments", arr(online(1, 150), online(2, 80)));

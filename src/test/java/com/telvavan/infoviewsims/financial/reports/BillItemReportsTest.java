@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.financial.BillItemPaymentHistoryFragme
 
 import org.junit.Test;
 
-/** FIN-43, FIN-46: reports over bill line-item payments (transaction/general_ledger_line_item_payment_history). */
+/** Reports over bill line-item payments (transaction/general_ledger_line_item_payment_history). */
 public class BillItemReportsTest extends FinanceTestBase {
 
     private static String item(int id, String status, double paid, double balance) {
@@ -41,7 +41,7 @@ public class BillItemReportsTest extends FinanceTestBase {
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
     }
 
-    /** FIN-43: each item payment is a row; the amounts paid are summed in the chosen currency. */
+    /** Each item payment is a row; the amounts paid are summed in the chosen currency. */
     @Test
     public void billItemPaymentHistorySumsPaid() throws Exception {
         seedItems(item(1, "Paid", 700, 0), item(2, "Partially Paid", 300, 200));
@@ -54,7 +54,7 @@ public class BillItemReportsTest extends FinanceTestBase {
         assertTrue(text(R.id.tvtotal), text(R.id.tvtotal).endsWith(" 1,000.00"));
     }
 
-    /** FIN-46: advance payments with money left are listed; unpaid ones count what was paid, others their balance. */
+    /** Advance payments with money left are listed; unpaid ones count what was paid, others their balance. */
     @Test
     public void advancePaymentReportTotalsBalances() throws Exception {
         seedItems(item(1, "Unpaid", 400, 400), item(2, "Partially Paid", 300, 120), item(3, "Paid", 500, 0));
@@ -67,7 +67,7 @@ public class BillItemReportsTest extends FinanceTestBase {
         assertEquals(main.getString(R.string.total_amount) + ": 520", text(R.id.tvtotal));
     }
 
-    /** FIN-42: every bill line is listed with the billed total; "not paid" keeps open lines and sums what remains. */
+    /** Every bill line is listed with the billed total; "not paid" keeps open lines and sums what remains. */
     @Test
     public void billLineReportSumsRemaining() throws Exception {
         TestApp.post("transaction/general_ledger_line_item_report", "[{\"School_Identifier\":1,\"Items\":"
@@ -83,7 +83,7 @@ public class BillItemReportsTest extends FinanceTestBase {
         assertEquals("Total Remaining Balance: 600", text(R.id.tvtotal));
     }
 
-    /** FIN-42: "Update" pressed before any search finds no lines to update. */
+    /** "Update" pressed before any search finds no lines to update. */
     @Test
     public void billLineUpdateBeforeSearchFindsNothing() throws Exception {
         report(R.id.btnbilliteminvoicebillreport, BillItemInvoiceBillReportFragment.class);

@@ -17,7 +17,7 @@ import com.telvavan.infoviewsims.fragment.financial.DailyFinancialSummaryFragmen
 
 import org.junit.Test;
 
-/** FIN-51, FIN-52: the daily audit and the daily summary. */
+/** The daily audit and the daily summary. */
 public class DailyReportsTest extends FinanceTestBase {
 
     private static String collected(String item, String mode, double amount, Object invoiceItem) {
@@ -29,7 +29,7 @@ public class DailyReportsTest extends FinanceTestBase {
         return ((TextView) line.getChildAt(i)).getText().toString();
     }
 
-    /** FIN-51: items merged per row; revenue (invoice items) and expense summed per mode and in all. */
+    /** Items merged per row; revenue (invoice items) and expense summed per mode and in all. */
     @Test
     public void dailyAuditTotalsRevenueAndExpense() throws Exception {
         TestApp.post("transaction/daily_payments_summary", arr(collected("Tuition", "Cash", 300, 1),
@@ -46,7 +46,7 @@ public class DailyReportsTest extends FinanceTestBase {
         assertEquals("380.00", cell(footer, 3));
     }
 
-    /** FIN-51: the same payment mode spelt "Cash" and "cash" is one column, holding both amounts. */
+    /** The same payment mode spelt "Cash" and "cash" is one column, holding both amounts. */
     @Test
     public void dailyAuditJoinsModesSpeltInOtherCase() throws Exception {
         TestApp.post("transaction/daily_payments_summary", arr(collected("Tuition", "Cash", 300, 1), collected("Feeding", "cash", 200, 3)));
@@ -67,7 +67,7 @@ public class DailyReportsTest extends FinanceTestBase {
                 "TranDate", day, "Revenue_Expense", type, "Amount", amount, "Currency", "GHS");
     }
 
-    /** FIN-52: one line per day with its revenue, (expense) and balance. */
+    /** One line per day with its revenue, (expense) and balance. */
     @Test
     public void dailySummaryGroupsByDay() throws Exception {
         TestApp.post("transaction/financial_summary", arr(txn("2026-10-05", "Revenue", 500), txn("2026-10-05", "Revenue", 250),
@@ -95,7 +95,7 @@ public class DailyReportsTest extends FinanceTestBase {
         assertTrue(s, s.contains("05/10/2026 750.00 (100.00) 650.00|") && s.contains("06/10/2026 0.00 (300.00) (300.00)|"));
     }
 
-    /** FIN-53: for Basic 4 (two students) at 10 each, 10 was paid: expected 20, remaining 10, unpaid students shown. */
+    /** For Basic 4 (two students) at 10 each, 10 was paid: expected 20, remaining 10, unpaid students shown. */
     @Test
     public void feeReconciliationComparesPaidWithExpected() throws Exception {
         TestApp.post("transaction/general_ledger_line_item_payment_history", "[{\"School_Identifier\":1,\"Totals\":{},\"Items\":["

@@ -15,7 +15,7 @@ import com.telvavan.infoviewsims.fragment.financial.BillDiscountReport;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** FIN-58: the bill-discount report for a classroom and date range. */
+/** The bill-discount report for a classroom and date range. */
 public class DiscountReportTest extends FinanceTestBase {
 
     private static String discount(int classroom, String first, String items) {

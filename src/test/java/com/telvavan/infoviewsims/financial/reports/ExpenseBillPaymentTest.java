@@ -18,7 +18,7 @@ import com.telvavan.infoviewsims.fragment.financial.AccountPayableReport;
 import org.junit.Test;
 
 /**
- * FIN-21: pay one expense bill. Financial reports › Account payable › a bill › details › Pay
+ * Pay one expense bill. Financial reports › Account payable › a bill › details › Pay
  * (RecordExpenseBillPaymentDialog, for what is left of the bill) › amount › Submit.
  */
 public class ExpenseBillPaymentTest extends FinanceTestBase {

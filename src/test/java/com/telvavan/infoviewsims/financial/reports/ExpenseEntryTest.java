@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** FIN-19, FIN-20: recording an expense and paying open expense bills. */
+/** Recording an expense and paying open expense bills. */
 public class ExpenseEntryTest extends FinanceTestBase {
 
     private static void pick(AutoCompleteTextView v, String value) {
@@ -47,7 +47,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         return TestApp.server.records("transaction/expense_bill").get(0).getAsJsonObject();
     }
 
-    /** FIN-19: a teacher's expense left unpaid is posted as an expense bill with its line; rules: payee and amount. */
+    /** A teacher's expense left unpaid is posted as an expense bill with its line; rules: payee and amount. */
     @Test
     public void recordExpenseLeftUnpaidPostsBill() {
         fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
@@ -69,7 +69,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals("Utilities", bill.getAsJsonArray("GL_Line_Item").get(0).getAsJsonObject().get("GL_Item_Name").getAsString());
     }
 
-    /** FIN-19 voucher rule: above the account's voucher limit (5,000) the expense is raised as a voucher for the chosen approver. */
+    /** Voucher rule: above the account's voucher limit (5,000) the expense is raised as a voucher for the chosen approver. */
     @Test
     public void expenseAboveVoucherLimitRaisesVoucher() {
         fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
@@ -90,7 +90,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals("Not Approved", bill.getAsJsonObject("GL_Item").get("Voucher_Status").getAsString());
     }
 
-    /** FIN-19 voucher rule: a voucher declined and the expense left unpaid posts the bill with no voucher. */
+    /** Voucher rule: a voucher declined and the expense left unpaid posts the bill with no voucher. */
     @Test
     public void declinedVoucherPostsBillOnly() {
         fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
@@ -105,7 +105,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals(6000.0, bill.getAsJsonObject("GL_Item").get("Amount").getAsDouble(), 0.001);
     }
 
-    /** FIN-19 rules: with its only line deleted the expense has no amount and is not posted. */
+    /** Rules: with its only line deleted the expense has no amount and is not posted. */
     @Test
     public void expenseWithoutLinesIsRefused() {
         fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
@@ -118,7 +118,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals(0, TestApp.server.records("transaction/expense_bill").size());
     }
 
-    /** FIN-19: after one expense is recorded, the next one's line is posted under the account picked for it. */
+    /** After one expense is recorded, the next one's line is posted under the account picked for it. */
     @Test
     public void nextExpenseKeepsPickedAccount() {
         fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
@@ -139,7 +139,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals("101", line.get("GL_Account_Type_Identifier").getAsString());
     }
 
-    /** FIN-19: a vendor set up in Administration is offered for an inventory expense, whose bill is posted under its id. */
+    /** A vendor set up in Administration is offered for an inventory expense, whose bill is posted under its id. */
     @Test
     public void newVendorTakesInventoryBill() {
         TestApp.openDrawerRow(main, main.getString(R.string.sims_dashboard_administration));
@@ -180,7 +180,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
                 "School_Vendor_Identifier", 7, "Vendor_Name", "Ace Supplies", "Currency_Identifier", 1);
     }
 
-    /** FIN-20: open bills (not paid ones) are listed; the chosen one is paid from the cash account. */
+    /** Open bills (not paid ones) are listed; the chosen one is paid from the cash account. */
     @Test
     public void payExpenseBillPostsPayment() throws Exception {
         TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(502, "Paid", 90), bill(503, "Partially Paid", 200)));

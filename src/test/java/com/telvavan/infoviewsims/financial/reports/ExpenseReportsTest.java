@@ -20,7 +20,7 @@ import com.telvavan.infoviewsims.fragment.financial.VoucherReport;
 
 import org.junit.Test;
 
-/** FIN-23, FIN-37, FIN-38: expense reports reached through Financial Management › Financial reports. */
+/** Expense reports reached through Financial Management › Financial reports. */
 public class ExpenseReportsTest extends FinanceTestBase {
 
     static final String EXPENSE = "General_Ledger_Identifier,GL_Item_Name,Created_Datetime,Updated_Datetime,"
@@ -45,7 +45,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
     }
 
-    /** FIN-37: the cash basis lists the payments and totals them; a row opens the expense details. */
+    /** The cash basis lists the payments and totals them; a row opens the expense details. */
     @Test
     public void expenseReportListsPayments() throws Exception {
         seedExpenses();
@@ -62,7 +62,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SchoolExpenseDetailsDialog);
     }
 
-    /** FIN-37: after a period without expenses is fetched, the detail export sends none of the earlier period's rows. */
+    /** After a period without expenses is fetched, the detail export sends none of the earlier period's rows. */
     @Test
     public void expenseReportExportFollowsEmptyPeriod() throws Exception {
         seedExpenses();
@@ -79,7 +79,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertEquals(0, TestApp.server.records("utility/export_data").size());
     }
 
-    /** FIN-37: on a phone whose decimal separator is a comma, choosing the report currency converts the amounts. */
+    /** On a phone whose decimal separator is a comma, choosing the report currency converts the amounts. */
     @Test
     public void expenseReportCurrencyWithCommaDecimals() throws Exception {
         java.util.Locale locale = java.util.Locale.getDefault();
@@ -99,7 +99,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         }
     }
 
-    /** FIN-37 rules: an end date before the start sends nothing. */
+    /** Rules: an end date before the start sends nothing. */
     @Test
     public void expenseReportRejectsReversedDates() {
         report(R.id.btnschoolexpensereport, ExpenseReportFragment.class);
@@ -109,7 +109,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertEquals(main.getString(R.string.dateerror), TestApp.toast());
     }
 
-    /** FIN-38: only open bills count, a partly paid bill with its balance: 400 + 200. */
+    /** Only open bills count, a partly paid bill with its balance: 400 + 200. */
     @Test
     public void accountsPayableTotalsOpenBills() throws Exception {
         seedExpenses();
@@ -142,7 +142,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
                 "Expense_Bills", "[{\"General_Ledger_Identifier\":" + (id + 100) + ",\"Amount\":" + amount + "}]");
     }
 
-    /** FIN-23: pending vouchers are listed; ticking one and choosing the signer approves it (PUT voucher). */
+    /** Pending vouchers are listed; ticking one and choosing the signer approves it (PUT voucher). */
     @Test
     public void voucherReportApprovesSelectedVoucher() throws Exception {
         TestApp.post("voucher", arr(voucher(71, "Pending", 300), voucher(72, "Pending", 45.5), voucher(73, "Approved", 10)));
@@ -163,7 +163,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         assertEquals("Pending", status(72));
     }
 
-    /** FIN-23: a ticked voucher still shows ticked after a look at the approved tab, as it is still to be approved. */
+    /** A ticked voucher still shows ticked after a look at the approved tab, as it is still to be approved. */
     @Test
     public void tickedVoucherStaysTickedAfterTabSwitch() throws Exception {
         TestApp.post("voucher", arr(voucher(71, "Pending", 300), voucher(72, "Pending", 45.5), voucher(73, "Approved", 10)));
@@ -188,7 +188,7 @@ public class ExpenseReportsTest extends FinanceTestBase {
         return "";
     }
 
-    /** FIN-22: an open bill's details (expense report, accrual) offer Update; the changed amount is stored on the expense line. */
+    /** An open bill's details (expense report, accrual) offer Update; the changed amount is stored on the expense line. */
     @Test
     public void expenseBillIsUpdatedFromItsDetails() throws Exception {
         TestApp.post("school/expenses", row(EXPENSE + ",GL_Item_Identifier,GL_Account_Type_Identifier,Cheque_Number,Amount,"

@@ -20,7 +20,7 @@ import com.telvavan.infoviewsims.fragment.financial.ProfitAndLossFragment;
 
 import org.junit.Test;
 
-/** FIN-47..50: the statements reached through Financial Management › Financial statements. */
+/** The statements reached through Financial Management › Financial statements. */
 public class FinancialStatementsTest extends FinanceTestBase {
 
     private static String bs(String section, String sub, double total) {
@@ -43,7 +43,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         idle();
     }
 
-    /** FIN-49: sections are summed; bad debts reduce current assets; equity = assets - liabilities. */
+    /** Sections are summed; bad debts reduce current assets; equity = assets - liabilities. */
     @Test
     public void balanceSheetTotalsSections() throws Exception {
         TestApp.post("balance_sheet_statement", arr(bs("Fixed / Long Term Asset", "Buildings", 5000),
@@ -59,7 +59,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals(1, ((LinearLayout) view(R.id.llfixedassets)).getChildCount());
     }
 
-    /** FIN-49 rules: a bad date or a start after the end sends nothing. */
+    /** Rules: a bad date or a start after the end sends nothing. */
     @Test
     public void balanceSheetRejectsBadDates() {
         statement(R.id.btnbalancesheet, BalanceSheetFragment.class);
@@ -81,7 +81,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
                 "Account_Visible_Indicator", 1, "School_Identifier", 1);
     }
 
-    /** FIN-50: revenue accounts are listed with their total; the expense rows stay apart. */
+    /** Revenue accounts are listed with their total; the expense rows stay apart. */
     @Test
     public void chartOfAccountBalancesShowRevenueTotal() throws Exception {
         TestApp.post("chart_of_accounts_summary", arr(coa("Tuition Fees", "Revenue", 1500), coa("Feeding Fees", "Revenue", 250.5),
@@ -99,7 +99,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
                 "Base_Currency_Identifier", 1);
     }
 
-    /** FIN-47: operating plus (negated) adjustments, minus investing, plus opening cash gives closing cash. */
+    /** Operating plus (negated) adjustments, minus investing, plus opening cash gives closing cash. */
     @Test
     public void cashFlowStatementComputesNetCash() throws Exception {
         TestApp.post("transaction/cashflow_statement", arr(flow("Operating Activities", "Fees received", 5000),
@@ -113,7 +113,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals("2,500.00", text(R.id.tvnetcash));
     }
 
-    /** FIN-48: the statement for the term, submitted and answered (revenue 2,000.00, expense 1,500.50). */
+    /** The statement for the term, submitted and answered (revenue 2,000.00, expense 1,500.50). */
     private void profitAndLoss() throws Exception {
         TestApp.post("transaction/PnL_statement", "{\"total_revenue\":2000,\"total_expense\":1500.5,\"School_Identifier\":1,"
                 + "\"revenue_items\":[{\"item_name\":\"Tuition\",\"amount\":2000,\"School_Invoice_Item_Identifier\":1,"
@@ -138,7 +138,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         idle();
     }
 
-    /** FIN-47 export: the e-mailed statement's net cash from operating activities is the one shown, adjustments included. */
+    /** Export: the e-mailed statement's net cash from operating activities is the one shown, adjustments included. */
     @Test
     public void cashFlowExportCarriesTheShownNetOperatingCash() throws Exception {
         TestApp.post("transaction/cashflow_statement", arr(flow("Operating Activities", "Fees received", 5000),
@@ -159,7 +159,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals(4700.0, net, 0.001);
     }
 
-    /** FIN-48: revenue and expense items are listed with their totals; the difference is the net profit. */
+    /** Revenue and expense items are listed with their totals; the difference is the net profit. */
     @Test
     public void profitAndLossShowsNetProfit() throws Exception {
         profitAndLoss();
@@ -169,7 +169,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals("499.50", text(R.id.tvnetamount));
     }
 
-    /** FIN-48: two lines added by hand each count once in the revenue total and the net profit. */
+    /** Two lines added by hand each count once in the revenue total and the net profit. */
     @Test
     public void addedRevenueLinesCountOnce() throws Exception {
         profitAndLoss();
@@ -179,7 +179,7 @@ public class FinancialStatementsTest extends FinanceTestBase {
         assertEquals("649.50", text(R.id.tvnetamount));
     }
 
-    /** FIN-48: lines added by hand and removed one after the other leave the fetched revenue total. */
+    /** Lines added by hand and removed one after the other leave the fetched revenue total. */
     @Test
     public void addedRevenueLinesCanBeRemoved() throws Exception {
         profitAndLoss();

@@ -21,7 +21,7 @@ import com.telvavan.infoviewsims.fragment.financial.SchoolRevenueReportFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** FIN-24, FIN-25: recording non-fee revenue, receiving payment for it, and where each shows. */
+/** Recording non-fee revenue, receiving payment for it, and where each shows. */
 public class RevenueEntryTest extends FinanceTestBase {
 
     private void pick(int id, String value) {
@@ -30,7 +30,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         v.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
-    /** FIN-24's form up to the pay-now question, answered No: the PTA's unpaid bill of its items (name, amount, ...) stored. */
+    /** The revenue form up to the pay-now question, answered No: the PTA's unpaid bill of its items (name, amount, ...) stored. */
     private JsonObject recordBill(boolean checkInput, String... lines) throws Exception {
         TestApp.post("organization", rec("Organization_Name", "PTA", "Organization_Identifier", 42, "School_Identifier", 1));
         fromHub(R.id.btnrecordrevenue, RecordRevenueFragment.class);
@@ -109,7 +109,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         return shown.toString();
     }
 
-    /** FIN-24: an organisation's revenue bill (not paid now) is posted with its line item and listed unpaid. */
+    /** An organisation's revenue bill (not paid now) is posted with its line item and listed unpaid. */
     @Test
     public void recordRevenueBillPostsItems() throws Exception {
         JsonObject bill = recordBill(true, "Feeding", "1200").getAsJsonObject("GL_Item");
@@ -121,7 +121,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         assertTrue(TestApp.text(bills.getChildAt(0), R.id.tvamount).startsWith("GHS 1200"));
     }
 
-    /** FIN-25, FIN-35: the recorded bill chosen and paid in full leaves the unpaid list; its item is in the revenue report. */
+    /** The recorded bill chosen and paid in full leaves the unpaid list; its item is in the revenue report. */
     @Test
     public void receiveRevenuePaysChosenBill() throws Exception {
         recordBill(false, "Feeding", "1200");
@@ -135,7 +135,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         assertEquals("Feeding GHS 1200.0 Paid|", revenueReport());
     }
 
-    /** FIN-25, FIN-35: a bill of two items paid in two parts: each part pays what each line still owes, item by item. */
+    /** A bill of two items paid in two parts: each part pays what each line still owes, item by item. */
     @Test
     public void billPaidInPartsIsReportedPerItem() throws Exception {
         recordBill(false, "Feeding", "640", "Tuition", "210");
@@ -153,7 +153,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Feeding 640.00", "Tuition 210.00")), totals);
     }
 
-    /** FIN-24 rules: after one bill is recorded, a next bill with no items is refused and not posted. */
+    /** Rules: after one bill is recorded, a next bill with no items is refused and not posted. */
     @Test
     public void nextRevenueBillNeedsItems() throws Exception {
         recordBill(false, "Feeding", "1200");
@@ -170,7 +170,7 @@ public class RevenueEntryTest extends FinanceTestBase {
         assertEquals(1, TestApp.server.records("revenue_bill").size());
     }
 
-    /** FIN-25: a bill chosen, then the search run again and the bill chosen afresh: it is offered and paid once. */
+    /** A bill chosen, then the search run again and the bill chosen afresh: it is offered and paid once. */
     @Test
     public void searchingAgainForgetsEarlierChoice() throws Exception {
         recordBill(false, "Feeding", "1200");

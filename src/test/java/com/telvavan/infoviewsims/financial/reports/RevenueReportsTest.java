@@ -20,7 +20,7 @@ import com.telvavan.infoviewsims.fragment.financial.SchoolRevenueSummaryReport;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** FIN-35, FIN-36, FIN-60: revenue reports. */
+/** Revenue reports. */
 public class RevenueReportsTest extends FinanceTestBase {
 
     private static String line(String item, double amount) {
@@ -35,7 +35,7 @@ public class RevenueReportsTest extends FinanceTestBase {
                 "General_Ledger_Line_Items", "[" + String.join(",", lines) + "]");
     }
 
-    /** FIN-35: every line item of every revenue transaction is a row; the items are summed per revenue item. */
+    /** Every line item of every revenue transaction is a row; the items are summed per revenue item. */
     @Test
     public void revenueReportSumsPerItem() throws Exception {
         TestApp.post("transaction/revenue", arr(revenue(line("Tuition", 1500), line("Feeding", 200)), revenue(line("Tuition", 300))));
@@ -50,7 +50,7 @@ public class RevenueReportsTest extends FinanceTestBase {
         assertTrue(text(R.id.tvtotalrevenue), text(R.id.tvtotalrevenue).endsWith("2000.00"));
     }
 
-    /** FIN-35: after a period without revenue is fetched, the detail export sends none of the earlier period's rows. */
+    /** After a period without revenue is fetched, the detail export sends none of the earlier period's rows. */
     @Test
     public void revenueReportExportFollowsEmptyPeriod() throws Exception {
         TestApp.post("transaction/revenue", arr(row("School_Bank_Account_Identifier,Trasaction_Type,First_Name,Last_Name,"
@@ -75,7 +75,7 @@ public class RevenueReportsTest extends FinanceTestBase {
                 + "TranDate,School_Identifier", "GL_Item_Name", item, "Payment_Mode", mode, "Amount_Collected", amount);
     }
 
-    /** FIN-36: one row per item, one column per payment mode (bank modes merged), totals per mode. */
+    /** One row per item, one column per payment mode (bank modes merged), totals per mode. */
     @Test
     public void revenueSummaryTotalsPerPaymentMode() throws Exception {
         TestApp.post("transaction/revenue_summary", arr(collected("Tuition", "Cash", 100), collected("Tuition", "Bank Deposit", 200),
@@ -93,7 +93,7 @@ public class RevenueReportsTest extends FinanceTestBase {
         assertTrue(all.toString(), all.toString().contains("Total Cash : 150.00") && all.toString().contains("Total Bank : 225.00"));
     }
 
-    /** FIN-36: the loaded summary is exported by e-mail, one line per item with its amount per payment mode. */
+    /** The loaded summary is exported by e-mail, one line per item with its amount per payment mode. */
     @Test
     public void revenueSummaryIsExported() throws Exception {
         TestApp.post("transaction/revenue_summary", arr(collected("Tuition", "Cash", 100), collected("Tuition", "Bank Deposit", 200)));
@@ -116,7 +116,7 @@ public class RevenueReportsTest extends FinanceTestBase {
         assertEquals(200.0, item.get("Bank").getAsDouble(), 0.001);
     }
 
-    /** FIN-36: the summary exported a second time still names each item. */
+    /** The summary exported a second time still names each item. */
     @Test
     public void revenueSummaryExportedAgainKeepsItems() throws Exception {
         TestApp.post("transaction/revenue_summary", arr(collected("Tuition", "Cash", 100)));
@@ -143,7 +143,7 @@ public class RevenueReportsTest extends FinanceTestBase {
                 "Original_Amount", original, "Amount", open);
     }
 
-    /** FIN-60: hub › organisational revenue: bills listed and totalled; balances sent to the ticked organisation. */
+    /** Hub › organisational revenue: bills listed and totalled; balances sent to the ticked organisation. */
     @Test
     public void organizationalRevenueSendsBalances() throws Exception {
         TestApp.post("school_revenue", arr(orgBill(41, "Church Choir", "Unpaid", 300, 300), orgBill(42, "PTA", "Paid", 500, 0)));
@@ -164,7 +164,7 @@ public class RevenueReportsTest extends FinanceTestBase {
         TestApp.waitUntil(() -> TestApp.server.records("organization_ondemand_account_balance").size() == 1);
     }
 
-    /** FIN-60: both unpaid bills of one organisation ticked, then one unticked: its balance is still sent. */
+    /** Both unpaid bills of one organisation ticked, then one unticked: its balance is still sent. */
     @Test
     public void organisationWithABillStillTickedGetsItsBalance() throws Exception {
         String second = row("Trasaction_Type,Transaction_Description,Currency_Short_Symbol,School_Identifier,"

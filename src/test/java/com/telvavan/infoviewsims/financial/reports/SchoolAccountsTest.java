@@ -20,7 +20,7 @@ import com.telvavan.infoviewsims.fragment.financial.SetupFinancialAccountsFragme
 
 import org.junit.Test;
 
-/** FIN-26, FIN-27: moving money between the school's accounts and keeping the accounts. */
+/** Moving money between the school's accounts and keeping the accounts. */
 public class SchoolAccountsTest extends FinanceTestBase {
 
     private void pick(int id, String value) {
@@ -29,7 +29,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
         v.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
-    /** FIN-26, FIN-55: same-currency accounts get rate 1, the to-amount follows the from-amount; the transfer moves both
+    /** Same-currency accounts get rate 1, the to-amount follows the from-amount; the transfer moves both
      * balances, and the funds transfer report lists it for a period holding its date, not for the month before. */
     @Test
     public void transferBetweenAccountsMovesBalancesAndIsReported() {
@@ -72,7 +72,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
         assertEquals("GHS 250.00", TestApp.text(row, R.id.tvamount));
     }
 
-    /** FIN-27: hub › setup › financial accounts: a new mobile-money account is posted, the others are put back. */
+    /** Hub › setup › financial accounts: a new mobile-money account is posted, the others are put back. */
     @Test
     public void newMobileMoneyAccountIsPosted() {
         openHub();

@@ -19,7 +19,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-/** Student billing reports: FIN-32 (and the bill reports that follow). */
+/** Student billing reports: unbilled students and the bill reports that follow. */
 public class StudentBillingReportsTest extends FinanceTestBase {
 
     private static String unbilled(int student, int classroom, String first) {
@@ -27,7 +27,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
                 "Student_Identifier", student, "Classroom_Identifier", classroom, "First_Name", first);
     }
 
-    /** FIN-32: the unbilled students of the chosen classroom are listed and counted. */
+    /** The unbilled students of the chosen classroom are listed and counted. */
     @Test
     public void unbilledStudentsOfClassroom() throws Exception {
         TestApp.post("transaction/students_unbilled", arr(unbilled(1, 1, "Kwame"), unbilled(2, 1, "Abena"), unbilled(3, 2, "Yaw")));
@@ -62,7 +62,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         ((EditText) view(R.id.etenddate)).setText("31/12/2026");
     }
 
-    /** FIN-33: all of the school's bills are listed (billed total); "Not paid" narrows to the open ones. */
+    /** All of the school's bills are listed (billed total); "Not paid" narrows to the open ones. */
     @Test
     public void invoiceBillReportFiltersByStatus() throws Exception {
         seedBills(bill(11, "Unpaid", 1500, 1500, "2026-10-01"), bill(12, "Partially Paid", 1500, 500, "2026-10-01"),
@@ -78,7 +78,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         assertEquals("Total Remaining Balance: 1,500", text(R.id.tvtotal));
     }
 
-    /** FIN-34: only open, overdue bills are aged; the 0-30 days bucket keeps the recent one. */
+    /** Only open, overdue bills are aged; the 0-30 days bucket keeps the recent one. */
     @Test
     public void invoiceBillAgeBucketsOverdueBills() throws Exception {
         LocalDate today = LocalDate.now();
@@ -97,7 +97,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         assertEquals(main.getString(R.string.total_amount) + ": 300", text(R.id.tvtotal));
     }
 
-    /** FIN-34: the first classroom, picked in class mode, offers its students in student mode. */
+    /** The first classroom, picked in class mode, offers its students in student mode. */
     @Test
     public void invoiceBillAgeStudentsOfFirstClassroom() throws Exception {
         report(R.id.btninvoicebillagereport, InvoiceBillAgeReport.class);
@@ -116,7 +116,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
                         + "Bill_Original_Amount,Classroom_Identifier", "Student_Identifier", student, "Amount", amount);
     }
 
-    /** FIN-39: payments of the range are listed (zero amounts left out) and totalled. */
+    /** Payments of the range are listed (zero amounts left out) and totalled. */
     @Test
     public void paymentHistoryTotalsPayments() throws Exception {
         seedReport("transaction/payment_history", payment(1, 700), payment(2, 300), payment(3, 0));
@@ -130,7 +130,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
     }
 
     /**
-     * FIN-41: inactive students' unpaid bills are listed and the students counted, school-wide and for one
+     * Inactive students' unpaid bills are listed and the students counted, school-wide and for one
      * classroom (the stored bills are classroom 1's); none gives the stand-in's note.
      */
     @Test
@@ -158,7 +158,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
                 "Middle_Name", null, "Total_Base_Currency_Amt", amount, "Base_Currency_Identifier", 1);
     }
 
-    /** FIN-31: school-wide balances are listed and totalled; the ticked student's balance is sent. */
+    /** School-wide balances are listed and totalled; the ticked student's balance is sent. */
     @Test
     public void studentBalancesAreTotalledAndSent() throws Exception {
         TestApp.post("student_balance", arr(balance(1, "Kwame", 300), balance(2, "Abena", 150.5)));
@@ -176,7 +176,7 @@ public class StudentBillingReportsTest extends FinanceTestBase {
         TestApp.waitUntil(() -> TestApp.server.records("ondemand_account_balance").size() == 1);
     }
 
-    /** FIN-31: unticking "all" after ticking it leaves no student to send the balance to. */
+    /** Unticking "all" after ticking it leaves no student to send the balance to. */
     @Test
     public void studentBalancesUntickAllSelectsNone() throws Exception {
         TestApp.post("student_balance", arr(balance(1, "Kwame", 300), balance(2, "Abena", 150.5)));
