@@ -46,7 +46,7 @@ public class CalendarTest extends AdminTestBase {
     }
 
     @Test
-    public void adm17_createSchoolWideEvent() {
+    public void createSchoolWideEvent() {
         View v = eventRow("20/11/2026", "20/11/2026");
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("school/calendar").size() == 1);
@@ -58,7 +58,7 @@ public class CalendarTest extends AdminTestBase {
     }
 
     @Test
-    public void adm17_endBeforeStartIsRefused() {
+    public void endBeforeStartIsRefused() {
         View v = eventRow("21/11/2026", "20/11/2026");
         v.findViewById(R.id.btnsubmit).performClick();
         assertEquals(main.getString(R.string.dateerror), TestApp.toast());
@@ -78,7 +78,7 @@ public class CalendarTest extends AdminTestBase {
     }
 
     @Test
-    public void adm18_rowDetailOpensUpdateWhichSavesEvent() throws Exception {
+    public void rowDetailOpensUpdateWhichSavesEvent() throws Exception {
         ViewGroup rows = reviewRows();
         assertEquals("Sports Day", ((TextView) rows.getChildAt(0).findViewById(R.id.tvactivityname)).getText().toString());
         rows.getChildAt(0).performClick();
@@ -97,7 +97,7 @@ public class CalendarTest extends AdminTestBase {
     }
 
     @Test
-    public void adm18_deleteCheckedEvent() throws Exception {
+    public void deleteCheckedEvent() throws Exception {
         ViewGroup rows = reviewRows();
         rows.getChildAt(0).findViewById(R.id.chkselect).performClick();
         current().getView().findViewById(R.id.btndelete).performClick();
@@ -106,7 +106,7 @@ public class CalendarTest extends AdminTestBase {
     }
 
     @Test
-    public void adm18_deleteSendsOnlyRowsCheckedSinceReload() throws Exception {
+    public void deleteSendsOnlyRowsCheckedSinceReload() throws Exception {
         for (int i = 1; i <= 2; i++) {
             final int n = i;
             eventRow("2" + i + "/11/2026", "2" + i + "/11/2026").findViewById(R.id.btnsubmit).performClick();

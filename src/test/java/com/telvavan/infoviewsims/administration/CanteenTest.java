@@ -30,7 +30,7 @@ public class CanteenTest extends AdminTestBase {
     }
 
     @Test
-    public void adm23_feedingButtonsOpenDailyActivityScreensInCanteenMode() {
+    public void feedingButtonsOpenDailyActivityScreensInCanteenMode() {
         Fragment record = canteenButton(R.id.btnrecordcanteen);
         assertTrue(record instanceof StudentDailyActivity);
         assertEquals("Canteen", record.getArguments().getString("title"));
@@ -41,7 +41,7 @@ public class CanteenTest extends AdminTestBase {
     }
 
     @Test
-    public void adm24_weeklyMenuForClassroomIsPosted() {
+    public void weeklyMenuForClassroomIsPosted() {
         SchoolCanteenFragment f = (SchoolCanteenFragment) canteenButton(R.id.btnschoolcanteen);
         View v = f.getView();
         Spinner classroom = v.findViewById(R.id.spclassroom);
@@ -75,7 +75,7 @@ public class CanteenTest extends AdminTestBase {
     }
 
     @Test
-    public void adm25_reviewMenuAndEditMeal() throws Exception {
+    public void reviewMenuAndEditMeal() throws Exception {
         TestApp.post("school/canteen_menu", "{\"School_Identifier\":1,\"Week_Day\":\"Monday\",\"Menu_Details\":\"Jollof rice\",\"Menu_Type\":\"Lunch\","
                 + "\"Grade_Level\":\"Primary\",\"School_Term_Identifier\":1,\"Branch_Identifier\":1,\"Classroom_Identifier\":1,"
                 + "\"Classroom_Name\":\"Basic 4\",\"Branch_Name\":\"Main Campus\",\"Term_Name\":\"Term 1\"}");

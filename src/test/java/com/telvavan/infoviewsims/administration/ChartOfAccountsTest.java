@@ -19,7 +19,7 @@ import org.junit.Test;
 public class ChartOfAccountsTest extends AdminTestBase {
 
     @Test
-    public void adm10_accountTreeAndDetail() throws Exception {
+    public void accountTreeAndDetail() throws Exception {
         TestApp.post("chart_of_accounts", "{\"GL_Account_Name\":\"Expenses\",\"Revenue_Expense\":\"Expense\",\"Employee_Vendor\":null,"
                 + "\"Balance_Sheet_Main_Category\":\"Expenses\",\"School_Bank_Account_Identifier\":null,\"School_Identifier\":1,"
                 + "\"Children\":[{\"GL_Account_Name\":\"Utilities\",\"Revenue_Expense\":\"Expense\",\"Employee_Vendor\":\"Vendor\","

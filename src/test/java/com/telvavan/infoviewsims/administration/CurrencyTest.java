@@ -26,7 +26,7 @@ public class CurrencyTest extends AdminTestBase {
     }
 
     @Test
-    public void adm38_editRateWithoutReRatingStoresIt() {
+    public void editRateWithoutReRatingStoresIt() {
         Dialog d = editDollar();
         ((TextView) d.findViewById(R.id.edtexchangerate)).setText("16.25");
         d.findViewById(R.id.btnupdate).performClick();
@@ -39,7 +39,7 @@ public class CurrencyTest extends AdminTestBase {
     }
 
     @Test
-    public void adm38_emptyRateIsRefused() {
+    public void emptyRateIsRefused() {
         Dialog d = editDollar();
         ((TextView) d.findViewById(R.id.edtexchangerate)).setText("");
         d.findViewById(R.id.btnupdate).performClick();

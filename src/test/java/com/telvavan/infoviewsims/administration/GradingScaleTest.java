@@ -52,7 +52,7 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm06_createdScaleIsReviewedAsItsRanges() {
+    public void createdScaleIsReviewedAsItsRanges() {
         ViewGroup rows = reviewPrimary();
         assertEquals("49", TestApp.text(rows.getChildAt(0), R.id.etmax));
         assertEquals("F", TestApp.text(rows.getChildAt(0), R.id.etgrade));
@@ -61,7 +61,7 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm06_rules_incompleteScaleAndRangeBeyond100() {
+    public void rulesIncompleteScaleAndRangeBeyond100() {
         SchoolGradingScale f = open(R.id.btncreategradingscale);
         View v = f.getView();
         ViewGroup ranges = startScale(v);
@@ -77,7 +77,7 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm06_onlyRangeIsKeptWhenDeleteIsRefused() {
+    public void onlyRangeIsKeptWhenDeleteIsRefused() {
         SchoolGradingScale f = open(R.id.btncreategradingscale);
         View v = f.getView();
         ViewGroup ranges = startScale(v);
@@ -100,7 +100,7 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm07_reviewSavesEdit() {
+    public void reviewSavesEdit() {
         ViewGroup rows = reviewPrimary();
         type(rows.getChildAt(1), R.id.etgrade, "A+");
         current().getView().findViewById(R.id.btnupdate).performClick();
@@ -110,7 +110,7 @@ public class GradingScaleTest extends AdminTestBase {
     }
 
     @Test
-    public void adm07_overlappingRangesAreRefused() {
+    public void overlappingRangesAreRefused() {
         ViewGroup rows = reviewPrimary();
         type(rows.getChildAt(0), R.id.etmax, "59");
         current().getView().findViewById(R.id.btnupdate).performClick();

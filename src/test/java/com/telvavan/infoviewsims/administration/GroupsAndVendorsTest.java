@@ -19,7 +19,7 @@ import org.junit.Test;
 public class GroupsAndVendorsTest extends AdminTestBase {
 
     @Test
-    public void adm08_createVendorStoresIt() {
+    public void createVendorStoresIt() {
         CreateNewVendorFragment f = open(R.id.btnsetupnewvendor);
         View v = f.getView();
         type(v, R.id.etvendorname, "Accra Stationers");
@@ -32,7 +32,7 @@ public class GroupsAndVendorsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm08_vendorRules_emptyNameAndBadEmail() {
+    public void vendorRulesEmptyNameAndBadEmail() {
         CreateNewVendorFragment f = open(R.id.btnsetupnewvendor);
         View v = f.getView();
         v.findViewById(R.id.btnsubmit).performClick();
@@ -45,7 +45,7 @@ public class GroupsAndVendorsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm15_createGroupStoresItWithType() {
+    public void createGroupStoresItWithType() {
         CreateSchoolGroup f = open(R.id.btncreateschoolgroup);
         View v = f.getView();
         type(v, R.id.etgroupname, "Debate Club");
@@ -60,7 +60,7 @@ public class GroupsAndVendorsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm15_failedCallShowsError() {
+    public void failedCallShowsError() {
         CreateSchoolGroup f = open(R.id.btncreateschoolgroup);
         View v = f.getView();
         type(v, R.id.etgroupname, "Debate Club");
@@ -72,7 +72,7 @@ public class GroupsAndVendorsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm16_reviewListsGroupsAndRowUpdatesGroup() {
+    public void reviewListsGroupsAndRowUpdatesGroup() {
         ReviewSchoolGroup f = open(R.id.btnreviewschoolgroup);
         ViewGroup rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);

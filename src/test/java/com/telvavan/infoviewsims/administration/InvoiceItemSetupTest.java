@@ -72,7 +72,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm04_setClassroomItemsAndAmounts() throws Exception {
+    public void setClassroomItemsAndAmounts() throws Exception {
         View v = open(R.id.btnsetupclassroominvoice).getView();
         ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
         row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
@@ -101,7 +101,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm04_classroomPickedInDropdownThenStudentDialogAndSave() throws Exception {
+    public void classroomPickedInDropdownThenStudentDialogAndSave() throws Exception {
         View v = open(R.id.btnsetupclassroominvoice).getView();
         ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
         row(rows, "Basic 4").findViewById(R.id.checkbox).performClick();
@@ -120,7 +120,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm04_reviewShowsTheSavedSetupAndSavesAnEdit() throws Exception {
+    public void reviewShowsTheSavedSetupAndSavesAnEdit() throws Exception {
         // a saved setup: Basic 4 has Tuition (required, 1,800) and Feeding (optional, 450); Kwame has Tuition with a discount
         TestApp.put("update_class_invoice_item", "{\"Classroom_Identifier\":[\"1\"],\"Class_Invoice_Data\":["
                 + "{\"School_Invoice_Item_Identifier\":\"1\",\"Class_Amount\":1800,\"Optional\":0},"
@@ -157,7 +157,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm04_reviewSaveKeepsAStudentsPercentageDiscount() throws Exception {
+    public void reviewSaveKeepsAStudentsPercentageDiscount() throws Exception {
         setUpBasic4();
         TestApp.put("update_student_invoice_item", "[{\"Student_Identifier\":\"1\",\"Student_Invoice_Data\":[{\"Student_Identifier\":\"1\","
                 + "\"School_Invoice_Item_Identifier\":1,\"Optional\":0,\"Item_Discount\":10,\"Discount_Description\":\"Staff child\"}]}]");
@@ -177,7 +177,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm05_studentItemWithAmountDiscount() throws Exception {
+    public void studentItemWithAmountDiscount() throws Exception {
         setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
         v.findViewById(R.id.btnfindstudent).performClick();
@@ -211,7 +211,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm04_refusesWithoutClassroomItemOrAmount() throws Exception {
+    public void refusesWithoutClassroomItemOrAmount() throws Exception {
         setUpBasic4();
         View v = open(R.id.btnsetupclassroominvoice).getView();
         ViewGroup rows = v.findViewById(R.id.llinvoiceitems);
@@ -233,7 +233,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm05_refusesWithoutStudentItemOrDiscountTypeAndShowsFailedSave() throws Exception {
+    public void refusesWithoutStudentItemOrDiscountTypeAndShowsFailedSave() throws Exception {
         setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
         View submit = v.findViewById(R.id.btnsubmit);
@@ -265,7 +265,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm05_classroomAfterACancelledSearchLoadsItsStudents() throws Exception {
+    public void classroomAfterACancelledSearchLoadsItsStudents() throws Exception {
         setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
         v.findViewById(R.id.btnfindstudent).performClick();
@@ -278,7 +278,7 @@ public class InvoiceItemSetupTest extends AdminTestBase {
     }
 
     @Test
-    public void adm05_savePromptKeepsTheNewlyPickedClassroom() throws Exception {
+    public void savePromptKeepsTheNewlyPickedClassroom() throws Exception {
         setUpBasic4();
         View v = open(R.id.btnsetupstudentinvoice).getView();
         pick(v, R.id.spclassroom, "Basic 4");

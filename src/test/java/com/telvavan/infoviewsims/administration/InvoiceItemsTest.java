@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class InvoiceItemsTest extends AdminTestBase {
 
     @Test
-    public void adm02_createItemUnderDefaultRevenueAccount() {
+    public void createItemUnderDefaultRevenueAccount() {
         SetupInvoiceItemBillFragment f = open(R.id.btnsetupnewinvoicebillbillitem);
         View v = f.getView();
         type(v, R.id.etitemname, "Bus Fare");
@@ -39,7 +39,7 @@ public class InvoiceItemsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm03_reviewListsItemsAndEditSavesAmount() {
+    public void reviewListsItemsAndEditSavesAmount() {
         SchoolInvoiceItemReviewFragment f = open(R.id.btnreviewschoolinvoiceitem);
         ViewGroup rows = view(f, R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() >= 2);
@@ -56,7 +56,7 @@ public class InvoiceItemsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm03_classWithClearedAmountIsSavedWithTheEdit() {
+    public void classWithClearedAmountIsSavedWithTheEdit() {
         SchoolInvoiceItemReviewFragment f = open(R.id.btnreviewschoolinvoiceitem);
         ViewGroup rows = view(f, R.id.llitems);
         TestApp.waitUntil(() -> rows.getChildCount() >= 2);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LedgerAccountTest extends AdminTestBase {
 
     @Test
-    public void adm09_parentExpenseAccountIsPostedAfterConfirm() {
+    public void parentExpenseAccountIsPostedAfterConfirm() {
         View v = open(R.id.btnsetupnewexpenseaccount).getView();
         v.findViewById(R.id.btnexpense).performClick();
         v.findViewById(R.id.btnparent).performClick();
@@ -40,7 +40,7 @@ public class LedgerAccountTest extends AdminTestBase {
     }
 
     @Test
-    public void adm09_clearedBankAccountIsNotSent() {
+    public void clearedBankAccountIsNotSent() {
         View v = open(R.id.btnsetupnewexpenseaccount).getView();
         v.findViewById(R.id.btnexpense).performClick();
         v.findViewById(R.id.btnparent).performClick();
@@ -54,7 +54,7 @@ public class LedgerAccountTest extends AdminTestBase {
     }
 
     @Test
-    public void adm09_subChoiceIsNotKeptForAnAssetAccount() {
+    public void subChoiceIsNotKeptForAnAssetAccount() {
         View v = open(R.id.btnsetupnewexpenseaccount).getView();
         v.findViewById(R.id.btnexpense).performClick();
         v.findViewById(R.id.btnsub).performClick();

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ManagementDailyReportTest extends AdminTestBase {
 
     @Test
-    public void adm19_reportOfADayGoesToTheSchoolEmail() {
+    public void reportOfADayGoesToTheSchoolEmail() {
         View button = hubButton(R.id.btnmanagementdailyreport);
         // The app hides this hub button on purpose (AdministrationFragment sets it GONE);
         // its own click listener still opens the screen, so the test presses the hidden button.

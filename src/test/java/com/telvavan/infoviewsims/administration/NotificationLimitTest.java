@@ -23,7 +23,7 @@ public class NotificationLimitTest extends AdminTestBase {
     }
 
     @Test
-    public void adm21_splitMonthlySmsLimitAcrossCategories() throws Exception {
+    public void splitMonthlySmsLimitAcrossCategories() throws Exception {
         View v = open(R.id.btnstudentnotificationlimit).getView();
         pick(v, R.id.spclassroom, "Basic 4");
         ViewGroup rows = v.findViewById(R.id.llayout);

@@ -29,7 +29,7 @@ public class NotificationSettingsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm20_firstSettingsOfATeacherAreStoredAndLoad() {
+    public void firstSettingsOfATeacherAreStoredAndLoad() {
         View v = settings("Teacher", "Kofi Owusu");
         ((CheckBox) v.findViewById(R.id.chkenablesmsnotifications)).setChecked(true);
         v.findViewById(R.id.btnupdate).performClick();
@@ -40,7 +40,7 @@ public class NotificationSettingsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm20_allStaffAndThePushSettingsOfAmaMensah() {
+    public void allStaffAndThePushSettingsOfAmaMensah() {
         View v = settings("Staff", "Ama Mensah");
         v.findViewById(R.id.chkall).performClick();
         ((CheckBox) v.findViewById(R.id.chkenableemailnotifications)).setChecked(true);
@@ -64,7 +64,7 @@ public class NotificationSettingsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm20_allTeachersWithNoTeacherPicked() {
+    public void allTeachersWithNoTeacherPicked() {
         View v = ((NotificationSettingFragment) open(R.id.btnnotificationsettings)).getView();
         pick(v, R.id.sptype, "Teacher");
         v.findViewById(R.id.chkall).performClick();

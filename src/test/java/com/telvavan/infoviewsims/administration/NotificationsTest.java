@@ -31,7 +31,7 @@ public class NotificationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm12_editTemplateSavesIt() throws Exception {
+    public void editTemplateSavesIt() throws Exception {
         SchoolMessageTemplate f = open(R.id.btnschoolmessagetemplate);
         ViewGroup rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 2);
@@ -54,7 +54,7 @@ public class NotificationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm27_summaryCountsSentAndNotSentPerType() throws Exception {
+    public void summaryCountsSentAndNotSentPerType() throws Exception {
         seedMessages();
         SchoolNotificationSummaryFragment f = open(R.id.btnschoolnotificationsummary);
         View v = f.getView();
@@ -72,7 +72,7 @@ public class NotificationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm27_rules_badDateAndStartAfterEnd() {
+    public void rulesBadDateAndStartAfterEnd() {
         SchoolNotificationSummaryFragment f = open(R.id.btnschoolnotificationsummary);
         View v = f.getView();
         type(v, R.id.etstartdate, "2026-12-01");
@@ -85,7 +85,7 @@ public class NotificationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm37_historyOfOneStudentViaSearch() throws Exception {
+    public void historyOfOneStudentViaSearch() throws Exception {
         seedMessages();
         StudentNotificationHistory f = search(224);
         View v = f.getView();
@@ -101,7 +101,7 @@ public class NotificationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm26_reportSplitsSentAndNotSentAndRowShowsMessage() throws Exception {
+    public void reportSplitsSentAndNotSentAndRowShowsMessage() throws Exception {
         seedMessages();
         SchoolNotificationReportFragment f = open(R.id.btnschoolnotificationreport);
         View v = f.getView();

@@ -42,7 +42,7 @@ public class OrganizationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm35_createOrganizationAndContact() {
+    public void createOrganizationAndContact() {
         View v = fillOrganization();
         v.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("organization_person").size() == 1);
@@ -56,7 +56,7 @@ public class OrganizationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm35_rules_badEmailAndMissingCountryCode() {
+    public void rulesBadEmailAndMissingCountryCode() {
         View v = fillOrganization();
         type(v, R.id.etemail1, "info-at-bright");
         v.findViewById(R.id.btnsubmit).performClick();
@@ -69,7 +69,7 @@ public class OrganizationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm36_reviewRowOpensUpdateAndSavesOrganization() throws Exception {
+    public void reviewRowOpensUpdateAndSavesOrganization() throws Exception {
         // an organisation made on the create screen; Review organisations › its row: the update screen shows its
         // address and contact
         View v = fillOrganization();
@@ -92,7 +92,7 @@ public class OrganizationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm36_failedLoadShowsErrorAndNoRows() {
+    public void failedLoadShowsErrorAndNoRows() {
         TestApp.stopServer();
         ReviewOrganization f = open(R.id.btnrevieworganization);
         TestApp.waitUntil(() -> !alert().isEmpty());
@@ -100,7 +100,7 @@ public class OrganizationsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm36_organizationWithoutContactSavesAndCloses() throws Exception {
+    public void organizationWithoutContactSavesAndCloses() throws Exception {
         TestApp.post("organization", "{\"Organization_Name\":\"Hope Trust\",\"Organization_Details\":\"\","
                 + "\"Phone_Number_1\":\"+233302000111\",\"Email_Address_1\":\"hope@trust.example\",\"Location\":\"Osu\","
                 + "\"Certificate_Of_Incorporation\":\"\",\"Tax_Identification_Number\":\"\",\"Website\":\"\","

@@ -42,7 +42,7 @@ public class PickUpPersonTest extends AdminTestBase {
     }
 
     @Test
-    public void adm30_registerPersonUnderStudentsGuardian() {
+    public void registerPersonUnderStudentsGuardian() {
         View v = personStep();
         pick(v, R.id.sptype, main.getResources().getStringArray(R.array.pickup_type)[1]);
         type(v, R.id.etstart_date, "04/01/2027");
@@ -67,7 +67,7 @@ public class PickUpPersonTest extends AdminTestBase {
     }
 
     @Test
-    public void adm30_rules_badDateAndMissingCardNumber() {
+    public void rulesBadDateAndMissingCardNumber() {
         View v = personStep();
         pick(v, R.id.sptype, main.getResources().getStringArray(R.array.pickup_type)[1]);
         type(v, R.id.etstart_date, "2027-01-04");

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SchoolProfileTest extends AdminTestBase {
 
     @Test
-    public void adm01_profileLoadsAndSavesWithMapLocation() {
+    public void profileLoadsAndSavesWithMapLocation() {
         UpdateSchoolFragment f = open(R.id.btnupdateschoolprofile);
         View v = f.getView();
         TestApp.waitUntil(() -> "Riverside Academy".contentEquals(((TextView) v.findViewById(R.id.etschoolname)).getText()));

@@ -36,7 +36,7 @@ public class SchoolTermsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm13_addTermWithClassroomsStoresIt() {
+    public void addTermWithClassroomsStoresIt() {
         View v = fillTerm("11/01/2027", "26/03/2027");
         v.findViewById(R.id.btnclassroom).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -57,7 +57,7 @@ public class SchoolTermsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm13_rules_badDateAndEndBeforeStart() {
+    public void rulesBadDateAndEndBeforeStart() {
         View v = fillTerm("2027-01-11", "26/03/2027");
         v.findViewById(R.id.btnsubmit).performClick();
         assertEquals(main.getString(R.string.datevaliderror), TestApp.toast());
@@ -71,7 +71,7 @@ public class SchoolTermsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm14_reviewRowOpensUpdateAndSavesTerm() {
+    public void reviewRowOpensUpdateAndSavesTerm() {
         SchoolTermReview f = open(R.id.btnschooltermreview);
         ViewGroup rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
@@ -90,7 +90,7 @@ public class SchoolTermsTest extends AdminTestBase {
 
     /** LINKS 15: a classroom taken off the term is off it when the term is reopened. */
     @Test
-    public void adm14_classroomsSetOnTheTermShowWhenReopened() {
+    public void classroomsSetOnTheTermShowWhenReopened() {
         View u = openTerm("2 Classroom(s) Selected");
         u.findViewById(R.id.btnclassroom).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);

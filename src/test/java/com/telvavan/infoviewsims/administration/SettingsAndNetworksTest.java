@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsAndNetworksTest extends AdminTestBase {
 
     @Test
-    public void adm22_chooseServiceShowsItsScheduleAndSaveStoresNewDay() throws Exception {
+    public void chooseServiceShowsItsScheduleAndSaveStoresNewDay() throws Exception {
         BackendServiceSettings f = open(R.id.btnchildassessmentnotificationsettings);
         View v = f.getView();
         v.findViewById(R.id.btnsubmit).performClick();
@@ -43,7 +43,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
     }
 
     @Test
-    public void adm22_switchPromptSavesPreviousServiceAndAllowsNextPick() throws Exception {
+    public void switchPromptSavesPreviousServiceAndAllowsNextPick() throws Exception {
         TestApp.post("school/backend_service_setting", "{\"School_Backend_Service_Setting_Identifier\":2,\"Service_Type\":\"Fee Reminder\","
                 + "\"School_Identifier\":1,\"Service_Setting_Frequency\":\"monthly\",\"Service_Setting_Value\":[\"monday\"]}");
         View v = ((BackendServiceSettings) open(R.id.btnchildassessmentnotificationsettings)).getView();
@@ -69,7 +69,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
     }
 
     @Test
-    public void adm34_joinOneNetworkAndLeaveAnother() throws Exception {
+    public void joinOneNetworkAndLeaveAnother() throws Exception {
         SchoolNetworkProctection f = networks();
         ViewGroup rows = view(f, R.id.llayout);
         // rows come sorted by name: Coastal (2), then Greater Accra (1, joined in the seed)
@@ -89,7 +89,7 @@ public class SettingsAndNetworksTest extends AdminTestBase {
     }
 
     @Test
-    public void adm34_rowOpensNetworkDetail() throws Exception {
+    public void rowOpensNetworkDetail() throws Exception {
         SchoolNetworkProctection f = networks();
         ((ViewGroup) view(f, R.id.llayout)).getChildAt(0).performClick();
         TestApp.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);

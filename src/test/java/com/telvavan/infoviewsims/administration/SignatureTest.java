@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SignatureTest extends AdminTestBase {
 
     @Test
-    public void adm28_signatureWithRoleIsStored() {
+    public void signatureWithRoleIsStored() {
         ApprovedSignatureFragment f = open(R.id.btnapproversignature);
         View v = f.getView();
         Spinner role = v.findViewById(R.id.spnrole);

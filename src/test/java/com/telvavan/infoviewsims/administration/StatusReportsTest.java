@@ -23,7 +23,7 @@ import org.junit.Test;
 public class StatusReportsTest extends AdminTestBase {
 
     @Test
-    public void adm31_requestsOfOneEmployeeAndDetailOpensFile() throws Exception {
+    public void requestsOfOneEmployeeAndDetailOpensFile() throws Exception {
         String common = "\"School_Identifier\":1,\"File_Format\":\"PDF\",\"Delivery_Status\":\"Delivered\",\"Request_Datetime\":\"2026-12-10T08:00:00.000Z\","
                 + "\"Client_SMS_Number\":\"\",\"File_Expiration_Datetime\":\"2026-12-17T08:00:00.000Z\"";
         TestApp.post("utility/bulk_pdf_file_request", "[{\"User_Identifier\":1,\"Frist_Name\":\"Ama\",\"Last_Name\":\"Mensah\",\"Transaction_Type\":\"Bills\","
@@ -52,7 +52,7 @@ public class StatusReportsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm32_attendanceSummaryTotalsClassrooms() throws Exception {
+    public void attendanceSummaryTotalsClassrooms() throws Exception {
         String day = "\"School_Identifier\":1,\"Attendance_Date\":\"2026-12-10T00:00:00.000Z\"";
         TestApp.post("daily_attendance/summary", "[{\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\",\"Male_Present\":\"10\",\"Male_Absent\":\"2\","
                 + "\"Female_Present\":\"9\",\"Female_Absent\":\"1\",\"Total_Present\":\"19\",\"Total_Absent\":\"3\"," + day + "},"
@@ -76,7 +76,7 @@ public class StatusReportsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm33_activitySummaryPerDateForOneActivity() throws Exception {
+    public void activitySummaryPerDateForOneActivity() throws Exception {
         TestApp.post("daily_activity_summary", "[{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":3,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
                 + "\"Students\":\"12\",\"Unit_Price\":\"5.00\",\"Amount\":\"60.00\"},"
                 + "{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":1,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
@@ -101,7 +101,7 @@ public class StatusReportsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm33_emptySearchResetsTheTransactionCount() throws Exception {
+    public void emptySearchResetsTheTransactionCount() throws Exception {
         TestApp.post("daily_activity_summary", "[{\"School_Identifier\":1,\"School_Invoice_Item_Identifier\":3,\"Activity_Date\":\"2026-12-07T00:00:00.000Z\","
                 + "\"Students\":\"12\",\"Unit_Price\":\"5.00\",\"Amount\":\"60.00\"}]");
         View v = open(R.id.btnschooldailyactsummary).getView();
@@ -123,7 +123,7 @@ public class StatusReportsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm32_dateWithoutRecordsResetsTheTotals() throws Exception {
+    public void dateWithoutRecordsResetsTheTotals() throws Exception {
         TestApp.post("daily_attendance/summary", "[{\"Classroom_Identifier\":1,\"Classroom_Name\":\"Basic 4\",\"Male_Present\":\"10\",\"Male_Absent\":\"2\","
                 + "\"Female_Present\":\"9\",\"Female_Absent\":\"1\",\"Total_Present\":\"19\",\"Total_Absent\":\"3\","
                 + "\"School_Identifier\":1,\"Attendance_Date\":\"2026-12-10T00:00:00.000Z\"}]");

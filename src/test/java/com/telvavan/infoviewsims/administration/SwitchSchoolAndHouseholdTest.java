@@ -31,14 +31,14 @@ public class SwitchSchoolAndHouseholdTest extends AdminTestBase {
     }
 
     @Test
-    public void adm29_oneSchoolUserGetsNoSchoolsToast() {
+    public void oneSchoolUserGetsNoSchoolsToast() {
         hubButton(R.id.btnswitchschoolaccount).performClick();
         assertEquals(main.getString(R.string.fail_schoolaccount), TestApp.toast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
-    public void adm29_pickAnotherSchoolMakesItCurrent() {
+    public void pickAnotherSchoolMakesItCurrent() {
         UserPreference pref = new UserPreference(main);
         ArrayList<HashMap<String, String>> schools = new ArrayList<>();
         schools.add(school("1", "Riverside Academy"));
@@ -56,7 +56,7 @@ public class SwitchSchoolAndHouseholdTest extends AdminTestBase {
     }
 
     @Test
-    public void adm44_householdsGroupGuardiansAndRowShowsStudents() throws Exception {
+    public void householdsGroupGuardiansAndRowShowsStudents() throws Exception {
         String kids = "\"Students\":[{\"Frist_Name\":\"Kwame\",\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Classroom_Name\":\"Basic 4\"},"
                 + "{\"Frist_Name\":\"Akosua\",\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Classroom_Name\":\"Basic 2\"}]";
         TestApp.post("householding_report", "[{\"Legal_Guardian_Identifier\":1,\"Legal_Guardian_First_Name\":\"Efua\",\"Legal_Guardian_Last_Name\":\"Boateng\",\"School_Identifier\":1," + kids + "},"

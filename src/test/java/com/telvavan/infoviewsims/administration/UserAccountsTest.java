@@ -34,7 +34,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm11_menuShowsFiveButtonsEachOpeningItsScreen() {
+    public void menuShowsFiveButtonsEachOpeningItsScreen() {
         int[] ids = {R.id.btngbookaccount, R.id.btngbookaccountstatus, R.id.btncreatestaffteacherlogin,
                 R.id.btnemployeeaccountstatus, R.id.btnresetotheruser};
         Class<?>[] screens = {GBookAccountFragment.class, GBookAccountStatus.class, CreateStaffTeacherLogin.class,
@@ -51,7 +51,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm41_lookUpUserAndUpdateProfile() {
+    public void lookUpUserAndUpdateProfile() {
         View v = menuButton(R.id.btnresetotheruser).getView();
         v.findViewById(R.id.btnsearch).performClick();
         assertEquals(main.getString(R.string.enter_username), TestApp.toast());
@@ -71,7 +71,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm42_createStaffLogin() {
+    public void createStaffLogin() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         View v = menuButton(R.id.btncreatestaffteacherlogin).getView();
         Spinner role = v.findViewById(R.id.sprole);
@@ -97,7 +97,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm42_badBirthDateIsRefused() {
+    public void badBirthDateIsRefused() {
         View v = menuButton(R.id.btncreatestaffteacherlogin).getView();
         type(v, R.id.etfname, "Abena");
         type(v, R.id.etlname, "Asare");
@@ -108,7 +108,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm43_employeeAccountsListAndRowWithoutAccountOpensLoginForm() throws Exception {
+    public void employeeAccountsListAndRowWithoutAccountOpensLoginForm() throws Exception {
         TestApp.post("school/employee_user_status", "[{\"Frist_Name\":\"Kofi\",\"Last_Name\":\"Owusu\",\"Person_Identifier\":11,"
                 + "\"Employee_Id\":1,\"Employee_Type\":\"Teacher\",\"Account_Status\":\"1\",\"Email_Address_1\":\"k@r.example\",\"School_Identifier\":1},"
                 + "{\"Frist_Name\":\"Esi\",\"Last_Name\":\"Quaye\",\"Person_Identifier\":12,\"Employee_Id\":2,"
@@ -123,7 +123,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm39_createGuardianAccountForPickedStudent() {
+    public void createGuardianAccountForPickedStudent() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         View v = menuButton(R.id.btngbookaccount).getView();
         v.findViewById(R.id.btnfindstudent).performClick();
@@ -153,7 +153,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm40_guardianAccountStatusPerStudentOfClassroom() throws Exception {
+    public void guardianAccountStatusPerStudentOfClassroom() throws Exception {
         String lg = "\"Gbook_Account_Created_Datetime\":\"\",\"Guardian_Middle_Name\":\"\",\"Person_Identifier\":30";
         TestApp.post("school/gbook_account_status", "[{\"School_Identifier\":1,\"Classroom_Identifier\":1,\"Student_Identifier\":1,\"First_Name\":\"Kwame\","
                 + "\"Last_Name\":\"Boateng\",\"Middle_Name\":\"\",\"Date_Of_Birth\":\"2016-05-11T00:00:00.000Z\",\"Classroom_Name\":\"Basic 4\","
@@ -183,7 +183,7 @@ public class UserAccountsTest extends AdminTestBase {
     }
 
     @Test
-    public void adm39_studentNameStaysAfterBackFromHisProfile() {
+    public void studentNameStaysAfterBackFromHisProfile() {
         View v = menuButton(R.id.btngbookaccount).getView();
         v.findViewById(R.id.btnfindstudent).performClick();
         pickStudent("Kwame");

@@ -87,7 +87,7 @@ public class HouseHoldBillingTest {
     }
 
     @Test
-    public void fin04_billsEachStudentOfTheHousehold() {
+    public void billsEachStudentOfTheHousehold() {
         View view = billing();
         assertEquals("3 students selected", TestApp.text(view, R.id.btnselectstudents));
         fill(view);
@@ -114,7 +114,7 @@ public class HouseHoldBillingTest {
     }
 
     @Test
-    public void fin04_refusesDueDateBeforeCreatedDateNoItemAndTheAdvancePaymentItem() {
+    public void refusesDueDateBeforeCreatedDateNoItemAndTheAdvancePaymentItem() {
         View view = billing();
         fill(view);
         // a due date before the bill's own (edited) created date
@@ -137,7 +137,7 @@ public class HouseHoldBillingTest {
     }
 
     @Test
-    public void fin04_rowAfterADeletedRowBillsItsOwnItem() {
+    public void rowAfterADeletedRowBillsItsOwnItem() {
         View view = billing();
         fill(view);
         view.findViewById(R.id.btnadditem).performClick();
