@@ -24,7 +24,7 @@ public class BulkEmployeePayrollTest extends PayrollTestBase {
         defineAttributes(new String[]{"Transport", "Addition", "Amount", "250", "1"});
         giveAttributes("Kofi", "Transport");
         openWithEmployees("01/12/2026", "31/12/2026");
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the screen goes on to the period's summary report (the admin's is the external one)
         TestApp.waitUntil(() -> current() instanceof PayrollSummaryReport_NNS && current().getView() != null);

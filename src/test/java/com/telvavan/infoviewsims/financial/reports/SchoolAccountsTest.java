@@ -33,7 +33,7 @@ public class SchoolAccountsTest extends FinanceTestBase {
      * balances, and the funds transfer report lists it for a period holding its date, not for the month before. */
     @Test
     public void transferBetweenAccountsMovesBalancesAndIsReported() {
-        AccountTransferFragment screen = fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
+        fromHub(R.id.btnaccounttransfer, AccountTransferFragment.class);
         press(R.id.btnsubmit);
         assertEquals(main.getResources().getStringArray(R.array.bankaccount)[0], TestApp.toast());
         pick(R.id.spaccountfrom, "Riverside Operating Account");
