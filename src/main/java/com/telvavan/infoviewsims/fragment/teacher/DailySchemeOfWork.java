@@ -367,8 +367,6 @@ public class DailySchemeOfWork extends BaseFragment {
         try {
             JSONArray notesList = new JSONArray();
             JSONArray indicatorArray = new JSONArray();
-            JSONArray activityList = new JSONArray();
-            List<HashMap<String, String>> selectedActList = new ArrayList<>();
 
 
             for (String lesson : selectedPlan.keySet()) {
