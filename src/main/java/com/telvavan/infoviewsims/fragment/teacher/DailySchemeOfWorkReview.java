@@ -239,9 +239,7 @@ public class DailySchemeOfWorkReview extends BaseFragment {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.selectexportreporttypedialog);
-                    LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
                     final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-                    LayoutInflater inflater = LayoutInflater.from(getActivity());
                     dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1214,7 +1212,6 @@ public class DailySchemeOfWorkReview extends BaseFragment {
             final EditText edtDuration = (EditText) dialog.findViewById(R.id.edtduration);
             final EditText edtResource = (EditText) dialog.findViewById(R.id.edtresource);
             final AutoCompleteTextView spPhase = (AutoCompleteTextView) dialog.findViewById(R.id.splessonphase);
-            ImageView imgPhase = (ImageView) dialog.findViewById(R.id.imglessonphase);
             edtNum.setText(strArr[0]);
             edtDuration.setText(strArr[1]);
             edtResource.setText(map.get("Resource"));
