@@ -1298,7 +1298,6 @@ public class EmployeeAssessment extends BaseFragment {
                     JSONArray jsonArray = new JSONArray(result);
                     // The saved assessment is found by its creation time
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        HashMap<String, String> hashMap = new HashMap<>();
                         JSONObject job = jsonArray.getJSONObject(i);
                         // The saved record is recognised by exact text. The local time captured in
                         // sendData is reformatted as the server writes it, with ".000"
