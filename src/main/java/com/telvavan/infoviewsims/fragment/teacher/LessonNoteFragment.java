@@ -988,7 +988,6 @@ public class LessonNoteFragment extends BaseFragment {
      */
     private void callAPI(int classIndex){
         try {
-            String classRoomName = spClassroom.getText().toString();
             String student = spStudent.getText().toString();
             JSONObject jObject = new JSONObject();
             jObject.put("Teacher_Identifier", Integer.valueOf(listofTeacher.get(listTeacher.indexOf(spTeacher.getText().toString())).getTeacher_Identifier()));
