@@ -255,9 +255,7 @@ public class LessonNoteReviewFragment extends BaseFragment {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.selectexportreporttypedialog);
 
-                        LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
                         final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-                        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
                         dialog.findViewById(R.id.btnsubmit).setOnClickListener(new OnClickListener() {
 
@@ -325,9 +323,7 @@ public class LessonNoteReviewFragment extends BaseFragment {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.selectexportreporttypedialog);
 
-                LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
                 final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-                LayoutInflater inflater = LayoutInflater.from(getActivity());
 
                 dialog.findViewById(R.id.btnsubmit).setOnClickListener(new OnClickListener() {
 
@@ -536,7 +532,6 @@ public class LessonNoteReviewFragment extends BaseFragment {
                 llItems.removeAllViews();
 
                 String strClass = spClassroom.getText().toString();
-                String strTerm = spTerm.getText().toString();
                 String strTeacher = spTeacher.getText().toString();
                 String strSubject = spSubject.getText().toString();
                 String strStudent = spStudent.getText().toString();
