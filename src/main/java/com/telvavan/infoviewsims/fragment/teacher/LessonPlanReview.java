@@ -217,10 +217,7 @@ public class LessonPlanReview extends BaseFragment {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.selectexportreporttypedialog);
 
-                        LinearLayout llayout = dialog.findViewById(R.id.llayout);
                         final EditText edtReceiver = dialog.findViewById(R.id.edtreceiver_email);
-
-                        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
                         dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -294,7 +291,6 @@ public class LessonPlanReview extends BaseFragment {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.selectexportreporttypedialog);
-                final LinearLayout llayout = dialog.findViewById(R.id.llayout);
                 final EditText edtReceiver = dialog.findViewById(R.id.edtreceiver_email);
 
 
@@ -384,9 +380,8 @@ public class LessonPlanReview extends BaseFragment {
                 llItems.removeAllViews();
 
                 String strClassName = spClassroom.getText().toString();
-                // The term text is read but never added to the query. The term only affects the
+                // The term text is not added to the query. The term only affects the
                 // search through the dates it fills in.
-                String strSchoolTerm = spTerm.getText().toString();
                 String strTeacherName = spTeacher.getText().toString();
                 String strCourseName = spSubject.getText().toString();
                 String strStudentName = spStudent.getText().toString();
@@ -575,9 +570,9 @@ public class LessonPlanReview extends BaseFragment {
             TextView tvStatus = view.findViewById(R.id.tvstatus);
 
             tvTopic.setText(getTextDesk(getText(map.get("Teacher_First_Name"))+ " "+getText(map.get("Teacher_Middle_Name"))+ " "+getText(map.get("Teacher_Last_Name"))));
-            tvSubTopic.setText(getTextDesk((String) map.get("Course_Name")));
-            tvDuration.setText(getTextDesk((String) map.get("Week_Number")));
-            tvStatus.setText(getTextDesk((String) map.get("Status")));
+            tvSubTopic.setText(getTextDesk(map.get("Course_Name")));
+            tvDuration.setText(getTextDesk(map.get("Week_Number")));
+            tvStatus.setText(getTextDesk(map.get("Status")));
 
             if (map.get("isChecked").equalsIgnoreCase("true")) {
                 chkSelect.setChecked(true);
