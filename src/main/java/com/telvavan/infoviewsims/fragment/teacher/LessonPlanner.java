@@ -223,7 +223,6 @@ public class LessonPlanner extends BaseFragment {
         String Course_Name = spCourse.getText().toString();
         String Teacher_Name = spTeacher.getText().toString();
         String School_Term = spTerm.getText().toString();
-        String name = spLessonNoteType.getText().toString();
 
         // An AutoCompleteTextView accepts free text, so each value must exactly match a list
         // entry. This check is what lets the SOL methods later call indexOf without getting -1.
@@ -523,8 +522,6 @@ public class LessonPlanner extends BaseFragment {
                     // This replaces the master list, so later branch changes or clearing the
                     // branch filter only within the chosen term's classrooms.
                     masterListOfClassroom = new ArrayList<>(ClassRoom.filterClassroomTerm(cls));
-                    int size = cls.size();
-
                 } else {
                     masterListOfClassroom = new ArrayList<>(masterListofTermClass);
                 }
