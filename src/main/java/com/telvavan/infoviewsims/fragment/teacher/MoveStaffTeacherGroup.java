@@ -180,8 +180,8 @@ public class MoveStaffTeacherGroup extends BaseFragment {
 	private void setGroupSpinner() {
 		Collections.sort(listOfStaffTeacherGroup, new Comparator<HashMap<String, String>>() {
 			@Override
-			public int compare(HashMap<String, String> str, HashMap<String, String> str2) {
-				return str.get("Group_Name").compareTo(str2.get("Group_Name"));
+			public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
+				return lhs.get("Group_Name").compareTo(rhs.get("Group_Name"));
 			}
 		});
 		// Names are collected after sorting and before the placeholder is inserted, so spinner
@@ -305,7 +305,7 @@ public class MoveStaffTeacherGroup extends BaseFragment {
 			final ToggleButton btnItems = (ToggleButton) view.findViewById(R.id.btnitems);
 			CheckBox chkClassroom = (CheckBox) view.findViewById(R.id.chkclassroom);
 			chkClassroom.setVisibility(View.INVISIBLE);
-			String strname = (String) map.get("Frist_Name") + " "+(String) map.get("Last_Name");
+			String strname = map.get("Frist_Name") + " "+map.get("Last_Name");
 			tvclassroomname.setText(strname);
 			btnItems.setTextOff(getString(R.string.select));
 			btnItems.setTextOn(getString(R.string.select));
