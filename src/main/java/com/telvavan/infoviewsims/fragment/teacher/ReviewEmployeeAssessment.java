@@ -441,7 +441,7 @@ public class ReviewEmployeeAssessment extends BaseFragment{
     }
     private void setData() {
         llayout.removeAllViews();
-        LayoutInflater infalInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater infalInflater = LayoutInflater.from(getActivity());
         for (int i = 0; i < listOfEvaluation.size(); i++) {
             final View childView = infalInflater.inflate(R.layout.rowemployeeassessment_review, llayout, false);
             childView.setTag(i);
@@ -617,7 +617,7 @@ public class ReviewEmployeeAssessment extends BaseFragment{
     }
     private void setEmpList(final LinearLayout llay) {
         llay.removeAllViews();
-        LayoutInflater infalInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater infalInflater = LayoutInflater.from(getActivity());
         for (int i = 0; i < listOfEvaluation.size(); i++) {
             final View childView = infalInflater.inflate(R.layout.row_checked_textview, llay, false);
             childView.setTag(i);
@@ -653,7 +653,7 @@ public class ReviewEmployeeAssessment extends BaseFragment{
     }
     private void setSendEmp(final LinearLayout llay) {
         llay.removeAllViews();
-        LayoutInflater infalInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater infalInflater = LayoutInflater.from(getActivity());
         for (int i = 0; i < listOfEvaluation.size(); i++) {
             HashMap<String,String> map = listOfEvaluation.get(i);
             if (getText(map.get("Employee_Assessment_URL")).trim().length() > 0) {
