@@ -442,8 +442,8 @@ public class ReviewStaffTeacherAttendanceFragment extends BaseFragment implement
         String strQueryDate;
         try {
             SimpleDateFormat startDate = new SimpleDateFormat("dd/MM/yyyy");
-            Date date1 = (Date) startDate.parse(start_date);
-            Date date2 = (Date) startDate.parse(end_date);
+            Date date1 = startDate.parse(start_date);
+            Date date2 = startDate.parse(end_date);
             // Dates are read as dd/MM/yyyy. A start after the end is refused, and equal dates are
             // allowed and query a single day.
             if (date1.compareTo(date2) > 0) {
