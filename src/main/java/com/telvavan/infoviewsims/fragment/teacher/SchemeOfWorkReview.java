@@ -231,10 +231,7 @@ public class SchemeOfWorkReview extends BaseFragment {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.selectexportreporttypedialog);
 
-                    LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
                     EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-
-                    LayoutInflater inflater = LayoutInflater.from(getActivity());
 
                     dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
 
@@ -487,7 +484,7 @@ public class SchemeOfWorkReview extends BaseFragment {
                                 } else {
                                     ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                                     list.add(map);
-                                    mapOfPendingItems.put((String) map.get("Sort_Key"), list);
+                                    mapOfPendingItems.put(map.get("Sort_Key"), list);
                                 }
                             }
                             if (map.get("Lesson_Note_Status").equalsIgnoreCase(strStateStatus[1])) {
@@ -497,7 +494,7 @@ public class SchemeOfWorkReview extends BaseFragment {
                                 } else {
                                     ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                                     list.add(map);
-                                    mapOfApprovedItems.put((String) map.get("Sort_Key"), list);
+                                    mapOfApprovedItems.put(map.get("Sort_Key"), list);
                                 }
                             }
                             if (map.get("Lesson_Note_Status").equalsIgnoreCase(strStateStatus[2])) {
@@ -507,7 +504,7 @@ public class SchemeOfWorkReview extends BaseFragment {
                                 } else {
                                     ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                                     list.add(map);
-                                    mapOfRejectedItems.put((String) map.get("Sort_Key"), list);
+                                    mapOfRejectedItems.put(map.get("Sort_Key"), list);
                                 }
                             }
                         }
