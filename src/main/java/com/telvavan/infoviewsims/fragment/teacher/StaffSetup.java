@@ -698,12 +698,10 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
 
         imgNext.setOnClickListener(view -> {
             String addh1 = etAddressLine1.getText().toString().trim();
-            String addh2 = etAddressLine2.getText().toString().trim();
             String city = etCity.getText().toString().trim();
             String country = etCountry.getText().toString().trim();
             String stateh1 = etState.getText().toString().trim();
             String distt = etDistrict.getText().toString().trim();
-            String digitalAddress = etDigitalAddress.getText().toString().trim();
 
             // The same required-field checks run on both the next arrow and the submit button.
             // This means neither route can leave the page with an incomplete address.
@@ -732,12 +730,10 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
         btnNext.setOnClickListener(view -> {
 
             String addh1 = etAddressLine1.getText().toString().trim();
-            String addh2 = etAddressLine2.getText().toString().trim();
             String city = etCity.getText().toString().trim();
             String country = etCountry.getText().toString().trim();
             String stateh1 = etState.getText().toString().trim();
             String distt = etDistrict.getText().toString().trim();
-            String digitalAddress = etDigitalAddress.getText().toString().trim();
 
             if (isAddCheck && addh1.length() == 0) {
                 Utils.showToast(getActivity(), getString(R.string.enter) + " " + getString(R.string.addressline1));
@@ -876,11 +872,8 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
 
         imgNext.setOnClickListener(view -> {
             String fName = etNkFname.getText().toString().trim();
-            String mname = etNkMname.getText().toString().trim();
             String lname = etNkLname.getText().toString().trim();
             String mobile1 = etNkMobileNo1.getText().toString().trim();
-            String mob2 = etNkMobileNo2.getText().toString().trim();
-            String mob3 = etNkMobileNo3.getText().toString().trim();
             String email1 = etNkEmailAddress1.getText().toString().trim();
 
             // First name, last name, mobile 1 and a valid email 1 are required. The country choice
@@ -906,11 +899,8 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
         btnNext.setOnClickListener(view -> {
 
             String fName = etNkFname.getText().toString().trim();
-            String mname = etNkMname.getText().toString().trim();
             String lname = etNkLname.getText().toString().trim();
             String mobile1 = etNkMobileNo1.getText().toString().trim();
-            String mob2 = etNkMobileNo2.getText().toString().trim();
-            String mob3 = etNkMobileNo3.getText().toString().trim();
             String email1 = etNkEmailAddress1.getText().toString().trim();
 
             if (isNkChecked && fName.length() == 0) {
@@ -1048,11 +1038,8 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
 
         btnNext.setOnClickListener(view -> {
             String fName = eteCFname.getText().toString().trim();
-            String mname = eteCMname.getText().toString().trim();
             String lname = eteCLname.getText().toString().trim();
             String mobile1 = eteCMobileNo1.getText().toString().trim();
-            String mob2 = eteCMobileNo2.getText().toString().trim();
-            String mob3 = eteCMobileNo3.getText().toString().trim();
             String email1 = eteCEmailAddress1.getText().toString().trim();
 
             // Same required fields as for the next of kin: first name, last name, mobile 1 and a
@@ -1227,7 +1214,6 @@ public class StaffSetup extends BaseFragment implements View.OnClickListener {
                         JSONArray jsonArray = new JSONArray(response);
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                HashMap<String, String> map = new HashMap<String, String>();
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                                 // Matching is case-insensitive. If several entries share a type,
