@@ -610,7 +610,7 @@ public class UpdateEmployeeAssessment extends BaseFragment {
                         ArrayList<HashMap<String, String>> listRatings = null;
 
                         for (int i = 0; i < jarray.length(); i++) {
-                            jobject = (JSONObject)jarray.getJSONObject(i);
+                            jobject = jarray.getJSONObject(i);
                             String type_identifier = jobject.getString("Evaluation_Type_Identifier");
                             // Only the evaluation type of the assessment being updated is kept, so
                             // listOfEvaluations holds at most the entries with that identifier.
@@ -753,7 +753,7 @@ public class UpdateEmployeeAssessment extends BaseFragment {
                             ArrayList<HashMap<String, String>> listItems = null;
                             for (int i = 0; i < jarray.length(); i++) {
                                 listItems = new ArrayList<HashMap<String, String>>();
-                                jobject = (JSONObject)jarray.getJSONObject(i);
+                                jobject = jarray.getJSONObject(i);
                                 jItems = jobject.getJSONArray("Employee_Development_Assessment_Lists");
                                 for (int j = 0; j < jItems.length(); j++) {
                                     jItem = jItems.getJSONObject(j);
@@ -859,13 +859,13 @@ public class UpdateEmployeeAssessment extends BaseFragment {
                         radio = new RadioButton(getActivity());
                         radio.setTag(j);
                         radio.setText(phmap.get("Rating_Option_Code"));
-                        final View vdv1 = vdview;
+                        final View vdRow = vdview;
                         final ArrayList<HashMap<String, String>> listItems1 = listItems;
                         radio.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 //set the corresponding category with rating
-                                int i = (Integer)vdv1.getTag(); //selected item
+                                int i = (Integer)vdRow.getTag(); //selected item
                                 int j = (Integer)v.getTag();
                                 HashMap<String, String> lhmap = (HashMap<String, String>)listItems1.get(i).clone();
                                 HashMap<String, String> flhmap = (HashMap<String, String>)listRatings.get(j).clone();
@@ -977,7 +977,7 @@ public class UpdateEmployeeAssessment extends BaseFragment {
         //set the current term
         if (SchoolTerm.currentTermIndex > -1) {
             // The current term is preselected only when SchoolTerm gives a valid index.
-            spSchoolTerm.setText((String)listSchoolTerm.get(SchoolTerm.currentTermIndex));
+            spSchoolTerm.setText(listSchoolTerm.get(SchoolTerm.currentTermIndex));
         }
 
         spSchoolTerm.setAdapter(spinnerAdap2(listSchoolTerm));
@@ -1108,7 +1108,7 @@ public class UpdateEmployeeAssessment extends BaseFragment {
                             listofEmployee = new ArrayList<HashMap<String, String>> (Employee.listofEmployee);
                             listEmployee.clear();
                             for (HashMap<String, String> hmap : listofEmployee) {
-                                listEmployee.add((String)hmap.get("Frist_Name") +" "+ (String)hmap.get("Last_Name"));
+                                listEmployee.add(hmap.get("Frist_Name") +" "+ hmap.get("Last_Name"));
                             }
                             spEmployee.setAdapter(spinnerAdap2(listEmployee));
                         }
@@ -1162,7 +1162,7 @@ public class UpdateEmployeeAssessment extends BaseFragment {
         }
 
         for (HashMap<String, String> hmap : listofEmployee) {
-            listEmployee.add((String)hmap.get("Frist_Name") +" "+ (String)hmap.get("Last_Name"));
+            listEmployee.add(hmap.get("Frist_Name") +" "+ hmap.get("Last_Name"));
         }
 
         spEmployee.setAdapter(spinnerAdap2(listEmployee));
@@ -1248,7 +1248,7 @@ public class UpdateEmployeeAssessment extends BaseFragment {
     private void setEmployee() {
         listEmployee.clear();
         for (HashMap<String, String> hmap : listofEmployee) {
-            listEmployee.add((String)hmap.get("Frist_Name") +" "+ (String)hmap.get("Last_Name"));
+            listEmployee.add(hmap.get("Frist_Name") +" "+ hmap.get("Last_Name"));
         }
 
         spEmployee.setAdapter(spinnerAdap2(listEmployee));
