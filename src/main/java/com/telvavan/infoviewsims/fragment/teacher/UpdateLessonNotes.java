@@ -378,11 +378,6 @@ public class UpdateLessonNotes extends BaseFragment {
 
     private void submit() {
 
-        String strNoofrolls = etNoOfRolls.getText().toString().trim();
-        String strObjectives = etObjectives.getText().toString().trim();
-
-        String strAct = etTeachersActivities.getText().toString().trim();
-
         // The three required dropdowns must hold text that exactly matches a loaded name. Free
         // text is rejected with entry 0 of the matching resource array as the message.
         if (!listSchoolTerm.contains(spTerm.getText().toString())) {
