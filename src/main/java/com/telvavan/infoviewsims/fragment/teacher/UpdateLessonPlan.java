@@ -358,9 +358,6 @@ public class UpdateLessonPlan extends BaseFragment {
             spTeacher.requestFocus();
         } else {
             try {
-                String strClassroom = spClassroom.getText().toString();
-                String strStudent = spStudent.getText().toString();
-
                 JSONObject sendData = new JSONObject();
                 sendData.put("Teacher_Lesson_Plan_Identifier", teacherLessonNoteID);
                 // Each lookup turns the shown name into an index and reads the same index from the
@@ -643,7 +640,7 @@ public class UpdateLessonPlan extends BaseFragment {
         // Subject and teacher text come straight from the plan. sendData later requires them to
         // match a list entry; otherwise it asks the user to choose again.
         spSubject.setText(reviewMap.get("Course_Name"));
-        spTeacher.setText((String) reviewMap.get("Teacher_First_Name") + " " + (String) reviewMap.get("Teacher_Last_Name"));
+        spTeacher.setText(reviewMap.get("Teacher_First_Name") + " " + reviewMap.get("Teacher_Last_Name"));
 
     }
 
