@@ -133,7 +133,6 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 		vpReview = (ViewPager) rootview.findViewById(R.id.pagelist);
 		PagerTabStrip pts = (PagerTabStrip) vpReview.findViewById(R.id.pager_header);
 		pts.setTabIndicatorColor(getResources().getColor(R.color.head_bottom_blue_color));
-		ImageView imgTerm = (ImageView) rootview.findViewById(R.id.imgterm);
 
 		reviewPageAdapter = new ReviewPageAdapter(getActivity());
 		vpReview.setAdapter(reviewPageAdapter);
