@@ -150,8 +150,6 @@ public class WeeklySchemeOfWork extends BaseFragment
         PagerTabStrip pgStrip = (PagerTabStrip) includedView.findViewById(R.id.pager_header);
         pgStrip.setTabIndicatorColor(getResources().getColor(R.color.head_bottom_blue_color));
 
-        ImageView imgTerm = (ImageView) view.findViewById(R.id.imgterm);
-
         reviewPageAdapter = new ReviewPageAdapter(getActivity());
         vpReview.setAdapter(reviewPageAdapter);
 
