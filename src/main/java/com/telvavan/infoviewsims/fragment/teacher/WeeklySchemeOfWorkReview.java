@@ -219,9 +219,7 @@ public class WeeklySchemeOfWorkReview extends BaseFragment {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.selectexportreporttypedialog);
 
-				final LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
 				final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-				LayoutInflater me = LayoutInflater.from(getActivity());
 				dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
