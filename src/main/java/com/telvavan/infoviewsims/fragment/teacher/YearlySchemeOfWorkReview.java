@@ -78,14 +78,14 @@ public class YearlySchemeOfWorkReview extends BaseFragment{
 		pref = new UserPreference(getActivity());
 		setTitle("Yearly Scheme Of Work Review");
 		initUI(v);
-		Bundle bundle1 = getArguments();
-		if (bundle1 != null) {
-			strTeacherID = bundle1.getString("Teacher_Identifier");
-			strCourseID = bundle1.getString("Course_Identifier");
-			strTermID = bundle1.getString("School_Term_Identifier");
-			strClassID = bundle1.getString("Classroom_Identifier");
-			strType = bundle1.getString("Teacher_Lesson_Category");
-			strCreatedDate = bundle1.getString("Created_Datetime");
+		Bundle args = getArguments();
+		if (args != null) {
+			strTeacherID = args.getString("Teacher_Identifier");
+			strCourseID = args.getString("Course_Identifier");
+			strTermID = args.getString("School_Term_Identifier");
+			strClassID = args.getString("Classroom_Identifier");
+			strType = args.getString("Teacher_Lesson_Category");
+			strCreatedDate = args.getString("Created_Datetime");
 			getLessonNote();
 			getAuthorisedSignature();
 		} else {
@@ -184,9 +184,7 @@ public class YearlySchemeOfWorkReview extends BaseFragment{
 				Dialog dialog = new Dialog(getActivity());
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.selectexportreporttypedialog);
-				LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
 				final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-				LayoutInflater li = LayoutInflater.from(getActivity());
 				dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
