@@ -71,7 +71,7 @@ public class PaymentHistoryDialogFragment extends BaseDialogFragment
         TextView tvlinkhistory = view.findViewById(R.id.tvlinkhistory);
         // The PDF link row and the preview link are made visible only when a receipt URL is
         // present.
-        String  strLinkPdf = (String) hashMap.get("Bill_Payment_Receipt_S3_URL");
+        String  strLinkPdf = hashMap.get("Bill_Payment_Receipt_S3_URL");
         if(strLinkPdf.length()!=0 && !strLinkPdf.equals(""))
         {
             llpdf.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class PaymentHistoryDialogFragment extends BaseDialogFragment
 					// "1,500.00".
 					if(hashMap.get("Amount").length()>0)
 						amount=formatter.format(new Double(hashMap.get("Amount")));
-					tvInfo.setText(getTextDesk((String) hashMap.get("Currency_Short_Symbol"))+" "+getTextDesk(amount));
+					tvInfo.setText(getTextDesk(hashMap.get("Currency_Short_Symbol"))+" "+getTextDesk(amount));
 					// listShortCurrency and listCurrencyID are read in parallel by index. The
 					// record's Currency_Identifier is expected to be in listCurrencyID.
 					String currencyShort= SchoolCurrency.listShortCurrency.get(SchoolCurrency.listCurrencyID.indexOf(hashMap.get("Currency_Identifier")));
