@@ -402,7 +402,7 @@ private void setData_NNS(HashMap<String, String> map){
 private void updatePayroll(){
 	HashMap<String,String> params = new HashMap<String,String>();
 	
-	params.put("url", Constant.URL+"payroll/transacted_emplyee_payroll?general_ledger_id="+(String)map.get("General_Ledger_Identifier"));
+	params.put("url", Constant.URL+"payroll/transacted_emplyee_payroll?general_ledger_id="+map.get("General_Ledger_Identifier"));
 	
 	new ParseController(getActivity(), ParseController.HttpMethod.GET, params, true, getString(R.string.loading),new ParseController.AsyncTaskCompleteListener() {
 		
