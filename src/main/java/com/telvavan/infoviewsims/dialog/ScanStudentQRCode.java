@@ -174,7 +174,6 @@ public class ScanStudentQRCode extends BaseDialogFragment {
     }
 
     private void findStudentID(String ID) {
-        ArrayList<Student> arrStudent = new ArrayList<>();
         if (getText(ID).trim().length() > 0) {
             for (Student stud : Student.arrStudentlist) {
                 // The match ignores case. Every matching student posts an update, but once the
