@@ -240,7 +240,6 @@ public class VoucherDetailsDialog extends BaseDialogFragment {
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jObj = jArray.getJSONObject(i);
                 HashMap<String, String> hmItems = new HashMap<>();
-                HashMap<String, String> hmCurrencyFields = new HashMap<>();
                 hmItems.put("GL_Item_Name", jObj.getString("GL_Item_Name"));
                 hmItems.put("GL_Item_Amount", jObj.getString("GL_Item_Amount"));
                 hmItems.put("GL_Item_Identifier", jObj.getString("GL_Item_Identifier"));
