@@ -221,9 +221,7 @@ public class BaseFragment extends Fragment {
 		if(string != null && !string.equalsIgnoreCase("null")
 				&& string.trim().length() !=0){
 
-			int value=Integer.parseInt(string);
-
-			return value;
+			return Integer.parseInt(string);
 
 		}else{
 
@@ -1026,9 +1024,7 @@ public class BaseFragment extends Fragment {
 	public static String userActivityLogUrl(int User_Identifier, String Client_Application_Module, String Client_Application_Feature){
 
 		// The module and feature values are inserted as-is, without URL encoding.
-		String url = "user_id="+User_Identifier+"&app_module="+Client_Application_Module+"&app_feature="+Client_Application_Feature+"&client_app=SIMS&client_os=Android";
-
-		return url;
+		return "user_id="+User_Identifier+"&app_module="+Client_Application_Module+"&app_feature="+Client_Application_Feature+"&client_app=SIMS&client_os=Android";
 
 	}
 
@@ -1150,7 +1146,6 @@ public class BaseFragment extends Fragment {
 						for(int k=0; k < jsonArray.length(); k++) {
 
 							JSONObject object = jsonArray.getJSONObject(k);
-							HashMap<String, String> jsonobjMap = new HashMap<>();
 
 							// Both timestamps are parsed with the same pattern and the device's
 							// default time zone, so the comparison stays consistent. The quoted
