@@ -1027,7 +1027,6 @@ public class InventoryStockSales extends BaseFragment {
             String payername = etPayerName.getText().toString().trim();
             String sdesc = etDesc.getText().toString().trim();
             String schoolterm = spSchoolTerm.getText().toString();
-            String modeofpayment = spnModeOfPayment.getText().toString().trim();
             // A sale or issue must name exactly one person: either a listed student or a listed
             // employee, not both and not neither. Only text that matches a dropdown entry exactly
             // counts.
@@ -1151,7 +1150,6 @@ public class InventoryStockSales extends BaseFragment {
             String payername = etPayerName.getText().toString().trim();
             String sdesc = etDesc.getText().toString().trim();
             String schoolterm = spSchoolTerm.getText().toString();
-            String modeofpayment = spnModeOfPayment.getText().toString().trim();
             JSONObject obj = new JSONObject();
             // Without a chosen bank account the currency identifier falls back to "0", both on the
             // payload and on every bill line.
@@ -1205,7 +1203,6 @@ public class InventoryStockSales extends BaseFragment {
             if (listSchoolTerm.contains(schoolterm))
                 obj.put("School_Term_Identifier", Integer.valueOf(listOfSchoolTerm.get(listSchoolTerm.indexOf(schoolterm))
                         .get("School_Term_Identifier")));
-            JSONArray arry1 = new JSONArray();
             JSONArray arry2 = new JSONArray();
             for (int i = 0; i < listOfInvenItems.size(); i++) {
                 JSONObject j = new JSONObject();
