@@ -1,6 +1,5 @@
 package com.telvavan.infoviewsims.fragment.Inventory;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.Editable;
@@ -293,7 +292,7 @@ public class UpdateInventoryCategory extends BaseFragment {
             final TextView tvTotalValue = (TextView) row.findViewById(R.id.tvtotalvalue);
             final TextView tvItemQty = (TextView) row.findViewById(R.id.tvitemquantity);
             ImageView imgdelete = (ImageView) row.findViewById(R.id.imgdelete);
-            View topview = (View) row.findViewById(R.id.topview);
+            View topview = row.findViewById(R.id.topview);
             // The top divider is shown only on the first row.
             if (i == 0) {
                 topview.setVisibility(View.VISIBLE);
@@ -361,7 +360,6 @@ public class UpdateInventoryCategory extends BaseFragment {
 
         final Dialog simpledialog = new Dialog(getActivity());
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.inventoryextradata, llayout, false);
         simpledialog.setContentView(promptView);
         TextView txtitem = (TextView) simpledialog.findViewById(R.id.txtitem);
@@ -469,7 +467,7 @@ public class UpdateInventoryCategory extends BaseFragment {
                     final HashMap<String, String> items = listOfBranch.get(i);
                     final TextView tvbranch = (TextView) rows.findViewById(R.id.tvbranch);
                     final CheckBox checkbox = (CheckBox) rows.findViewById(R.id.rbchk);
-                    View topview = (View) rows.findViewById(R.id.topview);
+                    View topview = rows.findViewById(R.id.topview);
                     if (i == 0) {
                         topview.setVisibility(View.VISIBLE);
                     }
