@@ -579,7 +579,6 @@ public class UpdateInventoryItem extends BaseFragment {
                         JSONArray order_Array = new JSONArray(result);
                         if (order_Array.length() > 0) {
                             for (int i = 0; i < order_Array.length(); i++) {
-                                HashMap<String, String> map = new HashMap<String, String>();
                                 JSONObject order_data = order_Array.getJSONObject(i);
                                 if (order_data.getString("Default_Revenue_Account_Indicator").equalsIgnoreCase("1")) {
                                     inventoryAccountID = Integer.valueOf(order_data.getString("GL_Account_Type_Identifier"));
