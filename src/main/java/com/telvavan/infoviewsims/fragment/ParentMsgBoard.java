@@ -616,7 +616,7 @@ public class ParentMsgBoard extends BaseFragment {
         if (!rbPartner.isChecked() && listClassroom.contains(spClassRoom.getText().toString())) {
             int pos = listClassroom.indexOf(spClassRoom.getText().toString());
             for (HashMap map : masterList) {
-                if (getText((String) map.get("Classroom_Identifier")).equalsIgnoreCase((String) listClassroomIDs.get(pos))) {
+                if (getText((String) map.get("Classroom_Identifier")).equalsIgnoreCase(listClassroomIDs.get(pos))) {
                     tempList.add(map);
                 }
             }
@@ -632,7 +632,7 @@ public class ParentMsgBoard extends BaseFragment {
         if (!rbPartner.isChecked() && listCourse.contains(spCourse.getText().toString())) {
             int pos = listCourse.indexOf(spCourse.getText().toString());
             for (HashMap map : tempList) {
-                if (getText((String) map.get("Course_Identifier")).equalsIgnoreCase((String) listOfCourse.get(pos).get("Course_Identifier"))) {
+                if (getText((String) map.get("Course_Identifier")).equalsIgnoreCase(listOfCourse.get(pos).get("Course_Identifier"))) {
                     finalList.add(map);
                 }
             }
