@@ -248,8 +248,7 @@ public class SchoolCurrency {
 
         double amount = exTo == 0 ? 0 : am * exFrom / exTo;
 
-        String BigDecimalString = String.format(Locale.US, "%.2f", amount);
-        return BigDecimalString;
+        return String.format(Locale.US, "%.2f", amount);
 
     }
 
