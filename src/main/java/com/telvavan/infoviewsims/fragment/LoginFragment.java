@@ -7,6 +7,7 @@ import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_login, container, false);
-        v.setBackgroundColor(0xffffffff);
+        v.setBackgroundColor(Color.WHITE);
 
         tvUsername = (EditText) v.findViewById(R.id.username_EditText_FragmentLogin);
         tvPassword = (EditText) v.findViewById(R.id.password_EditText_FragmentLogin);
@@ -209,20 +210,20 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
         tvDev.setVisibility(View.GONE);
         tvSkip.setVisibility(View.GONE);
 
-        tvProd.setOnClickListener(v12 -> {
+        tvProd.setOnClickListener(view -> {
             tvUsername.setText("prod.user@mail.example");
             tvPassword.setText("");
             Constant.URL = "https://prod.api.example/";
             Constant.URL_BACKUP = "https://prod.api.example/";
         });
-        tvDev.setOnClickListener(v1 -> {
+        tvDev.setOnClickListener(view -> {
             tvUsername.setText("dev.user@mail.example");
             tvPassword.setText("");
             Constant.URL = "https://dev.api.example/";
             Constant.URL_BACKUP = "https://dev.api.example/";
         });
 
-        tvSkip.setOnClickListener(v13 -> {
+        tvSkip.setOnClickListener(view -> {
             setPermissions(true, pref);
             if (dbHelper.isUserSaved(strUserName, strPassword)) {
                 HashMap<String, String> user = dbHelper.getAppUser(strUserName, strPassword);
