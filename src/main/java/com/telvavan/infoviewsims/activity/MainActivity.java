@@ -335,7 +335,6 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    Fragment dashboardFragment = new SimsDashboardFragment();
                     fragmentTransaction.replace(R.id.container, newFragment);
                     fragmentTransaction.addToBackStack(newFragment.getClass().getName());
                     fragmentTransaction.commit();
@@ -349,7 +348,6 @@ public class MainActivity extends AppCompatActivity  implements IOnFragmentCommi
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            Fragment dashboardFragment = new SimsDashboardFragment();
             fragmentTransaction.replace(R.id.container, newFragment);
             fragmentTransaction.addToBackStack(newFragment.getClass().getName());
             fragmentTransaction.commit();
