@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -118,119 +119,119 @@ public class ExportProgressReportData extends BaseFragment {
         this.imgNext = (ImageView) view.findViewById(R.id.imgnext);
         this.imgBack = (ImageView) view.findViewById(R.id.imgback);
         this.imgEmail = (ImageView) view.findViewById(R.id.imgemail);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imgschoolterm);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.imgclassroom);
-        ImageView imageView3 = (ImageView) view.findViewById(R.id.imgbranch);
-        ImageView imageView4 = (ImageView) view.findViewById(R.id.imgcategory);
-        setDropdownFilter(this.spnSchoolTerm, imageView, this.listTerm);
-        setDropdownFilter(this.spnClassroom, imageView2, this.listClassroom);
-        setDropdownFilter(this.spBranch, imageView3, this.listBranch);
-        setDropdownFilter(this.spCategory, imageView4, this.listCategory);
-        // Report mode shows the term and category rows and hides the step arrows (4 is INVISIBLE,
+        ImageView imgSchoolTerm = (ImageView) view.findViewById(R.id.imgschoolterm);
+        ImageView imgClassroom = (ImageView) view.findViewById(R.id.imgclassroom);
+        ImageView imgBranch = (ImageView) view.findViewById(R.id.imgbranch);
+        ImageView imgCategory = (ImageView) view.findViewById(R.id.imgcategory);
+        setDropdownFilter(this.spnSchoolTerm, imgSchoolTerm, this.listTerm);
+        setDropdownFilter(this.spnClassroom, imgClassroom, this.listClassroom);
+        setDropdownFilter(this.spBranch, imgBranch, this.listBranch);
+        setDropdownFilter(this.spCategory, imgCategory, this.listCategory);
+        // Report mode shows the term and category rows and hides the step arrows (INVISIBLE,
         // which keeps their space). It then rebuilds rows from the last fetched reports.
-        this.rbReport.setOnClickListener(view2 -> {
-            ExportProgressReportData.this.relTerm.setVisibility(0);
-            ExportProgressReportData.this.relCategory.setVisibility(0);
-            ExportProgressReportData.this.imgBack.setVisibility(4);
-            ExportProgressReportData.this.imgNext.setVisibility(4);
-            ExportProgressReportData.this.imgEmail.setVisibility(0);
-            ExportProgressReportData.this.setStudentReport();
+        this.rbReport.setOnClickListener(v -> {
+            relTerm.setVisibility(View.VISIBLE);
+            relCategory.setVisibility(View.VISIBLE);
+            imgBack.setVisibility(View.INVISIBLE);
+            imgNext.setVisibility(View.INVISIBLE);
+            imgEmail.setVisibility(View.VISIBLE);
+            setStudentReport();
         });
         // Category mode resumes the wizard step whose panel is visible. Coming from report mode,
         // llStudent is visible, so it restarts at the student step.
-        this.rbCategory.setOnClickListener(view22 -> {
-            ExportProgressReportData.this.relTerm.setVisibility(8);
-            ExportProgressReportData.this.relCategory.setVisibility(8);
-            if (ExportProgressReportData.this.llStudent.getVisibility() == 0 || ExportProgressReportData.this.llCourse.getVisibility() == 0) {
-                ExportProgressReportData.this.imgEmail.setVisibility(8);
+        this.rbCategory.setOnClickListener(v -> {
+            relTerm.setVisibility(View.GONE);
+            relCategory.setVisibility(View.GONE);
+            if (llStudent.getVisibility() == View.VISIBLE || llCourse.getVisibility() == View.VISIBLE) {
+                imgEmail.setVisibility(View.GONE);
             }
-            if (ExportProgressReportData.this.llStudent.getVisibility() == 0) {
-                ExportProgressReportData.this.setStudent();
-                ExportProgressReportData.this.imgNext.setVisibility(0);
-                ExportProgressReportData.this.imgEmail.setVisibility(4);
-                ExportProgressReportData.this.imgBack.setVisibility(4);
-            } else if (ExportProgressReportData.this.llCourse.getVisibility() == 0) {
-                ExportProgressReportData.this.setCourse();
-                ExportProgressReportData.this.imgNext.setVisibility(0);
-                ExportProgressReportData.this.imgEmail.setVisibility(4);
-                ExportProgressReportData.this.imgBack.setVisibility(0);
-            } else if (ExportProgressReportData.this.llCategory.getVisibility() == 0) {
-                ExportProgressReportData.this.setCategory();
-                ExportProgressReportData.this.imgNext.setVisibility(4);
-                ExportProgressReportData.this.imgEmail.setVisibility(0);
-                ExportProgressReportData.this.imgBack.setVisibility(0);
+            if (llStudent.getVisibility() == View.VISIBLE) {
+                setStudent();
+                imgNext.setVisibility(View.VISIBLE);
+                imgEmail.setVisibility(View.INVISIBLE);
+                imgBack.setVisibility(View.INVISIBLE);
+            } else if (llCourse.getVisibility() == View.VISIBLE) {
+                setCourse();
+                imgNext.setVisibility(View.VISIBLE);
+                imgEmail.setVisibility(View.INVISIBLE);
+                imgBack.setVisibility(View.VISIBLE);
+            } else if (llCategory.getVisibility() == View.VISIBLE) {
+                setCategory();
+                imgNext.setVisibility(View.INVISIBLE);
+                imgEmail.setVisibility(View.VISIBLE);
+                imgBack.setVisibility(View.VISIBLE);
             }
         });
         // Select-all replaces the current mode's selection with every loaded student, or empties
         // it when unticked. The rows are then rebuilt so the checkboxes follow.
-        this.chkSelectAll.setOnClickListener(view23 -> {
-            if (ExportProgressReportData.this.rbCategory.isChecked()) {
-                ExportProgressReportData.this.selectedlistStudent.clear();
-                if (ExportProgressReportData.this.chkSelectAll.isChecked()) {
-                    Iterator it = ExportProgressReportData.this.listOfStudents.iterator();
+        this.chkSelectAll.setOnClickListener(v -> {
+            if (rbCategory.isChecked()) {
+                selectedlistStudent.clear();
+                if (chkSelectAll.isChecked()) {
+                    Iterator it = listOfStudents.iterator();
                     while (it.hasNext()) {
-                        ExportProgressReportData.this.selectedlistStudent.add((String) ((HashMap) it.next()).get("Student_Identifier"));
+                        selectedlistStudent.add((String) ((HashMap) it.next()).get("Student_Identifier"));
                     }
                 }
-                ExportProgressReportData.this.setStudent();
+                setStudent();
                 return;
             }
-            ExportProgressReportData.this.selectedlistReport.clear();
-            if (ExportProgressReportData.this.chkSelectAll.isChecked()) {
-                Iterator it2 = ExportProgressReportData.this.listOfReport.iterator();
-                while (it2.hasNext()) {
-                    ExportProgressReportData.this.selectedlistReport.add((String) ((HashMap) it2.next()).get("Student_Identifier"));
+            selectedlistReport.clear();
+            if (chkSelectAll.isChecked()) {
+                Iterator it = listOfReport.iterator();
+                while (it.hasNext()) {
+                    selectedlistReport.add((String) ((HashMap) it.next()).get("Student_Identifier"));
                 }
             }
-            ExportProgressReportData.this.setStudentReport();
+            setStudentReport();
         });
-        this.imgEmail.setOnClickListener(view24 -> {
+        this.imgEmail.setOnClickListener(v -> {
             // Category mode needs at least one student, course and category. Report mode needs the
             // three fields to match list entries exactly, so typed text that is not in a list is
             // rejected.
-            if (ExportProgressReportData.this.rbCategory.isChecked()) {
-                if (ExportProgressReportData.this.selectedlistStudent.size() == 0) {
-                    Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.select_onestudent));
-                } else if (ExportProgressReportData.this.selectedlistCourse.size() == 0) {
-                    Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.select_onesubject));
-                } else if (ExportProgressReportData.this.selectedlistCategory.size() == 0) {
-                    Utils.showToast(ExportProgressReportData.this.getActivity(), "Select At Least One Category");
+            if (rbCategory.isChecked()) {
+                if (selectedlistStudent.size() == 0) {
+                    Utils.showToast(getActivity(), getString(R.string.select_onestudent));
+                } else if (selectedlistCourse.size() == 0) {
+                    Utils.showToast(getActivity(), getString(R.string.select_onesubject));
+                } else if (selectedlistCategory.size() == 0) {
+                    Utils.showToast(getActivity(), "Select At Least One Category");
                 } else {
-                    ExportProgressReportData.this.displayEmailDialog();
+                    displayEmailDialog();
                 }
-            } else if (!ExportProgressReportData.this.listClassroom.contains(ExportProgressReportData.this.spnClassroom.getText().toString())) {
-                Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.selectclassroom));
-            } else if (!ExportProgressReportData.this.listTerm.contains(ExportProgressReportData.this.spnSchoolTerm.getText().toString())) {
-                Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.select_school_term));
-            } else if (!ExportProgressReportData.this.listCategory.contains(ExportProgressReportData.this.spCategory.getText().toString())) {
-                Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.select_category));
-            } else if (ExportProgressReportData.this.selectedlistReport.size() == 0) {
-                Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.select_onestudent));
+            } else if (!listClassroom.contains(spnClassroom.getText().toString())) {
+                Utils.showToast(getActivity(), getString(R.string.selectclassroom));
+            } else if (!listTerm.contains(spnSchoolTerm.getText().toString())) {
+                Utils.showToast(getActivity(), getString(R.string.select_school_term));
+            } else if (!listCategory.contains(spCategory.getText().toString())) {
+                Utils.showToast(getActivity(), getString(R.string.select_category));
+            } else if (selectedlistReport.size() == 0) {
+                Utils.showToast(getActivity(), getString(R.string.select_onestudent));
             } else {
-                ExportProgressReportData.this.displayEmailDialog();
+                displayEmailDialog();
             }
         });
         // The category flow steps through students, courses and categories, and email is offered
         // only on the last step.
-        this.imgNext.setOnClickListener(view25 -> {
-            if (ExportProgressReportData.this.llStudent.getVisibility() == 0) {
-                ExportProgressReportData.this.setCourse();
-                ExportProgressReportData.this.imgBack.setVisibility(0);
-            } else if (ExportProgressReportData.this.llCourse.getVisibility() == 0) {
-                ExportProgressReportData.this.setCategory();
-                ExportProgressReportData.this.imgNext.setVisibility(4);
-                ExportProgressReportData.this.imgEmail.setVisibility(0);
+        this.imgNext.setOnClickListener(v -> {
+            if (llStudent.getVisibility() == View.VISIBLE) {
+                setCourse();
+                imgBack.setVisibility(View.VISIBLE);
+            } else if (llCourse.getVisibility() == View.VISIBLE) {
+                setCategory();
+                imgNext.setVisibility(View.INVISIBLE);
+                imgEmail.setVisibility(View.VISIBLE);
             }
         });
         // Back walks the same steps in reverse, restoring the arrows and hiding email.
-        this.imgBack.setOnClickListener(view26 -> {
-            if (ExportProgressReportData.this.llCourse.getVisibility() == 0) {
-                ExportProgressReportData.this.setStudent();
-                ExportProgressReportData.this.imgBack.setVisibility(4);
-            } else if (ExportProgressReportData.this.llCategory.getVisibility() == 0) {
-                ExportProgressReportData.this.setCourse();
-                ExportProgressReportData.this.imgEmail.setVisibility(4);
-                ExportProgressReportData.this.imgNext.setVisibility(0);
+        this.imgBack.setOnClickListener(v -> {
+            if (llCourse.getVisibility() == View.VISIBLE) {
+                setStudent();
+                imgBack.setVisibility(View.INVISIBLE);
+            } else if (llCategory.getVisibility() == View.VISIBLE) {
+                setCourse();
+                imgEmail.setVisibility(View.INVISIBLE);
+                imgNext.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -245,18 +246,17 @@ public class ExportProgressReportData extends BaseFragment {
         // not fixed.
         final Set<String> keySet = new HashSet(hashMap.keySet());
         final Dialog dialog = new Dialog(getActivity());
-        // 1 is Window.FEATURE_NO_TITLE, and window features must be requested before
-        // setContentView.
-        dialog.requestWindowFeature(1);
+        // Window features must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.selectexportreporttypedialog);
         ((Button) dialog.findViewById(R.id.btntitle)).setText(getString(R.string.enter_email));
         final EditText editText = (EditText) dialog.findViewById(R.id.edtreceiver_email);
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.llayout);
         LayoutInflater from = LayoutInflater.from(getActivity());
-        // The report-type rows are shown only when more than one student is selected (0 is
-        // VISIBLE, 8 is GONE). With a single student neither box can be ticked, so the summary
-        // flag stays "false" and the send below uses the detail report (i = 1).
-        linearLayout.setVisibility(rbCategory.isChecked() ? selectedlistStudent.size() > 1 ? 0 : 8 : selectedlistReport.size() > 1 ? 0 : 8);
+        // The report-type rows are shown only when more than one student is selected. With a
+        // single student neither box can be ticked, so the summary flag stays "false" and the send
+        // below uses the detail report (i = 1).
+        linearLayout.setVisibility(rbCategory.isChecked() ? selectedlistStudent.size() > 1 ? View.VISIBLE : View.GONE : selectedlistReport.size() > 1 ? View.VISIBLE : View.GONE);
         for (final String str : keySet) {
             View inflate = from.inflate(R.layout.rowselectschool, linearLayout, false);
             inflate.setTag(str);
@@ -322,8 +322,8 @@ public class ExportProgressReportData extends BaseFragment {
             }
         });
         dialog.show();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, applied after show().
-        dialog.getWindow().setLayout(-1, -2);
+        // The size is applied after show().
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -639,10 +639,10 @@ public class ExportProgressReportData extends BaseFragment {
      * selectedlistReport, so rebuilding keeps earlier choices.
      */
     private void setStudentReport() {
-        this.llStudent.setVisibility(0);
-        this.llCourse.setVisibility(8);
-        this.llCategory.setVisibility(8);
-        this.chkSelectAll.setVisibility(0);
+        this.llStudent.setVisibility(View.VISIBLE);
+        this.llCourse.setVisibility(View.GONE);
+        this.llCategory.setVisibility(View.GONE);
+        this.chkSelectAll.setVisibility(View.VISIBLE);
         this.tvlabel.setText(getString(R.string.selectstudent));
         this.llStudent.removeAllViews();
         LayoutInflater from = LayoutInflater.from(getActivity());
@@ -661,16 +661,16 @@ public class ExportProgressReportData extends BaseFragment {
                 checkBox.setChecked(false);
             }
             checkBox.setOnClickListener(view -> {
-                HashMap hashMap1 = listOfReport.get(((Integer) inflate.getTag()).intValue());
+                HashMap report = listOfReport.get(((Integer) inflate.getTag()).intValue());
                 if (checkBox.isChecked()) {
                     // The contains check keeps selectedlistReport free of duplicates.
-                    if (!selectedlistReport.contains(hashMap1.get("Student_Identifier"))) {
-                        selectedlistReport.add((String) hashMap1.get("Student_Identifier"));
+                    if (!selectedlistReport.contains(report.get("Student_Identifier"))) {
+                        selectedlistReport.add((String) report.get("Student_Identifier"));
                     }
                 } else {
                     // Unticking any student clears the select-all box. Ticking every row by hand
                     // does not set it.
-                    selectedlistReport.remove(hashMap1.get("Student_Identifier"));
+                    selectedlistReport.remove(report.get("Student_Identifier"));
                     chkSelectAll.setChecked(false);
                 }
             });
@@ -689,7 +689,7 @@ public class ExportProgressReportData extends BaseFragment {
     private void setBranch() {
         // With no branches the branch row is hidden and every classroom stays listed.
         if (this.listOfBranch.size() == 0) {
-            this.relBranch.setVisibility(8);
+            this.relBranch.setVisibility(View.GONE);
             return;
         }
         // A single branch is pre-filled before the item listener is attached, so the classroom
@@ -704,7 +704,7 @@ public class ExportProgressReportData extends BaseFragment {
                 if (listBranch.contains(obj)) {
                     // listBranch and listOfBranch share indices. The picked name selects the
                     // Branch_Identifier used to filter the master list.
-                    listOfClassroom = SchoolBranch.filterBranchById(masterlistOfClassroom, (String) listOfBranch.get(listBranch.indexOf(obj)).get("Branch_Identifier"));
+                    listOfClassroom = SchoolBranch.filterBranchById(masterlistOfClassroom, listOfBranch.get(listBranch.indexOf(obj)).get("Branch_Identifier"));
                     setClassroom();
                 }
             }
@@ -718,10 +718,10 @@ public class ExportProgressReportData extends BaseFragment {
                 }
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
     }
@@ -795,10 +795,10 @@ public class ExportProgressReportData extends BaseFragment {
      * labels come from listStudent, which shares its indices.
      */
     private void setStudent() {
-        this.llStudent.setVisibility(0);
-        this.llCourse.setVisibility(8);
-        this.llCategory.setVisibility(8);
-        this.chkSelectAll.setVisibility(0);
+        this.llStudent.setVisibility(View.VISIBLE);
+        this.llCourse.setVisibility(View.GONE);
+        this.llCategory.setVisibility(View.GONE);
+        this.chkSelectAll.setVisibility(View.VISIBLE);
         this.tvlabel.setText(getString(R.string.selectstudent));
         this.llStudent.removeAllViews();
         LayoutInflater from = LayoutInflater.from(getActivity());
@@ -815,13 +815,13 @@ public class ExportProgressReportData extends BaseFragment {
                 checkBox.setChecked(false);
             }
             checkBox.setOnClickListener(view -> {
-                HashMap hashMap1 = listOfStudents.get(((Integer) inflate.getTag()).intValue());
+                HashMap student = listOfStudents.get(((Integer) inflate.getTag()).intValue());
                 if (checkBox.isChecked()) {
-                    if (!selectedlistStudent.contains(hashMap1.get("Student_Identifier"))) {
-                        selectedlistStudent.add((String) hashMap1.get("Student_Identifier"));
+                    if (!selectedlistStudent.contains(student.get("Student_Identifier"))) {
+                        selectedlistStudent.add((String) student.get("Student_Identifier"));
                     }
                 } else {
-                    selectedlistStudent.remove(hashMap1.get("Student_Identifier"));
+                    selectedlistStudent.remove(student.get("Student_Identifier"));
                     chkSelectAll.setChecked(false);
                 }
             });
@@ -834,10 +834,10 @@ public class ExportProgressReportData extends BaseFragment {
      * Course_Identifier strings that sendCategoryPdf parses as integers.
      */
     private void setCourse() {
-        this.llStudent.setVisibility(8);
-        this.llCourse.setVisibility(0);
-        this.llCategory.setVisibility(8);
-        this.chkSelectAll.setVisibility(8);
+        this.llStudent.setVisibility(View.GONE);
+        this.llCourse.setVisibility(View.VISIBLE);
+        this.llCategory.setVisibility(View.GONE);
+        this.chkSelectAll.setVisibility(View.GONE);
         this.tvlabel.setText(getString(R.string.select_course));
         this.llCourse.removeAllViews();
         LayoutInflater from = LayoutInflater.from(getActivity());
@@ -854,13 +854,13 @@ public class ExportProgressReportData extends BaseFragment {
                 checkBox.setChecked(false);
             }
             checkBox.setOnClickListener(view -> {
-                HashMap hashMap1 = listOfCourse.get(((Integer) inflate.getTag()).intValue());
+                HashMap course = listOfCourse.get(((Integer) inflate.getTag()).intValue());
                 if (checkBox.isChecked()) {
-                    if (!selectedlistCourse.contains(hashMap1.get("Course_Identifier"))) {
-                        selectedlistCourse.add((String) hashMap1.get("Course_Identifier"));
+                    if (!selectedlistCourse.contains(course.get("Course_Identifier"))) {
+                        selectedlistCourse.add((String) course.get("Course_Identifier"));
                     }
                 } else {
-                    selectedlistCourse.remove(hashMap1.get("Course_Identifier"));
+                    selectedlistCourse.remove(course.get("Course_Identifier"));
                 }
             });
             this.llCourse.addView(inflate);
@@ -871,10 +871,10 @@ public class ExportProgressReportData extends BaseFragment {
      * Category step. Selections are the category names themselves and are sent as text.
      */
     private void setCategory() {
-        this.llStudent.setVisibility(8);
-        this.llCourse.setVisibility(8);
-        this.llCategory.setVisibility(0);
-        this.chkSelectAll.setVisibility(8);
+        this.llStudent.setVisibility(View.GONE);
+        this.llCourse.setVisibility(View.GONE);
+        this.llCategory.setVisibility(View.VISIBLE);
+        this.chkSelectAll.setVisibility(View.GONE);
         this.tvlabel.setText(getString(R.string.select_category));
         this.llCategory.removeAllViews();
         LayoutInflater from = LayoutInflater.from(getActivity());
