@@ -254,7 +254,7 @@ public class EditProgressReport extends BaseFragment
 			// becomes the chosen comment + separator + "Neat". If nothing is typed, only the
 			// chosen comment is sent.
 			if (spAttitude.getSelectedItemPosition() > 0) {
-				String strCmt = (String) listOfAttitude.get(spAttitude.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+				String strCmt = listOfAttitude.get(spAttitude.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
 				if (chkflipComment.isChecked()) {
 					if (attitude.trim().length() > 0) {
 						attitude += getString(R.string.additional_attidude_comment) + strCmt;
@@ -271,7 +271,7 @@ public class EditProgressReport extends BaseFragment
 			}
 				// Same merge as attitude, ordered by chkflipComment1.
 				if (spConduct.getSelectedItemPosition() > 0) {
-					String strCmt = (String) listOfConduct.get(spConduct.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+					String strCmt = listOfConduct.get(spConduct.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
 					if (chkflipComment1.isChecked()) {
 						if (conduct.trim().length() > 0) {
 							conduct += getString(R.string.additional_conduct_comment) + strCmt;
@@ -289,7 +289,7 @@ public class EditProgressReport extends BaseFragment
 
 				// Same merge, ordered by chkflipComment2.
 				if (spInterest.getSelectedItemPosition() > 0) {
-					String strCmt = (String) listOfInterest.get(spInterest.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+					String strCmt = listOfInterest.get(spInterest.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
 					if (chkflipComment2.isChecked()) {
 						if (interest.trim().length() > 0) {
 							interest += getString(R.string.additional_interest_comment) + strCmt;
@@ -307,7 +307,7 @@ public class EditProgressReport extends BaseFragment
 
 				// Same merge, ordered by chkflipComment3.
 				if (spHeadMasterComment.getSelectedItemPosition() > 0) {
-					String strCmt = (String) listOfHeadMasterRemark.get(spHeadMasterComment.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+					String strCmt = listOfHeadMasterRemark.get(spHeadMasterComment.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
 					if (chkflipComment3.isChecked()) {
 						if (headmastercomment.trim().length() > 0) {
 							headmastercomment += getString(R.string.additional_headM_comment) + strCmt;
@@ -325,7 +325,7 @@ public class EditProgressReport extends BaseFragment
 
 				// Same merge, ordered by chkflipComment4.
 				if (spTeacherRemarks.getSelectedItemPosition() > 0) {
-					String strCmt = (String) listOfTeacherRemark.get(spTeacherRemarks.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
+					String strCmt = listOfTeacherRemark.get(spTeacherRemarks.getSelectedItemPosition()).get("Student_Report_Comment_Detail");
 					if (chkflipComment4.isChecked()) {
 						if (strTeacherRemakrs.trim().length() > 0) {
 							strTeacherRemakrs += getString(R.string.additional_teacher_comment) + strCmt;
@@ -660,7 +660,6 @@ public class EditProgressReport extends BaseFragment
 				tvGrade.setText(hashMap.get("Raw_Score_Value")+"/"+hashMap.get("Raw_Score_Maximum_Value"));
 			}
 			final CheckBox finalChkBox = chkBox;
-			final View finalRow = row;
 			final HashMap<String, String> finalHashMap = hashMap;
 			final View finalRow1 = row;
 			finalChkBox.setOnClickListener(new View.OnClickListener()
