@@ -115,7 +115,6 @@ public class GenerateProgressReport extends BaseFragment {
 
 		ImageView imgTerm = (ImageView) v.findViewById(R.id.imgschoolterm);
 		ImageView imgclass = (ImageView) v.findViewById(R.id.imgclassroom);
-		ImageView imgsubject = (ImageView) v.findViewById(R.id.imgsubject);
 		ImageView imgtype = (ImageView) v.findViewById(R.id.imgtype);
 		ImageView imgCategory = (ImageView) v.findViewById(R.id.imgcategory);
 
@@ -381,7 +380,6 @@ public class GenerateProgressReport extends BaseFragment {
 			HashMap<String, String> map = listOfCourseData.get(i);
 
 			final CheckBox chkBox = (CheckBox) view.findViewById(R.id.chkbox);
-			TextView tvSubject = (TextView) view.findViewById(R.id.tvsubject);
 
 			if (map.get("ischecked").equals("true")) {
 				chkBox.setChecked(true);
@@ -419,7 +417,7 @@ public class GenerateProgressReport extends BaseFragment {
 
 			// Created_By, Type, Category and Teacher_Name are sent once for the whole report. The
 			// teacher name comes from the first selected row only.
-			HashMap<String, String> map = (HashMap<String, String>) listOfSelectedData
+			HashMap<String, String> map = listOfSelectedData
 					.get(0);
 			jobject.put("Created_By", pref.getName());
 			jobject.put("Type", spType.getText().toString());
