@@ -747,9 +747,8 @@ public class ReviewProgressReport extends BaseFragment {
 						// Direction comes from asc_desc, which the header listener flips after
 						// every sort. One flag is shared by all columns, so switching columns does
 						// not restart at ascending.
-						int status = Utils.sortString(s1.get(strField),
+						return Utils.sortString(s1.get(strField),
 								s2.get(strField), asc_desc);
-						return status;
 					}
 				});
 	}
@@ -764,10 +763,9 @@ public class ReviewProgressReport extends BaseFragment {
 						// Null values become zero before parsing. A value that is present but not
 						// numeric makes Double.valueOf throw inside the comparator, which aborts
 						// the sort.
-						int status = Utils.sortDouble(
+						return Utils.sortDouble(
 								Double.valueOf(convertNullToZerp(o1.get(strField))),
 								Double.valueOf(convertNullToZerp(o2.get(strField))), asc_desc);
-						return status;
 					}
 				});
 	}
