@@ -704,7 +704,7 @@ public class ViewProgressReportFragment extends BaseFragment {
         }
     }
 
-    private void editReport(int tag, Bundle bundle2) {
+    private void editReport(int tag, Bundle bundle) {
         // hasMadeChanges is a static flag on MainActivity and is shared beyond this screen. It is
         // cleared before leaving so the editor starts with no pending changes.
         MainActivity.hasMadeChanges = false;
@@ -713,7 +713,7 @@ public class ViewProgressReportFragment extends BaseFragment {
         // The report identifier is passed both through the static strID field and inside the
         // serialized row map in the arguments.
         EditProgressReport.strID = map.get("Progress_Report_Identifier");
-        fragment.setArguments(bundle2);
+        fragment.setArguments(bundle);
         mCommitCallback.onFragmentCommit(fragment, true);
     }
 
