@@ -606,7 +606,6 @@ public class ExportAnnualFinalReport extends BaseFragment {
             }
         } else {
             tvlabel.setText("Select Academic Year");
-            Set<String> academicYear = mapOfTerms.keySet();
 
             for (String term : listTermYear) {
                 View v = vi.inflate(R.layout.row_two_textview_check, llTerm, false);
