@@ -1484,8 +1484,8 @@ public class FinalReportDetailsUpdateFragment extends BaseFragment {
                 });
 
                 List<String> listClass = new ArrayList<String>();
-                for (HashMap<String, String> map22 : listOfClass) {
-                    listClass.add(map22.get("Classroom_Name"));
+                for (HashMap<String, String> classroom : listOfClass) {
+                    listClass.add(classroom.get("Classroom_Name"));
                 }
 
                 HashMap<String, String> map = new HashMap<>();
