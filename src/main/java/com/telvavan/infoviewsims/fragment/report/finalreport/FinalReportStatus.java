@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -153,7 +154,7 @@ public class FinalReportStatus extends BaseFragment {
 
         rootView.findViewById(R.id.btnexport).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 if (pref.getPERMISSION_FINALREPORTEXPORT()) {
                     if (listOfFinalReport.size() > 0) {
                         ArrayList listOfExportReport = new ArrayList();
@@ -165,8 +166,7 @@ public class FinalReportStatus extends BaseFragment {
                         }
                         if (listOfExportReport.size() > 0) {
                             final Dialog dialog = new Dialog(FinalReportStatus.this.getActivity());
-                            // Feature 1 is Window.FEATURE_NO_TITLE.
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.selectexportreporttypedialog);
                             dialog.findViewById(R.id.ll0).setVisibility(View.VISIBLE);
                             final Button button = (Button) dialog.findViewById(R.id.btntitle);
@@ -175,7 +175,7 @@ public class FinalReportStatus extends BaseFragment {
                             button.setText(FinalReportStatus.this.getString(R.string.enter_email));
                             final EditText edtReceiverEmail = (EditText) dialog.findViewById(R.id.edtreceiver_email);
                             dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramAnonymousView) {
+                                public void onClick(View v) {
                                     // The two checkboxes are passed on as 0/1 flags to
                                     // exportFinalReport.
                                     int i = (chkAll.isChecked() ? 1 : 0);
@@ -185,14 +185,13 @@ public class FinalReportStatus extends BaseFragment {
                                 }
                             });
                             dialog.findViewById(R.id.btnclose).setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View param1View) {
+                                public void onClick(View v) {
                                     dialog.dismiss();
                                 }
                             });
                             dialog.show();
-                            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. They are
-                            // set after show(), once the window exists.
-                            dialog.getWindow().setLayout(-1, -2);
+                            // The size is set after show(), once the window exists.
+                            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         } else {
                             Utils.showToast(FinalReportStatus.this.getActivity(), FinalReportStatus.this.getString(R.string.fail_export));
                         }
@@ -266,7 +265,7 @@ public class FinalReportStatus extends BaseFragment {
                 Utils.showToast(getActivity(), "No Report to " + strAction);
             else {
                 Dialog dialog = new Dialog(getActivity());
-                dialog.getWindow().requestFeature(1);
+                dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.user_warning_prompt);
                 TextView textView = (TextView) dialog.findViewById(R.id.tvmsg);
                 Button btnneg = (Button) dialog.findViewById(R.id.btnneg);
@@ -276,14 +275,14 @@ public class FinalReportStatus extends BaseFragment {
                 btnpos.setText(getString(R.string.yes));
                 btnneg.setText(getString(R.string.no));
                 btnpos.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View param1View) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                         // The dialog is dismissed before the request is sent.
                         FinalReportStatus.this.sendLockedUnlocked(strStatus, studentIDS);
                     }
                 });
                 btnneg.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View param1View) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
@@ -670,7 +669,7 @@ public class FinalReportStatus extends BaseFragment {
             chkSelectAll.setChecked(false);
     }
 
-    private void exportFinalReport(ArrayList<HashMap<String, String>> paramArrayList, String mailid, int IsAll, int mergePreview) {
+    private void exportFinalReport(ArrayList<HashMap<String, String>> listOfExportReport, String mailid, int IsAll, int mergePreview) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("School_Identifier", pref.getSchoolId());
@@ -689,12 +688,12 @@ public class FinalReportStatus extends BaseFragment {
             // instead. That path builds its URL on pref.getURL(), not Constant.URL.
             if (IsAll == 0 && mergePreview == 0) {
                 JSONArray jsonArray = new JSONArray();
-                for (HashMap hashMap1 : paramArrayList) {
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("Student", hashMap1.get("Student_Name"));
-                    jsonObject2.put("PDF Link", hashMap1.get("Student_Report_S3_URL"));
-                    jsonObject2.put("Generated Date", Utils.getDateForAPP((String) hashMap1.get("Updated_Datetime")));
-                    jsonArray.put(jsonObject2);
+                for (HashMap report : listOfExportReport) {
+                    JSONObject item = new JSONObject();
+                    item.put("Student", report.get("Student_Name"));
+                    item.put("PDF Link", report.get("Student_Report_S3_URL"));
+                    item.put("Generated Date", Utils.getDateForAPP((String) report.get("Updated_Datetime")));
+                    jsonArray.put(item);
                 }
                 jsonObject.put("Items", jsonArray);
                 hashMap.put("url", Constant.URL + "utility/export_data");
@@ -707,15 +706,15 @@ public class FinalReportStatus extends BaseFragment {
                 } else {
                     jsonObject.put("Email", pref.getSchoolEmail());
                 }
-                JSONArray jsonArray1 = new JSONArray();
-                JSONArray jsonArray2 = new JSONArray();
-                for (HashMap hashMap1 : paramArrayList) {
-                    jsonArray1.put(Integer.parseInt((String) hashMap1.get("Final_Report_Identifier")));
+                JSONArray idArray = new JSONArray();
+                JSONArray urlArray = new JSONArray();
+                for (HashMap report : listOfExportReport) {
+                    idArray.put(Integer.parseInt((String) report.get("Final_Report_Identifier")));
                     // Each stored link must parse as a URL and each identifier as an int.
                     // Otherwise the outer catch ends the method and no request is sent.
-                    jsonArray2.put(new URL((String) hashMap1.get("Student_Report_S3_URL")));
+                    urlArray.put(new URL((String) report.get("Student_Report_S3_URL")));
                 }
-                jsonObject.put("URL", jsonArray2);
+                jsonObject.put("URL", urlArray);
                 jsonObject.put("User_Identifier", pref.getUserId());
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Merged Link for ");
@@ -724,7 +723,7 @@ public class FinalReportStatus extends BaseFragment {
                 // Replaces the plain classroom name set above for the merge request.
                 jsonObject.put("Report_Name", stringBuilder.toString());
                 jsonObject.put("Type", "FinalReport");
-                jsonObject.put("Type_Identifier", jsonArray1);
+                jsonObject.put("Type_Identifier", idArray);
                 hashMap.put("url", pref.getURL() + "utility/merge_pdf");
                 hashMap.put("body", jsonObject.toString());
             }
@@ -857,8 +856,7 @@ public class FinalReportStatus extends BaseFragment {
                     Collections.sort(listOfFinalReport, new Comparator<HashMap<String, String>>() {
                         @Override
                         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                            int result = Utils.sortDate(Utils.getDateForAPP(o1.get("Updated_Datetime")), Utils.getDateForAPP(o2.get("Updated_Datetime")), asc_desc);
-                            return result;
+                            return Utils.sortDate(Utils.getDateForAPP(o1.get("Updated_Datetime")), Utils.getDateForAPP(o2.get("Updated_Datetime")), asc_desc);
                         }
                     });
                     break;
@@ -866,8 +864,7 @@ public class FinalReportStatus extends BaseFragment {
                     Collections.sort(listOfFinalReport, new Comparator<HashMap<String, String>>() {
                         @Override
                         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                            int result = Utils.sortTime(Utils.getTimeFromDate(o1.get("Updated_Datetime")), Utils.getTimeFromDate(o2.get("Updated_Datetime")), asc_desc);
-                            return result;
+                            return Utils.sortTime(Utils.getTimeFromDate(o1.get("Updated_Datetime")), Utils.getTimeFromDate(o2.get("Updated_Datetime")), asc_desc);
                         }
                     });
                     break;
