@@ -630,7 +630,7 @@ public class FinalReportSubjectComment extends BaseFragment
                 setClassTermFilter();
         });
 
-        imgTeacher.setOnClickListener(view12 -> {
+        imgTeacher.setOnClickListener(v -> {
             FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
             Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialogteacher");
             if (prev != null)
@@ -1176,8 +1176,6 @@ public class FinalReportSubjectComment extends BaseFragment
                 {
                     JSONArray jsonarray = new JSONArray(result);
                     listOfRating.clear();
-                    List<String> hashValue=new ArrayList<>(), rating=new ArrayList<>();
-                    LayoutInflater inflator = LayoutInflater.from(getActivity());
                     for (int i = 0; i < jsonarray.length(); i++)
                     {
                         JSONObject jsonobject = jsonarray.getJSONObject(i);
@@ -1434,10 +1432,6 @@ public class FinalReportSubjectComment extends BaseFragment
 
             int position = data.getIntExtra("position", 0);
             HashMap<String, String> hashmap = listOfMarks.get(position);
-
-            String oldcomment = hashmap.get("Teacher_Remark");
-            String oldadditional_comment = hashmap.get("Additional_Comment");
-            String oldeffort = hashmap.get("Student_Effort_Grade");
 
             // Attendance is replaced only when the dialog returns it. The remark, comment, effort
             // and topic are always overwritten with whatever was returned, including null.
