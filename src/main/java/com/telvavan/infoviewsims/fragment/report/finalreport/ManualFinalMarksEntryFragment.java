@@ -99,8 +99,7 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
 
 
     public static ManualFinalMarksEntryFragment newInstance() {
-        ManualFinalMarksEntryFragment manualFinalMarksEntryFragment = new ManualFinalMarksEntryFragment();
-        return manualFinalMarksEntryFragment;
+        return new ManualFinalMarksEntryFragment();
     }
 
     @Override
@@ -890,14 +889,11 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
         TextView tvSName = (TextView) dialog.findViewById(R.id.tvstudentname);
         TextView tvAdmNo = (TextView) dialog.findViewById(R.id.tvclassroomname);
         TextView tvTotal = (TextView) dialog.findViewById(R.id.tvtotalmarks);
-        TextView tvEffort = (TextView) dialog.findViewById(R.id.tveffort);
         chkFlipComment = (CheckBox) dialog.findViewById(R.id.chkflipcomment);
         CheckBox chkEditComment = (CheckBox) dialog.findViewById(R.id.chkeditcomment);
         final Spinner spCate = (Spinner) dialog.findViewById(R.id.spcategory);
         spRemark = (Spinner) dialog.findViewById(R.id.spremark);
         spEffort = (Spinner) dialog.findViewById(R.id.speffort);
-        Button btnPayBill = (Button) dialog.findViewById(R.id.btnpaybill);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btncancel);
         etComment = (EditText) dialog.findViewById(R.id.etcomment);
         etAdditionalComment = (EditText) dialog.findViewById(R.id.etadditionaldetails);
         etEffort = (EditText) dialog.findViewById(R.id.eteffort);
