@@ -119,7 +119,6 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
         spSubject = (Spinner) view.findViewById(R.id.spsubject);
 
         TextView tvClearGrade = (TextView) view.findViewById(R.id.tvcleargrade);
-        TextView tvClearEffort = (TextView) view.findViewById(R.id.tvcleareffort);
         TextView tvClearComment = (TextView) view.findViewById(R.id.tvclearcomment);
         tvClearGrade.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,7 +333,6 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
                 Utils.showToast(getActivity(), getString(R.string.select_onestudent));
                 return;
             }
-            JSONObject jobj = new JSONObject();
             Log.v("Students", jsonArray.toString());
             if (Utils.isNetworkAvailable(getActivity())) {
                 Map<String, String> params = new HashMap<>();
@@ -1160,7 +1158,6 @@ public class ManualUpdateFinalMarksEntryFragment extends BaseFragment {
             // For codes 100 and 101 the returned values are not applied yet. If any of them is
             // non-empty, the user is asked, and only "save" (action 1) writes them into the row.
             if (!"".equalsIgnoreCase(comment) || !"".equalsIgnoreCase(additonalComment) || !"".equalsIgnoreCase(effort)) {
-                String name = map.get("Student_Name");
                 saveChangesDialog(getString(R.string.backpressed_changes_prompt), getString(R.string.save), getString(R.string.discard), 1);
             }
         }
