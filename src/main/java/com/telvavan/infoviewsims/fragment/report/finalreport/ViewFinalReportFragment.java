@@ -762,8 +762,7 @@ public class ViewFinalReportFragment extends BaseFragment {
         Collections.sort(listOfSignatures, new Comparator<HashMap<String, String>>() {
             @Override
             public int compare(HashMap<String, String> map1, HashMap<String, String> map2) {
-                Integer val1 =  map1.get("Name").compareTo(map2.get("Name"));
-                return val1;
+                return map1.get("Name").compareTo(map2.get("Name"));
             }
         });
 
@@ -1023,8 +1022,6 @@ public class ViewFinalReportFragment extends BaseFragment {
             } else {
                 tvposition.setText(map.get(strRankPos));
             }
-
-            String str = map.get("Head_Principal_Remark");
 
             if (!pref.getPERMISSION_EXCLUDESTUDENTFROMREPORT()) {
                 chk.setVisibility(View.GONE);
