@@ -292,7 +292,7 @@ public class ExportProgressReportData extends BaseFragment {
         }
         dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Utils.hideSoftKeyboard(ExportProgressReportData.this.getActivity(), view);
+                Utils.hideSoftKeyboard(getActivity(), view);
                 getText((String) hashMap.get(getString(R.string.detail_report))).equals("true");
                 // Detail report unless the summary report is selected
                 int i = !getText((String) hashMap.get(getString(R.string.summary_report))).equals("true") ? 1 : 0;
@@ -524,7 +524,7 @@ public class ExportProgressReportData extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // Reports are fetched only in report mode, and only when term, classroom and
                 // category all match list entries.
-                if (ExportProgressReportData.this.rbReport.isChecked() && listTerm.contains(spnSchoolTerm.getText().toString()) && listClassroom.contains(spnClassroom.getText().toString()) && listCategory.contains(spCategory.getText().toString())) {
+                if (rbReport.isChecked() && listTerm.contains(spnSchoolTerm.getText().toString()) && listClassroom.contains(spnClassroom.getText().toString()) && listCategory.contains(spCategory.getText().toString())) {
                     getStudentReport();
                 }
             }
@@ -555,17 +555,17 @@ public class ExportProgressReportData extends BaseFragment {
         this.spnClassroom.setAdapter(spinnerAdap2(this.listClassroom));
         this.spnClassroom.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (ExportProgressReportData.this.rbCategory.isChecked()) {
-                    if (ExportProgressReportData.this.listClassroom.contains(ExportProgressReportData.this.spnClassroom.getText().toString())) {
-                        ExportProgressReportData.this.getStudent();
+                if (rbCategory.isChecked()) {
+                    if (listClassroom.contains(spnClassroom.getText().toString())) {
+                        getStudent();
                     }
-                } else if (ExportProgressReportData.this.rbReport.isChecked() && ExportProgressReportData.this.listTerm.contains(ExportProgressReportData.this.spnSchoolTerm.getText().toString()) && ExportProgressReportData.this.listClassroom.contains(ExportProgressReportData.this.spnClassroom.getText().toString()) && ExportProgressReportData.this.listCategory.contains(ExportProgressReportData.this.spCategory.getText().toString())) {
-                    ExportProgressReportData.this.getStudentReport();
+                } else if (rbReport.isChecked() && listTerm.contains(spnSchoolTerm.getText().toString()) && listClassroom.contains(spnClassroom.getText().toString()) && listCategory.contains(spCategory.getText().toString())) {
+                    getStudentReport();
                 }
                 // getCategory runs last and refills listCategory only when its response arrives.
                 // The report check above therefore still sees the categories of the previously
                 // picked classroom.
-                ExportProgressReportData.this.getCategory();
+                getCategory();
             }
         });
     }
@@ -598,13 +598,13 @@ public class ExportProgressReportData extends BaseFragment {
                 }
 
                 public void onSuccess(String str) {
-                    ExportProgressReportData.this.listOfReport.clear();
+                    listOfReport.clear();
                     try {
                         JSONArray jsonArray = new JSONArray(str);
                         // On an empty result the toast is shown and the method returns without
                         // rebuilding rows.
                         if (jsonArray.length() == 0) {
-                            Utils.showToast(ExportProgressReportData.this.getActivity(), ExportProgressReportData.this.getString(R.string.fail_record));
+                            Utils.showToast(getActivity(), getString(R.string.fail_record));
                             return;
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -619,15 +619,15 @@ public class ExportProgressReportData extends BaseFragment {
                             hashMap.put("Student_Report_S3_URL", jSONObject.getString("Student_Report_S3_URL"));
                             // Students whose report has no S3 URL are left out, so only reports
                             // that can be sent appear for selection.
-                            if (ExportProgressReportData.this.getText((String) hashMap.get("Student_Report_S3_URL")).trim().length() > 0) {
-                                ExportProgressReportData.this.listOfReport.add(hashMap);
+                            if (getText((String) hashMap.get("Student_Report_S3_URL")).trim().length() > 0) {
+                                listOfReport.add(hashMap);
                             }
                         }
-                        ExportProgressReportData.this.setStudentReport();
+                        setStudentReport();
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A body that is not the expected array is shown to the user as a message.
-                        ExportProgressReportData.this.displayMessage(str);
+                        displayMessage(str);
                     }
                 }
             });
