@@ -160,19 +160,19 @@ public class FinalReportStatus extends BaseFragment {
                         ArrayList listOfExportReport = new ArrayList();
                         for (HashMap hashMap : listOfFinalReport) {
                             // Only rows with a non-blank report link can be exported.
-                            if (hashMap.containsKey("Student_Report_S3_URL") && FinalReportStatus.this.getText((String) hashMap.get("Student_Report_S3_URL")).trim().length() > 0) {
+                            if (hashMap.containsKey("Student_Report_S3_URL") && getText((String) hashMap.get("Student_Report_S3_URL")).trim().length() > 0) {
                                 listOfExportReport.add(hashMap);
                             }
                         }
                         if (listOfExportReport.size() > 0) {
-                            final Dialog dialog = new Dialog(FinalReportStatus.this.getActivity());
+                            final Dialog dialog = new Dialog(getActivity());
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.selectexportreporttypedialog);
                             dialog.findViewById(R.id.ll0).setVisibility(View.VISIBLE);
                             final Button button = (Button) dialog.findViewById(R.id.btntitle);
                             final CheckBox chkAll = (CheckBox) dialog.findViewById(R.id.chkall);
                             final CheckBox chkPreview = (CheckBox) dialog.findViewById(R.id.chkpreview);
-                            button.setText(FinalReportStatus.this.getString(R.string.enter_email));
+                            button.setText(getString(R.string.enter_email));
                             final EditText edtReceiverEmail = (EditText) dialog.findViewById(R.id.edtreceiver_email);
                             dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
@@ -180,7 +180,7 @@ public class FinalReportStatus extends BaseFragment {
                                     // exportFinalReport.
                                     int i = (chkAll.isChecked() ? 1 : 0);
                                     int j = (chkPreview.isChecked() ? 1 : 0);
-                                    FinalReportStatus.this.exportFinalReport(listOfExportReport, edtReceiverEmail.getText().toString(), i, j);
+                                    exportFinalReport(listOfExportReport, edtReceiverEmail.getText().toString(), i, j);
                                     dialog.dismiss();
                                 }
                             });
@@ -193,13 +193,13 @@ public class FinalReportStatus extends BaseFragment {
                             // The size is set after show(), once the window exists.
                             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         } else {
-                            Utils.showToast(FinalReportStatus.this.getActivity(), FinalReportStatus.this.getString(R.string.fail_export));
+                            Utils.showToast(getActivity(), getString(R.string.fail_export));
                         }
                     } else {
-                        Utils.showToast(FinalReportStatus.this.getActivity(), FinalReportStatus.this.getString(R.string.fail_export));
+                        Utils.showToast(getActivity(), getString(R.string.fail_export));
                     }
                 } else {
-                    Utils.showToast(FinalReportStatus.this.getActivity(), FinalReportStatus.this.getString(R.string.permissionmsg));
+                    Utils.showToast(getActivity(), getString(R.string.permissionmsg));
                 }
             }
         });
@@ -278,7 +278,7 @@ public class FinalReportStatus extends BaseFragment {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // The dialog is dismissed before the request is sent.
-                        FinalReportStatus.this.sendLockedUnlocked(strStatus, studentIDS);
+                        sendLockedUnlocked(strStatus, studentIDS);
                     }
                 });
                 btnneg.setOnClickListener(new View.OnClickListener() {
@@ -306,12 +306,12 @@ public class FinalReportStatus extends BaseFragment {
             map.put("body", jsonObject.toString());
             new ParseController(getActivity(), ParseController.HttpMethod.PUT, map, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
                 public void onFailed(String s) {
-                    FinalReportStatus.this.displayErrorAlert(s);
+                    displayErrorAlert(s);
                 }
 
                 // The table is reloaded so the lock icons reflect the new status.
                 public void onSuccess(String response) {
-                    FinalReportStatus.this.displaySuccessAlert(response);
+                    displaySuccessAlert(response);
                     getData();
                 }
             });
@@ -729,7 +729,7 @@ public class FinalReportStatus extends BaseFragment {
             }
             new ParseController(getActivity(), ParseController.HttpMethod.POST, hashMap, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
                 public void onFailed(String s) {
-                    Utils.showToast(FinalReportStatus.this.getActivity(), s);
+                    Utils.showToast(getActivity(), s);
                 }
 
                 @Override
