@@ -435,7 +435,7 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
             public void onSuccess(String response) {
                 // The response can arrive after the fragment has been detached, so it is ignored
                 // in that case.
-                if (ManualFinalMarksEntryFragment.this.isAdded()) {
+                if (isAdded()) {
                     try {
                         teacherObj = new ArrayList<>();
                         JSONArray jArr = new JSONArray(response);
@@ -979,7 +979,7 @@ public class ManualFinalMarksEntryFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String response) {
-                if (ManualFinalMarksEntryFragment.this.isAdded()) {
+                if (isAdded()) {
                     try {
                         JSONArray jArrRemark = new JSONArray(response);
                         for (int i = 0; i < jArrRemark.length(); i++) {
