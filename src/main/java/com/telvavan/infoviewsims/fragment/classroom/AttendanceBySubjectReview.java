@@ -238,8 +238,8 @@ public class AttendanceBySubjectReview extends BaseFragment {
                             HashMap<String, String> hashMap = new HashMap<>();
                             // The display name is last then first, while the teacher is first then
                             // last. Every row starts unchecked for the delete screen.
-                            String name = getText((String) listofAttendance.get(j).get("Last_Name")) + " " + getText((String) listofAttendance.get(j).get("Frist_Name"));
-                            String teacher = getText((String) listofAttendance.get(j).get("Teacher_First_Name")) + " " + getText((String) listofAttendance.get(j).get("Teacher_Last_Name"));
+                            String name = getText(listofAttendance.get(j).get("Last_Name")) + " " + getText(listofAttendance.get(j).get("Frist_Name"));
+                            String teacher = getText(listofAttendance.get(j).get("Teacher_First_Name")) + " " + getText(listofAttendance.get(j).get("Teacher_Last_Name"));
                             hashMap.put("Name", name);
                             hashMap.put("Date", listofAttendance.get(j).get("Attendance_Datetime"));
                             hashMap.put("Attendance", listofAttendance.get(j).get("Attendance_Value"));
