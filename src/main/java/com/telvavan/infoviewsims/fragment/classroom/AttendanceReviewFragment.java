@@ -709,7 +709,7 @@ public class AttendanceReviewFragment extends BaseFragment {
                 TextView tvattendance = view.findViewById(R.id.tvattendance);
                 TextView tvTeacher = view.findViewById(R.id.tvteachername);
 
-                HashMap<String, String> hm = (HashMap<String, String>) listofAttendance.get(i);
+                HashMap<String, String> hm = listofAttendance.get(i);
 
                 tvattendance.setText(getTextDesk(hm.get("Attendance_Value")));
                 String teacher = getText(hm.get("Teacher_First_Name")) + " "
