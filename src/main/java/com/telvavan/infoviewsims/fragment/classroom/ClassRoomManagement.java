@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.classroom;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,8 +31,7 @@ public class ClassRoomManagement extends BaseFragment {
             return this.view;
         }
         this.view = inflater.inflate(R.layout.frgclassroommanagement, container, false);
-        // -1 is the color int 0xFFFFFFFF, opaque white.
-        this.view.setBackgroundColor(-1);
+        this.view.setBackgroundColor(Color.WHITE);
         // Must come before initUI, which reads pref for every visibility check.
         this.pref = new UserPreference(getActivity());
         initUI(this.view);
