@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -74,9 +75,8 @@ public class ClassRoomReview extends BaseFragment {
             public void onClick(View v) {
                 if (ClassRoomReview.this.userprefences.getPERMISSION_CLASSROOMREVIEWEXPORT()) {
                     final Dialog dialog = new Dialog(ClassRoomReview.this.getActivity());
-                    // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before
-                    // setContentView.
-                    dialog.requestWindowFeature(1);
+                    // The feature has to be requested before setContentView.
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.selectexportreporttypedialog);
                     ((Button) dialog.findViewById(R.id.btntitle)).setText(ClassRoomReview.this.getString(R.string.enter_email));
                     final EditText edtReceiverEmail = (EditText) dialog.findViewById(R.id.edtreceiver_email);
@@ -93,9 +93,8 @@ public class ClassRoomReview extends BaseFragment {
                         }
                     });
                     dialog.show();
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. This is set after show() so the
-                    // size applies to the window being shown.
-                    dialog.getWindow().setLayout(-1, -2);
+                    // Set after show() so the size applies to the window being shown.
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     return;
                 }
                 Utils.showToast(ClassRoomReview.this.getActivity(), ClassRoomReview.this.getString(R.string.permissionmsg));
