@@ -313,7 +313,6 @@ public class ClassroomNotificationHistoryFragment extends BaseFragment{
                 View view = layoutInflater.inflate(R.layout.rowschoolnotificationhistory, linearLayout, false);
 
                 TextView tvType = (TextView) view.findViewById(R.id.tvtype);
-                ImageView imgReply = (ImageView) view.findViewById(R.id.btnmessage);
 
                 final TextView tvCreatedBy = (TextView) view.findViewById(R.id.tvcreatedby);
                 TextView tvDate = (TextView) view.findViewById(R.id.tvdate);
