@@ -876,7 +876,7 @@ public class GradesReviewFragment extends BaseFragment {
                         break;
                     case R.id.tvstudent:
                         final Dialog dialogStudent = new Dialog(getActivity());
-                        LayoutInflater in1 = (LayoutInflater) LayoutInflater.from(getActivity());
+                        LayoutInflater in1 = LayoutInflater.from(getActivity());
                         // requestFeature has to come before setContentView, since Android refuses
                         // window features once content is added.
                         dialogStudent.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -937,7 +937,7 @@ public class GradesReviewFragment extends BaseFragment {
     private void setData() {
         lLayout.removeAllViews();
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // The export list is refreshed from listofGrades on every redraw, so an export follows the
         // rows and the order currently on screen.
@@ -946,7 +946,7 @@ public class GradesReviewFragment extends BaseFragment {
 
             final HashMap<String, String> mapGrades = listofGrades.get(i);
 
-            final View row = (View) inflater.inflate(R.layout.rowgradereview, lLayout, false);
+            final View row = inflater.inflate(R.layout.rowgradereview, lLayout, false);
 
             CheckBox chkItem = (CheckBox) row.findViewById(R.id.chkitem);
             TextView tvStudentName = (TextView) row.findViewById(R.id.tvstudentname);
@@ -955,9 +955,6 @@ public class GradesReviewFragment extends BaseFragment {
             TextView tvType = (TextView) row.findViewById(R.id.tvtype);
             TextView tvTeacherName = (TextView) row.findViewById(R.id.tvteachername);
 
-            String strStudentName = getText(mapGrades.get("Student_Last_Name")) + " "
-                    + getText(mapGrades.get("Student_First_Name") + " "
-                    + getText(mapGrades.get("Student_Middle_Name")));
             tvStudentName.setText(mapGrades.get("Student_Name"));
 
 
@@ -1280,7 +1277,7 @@ public class GradesReviewFragment extends BaseFragment {
     private void setCourseLayout(final LinearLayout linearLayout) {
         linearLayout.removeAllViews();
 
-        LayoutInflater inDialog = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater inDialog = LayoutInflater.from(getActivity());
         for (int i = 0; i < listOfCourse.size(); i++) {
             final View rowSelect = inDialog.inflate(R.layout.rowselectstudent, linearLayout, false);
             final CheckBox checkbox = (CheckBox) rowSelect.findViewById(R.id.checkbox);
@@ -1361,7 +1358,7 @@ public class GradesReviewFragment extends BaseFragment {
     private void setCategoryLayout(final LinearLayout linearLayout) {
         linearLayout.removeAllViews();
 
-        LayoutInflater inDialog = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater inDialog = LayoutInflater.from(getActivity());
         for (int i = 0; i < listOfCategory.size(); i++) {
             final View rowSelect = inDialog.inflate(R.layout.rowselectstudent, linearLayout, false);
             final CheckBox checkbox = (CheckBox) rowSelect.findViewById(R.id.checkbox);
