@@ -524,9 +524,9 @@ public class StudentFinalReportReview extends BaseFragment {
 		final String[] strArray = new String[list.size()];
 		final String[] strCharArray = new String[listOfString.size()];
 
-		String[] strClassAry = (String[]) list.toArray(strArray);
+		String[] strClassAry = list.toArray(strArray);
 
-		String[] strAry = (String[]) listOfString.toArray(strCharArray);
+		String[] strAry = listOfString.toArray(strCharArray);
 
 		List<String> listDistinct = new ArrayList<String>();
 
@@ -541,7 +541,7 @@ public class StudentFinalReportReview extends BaseFragment {
 
 		final String[] strDistinctArray = new String[listDistinct.size()];
 
-		String[] strAryDistinctChar = (String[]) listDistinct
+		String[] strAryDistinctChar = listDistinct
 				.toArray(strDistinctArray);
 
 		for (int j = 0; j < strAryDistinctChar.length; j++) {
