@@ -419,7 +419,7 @@ public class StudentsByClassroomFragment extends BaseFragment {
             listofTeachers.add(0, map);
 
 
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
 
             int maleCount = 0, femaleCount = 0;
 
@@ -534,7 +534,7 @@ public class StudentsByClassroomFragment extends BaseFragment {
             if (getActivity() == null)
                 return;
 
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
 
             int maleCount = 0, femaleCount = 0;
 
