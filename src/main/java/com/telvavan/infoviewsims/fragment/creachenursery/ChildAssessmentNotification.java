@@ -531,8 +531,6 @@ public class ChildAssessmentNotification extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         try {
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
                             if (pref.getPERMISSION_CHILDASSESSMENTREVIEW()) {
                                 ChildAssessmentReview frag = new ChildAssessmentReview();
                                 Bundle args = new Bundle();
@@ -633,8 +631,6 @@ public class ChildAssessmentNotification extends BaseFragment {
      */
     private void processClassesForSend() {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
             JSONObject body = new JSONObject();
             if (classroomIndex > -1) {
 
