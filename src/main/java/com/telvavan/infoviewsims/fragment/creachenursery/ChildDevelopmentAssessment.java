@@ -25,7 +25,6 @@ import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.dialog.CrecheCommentFragment;
-import com.telvavan.infoviewsims.dialog.DatePickerFragment;
 import com.telvavan.infoviewsims.dialog.PastDatePickerDialog;
 import com.telvavan.infoviewsims.dialog.SelectDropDownItemDialog;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
@@ -133,7 +132,6 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 		spnPeriod = (AutoCompleteTextView) v.findViewById(R.id.spperiod);
 		spSchoolTerm = (AutoCompleteTextView) v.findViewById(R.id.spschoolterm);
 
-		ImageView imgTerm = (ImageView) v.findViewById(R.id.imgterm);
 		ImageView imgClassroom = (ImageView) v.findViewById(R.id.imgclassroom);
 		ImageView imgStudent = (ImageView) v.findViewById(R.id.imgstudent);
 		ImageView imgCategory = (ImageView) v.findViewById(R.id.imgcategory);
@@ -921,7 +919,6 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 	private View.OnClickListener mBtnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			DatePickerFragment newFragment = new DatePickerFragment();
 			// submit(1) keeps the screen open for another entry; submit(2) pops it after the last
 			// success.
 			switch (v.getId()) {
