@@ -25,7 +25,6 @@ import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.dialog.CrecheCommentFragment;
-import com.telvavan.infoviewsims.dialog.DatePickerFragment;
 import com.telvavan.infoviewsims.dialog.PastDatePickerDialog;
 import com.telvavan.infoviewsims.dialog.SelectDropDownItemDialog;
 import com.telvavan.infoviewsims.fragment.BaseFragment;
@@ -84,7 +83,6 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            DatePickerFragment newFragment = new DatePickerFragment();
             int id = v.getId();
             switch (id) {
                 case R.id.btncancel:
@@ -159,7 +157,6 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
         spnPeriod = (AutoCompleteTextView) v.findViewById(R.id.spperiod);
         spSchoolTerm = (AutoCompleteTextView) v.findViewById(R.id.spschoolterm);
 
-        ImageView imgT = (ImageView) v.findViewById(R.id.imgterm);
         ImageView imgC = (ImageView) v.findViewById(R.id.imgclassroom);
         ImageView imgCat = (ImageView) v.findViewById(R.id.imgcategory);
         ImageView imgCatList = (ImageView) v.findViewById(R.id.imgcategorylist);
@@ -238,7 +235,6 @@ public class ClassDevelopAssessmentFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            DatePickerFragment newFragment = new DatePickerFragment();
             PastDatePickerDialog myNewFragment = new PastDatePickerDialog();
             // Each date icon attaches the picker to its own field.
             switch (v.getId()) {
