@@ -144,7 +144,7 @@ public class BulkEmployeePayroll extends BaseFragment {
         // The charge page requires the payroll-lateness-charge permission. Without it only a toast
         // is shown and the page does not change. employeeAttendance resets the page and loads
         // attendance for the current dates and selection.
-        view.findViewById(R.id.btnaddcharge).setOnClickListener(view14 -> {
+        view.findViewById(R.id.btnaddcharge).setOnClickListener(v -> {
             if (pref.getPERMISSION_PAYROLLLATENESSCHARGE()) {
                 scroll1.setVisibility(View.GONE);
                 scroll2.setVisibility(View.VISIBLE);
