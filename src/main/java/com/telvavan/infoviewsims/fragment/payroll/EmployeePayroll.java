@@ -1199,7 +1199,7 @@ public class EmployeePayroll extends BaseFragment {
                         calculateTotalBenefit();
                     }
                 });
-                btnDelete.setOnClickListener(view1 -> {
+                btnDelete.setOnClickListener(v -> {
                     // A row's own delete button cannot remove the last row; the main delete button
                     // can.
                     if (additionList.size() > 1) {
@@ -1311,7 +1311,7 @@ public class EmployeePayroll extends BaseFragment {
                         calculateTotalDeductions();
                     }
                 });
-                btnDelete.setOnClickListener(view1 -> {
+                btnDelete.setOnClickListener(v -> {
                     if (deductionList.size() > 1) {
                         int tag = (int) view.getTag();
                         deductionList.remove(tag);
