@@ -246,10 +246,10 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     HashMap<String, String> data = listOfEmployees.get(index);
                     // Staff and teachers have different profile endpoints; isstaff chooses which
                     // identifier goes into the URL.
-                    String api = ((String) data.get("isstaff")).equalsIgnoreCase("true") ? Constant.URL + "staff?staff_id="
-                            + (String) data.get("Staff_Identifier") + "&school_id=" + pref.getSchoolId()
-                            + "&detail=1" : Constant.URL + "teacher/profile?teacher_id=" + (String) data.get("Teacher_Identifier");
-                    getEmployeeProfile(api, (String) data.get("isstaff"), (String) data.get("Person_Identifier"));
+                    String api = data.get("isstaff").equalsIgnoreCase("true") ? Constant.URL + "staff?staff_id="
+                            + data.get("Staff_Identifier") + "&school_id=" + pref.getSchoolId()
+                            + "&detail=1" : Constant.URL + "teacher/profile?teacher_id=" + data.get("Teacher_Identifier");
+                    getEmployeeProfile(api, data.get("isstaff"), data.get("Person_Identifier"));
                 }
             }
         });
@@ -269,23 +269,23 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     int position1 = listBranch.indexOf(selected);
                     // Assumes listBranch and listofBranch hold the same branches in the same
                     // order, as both are copied from SchoolBranch.
-                    String branchId = (String) listofBranch.get(position1).get("Branch_Identifier");
+                    String branchId = listofBranch.get(position1).get("Branch_Identifier");
                     for (HashMap<String, String> map : listOfBranchEmployees)
                     {
-                        if (branchId != null && branchId.equalsIgnoreCase((String) map.get("Branch_Identifier")))
+                        if (branchId != null && branchId.equalsIgnoreCase(map.get("Branch_Identifier")))
                         {
                             // Name is stored into the shared branch-employee maps only to sort by
                             // "Last, First". The maps are changed in place, so the values stay for
                             // later picks.
-                            map.put("Name", (String) map.get("Last_Name") + ", " + (String) map.get("Frist_Name"));
+                            map.put("Name", map.get("Last_Name") + ", " + map.get("Frist_Name"));
                             listOfEmployees.add(map);
-                            if (map.get("Teacher_Identifier") != null && ((String) map.get("Teacher_Identifier")).length() > 0)
+                            if (map.get("Teacher_Identifier") != null && map.get("Teacher_Identifier").length() > 0)
                             {
                                 map.put("isstaff", "false");
                             }
                             // Checked after the teacher test, so a record carrying both
                             // identifiers ends up as staff.
-                            if (map.get("Staff_Identifier") != null && ((String) map.get("Staff_Identifier")).length() > 0)
+                            if (map.get("Staff_Identifier") != null && map.get("Staff_Identifier").length() > 0)
                             {
                                 map.put("isstaff", "true");
                             }
@@ -305,8 +305,8 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     listEmployees.clear();
                     for (HashMap<String, String> map : listOfEmployees)
                     {
-                        String name = (String) map.get("Last_Name") + ", " + getText((String) map.get("Middle_Name"))
-                                + " " + (String) map.get("Frist_Name");
+                        String name = map.get("Last_Name") + ", " + getText(map.get("Middle_Name"))
+                                + " " + map.get("Frist_Name");
                         listGEmployees.add(name);
                         listEmployees.add(name);
                     }
@@ -343,7 +343,7 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     listOfEmployees = new ArrayList<>(masterListofEmployee);
                     for (HashMap<String, String> map : listOfEmployees)
                     {
-                        String name = (String) map.get("lname") + ", " + getText((String) map.get("mname") + " " + (String) map.get("fname"));
+                        String name = map.get("lname") + ", " + getText(map.get("mname") + " " + map.get("fname"));
                         listGEmployees.add(name);
                         listEmployees.add(name);
                     }
@@ -388,9 +388,9 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     // When opened from a linked record, the matching employee and branch are
                     // written into the boxes directly; this sets only the text and does not filter
                     // the list by branch.
-                    if (linkMap != null && linkMap.get("Teacher_Identifier").equalsIgnoreCase((String) map.get("Teacher_Identifier")))
+                    if (linkMap != null && linkMap.get("Teacher_Identifier").equalsIgnoreCase(map.get("Teacher_Identifier")))
                     {
-                        spEmployee.setText((String) map.get("lname") + ", " + getText((String) map.get("mname")) + " " + (String) map.get("fname"));
+                        spEmployee.setText(map.get("lname") + ", " + getText(map.get("mname")) + " " + map.get("fname"));
                         if (linkMap.get("Branch_Identifier") != null)
                         {
                             for (HashMap<String, String> branch : listofBranch)
@@ -423,9 +423,9 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                     map.put("Status", jsonObject.getString("Status"));
                     map.put("Mobile_Phone_Number_1", jsonObject.getString("Mobile_Phone_Number_1"));
                     map.put("Email_Address_1", jsonObject.getString("Email_Address_1"));
-                    if (linkMap != null && linkMap.get("Staff_Identifier").equalsIgnoreCase((String) map.get("Staff_Identifier")))
+                    if (linkMap != null && linkMap.get("Staff_Identifier").equalsIgnoreCase(map.get("Staff_Identifier")))
                     {
-                        spEmployee.setText((String) map.get("lname") + ", " + getText((String) map.get("mname")) + " " + (String) map.get("fname"));
+                        spEmployee.setText(map.get("lname") + ", " + getText(map.get("mname")) + " " + map.get("fname"));
                         if (linkMap.get("Branch_Identifier") != null)
                         {
                             for (HashMap<String, String> branch : listofBranch)
@@ -460,7 +460,7 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                 listEmployees.clear();
                 for (HashMap<String, String> map : listOfEmployees)
                 {
-                    String name = (String) map.get("lname") + ", " + getText((String) map.get("mname")) + " " + (String) map.get("fname");
+                    String name = map.get("lname") + ", " + getText(map.get("mname")) + " " + map.get("fname");
                     listGEmployees.add(name);
                     listEmployees.add(name);
                 }
@@ -537,7 +537,6 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                 {
                     JSONObject jResponse = new JSONObject(response);
                     JSONObject jsonObject = jResponse.getJSONObject("Person_Details");
-                    HashMap<String, String> data = new HashMap<String, String>();
                     currentInfo.put("Frist_Name", jsonObject.getString("Frist_Name"));
                     currentInfo.put("Middle_Name", jsonObject.getString("Middle_Name"));
                     currentInfo.put("Last_Name", jsonObject.getString("Last_Name"));
@@ -911,7 +910,6 @@ public class SetupEmployeeLoanTerms extends BaseFragment
             // separate country code.
             if (spPhone1.isEnabled())
             {
-                String phone = spPhone1.getText().toString() + edtPhone1.getText().toString();
                 currentInfo.put("Mobile_Phone_Number_1", edtPhone1.getText().toString());
                 currentInfo.put("Country_Code_1", spPhone1.getText().toString());
             } else currentInfo.put("Mobile_Phone_Number_1", edtPhone1.getText().toString().trim());
@@ -920,7 +918,6 @@ public class SetupEmployeeLoanTerms extends BaseFragment
                 // Optional second and third numbers and emails are written only when non-empty.
                 if (edtPhone2.getText().toString().trim().length() > 0)
                 {
-                    String phone = spPhone2.getText().toString() + edtPhone2.getText().toString();
                     currentInfo.put("Mobile_Phone_Number_2", edtPhone2.getText().toString());
                     currentInfo.put("Country_Code_2", spPhone2.getText().toString());
                 }
@@ -929,7 +926,6 @@ public class SetupEmployeeLoanTerms extends BaseFragment
             {
                 if (edtPhone3.getText().toString().trim().length() > 0)
                 {
-                    String phone = spPhone3.getText().toString() + edtPhone3.getText().toString();
                     currentInfo.put("Mobile_Phone_Number_3", edtPhone3.getText().toString());
                     currentInfo.put("Country_Code_3", spPhone3.getText().toString());
                 }
