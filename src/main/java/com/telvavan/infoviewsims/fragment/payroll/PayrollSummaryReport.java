@@ -915,9 +915,9 @@ public class PayrollSummaryReport extends BaseFragment {
             public int compare(HashMap<String, String> map1, HashMap<String, String> map2) {
                 // Missing values pass through convertNullToZerp before parsing. A non-numeric
                 // value throws out of the sort.
-                Double str1 = Double.valueOf(convertNullToZerp(map1.get(strField)));
-                Double str2 = Double.valueOf(convertNullToZerp(map2.get(strField)));
-                return Utils.sortDouble(str1, str2, asc_desc);
+                Double value1 = Double.valueOf(convertNullToZerp(map1.get(strField)));
+                Double value2 = Double.valueOf(convertNullToZerp(map2.get(strField)));
+                return Utils.sortDouble(value1, value2, asc_desc);
             }
         });
     }
