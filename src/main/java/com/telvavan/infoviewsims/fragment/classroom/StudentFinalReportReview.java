@@ -730,9 +730,9 @@ public class StudentFinalReportReview extends BaseFragment {
 							HashMap<String, String> arg1) {
 						// Scores are compared as doubles, so 9 and 10 order by value rather than
 						// by characters.
-						Double id1 = Double.valueOf(convertNullToZerp(arg0.get(strField)));
-						Double id2 = Double.valueOf(convertNullToZerp(arg1.get(strField)));
-						return Utils.sortDouble(id1, id2, asc_desc);
+						Double value1 = Double.valueOf(convertNullToZerp(arg0.get(strField)));
+						Double value2 = Double.valueOf(convertNullToZerp(arg1.get(strField)));
+						return Utils.sortDouble(value1, value2, asc_desc);
 					}
 				});
 	}
