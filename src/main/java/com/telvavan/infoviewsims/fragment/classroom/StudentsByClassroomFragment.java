@@ -697,15 +697,15 @@ public class StudentsByClassroomFragment extends BaseFragment {
     private void chkResponseStudent(String result) {
         try {
 
-            JSONArray jsonObject = new JSONArray(result);
+            JSONArray jsonArray = new JSONArray(result);
 
             // An empty array changes nothing. The list and table were already cleared in
             // callWebService, so they stay empty.
-            if (jsonObject.length() > 0) {
+            if (jsonArray.length() > 0) {
                 listofStudents.clear();
 
-                for (int i = 0; i < jsonObject.length(); i++) {
-                    JSONObject object = jsonObject.optJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject object = jsonArray.optJSONObject(i);
 
                     HashMap<String, String> mapStudent = new HashMap<>();
                     // The classroom name comes from the dropdown text captured when callWebService
