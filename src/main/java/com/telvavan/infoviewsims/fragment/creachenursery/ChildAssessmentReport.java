@@ -1059,7 +1059,7 @@ public class ChildAssessmentReport extends BaseFragment {
                         }
 
                         if (selectedStudents.get("End") != null) {
-                            Date start = format_yyyy_MM_dd.parse(selectedStudents.get("End"));
+                            Date end = format_yyyy_MM_dd.parse(selectedStudents.get("End"));
                             jsonOBJ.put("End_Date", selectedStudents.get("End"));
                         }
 
