@@ -411,7 +411,7 @@ public class ApprovedSignatureFragment extends BaseFragment {
 
             TextView tvBranch = (TextView) view.findViewById(R.id.tvbranch);
             final CheckBox rbCheck = (CheckBox) view.findViewById(R.id.rbchk);
-            View topview = (View) view.findViewById(R.id.topview);
+            View topview = view.findViewById(R.id.topview);
 
             // Only the first row shows the top divider.
             if(i == 0)
