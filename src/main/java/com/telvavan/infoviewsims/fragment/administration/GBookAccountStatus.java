@@ -269,7 +269,7 @@ public class GBookAccountStatus extends BaseFragment {
                             for (HashMap<String, String> map : listOfClassroom) {
                                 listClassroom.add(map.get("Classroom_Name"));
                             }
-                            spnClassroom.setAdapter(spinnerAdap2((List<String>) listClassroom));
+                            spnClassroom.setAdapter(spinnerAdap2(listClassroom));
                         }
                     }
                 });
@@ -290,7 +290,7 @@ public class GBookAccountStatus extends BaseFragment {
         for (HashMap<String, String> map : listOfClassroom) {
             listClassroom.add(map.get("Classroom_Name"));
         }
-        spnClassroom.setAdapter(spinnerAdap2((List<String>) listClassroom));
+        spnClassroom.setAdapter(spinnerAdap2(listClassroom));
     }
 
     private void getClassroom() {
