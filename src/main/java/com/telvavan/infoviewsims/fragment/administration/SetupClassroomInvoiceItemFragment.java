@@ -1404,7 +1404,6 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                                     // cached items this produces N times M rows, one full copy of
                                     // the item list per class.
                                     for (HashMap<String,String> mapSele : listOfSelectedClasses) {
-                                        ArrayList<HashMap<String, String>> duplicate = new ArrayList<>();
                                         for (int k = 0; k < listOfInvoiceItems.size(); k++) {
                                             // Copied so that each class row can carry its own
                                             // amount, flags and Classroom_Identifier.
@@ -1413,8 +1412,8 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
                                                 JSONObject object = resArray.getJSONObject(j);
                                                 // A row is marked selected only when the server has
                                                 // that item for that particular class.
-                                                if (object.getString("School_Invoice_Item_Identifier").equalsIgnoreCase((String) map.get("School_Invoice_Item_Identifier")) &&
-                                                        object.getString("Classroom_Identifier").equalsIgnoreCase((String) mapSele.get("Classroom_Identifier"))) {
+                                                if (object.getString("School_Invoice_Item_Identifier").equalsIgnoreCase(map.get("School_Invoice_Item_Identifier")) &&
+                                                        object.getString("Classroom_Identifier").equalsIgnoreCase(mapSele.get("Classroom_Identifier"))) {
 
                                                     map.put("isselected", "true");
                                                     if (!object.isNull("Class_Amount")) {
@@ -1948,7 +1947,7 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
         private void setClassData(HashMap<String, String> mapclass, LinearLayout ll) {
             ArrayList<HashMap<String, String>> list = new ArrayList<>();
             for (int j = 0; j < reivewlistOfInvoiceItems.size(); j++) {
-                HashMap<String, String> map = (HashMap<String, String>) reivewlistOfInvoiceItems.get(j);
+                HashMap<String, String> map = reivewlistOfInvoiceItems.get(j);
                 // getText on both sides makes a null, "null" or blank identifier equal to "".
                 if (getText(mapclass.get("Classroom_Identifier")).equalsIgnoreCase(getText(map.get("Classroom_Identifier")))) {
                     list.add(map);
