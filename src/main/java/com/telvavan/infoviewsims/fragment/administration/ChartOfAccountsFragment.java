@@ -594,7 +594,6 @@ public class ChartOfAccountsFragment extends BaseFragment {
 
             EditText etNewLedger = rowView.findViewById(R.id.etnewledger);
             EditText etLedgerDescription = rowView.findViewById(R.id.etledgerdescription);
-            EditText edtOpenBalance = rowView.findViewById(R.id.edtopenbal);
             ImageView imgClear = rowView.findViewById(R.id.imgclearbtn);
 
             final AutoCompleteTextView spEmpVendor = rowView.findViewById(R.id.spempvendor);
