@@ -16,7 +16,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -959,7 +958,6 @@ public class CreateExpenseAccount extends BaseFragment {
             LinearLayout llayout = (LinearLayout) row.findViewById(R.id.llayout);
             View v = inflater.inflate(R.layout.coa_other_sections, llayout, false);
 
-            final RelativeLayout relFixAsset = (RelativeLayout) v.findViewById(R.id.relfixasset);
             final AutoCompleteTextView spFixAsset = (AutoCompleteTextView) v.findViewById(R.id.spfixasset);
             final EditText edtAssetSub = (EditText) v.findViewById(R.id.edtassetsub);
             EditText edtVoucherLimit = (EditText) v.findViewById(R.id.edtvoucherlimit);
@@ -1136,7 +1134,6 @@ public class CreateExpenseAccount extends BaseFragment {
      * produce one Opening Balance entry of 500.0 for Rent.
      */
     private void createOpeningBalance(JSONArray arrayOfAccounts) {
-        List<String> listAccounts = new ArrayList<>();
         JSONArray array = new JSONArray();
 
         try {
