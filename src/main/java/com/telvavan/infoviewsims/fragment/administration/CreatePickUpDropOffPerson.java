@@ -369,7 +369,6 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
                         HashMap<String, String> temp = listOfClassroom.get(i);
                         listClassroom.add(temp.get("Classroom_Name"));
                     }
-                    ArrayList<String> listTemp = new ArrayList<>(listClassroom);
                     spnClassroom.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -407,7 +406,6 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
                         HashMap<String, String> temp = listOfClassroom.get(j);
                         listClassroom.add(temp.get("Classroom_Name"));
                     }
-                    ArrayList<String> listTemp = new ArrayList<>(listClassroom);
                 }
             }
         });
@@ -584,7 +582,6 @@ public class CreatePickUpDropOffPerson extends BaseFragment implements EasyPermi
             for (HashMap<String, String> obj : listOfClassStudents) {
                 listClassStudents.add(obj.get("Frist_Name") + " " + obj.get("Last_Name"));
             }
-            ArrayList<String> listTemp = new ArrayList<>(listClassStudents);
 
             spnStudents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
