@@ -1091,7 +1091,6 @@ public class NotificationSettingFragment extends BaseFragment {
         }
         // Reset so that a later rebuild selects nobody by default.
         tId = 0;
-        final List<String> temp = new ArrayList<>(listTeacher);
         setDropdownFilter(spnTeacher, imgTeacher, listTeacher);
         if (clid > -1) {
             spnTeacher
@@ -1150,7 +1149,6 @@ public class NotificationSettingFragment extends BaseFragment {
             }
         }
         sId = 0;
-        final List<String> temp = new ArrayList<>(listStaff);
         setDropdownFilter(spnStaff, imgStaff, listStaff);
 
         if (clid > -1) {
