@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 
 import com.telvavan.infoviewsims.Constant;
 import com.telvavan.infoviewsims.R;
@@ -359,8 +358,6 @@ public class ReviewSchoolGradingScale extends BaseFragment {
 			final EditText etgrade = (EditText) view.findViewById(R.id.etgrade);
 			final EditText etcomment = (EditText) view
 					.findViewById(R.id.etcomment);
-			RelativeLayout reladddel = (RelativeLayout) view
-					.findViewById(R.id.reladddel);
 			Button btndelete = (Button) view.findViewById(R.id.btndelete);
 			HashMap<String, String> hm = letterGradeList.get(i);
 			// The fields are filled before the watchers are attached, so populating them does not
@@ -502,8 +499,6 @@ public class ReviewSchoolGradingScale extends BaseFragment {
 			final EditText etgrade = (EditText) view.findViewById(R.id.etgrade);
 			final EditText etcomment = (EditText) view
 					.findViewById(R.id.etcomment);
-			RelativeLayout reladddel = (RelativeLayout) view
-					.findViewById(R.id.reladddel);
 			Button btndelete = (Button) view.findViewById(R.id.btndelete);
 			HashMap<String, String> hm = numericGradeList.get(i);
 			etmin.setText(hm.get("Score_Lower_Boundary"));
