@@ -413,7 +413,6 @@ public class SchoolNotificationReportFragment extends BaseFragment {
 	private void submit() {
 		llItems.removeAllViews();
 		listOfData.clear();
-		boolean sent=rbSent.isChecked();
 		tvTotalSms.setText("");
 		String url = Constant.URL + "school/outbound_message_report?school_id="
 				+ pref.getSchoolId();
@@ -659,7 +658,6 @@ public class SchoolNotificationReportFragment extends BaseFragment {
 					.findViewById(R.id.tvchannel), tvDate = (TextView) v
 					.findViewById(R.id.tvdate), tvReceive = (TextView) v
 					.findViewById(R.id.tvreceive);
-			ImageView btnMessage = (ImageView) v.findViewById(R.id.btnmessage);
 			v.setOnClickListener(new OnClickListener() {
 
 				@Override
