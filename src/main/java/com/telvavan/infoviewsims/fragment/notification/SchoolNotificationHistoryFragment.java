@@ -316,7 +316,6 @@ public class SchoolNotificationHistoryFragment extends BaseFragment
 			{
 				View v=inflater.inflate(R.layout.rowschoolnotificationhistory, linearLayout,false);
 				TextView tvType=(TextView)v.findViewById(R.id.tvtype);
-				ImageView btnMessage=(ImageView)v.findViewById(R.id.btnmessage);
 				TextView tvCreatedBy=(TextView)v.findViewById(R.id.tvcreatedby);
 				TextView tvDate=(TextView)v.findViewById(R.id.tvdate);
 
