@@ -586,7 +586,6 @@ public class MyMessages extends BaseFragment {
 				TextView tvChannel = (TextView) convertView.findViewById(R.id.tvchannel);
 				TextView tvDate = (TextView) convertView.findViewById(R.id.tvdate);
 				TextView tvReceiver = (TextView) convertView.findViewById(R.id.tvreceive);
-				Button btnMessage = (Button) convertView.findViewById(R.id.btnmessage);
 
 				convertView.setOnClickListener(new OnClickListener() {
 					@Override
