@@ -208,7 +208,6 @@ public class SetupInvoiceItemBillFragment extends BaseFragment {
                     JSONArray jsonArray = new JSONArray(response);
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            HashMap<String, String> item = new HashMap<>();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // Only rows marked Revenue with a default indicator of "1" are kept.
                             // If several match, each overwrites the map and the last one wins.
