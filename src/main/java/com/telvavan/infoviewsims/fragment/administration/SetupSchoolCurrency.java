@@ -716,7 +716,6 @@ public class SetupSchoolCurrency extends BaseFragment {
 		try {
 			JSONObject currencyJson = jsonArray.getJSONObject(0);
 			JSONObject obj = new JSONObject();
-			int totalCurrency = SchoolCurrency.listOfCurrency.size();
 			
 			obj.put("School_ID", pref.getSchoolId());
 			obj.put("Start_Date", startDate);
