@@ -767,7 +767,6 @@ public class SetupStudentInvoiceItems extends BaseFragment {
                                     try {
                                         if (arrList != null) {
                                             for (int j = 0; j < studInvArray.length(); j++) {
-                                                HashMap<String, String> hmap0 = new HashMap<String, String>();
                                                 JSONObject item = studInvArray.getJSONObject(j).getJSONObject("School_Invoice_Item_List");
 
                                                 for (HashMap<String, String> hMap0 : arrList) {
@@ -1235,7 +1234,6 @@ public class SetupStudentInvoiceItems extends BaseFragment {
         // Request code 1 matches the one set on the search dialog. studentId is kept for
         // getStudents, which loads only that student.
         if (requestCode == 1) {
-            String studentName = data.getStringExtra("studentname");
             studentId = data.getIntExtra("studentid", 0);
             String classIdentifier = data.getStringExtra("classid");
             String className = data.getStringExtra("classname");
