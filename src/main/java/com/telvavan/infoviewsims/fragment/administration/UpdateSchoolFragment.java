@@ -890,7 +890,6 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
         dialog.findViewById(R.id.btnsubmit1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONObject jobj = new JSONObject();
                 try {
                     // Edits to the entry on screen are written back before the list is sent. With
                     // an empty list, get throws, the exception is caught, and the submit sends
@@ -995,7 +994,6 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viewv) {
-                JSONObject jobj = new JSONObject();
                 spAccountType.setEnabled(false);
                 try {
                     if (listOfBankAccounts.get(position).isNull("Mobile_Money_Number")) {
