@@ -558,8 +558,6 @@ public class CourseTeacherLinkFragment extends BaseFragment {
 								pBar.setVisibility(View.GONE);
 								try {
 									JSONArray checkedItems = new JSONArray(output);
-									LayoutInflater inflater = LayoutInflater
-											.from(getActivity());
 									if (checkedItems.length() > 0) {
 										for (int i = 0; i < listOfCourses.size(); i++) {
 											HashMap<String, String> alItem = listOfCourses
