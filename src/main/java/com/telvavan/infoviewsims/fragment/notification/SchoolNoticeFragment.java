@@ -408,7 +408,6 @@ public class SchoolNoticeFragment extends BaseFragment implements EasyPermission
         tvPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<String> listofPath = new ArrayList<>();
                 FragmentTransaction ft = ((MainActivity) getActivity())
                         .getSupportFragmentManager().beginTransaction();
                 Fragment prev = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("dialog1");
