@@ -1,5 +1,6 @@
 package com.telvavan.infoviewsims.fragment.administration;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -636,9 +637,9 @@ public class ApprovedSignatureFragment extends BaseFragment {
         Uri urifile1= null;
         switch(requestCode) {
             case SELECT_CAMERA:
-                // -1 is Activity.RESULT_OK. A cancelled pick leaves urifile1 null, which ends in
+                // A cancelled pick leaves urifile1 null, which ends in
                 // the fail_image toast below.
-                if(resultCode == -1) {
+                if(resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         Bundle extras = data.getExtras();
                         // Without EXTRA_OUTPUT the camera returns only a small thumbnail under
@@ -654,7 +655,7 @@ public class ApprovedSignatureFragment extends BaseFragment {
                 break;
 
             case SELECT_GALLERY:
-                if(resultCode == -1)
+                if(resultCode == Activity.RESULT_OK)
                     if (data != null)
                         urifile1 = data.getData();
 
