@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.fragment.administration;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -460,8 +461,7 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
                 // A location result carries no image
                 return;
             case 101:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // No EXTRA_OUTPUT is set on the capture intent, so the camera app returns
                         // only a small preview bitmap in the "data" extra.
@@ -481,7 +481,7 @@ public class UpdateSchoolFragment extends BaseFragment implements EasyPermission
                 // in the failure toast below.
                 break;
             case 102:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     selectedImage = data.getData();
                 }
                 break;
