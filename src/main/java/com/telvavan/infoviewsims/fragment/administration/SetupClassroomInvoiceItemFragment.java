@@ -175,12 +175,12 @@ public class SetupClassroomInvoiceItemFragment extends BaseFragment {
             public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
-            // State 0 is ViewPager.SCROLL_STATE_IDLE. Because getItemPosition returns
+            // Because getItemPosition returns
             // POSITION_NONE, notifyDataSetChanged rebuilds every page, so edits made on one class
             // page show on the others.
             @Override
             public void onPageScrollStateChanged(int state)  {
-                if(state == 0){
+                if(state == ViewPager.SCROLL_STATE_IDLE){
                     getActivity(). runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
