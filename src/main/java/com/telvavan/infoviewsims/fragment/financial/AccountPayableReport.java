@@ -160,9 +160,7 @@ public class AccountPayableReport extends BaseFragment {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.selectexportreporttypedialog);
-                    LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
                     final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
-                    LayoutInflater lInflater = LayoutInflater.from(getActivity());
                     dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
