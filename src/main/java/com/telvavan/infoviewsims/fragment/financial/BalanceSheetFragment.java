@@ -484,14 +484,6 @@ public class BalanceSheetFragment extends BaseFragment {
             else
                 tvNetCurrentAsset.setText(format.format(currentAssetTotal - currentLiabilityTotal));
 
-            HashMap<String, String> data;
-            data = new HashMap<>();
-            data = new HashMap<>();
-            data = new HashMap<>();
-            data = new HashMap<>();
-            data = new HashMap<>();
-            data = new HashMap<>();
-
         }
     }
 }
