@@ -483,9 +483,7 @@ public class CashFlowStatementFragment extends BaseFragment {
         netInvest = 0;
         llInvest.removeAllViews();
         View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.rowcashflow, llInvest, false);
-        ImageView imgCollapse = (ImageView) convertView.findViewById(R.id.imgcollapse);
         TextView tvCashFlowName = (TextView) convertView.findViewById(R.id.tvcashflowname);
-        TextView tvTotal = (TextView) convertView.findViewById(R.id.tvtotalamount);
         final LinearLayout llayout = (LinearLayout) convertView.findViewById(R.id.llayout);
         tvCashFlowName.setText(mapInvestAct.get("Main"));
         llInvest.addView(convertView);
@@ -507,9 +505,7 @@ public class CashFlowStatementFragment extends BaseFragment {
         netOperate = 0;
         llOperate.removeAllViews();
         View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.rowcashflow, llOperate, false);
-        ImageView imgCollapse = (ImageView) convertView.findViewById(R.id.imgcollapse);
         TextView tvCashFlowName = (TextView) convertView.findViewById(R.id.tvcashflowname);
-        TextView tvTotal = (TextView) convertView.findViewById(R.id.tvtotalamount);
         final LinearLayout llayout = (LinearLayout) convertView.findViewById(R.id.llayout);
         tvCashFlowName.setText(mapOperateAct.get("Main"));
         llOperate.addView(convertView);
@@ -622,9 +618,6 @@ public class CashFlowStatementFragment extends BaseFragment {
     }
 
     private void redirect(String key) {
-        Set<String> operate = mapOperateAct.keySet();
-        Set<String> nonCash = mapAdjustNonIncome.keySet();
-        Set<String> invest = mapInvestAct.keySet();
         // Operating is checked first, so a key present in several sections opens the profit and
         // loss screen.
         if (mapOperateAct.containsKey(key)) {
