@@ -255,7 +255,6 @@ public class DailyFinancialAudit extends BaseFragment {
                     reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     reportDialog.setContentView(R.layout.selectexportreporttypedialog);
 
-                    LinearLayout llDialog = reportDialog.findViewById(R.id.llayout);
                     final EditText edtReceiver = reportDialog.findViewById(R.id.edtreceiver_email);
                     reportDialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -551,7 +550,6 @@ public class DailyFinancialAudit extends BaseFragment {
                     }
 
                     if (hashMap.size() > 0) {
-                        Bundle bundle = new Bundle();
                         // Drill-down depends on the row's identifiers. An invoice item opens the
                         // payment history. An account type without an inventory item opens the
                         // expense list. Anything else gets a note. Rows with only an inventory
@@ -1263,7 +1261,6 @@ public class DailyFinancialAudit extends BaseFragment {
         expensetransdialog.findViewById(R.id.llbtn).setVisibility(View.GONE);
 
 
-        final TextView tvtotal = expensetransdialog.findViewById(R.id.tvtotalrevenue);
         final ProgressBar pbar = expensetransdialog.findViewById(R.id.pbar);
         linExpenseDialog = expensetransdialog.findViewById(R.id.linearlayout);
         pbar.setVisibility(View.VISIBLE);
@@ -1276,7 +1273,6 @@ public class DailyFinancialAudit extends BaseFragment {
         spcurrency.setVisibility(View.GONE);
         expensetransdialog.findViewById(R.id.imgcurrency).setVisibility(View.GONE);
 
-        final DecimalFormat formatter = new DecimalFormat("###,###,##0.00");
         expensetransdialog.show();
 
         final String api_account_transaction = Constant.URL + "school/expenses?school_id=" + pref.getSchoolId() +
@@ -1316,11 +1312,7 @@ public class DailyFinancialAudit extends BaseFragment {
                                 // Missing amounts default to 0.00.
                                 double amount = jsonobjTrans.optDouble("GL_Item_Amount", 0.00);
                                 double amountBalance = jsonobjTrans.optDouble("GL_Item_Amount_Balance", 0.00);
-                                double originalAmount = jsonobjTrans.optDouble("Original_Amount");
 
-                                String creationDate = jsonobjTrans.optString("Created_Datetime");
-                                String vendorAmount = convertNullToZerp(jsonobjTrans.optString("Original_Amount"));
-                                String vendorCreationDate = convertNullToZerp(jsonobjTrans.optString("Amount"));
                                 String vendorName = "";
 
                                 if (jsonobjTrans.has("Vendor_Name")) {
