@@ -322,7 +322,6 @@ public class EditBillFragment extends BaseFragment {
 					HashMap<String, String> maps = mainList.get(i);
 					// Rows whose invoice item is not found fall back to the first invoice item.
 					clone.put("pos", "0");
-					String lItemName = maps.get("GL_Item_Name");
 
 					for (int j = 0; j < listofInvoice.size(); j++) {
 						HashMap<String, String> map = listofInvoice.get(j);
@@ -734,7 +733,7 @@ public class EditBillFragment extends BaseFragment {
 
 				for (int i = 0; i < listofItems.size(); i++) {
 					final HashMap<String, String> map = listofItems.get(i);
-					final View row = (View) inflater.inflate(R.layout.rowcreateselectivebill, layoutforItems, false);
+					final View row = inflater.inflate(R.layout.rowcreateselectivebill, layoutforItems, false);
 					final AutoCompleteTextView spinner = (AutoCompleteTextView) row.findViewById(R.id.spitem);
 					ImageView imgitem = (ImageView) row.findViewById(R.id.imgitem);
 					final EditText etamount = (EditText) row.findViewById(R.id.etamount);
@@ -1394,7 +1393,6 @@ public class EditBillFragment extends BaseFragment {
 					public void afterTextChanged(Editable s) {
 						int pos = Integer.parseInt(String.valueOf(itemView.getTag()));
 						HashMap<String, String> earlierMap = listOfExtraItems.get(pos);
-						HashMap<String, String> newMap = new HashMap<String, String>();
 						// Added rows are edited in place and keep all their keys, unlike the
 						// existing bill rows, which are replaced with new maps.
 						earlierMap.put("amount", s.toString());
