@@ -691,8 +691,6 @@ public class ExpenseReportFragment extends BaseFragment {
                     // count as zero in totals and sorting.
                     double TransactionAmount = jsonObject.optDouble("GL_Item_Amount", 0d);
                     double amtBalance = jsonObject.optDouble("GL_Item_Amount_Balance", 0d);
-                    double amtDue = jsonObject.optDouble("Original_Amount");
-                    String strDate = jsonObject.optString("Created_Datetime");
                     convertNullToZerp(jsonObject.optString("Original_Amount"));
                     convertNullToZerp(jsonObject.optString("Amount"));
                     String vendororClassroomName = "";
