@@ -222,7 +222,6 @@ public class FinancialAccountDetails  extends BaseFragment {
         btnSubmit2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONObject bankAccounts = new JSONObject();
                 try {
                     if (listOfBankAccounts.get(trackPosition).isNull("Mobile_Money_Number")){
                         listOfBankAccounts.get(trackPosition).put("Bank_Account_Number", etAccountNumber.getText().toString().trim());
@@ -378,7 +377,6 @@ public class FinancialAccountDetails  extends BaseFragment {
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONObject bankAccounts = new JSONObject();
                 spAccountType.setEnabled(false);
                 try {
                     if (listOfBankAccounts.get(position).isNull("Mobile_Money_Number")) {
