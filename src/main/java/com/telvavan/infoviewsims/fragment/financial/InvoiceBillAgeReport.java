@@ -705,7 +705,6 @@ public class InvoiceBillAgeReport extends BaseFragment {
             double total = 0;
             for (HashMap<String, String> map : listOfInvoices) {
                 String amount = map.get("Amount");
-                String billStatus = map.get("Bill_Status");
                 if (amount != null && !amount.equalsIgnoreCase("null") && amount.trim().length() > 0) {
                     total += Double.parseDouble(amount);
                 }
