@@ -152,7 +152,6 @@ public class InvoiceBillReportFragment extends BaseFragment {
     }
 
     private void initUI(final View v) {
-        EditText etGlId =  v.findViewById(R.id.etGlId);
         filter = v.findViewById(R.id.include);
         mainPage = v.findViewById(R.id.mainpage);
         filterArrow = v.findViewById(R.id.llfilter);
