@@ -1107,7 +1107,6 @@ public class MultipleStudentsBalanceFragment extends BaseFragment {
         final Dialog adb = new Dialog(getActivity());
         // Window features must be requested before setContentView.
         adb.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         adb.setContentView(R.layout.user_warning_prompt);
         TextView tvMessage = (TextView) adb.findViewById(R.id.tvmsg);
         Button btnNeg = (Button) adb.findViewById(R.id.btnneg);
