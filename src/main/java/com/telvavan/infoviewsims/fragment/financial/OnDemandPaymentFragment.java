@@ -796,7 +796,6 @@ public class OnDemandPaymentFragment extends BaseFragment{
 				if(listSchoolTerm.contains(term))
 					outerObject.put("School_Term_Identifier",Integer.valueOf(listOfSchoolTerm.get(listSchoolTerm.indexOf(term)).get("School_Term_Identifier")));
 				JSONArray jArray = new JSONArray();
-				JSONArray itemArray = new JSONArray();
 				boolean isRegularItem = false,isAdvanceItem = false;
 				
 				if (layoutforItems.getVisibility() == View.VISIBLE) {
@@ -1187,7 +1186,6 @@ public class OnDemandPaymentFragment extends BaseFragment{
 					// The watchers on amount and details are attached only after these setText
 					// calls, so filling a row from its map does not write back into the list or
 					// recompute the total.
-					int position = listofInvoiceItem.indexOf(spinner.getText().toString());
 					etamount.setText(map.get("amount"));
 					etdetails.setText(map.get("details"));
 					
