@@ -178,7 +178,6 @@ public class OrganizationalRevenueReport extends BaseFragment {
                 llayout.removeAllViews();
                 String strStartDate = etStartDate.getText().toString();
                 String strEndDate = etEndDate.getText().toString();
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 // Checks only that both dates are present and well formed. The start-before-end
                 // check is done in getRevenue.
                 if (strStartDate.length() == 0)
@@ -212,7 +211,6 @@ public class OrganizationalRevenueReport extends BaseFragment {
                     // A window feature must be requested before setContentView adds content, or
                     // the request fails.
                     adb.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                    LayoutInflater inflater = LayoutInflater.from(getActivity());
                     adb.setContentView(R.layout.user_warning_prompt);
                     TextView tvmsg = adb.findViewById(R.id.tvmsg);
                     Button btnneg = adb.findViewById(R.id.btnneg);
