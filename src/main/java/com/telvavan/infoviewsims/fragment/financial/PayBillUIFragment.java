@@ -951,7 +951,6 @@ public class PayBillUIFragment extends BaseFragment {
             String dueDate = map.get("Due_Date");
             String amount = map.get("Original_Amount");
             String title = map.get("Transaction_Description");
-            String selected = map.get("isselected");
 
             String content = "Balance Remaining: " + getTextDesk(map.get("Currency_Short_Symbol") + " " + amount) + " Due on " + getTextDesk(Utils.getDateForAPP(dueDate));
 
