@@ -892,7 +892,6 @@ public class PayBillViaUIFragment extends BaseFragment {
             String due_date = hashMap.get("Due_Date");
             String original_amount = hashMap.get("Original_Amount");
             String trans_description = hashMap.get("Transaction_Description");
-            String isselected = hashMap.get("isselected");
 
             //To Display Main Amount and Due Date
             String first = "Balance Remaining: " + getTextDesk(hashMap.get("Currency_Short_Symbol") + " " + original_amount) + " Due on " + getTextDesk(Utils.getDateForAPP(due_date));
