@@ -79,8 +79,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class PayExpense extends BaseFragment implements EasyPermissions.PermissionCallbacks {
 
     /**
-     * Activity request codes. onActivityResult compares against the literals 101 and 102, so these
-     * values must not change on their own.
+     * Activity request codes.
      */
     public static final int SELECT_CAMERA = 101;
     public static final int SELECT_GALLERY = 102;
@@ -269,8 +268,6 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                         llayout.removeAllViews();
                         String startDate = etStartDate.getText().toString();
                         String endDate = etEndDate.getText().toString();
-                        SimpleDateFormat sdf = new SimpleDateFormat(
-                                "dd/MM/yyyy");
                         String emplyoee = spEmployee.getText().toString().trim();
                         String vendors = spVendor.getText().toString().trim();
                         // The employee and vendor filters are mutually exclusive, and the toast
@@ -1300,15 +1297,15 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
     }
 
     /**
-     * Request codes 101 and 102 are the camera and gallery results, and 8 is the return from the
-     * details dialog. Every other outcome without an image Uri, including a cancelled pick, ends
-     * in the fail_image toast.
+     * Request codes SELECT_CAMERA and SELECT_GALLERY are the camera and gallery results, and 8 is
+     * the return from the details dialog. Every other outcome without an image Uri, including a
+     * cancelled pick, ends in the fail_image toast.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Uri imageUri = null;
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == SELECT_CAMERA && resultCode == Activity.RESULT_OK && data != null) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 // The camera intent has no output Uri, so it returns a thumbnail in the "data"
@@ -1322,7 +1319,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, SELECT_CAMERA);
             }
-        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == SELECT_GALLERY && resultCode == Activity.RESULT_OK && data != null) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 imageUri = data.getData();
@@ -1388,9 +1385,9 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                 }
             } else {
 
-                if (requestCode == 102) {
+                if (requestCode == SELECT_GALLERY) {
                     picturePath = ImageUtility.getKitkatMediaPath(getActivity(), imageUri);
-                } else if (requestCode == 101) {
+                } else if (requestCode == SELECT_CAMERA) {
                     try {
                         ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(imageUri, "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
