@@ -234,7 +234,6 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                 String strstartdate = etStartDate.getText().toString();
                 String strenddate = etEndDate.getText().toString();
 
-                SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yyyy");
                 if (strstartdate.length() == 0) {
                     Utils.showToast(getActivity(), getString(R.string.enter)
                             + " " + getString(R.string.start_date));
@@ -1071,16 +1070,15 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
     }
 
     /**
-     * 101 and 102 are SELECT_CAMERA and SELECT_GALLERY. The camera returns a bitmap in the "data"
-     * extra. That bitmap is inserted into MediaStore to get a content Uri, and the code below
-     * handles that Uri the same way as a gallery pick.
+     * The camera returns a bitmap in the "data" extra. That bitmap is inserted into MediaStore to
+     * get a content Uri, and the code below handles that Uri the same way as a gallery pick.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Uri imageUri = null;
         switch (requestCode) {
 
-            case 101:
+            case SELECT_CAMERA:
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
@@ -1100,7 +1098,7 @@ public class PayRevenueFragment extends BaseFragment implements EasyPermissions.
                     }
                 }
                 break;
-            case 102:
+            case SELECT_GALLERY:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     imageUri = data.getData();
                 }
