@@ -714,7 +714,6 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
         // Builds the payment_history query from the on-screen filters and the stored ids, then
         // replaces the list with the response.
         String strStartDate = etStartDate.getText().toString(), strEndDate = etEndDate.getText().toString();
-        int indexBranch = listBranch.indexOf(spBranch.getText().toString());
         int indexCreatedBy = listCreatedBy.indexOf(spnCreatedBy.getText().toString());
         int indexFinAcc = listFinAccount.indexOf(spnFinancialAccount.getText().toString());
         // With school 5, student 12, class 3 and GL id 40 on the first request, the query becomes
@@ -1339,7 +1338,6 @@ public class PaymentHistoryForPaidUserFragment extends BaseFragment {
             listofTransactions.clear();
             amtKeys.clear();
             setofType.clear();
-            ArrayList<HashMap<String, String>> tempList = new ArrayList<HashMap<String, String>>();
             String url = Constant.URL + "transaction/payment_history?school_id=" + pref.getSchoolId()
                     +"&Payment_GL_id="+Uri.encode(stringId);
             Map<String, String> map = new HashMap<String, String>();
