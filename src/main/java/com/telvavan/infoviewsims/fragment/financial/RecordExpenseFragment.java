@@ -373,7 +373,6 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
 
         imgBranch = (ImageView) view.findViewById(R.id.imgbranch);
         imgCurrency = (ImageView) view.findViewById(R.id.imgcurrency);
-        ImageView imgFinAccount = (ImageView) view.findViewById(R.id.imgfinaccount);
         imgEmployee = (ImageView) view.findViewById(R.id.imgemployee);
         imgVendor = (ImageView) view.findViewById(R.id.imgvendor);
         // These run before any data has loaded, so they show empty or placeholder lists until
@@ -1486,10 +1485,9 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
         Uri selectedImage = null;
         this.data = data;
 
-        // 101 and 102 are SELECT_CAMERA and SELECT_GALLERY. 12 is the target request code set in
-        // openStockDialog.
+        // 12 is the target request code set in openStockDialog.
         switch (requestCode){
-            case 101:
+            case SELECT_CAMERA:
                 if (resultCode==Activity.RESULT_OK && data !=null) {
                     // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data"
                     // extra. It is saved to MediaStore to obtain a content Uri, which is then
@@ -1501,7 +1499,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                     selectedImage = Uri.parse(path);
                 }
                 break;
-            case 102:
+            case SELECT_GALLERY:
                 if (resultCode==Activity.RESULT_OK && data !=null) {
                     selectedImage = data.getData();
                 }
@@ -1523,7 +1521,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
 
 
         // Only the image cases set selectedImage, so case 12 reaches the else branch, which toasts
-        // only for 101 and 102.
+        // only for SELECT_CAMERA and SELECT_GALLERY.
         if (selectedImage != null)
         {
             // Before API 19 the file path comes from the MediaStore DATA column. From API 19,
@@ -3066,11 +3064,12 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
 
-        // 101 opens the camera and 102 opens the gallery, matching the codes used in selectImage.
-        if(requestCode == 101) {
+        // SELECT_CAMERA opens the camera and SELECT_GALLERY opens the gallery, matching the codes
+        // used in selectImage.
+        if(requestCode == SELECT_CAMERA) {
             cameraIntent();
         }
-        if(requestCode == 102)
+        if(requestCode == SELECT_GALLERY)
         {
             imageIntent();
         }
@@ -3080,13 +3079,13 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
 
-        if(requestCode == 101)
+        if(requestCode == SELECT_CAMERA)
         {
-            EasyPermissions.requestPermissions(getActivity(),getString(R.string.rationale_memory), 101, Manifest.permission.CAMERA);
+            EasyPermissions.requestPermissions(getActivity(),getString(R.string.rationale_memory), SELECT_CAMERA, Manifest.permission.CAMERA);
         }
-        if(requestCode == 102)
+        if(requestCode == SELECT_GALLERY)
         {
-            EasyPermissions.requestPermissions(getActivity(),getString(R.string.rationale_memory), 102, Manifest.permission.READ_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(getActivity(),getString(R.string.rationale_memory), SELECT_GALLERY, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         }
 
