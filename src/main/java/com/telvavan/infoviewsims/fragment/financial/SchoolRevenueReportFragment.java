@@ -593,7 +593,6 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 				Transaction trans = listofTransactions.get(i);
 				tvTransactionaccountname.setText(getTextDesk(trans.getTransactionAccountName()));
 				double amount = trans.getAmount();
-				String paid = trans.getItemAmountBalance();
 				tvamount.setText(getTextDesk(trans.getCurrencySymbol()) + " " + amount);
 				tvdate.setText(Utils.getDateForAPP(getTextDesk(trans.getCreateddate())));
 				tvstatus.setText(getTextDesk(trans.getStatus()));
@@ -637,7 +636,6 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 					// 500 with 120 remaining exports 380 as paid.
 					double paid_exp = trans.getAmount() - Double.parseDouble(trans.getItemAmountBalance());
 
-					double amt = trans.getAmount();
 					double amt1 = Double.parseDouble(trans.getItemAmountBalance());
 					String strcreated = Utils.getDateForAPP(trans.getCreateddate());
 					String strupdated = Utils.getDateForAPP(trans.getUpdatedDate());
@@ -768,7 +766,6 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 					String symbol = trans.getCurrencySymbol();
 					double paid_exp = trans.getAmount() - Double.parseDouble(trans.getItemAmountBalance());
 				
-					double amt = trans.getAmount();
 					double amt1 = Double.parseDouble(trans.getItemAmountBalance());
 					String strcreated = Utils.getDateForAPP(trans.getCreateddate());
 					String strupdated = Utils.getDateForAPP(trans.getUpdatedDate());
@@ -923,7 +920,7 @@ public class SchoolRevenueReportFragment extends BaseFragment {
 				color = Color.parseColor(colors[i]);
 			
 			// Share of this item in the grand total. With 30 of 100 this gives 30.0.
-			double percentage = ((double)(totalTypeAmount/totalAmount2)) * 100;
+			double percentage = (totalTypeAmount/totalAmount2) * 100;
 			PieDetailsItem pieDetailsItem = new PieDetailsItem();
 			// The slice size is truncated to an int. With shares of 33.33 and 66.67 the slices are
 			// 33 and 66, so total becomes 99 rather than 100.
