@@ -208,7 +208,6 @@ public class SchoolRevenueSummaryReport extends BaseFragment {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.selectexportreporttypedialog);
 
-                    LinearLayout llayout = (LinearLayout) dialog.findViewById(R.id.llayout);
                     final EditText edtReceiver = (EditText) dialog.findViewById(R.id.edtreceiver_email);
 
                     dialog.findViewById(R.id.btnsubmit).setOnClickListener(new View.OnClickListener() {
