@@ -537,7 +537,6 @@ public class SelectiveOnDemand extends BaseFragment {
 				return c1.get("Classroom_Name").toLowerCase().trim().compareTo(c2.get("Classroom_Name").toLowerCase().trim());
 			}
 		});
-		ArrayList<String> listofClassRoomIdentifier = new ArrayList<>();
 		for(HashMap<String, String> hm : masterListOfClasses) {
 			listClassroom.add(hm.get("Classroom_Name"));
 			listofClassRoom.add(hm);
