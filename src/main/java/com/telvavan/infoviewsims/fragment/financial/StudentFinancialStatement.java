@@ -167,8 +167,6 @@ public class StudentFinancialStatement extends BaseFragment {
         view.findViewById(R.id.rb2).setOnClickListener(clickListener);
 
 
-        RadioButton rb=view.findViewById(R.id.rb1);
-
         setBranchSpinner();
         getClassrooms();
         getTerms();
