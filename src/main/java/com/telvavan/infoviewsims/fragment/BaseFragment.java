@@ -1417,9 +1417,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(Student lhs, Student rhs) {
 
-						String offer1 = lhs.getFrist_Name();
-						String offer2 = rhs.getFrist_Name();
-						return Utils.sortString(offer1, offer2, true);
+						String name1 = lhs.getFrist_Name();
+						String name2 = rhs.getFrist_Name();
+						return Utils.sortString(name1, name2, true);
 					}
 				});
 
@@ -1430,9 +1430,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(Student lhs, Student rhs) {
 
-						String offer1 = lhs.getLast_Name();
-						String offer2 = rhs.getLast_Name();
-						return Utils.sortString(offer1, offer2, true);
+						String name1 = lhs.getLast_Name();
+						String name2 = rhs.getLast_Name();
+						return Utils.sortString(name1, name2, true);
 					}
 				});
 
@@ -1443,9 +1443,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(Student lhs, Student rhs) {
 
-						String offer1 = lhs.getFrist_Name();
-						String offer2 = rhs.getFrist_Name();
-						return Utils.sortString(offer1, offer2, false);
+						String name1 = lhs.getFrist_Name();
+						String name2 = rhs.getFrist_Name();
+						return Utils.sortString(name1, name2, false);
 					}
 				});
 
@@ -1456,9 +1456,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(Student lhs, Student rhs) {
 
-						String offer1 = lhs.getLast_Name();
-						String offer2 = rhs.getLast_Name();
-						return Utils.sortString(offer1, offer2, false);
+						String name1 = lhs.getLast_Name();
+						String name2 = rhs.getLast_Name();
+						return Utils.sortString(name1, name2, false);
 					}
 				});
 			}
@@ -1534,9 +1534,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
 
-						String offer1 = lhs.get(firstNameKey);
-						String offer2 = rhs.get(firstNameKey);
-						return Utils.sortString(offer1, offer2, true);
+						String name1 = lhs.get(firstNameKey);
+						String name2 = rhs.get(firstNameKey);
+						return Utils.sortString(name1, name2, true);
 					}
 				});
 
@@ -1547,9 +1547,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
 
-						String offer1 = lhs.get(lastNameKey);
-						String offer2 = rhs.get(lastNameKey);
-						return Utils.sortString(offer1, offer2, true);
+						String name1 = lhs.get(lastNameKey);
+						String name2 = rhs.get(lastNameKey);
+						return Utils.sortString(name1, name2, true);
 					}
 				});
 
@@ -1560,9 +1560,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
 
-						String offer1 = lhs.get(firstNameKey);
-						String offer2 = rhs.get(firstNameKey);
-						return Utils.sortString(offer1, offer2, false);
+						String name1 = lhs.get(firstNameKey);
+						String name2 = rhs.get(firstNameKey);
+						return Utils.sortString(name1, name2, false);
 					}
 				});
 
@@ -1573,9 +1573,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
 
-						String offer1 = lhs.get(lastNameKey);
-						String offer2 = rhs.get(lastNameKey);
-						return Utils.sortString(offer1, offer2, false);
+						String name1 = lhs.get(lastNameKey);
+						String name2 = rhs.get(lastNameKey);
+						return Utils.sortString(name1, name2, false);
 					}
 				});
 			}
