@@ -238,7 +238,7 @@ public class FinalReportStatus extends BaseFragment {
     }
 
     /*****************************lock/unlock final report***********************************/
-    private void setLockedUnlocked(String strStatus, String strMsg, String strz){
+    private void setLockedUnlocked(String strStatus, String strMsg, String strTitle){
         if (!listClassroom.contains(spnClassroom.getText().toString()))
             Utils.showToast(getActivity(), getString(R.string.selectclassroom));
         else if (!listTerm.contains(spnSchoolTerm.getText().toString()))
@@ -270,7 +270,7 @@ public class FinalReportStatus extends BaseFragment {
                 TextView textView = (TextView) dialog.findViewById(R.id.tvmsg);
                 Button btnneg = (Button) dialog.findViewById(R.id.btnneg);
                 Button btnpos = (Button) dialog.findViewById(R.id.btnpos);
-                ((Button) dialog.findViewById(R.id.btnheader)).setText(strz);
+                ((Button) dialog.findViewById(R.id.btnheader)).setText(strTitle);
                 textView.setText(strMsg);
                 btnpos.setText(getString(R.string.yes));
                 btnneg.setText(getString(R.string.no));
