@@ -531,10 +531,10 @@ public class ScanResponsiblePersonQRCode extends BaseDialogFragment {
 
             if (getText(map.get("Pick_Up_Drop_Off_End_Date")).trim().length() > 0) {
                 try {
-                    SimpleDateFormat sdfsss = new SimpleDateFormat("dd/MM/yyyy");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-                    Date currentDate = sdfsss.parse(Utils.getCurrentDateUI());
-                    Date date2 = sdfsss.parse(Utils.getDateForAPP(map.get("Pick_Up_Drop_Off_End_Date")));
+                    Date currentDate = sdf.parse(Utils.getCurrentDateUI());
+                    Date date2 = sdf.parse(Utils.getDateForAPP(map.get("Pick_Up_Drop_Off_End_Date")));
 
                     // The end date is inclusive: a pass ending today still allows pick-up. Both
                     // dates are parsed as dd/MM/yyyy, so only the day is compared.
