@@ -480,10 +480,10 @@ public class MyAttendance extends BaseFragment implements View.OnClickListener {
 
         // The UI dates are dd/MM/yyyy. A start date equal to the end date is accepted; only a
         // start after the end is rejected.
-        SimpleDateFormat sdfr = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         try {
-            Date startDate = sdfr.parse(strBegin);
-            Date endDate = sdfr.parse(strEnd);
+            Date startDate = sdf.parse(strBegin);
+            Date endDate = sdf.parse(strEnd);
             if (startDate.compareTo(endDate) > 0) {
                 Utils.showToast(getActivity(), getResources().getString(R.string.dateerror));
                 return;
