@@ -822,7 +822,7 @@ public class StudentAdmissionReport extends BaseFragment {
             set1 = (BarDataSet) barChart.getData().getDataSetByIndex(1);
             set2.setValues(entries);
             set1.setValues(entries1);
-            ((BarData) barChart.getData()).notifyDataChanged();
+            barChart.getData().notifyDataChanged();
             barChart.notifyDataSetChanged();
 
         } else {
