@@ -703,7 +703,6 @@ public class Final_Report_Analysis extends BaseFragment {
     }
 
     private void getTerms() {
-        Float firstCourse = 0.0f, secondCourse = 0.0f, thirdCourse = 0.0f;
         for (int i = 0; i < arrayListMain.size(); i++) {
             String details = arrayListMain.get(i).get("details");
             try {
@@ -737,7 +736,6 @@ public class Final_Report_Analysis extends BaseFragment {
             TextView txtFirst = mReportView.findViewById(R.id.txtFRACourseTerm1);
             TextView txtSecond = mReportView.findViewById(R.id.txtFRACourseTerm2);
             TextView txtThird = mReportView.findViewById(R.id.txtFRACourseTerm3);
-            TextView txtAvg = mReportView.findViewById(R.id.txtFRACourseTotal);
         for (int x =0; x<arrayTerms.size();x++) {
             HashMap<String, String> obj = arrayListCourse.get(x);
             txtName.setText(subjects);
@@ -827,18 +825,18 @@ public class Final_Report_Analysis extends BaseFragment {
         public String getFormattedValue(float value, AxisBase axis) {
             try {
                 if(value==0){
-                    tTitle1.setText((String) arrayLabel.get((int)value));
-                    mTitle1.setText((String) arrayLabel.get((int)value));
+                    tTitle1.setText(arrayLabel.get((int)value));
+                    mTitle1.setText(arrayLabel.get((int)value));
                 }
                 else if(value==1){
-                    tTitle2.setText((String) arrayLabel.get((int)value));
-                    mTitle2.setText((String) arrayLabel.get((int)value));
+                    tTitle2.setText(arrayLabel.get((int)value));
+                    mTitle2.setText(arrayLabel.get((int)value));
                 }
                 else if(value==2){
-                    tTitle3.setText((String) arrayLabel.get((int)value));
-                    mTitle3.setText((String) arrayLabel.get((int)value));
+                    tTitle3.setText(arrayLabel.get((int)value));
+                    mTitle3.setText(arrayLabel.get((int)value));
                 }
-                return (String) arrayLabel.get((int) value);
+                return arrayLabel.get((int) value);
             } catch (Exception e) {
                 // A position outside the list falls back to the first label. This fallback itself
                 // throws if the list is empty.
