@@ -394,8 +394,8 @@ public class StudentDashboardFragment extends BaseFragment {
                     // reloads data with no term filter.
                     if (pos > 0) {
 
-                        strTermStartDate = (String) listOfSchoolTerm.get(pos).get("Begin_Date");
-                        strTermEndDate = (String) listOfSchoolTerm.get(pos).get("End_Date");
+                        strTermStartDate = listOfSchoolTerm.get(pos).get("Begin_Date");
+                        strTermEndDate = listOfSchoolTerm.get(pos).get("End_Date");
                     }
                     getStudentData();
                 }
