@@ -616,16 +616,10 @@ public class EnrollStudentFragment extends BaseFragment implements
 	 * same checks.
 	 */
 	private boolean validateLG(){
-		String strglrelation = spnGrelationship.getText().toString().trim();
 		String strgfname = etGFname.getText().toString().trim();
 		String strglname = etGLname.getText().toString().trim();
 		String strgmobileno1 = etGMobileNo1.getText().toString().trim();
-		String strgmobileno2 = etGMobileNo2.getText().toString().trim();
-		String strgmobileno3 = etGMobileNo3.getText().toString().trim();
 		String strgemail1 = etGEmail1.getText().toString().trim();
-		String strgemail2 = etGEmail2.getText().toString().trim();
-		String strgemail3 = etGEmail3.getText().toString().trim();
-		String strggender = spnGgender.getText().toString().trim();
 		String strgdob = etGDob.getText().toString().trim();
 		String strgaddress = etGAddress.getText().toString().trim();
 		String strgcity = etGCity.getText().toString().trim();
@@ -805,28 +799,16 @@ public class EnrollStudentFragment extends BaseFragment implements
 	 */
 	private void submitData(){
 		String strfname = etFname.getText().toString().trim();
-		String strmname = etMname.getText().toString().trim();
 		String strlname = etLname.getText().toString().trim();
 		String straadmissiondate = etAdmissionDate.getText().toString().trim();
-		String strgender = spnGender.getText().toString().trim();
 
 		String strmobileno1 = etMobileNo1.getText().toString().trim();
-		String strmobileno2 = etMobileNo2.getText().toString().trim();
-		String strmobileno3 = etMobileNo3.getText().toString().trim();
 		String stremail1 = etEmail1.getText().toString().trim();
-		String stremail2 = etEmail2.getText().toString().trim();
-		String stremail3 = etEmail3.getText().toString().trim();
 		String strdob = etDob.getText().toString().trim();
-		String strglrelation = spnGrelationship.getText().toString().trim();
 		String strgfname = etGFname.getText().toString().trim();
 		String strglname = etGLname.getText().toString().trim();
 		String strgmobileno1 = etGMobileNo1.getText().toString().trim();
-		String strgmobileno2 = etGMobileNo2.getText().toString().trim();
-		String strgmobileno3 = etGMobileNo3.getText().toString().trim();
 		String strgemail1 = etGEmail1.getText().toString().trim();
-		String strgemail2 = etGEmail2.getText().toString().trim();
-		String strgemail3 = etGEmail3.getText().toString().trim();
-		String strggender = spnGgender.getText().toString().trim();
 		String strgdob = etGDob.getText().toString().trim();
 		String strgaddress = etGAddress.getText().toString().trim();
 		String strgcity = etGCity.getText().toString().trim();
@@ -946,7 +928,6 @@ public class EnrollStudentFragment extends BaseFragment implements
 	 */
 	private void checkExistingStudents() {
 		String strfname = etFname.getText().toString().trim();
-		String strmname = etMname.getText().toString().trim();
 		String strlname = etLname.getText().toString().trim();
 		String strdob = etDob.getText().toString().trim();
 		String strgmobileno1 = etGMobileNo1.getText().toString().trim();
@@ -1572,17 +1553,7 @@ public class EnrollStudentFragment extends BaseFragment implements
 		String stremail3 = etEmail3.getText().toString().trim();
 		String strdob = etDob.getText().toString().trim();
 		String strglrelation = spnGrelationship.getText().toString().trim();
-		String strgfname = etGFname.getText().toString().trim();
-		String strglname = etGLname.getText().toString().trim();
 		String strgemail1 = etGEmail1.getText().toString().trim();
-		String strgemail2 = etGEmail2.getText().toString().trim();
-		String strgemail3 = etGEmail3.getText().toString().trim();
-		String strggender = spnGgender.getText().toString().trim();
-		String strgdob = etGDob.getText().toString().trim();
-		String strgaddress = etGAddress.getText().toString().trim();
-		String strgcity = etGCity.getText().toString().trim();
-		String strgcountry = etGCountry.getText().toString().trim();
-		String strgstate = etGStateProvince.getText().toString().trim();
 
 		// Each phone gets its dial code only when a listed country is chosen.
 		if (strmobileno1.length() > 0) {
@@ -1771,11 +1742,6 @@ public class EnrollStudentFragment extends BaseFragment implements
 												"Student_Identifier").trim()
 												.length() > 0) {
 
-									String strsname = etFname.getText()
-											.toString()
-											+ " "
-											+ etLname.getText().toString()
-													.trim();
 									studentID = jsonObjectResult.getString("Student_Identifier");
 									autoCreategBookAccount(studentID,studentName);
 								} else {
@@ -2841,9 +2807,6 @@ public class EnrollStudentFragment extends BaseFragment implements
 			final View rowView = inflater.inflate(R.layout.enrolverifydetails, llmainpage,false);
 			rowView.setTag(i);
 			HashMap<String, String> map = listofLGs.get(i);
-			
-			EditText etCardType = (EditText) rowView.findViewById(R.id.etcardtype);
-			EditText etCardNumber = (EditText) rowView.findViewById(R.id.etcardnumber);
 			
 			TextView tvname = (TextView) rowView.findViewById(R.id.tvname);
 			String fname = map.get("Frist_Name") + " "+ getText(map.get("Middle_Name")) + " "+ map.get("Last_Name");
