@@ -1057,8 +1057,6 @@ public class OnDemandPaymentEnrollStudentFragment  extends BaseFragment {
                             object.put("School_Term_Identifier", Integer.valueOf(listOfSchoolTerm.get(listSchoolTerm.indexOf(spinnerSchoolterm)).get("School_Term_Identifier")));
                         }
 
-                        JSONArray array2 = new JSONArray();
-
                         JSONArray array = new JSONArray();
                         boolean advance = false, itemAdd = false;
                         if (layoutforItems.getVisibility() == View.VISIBLE) {
