@@ -244,7 +244,6 @@ public class Pick_Up_Drop_Off_Log extends BaseFragment {
 				// Previous rows are removed so only drop off entries remain.
 				layout.removeAllViews();
 				try {
-					ArrayList<HashMap<String, String>> temp = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < dropOffLog.size(); i++) {
 						HashMap<String, String> map = dropOffLog.get(i);
 						fname = map.get("Student_First_Name");
