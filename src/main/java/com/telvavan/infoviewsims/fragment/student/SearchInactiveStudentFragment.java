@@ -895,7 +895,6 @@ public class SearchInactiveStudentFragment extends BaseFragment {
         ViewHolder viewHolder;
 
         public ListAdapterStudent() {
-            LayoutInflater inflater = getActivity().getLayoutInflater();
             mInflater = LayoutInflater.from(getActivity());
         }
 
