@@ -299,8 +299,7 @@ public class MoveStudentGroup extends BaseFragment {
             public int compare(HashMap<String, String> hashMap, HashMap<String, String> hashMap2) {
                 String x1 = hashMap.get("Group_Name").toLowerCase().trim();
                 String x2 = hashMap2.get("Group_Name").toLowerCase().trim();
-                int sComp = x1.compareTo(x2);
-                return sComp;
+                return x1.compareTo(x2);
             }
         });
         // listStudentGroups is emptied first so its positions match listOfStudentGroups.
