@@ -70,9 +70,9 @@ public class BECE_Forcaster extends BaseFragment {
      * when there are no arguments.
      */
     public static BECE_Forcaster getInstance(Bundle bundle) {
-        BECE_Forcaster father2 = new BECE_Forcaster();
-        father2.setArguments(bundle);
-        return father2;
+        BECE_Forcaster fragment = new BECE_Forcaster();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
