@@ -128,7 +128,7 @@ public class Medical_History extends BaseFragment {
             }
         });
 
-        ImageView imgview3 = rootView.findViewById(R.id.imgbranch);
+        ImageView imgBranch = rootView.findViewById(R.id.imgbranch);
 
         class_List = getResources().getStringArray(R.array.classroom);
         classroom.setAdapter(spinnerAdap(class_List));
@@ -141,7 +141,7 @@ public class Medical_History extends BaseFragment {
         setDropdownFilter(student, studImg, listStudent);
         setDropdownFilter(classroom, dropImg, listClassroom);
         setDropdownFilter(schoolterm, imgtermView, listTerm);
-        setDropdownFilter(spBranch, imgview3, listBranch);
+        setDropdownFilter(spBranch, imgBranch, listBranch);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
