@@ -398,7 +398,7 @@ public class BECE_Forcaster extends BaseFragment {
         list.add(4, mock);
 
         int countNull = 0;
-        int myAcc = 30, mPPPP = -65536;
+        int myAcc = 30, color = Color.RED;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).toLowerCase().equals("null"))
                 countNull++;
@@ -406,28 +406,24 @@ public class BECE_Forcaster extends BaseFragment {
 
         if (countNull == 0) {
             myAcc = 85;
-            int mAcc = 85;
-            txtPercent.setText(mAcc + "");
-            mPPPP = Color.rgb(123, 190, 11);
+            txtPercent.setText(myAcc + "");
+            color = Color.rgb(123, 190, 11);
         } else if (countNull == 1) {
             myAcc = 70;
-            int mAcc = 70;
-            txtPercent.setText(mAcc + "");
-            mPPPP = Color.rgb(123, 190, 11);
+            txtPercent.setText(myAcc + "");
+            color = Color.rgb(123, 190, 11);
         } else if (countNull == 2) {
             myAcc = 50;
-            int mAcc = 50;
-            txtPercent.setText(mAcc + "");
-            mPPPP = Color.rgb(111, 166, 230);
+            txtPercent.setText(myAcc + "");
+            color = Color.rgb(111, 166, 230);
         } else if (countNull > 2) {
             myAcc = 30;
-            int mAcc = 30;
-            txtPercent.setText(mAcc + "");
-            mPPPP = Color.rgb(231, 37, 37);
+            txtPercent.setText(myAcc + "");
+            color = Color.rgb(231, 37, 37);
         }
         sumAggAcc = sumAggAcc + myAcc;
         aggAccCount++;
-        startAnimation(progressBar, myAcc, mPPPP);
+        startAnimation(progressBar, myAcc, color);
     }
 
     private void setChart(List<String> listCourse, List<Integer> listGrade, List<String> listPercent, View view) {
