@@ -141,9 +141,9 @@ public class GuidedReport extends BaseFragment {
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                // State 0 is the idle state. Pages are rebuilt and a pending choice is acted on
-                // only after a swipe or setCurrentItem animation has settled.
-                if (i == 0) {
+                // Pages are rebuilt and a pending choice is acted on only after a swipe or
+                // setCurrentItem animation has settled.
+                if (i == ViewPager.SCROLL_STATE_IDLE) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
