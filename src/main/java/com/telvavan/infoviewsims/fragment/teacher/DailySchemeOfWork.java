@@ -241,7 +241,7 @@ public class DailySchemeOfWork extends BaseFragment {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
