@@ -313,10 +313,9 @@ public class DailySchemeOfWorkReview extends BaseFragment {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // 0 is ViewPager.SCROLL_STATE_IDLE, so pages are rebuilt only once a swipe has
-                // settled, never mid-drag. Together with POSITION_NONE, every settled swipe
+                // Pages are rebuilt only once a swipe has settled, never mid-drag. Together with POSITION_NONE, every settled swipe
                 // re-inflates all live pages.
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
