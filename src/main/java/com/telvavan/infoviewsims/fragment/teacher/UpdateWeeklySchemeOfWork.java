@@ -207,10 +207,9 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 			
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
-				// State 0 is ViewPager.SCROLL_STATE_IDLE. Rebuilding once a swipe settles lets the
-				// Sub-Strand, Content and Indicator pages list only the children of what was
-				// ticked on the page before.
-				if (arg0 == 0) {
+				// Rebuilding once a swipe settles lets the Sub-Strand, Content and Indicator pages
+				// list only the children of what was ticked on the page before.
+				if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
 					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
