@@ -248,7 +248,7 @@ public class WeeklySchemeOfWork extends BaseFragment
             public void onPageScrollStateChanged(int i)
             {
                 // on scroll end
-                if (i == 0)
+                if (i == ViewPager.SCROLL_STATE_IDLE)
                 {
                     getActivity().runOnUiThread(new Runnable()
                     {
