@@ -364,9 +364,8 @@ public class PaymentHistoryFragment extends BaseFragment {
                     });
 
                     dialog.show();
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, and they only take
-                    // effect after show().
-                    dialog.getWindow().setLayout(-1, -2);
+                    // The width and height only take effect after show().
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     Utils.showToast(getActivity(), getString(R.string.permissionmsg));
                 }
