@@ -103,9 +103,10 @@ public class StudentMedicalTest extends StudentTestBase {
         assertEquals("Yes", TestApp.record("student/medical_condition", "Student_Identifier", 2).get("Condition_Present").getAsString());
     }
 
+    /** A visit recorded by Kofi Owusu and corrected by the admin keeps its other fields and is still Kofi Owusu's. */
     @Test
     public void aRecordIsCorrectedFromItsRow() throws Exception {
-        TestApp.post("student/medical_history", VISIT);
+        TestApp.post("student/medical_history", VISIT.replace("\"School_Identifier\":1}", "\"School_Identifier\":1,\"Created_By\":\"Kofi Owusu\"}"));
         Fragment h = hub(R.id.btnmedicalhistory);
         Fragment f = tap(history(h).getChildAt(0), h);
         EditText doctor = view(f, R.id.UpDocName);
@@ -114,6 +115,7 @@ public class StudentMedicalTest extends StudentTestBase {
         view(f, R.id.update_data).performClick();
         TestApp.waitUntil(() -> "Dr Mensah".equals(TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
         assertEquals("Asthma", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Health_Issue").getAsString());
+        assertEquals("Kofi Owusu", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Created_By").getAsString());
     }
 
     /** Kwame's two visits: the earlier one's row opens the earlier one's details. */
@@ -131,20 +133,6 @@ public class StudentMedicalTest extends StudentTestBase {
         Fragment f = tap(rows.getChildAt(0), h);
         EditText doctor = view(f, R.id.UpDocName);
         TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
-    }
-
-    /** A visit recorded by Kofi Owusu and corrected by the admin is still Kofi Owusu's. */
-    @Test
-    public void aCorrectionKeepsTheVisitsCreator() throws Exception {
-        TestApp.post("student/medical_history", VISIT.replace("\"School_Identifier\":1}", "\"School_Identifier\":1,\"Created_By\":\"Kofi Owusu\"}"));
-        Fragment h = hub(R.id.btnmedicalhistory);
-        Fragment f = tap(history(h).getChildAt(0), h);
-        EditText doctor = view(f, R.id.UpDocName);
-        TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
-        doctor.setText("Dr Mensah");
-        view(f, R.id.update_data).performClick();
-        TestApp.waitUntil(() -> "Dr Mensah".equals(TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Doctor_Name").getAsString()));
-        assertEquals("Kofi Owusu", TestApp.record("student/medical_history", "Student_Medical_History_Identifier", 31).get("Created_By").getAsString());
     }
 
     /** The pupil's row › details: Asthma is shown ticked (or not), is clicked, and the dialog submitted. */
