@@ -53,6 +53,14 @@ public class FinalReportToolsTest extends ReportTestBase {
                 + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"310\",\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\"}");
         assertTrue(frm(R.id.btnstudentpromotion) instanceof StudentPromotionFragment);
         select(R.id.spterm, 1);
+        promoteKwameToTheSecondClass();
+    }
+
+    /**
+     * Basic 4 picked on the promotion screen, its one student (Kwame) promoted to the second class and submitted;
+     * waits until the student's stored report names that class.
+     */
+    private void promoteKwameToTheSecondClass() throws Exception {
         select(R.id.spclassroom, 1);
         // Robolectric may report the classroom pick twice, and two overlapping loads list the student twice:
         // report it once more after they settle, so one load builds the list
@@ -80,20 +88,7 @@ public class FinalReportToolsTest extends ReportTestBase {
         TestApp.post("final_report_promotion", "{\"Final_Report_Identifier\":901,\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Promoted_To_Identifier\":\"\","
                 + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"310\",\"Frist_Name\":\"Kwame\",\"Middle_Name\":\"\",\"Last_Name\":\"Boateng\"}");
         frm(R.id.btnstudentpromotion);
-        select(R.id.spclassroom, 1);
-        // as above: one more report of the classroom pick after the loads settle, so one load builds the list
-        Spinner classes = (Spinner) view(R.id.spclassroom);
-        classes.getOnItemSelectedListener().onItemSelected(classes, null, 1, 1);
-        TestApp.awaitNoLoadingDialog();
-        LinearLayout rows = (LinearLayout) view(R.id.llstudents);
-        waitFor(() -> rows.getChildCount() == 1);
-        Spinner target = rows.getChildAt(0).findViewById(R.id.spn2);
-        target.setSelection(2);
-        target.getOnItemSelectedListener().onItemSelected(target, null, 2, 2);
-        TestApp.waitUntil(() -> true);
-        press(R.id.btnsubmit);
-        TestApp.confirm();
-        TestApp.waitUntil(() -> TestApp.record("student/final_report_detail", "Promoted_To_Identifier", "2") != null);
+        promoteKwameToTheSecondClass();
     }
 
     @Test

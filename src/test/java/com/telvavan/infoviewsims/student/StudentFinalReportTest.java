@@ -113,11 +113,7 @@ public class StudentFinalReportTest extends StudentTestBase {
     @Test
     public void finalReportAnalysisShowsTotalsPerTerm() throws Exception {
         TestApp.post("student/final_report_detail", "[" + report(41, 1, "412") + "," + report(42, 2, "430") + "]");
-        Fragment f = fromDashboard("Kwame", R.id.btnstudentfinalreportanalysis);
-        Spinner cls = view(f, R.id.spinFRAClass);
-        TestApp.waitUntil(() -> cls.getCount() == 3);
-        StudentRecordTest.select(cls, 1);
-        view(f, R.id.btnFRASubmit).performClick();
+        Fragment f = analysisOfTheFirstClass();
         TextView term1 = view(f, R.id.txtFRATerm1);
         TestApp.waitUntil(() -> term1.getText().toString().equals("412"));
         assertEquals("430", ((TextView) view(f, R.id.txtFRATerm2)).getText().toString());
@@ -127,14 +123,20 @@ public class StudentFinalReportTest extends StudentTestBase {
     @Test
     public void finalReportAnalysisOrdersTermsByNumber() throws Exception {
         TestApp.post("student/final_report_detail", "[" + report(41, 9, "412") + "," + report(42, 10, "430") + "]");
+        Fragment f = analysisOfTheFirstClass();
+        TextView term2 = view(f, R.id.txtFRATerm2);
+        TestApp.waitUntil(() -> !term2.getText().toString().isEmpty() && Character.isDigit(term2.getText().charAt(0)));
+        assertEquals("412", ((TextView) view(f, R.id.txtFRATerm1)).getText().toString());
+        assertEquals("430", term2.getText().toString());
+    }
+
+    /** Kwame's dashboard › Final report analysis, the first class picked and submitted. */
+    private Fragment analysisOfTheFirstClass() throws Exception {
         Fragment f = fromDashboard("Kwame", R.id.btnstudentfinalreportanalysis);
         Spinner cls = view(f, R.id.spinFRAClass);
         TestApp.waitUntil(() -> cls.getCount() == 3);
         StudentRecordTest.select(cls, 1);
         view(f, R.id.btnFRASubmit).performClick();
-        TextView term2 = view(f, R.id.txtFRATerm2);
-        TestApp.waitUntil(() -> !term2.getText().toString().isEmpty() && Character.isDigit(term2.getText().charAt(0)));
-        assertEquals("412", ((TextView) view(f, R.id.txtFRATerm1)).getText().toString());
-        assertEquals("430", term2.getText().toString());
+        return f;
     }
 }
