@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.activity.LoginActivity;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.database.DatabaseHelper;
+import com.telvavan.infoviewsims.database.LoginOffline;
 import com.telvavan.infoviewsims.dialog.SelectSchoolDialog;
 import com.telvavan.infoviewsims.fragment.LoginFragment;
 import com.telvavan.infoviewsims.fragment.RegisterFragment;
@@ -138,6 +142,24 @@ public class StartTest {
         TestApp.enterLogin(login, "kowusu", "teacher123");
         assertEquals(login.getString(R.string.interneterror), TestApp.toast());
         assertFalse(Shell.startedMain(login));
+    }
+
+    /** The users saved for offline login keep no password in the database file, not even inside the Basic header. */
+    @Test
+    public void savedUserKeepsNoPasswordInTheDatabase() {
+        MainActivity main = TestApp.login();
+        String header = Base64.encodeToString((TestApp.USER + ":" + TestApp.PASSWORD).getBytes(),
+                Base64.NO_WRAP);
+        SQLiteDatabase db = new DatabaseHelper(main).getReadableDatabase();
+        for (String table : new String[]{"appusertable", LoginOffline.TABLE_USER_LOGIN}) {
+            Cursor rows = db.rawQuery("select * from " + table, null);
+            assertTrue(table, rows.moveToFirst());
+            for (int i = 0; i < rows.getColumnCount(); i++) {
+                String value = String.valueOf(rows.getString(i));
+                assertFalse(table + "." + rows.getColumnName(i), value.contains(TestApp.PASSWORD) || value.contains(header));
+            }
+            rows.close();
+        }
     }
 
     /** What the login leaves in the caches. */

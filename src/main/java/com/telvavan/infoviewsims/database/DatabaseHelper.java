@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.model.ClassRoom;
@@ -12,8 +13,12 @@ import com.telvavan.infoviewsims.model.Course;
 import com.telvavan.infoviewsims.model.Teacher;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
     public Context context;
@@ -135,6 +140,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return file.exists();
     }
 
+    /**
+     * The stored form of a password: a PBKDF2 digest salted with the user's name, so the database holds no
+     * password and a lookup by name and password still finds the row.
+     */
+    public static String hashPassword(String user_email, String user_password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(String.valueOf(user_password).toCharArray(),
+                    ("sims:" + user_email).getBytes(), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // APP USER TABLE
     public void saveAppUser(int user_id,
                             String user_email,
@@ -158,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("USER_ID", user_id);
         values.put("USER_EMAIL", user_email);
-        values.put("USER_PASSWORD", user_password);
+        values.put("USER_PASSWORD", hashPassword(user_email, user_password));
         values.put("TOKEN", token);
 
         if (userIdSaved) {
@@ -175,7 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQueryStatus = "select * from appusertable"
                 + " where USER_EMAIL = ? and USER_PASSWORD = ? LIMIT 1";
         Cursor cursor = database.rawQuery(selectQueryStatus,
-                new String[]{String.valueOf(userName), String.valueOf(password)});
+                new String[]{String.valueOf(userName), hashPassword(userName, password)});
 
         if (cursor.moveToFirst()) {
 
@@ -198,7 +218,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "select * from appusertable"
                 + " where USER_EMAIL = ? and USER_PASSWORD = ? LIMIT 1";
         Cursor cursor = database.rawQuery(selectQuery,
-                new String[]{String.valueOf(user_email), String.valueOf(user_password)});
+                new String[]{String.valueOf(user_email), hashPassword(user_email, user_password)});
 
         if (cursor != null && cursor.moveToFirst()) {
             cursor.close();
