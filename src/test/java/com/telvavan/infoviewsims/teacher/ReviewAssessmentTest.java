@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
+import com.telvavan.infoviewsims.UserPreference;
 import com.telvavan.infoviewsims.activity.MainActivity;
 import com.telvavan.infoviewsims.fragment.teacher.ReviewEmployeeAssessment;
 
@@ -104,5 +105,27 @@ public class ReviewAssessmentTest {
         JsonObject sent = TestApp.server.records("utility/export_data").get(0).getAsJsonObject();
         assertEquals("head@riverside.example", sent.get("Recepient_Email").getAsString());
         assertEquals("http://127.0.0.1/a.pdf", sent.getAsJsonArray("Items").get(0).getAsJsonObject().get("Pdf").getAsString());
+    }
+
+    /** A merged export of several PDFs leaves the user's own credentials for the requests that follow. */
+    @Test
+    public void exportOfSeveralPdfsKeepsTheUsersCredentials() {
+        String header = new UserPreference(main).getBase64string();
+        JsonObject second = TestApp.server.records("employee_assessment").get(0).getAsJsonObject().deepCopy();
+        second.addProperty("Employee_Development_Assessment_Identifier", 302);
+        second.addProperty("Employee_Assessment_URL", "http://127.0.0.1/b.pdf");
+        TestApp.post("employee_assessment", second.toString());
+        TeacherNav.view(screen, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        TeacherNav.view(screen, R.id.tvexport).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout list = dialog.findViewById(R.id.llayout);
+        list.getChildAt(0).findViewById(R.id.chktext).performClick();
+        list.getChildAt(1).findViewById(R.id.chktext).performClick();
+        dialog.findViewById(R.id.btndone).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.server.records("utility/merge_pdf").size() == 1);
+        TestApp.settle();
+        assertEquals(header, new UserPreference(main).getBase64string());
     }
 }

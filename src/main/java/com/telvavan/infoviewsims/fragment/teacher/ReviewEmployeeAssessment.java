@@ -794,7 +794,9 @@ public class ReviewEmployeeAssessment extends BaseFragment{
                             parentObj.put("URL", array2);
                             parentObj.put("User_Identifier", pref.getUserId());
                             parentObj.put("Type_Identifier", array1);
-                            // On the development server, merging goes to a separate host with its own credentials
+                            // On the development server, merging goes to a separate host with its own credentials;
+                            // the user's own credentials and address come back when it answers
+                            final String userAuth = pref.getBase64string(), userUrl = pref.getURL();
                             if (Constant.URL.equalsIgnoreCase("https://dev.school-portal.example/")) {
                                 String auth = "MERGE_USER:MERGE_PASSWORD";
                                 byte[] data = auth.getBytes();
@@ -809,18 +811,14 @@ public class ReviewEmployeeAssessment extends BaseFragment{
                                 @Override
                                 public void onSuccess(String strResponse) {
                                     displaySuccessAlert(strResponse);
-                                    String auth = "API_USER:API_PASSWORD";
-                                    byte[] data = auth.getBytes();
-                                    String baseauth = "Basic " + Base64.encodeToString(data, android.util.Base64.NO_WRAP);
-                                    pref.setBase64(baseauth);
+                                    pref.setBase64(userAuth);
+                                    pref.setURL(userUrl);
                                 }
                                 @Override
                                 public void onFailed(String strResponse) {
                                     displayErrorAlert(strResponse);
-                                    String auth = "API_USER:API_PASSWORD";
-                                    byte[] data = auth.getBytes();
-                                    String baseauth = "Basic " + Base64.encodeToString(data, android.util.Base64.NO_WRAP);
-                                    pref.setBase64(baseauth);
+                                    pref.setBase64(userAuth);
+                                    pref.setURL(userUrl);
                                 }
                             });
                         }
