@@ -297,6 +297,25 @@ public class InventoryTest extends HubTestBase {
     }
 
     @Test
+    public void editCategoryDropsTheRowOfItsLastDeletedItem() throws Exception {
+        seedCategoryAndItem();
+        SearchInventoryCategories list = inventory(R.id.btncategories);
+        firstRow(list).performClick();
+        androidx.fragment.app.Fragment u = await(com.telvavan.infoviewsims.fragment.Inventory.UpdateInventoryCategory.class);
+        firstRow(u).findViewById(R.id.imgdelete).performClick();
+        for (int i = 0; i < 2; i++) {
+            TestApp.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                    && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        }
+        TestApp.waitUntil(() -> "Inventory Item Deleted Successfully".equals(TestApp.toast()));
+        TestApp.settle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(0, records("inventory_item").size());
+        assertEquals(0, ((ViewGroup) view(u, R.id.llayout)).getChildCount());
+    }
+
+    @Test
     public void stockSaleNeedsItemsAndABuyer() {
         androidx.fragment.app.Fragment sales = inventory(R.id.btnsales);
         view(sales, R.id.btnadditem).performClick();

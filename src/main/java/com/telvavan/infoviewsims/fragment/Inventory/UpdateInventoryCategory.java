@@ -254,8 +254,8 @@ public class UpdateInventoryCategory extends BaseFragment {
                                     return lhs.get("Item_Name").compareTo(rhs.get("Item_Name"));
                                 }
                             });
-                            setData();
                         }
+                        setData();
 
                     } catch (Exception e) {
                         e.printStackTrace();
