@@ -90,8 +90,8 @@ public class LessonPlanReview extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    public static LessonNoteReviewFragment getInstance(Bundle bundle) {
-        LessonNoteReviewFragment fragment = new LessonNoteReviewFragment();
+    public static LessonPlanReview getInstance(Bundle bundle) {
+        LessonPlanReview fragment = new LessonPlanReview();
         fragment.setArguments(bundle);
         return fragment;
     }
