@@ -146,10 +146,26 @@ public class RecordInventoryFragment extends BaseFragment {
             Utils.showToast(getActivity(), "Enter Total");
             etTotal.requestFocus();
         } else {
-            Utils.sendDateToApi(receiptdate);
+            JSONObject body = new JSONObject();
+            try {
+                body.put("item_name", name);
+                body.put("school_id", Integer.valueOf(pref.getSchoolId()));
+                body.put("description", desc);
+                body.put("quantity", quantity);
+                body.put("purchase_price", unitprice);
+                body.put("Created_Datetime", Utils.sendDateToApi(receiptdate));
+                body.put("Created_By", pref.getName());
+                // Position 0 is the "Select Branch" placeholder; later ones match listofBranch.
+                if (spBranch.getSelectedItemPosition() > 0) {
+                    body.put("Branch_Identifier", listofBranch.get(spBranch.getSelectedItemPosition()).get("Branch_Identifier"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             Map<String, String> map = new HashMap<>();
-            map.put("url", "" + Constant.URL);
+            map.put("url", Constant.URL + "inventory_item");
+            map.put("body", body.toString());
 
             new ParseController(getActivity(), ParseController.HttpMethod.POST, map,
                     true, getString(R.string.loading),
