@@ -165,6 +165,20 @@ public class GradeReviewTest {
         assertEquals("100", TestApp.record("grade/course", "Student_Identifier", "2").get("Raw_Score_Maximum_Value").getAsString());
     }
 
+    @Test
+    public void bulkEditSendsAChangedDate() {
+        list(v);
+        v.findViewById(R.id.btnedit).performClick();
+        View b = Screens.await(main, BulkEditGrade.class).getView();
+        ViewGroup rows = b.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.etdate)).setText("14/12/2026");
+        b.findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> "Raw Score".equals(TestApp.record("grade/course", "Student_Identifier", "1").get("Type").getAsString()));
+        assertEquals("2026-12-14", TestApp.record("grade/course", "Student_Identifier", "1").get("Created_Datetime").getAsString());
+        assertEquals("2026-12-10T09:00:00.000Z", TestApp.record("grade/course", "Student_Identifier", "2").get("Created_Datetime").getAsString());
+    }
+
     /** The classroom field emptied after a search: bulk edit and a row's detail ask for a classroom instead of crashing. */
     @Test
     public void emptiedClassroomAsksForOneBeforeBulkEditOrDetail() {

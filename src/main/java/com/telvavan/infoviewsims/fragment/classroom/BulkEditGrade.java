@@ -345,7 +345,8 @@ public class BulkEditGrade extends BaseFragment {
             spcourse.setText(getText(hashMap.get("Name")));
             edttopic.setText(getText(hashMap.get("Topic_Strand")));
             // The date field shows the value formatted by Utils.getDateForAPP. Once the user edits
-            // it, the watcher stores that display text in Created_Datetime.
+            // it, the watcher stores that display text in Created_Datetime, which sendData turns
+            // back into the API's form.
             etdate.setText(Utils.getDateForAPP(hashMap.get("Created_Datetime")));
 
             spcat.setAdapter(spinnerAdap2(listCategory));
@@ -589,6 +590,7 @@ public class BulkEditGrade extends BaseFragment {
                 object.put("Subject_Category", map.get("Subject_Category"));
                 object.put("Topic_Strand", map.get("Topic_Strand"));
                 object.put("Course_Category_Percentage", map.get("Course_Category_Percentage"));
+                object.put("Created_Datetime", Utils.sendDateToApi(map.get("Created_Datetime")));
                 // Every record is stamped with the current user's name from preferences.
                 object.put("Updated_By", pref.getName());
 
