@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.telvavan.infoviewsims.fragment.classroom.StudentsByClassroomFragment;
 import com.telvavan.infoviewsims.fragment.classroom.UpdateClassroomFragment;
 import com.telvavan.infoviewsims.fragment.student.MoveStudentsFragment;
 import com.telvavan.infoviewsims.fragment.student.StudentMgtFragment;
+import com.telvavan.infoviewsims.shell.Shell;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,6 +109,32 @@ public class ClassroomSetupTest {
         assertEquals(1, room.get("Classroom_Identifier").getAsInt());
         assertEquals("Primary_4", room.get("Level_Name").getAsString());
         assertEquals(2, TestApp.server.records("classroom").size());
+    }
+
+    @Test
+    public void updateRetriedAfterGoingOfflineKeepsTheTickedTeacher() {
+        TestApp.post("classroom_teacher", "{\"Classroom_Identifier\":1,\"Teacher_Identifier\":1,\"Class_Teacher_Indicator\":\"1\"}");
+        ViewGroup rows = Screens.tap(main, R.id.btnclassroomreview, ClassRoomReview.class).getView().findViewById(R.id.layoutforclassroom);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).performClick();
+        View u = Screens.await(main, UpdateClassroomFragment.class).getView();
+        ViewGroup teachers = u.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> teachers.getChildCount() == 1
+                && ((CheckBox) teachers.getChildAt(0).findViewById(R.id.chkselect)).isChecked());
+        TestApp.type(u, R.id.spgradelevel, "Primary");
+        TestApp.type(u, R.id.spgradelevelnum, "4");
+        TestApp.type(u, R.id.spgradingscaletype, "Percentage Grade");
+        TestApp.type(u, R.id.spcurriculumtype, "National");
+        Shell.setOnline(false);
+        u.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.alert() != null);
+        Shell.setOnline(true);
+        u.findViewById(R.id.btnsubmit).performClick();
+        // the teacher, still ticked, is updated on the retry and not removed
+        TestApp.waitUntil(() -> TestApp.record("classroom_teacher", "Teacher_Identifier", 1) == null
+                || TestApp.record("classroom_teacher", "Teacher_Identifier", 1).has("Updated_By"));
+        assertNotNull(TestApp.record("classroom_teacher", "Teacher_Identifier", 1));
+        assertEquals(1, TestApp.server.records("classroom_teacher").size());
     }
 
     @Test

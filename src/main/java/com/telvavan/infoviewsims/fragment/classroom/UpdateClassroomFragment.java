@@ -430,11 +430,6 @@ public class UpdateClassroomFragment extends BaseFragment {
                     data.put("Branch_Identifier", Integer.valueOf(map.get("Branch_Identifier")));
                 }
 
-                // The term and teacher requests are started before the classroom PUT and do not
-                // depend on it, so they are sent even if that PUT later fails.
-                sortClassroomTerm();
-                sortClassroomTeacher();
-
                 Map<String, String> param = new HashMap<>();
                 param.put("url", Constant.URL + "classroom/" + classId);
                 param.put("body", data.toString());
@@ -446,9 +441,13 @@ public class UpdateClassroomFragment extends BaseFragment {
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     // Success needs a "status" of "ok", in any case; any other
-                                    // body is shown as the error. On success the classroom list is
-                                    // reloaded and this screen is popped.
+                                    // body is shown as the error. On success the term and teacher
+                                    // requests are sent, the classroom list is reloaded and this
+                                    // screen is popped. After a failure nothing of them has been
+                                    // sent, so a second submit sends them once.
                                     if (object.has("status") && object.getString("status").equalsIgnoreCase("ok")) {
+                                        sortClassroomTerm();
+                                        sortClassroomTeacher();
                                         Utils.showAlert(getActivity(), "Success", "Class Updated successfully");
                                         LoginFragment.getClassroom(userPreference.getSchoolId(), getActivity(), userPreference);
                                         getActivity().getSupportFragmentManager().popBackStack();
