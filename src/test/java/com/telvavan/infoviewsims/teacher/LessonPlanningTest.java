@@ -201,6 +201,23 @@ public class LessonPlanningTest {
         assertEquals(1, saved.get("Teacher_Identifier").getAsInt());
     }
 
+    /** Two indicators ticked and only the second one's core competency: each indicator goes with the competency ticked for it, or none. */
+    @Test
+    public void dailySchemeOfWorkSendsTheTickedCoreCompetency() throws Exception {
+        DailySchemeOfWork daily = TeacherNav.openScheme(main, "GES Daily Scheme Of Learning", DailySchemeOfWork.class);
+        TeacherNav.pick(TeacherNav.view(daily, R.id.spstrand), "Number");
+        TeacherNav.pick(TeacherNav.view(daily, R.id.spsubstrand), "Counting, Representation and Cardinality");
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        type(daily, R.id.edtlesson, "1");
+        tick(TeacherNav.view(daily, R.id.pagelist), new String[]{TeacherNav.CONTENT},
+                new String[]{TeacherNav.INDICATOR, "Compare and order whole numbers up to 10 000"}, new String[]{"Communication and collaboration"});
+        TeacherNav.view(daily, R.id.btnsubmit).performClick();
+        TeacherNav.approve();
+        TestApp.waitUntil(() -> TestApp.server.records("daily_scheme_of_work").size() == 2);
+        assertEquals("", TestApp.record("daily_scheme_of_work", "Indicator_Examplar_Identifier", 1).get("Core_Competency_Identifier").getAsString());
+        assertEquals(2, TestApp.record("daily_scheme_of_work", "Indicator_Examplar_Identifier", 2).get("Core_Competency_Identifier").getAsInt());
+    }
+
     @Test
     public void weeklySchemeOfWorkIsSavedForTheWeek() throws Exception {
         TeacherNav.writeScheme(main, "Weekly Scheme Of Work");

@@ -74,6 +74,7 @@ public class DailySchemeOfWork extends BaseFragment {
     private HashMap<String, HashMap<String, ArrayList<HashMap<String, String>>>> selectedActivityMap = new HashMap<>();
     private HashMap<String, HashMap<String, HashMap<String, String>>> selectedActivityResouceMap = new HashMap<>();
     private HashMap<String, HashMap<String, ArrayList<HashMap<String, String>>>> selectedIndicatorMap = new HashMap<>();
+    private HashMap<String, HashMap<String, ArrayList<HashMap<String, String>>>> selectedCoreCompMap = new HashMap<>();
     private HashMap<String, HashMap<String, String>> performanceKeyWordsMap = new HashMap<>();
     private static String strPerformance, strKeywords, selectSubStrand;
     private List<String> listSignatures = new ArrayList<>();
@@ -320,6 +321,7 @@ public class DailySchemeOfWork extends BaseFragment {
         selectedActivityMap.put(lesson, tempActivity);
         selectedActivityResouceMap.put(lesson, tempResource);
         selectedIndicatorMap.put(lesson, new HashMap<>(indicatorMap));
+        selectedCoreCompMap.put(lesson, new HashMap<>(coreCompMap));
         performanceKeyWordsMap.put(lesson, tempPerformanceKey);
 
         clearSelection();
@@ -373,6 +375,7 @@ public class DailySchemeOfWork extends BaseFragment {
                 HashMap<String, List<String>> plan = selectedPlan.get(lesson);
                 List<String> contentArrayList = new ArrayList<>(plan.get("lContent"));
                 List<String> indicatorArrayList = new ArrayList<>(plan.get("lIndicator"));
+                List<String> coreArrayList = new ArrayList<>(plan.get("lCoreComp"));
 
                 Log.w("lContent", contentArrayList.toString());
 
@@ -396,13 +399,20 @@ public class DailySchemeOfWork extends BaseFragment {
                                 if (getText(hashMap.get("Indicator_Examplar_Identifier")).trim().length() > 0) {
                                     object.put("Indicator_Examplar_Identifier", Integer.valueOf(hashMap.get("Indicator_Examplar_Identifier")));
                                 }
-                                if (getText(hashMap.get("Core_Competency_Identifier")).trim().length() > 0) {
-                                    object.put("Core_Competency_Identifier", Integer.valueOf(hashMap.get("Core_Competency_Identifier")));
-                                }
                                 HashMap<String, String> temp = performanceKeyWordsMap.get(lesson);
                                 object.put("Performance_Indicator", temp.get("Performance_Indicator"));
                                 object.put("Keywords", temp.get("Key_Words"));
-                                indicatorArray.put(object);
+                                // ONE ENTRY PER CORE COMPETENCY TICKED UNDER THIS INDICATOR, OR ONE WITHOUT A COMPETENCY WHEN NONE IS TICKED
+                                boolean coreTicked = false;
+                                for (HashMap<String, String> coreMap : selectedCoreCompMap.get(lesson).get(hashMap.get("Indicator_Examplar_Description"))) {
+                                    if (coreArrayList.contains(coreMap.get("Core_Competency_Description")) && getText(coreMap.get("Core_Competency_Identifier")).trim().length() > 0) {
+                                        indicatorArray.put(new JSONObject(object.toString()).put("Core_Competency_Identifier", Integer.valueOf(coreMap.get("Core_Competency_Identifier"))));
+                                        coreTicked = true;
+                                    }
+                                }
+                                if (!coreTicked) {
+                                    indicatorArray.put(object);
+                                }
                             }
                         }
                     }
