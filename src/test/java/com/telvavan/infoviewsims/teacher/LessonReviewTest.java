@@ -339,6 +339,23 @@ public class LessonReviewTest {
         reviewableAgain("Daily Scheme Of Work", DailySchemeOfWorkReview.class, before);
     }
 
+    /** The revise screen sends the core competencies as ticked: the first indicator's taken back, the second indicator's ticked. */
+    @Test
+    public void dailySchemeIsRevisedWithTheTickedCoreCompetencies() throws Exception {
+        androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
+        androidx.viewpager.widget.ViewPager pages = TeacherNav.view(daily, R.id.pagelist);
+        TeacherNav.swipe(pages, 1);
+        TeacherNav.withText(pages, "Compare and order whole numbers up to 10 000").performClick();
+        TeacherNav.swipe(pages, 2);
+        TeacherNav.withText(pages, "Critical thinking and problem solving").performClick();
+        tickAndSubmit(daily, 2, "Communication and collaboration");
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
+        assertEquals("", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 1).get("Core_Competency_Identifier").getAsString());
+        assertEquals(2, TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2).get("Core_Competency_Identifier").getAsInt());
+    }
+
     /** Revised again as it is, the plan whose lesson 1 has two rows of one content standard keeps a row per indicator. */
     @Test
     public void dailySchemeRevisedAgainKeepsOneRowPerIndicator() throws Exception {

@@ -551,10 +551,11 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
     }
 
     /**
-     * Builds two arrays for one request. dailySchemeOfWork gets one entry for each selected
-     * indicator found under each selected content standard, plus one entry for each original
-     * lesson-note row. lessonNotes gets the activities grouped per lesson. Lessons are visited in
-     * HashMap order, so when several are incomplete, which one is reported is not fixed. Any
+     * Builds two arrays for one request. dailySchemeOfWork gets one entry for each ticked core
+     * competency of each selected indicator found under each selected content standard (one
+     * without a competency when none is ticked), plus one entry for each original lesson-note row.
+     * lessonNotes gets the activities grouped per lesson. Lessons are visited in HashMap order, so
+     * when several are incomplete, which one is reported is not fixed. Any
      * exception, such as a lesson number that is not numeric, is printed, an error is shown and
      * nothing is sent.
      */
@@ -567,6 +568,7 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
                 HashMap<String, List<String>> mapSub = selectedPlan.get(key);
                 List<String> listContent = new ArrayList<>(mapSub.get("lContent"));
                 List<String> listIndicators = new ArrayList<>(mapSub.get("lIndicator"));
+                List<String> listCoreComp = new ArrayList<>(mapSub.get("lCoreComp"));
 
                 // Validation stops at the first incomplete lesson, and indicators are checked
                 // before content standards.
@@ -597,13 +599,21 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
                                 if (getText(hashChild.get("Indicator_Examplar_Identifier")).trim().length() > 0) {
                                     child.put("Indicator_Examplar_Identifier", Integer.valueOf(hashChild.get("Indicator_Examplar_Identifier")));
                                 }
-                                if (getText(hashChild.get("Core_Competency_Identifier")).trim().length() > 0) {
-                                    child.put("Core_Competency_Identifier", Integer.valueOf(hashChild.get("Core_Competency_Identifier")));
-                                }
                                 HashMap<String, String> mapSubKeyword = performanceKeyWordsMap.get(key);
                                 child.put("Performance_Indicator", getText(mapSubKeyword.get("Performance_Indicator")));
                                 child.put("Keywords", getText(mapSubKeyword.get("Key_Words")));
-                                dailySchemeOfWork.put(child);
+                                // One entry goes for each core competency ticked under this
+                                // indicator, or one without a competency when none is ticked.
+                                boolean coreTicked = false;
+                                for (HashMap<String, String> coreMap : coreCompMap.get(hashChild.get("Indicator_Examplar_Description"))) {
+                                    if (listCoreComp.contains(coreMap.get("Core_Competency_Description")) && getText(coreMap.get("Core_Competency_Identifier")).trim().length() > 0) {
+                                        dailySchemeOfWork.put(new JSONObject(child.toString()).put("Core_Competency_Identifier", Integer.valueOf(coreMap.get("Core_Competency_Identifier"))));
+                                        coreTicked = true;
+                                    }
+                                }
+                                if (!coreTicked) {
+                                    dailySchemeOfWork.put(child);
+                                }
                             }
                         }
                     }
