@@ -304,7 +304,7 @@ public class ModifyPaidPaymentFragment extends BaseFragment {
             jsonObject.put("cheque_number",etChequeNumber.getText().toString());
             jsonObject.put("bank_account_id", listOfBankAccount.get(bankAccPosition).get("School_Bank_Account_Identifier"));
             jsonObject.put("updated_by", pref.getName());
-            jsonObject.put("updated_datetime", Utils.getCurrentDate());
+            jsonObject.put("updated_datetime", Utils.sendDateToApi(etUpdatedDate.getText().toString()));
             jsonObject.put("Activity_Log_Data", userActivityLog(pref.getUserId(),"Financial Management","Update Student Payment"));
             Log.e("json", jsonObject.toString());
             Map<String, String> urlParams = new HashMap<String, String>();

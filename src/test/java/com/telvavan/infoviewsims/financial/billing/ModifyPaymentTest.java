@@ -80,6 +80,16 @@ public class ModifyPaymentTest {
     }
 
     @Test
+    public void reversalCarriesTheChosenDate() {
+        TestApp.type(view, R.id.etamountcollected, "250");
+        TestApp.pick(view, R.id.spbankaccount, R.id.imgbankaccount, "Cash Office");
+        TestApp.type(view, R.id.etreasonforchange, "Miscounted cash");
+        TestApp.type(view, R.id.etupdateddate, "12/09/2026");
+        JsonObject sent = Fin.submit(view, R.id.btnsubmit, "transaction/pay_reversal");
+        assertEquals("2026-09-12", sent.get("updated_datetime").getAsString());
+    }
+
+    @Test
     public void needsAmountAndReason() {
         TestApp.type(view, R.id.etamountcollected, "");
         assertEquals("Enter " + main.getString(R.string.amount1), Fin.clickForToast(view, R.id.btnsubmit));
