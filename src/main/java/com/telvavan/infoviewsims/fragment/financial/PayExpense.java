@@ -309,7 +309,8 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                         String date = etDateOfPayment.getText().toString().trim();
                         // The checks run in order, and the first one that fails shows its message
                         // and stops. The empty checks come before Double.valueOf so it never sees
-                        // an empty string.
+                        // an empty string. Payee and comment are asked for only with one bill;
+                        // with several they are locked empty and each bill sends its own.
                         if (selectedMaps == null || selectedMaps.size() == 0) {
                             Utils.showToast(getActivity(), getString(R.string.select_bill));
                         } else if (amount.length() == 0) {
@@ -320,13 +321,13 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                                 || spnModeOfPayment.getText().toString().length() <= 0) {
                             Utils.showToast(getActivity(), strPaymentMode[0]);
                             spnModeOfPayment.requestFocus();
-                        } else if (payee.length() == 0) {
+                        } else if (selectedMaps.size() == 1 && payee.length() == 0) {
                             Utils.showToast(
                                     getActivity(),
                                     getString(R.string.enter) + " "
                                             + getString(R.string.payee));
                             etPayee.requestFocus();
-                        } else if (comment.length() == 0) {
+                        } else if (selectedMaps.size() == 1 && comment.length() == 0) {
                             Utils.showToast(
                                     getActivity(),
                                     getString(R.string.enter) + " "

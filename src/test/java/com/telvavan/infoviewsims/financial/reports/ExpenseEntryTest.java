@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telvavan.infoviewsims.R;
 import com.telvavan.infoviewsims.TestApp;
@@ -206,5 +207,30 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals(400.0, details.get("Amount").getAsDouble(), 0.001);
         assertEquals("7", details.get("School_Vendor_Identifier").getAsString());
         assertEquals("2", details.get("School_Bank_Account_Identifier").getAsString());
+    }
+
+    /** Two bills chosen together are paid in one go, each with its own amount and payee. */
+    @Test
+    public void twoExpenseBillsArePaidTogether() throws Exception {
+        TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
+        fromHub(R.id.btnpayexpense, PayExpense.class);
+        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
+        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        LinearLayout bills = view(R.id.layoutforitems);
+        bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
+        bills.getChildAt(1).findViewById(R.id.btnselect).performClick();
+        ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
+        pick(view(R.id.spmodeofpayment), "Cash");
+        press(R.id.btnpay);
+        TestApp.waitUntil(() -> TestApp.server.records("transaction/expense").size() == 2);
+        double total = 0;
+        for (JsonElement pay : TestApp.server.records("transaction/expense")) {
+            JsonObject details = pay.getAsJsonObject().getAsJsonObject("Payment_Details");
+            assertEquals("Ace Supplies", details.get("Payer_Payee").getAsString());
+            total += details.get("Amount").getAsDouble();
+        }
+        assertEquals(600.0, total, 0.001);
     }
 }
