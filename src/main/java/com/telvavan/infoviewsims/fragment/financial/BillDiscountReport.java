@@ -366,8 +366,8 @@ public class BillDiscountReport extends BaseFragment {
         Studname.setText(info);
         StudAmount.setText(Samount);
         StudentDate.setText(discount_date);
-        StudDiscount.setText(disc_amount);
-        discountAmount.setText(disc);
+        StudDiscount.setText(disc);
+        discountAmount.setText(disc_amount);
 
         insertPoint.setOnClickListener(new View.OnClickListener() {
             @Override

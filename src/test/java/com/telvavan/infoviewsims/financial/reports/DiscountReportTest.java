@@ -55,4 +55,24 @@ public class DiscountReportTest extends FinanceTestBase {
         assertEquals("400", ((TextView) lines.getChildAt(1).findViewById(R.id.txt_discounted_amount)).getText().toString());
         assertEquals("50", ((TextView) lines.getChildAt(1).findViewById(R.id.txt_discount)).getText().toString());
     }
+
+    /** A student's row shows the discount and the discounted amount each in its own column. */
+    @Test
+    public void rowShowsDiscountAndDiscountedAmount() throws Exception {
+        TestApp.post("discount_report", arr(rec("School_Identifier", 1, "Classroom_Identifier", 1, "Student_Identifier", 1,
+                "First_Name", "Kwame", "Middle_Name", "", "Last_Name", "Boateng", "Created_Date", "2026-10-01T00:00:00.000Z",
+                "Total_Line_Item_Amount", "1500", "Discount", "150", "Discounted_Amount", "1350", "Discount_Details", "[]")));
+        report(R.id.btndiscountreport, BillDiscountReport.class);
+        AutoCompleteTextView classroom = view(R.id.class_dropdown);
+        classroom.setText("Basic 4");
+        classroom.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        idle();
+        ((EditText) view(R.id.startdate)).setText("01/09/2026");
+        ((EditText) view(R.id.end_date)).setText("31/12/2026");
+        press(R.id.subfind);
+        LinearLayout rows = view(R.id.Xlayout);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("150", ((TextView) rows.getChildAt(0).findViewById(R.id.discount)).getText().toString());
+        assertEquals("1350", ((TextView) rows.getChildAt(0).findViewById(R.id.discount_amount)).getText().toString());
+    }
 }
