@@ -22,13 +22,20 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         makeDetails("Mensah, Ama", "3000");
         postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Transaction_Description\":\"November\",\"Payroll_Total_Gross_Amount\":3300,"
                 + "\"Payroll_Total_Net_Amount\":2900,\"Total_Tax_Payable\":250,\"Taxable_Gross_Salary\":3300",
-                "{\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"1\",\"GL_Item_Description\":\"\"},"
+                "{\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"1\",\"GL_Item_Description\":\"Bus fare\"},"
                 + "{\"Payroll_Addition_Deduction\":\"Deduction\",\"Payroll_Attribute\":\"SSNIT\",\"Payroll_Attribute_Value\":\"150\",\"Payroll_Attribute_Identifier\":\"2\",\"GL_Item_Description\":\"\"}");
     }
 
     @Test
     public void chosenPeriodShowsTotalsAndLineItems() throws Exception {
         openPeriod();
+    }
+
+    /** Each line item shows its description beside its name and amount. */
+    @Test
+    public void lineItemsShowTheirDescriptions() throws Exception {
+        View root = openPeriod();
+        assertEquals("Bus fare", text(((LinearLayout) root.findViewById(R.id.llayout)).getChildAt(0), R.id.tvdesc));
     }
 
     /** Ama's October payroll, run on Employee Payroll, is corrected to a new basic salary, recalculated and saved. */

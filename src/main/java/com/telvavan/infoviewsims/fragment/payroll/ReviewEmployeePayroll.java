@@ -568,6 +568,7 @@ public class ReviewEmployeePayroll extends BaseFragment {
                                         map.put("Payroll_Attribute", jsonObject1.getString("Payroll_Attribute"));
                                         str = str + " " + jsonObject1.getString("Payroll_Attribute");
                                         map.put("Payroll_Attribute_Value", jsonObject1.getString("Payroll_Attribute_Value"));
+                                        map.put("GL_Item_Description", jsonObject1.optString("GL_Item_Description"));
                                         str = str + " " + jsonObject1.getString("Payroll_Attribute_Value");
                                         str = str + "\n";
                                         // Any value other than exactly "Addition" counts as a
