@@ -340,7 +340,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                         } else if (Double.valueOf(amount) <= 0) {
                             Utils.showAlert(getActivity(), "Amount",
                                     getString(R.string.bill_less_zero));
-                        } else if (selectedMaps.size() == 1 && Double.valueOf(amount) > Double.valueOf(selectedMap.get("Amount"))) {
+                        } else if (selectedMaps.size() == 1 && Double.valueOf(amount) > Double.valueOf(selectedMaps.get(0).get("Amount"))) {
                             Utils.showAlert(getActivity(), "Amount",
                                     getString(R.string.higheramount));
                         } else if (etChequeNumber.getVisibility() == View.VISIBLE && etChequeNumber.getText().toString().trim().length() == 0) {
@@ -415,7 +415,6 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                 @Override
                 public void onClick(View v) {
                     // selectedMap always points at the row tapped most recently, checked or not.
-                    // The single-bill amount limit in the pay handler reads it.
                     selectedMap = null;
                     int pos = (Integer) view.getTag();
                     selectedMap = listOfExpense.get(pos);

@@ -233,4 +233,27 @@ public class ExpenseEntryTest extends FinanceTestBase {
         }
         assertEquals(600.0, total, 0.001);
     }
+
+    /** With one of two bills left chosen, more than that bill owes is refused. */
+    @Test
+    public void amountAboveTheChosenBillIsRefused() throws Exception {
+        TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
+        fromHub(R.id.btnpayexpense, PayExpense.class);
+        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
+        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
+        press(R.id.btnsubmit);
+        idle();
+        LinearLayout bills = view(R.id.layoutforitems);
+        bills.getChildAt(1).findViewById(R.id.btnselect).performClick();
+        bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
+        bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
+        ((EditText) view(R.id.etamount)).setText("300");
+        ((EditText) view(R.id.etcomment)).setText("October power bill");
+        ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
+        pick(view(R.id.spmodeofpayment), "Cash");
+        press(R.id.btnpay);
+        assertEquals(main.getString(R.string.higheramount), TestApp.alert());
+        idle();
+        assertEquals(0, TestApp.server.records("transaction/expense").size());
+    }
 }
