@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,8 @@ public class BaseFragment extends Fragment {
 	protected ArrayList<HashMap<String, String>> listOfExport= new ArrayList<HashMap<String, String>>();
 
 	protected int previewLoopCount=1;
+	/** Delayed work posted through it is dropped in onDestroy, so it never runs on a gone screen. */
+	protected final Handler delayHandler = new Handler(Looper.getMainLooper());
 	protected IOnFragmentCommit mCommitCallback;
 
 	@Override
@@ -145,6 +148,12 @@ public class BaseFragment extends Fragment {
 			
 			mResumeCallback.onSetTitle(mTitle);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		delayHandler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
@@ -1108,8 +1117,7 @@ public class BaseFragment extends Fragment {
 		progressDialog.setMessage(getString(R.string.merge_pdf_loading));
 		progressDialog.show();
 
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		delayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// The counter is incremented after the request is sent, so the reply reads the new

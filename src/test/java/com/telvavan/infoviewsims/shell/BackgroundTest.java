@@ -149,6 +149,33 @@ public class BackgroundTest {
      */
     @Test
     public void mergedPdfIsPolledAndOpened() throws Exception {
+        MainActivity main = exportMergedPdf();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> {
+            // Other starts may be queued before the viewer's: look through them all.
+            for (Intent opened; (opened = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if ("http://127.0.0.1/merged.pdf".equals(opened.getDataString())) return true;
+            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return false;
+        });
+    }
+
+    /** Leaving the screen before the first poll is due: the poll is dropped with it, and the app keeps running. */
+    @Test
+    public void leavingBeforeThePollDropsIt() throws Exception {
+        MainActivity main = exportMergedPdf();
+        main.onBackPressed();
+        TestApp.waitUntil(() -> !(TestApp.screen(main) instanceof ProgressReportStatus));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> true);
+        for (Intent opened; (opened = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals("http://127.0.0.1/merged.pdf", opened.getDataString());
+        }
+    }
+
+    /** Progress report status › Basic 4's "Mid Term" list › Export with "preview": the PDFs are merged. */
+    private MainActivity exportMergedPdf() throws Exception {
         TestApp.post("student/progress_report", "{\"Progress_Report_Identifier\":7,\"Student_Identifier\":1,"
                 + "\"School_Term_Identifier\":1,\"Classroom_Identifier\":1,\"Category\":\"Mid Term\",\"Class\":\"Basic 4\","
                 + "\"Classroom_Ranking\":\"1\",\"Total_Score\":\"88\",\"Student_Name\":\"Kwame Boateng\",\"Term_Name\":\"Term 1\","
@@ -178,15 +205,7 @@ public class BackgroundTest {
         assertEquals(7, TestApp.server.records("utility/merge_pdf").get(0).getAsJsonObject()
                 .getAsJsonArray("Type_Identifier").get(0).getAsInt());
         TestApp.waitUntil(() -> true);
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        TestApp.waitUntil(() -> {
-            // Other starts may be queued before the viewer's: look through them all.
-            for (Intent opened; (opened = shadowOf(main).getNextStartedActivity()) != null; ) {
-                if ("http://127.0.0.1/merged.pdf".equals(opened.getDataString())) return true;
-            }
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return false;
-        });
+        return main;
     }
 
     /** A report's export (payroll additions/deductions) e-mails its rows through utility/export_data. */
