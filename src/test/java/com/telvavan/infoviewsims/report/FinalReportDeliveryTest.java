@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Getting final reports out: send links, status and lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +69,20 @@ public class FinalReportDeliveryTest extends ReportTestBase {
         assertEquals(string(R.string.select_onestudent), TestApp.toast());
     }
 
-    @Test
-    public void statusListsReportsAndLocksThem() throws Exception {
+    /** FRM › Final Report Status with Kwame's term-1 report of Basic 4 listed. */
+    private LinearLayout statusRows() throws Exception {
         postReport(801, 1, "Kwame Boateng", 1);
         assertTrue(frm(R.id.btnfinalreportstatus) instanceof FinalReportStatus);
         choose(R.id.spschoolterm, "Term 1");
         choose(R.id.spclassroom, "Basic 4");
         LinearLayout rows = (LinearLayout) view(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 1);
+        return rows;
+    }
+
+    @Test
+    public void statusListsReportsAndLocksThem() throws Exception {
+        LinearLayout rows = statusRows();
         assertTrue(texts(rows).contains("Kwame Boateng"));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.imglockopen).getVisibility());
         press(R.id.btnlockclose);
@@ -83,6 +92,18 @@ public class FinalReportDeliveryTest extends ReportTestBase {
                 .getAsJsonObject().get("Report_Lock_Status").getAsString()));
         TestApp.waitUntil(() -> rows.getChildCount() == 1
                 && rows.getChildAt(0).findViewById(R.id.imglockclose).getVisibility() == View.VISIBLE);
+    }
+
+    /** Leaving the status screen while its list waits to reload after the report was generated. */
+    @Test
+    public void leavingBeforeTheReloadAfterGeneration() throws Exception {
+        statusRows().getChildAt(0).findViewById(R.id.chkselect).performClick();
+        press(R.id.btngeneratelink);
+        waitAlert("Report has been generated for: Riverside Academy.");
+        main.onBackPressed();
+        TestApp.waitUntil(() -> !(current() instanceof FinalReportStatus));
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> true);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.telvavan.infoviewsims.fragment.report.finalreport;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -804,14 +803,13 @@ public class FinalReportStatus extends BaseFragment {
                                         pDialog.show();
                                         // After success the table reload waits 7000 ms (7 seconds)
                                         // behind a progress dialog before calling getData.
-                                        final Handler mHandler = new Handler();
                                         final Runnable mRunnable = new Runnable() {
                                             public void run() {
                                                 pDialog.dismiss();
                                                 getData();
                                             }
                                         };
-                                        mHandler.postDelayed(mRunnable, 7000);
+                                        delayHandler.postDelayed(mRunnable, 7000);
                                     } else {
                                         Utils.showAlert(getActivity(), "Note", jsonObject.getString("message"));
                                     }
