@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Progress reports from the hub: review, view and comment, edit one, send links, status. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +57,8 @@ public class ProgressReportTest extends ReportTestBase {
         assertEquals(string(R.string.select_onestudent), TestApp.toast());
     }
 
-    @Test
-    public void statusListsReportsAndRecalculates() throws Exception {
+    /** Hub › Progress Report Status with the class's "Mid Term" reports listed. */
+    private LinearLayout statusRows() throws Exception {
         postProgressReport();
         assertTrue(hub(R.id.btnprogressreportstatus) instanceof ProgressReportStatus);
         choose(R.id.spschoolterm, "Term 1");
@@ -65,12 +68,30 @@ public class ProgressReportTest extends ReportTestBase {
         press(R.id.btnsubmit);
         LinearLayout rows = (LinearLayout) view(R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void statusListsReportsAndRecalculates() throws Exception {
+        LinearLayout rows = statusRows();
         assertTrue(texts(rows).contains("Kwame Boateng"));
         press(R.id.btncalulate);
         JsonObject body = stored("student/progress_report_main", 1);
         assertEquals("Mid Term", body.get("Category").getAsString());
         assertEquals(1, body.get("Classroom_Identifier").getAsInt());
         waitAlert("Report has been calculated successfully.");
+    }
+
+    /** Leaving the status screen while its list waits to reload after the links were generated. */
+    @Test
+    public void leavingBeforeTheReloadAfterGeneratedLinks() throws Exception {
+        statusRows().getChildAt(0).findViewById(R.id.chkselect).performClick();
+        press(R.id.btngeneratelink);
+        waitAlert("Report has been generated for: Riverside Academy.");
+        main.onBackPressed();
+        TestApp.waitUntil(() -> !(current() instanceof ProgressReportStatus));
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> true);
     }
 
     /** Hub › View Progress Report with the class's "Mid Term" reports listed. */

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -843,8 +842,7 @@ public class ProgressReportStatus extends BaseFragment {
 								// The list reloads 7 s (7000 ms) after the alert, behind a loading
 								// dialog. getData reads the dropdowns as they are then, not as
 								// they were when generation was requested.
-								Handler handler = new Handler();
-								handler.postDelayed(new Runnable() {
+								delayHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										progressDialogs.dismiss();
