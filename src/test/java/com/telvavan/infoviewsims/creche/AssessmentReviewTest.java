@@ -16,6 +16,9 @@ import com.telvavan.infoviewsims.fragment.creachenursery.CrecheAssessmentReview;
 import com.telvavan.infoviewsims.fragment.creachenursery.CrecheNurseryManagement;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Creche: a class's and a child's assessments reviewed and deleted, parents notified, reports generated. */
 public class AssessmentReviewTest extends CrecheTestBase {
@@ -231,6 +234,21 @@ public class AssessmentReviewTest extends CrecheTestBase {
         clickAndAwaitRecords(view(r, R.id.btnsubmit), "child/generate_child_assessment", 0);
         assertEquals("1", TestApp.last("child/generate_child_assessment").getAsJsonArray("Student_Ids").get(0)
                 .getAsJsonObject().get("Student_Identifier").getAsString());
+    }
+
+    /** Leaving the report screen while it waits to clear itself after generating. */
+    @Test
+    public void leavingBeforeTheResetAfterGenerating() throws Exception {
+        seedAssessment();
+        hub(main.getString(R.string.creachnurserymng), CrecheNurseryManagement.class);
+        androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
+        modeRows(r, R.id.rb1).getChildAt(0).findViewById(R.id.chkselect).performClick();
+        clickAndAwaitRecords(view(r, R.id.btnsubmit), "child/generate_child_assessment", 0);
+        TestApp.waitUntil(() -> true);
+        main.onBackPressed();
+        TestApp.waitUntil(() -> current() != r);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> true);
     }
 
     /** The report screen after tapping the given mode buttons, loaded for Basic 4: its report rows. */

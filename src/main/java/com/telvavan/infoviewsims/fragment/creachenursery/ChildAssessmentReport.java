@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -1158,7 +1157,7 @@ public class ChildAssessmentReport extends BaseFragment {
                 // Waits a fixed 7000 ms after a successful POST before the follow-up. "Send" then
                 // sends the same payload; any other type reloads the list with the current
                 // filters.
-                new Handler().postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
@@ -1191,7 +1190,7 @@ public class ChildAssessmentReport extends BaseFragment {
                 progressDialog.show();
                 // After the same 7000 ms pause, isSubmit makes reset clear the filters as well as
                 // the results.
-                new Handler().postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
