@@ -610,6 +610,7 @@ public class FinalReportSubjectPosition extends BaseFragment {
                             map.put("Classroom_Name", jsonObject.getString("Classroom_Name"));
                             map.put("Course_Identifier", jsonObject.getString("Course_Identifier"));
                             map.put("Course_Name", jsonObject.optString("Course_Name"));
+                            map.put("Term_Name", spSchoolTerm.getText().toString());
 
                             map.put("Student_Final_Report_Line_Item_Identifier", jsonObject.getString("Student_Final_Report_Line_Item_Identifier"));
                             map.put("Calculated_Classroom_Score", jsonObject.getString("Calculated_Classroom_Score"));
