@@ -70,6 +70,9 @@ public class GenerateReportFragment extends BaseFragment {
 					break;
 				}
 			}
+			// Checked first: the group listener unchecks every classroom when rb2 becomes checked.
+			rbClass.setSelected(true);
+			rbClass.setChecked(true);
 			// In a guided report, only classrooms whose name matches the guided class, ignoring
 			// case, stay checked. Every name that matches is checked.
 			for (int i=0; i<listofClass.size(); i++) {
@@ -80,8 +83,6 @@ public class GenerateReportFragment extends BaseFragment {
 				}
 				listofClass.set(i, item);
 			}
-			rbClass.setSelected(true);
-			rbClass.setChecked(true);
 			setDataToView(2);
 		}
 		guideReportToggle();
