@@ -24,15 +24,8 @@ public class DiscountReportTest extends FinanceTestBase {
                 "Created_Date", "2026-10-01T00:00:00.000Z", "Discount_Details", items);
     }
 
-    @Test
-    public void classroomDiscountsAreListedWithTheirItems() throws Exception {
-        TestApp.post("discount_report", arr(discount(1, "Kwame", "[{\"GL_Item_Name\":\"Tuition\",\"Total_Line_Item_Amount\":\"1500\","
-                        + "\"Discount\":\"10%\",\"Discounted_Amount\":\"1350\"},{\"GL_Item_Name\":\"Feeding\","
-                        + "\"Total_Line_Item_Amount\":\"450\",\"Discount\":\"50\",\"Discounted_Amount\":\"400\"}]"),
-                discount(2, "Yaw", "[]")));
-        // FinancialReportsFragment always hides its "Discount report" button (first-commit code, kept);
-        // performClick() runs the program's own click listener on it, which still opens the report.
-        report(R.id.btndiscountreport, BillDiscountReport.class);
+    /** Basic 4's discounts from September to December, once rows are listed. */
+    private LinearLayout basic4Rows() throws Exception {
         AutoCompleteTextView classroom = view(R.id.class_dropdown);
         classroom.setText("Basic 4");
         classroom.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -42,6 +35,19 @@ public class DiscountReportTest extends FinanceTestBase {
         press(R.id.subfind);
         LinearLayout rows = view(R.id.Xlayout);
         TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void classroomDiscountsAreListedWithTheirItems() throws Exception {
+        TestApp.post("discount_report", arr(discount(1, "Kwame", "[{\"GL_Item_Name\":\"Tuition\",\"Total_Line_Item_Amount\":\"1500\","
+                        + "\"Discount\":\"10%\",\"Discounted_Amount\":\"1350\"},{\"GL_Item_Name\":\"Feeding\","
+                        + "\"Total_Line_Item_Amount\":\"450\",\"Discount\":\"50\",\"Discounted_Amount\":\"400\"}]"),
+                discount(2, "Yaw", "[]")));
+        // FinancialReportsFragment always hides its "Discount report" button (first-commit code, kept);
+        // performClick() runs the program's own click listener on it, which still opens the report.
+        report(R.id.btndiscountreport, BillDiscountReport.class);
+        LinearLayout rows = basic4Rows();
         idle();
         assertEquals(1, rows.getChildCount());
         assertEquals("Kwame  Boateng", ((TextView) rows.getChildAt(0).findViewById(R.id.Sname)).getText().toString());
@@ -63,15 +69,7 @@ public class DiscountReportTest extends FinanceTestBase {
                 "First_Name", "Kwame", "Middle_Name", "", "Last_Name", "Boateng", "Created_Date", "2026-10-01T00:00:00.000Z",
                 "Total_Line_Item_Amount", "1500", "Discount", "150", "Discounted_Amount", "1350", "Discount_Details", "[]")));
         report(R.id.btndiscountreport, BillDiscountReport.class);
-        AutoCompleteTextView classroom = view(R.id.class_dropdown);
-        classroom.setText("Basic 4");
-        classroom.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        idle();
-        ((EditText) view(R.id.startdate)).setText("01/09/2026");
-        ((EditText) view(R.id.end_date)).setText("31/12/2026");
-        press(R.id.subfind);
-        LinearLayout rows = view(R.id.Xlayout);
-        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        LinearLayout rows = basic4Rows();
         assertEquals("150", ((TextView) rows.getChildAt(0).findViewById(R.id.discount)).getText().toString());
         assertEquals("1350", ((TextView) rows.getChildAt(0).findViewById(R.id.discount_amount)).getText().toString());
     }

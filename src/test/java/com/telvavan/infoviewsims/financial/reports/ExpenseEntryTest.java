@@ -181,16 +181,21 @@ public class ExpenseEntryTest extends FinanceTestBase {
                 "School_Vendor_Identifier", 7, "Vendor_Name", "Ace Supplies", "Currency_Identifier", 1);
     }
 
-    /** Open bills (not paid ones) are listed; the chosen one is paid from the cash account. */
-    @Test
-    public void payExpenseBillPostsPayment() throws Exception {
-        TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(502, "Paid", 90), bill(503, "Partially Paid", 200)));
+    /** Pay expense with these bills stored, searched from September to December: the listed bill rows. */
+    private LinearLayout billsToPay(String bills) throws Exception {
+        TestApp.post("school/unpaid_expense_bills", bills);
         fromHub(R.id.btnpayexpense, PayExpense.class);
         ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
         ((EditText) view(R.id.etend_date)).setText("31/12/2026");
         press(R.id.btnsubmit);
         idle();
-        LinearLayout bills = view(R.id.layoutforitems);
+        return view(R.id.layoutforitems);
+    }
+
+    /** Open bills (not paid ones) are listed; the chosen one is paid from the cash account. */
+    @Test
+    public void payExpenseBillPostsPayment() throws Exception {
+        LinearLayout bills = billsToPay(arr(bill(501, "Unpaid", 400), bill(502, "Paid", 90), bill(503, "Partially Paid", 200)));
         assertEquals(2, bills.getChildCount());
         press(R.id.btnpay);
         assertEquals(main.getString(R.string.select_bill), TestApp.toast());
@@ -212,13 +217,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
     /** Two bills chosen together are paid in one go, each with its own amount and payee. */
     @Test
     public void twoExpenseBillsArePaidTogether() throws Exception {
-        TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
-        fromHub(R.id.btnpayexpense, PayExpense.class);
-        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
-        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
-        LinearLayout bills = view(R.id.layoutforitems);
+        LinearLayout bills = billsToPay(arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
         bills.getChildAt(1).findViewById(R.id.btnselect).performClick();
         ((EditText) view(R.id.etdateofpayment)).setText("05/10/2026");
@@ -237,13 +236,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
     /** With one of two bills left chosen, more than that bill owes is refused. */
     @Test
     public void amountAboveTheChosenBillIsRefused() throws Exception {
-        TestApp.post("school/unpaid_expense_bills", arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
-        fromHub(R.id.btnpayexpense, PayExpense.class);
-        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
-        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
-        press(R.id.btnsubmit);
-        idle();
-        LinearLayout bills = view(R.id.layoutforitems);
+        LinearLayout bills = billsToPay(arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
         bills.getChildAt(1).findViewById(R.id.btnselect).performClick();
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
         bills.getChildAt(0).findViewById(R.id.btnselect).performClick();
