@@ -244,7 +244,7 @@ public class AssessmentReviewTest extends CrecheTestBase {
         androidx.fragment.app.Fragment r = tap(R.id.btnchildassessmentreport);
         modeRows(r, R.id.rb1).getChildAt(0).findViewById(R.id.chkselect).performClick();
         clickAndAwaitRecords(view(r, R.id.btnsubmit), "child/generate_child_assessment", 0);
-        TestApp.waitUntil(() -> true);
+        TestApp.settle();
         main.onBackPressed();
         TestApp.waitUntil(() -> current() != r);
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
