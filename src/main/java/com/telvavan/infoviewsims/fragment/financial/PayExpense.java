@@ -895,7 +895,7 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
                                 etAmount.setText("");
                                 etComment.setText("");
                                 etPayee.setText("");
-                                etDateOfPayment.setText("");
+                                etDateOfPayment.setText(pref.getPERMISSION_PAYBILLDATEPICKER() ? "" : Utils.getCurrentDateUI());
                                 imagebase64format = null;
                                 picturePath = "";
                                 spnModeOfPayment.setText("");
