@@ -776,8 +776,8 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
             public void onItemClick(AdapterView<?> parent,
                                     View v, int position, long id) {
                 schoolTermIndex = listCopy.indexOf(spnSchoolTerm.getText().toString());
-                // Picking the first term in the list does not change the date fields.
-                if (schoolTermIndex != 0) {
+                // Text matching no listed term leaves the date fields unchanged.
+                if (schoolTermIndex >= 0) {
 
                     String beginDate = listOfSchoolTerm.get(schoolTermIndex).get(
                             "Begin_Date");

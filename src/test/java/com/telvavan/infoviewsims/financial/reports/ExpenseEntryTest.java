@@ -274,4 +274,22 @@ public class ExpenseEntryTest extends FinanceTestBase {
         }
         assertEquals(2, TestApp.server.records("transaction/expense").size());
     }
+
+    /** Picking the first term again after another term puts back the first term's dates. */
+    @Test
+    public void firstTermPickedAgainTakesItsDates() throws Exception {
+        TestApp.post("school_term", row("School_Identifier,Note_Comment,Next_Term_Begin_Date",
+                "School_Term_Identifier", 2, "Term_Name", "Term 2", "Begin_Date", "2027-01-11T00:00:00.000Z", "End_Date", "2027-04-02T00:00:00.000Z",
+                "Current_Term_Indicator", "0"));
+        main = TestApp.login();
+        TestApp.waitUntil(() -> new com.telvavan.infoviewsims.UserPreference(main).getTermCache().contains("Term 2"));
+        fromHub(R.id.btnpayexpense, PayExpense.class);
+        String start = text(R.id.etstart_date);
+        String end = text(R.id.etend_date);
+        pick(view(R.id.spschoolterm), "Term 2");
+        assertEquals("11/01/2027", text(R.id.etstart_date));
+        pick(view(R.id.spschoolterm), "Term 1");
+        assertEquals(start, text(R.id.etstart_date));
+        assertEquals(end, text(R.id.etend_date));
+    }
 }
