@@ -932,7 +932,8 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
 
     /**
      * The dates are parsed as dd/MM/yyyy. If the start date is after the end date, a toast is
-     * shown and no request is made. A parse failure is caught and nothing is shown.
+     * shown and no request is made. A failure before the request hides the progress bar and
+     * shows the error message.
      */
     private void getExpense() {
         llayout.removeAllViews();
@@ -1094,6 +1095,8 @@ public class PayExpense extends BaseFragment implements EasyPermissions.Permissi
 
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            Utils.showToast(getActivity(), getString(R.string.error_message));
         }
     }
 

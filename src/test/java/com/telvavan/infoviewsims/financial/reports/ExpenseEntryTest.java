@@ -292,4 +292,18 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals(start, text(R.id.etstart_date));
         assertEquals(end, text(R.id.etend_date));
     }
+
+    /** A bill search that cannot be sent (the vendor's identifier is no number) ends with a message, not a spinning bar. */
+    @Test
+    public void billSearchThatCannotBeSentIsReported() throws Exception {
+        TestApp.post("school/vendors", row("School_Identifier,Vendor_Mobile_Number,Vendor_Email_Address",
+                "School_Vendor_Identifier", "V7", "Vendor_Name", "Ace Supplies"));
+        fromHub(R.id.btnpayexpense, PayExpense.class);
+        ((AutoCompleteTextView) view(R.id.spvendor)).setText("Ace Supplies");
+        ((EditText) view(R.id.etstart_date)).setText("01/09/2026");
+        ((EditText) view(R.id.etend_date)).setText("31/12/2026");
+        press(R.id.btnsubmit);
+        assertEquals(main.getString(R.string.error_message), TestApp.toast());
+        assertFalse(TestApp.shown(view(R.id.pbar)));
+    }
 }
