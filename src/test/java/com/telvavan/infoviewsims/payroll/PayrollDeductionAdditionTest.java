@@ -64,11 +64,8 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         assertEquals(0, records(PATH).size());
     }
 
-    @Test
-    public void reviewedAdditionIsEditedThroughItsDetailDialog() throws Exception {
-        TestApp.post(PATH, "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"200\","
-                + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute_Priority\":\"1\","
-                + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\",\"Deduction_Addition_Type\":\"Allowance\"}");
+    /** Review screen › the only row's detail dialog › Edit; returns the edit screen's view. */
+    private View openEdit() {
         View root = openPayroll(R.id.btnreviewpayrolldeductionaddition).getView();
         root.findViewById(R.id.btnsubmit).performClick();
         android.widget.LinearLayout rows = root.findViewById(R.id.llayout);
@@ -80,11 +77,37 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         d.getDialog().findViewById(R.id.btnedit).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdatePayrollDeductionAddition && current().getView() != null);
         TestApp.awaitNoLoadingDialog();
-        View edit = current().getView();
+        return current().getView();
+    }
+
+    @Test
+    public void reviewedAdditionIsEditedThroughItsDetailDialog() throws Exception {
+        TestApp.post(PATH, "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"200\","
+                + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute_Priority\":\"1\","
+                + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\",\"Deduction_Addition_Type\":\"Allowance\"}");
+        View edit = openEdit();
         assertEquals("Transport", ((android.widget.TextView) edit.findViewById(R.id.edtpayrollattri)).getText().toString());
         type(edit, R.id.edtpayrollattri, "Transport Allowance");
         edit.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> "Transport Allowance".equals(records(PATH).get(0).getAsJsonObject().get("Payroll_Attribute").getAsString()));
         assertEquals(1, records(PATH).size());
+    }
+
+    @Test
+    public void editedScaleRowWithoutUpperBoundTellsTheUser() throws Exception {
+        TestApp.post(PATH, "{\"School_Identifier\":1,\"Payroll_Attribute\":\"Income Tax\",\"Payroll_Attribute_Value\":\"0\","
+                + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Deduction\",\"Payroll_Attribute_Priority\":\"1\","
+                + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"0\",\"Deduction_Addition_Type\":\"Tax\"}");
+        View edit = openEdit();
+        android.widget.AutoCompleteTextView kind = edit.findViewById(R.id.spadddeduct);
+        TestApp.waitUntil(() -> kind.getAdapter() != null && kind.getAdapter().getCount() > 0);
+        edit.findViewById(R.id.chkscales).performClick();
+        edit.findViewById(R.id.btnadd).performClick();
+        android.widget.LinearLayout bands = edit.findViewById(R.id.llayout);
+        type(bands.getChildAt(0), R.id.edtlower, "0");
+        type(bands.getChildAt(0), R.id.edtrate, "5");
+        edit.findViewById(R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> true);
+        assertEquals(main.getString(R.string.enter_value), TestApp.toast());
     }
 }

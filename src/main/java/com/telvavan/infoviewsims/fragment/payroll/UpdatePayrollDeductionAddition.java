@@ -304,7 +304,7 @@ public class UpdatePayrollDeductionAddition extends BaseFragment {
                     JSONObject scale = new JSONObject();
                     // Only the lower bound goes through convertNullToZerp. Double.valueOf throws
                     // on empty or non-numeric upper or rate text. That exception lands in the
-                    // outer catch, so no request is made.
+                    // outer catch, which shows a toast, so no request is made.
                     Double lower = Double.valueOf(convertNullToZerp(map1.get("lower")));
                     Double upper = Double.valueOf(map1.get("upper"));
                     Double rate = Double.valueOf(map1.get("rate"));
@@ -365,6 +365,7 @@ public class UpdatePayrollDeductionAddition extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(getActivity(), getString(R.string.enter_value));
         }
     }
 
