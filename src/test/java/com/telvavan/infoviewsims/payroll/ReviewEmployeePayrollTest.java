@@ -98,6 +98,36 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         TestApp.waitUntil(() -> "Payroll Calculated Successfully".equals(TestApp.toast()));
     }
 
+    /** An item description with an ampersand is sent whole, so the items after it still count in the calculation. */
+    @Test
+    public void itemDescriptionWithAmpersandKeepsLaterItemsInTheCalculation() throws Exception {
+        String list = "payroll/payroll_deduction_addition_list_scale", fields = "\"School_Identifier\":1,\"Payroll_Attribute_Priority\":\"1\","
+                + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"1\",";
+        String transport = TestApp.post(list, "{" + fields + "\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\","
+                + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Addition\"}");
+        String ssnit = TestApp.post(list, "{" + fields + "\"Payroll_Attribute\":\"SSNIT\",\"Payroll_Attribute_Value\":\"\","
+                + "\"Percentage_Rate\":\"0.05\",\"Payroll_Addition_Deduction\":\"Deduction\"}");
+        makeDetails("Mensah, Ama", "3000");
+        postPayroll("\"Staff_Identifier\":1,\"Amount\":3000,\"Transaction_Description\":\"November\",\"Payroll_Total_Gross_Amount\":3300,"
+                + "\"Payroll_Total_Net_Amount\":3300,\"Total_Tax_Payable\":0,\"Taxable_Gross_Salary\":3300",
+                "{\"Payroll_Addition_Deduction\":\"Addition\",\"Payroll_Attribute\":\"Transport\",\"Payroll_Attribute_Value\":\"300\",\"Payroll_Attribute_Identifier\":\"" + transport + "\",\"GL_Item_Description\":\"\"},"
+                + "{\"Payroll_Addition_Deduction\":\"Deduction\",\"Payroll_Attribute\":\"SSNIT\",\"Payroll_Attribute_Value\":\"0\",\"Payroll_Attribute_Identifier\":\"" + ssnit + "\",\"GL_Item_Description\":\"\"}");
+        View root = openPayroll(R.id.btnreviewemployeepayroll).getView();
+        pick(root, R.id.spemployee, "Mensah, Ama");
+        TestApp.pick(root, R.id.sppayrollperiod, 0, "1. 01 Nov 2026 - 30 Nov 2026");
+        TestApp.waitUntil(() -> ((LinearLayout) root.findViewById(R.id.llayout)).getChildCount() == 1);
+        root.findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
+        TestApp.awaitNoLoadingDialog();
+        View edit = current().getView();
+        LinearLayout additions = edit.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> additions.getChildCount() == 1);
+        type(additions.getChildAt(0), R.id.edtdesc, "Bus & taxi");
+        edit.findViewById(R.id.btncalulate).performClick();
+        TestApp.waitUntil(() -> "Payroll Calculated Successfully".equals(TestApp.toast()));
+        assertTrue(text(edit, R.id.tvnetsalary), text(edit, R.id.tvnetsalary).endsWith("3150.00"));
+    }
+
     /** Review Employee Payroll with Ama's October payroll chosen. */
     private View openReview() {
         View root = openPayroll(R.id.btnreviewemployeepayroll).getView();

@@ -1,6 +1,7 @@
 package com.telvavan.infoviewsims.fragment.payroll;
 
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -1134,9 +1135,9 @@ public class UpdateEmployeePayroll extends BaseFragment {
 		if (list1.size() != 0 || list2.size() != 0
 				|| listExtraAdddition.size() != 0
 				|| listExtraDeduction.size() != 0) {
-			// Each row becomes "id-amount-desc|". A type 12 row of 500 with no comment and a type
-			// 7 row of 40 with "Bonus" give "12-500.0-null|7-40.0-Bonus". The order is saved
-			// additions, extra additions, saved deductions, then extra deductions.
+			// Each row becomes "id-amount-desc|", the desc URL-encoded. A type 12 row of 500 with no
+			// comment and a type 7 row of 40 with "Bonus" give "12-500.0-null|7-40.0-Bonus". The
+			// order is saved additions, extra additions, saved deductions, then extra deductions.
 			StringBuilder stringBuilder = new StringBuilder();
 
 			for (int i = 0; i < list1.size(); i++) {
@@ -1147,8 +1148,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 						.get("Payroll_Attribute_Value")));
 				// An empty comment is sent as the literal text "null".
 				String desc = getText(list1.get(i).get("Attribute_Comment"))
-						.length() == 0 ? "null" : list1.get(i).get(
-						"Attribute_Comment");
+						.length() == 0 ? "null" : Uri.encode(list1.get(i).get(
+						"Attribute_Comment"));
 				stringBuilder.append(id + "-" + amount + "-" + desc);
 				stringBuilder.append("|");
 			}
@@ -1160,8 +1161,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 						"Payroll_Attribute_Value")));
 				String desc = getText(
 						listExtraAdddition.get(i).get("Attribute_Comment"))
-						.length() == 0 ? "null" : listExtraAdddition.get(i)
-						.get("Attribute_Comment");
+						.length() == 0 ? "null" : Uri.encode(listExtraAdddition.get(i)
+						.get("Attribute_Comment"));
 				stringBuilder.append(id + "-" + amount + "-" + desc);
 				stringBuilder.append("|");
 			}
@@ -1174,8 +1175,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 						.get("Payroll_Attribute_Value")));
 				String desc = getText(list2
 						.get(i).get("Attribute_Comment"))
-						.length() == 0 ? "null" : list2.get(
-						i).get("Attribute_Comment");
+						.length() == 0 ? "null" : Uri.encode(list2.get(
+						i).get("Attribute_Comment"));
 				stringBuilder.append(id + "-" + amount + "-" + desc);
 				stringBuilder.append("|");
 			}
@@ -1187,8 +1188,8 @@ public class UpdateEmployeePayroll extends BaseFragment {
 						"Payroll_Attribute_Value")));
 				String desc = getText(
 						listExtraDeduction.get(i).get("Attribute_Comment"))
-						.length() == 0 ? "null" : listExtraDeduction.get(i)
-						.get("Attribute_Comment");
+						.length() == 0 ? "null" : Uri.encode(listExtraDeduction.get(i)
+						.get("Attribute_Comment"));
 				stringBuilder.append(id + "-" + amount + "-" + desc);
 				stringBuilder.append("|");
 			}
