@@ -137,6 +137,24 @@ public class CrecheRecordingTest extends CrecheTestBase {
         assertEquals(0, ((ViewGroup) view(current(), R.id.llayout)).getChildCount());
     }
 
+    /** Basic 5 with no children chosen after Basic 4: its ratings, answering before its (no) children, bring back no rows of Basic 4. */
+    @Test
+    public void aClassWithNoChildrenShowsNoRowsOfTheClassBefore() throws Exception {
+        TestApp.put("student", "{\"Student_Identifier\":3,\"Classroom_Identifier\":9}"); // Yaw leaves Basic 5
+        Fragment g = grades(R.id.btnncgraderecording);
+        select(g, R.id.spclassroom, "Basic 4");
+        ViewGroup rows = view(g, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 2);
+        java.util.concurrent.CountDownLatch children = new java.util.concurrent.CountDownLatch(1);
+        TestApp.server.held.put("student", children);
+        ((Spinner) view(g, R.id.spclassroom)).setSelection(2);
+        ViewGroup ratings = view(g, R.id.llrating);
+        TestApp.waitUntil(() -> ratings.getChildCount() > 0);
+        children.countDown();
+        TestApp.settle();
+        assertEquals(0, rows.getChildCount());
+    }
+
     /** The recorded grade's edit form shows its category and saves the new rating. */
     @Test
     public void gradeReviewOpensTheGradeAndSavesItsNewRating() throws Exception {

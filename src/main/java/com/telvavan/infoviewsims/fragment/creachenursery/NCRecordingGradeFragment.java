@@ -816,6 +816,8 @@ public class NCRecordingGradeFragment extends BaseFragment {
     };
     private void getStudentsByClassRoom() {
         llItems.removeAllViews();
+        // The class before's children go with their rows, so ratings answering first cannot rebuild them.
+        listofStudents.clear();
         Map<String, String> params = new HashMap<>();
         params.put("url", Constant.URL + "student?school_id=" + pref.getSchoolId()+"&class_id="+classId);
         new ParseController(getActivity(), ParseController.HttpMethod.GET, params, true, getString(R.string.loading),
