@@ -79,8 +79,8 @@ public class ChildDevelopmentAssessment extends BaseFragment {
 
 	}
 
-	public static ClassDevelopAssessmentFragment getInstance(Bundle bdl) {
-		ClassDevelopAssessmentFragment fragment = new ClassDevelopAssessmentFragment();
+	public static ChildDevelopmentAssessment getInstance(Bundle bdl) {
+		ChildDevelopmentAssessment fragment = new ChildDevelopmentAssessment();
 		fragment.setArguments(bdl);
 		return fragment;
 	}
