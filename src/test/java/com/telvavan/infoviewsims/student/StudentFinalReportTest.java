@@ -49,7 +49,11 @@ public class StudentFinalReportTest extends StudentTestBase {
 
     /** Review final grade › "Record final grade". */
     private Fragment recordFinalGrade() {
-        Fragment review = fromDashboard("Kwame", R.id.btnreviewfinalgrade);
+        return recordFinalGrade("Kwame");
+    }
+
+    private Fragment recordFinalGrade(String firstName) {
+        Fragment review = fromDashboard(firstName, R.id.btnreviewfinalgrade);
         Fragment f = tap(view(review, R.id.btnrecord), review);
         Spinner term = view(f, R.id.spclassroom);
         TestApp.waitUntil(() -> term.getCount() == 2 && !term.getItemAtPosition(1).toString().isEmpty());
@@ -71,6 +75,38 @@ public class StudentFinalReportTest extends StudentTestBase {
         assertEquals(1, r.get("Student_Identifier").getAsInt());
         assertEquals(2, r.get("Classroom_Ranking").getAsInt());
         assertEquals(1, r.get("School_Term_Identifier").getAsInt());
+    }
+
+    /** The grade's form filled in (term, rankings 2 and 4, the score) and submitted; returns the report it posted. */
+    private JsonObject submitGrade(Fragment f, int score) {
+        StudentRecordTest.select(view(f, R.id.spclassroom), 1);
+        ((EditText) view(f, R.id.etclassroomranking)).setText("2");
+        ((EditText) view(f, R.id.etgradelevelranking)).setText("4");
+        ((EditText) view(f, R.id.ettotalrawscore)).setText(String.valueOf(score));
+        StudentRecordTest.select(view(f, R.id.spreporttype), 1);
+        StudentRecordTest.select(view(f, R.id.spassessmenttype), 1);
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> TestApp.record("student/final_report_detail", "Total_Score", score) != null);
+        return TestApp.record("student/final_report_detail", "Total_Score", score);
+    }
+
+    /** Kwame's grade is signed; Abena's, recorded next without signing, carries no signature of his. */
+    @Test
+    public void aSignatureIsNotCarriedToTheNextStudentsGrade() {
+        Fragment f = recordFinalGrade();
+        view(f, R.id.imgsign).performClick();
+        android.app.Dialog pad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TestApp.waitUntil(() -> pad.findViewById(R.id.signatureView).getWidth() > 0);
+        android.view.View sig = pad.findViewById(R.id.signatureView);
+        long t = android.os.SystemClock.uptimeMillis();
+        sig.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        sig.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 80f, 60f, 0));
+        sig.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 80f, 60f, 0));
+        pad.findViewById(R.id.done).performClick();
+        assertEquals(true, submitGrade(f, 88).get("Signature").getAsString().length() > 20);
+        JsonObject abena = submitGrade(recordFinalGrade("Abena"), 77);
+        assertEquals(2, abena.get("Student_Identifier").getAsInt());
+        assertEquals("signature", abena.get("Signature").getAsString());
     }
 
     @Test

@@ -67,6 +67,10 @@ public class RecordFinalGradeFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Created here rather than in onCreateView; only submit reads it.
         pref = new UserPreference(getActivity());
+        // The signature lives in static state on Constant; reset it so one drawn for an earlier
+        // student's report is not sent with this one.
+        Constant.setSignature(false);
+        Constant.setBitmapImage(null);
     }
 
     private void initUI(View view) {
@@ -247,8 +251,7 @@ public class RecordFinalGradeFragment extends BaseFragment {
             mRequestBody.put("School_Identifier",Integer.parseInt(pref.getSchoolId()));
             mRequestBody.put("Comments", comments);
             // The signature flag and bitmap live in static state on Constant set by the signature
-            // dialog, so a signature drawn on this screen persists into later submissions until
-            // the dialog stores null.
+            // dialog and reset in onActivityCreated, so only a signature drawn on this form is sent.
             if (Constant.getSignature()) {
                 mRequestBody.put("Signature", Constant.encodeTobase64(Constant.getBitmapImage()));
             } else {
