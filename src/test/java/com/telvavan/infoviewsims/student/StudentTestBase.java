@@ -99,6 +99,28 @@ public abstract class StudentTestBase {
                 + "\"Student_Status_Change_Category\":\"" + category + "\",\"School_Identifier\":1}";
     }
 
+    /**
+     * A second branch, East Campus (no screen makes branches), with a Basic 4 of its own (classroom 3) and
+     * its pupil Kofi Boateng (student 4); then a new login, as the classrooms and students are those cached at login.
+     */
+    protected void secondBasic4WithKofi() throws Exception {
+        TestApp.post("school/branch", "{\"Branch_Identifier\":2,\"Branch_Name\":\"East Campus\",\"Branch_Code\":\"EAST\",\"School_Identifier\":1,\"Status\":\"Active\"}");
+        com.google.gson.JsonObject room = TestApp.record("classroom", "Classroom_Identifier", 1).deepCopy();
+        room.addProperty("Classroom_Identifier", 3);
+        room.addProperty("Branch_Identifier", 2);
+        TestApp.post("classroom", room.toString());
+        com.google.gson.JsonObject kofi = TestApp.record("student", "Student_Identifier", 3).deepCopy();
+        kofi.addProperty("Student_Identifier", 4);
+        kofi.addProperty("Frist_Name", "Kofi");
+        kofi.addProperty("Classroom_Identifier", 3);
+        kofi.addProperty("Classroom_Name", "Basic 4");
+        kofi.addProperty("Branch_Identifier", 2);
+        TestApp.post("student", kofi.toString());
+        Student.arrStudentlist.clear();
+        main = TestApp.login();
+        TestApp.waitUntil(() -> !Student.arrStudentlist.isEmpty());
+    }
+
     protected String str(int id) {
         return main.getString(id);
     }

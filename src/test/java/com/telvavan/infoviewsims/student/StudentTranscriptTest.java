@@ -96,6 +96,11 @@ public class StudentTranscriptTest extends StudentTestBase {
 
     /** Hub › Create student transcript: Mathematics, Kwame Boateng, his Basic 4 term marks 70, 72, 74 in 2025/2026, submitted. */
     private void create() throws Exception {
+        create("Kwame Boateng");
+    }
+
+    /** As create(), with the student box showing shown (typed, not picked) when submitted. */
+    private void create(String shown) throws Exception {
         Fragment f = hub(R.id.btncreatestudenttranscript);
         LinearLayout rows = view(f, R.id.llayout);
         TestApp.waitUntil(() -> rows.getChildCount() == 3);
@@ -115,8 +120,34 @@ public class StudentTranscriptTest extends StudentTestBase {
         ((EditText) rows.getChildAt(0).findViewById(R.id.edtterm3)).setText("74");
         ((EditText) view(f, R.id.edtschoolyear)).setText("2025/2026");
         view(f, R.id.btnsave).performClick();
+        ((AutoCompleteTextView) view(f, R.id.spstudent)).setText(shown, false);
         view(f, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.record("student/transcript", "Transcript_Category", "Official") != null);
+    }
+
+    /** Basic 4 of East Campus, picked as the second Basic 4 of the list, offers its own pupil Kofi alone. */
+    @Test
+    public void theSecondOfTwoSameNamedClassroomsOffersItsOwnPupils() throws Exception {
+        secondBasic4WithKofi();
+        Fragment f = hub(R.id.btncreatestudenttranscript);
+        LinearLayout rows = view(f, R.id.llayout);
+        TestApp.waitUntil(() -> rows.getChildCount() == 3);
+        rows.getChildAt(0).findViewById(R.id.chkclassroom).performClick();
+        view(f, R.id.btnsave).performClick();
+        AutoCompleteTextView classroom = view(f, R.id.spcurrentclassroom);
+        assertEquals("Basic 4", classroom.getAdapter().getItem(1)); // Basic 4, Basic 4, Basic 5
+        classroom.setText("Basic 4", false);
+        classroom.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        android.widget.ListAdapter students = ((AutoCompleteTextView) view(f, R.id.spstudent)).getAdapter();
+        assertEquals(1, students.getCount());
+        assertEquals("Kofi Boateng", students.getItem(0));
+    }
+
+    /** Kwame's marks, with Abena's name typed in the box afterwards, are still posted as his. */
+    @Test
+    public void marksArePostedForTheStudentPickedNotTheNameTyped() throws Exception {
+        create("Abena Boateng");
+        assertEquals(1, TestApp.record("student/transcript", "Transcript_Category", "Official").get("Student_Identifier").getAsInt());
     }
 
     /** The transcript made is the status list's row, its subject line the update screen's. */

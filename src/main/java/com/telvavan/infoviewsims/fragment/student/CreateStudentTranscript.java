@@ -407,8 +407,10 @@ public class CreateStudentTranscript extends BaseFragment {
         spnClassroom.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final int index = listClassroom.indexOf(spnClassroom.getText()
-                        .toString());
+                // The picked position tells same-named classrooms apart; a pick from a list
+                // narrowed by typing has other positions, so then the first of the name is used.
+                String name = spnClassroom.getText().toString();
+                final int index = listClassroom.get(position).equals(name) ? position : listClassroom.indexOf(name);
 
                 // Asks only when switching away from a class already chosen while marks are
                 // recorded, because getStudent clears mapOfTranscript.
@@ -462,8 +464,9 @@ public class CreateStudentTranscript extends BaseFragment {
         spnPreviousClass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final int index = listClassroom.indexOf(spnPreviousClass.getText()
-                        .toString());
+                // As for the current classroom: the picked position tells same-named ones apart.
+                String name = spnPreviousClass.getText().toString();
+                final int index = listClassroom.get(position).equals(name) ? position : listClassroom.indexOf(name);
                 if (index > -1) {
                     String classIdentifier = listOfClassroom.get(index).get("Classroom_Identifier");
                     strLevelName = listOfClassroom.get(index).get("Level_Name");
@@ -1208,10 +1211,9 @@ public class CreateStudentTranscript extends BaseFragment {
      */
     private void sendData() {
         try {
-            String name = spnStudent.getText().toString();
-            // A position in listStudent is also the position in listOfStudent, because both are
-            // built from the same sorted list.
-            int pos = listStudent.indexOf(name);
+            // studentIndex is the student picked, whose reports were loaded, whatever the box
+            // shows now.
+            int pos = studentIndex;
 
             String student_Identifier = listOfStudent.get(pos)
                     .getStudent_Identifier();
