@@ -135,6 +135,21 @@ public class StudentMedicalTest extends StudentTestBase {
         TestApp.waitUntil(() -> doctor.getText().toString().equals("Dr Addo"));
     }
 
+    /** Basic 4 of East Campus, picked as the second Basic 4 of the list, lists its own pupil Kofi alone. */
+    @Test
+    public void theSecondOfTwoSameNamedClassroomsListsItsOwnPupils() throws Exception {
+        secondBasic4WithKofi();
+        Fragment f = hub(R.id.btnstudentsmedicalconditions);
+        android.widget.AutoCompleteTextView classroom = view(f, R.id.spclassroom);
+        assertEquals("Basic 4", classroom.getAdapter().getItem(2)); // Basic 4, Basic 5, Basic 4
+        classroom.setText("Basic 4", false);
+        classroom.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        LinearLayout students = view(f, R.id.llstudents);
+        TestApp.waitUntil(() -> students.getChildCount() > 0);
+        assertEquals(1, students.getChildCount());
+        assertTrue(((TextView) students.getChildAt(0).findViewById(R.id.tvstudent)).getText().toString().startsWith("Kofi"));
+    }
+
     /** The pupil's row › details: Asthma is shown ticked (or not), is clicked, and the dialog submitted. */
     private static void asthma(LinearLayout students, int row, boolean ticked) {
         students.getChildAt(row).findViewById(R.id.btndetails).performClick();

@@ -244,9 +244,12 @@ public class ReviewStudentsMedicalConditions extends BaseFragment {
                 relSearchStudent.setVisibility(View.GONE);
 
 
-                // The position of the selected name in listClassroom is used as a position in
-                // listOfClassroom. The two lists are filled in the same order by the loop above.
-                int index = listClassroom.indexOf(spnClassroom.getText().toString());
+                // A position in listClassroom is used as a position in listOfClassroom. The two
+                // lists are filled in the same order by the loop above. The picked position tells
+                // same-named classrooms apart; a pick from a list narrowed by typing has other
+                // positions, so then the first classroom of the name is used.
+                String name = spnClassroom.getText().toString();
+                int index = listClassroom.get(i).equals(name) ? i : listClassroom.indexOf(name);
 
                 llStudents.removeAllViews();
 
