@@ -102,6 +102,28 @@ public class StudentEnrollTest extends StudentTestBase {
         assertEquals("Quaye Esi", TestApp.text(rows.getChildAt(2), R.id.tvstudent));
     }
 
+    /**
+     * Esi has records at Hillside School (school 2), which shares no network with this school: once every
+     * question is answered Yes, her record is moved here straight away, with no balance check at Hillside.
+     */
+    @Test
+    public void aPupilFromASchoolOutsideOurNetworksIsMovedWithoutABalanceCheck() throws Exception {
+        TestApp.post("student", "{\"Student_Identifier\":7,\"School_Identifier\":2,\"Frist_Name\":\"Esi\",\"Middle_Name\":\"\",\"Last_Name\":\"Quaye\","
+                + "\"Classroom_Identifier\":9,\"Status\":\"Active\"}");
+        TestApp.post("student/verification", "{\"Student_Identifier\":7,\"School_Identifier\":2,\"School_Name\":\"Hillside School\","
+                + "\"Frist_Name\":\"Esi\",\"Middle_Name\":\"\",\"Last_Name\":\"Quaye\",\"Date_Of_Birth\":\"2017-04-03\","
+                + "\"Mobile_Phone_Number_1\":\"+233244000077\",\"Student_First_Name\":\"Esi\",\"Student_Middle_Name\":\"\",\"Student_Last_Name\":\"Quaye\"}");
+        Fragment f = filledForm();
+        view(f, R.id.btnsubmit).performClick();
+        TestApp.waitUntil(() -> f.getView().findViewById(R.id.tvlgphoneyes) != null);
+        for (int id : new int[]{R.id.tvnameyes, R.id.tvschoolyes, R.id.tvdobyes, R.id.tvlgyes, R.id.tvlgphoneyes}) {
+            view(f, id).performClick();
+        }
+        TestApp.waitUntil(() -> "1".equals(TestApp.record("student", "Student_Identifier", 7).get("Classroom_Identifier").getAsString())
+                || String.valueOf(TestApp.alert()).contains("financial issues"));
+        assertEquals(1, TestApp.record("student", "Student_Identifier", 7).get("Classroom_Identifier").getAsInt());
+    }
+
     @Test
     public void enrolmentNeedsAFirstNameAndAPastBirthDate() {
         Fragment f = filledForm();

@@ -190,7 +190,6 @@ public class EnrollStudentFragment extends BaseFragment implements
 		getSchoolRoles();
 		getClassRoomList();
 		getSubject();
-		previousSchoolNetwork();
 		currentSchoolNetwork();
 	}
 
@@ -1028,6 +1027,8 @@ public class EnrollStudentFragment extends BaseFragment implements
 	 * student as new. Yes on the last question leads to moving the existing record.
 	 */
 	private void verifyStudent(final HashMap<String, String> map) {
+		// The previous school's networks, for the shared-network check of the last Yes.
+		previousSchoolNetwork(map.get("School_Identifier"));
 		llverify.removeAllViews();
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.verify_existing_student, llverify, false);
 		llverify.addView(view);
@@ -1433,12 +1434,12 @@ public class EnrollStudentFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Loads the active networks of this school and caches the raw response.
+	 * Loads the active networks of the school the matched student comes from.
 	 */
-	private void previousSchoolNetwork(){
+	private void previousSchoolNetwork(String schoolId){
 		listOfPreviousSchoolNetwork.clear();
 		HashMap<String, Object> map = new HashMap<>();
-		map.put("url", Constant.URL +"school/school_network?school_id="+pref.getSchoolId());
+		map.put("url", Constant.URL +"school/school_network?school_id="+schoolId);
 		map.put("apiName", "getSchoolNetwork");
 		new ParseController(getActivity(), HttpMethod.GET, map, false,
 						getString(R.string.loading),
@@ -1476,10 +1477,6 @@ public class EnrollStudentFragment extends BaseFragment implements
 												}
 											}
 										}
-										// The raw response is cached only after all its entries
-										// are parsed, so a malformed entry does not stay cached.
-										// currentSchoolNetwork builds its list from that cache.
-										pref.setSchoolNetworkCache(response);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
