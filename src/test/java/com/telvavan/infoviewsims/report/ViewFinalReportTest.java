@@ -64,6 +64,25 @@ public class ViewFinalReportTest extends ReportTestBase {
         assertEquals("Attendance is suppose to be in this format: Days Present/Number Of Term Days", TestApp.toast());
     }
 
+    /** A save that stops on a bad attendance sends no calculation either; a saved one is then calculated. */
+    @Test
+    public void calculateWaitsForTheSave() throws Exception {
+        postReport(600, 1, "Kwame Boateng", 1);
+        LinearLayout rows = openClass();
+        EditText attendance = rows.getChildAt(0).findViewById(R.id.edtattendance);
+        attendance.setText("55");
+        press(R.id.btncalposition);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        TestApp.settle();
+        assertEquals("Attendance is suppose to be in this format: Days Present/Number Of Term Days", TestApp.toast());
+        assertEquals(0, TestApp.server.records("school/generate_report").size());
+        attendance.setText("55/60");
+        press(R.id.btncalposition);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnpos).performClick();
+        stored("school/generate_report", 1);
+        assertEquals("55/60", TestApp.record("student/final_report_detail", "Final_Report_Identifier", 600).get("Calculated_Attendance").getAsString());
+    }
+
     @Test
     public void getDataNeedsClassroom() {
         frm(R.id.btnviewfinalreport);

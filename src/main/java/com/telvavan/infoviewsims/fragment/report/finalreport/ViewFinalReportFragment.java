@@ -305,11 +305,11 @@ public class ViewFinalReportFragment extends BaseFragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (negaFunction == 5) {
-                    saveReport();
+                    saveReport(false);
                 } else if (negaFunction == 4) {
                     saveCommentData();
                 } else {
-                    calculateReport();
+                    calculateReport(false);
                 }
             }
         });
@@ -360,9 +360,9 @@ public class ViewFinalReportFragment extends BaseFragment {
 
     /**
      * The report mode comes from the first student only, so listofComments must not be empty. Both
-     * callers check its size before reaching here.
+     * prompts check its size before reaching here, and saveReport calls back before it clears the list.
      */
-    private void calculateReport() {
+    private void calculateReport(boolean saved) {
         // Any locked report in the class blocks the whole calculation. Clearing the flag stops the
         // unsaved-changes prompt from returning for edits that cannot be saved.
         if (isLocked) {
@@ -370,9 +370,12 @@ public class ViewFinalReportFragment extends BaseFragment {
             MainActivity.hasMadeChanges = false;
             return;
         }
-        // saveReport sends its PUT asynchronously, and the calculation request below is issued
-        // right after it, not after the save's response.
-        saveReport();
+        // saveReport sends its PUT asynchronously. The calculation request below is issued only
+        // from the save's success path, which calls back here with saved set.
+        if (!saved) {
+            saveReport(true);
+            return;
+        }
         // Auto reports go through generate_report. Other reports go through final_report_async
         // followed by a position reset.
         if ("Auto".equalsIgnoreCase(listofComments.get(0).get("Manual_Automated_Report"))) {
@@ -1668,9 +1671,10 @@ public class ViewFinalReportFragment extends BaseFragment {
     }
 
     /**
-     * This saves every student row in one PUT. It is also the first step of calculateReport.
+     * This saves every student row in one PUT. It is also the first step of calculateReport, which
+     * it runs again once the save has succeeded when calculate is set.
      */
-    private void saveReport() {
+    private void saveReport(final boolean calculate) {
         try {
             if (isLocked) {
                 Utils.showToast(getActivity(), "A student in the selected class has a locked report. \nPlease unlock to proceed.");
@@ -1729,6 +1733,9 @@ public class ViewFinalReportFragment extends BaseFragment {
                             // message leaves the current rows on screen.
                             if (value.equalsIgnoreCase("Comments updated successfully")) {
                                 Utils.showAlert(getActivity(), "Success", object.getString("message"));
+                                if (calculate) {
+                                    calculateReport(true);
+                                }
                                 linearLayout.removeAllViews();
                                 listofComments.clear();
                                 // This reloads the list using the classroom currently shown in the
