@@ -132,4 +132,18 @@ public class ViewFinalReportTest extends ReportTestBase {
         TestApp.waitUntil(() -> "Keep it up".equals(TestApp.server.records("student/final_report_detail").get(0)
                 .getAsJsonObject().get("Head_Principal_Remark").getAsString()));
     }
+
+    @Test
+    public void studentReportEditSavesLateness() throws Exception {
+        postReport(600, 1, "Kwame Boateng", 1);
+        LinearLayout rows = openClass();
+        rows.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> current() instanceof EditFinalReportFragment && current().getView() != null);
+        TextView name = (TextView) view(R.id.tvstudentname);
+        TestApp.waitUntil(() -> name.getText().toString().contains("Kwame"));
+        ((EditText) view(R.id.etlateness)).setText("3");
+        press(R.id.btnsubmit);
+        TestApp.waitUntil(() -> "3".equals(TestApp.server.records("student/final_report_detail").get(0)
+                .getAsJsonObject().get("Attendance_Lateness").getAsString()));
+    }
 }

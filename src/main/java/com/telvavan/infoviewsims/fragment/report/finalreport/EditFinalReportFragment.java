@@ -1180,6 +1180,7 @@ public class EditFinalReportFragment extends BaseFragment {
                 else
                     jsonObject.put("Classroom_Ranking", 0);
                 jsonObject.put("Calculated_Attendance", etAttendance.getText().toString().trim());
+                jsonObject.put("Attendance_Lateness", etLateness.getText().toString().trim());
 
 
                 jsonObject.put("Updated_By", pref.getName());
@@ -1198,6 +1199,7 @@ public class EditFinalReportFragment extends BaseFragment {
                 map.put("Head_Principal_Remark", strHeadMsComment);
                 map.put("Comments", strTeacherRemarks);
                 map.put("Calculated_Attendance", etAttendance.getText().toString().trim());
+                map.put("Attendance_Lateness", etLateness.getText().toString().trim());
                 map.put("Updated_By", pref.getName());
                 // jsonObject.getString turns the ranking int back into text, so the map holds "0"
                 // when the field was left empty.
