@@ -686,8 +686,9 @@ public class ProgressReportStatus extends BaseFragment {
 				jsonObj.put("Type", "GeneralLedger");
 				jsonObj.put("Type_Identifier", idListJSONArray);
 
+				// A blank stored base URL falls back to Constant.URL.
 				hashMap.put("url",
-						pref.getURL() + "utility/" + "merge_pdf" + "?user_id=" + pref.getUserId()
+						(pref.getURL().trim().length() == 0 ? Constant.URL : pref.getURL()) + "utility/" + "merge_pdf" + "?user_id=" + pref.getUserId()
 								+ "&app_module=ProgressReportManagement&app_feature=MergeProgressReport");
 
 				hashMap.put("body", jsonObj.toString());
