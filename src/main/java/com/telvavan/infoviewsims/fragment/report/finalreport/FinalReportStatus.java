@@ -684,7 +684,8 @@ public class FinalReportStatus extends BaseFragment {
             HashMap<String, String> hashMap = new HashMap();
             // If neither box is ticked, a table of student, link and date goes to export_data. If
             // either box is ticked, the links and Final_Report_Identifiers go to merge_pdf
-            // instead. That path builds its URL on pref.getURL(), not Constant.URL.
+            // instead. That path builds its URL on pref.getURL(), falling back to Constant.URL when it
+            // is blank.
             if (IsAll == 0 && mergePreview == 0) {
                 JSONArray jsonArray = new JSONArray();
                 for (HashMap report : listOfExportReport) {
@@ -723,7 +724,7 @@ public class FinalReportStatus extends BaseFragment {
                 jsonObject.put("Report_Name", stringBuilder.toString());
                 jsonObject.put("Type", "FinalReport");
                 jsonObject.put("Type_Identifier", idArray);
-                hashMap.put("url", pref.getURL() + "utility/merge_pdf");
+                hashMap.put("url", (pref.getURL().trim().length() == 0 ? Constant.URL : pref.getURL()) + "utility/merge_pdf");
                 hashMap.put("body", jsonObject.toString());
             }
             new ParseController(getActivity(), ParseController.HttpMethod.POST, hashMap, true, getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
