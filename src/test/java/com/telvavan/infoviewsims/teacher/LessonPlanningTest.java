@@ -218,6 +218,28 @@ public class LessonPlanningTest {
         assertEquals(2, TestApp.record("daily_scheme_of_work", "Indicator_Examplar_Identifier", 2).get("Core_Competency_Identifier").getAsInt());
     }
 
+    /** Lesson 1 saved, then lesson 12 ticked before its number is typed: the 1 on the way loads lesson 1, yet 12 keeps its own ticks. */
+    @Test
+    public void dailySchemeOfWorkKeepsTicksMadeBeforeTypingALongerLessonNumber() throws Exception {
+        DailySchemeOfWork daily = TeacherNav.openScheme(main, "GES Daily Scheme Of Learning", DailySchemeOfWork.class);
+        TeacherNav.pick(TeacherNav.view(daily, R.id.spstrand), "Number");
+        TeacherNav.pick(TeacherNav.view(daily, R.id.spsubstrand), "Counting, Representation and Cardinality");
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        ViewPager pages = TeacherNav.view(daily, R.id.pagelist);
+        type(daily, R.id.edtlesson, "1");
+        tick(pages, new String[]{TeacherNav.CONTENT}, new String[]{TeacherNav.INDICATOR});
+        TeacherNav.view(daily, R.id.btnnext).performClick();
+        tick(pages, new String[]{TeacherNav.CONTENT}, new String[]{"Compare and order whole numbers up to 10 000"});
+        type(daily, R.id.edtlesson, "1");
+        type(daily, R.id.edtlesson, "12");
+        TeacherNav.view(daily, R.id.btnsubmit).performClick();
+        assertNotEquals("Select At Least One Indicator for Lesson 12", TestApp.toast());
+        TeacherNav.approve();
+        TestApp.waitUntil(() -> TestApp.server.records("daily_scheme_of_work").size() == 2);
+        assertEquals(1, TestApp.record("daily_scheme_of_work", "Indicator_Examplar_Identifier", 1).get("Lesson_Number").getAsInt());
+        assertEquals(12, TestApp.record("daily_scheme_of_work", "Indicator_Examplar_Identifier", 2).get("Lesson_Number").getAsInt());
+    }
+
     @Test
     public void weeklySchemeOfWorkIsSavedForTheWeek() throws Exception {
         TeacherNav.writeScheme(main, "Weekly Scheme Of Work");

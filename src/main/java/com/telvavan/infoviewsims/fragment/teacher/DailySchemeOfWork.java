@@ -81,6 +81,11 @@ public class DailySchemeOfWork extends BaseFragment {
     private String staffTeacher = "";
     private String staffTeacherID = "";
     private String loadedLesson;
+    // THE UNSAVED SELECTION A LOADED LESSON REPLACED, PUT BACK WHEN THE LESSON NUMBER MOVES ON TO ONE NOT SAVED (1 ON THE WAY TO 12)
+    private List<String> keptContentlist, keptIndicatorlist, keptCoreComp;
+    private HashMap<String, ArrayList<HashMap<String, String>>> keptActivityMap;
+    private HashMap<String, HashMap<String, String>> keptActivityResouceMap;
+    private String keptPerformance, keptKeywords;
 
     private String courseName;
 
@@ -332,6 +337,15 @@ public class DailySchemeOfWork extends BaseFragment {
     private void loadPrevious() {
         String lesson = edtLesson.getText().toString();
         if (selectedPlan.containsKey(lesson)) {
+            if (loadedLesson == null) {
+                keptCoreComp = selectedCoreComp;
+                keptContentlist = selectedContentlist;
+                keptIndicatorlist = selectedIndicatorlist;
+                keptActivityMap = ActivityMap;
+                keptActivityResouceMap = ActivityResouceMap;
+                keptPerformance = strPerformance;
+                keptKeywords = strKeywords;
+            }
             HashMap<String, List<String>> planMap = selectedPlan.get(lesson);
             selectedCoreComp = new ArrayList<>(planMap.get("lCoreComp"));
             selectedContentlist = new ArrayList<>(planMap.get("lContent"));
@@ -348,7 +362,16 @@ public class DailySchemeOfWork extends BaseFragment {
             vpReview.setCurrentItem(0, true);
             reviewPageAdapter.notifyDataSetChanged();
         } else if (loadedLesson != null) {
-            clearSelection();
+            selectedCoreComp = keptCoreComp;
+            selectedContentlist = keptContentlist;
+            selectedIndicatorlist = keptIndicatorlist;
+            ActivityMap = keptActivityMap;
+            ActivityResouceMap = keptActivityResouceMap;
+            strPerformance = keptPerformance;
+            strKeywords = keptKeywords;
+            loadedLesson = null;
+            vpReview.setCurrentItem(0, true);
+            reviewPageAdapter.notifyDataSetChanged();
         }
     }
 
