@@ -356,6 +356,27 @@ public class LessonReviewTest {
         assertEquals(2, TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2).get("Core_Competency_Identifier").getAsInt());
     }
 
+    /** On the revise screen, lesson 12 ticked before its number is typed: the 1 on the way loads the saved lesson 1, yet 12 keeps its own ticks. */
+    @Test
+    public void dailySchemeRevisedKeepsTicksMadeBeforeTypingALongerLessonNumber() throws Exception {
+        androidx.fragment.app.Fragment daily = openRevise("Daily Scheme Of Work", DailySchemeOfWorkReview.class, UpdateDailySchemeOfWork.class);
+        TeacherNav.view(daily, R.id.imgnext).performClick();
+        androidx.viewpager.widget.ViewPager pages = TeacherNav.view(daily, R.id.pagelist);
+        TeacherNav.swipe(pages, 0);
+        TeacherNav.withText(pages, TeacherNav.CONTENT).performClick();
+        TeacherNav.swipe(pages, 1);
+        TeacherNav.withText(pages, "Compare and order whole numbers up to 10 000").performClick();
+        ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("1");
+        ((EditText) TeacherNav.view(daily, R.id.edtlesson)).setText("12");
+        TeacherNav.view(daily, R.id.btnsubmit).performClick();
+        assertNotEquals("Select At Least One Indicator for Lesson 12", TestApp.toast());
+        android.app.Dialog approver = ShadowDialog.getLatestDialog();
+        TeacherNav.pick(approver.findViewById(R.id.spdropdown), "Ama Mensah");
+        approver.findViewById(R.id.btnok).performClick();
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2) != null);
+        assertEquals("12", TestApp.record("teacher/lesson_notes", "Indicator_Examplar_Identifier", 2).get("Lesson_Number").getAsString());
+    }
+
     /** Revised again as it is, the plan whose lesson 1 has two rows of one content standard keeps a row per indicator. */
     @Test
     public void dailySchemeRevisedAgainKeepsOneRowPerIndicator() throws Exception {

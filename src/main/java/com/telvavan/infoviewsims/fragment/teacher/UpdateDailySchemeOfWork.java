@@ -92,6 +92,14 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
     private List<String> listSignatures = new ArrayList<>();
     private String loadedLesson;
     /**
+     * The unsaved working selection that loading a saved lesson replaced. It is put back when the
+     * lesson number moves on to one that is not saved, as 1 does on the way to 12.
+     */
+    private List<String> keptContentlist, keptIndicatorlist, keptCoreComp;
+    private HashMap<String, ArrayList<HashMap<String, String>>> keptActivityMap;
+    private HashMap<String, HashMap<String, String>> keptActivityResouceMap;
+    private String keptPerformance, keptKeywords;
+    /**
      * staffTeacher starts as "" so callAPI can compare it before any approver is chosen.
      */
     private String classLevelName, courseName, courseID, termID, teacherID, staffTeacher = "", staffTeacherID = "", strApproverID;
@@ -505,11 +513,21 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
      * Runs on every edit of the lesson field. When the text matches a saved lesson, the working
      * selection is replaced by copies of that lesson's plan, so typing a lesson number reopens it
      * for editing. An unknown number leaves the current selection as it is, unless it was loaded
-     * from a saved lesson; then it is emptied, so that lesson 1 does not carry over to lesson 12.
+     * from a saved lesson; then the unsaved selection that the load replaced is put back, so that
+     * lesson 1 does not carry over to lesson 12 and what was ticked for 12 is not lost.
      */
     private void loadPrevious() {
         String strLesson = edtLesson.getText().toString();
          if (selectedPlan.containsKey(strLesson)) {
+            if (loadedLesson == null) {
+                keptCoreComp = selectedCoreComp;
+                keptContentlist = selectedContentlist;
+                keptIndicatorlist = selectedIndicatorlist;
+                keptActivityMap = ActivityMap;
+                keptActivityResouceMap = ActivityResouceMap;
+                keptPerformance = strPerformance;
+                keptKeywords = strKeywords;
+            }
             HashMap<String, List<String>> mapSub = selectedPlan.get(strLesson);
             selectedCoreComp = new ArrayList<>(mapSub.get("lCoreComp"));
             selectedContentlist = new ArrayList<>(mapSub.get("lContent"));
@@ -533,7 +551,16 @@ public class UpdateDailySchemeOfWork extends BaseFragment {
             vpReview.setCurrentItem(0, true);
             reviewPageAdapter.notifyDataSetChanged();
         } else if (loadedLesson != null) {
-            clearSelection();
+            selectedCoreComp = keptCoreComp;
+            selectedContentlist = keptContentlist;
+            selectedIndicatorlist = keptIndicatorlist;
+            ActivityMap = keptActivityMap;
+            ActivityResouceMap = keptActivityResouceMap;
+            strPerformance = keptPerformance;
+            strKeywords = keptKeywords;
+            loadedLesson = null;
+            vpReview.setCurrentItem(0, true);
+            reviewPageAdapter.notifyDataSetChanged();
         }
     }
 
