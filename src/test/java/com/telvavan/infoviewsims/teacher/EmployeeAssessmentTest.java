@@ -175,6 +175,21 @@ public class EmployeeAssessmentTest {
         assertEquals(1, saved.get("Course_Identifier").getAsInt());
     }
 
+    /** The saved assessment submitted again before its record was found (the stand-in keeps the creation time as sent): the user is told, not left waiting for an update never sent. */
+    @Test
+    public void assessmentSubmittedAgainWithoutItsRecordFoundTellsTheUser() {
+        saveAssessment();
+        TestApp.settle();
+        ViewGroup categories = ((LinearLayout) types.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.lldetail);
+        categories.getChildAt(categories.getChildCount() - 1).performClick();
+        LinearLayout itemRows = evaluate.findViewById(R.id.llayout);
+        TestApp.waitUntil(() -> itemRows.getChildCount() == 1);
+        ((RadioGroup) itemRows.getChildAt(0).findViewById(R.id.lldetail).findViewById(R.id.llitem)).getChildAt(1).performClick();
+        evaluate.findViewById(R.id.imgnext).performClick();
+        evaluate.findViewById(R.id.btnsubmit).performClick();
+        assertEquals(main.getString(R.string.fail_record), TestApp.toast());
+    }
+
     @Test
     public void assessmentNeedsEmployeeValidDatesACategoryAndARating() {
         details.findViewById(R.id.imgnext).performClick();

@@ -1390,8 +1390,13 @@ public class EmployeeAssessment extends BaseFragment {
             Log.w("mapAssessmentItems", mapAssessmentItems.toString());
             Log.w("empMap", empMap.toString());
             // data holds the line items that getData stored after the last save. The update path
-            // depends on getData having found and stored that record under this identifier.
+            // depends on getData having found and stored that record under this identifier; until
+            // it has, there is nothing to update and the user is told so.
             ArrayList<HashMap<String, String>> data = mapAssessmentItems.get(empMap.get("Employee_Development_Assessment_Identifier"));
+            if (data == null) {
+                Utils.showToast(getActivity(), getString(R.string.fail_record));
+                return;
+            }
             // Matched line items keep their identifier; the rest are sent for deletion
             for (String key : mapOfItems.keySet()) {
                 ArrayList<HashMap<String, String>> itemList = mapOfItems.get(key);
