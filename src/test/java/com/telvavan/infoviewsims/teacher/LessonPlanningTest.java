@@ -289,6 +289,27 @@ public class LessonPlanningTest {
         assertEquals("Select At Least One Indicator for Week 12", TestApp.toast());
     }
 
+    /** Week 1 saved, then week 12 ticked before its number is typed: the 1 on the way loads week 1, yet 12 keeps its own ticks. */
+    @Test
+    public void weeklySchemeOfWorkKeepsTicksMadeBeforeTypingALongerWeekNumber() throws Exception {
+        WeeklySchemeOfWork weekly = TeacherNav.openScheme(main, "GES Weekly Scheme Of Learning", WeeklySchemeOfWork.class);
+        ViewPager pages = TeacherNav.view(weekly, R.id.pagelist);
+        tick(pages, new String[]{"Number"}, new String[]{"Counting, Representation and Cardinality"},
+                new String[]{TeacherNav.CONTENT}, new String[]{TeacherNav.INDICATOR});
+        type(weekly, R.id.edtweek, "1");
+        TeacherNav.view(weekly, R.id.btnnext).performClick();
+        tick(pages, new String[]{"Number"}, new String[]{"Counting, Representation and Cardinality"},
+                new String[]{TeacherNav.CONTENT}, new String[]{"Compare and order whole numbers up to 10 000"});
+        type(weekly, R.id.edtweek, "1");
+        type(weekly, R.id.edtweek, "12");
+        TeacherNav.view(weekly, R.id.btnsubmit).performClick();
+        assertNotEquals("Select At Least One Indicator for Week 12", TestApp.toast());
+        TeacherNav.approve();
+        TestApp.waitUntil(() -> TestApp.server.records("weekly_scheme_of_work").size() == 2);
+        assertEquals("[2]", TestApp.record("weekly_scheme_of_work", "Classroom_Lesson_Week_Number", "12")
+                .get("Indicator_Examplar_Identifiers").toString());
+    }
+
     /** Resources typed on a weekly scheme left unsaved are not sent with the next scheme written. */
     @Test
     public void weeklySchemeOfWorkStartsWithoutAnEarlierSchemesResources() throws Exception {

@@ -73,7 +73,7 @@ public class WeeklySchemeOfWork extends BaseFragment
     /**
      * These are static so the static ReviewPageAdapter can read and change them. They outlive this
      * fragment, which is why onDestroyView() and saveNext() clear them. loadPrevious() replaces
-     * them with new lists.
+     * them with new lists, or puts back the ones it replaced.
      */
     private static List<String> selectedSubStrandlist = new ArrayList<>(), selectedStrandlist = new ArrayList<>(),
             selectedContentlist = new ArrayList<>(), selectedIndicatorlist = new ArrayList<>();
@@ -84,6 +84,12 @@ public class WeeklySchemeOfWork extends BaseFragment
     private String strApproverID;
     private String staffTeacher = "", staffTeacherID = "";
     private String loadedWeek;
+    /**
+     * The unsaved selection and resources that loading a saved week replaced. They are put back
+     * when the week number moves on to one that is not saved, as 1 does on the way to 12.
+     */
+    private List<String> keptStrandlist, keptSubStrandlist, keptContentlist, keptIndicatorlist;
+    private String keptResource;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -439,14 +445,23 @@ public class WeeklySchemeOfWork extends BaseFragment
     /**
      * This runs on every edit of the week field. A known week replaces the current selection with
      * copies of its saved lists, so any edits stay unsaved until saveNext(). An unknown week keeps
-     * whatever is selected now, unless it was loaded from a saved week; then the selection is
-     * emptied so that, for example, week 1 does not carry over to week 12.
+     * whatever is selected now, unless it was loaded from a saved week; then the unsaved selection
+     * that the load replaced is put back so that, for example, week 1 does not carry over to week
+     * 12 and what was ticked for week 12 is not lost.
      */
     private void loadPrevious()
     {
         String strWeekNum = edtWeekNum.getText().toString();
         if (selectedPlan.containsKey(strWeekNum))
         {
+            if (loadedWeek == null)
+            {
+                keptStrandlist = selectedStrandlist;
+                keptSubStrandlist = selectedSubStrandlist;
+                keptContentlist = selectedContentlist;
+                keptIndicatorlist = selectedIndicatorlist;
+                keptResource = strResource;
+            }
             HashMap<String,List<String>> planMap = selectedPlan.get(strWeekNum);
             selectedStrandlist = new ArrayList<>(planMap.get("lStrand"));
             selectedSubStrandlist = new ArrayList<>(planMap.get("lSubStrand"));
@@ -459,7 +474,14 @@ public class WeeklySchemeOfWork extends BaseFragment
         }
         else if (loadedWeek != null)
         {
-            clearSelection();
+            selectedStrandlist = keptStrandlist;
+            selectedSubStrandlist = keptSubStrandlist;
+            selectedContentlist = keptContentlist;
+            selectedIndicatorlist = keptIndicatorlist;
+            strResource = keptResource;
+            loadedWeek = null;
+            vpReview.setCurrentItem(0, true);
+            reviewPageAdapter.notifyDataSetChanged();
         }
     }
 
