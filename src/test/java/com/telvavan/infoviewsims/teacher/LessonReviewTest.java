@@ -412,6 +412,31 @@ public class LessonReviewTest {
         reviewableAgain("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, before);
     }
 
+    /** On the revise screen, week 1 saved, then week 12 ticked before its number is typed: the 1 on the way loads week 1, yet 12 keeps its own ticks. */
+    @Test
+    public void weeklySchemeRevisedKeepsTicksMadeBeforeTypingALongerWeekNumber() throws Exception {
+        androidx.fragment.app.Fragment weekly = openRevise("Weekly Scheme Of Work", WeeklySchemeOfWorkReview.class, UpdateWeeklySchemeOfWork.class);
+        androidx.viewpager.widget.ViewPager pages = TeacherNav.view(weekly, R.id.pagelist);
+        for (String indicator : new String[]{TeacherNav.INDICATOR, "Compare and order whole numbers up to 10 000"}) {
+            String[] ticks = {"Number", "Counting, Representation and Cardinality", TeacherNav.CONTENT, indicator};
+            for (int page = 0; page < ticks.length; page++) {
+                TeacherNav.swipe(pages, page);
+                TeacherNav.withText(pages, ticks[page]).performClick();
+            }
+            ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("1");
+            if (indicator.equals(TeacherNav.INDICATOR)) TeacherNav.view(weekly, R.id.btnnext).performClick();
+        }
+        ((EditText) TeacherNav.view(weekly, R.id.edtweek)).setText("12");
+        TeacherNav.view(weekly, R.id.btnsubmit).performClick();
+        assertNotEquals("Select At Least One Indicator for Week 12", TestApp.toast());
+        android.app.Dialog approver = ShadowDialog.getLatestDialog();
+        TeacherNav.pick(approver.findViewById(R.id.spdropdown), "Ama Mensah");
+        approver.findViewById(R.id.btnok).performClick();
+        TestApp.waitUntil(() -> TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "12") != null);
+        assertEquals("[2]", TestApp.record("teacher/lesson_notes", "Classroom_Lesson_Week_Number", "12")
+                .get("Indicator_Examplar_Identifiers").toString());
+    }
+
     /**
      * The review's edit shows week 3 of term 2 ticked, so the same steps take it back; it then adds week 4. The
      * scheme's lesson-note rows become the revised plan's.

@@ -87,6 +87,12 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 	private String staffTeacher = "";
 	private String staffTeacherID = "";
 	private String loadedWeek;
+	/**
+	 * The unsaved selection and resources that loading a saved week replaced. They are put back
+	 * when the week number moves on to one that is not saved, as 1 does on the way to 12.
+	 */
+	private List<String> keptStrandlist, keptSubStrandlist, keptContentlist, keptIndicatorlist;
+	private String keptResource;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -448,12 +454,20 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 	/**
 	 * Runs on every edit of the week field. Typing "12" first tries week "1" and then "12",
 	 * loading whichever already has a saved plan. A week with no plan leaves the current
-	 * selections as they are, unless they were loaded from another week; then they are emptied.
+	 * selections as they are, unless they were loaded from another week; then the unsaved
+	 * selections that the load replaced are put back, so what was ticked for week 12 is not lost.
 	 */
 	private void loadPrevious() {
 		String weekNum = edtWeekNum.getText().toString();
 		
 		if (selectedPlan.containsKey(weekNum)) {
+			if (loadedWeek == null) {
+				keptStrandlist = selectedStrandlist;
+				keptSubStrandlist = selectedSubStrandlist;
+				keptContentlist = selectedContentlist;
+				keptIndicatorlist = selectedIndicatorlist;
+				keptResource = strResource;
+			}
 			HashMap<String,List<String>> plan = selectedPlan.get(weekNum);
 			
 			// New lists replace the shared ones, so ticking on the pages changes only this working
@@ -469,7 +483,14 @@ public class UpdateWeeklySchemeOfWork extends BaseFragment {
 			vpReview.setCurrentItem(0,true);
 			reviewPageAdapter.notifyDataSetChanged();
 		} else if (loadedWeek != null) {
-			clearSelection();
+			selectedStrandlist = keptStrandlist;
+			selectedSubStrandlist = keptSubStrandlist;
+			selectedContentlist = keptContentlist;
+			selectedIndicatorlist = keptIndicatorlist;
+			strResource = keptResource;
+			loadedWeek = null;
+			vpReview.setCurrentItem(0, true);
+			reviewPageAdapter.notifyDataSetChanged();
 		}
 	}
 
