@@ -82,6 +82,7 @@ public class EmployeeAssessmentTest {
         ((EditText) evaluate.findViewById(R.id.etcomment)).setText("Clear lessons");
         evaluate.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("employee_assessment").size() == 1);
+        TestApp.settle();
     }
 
     /** Review employee assessment: the period's assessments of Kofi Owusu, listed. */
@@ -179,7 +180,6 @@ public class EmployeeAssessmentTest {
     @Test
     public void assessmentSubmittedAgainWithoutItsRecordFoundTellsTheUser() {
         saveAssessment();
-        TestApp.settle();
         ViewGroup categories = ((LinearLayout) types.findViewById(R.id.llayout)).getChildAt(0).findViewById(R.id.lldetail);
         categories.getChildAt(categories.getChildCount() - 1).performClick();
         LinearLayout itemRows = evaluate.findViewById(R.id.llayout);
