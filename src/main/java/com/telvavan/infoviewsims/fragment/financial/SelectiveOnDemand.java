@@ -1216,8 +1216,8 @@ public class SelectiveOnDemand extends BaseFragment {
 						}
 						String amount=hm.get("amount");
 						// Discount and credit rows are sent as negative amounts, e.g. "20" becomes
-						// -20.0.
-						if(hm.get("name").equalsIgnoreCase("discount") || hm.get("name").equalsIgnoreCase("credit"))
+						// -20.0; one already negative, e.g. "-20", is sent as it is.
+						if((hm.get("name").equalsIgnoreCase("discount") || hm.get("name").equalsIgnoreCase("credit")) && !amount.startsWith("-"))
 							amount="-"+amount;
 						jsonObject.put("GL_Item_Name", itemName);
 						jsonObject.put("GL_Item_Amount", new Double(amount).doubleValue());

@@ -86,6 +86,23 @@ public class SelectiveOnDemandTest {
         assertEquals(1, TestApp.server.records("transaction/double").size());
     }
 
+    /** A Discount item set up with a negative default (-20) is charged as that discount; its minus is not doubled. */
+    @Test
+    public void chargesADiscountWithANegativeDefault() {
+        TestApp.post("school/invoice_item", "{\"Invoice_Item_Details\":{\"School_Identifier\":1,\"School_Invoice_Item_Name\":\"Discount\","
+                + "\"School_Invoice_Item_Description\":\"Sibling discount\",\"Default_Amount\":\"-20.00\",\"Priority\":\"3\",\"Status\":\"Active\"}}");
+        main = Fin.hub();
+        view = Fin.openPaymentScreen(main, R.id.btnselectiveondemand, SelectiveOnDemand.class);
+        pickFirstClassroom();
+        fillPayment();
+        LinearLayout items = view.findViewById(R.id.layoutforitems);
+        view.findViewById(R.id.btnadditem).performClick();
+        TestApp.waitUntil(() -> items.getChildCount() == 2);
+        TestApp.pick(items.getChildAt(1), R.id.spitem, R.id.imgitem, "Discount");
+        JsonObject sent = Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        assertEquals(-20.0, sent.getAsJsonArray("Bill_Items").get(1).getAsJsonObject().get("GL_Item_Amount").getAsDouble(), 0.001);
+    }
+
     @Test
     public void needsAClassroomAndAPayer() {
         assertEquals(main.getString(R.string.no_payername), Fin.clickForToast(view, R.id.btnsubmit));
