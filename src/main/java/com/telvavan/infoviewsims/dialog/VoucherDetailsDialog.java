@@ -256,10 +256,11 @@ public class VoucherDetailsDialog extends BaseDialogFragment {
                 hmItems.put("Foreign_Currency_Identifier_3_Exchange_Rate", hashMap.get("Foreign_Currency_Identifier_3_Exchange_Rate"));
 
                 // The currency id is taken from the same index as the line's short symbol in
-                // listShortCurrency. An unknown symbol gives -1, and the get throws, which the
-                // catch absorbs.
-                schoolCurrency.changeItemCurrency(hmItems, listKeys,
-                        SchoolCurrency.listCurrencyID.get(SchoolCurrency.listShortCurrency.indexOf(jObj.getString("Currency_Short_Symbol"))));
+                // listShortCurrency. A symbol not in the school's list is not converted, so the
+                // line keeps the amount as sent.
+                if (SchoolCurrency.listShortCurrency.contains(jObj.getString("Currency_Short_Symbol")))
+                    schoolCurrency.changeItemCurrency(hmItems, listKeys,
+                            SchoolCurrency.listCurrencyID.get(SchoolCurrency.listShortCurrency.indexOf(jObj.getString("Currency_Short_Symbol"))));
 
                 listItems.add(hmItems);
 

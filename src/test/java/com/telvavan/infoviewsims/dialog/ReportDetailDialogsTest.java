@@ -99,6 +99,27 @@ public class ReportDetailDialogsTest extends FinanceTestBase {
         assertEquals("300.00", TestApp.text(lines.getChildAt(0), R.id.tvamount));
     }
 
+    /** A bill line in a currency the school has not set up (EUR) is still listed as sent, and so is the line after it. */
+    @Test
+    public void voucherLinesInAnUnlistedCurrencyAreShown() throws Exception {
+        TestApp.post("voucher", row("Transaction_Description,Bill_Payment_Receipt_S3_URL,First_Name,Last_Name,School_Identifier",
+                "Expense_Voucher_Identifier", 71, "General_Ledger_Identifier", 71, "Voucher_Status", "Pending", "Amount", 300,
+                "Transaction_Description", "Water bill", "Expense_Bills", "[{\"General_Ledger_Identifier\":171,\"Amount\":300}]"));
+        String line = "GL_Item_Identifier,GL_Account_Type_Identifier,School_Identifier";
+        TestApp.post("school/expenses", arr(row(line, "General_Ledger_Identifier", 171, "GL_Item_Name", "Utilities", "GL_Item_Amount", 300,
+                        "Bill_Line_Item_Status", "Unpaid", "Currency_Short_Symbol", "EUR"),
+                row(line, "General_Ledger_Identifier", 171, "GL_Item_Name", "Stationery", "GL_Item_Amount", 50,
+                        "Bill_Line_Item_Status", "Paid", "Currency_Short_Symbol", "GHS")));
+        report(R.id.btnvoucherreport, VoucherReport.class);
+        submitTerm(R.id.btnsubmit);
+        openRow(R.id.llayout, "dialog1");
+        LinearLayout lines = main.getSupportFragmentManager().findFragmentByTag("dialog1").requireView().findViewById(R.id.lvdetails);
+        TestApp.settle();
+        assertEquals(2, lines.getChildCount());
+        assertEquals("300.00", TestApp.text(lines.getChildAt(0), R.id.tvamount));
+        assertEquals("Stationery", TestApp.text(lines.getChildAt(1), R.id.tvaccount));
+    }
+
     /** BillItemPaymentHistoryFragment row → BillDetailsBillItemPaymentHistoryFragment: the item payment; its button opens that line's payments, listed. */
     @Test
     public void itemPaymentRowShowsPaymentAndOpensItsHistory() throws Exception {
