@@ -1139,10 +1139,13 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                             .get("Branch_Identifier"));
                 }
 
+                // The picked item's id is kept for the bill; a new item has none yet.
+                inventoryID = null;
                 if (listInventItems.contains(spInvItems.getText().toString())) {
-                    jsonObject.put("inventory_item_id", Integer.valueOf(listOfInventoryItems.get(
+                    inventoryID = listOfInventoryItems.get(
                             listInventItems.indexOf(spInvItems.getText().toString()))
-                            .get("Inventory_Item_Identifier")));
+                            .get("Inventory_Item_Identifier");
+                    jsonObject.put("inventory_item_id", Integer.valueOf(inventoryID));
                 }
 
                 Map<String,String> map  = new HashMap<>();
@@ -1680,7 +1683,7 @@ public class RecordExpenseFragment extends BaseFragment implements OnClickListen
                     }else {
                         EasyPermissions.requestPermissions(RecordExpenseFragment.this,
                                 getString(R.string.rationale_camera),
-                                SELECT_CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                SELECT_CAMERA, Manifest.permission.CAMERA);
                     }
 
                 } else if (items[item].equals(getString(R.string.select_gallery))) {

@@ -174,6 +174,45 @@ public class ExpenseEntryTest extends FinanceTestBase {
         assertEquals(800.0, bill.get("Amount").getAsDouble(), 0.001);
     }
 
+    /** An inventory expense for an item already held is billed against that item, the one picked in the item dialog. */
+    @Test
+    public void inventoryBillNamesThePickedItem() throws Exception {
+        TestApp.post("school/vendors", rec("Vendor_Name", "Accra Stationers", "Vendor_Mobile_Number", "0244123456",
+                "Vendor_Email_Address", "sales@stationers.example", "School_Identifier", 1));
+        String itemId = TestApp.post("inventory_item", row("Purchase_Unit_Price,Selling_Unit_Price,Item_Description,Item_Quantity,"
+                + "Inventory_Category_Identifier,Created_By,Updated_By,SKU,Created_Datetime,Updated_Datetime",
+                "Item_Name", "Exercise books", "Selling_Unit_Price", 5, "Item_Quantity", 10, "School_Identifier", 1));
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        press(R.id.chkinventory);
+        pick(view(R.id.spvendor), "Accra Stationers");
+        ((EditText) view(R.id.edtpayee)).setText("Accra Stationers");
+        ((EditText) view(R.id.etexpensedate)).setText("02/10/2026");
+        ((EditText) view(R.id.etduedate)).setText("30/10/2026");
+        LinearLayout items = view(R.id.llayout);
+        pick(items.getChildAt(0).findViewById(R.id.sptransactiontype), "Books and Uniforms Stock");
+        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("800");
+        press(R.id.submit);
+        Dialog item = ShadowDialog.getLatestDialog();
+        pick(item.findViewById(R.id.spinventoryitem), "Exercise books");
+        item.findViewById(R.id.btnsubmit).performClick();
+        TestApp.settle();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        JsonObject bill = postedBill().getAsJsonObject("GL_Item");
+        assertEquals(itemId, bill.has("Inventory_Item_Identifier") ? bill.get("Inventory_Item_Identifier").getAsString() : null);
+    }
+
+    /** "Take photo" for the receipt without camera access asks for the camera, the access the photo needs. */
+    @Test
+    public void takePhotoAsksForTheCamera() {
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        press(R.id.btnreceipt);
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("[" + android.Manifest.permission.CAMERA + "]",
+                java.util.Arrays.toString(org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions));
+    }
+
     private static String bill(int id, String status, double amount) {
         return row("Trasaction_Type,Transaction_Description,School_Identifier,Payer_Payee,Branch_Identifier,Created_By,"
                         + "Original_Amount,GL_Account_Type_Identifier,Created_Datetime,Voucher_Status",
