@@ -829,9 +829,9 @@ public class OnDemandPaymentFragment extends BaseFragment{
 						}
 						String amount = map.get("amount");
 						// Discount and credit rows are sent as negative amounts. For example, "50"
-						// becomes "-50".
-						if (map.get("name").equalsIgnoreCase("discount")
-								|| map.get("name").equalsIgnoreCase("credit"))
+						// becomes "-50"; one already negative, e.g. "-50", is sent as it is.
+						if ((map.get("name").equalsIgnoreCase("discount")
+								|| map.get("name").equalsIgnoreCase("credit")) && !amount.startsWith("-"))
 							amount = "-" + amount;
 						obj.put("GL_Item_Name", newItemName);
 						obj.put("GL_Item_Amount", new Double(amount));

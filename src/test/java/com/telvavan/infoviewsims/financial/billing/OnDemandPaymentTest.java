@@ -89,6 +89,26 @@ public class OnDemandPaymentTest {
         assertEquals("0201234567", pay.get("Payer_Mobile_Phone_Number").getAsString());
     }
 
+    /** A Discount item set up with a negative default (-20) is paid as that discount; its minus is not doubled. */
+    @Test
+    public void paysADiscountWithANegativeDefault() {
+        TestApp.post("school/invoice_item", "{\"Invoice_Item_Details\":{\"School_Identifier\":1,\"School_Invoice_Item_Name\":\"Discount\","
+                + "\"School_Invoice_Item_Description\":\"Sibling discount\",\"Default_Amount\":\"-20.00\",\"Priority\":\"3\",\"Status\":\"Active\"}}");
+        main = Fin.hub();
+        view = Fin.openPaymentScreen(main, R.id.btnondemandpayment, OnDemandPaymentFragment.class);
+        TestApp.findStudent(main, TestApp.screen(main).requireView(), "Abena");
+        TestApp.pick(view, R.id.spmodeofpayment, R.id.imgmodeofpayment, "Cash");
+        TestApp.type(view, R.id.etpayername, "Efua Boateng");
+        TestApp.type(view, R.id.etdesc, "Feeding");
+        TestApp.type(view, R.id.etduedate, "30/09/2026");
+        Fin.firstItem(view, "Feeding", "450");
+        android.widget.LinearLayout items = view.findViewById(R.id.layoutforitems);
+        view.findViewById(R.id.btnadditem).performClick();
+        TestApp.pick(items.getChildAt(1), R.id.spitem, R.id.imgitem, "Discount");
+        JsonObject pay = Fin.submit(view, R.id.btnsubmit, "transaction/double");
+        assertEquals(-20.0, pay.getAsJsonArray("Bill_Items").get(1).getAsJsonObject().get("GL_Item_Amount").getAsDouble(), 0.001);
+    }
+
     @Test
     public void refusesWithoutStudentOrPayer() {
         assertEquals(main.getString(R.string.selectstudent), Fin.clickForToast(view, R.id.btnsubmit));
