@@ -167,12 +167,12 @@ public class BillDetailsFragment extends BaseDialogFragment {
         strBillDate = strDateDue;
         strBillDesc = strDesc;
         int indexOfType = SchoolCurrency.listCurrencyID.indexOf(hashMap.get("Currency_Identifier"));
-        String oriSym = SchoolCurrency.listShortCurrency.get(indexOfType);
+        String oriSym = indexOfType >= 0 ? SchoolCurrency.listShortCurrency.get(indexOfType) : strSymbol;
         Log.w("oriSym", oriSym);
         // The bill's Currency_Short_Symbol is overwritten here with the symbol listed for its
-        // Currency_Identifier. strSymbol was read before this, so the amounts on this screen use
-        // the incoming symbol, while chkResponse and every screen that receives hashMap see the
-        // looked-up one.
+        // Currency_Identifier; a bill whose currency is not in the school's list keeps its own.
+        // strSymbol was read before this, so the amounts on this screen use the incoming symbol,
+        // while chkResponse and every screen that receives hashMap see the looked-up one.
         hashMap.put("Currency_Short_Symbol", oriSym);
 
         tvClassRoom.setText(getString(R.string.classroom) + ": "
@@ -638,8 +638,11 @@ public class BillDetailsFragment extends BaseDialogFragment {
 
                 // Only the keys in listKeys (just GL_Item_Amount) are passed for currency change.
                 // Each item carries the bill's looked-up symbol from hashMap, while the target
-                // identifier is the one listed for strSymbol, the symbol the bill arrived with.
-                schoolCurrency.changeItemCurrency(map, listKeys, SchoolCurrency.listCurrencyID.get(SchoolCurrency.listShortCurrency.indexOf(strSymbol)));
+                // identifier is the one listed for strSymbol, the symbol the bill arrived with. A
+                // symbol not in the school's list is not converted, so the item keeps the amount
+                // as sent.
+                if (SchoolCurrency.listShortCurrency.contains(strSymbol))
+                    schoolCurrency.changeItemCurrency(map, listKeys, SchoolCurrency.listCurrencyID.get(SchoolCurrency.listShortCurrency.indexOf(strSymbol)));
 
                 listData.add(map);
                 // "pos" holds the invoice item identifier, the same value as

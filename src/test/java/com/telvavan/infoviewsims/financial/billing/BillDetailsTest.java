@@ -55,6 +55,20 @@ public class BillDetailsTest {
         assertTrue(TestApp.text(details, R.id.tvGlId).contains(gl));
     }
 
+    /** A bill in a currency the school has not set up (EUR) opens on its details, its line items shown as sent. */
+    @Test
+    public void billInAnUnlistedCurrencyShowsItsLineItems() {
+        TestApp.put("transaction", "{\"General_Ledger_Identifier\":" + gl + ",\"Currency_Identifier\":3,\"Currency_Short_Symbol\":\"EUR\"}");
+        View pay = TestApp.screen(main).requireView();
+        TestApp.findStudent(main, pay, "Kwame");
+        TestApp.settle();
+        ((LinearLayout) pay.findViewById(R.id.layoutforitems)).getChildAt(0).performClick();
+        TestApp.waitUntil(() -> ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bill details")).getView() != details);
+        LinearLayout items = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bill details")).requireView().findViewById(R.id.lvdetails);
+        TestApp.waitUntil(() -> items.getChildCount() == 2);
+        assertEquals("1,500", TestApp.text(items.getChildAt(0), R.id.tvamount));
+    }
+
     /** Opens the bill's edit screen from its details and revises its term, description and dates. */
     private View editBill() {
         details.findViewById(R.id.btneditbill).performClick();
