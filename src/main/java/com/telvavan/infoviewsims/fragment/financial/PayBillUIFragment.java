@@ -2452,7 +2452,7 @@ public class PayBillUIFragment extends BaseFragment {
         etChequeNumber.setText("");
 
         spnModeOfPayment.setText("");
-        etDateofPayment.setText("");
+        etDateofPayment.setText(pref.getPERMISSION_PAYBILLDATEPICKER() ? "" : Utils.getCurrentDateUI());
         etPaidBy.setText("");
         etComment.setText("");
         spnMobileNo.setText("");

@@ -134,6 +134,36 @@ public class PayBillUITest {
         assertEquals(200.0, TestApp.last("transaction/general_payment").get("Amount").getAsDouble(), 0.001);
     }
 
+    /** Without the date picker the payment date is today's again after a payment whose receipt was looked up, so the next payment is made. */
+    @Test
+    public void nextPaymentWithoutDatePickerIsMade() throws Exception {
+        java.lang.reflect.Field users = stubserver.StubServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        for (com.google.gson.JsonElement u : (com.google.gson.JsonArray) users.get(TestApp.server)) {
+            com.google.gson.JsonArray roles = u.getAsJsonObject().getAsJsonObject("token").getAsJsonArray("roles");
+            for (int i = roles.size() - 1; i >= 0; i--) {
+                if (roles.get(i).getAsJsonObject().get("Client_Application_Resource_Name").getAsString().equals("Pay Bill Date Picker")) {
+                    roles.remove(i);
+                }
+            }
+        }
+        main = Fin.hub();
+        view = Fin.open(main, R.id.btnpaybill, PayBillUIFragment.class).requireView();
+        for (int n = 1; n <= 2; n++) {
+            chooseStudentAndPay("100");
+            TestApp.pick(view, R.id.spnmodeofpayment, R.id.imgmodeofpayment, "Cash");
+            TestApp.type(view, R.id.etpaidby, "Efua Boateng");
+            TestApp.type(view, R.id.etcomment, "Instalment");
+            if (n == 1) view.findViewById(R.id.chkviewreceipt).performClick();
+            view.findViewById(R.id.btnsubmit).performClick();
+            TestApp.settle();
+            // the receipt is looked up 7 s after the payment
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+            TestApp.settle();
+        }
+        assertEquals(2, TestApp.server.records("transaction/general_payment").size());
+    }
+
     /** The advance question on top: its bill's "Yes, Pay Bill and Create Advance Payment", then "No" to splitting. */
     private static void answerTopAdvanceQuestion() {
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
