@@ -87,12 +87,8 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
     @Test
     public void clearedItemAmountIsRecalculated() throws Exception {
         View root = openPeriod();
-        root.findViewById(R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
-        TestApp.awaitNoLoadingDialog();
-        View edit = current().getView();
+        View edit = update(root);
         LinearLayout additions = edit.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> additions.getChildCount() == 1);
         type(additions.getChildAt(0), R.id.edtamount, "");
         edit.findViewById(R.id.btncalulate).performClick();
         TestApp.waitUntil(() -> "Payroll Calculated Successfully".equals(TestApp.toast()));
@@ -116,12 +112,8 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
         pick(root, R.id.spemployee, "Mensah, Ama");
         TestApp.pick(root, R.id.sppayrollperiod, 0, "1. 01 Nov 2026 - 30 Nov 2026");
         TestApp.waitUntil(() -> ((LinearLayout) root.findViewById(R.id.llayout)).getChildCount() == 1);
-        root.findViewById(R.id.btnupdate).performClick();
-        TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
-        TestApp.awaitNoLoadingDialog();
-        View edit = current().getView();
+        View edit = update(root);
         LinearLayout additions = edit.findViewById(R.id.llayout);
-        TestApp.waitUntil(() -> additions.getChildCount() == 1);
         type(additions.getChildAt(0), R.id.edtdesc, "Bus & taxi");
         edit.findViewById(R.id.btncalulate).performClick();
         TestApp.waitUntil(() -> "Payroll Calculated Successfully".equals(TestApp.toast()));
@@ -160,5 +152,15 @@ public class ReviewEmployeePayrollTest extends PayrollTestBase {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The period's Update pressed: the update screen, its one addition row shown. */
+    private View update(View root) {
+        root.findViewById(R.id.btnupdate).performClick();
+        TestApp.waitUntil(() -> current() instanceof UpdateEmployeePayroll && current().getView() != null);
+        TestApp.awaitNoLoadingDialog();
+        View edit = current().getView();
+        TestApp.waitUntil(() -> ((LinearLayout) edit.findViewById(R.id.llayout)).getChildCount() == 1);
+        return edit;
     }
 }

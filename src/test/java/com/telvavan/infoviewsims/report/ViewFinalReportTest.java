@@ -119,7 +119,7 @@ public class ViewFinalReportTest extends ReportTestBase {
     }
 
     @Test
-    public void studentReportEditSavesHeadTeacherRemark() throws Exception {
+    public void studentReportEditSavesHeadTeacherRemarkAndLateness() throws Exception {
         postReport(600, 1, "Kwame Boateng", 1);
         LinearLayout rows = openClass();
         rows.getChildAt(0).performClick();
@@ -128,22 +128,11 @@ public class ViewFinalReportTest extends ReportTestBase {
         TestApp.waitUntil(() -> name.getText().toString().contains("Kwame"));
         assertTrue(texts(view(R.id.llitems)).contains("Mathematics"));
         ((EditText) view(R.id.etheadmastercomment)).setText("Keep it up");
+        ((EditText) view(R.id.etlateness)).setText("3");
         press(R.id.btnsubmit);
         TestApp.waitUntil(() -> "Keep it up".equals(TestApp.server.records("student/final_report_detail").get(0)
                 .getAsJsonObject().get("Head_Principal_Remark").getAsString()));
+        assertEquals("3", TestApp.server.records("student/final_report_detail").get(0).getAsJsonObject().get("Attendance_Lateness").getAsString());
     }
 
-    @Test
-    public void studentReportEditSavesLateness() throws Exception {
-        postReport(600, 1, "Kwame Boateng", 1);
-        LinearLayout rows = openClass();
-        rows.getChildAt(0).performClick();
-        TestApp.waitUntil(() -> current() instanceof EditFinalReportFragment && current().getView() != null);
-        TextView name = (TextView) view(R.id.tvstudentname);
-        TestApp.waitUntil(() -> name.getText().toString().contains("Kwame"));
-        ((EditText) view(R.id.etlateness)).setText("3");
-        press(R.id.btnsubmit);
-        TestApp.waitUntil(() -> "3".equals(TestApp.server.records("student/final_report_detail").get(0)
-                .getAsJsonObject().get("Attendance_Lateness").getAsString()));
-    }
 }

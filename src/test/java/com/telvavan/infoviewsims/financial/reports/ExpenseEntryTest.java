@@ -151,17 +151,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         TestApp.type(vendor, R.id.etvendormobile, "0244123456");
         vendor.findViewById(R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> TestApp.server.records("school/vendors").size() == 1);
-        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
-        press(R.id.chkinventory);
-        pick(view(R.id.spvendor), "Accra Stationers");
-        ((EditText) view(R.id.edtpayee)).setText("Accra Stationers");
-        ((EditText) view(R.id.etexpensedate)).setText("02/10/2026");
-        ((EditText) view(R.id.etduedate)).setText("30/10/2026");
-        LinearLayout items = view(R.id.llayout);
-        pick(items.getChildAt(0).findViewById(R.id.sptransactiontype), "Books and Uniforms Stock");
-        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("800");
-        press(R.id.submit);
-        Dialog item = ShadowDialog.getLatestDialog();
+        Dialog item = inventoryItemDialog();
         ((EditText) item.findViewById(R.id.edtname)).setText("Exercise books");
         ((EditText) item.findViewById(R.id.edtprice)).setText("5");
         item.findViewById(R.id.btnsubmit).performClick();
@@ -182,17 +172,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
         String itemId = TestApp.post("inventory_item", row("Purchase_Unit_Price,Selling_Unit_Price,Item_Description,Item_Quantity,"
                 + "Inventory_Category_Identifier,Created_By,Updated_By,SKU,Created_Datetime,Updated_Datetime",
                 "Item_Name", "Exercise books", "Selling_Unit_Price", 5, "Item_Quantity", 10, "School_Identifier", 1));
-        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
-        press(R.id.chkinventory);
-        pick(view(R.id.spvendor), "Accra Stationers");
-        ((EditText) view(R.id.edtpayee)).setText("Accra Stationers");
-        ((EditText) view(R.id.etexpensedate)).setText("02/10/2026");
-        ((EditText) view(R.id.etduedate)).setText("30/10/2026");
-        LinearLayout items = view(R.id.llayout);
-        pick(items.getChildAt(0).findViewById(R.id.sptransactiontype), "Books and Uniforms Stock");
-        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("800");
-        press(R.id.submit);
-        Dialog item = ShadowDialog.getLatestDialog();
+        Dialog item = inventoryItemDialog();
         pick(item.findViewById(R.id.spinventoryitem), "Exercise books");
         item.findViewById(R.id.btnsubmit).performClick();
         TestApp.settle();
@@ -344,5 +324,21 @@ public class ExpenseEntryTest extends FinanceTestBase {
         press(R.id.btnsubmit);
         assertEquals(main.getString(R.string.error_message), TestApp.toast());
         assertFalse(TestApp.shown(view(R.id.pbar)));
+    }
+
+    /** Record expense: an inventory bill of 800 from Accra Stationers for stock, submitted; returns its item dialog. */
+    private Dialog inventoryItemDialog() {
+        fromHub(R.id.btnrecordexpense, RecordExpenseFragment.class);
+        press(R.id.chkinventory);
+        pick(view(R.id.spvendor), "Accra Stationers");
+        ((EditText) view(R.id.edtpayee)).setText("Accra Stationers");
+        ((EditText) view(R.id.etexpensedate)).setText("02/10/2026");
+        ((EditText) view(R.id.etduedate)).setText("30/10/2026");
+        LinearLayout items = view(R.id.llayout);
+        pick(items.getChildAt(0).findViewById(R.id.sptransactiontype), "Books and Uniforms Stock");
+        ((EditText) items.getChildAt(0).findViewById(R.id.etamount)).setText("800");
+        press(R.id.submit);
+        Dialog item = ShadowDialog.getLatestDialog();
+        return item;
     }
 }
