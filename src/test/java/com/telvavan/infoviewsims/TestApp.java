@@ -316,6 +316,20 @@ public final class TestApp {
         waitUntil(() -> true);
     }
 
+    /** Takes the given role from every user's token in the stand-in, as the login answers it; a new login then lacks it. */
+    public static void withoutRole(String resourceName) throws Exception {
+        java.lang.reflect.Field users = stubserver.StubServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        for (com.google.gson.JsonElement u : (com.google.gson.JsonArray) users.get(server)) {
+            com.google.gson.JsonArray roles = u.getAsJsonObject().getAsJsonObject("token").getAsJsonArray("roles");
+            for (int i = roles.size() - 1; i >= 0; i--) {
+                if (roles.get(i).getAsJsonObject().get("Client_Application_Resource_Name").getAsString().equals(resourceName)) {
+                    roles.remove(i);
+                }
+            }
+        }
+    }
+
     /** The last record the stand-in holds for the path, or null. */
     public static com.google.gson.JsonObject last(String path) {
         com.google.gson.JsonArray rows = server.records(path);

@@ -137,16 +137,7 @@ public class PayBillUITest {
     /** Without the date picker the payment date is today's again after a payment whose receipt was looked up, so the next payment is made. */
     @Test
     public void nextPaymentWithoutDatePickerIsMade() throws Exception {
-        java.lang.reflect.Field users = stubserver.StubServer.class.getDeclaredField("users");
-        users.setAccessible(true);
-        for (com.google.gson.JsonElement u : (com.google.gson.JsonArray) users.get(TestApp.server)) {
-            com.google.gson.JsonArray roles = u.getAsJsonObject().getAsJsonObject("token").getAsJsonArray("roles");
-            for (int i = roles.size() - 1; i >= 0; i--) {
-                if (roles.get(i).getAsJsonObject().get("Client_Application_Resource_Name").getAsString().equals("Pay Bill Date Picker")) {
-                    roles.remove(i);
-                }
-            }
-        }
+        TestApp.withoutRole("Pay Bill Date Picker");
         main = Fin.hub();
         view = Fin.open(main, R.id.btnpaybill, PayBillUIFragment.class).requireView();
         for (int n = 1; n <= 2; n++) {

@@ -272,16 +272,7 @@ public class ExpenseEntryTest extends FinanceTestBase {
     /** Without the date picker the payment date is today's again after a payment, so the next bill can be paid. */
     @Test
     public void nextPaymentWithoutDatePickerIsPaid() throws Exception {
-        java.lang.reflect.Field users = stubserver.StubServer.class.getDeclaredField("users");
-        users.setAccessible(true);
-        for (JsonElement u : (com.google.gson.JsonArray) users.get(TestApp.server)) {
-            com.google.gson.JsonArray roles = u.getAsJsonObject().getAsJsonObject("token").getAsJsonArray("roles");
-            for (int i = roles.size() - 1; i >= 0; i--) {
-                if (roles.get(i).getAsJsonObject().get("Client_Application_Resource_Name").getAsString().equals("Pay Bill Date Picker")) {
-                    roles.remove(i);
-                }
-            }
-        }
+        TestApp.withoutRole("Pay Bill Date Picker");
         main = TestApp.login();
         LinearLayout bills = billsToPay(arr(bill(501, "Unpaid", 400), bill(503, "Partially Paid", 200)));
         for (int n = 1; n <= 2; n++) {
