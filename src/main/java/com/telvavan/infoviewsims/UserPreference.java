@@ -119,6 +119,10 @@ public class UserPreference {
         putString(USER_NAME, userName);
     }
 
+    /**
+     * The logged-in user's password in its stored form, DatabaseHelper.hashPassword(user name, password),
+     * never the password itself: it is only compared with the saved users' stored form.
+     */
     public String getUserPassword() {
         return getString(USER_PASSWORD);
     }

@@ -162,6 +162,17 @@ public class StartTest {
         }
     }
 
+    /** The login keeps no password in the preferences file either. */
+    @Test
+    public void loginKeepsNoPasswordInThePreferences() {
+        MainActivity main = TestApp.login();
+        java.util.Map<String, ?> stored = main.getSharedPreferences("SIMSUserPreference", 0).getAll();
+        assertFalse(stored.isEmpty());
+        for (java.util.Map.Entry<String, ?> value : stored.entrySet()) {
+            assertFalse(value.getKey(), String.valueOf(value.getValue()).contains(TestApp.PASSWORD));
+        }
+    }
+
     /** What the login leaves in the caches. */
     @Test
     public void loginCachesReferenceData() {

@@ -141,8 +141,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The stored form of a password: a PBKDF2 digest salted with the user's name, so the database holds no
-     * password and a lookup by name and password still finds the row.
+     * The stored form of a password: a PBKDF2 digest salted with the user's name, so the database and UserPreference
+     * hold no password and a lookup by name and password still finds the row.
      */
     public static String hashPassword(String user_email, String user_password) {
         try {
@@ -212,13 +212,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return appUser;
     }
 
+    /**
+     * Whether a saved user has this name and this stored form of the password (hashPassword), as
+     * UserPreference keeps it.
+     */
     public boolean isUserSaved(String user_email, String user_password) {
         SQLiteDatabase database = this.getReadableDatabase();
 
         String selectQuery = "select * from appusertable"
                 + " where USER_EMAIL = ? and USER_PASSWORD = ? LIMIT 1";
         Cursor cursor = database.rawQuery(selectQuery,
-                new String[]{String.valueOf(user_email), hashPassword(user_email, user_password)});
+                new String[]{String.valueOf(user_email), String.valueOf(user_password)});
 
         if (cursor != null && cursor.moveToFirst()) {
             cursor.close();

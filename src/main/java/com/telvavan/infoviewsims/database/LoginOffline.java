@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Base64;
 
 import com.telvavan.infoviewsims.UserPreference;
 
@@ -60,7 +59,7 @@ public class LoginOffline {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(APP_USER_Id, pref.getUserId());
 		contentValues.put(APP_USER_Email, pref.getUserName());
-		contentValues.put(APP_USER_Password, DatabaseHelper.hashPassword(pref.getUserName(), pref.getUserPassword()));
+		contentValues.put(APP_USER_Password, pref.getUserPassword());
 		contentValues.put(APP_USER_Token, pref.getToken());
 		contentValues.put(APP_USER_Base64String, DatabaseHelper.hashPassword(pref.getUserName(), pref.getBase64string()));
 		contentValues.put(APP_USER_SchoolId, pref.getSchoolId());
@@ -74,10 +73,12 @@ public class LoginOffline {
 		sdb.close();
 	}
 	
+	// user_password is the stored form the preferences keep (DatabaseHelper.hashPassword); the Basic header
+	// cannot be rebuilt from it and stays the one the login has just set.
 	public boolean isUserAvailable(String user_email, String user_password) {
 		SQLiteDatabase sdb = db.getWritableDatabase();
 		Cursor cursor = sdb.rawQuery("select * from "+TABLE_USER_LOGIN+" where "+APP_USER_Email+" = ? and "+APP_USER_Password+" = ?",
-				new String[] {String.valueOf(user_email), DatabaseHelper.hashPassword(user_email, user_password)});
+				new String[] {String.valueOf(user_email), String.valueOf(user_password)});
 		if(cursor != null) {
 			if(cursor.moveToFirst()) {
 				UserPreference userPreference = new UserPreference(context);
@@ -85,7 +86,6 @@ public class LoginOffline {
 				userPreference.setUserName(cursor.getString(cursor.getColumnIndex(APP_USER_Email)));
 				userPreference.setUserId(cursor.getInt(cursor.getColumnIndex(APP_USER_Id)));
 				userPreference.setToken(cursor.getString(cursor.getColumnIndex(APP_USER_Token)));
-				userPreference.setBase64("Basic " + Base64.encodeToString((user_email + ":" + user_password).getBytes(), Base64.NO_WRAP));
 				userPreference.setUserPassword(user_password);
 				cursor.close();
 				return true;

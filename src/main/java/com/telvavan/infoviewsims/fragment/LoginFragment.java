@@ -225,7 +225,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
 
         tvSkip.setOnClickListener(view -> {
             setPermissions(true, pref);
-            if (dbHelper.isUserSaved(strUserName, strPassword)) {
+            if (dbHelper.isUserSaved(strUserName, DatabaseHelper.hashPassword(strUserName, strPassword))) {
                 HashMap<String, String> user = dbHelper.getAppUser(strUserName, strPassword);
                 checkResponse((user.get("Token")));
             }
@@ -375,7 +375,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
                         if (LoginFragment.this.isAdded()) {
 
                             if (NetworkChangeReceiver.isOffline) {
-                                if (dbHelper.isUserSaved(strUserName, strPassword)) {
+                                if (dbHelper.isUserSaved(strUserName, DatabaseHelper.hashPassword(strUserName, strPassword))) {
                                     HashMap<String, String> user = dbHelper.getAppUser(strUserName, strPassword);
 
                                     linearLayout.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
                 });
             } else {
 
-                if (dbHelper.isUserSaved(strUserName, strPassword)) {
+                if (dbHelper.isUserSaved(strUserName, DatabaseHelper.hashPassword(strUserName, strPassword))) {
                     HashMap<String, String> user = dbHelper.getAppUser(strUserName, strPassword);
                     linearLayout.setVisibility(View.GONE);
                     relSupport.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class LoginFragment extends BaseFragment implements EasyPermissions.Permi
                     pref.setUserId(strID);
                     pref.setToken(strToken);
                     pref.setBase64(basicAuth);
-                    pref.setUserPassword(strPassword);
+                    pref.setUserPassword(DatabaseHelper.hashPassword(strUserName, strPassword));
                     pref.setPREF_FULLNAME(strFullname);
                     pref.setRole(strRoleName);
                     if (getText(imei).trim().length() == 0)
