@@ -11,14 +11,17 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.telvavan.infoviewsims.UserPreference;
 
 /**
  * Location helper. new GPSTracker(activity, 0) only tells whether a location provider is on
  * (isGPSEnabled). new GPSTracker(activity) also stores the last known position in UserPreference
- * and asks for one fresh fix, which it stores when it arrives; screens read the position back
- * with UserPreference.getLocation().
+ * and asks for one fresh fix, which it stores when it arrives; the request ends with that fix or
+ * when the activity is destroyed. Screens read the position back with UserPreference.getLocation().
  */
 public class GPSTracker implements LocationListener {
 
@@ -48,6 +51,13 @@ public class GPSTracker implements LocationListener {
         isGPSEnabled = isProviderOn();
         if (isGPSEnabled && hasPermission(activity)) {
             getLocation();
+            if (activity instanceof LifecycleOwner) {
+                ((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        locationManager.removeUpdates(this);
+                    }
+                });
+            }
         }
     }
 
