@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -144,9 +145,12 @@ public class StartTest {
         assertFalse(Shell.startedMain(login));
     }
 
-    /** The users saved for offline login keep no password in the database file, not even inside the Basic header. */
+    /**
+     * The login keeps no password in the database file, not even inside the Basic header, nor in the
+     * preferences file.
+     */
     @Test
-    public void savedUserKeepsNoPasswordInTheDatabase() {
+    public void loginKeepsNoPasswordInTheDatabaseOrThePreferences() {
         MainActivity main = TestApp.login();
         String header = Base64.encodeToString((TestApp.USER + ":" + TestApp.PASSWORD).getBytes(),
                 Base64.NO_WRAP);
@@ -160,15 +164,9 @@ public class StartTest {
             }
             rows.close();
         }
-    }
-
-    /** The login keeps no password in the preferences file either. */
-    @Test
-    public void loginKeepsNoPasswordInThePreferences() {
-        MainActivity main = TestApp.login();
-        java.util.Map<String, ?> stored = main.getSharedPreferences("SIMSUserPreference", 0).getAll();
+        Map<String, ?> stored = main.getSharedPreferences("SIMSUserPreference", 0).getAll();
         assertFalse(stored.isEmpty());
-        for (java.util.Map.Entry<String, ?> value : stored.entrySet()) {
+        for (Map.Entry<String, ?> value : stored.entrySet()) {
             assertFalse(value.getKey(), String.valueOf(value.getValue()).contains(TestApp.PASSWORD));
         }
     }
