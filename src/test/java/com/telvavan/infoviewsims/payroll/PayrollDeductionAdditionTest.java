@@ -77,6 +77,9 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
         d.getDialog().findViewById(R.id.btnedit).performClick();
         TestApp.waitUntil(() -> current() instanceof UpdatePayrollDeductionAddition && current().getView() != null);
         TestApp.awaitNoLoadingDialog();
+        android.widget.AutoCompleteTextView kind = current().getView().findViewById(R.id.spadddeduct);
+        // submit stops until the types have come back
+        TestApp.waitUntil(() -> kind.getAdapter() != null && kind.getAdapter().getCount() > 0);
         return current().getView();
     }
 
@@ -99,8 +102,6 @@ public class PayrollDeductionAdditionTest extends PayrollTestBase {
                 + "\"Percentage_Rate\":\"\",\"Payroll_Addition_Deduction\":\"Deduction\",\"Payroll_Attribute_Priority\":\"1\","
                 + "\"Payroll_Attribute_Sub_Priority\":\"1\",\"Deduction_Addition_Is_Taxable\":\"0\",\"Deduction_Addition_Type\":\"Tax\"}");
         View edit = openEdit();
-        android.widget.AutoCompleteTextView kind = edit.findViewById(R.id.spadddeduct);
-        TestApp.waitUntil(() -> kind.getAdapter() != null && kind.getAdapter().getCount() > 0);
         edit.findViewById(R.id.chkscales).performClick();
         edit.findViewById(R.id.btnadd).performClick();
         android.widget.LinearLayout bands = edit.findViewById(R.id.llayout);
