@@ -68,7 +68,7 @@ public class StudentEnrollTest extends StudentTestBase {
         assertEquals("[1]", s.get("Legal_Guardian_Identifiers").toString());
         // No to the GBook offer and medical conditions; Yes to pick-up persons: both her guardians are offered
         for (int i = 0; i < 3 && !String.valueOf(TestApp.alert()).contains("pick up person"); i++) {
-            TestApp.waitUntil(() -> true);
+            TestApp.settle(); // the first question waits for the save's reply, which comes after the record
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                     .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         }
