@@ -76,5 +76,6 @@ public abstract class CrecheTestBase extends HubTestBase {
         type(a.getView(), R.id.etassementdate, "15/09/2026");
         view(a, R.id.btnsubmit).performClick();
         TestApp.waitUntil(() -> records("child/assessment").size() == records);
+        TestApp.settle(); // the reply can still leave the screen after the record is in
     }
 }
